@@ -1,0 +1,94 @@
+package app.tls;
+
+/**
+ * A default implementation of a certificate verifier that verifies the full 
+ * certificate chain, with optional check against the global certificate list.
+ */
+public class CertificateVerifier
+{
+    public static final int RESULT_OK = 0;
+    public static final int RESULT_BAD_CERTIFICATE = 1;
+    public static final int RESULT_UNSUPPORTED = 2;
+    public static final int RESULT_REVOKED = 3;
+    public static final int RESULT_EXPIRED = 4;
+    public static final int RESULT_UNKNOWN_CA = 5;
+    
+    private boolean checkCertificates;
+    
+    /**
+     * Create a default certificate verifier that verifies certificates against
+     * the global certificate list.
+     */
+    public CertificateVerifier()
+    {
+        this(true);
+    }
+    
+    /**
+     * Create a certificate verifier
+     * 
+     * @param   checkCertificates true if the list of allowed certificates is 
+     *          checked, false if it is not relevant.
+     */
+    public CertificateVerifier(
+        boolean     checkCertificates)
+    {
+        this.checkCertificates = checkCertificates;
+    }
+    
+    /**
+     * Verify the given certificate chain.
+     * 
+     * @param   client true if being called as a client, false if called as a 
+     *          server.
+     * @param   chain The certificate chain presented.
+     * @param   handler The socket handler that initiated the validation 
+     *          request.
+     * @return  One of:<ul>
+     *          <li>CertificateVerifier.RESULT_OK</li>
+     *          <li>CertificateVerifier.RESULT_BAD_CERTIFICATE</li>
+     *          <li>CertificateVerifier.RESULT_UNSUPPORTED</li>
+     *          <li>CertificateVerifier.RESULT_REVOKED</li>
+     *          <li>CertificateVerifier.RESULT_EXPIRED</li>
+     *          <li>CertificateVerifier.RESULT_UNKNOWN_CA</li>
+     *          </ul>
+     */
+    public int verify(
+        boolean                 client,
+        Certificate             chain,
+        TlsSocket               handler)
+    {
+        for (int i = 0; i < ((Certificate)chain).certificates.size(); i++)
+        {
+            app.ValidationStep step = (app.ValidationStep)
+                ((Certificate)chain).certificates.elementAt(i);
+            if (i != ((Certificate)chain).certificates.size() - 1)
+                step.setIssuer((app.ValidationStep)((Certificate)chain).
+                    certificates.elementAt(i + 1));
+            else
+                step.setIssuer((app.ValidationStep)null);
+            
+            try
+            {
+                if (!step.verify())
+                {
+                    if (!step.isDateValid())
+                        return RESULT_EXPIRED;
+                    else
+                        return RESULT_BAD_CERTIFICATE;
+                }
+            }
+            catch (app.CertificateException ex)
+            {
+                return RESULT_BAD_CERTIFICATE;
+            }
+        }
+        
+        //  Check against list
+        if (checkCertificates && !chain.matchesAnyHash(
+            handler.getOptions().getCertificateList()))
+            return RESULT_BAD_CERTIFICATE;
+        else
+            return RESULT_OK;
+    }
+}

@@ -1,0 +1,228 @@
+package app.tls;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import app.CertificateException;
+import app.CryptoException;
+import app.DsaPrivateKey;
+import app.DsaPublicKey;
+import app.DsaSigner;
+import app.EncodedKey;
+import app.MD5Digest;
+import app.RsaCipher;
+import app.RsaPrivateCrtKey;
+import app.RsaPublicKey;
+import app.Sha1Digest;
+import app.TlsUtils;
+
+class CertificateVerify extends HandshakeBody {
+
+  private SessionState2 context;
+
+  private MD5Digest md5Outer;
+
+  private MD5Digest md5Inner;
+
+  private Sha1Digest sha1Outer;
+
+  private Sha1Digest sha1Inner;
+
+  private byte[] signature;
+
+  CertificateVerify(SessionState2 context) {
+
+    this.context = context;
+
+    byte[] block1 = new byte[48];
+
+    byte[] block2 = new byte[48];
+    TlsUtils.fill(block1, (byte) 0x36);
+
+    TlsUtils.fill(block2, (byte) 0x5C);
+
+    md5Outer = (MD5Digest) this.context.md5Template.clone();
+
+    md5Inner = new MD5Digest();
+
+    md5Outer.update(this.context.masterSecret);
+
+    md5Outer.update(block1);
+
+    md5Outer.finish();
+
+    md5Inner.update(this.context.masterSecret);
+
+    md5Inner.update(block2);
+
+    md5Inner.update(md5Outer.digest);
+
+    md5Inner.finish();
+
+    byte[] sblock1 = new byte[40];
+
+    byte[] sblock2 = new byte[40];
+    TlsUtils.fill(sblock1, (byte) 0x36);
+
+    TlsUtils.fill(sblock2, (byte) 0x5C);
+
+    sha1Outer = (Sha1Digest) this.context.sha1Template.clone();
+
+    sha1Inner = new Sha1Digest();
+
+    sha1Outer.update(this.context.masterSecret);
+
+    sha1Outer.update(sblock1);
+
+    sha1Outer.finish();
+
+    sha1Inner.update(this.context.masterSecret);
+
+    sha1Inner.update(sblock2);
+
+    sha1Inner.update(sha1Outer.digest);
+
+    sha1Inner.finish();
+  }
+
+  public void writeBody(OutputStream out) throws IOException {
+
+    if (signature == null) {
+      computeSignature();
+    }
+
+    TlsUtils.writeUint24(getBodyLength() - 3, out);
+
+    TlsUtils.writeUint16((short) signature.length, out);
+
+    out.write(signature);
+  }
+
+  public void readBody(InputStream in) throws IOException {
+
+    TlsUtils.readUint24(in);
+
+    signature = new byte[TlsUtils.readUint16(in)];
+
+    TlsUtils.readFully(signature, in);
+
+    try {
+
+      EncodedKey key = context.peerCertificate.getPublicKey();
+
+      if (key.algorithm().equals("RSA")) {
+
+        RsaCipher cipher = new RsaCipher();
+
+        cipher.initDecrypt((RsaPublicKey) key);
+
+        byte[] check = cipher.decrypt(signature);
+
+        ByteArrayInputStream bais = new ByteArrayInputStream(check);
+
+        byte[] hash1 = new byte[16];
+
+        byte[] hash2 = new byte[20];
+
+        TlsUtils.readFully(hash1, bais);
+
+        TlsUtils.readFully(hash2, bais);
+
+        if (md5Inner.matches(hash1) == false || sha1Inner.matches(hash2) == false) {
+          throw new CryptoException("Invalid signature");
+        }
+      }
+      else if (key.algorithm().equals("DSA")) {
+
+        byte[] block = new byte[40];
+        TlsUtils.fill(block, (byte) 0x5C);
+
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+        baos.write(context.masterSecret);
+        baos.write(block);
+        baos.write(sha1Outer.digest);
+
+        DsaSigner dsa = new DsaSigner((DsaPublicKey) key, signature, baos.toByteArray());
+
+        if (dsa.verify() == false) {
+          throw new CryptoException("Invalid signature");
+        }
+      }
+      else {
+        throw new CertificateException("Unknown signature algorithm " + key.algorithm());
+      }
+    }
+    catch (Exception e) {
+      context.alerts.sendAlert(2, 40);
+      context.alerts.flush();
+      throw new IOException(e.toString());
+    }
+  }
+
+  public int getBodyLength() {
+
+    if (signature == null) {
+      try {
+        computeSignature();
+      }
+      catch (IOException e) {
+        e.printStackTrace();
+        return 5;
+      }
+    }
+    return 5 + signature.length;
+  }
+
+  private void computeSignature() throws IOException {
+
+    try {
+      
+      EncodedKey key = context.peerCertificate.getCertificateStore();
+      
+      if (key.algorithm().equals("RSA")) {
+
+        RsaCipher cipher = new RsaCipher();
+
+        cipher.initEncrypt((RsaPrivateCrtKey) key);
+
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+        baos.write(md5Inner.digest);
+        baos.write(sha1Inner.digest);
+
+        signature = cipher.encrypt(baos.toByteArray());
+      }
+      else if (key.algorithm().equals("DSA")) {
+
+        byte[] block = new byte[40];
+        TlsUtils.fill(block, (byte) 0x5C);
+
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        baos.write(context.masterSecret);
+        baos.write(block);
+        baos.write(sha1Outer.digest);
+
+        DsaSigner dsa = new DsaSigner(null, (DsaPrivateKey) key, context.random, baos.toByteArray());
+
+        signature = dsa.sign();
+      }
+      else {
+        throw new CertificateException("Unknown signature algorithm " + key.algorithm());
+      }
+    }
+    catch (CertificateException e) {
+      throw new IOException(e.toString());
+    }
+    catch (CryptoException ce) {
+      throw new IOException(ce.toString());
+    }
+  }
+
+  public String toString() {
+    return "MD5 = " + md5Inner + ", SHA = " + sha1Inner;
+  }
+}

@@ -1,0 +1,28 @@
+package app.tls;
+
+import app.DerEncodable;
+import app.TlsUtils;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Change cipher spec message, encoded as a single byte
+ */
+class ChangeCipherSpec implements DerEncodable {
+
+    public void write(OutputStream os) throws IOException 
+    {
+    	os.write(1);
+    }
+
+    public void read(InputStream is) throws IOException 
+    {
+    	TlsUtils.readUint8(is);
+    }
+    	
+    public int getLength() 
+    {
+    	return 1;
+    }
+}

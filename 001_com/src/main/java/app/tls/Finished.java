@@ -1,0 +1,77 @@
+package app.tls;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import app.Digest;
+import app.TlsUtils;
+
+class Finished extends HandshakeBody {
+
+  private SessionState2 context;
+
+  private byte[] md5Hash;
+
+  private byte[] sha1Hash;
+
+  static int CLIENT_LABEL = 0x434C4E54;
+
+  static int SERVER_LABEL = 0x53525652;
+
+  Finished(SessionState2 context, boolean thisSide) {
+
+    this.context = context;
+
+    if (thisSide) {
+
+      md5Hash = this.context.md5FinishedA;
+
+      sha1Hash = this.context.sha1FinishedA;
+    }
+    else {
+
+      md5Hash = this.context.md5FinishedB;
+
+      sha1Hash = this.context.sha1FinishedB;
+    }
+  }
+
+  public void writeBody(OutputStream out) throws IOException {
+
+    TlsUtils.writeUint24(getBodyLength() - 3, out);
+
+    out.write(md5Hash);
+
+    out.write(sha1Hash);
+  }
+
+  public void readBody(InputStream in) throws IOException {
+
+    TlsUtils.readUint24(in);
+
+    byte[] md5 = new byte[16];
+
+    byte[] sha1 = new byte[20];
+
+    TlsUtils.readFully(md5, in);
+
+    TlsUtils.readFully(sha1, in);
+
+    if (Digest.arraysEqual(md5, md5Hash) == false || Digest.arraysEqual(sha1, sha1Hash) == false) {
+
+      context.alerts.sendAlert(2, 40);
+      context.alerts.flush();
+
+      throw new IOException("Incorrect handshake hash: should be " + toString() + "; is md5 = " + TlsUtils.toHex(md5) + ", sha = " + TlsUtils.toHex(sha1));
+    }
+  }
+
+  public int getBodyLength() {
+    return 3 + md5Hash.length + sha1Hash.length;
+  }
+
+  public String toString() {
+    return "md5 = " + TlsUtils.toHex(md5Hash) + ", sha = " + TlsUtils.toHex(sha1Hash);
+  }
+}

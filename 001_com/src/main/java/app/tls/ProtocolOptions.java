@@ -1,0 +1,9 @@
+package app.tls;
+
+class ProtocolOptions {
+
+	static final boolean DEBUG_ENABLED = false;
+
+	void setDebug(boolean b) {
+	}
+}

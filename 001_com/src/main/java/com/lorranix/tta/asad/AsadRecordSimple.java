@@ -1,0 +1,197 @@
+package com.lorranix.tta.asad;
+
+import com.lorranix.q.packet.Parsable;
+import com.lorranix.q.packet.Transferable2;
+import com.lorranix.q.packet.TvPacket;
+
+/**
+ * Record of a little-endian 16-bit code, a NameValue, a StringValue, one flag byte and a last
+ * StringValue; parse, sizeInBytes and copyTo must keep this order.
+ */
+public class AsadRecordSimple extends TvPacket implements Parsable, Transferable2
+{
+
+
+	private short code;
+	private NameValue firstBlock = new NameValue();
+	private StringValue secondBlock = new StringValue();
+	private byte flag;
+	private StringValue thirdBlock = new StringValue();
+
+	private boolean valid16 = false;
+	// true once the fields have been encoded into this packet's buffer
+	private boolean dirty = false;
+	private boolean busy = false;
+	private int cachedSize = -1;
+
+	private void setValid(boolean valid)
+	{
+		this.valid16 = valid;
+	}
+
+	public final boolean isValid()
+	{
+		return this.valid16;
+	}
+
+	public final short getCode()
+	{
+		return this.code;
+	}
+
+	public final void setCode(short value)
+	{
+		// A short or byte never changes the size, so scalar setters leave cachedSize alone.
+		this.code = value;
+		this.dirty = false;
+	}
+
+	public final NameValue getFirstBlock()
+	{
+		return this.firstBlock;
+	}
+
+	public final void setFirstBlock(NameValue value)
+	{
+		this.firstBlock = value;
+		this.dirty = false;
+		this.cachedSize = -1;
+	}
+
+	public final StringValue getSecondBlock()
+	{
+		return this.secondBlock;
+	}
+
+	public final void setSecondBlock(StringValue value)
+	{
+		this.secondBlock = value;
+		this.dirty = false;
+		this.cachedSize = -1;
+	}
+
+	public final byte getFlag()
+	{
+		return this.flag;
+	}
+
+	public final void setFlag(byte value)
+	{
+		this.flag = value;
+		this.dirty = false;
+	}
+
+	public final StringValue getThirdBlock()
+	{
+		return this.thirdBlock;
+	}
+
+	public final void setThirdBlock(StringValue value)
+	{
+		this.thirdBlock = value;
+		this.dirty = false;
+		this.cachedSize = -1;
+	}
+
+	public AsadRecordSimple(TvPacket packetIn)
+	{
+		this.setValid(this.parse(packetIn));
+	}
+
+	public final boolean parse(TvPacket packetIn)
+	{
+		this.setValid(false);
+		this.dirty = false;
+		this.cachedSize = -1;
+		// Only the fixed-width reads are length-checked here; each nested block reports through
+		// its own isValid.
+		if (packetIn.remaining() < 2)
+		{
+			return false;
+		}
+		this.code = packetIn.readShortLe();
+		this.firstBlock = new NameValue(packetIn);
+		if (!this.firstBlock.isValid())
+		{
+			return false;
+		}
+		this.secondBlock = new StringValue(packetIn);
+		if (!this.secondBlock.isValid())
+		{
+			return false;
+		}
+		// The flag byte between the second and third blocks needs its own length check.
+		if (packetIn.remaining() < 1)
+		{
+			return false;
+		}
+		this.flag = packetIn.readByte();
+		this.thirdBlock = new StringValue(packetIn);
+		if (!this.thirdBlock.isValid())
+		{
+			return false;
+		}
+		this.setValid(true);
+		return this.isValid();
+	}
+
+		public AsadRecordSimple() {}
+
+	public final TvPacket duplicate()
+	{
+	return new TvPacket(this.getData());
+	}
+
+	public final byte[] getData()
+	{
+		this.asPacket();
+		return super.getData();
+	}
+
+	public final synchronized TvPacket asPacket()
+	{
+		// Encodes once per change; busy stops re-entry while copyTo writes into this same packet.
+		if (!this.dirty && !this.busy)
+		{
+			this.busy = true;
+			this.resize(this.sizeInBytes());
+			this.copyTo(this);
+			this.busy = false;
+			this.dirty = true;
+		}
+		return super.asPacket();
+	}
+
+	public final synchronized int sizeInBytes()
+	{
+		if (this.cachedSize >= 0)
+		{
+			return this.cachedSize;
+		}
+		int size = 0;
+		// 2 for the code and 1 for the flag; blocks of 4, 6 and 3 bytes give 16.
+		size += 2;
+		size += this.getFirstBlock().sizeInBytes();
+		size += this.getSecondBlock().sizeInBytes();
+		size += 1;
+		size += this.getThirdBlock().sizeInBytes();
+		this.cachedSize = size;
+		return size;
+	}
+
+	public final synchronized void copyTo(TvPacket packetOut)
+	{
+		if (!this.dirty)
+		{
+			packetOut.writeShortLe(this.getCode());
+			this.getFirstBlock().copyTo(packetOut);
+			this.getSecondBlock().copyTo(packetOut);
+			packetOut.writeByte(this.getFlag());
+			this.getThirdBlock().copyTo(packetOut);
+		}
+		else
+		{
+			super.copyTo(packetOut);
+		}
+	}
+}

@@ -1,0 +1,11 @@
+package com.lorranix.tta.client.applet;
+
+/**
+ * Has no members beyond a public no-argument constructor.
+ */
+public class MultiUserAppletBeanInfo {
+
+	public MultiUserAppletBeanInfo() {
+	}
+
+}

@@ -1,0 +1,4 @@
+package com.lorranix.tta.client.applet.print;
+
+public class CdmLaunch extends LaunchRequest {
+}

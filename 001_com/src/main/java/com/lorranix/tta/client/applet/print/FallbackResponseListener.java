@@ -1,0 +1,40 @@
+package com.lorranix.tta.client.applet.print;
+
+import com.lorranix.tta.client.applet.net.soap.LaunchDispatcher;
+import com.lorranix.tta.client.applet.xml.ErrorResult;
+import com.lorranix.tta.client.applet.xml.MessageCallback;
+import com.lorranix.tta.client.applet.xml.Packet;
+
+/**
+ * Passes responses and faults on to another dispatcher, filling in a missing queue name with the
+ * session's id. With no downstream dispatcher, everything is dropped.
+ */
+class FallbackResponseListener implements LaunchDispatcher {
+    private final TccClient session;
+    private final LaunchDispatcher downstream;
+
+    public FallbackResponseListener(TccClient source, LaunchDispatcher actual) {
+        session = source;
+        downstream = actual;
+    }
+
+    public void onResponse(Packet p, MessageCallback r, String queueName) {
+        if (downstream != null) {
+            if (queueName == null) {
+                // Stays null when there is no session either.
+                queueName = (session == null)? null: session.getId();
+            }
+            downstream.onResponse(p, r, queueName);
+        }
+    }
+
+    public void onFault(Packet p, ErrorResult e, String queueName) {
+        if (downstream != null) {
+            if (queueName == null) {
+                // Same fallback as for responses.
+                queueName = (session == null)? null: session.getId();
+            }
+            downstream.onFault(p, e, queueName);
+        }
+    }
+}

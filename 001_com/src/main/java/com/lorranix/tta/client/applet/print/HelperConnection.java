@@ -1,0 +1,123 @@
+package com.lorranix.tta.client.applet.print;
+
+import com.lorranix.tta.client.applet.net.soap.NamedMessage;
+import com.lorranix.tta.client.applet.net.soap.SocketConnection;
+import com.lorranix.tta.client.applet.xml.AppletParameters;
+import com.lorranix.tta.client.applet.xml.ErrorResult;
+import com.lorranix.tta.client.applet.xml.MessageCallback;
+import com.lorranix.tta.client.applet.xml.ParameterException;
+import com.lorranix.tta.client.applet.xml.Packet;
+import com.lorranix.tta.client.applet.xml.ProtocolRequest;
+import java.io.IOException;
+import java.net.Socket;
+
+/**
+ * One socket to a TCC Helper. run processes its messages, and each recognised request is passed to
+ * the LaunchListener.
+ */
+public final class HelperConnection extends SocketConnection implements Runnable {
+    public HelperConnection(LaunchListener parent, Socket socket) throws IOException {
+        manager = parent;
+        attach(socket);
+    }
+
+    public boolean isInPlace() { return inPlace; }
+    public String getInPlaceDescription() {
+        return (inPlace)? "runs in-place apps": "doesn't run in-place apps";
+    }
+    /**
+     * Null until the helper sends helperInit with a helper id.
+     */
+    public String getHelperId() { return helperId; }
+    public String getRequestId() { return requestId; }
+    public void setRequestId(String id) { requestId = id; }
+
+    public void sendLaunch(String url, String frame) throws IOException {
+        // Tells the helper to load url in frame.
+        AppletParameters launch = new NamedMessage("ns1:webserver");
+        launch.setParameter("url", url);
+        launch.setParameter("frame", frame);
+        send(new Packet(launch.toXml()));
+    }
+
+    protected void onSoapResponse(ProtocolRequest request, MessageCallback msg) {
+        EventLogger.logInfo("Received SOAP RPC response: " + msg.getMethodName());
+        // Only ns1:doLaunch responses reach the listener. Others are logged and dropped.
+        if (msg.isMethod("ns1:doLaunch")) {
+            manager.handleRequest(this, request, msg);
+        }
+        else {
+            EventLogger.logWarning("Unrecognised SOAP RPC response " + msg.getMethodName());
+        }
+    }
+    /**
+     * Faults are ignored.
+     */
+    protected void onSoapFault(ProtocolRequest r, ErrorResult fault) {
+    }
+
+    protected void onSoapRequest(Packet r, AppletParameters params) {
+        String operation = params.getName();
+
+        EventLogger.logInfo("Received SOAP RPC request " + operation);
+
+        // A request with no name, or arriving with no listener, is logged above and otherwise
+        // ignored.
+        if (operation != null && manager != null) {
+            if (operation.equals("ns1:helperInit")) {
+                try {
+                    // A missing parameter leaves the earlier value in place, and handleLaunch is
+                    // called either way.
+                    helperId = params.getParameter("helperid");
+                } catch (ParameterException ex) {
+                    // Do nothing.
+                }
+                try {
+                    // Only the exact value "runs" marks an in-place helper. Any other value clears
+                    // the flag.
+                    inPlace = params.getParameter("inplace").equals("runs");
+                } catch (ParameterException ex) {
+                    // Do nothing.
+                }
+                manager.handleLaunch(this, r, params);
+            }
+            else if (operation.equals("ns1:helperLaunchReady")) {
+                String reqId = params.getParameter("helperrequestid");
+                // A missing request id keeps the previous one.
+                if (reqId != null) {
+                    setRequestId(reqId);
+                }
+                manager.handleLaunchError(this, r, params);
+            }
+            else if (operation.equals("ns1:helperLaunchTerminated")) {
+                manager.handleLaunchDone(this, r, params);
+            }
+            else if (operation.equals("ns1:helperAgedPassword")) {
+                manager.handleCancel(this, r, params);
+            }
+            else {
+                EventLogger.logWarning("Unrecognised SOAP RPC request " + operation);
+            }
+        }
+    }
+
+    protected void onDisconnect() {
+        if (manager != null) {
+            manager.handleDisconnect(this);
+        }
+    }
+
+    public String toString() {
+        // Shows "null" as the id before helperInit arrives.
+        return new StringBuffer("TCC Helper ").append(helperId).toString();
+    }
+
+    public void run() {
+        processMessages();
+    }
+
+    private LaunchListener manager;
+    private String helperId; ///< Returned by TCC Helpers to identify themselves
+    private String requestId; ///< Identifier of the current TCC Helper request
+    private boolean inPlace = false; ///< Does this TCC Helper run "in-place" applications?
+}

@@ -1,0 +1,42 @@
+package com.lorranix.tta.client.applet.print;
+
+import com.lorranix.tta.client.applet.message.BaseMessage;
+import com.lorranix.tta.client.applet.message.Packet;
+
+/**
+ * Launch handled by a launch helper.
+ */
+public final class HelperLaunch extends AppLaunchRequest {
+
+  /**
+   * Get the helper ID, or null if the request has none.
+   */
+  public String getHelperId() {
+    try {
+      return getElement().getString("helperid");
+    }
+    catch (com.lorranix.tta.client.applet.message.ParameterException pe) {
+      return null;
+    }
+  }
+
+  /**
+   * Send this launch request to a helper. The Message-Id is set to the
+   * helper request ID, if there is one.
+   */
+  public void sendTo(HelperConnection chan){
+        try{
+            BaseMessage msg;
+            msg = new Packet( getElement().toXml() );
+            String launchMessageId = getHelperRequestId();
+            if (launchMessageId != null)
+                msg.setHeader("Message-Id", launchMessageId);
+            chan.send(msg);
+        }catch (java.io.IOException ex){
+            ex.printStackTrace();
+        }
+
+    
+   
+  }
+}

@@ -1,0 +1,307 @@
+package com.lorranix.tta.client.applet.print;
+
+import com.lorranix.tta.client.applet.message.AppletParameters;
+import com.lorranix.tta.client.applet.message.Packet;
+import com.lorranix.tta.client.applet.message.ParameterException;
+import com.lorranix.tta.client.applet.protocol.launch.LaunchDispatcher;
+import com.lorranix.tta.client.applet.protocol.launch.MessageWrapper;
+import com.lorranix.tta.client.applet.util.Log;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+public abstract class LaunchRequest {
+	
+  /**
+   * var element The parameters of the received request.
+   */
+  private AppletParameters element;	
+
+  /**
+   * var message The full request. It is used again when the response
+   * is sent.
+   */
+  private Packet message;
+  private LaunchDispatcher dispatcher;
+
+  /**
+   * var originalId The transaction ID from the unmodified message.
+   */
+  private String originalId;
+
+  /**
+   * Create the subclass of LaunchRequest that corresponds to the element's
+   * tag and, for launches, its application placement, and fill it out.
+   * Returns null if no subclass matches.
+   */
+  public static LaunchRequest fromElement
+  (LaunchDispatcher disp, Packet m, AppletParameters e) {
+    LaunchRequest req = null;
+
+    if (e.getTagName().equals("ns1:requestLaunch") || e.getTagName().equals("ns1:doLaunch")) {
+      try {
+        String appPlace = e.getString("scottaapplicationplacement");
+
+        if (appPlace.equals("scottatrylocalwindowsapplication")) {
+          req = new LocalWindowsLaunch();
+        }
+        else if (appPlace.equals("mainbrowser")
+                 || appPlace.equals("newbrowser")) {
+          req = new HelperLaunch();
+        }
+        else if (appPlace.equals("localx")) {
+          req = new LocalXLaunch();
+        }
+        else if (appPlace.equals("multiplewindows")) {
+          req = new MultipleWindowsLaunch();
+        }
+        else if (appPlace.equals("kiosk")) {
+          req = new KioskLaunch();
+        }
+        else if (appPlace.equals("awtwindow")) {
+          req = new AwtWindowLaunch();
+        }
+      }
+      catch (ParameterException pe) {
+        // No application placement: no launch request is created.
+      }
+    }
+    else if (e.getTagName().equals("ns1:doCdm")) {
+      req = new CdmLaunch();
+    } else if (e.getTagName().equals("ns1:doprint")) {
+      req = new PrintLaunch();
+    }
+
+    if (req != null) {
+      req.init(disp, m, e);
+    }
+    return req;
+  }
+
+
+  /**
+   * Create an AWT window launch from the dispatcher, message and element
+   * of a helper launch.
+   */
+  public static OutOfPlaceLaunch fromHelper (HelperLaunch helper) {
+    AwtWindowLaunch copy = new AwtWindowLaunch();
+    ((LaunchRequest) copy).init(helper.getDispatcher(), helper.getMessage(), helper.getElement());
+    return copy;
+  }
+
+  private void init(LaunchDispatcher disp, Packet m, AppletParameters e) {
+    captureTransactionId(e);
+    setMessage(m);
+    setDispatcher(disp);
+  }
+
+  /**
+   * Query if the request has the session information needed to complete
+   * the launch ourselves.
+   */
+  public final boolean hasSessionInfo() {
+    if (	 element.hasParameter("scottasessionid")
+	 && element.hasParameter("scottasessioncookie")
+	 && element.hasParameter("scottasessionexternaldnsname")
+	 && element.hasParameter("scottasessionport")
+	 ) {
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Take the given element (if not null) and remember the transaction ID
+   * of the original request.
+   */
+  public final void captureTransactionId(AppletParameters newE) {
+    if (newE != null) {
+      element = newE;
+    }
+    try {
+      originalId = element.getString("transactionid");
+      Log.log(4, "Original message ID is " + originalId);
+    }
+    catch (ParameterException pe) {
+      // Not there: the previous ID is kept.
+      Log.log(4, "Original message ID remains " + originalId);
+    }
+  }
+
+
+  public void setDispatcher(LaunchDispatcher d) {
+    dispatcher = d;
+  }
+
+  public LaunchDispatcher getDispatcher() {
+    return dispatcher;
+  }
+
+  public void setMessage(Packet m) {
+    message = m;
+  }
+
+  public Packet getMessage() {
+    return message;
+  }
+
+  public final AppletParameters getElement() {
+    return element;
+  }
+
+  public final String getAppName() {
+    try {
+      return getElement().getString("scottasessionappname");
+    }
+    catch (ParameterException pe) {
+      return null;
+    }
+  }
+
+  public final String getExternalDnsName() {
+    try {
+      return getElement().getString("scottasessionexternaldnsname");
+    }
+    catch (ParameterException pe) {
+      return null;
+    }
+  }
+
+  public final String getPeerDnsName() {
+    try {
+      return getElement().getString("scottasessionpeerdnsname");
+    }
+    catch (ParameterException pe) {
+      return null;
+    }
+  }
+
+  public final String getCookie() {
+    try {
+      return getElement().getString("scottasessioncookie");
+    }
+    catch (ParameterException pe) {
+      return null;
+    }
+  }
+
+  public final String getSessionId() {
+    try {
+      return getElement().getString("scottasessionid");
+    }
+    catch (ParameterException pe) {
+      return null;
+    }
+  }
+
+  public final int getPort() {
+    try {
+      return getElement().getInt("scottasessionport");
+    }
+    catch (ParameterException pe) {
+      return 0;
+    }
+  }
+
+  public final String getOwner() {
+    try {
+      return getElement().getString("scottasessionowner");
+    }
+    catch (ParameterException pe) {
+      return null;
+    }
+  }
+
+  /**
+   * Set the proxyauth parameter of the request.
+   *
+   * @param s The proxyauth parameter; ignored if null.
+   */
+  public void setProxyAuth (String s) {
+    if (s != null) {
+      getElement().setParameter("proxyauth", s);
+    }
+  }
+
+
+  /**
+   * Set a transaction ID in the parameters of this launch request.
+   */
+  public void setTransactionId (String tid) {
+    if (tid != null) {
+      getElement().setParameter("transactionid", tid);
+    }
+  }
+
+  public String getTransactionId () {
+    try {
+      return getElement().getString("transactionid");
+    }
+    catch (ParameterException pe) {
+      return null;
+    }
+  }
+
+  /**
+   * Get the helper request ID - may be null.
+   */
+  public String getHelperRequestId() {
+    try {
+      return getElement().getString("helperrequestid");
+    }
+    catch (ParameterException pe) {
+      return null;
+    }
+  }
+
+  /**
+   * Set the helper request ID.
+   */
+  public void setHelperRequestId (String helperRequestId) {
+    if (helperRequestId != null) {
+      getElement().setParameter("helperrequestid", helperRequestId);
+    }
+  }
+
+  public void fillParameters(Hashtable parms) {
+    Enumeration e = element.parameterNames();
+    while (e.hasMoreElements()) {
+      String key = (String) e.nextElement();
+      parms.put(key, element.getParameter(key).getValue());
+    }
+  }
+
+  public String getLaunchHostName() {
+    try {
+      return	getElement().getString("scottasessionlaunchhostname");
+    }
+    catch (ParameterException pe) {
+      return null;
+    }
+  }
+
+  public String getOriginalId() {
+    return originalId;
+  }
+
+  /**
+   * Send the response for this request through the dispatcher. The launch
+   * host name goes in as agedpassword and the message ID of the request
+   * as transactionid.
+   */
+  public void sendResponse(String responseMessage) {
+    if ( element != null && dispatcher != null) {
+      MessageWrapper wrapper = new MessageWrapper(element);
+      String transactionId = message.getHeader("Message-Id");
+      String h = getLaunchHostName();
+      
+      if (h != null) {
+        wrapper.setParameter("agedpassword", h);
+      }
+	
+      if (transactionId != null) {
+        wrapper.setParameter("transactionid", transactionId);
+      }
+      dispatcher.sendResponse(message, wrapper, responseMessage);
+    }
+  }
+}

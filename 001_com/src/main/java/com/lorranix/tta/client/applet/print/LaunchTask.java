@@ -1,0 +1,6 @@
+package com.lorranix.tta.client.applet.print;
+
+public interface LaunchTask {
+    void execute();
+    String getStatus();
+}

@@ -1,0 +1,50 @@
+package com.lorranix.tta.client.applet.print;
+
+import com.lorranix.tta.client.applet.message.ErrorResult;
+import com.lorranix.tta.client.platform.PlatformInfo;
+import java.io.IOException;
+
+public class LocalWindowsLaunch extends OutOfPlaceLaunch {
+  protected final boolean usesAppletLauncher() { return true; }
+  protected final boolean isLocalLaunch() { return true; }
+
+  public final String getCommandLine() {
+    return getUrl();
+  }
+
+  /**
+   * Launch a local Windows application with the command line from the
+   * request. Returns null on success, otherwise the error.
+   */
+  public final ErrorResult launchLocalWindows() {
+
+    // 2 is the Windows client
+    if (PlatformInfo.getOsFamilyId() == 2) {
+
+      String cmd = getCommandLine();
+
+      if (cmd != null) {
+        try {
+          java.lang.Runtime.getRuntime().exec(cmd);
+          return null;
+        }
+        catch (IOException ex) {
+	  ErrorResult er = new ErrorResult();
+	  er.setCode("Client.launch.LocalWindows.failed");
+	  er.setMessage(ex.getMessage());
+	  return er;
+        }
+      } else {
+	ErrorResult er = new ErrorResult();
+	er.setCode("Client.launch.LocalWindows.NoCommand");
+	er.setMessage("No command line for local Windows launch");
+	return er;
+      }
+    } else {
+      ErrorResult er = new ErrorResult();
+      er.setCode("Client.launch.LocalWindows.CannotDo");
+      er.setMessage("Non-Windows client can't do local Windows launch");
+      return er;
+    }
+  }
+}

@@ -1,0 +1,592 @@
+package com.lorranix.tta.client.applet.print;
+
+import com.lorranix.tta.client.platform.PlatformInfo;
+import com.lorranix.tta.client.printing.ClientPrintJob;
+import com.lorranix.tta.client.printing.DebugLog;
+import com.lorranix.tta.client.printing.PrintDataEngine;
+import com.lorranix.tta.client.printing.PrintJobHost;
+import com.lorranix.tta.client.printing.PrinterSettings;
+import com.lorranix.tta.client.tcc.soap.AppletParameters;
+import com.lorranix.tta.client.tcc.soap.Packet;
+import com.lorranix.tta.client.tcc.soap.ParameterException;
+import com.lorranix.tta.client.tcc.transport.soap.LaunchDispatcher;
+
+import java.applet.Applet;
+import java.net.URL;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Print applet driven by launch requests. It queues incoming print jobs, runs the print data
+ * engine on its own thread and maps engine states to print states.
+ */
+public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet implements LaunchTask
+{
+	public static final long POLL_INTERVAL_MS = 60000;
+
+	public PrintControl(URL codeBase)
+	{
+		this.codeBase = codeBase;
+		// -1 is no engine state; stateName shows it as invalid, and the first real state passed to
+		// setControls is never taken as a repeat.
+		pdeState = -1;
+	}
+
+	static
+	{
+		// Log flags choose the debug level once, when the class loads; flag 4 takes precedence
+		// over 0x10.
+		if ((com.lorranix.tta.client.tcc.util.Log.getFlags() & 4) != 0)
+		{
+			DebugLog.setLevel(79);
+		}
+		else if ((com.lorranix.tta.client.tcc.util.Log.getFlags() & 0x10) != 0)
+		{
+			DebugLog.setLevel(7);
+		}
+		else
+		{
+			DebugLog.setLevel(0);
+		}
+	}
+
+	public void onPrintRequest(LaunchDispatcher channel, Packet armour, AppletParameters params)
+	{
+		try
+		{
+			String id = params.getParameter("jobname");
+			// A request without a jobname is dropped before anything is queued.
+			if (id == null)
+			{
+				com.lorranix.tta.client.tcc.util.Log.error("Missing job name");
+				return;
+			}
+
+			PrintJob newJob = new PrintJob(id, channel, armour, params);
+			// A false result from addJob only skips this log line; the pending check below still
+			// runs.
+			if (jobQueue.addJob(newJob))
+			{
+				EventLogger.logInfo("Received print job " + id);
+			}
+
+			int currentState = getState();
+			com.lorranix.tta.client.tcc.util.Log.log(4, pendingJobCount() + " pending print job(s)" + ", current state is " + STATE_NAMES[currentState] + ", current PDE state is " + stateName(pdeState));
+
+			// Jobs are released only in print state 1, and only with no engine or an engine in
+			// state 10; otherwise they stay queued.
+			if (hasPendingJobs() && currentState == 1)
+			{
+				EventLogger.logInfo("Printing all pending jobs");
+				jobQueue.dump();
+				if (pde == null || pdeState == 10)
+				{
+					// Only the head of the queue is released on each request.
+					releaseJob(nextJob());
+				}
+			}
+		}
+		catch (ParameterException e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	public void startPrintControl(AppletParameters params, String message)
+	{
+		// Without an engine nothing starts and the parameters are not stored.
+		if (pde != null)
+		{
+			LaunchRequest request = LaunchRequest.fromElement(null, null, params);
+			request.setMessage(message);
+			this.params = new Hashtable();
+			request.fillParameters(this.params);
+	
+			// the session port is passed on as a string
+			Object o = this.params.get("scottasessionport");
+			if (o != null)
+			{
+				this.params.put("scottasessionport", o.toString());
+			}
+			// The launch server and session table are set before the engine thread can start.
+			String s = (String)this.params.get("scottasessionexternaldnsname");
+			pde.setLaunchServer(s);
+			pde.setSessionTable(this.params);
+
+			onceOnlyInitialize2();
+			getSessionState2().setStatusText("");
+			list();
+	
+			// Only one engine thread runs at a time; setControls clears printThread on states 10
+			// and 11 so a later call can start a new one.
+			if (printThread == null)
+			{
+				com.lorranix.tta.client.tcc.util.Log.debug("Starting PDE thread");
+				printThread = new Thread(pde, "PrintControl PDE thread");
+				printThread.start();
+			}
+		}
+		else
+		{
+			com.lorranix.tta.client.tcc.util.Log.error("No PDE.  Can't start PPE.");
+		}
+	}
+
+	public final int pendingJobCount()
+	{
+		return jobQueue.countReady();
+	}
+
+	public final boolean hasPendingJobs()
+	{
+		return (pendingJobCount() == 0 ? false : true);
+	}
+
+	private PrintJob nextJob()
+	{
+		return (PrintJob)jobQueue.peekJob();
+	}
+
+	/**
+	 * States outside PDE_STATE_NAMES, including the initial -1, read as invalid instead of
+	 * throwing.
+	 */
+	private String stateName(int state)
+	{
+		try
+		{
+			return PrintJobHost.PDE_STATE_NAMES[state];
+		}
+		catch (ArrayIndexOutOfBoundsException e)
+		{
+			return "invalid";
+		}
+	}
+
+	private void releaseJob(PrintJob job)
+	{
+		if (job != null)
+		{
+			job.requestParameters(null);
+		}
+	}
+
+	/**
+	 * Texts exist for print states 0 to 9; any other value gives an empty string.
+	 */
+	public static final String stateMessage(int state)
+	{
+		switch (state)
+		{
+			case 0:
+				return "Printer is initializing";
+			case 1:
+				return "Printer ready";
+			case 2:
+				return "Printing";
+			case 3:
+				return "Printer paused";
+			case 4:
+				return "Printer offline";
+			case 5:
+				return "Printer paused by Administrator";
+			case 6:
+				return "Printer disabled by Administrator";
+			case 7:
+				return "Can't print";
+			case 8:
+				return "Print error";
+			case 9:
+				return "Cancelling print jobs";
+			default:
+				return "";
+		}
+	}
+
+	public URL getCodeBase()
+	{
+		return codeBase;
+	}
+
+	public boolean ensureInitialized()
+	{
+		if (!isInitialized())
+		{
+			com.lorranix.tta.client.tcc.util.Log.log(4, "Need to do printer init");
+			try
+			{
+				initPde();
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+				return false;
+			}
+		}
+		return true;
+	}
+
+	public String getPrinterName2()
+	{
+		PrinterSettings printer = getPrinterInfo();
+		if (printer == null)
+		{
+			return null;
+		}
+		else
+		{
+			return printer.getDriverName();
+		}
+	}
+
+	public String getDriverName()
+	{
+		PrinterSettings printer = getPrinterInfo();
+		if (printer == null)
+		{
+			return null;
+		}
+		else
+		{
+			return printer.getName();
+		}
+	}
+
+	public Applet getApplet()
+	{
+		return this;
+	}
+
+	public void setControls(int newState, boolean cmdCans, boolean cmdPause)
+	{
+		com.lorranix.tta.client.tcc.util.Log.log(4, "New PDE state is " + stateName(newState) + ", old PDE state is " + stateName(pdeState) + ", cancel flag is " + cmdCans + ", pause flag is " + cmdPause + ", current UI state is " + STATE_NAMES[getState()]);
+
+		// A repeated state is ignored, except 11 and 1, which rerun their update every time.
+		if (pdeState == newState && pdeState != 11 && pdeState != 1)
+		{
+			// no change
+			return;
+		}
+
+		pdeState = newState;
+
+		// Any state not listed here only updates pdeState.
+		switch (pdeState)
+		{
+			case 0:
+			{
+				setPrintState(1);
+				break;
+			}
+			case 1:
+			{
+				setPrintState(2);
+				break;
+			}
+			case 10:
+			{
+				setPrintState(1);
+				printThread = null;
+				break;
+			}
+			case 11:
+			{
+				setPrintState(1);
+				printThread = null;
+				break;
+			}
+		}
+	}
+
+	public void run()
+	{
+		try
+		{
+			initPde();
+		}
+		catch (SecurityException e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	protected void initPde() throws SecurityException
+	{
+		if (initPdeSession() == false)
+		{
+			com.lorranix.tta.client.tcc.util.Log.log(16,
+					"initPDE failed");
+
+			if (getPrinterInfo().hasConnectionType() == false)
+			{
+				getPrinterInfo().setConnectionType(4);
+			}
+			errorCode = 4;
+		}
+	}
+
+	protected boolean initPdeSession() throws SecurityException
+	{
+		// Parameters are printed only when log flag 4 is set.
+		if ((com.lorranix.tta.client.tcc.util.Log.getFlags() & 4) != 0)
+		{
+			if (params != null)
+			{
+				Enumeration e = params.keys();
+				com.lorranix.tta.client.tcc.util.Log.log(4, "AIP/L parameters are:");
+				while (e.hasMoreElements())
+				{
+					Object key = e.nextElement();
+					Object value = params.get(key);
+					System.out.println("\t" + key + " = " + value);
+				}
+			}
+			else
+			{
+				com.lorranix.tta.client.tcc.util.Log.log(4, "No AIP/L parameters");
+			}
+		}
+		// Each call builds a new engine and replaces any earlier one; pde is kept even when
+		// selectPrinter fails.
+		pde = new PrintDataEngine(this, getPrinterInfo(), getUnixTempDir(),
+				getWindowsTempDir(), useNative, transport, getEngineOptions(), false);
+		pde.setServerVersion(420983);
+		pde.setJobQueues(jobQueue, jobQueue);
+
+		com.lorranix.tta.client.tcc.util.Log.log(4, "About to start PDE/PPE with info " + getStatus());
+		if (pde.selectPrinter(this, getStatus()) == false)
+		{
+			setPrintState(7);
+			return false;
+		}
+		else
+		{
+			setPrintState(1);
+			return true;
+		}
+	}
+
+	public boolean isInitialized()
+	{
+		return initialized2;
+	}
+
+	public void setListener(LaunchTask listener)
+	{
+		this.listener = listener;
+	}
+
+	/**
+	 * Strips any mix of double quotes and whitespace from both ends and keeps inner ones. For
+	 * example, ' "A"b" ' becomes 'A"b', an all-quote key becomes empty, and null stays null.
+	 */
+	private static String trimQuotes(String key)
+	{
+		if (key == null)
+		{
+			return null;
+		}
+		int left = 0;
+		int right = key.length();
+		while (left < right)
+		{
+			char leftChar = key.charAt(left);
+			if (leftChar == '"' || Character.isWhitespace(leftChar) == true)
+			{
+				left++;
+			}
+			else
+			{
+				break;
+			}
+		}
+		// right > left stops the two scans from crossing.
+		while (right > left)
+		{
+			char rightChar = key.charAt(right - 1);
+			if (rightChar == '"' || Character.isWhitespace(rightChar) == true)
+			{
+				right--;
+			}
+			else
+			{
+				break;
+			}
+		}
+
+		return key.substring(left, right);
+	}
+	@SuppressWarnings("unchecked")
+	public Enumeration getPrinters()
+	{
+		return printers.elements();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void addPrinter(PrinterInfo printer)
+	{
+		// Vector.contains uses equals, so PrinterInfo.equals decides what counts as a duplicate.
+		if (printers.contains(printer) == false)
+		{
+			printers.addElement(printer);
+		}
+	}
+
+	public void setPrinterInfo(String rawPrinterInfo)
+	{
+		// Printer info is taken only once, and only on supported platforms; later calls are
+		// ignored.
+		if (printerInfo2 != null || !isPrinterSupported())
+		{
+			return;
+		}
+
+		// Text already in pn=, dp= or dn= form is kept as given. Otherwise it is split at the
+		// first '=' into name and driver, or used as a bare name.
+		if (rawPrinterInfo.indexOf("pn=") >= 0 ||
+			rawPrinterInfo.indexOf("dp=") >= 0 ||
+			rawPrinterInfo.indexOf("dn=") >= 0)
+		{
+			printerInfo2 = rawPrinterInfo;
+		}
+		else
+		{
+			String printerName = null, driverName = null;
+			int equalPos = rawPrinterInfo.indexOf('=');
+			int length = rawPrinterInfo.length();
+			if (equalPos >= 0)
+			{
+				com.lorranix.tta.client.tcc.util.Log.log(4, "Given printer info " + rawPrinterInfo + "\nWill process");
+				// An '=' at either end would leave an empty name or driver, so such input is
+				// rejected. For example, 'Laser=PCL' gives name Laser and driver PCL, and 'Laser'
+				// alone gives Laser for both.
+				if (equalPos == length - 1 || equalPos == 0)
+				{
+					EventLogger.logWarning("Invalid printer info " + rawPrinterInfo);
+					return;
+				}
+				String left = rawPrinterInfo.substring(0, equalPos);
+				String right = rawPrinterInfo.substring(equalPos + 1, length);
+				printerName = trimQuotes(left);
+				driverName = trimQuotes(right);
+				com.lorranix.tta.client.tcc.util.Log.log(4, "Printer name (pn) is " + printerName + "\nDriver name (dn) is " + driverName);
+			}
+			else
+			{
+				printerName = rawPrinterInfo;
+				driverName = printerName;
+			}
+
+			PrinterInfo printer = new PrinterInfo(printerName, "", driverName, "", true);
+			addPrinter(printer);
+			// Storing the string also marks the info as set, so later calls and importPrinters
+			// return early.
+			printerInfo2 = printer.toString();
+		}
+	}
+
+	private void importPrinters(ClientPrintJob info)
+	{
+		// Info already set by setPrinterInfo or an earlier import wins.
+		if (printerInfo2 != null)
+		{
+			return;
+		}
+		
+		StringBuffer buffer = new StringBuffer();
+		int count = info.getPrinterCount();
+		boolean print = isPrinterSupported();
+		
+		// With no printers on a supported platform, printerInfo2 stays null so the server can fill
+		// it later. On an unsupported platform an empty string is stored.
+		if (count == 0 && print)
+		{
+			com.lorranix.tta.client.tcc.util.Log.log(4, "The server will tell us about the printer later");
+			return;
+		}
+
+		for (int i = 0; i < count; i++)
+		{
+			PrinterInfo printer = new PrinterInfo(info, i, print);
+			addPrinter(printer);
+			buffer.append(printer.toString());
+		}
+		printerInfo2 = buffer.toString();
+
+		com.lorranix.tta.client.tcc.util.Log.log(4, count + " printers.  Raw printer info is " + printerInfo2);
+	}
+	
+	/**
+	 * Only family 1, and family 4 with OS id 2, count as supported; setPrinterInfo and
+	 * importPrinters both depend on this.
+	 */
+	private boolean isPrinterSupported()
+	{
+		int os = PlatformInfo.getOsFamilyId();
+		if (os == 1 ||
+			(os == 4 &&
+				PlatformInfo.getOsId() == 2))
+		{
+			return true;
+		}
+		else
+		{
+			return false;
+		}
+	}
+	
+	public void run2()
+	{
+		EventLogger.logInfo("Print capabilities found");
+
+		// Set first, so isInitialized is true even when no printers are found below.
+		initialized2 = true;
+		// A status already set by setPrinterInfo or an earlier run means the engine is not asked.
+		if (getStatus() != null)
+		{
+			com.lorranix.tta.client.tcc.util.Log.log(4, "Already determined printers");
+		}
+		else if (pde != null)
+		{
+			ClientPrintJob info = pde.getPrinter();
+			if (info != null)
+			{
+				importPrinters(info);
+				setPrintState(1);
+				// Print state 1 and engine state 10 are set only after the printers are imported.
+				pde.setState(10); 
+			}
+			else
+			{
+				com.lorranix.tta.client.tcc.util.Log.log(16, "Can't determine printers: no [artificial] print job");
+			}
+		}
+		else
+		{
+			com.lorranix.tta.client.tcc.util.Log.log(16, "PrintControl.doInit(): can't find a PDE");
+		}
+
+		// The listener is called once and then dropped, so later runs do not notify it again.
+		if (listener != null)
+		{
+			listener.run2();
+			listener = null;
+		}
+	}
+
+	public String getStatus()
+	{
+		return printerInfo2;
+	}
+
+	private URL codeBase;
+	private Hashtable params;
+	private int printerFlags;
+	private JobQueue jobQueue = new JobQueue();
+	private String printerInfo2;
+	private boolean initialized2 = false;
+	private LaunchTask listener;
+	@SuppressWarnings("unchecked")
+	private Vector printers = new Vector();
+}

@@ -1,0 +1,5 @@
+package com.lorranix.tta.client.applet.print;
+
+public interface ResizeListener {
+    void onResize(int width, int height);
+} // ResizeListener

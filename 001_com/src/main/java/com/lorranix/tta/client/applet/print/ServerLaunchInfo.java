@@ -1,0 +1,67 @@
+package com.lorranix.tta.client.applet.print;
+
+import com.lorranix.tta.client.applet.xml.AppletParameters;
+
+/**
+ * Holds the parameters of one server launch. clear resets every field so the object can be reused.
+ */
+public final class ServerLaunchInfo {
+    private String connectionCookie;
+    private String server;
+    private int port;
+    private String url;
+    private String frame;
+    private String helperId;
+
+    public void load(AppletParameters launchParams) {
+        // Extract the launch parameters
+        connectionCookie = launchParams.getParameter("connectioncookie");
+        server = launchParams.getParameter("server");
+        // Read as an integer; clear sets it back to 0.
+        port = launchParams.getIntParameter("port");
+        url = launchParams.getParameter("url");
+        frame = launchParams.getParameter("frame");
+        helperId = launchParams.getParameter("helperid");
+    }
+
+    /**
+     * Only the cookie changes. Server, port, url, frame and helper id keep their current values.
+     */
+    public void loadCookie(AppletParameters launchParams) {
+        // Extract a single required parameter
+        connectionCookie = launchParams.getParameter("connectioncookie");
+    }
+
+    public String getServer() {
+        return server;
+    }
+
+    public String getConnectionCookie() {
+        return connectionCookie;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getFrame() {
+        return frame;
+    }
+
+    public String getHelperId() {
+        return helperId;
+    }
+
+    public void clear() {
+        connectionCookie = null;
+        server = null;
+        port = 0;
+        url = null;
+        frame = null;
+        helperId = null;
+    }
+}

@@ -1,0 +1,155 @@
+package com.lorranix.tta.client.applet.print;
+
+import com.lorranix.tta.client.platform.PlatformInfo;
+import com.lorranix.tta.client.tcc.soap.AppletParameters;
+
+import java.net.URL;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Channel for a session started by a launch request; the session parameters come from that
+ * request, and drive entries come from the file handler or from a fresh enumeration.
+ */
+public class SessionApplet extends com.lorranix.tta.client.cdm.CdmChannel
+{
+	public SessionApplet(URL codeBase)
+	{
+		super();
+		this.codeBase = codeBase;
+		fileHandler = new com.lorranix.tta.client.cdm.FileRequestHandler(this.codeBase,
+				"On");
+	}
+
+	public URL getCodeBase()
+	{
+		return codeBase;
+	}
+
+	@SuppressWarnings("unchecked")
+	public Hashtable getParameters()
+	{
+		Hashtable ht = new Hashtable();
+
+		// Drive entries are gathered only for OS family 2; every other family gets an empty table.
+		if (PlatformInfo.getOsFamilyId() == 2)
+		{
+			Vector entries = null;
+
+			// A ready file handler supplies its own entries; otherwise the drives are enumerated
+			// here.
+			if (fileHandler.isReady())
+			{
+				entries = fileHandler.getEntries();
+			}
+			else
+			{
+				com.lorranix.tta.client.cdm.CdmTasks tasks =
+					new com.lorranix.tta.client.cdm.CdmTasks();
+				entries = tasks.enumerateDrives();
+			}
+
+			// The vector must hold String then Integer pairs. A null vector, an odd count or a
+			// wrong type throws, is printed, and leaves only the pairs read so far.
+			try
+			{
+				// the entries alternate between a key and its value
+				Enumeration dEnum = entries.elements();
+				while (dEnum.hasMoreElements())
+				{
+					String key = (String)dEnum.nextElement();
+					Integer value = (Integer)dEnum.nextElement();
+					ht.put(key, value);
+				}
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+
+		return ht;
+	}
+
+	public void startSession(AppletParameters params, String message)
+	{
+		LaunchRequest request = LaunchRequest.fromElement(null, null, params);
+		request.setMessage(message);
+		sessionParams = new Hashtable();
+		request.fillParameters(sessionParams);
+
+		// the session port is passed on as a string
+		Object o = sessionParams.get("scottasessionport");
+		if (o != null)
+		{
+			sessionParams.put("scottasessionport", o.toString());
+		}
+
+		// Session state must exist before its status text is cleared, and sessionParams must be
+		// filled before initCdm reads the owner and cn.
+		initSessionState2();
+		getSessionState2().setStatusText("");
+
+		initCdm();
+	}
+
+	private boolean initCdm()
+	{
+		System.out.println("Need to do CDM init");
+
+		try
+		{
+			onceOnlyInitialize2();
+
+			userName = (String)sessionParams.get("scottasessionowner");
+			displayName = (String)sessionParams.get("cn");
+
+			// Without a cn parameter, the session owner is also used as the display name.
+			if (displayName == null)
+			{
+				displayName = userName;
+			}
+
+			return true;
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			return false;
+		}
+	}
+
+	public boolean isSessionActive()
+	{
+		boolean result = false;
+		if (fileHandler != null)
+		{
+			result = fileHandler.isReady();
+		}
+		return result;
+	}
+
+	protected boolean initCde() throws SecurityException
+	{
+		if (super.initCde())
+		{
+			// sessionParams is null until startSession runs, so calling this earlier passes null
+			// to cde.
+			cde.setOkToStart(false);
+			cde.setSessionParameters(sessionParams);
+			return true;
+		}
+		else
+		{
+			return false;
+		}		
+	}
+	protected boolean isEnabled()
+	{
+		return true;
+	}
+
+	private URL codeBase;
+	private Hashtable sessionParams;
+}

@@ -1,0 +1,1775 @@
+package com.lorranix.tta.client.applet.print;
+
+import java.applet.Applet;
+import java.awt.BorderLayout;
+import java.awt.Button;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.Frame;
+import java.awt.Toolkit;
+import java.awt.image.ColorModel;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.MalformedURLException;
+import java.net.Socket;
+import java.net.URL;
+import java.net.UnknownHostException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Properties;
+import java.util.Vector;
+
+import com.lorranix.tta.client.applet.core.InstallException;
+import com.lorranix.tta.client.applet.core.Log;
+import com.lorranix.tta.client.applet.core.MessageDialog;
+import com.lorranix.tta.client.applet.core.MessageSource;
+import com.lorranix.tta.client.applet.core.Platform;
+import com.lorranix.tta.client.applet.core.ResourceMessageSource;
+import com.lorranix.tta.client.applet.core.SecureApplet;
+import com.lorranix.tta.client.applet.core.SwingWorkerShower;
+import com.lorranix.tta.client.applet.soap.rpc.HelperTarget;
+import com.lorranix.tta.client.applet.soap.rpc.InitRequest;
+import com.lorranix.tta.client.applet.soap.rpc.LaunchDispatcher;
+import com.lorranix.tta.client.applet.soap.rpc.MessageWrapper;
+import com.lorranix.tta.client.applet.soap.rpc.RequestHandler;
+import com.lorranix.tta.client.applet.xml.AppletParameters;
+import com.lorranix.tta.client.applet.xml.BaseMessage;
+import com.lorranix.tta.client.applet.xml.BooleanReader;
+import com.lorranix.tta.client.applet.xml.Element;
+import com.lorranix.tta.client.applet.xml.ErrorResult;
+import com.lorranix.tta.client.applet.xml.ListElement;
+import com.lorranix.tta.client.applet.xml.MessageCallback;
+import com.lorranix.tta.client.applet.xml.Packet;
+import com.lorranix.tta.client.applet.xml.ParameterException;
+import com.lorranix.tta.client.applet.xml.ProtocolRequest;
+import com.lorranix.tta.client.applet.xml.TypedElement;
+import com.lorranix.tta.client.applet.xml.ValueNode;
+import com.lorranix.tta.client.bootstrap.ProxyConfig;
+import com.lorranix.tta.client.bootstrap.RoutedSocket;
+import com.lorranix.tta.client.platform.AwtHelper;
+import com.lorranix.tta.client.platform.LoginApplet;
+import com.lorranix.tta.client.platform.PlatformInfo;
+import com.lorranix.tta.client.platform.TimerThread;
+import com.lorranix.tta.client.platform.X11Display;
+
+public final class TccClient extends SecureApplet
+implements ConnectionHandler, Runnable,
+    RequestHandler, SessionListener, SessionListener2, LaunchListener, PropertyListener, LaunchTask {
+	
+	private static final String TERMINATION_URL_KEY = "TerminationURL";
+	private static final String LOG_DIR_KEY = "LogDir";
+	
+	private static final String LOGGING_LEVEL_KEY = "logging.level";
+	private static final String RECONNECT_KEY = "reconnect";
+	private static final String RECONNECT_ATTEMPTS_KEY = "reconnect.attempts";
+	private static final String RECONNECT_WAIT_KEY = "reconnect.wait";
+	private static final String RESOURCE_BUNDLE_NAME = "com.lorranix.tta.client.cF.cF.cq";
+
+    public static final int STATE_IDLE = 0;
+    public static final int STATE_STARTING = 1;
+    public static final int STATE_CONNECTED = 2;
+    public static final int STATE_STOPPING = 3;
+    public static final int STATE_RECONNECTING = 4;
+    public static final int STATE_STOPPED = 5;
+    
+    public static final int RECONNECT_NEVER = 0;
+    public static final int RECONNECT_ASK = 1;
+    public static final int RECONNECT_AUTO = 2;
+	    
+    public static final int LOG_LEVEL_ERROR = 16;
+    
+    private static TccClient instance = null;
+    private ConnectionListener listener;
+
+    private ServerConnection serverConnection;
+    private Hashtable helpers = new Hashtable();
+    private Hashtable launches = new Hashtable();
+    private int reconnectAttempts = 30;
+    private int reconnectWaitMillis = 2000;
+    private StateListener clientListener;
+    private int state = STATE_IDLE;
+    private URL codeBase;
+    private String proxy;
+    private PrintControl printService;
+    private SessionApplet deviceService;
+    private ServerLaunchInfo settings = new ServerLaunchInfo();
+    private Vector pendingPrints = new Vector();
+    private int reconnectMode = RECONNECT_AUTO;
+    private URL terminationUrl;
+    private ClientInfo clientInfo = new ClientInfo();
+    private String logDir;
+    private String code;
+    private String baseRoute;
+    private EventCache eventCache;
+    private String clientIp;
+    private KeepAliveTask requestTimer;
+    private ConnectionInfoFrame settingsWindow;
+    private Dimension screenSize;
+    private Dimension outOfPlaceSize;
+    private Boolean localLaunchFlag;
+    private Integer colorDepth;
+    private MessageSource resources = new ResourceMessageSource(RESOURCE_BUNDLE_NAME, "I0_TCC");
+    private File prefsFile;
+    private OptionsFrame aboutWindow;
+
+    /* This class is a singleton - private constructor */
+    private TccClient() {
+        loadPreferences();
+    }
+
+    public final static TccClient getInstance() {
+        if (instance == null) {
+            instance = new TccClient();
+        }        
+        return instance;
+    }
+
+    protected KeepAliveTask getTimer() {
+        return requestTimer;
+    }
+    
+    public final MessageSource getResources() {
+        return resources;
+    }
+
+    /**
+     * Whether to never try to reconnect, ask the user, or always
+     * automatically reconnect.
+     */
+    public final int getReconnectMode() {
+        return reconnectMode;
+    }
+    
+    /**
+     * How many times should we attempt to reconnect?
+     */
+    public final int getReconnectAttempts() {
+        return reconnectAttempts;
+    }
+    
+    /**
+     * How many seconds to wait for reconnect attempts?
+     */
+    public final int getReconnectWaitSeconds() {
+        return reconnectWaitMillis / 1000;
+    }
+    
+    /**
+     * Specify a value RECONNECT_NEVER, RECONNECT_ASK, or RECONNECT_AUTO
+     */
+    public final void setReconnectMode(int value) {
+        switch (value) {
+            case RECONNECT_NEVER:
+            case RECONNECT_ASK:
+            case RECONNECT_AUTO:
+                reconnectMode = value;
+                break;
+            default:
+                // Ignore invalid settings
+                break;
+        }
+    }
+    
+    /**
+     * How many times should we attempt to reconnect?
+     */
+    public final void setReconnectAttempts(int value) {
+        if (value >= 0) {
+            reconnectAttempts = value;
+        }
+    }
+    
+    /**
+     * How many seconds to wait for reconnect attempts?
+     */
+    public final void setReconnectWaitSeconds(int value) {
+        if (value >= 0) {
+            reconnectWaitMillis = value * 1000;
+        }
+    }
+    
+    public void readArgs(String[] args) {
+        super.readArgs(args);
+		codeBase = getUrlArg(args, "codebase",
+                (String) null, codeBase);
+		terminationUrl = getUrlArg(args,
+                "terminationurl", (String) null, terminationUrl);
+        logDir = getStringArg(args, "logdir", logDir);
+        
+		code = getStringArg(args, "code", code);
+        logParameters();
+    }
+    
+    protected void readParams(AppletParameters params) {
+        super.readParams(params);
+
+        try {
+            code = params.getString("code");
+        }
+        catch (ParameterException ex) {
+        }
+        
+        logParameters();
+    }
+    
+    public void readApplet (Applet applet) {
+        super.readApplet(applet);
+
+        codeBase = applet.getCodeBase();
+        terminationUrl = getUrlParameter(applet,
+                TERMINATION_URL_KEY, terminationUrl);
+        logDir = getStringParameter(applet, LOG_DIR_KEY, logDir);
+        logParameters();
+    }
+    
+    private void logParameters() {
+        if (Log.isEnabled(4)) {
+            StringBuffer sv = new StringBuffer();
+            sv.append("TCC parameters\n");
+            appendParams(sv);
+            Log.debug(sv.toString());
+        }
+    }
+    
+    public URL getTerminationUrl() {
+        return terminationUrl;
+    }
+    
+    public String getBaseRoute() {
+        return baseRoute;
+    }
+
+    public String getLogDir() {
+        if (logDir != null) {
+            return logDir;
+        }
+        try {
+            return getInstallDir();
+        }
+        catch (InstallException ex) {
+            return Platform.getUserHome();
+        }
+    }
+    
+    public String getCode() {
+        return code;
+    }
+    
+    private File getPrefsFile() {
+        if (prefsFile == null) {
+            StringBuffer path = new StringBuffer(Platform.getUserHome());
+            String separator = Platform.getFileSeparator();
+            if ((path == null) || (separator == null)) {
+                return null;
+            }
+            path.append(separator);
+            path.append("tcc");
+            path.append(separator);
+            path.append("tcc.properties");
+            prefsFile = new File(path.toString());
+        }
+        return prefsFile;
+    }
+
+    private void savePreferences() {
+        try {
+            Properties prefs = new Properties();
+            prefs.put(LOGGING_LEVEL_KEY, Integer.toString(EventLogger.getInstance().getLevel()));
+            prefs.put(RECONNECT_KEY, Integer.toString(getReconnectMode()));
+            prefs.put(RECONNECT_ATTEMPTS_KEY, Integer.toString(getReconnectAttempts()));
+            prefs.put(RECONNECT_WAIT_KEY, Integer.toString(getReconnectWaitSeconds()));
+            prefs.save(new FileOutputStream(getPrefsFile()), "TCC preferences");
+            Log.debug("Saved TCC preferences to " + getPrefsFile());
+        }
+        catch (Exception ex) {
+            Log.error("Can't save TCC preferences");
+        }
+    }
+
+    private void loadPreferences() {
+        try {
+            Properties prefs = new Properties();
+            prefs.load(new FileInputStream(getPrefsFile()));
+            Log.debug("Loaded TCC preferences from " + getPrefsFile());
+            
+            String loggingLevel = prefs.getProperty(LOGGING_LEVEL_KEY);
+            if (loggingLevel != null) {
+                try {
+                    EventLogger.getInstance().setLevel(Integer.parseInt(loggingLevel));
+                }
+                catch (Exception ex) {
+                    Log.error(loggingLevel + " is not a valid logging level");
+                }
+            }
+            
+            String reconnectMode = prefs.getProperty(RECONNECT_KEY);
+            if (reconnectMode != null) {
+                try {
+                    setReconnectMode(Integer.parseInt(reconnectMode));
+                }
+                catch (Exception ex) {
+                    // Intentionally ignored
+                }
+            }
+            
+            String reconnectAttempts = prefs.getProperty(RECONNECT_ATTEMPTS_KEY);
+            if (reconnectAttempts != null) {
+                try {
+                    setReconnectAttempts(Integer.parseInt(reconnectAttempts));
+                }
+                catch (Exception ex) {
+                    // Intentionally ignored
+                }
+            }
+            
+            String reconnectWait = prefs.getProperty(RECONNECT_WAIT_KEY);
+            if (reconnectWait != null) {
+                try {
+                    setReconnectWaitSeconds(Integer.parseInt(reconnectWait));
+                }
+                catch (Exception ex) {
+                    // Intentionally ignored
+                }
+            }
+        }
+        catch (Exception ex) {
+            Log.error("Can't load TCC preferences");
+        }
+    }
+
+    public final int getState() {
+        return state;
+    }
+    
+    private void startServices() {
+        try {
+            if (printService == null) {
+                printService = new PrintControl(codeBase);
+                printService.ensureInitialized();
+                EventLogger.logInfo("Started printing services");  
+            }            
+        } catch (Exception e) {
+            EventLogger.logError("Could not start printing services");
+            Log.exception(e);
+        }
+        
+        try {
+            if (deviceService == null)
+                deviceService = new SessionApplet(codeBase);
+            EventLogger.logInfo("Started Client Device Managment");
+        } catch (Exception e) {
+            EventLogger.logError("Could not start Client Device Managment");
+            Log.exception(e);
+        }
+    }
+    
+    private void notifyStatus() {
+        int mode = 1;
+        boolean useSSL = isSecure();
+        if (useSSL) {
+            mode = 3;
+        }
+        RoutedSocket.setRouteMode(mode);
+    }
+
+    public String getProxy() {
+        return proxy;
+    }
+
+    public String getProxyPassword() {
+        return null;
+    }
+
+    public Enumeration getDisabledHelpers() {
+        Vector disabled = new Vector();
+        return disabled.elements();
+    }
+
+    public void setProxy(String s) {
+        if (proxy == null) {
+            proxy = LoginApplet.setProxyServer(s == null ? "DIRECT" : s);
+            if (proxy.startsWith("DIRECT")) {
+                EventLogger.logInfo("Direct connection to the server");
+            }
+            else {
+                EventLogger.logInfo("Using proxy " + proxy);
+            }
+        } 
+    }
+    
+    private void connectToServer() {
+        state = STATE_STARTING;
+        startServices();
+        notifyStatus();
+        EventLogger.logInfo("Attempting to connect to " + getServerHost()
+            + ":" + getServerPort());
+        try {
+            ServerConnection c = new ServerConnection(
+                this, this, getServerHost(), getServerPort(),
+                codeBase, proxy != null);
+            new Thread(c, "Server Connection").start();
+        }
+        catch (Exception ex) {
+            EventLogger.logError("Can't connect to server.");
+        }
+    }
+
+    /**
+     * Send an init.
+     */
+	private void sendInit() throws IOException {
+        AppletParameters msg = new InitRequest(
+                "ns1:init");
+        
+        // Add parameters
+        msg.addString("connectioncookie", getConnectionCookie());  
+        msg.addInt("port", getListeningPort()); 
+        msg.addElement("clientcapabilities",
+                new TypedElement("cap", getLaunchParams()));
+        msg.addElement("drives", new TypedElement("xsd:string", "drive"));
+        
+        BaseMessage packet = new Packet(msg.toXml());
+        
+        // Try reusing cookie
+        String newcookie = settings.getConnectionCookie();
+        String sourceList = getConnectionCookie();
+        if ((sourceList == null) || 
+                ((newcookie != null) && !sourceList.equals(newcookie))) {
+            setConnectionCookie(newcookie);
+        }
+        packet.setHeader("SO-Id", getConnectionCookie());
+
+        // Send to server
+        packet.setHeader("Message-Id", "0");
+        EventLogger.logInfo("SO (" + getConnectionCookie() + ")"
+            + " is about to send an init.  Listening port is "
+            + getListeningPort());
+        serverConnection.send(packet);
+    }
+
+    public void startListener() throws IOException {
+        // Start listener
+        listener = new ConnectionListener(this);
+        new Thread(listener, "SO connection listener").start();
+
+        // Store port
+        setListeningPort(listener.getPort());
+        if (getPortFile() != null) {
+            // Enable file access where a privilege method is available
+            Method enableMethod =
+                AwtHelper.getEnablePrivilegeMethod();
+            if (enableMethod != null) {
+                try {
+                    enableMethod.invoke(null,
+                            new Object[] {"UniversalFileAccess"});} catch (Exception ignored) { }
+            }
+
+            // Write the listening port to the file
+            OutputStreamWriter w = new FileWriter(getPortFile());
+            String portNumber = String.valueOf(getListeningPort());
+            w.write(portNumber, 0, portNumber.length());
+            w.write((int) '\n');
+            w.close();
+            Log.log(4,
+                    "Wrote " + getListeningPort() + " to " + getPortFile());
+        }
+        else {
+            EventLogger.logWarning(
+                    "Listening port file has not been specified");
+        }
+    }
+    
+	public void stop() {
+	    if (!((state == STATE_STOPPED) || (state == STATE_STOPPING))) {
+            state = STATE_STOPPING;
+            savePreferences();
+            
+    	    /* Stop the server connection and the listener,
+    	    stop any existing Helpers,
+    	    stop the CDM, if started,
+    	    stop the print service, if started */
+            try {
+                if (serverConnection != null) {
+                    Log.log(4,
+                        "Stopping the server connection ...");
+                    serverConnection.close();
+                }
+                if (listener != null) {
+                    Log.log(4, "Stopping the listener...");
+        			listener.close();
+                }
+                // Kill any helper connection threads
+                Enumeration elm = getHelpers();
+                while (elm.hasMoreElements()) {
+                    HelperTarget plugin = (HelperConnection) elm.nextElement();
+                    Log.log(4,
+                            "Stopping " + plugin);
+                    plugin.close();
+                }
+                if (deviceService != null) {
+                    Log.log(4, "Stopping CDM");
+                    deviceService.stop();
+                    deviceService.destroy();
+                }
+                if (printService != null) {
+                    Log.log(4, "Stopping printing");
+                    printService.stop();                
+                    printService.destroy();
+                }
+                if (clientListener != null) {
+                    clientListener.onStateChanged(this);
+                }
+                Log.log(4, "Stopped everything");
+            } catch (Exception e) {
+                e.printStackTrace();
+                // Move along quietly
+            }
+            
+            /* Only if everything has been stopped should the state be stopped */
+            state = STATE_STOPPED;
+            EventLogger.logInfo("Secure Global Desktop Client stopped");
+            EventLogger.destroy();
+            
+            if (settingsWindow != null) {
+                settingsWindow.dispose();
+                settingsWindow = null;
+            }
+            if (aboutWindow != null) {
+                aboutWindow.dispose();
+                aboutWindow = null;
+            }
+            instance = null;
+	    }
+	}
+    
+    public ClientInfo getClientInfo() {
+        return clientInfo;
+    }
+
+    public HelperConnection getHelper(String source) {
+		try {
+			return (HelperConnection) helpers.get(source); 
+		} catch (NullPointerException e) {
+		    return null;
+		}
+	}
+	
+    public HelperConnection findHelper(String source) {
+        if (source != null) {
+            Enumeration e = getHelpers();
+            while (e.hasMoreElements()) {
+                HelperConnection helper = (HelperConnection) e.nextElement();
+                try {
+                    if (source.equals(helper.getRequestId())) {
+                        return helper;
+                    }
+                } catch (NullPointerException ex) {
+                }
+            }
+            return null;
+        }
+        return null;        
+    }
+    
+    public Enumeration getHelpers() {
+        return helpers.elements();
+    }
+    
+    protected void appendParams(StringBuffer sv) {
+        super.appendParams(sv);
+        appendUrlParam(sv, TERMINATION_URL_KEY, terminationUrl);
+        appendStringParam(sv, LOG_DIR_KEY, getLogDir());
+        appendStringParam(sv, "code", code);
+        appendUrlParam(sv, "codebase", codeBase);
+    }
+
+    private void putLaunch(String i, LaunchRequest l) {
+        launches.put(i, l);
+    }
+    
+    public LaunchRequest getLaunch(String id) {
+        if (id == null) {
+            return null;
+        }
+        return (LaunchRequest) launches.get(id);
+    }
+
+    /**
+     * Looks for the an AIP/EL in the launches references for this applet.
+     * Use the transaction if possible.
+     * Otherwise, use the AIP/EL id.
+     */
+    public LaunchRequest findLaunch(String transactionId, String aipelId) {
+        if (transactionId != null) {
+            LaunchRequest l = (LaunchRequest) launches.get(transactionId);
+            if (l != null) {
+                return l;
+            }
+        }
+        if (aipelId != null) {
+            Enumeration e = launches.elements();
+            while (e.hasMoreElements()) {
+                LaunchRequest req = (LaunchRequest) e.nextElement();
+                try {
+                    if (req.getSessionId().equals(aipelId)) {
+                        return req;
+                    }
+                } catch (NullPointerException ex) {
+                }
+            }
+            return null;
+        }
+        return null;
+    }
+    
+    private void removeLaunch(LaunchRequest launch) {
+        // Launches are keyed by id, so remove the entry holding this launch
+        launches.values().remove(launch);
+    }
+    
+    private HelperLaunch findInPlaceLaunch(String helperid) {
+        Enumeration e = launches.elements();
+        while (e.hasMoreElements()) {
+            LaunchRequest req = (LaunchRequest) e.nextElement();
+            if (req instanceof HelperLaunch) {
+                HelperLaunch helper = (HelperLaunch) req;
+                try {
+                    if (helper.getHelperId().equals(helperid)) {
+                        return helper;
+                    }
+                } 
+                catch (NullPointerException ex) {
+                }
+            }
+        }
+        return null;
+    }
+    
+    private HelperLaunch findLaunchForHelper(HelperConnection plugin) {
+        if (plugin != null) {
+            return findInPlaceLaunch(plugin.getHelperId());
+        }
+        return null;
+    }
+
+    public Dimension getMaxOutOfPlaceSize() {
+        if (outOfPlaceSize == null) {
+            outOfPlaceSize = new Dimension(getScreenSize());
+            Frame testFrame = new Frame();
+            testFrame.setLayout(new BorderLayout());
+            Component testButton = new Button("Lorranix");
+            testFrame.add(testButton, BorderLayout.CENTER);
+            testFrame.pack();
+            Dimension frameSize = testFrame.getSize();
+            Dimension buttonSize = testButton.getSize();
+            outOfPlaceSize.width -= (frameSize.width
+                    - buttonSize.width);
+            outOfPlaceSize.height -= (frameSize.height - buttonSize.height);
+            testFrame.dispose();
+            // Subtract the frame decoration height once more on OS family 4
+            if (PlatformInfo.getOsFamilyId() == 4) {
+                outOfPlaceSize.height -= (frameSize.height - buttonSize.height);
+            }
+        }
+        return outOfPlaceSize;
+    }
+    
+    public Dimension getScreenSize() {
+        if (screenSize == null) {
+            Toolkit tk = Toolkit.getDefaultToolkit();
+            screenSize = new Dimension(tk.getScreenSize());
+        }
+        return screenSize;
+    }
+    
+    public boolean isLocalX() {
+        if (localLaunchFlag == null) {
+            localLaunchFlag = X11Display.isX11Available() ? Boolean.TRUE : Boolean.FALSE;
+        }
+        return localLaunchFlag.booleanValue();
+    }
+    
+    public int getColorDepth() {
+        if (colorDepth == null) {
+            Toolkit tk = Toolkit.getDefaultToolkit();
+            ColorModel cm = tk.getColorModel();
+            colorDepth = new Integer(cm.getPixelSize());
+        }
+        return colorDepth.intValue();
+    }
+    
+    private void clearDisplayCache() {
+        screenSize = null;
+        outOfPlaceSize = null;
+        localLaunchFlag = null;
+        colorDepth = null;
+    }
+
+    private void addDisplayInfo(Hashtable table) {
+        Dimension screen = getScreenSize();
+        Dimension max = getMaxOutOfPlaceSize();
+        table.put("screenwidth", new Short((short) screen.width));
+        table.put("screenheight", new Short((short) screen.height));
+        table.put("maxoutofplacewidth", new Short((short) max.width));
+        table.put("maxoutofplaceheight", new Short((short) max.height));
+        table.put("colordepth", new Short((short) getColorDepth()));
+        table.put("localx", isLocalX() ? Boolean.TRUE : Boolean.FALSE);
+    }
+    
+    private void addOsInfo(Hashtable table) {
+        table.put("os", PlatformInfo.getOsFamily());
+        table.put("osversion", PlatformInfo.getOsDisplayName());
+    }
+    
+    private void addPrinterInfo(Hashtable table) {
+        table.put("printerid", new Integer(16));
+        table.put("printerurl", "LPD:");
+        table.put("printerusername", " ");
+        table.put("printerpassword", " ");
+
+        if (printService != null) {
+            if (printService.isInitialized()) {
+                String shortName = printService.getName();
+                String driverName = "w32x86:" + shortName;
+	        
+                StringBuffer details = new StringBuffer();  
+                details.append("os=");
+                details.append(PlatformInfo.getOsDisplayName());
+                details.append("+driver=");
+                details.append(printService.getDriverName());
+                table.put("printerinfo", details.toString());
+                table.put("printername", shortName);
+                table.put("printerdriver", driverName);
+                String status = printService.getStatus();
+                if (status == null) {
+                    status = "to be discovered";
+                }
+                table.put("multipleprinters", status);
+            }
+            else {
+                // Printers have not been initialized
+                table.put("printerinfo", "to be discovered");
+                table.put("printername", "to be discovered");
+                table.put("printerdriver", "to be discovered");
+                table.put("multipleprinters", "to be discovered");
+            }
+        }
+    }
+    
+	public Hashtable getLaunchParams() {
+		Hashtable		params = new Hashtable();
+        
+        if (code != null) {
+            params.put("code", code);
+        }
+        
+        String logFilename = EventLogger.getInstance().getLogFileName();
+        if (logFilename != null) {
+            params.put("logfile", logFilename);
+        }
+        
+        addDisplayInfo(params);
+        addOsInfo(params);
+        addPrinterInfo(params);
+        
+        if (clientIp == null) {
+            try {
+                clientIp = InetAddress.getLocalHost().getHostAddress();
+            }
+            catch (UnknownHostException ignored) {
+            }
+        }
+        if (clientIp != null) {
+            params.put("scottasessiontccclientip", clientIp);
+        }
+        
+		return params;
+	}
+    
+    public Hashtable getDriveMap() {
+        if (deviceService != null) {
+            return deviceService.getParameters();
+        }
+        else {
+            return new Hashtable();
+        }
+    }
+    
+	public boolean hasDrives() {
+        if (deviceService != null) {
+            return deviceService.isSessionActive();
+        }
+        else {
+            return false;
+        }
+    }
+    
+    private void dispatchLaunch(LaunchDispatcher dispatcher, Packet msg, LaunchRequest launch) {
+        if (launch instanceof LocalWindowsLaunch) {
+            LocalWindowsLaunch localLaunch =
+                (LocalWindowsLaunch) launch;
+            ErrorResult fault = localLaunch
+                .launchLocalWindows();
+            if (fault != null) {
+                EventLogger.logError("Local launch "
+                        + localLaunch.getCommandLine()
+                        + " failed");
+                dispatcher.sendFault(msg, fault, getConnectionCookie());
+            }
+            else {
+                EventLogger.logInfo("Local launch "
+                    + localLaunch.getCommandLine()
+                    + " succeeded");
+            }
+        }
+        else {        
+            // Store this for later completion and match with AIP/L id.
+            String messageId = msg.getHeader("Message-Id");
+            if (messageId != null) {
+                if (getLaunch(messageId) == null) {
+                    String proxyAuth = getProxyAuth();
+                    if (proxyAuth != null) {
+                        launch.setProxyAuth(proxyAuth);
+                    }
+                    launch.setTransactionId(messageId);
+                    launch.setHelperRequestId(messageId);
+                    putLaunch(messageId, launch);
+                }
+            }
+
+            if (launch.hasSessionInfo()) {
+                if (launch instanceof HelperLaunch) {
+                    HelperLaunch inplace = (HelperLaunch) launch;
+                    HelperConnection plugin = getHelper(inplace.getHelperId());
+                    if (plugin != null) {
+                        // Browser is ready - launch now!
+                        Log.log(4,
+                                "Starting in-place launch "
+                                + inplace.getHelperId()
+                                + " now.");
+                        launchInPlace(inplace, plugin);
+                    }
+                    else {
+                        // Have to wait for the plug-in to connect.
+                        Log.log(4,
+                                "Have to wait until plugin for in-place launch "
+                                + inplace.getHelperId()
+                                + " comes in.");
+                    }
+                }
+                else if (launch instanceof OutOfPlaceLaunch) {
+                    OutOfPlaceLaunch outgoing =
+                        (OutOfPlaceLaunch) launch;
+                    Log.debug("Starting out-of-place launch");                            
+                    outgoing.launchOutOfPlace(codeBase, proxy);
+                }
+            }
+            else {
+                Log.debug("Missing AIP/L parameters from launch.  Can't do yet");
+            }
+        }
+        
+    }
+    
+    private void waitForAgedPassword(LaunchRequest waitFor) {
+        waitFor.sendResponse(getConnectionCookie());
+            
+        // Wait for the user to finish and notify us.
+        synchronized (waitFor) {
+            try {
+                // NOTE - this blocks until notifyAll() is called!!
+                Log.debug("Blocking "
+                        + waitFor.getAppName()
+                        + " while waiting for manual aged-password handler");
+                waitFor.wait();
+                Log.debug("Manual aged-password handler for "
+                        + waitFor.getAppName()
+                        + " has completed");
+            }
+            catch (InterruptedException ignored) {
+            }
+        }
+    }
+ 
+    private String getProxyAuth() {
+        String result = null;
+        String proxyHost = proxy;
+        if (proxyHost != null) {
+            if (proxy.startsWith("PROXY")) {
+                proxyHost = proxy.substring(6);
+            }
+            else if (proxy.startsWith("SOCKS")) {
+                proxyHost = proxy.substring(6);
+            }
+            result = ProxyConfig.getCredentials(proxyHost);
+            Log.log(4,
+                    "Got proxy authentication: " + (result != null));
+        }
+        return result;
+    }
+
+    private void launchInPlace(HelperLaunch launch, HelperConnection plugin) {
+        // Are we doing an in-place launch?
+        if (plugin.isInPlace()) {
+            launch.sendTo(plugin);
+        }
+        else {
+            // Try to convert it to an out-of-place launch
+            OutOfPlaceLaunch out =
+                LaunchRequest.fromHelper(launch);
+            if (out != null) {
+                // Replace the in-place launch entry with the out-of-place one and start it
+                removeLaunch(launch);
+                putLaunch(out.getTransactionId(), out);
+                out.launchOutOfPlace(
+                        codeBase, proxy);
+            }
+            else {
+                EventLogger.logError(
+                        "Couldn't do launch " + launch.getAppName());
+            }
+        }
+    }
+    
+    private void sendMissingParameter(LaunchDispatcher dispatcher, Packet msg, AppletParameters params, String parameter) {
+        EventLogger.logError(
+                "Missing parameter, " + parameter
+                + ",  in SOAP RPC call " + params.getMethodName());
+        dispatcher.sendFault(msg, 
+                new ErrorResult("Client.MissingParameter", parameter), getConnectionCookie());
+    }
+    
+    public void setClientListener(StateListener l) {
+        clientListener = l;
+	}
+    
+    /**
+     * Reconnect to the server.
+     */
+    private void reconnect() {
+        setServerHost(settings.getServer());
+        setServerPort(settings.getPort());
+        setNewConnectionCookie(settings.getConnectionCookie());
+        state = STATE_STARTING;
+        ServerConnection c = new ServerConnection(
+                this, this, getServerHost(), getServerPort(),
+                codeBase, proxy != null, reconnectAttempts, reconnectWaitMillis);
+        new Thread(c, "Server Connection").start();
+    }
+    
+    private void promptReconnect() {
+        // Show the user a Yes and No button
+        String yes = resources.getString("I0_ReconnectYes");
+        String no = resources.getString("I0_ReconnectNo");
+        LaunchCompletionListener action = new LaunchCompletionListener(yes, this);
+        SwingWorkerShower.showQuestion(resources, action,
+                resources.getString("I0_ReconnectQuestion"),
+                new Object[] { yes, no });
+    }
+    
+    public void onPrinterInfo(LaunchDispatcher dispatcher, Packet msg, AppletParameters params) {
+        String defaultPrinterInfo = params.getString("defaultprinterinfo");
+        if (defaultPrinterInfo != null && printService != null) {
+            printService.setDefaultPrinterInfo(defaultPrinterInfo);
+        }
+        PendingPrintRequest request = new PendingPrintRequest(dispatcher, msg, params);
+        if (printService.isInitialized()) {
+            request.onJobEvent(this);
+            return;
+        }
+        // Answer once the printers are ready
+        pendingPrints.addElement(request);
+        printService.setListener(this);
+    }
+    
+    public void onLoadUrl(
+        LaunchDispatcher dispatcher, Packet msg, AppletParameters params)
+        {
+            String url;
+            String frame;
+            
+            try {
+                url = params.getString("url");
+                frame = params.getString("frame");
+                String helperid = null;
+                try {
+                    helperid = params.getString("helperid");
+                }
+                catch (ParameterException ignored) { }
+                if ((helperid == null) || (helperid.length() == 0)) {
+                    // No helperid specified - send to any plug-in that will listen
+                    EventLogger.logInfo(
+                            "Loading " + url + " in " + frame + " of all TCC Helper plug-ins");
+                    Enumeration helpers = getHelpers();
+                    while (helpers.hasMoreElements()) {
+                        HelperTarget plugin = (HelperConnection) helpers.nextElement();
+                        EventLogger.logInfo(
+                                "Loading " + url + " in " + frame + " of " + plugin);
+                        try {
+                            // Send to UI
+                            plugin.sendPacket(msg);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                } else {
+                    // Helperid was specified - find that plug-in and send to that one only
+                    boolean success = false;
+                    HelperTarget helper = getHelper(helperid);
+                    if (helper == null) {
+                        success = false;
+                    }
+                    else {
+                        EventLogger.logInfo("Loading " + url + " in " + frame + " of " + helper);
+                        try {
+                            helper.sendPacket(msg);
+                            success = true;
+                        }
+                        catch (IOException ignored) {
+                            success = false;
+                        }
+                    }
+                    if (!success) {
+                        // Didn't find it, create cache entry instead		
+                        if (eventCache == null) {
+                            // Initialize cache
+                            eventCache = new EventCache(16);
+                        }
+                        EventLogger.logInfo("Caching event for " + helperid + " intended to load " + url + " in frame " + frame);
+                        eventCache.addWsEvent(params);	
+                    }
+                }
+            }
+            catch (ParameterException ex) {
+                sendMissingParameter(dispatcher, msg, params, ex.getMessage());
+            }
+        }
+    public void onStop(LaunchDispatcher dispatcher, Packet msg, AppletParameters params) {
+        stop();
+    }
+ 
+    public void onIgnored(LaunchDispatcher dispatcher, Packet msg, AppletParameters params) {
+        // Ignored
+    }   
+        
+    public void onPrintState(LaunchDispatcher dispatcher, Packet msg, AppletParameters params) {
+        if (params.hasParameter("printstate")) {
+            String status = "noprinter";
+            if (printService != null) {
+                switch (printService.getPrinterState()) {
+                case 0:
+                    status = "initializing";
+                    break;
+                case 1:
+                    status = "ready";
+                    break;
+                case 2:
+                    status = "printing";
+                    break;
+                case 3:
+                    status = "paused";
+                    break;
+                case 4:
+                    status = "offline";
+                    break;
+                case 5:
+                    status = "adminpaused";
+                    break;
+                case 6:
+                    status = "admindisabled";
+                    break;
+                case 7:
+                    status = "cannotprint";
+                    break;
+                case 8:
+                    status = "lookuperror";
+                    break;
+                default:
+                    status = "unknown";
+                }
+            }
+            
+            MessageWrapper response = new MessageWrapper(params);
+            response.addString("value", status);
+            dispatcher.sendReply(msg, response, getConnectionCookie());
+        }
+    }   
+    
+    public void onLaunch(LaunchDispatcher d, Packet msg, AppletParameters p) {
+        LaunchRequest launch = LaunchRequest
+            .fromElement(d, msg, p);
+        if (launch != null) {
+            dispatchLaunch(d, msg, launch);
+        }
+        else {
+            Log.error("Failed to make launch");
+        }
+    }
+    
+    public void onDoLaunch(LaunchDispatcher d, Packet msg, AppletParameters p) {
+        LaunchRequest launch = null;
+        try {
+            String requesttransactionid = p
+            .getString("requesttransactionid");
+            Log.log(4,
+                "Received do-launch request with request transaction id "
+                + requesttransactionid);
+            launch =
+                getLaunch(requesttransactionid);
+        }
+        catch (ParameterException ignored) {
+        }
+        if (launch != null) {
+            Log.log(4,
+                "Received do-launch for a corresponding request-launch\n");
+            launch.captureTransactionId(p);
+            launch.setDispatcher(d);
+            launch.setMessage(msg);
+        }
+        else {
+            Log.log(4,
+                "Received one-shot do-launch\n");
+            launch = LaunchRequest
+                .fromElement(d, msg, p);
+        }
+        if (launch != null) {
+            dispatchLaunch(d, msg, launch);
+        }
+        else {
+            Log.error("Failed to make launch");
+        }
+    }
+    
+    public void onCancelLaunch(LaunchDispatcher d, Packet msg, AppletParameters p) {
+        LaunchRequest r = null;
+        String transactionid = null;
+        String aipelid = null;
+        try {
+            transactionid = p.getString("transactionid");
+        }
+        catch (ParameterException ignored) {
+        }
+        try {
+            aipelid = p.getString("sessionid");
+        }
+        catch (ParameterException ignored) {
+        }
+        if ((transactionid == null)
+            && (aipelid == null)) {
+            // Do nothing
+        }
+        else {
+            // At this point, at least one of the parameters is not null!
+            String id = transactionid != null ? transactionid : aipelid;
+            r = findLaunch(transactionid, aipelid);            
+            if (r != null) {
+                removeLaunch(r);
+                EventLogger.logInfo("Launch "
+                    + id + " cancelled");
+            }
+            else {
+                EventLogger.logWarning(
+                    "Cannot cancel launch " + id + 
+                    " - did not know about it");
+                d.sendFault(msg, new ErrorResult(
+                    "Client.CancelLaunch.NoLaunch", "No launch " + id),
+                    getConnectionCookie());
+            }
+        }
+    }
+    
+    public void onPrinterRequest(LaunchDispatcher d, Packet msg, AppletParameters p) {
+        if (printService != null) {
+            printService.onPrintRequest(
+                new FallbackResponseListener(this, d), msg, p);            
+        }
+    }
+
+    
+    public void onPrintDialog(LaunchDispatcher dispatcher, Packet msg, AppletParameters params) {
+        if (printService != null) {
+            printService.startPrintControl(params, getProxyAuth());
+        }
+    }
+    
+    public void onDriveList(LaunchDispatcher dispatcher, Packet msg, AppletParameters params) {
+        MessageWrapper response = new MessageWrapper(params);
+        Hashtable driveMap = getDriveMap();
+        Enumeration deviceNames = driveMap.keys();
+        while (deviceNames.hasMoreElements()) {
+            String driveLetter = (String) deviceNames.nextElement();
+            Integer driveType = (Integer) driveMap
+                        .get(driveLetter);
+            Element drive = new ListElement("drive");
+            drive.setAttribute("letter", driveLetter);
+            drive.setAttribute("type", driveType.toString());
+            response.addChild(drive);
+        }
+        dispatcher.sendReply(msg, response, getConnectionCookie());
+    }   
+    
+    public void onDeviceRequest(LaunchDispatcher dispatcher, Packet msg, AppletParameters params) {
+        if (deviceService != null) {
+            deviceService.startSession(params, getProxyAuth());
+        }
+    }
+    
+    public void onStoreSettings(LaunchDispatcher dispatcher, Packet msg, AppletParameters params) {
+        try {
+            settings.load(params);
+            dispatcher.sendReply(msg, new MessageWrapper(params), getConnectionCookie());
+        } catch (ParameterException ex) {
+            sendMissingParameter(dispatcher, msg, params, ex.getMessage());
+        }
+    }
+    
+    public void onConnectionCookie(LaunchDispatcher dispatcher, Packet msg, AppletParameters params) {
+        try {
+            dispatcher.sendReply(msg, new MessageWrapper(params), getConnectionCookie());
+            
+            String connectioncookie = params.getString("connectioncookie");
+            setNewConnectionCookie(connectioncookie);
+            EventLogger.logInfo("Using new connection cookie "
+                    + connectioncookie);
+        }
+        catch (ParameterException ex) {
+            sendMissingParameter(dispatcher, msg, params, ex.getMessage());
+        }
+    }
+    
+    public void onRestart(LaunchDispatcher dispatcher, Packet msg, AppletParameters params) {
+        // First, find the correct helper window
+        String helperid = settings.getHelperId();
+        HelperConnection plugin = getHelper(helperid);
+        if (plugin == null) {
+            ErrorResult fault = new ErrorResult();
+            fault.setCode(
+                "Client.RestartEvent.NoHelperConnection");
+            fault.setMessage(
+                "No browser connection " + helperid);
+            dispatcher.sendFault(msg, fault, getConnectionCookie());
+        } else {
+            String connectiontoken;
+            try {
+                String url = settings.getUrl();
+                connectiontoken = params.getString("connectiontoken");
+                String finalurl = null;
+                if (url != null) {
+                    StringBuffer finalurlsv = new StringBuffer(url);
+                    if (url.startsWith("javascript:")) {
+                        finalurlsv.append('(');
+                        finalurlsv.append(getListeningPort());
+                        finalurlsv.append(", \"");
+                        finalurlsv.append(clientIp == null ? "" : clientIp);
+                        finalurlsv.append("\", \"");
+                        finalurlsv.append(connectiontoken);
+                        finalurlsv.append("\");");
+                    }
+                    else {
+                        finalurlsv.append(url.indexOf('?') < 0 ? '?' : '&');
+                        finalurlsv.append("soport=");
+                        finalurlsv.append(getListeningPort());
+                        finalurlsv.append("&connectiontoken=");
+                        finalurlsv.append(connectiontoken);
+                        if (clientIp != null) {
+                            finalurlsv.append("&clientip=");
+                            finalurlsv.append(clientIp);
+                        }
+                    }
+                    finalurl = finalurlsv.toString();
+                    EventLogger.logInfo(
+                            "Restart URL is " + finalurl);
+                    try {
+                        plugin.sendLaunch(finalurl,
+                                settings.getFrame());
+                        settings.clear();
+                    }
+                    catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+            catch (ParameterException ex) {
+                sendMissingParameter(dispatcher, msg, params, ex.getMessage());
+            }
+        }
+    }
+    
+    public void onConnectRequest(LaunchDispatcher dispatcher, Packet msg, AppletParameters params) {
+        try {
+            // Get parameters and set them in the secureapplet
+            setServerHost(params.getString("host"));
+            setServerPort(params.getInt("port"));
+            setConnectionCookie(params.getString("connectioncookie"));
+
+            setSecurityLevel(params.getString("level"));
+            
+            // Notify status listener
+            notifyStatus();
+            
+            // Change state
+            state = STATE_RECONNECTING;
+            
+            // Stop existing connection
+            serverConnection.close();
+            serverConnection = null;            
+        }
+        catch (ParameterException ex) {
+            sendMissingParameter(dispatcher, msg, params, ex.getMessage());
+        }
+    }
+    
+    public void onSetNames(LaunchDispatcher dispatcher, Packet msg, AppletParameters params) {
+        // Extract the host, short, and long names.
+        String name;
+        try {
+            name = params.getString("shortname");
+            EventLogger.logInfo(
+                    "Received short name " + name);
+            if ((name != null) && (name.length() != 0)) {
+                clientInfo.setShortName(name);
+            }
+        }
+        catch (ParameterException ignored) {
+        }
+        
+        try {
+            name = params.getString("fullname");
+            EventLogger.logInfo(
+                    "Received full name " + name);
+            if ((name != null) && (name.length() != 0)) {
+                clientInfo.setFullName(name);
+            }
+        }
+        catch (ParameterException ignored) {
+        }
+        
+        try {
+            name = params.getString("host");
+            EventLogger.logInfo(
+                    "Received host name " + name);
+            if ((name != null) && (name.length() != 0)) {
+                clientInfo.setHostName(name);
+            }
+        }
+        catch (ParameterException ignored) {
+        }
+    }
+    
+    public void onTimeout(LaunchDispatcher dispatcher, Packet msg, AppletParameters params) {
+        try {
+            int seconds = params.getInt("timeout");
+            requestTimer = new KeepAliveTask(dispatcher, msg, params, 1000L * seconds);
+        }
+        catch (ParameterException ex) {
+            sendMissingParameter(dispatcher, msg, params, ex.getMessage());
+        }
+    }
+
+    public void onPrintersReady() {
+        for (int i = 0; i < pendingPrints.size();) {
+            Object object = pendingPrints.elementAt(i);
+            if (object instanceof JobCallback) {
+                JobCallback listener = (JobCallback) object;
+                listener.onJobEvent(this);
+                pendingPrints.removeElementAt(i);
+            }
+            else {
+                i++;
+            }
+        }
+        printService.setListener((LaunchTask) null);
+    }
+    
+    public String getStatus() {
+        if (printService != null) {
+            return printService.getStatus();
+        }
+        else {
+            return null;
+        }
+    }
+    
+    public PrintControl getPrintService() {
+        return printService;
+    }
+    
+    public void run() {
+        try {
+            if (state == STATE_IDLE) {
+                EventLogger.logInfo("Secure Global Desktop Client started");
+                startListener();
+            } else {
+                EventLogger.logWarning("Secure Global Desktop Client already started");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }    
+    }
+
+    public void onSessionOpened(ServerConnection connection) {
+        EventLogger.logInfo("Connected to " + getServerHost()
+            + ":" + getServerPort());
+
+
+        state = STATE_CONNECTED;
+        serverConnection = connection;
+        try {
+            sendInit();
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public void onSessionClosed(ServerConnection connection) {
+        String server = getServerHost();
+        int port = getServerPort();
+        EventLogger.logError("Could not connect to " 
+            + server + ":" + port);
+        MessageDialog.showError(resources, "E2_CannotConnectToServer", new Object [] {server, Integer.toString(port)});
+        state = STATE_IDLE;
+        stop();
+    }
+
+    public void onSessionChanged (ServerConnection connection) {
+        if (requestTimer != null) {
+            TimerThread timer = requestTimer;
+            requestTimer = null;
+            timer.cancel();
+        }
+        serverConnection = null; 
+
+        switch (state) {
+            case STATE_CONNECTED:
+                // Valid ID - we have a broken connection.
+                // Try to reconnect
+                switch (reconnectMode) {
+                    case RECONNECT_NEVER:
+                        EventLogger.logWarning(
+                                "Server connection went away.  Will NOT attempt a reconnect");
+                        stop();
+                        break;
+                    case RECONNECT_ASK:
+                        EventLogger.logWarning(
+                                "Server connection went away. Will prompt to determine whether to reconnect");
+                        promptReconnect();
+                        break;
+                    default:
+                        EventLogger.logWarning(
+                                "Server connection went away.  Will attempt a reconnect");                
+                        reconnect();
+                        break;
+                }
+                break;
+                    
+            case STATE_RECONNECTING:
+                // We are switching from a non-SSL to an SSL
+                // connection or vice versa - log this and
+                // connect again
+                EventLogger.logInfo("Changing security level to "
+                        + (isSecure() ? "ssl" : "std")
+                        + " and connection to " + getServerHost() + ":" + getServerPort());
+                connectToServer();
+                break;                     
+                    
+            default:
+                // Move along.
+                break;
+        }
+    }
+
+    public void onConnectionOpened(HelperConnection connection, Packet msg, AppletParameters params) {
+        if (connection.getHelperId() != null) {
+            helpers.put(connection.getHelperId(), connection);            
+            EventLogger.logInfo(connection + " has connected to the TCC");
+        }
+        
+        if (state == STATE_IDLE) {
+            // If no parameters have been read, read
+            // them from the client
+            readParams(params);
+        } else {
+            // Look for new connectioncookie parameter
+            try {
+                setConnectionCookie(
+                    params.getString("connectioncookie"));
+            } catch (ParameterException e) {
+            }
+        }
+        
+        if (codeBase == null) {
+            try {
+                codeBase = new URL(params.getString("codebase"));
+            }
+            catch (ParameterException ignored) {
+            }
+            catch (MalformedURLException ex) {
+                Log.exception(ex);
+            }
+        }
+        
+        if (getPortFile() != null) {
+            try {
+                if (params.getBoolean("toldlisteningport")) {
+                    // We have been asked to delete the listening port file.
+                    // Enable file access where a privilege method is available
+                    Method enableMethod =
+                        AwtHelper.getEnablePrivilegeMethod();
+                    if (enableMethod != null) {
+                        try {
+                            enableMethod.invoke(null, new Object[] {"UniversalFileAccess"}); } catch (Exception e) { }
+                    }
+        
+                    // Delete the listening port file
+                    if (getPortFile().delete()) {
+                        Log.debug("Deleted listening port file");
+                        setPortFile((File) null);
+                    }
+                    else {
+                        Log.error(
+                                "Couldn't delete listening port file");
+                    }
+                }
+            }
+            catch (ParameterException ignored) {
+            }
+        }
+        
+        if (baseRoute == null) {
+            try {
+                baseRoute = params.getString("baseroute");
+                RoutedSocket.registerBaseRoute(codeBase, baseRoute);
+            }
+            catch (ParameterException ignored) {
+            }
+        }
+        
+        if (state == STATE_IDLE) {
+            logParameters();
+            connectToServer();
+        }
+        else {
+            // Flush any pending callbacks for this plugin
+            if (eventCache != null) {
+                eventCache.fireFor(connection);
+            }                
+        }
+    }
+
+	public void onLaunchReady(HelperConnection conn, Packet message, AppletParameters params) {
+        EventLogger.logInfo("Received launch ready from " + conn + " with helperrequestid " + conn.getRequestId());
+        
+        // Get the launch request associated with the plugin
+        LaunchRequest request = getLaunch(conn.getRequestId());
+        if (request == null) {
+            // Request not available yet - wait for result from original request
+            EventLogger.logInfo("Waiting for launch request from server");
+            return;
+        }
+        else if (request instanceof HelperLaunch) {
+            // Go ahead and send the launch as originally requested
+            launchInPlace((HelperLaunch) request, conn);
+        }
+    }
+
+    public void onLaunchDone(HelperConnection conn,
+        Packet message, AppletParameters params) {
+        try {
+            onLaunchTerminated(params.getString("helperrequestid"));
+        }
+        catch (ParameterException ignored) {
+        }
+    }
+    
+    public void onRequestResult(
+        HelperConnection source, ProtocolRequest msg, MessageCallback params) {
+        try {
+            String aipelId = msg.getHeader("Message-Id");
+            Element successElement = params.getBody().findChild("success");
+            boolean success = false;
+            if ((successElement != null) && (successElement instanceof ValueNode)) {
+                success = new BooleanReader((ValueNode) successElement).getValue();
+            }
+            onLaunchAIPLComplete(aipelId, success);
+        }
+        catch (Exception ex) {
+            Log.logException(
+                    "Caught the following while processing " + "doLaunchResponse", ex);
+        }
+    }
+    
+    public void onAgedPasswordRequest(HelperConnection plugin,
+            Packet msg, AppletParameters params) {
+        try {
+            HelperLaunch launch = findLaunchForHelper(plugin);
+            if (launch == null) {
+                Log.error(
+                        "Can't start aged-password handler:  no launch for " + plugin);
+            }
+            else {
+                waitForAgedPassword(launch);
+            }
+            // Now send the reply back to the helper
+            // Use the same packet for now
+            MessageCallback response = new MessageWrapper(params);
+            plugin.sendRequest(new ProtocolRequest(msg, response.serialize()));
+        }
+        catch (ParameterException ignored) {
+        }
+        catch (IOException ex) {
+            EventLogger.logError(
+                    "I/O exception while sending aged-password reply to helper");
+        }
+        
+    }
+    
+    public void onDisconnect(HelperConnection connection) {
+        EventLogger.logInfo(connection + " has disconnected from the TCC");
+        if (connection.getHelperId() != null) {
+            helpers.remove(connection.getHelperId());
+        }
+    }
+
+    public void onConnection(ConnectionListener listener,
+        Socket connection) {
+        EventLogger.logInfo("Accepted a new connection");
+        try {
+            HelperConnection helper = new HelperConnection(this, connection);
+            new Thread(helper, "Helper connection").start();
+        }
+        catch (IOException ex) {
+            EventLogger.logError("Can't start a TCC Helper");
+            // Ignore
+        }
+    }
+
+    public void onExit(Toolbar toolbar) {
+        toolbar.removeListener(this);
+        stop();
+    }
+    
+    public void onShowLog(Toolbar toolbar) {
+        EventLogger.showLogWindow(resources);
+    }
+
+    public void onShowConnectionInfo(Toolbar toolbar) {
+        if (settingsWindow != null) {
+            settingsWindow.dispose();
+        }
+        settingsWindow = new ConnectionInfoFrame(getResources());
+        settingsWindow.populate(this);
+        settingsWindow.setSize(480, 360);            
+        settingsWindow.show();
+    }
+    
+    public void onShowOptions(Toolbar toolbar) {
+        if (aboutWindow != null) {
+            aboutWindow.dispose();
+        }
+        aboutWindow = new OptionsFrame(resources);
+        aboutWindow.show();
+    }
+
+    /**
+     * Logs whether the launch with the given id succeeded.
+     */
+    public void onLaunchAIPLComplete(String aipelId, boolean success) {
+        if (aipelId != null) {
+            LaunchRequest request = getLaunch(aipelId);
+            if (request != null) {
+                if (success) {
+                    EventLogger.logInfo("Launch "
+                            + request.getAppName()
+                            + " succeeded");
+                }
+                else {
+                    EventLogger.logError("Launch "
+                            + request.getAppName()
+                            + " failed");
+                }
+            }
+            else {
+                Log.log(LOG_LEVEL_ERROR,
+                        "Don't know about launch " + aipelId);
+            }
+        }
+        else {
+            Log.log(LOG_LEVEL_ERROR,
+                    "onLaunchAIPLComplete(null)");
+        }
+    }
+    
+    public void onLaunchTerminated(String aipelId) {
+        if (aipelId != null) {
+            LaunchRequest request = getLaunch(aipelId);
+            if (request != null) {
+                String originalId = request.getOriginalId();
+                if (originalId != null) {
+                    LaunchRequest launch = getLaunch(originalId);
+                    if (launch != null) {
+                        EventLogger.logInfo("Launch "
+                                + request.getAppName()
+                                + " has terminated.  Resuming launch of "
+                                + launch.getAppName());
+                        
+                        // Now resume original launch.
+                        synchronized (launch) {
+                            launch.notifyAll();
+                        }
+                    }
+                    else {
+                        EventLogger.logError("Launch "
+                                + request.getAppName()
+                                + " has terminated.  Can't resume launch "
+                                + originalId);
+                    }
+                    
+                }
+                else {
+                    EventLogger.logInfo("Launch "
+                            + request.getAppName()
+                            + " has terminated");
+                }
+                
+                // Remove the request
+                removeLaunch(request);
+            }
+            else {
+                Log.log(LOG_LEVEL_ERROR,
+                        "Don't know about launch " + aipelId);
+            }
+        }
+        else {
+            Log.log(LOG_LEVEL_ERROR,
+                    "onLaunchTerminated(null)");
+        }
+    }
+    
+    public void onAgedPasswordRequested(String aipelId) {
+        if (aipelId != null) {
+            LaunchRequest request = getLaunch(aipelId);
+            if (request != null) { 
+                waitForAgedPassword(request);
+            }
+            else {
+                Log.error(
+                        "Don't know about launch " + aipelId);
+            }
+        }
+        else {
+            Log.error(
+                    "Can't request aged-password handler: no request ID");
+        }
+    }
+
+    static void reconnectNow(TccClient owner) {
+        owner.reconnect();
+    }
+}

@@ -1,0 +1,4 @@
+package com.lorranix.tta.client.applet2;
+
+public class MediatorBeanInfo {
+}

@@ -1,0 +1,8 @@
+package com.lorranix.tta.client.appletsF;
+
+/*
+ * A BeanInfo class for Print.
+ */
+
+public class PrintBeanInfo {
+}

@@ -1,0 +1,4 @@
+package com.lorranix.tta.client.cdm;
+
+public class CdmChannelBeanInfo {
+}

@@ -1,0 +1,354 @@
+package com.lorranix.tta.client.clientaccess;
+
+import com.lorranix.tta.client.bootstrap.SessionListener;
+import com.lorranix.tta.client.bootstrap.Transport;
+import com.lorranix.tta.client.dialogs.BaseDialog;
+import com.lorranix.tta.client.dialogs.LaunchException;
+import com.lorranix.tta.client.dialogs.SessionContext;
+import com.lorranix.tta.client.dialogs.SessionState;
+import com.lorranix.tta.client.platform.AwtHelper;
+import com.lorranix.tta.client.platform.LoginApplet;
+import com.lorranix.tta.client.platform.TextUtil;
+import com.lorranix.tta.client.tF.CdeCallback;
+import com.lorranix.tta.client.tF.CdeConnection;
+import com.lorranix.tta.client.tF.DebugLog;
+
+import java.applet.Applet;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.Frame;
+import java.io.IOException;
+
+public class ClientAccessApplet extends LoginApplet implements Runnable, SessionContext, CdeCallback, SessionListener {
+
+    private int instanceId;
+    private static int instanceCount4 = 0;
+    private static long okToStartMask = 0L;
+    private boolean started;
+    private boolean runRequested = false;
+    private boolean runPending = true;
+    protected static final String PARAM_OBJECTXFN = "objectxfn";
+    protected static final String PARAM_DEBUG_MASK = "DebugMask";
+    protected static final String PARAM_INSTANCE = "Instance";
+    protected static final String PARAM_RUN = "Run";
+    protected static final String PARAM_AIP_KEEP_ALIVE = "AipKeepAlive";
+    protected static final String PARAM_HOST_BACKGROUND_COLOR = "HostBackgroundColor";
+    private static final String DEFAULT_HOST_BACKGROUND_COLOR = "A6CAF0";
+    protected int width;
+    protected int height;
+    private int keepAliveSeconds;
+    private CdeConnection cde;
+    private Thread thread;
+    private int unusedCounter;
+    public boolean uiCreated = false;
+    private String host;
+    private String instanceName;
+    private int failureCount;
+    protected String objectXfn;
+    private String displayName;
+    private String userName;
+    protected Transport transport;
+    SessionState sessionState;
+
+    private void initSessionState3() {
+        DebugLog.log(16, "ClientAccess::initSessionState()");
+        sessionState = new SessionState();
+        sessionState.setApplicationPath(host);
+        sessionState.setHost("");
+        sessionState.setState(0);
+        sessionState.setRetryCount(asadPort);
+        sessionState.setApplication(objectXfn);
+    }
+
+    private ClientAccessReader reader;
+    private void setOkToStart(boolean okToStart) {
+        int q = (instanceId - 1) % 64;
+        DebugLog.log(4, new StringBuffer("m_OkToStart(").append(okToStart).append(")<=").append(okToStartMask).toString());
+        if (okToStart) {
+            okToStartMask |= (1L << q);
+        } else {
+            okToStartMask &= ~(1L << q);
+        }
+        DebugLog.log(4, new StringBuffer("m_OkToStart=>").append(okToStartMask).toString());
+    }
+	
+    private boolean isOkToStart() {
+        int q = (instanceId - 1) % 64;
+        DebugLog.log(4, new StringBuffer("m_OkToStart=").append(okToStartMask).toString());
+        if ((okToStartMask & (1L << q)) == 0) {
+            return false;
+        }
+        return true;
+    }
+
+    public void notifyState(int state, boolean b, boolean b2) {
+        DebugLog.log(16, "ClientAccess::notifyState()");
+        if (state == 10) {
+            reader.stopAll();
+        }
+    } 
+
+    protected void getCommonParameters3() {
+        DebugLog.log(16, "ClientAccess::getCommonParameters()");
+        String s = getParameter(PARAM_DEBUG_MASK);
+        if (s != null) {
+            try {
+                DebugLog.setLevel(Integer.parseInt(s));
+            } catch (NumberFormatException ex) {
+                System.out.println("NumberFormatException");
+            }
+        }
+        s = getParameter(PARAM_INSTANCE);
+        if (s != null) {
+            instanceName = s;
+            Thread.currentThread().setName(instanceName);
+        } 
+        runRequested = true;
+        s = getParameter(PARAM_RUN);
+        if (s != null) {
+            try {
+                int believeIt = Integer.parseInt(s);
+                if (believeIt == 0) {
+                    runRequested = false;
+                }
+            }
+            catch (NumberFormatException ex) {
+                System.out.println("NumberFormatException");
+            }
+        }
+        s = getParameter(PARAM_HOST_BACKGROUND_COLOR);
+        Color bgColor = AwtHelper.getColorParam(PARAM_HOST_BACKGROUND_COLOR, s, DEFAULT_HOST_BACKGROUND_COLOR);
+        this.setBackground(bgColor);
+        s = getParameter(PARAM_AIP_KEEP_ALIVE);
+        if (s != null) {
+           keepAliveSeconds = Integer.parseInt(s);
+        }
+    }
+
+    public void init() {
+        DebugLog.log(16, "ClientAccess::init()");
+        super.init();
+        runPending = true;
+        getCommonParameters3();
+        if (runRequested == false) {
+            return;
+        }
+        String s = getParameter(PARAM_OBJECTXFN);
+        if (s != null) {
+            objectXfn  = s;
+            DebugLog.log(4, new StringBuffer("objectxfn: ").append (objectXfn).toString());
+        }
+        else {
+            DebugLog.log(1, "error: objectxfn not set");
+        }
+        host = getHostName();
+        DebugLog.log(4, new StringBuffer("host: ").append (host).toString());
+        createUI3();
+    }
+
+    private void createUI3() {
+        DebugLog.log(16, "ClientAccess::createUI()");
+        Dimension d = getSize();
+        width = d.width;
+        height = d.height;
+        uiCreated = true;
+    }
+
+    private void onceOnlyInitialize3() throws SecurityException {
+        DebugLog.log(16, "ClientAccess::onceOnlyInitialize()");
+        cde = new CdeConnection(this, 0, transport, this.getCdeSettings());
+        if (!cde.initialise2()) {
+            DebugLog.log(1, "initCDE failed");
+            return;
+        }
+        cde.setSessionTypeAlias(instanceName);
+        cde.setHost2(host);
+        cde.setAsadPort2(asadPort);	
+        cde.setServiceName2(objectXfn);
+        cde.setKeepAlive2(keepAliveSeconds);
+        initSessionState3();
+        cde.startCdeThread(instanceId);
+    }
+
+    private boolean initAsad3() {
+        DebugLog.log(16, "ClientAccess::initAsad()");
+        try {
+            transport = getTransport(this);
+            waitForScript();
+            attachTransport(transport);
+        }
+        catch (Exception ex) {
+            DebugLog.log(1, "Cannot get transport");
+            return false;
+        }
+        userName = transport.getSessionInfo().getProperty("user name", "");
+        if (userName == null) {
+            return false;
+        }
+        displayName = transport.getSessionInfo().getProperty("display name", userName);
+        if (displayName == null) {
+            return false;
+        }
+        reader = new ClientAccessReader(this);
+        return true;
+    }
+
+    public void start() {
+        DebugLog.log(16, "ClientAccess::start()");
+        super.start();
+        if (thread == null || !thread.isAlive()) {
+            started = true;
+            StringBuffer uniqueName = new StringBuffer(Thread.currentThread().getName());
+            uniqueName.append("_").append(instanceId);
+            thread = new Thread(this, uniqueName.toString());
+            setOkToStart(true);
+            thread.start();
+        }
+    }
+
+    public void stop() {
+        DebugLog.log(16, "ClientAccess::stop()");
+        super.stop();
+    }
+
+    public void run() {
+        if (runPending == false) { 
+            return;
+        }
+        if (waitForProxy()) {
+            return;
+        }
+        DebugLog.log(16, "ClientAccess::run()");
+        if (runRequested == false) {
+            return;
+        }
+        waitForProxy();
+        try {
+            Thread.currentThread().sleep(2000);
+        }
+        catch (InterruptedException ex) {
+        }
+        if (isOkToStart() == false) {
+            return;
+        }
+        boolean asadOk = initAsad3();
+        transport.pause(30000);
+        try { 
+            onceOnlyInitialize3();
+        } catch (SecurityException ex) {
+        } catch (IllegalAccessError err) {
+        }
+        if (started == false || asadOk == false) {
+            DebugLog.log(1, "initAsad failed");
+            failureCount = 0;
+            transport.resume(); 
+            return;
+        }
+        transport.resume(); 
+        transport = null;
+        thread = null;
+        runPending = false;
+    }
+
+    public void connectionLost(Transport trans, Exception e) {
+        DebugLog.log(16, "ClientAccess::connectionLost()");
+    }
+
+    public void connectionRefused(Transport trans, Exception e) {
+        DebugLog.log(16, "ClientAccess::connectionRefused()");
+    }
+
+    public void loggedIn(Transport trans) {
+        DebugLog.log(16, "ClientAccess::loggedIn()");
+    }
+
+    public void loggedOut(Transport trans) {
+        DebugLog.log(16, "ClientAccess::loggedOut()");
+    }
+
+    public boolean progress(Transport trans, String progress, boolean cancelled) {
+        DebugLog.log(16, new StringBuffer("ClientAccess::progress() ").append(progress).toString());
+        return cancelled;
+    }
+	
+    public void reconnected(Transport trans) {
+        DebugLog.log(16, "ClientAccess::reconnected()");
+    }
+
+    public void timedProgress(String message, int n2, String detail, int n4, int n5, int n6, int n7) {
+        DebugLog.log(16, "ClientAccess::timedProgress()");
+    }
+
+    public void progress(int n2, String message) {
+        DebugLog.log(16, "ClientAccess::progress()");
+    }
+
+    public Applet getApplet() {
+        DebugLog.log(16, "ClientAccess::getApplet()");
+        return this;
+    }
+
+    public void initialisedCDE() {
+        DebugLog.log(16, "ClientAccess::initialisedCDE()");
+    }
+
+    public void addDialog(BaseDialog dialog) throws LaunchException {
+        DebugLog.log(16, "ClientAccess::addDialog()");
+    }
+
+    public SessionState getSessionState2() {
+        DebugLog.log(16, "ClientAccess::getSessionState()");
+        return sessionState;
+    }
+
+    public String getParameter2(String paramName) {
+        DebugLog.log(16, "ClientAccess::getAttribute()");
+        return TextUtil.getAppletParameter(this, paramName);
+    }
+
+    public void stop2() {
+        DebugLog.log(16, "ClientAccess::removeTimer()");
+    }
+
+    public Frame getParentFrame() {
+        DebugLog.log(16, "ClientAccess::getFrame()");
+        return AwtHelper.getEnclosingFrame((Component)this);
+    }
+
+    public void releaseResources() {
+        DebugLog.log(16, "ClientAccess::killAWTFrame()");
+    }
+
+    public void gotData(byte[] bytes, int i) {
+        DebugLog.log(16, new StringBuffer("ClientAccess::gotData() ").append(bytes.length).append(" bytes").toString());
+        DebugLog.log(16, "Calling the reader...");
+        reader.processData(bytes);
+    }
+
+    public void sendData2(byte[] bytes) {
+        DebugLog.log(16, new StringBuffer("ClientAccess::sendData() ").append(bytes.length).append(" bytes").toString());
+        DebugLog.log(16, "Calling the server...");
+        try {
+            cde.send(bytes);
+        }
+        catch (IOException ex) {
+            DebugLog.log(1, new StringBuffer("Caught: ").append(ex).toString());
+        }
+    }
+
+    public ClientAccessApplet() {
+        DebugLog.log(16, "ClientAccess::ClientAccess()");
+        instanceId = ++instanceCount4;
+    }
+
+    public void destroy() {
+        DebugLog.log(16, "ClientAccess::destroy()");
+        if (cde != null) {
+            cde.closeServerConnection2();
+        }
+        setOkToStart(false);
+        super.destroy();
+    }
+
+}

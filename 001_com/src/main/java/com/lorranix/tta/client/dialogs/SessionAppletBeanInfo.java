@@ -1,0 +1,8 @@
+package com.lorranix.tta.client.dialogs;
+
+/**
+ * Declares no members.
+ */
+public class SessionAppletBeanInfo
+{
+}

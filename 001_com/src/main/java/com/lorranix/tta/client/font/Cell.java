@@ -1,0 +1,7 @@
+package com.lorranix.tta.client.font;
+
+public class Cell {
+
+    public char character;
+    public int attribute;
+}

@@ -1,0 +1,5 @@
+package com.lorranix.tta.client.font;
+
+public interface StateListener {
+    void onStateChanged(boolean state);
+}

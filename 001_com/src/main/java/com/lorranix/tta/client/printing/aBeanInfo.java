@@ -1,0 +1,7 @@
+package com.lorranix.tta.client.printing;
+
+/** this is an empty class
+ */
+public class aBeanInfo
+{
+}

@@ -1,0 +1,4 @@
+package com.lorranix.tta.client.protocol;
+
+public class DefaultRequest extends EmptyRequest {
+}

@@ -1,0 +1,8 @@
+package com.lorranix.tta.client.raster;
+
+/**
+ * One mutable byte, changed by whoever holds a reference.
+ */
+class ByteHolder {
+	byte flag;
+}

@@ -1,0 +1,10 @@
+package com.lorranix.tta.client.raster;
+
+class COMClassObject {
+	private XdeApplet owner;
+
+	COMClassObject(XdeApplet applet) {
+		owner = applet;
+		owner = applet;
+	}
+}

@@ -1,0 +1,8 @@
+package com.lorranix.tta.client.raster;
+
+/**
+ * One mutable double, changed by whoever holds a reference.
+ */
+class DoubleHolder {
+	double scale;
+}

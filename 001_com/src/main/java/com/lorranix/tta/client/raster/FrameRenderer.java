@@ -1,0 +1,44 @@
+package com.lorranix.tta.client.raster;
+
+import java.awt.Rectangle;
+
+public interface FrameRenderer {
+
+    public void drawBitmap(byte[] data, int srcX, int srcY, int bitmapWidth, int bitmapHeight,
+                           int offsetX, int offsetY, int bitsPerPixel);
+
+    /**
+     * Unlike drawBitmap, takes a clip width and height and returns a Rectangle.
+     */
+    public Rectangle drawBitmapRect(byte[] data, 
+                                    int srcX, int srcY, int bitmapWidth, int bitmapHeight,
+                                    int offsetX, int offsetY, int clipWidth, int clipHeight,
+                                    int bitsPerPixel);
+
+    public Rectangle drawPattern(int pat, int offsetX, byte[] args2, int offset, int bitsPerPixel);
+
+    public int getRegionIndex(int srcX, int srcY, int width, int height);
+
+    public void copyFrame(int destX, int destY, int width, int height, FrameSource source, int srcX, int srcY);
+
+    /**
+     * Takes the same copy arguments as copyFrame plus one extra int.
+     */
+    public void copyFrameMasked(int destX, int destY, int width, int height, FrameSource source, int srcX, int srcY, int reserved);
+
+    /**
+     * Returns a Rectangle, unlike the void copy and fill operations.
+     */
+    public Rectangle drawIndexed(int[] indices, int[] destWidth, int size, int destY);
+
+    public Rectangle drawMaskedPattern(int y, int color, byte[] rowStride, int bitsPerPixel, int depth);
+
+    public void fillRect(int x, int y, int width, int height);
+
+    public void invertRect(int x, int y, int width, int height);
+
+    public void clearRect(int x, int y, int width, int height);
+
+    public void flush();
+
+}

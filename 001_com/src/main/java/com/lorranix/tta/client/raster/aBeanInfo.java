@@ -1,0 +1,5 @@
+package com.lorranix.tta.client.raster;
+
+public class aBeanInfo
+{
+}

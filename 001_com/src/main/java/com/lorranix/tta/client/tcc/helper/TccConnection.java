@@ -1,0 +1,120 @@
+package com.lorranix.tta.client.tcc.helper;
+
+import com.lorranix.tta.client.tcc.soap.AppletParameters;
+import com.lorranix.tta.client.tcc.soap.MessageCallback;
+import com.lorranix.tta.client.tcc.soap.Packet;
+import com.lorranix.tta.client.tcc.soap.ProtocolRequest;
+import com.lorranix.tta.client.tcc.util.SecureApplet;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.UnknownHostException;
+
+/**
+ * Connection to the client component on a local port; SOAP requests it receives go to the
+ * HelperListener, and run processes messages until processMessages returns.
+ */
+public final class TccConnection extends com.lorranix.tta.client.tcc.transport.soap.SoapConnection implements Runnable
+{
+	public TccConnection(HelperListener listener, int port) throws IOException
+	{
+		// ask for the privilege needed to open the local socket
+		Method enwrapper = SecureApplet.getPrivilegeMethod();
+		try
+		{
+			// With no privilege method the socket is opened without asking, and a failed request
+			// is ignored.
+			if (enwrapper != null)
+			{
+				enwrapper.invoke(null, new Object[] {"UniversalConnect"});
+			}
+		}
+		catch (Exception e)
+		{
+		}
+		try
+		{
+			// getByName(null) gives the loopback address, so only a component on this machine is
+			// reached.
+			InetAddress localhost = InetAddress.getByName(null);
+			Socket s = new Socket(localhost, port);
+			setSocket(s);
+			handler = listener;
+
+		}
+		catch (UnknownHostException e)
+		{
+			// If the local host cannot be resolved, the object is left with no socket and no
+			// handler.
+			return;
+		}
+	}
+
+	protected void onEvent(ProtocolRequest request, com.lorranix.tta.client.tcc.soap.ErrorResult result)
+	{
+	}
+
+	protected void handleResponse(ProtocolRequest request, MessageCallback response)
+	{
+		// handler stays null when the constructor could not resolve the local host; responses are
+		// then only logged.
+		if (handler == null)
+		{
+			com.lorranix.tta.client.tcc.util.Log.debug("No handle for SOAP response " + response.getMethodName());
+			return;
+		}
+		// Only helperAgedPassword responses reach the handler.
+		if (response.isMethod("ns1:helperAgedPassword"))
+		{
+			com.lorranix.tta.client.tcc.util.Log.debug("Received response for ns1:helperAgedPassword");
+			handler.handleResponse(request, response);
+		}
+		else
+		{
+			com.lorranix.tta.client.tcc.util.Log.error("Unrecognised response " + response.getMethodName());
+		}
+	}
+
+	protected void handleRequest(Packet armour, AppletParameters params)
+	{
+		String subject = params.getMethodName();
+		com.lorranix.tta.client.tcc.util.Log.debug("Received SOAP RPC request " + subject);
+		if (subject == null || handler == null)
+		{
+			return;
+		}
+		// webserver goes through sendRequest and doLaunch through sendRequestAsync; any other
+		// method name is logged and dropped.
+		if (subject.equals("ns1:webserver"))
+		{
+			handler.sendRequest(armour, params);
+		}
+		else if (subject.equals("ns1:doLaunch"))
+		{
+			handler.sendRequestAsync(armour, params);
+		}
+		else
+		{
+			com.lorranix.tta.client.tcc.util.Log.error("Unrecognised response " + subject);
+			return;
+		}
+	}
+
+	protected void onReady()
+	{
+	}
+
+	public String toString()
+	{
+		return "TCC Connection";
+	}
+
+	public void run()
+	{
+		processMessages();
+	}
+
+	private HelperListener handler;
+}

@@ -1,0 +1,88 @@
+package com.lorranix.tta.client.tcc.helper;
+
+import com.lorranix.tta.client.tcc.util.Log;
+import com.lorranix.tta.client.tcc.protocol.AppletParameters;
+import com.lorranix.tta.client.tcc.protocol.MessageCallback;
+import com.lorranix.tta.client.tcc.protocol.ParameterException;
+import com.lorranix.tta.client.tcc.protocol.Packet;
+import com.lorranix.tta.client.tcc.protocol.ProtocolRequest;
+
+import java.applet.Applet;
+
+/**
+ * Applet host for a TccHelper engine. The engine is built and run on a separate thread, so init
+ * returns without waiting for it.
+ */
+public class TccHelperApplet extends Applet
+implements HelperListener, Runnable {
+	private TccHelper engine;
+
+	public void init() {
+		// The engine's run call does not return until it finishes, so it must not run on the
+		// applet's init call.
+		Thread t = new Thread(this, this+" thread");
+		t.start();
+	}
+
+	/**
+	 * Both stop and destroy shut the engine down and drop it, so whichever comes second finds null
+	 * and does nothing.
+	 */
+	public void stop() {
+		Log.log(4, "Stopping "+this);
+		if (engine != null) {
+			engine.shutdown();
+			engine = null;
+		}
+	}
+
+	public void destroy() {
+		Log.log(4, "Disposing of "+this);
+		if (engine != null) {
+			engine.shutdown();
+			engine = null;
+		}
+	}
+
+	public String toString() {
+		StringBuffer s = new StringBuffer("TCC Helper");
+		if (engine != null) {
+			s.append(' ');
+			s.append(engine.getHelperId());
+		}
+		return s.toString();
+	}
+
+	/**
+	 * The engine field is only set here, on the worker thread; until then requests are dropped and
+	 * toString shows no id.
+	 */
+	public void run() {
+		engine = new TccHelper(this,this, false);
+		engine.run();
+	}
+
+	/**
+	 * A request is dropped if the engine does not exist yet or has been stopped, or if reading the
+	 * url or frame parameter throws.
+	 */
+	public void sendRequest(Packet tran,
+		AppletParameters appParams) {
+		try {
+			String url = appParams.getParameter("url");
+			String frame = appParams.getParameter("frame");
+			if (engine == null) {
+				return;
+			}
+			engine.loadUrl(this, url, frame);
+		} catch (ParameterException e) {
+			return;
+		}
+	}
+
+	public void sendRequestAsync(Packet tran, AppletParameters apppArams) {
+	}
+
+	public void handleResponse(ProtocolRequest tran, MessageCallback cb) {} 
+
+}

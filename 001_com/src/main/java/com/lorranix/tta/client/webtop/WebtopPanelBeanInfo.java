@@ -1,0 +1,4 @@
+package com.lorranix.tta.client.webtop;
+
+public class WebtopPanelBeanInfo {
+}

@@ -1,0 +1,117 @@
+package com.lorranix.tta.client.tcc.lwplugin.pluginH;
+
+import com.lorranix.tta.client.tcc.lwplugin.soap.ConfigMessage;
+import com.lorranix.tta.client.tcc.lwplugin.soap.MissingValueException;
+import com.lorranix.tta.client.tcc.lwplugin.soap.RequestSource;
+import com.lorranix.tta.client.tcc.lwplugin.soap.ResponseSource;
+import com.lorranix.tta.client.tcc.lwplugin.soap.SoapResponse;
+import com.lorranix.tta.client.tcc.lwplugin.util.ClientLog;
+
+import java.applet.Applet;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+
+/**
+ * Applet that runs a TccHelper core on its own thread and passes URL launch requests to it.
+ */
+public class TCCHelper
+	extends	Applet
+	implements Runnable, TccMessageHandler {
+	
+	/**
+	 * Kept fixed so serialized applets stay readable across rebuilds.
+	 */
+	private static final long serialVersionUID = 2370492419447698086L;
+	
+	/** The logic for running a helper.
+	 */
+	private transient TccHelper core;
+
+	/**
+	 * Initialize the applet.
+	 *
+	 * This simply starts the helper itself in an internal thread.
+	 */
+	public void init() {
+		// The core is created inside run(), so it stays null until that thread reaches it. Every
+		// use of core checks for null.
+		Thread helperThread = new Thread(this, this + " thread");
+		helperThread.start();
+	}
+
+	/**
+	 * Stop the applet.
+	 */
+	public void stop() {
+		ClientLog.log(2, "Stopping " + this);
+		// Both stop and destroy clear core, so whichever runs second does nothing.
+		if (core != null) {
+			core.shutdown();
+			core = null;
+		}
+	}
+
+	
+	/**
+	 * Release any resources
+	 */
+	public void destroy() {
+		ClientLog.log(2, "Disposing of " + this);
+		if (core != null) {
+			core.shutdown();
+			core = null;
+		}
+	}
+	
+	public String toString() {
+		StringBuffer description = new StringBuffer("TCC Helper");
+		if (core != null) {
+			description.append(' ');
+			description.append(core.describe());
+		}
+		return description.toString();
+	}
+	
+	/**
+	 * Applet mainline
+	 */
+	public void run() {
+		core = new TccHelper(this, this, false);
+		core.run();
+	}
+
+	/**
+	 * A request missing url or frame is dropped without a log entry.
+	 */
+	public void onWebServer(RequestSource source, ConfigMessage request) {
+		try {
+			String urlString  = request.getParameter("url");
+			String frameTitle = request.getParameter("frame");
+			if (core != null) {
+				core.doLaunch(this, urlString, frameTitle);
+			}
+		} catch (MissingValueException e) {
+			// do nothing
+		}
+	}
+	
+	
+	/**
+	 * This handler ignores session launch requests and other responses.
+	 */
+	public void onDoLaunch(RequestSource source, ConfigMessage request) {
+	}
+
+	public void onResponse(ResponseSource source, SoapResponse response) {
+	}
+
+	/** The helper core is transient, so it is left unset after the applet
+	 * has been deserialized.
+	 */
+	private void readObject(ObjectInputStream in) 
+	throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		core = null;
+	}
+
+}

@@ -1,0 +1,109 @@
+package com.lorranix.tta.client.tcc.lwplugin.plugin;
+
+import com.lorranix.tta.client.tcc.lwplugin.logging.Log;
+import com.lorranix.tta.client.tcc.lwplugin.protocol.ParameterList;
+import com.lorranix.tta.client.tcc.lwplugin.protocol.EventData;
+import com.lorranix.tta.client.tcc.lwplugin.protocol.ParameterException;
+import com.lorranix.tta.client.tcc.lwplugin.protocol.Message;
+import com.lorranix.tta.client.tcc.lwplugin.protocol.EventMessage;
+
+import java.applet.Applet;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+
+public class TCCHelper 
+	extends
+		Applet 
+	implements
+		MessageHandler,
+		Runnable
+{
+	private static final long serialVersionUID = 2370492419447698086L;
+
+	/**
+	 * Transient because a live connection cannot be serialized; readObject also resets it.
+	 */
+	private transient Connector connector;
+
+	@Override
+	public void init() {
+		
+		// Only run the connector on a separate thread...
+		new Thread(this, this + " thread").start();  //NOI18N
+	}
+
+	@Override
+	public void stop() {
+		Log.log(4, "Stopping " + this);  //NOI18N
+		// Either stop or destroy may run first. Clearing the field makes the later call do
+		// nothing.
+		if (connector != null) {
+			connector.shutdown();
+			connector = null;
+		}
+	}
+
+	@Override
+	public void destroy() {
+		Log.log(4, "Disposing of " + this);  //NOI18N
+		if (connector != null) {
+			connector.shutdown();
+			connector = null;
+		}
+	}
+
+	@Override
+	public String toString() {
+		StringBuffer buf = new StringBuffer("TCC Helper"); //NOI18N
+		if (connector != null) {
+			buf.append(' ');
+			buf.append(connector.getDescription());
+		}
+		return(buf.toString());
+	}
+
+	public void run() {
+		connector = new Connector(this, this, false);
+		connector.run();
+	}
+
+	
+	// MessageHandler methods
+	
+	@Override
+	public void handleMessage(Message message, ParameterList container) {
+	    /* show the requested url in the requested frame */
+	    try {
+            String s1 = container.getString("url"); //NOI18N
+            String s2 = container.getString("frame"); //NOI18N
+            // Once stop or destroy has run, messages are dropped. A missing url or frame parameter
+            // also drops the message.
+            if (connector != null) {
+            	connector.showDocument(this, s1, s2);
+            }
+        } catch (ParameterException exception) {
+            // suppress this error
+        }
+	}
+
+	@Override
+	public void handleRequest(Message request, ParameterList parameters) {
+		/* nothing to do here */
+	}
+	
+	@Override
+	public void handleEvent(EventMessage message, EventData event) {
+		/* nothing to do here */
+	}
+
+
+	// custom deserialization
+	private void readObject(ObjectInputStream in) 
+		throws IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+
+		// the connector will be recreated on startup
+		connector = null;
+	}
+}

@@ -1,0 +1,7 @@
+package com.lorranix.tta.client.tcc.lwplugin.pluginF;
+
+/**
+ * Adds no entries; lookups for this locale return the default text.
+ */
+public class Messages_fr_CA extends Messages {
+}

@@ -1,0 +1,78 @@
+package com.lorranix.tta.client.tcc.lwplugin.pluginF;
+
+import com.lorranix.tta.client.tcc.lwplugin.parser.NoSuchParameterException;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapMethodCall;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapResponse;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapPostRequest;
+import com.lorranix.tta.client.tcc.lwplugin.parser.HttpResponse;
+import com.lorranix.tta.client.tcc.lwplugin.messages.DebugLog;
+
+import java.applet.Applet;
+
+/**
+ * Starts its helper session on a new thread, so init() returns to the browser without waiting for
+ * the session to run.
+ */
+public class TCCHelper extends Applet implements PluginEventHandler, Runnable {
+    private TccHelper session;
+
+    public void init() {
+        new Thread(this, this + " thread").start();
+    }
+
+    /**
+     * stop() and destroy() both disconnect and drop the session. The null check makes whichever
+     * runs second do nothing.
+     */
+    public void stop() {
+        DebugLog.logMessage(4, "Stopping " + this);
+        if (session != null) {
+            session.disconnect();
+            session = null;
+        }
+    }
+
+    public void destroy() {
+        DebugLog.logMessage(4, "Disposing of " + this);
+        if (session != null) {
+            session.disconnect();
+            session = null;
+        }
+    }
+
+    public String toString() {
+        StringBuffer buf = new StringBuffer("TCC Helper");
+        if (session != null) {
+            buf.append(' ');
+            buf.append(session.getHelperId());
+        }
+        return buf.toString();
+    }
+
+    public void run() {
+        session = new TccHelper(this, this, false);
+        session.run();
+    }
+
+    public void handleCommand(SoapPostRequest req, SoapMethodCall call) {
+        try {
+            String url = call.getString("url");
+            String name = call.getString("frame");
+            // A command is dropped if it arrives before run() has created the session, or after
+            // stop(). A command missing "url" or "frame" is also dropped.
+            if (session == null) return;
+            session.loadUrl(this, url, name);
+        } catch (NoSuchParameterException e) {
+            return;
+        }
+    }
+
+    public void handleCommandCancel(SoapPostRequest arg0, SoapMethodCall arg1) {
+        return;
+    }
+
+    public void handleNotice(HttpResponse arg0, SoapResponse arg1) {
+        return;
+    }
+
+}
