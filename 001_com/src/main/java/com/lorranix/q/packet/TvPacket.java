@@ -546,12 +546,12 @@ public class TvPacket implements Parsable, Serializable, PacketSerializable {
             ((long)(long)readIntLe() << 32);
     }
 
-    // high word first, each word read little-endian
+    // high word first, each word read big-endian (as writeLongBe writes it)
     public final long readLongBe() {
-        // The left readIntLe() runs first and supplies the high word. Only the low word needs
+        // The left readIntBe() runs first and supplies the high word. Only the low word needs
         // masking against sign extension.
-        return (((long)readIntLe()) << 32) |
-            ((long)(long)readIntLe() & 0xffffffffL);
+        return (((long)readIntBe()) << 32) |
+            ((long)(long)readIntBe() & 0xffffffffL);
     }
 
     public void writeTo(PacketWriter pw) {

@@ -11,7 +11,7 @@ import java.util.ResourceBundle;
 
 /** Standard message facility. */
 public class Messages {
-    private final static String bundleName = "com.lorranix.tta.client.wF.b";
+    private final static String bundleName = "com.lorranix.tta.client.messages.ClientMessages";
     private static Hashtable defaultBundles = new Hashtable();
     private static Hashtable bundles = new Hashtable();
     private static Locale locale = Locale.getDefault();
@@ -220,5 +220,29 @@ public class Messages {
 
     public static String getString(String key, Object [] args) {
         return lookup(bundleName, key, args);
+    }
+
+    public static String getMessage(String key) {
+        return getString(key);
+    }
+
+    public static String getMessage(String key, Object [] args) {
+        return getString(key, args);
+    }
+
+    public static String formatMessage(String key, Object [] args) {
+        return getString(key, args);
+    }
+
+    public static void logKey(String key) {
+        logString(key);
+    }
+
+    public static void logMessage(String key, Object [] args) {
+        logString(key, args);
+    }
+
+    public static void logLine(String message) {
+        log(message);
     }
 }

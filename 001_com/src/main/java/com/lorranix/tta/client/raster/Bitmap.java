@@ -70,19 +70,19 @@ public class Bitmap extends BitmapConstants implements FrameSource,
   }
 
   public int getWidth() {
-    return width;
-  }
-
-  public int getHeight() {
-    return height;
-  }
-
-  public int getDepth() {
     return 1;
   }
 
-  public int getStride() {
+  public int getHeight() {
     return stride;
+  }
+
+  public int getDepth() {
+    return width;
+  }
+
+  public int getStride() {
+    return height;
   }
 
   public byte [] getPixels() {

@@ -23,7 +23,7 @@ private PixelBitmap source;
 		int xOff[] = new int[1];
 		int yOff[] = new int[1];
 
-		PixelBitmap.invokeTileOffset(source, xpos, ypos, xOff, yOff);
+		PixelBitmap.callComputeTileOffset(source, xpos, ypos, xOff, yOff);
 
 		int patSrcX = xOff[0];
 		int patSrcY = yOff[0];

@@ -31,7 +31,7 @@ class BitmapPainter implements FrameRenderer {
    */
   public Rectangle drawBitmapRect(byte[] data, int index, int width, int height, int stride, int x, int y,
                          int bpp, int rectW, int rectH) {
-    return bitmap.decodeRect(data, index, width, height, stride, x, y, bpp, rectW, rectH);
+    return bitmap.decodeRectangle(data, index, width, height, stride, x, y, bpp, rectW, rectH);
   }
 
 
@@ -902,7 +902,7 @@ class BitmapPainter implements FrameRenderer {
       return;
     } // end single pixel copy
 
-    if (depth == bitmap.depth) {
+    if (depth == bitmap.bitDepth) {
 
       int[][] intPixels   = src.getIntRows();
       int rowsPerChunk    = intPixels[0].length / patScanWidth;
@@ -1422,10 +1422,10 @@ class BitmapPainter implements FrameRenderer {
       while (deltaY-- > 0) {
           int deltaX = pxLeftInd[0] - pxRightInd[0];
           if (deltaX > 0) {
-            RasterBitmap.drawSpan(bitmap, pxRightInd[0], yCount, deltaX);
+            RasterBitmap.renderSpan(bitmap, pxRightInd[0], yCount, deltaX);
           }
           else if (deltaX != 0) {
-            RasterBitmap.drawSpan(bitmap, pxLeftInd[0], yCount, -deltaX);
+            RasterBitmap.renderSpan(bitmap, pxLeftInd[0], yCount, -deltaX);
           }
           yCount++;
 

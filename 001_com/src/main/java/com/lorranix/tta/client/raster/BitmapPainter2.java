@@ -19,11 +19,11 @@ class BitmapPainter2 implements FrameRenderer {
     }
 
     public void drawBitmap (byte[] buffer, int pixelX, int lineY, int pixelOffset, int lineOffset, int pixelCount, int lineCount, int pixelStride) {
-	screen.drawBitmap (buffer, pixelX, lineY, pixelOffset, lineOffset, pixelCount, lineCount, pixelStride);
+	screen.drawEncoded (buffer, pixelX, lineY, pixelOffset, lineOffset, pixelCount, lineCount, pixelStride);
     }
 
     public Rectangle drawBitmapRect (byte[] buffer, int pixelX, int lineY, int pixelOffset, int lineOffset, int pixelCount, int lineCount, int pixelStride, int rowStride, int dataFlags) {
-	return screen.drawBitmapRect (buffer, pixelX, lineY, pixelOffset, lineOffset, pixelCount, lineCount, pixelStride, rowStride, dataFlags);
+	return screen.decodeRectangle (buffer, pixelX, lineY, pixelOffset, lineOffset, pixelCount, lineCount, pixelStride, rowStride, dataFlags);
     }
 
     /**
@@ -46,7 +46,7 @@ class BitmapPainter2 implements FrameRenderer {
 	ab = screen.colorTables[buffer[bufOffset++] & 0xff];
 	cyh = ab.height; cxw = ab.width;
 	// crow is the byte count of one glyph row, so row cr starts at crow * cr.
-	cbuf = ab.pixelRows; crow = ab.pixelAllocator;
+	cbuf = ab.pixels; crow = ab.stride;
 	cdx = pixelX + ab.anchorX; cdy = lineY - ab.anchorY;
 	pixelX += ab.anchorZ;
 
@@ -123,7 +123,7 @@ class BitmapPainter2 implements FrameRenderer {
 	for (int c=0;c<characterCount;c++) {
 	  ab = screen.colorTables[buffer[bufOffset++] & 0xff];
 	  cyh = ab.height; cxw = ab.width;
-	  cbuf = ab.pixelRows; crow = ab.pixelAllocator;
+	  cbuf = ab.pixels; crow = ab.stride;
 	  cdx = pixelX + ab.anchorX; cdy = lineY - ab.anchorY;
 	  pixelX += ab.anchorZ;
 
@@ -195,7 +195,7 @@ class BitmapPainter2 implements FrameRenderer {
 	for (c=0;c<characterCount;c++) {
 	  ab = screen.colorTables[buffer[bufOffset++] & 0xff];
 	  cyh = ab.height; cxw = ab.width;
-	  cbuf = ab.pixelRows; crow = ab.pixelAllocator;
+	  cbuf = ab.pixels; crow = ab.stride;
 	  cdx = pixelX + ab.anchorX; cdy = lineY - ab.anchorY;
 	  pixelX += ab.anchorZ;
 	  // update bounding box
@@ -285,7 +285,7 @@ class BitmapPainter2 implements FrameRenderer {
 	    break;
 	  case 3:
 	    // Copy mode fills with the foreground xor mask as the colour.
-	    PixelBitmap.fillBlock(screen, screen.pixelRows[0], pixel_idx, width, height, screen.foregroundXorMask);
+	    PixelBitmap.callReplicateRows(screen, screen.pixelRows[0], pixel_idx, width, height, screen.foregroundXorMask);
 	    break;
 	  case 6:
 	    for (pixel = 0;pixel < height;pixel++,pixel_idx += screen.width) {
@@ -312,7 +312,7 @@ class BitmapPainter2 implements FrameRenderer {
        }
     }
 
-    private final void tileHorizontal (int srcx, int srcy, int width, int height, PixelSource source, int dstx, int dsty) {
+    private final void tileHorizontal (int srcx, int srcy, int width, int height, FrameSource source, int dstx, int dsty) {
 	int[][] srcData;
 	int[] srcrow, dstrow;
 	int srcri, dstri;
@@ -368,14 +368,14 @@ class BitmapPainter2 implements FrameRenderer {
 	if (srcData.length == 1) {
 	  dstrow = screen.pixelRows[0];
 	  for (r = 0;r < height;r++,srcri += inc_srcri,dstri += inc_dstri) {
-	    PixelBitmap.invokeDrawPattern(screen, dstrow, dstri, srcData[0], srcri, width, inc_x);
+	    PixelBitmap.callBlendWithMask(screen, dstrow, dstri, srcData[0], srcri, width, inc_x);
           }
 	  return;
 	}
 	srcrow = srcData[my];
 	dstrow = screen.pixelRows[0];
 	for (r = 0;r < height;r++,dstri += inc_dstri) {
-	  PixelBitmap.invokeDrawPattern(screen, dstrow, dstri, srcrow, srcri, width, inc_x);
+	  PixelBitmap.callBlendWithMask(screen, dstrow, dstri, srcrow, srcri, width, inc_x);
 	  if (--rxe <= 0) {
 	    my += dir; srcri = srcstartx;
 	    // The bounds check lets my step past either end after the last strip is finished without
@@ -386,7 +386,7 @@ class BitmapPainter2 implements FrameRenderer {
 	}
     }
 
-    private final void tileHorizontalAlt (int srcx, int srcy, int width, int height, PixelSource source, int dstx, int dsty) {
+    private final void tileHorizontalAlt (int srcx, int srcy, int width, int height, FrameSource source, int dstx, int dsty) {
 	int[][] srcData;
 	int[] srcrow, dstrow;
 	int srcri, dstri;
@@ -431,14 +431,14 @@ class BitmapPainter2 implements FrameRenderer {
 	if (srcData.length == 1) {
 	  dstrow = screen.pixelRows[0];
 	  for (r = 0;r < height;r++,srcri += inc_srcri,dstri += inc_dstri) {
-	    PixelBitmap.invokeCombineRow(screen, dstrow, dstri, srcData[0], srcri, width, inc_x);
+	    PixelBitmap.callCombineRow(screen, dstrow, dstri, srcData[0], srcri, width, inc_x);
           }
 	  return;
 	}
 	srcrow = srcData[my];
 	dstrow = screen.pixelRows[0];
 	for (r = 0;r < height;r++,dstri += inc_dstri) {
-	  PixelBitmap.invokeCombineRow(screen, dstrow, dstri, srcrow, srcri, width, inc_x);
+	  PixelBitmap.callCombineRow(screen, dstrow, dstri, srcrow, srcri, width, inc_x);
 	  if (--rxe <= 0) {
 	    my += dir; srcri = srcstartx;
 	    if (my >= 0 && my < srcData.length) srcrow = srcData[my];
@@ -451,7 +451,7 @@ class BitmapPainter2 implements FrameRenderer {
      * Only vertical order is chosen here; System.arraycopy copies correctly even when a row
      * overlaps itself, so no right-to-left case is needed.
      */
-    private final void copyTiled (int srcx, int srcy, int width, int height, PixelSource source, int dstx, int dsty) {
+    private final void copyTiled (int srcx, int srcy, int width, int height, FrameSource source, int dstx, int dsty) {
 	int[][] srcData;
 	int[] srcrow, dstrow;
 	int srcri, dstri;
@@ -503,7 +503,7 @@ class BitmapPainter2 implements FrameRenderer {
      * transparencyMask -1 with blendOp 3 takes the plain copy; -1 with any other blendOp combines
      * rows; any other mask draws through invokeDrawPattern.
      */
-    public void copyFrame (int srcx, int srcy, int width, int height, PixelSource source, int dstx, int dsty) {
+    public void copyFrame (int srcx, int srcy, int width, int height, FrameSource source, int dstx, int dsty) {
 	if (screen.transparencyMask == -1) {
 	  if (screen.blendOp == 3) copyTiled(srcx, srcy, width, height, source, dstx, dsty);
 	  else tileHorizontalAlt(srcx, srcy, width, height, source, dstx, dsty);
@@ -516,7 +516,7 @@ class BitmapPainter2 implements FrameRenderer {
      * getWidth is used as the source depth and getHeight as its row stride. Only depth 1 and
      * screen.nativeDepth are handled; any other depth returns without drawing.
      */
-    public void copyFrameMasked (int srcx, int srcy, int width, int height, PixelSource source, int dstx, int dsty, int transparencyMask) {
+    public void copyFrameMasked (int srcx, int srcy, int width, int height, FrameSource source, int dstx, int dsty, int transparencyMask) {
 	int[][] srcData;
 	int[] srcrow, buf;
 	byte[][] bsrcData;
@@ -584,7 +584,7 @@ class BitmapPainter2 implements FrameRenderer {
           return;
 	}
 
-	if (depth == screen.nativeDepth) {
+	if (depth == screen.bitsPerPixel) {
 	    srcData = source.getIntRows();
 	    rowsPerStrip = srcData[0].length / srcStride0;
 	    // Same row moving right is walked from endx-1 leftwards so overlapping pixels are read
@@ -933,8 +933,8 @@ class BitmapPainter2 implements FrameRenderer {
 	// there and returns the box.
 	if (rows < 0) return screen.dirtyRect;
 	while (rows-- > 0) {
-	  if (fwdX[0] > backX[0]) PixelBitmap.drawSpan(screen, backX[0], y, fwdX[0] - backX[0]);
-	  else if (fwdX[0] != backX[0]) PixelBitmap.drawSpan(screen, fwdX[0], y, backX[0] - fwdX[0]);
+	  if (fwdX[0] > backX[0]) PixelBitmap.callApplyMaskedOp(screen, backX[0], y, fwdX[0] - backX[0]);
+	  else if (fwdX[0] != backX[0]) PixelBitmap.callApplyMaskedOp(screen, fwdX[0], y, backX[0] - fwdX[0]);
 	  y++;
 	  advanceEdge(fwdErr, fwdX, fwdStep[0], fwdStepNext[0], fwdIncNext[0], fwdInc[0]);
 	  advanceEdge(backErr, backX, backStep[0], backStepNext[0], backIncNext[0], backInc[0]);

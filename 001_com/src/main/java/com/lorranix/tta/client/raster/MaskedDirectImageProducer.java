@@ -14,7 +14,7 @@ class MaskedDirectImageProducer extends MaskedImageProducer {
     }
 
     protected void produce() {
-	source.getColorModel2();
+	source.getColorModel();
 	int bpp = data.getWidth();
 	DirectColorModel cm;
 	int alpha;

@@ -13,7 +13,7 @@ class MaskedIndexedImageProducer extends MaskedImageProducer {
     }
     
     protected void produce() {
-	IndexColorModel scm = (IndexColorModel)source.getColorModel2();
+	IndexColorModel scm = (IndexColorModel)source.getColorModel();
 	int mapSize = scm.getMapSize();
 	// The palette is one entry larger than the source palette. The extra index mapSize stays
 	// colour 0 and is made transparent. For example, a 16-entry map gives 17 entries with index 16

@@ -20,7 +20,7 @@ class PacketReaderThread extends Thread {
     private long bytesReceived;
 
     private Socket socket;
-    private ByteReader input;
+    private BitInputStream input;
     private OutByteStream buffer;
     private ZlibDecoder decoder;
 
@@ -35,7 +35,7 @@ class PacketReaderThread extends Thread {
         this.header = new byte[3];
         this.payload = new byte[1024];
         this.socket = socket;
-        this.input = new ByteReader(new BufferedInputStream(this.socket.getInputStream(), 4096));
+        this.input = new BitInputStream(new BufferedInputStream(this.socket.getInputStream(), 4096));
         this.decoder = null;
         this.buffer = new OutByteStream(BUFFER_SIZE, this.listener);
         setName("PacketHandler");

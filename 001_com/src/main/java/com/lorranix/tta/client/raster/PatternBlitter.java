@@ -7,12 +7,12 @@ package com.lorranix.tta.client.raster;
  */
 class PatternBlitter extends SurfaceRenderer {		
 	private PlanarBitmap target;
-	
+
 	public void fillRect(int x, int y, int w, int h) {
 		// determine tile orientation within the clip rectangle
 		int[] columns = new int[1];
 		int[] rows = new int[1];
-		PlanarBitmap.computePatternOffsets(target, x, y, columns, rows);
+		PlanarBitmap.accessPatternOffsets(target, x, y, columns, rows);
 		int i,j;
 		int currentColumn = columns[0];
 		int currentRow = rows[0];
@@ -208,9 +208,9 @@ class PatternBlitter extends SurfaceRenderer {
 						sourceData = sourcePixels[nextRow + sourceByte];
 						tmp = (sourceData) & currentTracker;
 						if (tmp != 0)
-							dest[destOffset] = target.fillPixel;
+							dest[destOffset] = target.fillXorMask;
 						else
-							dest[destOffset] = target.altPixel;
+							dest[destOffset] = target.altXorMask;
 						destOffset++;
 						currentTracker <<= 1;
 					}
@@ -248,7 +248,7 @@ class PatternBlitter extends SurfaceRenderer {
 					for (; i < h; i++)
 					{
 						System.arraycopy(
-							dest, destRow + i % target.patternHeight * target.scanlineStride,
+							dest, destRow + i % target.patternHeight * target.stride,
 							dest, lineStart,
 							w);
 						lineStart += target.stride;

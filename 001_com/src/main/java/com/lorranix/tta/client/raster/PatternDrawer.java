@@ -187,7 +187,7 @@ class PatternDrawer extends BitmapPainter
           // tile.
           for (; i < clipH; i++, line += target.stride) {
             System.arraycopy(dst,
-              index + i % target.patternHeight * target.pitch,
+              index + i % target.patternHeight * target.stride,
               dst, line, clipW);
           }
         }

@@ -20,7 +20,7 @@ class PatternRowRenderer extends BitmapPainter2 {
 		int source_yPos, dst_scanOffset;
 		int[] singleDest;
 
-		PixelBitmap.invokeSourceOffset(source, xpos, ypos, xOff, yOff);
+		PixelBitmap.callComputeSourceOffset(source, xpos, ypos, xOff, yOff);
 
 		source_yPos = yOff[0];
 		dst_scanOffset = ypos*source.rowStride + xpos;
@@ -31,7 +31,7 @@ class PatternRowRenderer extends BitmapPainter2 {
 		if ((source.transparencyMask != -1)) {
 			// slow case
 			for (int line = 0; line < rectHeight; line++) {
-				PixelBitmap.invokeFillTiled(source, singleDest, dst_scanOffset,
+				PixelBitmap.callFillTiled(source, singleDest, dst_scanOffset,
 						rectWidth, xOff[0], source_yPos, source.blendOp);
 				// update the source y-offset
 				if (++source_yPos == source.sourceHeight)
@@ -140,7 +140,7 @@ class PatternRowRenderer extends BitmapPainter2 {
 			// Other blend ops copy through invokeCopyTiled line by line.
 			default:
 				for (int line = 0; line < rectHeight; line++) {
-					PixelBitmap.invokeCopyTiled(source, singleDest, dst_scanOffset,
+					PixelBitmap.callCopyTiled(source, singleDest, dst_scanOffset,
 							rectWidth, xOff[0], source_yPos, source.blendOp);
 					// update the source y-offset
 					if (++source_yPos == source.sourceHeight)

@@ -68,7 +68,7 @@ public class PlanarBitmap extends BitmapConstants implements FrameSource {
 
     SourceBlitter packedCodec;
 
-    TiledBlitter tiledCodec;
+    PatternBlitter tiledCodec;
 
     private byte andScratch[] = new byte[1]; // for computing masks
     private byte xorScratch[] = new byte[1];
@@ -114,7 +114,7 @@ public class PlanarBitmap extends BitmapConstants implements FrameSource {
         copyCodec = new SurfaceRenderer(this);
         runCodec = new ScrollBlitter(this);
         packedCodec = new SourceBlitter(this);
-        tiledCodec = new TiledBlitter(this);
+        tiledCodec = new PatternBlitter(this);
     }
 
     PlanarBitmap(int w, int h) {
@@ -209,7 +209,7 @@ public class PlanarBitmap extends BitmapConstants implements FrameSource {
             // constrain allocation to the max canvas size on this platform
             int imageBytes = w * h * bytesPerPixel;
             int canvasMax = imageBytes;
-            if (PlatformInfo.getPlatformType() == 2) {
+            if (PlatformInfo.getBrowserId() == 2) {
                 canvasMax = 4190208;
             }
             if (imageBytes > canvasMax) {

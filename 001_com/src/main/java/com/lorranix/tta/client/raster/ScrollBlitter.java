@@ -21,7 +21,7 @@ public void fillRect(int x, int y, int w, int h)  {
 		// determine tile orientation within the clip rectangle
 		int[] columns = new int[1];
 		int[] rows = new int[1];
-		PlanarBitmap.computeTileOffsets(target, x, y, columns, rows);
+		PlanarBitmap.accessTileOffsets(target, x, y, columns, rows);
 		int i;
 		int currentColumn = columns[0];
 		int currentRow = rows[0];
@@ -34,7 +34,7 @@ public void fillRect(int x, int y, int w, int h)  {
         	// When some planes are masked off, each row goes through fillTiled with the rop code
         	// instead of the direct copies below.
         	for (int p = 0; p< h; p++){
-		        PlanarBitmap.fillTiled( target, dest, destRow, w, 
+		        PlanarBitmap.accessFillTiled( target, dest, destRow, w, 
 					        currentColumn, currentRow,
 					        target.ropCode);
 				// advance to the next tile row
@@ -156,7 +156,7 @@ public void fillRect(int x, int y, int w, int h)  {
 			// blt the source surfaces into dest, 
 			// masking bits and applying rop 
 			for (i = 0; i < h; i++) { // source info
-				PlanarBitmap.copyTiled(target, dest, destRow, w, 
+				PlanarBitmap.accessCopyTiled(target, dest, destRow, w, 
 							currentColumn, currentRow ,
 							target.ropCode);
 				// advance to the next tile row

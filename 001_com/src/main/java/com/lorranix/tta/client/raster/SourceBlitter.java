@@ -21,7 +21,7 @@ class SourceBlitter extends SurfaceRenderer
 		// determine tile orientation within the clip rectangle
 		int[] columns = new int[1];
 		int[] rows = new int[1];
-		PlanarBitmap.computePatternOffsets(target, x, y, columns, rows);
+		PlanarBitmap.accessPatternOffsets(target, x, y, columns, rows);
 		int i,j;
 		int currentColumn = columns[0];
 		int currentRow = rows[0];

@@ -505,7 +505,7 @@ class SurfaceRenderer implements FrameRenderer {
         
         switch(surface.fillMode){
 	    case 3:
-		PlanarBitmap.fillRepeatedRows(surface, surface.planes[planeNdx],
+		PlanarBitmap.accessFillRepeatedRows(surface, surface.planes[planeNdx],
 					      start, width, height,
 					      surface.fillXorMask);
 		break;
@@ -551,7 +551,7 @@ class SurfaceRenderer implements FrameRenderer {
      */
     private final void drawPatternRows(int sourceX, int sourceY, 
 				       int width, int height, 
-				       PixelSource sourceData, 
+				       FrameSource sourceData, 
 				       int destX, int destY) {
 
 	// Calculate the direction in which to copy, in case we're copying
@@ -639,7 +639,7 @@ class SurfaceRenderer implements FrameRenderer {
 	if (planeRows.length == 1){
 	    byte[] dstRow = surface.planes[0];
 	    for (loopy = 0; loopy < height; loopy++) {
-		PlanarBitmap.applyRop(surface, dstRow, destAddr, 
+		PlanarBitmap.accessApplyRop(surface, dstRow, destAddr, 
 			   planeRows[0], srcAddr, width, destDelta);
 
 		srcAddr += srcStride;
@@ -653,7 +653,7 @@ class SurfaceRenderer implements FrameRenderer {
 	byte[] dstRow = surface.planes[0];
 
 	for (loopy = 0; loopy < height; loopy++) {
-	    PlanarBitmap.applyRop(surface, dstRow, destAddr, 
+	    PlanarBitmap.accessApplyRop(surface, dstRow, destAddr, 
 		       srcRow, srcAddr, width, destDelta);
 
 	    if (--rowsLeft <= 0) {
@@ -681,7 +681,7 @@ class SurfaceRenderer implements FrameRenderer {
      */
     private final void drawPatternColumns(int sourceX, int sourceY, 
 					  int width, int height, 
-					  PixelSource sourceData, 
+					  FrameSource sourceData, 
 					  int destX, int destY) {
 
 	// Calculate the direction in which to copy, in case we're copying
@@ -761,7 +761,7 @@ class SurfaceRenderer implements FrameRenderer {
 	if (srcBytes.length == 1) {
 	    byte[] dstRow = surface.planes[0];
 	    for (loopy = 0; loopy < height; loopy++) {
-		PlanarBitmap.applyRopSource(surface, dstRow, destAddr, 
+		PlanarBitmap.accessApplyRopSource(surface, dstRow, destAddr, 
 			   srcBytes[0], srcAddr, width, destDelta);
 
 		srcAddr += srcStride;
@@ -774,7 +774,7 @@ class SurfaceRenderer implements FrameRenderer {
 	byte[] srcRow = srcBytes[currentRow];
 	byte[] dstRow = surface.planes[0];
 	for (loopy = 0; loopy < height; loopy++) {
-	    PlanarBitmap.applyRopSource(surface, dstRow, destAddr, 
+	    PlanarBitmap.accessApplyRopSource(surface, dstRow, destAddr, 
 		       srcRow, srcAddr, width, destDelta);
 
 	    if (--rowsLeft <= 0) {
@@ -802,7 +802,7 @@ class SurfaceRenderer implements FrameRenderer {
      */
     private final void copyPatternRows(int srcX, int srcY, 
 				       int width, int height, 
-				       PixelSource sourceData, 
+				       FrameSource sourceData, 
 				       int destX, int destY) {
 
 	// Calculate the direction in which to copy, in case we're copying
@@ -895,7 +895,7 @@ class SurfaceRenderer implements FrameRenderer {
      * rops go through applyRopSource. Any other colorMask goes through applyRop.
      */
     public void copyFrame(int srcX, int srcY, int width, int height,
-			  PixelSource sourceData, int destX, int destY) 
+			  FrameSource sourceData, int destX, int destY) 
     {
        	if (surface.colorMask == -1) {
 	    if (surface.ropCode == 3) {
@@ -918,7 +918,7 @@ class SurfaceRenderer implements FrameRenderer {
      * pixel, tested against pmask. Any other imageWidth draws nothing.
      */
     public void copyFrameMasked(int srcX, int srcY, int width, int height,
-				PixelSource sourceData, int destX, int destY, int pmask)
+				FrameSource sourceData, int destX, int destY, int pmask)
     {
 	// Calculate the direction in which to copy, in case we're copying
 	// from a part of a bitmap onto itself
@@ -1665,10 +1665,10 @@ class SurfaceRenderer implements FrameRenderer {
             
 		// Spans start at the smaller edge x and stop before the larger. Equal edges draw nothing.
 		if (R > L) { 
-		    PlanarBitmap.fillSpanByMode(surface, L, y, R - L);
+		    PlanarBitmap.accessFillSpanByMode(surface, L, y, R - L);
 		}
 		else if (R != L) { 
-		    PlanarBitmap.fillSpanByMode(surface, R, y, L - R);
+		    PlanarBitmap.accessFillSpanByMode(surface, R, y, L - R);
 		}
             
 		y++;

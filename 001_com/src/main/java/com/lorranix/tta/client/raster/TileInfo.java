@@ -11,7 +11,7 @@ class TileInfo
   /* package */
   int height;
   /* package */
-  int pitch;
+  int pitch = 3;
   /* package */
   int originX;
   /* package */

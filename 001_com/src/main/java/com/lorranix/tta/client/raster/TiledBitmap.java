@@ -1305,7 +1305,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
                         int dst = linePos;
                         int runLength;
                         for (int done = 0; done < clippedWidth; done += runLength) {
-                            final int header = BufferReader.readShort(data, src);
+                            final int header = ByteOps.readUShortLE(data, src);
                             src += 2;
                             final int patternLength = header >> 12;
                             runLength = header & 0xfff;
@@ -1336,8 +1336,8 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
                 return;
             }
             case 3: {
-                final int header = BufferReader.readShort(data, pos);
-                this.tileStore.decode(data, pos + 2, x, y + h - 1, header, length - 2);
+                final int header = ByteOps.readUShortLE(data, pos);
+                this.tileStore.decompress(data, pos + 2, x, y + h - 1, header, length - 2);
                 return;
             }
             case 4: {
@@ -1402,7 +1402,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
                     int dst = (row - this.rowStart[band]) * this.stride + x;
                     int runLength;
                     for (; done < clippedWidth; done += runLength) {
-                        final int header = BufferReader.readShort(data, src);
+                        final int header = ByteOps.readUShortLE(data, src);
                         src += 2;
                         final int patternLength = header >> 12;
                         runLength = header & 0xfff;

@@ -145,7 +145,7 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
             int size = this.width * this.height * 4;
             int bufSize = size;
             // the size of a single tile is limited on this platform type
-            if (com.lorranix.tta.client.util.Platform.getType() == 2) bufSize = 4190208;
+            if (com.lorranix.tta.client.platform.PlatformInfo.getBrowserId() == 2) bufSize = 4190208;
             tileCount = 1;
             rowsPerTile = this.height;
             rowsPerTile = bufSize / (this.width * 4);
@@ -933,16 +933,16 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
         return dirtyRect;
     }
     public int getWidth() {
-        return width;
-    }
-    public int getHeight() {
-        return height;
-    }
-    public int getDepth() {
         return bitDepth;
     }
-    public int getStride() {
+    public int getHeight() {
         return stride;
+    }
+    public int getDepth() {
+        return width;
+    }
+    public int getStride() {
+        return height;
     }
     public byte[] getPixels() {
         return null;
@@ -1479,7 +1479,7 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
       */
     protected final void maskFill(final int[] tile, int offset, int count, final FrameSource blend, int monoWidth, int phaseX, int phaseY) {
         byte[] bits = blend.getPixels();
-        int rowBytes = blend.getStride();
+        int rowBytes = blend.getHeight();
         int start = offset;
         if (backgroundMode != foregroundMode) {
             for (int l = 0; l < count; l++, offset++) {
@@ -1535,7 +1535,7 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
     /** Paints a span with a monochrome pattern, changing only the pixels whose bit is set. */
     protected final void maskFillForeground(int[] tile, int offset, int count, final FrameSource blend, int monoWidth, int phaseX, int phaseY) {
         byte[] bits = blend.getPixels();
-        int rowBytes = blend.getStride();
+        int rowBytes = blend.getHeight();
         switch (foregroundMode) {
             case 3:
                 for (int l = 0; l < count; l++, offset++) {
@@ -1576,36 +1576,36 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
       * @return the renderer for the operation's fill type, or null if it is unknown.
       */
     public FrameRenderer createRenderer(final TileInfo type) {
-        rasterOp = type.rasterOp;
-        transparentKey = type.transparentKey;
-        foregroundColour = type.foreground;
+        rasterOp = type.pitch;
+        transparentKey = type.index;
+        foregroundColour = type.originX;
         foregroundMode = computeRopCode(rasterOp, foregroundColour, ropAndOut, ropXorOut);
         fgAndMask = ropAndOut[0];
         fgXorMask = ropXorOut[0];
-        backgroundColour = type.background;
+        backgroundColour = type.originY;
         backgroundMode = computeRopCode(rasterOp, backgroundColour, ropAndOut, ropXorOut);
         bgAndMask = ropAndOut[0];
         bgXorMask = ropXorOut[0];
-        overlays = type.overlays;
-        fillType = type.fillType;
-        if(brush != type.brush) {
-            brush = type.brush;
+        overlays = type.blocks;
+        fillType = type.flags;
+        if(brush != type.primaryBitmap) {
+            brush = type.primaryBitmap;
             if(brush != null) {
-                brushWidth = brush.getWidth();
-                brushHeight = brush.getHeight();
+                brushWidth = brush.getDepth();
+                brushHeight = brush.getStride();
                 int[][] rows = brush.getIntRows();
-                int brushStride = brush.getStride();
+                int brushStride = brush.getHeight();
                 brushRowsPerTile = rows[0].length / brushStride;
                 brushTileCount = (brushHeight + brushRowsPerTile - 1) / brushRowsPerTile;
             }
         }
-        pattern = type.pattern;
+        pattern = type.secondaryBitmap;
         if(pattern != null) {
-            patternWidth = pattern.getWidth();
-            patternHeight = pattern.getHeight();
+            patternWidth = pattern.getDepth();
+            patternHeight = pattern.getStride();
         }
-        originX = type.originX;
-        originY = type.originY;
+        originX = type.width;
+        originY = type.height;
         // return a renderer adapted to the fill type
         switch(fillType) {
             case 0: return plainSurface;

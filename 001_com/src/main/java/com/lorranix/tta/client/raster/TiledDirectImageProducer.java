@@ -24,7 +24,7 @@ class TiledDirectImageProducer extends BaseImageProducer {
     }
 
     protected void produce() {
-	ColorModel cm = source.getColorModel2();
+	ColorModel cm = source.getColorModel();
 	
 	if(consumer != null) {
 	    consumer.setColorModel(cm);

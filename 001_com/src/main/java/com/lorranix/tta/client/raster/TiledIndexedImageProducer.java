@@ -23,7 +23,7 @@ class TiledIndexedImageProducer extends BaseImageProducer {
     }
 
     protected void produce() {
-	ColorModel cm = source.getColorModel2();
+	ColorModel cm = source.getColorModel();
 	
 	if(consumer != null) {
 	    consumer.setColorModel(cm);

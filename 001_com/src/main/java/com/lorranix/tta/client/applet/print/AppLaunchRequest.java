@@ -1,6 +1,6 @@
 package com.lorranix.tta.client.applet.print;
 
-import com.lorranix.tta.client.applet.message.ParameterException;
+import com.lorranix.tta.client.tcc.lwplugin.parser.NoSuchParameterException;
 
 public abstract class AppLaunchRequest extends LaunchRequest {
   private String appDn;
@@ -23,7 +23,7 @@ public abstract class AppLaunchRequest extends LaunchRequest {
         return true;
       }
     }
-    catch (ParameterException pe) {
+    catch (NoSuchParameterException pe) {
       ;	// default to false.
     }
     return false;
@@ -44,7 +44,7 @@ public abstract class AppLaunchRequest extends LaunchRequest {
         return true;
       }
     }
-    catch (ParameterException pe) {
+    catch (NoSuchParameterException pe) {
       ;	// default is false
     }
     return false;
@@ -54,7 +54,7 @@ public abstract class AppLaunchRequest extends LaunchRequest {
     try {
       return getElement().getString("url");
     }
-    catch (ParameterException pe) {
+    catch (NoSuchParameterException pe) {
       return null;
     }
   }
@@ -63,7 +63,7 @@ public abstract class AppLaunchRequest extends LaunchRequest {
     try {
       return getElement().getInt("scottasessionwidth");
     }
-    catch (ParameterException pe) {
+    catch (NoSuchParameterException pe) {
       return 0;
     }
   }
@@ -72,7 +72,7 @@ public abstract class AppLaunchRequest extends LaunchRequest {
     try {
       return getElement().getInt("scottasessionheight");
     }
-    catch (ParameterException pe) {
+    catch (NoSuchParameterException pe) {
       return 0;
     }
   }

@@ -1,9 +1,9 @@
 package com.lorranix.tta.client.applet.print;
 
-import com.lorranix.tta.client.applet.launch.dispatch.LaunchDispatcher;
-import com.lorranix.tta.client.applet.log.Log;
-import com.lorranix.tta.client.applet.protocol.AppletParameters;
-import com.lorranix.tta.client.applet.protocol.Packet;
+import com.lorranix.tta.client.applet.soap.rpc.LaunchDispatcher;
+import com.lorranix.tta.client.applet.util.Log;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapMethodCall;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapPostRequest;
 
 /**
  * A job is identified by tfnName: equals compares only names, and toString returns the name.
@@ -19,7 +19,7 @@ extends com.lorranix.tta.client.printing.PrintJobEntry {
     }
 
     public AppletPrintJob(String tfnName, LaunchDispatcher dispatcher,
-                    Packet packet, AppletParameters params) {
+                    SoapPostRequest packet, SoapMethodCall params) {
         // Wraps the dispatcher, packet and params in a JobNameSender.
         this(tfnName, new JobNameSender(dispatcher, packet, params));
     }

@@ -1,13 +1,13 @@
 package com.lorranix.tta.client.applet.print;
 
-import com.lorranix.tta.client.applet.net.soap.LaunchDispatcher;
-import com.lorranix.tta.client.applet.net.soap.MessageWrapper;
-import com.lorranix.tta.client.applet.xml.AppletParameters;
-import com.lorranix.tta.client.applet.xml.MessageBuilder;
-import com.lorranix.tta.client.applet.xml.Packet;
+import com.lorranix.tta.client.applet.soap.rpc.LaunchDispatcher;
+import com.lorranix.tta.client.tcc.lwplugin.soap.SoapReplyMessage;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapMethodCall;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapArray;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapPostRequest;
 
 public final class CapabilitiesSender extends MessageSender implements JobCallback {
-    public CapabilitiesSender(LaunchDispatcher dispatcher, Packet pkt, AppletParameters reply) {
+    public CapabilitiesSender(LaunchDispatcher dispatcher, SoapPostRequest pkt, SoapMethodCall reply) {
         super(dispatcher, pkt, reply);
     }
 
@@ -16,8 +16,8 @@ public final class CapabilitiesSender extends MessageSender implements JobCallba
      * "clientcapabilities" element. The source's id goes as the reply's string argument.
      */
     public void onJobEvent(TccClient source) {
-        MessageWrapper caps = new MessageWrapper(getParameters());
-        caps.addContent(new MessageBuilder("cap", source.getLaunchParams()).toElement("clientcapabilities"));
+        SoapReplyMessage caps = new SoapReplyMessage(getParameters());
+        caps.addContent(new SoapArray("cap", source.getLaunchParams()).toElement("clientcapabilities"));
 
         // Send the client capabilities back
         sendResponse(caps, source.getId());

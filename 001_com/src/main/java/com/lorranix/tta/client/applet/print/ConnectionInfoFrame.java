@@ -8,7 +8,7 @@ import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 import com.lorranix.tta.client.applet.util.Log;
-import com.lorranix.tta.client.applet.util.MessageSource;
+import com.lorranix.tta.client.tcc.lwplugin.messages.MessageSource;
 import com.lorranix.tta.client.platform.PlatformInfo;
 
 /**

@@ -1,6 +1,6 @@
 package com.lorranix.tta.client.applet.print;
 
-import com.lorranix.tta.client.applet.log.Log;
+import com.lorranix.tta.client.applet.util.Log;
 import com.lorranix.tta.client.platform.AwtHelper;
 import java.io.EOFException;
 import java.io.IOException;

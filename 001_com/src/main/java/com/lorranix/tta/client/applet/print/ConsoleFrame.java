@@ -5,8 +5,8 @@ import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 
 import com.lorranix.tta.client.applet.util.Log;
-import com.lorranix.tta.client.applet.util.Platform;
-import com.lorranix.tta.client.applet.util.SecureApplet;
+import com.lorranix.tta.client.tcc.lwplugin.messages.TempDirectories;
+import com.lorranix.tta.client.tcc.lwplugin.messages.TccSettings;
 
 /**
  * Stand-alone console window that starts the client from command-line arguments and exits the
@@ -55,7 +55,7 @@ public class ConsoleFrame extends Frame implements WindowListener, Runnable, Sta
      */
     public String toString() {
 	StringBuffer sb = new StringBuffer("TCC");
-	SecureApplet app = TccClient.getInstance();
+	TccSettings app = TccClient.getInstance();
 
 	if(app != null) {
 	    sb.append(' ');
@@ -73,7 +73,7 @@ public class ConsoleFrame extends Frame implements WindowListener, Runnable, Sta
     public void run() {
 	TccClient client = TccClient.getInstance();
 	String logDir = client.getLogDir();
-        String sep = Platform.getFileSeparator();
+        String sep = TempDirectories.getFileSeparator();
 
 	// Debug output goes to tcc.debug in the client log directory.
 	Log.open(logDir + sep + "tcc.debug");

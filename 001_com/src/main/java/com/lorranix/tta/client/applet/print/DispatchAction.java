@@ -1,9 +1,9 @@
 package com.lorranix.tta.client.applet.print;
 
-import com.lorranix.tta.client.applet.message.AppletParameters;
-import com.lorranix.tta.client.applet.message.Packet;
-import com.lorranix.tta.client.applet.protocol.launch.LaunchDispatcher;
-import com.lorranix.tta.client.applet.protocol.launch.MessageWrapper;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapMethodCall;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapPostRequest;
+import com.lorranix.tta.client.applet.soap.rpc.LaunchDispatcher;
+import com.lorranix.tta.client.tcc.lwplugin.soap.SoapReplyMessage;
 import com.lorranix.tta.client.platform.TimerCallback;
 import com.lorranix.tta.client.platform.TimerThread;
 
@@ -12,7 +12,7 @@ import com.lorranix.tta.client.platform.TimerThread;
  * response for the message via the launch dispatcher.
  */
 class DispatchAction implements TimerCallback {
-    public DispatchAction(LaunchDispatcher parent, Packet xml, AppletParameters ael){
+    public DispatchAction(LaunchDispatcher parent, SoapPostRequest xml, SoapMethodCall ael){
     	dispatcher = parent;
         element = ael;
         message = xml;
@@ -20,10 +20,10 @@ class DispatchAction implements TimerCallback {
     public void onTimerFired(TimerThread timer) {
         TccClient client = TccClient.getInstance();
         if (client.getTimer() == timer) {
-            dispatcher.sendResponse(message, new MessageWrapper(element), client.getLaunchResponse());
+            dispatcher.sendResponse(message, new SoapReplyMessage(element), client.getLaunchResponse());
         }
     }
     private LaunchDispatcher dispatcher;
-    private Packet message;
-    private AppletParameters element;
+    private SoapPostRequest message;
+    private SoapMethodCall element;
 }

@@ -1,8 +1,8 @@
 package com.lorranix.tta.client.applet.print;
 
 import com.lorranix.tta.client.applet.util.Log;
-import com.lorranix.tta.client.applet.xml.AppletParameters;
-import com.lorranix.tta.client.applet.xml.ParameterException;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapMethodCall;
+import com.lorranix.tta.client.tcc.lwplugin.parser.NoSuchParameterException;
 
 /**
  * Bounded first-in first-out store of launch events, kept until the matching helper connects. A
@@ -29,14 +29,14 @@ public final class EventCache {
         add(new CachedEvent(helper, url, frame));
     }
 
-    public void addWsEvent(AppletParameters ws) {
+    public void addWsEvent(SoapMethodCall ws) {
         String url, frame;
         try {
             url = ws.getParameter("url");
             frame = ws.getParameter("frame");
             // A missing url, frame or helper id skips the whole event.
             add(ws.getParameter("helperid"), url, frame);
-        } catch (ParameterException ex) {
+        } catch (NoSuchParameterException ex) {
             Log.error("Can't insert incomplete WS event into cache");
         }
     }

@@ -1,8 +1,8 @@
 package com.lorranix.tta.client.applet.print;
 
 import com.lorranix.tta.client.applet.util.Log;
-import com.lorranix.tta.client.applet.util.MessageSource;
-import com.lorranix.tta.client.applet.util.Platform;
+import com.lorranix.tta.client.tcc.lwplugin.messages.MessageSource;
+import com.lorranix.tta.client.tcc.lwplugin.messages.TempDirectories;
 import java.io.BufferedWriter;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -141,14 +141,14 @@ public final class EventLogger {
      */
     private void openLogFile(String dir, String autoName) {
         if (dir == null) {
-            dir = Platform.getLogDirectory();
+            dir = TempDirectories.getLogDirectory();
         }
         if (autoName == null) {
             autoName = "tcc.log";
         }
         StringBuffer nameBuf = new StringBuffer(dir);
 
-        nameBuf.append(Platform.getFileSeparator());
+        nameBuf.append(TempDirectories.getFileSeparator());
 
         nameBuf.append(autoName);
 

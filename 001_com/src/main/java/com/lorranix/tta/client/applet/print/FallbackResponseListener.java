@@ -1,9 +1,9 @@
 package com.lorranix.tta.client.applet.print;
 
-import com.lorranix.tta.client.applet.net.soap.LaunchDispatcher;
-import com.lorranix.tta.client.applet.xml.ErrorResult;
-import com.lorranix.tta.client.applet.xml.MessageCallback;
-import com.lorranix.tta.client.applet.xml.Packet;
+import com.lorranix.tta.client.applet.soap.rpc.LaunchDispatcher;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapFault;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapResponse;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapPostRequest;
 
 /**
  * Passes responses and faults on to another dispatcher, filling in a missing queue name with the
@@ -18,7 +18,7 @@ class FallbackResponseListener implements LaunchDispatcher {
         downstream = actual;
     }
 
-    public void onResponse(Packet p, MessageCallback r, String queueName) {
+    public void onResponse(SoapPostRequest p, SoapResponse r, String queueName) {
         if (downstream != null) {
             if (queueName == null) {
                 // Stays null when there is no session either.
@@ -28,7 +28,7 @@ class FallbackResponseListener implements LaunchDispatcher {
         }
     }
 
-    public void onFault(Packet p, ErrorResult e, String queueName) {
+    public void onFault(SoapPostRequest p, SoapFault e, String queueName) {
         if (downstream != null) {
             if (queueName == null) {
                 // Same fallback as for responses.

@@ -1,13 +1,13 @@
 package com.lorranix.tta.client.applet.print;
 
-import com.lorranix.tta.client.applet.net.soap.NamedMessage;
-import com.lorranix.tta.client.applet.net.soap.SocketConnection;
-import com.lorranix.tta.client.applet.xml.AppletParameters;
-import com.lorranix.tta.client.applet.xml.ErrorResult;
-import com.lorranix.tta.client.applet.xml.MessageCallback;
-import com.lorranix.tta.client.applet.xml.ParameterException;
-import com.lorranix.tta.client.applet.xml.Packet;
-import com.lorranix.tta.client.applet.xml.ProtocolRequest;
+import com.lorranix.tta.client.tcc.lwplugin.soap.ServerOutpostMessage;
+import com.lorranix.tta.client.tcc.lwplugin.soap.VaipConnection;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapMethodCall;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapFault;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapResponse;
+import com.lorranix.tta.client.tcc.lwplugin.parser.NoSuchParameterException;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapPostRequest;
+import com.lorranix.tta.client.tcc.lwplugin.parser.HttpResponse;
 import java.io.IOException;
 import java.net.Socket;
 
@@ -15,7 +15,7 @@ import java.net.Socket;
  * One socket to a TCC Helper. run processes its messages, and each recognised request is passed to
  * the LaunchListener.
  */
-public final class HelperConnection extends SocketConnection implements Runnable {
+public final class HelperConnection extends VaipConnection implements Runnable {
     public HelperConnection(LaunchListener parent, Socket socket) throws IOException {
         manager = parent;
         attach(socket);
@@ -34,13 +34,13 @@ public final class HelperConnection extends SocketConnection implements Runnable
 
     public void sendLaunch(String url, String frame) throws IOException {
         // Tells the helper to load url in frame.
-        AppletParameters launch = new NamedMessage("ns1:webserver");
+        SoapMethodCall launch = new ServerOutpostMessage("ns1:webserver");
         launch.setParameter("url", url);
         launch.setParameter("frame", frame);
-        send(new Packet(launch.toXml()));
+        send(new SoapPostRequest(launch.toXml()));
     }
 
-    protected void onSoapResponse(ProtocolRequest request, MessageCallback msg) {
+    protected void onSoapResponse(HttpResponse request, SoapResponse msg) {
         EventLogger.logInfo("Received SOAP RPC response: " + msg.getMethodName());
         // Only ns1:doLaunch responses reach the listener. Others are logged and dropped.
         if (msg.isMethod("ns1:doLaunch")) {
@@ -53,10 +53,10 @@ public final class HelperConnection extends SocketConnection implements Runnable
     /**
      * Faults are ignored.
      */
-    protected void onSoapFault(ProtocolRequest r, ErrorResult fault) {
+    protected void onSoapFault(HttpResponse r, SoapFault fault) {
     }
 
-    protected void onSoapRequest(Packet r, AppletParameters params) {
+    protected void onSoapRequest(SoapPostRequest r, SoapMethodCall params) {
         String operation = params.getName();
 
         EventLogger.logInfo("Received SOAP RPC request " + operation);
@@ -69,14 +69,14 @@ public final class HelperConnection extends SocketConnection implements Runnable
                     // A missing parameter leaves the earlier value in place, and handleLaunch is
                     // called either way.
                     helperId = params.getParameter("helperid");
-                } catch (ParameterException ex) {
+                } catch (NoSuchParameterException ex) {
                     // Do nothing.
                 }
                 try {
                     // Only the exact value "runs" marks an in-place helper. Any other value clears
                     // the flag.
                     inPlace = params.getParameter("inplace").equals("runs");
-                } catch (ParameterException ex) {
+                } catch (NoSuchParameterException ex) {
                     // Do nothing.
                 }
                 manager.handleLaunch(this, r, params);

@@ -1,7 +1,7 @@
 package com.lorranix.tta.client.applet.print;
 
-import com.lorranix.tta.client.applet.message.BaseMessage;
-import com.lorranix.tta.client.applet.message.Packet;
+import com.lorranix.tta.client.tcc.lwplugin.parser.HttpMessage;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapPostRequest;
 
 /**
  * Launch handled by a launch helper.
@@ -26,8 +26,8 @@ public final class HelperLaunch extends AppLaunchRequest {
    */
   public void sendTo(HelperConnection chan){
         try{
-            BaseMessage msg;
-            msg = new Packet( getElement().toXml() );
+            HttpMessage msg;
+            msg = new SoapPostRequest( getElement().toXml() );
             String launchMessageId = getHelperRequestId();
             if (launchMessageId != null)
                 msg.setHeader("Message-Id", launchMessageId);

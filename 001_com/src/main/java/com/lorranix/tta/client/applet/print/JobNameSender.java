@@ -1,12 +1,12 @@
 package com.lorranix.tta.client.applet.print;
 
-import com.lorranix.tta.client.applet.net.soap.LaunchDispatcher;
-import com.lorranix.tta.client.applet.net.soap.MessageWrapper;
-import com.lorranix.tta.client.applet.xml.AppletParameters;
-import com.lorranix.tta.client.applet.xml.Packet;
+import com.lorranix.tta.client.applet.soap.rpc.LaunchDispatcher;
+import com.lorranix.tta.client.tcc.lwplugin.soap.SoapReplyMessage;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapMethodCall;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapPostRequest;
 
 public final class JobNameSender extends MessageSender {
-    public JobNameSender(LaunchDispatcher dispatcher, Packet pkt, AppletParameters reply) {
+    public JobNameSender(LaunchDispatcher dispatcher, SoapPostRequest pkt, SoapMethodCall reply) {
         super(dispatcher, pkt, reply);
     }
 
@@ -15,7 +15,7 @@ public final class JobNameSender extends MessageSender {
      * dispatcher as the string argument.
      */
     public final void sendJobName(String jobName, String queueName) {
-        MessageWrapper capsWithJob = new MessageWrapper(getParameters());
+        SoapReplyMessage capsWithJob = new SoapReplyMessage(getParameters());
         capsWithJob.addParameter("jobname", jobName);
 
         sendResponse(capsWithJob, queueName);

@@ -1,6 +1,6 @@
 package com.lorranix.tta.client.applet.print;
 
-import com.lorranix.tta.client.applet.log.Log;
+import com.lorranix.tta.client.applet.util.Log;
 import java.util.Enumeration;
 import java.util.Vector;
 

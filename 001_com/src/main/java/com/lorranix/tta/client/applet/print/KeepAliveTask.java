@@ -1,8 +1,8 @@
 package com.lorranix.tta.client.applet.print;
 
-import com.lorranix.tta.client.applet.protocol.session.LaunchDispatcher;
-import com.lorranix.tta.client.applet.message.AppletParameters;
-import com.lorranix.tta.client.applet.message.Packet;
+import com.lorranix.tta.client.applet.soap.rpc.LaunchDispatcher;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapMethodCall;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapPostRequest;
 import com.lorranix.tta.client.platform.TimerThread;
 
 /**
@@ -11,8 +11,8 @@ import com.lorranix.tta.client.platform.TimerThread;
  */
 class KeepAliveTask extends TimerThread {
     
-    public KeepAliveTask(LaunchDispatcher manager, Packet packet,
-                         AppletParameters params, long interval) {
+    public KeepAliveTask(LaunchDispatcher manager, SoapPostRequest packet,
+                         SoapMethodCall params, long interval) {
 
         super(new DispatchAction(manager, packet, params),
               interval, false, "TCC KeepAlive");

@@ -1,25 +1,25 @@
 package com.lorranix.tta.client.applet.print;
 
-import com.lorranix.tta.client.applet.message.AppletParameters;
-import com.lorranix.tta.client.applet.message.MessageCallback;
-import com.lorranix.tta.client.applet.message.Packet;
-import com.lorranix.tta.client.applet.message.ProtocolRequest;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapMethodCall;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapResponse;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapPostRequest;
+import com.lorranix.tta.client.tcc.lwplugin.parser.HttpResponse;
 
 /**
  * Callback for launch events arriving on a helper connection.
  */
 public interface LaunchListener {
     void handleLaunch(HelperConnection channel,
-                      Packet requestMessage,
-                      AppletParameters requestElement);
+                      SoapPostRequest requestMessage,
+                      SoapMethodCall requestElement);
     
     void handleLaunchError(HelperConnection channel,
-                           Packet originalMessage,
-                           AppletParameters errorElement);
+                           SoapPostRequest originalMessage,
+                           SoapMethodCall errorElement);
 
     void handleLaunchDone(HelperConnection channel,
-                          Packet requestMessage,
-			                    AppletParameters requestElement);
+                          SoapPostRequest requestMessage,
+			                    SoapMethodCall requestElement);
 
 
     /**
@@ -31,12 +31,12 @@ public interface LaunchListener {
      */
 
     void handleRequest(HelperConnection channel,
-        		       ProtocolRequest request, MessageCallback callback);
+        		       HttpResponse request, SoapResponse callback);
 
 
     void handleCancel(HelperConnection channel,
-        	          Packet cancelMessage,
-		                  AppletParameters cancelElement);
+        	          SoapPostRequest cancelMessage,
+		                  SoapMethodCall cancelElement);
 
 
     void handleDisconnect(HelperConnection channel);

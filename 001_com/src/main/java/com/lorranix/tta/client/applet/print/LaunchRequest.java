@@ -1,10 +1,10 @@
 package com.lorranix.tta.client.applet.print;
 
-import com.lorranix.tta.client.applet.message.AppletParameters;
-import com.lorranix.tta.client.applet.message.Packet;
-import com.lorranix.tta.client.applet.message.ParameterException;
-import com.lorranix.tta.client.applet.protocol.launch.LaunchDispatcher;
-import com.lorranix.tta.client.applet.protocol.launch.MessageWrapper;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapMethodCall;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapPostRequest;
+import com.lorranix.tta.client.tcc.lwplugin.parser.NoSuchParameterException;
+import com.lorranix.tta.client.applet.soap.rpc.LaunchDispatcher;
+import com.lorranix.tta.client.tcc.lwplugin.soap.SoapReplyMessage;
 import com.lorranix.tta.client.applet.util.Log;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -14,13 +14,13 @@ public abstract class LaunchRequest {
   /**
    * var element The parameters of the received request.
    */
-  private AppletParameters element;	
+  private SoapMethodCall element;	
 
   /**
    * var message The full request. It is used again when the response
    * is sent.
    */
-  private Packet message;
+  private SoapPostRequest message;
   private LaunchDispatcher dispatcher;
 
   /**
@@ -34,7 +34,7 @@ public abstract class LaunchRequest {
    * Returns null if no subclass matches.
    */
   public static LaunchRequest fromElement
-  (LaunchDispatcher disp, Packet m, AppletParameters e) {
+  (LaunchDispatcher disp, SoapPostRequest m, SoapMethodCall e) {
     LaunchRequest req = null;
 
     if (e.getTagName().equals("ns1:requestLaunch") || e.getTagName().equals("ns1:doLaunch")) {
@@ -61,7 +61,7 @@ public abstract class LaunchRequest {
           req = new AwtWindowLaunch();
         }
       }
-      catch (ParameterException pe) {
+      catch (NoSuchParameterException pe) {
         // No application placement: no launch request is created.
       }
     }
@@ -88,7 +88,7 @@ public abstract class LaunchRequest {
     return copy;
   }
 
-  private void init(LaunchDispatcher disp, Packet m, AppletParameters e) {
+  private void init(LaunchDispatcher disp, SoapPostRequest m, SoapMethodCall e) {
     captureTransactionId(e);
     setMessage(m);
     setDispatcher(disp);
@@ -113,7 +113,7 @@ public abstract class LaunchRequest {
    * Take the given element (if not null) and remember the transaction ID
    * of the original request.
    */
-  public final void captureTransactionId(AppletParameters newE) {
+  public final void captureTransactionId(SoapMethodCall newE) {
     if (newE != null) {
       element = newE;
     }
@@ -121,7 +121,7 @@ public abstract class LaunchRequest {
       originalId = element.getString("transactionid");
       Log.log(4, "Original message ID is " + originalId);
     }
-    catch (ParameterException pe) {
+    catch (NoSuchParameterException pe) {
       // Not there: the previous ID is kept.
       Log.log(4, "Original message ID remains " + originalId);
     }
@@ -136,15 +136,15 @@ public abstract class LaunchRequest {
     return dispatcher;
   }
 
-  public void setMessage(Packet m) {
+  public void setMessage(SoapPostRequest m) {
     message = m;
   }
 
-  public Packet getMessage() {
+  public SoapPostRequest getMessage() {
     return message;
   }
 
-  public final AppletParameters getElement() {
+  public final SoapMethodCall getElement() {
     return element;
   }
 
@@ -152,7 +152,7 @@ public abstract class LaunchRequest {
     try {
       return getElement().getString("scottasessionappname");
     }
-    catch (ParameterException pe) {
+    catch (NoSuchParameterException pe) {
       return null;
     }
   }
@@ -161,7 +161,7 @@ public abstract class LaunchRequest {
     try {
       return getElement().getString("scottasessionexternaldnsname");
     }
-    catch (ParameterException pe) {
+    catch (NoSuchParameterException pe) {
       return null;
     }
   }
@@ -170,7 +170,7 @@ public abstract class LaunchRequest {
     try {
       return getElement().getString("scottasessionpeerdnsname");
     }
-    catch (ParameterException pe) {
+    catch (NoSuchParameterException pe) {
       return null;
     }
   }
@@ -179,7 +179,7 @@ public abstract class LaunchRequest {
     try {
       return getElement().getString("scottasessioncookie");
     }
-    catch (ParameterException pe) {
+    catch (NoSuchParameterException pe) {
       return null;
     }
   }
@@ -188,7 +188,7 @@ public abstract class LaunchRequest {
     try {
       return getElement().getString("scottasessionid");
     }
-    catch (ParameterException pe) {
+    catch (NoSuchParameterException pe) {
       return null;
     }
   }
@@ -197,7 +197,7 @@ public abstract class LaunchRequest {
     try {
       return getElement().getInt("scottasessionport");
     }
-    catch (ParameterException pe) {
+    catch (NoSuchParameterException pe) {
       return 0;
     }
   }
@@ -206,7 +206,7 @@ public abstract class LaunchRequest {
     try {
       return getElement().getString("scottasessionowner");
     }
-    catch (ParameterException pe) {
+    catch (NoSuchParameterException pe) {
       return null;
     }
   }
@@ -236,7 +236,7 @@ public abstract class LaunchRequest {
     try {
       return getElement().getString("transactionid");
     }
-    catch (ParameterException pe) {
+    catch (NoSuchParameterException pe) {
       return null;
     }
   }
@@ -248,7 +248,7 @@ public abstract class LaunchRequest {
     try {
       return getElement().getString("helperrequestid");
     }
-    catch (ParameterException pe) {
+    catch (NoSuchParameterException pe) {
       return null;
     }
   }
@@ -274,7 +274,7 @@ public abstract class LaunchRequest {
     try {
       return	getElement().getString("scottasessionlaunchhostname");
     }
-    catch (ParameterException pe) {
+    catch (NoSuchParameterException pe) {
       return null;
     }
   }
@@ -290,7 +290,7 @@ public abstract class LaunchRequest {
    */
   public void sendResponse(String responseMessage) {
     if ( element != null && dispatcher != null) {
-      MessageWrapper wrapper = new MessageWrapper(element);
+      SoapReplyMessage wrapper = new SoapReplyMessage(element);
       String transactionId = message.getHeader("Message-Id");
       String h = getLaunchHostName();
       

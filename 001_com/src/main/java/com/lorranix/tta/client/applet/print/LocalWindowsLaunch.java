@@ -1,6 +1,6 @@
 package com.lorranix.tta.client.applet.print;
 
-import com.lorranix.tta.client.applet.message.ErrorResult;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapFault;
 import com.lorranix.tta.client.platform.PlatformInfo;
 import java.io.IOException;
 
@@ -16,7 +16,7 @@ public class LocalWindowsLaunch extends OutOfPlaceLaunch {
    * Launch a local Windows application with the command line from the
    * request. Returns null on success, otherwise the error.
    */
-  public final ErrorResult launchLocalWindows() {
+  public final SoapFault launchLocalWindows() {
 
     // 2 is the Windows client
     if (PlatformInfo.getOsFamilyId() == 2) {
@@ -29,19 +29,19 @@ public class LocalWindowsLaunch extends OutOfPlaceLaunch {
           return null;
         }
         catch (IOException ex) {
-	  ErrorResult er = new ErrorResult();
+	  SoapFault er = new SoapFault();
 	  er.setCode("Client.launch.LocalWindows.failed");
 	  er.setMessage(ex.getMessage());
 	  return er;
         }
       } else {
-	ErrorResult er = new ErrorResult();
+	SoapFault er = new SoapFault();
 	er.setCode("Client.launch.LocalWindows.NoCommand");
 	er.setMessage("No command line for local Windows launch");
 	return er;
       }
     } else {
-      ErrorResult er = new ErrorResult();
+      SoapFault er = new SoapFault();
       er.setCode("Client.launch.LocalWindows.CannotDo");
       er.setMessage("Non-Windows client can't do local Windows launch");
       return er;

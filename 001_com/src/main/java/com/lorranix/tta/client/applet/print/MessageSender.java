@@ -1,10 +1,10 @@
 package com.lorranix.tta.client.applet.print;
 
-import com.lorranix.tta.client.applet.net.soap.LaunchDispatcher;
-import com.lorranix.tta.client.applet.xml.AppletParameters;
-import com.lorranix.tta.client.applet.xml.ErrorResult;
-import com.lorranix.tta.client.applet.xml.MessageCallback;
-import com.lorranix.tta.client.applet.xml.Packet;
+import com.lorranix.tta.client.applet.soap.rpc.LaunchDispatcher;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapMethodCall;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapFault;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapResponse;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapPostRequest;
 
 /**
  * Replies to one received packet through the dispatcher. With a null dispatcher both send methods
@@ -12,10 +12,10 @@ import com.lorranix.tta.client.applet.xml.Packet;
  */
 public class MessageSender {
     private LaunchDispatcher forwarder;
-    private Packet session;
-    private AppletParameters parameters;
+    private SoapPostRequest session;
+    private SoapMethodCall parameters;
 
-    public MessageSender(LaunchDispatcher dispatcher, Packet pkt, AppletParameters reply) {
+    public MessageSender(LaunchDispatcher dispatcher, SoapPostRequest pkt, SoapMethodCall reply) {
         forwarder = dispatcher;
         session = pkt;
 
@@ -23,19 +23,19 @@ public class MessageSender {
         parameters = reply;
     }
 
-    public final void sendResponse(MessageCallback response, String faultString) {
+    public final void sendResponse(SoapResponse response, String faultString) {
         if (forwarder != null) {
             forwarder.onResponse(session, response, faultString);
         }
     }
 
-    public final void sendFault(ErrorResult fault, String faultString) {
+    public final void sendFault(SoapFault fault, String faultString) {
         if (forwarder != null) {
             forwarder.onFault(session, fault, faultString);
         }
     }
 
-    public final AppletParameters getParameters() {
+    public final SoapMethodCall getParameters() {
         return parameters;
     }
 }

@@ -15,7 +15,7 @@ import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 
 import com.lorranix.tta.client.applet.util.Log;
-import com.lorranix.tta.client.applet.util.MessageSource;
+import com.lorranix.tta.client.tcc.lwplugin.messages.MessageSource;
 
 /**
  * Options dialog that edits the event-log level and the reconnect settings. It shows the current

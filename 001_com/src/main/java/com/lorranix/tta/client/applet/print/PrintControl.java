@@ -1,15 +1,16 @@
 package com.lorranix.tta.client.applet.print;
 
+import com.lorranix.tta.client.applet.util.Log;
 import com.lorranix.tta.client.platform.PlatformInfo;
 import com.lorranix.tta.client.printing.ClientPrintJob;
 import com.lorranix.tta.client.printing.DebugLog;
 import com.lorranix.tta.client.printing.PrintDataEngine;
 import com.lorranix.tta.client.printing.PrintJobHost;
 import com.lorranix.tta.client.printing.PrinterSettings;
-import com.lorranix.tta.client.tcc.soap.AppletParameters;
-import com.lorranix.tta.client.tcc.soap.Packet;
-import com.lorranix.tta.client.tcc.soap.ParameterException;
-import com.lorranix.tta.client.tcc.transport.soap.LaunchDispatcher;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapMethodCall;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapPostRequest;
+import com.lorranix.tta.client.tcc.lwplugin.parser.NoSuchParameterException;
+import com.lorranix.tta.client.applet.soap.rpc.LaunchDispatcher;
 
 import java.applet.Applet;
 import java.net.URL;
@@ -37,11 +38,11 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 	{
 		// Log flags choose the debug level once, when the class loads; flag 4 takes precedence
 		// over 0x10.
-		if ((com.lorranix.tta.client.tcc.util.Log.getFlags() & 4) != 0)
+		if ((Log.getFlags() & 4) != 0)
 		{
 			DebugLog.setLevel(79);
 		}
-		else if ((com.lorranix.tta.client.tcc.util.Log.getFlags() & 0x10) != 0)
+		else if ((Log.getFlags() & 0x10) != 0)
 		{
 			DebugLog.setLevel(7);
 		}
@@ -51,7 +52,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 		}
 	}
 
-	public void onPrintRequest(LaunchDispatcher channel, Packet armour, AppletParameters params)
+	public void onPrintRequest(LaunchDispatcher channel, SoapPostRequest armour, SoapMethodCall params)
 	{
 		try
 		{
@@ -59,7 +60,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 			// A request without a jobname is dropped before anything is queued.
 			if (id == null)
 			{
-				com.lorranix.tta.client.tcc.util.Log.error("Missing job name");
+				Log.error("Missing job name");
 				return;
 			}
 
@@ -72,7 +73,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 			}
 
 			int currentState = getState();
-			com.lorranix.tta.client.tcc.util.Log.log(4, pendingJobCount() + " pending print job(s)" + ", current state is " + STATE_NAMES[currentState] + ", current PDE state is " + stateName(pdeState));
+			Log.log(4, pendingJobCount() + " pending print job(s)" + ", current state is " + STATE_NAMES[currentState] + ", current PDE state is " + stateName(pdeState));
 
 			// Jobs are released only in print state 1, and only with no engine or an engine in
 			// state 10; otherwise they stay queued.
@@ -87,13 +88,13 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 				}
 			}
 		}
-		catch (ParameterException e)
+		catch (NoSuchParameterException e)
 		{
 			e.printStackTrace();
 		}
 	}
 
-	public void startPrintControl(AppletParameters params, String message)
+	public void startPrintControl(SoapMethodCall params, String message)
 	{
 		// Without an engine nothing starts and the parameters are not stored.
 		if (pde != null)
@@ -122,14 +123,14 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 			// and 11 so a later call can start a new one.
 			if (printThread == null)
 			{
-				com.lorranix.tta.client.tcc.util.Log.debug("Starting PDE thread");
+				Log.debug("Starting PDE thread");
 				printThread = new Thread(pde, "PrintControl PDE thread");
 				printThread.start();
 			}
 		}
 		else
 		{
-			com.lorranix.tta.client.tcc.util.Log.error("No PDE.  Can't start PPE.");
+			Log.error("No PDE.  Can't start PPE.");
 		}
 	}
 
@@ -213,7 +214,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 	{
 		if (!isInitialized())
 		{
-			com.lorranix.tta.client.tcc.util.Log.log(4, "Need to do printer init");
+			Log.log(4, "Need to do printer init");
 			try
 			{
 				initPde();
@@ -260,7 +261,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 
 	public void setControls(int newState, boolean cmdCans, boolean cmdPause)
 	{
-		com.lorranix.tta.client.tcc.util.Log.log(4, "New PDE state is " + stateName(newState) + ", old PDE state is " + stateName(pdeState) + ", cancel flag is " + cmdCans + ", pause flag is " + cmdPause + ", current UI state is " + STATE_NAMES[getState()]);
+		Log.log(4, "New PDE state is " + stateName(newState) + ", old PDE state is " + stateName(pdeState) + ", cancel flag is " + cmdCans + ", pause flag is " + cmdPause + ", current UI state is " + STATE_NAMES[getState()]);
 
 		// A repeated state is ignored, except 11 and 1, which rerun their update every time.
 		if (pdeState == newState && pdeState != 11 && pdeState != 1)
@@ -315,7 +316,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 	{
 		if (initPdeSession() == false)
 		{
-			com.lorranix.tta.client.tcc.util.Log.log(16,
+			Log.log(16,
 					"initPDE failed");
 
 			if (getPrinterInfo().hasConnectionType() == false)
@@ -329,12 +330,12 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 	protected boolean initPdeSession() throws SecurityException
 	{
 		// Parameters are printed only when log flag 4 is set.
-		if ((com.lorranix.tta.client.tcc.util.Log.getFlags() & 4) != 0)
+		if ((Log.getFlags() & 4) != 0)
 		{
 			if (params != null)
 			{
 				Enumeration e = params.keys();
-				com.lorranix.tta.client.tcc.util.Log.log(4, "AIP/L parameters are:");
+				Log.log(4, "AIP/L parameters are:");
 				while (e.hasMoreElements())
 				{
 					Object key = e.nextElement();
@@ -344,7 +345,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 			}
 			else
 			{
-				com.lorranix.tta.client.tcc.util.Log.log(4, "No AIP/L parameters");
+				Log.log(4, "No AIP/L parameters");
 			}
 		}
 		// Each call builds a new engine and replaces any earlier one; pde is kept even when
@@ -354,7 +355,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 		pde.setServerVersion(420983);
 		pde.setJobQueues(jobQueue, jobQueue);
 
-		com.lorranix.tta.client.tcc.util.Log.log(4, "About to start PDE/PPE with info " + getStatus());
+		Log.log(4, "About to start PDE/PPE with info " + getStatus());
 		if (pde.selectPrinter(this, getStatus()) == false)
 		{
 			setPrintState(7);
@@ -457,7 +458,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 			int length = rawPrinterInfo.length();
 			if (equalPos >= 0)
 			{
-				com.lorranix.tta.client.tcc.util.Log.log(4, "Given printer info " + rawPrinterInfo + "\nWill process");
+				Log.log(4, "Given printer info " + rawPrinterInfo + "\nWill process");
 				// An '=' at either end would leave an empty name or driver, so such input is
 				// rejected. For example, 'Laser=PCL' gives name Laser and driver PCL, and 'Laser'
 				// alone gives Laser for both.
@@ -470,7 +471,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 				String right = rawPrinterInfo.substring(equalPos + 1, length);
 				printerName = trimQuotes(left);
 				driverName = trimQuotes(right);
-				com.lorranix.tta.client.tcc.util.Log.log(4, "Printer name (pn) is " + printerName + "\nDriver name (dn) is " + driverName);
+				Log.log(4, "Printer name (pn) is " + printerName + "\nDriver name (dn) is " + driverName);
 			}
 			else
 			{
@@ -502,7 +503,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 		// it later. On an unsupported platform an empty string is stored.
 		if (count == 0 && print)
 		{
-			com.lorranix.tta.client.tcc.util.Log.log(4, "The server will tell us about the printer later");
+			Log.log(4, "The server will tell us about the printer later");
 			return;
 		}
 
@@ -514,7 +515,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 		}
 		printerInfo2 = buffer.toString();
 
-		com.lorranix.tta.client.tcc.util.Log.log(4, count + " printers.  Raw printer info is " + printerInfo2);
+		Log.log(4, count + " printers.  Raw printer info is " + printerInfo2);
 	}
 	
 	/**
@@ -545,7 +546,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 		// A status already set by setPrinterInfo or an earlier run means the engine is not asked.
 		if (getStatus() != null)
 		{
-			com.lorranix.tta.client.tcc.util.Log.log(4, "Already determined printers");
+			Log.log(4, "Already determined printers");
 		}
 		else if (pde != null)
 		{
@@ -559,12 +560,12 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 			}
 			else
 			{
-				com.lorranix.tta.client.tcc.util.Log.log(16, "Can't determine printers: no [artificial] print job");
+				Log.log(16, "Can't determine printers: no [artificial] print job");
 			}
 		}
 		else
 		{
-			com.lorranix.tta.client.tcc.util.Log.log(16, "PrintControl.doInit(): can't find a PDE");
+			Log.log(16, "PrintControl.doInit(): can't find a PDE");
 		}
 
 		// The listener is called once and then dropped, so later runs do not notify it again.

@@ -1,16 +1,16 @@
 package com.lorranix.tta.client.applet.print;
 
 import com.lorranix.tta.client.bootstrap.RoutedSocket;
-import com.lorranix.tta.client.applet.logging.Log;
-import com.lorranix.tta.client.applet.protocol.session.LaunchDispatcher;
-import com.lorranix.tta.client.applet.protocol.session.RequestHandler;
-import com.lorranix.tta.client.applet.protocol.session.SoapConnection;
-import com.lorranix.tta.client.applet.message.AppletParameters;
-import com.lorranix.tta.client.applet.message.BaseMessage;
-import com.lorranix.tta.client.applet.message.ErrorResult;
-import com.lorranix.tta.client.applet.message.MessageCallback;
-import com.lorranix.tta.client.applet.message.Packet;
-import com.lorranix.tta.client.applet.message.ProtocolRequest;
+import com.lorranix.tta.client.applet.util.Log;
+import com.lorranix.tta.client.applet.soap.rpc.LaunchDispatcher;
+import com.lorranix.tta.client.applet.soap.rpc.RequestHandler;
+import com.lorranix.tta.client.tcc.lwplugin.soap.VaipConnection;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapMethodCall;
+import com.lorranix.tta.client.tcc.lwplugin.parser.HttpMessage;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapFault;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapResponse;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapPostRequest;
+import com.lorranix.tta.client.tcc.lwplugin.parser.HttpResponse;
 import com.lorranix.tta.client.platform.AwtHelper;
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -20,7 +20,7 @@ import java.net.URL;
  * Connection to the server, run on its own thread. run() connects and then reads; incoming SOAP
  * requests are routed by method name to the RequestHandler, and session events go to the listener.
  */
-public final class ServerConnection extends SoapConnection implements Runnable, LaunchDispatcher {
+public final class ServerConnection extends VaipConnection implements Runnable, LaunchDispatcher {
 
     private SessionListener2 callback;
     private RequestHandler handler;
@@ -82,8 +82,8 @@ public final class ServerConnection extends SoapConnection implements Runnable, 
      * The Message-Id of the message being answered is copied so the server can match the reply to
      * its request. SO-Id is set only when one is given.
      */
-    public void sendSoap(ProtocolRequest requestMessage,
-                         BaseMessage responseMessage,
+    public void sendSoap(HttpResponse requestMessage,
+                         HttpMessage responseMessage,
                          String soId) throws java.io.IOException {
         String msgid = responseMessage.getHeader("Message-Id");
         if(msgid != null) {
@@ -158,11 +158,11 @@ public final class ServerConnection extends SoapConnection implements Runnable, 
         return false;
     }
 
-    protected void handleResponse(ProtocolRequest requestMessage, MessageCallback responder) {
+    protected void handleResponse(HttpResponse requestMessage, SoapResponse responder) {
         // NOP
     }
 
-    protected void handleFault(ProtocolRequest requestMessage, ErrorResult error) {
+    protected void handleFault(HttpResponse requestMessage, SoapFault error) {
 
         // The log line carries "code - string" when both exist, otherwise whichever one is
         // present, otherwise no detail.
@@ -197,7 +197,7 @@ public final class ServerConnection extends SoapConnection implements Runnable, 
         EventLogger.logError(messageLogStringBuf.toString());
     }
 
-    protected void handleRequest(Packet packet, AppletParameters params) {
+    protected void handleRequest(SoapPostRequest packet, SoapMethodCall params) {
         String name = params.name();
 
         // The request is logged before the null check, so a request with no name is still logged
@@ -208,7 +208,7 @@ public final class ServerConnection extends SoapConnection implements Runnable, 
             return;
         }
 
-        AppletParameters ps = params;
+        SoapMethodCall ps = params;
 
         // Names are matched exactly and case-sensitively, including the "ns1:" prefix.
         if (name.equals("ns1:keepAlive")) {
@@ -307,9 +307,9 @@ public final class ServerConnection extends SoapConnection implements Runnable, 
      * The reply body comes from the responder and its Message-Id from the incoming packet. Send
      * failures are printed only and never reach the caller.
      */
-    public void sendRequest(Packet packet, MessageCallback responder, String soId) {
-        ProtocolRequest messageToSend =
-                new ProtocolRequest(responder.getMessage());
+    public void sendRequest(SoapPostRequest packet, SoapResponse responder, String soId) {
+        HttpResponse messageToSend =
+                new HttpResponse(responder.getMessage());
 
         EventLogger.logInfo(new StringBuffer("Sending SOAP request (")
                         .append(responder.getName()).append(") to server").toString());
@@ -325,8 +325,8 @@ public final class ServerConnection extends SoapConnection implements Runnable, 
      * The fault goes out with the Message-Id of the packet it answers. Send failures are printed
      * only.
      */
-    public void sendFault(Packet packet, ErrorResult error, String soId) {
-        ProtocolRequest messageToSend = new ProtocolRequest(error);
+    public void sendFault(SoapPostRequest packet, SoapFault error, String soId) {
+        HttpResponse messageToSend = new HttpResponse(error);
         try {
             sendSoap(messageToSend, packet, soId);
         } catch (IOException ioe) {

@@ -1,6 +1,6 @@
 package com.lorranix.tta.client.applet.print;
 
-import com.lorranix.tta.client.applet.xml.AppletParameters;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapMethodCall;
 
 /**
  * Holds the parameters of one server launch. clear resets every field so the object can be reused.
@@ -13,7 +13,7 @@ public final class ServerLaunchInfo {
     private String frame;
     private String helperId;
 
-    public void load(AppletParameters launchParams) {
+    public void load(SoapMethodCall launchParams) {
         // Extract the launch parameters
         connectionCookie = launchParams.getParameter("connectioncookie");
         server = launchParams.getParameter("server");
@@ -27,7 +27,7 @@ public final class ServerLaunchInfo {
     /**
      * Only the cookie changes. Server, port, url, frame and helper id keep their current values.
      */
-    public void loadCookie(AppletParameters launchParams) {
+    public void loadCookie(SoapMethodCall launchParams) {
         // Extract a single required parameter
         connectionCookie = launchParams.getParameter("connectioncookie");
     }

@@ -1,7 +1,7 @@
 package com.lorranix.tta.client.applet.print;
 
 import com.lorranix.tta.client.platform.PlatformInfo;
-import com.lorranix.tta.client.tcc.soap.AppletParameters;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapMethodCall;
 
 import java.net.URL;
 import java.util.Enumeration;
@@ -72,7 +72,7 @@ public class SessionApplet extends com.lorranix.tta.client.cdm.CdmChannel
 		return ht;
 	}
 
-	public void startSession(AppletParameters params, String message)
+	public void startSession(SoapMethodCall params, String message)
 	{
 		LaunchRequest request = LaunchRequest.fromElement(null, null, params);
 		request.setMessage(message);

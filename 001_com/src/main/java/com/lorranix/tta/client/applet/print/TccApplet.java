@@ -1,6 +1,6 @@
 package com.lorranix.tta.client.applet.print;
 
-import com.lorranix.tta.client.applet.util.ClientBase;
+import com.lorranix.tta.client.tcc.lwplugin.messages.TccSettings;
 import com.lorranix.tta.client.applet.util.Log;
 import com.lorranix.tta.client.platform.LoginApplet;
 import com.lorranix.tta.client.proxy.ProxyCallback;
@@ -35,7 +35,7 @@ public class TccApplet extends Applet implements StateListener, ProxyCallback, R
     public String toString() {
         StringBuffer buf = new StringBuffer("TCC Applet");
 
-        ClientBase app = TccClient.getInstance();
+        TccSettings app = TccClient.getInstance();
         if (app != null) {
             buf.append(' ').append(app.getId());
         }

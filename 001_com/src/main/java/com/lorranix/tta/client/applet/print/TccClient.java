@@ -25,31 +25,29 @@ import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
 
-import com.lorranix.tta.client.applet.core.InstallException;
-import com.lorranix.tta.client.applet.core.Log;
-import com.lorranix.tta.client.applet.core.MessageDialog;
-import com.lorranix.tta.client.applet.core.MessageSource;
-import com.lorranix.tta.client.applet.core.Platform;
-import com.lorranix.tta.client.applet.core.ResourceMessageSource;
-import com.lorranix.tta.client.applet.core.SecureApplet;
-import com.lorranix.tta.client.applet.core.SwingWorkerShower;
-import com.lorranix.tta.client.applet.soap.rpc.HelperTarget;
-import com.lorranix.tta.client.applet.soap.rpc.InitRequest;
+import com.lorranix.tta.client.tcc.lwplugin.messages.LwPluginException;
+import com.lorranix.tta.client.applet.util.Log;
+import com.lorranix.tta.client.tcc.lwplugin.messages.ErrorDialog;
+import com.lorranix.tta.client.tcc.lwplugin.messages.MessageSource;
+import com.lorranix.tta.client.tcc.lwplugin.messages.TempDirectories;
+import com.lorranix.tta.client.tcc.lwplugin.messages.LocalizedMessages;
+import com.lorranix.tta.client.tcc.lwplugin.messages.TccSettings;
+import com.lorranix.tta.client.applet.util.SwingWorkerShower;
+import com.lorranix.tta.client.tcc.lwplugin.soap.ServerOutpostMessage;
 import com.lorranix.tta.client.applet.soap.rpc.LaunchDispatcher;
-import com.lorranix.tta.client.applet.soap.rpc.MessageWrapper;
+import com.lorranix.tta.client.tcc.lwplugin.soap.SoapReplyMessage;
 import com.lorranix.tta.client.applet.soap.rpc.RequestHandler;
-import com.lorranix.tta.client.applet.xml.AppletParameters;
-import com.lorranix.tta.client.applet.xml.BaseMessage;
-import com.lorranix.tta.client.applet.xml.BooleanReader;
-import com.lorranix.tta.client.applet.xml.Element;
-import com.lorranix.tta.client.applet.xml.ErrorResult;
-import com.lorranix.tta.client.applet.xml.ListElement;
-import com.lorranix.tta.client.applet.xml.MessageCallback;
-import com.lorranix.tta.client.applet.xml.Packet;
-import com.lorranix.tta.client.applet.xml.ParameterException;
-import com.lorranix.tta.client.applet.xml.ProtocolRequest;
-import com.lorranix.tta.client.applet.xml.TypedElement;
-import com.lorranix.tta.client.applet.xml.ValueNode;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapMethodCall;
+import com.lorranix.tta.client.tcc.lwplugin.parser.HttpMessage;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapBoolean;
+import com.lorranix.tta.client.tcc.lwplugin.parser.Element;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapFault;
+import com.lorranix.tta.client.tcc.lwplugin.parser.ParentElement;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapResponse;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapPostRequest;
+import com.lorranix.tta.client.tcc.lwplugin.parser.NoSuchParameterException;
+import com.lorranix.tta.client.tcc.lwplugin.parser.HttpResponse;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapArray;
 import com.lorranix.tta.client.bootstrap.ProxyConfig;
 import com.lorranix.tta.client.bootstrap.RoutedSocket;
 import com.lorranix.tta.client.platform.AwtHelper;
@@ -58,7 +56,7 @@ import com.lorranix.tta.client.platform.PlatformInfo;
 import com.lorranix.tta.client.platform.TimerThread;
 import com.lorranix.tta.client.platform.X11Display;
 
-public final class TccClient extends SecureApplet
+public final class TccClient extends TccSettings
 implements ConnectionHandler, Runnable,
     RequestHandler, SessionListener, SessionListener2, LaunchListener, PropertyListener, LaunchTask {
 	
@@ -114,7 +112,7 @@ implements ConnectionHandler, Runnable,
     private Dimension outOfPlaceSize;
     private Boolean localLaunchFlag;
     private Integer colorDepth;
-    private MessageSource resources = new ResourceMessageSource(RESOURCE_BUNDLE_NAME, "I0_TCC");
+    private MessageSource resources = new LocalizedMessages(RESOURCE_BUNDLE_NAME, "I0_TCC");
     private File prefsFile;
     private OptionsFrame aboutWindow;
 
@@ -206,13 +204,13 @@ implements ConnectionHandler, Runnable,
         logParameters();
     }
     
-    protected void readParams(AppletParameters params) {
+    protected void readParams(SoapMethodCall params) {
         super.readParams(params);
 
         try {
             code = params.getString("code");
         }
-        catch (ParameterException ex) {
+        catch (NoSuchParameterException ex) {
         }
         
         logParameters();
@@ -252,8 +250,8 @@ implements ConnectionHandler, Runnable,
         try {
             return getInstallDir();
         }
-        catch (InstallException ex) {
-            return Platform.getUserHome();
+        catch (LwPluginException ex) {
+            return TempDirectories.getUserHome();
         }
     }
     
@@ -263,8 +261,8 @@ implements ConnectionHandler, Runnable,
     
     private File getPrefsFile() {
         if (prefsFile == null) {
-            StringBuffer path = new StringBuffer(Platform.getUserHome());
-            String separator = Platform.getFileSeparator();
+            StringBuffer path = new StringBuffer(TempDirectories.getUserHome());
+            String separator = TempDirectories.getFileSeparator();
             if ((path == null) || (separator == null)) {
                 return null;
             }
@@ -424,17 +422,17 @@ implements ConnectionHandler, Runnable,
      * Send an init.
      */
 	private void sendInit() throws IOException {
-        AppletParameters msg = new InitRequest(
+        SoapMethodCall msg = new ServerOutpostMessage(
                 "ns1:init");
         
         // Add parameters
         msg.addString("connectioncookie", getConnectionCookie());  
         msg.addInt("port", getListeningPort()); 
         msg.addElement("clientcapabilities",
-                new TypedElement("cap", getLaunchParams()));
-        msg.addElement("drives", new TypedElement("xsd:string", "drive"));
+                new SoapArray("cap", getLaunchParams()));
+        msg.addElement("drives", new SoapArray("xsd:string", "drive"));
         
-        BaseMessage packet = new Packet(msg.toXml());
+        HttpMessage packet = new SoapPostRequest(msg.toXml());
         
         // Try reusing cookie
         String newcookie = settings.getConnectionCookie();
@@ -507,7 +505,7 @@ implements ConnectionHandler, Runnable,
                 // Kill any helper connection threads
                 Enumeration elm = getHelpers();
                 while (elm.hasMoreElements()) {
-                    HelperTarget plugin = (HelperConnection) elm.nextElement();
+                    HelperConnection plugin = (HelperConnection) elm.nextElement();
                     Log.log(4,
                             "Stopping " + plugin);
                     plugin.close();
@@ -810,11 +808,11 @@ implements ConnectionHandler, Runnable,
         }
     }
     
-    private void dispatchLaunch(LaunchDispatcher dispatcher, Packet msg, LaunchRequest launch) {
+    private void dispatchLaunch(LaunchDispatcher dispatcher, SoapPostRequest msg, LaunchRequest launch) {
         if (launch instanceof LocalWindowsLaunch) {
             LocalWindowsLaunch localLaunch =
                 (LocalWindowsLaunch) launch;
-            ErrorResult fault = localLaunch
+            SoapFault fault = localLaunch
                 .launchLocalWindows();
             if (fault != null) {
                 EventLogger.logError("Local launch "
@@ -937,12 +935,12 @@ implements ConnectionHandler, Runnable,
         }
     }
     
-    private void sendMissingParameter(LaunchDispatcher dispatcher, Packet msg, AppletParameters params, String parameter) {
+    private void sendMissingParameter(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params, String parameter) {
         EventLogger.logError(
                 "Missing parameter, " + parameter
                 + ",  in SOAP RPC call " + params.getMethodName());
         dispatcher.sendFault(msg, 
-                new ErrorResult("Client.MissingParameter", parameter), getConnectionCookie());
+                new SoapFault("Client.MissingParameter", parameter), getConnectionCookie());
     }
     
     public void setClientListener(StateListener l) {
@@ -973,7 +971,7 @@ implements ConnectionHandler, Runnable,
                 new Object[] { yes, no });
     }
     
-    public void onPrinterInfo(LaunchDispatcher dispatcher, Packet msg, AppletParameters params) {
+    public void onPrinterInfo(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
         String defaultPrinterInfo = params.getString("defaultprinterinfo");
         if (defaultPrinterInfo != null && printService != null) {
             printService.setDefaultPrinterInfo(defaultPrinterInfo);
@@ -989,7 +987,7 @@ implements ConnectionHandler, Runnable,
     }
     
     public void onLoadUrl(
-        LaunchDispatcher dispatcher, Packet msg, AppletParameters params)
+        LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params)
         {
             String url;
             String frame;
@@ -1001,14 +999,14 @@ implements ConnectionHandler, Runnable,
                 try {
                     helperid = params.getString("helperid");
                 }
-                catch (ParameterException ignored) { }
+                catch (NoSuchParameterException ignored) { }
                 if ((helperid == null) || (helperid.length() == 0)) {
                     // No helperid specified - send to any plug-in that will listen
                     EventLogger.logInfo(
                             "Loading " + url + " in " + frame + " of all TCC Helper plug-ins");
                     Enumeration helpers = getHelpers();
                     while (helpers.hasMoreElements()) {
-                        HelperTarget plugin = (HelperConnection) helpers.nextElement();
+                        HelperConnection plugin = (HelperConnection) helpers.nextElement();
                         EventLogger.logInfo(
                                 "Loading " + url + " in " + frame + " of " + plugin);
                         try {
@@ -1021,7 +1019,7 @@ implements ConnectionHandler, Runnable,
                 } else {
                     // Helperid was specified - find that plug-in and send to that one only
                     boolean success = false;
-                    HelperTarget helper = getHelper(helperid);
+                    HelperConnection helper = getHelper(helperid);
                     if (helper == null) {
                         success = false;
                     }
@@ -1046,19 +1044,19 @@ implements ConnectionHandler, Runnable,
                     }
                 }
             }
-            catch (ParameterException ex) {
+            catch (NoSuchParameterException ex) {
                 sendMissingParameter(dispatcher, msg, params, ex.getMessage());
             }
         }
-    public void onStop(LaunchDispatcher dispatcher, Packet msg, AppletParameters params) {
+    public void onStop(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
         stop();
     }
  
-    public void onIgnored(LaunchDispatcher dispatcher, Packet msg, AppletParameters params) {
+    public void onIgnored(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
         // Ignored
     }   
         
-    public void onPrintState(LaunchDispatcher dispatcher, Packet msg, AppletParameters params) {
+    public void onPrintState(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
         if (params.hasParameter("printstate")) {
             String status = "noprinter";
             if (printService != null) {
@@ -1095,13 +1093,13 @@ implements ConnectionHandler, Runnable,
                 }
             }
             
-            MessageWrapper response = new MessageWrapper(params);
+            SoapReplyMessage response = new SoapReplyMessage(params);
             response.addString("value", status);
             dispatcher.sendReply(msg, response, getConnectionCookie());
         }
     }   
     
-    public void onLaunch(LaunchDispatcher d, Packet msg, AppletParameters p) {
+    public void onLaunch(LaunchDispatcher d, SoapPostRequest msg, SoapMethodCall p) {
         LaunchRequest launch = LaunchRequest
             .fromElement(d, msg, p);
         if (launch != null) {
@@ -1112,7 +1110,7 @@ implements ConnectionHandler, Runnable,
         }
     }
     
-    public void onDoLaunch(LaunchDispatcher d, Packet msg, AppletParameters p) {
+    public void onDoLaunch(LaunchDispatcher d, SoapPostRequest msg, SoapMethodCall p) {
         LaunchRequest launch = null;
         try {
             String requesttransactionid = p
@@ -1123,7 +1121,7 @@ implements ConnectionHandler, Runnable,
             launch =
                 getLaunch(requesttransactionid);
         }
-        catch (ParameterException ignored) {
+        catch (NoSuchParameterException ignored) {
         }
         if (launch != null) {
             Log.log(4,
@@ -1146,19 +1144,19 @@ implements ConnectionHandler, Runnable,
         }
     }
     
-    public void onCancelLaunch(LaunchDispatcher d, Packet msg, AppletParameters p) {
+    public void onCancelLaunch(LaunchDispatcher d, SoapPostRequest msg, SoapMethodCall p) {
         LaunchRequest r = null;
         String transactionid = null;
         String aipelid = null;
         try {
             transactionid = p.getString("transactionid");
         }
-        catch (ParameterException ignored) {
+        catch (NoSuchParameterException ignored) {
         }
         try {
             aipelid = p.getString("sessionid");
         }
-        catch (ParameterException ignored) {
+        catch (NoSuchParameterException ignored) {
         }
         if ((transactionid == null)
             && (aipelid == null)) {
@@ -1177,14 +1175,14 @@ implements ConnectionHandler, Runnable,
                 EventLogger.logWarning(
                     "Cannot cancel launch " + id + 
                     " - did not know about it");
-                d.sendFault(msg, new ErrorResult(
+                d.sendFault(msg, new SoapFault(
                     "Client.CancelLaunch.NoLaunch", "No launch " + id),
                     getConnectionCookie());
             }
         }
     }
     
-    public void onPrinterRequest(LaunchDispatcher d, Packet msg, AppletParameters p) {
+    public void onPrinterRequest(LaunchDispatcher d, SoapPostRequest msg, SoapMethodCall p) {
         if (printService != null) {
             printService.onPrintRequest(
                 new FallbackResponseListener(this, d), msg, p);            
@@ -1192,21 +1190,21 @@ implements ConnectionHandler, Runnable,
     }
 
     
-    public void onPrintDialog(LaunchDispatcher dispatcher, Packet msg, AppletParameters params) {
+    public void onPrintDialog(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
         if (printService != null) {
             printService.startPrintControl(params, getProxyAuth());
         }
     }
     
-    public void onDriveList(LaunchDispatcher dispatcher, Packet msg, AppletParameters params) {
-        MessageWrapper response = new MessageWrapper(params);
+    public void onDriveList(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
+        SoapReplyMessage response = new SoapReplyMessage(params);
         Hashtable driveMap = getDriveMap();
         Enumeration deviceNames = driveMap.keys();
         while (deviceNames.hasMoreElements()) {
             String driveLetter = (String) deviceNames.nextElement();
             Integer driveType = (Integer) driveMap
                         .get(driveLetter);
-            Element drive = new ListElement("drive");
+            Element drive = new ParentElement("drive");
             drive.setAttribute("letter", driveLetter);
             drive.setAttribute("type", driveType.toString());
             response.addChild(drive);
@@ -1214,41 +1212,41 @@ implements ConnectionHandler, Runnable,
         dispatcher.sendReply(msg, response, getConnectionCookie());
     }   
     
-    public void onDeviceRequest(LaunchDispatcher dispatcher, Packet msg, AppletParameters params) {
+    public void onDeviceRequest(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
         if (deviceService != null) {
             deviceService.startSession(params, getProxyAuth());
         }
     }
     
-    public void onStoreSettings(LaunchDispatcher dispatcher, Packet msg, AppletParameters params) {
+    public void onStoreSettings(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
         try {
             settings.load(params);
-            dispatcher.sendReply(msg, new MessageWrapper(params), getConnectionCookie());
-        } catch (ParameterException ex) {
+            dispatcher.sendReply(msg, new SoapReplyMessage(params), getConnectionCookie());
+        } catch (NoSuchParameterException ex) {
             sendMissingParameter(dispatcher, msg, params, ex.getMessage());
         }
     }
     
-    public void onConnectionCookie(LaunchDispatcher dispatcher, Packet msg, AppletParameters params) {
+    public void onConnectionCookie(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
         try {
-            dispatcher.sendReply(msg, new MessageWrapper(params), getConnectionCookie());
+            dispatcher.sendReply(msg, new SoapReplyMessage(params), getConnectionCookie());
             
             String connectioncookie = params.getString("connectioncookie");
             setNewConnectionCookie(connectioncookie);
             EventLogger.logInfo("Using new connection cookie "
                     + connectioncookie);
         }
-        catch (ParameterException ex) {
+        catch (NoSuchParameterException ex) {
             sendMissingParameter(dispatcher, msg, params, ex.getMessage());
         }
     }
     
-    public void onRestart(LaunchDispatcher dispatcher, Packet msg, AppletParameters params) {
+    public void onRestart(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
         // First, find the correct helper window
         String helperid = settings.getHelperId();
         HelperConnection plugin = getHelper(helperid);
         if (plugin == null) {
-            ErrorResult fault = new ErrorResult();
+            SoapFault fault = new SoapFault();
             fault.setCode(
                 "Client.RestartEvent.NoHelperConnection");
             fault.setMessage(
@@ -1295,13 +1293,13 @@ implements ConnectionHandler, Runnable,
                     }
                 }
             }
-            catch (ParameterException ex) {
+            catch (NoSuchParameterException ex) {
                 sendMissingParameter(dispatcher, msg, params, ex.getMessage());
             }
         }
     }
     
-    public void onConnectRequest(LaunchDispatcher dispatcher, Packet msg, AppletParameters params) {
+    public void onConnectRequest(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
         try {
             // Get parameters and set them in the secureapplet
             setServerHost(params.getString("host"));
@@ -1320,12 +1318,12 @@ implements ConnectionHandler, Runnable,
             serverConnection.close();
             serverConnection = null;            
         }
-        catch (ParameterException ex) {
+        catch (NoSuchParameterException ex) {
             sendMissingParameter(dispatcher, msg, params, ex.getMessage());
         }
     }
     
-    public void onSetNames(LaunchDispatcher dispatcher, Packet msg, AppletParameters params) {
+    public void onSetNames(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
         // Extract the host, short, and long names.
         String name;
         try {
@@ -1336,7 +1334,7 @@ implements ConnectionHandler, Runnable,
                 clientInfo.setShortName(name);
             }
         }
-        catch (ParameterException ignored) {
+        catch (NoSuchParameterException ignored) {
         }
         
         try {
@@ -1347,7 +1345,7 @@ implements ConnectionHandler, Runnable,
                 clientInfo.setFullName(name);
             }
         }
-        catch (ParameterException ignored) {
+        catch (NoSuchParameterException ignored) {
         }
         
         try {
@@ -1358,16 +1356,16 @@ implements ConnectionHandler, Runnable,
                 clientInfo.setHostName(name);
             }
         }
-        catch (ParameterException ignored) {
+        catch (NoSuchParameterException ignored) {
         }
     }
     
-    public void onTimeout(LaunchDispatcher dispatcher, Packet msg, AppletParameters params) {
+    public void onTimeout(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
         try {
             int seconds = params.getInt("timeout");
             requestTimer = new KeepAliveTask(dispatcher, msg, params, 1000L * seconds);
         }
-        catch (ParameterException ex) {
+        catch (NoSuchParameterException ex) {
             sendMissingParameter(dispatcher, msg, params, ex.getMessage());
         }
     }
@@ -1433,7 +1431,7 @@ implements ConnectionHandler, Runnable,
         int port = getServerPort();
         EventLogger.logError("Could not connect to " 
             + server + ":" + port);
-        MessageDialog.showError(resources, "E2_CannotConnectToServer", new Object [] {server, Integer.toString(port)});
+        ErrorDialog.showError(resources, "E2_CannotConnectToServer", new Object [] {server, Integer.toString(port)});
         state = STATE_IDLE;
         stop();
     }
@@ -1485,7 +1483,7 @@ implements ConnectionHandler, Runnable,
         }
     }
 
-    public void onConnectionOpened(HelperConnection connection, Packet msg, AppletParameters params) {
+    public void onConnectionOpened(HelperConnection connection, SoapPostRequest msg, SoapMethodCall params) {
         if (connection.getHelperId() != null) {
             helpers.put(connection.getHelperId(), connection);            
             EventLogger.logInfo(connection + " has connected to the TCC");
@@ -1500,7 +1498,7 @@ implements ConnectionHandler, Runnable,
             try {
                 setConnectionCookie(
                     params.getString("connectioncookie"));
-            } catch (ParameterException e) {
+            } catch (NoSuchParameterException e) {
             }
         }
         
@@ -1508,7 +1506,7 @@ implements ConnectionHandler, Runnable,
             try {
                 codeBase = new URL(params.getString("codebase"));
             }
-            catch (ParameterException ignored) {
+            catch (NoSuchParameterException ignored) {
             }
             catch (MalformedURLException ex) {
                 Log.exception(ex);
@@ -1538,7 +1536,7 @@ implements ConnectionHandler, Runnable,
                     }
                 }
             }
-            catch (ParameterException ignored) {
+            catch (NoSuchParameterException ignored) {
             }
         }
         
@@ -1547,7 +1545,7 @@ implements ConnectionHandler, Runnable,
                 baseRoute = params.getString("baseroute");
                 RoutedSocket.registerBaseRoute(codeBase, baseRoute);
             }
-            catch (ParameterException ignored) {
+            catch (NoSuchParameterException ignored) {
             }
         }
         
@@ -1563,7 +1561,7 @@ implements ConnectionHandler, Runnable,
         }
     }
 
-	public void onLaunchReady(HelperConnection conn, Packet message, AppletParameters params) {
+	public void onLaunchReady(HelperConnection conn, SoapPostRequest message, SoapMethodCall params) {
         EventLogger.logInfo("Received launch ready from " + conn + " with helperrequestid " + conn.getRequestId());
         
         // Get the launch request associated with the plugin
@@ -1580,22 +1578,22 @@ implements ConnectionHandler, Runnable,
     }
 
     public void onLaunchDone(HelperConnection conn,
-        Packet message, AppletParameters params) {
+        SoapPostRequest message, SoapMethodCall params) {
         try {
             onLaunchTerminated(params.getString("helperrequestid"));
         }
-        catch (ParameterException ignored) {
+        catch (NoSuchParameterException ignored) {
         }
     }
     
     public void onRequestResult(
-        HelperConnection source, ProtocolRequest msg, MessageCallback params) {
+        HelperConnection source, HttpResponse msg, SoapResponse params) {
         try {
             String aipelId = msg.getHeader("Message-Id");
             Element successElement = params.getBody().findChild("success");
             boolean success = false;
-            if ((successElement != null) && (successElement instanceof ValueNode)) {
-                success = new BooleanReader((ValueNode) successElement).getValue();
+            if ((successElement != null) && (successElement instanceof SoapBoolean)) {
+                success = new SoapBoolean((SoapBoolean) successElement).getValue();
             }
             onLaunchAIPLComplete(aipelId, success);
         }
@@ -1606,7 +1604,7 @@ implements ConnectionHandler, Runnable,
     }
     
     public void onAgedPasswordRequest(HelperConnection plugin,
-            Packet msg, AppletParameters params) {
+            SoapPostRequest msg, SoapMethodCall params) {
         try {
             HelperLaunch launch = findLaunchForHelper(plugin);
             if (launch == null) {
@@ -1618,10 +1616,10 @@ implements ConnectionHandler, Runnable,
             }
             // Now send the reply back to the helper
             // Use the same packet for now
-            MessageCallback response = new MessageWrapper(params);
-            plugin.sendRequest(new ProtocolRequest(msg, response.serialize()));
+            SoapResponse response = new SoapReplyMessage(params);
+            plugin.sendRequest(new HttpResponse(msg, response.serialize()));
         }
-        catch (ParameterException ignored) {
+        catch (NoSuchParameterException ignored) {
         }
         catch (IOException ex) {
             EventLogger.logError(

@@ -1,9 +1,9 @@
 package com.lorranix.tta.client.tcc.helper;
 
-import com.lorranix.tta.client.tcc.protocol.AppletParameters;
-import com.lorranix.tta.client.tcc.protocol.MessageCallback;
-import com.lorranix.tta.client.tcc.protocol.Packet;
-import com.lorranix.tta.client.tcc.protocol.ProtocolRequest;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapMethodCall;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapResponse;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapPostRequest;
+import com.lorranix.tta.client.tcc.lwplugin.parser.HttpResponse;
 
 /**
  * Listener handed to the TCC connection.
@@ -11,12 +11,12 @@ import com.lorranix.tta.client.tcc.protocol.ProtocolRequest;
 
 public interface HelperListener {
 
-    public void sendRequest(Packet packet,
-                            AppletParameters params);
+    public void sendRequest(SoapPostRequest packet,
+                            SoapMethodCall params);
 
-    public void sendRequestAsync(Packet packet,
-                                 AppletParameters params);
+    public void sendRequestAsync(SoapPostRequest packet,
+                                 SoapMethodCall params);
 
-    public void handleResponse(ProtocolRequest req,
-                               MessageCallback cb);
+    public void handleResponse(HttpResponse req,
+                               SoapResponse cb);
 }

@@ -1,6 +1,6 @@
 package com.lorranix.tta.client.tcc.helper;
 
-import com.lorranix.tta.client.tcc.common.MessageSource;
+import com.lorranix.tta.client.tcc.lwplugin.messages.MessageSource;
 
 import java.io.InputStream;
 import java.io.OutputStream;

@@ -1,6 +1,6 @@
 package com.lorranix.tta.client.tcc.helper;
 
-import com.lorranix.tta.client.tcc.util.Log;
+import com.lorranix.tta.client.applet.util.Log;
 
 import java.awt.Canvas;
 import java.awt.Color;

@@ -1,7 +1,7 @@
 package com.lorranix.tta.client.tcc.helper;
 
-import com.lorranix.tta.client.tcc.util.Log;
-import com.lorranix.tta.client.tcc.util.MessageSource;
+import com.lorranix.tta.client.applet.util.Log;
+import com.lorranix.tta.client.tcc.lwplugin.messages.MessageSource;
 
 import java.awt.Button;
 import java.awt.Dimension;

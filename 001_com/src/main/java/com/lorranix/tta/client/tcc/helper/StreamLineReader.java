@@ -1,5 +1,6 @@
 package com.lorranix.tta.client.tcc.helper;
 
+import com.lorranix.tta.client.applet.util.Log;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -27,7 +28,7 @@ class StreamLineReader implements Runnable
 				{
 					break;
 				}
-				com.lorranix.tta.client.tcc.util.Log.debug(line);
+				Log.debug(line);
 			}
 			catch (Exception e)
 			{

@@ -1,10 +1,11 @@
 package com.lorranix.tta.client.tcc.helper;
 
-import com.lorranix.tta.client.tcc.soap.AppletParameters;
-import com.lorranix.tta.client.tcc.soap.MessageCallback;
-import com.lorranix.tta.client.tcc.soap.Packet;
-import com.lorranix.tta.client.tcc.soap.ProtocolRequest;
-import com.lorranix.tta.client.tcc.util.SecureApplet;
+import com.lorranix.tta.client.applet.util.Log;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapMethodCall;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapResponse;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapPostRequest;
+import com.lorranix.tta.client.tcc.lwplugin.parser.HttpResponse;
+import com.lorranix.tta.client.tcc.lwplugin.messages.TccSettings;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -21,7 +22,7 @@ public final class TccConnection extends com.lorranix.tta.client.tcc.transport.s
 	public TccConnection(HelperListener listener, int port) throws IOException
 	{
 		// ask for the privilege needed to open the local socket
-		Method enwrapper = SecureApplet.getPrivilegeMethod();
+		Method enwrapper = TccSettings.getPrivilegeMethod();
 		try
 		{
 			// With no privilege method the socket is opened without asking, and a failed request
@@ -52,35 +53,35 @@ public final class TccConnection extends com.lorranix.tta.client.tcc.transport.s
 		}
 	}
 
-	protected void onEvent(ProtocolRequest request, com.lorranix.tta.client.tcc.soap.ErrorResult result)
+	protected void onEvent(HttpResponse request, com.lorranix.tta.client.tcc.soap.ErrorResult result)
 	{
 	}
 
-	protected void handleResponse(ProtocolRequest request, MessageCallback response)
+	protected void handleResponse(HttpResponse request, SoapResponse response)
 	{
 		// handler stays null when the constructor could not resolve the local host; responses are
 		// then only logged.
 		if (handler == null)
 		{
-			com.lorranix.tta.client.tcc.util.Log.debug("No handle for SOAP response " + response.getMethodName());
+			Log.debug("No handle for SOAP response " + response.getMethodName());
 			return;
 		}
 		// Only helperAgedPassword responses reach the handler.
 		if (response.isMethod("ns1:helperAgedPassword"))
 		{
-			com.lorranix.tta.client.tcc.util.Log.debug("Received response for ns1:helperAgedPassword");
+			Log.debug("Received response for ns1:helperAgedPassword");
 			handler.handleResponse(request, response);
 		}
 		else
 		{
-			com.lorranix.tta.client.tcc.util.Log.error("Unrecognised response " + response.getMethodName());
+			Log.error("Unrecognised response " + response.getMethodName());
 		}
 	}
 
-	protected void handleRequest(Packet armour, AppletParameters params)
+	protected void handleRequest(SoapPostRequest armour, SoapMethodCall params)
 	{
 		String subject = params.getMethodName();
-		com.lorranix.tta.client.tcc.util.Log.debug("Received SOAP RPC request " + subject);
+		Log.debug("Received SOAP RPC request " + subject);
 		if (subject == null || handler == null)
 		{
 			return;
@@ -97,7 +98,7 @@ public final class TccConnection extends com.lorranix.tta.client.tcc.transport.s
 		}
 		else
 		{
-			com.lorranix.tta.client.tcc.util.Log.error("Unrecognised response " + subject);
+			Log.error("Unrecognised response " + subject);
 			return;
 		}
 	}

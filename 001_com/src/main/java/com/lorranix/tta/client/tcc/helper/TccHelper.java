@@ -1,16 +1,16 @@
 package com.lorranix.tta.client.tcc.helper;
 
-import com.lorranix.tta.client.tcc.common.InstallException;
-import com.lorranix.tta.client.tcc.common.Log;
-import com.lorranix.tta.client.tcc.common.MessageSource;
-import com.lorranix.tta.client.tcc.common.Platform;
-import com.lorranix.tta.client.tcc.common.ResourceMessageSource;
-import com.lorranix.tta.client.tcc.common.SecureApplet;
-import com.lorranix.tta.client.tcc.soap.message.MessageWrapper;
-import com.lorranix.tta.client.tcc.protocol.AppletParameters;
-import com.lorranix.tta.client.tcc.protocol.BaseMessage;
-import com.lorranix.tta.client.tcc.protocol.Packet;
-import com.lorranix.tta.client.tcc.protocol.ProtocolRequest;
+import com.lorranix.tta.client.tcc.lwplugin.messages.LwPluginException;
+import com.lorranix.tta.client.applet.util.Log;
+import com.lorranix.tta.client.tcc.lwplugin.messages.MessageSource;
+import com.lorranix.tta.client.tcc.lwplugin.messages.TempDirectories;
+import com.lorranix.tta.client.tcc.lwplugin.messages.LocalizedMessages;
+import com.lorranix.tta.client.tcc.lwplugin.messages.TccSettings;
+import com.lorranix.tta.client.tcc.lwplugin.soap.SoapReplyMessage;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapMethodCall;
+import com.lorranix.tta.client.tcc.lwplugin.parser.HttpMessage;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapPostRequest;
+import com.lorranix.tta.client.tcc.lwplugin.parser.HttpResponse;
 
 import java.applet.Applet;
 import java.io.BufferedOutputStream;
@@ -33,7 +33,7 @@ import netscape.javascript.JSObject;
  * Downloads, decompresses and starts the TCC if needed, and talks to it.
  */
 public final class TccHelper
-        extends SecureApplet
+        extends TccSettings
         implements Runnable {
 
     private static String tccUrlParam = "TCCURL";
@@ -54,7 +54,7 @@ public final class TccHelper
     public static final String JAVASCRIPT_PREFIX = "javascript:"; // NOI18N
     private static boolean jsUnavailable = false;
 
-    /* Platform modes */
+    /* TempDirectories modes */
     private static final int MODE_WINDOWS = 1;
     private static final int MODE_JAR = 2;
     private static final int MODE_OTHER = 3;
@@ -196,7 +196,7 @@ public final class TccHelper
      */
     public MessageSource getMessageSource() {
         if (messageSource == null) {
-            messageSource = new ResourceMessageSource(helperClassName,
+            messageSource = new LocalizedMessages(helperClassName,
                     "I0_TCC_Helper"); // NOI18N
         }
         return messageSource;
@@ -205,15 +205,15 @@ public final class TccHelper
     /**
      * Check whether a file is available in the TCC directory
      */
-    private boolean isTccInstalled(String filename) throws InstallException {
+    private boolean isTccInstalled(String filename) throws LwPluginException {
 
         if (filename == null) {
             return false;
         }
 
         String dirname = this.getTccDirectory();
-        String sep = Platform.getFileSeparator();
-        Method enablePrivMethod = SecureApplet.getEnablePrivilegeMethod();
+        String sep = TempDirectories.getFileSeparator();
+        Method enablePrivMethod = TccSettings.getEnablePrivilegeMethod();
         if (enablePrivMethod != null) {
             try {
                 Object[] args = new Object[1];
@@ -236,13 +236,13 @@ public final class TccHelper
      * Copy the TCC from the .jar archive to disk
      */
     private boolean downloadTcc(String filename)
-            throws java.io.IOException, InstallException {
+            throws java.io.IOException, LwPluginException {
 
         InputStream iStr = getClass().getClassLoader().getResourceAsStream(
                 tccExecutablePath);
 
         String target = this.getTccDirectory();
-        Method enablePrivMethod = SecureApplet.getEnablePrivilegeMethod();
+        Method enablePrivMethod = TccSettings.getEnablePrivilegeMethod();
         if (enablePrivMethod != null) {
             try {
                 Object[] args = new Object[1];
@@ -268,7 +268,7 @@ public final class TccHelper
         }
 
         String filepath =
-                target + Platform.getFileSeparator() + filename;
+                target + TempDirectories.getFileSeparator() + filename;
         MessageSource msg = getMessageSource();
         msg.getMessage("I1_TitleDownloadingTCC",
                 new Object[] {
@@ -305,7 +305,7 @@ public final class TccHelper
      * Identify the needed packaging of the TCC and where we might get it from
      */
     private int getPlatformMode() {
-        if (tccUrl != null) { // Platform specific
+        if (tccUrl != null) { // TempDirectories specific
             String os = System.getProperty("os.name"); // NOI18N
             if (os != null && os.toLowerCase().startsWith("win")) { // NOI18N
                 return MODE_WINDOWS;
@@ -353,7 +353,7 @@ public final class TccHelper
             case MODE_WINDOWS:
                 return windowsExeName;
             case MODE_JAR:
-                return Platform.getFileName(tccArchiveUrl);
+                return TempDirectories.getFileName(tccArchiveUrl);
             case MODE_UNIX:
                 return unixBinaryName;
             default:
@@ -369,10 +369,10 @@ public final class TccHelper
         if (name != null) {
             try {
                 StringBuffer path = new StringBuffer(this.getTccDirectory());
-                path.append(Platform.getFileSeparator());
+                path.append(TempDirectories.getFileSeparator());
                 path.append(name);
                 return path.toString();
-            } catch (InstallException e) {
+            } catch (LwPluginException e) {
             }
         }
         return null;
@@ -412,7 +412,7 @@ public final class TccHelper
      * Is the command run through a shell on this platform?
      */
     private static boolean usesShell() {
-        int osType = Platform.getOsType();
+        int osType = TempDirectories.getOsType();
         return osType == 2 || osType == 3;
     }
 
@@ -513,9 +513,9 @@ public final class TccHelper
     }
 
     private void appendArguments(StringBuffer b)
-            throws InstallException {
+            throws LwPluginException {
 
-        if (Platform.getOsType() == 3) {
+        if (TempDirectories.getOsType() == 3) {
             appendFlag(b, "psn"); // NOI18N
         }
 
@@ -550,7 +550,7 @@ public final class TccHelper
      * Start the TCC.
      */
     private boolean startTcc() throws IOException,
-            InstallException {
+            LwPluginException {
 
         String location = getTccPath();
         if (location != null) {
@@ -591,7 +591,7 @@ public final class TccHelper
      * Run the supplied command, directly or through a shell.
      */
     private boolean execCommand(String command) throws IOException {
-        Method enablePrivMethod = SecureApplet.getEnablePrivilegeMethod();
+        Method enablePrivMethod = TccSettings.getEnablePrivilegeMethod();
         if (enablePrivMethod != null) {
             try {
                 Object[] args = new Object[1];
@@ -603,7 +603,7 @@ public final class TccHelper
         }
 
         Process process = null;
-        switch (Platform.getOsType()) {
+        switch (TempDirectories.getOsType()) {
 
             case 1: // Running an arbitrary .exe
                 process = Runtime.getRuntime().exec(command);
@@ -652,12 +652,12 @@ public final class TccHelper
      * Decompress a TCC that has been downloaded
      */
     private boolean decompressTcc()
-            throws IOException, InstallException {
+            throws IOException, LwPluginException {
         boolean chmodHack = false;
         boolean shellInstaller = false;
         final int maxAttempts = 10;
         final int sleepIntervalMillis = 1500;
-        Method enablePrivMethod = SecureApplet.getEnablePrivilegeMethod();
+        Method enablePrivMethod = TccSettings.getEnablePrivilegeMethod();
         if (enablePrivMethod != null) {
             try {
                 Object[] args = new Object[1];
@@ -687,13 +687,13 @@ public final class TccHelper
         }
 
         String path =
-                this.getTccDirectory() + Platform.getFileSeparator();
+                this.getTccDirectory() + TempDirectories.getFileSeparator();
         path = path + filename;
         Log.debug("About to decompress " + path + " ..."); // NOI18N
 
         Process process = null;
         String[] cmds = null;
-        switch (Platform.getOsType()) {
+        switch (TempDirectories.getOsType()) {
             case 2:
             case 3:
                 // Make the installer executable and run it in the TCC directory
@@ -764,7 +764,7 @@ public final class TccHelper
         int sleepMillis = 1000;
         int numAttempts = 60;
 
-        Method enablePrivMethod = SecureApplet.getEnablePrivilegeMethod();
+        Method enablePrivMethod = TccSettings.getEnablePrivilegeMethod();
         if (enablePrivMethod != null) {
             try {
                 Object[] args = new Object[1];
@@ -830,10 +830,10 @@ public final class TccHelper
     /**
      * Try to read the port from a portfile with the default name so.port
      */
-    private boolean tryDebugPortFile() throws InstallException {
+    private boolean tryDebugPortFile() throws LwPluginException {
         String dir = this.getTccDirectory();
 
-        Method enablePrivMethod = SecureApplet.getEnablePrivilegeMethod();
+        Method enablePrivMethod = TccSettings.getEnablePrivilegeMethod();
         if (enablePrivMethod != null) {
             try {
                 Object[] args = new Object[1];
@@ -849,7 +849,7 @@ public final class TccHelper
         }
 
         File f =
-                new File(dir + Platform.getFileSeparator() + "so.port"); // NOI18N
+                new File(dir + TempDirectories.getFileSeparator() + "so.port"); // NOI18N
         Log.debug("Trying debug portfile " + f); // NOI18N
         if (f.exists()) {
             return this.readPortFile(f);
@@ -880,8 +880,8 @@ public final class TccHelper
 
     private boolean sendInit() {
         try {
-            AppletParameters arguments =
-                    new AppletParameters("ns1:helperInit"); // NOI18N
+            SoapMethodCall arguments =
+                    new SoapMethodCall("ns1:helperInit"); // NOI18N
             if (getConnectionCookie() != null) {
                 arguments.setString("connectioncookie", getConnectionCookie()); // NOI18N
             }
@@ -916,7 +916,7 @@ public final class TccHelper
             arguments.setBoolean("firewalltraversal", // NOI18N
                     isFirewallTraversal());
 
-            Packet packet = new Packet(arguments.getBody());
+            SoapPostRequest packet = new SoapPostRequest(arguments.getBody());
             connection.send(packet);
             return true;
         } catch (Exception e) {
@@ -928,10 +928,10 @@ public final class TccHelper
     private boolean sendLaunch() {
         try {
             if (objectName != null && !objectName.equals("")) {
-                AppletParameters arguments =
-                        new AppletParameters("ns1:helperLaunchReady"); // NOI18N
+                SoapMethodCall arguments =
+                        new SoapMethodCall("ns1:helperLaunchReady"); // NOI18N
                 arguments.setString("helperrequestid", transactionId); // NOI18N
-                Packet packet = new Packet(arguments.getBody());
+                SoapPostRequest packet = new SoapPostRequest(arguments.getBody());
                 connection.send(packet);
                 return true;
             }
@@ -944,11 +944,11 @@ public final class TccHelper
     public boolean sendLaunchResponse(String responseMessageId,
             boolean success) {
         try {
-            MessageWrapper msgWrapper = new MessageWrapper("ns1:doLaunch"); // NOI18N
+            SoapReplyMessage msgWrapper = new SoapReplyMessage("ns1:doLaunch"); // NOI18N
             msgWrapper.setBoolean("success",
                     success); // NOI18N
-            BaseMessage req =
-                    new ProtocolRequest(msgWrapper.getBody());
+            HttpMessage req =
+                    new HttpResponse(msgWrapper.getBody());
             if (responseMessageId != null) {
                 req.setHeader("Message-Id", responseMessageId); // NOI18N
             }
@@ -963,9 +963,9 @@ public final class TccHelper
 
     public boolean sendLaunchTerminated() {
         try {
-            AppletParameters arguments =
-                    new AppletParameters("ns1:helperLaunchTerminated"); // NOI18N
-            Packet packet = new Packet(arguments.getBody());
+            SoapMethodCall arguments =
+                    new SoapMethodCall("ns1:helperLaunchTerminated"); // NOI18N
+            SoapPostRequest packet = new SoapPostRequest(arguments.getBody());
             connection.send(packet);
             return true;
         } catch (Exception e) {
@@ -976,9 +976,9 @@ public final class TccHelper
 
     public boolean sendAgedPassword() {
         try {
-            AppletParameters arguments =
-                    new AppletParameters("ns1:helperAgedPassword"); // NOI18N
-            Packet packet = new Packet(arguments.getBody());
+            SoapMethodCall arguments =
+                    new SoapMethodCall("ns1:helperAgedPassword"); // NOI18N
+            SoapPostRequest packet = new SoapPostRequest(arguments.getBody());
             connection.send(packet);
             return true;
         } catch (Exception e) {
@@ -1169,7 +1169,7 @@ public final class TccHelper
                         break;
                 }
 
-            } catch (InstallException e) {
+            } catch (LwPluginException e) {
                 if (this.getVersion() == null) {
                     showError("E0_MissingVersionNumber");
                 } else {

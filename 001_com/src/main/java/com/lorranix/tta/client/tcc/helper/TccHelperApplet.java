@@ -1,11 +1,11 @@
 package com.lorranix.tta.client.tcc.helper;
 
-import com.lorranix.tta.client.tcc.util.Log;
-import com.lorranix.tta.client.tcc.protocol.AppletParameters;
-import com.lorranix.tta.client.tcc.protocol.MessageCallback;
-import com.lorranix.tta.client.tcc.protocol.ParameterException;
-import com.lorranix.tta.client.tcc.protocol.Packet;
-import com.lorranix.tta.client.tcc.protocol.ProtocolRequest;
+import com.lorranix.tta.client.applet.util.Log;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapMethodCall;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapResponse;
+import com.lorranix.tta.client.tcc.lwplugin.parser.NoSuchParameterException;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapPostRequest;
+import com.lorranix.tta.client.tcc.lwplugin.parser.HttpResponse;
 
 import java.applet.Applet;
 
@@ -66,8 +66,8 @@ implements HelperListener, Runnable {
 	 * A request is dropped if the engine does not exist yet or has been stopped, or if reading the
 	 * url or frame parameter throws.
 	 */
-	public void sendRequest(Packet tran,
-		AppletParameters appParams) {
+	public void sendRequest(SoapPostRequest tran,
+		SoapMethodCall appParams) {
 		try {
 			String url = appParams.getParameter("url");
 			String frame = appParams.getParameter("frame");
@@ -75,14 +75,14 @@ implements HelperListener, Runnable {
 				return;
 			}
 			engine.loadUrl(this, url, frame);
-		} catch (ParameterException e) {
+		} catch (NoSuchParameterException e) {
 			return;
 		}
 	}
 
-	public void sendRequestAsync(Packet tran, AppletParameters apppArams) {
+	public void sendRequestAsync(SoapPostRequest tran, SoapMethodCall apppArams) {
 	}
 
-	public void handleResponse(ProtocolRequest tran, MessageCallback cb) {} 
+	public void handleResponse(HttpResponse tran, SoapResponse cb) {} 
 
 }

@@ -19,7 +19,7 @@ public class LocalizedMessages implements MessageSource {
     // ********************************************
     // Constants
     // ********************************************
-    private static final String DEFAULT_BUNDLE_NAME = "com.lorranix.tta.client.tcc.lwplugin.qF.m";
+    private static final String DEFAULT_BUNDLE_NAME = "com.lorranix.tta.client.tcc.lwplugin.messages.m";
     private static final String IMAGE_DIR = "images";
     private static final String ICON_FILE_NAME = "logo16_icon.gif";
     // ********************************************

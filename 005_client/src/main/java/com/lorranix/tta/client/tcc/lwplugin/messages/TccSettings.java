@@ -236,6 +236,10 @@ public abstract class TccSettings {
 			String value = applet.getParameter(name);
 	
 			if (value != null) {
+				// ConnectionCookie is not url-encoded: it is passed on as it stands
+				if (name.equalsIgnoreCase(COOKIE_PARAM)) {
+					return value;
+				}
 				return TempDirectories.urlDecode(value);
 			}
 		}

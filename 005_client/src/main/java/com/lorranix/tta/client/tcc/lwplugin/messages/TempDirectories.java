@@ -126,7 +126,7 @@ public final class TempDirectories {
     private static void initPrivilegeMethod() {
         // The lookup runs again on every call. When the browser type is not 2, the method stays as
         // it was, which starts out null.
-        if (PlatformInfo.getBrowserType() == 2) {
+        if (PlatformInfo.getBrowserId() == 2) {
             try {
                 Class pmClass = Class.forName("netscape.security.PrivilegeManager");
 

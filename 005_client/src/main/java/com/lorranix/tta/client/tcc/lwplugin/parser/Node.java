@@ -280,11 +280,11 @@ public abstract class Node {
 			int len = name.length();
 			if (len > 0) {
 				char c = name.charAt(0);
-				valid = XmlCharacters.isNameStartChar(c) || c == '_' ||
+				valid = XmlChars.isNameStartChar(c) || c == '_' ||
 					c == ':';
 				for (int i = 1; valid && i < len; i++) {
 					c = name.charAt(i);
-					valid = XmlCharacters.isNameChar(c);
+					valid = XmlChars.isNameChar(c);
 				}
 			}			
 		}

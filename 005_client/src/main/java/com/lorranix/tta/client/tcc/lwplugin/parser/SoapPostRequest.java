@@ -25,6 +25,6 @@ public SoapPostRequest(OrderedHashtable headers, Document doc) {
 protected final String startLine() {
     // Every request uses the same method and path, and HttpMessage appends the CRLF after this
     // line.
-    return "POST /appserver/soap HTTP:/1.1";
+    return "POST /appserver/soap HTTP/1.1";
 }
 }

@@ -28,10 +28,12 @@ public final class XmlParser extends TextParser {
         Node prolog;
         Element root;
         // The document is an optional declaration and prolog, then the root element. parseNode
-        // returns null when no element follows, and that null goes to Document as the root without
-        // an error.
+        // returns null when no element follows (an empty body): there is no document then.
         prolog = parseProlog();
         root = parseNode();
+        if (root == null) {
+            return null;
+        }
         // Trailing comments, processing instructions and whitespace are dropped. Parsing stops at
         // the first other construct, and that text is left unread without an error.
         while (parseMisc()) {

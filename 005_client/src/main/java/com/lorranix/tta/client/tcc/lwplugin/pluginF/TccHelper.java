@@ -47,7 +47,7 @@ public final class TccHelper
     static private String paramStartTcc = "StartTCC";
 
     private static final String HELPER_CLASS_NAME =
-        "com.lorranix.tta.client.tcc.lwplugin.pluginF.m";
+        "com.lorranix.tta.client.tcc.lwplugin.pluginF.Messages";
     
     private static final String TCC_EXE_RESOURCE =
         "com/lorranix/tta/client/tcc/tcc/tcc.exe";
@@ -772,7 +772,7 @@ public final class TccHelper
             packet.putBoolean("firewalltraversal",  isFirewallTraversal());
 
             SoapPostRequest request = new SoapPostRequest(packet.toElement());
-            connection.send(request);
+            connection.sendPacket(request);
             return true;
         } catch (Exception ex) {
             DebugLog.logException(ex);
@@ -788,7 +788,7 @@ public final class TccHelper
                 SoapMethodCall packet = new SoapMethodCall("ns1:helperLaunchReady");
                 packet.putString("helperrequestid", transactionId );
                 SoapPostRequest request = new SoapPostRequest(packet.toElement());
-                connection.send(request);
+                connection.sendPacket(request);
                 return true;
             }
             return false;
@@ -809,7 +809,7 @@ public final class TccHelper
             if (messageId != null) {
                 response.setHeader("Message-Id", messageId);
             }
-            connection.send(response);
+            connection.sendPacket(response);
             return true;
         } catch (Exception ex) {
             DebugLog.logExceptionWithMessage("Caught the following while sending doLaunchResponse",
@@ -823,7 +823,7 @@ public final class TccHelper
         try {
             SoapMethodCall packet = new SoapMethodCall("ns1:helperLaunchTerminated");
             SoapPostRequest request = new SoapPostRequest(packet.toElement());
-            connection.send(request);
+            connection.sendPacket(request);
             return true;
         } catch (Exception ex) {
             DebugLog.logException(ex);
@@ -837,7 +837,7 @@ public final class TccHelper
         try {
             SoapMethodCall packet = new SoapMethodCall("ns1:helperAgedPassword");
             SoapPostRequest request = new SoapPostRequest(packet.toElement());
-            connection.send(request);
+            connection.sendPacket(request);
             return true;
         } catch (Exception ex) {
             DebugLog.logException(ex);
@@ -860,7 +860,7 @@ public final class TccHelper
 
     public void disconnect() {
         if (connection != null) {
-            connection.close();
+            connection.disconnect();
             connection = null;
         }
     }

@@ -1,0 +1,8 @@
+package app;
+
+/**
+ * A public key of a certificate (RsaPublicKey, DsaPublicKey).
+ */
+public interface PublicKeyHolder extends EncodedKey
+{
+}
