@@ -118,11 +118,14 @@ public class CbcMode extends Cipher implements IvCipher {
    */
   public void decryptBlock(byte[] src, int srcOff, byte[] dest, int destOff)
       throws CryptoException {
+    // keep the ciphertext block (the next IV) before dest, which may be src, is written
+    byte[] next = new byte[this.iv.length];
+    System.arraycopy(src, srcOff, next, 0, next.length);
     this.c.decryptBlock(src, srcOff, dest, destOff);
     for (int i = 0; i < this.iv.length; ++i) {
       dest[destOff + i] ^= this.iv[i];
     }
-    System.arraycopy(src, srcOff, this.iv, 0, this.iv.length);
+    this.iv = next;
   }
 
   /**

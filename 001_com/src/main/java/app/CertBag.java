@@ -47,7 +47,7 @@ public class CertBag
         throws IOException
     {
         this(bagOfBags);
-        read(serialized);
+        decode(serialized);
     }
 
     public CertBag(SafeContents bagOfBags, Sequence serialized)
@@ -57,7 +57,7 @@ public class CertBag
         parse(serialized);
     }
 
-    public void read(InputStream in)
+    public void decode(InputStream in)
         throws IOException
     {
         parse(new Sequence(in));
@@ -89,7 +89,7 @@ public class CertBag
         }
     }
 
-    public void write(OutputStream out)
+    public void encode(OutputStream out)
         throws IOException
     {
         encode().encode(out);
@@ -105,7 +105,7 @@ public class CertBag
         Sequence certPart = new Sequence();
         certPart.add(new ObjectIdentifier(Asn1Helper.pkcs1Oid, 9, 22, 1));
 
-        certPart.add(new ConstructedSet(new OctetString(TlsUtils.encodeCertificate(certificate)), 0));
+        certPart.add(new ConstructedSet(new OctetString(certificate.getEncoded()), 0));
         seq.add(new ConstructedSet(certPart, 0));
 
         Asn1Set bagAttr = getBagAttributes();
@@ -136,7 +136,7 @@ public class CertBag
         if (friendlyName != null)
             extra += ("friendlyName = \"" + friendlyName + "\", ");
         if (localKeyId != null)
-            extra += ("localKeyID = " + TlsUtils.toHex(localKeyId) + ", ");
+            extra += ("localKeyID = " + TlsUtils.toHexString(localKeyId) + ", ");
         return extra + certificate.toString();
     }
 }

@@ -203,7 +203,7 @@ public abstract class Digest
 	public String toString()
 	{
 		// Before finish, digest is null and only the name is shown.
-		return getAlgorithmName() + (digest != null ? " " + TlsUtils.toHex(digest) : "");
+		return getAlgorithmName() + (digest != null ? " " + TlsUtils.toHexString(digest) : "");
 	}
 
 	/**

@@ -51,7 +51,7 @@ public final class DigestInfo implements Asn1Value {
    * @throws IOException on read error
    */
   public DigestInfo(InputStream in) throws IOException {
-    this.read(in);
+    this.decode(in);
   }
 
   /*
@@ -91,7 +91,7 @@ public final class DigestInfo implements Asn1Value {
    */
   public boolean matches(int algorithm, byte[] digest) {
     return algorithm == this.algorithm
-        && TlsUtils.areEqual(digest, this.digest);
+        && Digest.arraysEqual(digest, this.digest);
   }
 
   /**
@@ -125,7 +125,7 @@ public final class DigestInfo implements Asn1Value {
   /*
    * Read our values from the given input stream.
    */
-  public void read(InputStream in) throws IOException {
+  public void decode(InputStream in) throws IOException {
     // Verify the input. We want something of the following form:
     // DigestInfo ::= SEQUENCE {
     // digestAlgorithm AlgorithmIdentifier,
@@ -143,7 +143,7 @@ public final class DigestInfo implements Asn1Value {
   /**
    * Write us to the given output stream.
    */
-  public void write(OutputStream out) throws IOException {
+  public void encode(OutputStream out) throws IOException {
     this.encodeSequence().encode(out);
   }
 
@@ -181,10 +181,10 @@ public final class DigestInfo implements Asn1Value {
   private static int parseAlgorithm(Sequence seq) throws IOException {
     // Dig out the algorithm OID:
     ObjectIdentifier algOid = (ObjectIdentifier) seq.getElement(0);
-    if (algOid.equals(DigestInfo.MD5_OID)) {
+    if (java.util.Arrays.equals(algOid.getComponents(), DigestInfo.MD5_OID)) {
       return 5;
     }
-    if (algOid.equals(DigestInfo.SHA1_OID)) {
+    if (java.util.Arrays.equals(algOid.getComponents(), DigestInfo.SHA1_OID)) {
       return 1;
     }
     throw new IOException("Unsupported hash algorithm: " + algOid.toString());

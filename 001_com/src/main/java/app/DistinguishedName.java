@@ -68,13 +68,18 @@ public class DistinguishedName
 			if (hdr.tagNumber == 6) // OBJECT IDENTIFIER
 			{
 				int[] oid = Asn1Helper.readOid(hdr, bin);
-				// Any other string tag, such as UTF8String (12), fails the whole decode.
+				// Any other string tag fails the whole decode.
 				hdr.decode(bin);
 				// PrintableString, T61String or IA5String
 				if (hdr.tagNumber == 19 ||
 					hdr.tagNumber == 20 ||
 					hdr.tagNumber == 22)
 					setAttribute(oid, Asn1Helper.readStringValue(hdr, bin));
+				// UTF8String (as most certificate tools write names) or BMPString
+				else if (hdr.tagNumber == 12)
+					setAttribute(oid, new String(hdr.readContents(bin), java.nio.charset.StandardCharsets.UTF_8));
+				else if (hdr.tagNumber == 30)
+					setAttribute(oid, new String(hdr.readContents(bin), java.nio.charset.StandardCharsets.UTF_16BE));
 				else
 					throw new IOException("Unknown string type in attribute value.");
 			}

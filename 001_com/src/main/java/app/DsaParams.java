@@ -37,7 +37,7 @@ public class DsaParams implements DerEncodable, Serializable {
    * @throws IOException on read error
    */
   public DsaParams(InputStream in) throws IOException {
-    this.read(in);
+    this.decode(in);
   }
 
   /**
@@ -100,7 +100,7 @@ public class DsaParams implements DerEncodable, Serializable {
   /*
    * Read in our values.
    */
-  public void read(InputStream in) throws IOException {
+  public void decode(InputStream in) throws IOException {
     // Parse DsaParams from ASN.1:
     // DsaParams ::= SEQUENCE {
     // p INTEGER,
@@ -117,14 +117,14 @@ public class DsaParams implements DerEncodable, Serializable {
   }
 
   /**
-   * public void write(OutputStream out)
+   * public void encode(OutputStream out)
    * 
    * Encode us to the given output stream.
    * 
    * @param out to write to
    * @throws IOException on write failure
    */
-  public void write(OutputStream out) throws IOException {
+  public void encode(OutputStream out) throws IOException {
     // Encode as ASN.1 (see read above)
     TagHeader phdr = Asn1Helper.integerHeader(this.prime);
     TagHeader qhdr = Asn1Helper.integerHeader(this.subprime);

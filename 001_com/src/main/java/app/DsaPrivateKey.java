@@ -51,7 +51,7 @@ public class DsaPrivateKey implements PrivateKeyHolder, DerEncodable {
    * @throws IOException on read error
    */
   public DsaPrivateKey(InputStream in) throws IOException {
-    this.read(in);
+    this.decode(in);
   }
 
   /**
@@ -122,7 +122,7 @@ public class DsaPrivateKey implements PrivateKeyHolder, DerEncodable {
   /*
    * Read our values from the given input stream.
    */
-  public void read(InputStream in) throws IOException {
+  public void decode(InputStream in) throws IOException {
     // Parse DSAPrivateKey from ASN.1:
     // DSAPrivateKey ::= SEQUENCE {
     // version INTEGER, -- written as 0
@@ -159,14 +159,14 @@ public class DsaPrivateKey implements PrivateKeyHolder, DerEncodable {
   }
 
   /**
-   * public void write(OutputStream out)
+   * public void encode(OutputStream out)
    * 
    * Encode us to the given output stream.
    * 
    * @param out output stream
    * @throws IOException on write error
    */
-  public void write(OutputStream out) throws IOException {
+  public void encode(OutputStream out) throws IOException {
     // Encode as previous.
     // Write as PKCS#8 key:
     TagHeader verHdr = Asn1Helper.intHeader(0);
@@ -183,7 +183,7 @@ public class DsaPrivateKey implements PrivateKeyHolder, DerEncodable {
     algHdr.encode(out);
     algOidHdr.encode(out);
     Asn1Helper.writeOid(this.algorithmOid, out);
-    this.params.write(out);
+    this.params.encode(out);
     wrapPrivKeyHdr.encode(out);
     privKeyHdr.encode(out);
     Asn1Helper.writeBigInteger(this.privateValue, out);
@@ -235,7 +235,7 @@ public class DsaPrivateKey implements PrivateKeyHolder, DerEncodable {
    * @return DER bytes
    */
   public byte[] getEncoded() {
-    return TlsUtils.encode(this);
+    return TlsUtils.toByteArray(this);
   }
 
   /**

@@ -118,7 +118,7 @@ public class DsaPublicKey
 
 	public byte[] encoded()
 	{
-		return TlsUtils.encodeKey(this);
+		return TlsUtils.toByteArray(this);
 	}
 
 	public String toString()

@@ -45,7 +45,7 @@ public class KeyBag
         throws IOException
     {
         this(bagOfBags);
-        read(serialized);
+        decode(serialized);
     }
 
     public KeyBag(SafeContents bagOfBags, Sequence serialized)
@@ -55,13 +55,13 @@ public class KeyBag
         parse(serialized);
     }
 
-    public void read(InputStream in)
+    public void decode(InputStream in)
         throws IOException
     {
         parse(new Sequence(in));
     }
 
-    public void write(OutputStream out)
+    public void encode(OutputStream out)
         throws IOException
     {
         encode().encode(out);
@@ -85,10 +85,10 @@ public class KeyBag
     {
         try
         {
-            Sequence keyInfo = new Sequence(new ByteArrayInputStream(key.getEncoded()));
+            Sequence keyInfo = new Sequence();
             keyInfo.add(new Asn1Integer(0L));
             keyInfo.add(algorithmIdentifier(key));
-            keyInfo.add(new OctetString(TlsUtils.encodeValue(encodeKeyData(key))));
+            keyInfo.add(new OctetString(TlsUtils.toByteArray(encodeKeyData(key))));
             return keyInfo;
         }
         catch (IOException ouch)
@@ -188,7 +188,7 @@ public class KeyBag
         if (friendlyName != null)
             extra += ("friendlyName = \"" + friendlyName + "\", ");
         if (localKeyId != null)
-            extra += ("localKeyID = " + TlsUtils.toHex(localKeyId) + ", ");
+            extra += ("localKeyID = " + TlsUtils.toHexString(localKeyId) + ", ");
         return extra + key.toString();
     }
 }

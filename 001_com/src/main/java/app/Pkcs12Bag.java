@@ -77,7 +77,7 @@ public abstract class Pkcs12Bag
                 ObjectIdentifier oid = (ObjectIdentifier)pks12Attr.getElement(0);
                 if (oid.matches(Asn1Helper.pkcs1Oid, 9, 20))
                 {
-                    bag.setFriendlyName(((BmpString)((Asn1Set)pks12Attr.getElement(1)).getElement(0)).getString());
+                    bag.setFriendlyName(((DerString)((Asn1Set)pks12Attr.getElement(1)).getElement(0)).getString());
                 }
                 else if (oid.matches(Asn1Helper.pkcs1Oid, 9, 21))
                 {
@@ -127,7 +127,7 @@ public abstract class Pkcs12Bag
             Sequence namePair = new Sequence();
             namePair.add(new ObjectIdentifier(Asn1Helper.pkcs1Oid, 9, 20));
             Asn1Set set = new Asn1Set();
-            set.addComponent(new BmpString(friendlyName, 30));
+            set.addComponent(new DerString(friendlyName, DerString.BMP_STRING));
             namePair.add(set);
             attr.addComponent(namePair);
         }
@@ -144,11 +144,11 @@ public abstract class Pkcs12Bag
         return attr.getElements().size() > 0 ? attr : null;
     }
 
-    public abstract void write(OutputStream out)
+    public abstract void encode(OutputStream out)
         throws IOException;
 
     public abstract int encodedLength();
 
-    public abstract void read(InputStream in)
+    public abstract void decode(InputStream in)
         throws IOException;
 }

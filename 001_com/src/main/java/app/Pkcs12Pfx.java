@@ -43,7 +43,7 @@ public class Pkcs12Pfx implements Asn1Value {
 	public Pkcs12Pfx(String password, InputStream in) throws IOException {
 		this();
 		setPassword(password);
-		readFrom(in);
+		decode(in);
 	}
 
 	/**
@@ -61,7 +61,7 @@ public class Pkcs12Pfx implements Asn1Value {
 	 * Reads construct data.
 	 */
 
-	public void readFrom(InputStream in) throws IOException {
+	public void decode(InputStream in) throws IOException {
 		parseSequence(new Sequence(in));
 	}
 
@@ -106,8 +106,8 @@ public class Pkcs12Pfx implements Asn1Value {
 	 * Writes construct data.
 	 */
 
-	public void writeTo(OutputStream out) throws IOException {
-		buildSequence().writeTo(out);
+	public void encode(OutputStream out) throws IOException {
+		buildSequence().encode(out);
 	}
 
 	/**
@@ -127,7 +127,7 @@ public class Pkcs12Pfx implements Asn1Value {
 		Sequence safeBags = new Sequence();
 		for (int i = 0; i < bags.size(); i++)
 			safeBags.add((Asn1Value) bags.elementAt(i));
-		byte[] safeContent = TlsUtils.a((DerEncodable) safeBags);
+		byte[] safeContent = TlsUtils.toByteArray((DerEncodable) safeBags);
 
 		authSafe.add(new ConstructedSet(new OctetString(safeContent), 0));
 		sequence.add(authSafe);
@@ -135,7 +135,7 @@ public class Pkcs12Pfx implements Asn1Value {
 		Sequence macData = new Sequence();
 
 		byte[] salt = new byte[16];
-		RandomSource.b().b(salt);
+		RandomSource.getInstance().nextBytes(salt);
 
 		int iterationCount = 1;
 
@@ -149,7 +149,7 @@ public class Pkcs12Pfx implements Asn1Value {
 			System.arraycopy(mac.digest, 0, result, 0, result.length);
 			
 			DigestInfo digestInfo = new DigestInfo(1, result);
-			macData.add(Asn1Helper.readComponent(new ByteArrayInputStream(TlsUtils.a(digestInfo))));
+			macData.add(Asn1Helper.readComponent(new ByteArrayInputStream(TlsUtils.toByteArray(digestInfo))));
 			
 		} catch (IOException ex) {
 			throw new RuntimeException(ex.toString());
@@ -168,8 +168,8 @@ public class Pkcs12Pfx implements Asn1Value {
 	 * Returns the encoded length of the PFX structure.
 	 */
 
-	public int getEncodedLength() {
-		return buildSequence().getEncodedLength();
+	public int encodedLength() {
+		return buildSequence().encodedLength();
 	}
 
 	/**
@@ -212,8 +212,8 @@ public class Pkcs12Pfx implements Asn1Value {
 			
 			// 5 is MD5, 1 is SHA-1
 			int hashAlgorithm;
-			if (macAlgorithm.equals(DigestInfo.oidForAlgorithm(5)))			hashAlgorithm = 5;	
-			else if (macAlgorithm.equals(DigestInfo.oidForAlgorithm(1)))	hashAlgorithm = 1;
+			if (java.util.Arrays.equals(macAlgorithm.getComponents(), DigestInfo.oidForAlgorithm(5)))			hashAlgorithm = 5;	
+			else if (java.util.Arrays.equals(macAlgorithm.getComponents(), DigestInfo.oidForAlgorithm(1)))	hashAlgorithm = 1;
 			else throw new RuntimeException("Unsupported hash algorithm.");
 			
 			byte[] mac = ((OctetString) digestInfo.getElement(1)).getContent();
@@ -226,7 +226,7 @@ public class Pkcs12Pfx implements Asn1Value {
 
 		// Calculate MAC
 		
-			byte[] passwordKey = Pkcs5Scheme.deriveKey((byte) 3, TlsUtils.b(hashAlgorithm), hashAlgorithm, password, salt, iterationCount);
+			byte[] passwordKey = Pkcs5Scheme.deriveKey((byte) 3, TlsUtils.digestLengthOf(hashAlgorithm), hashAlgorithm, password, salt, iterationCount);
 			Hmac poohMac = new Hmac(hashAlgorithm, passwordKey);
 			poohMac.update(((OctetString) ((ConstructedSet) ((Sequence) cachedSequence.getElement(1)).getElement(1)).getElement(0)).getContent());
 	

@@ -59,7 +59,7 @@ public class Pkcs5Scheme extends Digest2 implements Asn1Value, Serializable {
 		}
 
 		byte[] salt = new byte[saltLength];
-		rng.b(salt);
+		rng.nextBytes(salt);
 		setSalt(salt);
 	}
 
@@ -86,7 +86,7 @@ public class Pkcs5Scheme extends Digest2 implements Asn1Value, Serializable {
 			throw new CryptoException("Block size has to be between 0 and 255");
 
 		byte[] padded = new byte[blockSize - (bytes.length % blockSize)];
-		TlsUtils.a(padded, (byte) padded.length);
+		TlsUtils.fill(padded, (byte) padded.length);
 		
 		byte[] result = new byte[bytes.length + padded.length];
 		System.arraycopy(bytes, 0, result, 0, bytes.length);
@@ -139,11 +139,11 @@ public class Pkcs5Scheme extends Digest2 implements Asn1Value, Serializable {
 		System.arraycopy(derivedKey, 8, iv, 0, 8);
 		
 		try {
-			ClientKeyExchange cipher = new ClientKeyExchange(1);
-			cipher.a(iv);
-			cipher.c(new KeyParameter(key));
-			cipher.a(this);
-			return cipher.a(bytes, true);
+			BlockCipherState cipher = new BlockCipherState(1);
+			cipher.setIv(iv);
+			cipher.setKey(new KeyParameter(key));
+			cipher.setPadding(this);
+			return cipher.processBytes(bytes, 0, bytes.length, true);
 		} catch (CryptoException ex) {
 			throw new IllegalStateException(ex.toString());
 		}
@@ -185,11 +185,11 @@ public class Pkcs5Scheme extends Digest2 implements Asn1Value, Serializable {
 			} break;
 			}
 	
-			cipher.c(new KeyParameter(key));
+			cipher.setKey(new KeyParameter(key));
 			if (cipher instanceof IvCipher)
-				((IvCipher) cipher).a(iv);
-			cipher.a(this);
-			return cipher.a(bytes, true);
+				((IvCipher) cipher).setIv(iv);
+			cipher.setPadding(this);
+			return cipher.processBytes(bytes, 0, bytes.length, true);
 		} catch (CryptoException ex) {
 			throw new IllegalStateException(ex.toString());
 		}
@@ -219,7 +219,7 @@ public class Pkcs5Scheme extends Digest2 implements Asn1Value, Serializable {
 		
 		/* Password as bytes, followed by two zero bytes */
 		
-		byte[] passwordByteArray = TlsUtils.b(password);
+		byte[] passwordByteArray = TlsUtils.toUtf16Bytes(password);
 		byte[] passwordArray = new byte[passwordByteArray.length + 2];
 		System.arraycopy(passwordByteArray, 0, passwordArray, 0, passwordByteArray.length);
 		passwordArray[passwordArray.length - 2] = (byte) 0;
@@ -231,7 +231,7 @@ public class Pkcs5Scheme extends Digest2 implements Asn1Value, Serializable {
 		
 		int n = salt.length;
 		byte[] diversifier = new byte[blockLength];
-		TlsUtils.a(diversifier, id);
+		TlsUtils.fill(diversifier, id);
 		
 		int saltLength = (n == 0 ? 0 : (((n - 1) / blockLength) + 1) * blockLength);
 		int passLength = (passwordLength == 0 ? 0 : (((passwordLength - 1) / blockLength) + 1) * blockLength);
@@ -272,7 +272,7 @@ public class Pkcs5Scheme extends Digest2 implements Asn1Value, Serializable {
 				System.arraycopy(saltPass, k, b3, 0, blockLength);
 				BigInteger b1 = new BigInteger(1, b3);
 				BigInteger b4 = b1.add(b2).and(mask);
-				TlsUtils.a(b4, saltPass, k, blockLength);
+				TlsUtils.bigIntegerToBytes(b4, saltPass, k, blockLength);
 			}
 			
 			System.arraycopy(digest.digest, 0, result, i, Math.min(result.length - i, digestLength));
@@ -308,12 +308,12 @@ public class Pkcs5Scheme extends Digest2 implements Asn1Value, Serializable {
 		System.arraycopy(derivedKey, 0, key, 0, 8);
 		System.arraycopy(derivedKey, 8, iv, 0, 8);
 		
-		ClientKeyExchange cipher = new ClientKeyExchange(1);
+		BlockCipherState cipher = new BlockCipherState(1);
 		
-		cipher.a(iv);
-		cipher.c(new KeyParameter(key));
-		cipher.a(this);
-		return cipher.b(bytes, true);
+		cipher.setIv(iv);
+		cipher.setKey(new KeyParameter(key));
+		cipher.setPadding(this);
+		return cipher.decryptBytes(bytes, 0, bytes.length, true);
 	}
 	
 	private byte[] decryptV2(byte[] bytes) throws CryptoException {
@@ -353,12 +353,12 @@ public class Pkcs5Scheme extends Digest2 implements Asn1Value, Serializable {
 		default:				throw new IllegalStateException("Unknown PKCS5 mode");
 		}
 
-		cipher.c(new KeyParameter(key));
+		cipher.setKey(new KeyParameter(key));
 		if (cipher instanceof IvCipher)
-			((IvCipher) cipher).a(iv);
+			((IvCipher) cipher).setIv(iv);
 		
-		cipher.a(this);
-		return cipher.b(bytes, true);
+		cipher.setPadding(this);
+		return cipher.decryptBytes(bytes, 0, bytes.length, true);
 
 	}
 
@@ -481,8 +481,8 @@ public class Pkcs5Scheme extends Digest2 implements Asn1Value, Serializable {
 		return sequence;
 	}
 	
-	public void writeTo(OutputStream out) throws IOException {
-		getEncoding().writeTo(out);
+	public void encode(OutputStream out) throws IOException {
+		getEncoding().encode(out);
 	}
 
 	public Asn1Value getEncoding() {
@@ -520,7 +520,7 @@ public class Pkcs5Scheme extends Digest2 implements Asn1Value, Serializable {
 		}
 	}
 
-	public void readFrom(InputStream in) throws IOException {
+	public void decode(InputStream in) throws IOException {
 		parseParameters(new Sequence(in));
 	}
 
@@ -541,8 +541,8 @@ public class Pkcs5Scheme extends Digest2 implements Asn1Value, Serializable {
 		}
 	}
 
-	public int getEncodedLength() {
-		return getEncoding().getEncodedLength();
+	public int encodedLength() {
+		return getEncoding().encodedLength();
 	}
 	
 	public String getAlgorithmName() {
@@ -565,7 +565,7 @@ public class Pkcs5Scheme extends Digest2 implements Asn1Value, Serializable {
 
 	public String toString() {
 		return "mode = " + modeName(mode)
-			+ ", salt = " + TlsUtils.a(salt)
+			+ ", salt = " + TlsUtils.toHexString(salt)
 			+ ", count = " + iterationCount;
 	}
 

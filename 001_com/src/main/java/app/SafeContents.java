@@ -43,7 +43,7 @@ public class SafeContents
         throws IOException
     {
         this(theKeystore);
-        read(serialized);
+        decode(serialized);
     }
 
     public SafeContents(Pkcs12Pfx theKeystore, Sequence serialized)
@@ -53,7 +53,7 @@ public class SafeContents
         parse(serialized);
     }
 
-    public void read(InputStream in)
+    public void decode(InputStream in)
         throws IOException
     {
         parse(new Sequence(in));
@@ -137,7 +137,7 @@ public class SafeContents
         }
     }
 
-    public void write(OutputStream out)
+    public void encode(OutputStream out)
         throws IOException
     {
         encode().encode(out);
@@ -153,7 +153,7 @@ public class SafeContents
 
         for (int i = 0; i < this.bags.size(); i++)
             bags.add((Asn1Value)this.bags.elementAt(i));
-        byte[] plaintext = TlsUtils.encodeDer((DerEncodable)bags);
+        byte[] plaintext = TlsUtils.toByteArray((DerEncodable)bags);
 
         if (encryptionMode == -2)
         {

@@ -38,7 +38,7 @@ public class ShroudedKeyBag
         throws IOException
     {
         this(bagOfBags);
-        read(serialized);
+        decode(serialized);
     }
 
     public ShroudedKeyBag(SafeContents bagOfBags, Sequence serialized)
@@ -48,13 +48,13 @@ public class ShroudedKeyBag
         parse(serialized);
     }
 
-    public void read(InputStream in)
+    public void decode(InputStream in)
         throws IOException
     {
         parse(new Sequence(in));
     }
 
-    public void write(OutputStream out)
+    public void encode(OutputStream out)
         throws IOException
     {
         encode().encode(out);
@@ -124,7 +124,7 @@ public class ShroudedKeyBag
         if (friendlyName != null)
             extra += ("friendlyName = \"" + friendlyName + "\", ");
         if (localKeyId != null)
-            extra += ("localKeyID = " + TlsUtils.toHex(localKeyId) + ", ");
+            extra += ("localKeyID = " + TlsUtils.toHexString(localKeyId) + ", ");
         return extra + encryptedKey.toString();
     }
 }

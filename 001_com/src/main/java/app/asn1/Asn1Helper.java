@@ -113,7 +113,7 @@ public class Asn1Helper
 		int value = 0;
 		while ( f <= 4 && ( value & 0xFF000000 ) == 0 )
 		{
-			int byteVal = TlsUtils.readByte(in);
+			int byteVal = TlsUtils.readUint8(in);
 			value = ( value << 7 ) | ( byteVal & 0x7F );
 			if ( ( byteVal & 0x80 ) == 0 )
 			{
@@ -362,7 +362,7 @@ public class Asn1Helper
 		ByteArrayInputStream bin = new ByteArrayInputStream(bytes);
 
 		Vector list = new Vector();
-		int n = 0xFF & TlsUtils.readByte(bin);
+		int n = 0xFF & TlsUtils.readUint8(bin);
 		if ( n < 80 )
 		{
 			list.addElement(new Integer(n/40));

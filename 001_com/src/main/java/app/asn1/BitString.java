@@ -278,7 +278,7 @@ public class BitString implements Asn1Value {
     public String toString() {
         final StringBuffer buf = new StringBuffer();
         buf.append("BIT STRING ");
-        buf.append(TlsUtils.formatBytes(data));
+        buf.append(TlsUtils.toHexString(data));
         
         if (unusedBits != 0)
             buf.append("("+unusedBits+" unused)");
@@ -340,7 +340,7 @@ public class BitString implements Asn1Value {
             final ByteArrayOutputStream os = new ByteArrayOutputStream();
             final ConstructedSet cs = new ConstructedSet(
             		new SequenceInputStream(
-            				new ByteArrayInputStream(TlsUtils.getEncoded(tTag)),stream));
+            				new ByteArrayInputStream(TlsUtils.toByteArray(tTag)),stream));
             
             for (int i = 0; i < cs.getElements().size(); ++i) {
                 final BitString bs = (BitString) cs.getElement(i);
@@ -391,7 +391,7 @@ public class BitString implements Asn1Value {
      *
      * Retrieves encoded length of <code>BitString</code> object.
      * This method relies on internal encoded length value with opposition
-     * to TlsUtils.getEncoded(DerEncodable) method, that relies on correct
+     * to TlsUtils.toByteArray(DerEncodable) method, that relies on correct
      * implementation of object's encoded data.
      *
      * @return an length of object's encoded value.

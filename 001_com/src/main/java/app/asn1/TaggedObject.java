@@ -79,7 +79,7 @@ public class TaggedObject implements Asn1Value {
     		// contents are kept under the new tag. The original tag number and constructed bit are
     		// lost.
     		final ByteArrayInputStream is =
-    			new ByteArrayInputStream(TlsUtils.getEncoded(value));
+    			new ByteArrayInputStream(TlsUtils.toByteArray(value));
 
     		try {
     			final TagHeader hd = new TagHeader(is);

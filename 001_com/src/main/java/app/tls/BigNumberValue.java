@@ -26,27 +26,27 @@ class BigNumberValue implements DerEncodable {
 	}
 
 	/*
-	 * @see DerEncodable#write(OutputStream)
+	 * @see DerEncodable#encode(OutputStream)
 	 */
-	public void write(OutputStream os) throws IOException 
+	public void encode(OutputStream os) throws IOException 
 	{
-		TlsUtils.writeUint16((short)(getLength() - 2), os);
+		TlsUtils.writeUint16((short)(encodedLength() - 2), os);
 		TlsUtils.writeBigInteger(value, os);
 	}
 
 	/*
-	 * @see DerEncodable#read(InputStream)
+	 * @see DerEncodable#decode(InputStream)
 	 */
-	public void read(InputStream is) throws IOException 
+	public void decode(InputStream is) throws IOException 
 	{
 		int numBytes = TlsUtils.readUint16(is);
 		value = TlsUtils.readBigInteger(numBytes, is);
 	}
 
 	/*
-	 * @see DerEncodable#getLength()
+	 * @see DerEncodable#encodedLength()
 	 */
-	public int getLength() 
+	public int encodedLength() 
 	{
 		return 2 + TlsUtils.bigIntegerLength(value);
 	}

@@ -38,7 +38,7 @@ public class Certificate extends HandshakeBody implements Serializable {
 		while (enumeration.hasMoreElements()) {
 			ValidationStep step = (ValidationStep) enumeration.nextElement();
 			TlsUtils.writeUint24(step.getLength(), out);
-			step.write(out);
+			step.writeTo(out);
 		}
 	}
 
@@ -104,7 +104,7 @@ public class Certificate extends HandshakeBody implements Serializable {
 		Enumeration enumeration = certificates.elements();
 		while (enumeration.hasMoreElements()) {
 			ValidationStep step = (ValidationStep) enumeration.nextElement();
-			buffer.append(TlsUtils.toHex(TlsUtils.fingerprint(step)) + "\n");
+			buffer.append(TlsUtils.toHexString(step.getFingerprint()) + "\n");
 			buffer.append("\t" + step + "\n");
 		}
 		return buffer.toString();
@@ -130,7 +130,7 @@ public class Certificate extends HandshakeBody implements Serializable {
 		boolean trusted = false;
 		if (array != null) {
 			for (int i = 0; i < array.length; i++) {
-				if (Digest.arraysEqual(getLastCertificate().getHash(), array[i])) {
+				if (Digest.arraysEqual(getLastCertificate().getFingerprint(), array[i])) {
 					trusted = true;
 					break;
 				}
@@ -140,6 +140,6 @@ public class Certificate extends HandshakeBody implements Serializable {
 	}
 
 	public boolean isTrusted() {
-		return matchesAnyHash(context.params.trustedHashes);
+		return matchesAnyHash(context.params.certificateList);
 	}
 }

@@ -29,18 +29,18 @@ class CertificateRequest extends HandshakeBody {
 		this.certAuthorities = certAuthorities;
 	}
 
-	public void decode(InputStream stream)
+	public void readBody(InputStream stream)
 		throws IOException {
 		// message length, not needed here
 		TlsUtils.readUint24(stream);
-		this.certTypes = new byte[TlsUtils.readByte(stream)
+		this.certTypes = new byte[TlsUtils.readUint8(stream)
 			& 0xff];
 		TlsUtils.readFully(this.certTypes, stream);
 		Vector auths =
 			new Vector();
-		int authsLen = (TlsUtils.readShort(stream) & 0xffff);
+		int authsLen = (TlsUtils.readUint16(stream) & 0xffff);
 		while(authsLen > 0) {
-			int authLen = TlsUtils.readShort(stream)
+			int authLen = TlsUtils.readUint16(stream)
 				& 0xffff;
 			authsLen -= (2 + authLen);
 			auths.addElement(readAuthority(stream, authLen));
@@ -50,11 +50,11 @@ class CertificateRequest extends HandshakeBody {
 		auths.copyInto(this.certAuthorities);
 	}
 
-	public void encode(OutputStream stream) throws IOException {
-		TlsUtils.writeUint24(getEncodedLength() - 3, stream);
+	public void writeBody(OutputStream stream) throws IOException {
+		TlsUtils.writeUint24(getBodyLength() - 3, stream);
 		stream.write(this.certTypes.length);
 		stream.write(this.certTypes);
-		TlsUtils.writeShort((short) authoritiesLength(), stream);
+		TlsUtils.writeUint16((short) authoritiesLength(), stream);
 		for(int i = 0;i < this.certAuthorities.length;i++)
 			writeAuthority(this.certAuthorities[i], stream);
 	}
@@ -67,10 +67,10 @@ class CertificateRequest extends HandshakeBody {
 	}
 
 	int authorityLength(DistinguishedName auth) {
-		return 2 + auth.getEncodedLength();
+		return 2 + auth.encodedLength();
 	}
 
-	public int getEncodedLength() {
+	public int getBodyLength() {
 		return 4 + this.certTypes.length
 			+ 2 + authoritiesLength();
 	}
@@ -130,7 +130,7 @@ class CertificateRequest extends HandshakeBody {
 
 	void writeAuthority(DistinguishedName dn,OutputStream stream)
 		throws IOException {
-		TlsUtils.writeShort((short) dn.getEncodedLength(), stream);
+		TlsUtils.writeUint16((short) dn.encodedLength(), stream);
 		dn.encode(stream);
 	}
 }

@@ -181,7 +181,7 @@ class CertificateVerify extends HandshakeBody {
 
     try {
       
-      EncodedKey key = context.peerCertificate.getCertificateStore();
+      EncodedKey key = context.localCertificate.getCertificateStore();
       
       if (key.algorithm().equals("RSA")) {
 

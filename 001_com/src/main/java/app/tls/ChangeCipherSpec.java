@@ -11,17 +11,17 @@ import java.io.OutputStream;
  */
 class ChangeCipherSpec implements DerEncodable {
 
-    public void write(OutputStream os) throws IOException 
+    public void encode(OutputStream os) throws IOException 
     {
     	os.write(1);
     }
 
-    public void read(InputStream is) throws IOException 
+    public void decode(InputStream is) throws IOException 
     {
     	TlsUtils.readUint8(is);
     }
     	
-    public int getLength() 
+    public int encodedLength() 
     {
     	return 1;
     }

@@ -299,8 +299,8 @@ class CipherSuite {
 	// server certificate types: 0 = anonymous, 1 = RSA, 3 = DSA
 	public boolean supportsCertificate(Certificate cert) {
 		return (serverCertType == 0 ||
-				(serverCertType == 1 && cert.getPublicKey().getAlgorithm().equals("RSA")) ||
-				(serverCertType == 3 && cert.getPublicKey().getAlgorithm().equals("DSA")));
+				(serverCertType == 1 && cert.getPublicKey().algorithm().equals("RSA")) ||
+				(serverCertType == 3 && cert.getPublicKey().algorithm().equals("DSA")));
 	}
 
 	/**
@@ -340,10 +340,10 @@ class CipherSuite {
 		OUTER_PADS[MAC_TYPE_1] = new byte [HASH_PAD_LENGTHS[MAC_TYPE_1]*3];
 		OUTER_PADS[MAC_TYPE_2] = new byte [HASH_PAD_LENGTHS[MAC_TYPE_2]*2];
 		
-		TlsUtils.fillBytes(INNER_PADS[MAC_TYPE_1], (byte)0x36);
-		TlsUtils.fillBytes(OUTER_PADS[MAC_TYPE_1], (byte)0x5c);
-		TlsUtils.fillBytes(INNER_PADS[MAC_TYPE_2], (byte)0x36);
-		TlsUtils.fillBytes(OUTER_PADS[MAC_TYPE_2], (byte)0x5c);
+		TlsUtils.fill(INNER_PADS[MAC_TYPE_1], (byte)0x36);
+		TlsUtils.fill(OUTER_PADS[MAC_TYPE_1], (byte)0x5c);
+		TlsUtils.fill(INNER_PADS[MAC_TYPE_2], (byte)0x36);
+		TlsUtils.fill(OUTER_PADS[MAC_TYPE_2], (byte)0x5c);
 	}
 
 }

@@ -83,11 +83,11 @@ class ClientKeyExchange extends HandshakeBody {
         RsaCipher cipher = new RsaCipher();
 
         cipher.setRandom(random);
-        if (certificate.context.readDirection == null) {
+        if (certificate.context.serverKeyExchange == null) {
           cipher.initEncrypt(certificate.getPublicKey());
         }
         else {
-          cipher.initEncrypt(certificate.context.readDirection.getPublicKey());
+          cipher.initEncrypt(certificate.context.serverKeyExchange.getPublicKey());
         }
         encryptedPreMaster = cipher.encrypt(preMasterSecret);
       }
@@ -102,7 +102,7 @@ class ClientKeyExchange extends HandshakeBody {
     TlsUtils.writeUint24(getBodyLength() - 3, out);
 
     if (serverKeyExchange != null) {
-      publicValue.write(out);
+      publicValue.encode(out);
     }
     else {
       out.write(encryptedPreMaster);
@@ -115,7 +115,7 @@ class ClientKeyExchange extends HandshakeBody {
 
     if (serverKeyExchange != null) {
 
-      publicValue.read(in);
+      publicValue.decode(in);
 
       sharedSecret = serverKeyExchange.dhParams.computeSecret(publicValue.value);
     }
@@ -149,7 +149,7 @@ class ClientKeyExchange extends HandshakeBody {
 
   public int getBodyLength() {
 
-    return 3 + (serverKeyExchange != null ? publicValue.getLength() : encryptedPreMaster.length);
+    return 3 + (serverKeyExchange != null ? publicValue.encodedLength() : encryptedPreMaster.length);
   }
 
   byte[] getPreMasterSecret() {
@@ -180,7 +180,7 @@ class ClientKeyExchange extends HandshakeBody {
       return "gx = " + publicValue + ", dh = " + dhParams + ", skx = {" + serverKeyExchange + "}, k = " + sharedSecret;
     }
     else {
-      return "pms = " + TlsUtils.toHex(preMasterSecret);
+      return "pms = " + TlsUtils.toHexString(preMasterSecret);
     }
   }
 }

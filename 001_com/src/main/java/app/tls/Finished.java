@@ -63,7 +63,7 @@ class Finished extends HandshakeBody {
       context.alerts.sendAlert(2, 40);
       context.alerts.flush();
 
-      throw new IOException("Incorrect handshake hash: should be " + toString() + "; is md5 = " + TlsUtils.toHex(md5) + ", sha = " + TlsUtils.toHex(sha1));
+      throw new IOException("Incorrect handshake hash: should be " + toString() + "; is md5 = " + TlsUtils.toHexString(md5) + ", sha = " + TlsUtils.toHexString(sha1));
     }
   }
 
@@ -72,6 +72,6 @@ class Finished extends HandshakeBody {
   }
 
   public String toString() {
-    return "md5 = " + TlsUtils.toHex(md5Hash) + ", sha = " + TlsUtils.toHex(sha1Hash);
+    return "md5 = " + TlsUtils.toHexString(md5Hash) + ", sha = " + TlsUtils.toHexString(sha1Hash);
   }
 }

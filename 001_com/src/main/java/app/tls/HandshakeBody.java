@@ -7,9 +7,23 @@ import java.io.OutputStream;
 import app.DerEncodable;
 
 abstract class HandshakeBody implements DerEncodable {
-	public abstract void encode(OutputStream stream)
+	public abstract void writeBody(OutputStream stream)
 		throws IOException;
-	public abstract void decode(InputStream stream)
+	public abstract void readBody(InputStream stream)
 		throws IOException;
-	public abstract int getEncodedLength();
+	public abstract int getBodyLength();
+
+	public void encode(OutputStream stream)
+		throws IOException {
+		writeBody(stream);
+	}
+
+	public void decode(InputStream stream)
+		throws IOException {
+		readBody(stream);
+	}
+
+	public int encodedLength() {
+		return getBodyLength();
+	}
 }

@@ -89,7 +89,7 @@ class HandshakeMessage implements DerEncodable {
 		case 16:
 			if(this.connection.suite.keyExchange == 2)
 				this.body = new ClientKeyExchange(
-					this.connection.readDirection,
+					this.connection.serverKeyExchange,
 					this.connection);
 			else this.body = new ClientKeyExchange(
 					this.connection
@@ -136,9 +136,9 @@ class HandshakeMessage implements DerEncodable {
 		return body.toByteArray();
 	}
 
-	public int getEncodedLength() {
-		return this.header.getEncodedLength()
-			+ this.body.getEncodedLength();
+	public int encodedLength() {
+		return this.header.encodedLength()
+			+ this.body.encodedLength();
 	}
 
 	public String toString() {

@@ -67,7 +67,7 @@ public class HttpConnectProxySocket extends TlsSocket
         if (performHandshake)
         {
             sendConnectRequest(extraHeaders);
-            performClientHandshake2();
+            performClientHandshake();
         }
     }
     

@@ -6,4 +6,7 @@ class ProtocolOptions {
 
 	void setDebug(boolean b) {
 	}
+
+	void setServerMode(boolean b) {
+	}
 }

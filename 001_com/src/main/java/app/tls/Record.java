@@ -28,7 +28,7 @@ class Record implements DerEncodable
         // Version 3.0
         o.write(3);
         o.write(0);
-        payload.writeFragment(o);
+        payload.encode(o);
     }
     
     public void decode(
@@ -44,12 +44,12 @@ class Record implements DerEncodable
             throw new IOException("Invalid version or end of input");
         
         payload.setContentType(type);
-        payload.readFragment(i);
+        payload.decode(i);
     }
     
     public int encodedLength()
     {
-        return 2 + 1 + payload.getEncodedLength();
+        return 2 + 1 + payload.encodedLength();
     }
     
     public String toString()

@@ -125,7 +125,7 @@ public class SecureServerSocket extends ServerSocket
         throws IOException
     {
         TlsSocket socket = (TlsSocket)newSocket();
-        socket.performAcceptHandshake2();
+        socket.performAcceptHandshake();
         return socket;
     }
     

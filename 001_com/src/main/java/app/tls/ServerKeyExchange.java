@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 
-import app.Alert;
 import app.ApplicationOutputStream;
 import app.CertificateException;
 import app.CryptoException;
@@ -163,17 +162,17 @@ class ServerKeyExchange extends HandshakeBody {
 
       if (context.suite.keyExchange == 2) {
 
-        p.write(baos);
+        p.encode(baos);
 
-        g.write(baos);
+        g.encode(baos);
 
-        gx.write(baos);
+        gx.encode(baos);
       }
       else {
 
-        modulus.write(baos);
+        modulus.encode(baos);
 
-        exponent.write(baos);
+        exponent.encode(baos);
       }
       params = baos.toByteArray();
     }
@@ -195,7 +194,7 @@ class ServerKeyExchange extends HandshakeBody {
 
         cipher.initEncrypt((RsaPrivateCrtKey) context.localCertificate.getCertificateStore());
 
-        ApplicationOutputStream digest1Out = new ApplicationOutputStream(new Alert(), new MD5Digest());
+        ApplicationOutputStream digest1Out = new ApplicationOutputStream(OutputStream.nullOutputStream(), new MD5Digest());
 
         context.serverRandom.encode(digest1Out);
 
@@ -203,7 +202,7 @@ class ServerKeyExchange extends HandshakeBody {
 
         digest1Out.write(params);
 
-        ApplicationOutputStream digest2Out = new ApplicationOutputStream(new Alert(), new Sha1Digest());
+        ApplicationOutputStream digest2Out = new ApplicationOutputStream(OutputStream.nullOutputStream(), new Sha1Digest());
 
         context.serverRandom.encode(digest2Out);
 
@@ -264,7 +263,7 @@ class ServerKeyExchange extends HandshakeBody {
 
     try {
 
-      PublicKeyHolder key = context.localCertificate.getPublicKey();
+      PublicKeyHolder key = context.peerCertificate.getPublicKey();
 
       if (context.suite.serverCertType == 3) {
 
@@ -276,7 +275,7 @@ class ServerKeyExchange extends HandshakeBody {
 
         baos.write(params);
 
-        if (context.localCertificate.getPeerCertificate().verify(baos.toByteArray(), signature) == false) {
+        if (context.peerCertificate.getPeerCertificate().verify(baos.toByteArray(), signature) == false) {
           throw new IOException("Invalid signature");
         }
       }
@@ -298,7 +297,7 @@ class ServerKeyExchange extends HandshakeBody {
 
         TlsUtils.readFully(hash2, bais);
 
-        ApplicationOutputStream digest1Out = new ApplicationOutputStream(new Alert(), new MD5Digest());
+        ApplicationOutputStream digest1Out = new ApplicationOutputStream(OutputStream.nullOutputStream(), new MD5Digest());
 
         context.serverRandom.encode(digest1Out);
 
@@ -308,7 +307,7 @@ class ServerKeyExchange extends HandshakeBody {
 
         digest1Out.finish();
 
-        ApplicationOutputStream digest2Out = new ApplicationOutputStream(new Alert(), new Sha1Digest());
+        ApplicationOutputStream digest2Out = new ApplicationOutputStream(OutputStream.nullOutputStream(), new Sha1Digest());
 
         context.serverRandom.encode(digest2Out);
 

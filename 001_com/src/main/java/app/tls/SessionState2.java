@@ -34,8 +34,8 @@ class SessionState2 extends ProtocolOptions {
 	int readCipherType, writeCipherType;
 	Digest readCiphers[][], writeCiphers[][];
 
-	BaseName clientRandom, serverRandom;
-	ServerKeyExchange readDirection;
+	HandshakeRandom clientRandom, serverRandom;
+	ServerKeyExchange serverKeyExchange;
 	Certificate localCertificate, peerCertificate;
 
 	RsaPrivateCrtKey compression;
@@ -235,7 +235,7 @@ class SessionState2 extends ProtocolOptions {
 		this.readCipher = this.client
 			? this.suite.serverCipher
 			: this.suite.clientCipher;
-		this.readCipher.init(new KeyParameter(
+		this.readCipher.setKey(new KeyParameter(
 			this.client ? this.serverWriteKey
 			: this.clientWriteKey));
 		if(this.readCipher instanceof IvCipher)
@@ -260,7 +260,7 @@ class SessionState2 extends ProtocolOptions {
 		this.writeCipher = this.client
 			? this.suite.clientCipher
 			: this.suite.serverCipher;
-		this.writeCipher.init(new KeyParameter(
+		this.writeCipher.setKey(new KeyParameter(
 				this.client ? this.clientWriteKey
 				: this.serverWriteKey));
 		if(this.writeCipher instanceof IvCipher)
@@ -350,9 +350,7 @@ class SessionState2 extends ProtocolOptions {
 	SessionState saveSession() {
 		SessionState sessionState = new SessionState();
 		sessionState.sessionId = this.sessionId;
-		sessionState.peerCertificate = this.client
-			? this.localCertificate
-			: this.peerCertificate;
+		sessionState.peerCertificate = this.peerCertificate;
 		sessionState.cipherSuite = this.suite.cipherSuite;
 		sessionState.masterSecret =
 			new byte[this.masterSecret.length];
@@ -365,13 +363,8 @@ class SessionState2 extends ProtocolOptions {
 
 	void restoreSession(SessionState sessionState) {
 		this.sessionId = sessionState.sessionId;
-		if(this.client) {
-			this.localCertificate =
-				sessionState.peerCertificate;
-		} else {
-			this.peerCertificate =
-				sessionState.peerCertificate;
-		}
+		this.peerCertificate =
+			sessionState.peerCertificate;
 		this.suite = new CipherSuite(
 			sessionState.cipherSuite);
 		updateLocalCertificate();

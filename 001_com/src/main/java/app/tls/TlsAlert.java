@@ -33,17 +33,17 @@ class TlsAlert implements DerEncodable{
 		this.description = description;
 	}
 	
-	public void write(OutputStream os) throws IOException {
+	public void encode(OutputStream os) throws IOException {
 		os.write(level);
 		os.write(description);	
 	}
 	
-	public void read(InputStream is) throws IOException {
+	public void decode(InputStream is) throws IOException {
 		level = TlsUtils.readUint8(is);
 		description = TlsUtils.readUint8(is);
 	}
 
-	public int getLength() {
+	public int encodedLength() {
 		return 2;
 	}
 

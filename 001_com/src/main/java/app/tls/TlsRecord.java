@@ -42,7 +42,7 @@ class TlsRecord implements DerEncodable {
 		if(!(this.connection.writeCipher
 			instanceof StreamCipher)) {
 			int blockSize =
-				this.connection.writeCipher.getBlockSize();
+				this.connection.writeCipher.blockSize();
 			this.paddingLength
 				= blockSize - (len + this.macValue.length
 				+ 1) % blockSize;
@@ -96,8 +96,8 @@ class TlsRecord implements DerEncodable {
 	
 	public void encode(OutputStream stream)
 		throws IOException {
-		int len = getEncodedLength() - 2, offs = this.length;
-		TlsUtils.writeShort(len, stream);
+		int len = encodedLength() - 2, offs = this.length;
+		TlsUtils.writeUint16(len, stream);
 		if(len > this.fragmentBuffer.length) {
 			int size = len < 0x4800 ? len : 0x4800;
 			if(len > size) {
@@ -139,7 +139,7 @@ class TlsRecord implements DerEncodable {
 	}
 
 	public void decode(InputStream stream) throws IOException {
-		short len = TlsUtils.readShort(stream);
+		short len = TlsUtils.readUint16(stream);
 		if(len > 18432) {
 			throw new IOException("fragment longer"
 				+ " than 2^14+2048 bytes");
@@ -233,7 +233,7 @@ class TlsRecord implements DerEncodable {
 		}
 	}
 
-	public int getEncodedLength() {
+	public int encodedLength() {
 		int dataLen = this.length;
 		dataLen += this.macValue == null
 			? 0 : this.macValue.length;

@@ -235,7 +235,7 @@ public class TlsSocket extends Socket
             HandshakeMessage message = readHandshakeMessage();
             if (message.header.type != HandshakeType.SERVER_HELLO)
             {
-                sendAlert(AlertLevel.FATAL, AlertDescription.UNEXPECTED_MESSAGE);
+                sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_UNEXPECTED_MESSAGE);
                 abort();
                 throw new IOException("Unexpected message");
             }
@@ -259,7 +259,7 @@ public class TlsSocket extends Socket
                 state.deriveFinishedHashes();
                 if (readHandshakeMessage().header.type != HandshakeType.FINISHED)
                 {
-                    sendAlert(AlertLevel.FATAL, AlertDescription.UNEXPECTED_MESSAGE);
+                    sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_UNEXPECTED_MESSAGE);
                     abort();
                     throw new IOException("Unexpected message");
                 }
@@ -280,7 +280,7 @@ public class TlsSocket extends Socket
 
                 if (!isCipherSuiteEnabled(serverHello.cipherSuite))
                 {
-                    sendAlert(AlertLevel.FATAL, AlertDescription.HANDSHAKE_FAILURE);
+                    sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_HANDSHAKE_FAILURE);
                     abort();
                     throw new IOException("Unsupported ciphersuite requested");
                 }
@@ -297,7 +297,7 @@ public class TlsSocket extends Socket
                         if (state.suite.serverCertType != 0 &&
                             state.peerCertificate == null)
                         {
-                            sendAlert(AlertLevel.FATAL, AlertDescription.HANDSHAKE_FAILURE);
+                            sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_HANDSHAKE_FAILURE);
                             abort();
                             throw new IOException("No certificate was received");
                         }
@@ -305,7 +305,7 @@ public class TlsSocket extends Socket
                         if (serverCertRequested)
                         {
                             if (state.localCertificate == null)
-                                sendAlert(AlertLevel.WARNING, AlertDescription.NO_CERTIFICATE);
+                                sendAlert(TlsAlert.ALERT_LEVEL_WARNING, TlsAlert.ALERT_NO_CERTIFICATE);
                             else
                                 sendHandshakeMessage(HandshakeType.CERTIFICATE, state.localCertificate);
                         }
@@ -314,7 +314,7 @@ public class TlsSocket extends Socket
                         if (state.suite.keyExchange == 2 &&
                             state.serverKeyExchange == null)
                         {
-                            sendAlert(AlertLevel.FATAL, AlertDescription.HANDSHAKE_FAILURE);
+                            sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_HANDSHAKE_FAILURE);
                             abort();
                             throw new IOException("No serverKeyExchange was received for DH");
                         }
@@ -355,7 +355,7 @@ public class TlsSocket extends Socket
                         state.deriveFinishedHashes();
                         if (readHandshakeMessage().header.type != HandshakeType.FINISHED)
                         {
-                            sendAlert(AlertLevel.FATAL, AlertDescription.UNEXPECTED_MESSAGE);
+                            sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_UNEXPECTED_MESSAGE);
                             abort();
                             throw new IOException("Unexpected message");
                         }
@@ -372,26 +372,26 @@ public class TlsSocket extends Socket
                                 switch (state.suite.serverCertType)
                                 {
                                     case 0: // anonymous
-                                        sendAlert(AlertLevel.FATAL, AlertDescription.UNEXPECTED_MESSAGE);
+                                        sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_UNEXPECTED_MESSAGE);
                                         abort();
                                         throw new IOException("An anonymous server sent a certificate");
                                     case 1: // RSA
-                                        if (!state.peerCertificate.getPublicKey().getAlgorithm().equals("RSA"))
+                                        if (!state.peerCertificate.getPublicKey().algorithm().equals("RSA"))
                                         {
-                                            sendAlert(AlertLevel.FATAL, AlertDescription.UNSUPPORTED_CERTIFICATE);
+                                            sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_UNSUPPORTED_CERTIFICATE);
                                             abort();
                                             throw new IOException("Certificate of type " +  
-                                                state.peerCertificate.getPublicKey().getAlgorithm() +
+                                                state.peerCertificate.getPublicKey().algorithm() +
                                                 " was received instead of RSA");
                                         }
                                         break;
                                     case 3: // DSA
-                                        if (!state.peerCertificate.getPublicKey().getAlgorithm().equals("DSA"))
+                                        if (!state.peerCertificate.getPublicKey().algorithm().equals("DSA"))
                                         {
-                                            sendAlert(AlertLevel.FATAL, AlertDescription.UNSUPPORTED_CERTIFICATE);
+                                            sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_UNSUPPORTED_CERTIFICATE);
                                             abort();
                                             throw new IOException("Certificate of type " +  
-                                                state.peerCertificate.getPublicKey().getAlgorithm() +
+                                                state.peerCertificate.getPublicKey().algorithm() +
                                                 " was received instead of DSA");
                                         }
                                         break;
@@ -402,7 +402,7 @@ public class TlsSocket extends Socket
                                 if (state.suite.serverCertType != 0 &&
                                     state.peerCertificate == null)
                                 {
-                                    sendAlert(AlertLevel.FATAL, AlertDescription.HANDSHAKE_FAILURE);
+                                    sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_HANDSHAKE_FAILURE);
                                     abort();
                                     throw new IOException("ServerKeyExchange received before certificate");
                                 }
@@ -412,7 +412,7 @@ public class TlsSocket extends Socket
                             case HandshakeType.CERTIFICATE_REQUEST:
                                 if (state.suite.serverCertType == 0)
                                 {
-                                    sendAlert(AlertLevel.FATAL, AlertDescription.HANDSHAKE_FAILURE);
+                                    sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_HANDSHAKE_FAILURE);
                                     abort();
                                     throw new IOException("An anonymous server requesting client certificate");
                                 }
@@ -424,7 +424,7 @@ public class TlsSocket extends Socket
                                 break;
 
                             default:
-                                sendAlert(AlertLevel.FATAL, AlertDescription.UNEXPECTED_MESSAGE);
+                                sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_UNEXPECTED_MESSAGE);
                                 abort();
                                 throw new IOException("Unexpected message");
                         }
@@ -482,7 +482,7 @@ public class TlsSocket extends Socket
                 HandshakeMessage message = readHandshakeMessage();
                 if (message.header.type != HandshakeType.CLIENT_HELLO)
                 {
-                    sendAlert(AlertLevel.FATAL, AlertDescription.UNEXPECTED_MESSAGE);
+                    sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_UNEXPECTED_MESSAGE);
                     abort();
                     throw new IOException("Unexpected message");
                 }
@@ -542,7 +542,7 @@ public class TlsSocket extends Socket
                 int cipherSuite = selectCipherSuite(cipherSuites);
                 if (cipherSuite == -1) 
                 {
-                    sendAlert(AlertLevel.FATAL, AlertDescription.HANDSHAKE_FAILURE);
+                    sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_HANDSHAKE_FAILURE);
                     abort();
                     throw new IOException("Unsupported ciphersuites requested");
                 }
@@ -553,37 +553,37 @@ public class TlsSocket extends Socket
     
                 // cache the selected ciphersuite
                 state.suite = new CipherSuite(serverHello.cipherSuite);
-                state.initFromParams();
+                state.updateLocalCertificate();
     
                 sendHandshakeMessage(HandshakeType.SERVER_HELLO, serverHello);
 
                 // -> Certificate (serverCertType 0: anonymous, 1: RSA, 3: DSA)
                 if (state.suite.serverCertType != 0)
                 {
-                    if (state.peerCertificate == null)
+                    if (state.localCertificate == null)
                     {
                         abort();
                         throw new IOException("No server certificate set");
                     }
  
                     if (state.suite.serverCertType == 1 &&
-                        !state.peerCertificate.getPublicKey().getAlgorithm().equals("RSA"))
+                        !state.localCertificate.getPublicKey().algorithm().equals("RSA"))
                     {
                         abort();
                         throw new IOException("RSA server certificate expected, " + 
-                            state.peerCertificate.getPublicKey().getAlgorithm() +
+                            state.localCertificate.getPublicKey().algorithm() +
                             " present");
                     }
                     if (state.suite.serverCertType == 3 &&
-                        !state.peerCertificate.getPublicKey().getAlgorithm().equals("DSA"))
+                        !state.localCertificate.getPublicKey().algorithm().equals("DSA"))
                     {
                         abort();
                         throw new IOException("DSA server certificate expected, " + 
-                            state.peerCertificate.getPublicKey().getAlgorithm() +
+                            state.localCertificate.getPublicKey().algorithm() +
                             " present");
                     }
 
-                    sendHandshakeMessage(HandshakeType.CERTIFICATE, state.peerCertificate);
+                    sendHandshakeMessage(HandshakeType.CERTIFICATE, state.localCertificate);
                 }
     
                 // -> ServerKeyExchange (keyExchange 2: Diffie-Hellman)
@@ -625,16 +625,16 @@ public class TlsSocket extends Socket
                     state.suite.serverCertType != 0)
                 {
                     // Save the client certificate
-                    state.localCertificate = (Certificate) message.body;
-                    if (state.localCertificate.getPublicKey().getAlgorithm().equals("RSA") ||
-                        state.localCertificate.getPublicKey().getAlgorithm().equals("DSA"))
+                    state.peerCertificate = (Certificate) message.body;
+                    if (state.peerCertificate.getPublicKey().algorithm().equals("RSA") ||
+                        state.peerCertificate.getPublicKey().algorithm().equals("DSA"))
                     {
                         // -- ClientKeyExchange
                         HandshakeMessage nextMsg = readHandshakeMessage();
 
                         if (nextMsg.header.type != HandshakeType.CLIENT_KEY_EXCHANGE)
                         {
-                            sendAlert(AlertLevel.FATAL, AlertDescription.UNEXPECTED_MESSAGE);
+                            sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_UNEXPECTED_MESSAGE);
                             abort();
                             throw new IOException("Unexpected message");
                         }
@@ -648,17 +648,17 @@ public class TlsSocket extends Socket
                         // -- CertificateVerify
                         if (readHandshakeMessage().header.type != HandshakeType.CERTIFICATE_VERIFY)
                         {
-                            sendAlert(AlertLevel.FATAL, AlertDescription.UNEXPECTED_MESSAGE);
+                            sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_UNEXPECTED_MESSAGE);
                             abort();
                             throw new IOException("Unexpected message");
                         }
                     }
                     else
                     {
-                        sendAlert(AlertLevel.FATAL, AlertDescription.UNSUPPORTED_CERTIFICATE);
+                        sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_UNSUPPORTED_CERTIFICATE);
                         abort();
                         throw new IOException("Certificate of type " + 
-                            state.localCertificate.getPublicKey().getAlgorithm() + 
+                            state.peerCertificate.getPublicKey().algorithm() + 
                             " was received instead of RSA or DSA");
                     }
                 }
@@ -668,7 +668,7 @@ public class TlsSocket extends Socket
                     if (state.params.sessionTicketEnabled)
                     {
                         // No certificate was received (alert 42: bad_certificate)
-                        sendAlert(AlertLevel.FATAL, 42);
+                        sendAlert(TlsAlert.ALERT_LEVEL_FATAL, 42);
                         abort();
                         throw new IOException("No client certificate received");
                     }
@@ -680,7 +680,7 @@ public class TlsSocket extends Socket
                 }
                 else 
                 {
-                    sendAlert(AlertLevel.FATAL, AlertDescription.UNEXPECTED_MESSAGE);
+                    sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_UNEXPECTED_MESSAGE);
                     abort();
                     throw new IOException("Unexpected message");
                 }
@@ -690,7 +690,7 @@ public class TlsSocket extends Socket
                 state.deriveFinishedHashes();
                 if (readHandshakeMessage().header.type != HandshakeType.FINISHED) 
                 {
-                    sendAlert(AlertLevel.FATAL, AlertDescription.UNEXPECTED_MESSAGE);
+                    sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_UNEXPECTED_MESSAGE);
                     abort();
                     throw new IOException("Unexpected message");
                 }
@@ -724,7 +724,7 @@ public class TlsSocket extends Socket
                 state.deriveFinishedHashes();
                 if (readHandshakeMessage().header.type != HandshakeType.FINISHED)
                 {
-                    sendAlert(AlertLevel.FATAL, AlertDescription.UNEXPECTED_MESSAGE);
+                    sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_UNEXPECTED_MESSAGE);
                     abort();
                     throw new IOException("Unexpected message");
                 }
@@ -751,12 +751,10 @@ public class TlsSocket extends Socket
 
     private void sendHandshakeMessage(int type, HandshakeBody body) throws IOException
     {
-        byte[] message = TlsUtils.toBytes(new HandshakeMessage(type, body, state));
+        byte[] message = TlsUtils.toByteArray(new HandshakeMessage(type, body, state));
 
         state.md5Template.update(message);
         state.sha1Template.update(message);
-        state.md5Template.commit();
-        state.sha1Template.commit();
 
         if (pendingHandshake != null)
             pendingHandshake.write(message);
@@ -775,14 +773,24 @@ public class TlsSocket extends Socket
         pendingHandshake.reset();
     }
 
+    /**
+     * Sends any handshake messages still pending and flushes the record output.
+     */
+    void flush() throws IOException
+    {
+        flushPendingHandshake();
+        if (recordOutput != null)
+            recordOutput.flush();
+    }
+
     void sendAlert(int level, int description) throws IOException
     {
-        sendRecordBytes(ContentType.ALERT, TlsUtils.toBytes(new TlsAlert(level, description)));
+        sendRecordBytes(ContentType.ALERT, TlsUtils.toByteArray(new TlsAlert(level, description)));
     }
 
     private void sendChangeCipherSpec() throws IOException
     {
-        sendRecordBytes(ContentType.CHANGE_CIPHER_SPEC, TlsUtils.toBytes(new ChangeCipherSpec()));
+        sendRecordBytes(ContentType.CHANGE_CIPHER_SPEC, TlsUtils.toByteArray(new ChangeCipherSpec()));
         // Reset the write sequence number to zero.
         state.writeSeq = 0;
         // Init the new security parameters
@@ -808,13 +816,13 @@ public class TlsSocket extends Socket
         if (state == null || state.compressed || state.closing)
             throw new IOException("Trying to write into a closed socket");
 
-        state.recordLayer.setContent(type, bytes, offset, length);
+        state.recordLayer.prepareFragment(type, bytes, offset, length);
 
         recordOutput.write(type);
         recordOutput.write(3);
         recordOutput.write(0);
         
-        state.recordLayer.writeTo(recordOutput);
+        state.recordLayer.encode(recordOutput);
         recordOutput.flush();
 
         state.writeSeq++;
@@ -850,11 +858,11 @@ public class TlsSocket extends Socket
                     destination = appDataStream;
                     break;
                 default:
-                    sendAlert(AlertLevel.FATAL, AlertDescription.UNEXPECTED_MESSAGE);
+                    sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_UNEXPECTED_MESSAGE);
                     abort();
                     throw new IOException("Invalid content type " + record.type);
             }
-            destination.fill(record.payload.buffer, record.payload.offset, record.payload.length);
+            destination.fill(record.payload.buffer, record.payload.bufferOffset, record.payload.length);
 
             // Handle immediate consumption of inputs
             if (record.type == ContentType.ALERT)
@@ -867,13 +875,13 @@ public class TlsSocket extends Socket
             }
             else if (record.type == ContentType.CHANGE_CIPHER_SPEC && !state.encrypting)
             {
-                sendAlert(AlertLevel.FATAL, AlertDescription.UNEXPECTED_MESSAGE);
+                sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_UNEXPECTED_MESSAGE);
                 abort();
                 throw new IOException("Unexpected change_cipher_spec received");
             }
             else if (record.type == ContentType.APPLICATION_DATA && !state.decrypting)
             {
-                sendAlert(AlertLevel.FATAL, AlertDescription.UNEXPECTED_MESSAGE);
+                sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_UNEXPECTED_MESSAGE);
                 abort();
                 throw new IOException("Application data received before finished");
             }
@@ -904,12 +912,10 @@ public class TlsSocket extends Socket
         HandshakeMessage msg = new HandshakeMessage(state);
         do
         {
-            msg.readMessage(handshakeStream);
-            byte[] bytes = TlsUtils.toBytes(msg);
+            msg.decode(handshakeStream);
+            byte[] bytes = TlsUtils.toByteArray(msg);
             state.md5Template.update(bytes);
             state.sha1Template.update(bytes);
-            state.md5Template.commit();
-            state.sha1Template.commit();
         }
         while (!state.encrypting && msg.header.type == HandshakeType.HELLO_REQUEST);
         
@@ -918,7 +924,7 @@ public class TlsSocket extends Socket
 
     private void activateInputCipher() throws IOException
     {
-        new ChangeCipherSpec().read(changeCipherSpecStream);
+        new ChangeCipherSpec().decode(changeCipherSpecStream);
         // Reset the read sequence number to zero.
         state.readSeq = 0;
         // Init the new security parameters
@@ -947,7 +953,7 @@ public class TlsSocket extends Socket
                 {
                     try
                     {
-                        sendAlert(AlertLevel.WARNING, AlertDescription.CLOSE_NOTIFY);
+                        sendAlert(TlsAlert.ALERT_LEVEL_WARNING, TlsAlert.ALERT_CLOSE_NOTIFY);
                     }
                     catch (IOException e) {}
 
@@ -1049,19 +1055,19 @@ public class TlsSocket extends Socket
                 readRecord();
         while (alertStream.available() > 0)
         {
-            alert.read(alertStream);
+            alert.decode(alertStream);
             handleAlert(alert);
         }
     }
 
     private void handleAlert(TlsAlert alert) throws IOException
     {
-        if (alert.level == AlertLevel.FATAL)
+        if (alert.level == TlsAlert.ALERT_LEVEL_FATAL)
             throw new IOException("Alert: " + alert);
 
         switch (alert.description)
         {
-            case AlertDescription.CLOSE_NOTIFY:
+            case TlsAlert.ALERT_CLOSE_NOTIFY:
                 closeConnection(false);
                 state.compressed = true;
                 break;
@@ -1076,7 +1082,7 @@ public class TlsSocket extends Socket
         HandshakeMessage message = new HandshakeMessage(state);
         while (handshakeStream.available() > 0)
         {
-            message.readMessage(handshakeStream);
+            message.decode(handshakeStream);
             handleHandshakeMessage(message);
         }
     }
@@ -1089,11 +1095,9 @@ public class TlsSocket extends Socket
         }
         else if (!state.client && message.header.type == HandshakeType.CLIENT_HELLO)
         {
-            byte[] bytes = TlsUtils.toBytes(message);
+            byte[] bytes = TlsUtils.toByteArray(message);
             state.md5Template.update(bytes);
             state.sha1Template.update(bytes);
-            state.md5Template.commit();
-            state.sha1Template.commit();
             state.encrypting = true;
             state.decrypting = false;
             ClientHello2 clientHello2 = (ClientHello2) message.body;
@@ -1104,7 +1108,7 @@ public class TlsSocket extends Socket
         }
         else
         {
-            sendAlert(AlertLevel.FATAL, AlertDescription.UNEXPECTED_MESSAGE);
+            sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_UNEXPECTED_MESSAGE);
             abort();
             throw new IOException("Unexpected handshake message received: " + message);
         }
@@ -1148,12 +1152,12 @@ public class TlsSocket extends Socket
 
     public Certificate getServerCertificate()
     {
-        return state.peerCertificate;
+        return state.client ? state.peerCertificate : state.localCertificate;
     }
 
     public Certificate getClientCertificate()
     {
-        return state.localCertificate;
+        return state.client ? state.localCertificate : state.peerCertificate;
     }
 
     /**

@@ -9,7 +9,7 @@ public class AsadAttribute
 	implements com.lorranix.q.packet.NamedPacketSerializable, com.lorranix.q.packet.Parsable, com.lorranix.q.packet.Transferable2 {
     private com.lorranix.tta.asad.StringValue name = new com.lorranix.tta.asad.StringValue();
     private int valuesLength;
-    private com.lorranix.tta.asad.AsadListPacket values = new com.lorranix.tta.asad.AsadListPacket("com.lorranix.tta.wF.qF.cc");
+    private com.lorranix.tta.asad.AsadListPacket values = new com.lorranix.tta.asad.AsadListPacket(AsadValueEntry.class);
 	// attribute value
 
     private boolean nameSet = true;
@@ -126,7 +126,7 @@ public class AsadAttribute
 	valuesLengthSet = true;
 
 	// "values"
-	values = new com.lorranix.tta.asad.AsadListPacket(new com.lorranix.tta.wF.qF.cc(), p, getValuesLength());
+	values = new com.lorranix.tta.asad.AsadListPacket(new AsadValueEntry(), p, getValuesLength());
 	    // attribute value
 	valuesSet = true;
 	// values is read from p using the length just read, and its validity decides the parse.

@@ -19,11 +19,11 @@ public class AsadChangeNotifyParamRequest extends TvPacket implements NamedPacke
   private int           interest;
   private NameValue     name = new NameValue();
   private int           infoLevel;
-  private cq            searchSpec;
+  private StringValue          searchSpec;
   private int           searchValuesLength;
-  private AsadListPacket searchValues = new AsadListPacket("com.lorranix.tta.wF.qF.cc");
+  private AsadListPacket searchValues = new AsadListPacket(AsadValueEntry.class);
   private int           attributesLength;
-  private AsadListPacket attributes = new AsadListPacket("com.lorranix.tta.wF.qF.cq");
+  private AsadListPacket attributes = new AsadListPacket(StringValue.class);
   private int           suggestedRefreshTtl;
 
 
@@ -117,10 +117,10 @@ public class AsadChangeNotifyParamRequest extends TvPacket implements NamedPacke
   }
 
 
-  public final cq getSearchSpec() {
+  public final StringValue getSearchSpec() {
     return searchSpec;
   }
-  public final void setSearchSpec(final cq searchSpec) {
+  public final void setSearchSpec(final StringValue searchSpec) {
     this.hasSearchSpec=true;
     this.searchSpec=searchSpec;
 
@@ -242,7 +242,7 @@ public class AsadChangeNotifyParamRequest extends TvPacket implements NamedPacke
         if (packet.remaining()<4) break;
         this.infoLevel=packet.readIntLe();
         this.hasInfoLevel=true;
-        this.searchSpec=new cq(packet);
+        this.searchSpec=new StringValue(packet);
         this.hasSearchSpec=true;
         if (!this.searchSpec.isValid()) break;
 
@@ -250,7 +250,7 @@ public class AsadChangeNotifyParamRequest extends TvPacket implements NamedPacke
         this.searchValuesLength=packet.readIntLe();
         this.hasSearchValuesLength=true;
         // The length word just read is handed to the list parser.
-        this.searchValues=new AsadListPacket(new cc(), packet, this.getSearchValuesLength());
+        this.searchValues=new AsadListPacket(new AsadValueEntry(), packet, this.getSearchValuesLength());
         this.hasSearchValues=true;
         if (!this.searchValues.isValid()) break;
 
@@ -260,7 +260,7 @@ public class AsadChangeNotifyParamRequest extends TvPacket implements NamedPacke
           if (packet.remaining()<4) break;
           this.attributesLength=packet.readIntLe();
           this.hasAttributesLength=true;
-          this.attributes=new AsadListPacket(new cq(), packet, this.getAttributesLength());
+          this.attributes=new AsadListPacket(new StringValue(), packet, this.getAttributesLength());
           this.hasAttributes=true;
           if (!this.attributes.isValid()) break;
         }

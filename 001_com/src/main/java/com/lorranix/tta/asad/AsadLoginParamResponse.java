@@ -186,7 +186,7 @@ public class AsadLoginParamResponse extends TvPacket implements NamedPacketSeria
         namesLengthSet = true;
         // names_length is passed to the list as the number of entries to read. The list consumes
         // its bytes from the packet and reports its own validity.
-        names = new AsadListPacket(new cr(), packet, getNamesLength());
+        names = new AsadListPacket(new NameValue(), packet, getNamesLength());
         namesSet = true;
         if (!(names.isValid())) return false;
         if (packet.remaining() < 4) return false;
@@ -198,7 +198,7 @@ public class AsadLoginParamResponse extends TvPacket implements NamedPacketSeria
         if (packet.remaining() < 4) return false;
         disambiguationLength = packet.readIntLe();
         disambiguationLengthSet = true;
-        disambiguation = new AsadListPacket(new bi(), packet, getDisambiguationLength());
+        disambiguation = new AsadListPacket(new AsadAttribute(), packet, getDisambiguationLength());
         disambiguationSet = true;
         if (!(disambiguation.isValid())) return false;
         actor = new AsadActor(packet);
@@ -234,7 +234,7 @@ public class AsadLoginParamResponse extends TvPacket implements NamedPacketSeria
         namesLengthSet = false;
         namesLength = 0;
         namesSet = true;
-        names = new AsadListPacket("com.lorranix.tta.wF.qF.cr");
+        names = new AsadListPacket(NameValue.class);
         extraCredentialsSet = false;
         extraCredentials = 0;
         extraCredentialsInfoSet = true;
@@ -242,7 +242,7 @@ public class AsadLoginParamResponse extends TvPacket implements NamedPacketSeria
         disambiguationLengthSet = false;
         disambiguationLength = 0;
         disambiguationSet = true;
-        disambiguation = new AsadListPacket("com.lorranix.tta.wF.qF.bi");
+        disambiguation = new AsadListPacket(AsadAttribute.class);
         actorSet = true;
         actor = new AsadActor();
         hasFeaturesSet = true;

@@ -117,14 +117,14 @@ public class AsadMessage
     actorsLengthSet = false;
     paramLengthSet = false;
     actorsSet = true;
-    this.actors = new AsadListPacket("com.lorranix.tta.wF.qF.bh");
+    this.actors = new AsadListPacket(AsadActor.class);
     paramSet = false;
     extendedErrorLengthSet = false;
     extendedErrorsSet = true;
-    this.extendedErrors = new AsadListPacket("com.lorranix.tta.wF.qF.bi");
+    this.extendedErrors = new AsadListPacket(AsadAttribute.class);
     operationPropertiesLengthSet = false;
     operationPropertiesSet = true;
-    this.operationProperties = new AsadListPacket("com.lorranix.tta.wF.qF.bz");
+    this.operationProperties = new AsadListPacket(AsadObject.class);
     valid = false;
     encodedValid = false;
     encoding = false;
@@ -495,7 +495,7 @@ public class AsadMessage
     paramLengthSet = true;
     // actors and param are read using the length words just taken from the stream, passed on as
     // read.
-    actors = new AsadListPacket(new bh(), p, getActorsLength());
+    actors = new AsadListPacket(new AsadActor(), p, getActorsLength());
     actorsSet = true;
     if (!actors.isValid()) return false;;
     param = new TvPacket(p, getParamLength());
@@ -507,7 +507,7 @@ public class AsadMessage
       if (p.remaining() < 4) return false;
       extendedErrorLength = p.readIntLe();
       extendedErrorLengthSet = true;
-      extendedErrors = new AsadListPacket(new bi(), p, getExtendedErrorLength());
+      extendedErrors = new AsadListPacket(new AsadAttribute(), p, getExtendedErrorLength());
       extendedErrorsSet = true;
       if (!extendedErrors.isValid()) return false;;
     }
@@ -517,7 +517,7 @@ public class AsadMessage
       if (p.remaining() < 4) return false;
       operationPropertiesLength = p.readIntLe();
       operationPropertiesLengthSet = true;
-      operationProperties = new AsadListPacket(new bz(), p, getOperationPropertiesLength());
+      operationProperties = new AsadListPacket(new AsadObject(), p, getOperationPropertiesLength());
       operationPropertiesSet = true;
       if (!operationProperties.isValid()) return false;;
     }

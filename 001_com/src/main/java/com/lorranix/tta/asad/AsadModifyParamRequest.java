@@ -47,7 +47,7 @@ public class AsadModifyParamRequest
     modifyLevelSet = false;
     attributesLengthSet = false;
     attributesSet = true;
-    this.attributes = new AsadListPacket("com.lorranix.tta.wF.qF.bi");
+    this.attributes = new AsadListPacket(AsadAttribute.class);
     valid = false;
     encodedValid = false;
     encoding = false;
@@ -147,7 +147,7 @@ public class AsadModifyParamRequest
     attributesLength = p.readIntLe();
     attributesLengthSet = true;
     // The list is read using the length word just taken from the stream.
-    attributes = new AsadListPacket(new bi(), p, getAttributesLength());
+    attributes = new AsadListPacket(new AsadAttribute(), p, getAttributesLength());
     attributesSet = true;
     if (!attributes.isValid()) return false;;
     valid = true;

@@ -51,7 +51,7 @@ public class AsadObject extends com.lorranix.q.packet.TvPacket implements com.lo
 	private boolean computing;
 	public AsadObject(com.lorranix.q.packet.TvPacket source) {
 		header = new com.lorranix.tta.asad.AsadObjectHeader();
-		attributes = new com.lorranix.tta.asad.AsadListPacket("com.lorranix.tta.wF.qF.bi");
+		attributes = new com.lorranix.tta.asad.AsadListPacket(AsadAttribute.class);
 		hasHeader = true;
 		hasAttributesLength = false;
 		hasAttributes = true;
@@ -67,7 +67,7 @@ public class AsadObject extends com.lorranix.q.packet.TvPacket implements com.lo
 	 */
 	public AsadObject() {
 		header = new com.lorranix.tta.asad.AsadObjectHeader();
-		attributes = new com.lorranix.tta.asad.AsadListPacket("com.lorranix.tta.wF.qF.bi");
+		attributes = new com.lorranix.tta.asad.AsadListPacket(AsadAttribute.class);
 		hasHeader = true;
 		hasAttributesLength = false;
 		hasAttributes = true;
@@ -96,7 +96,7 @@ public class AsadObject extends com.lorranix.q.packet.TvPacket implements com.lo
 		hasAttributesLength = true;
 		// The list is read using the length just parsed, so that length must come first on the
 		// wire.
-		attributes = new com.lorranix.tta.asad.AsadListPacket(new com.lorranix.tta.wF.qF.bi(), source, getAttributesLength());
+		attributes = new com.lorranix.tta.asad.AsadListPacket(new AsadAttribute(), source, getAttributesLength());
 		hasAttributes = true;
 		if (!attributes.isValid()) {
 			return false;

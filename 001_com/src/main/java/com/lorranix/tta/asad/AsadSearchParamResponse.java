@@ -21,7 +21,7 @@ public class AsadSearchParamResponse extends TvPacket implements NamedPacketSeri
 	/**
 	 * Starts as an empty list, so hasObjects starts true while the scalar has-flags start false.
 	 */
-	private AsadListPacket objects = new AsadListPacket("com.lorranix.tta.wF.qF.bz");
+	private AsadListPacket objects = new AsadListPacket(AsadObject.class);
 
 	private boolean hasEstimatedNumberExist = false;
 	private boolean hasInfoLevel = false;
@@ -127,7 +127,7 @@ public class AsadSearchParamResponse extends TvPacket implements NamedPacketSeri
 		this.hasInfoLevel = true;
 		this.objectsLength = packetIn.readIntLe();
 		this.hasObjectsLength = true;
-		this.objects = new AsadListPacket(new bz(), packetIn, this.getObjectsLength());
+		this.objects = new AsadListPacket(new AsadObject(), packetIn, this.getObjectsLength());
 		this.hasObjects = true;
 		// On failure the fields and has-flags already set stay as read; only isValid reports the
 		// failure.

@@ -14,7 +14,7 @@ public class CompositePacket extends TvPacket implements Parsable, Transferable2
    private StringValue third;
    private int count;
    // element type is given by its class name
-   private TvStructList payload = new TvStructList("com.lorranix.tta.wF.qF.f");
+   private TvStructList payload = new TvStructList(f.class);
    private boolean parsed = false;
    private boolean dirty = false;
 

@@ -2,7 +2,7 @@ package com.lorranix.tta.asad;
 
 import com.jalnotor.cid.genstruct.PacketWriter;
 import com.lorranix.q.packet.NamedPacketSerializable;
-import com.lorranix.common.packet.PacketTransferable;
+import com.lorranix.q.packet.Transferable2;
 import com.lorranix.q.packet.Parsable;
 import com.lorranix.q.packet.TvPacket;
 
@@ -10,7 +10,7 @@ import com.lorranix.q.packet.TvPacket;
  * Wire form is the parent name followed by the object, with no length prefix of its own. parse,
  * sizeInBytes and copyTo must all keep this order.
  */
-public class CreateParamRequest extends TvPacket implements NamedPacketSerializable, Parsable, PacketTransferable {
+public class CreateParamRequest extends TvPacket implements NamedPacketSerializable, Parsable, Transferable2 {
   private NameValue parent;
   private AsadObject object;
   private boolean hasParent;

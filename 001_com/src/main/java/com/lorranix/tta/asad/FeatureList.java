@@ -2,17 +2,17 @@ package com.lorranix.tta.asad;
 
 import com.jalnotor.cid.genstruct.PacketWriter;
 import com.lorranix.q.packet.NamedPacketSerializable;
-import com.lorranix.common.packet.PacketTransferable;
+import com.lorranix.q.packet.Transferable2;
 import com.lorranix.q.packet.Parsable;
 import com.lorranix.q.packet.TvPacket;
 
 /**
- * Wire form is a 4-byte little-endian item count, then that many bp entries, each a name string
+ * Wire form is a 4-byte little-endian item count, then that many Feature entries, each a name string
  * and binary data.
  */
-public class FeatureList extends TvPacket implements NamedPacketSerializable, Parsable, PacketTransferable {
+public class FeatureList extends TvPacket implements NamedPacketSerializable, Parsable, Transferable2 {
   private int itemCount;
-  private AppContext items;
+  private AsadListPacket items;
   private boolean hasItemCount;
   private boolean hasItems;
   private boolean valid;
@@ -42,11 +42,11 @@ public class FeatureList extends TvPacket implements NamedPacketSerializable, Pa
     this.cached = false;
   }
 
-  public final AppContext getItems() {
+  public final AsadListPacket getItems() {
     return this.items;
   }
 
-  public final void setItems(final AppContext value) {
+  public final void setItems(final AsadListPacket value) {
     this.hasItems = true;
     this.items = value;
     this.cached = false;
@@ -54,7 +54,7 @@ public class FeatureList extends TvPacket implements NamedPacketSerializable, Pa
   }
 
   public FeatureList(final TvPacket packet) {
-    this.items = new AppContext("com.lorranix.tta.wF.qF.bp");
+    this.items = new AsadListPacket(Feature.class);
     // The count starts unset, so writeTo prints items_length as not set until parse or
     // setItemCount supplies it.
     this.hasItemCount = false;
@@ -78,8 +78,8 @@ public class FeatureList extends TvPacket implements NamedPacketSerializable, Pa
     if (packet.remaining() < 4) { return false; }
     this.itemCount = packet.readIntLe();
     this.hasItemCount = true;
-    // The count just read decides how many entries AppContext reads from the packet.
-    this.items = new AppContext(new bp(), packet, this.getItemCount());
+    // The count just read decides how many entries AsadListPacket reads from the packet.
+    this.items = new AsadListPacket(new Feature(), packet, this.getItemCount());
     this.hasItems = true;
     if (!this.items.isValid()) {
       return false;
@@ -89,7 +89,7 @@ public class FeatureList extends TvPacket implements NamedPacketSerializable, Pa
   }
 
   public FeatureList() {
-    this.items = new AppContext("com.lorranix.tta.wF.qF.bp");
+    this.items = new AsadListPacket(Feature.class);
     this.hasItemCount = false;
     this.hasItems = true;
     this.valid = false;

@@ -3,7 +3,7 @@ package com.lorranix.tta.asad;
 import com.jalnotor.cid.genstruct.PacketWriter;
 import com.jalnotor.tta.common.asad.AsadValues;
 import com.lorranix.q.packet.NamedPacketSerializable;
-import com.lorranix.common.packet.PacketTransferable;
+import com.lorranix.q.packet.Transferable2;
 import com.lorranix.q.packet.Parsable;
 import com.lorranix.q.packet.TvPacket;
 
@@ -12,12 +12,12 @@ import com.lorranix.q.packet.TvPacket;
  * little-endian disambiguation count, then that many list entries. parse, sizeInBytes and copyTo
  * follow this order.
  */
-public class LoginParamRequest extends TvPacket implements NamedPacketSerializable, Parsable, PacketTransferable {
+public class LoginParamRequest extends TvPacket implements NamedPacketSerializable, Parsable, Transferable2 {
   private NameValue basename;
   private int credentialType;
   private BinaryValue credentialValue;
   private int disambiguationLength;
-  private AppContext disambiguation;
+  private AsadListPacket disambiguation;
   private boolean hasBasename;
   private boolean hasCredentialType;
   private boolean hasCredentialValue;
@@ -86,11 +86,11 @@ public class LoginParamRequest extends TvPacket implements NamedPacketSerializab
     this.cached = false;
   }
 
-  public final AppContext getDisambiguation() {
+  public final AsadListPacket getDisambiguation() {
     return this.disambiguation;
   }
 
-  public final void setDisambiguation(final AppContext value) {
+  public final void setDisambiguation(final AsadListPacket value) {
     this.hasDisambiguation = true;
     this.disambiguation = value;
     this.cached = false;
@@ -100,7 +100,7 @@ public class LoginParamRequest extends TvPacket implements NamedPacketSerializab
   public LoginParamRequest(final TvPacket packet) {
     this.basename = new NameValue();
     this.credentialValue = new BinaryValue();
-    this.disambiguation = new AppContext("com.lorranix.tta.wF.qF.bi");
+    this.disambiguation = new AsadListPacket(AsadAttribute.class);
     this.hasBasename = true;
     // The two integers start unset. The three object fields start set, holding empty values.
     this.hasCredentialType = false;
@@ -142,10 +142,10 @@ public class LoginParamRequest extends TvPacket implements NamedPacketSerializab
       return false;
     }
     if (packet.remaining() < 4) { return false; }
-    // Same guard for the count. It then tells AppContext how many entries to read.
+    // Same guard for the count. It then tells AsadListPacket how many entries to read.
     this.disambiguationLength = packet.readIntLe();
     this.hasDisambiguationLength = true;
-    this.disambiguation = new AppContext(new bi(), packet, this.getDisambiguationLength());
+    this.disambiguation = new AsadListPacket(new AsadAttribute(), packet, this.getDisambiguationLength());
     this.hasDisambiguation = true;
     if (!this.disambiguation.isValid()) {
       return false;
@@ -158,7 +158,7 @@ public class LoginParamRequest extends TvPacket implements NamedPacketSerializab
   public LoginParamRequest() {
     this.basename = new NameValue();
     this.credentialValue = new BinaryValue();
-    this.disambiguation = new AppContext("com.lorranix.tta.wF.qF.bi");
+    this.disambiguation = new AsadListPacket(AsadAttribute.class);
     this.hasBasename = true;
     this.hasCredentialType = false;
     this.hasCredentialValue = true;

@@ -13,7 +13,7 @@ public class NestedPacket2 extends TvPacket implements Parsable, Transferable2 {
     // WIDTH+HEIGHT+PAYLOAD
     private int width;
     private int height;
-    private TvStructList payload = new TvStructList("com.lorranix.tta.wF.qF.h");
+    private TvStructList payload = new TvStructList(HeaderPacket.class);
      
     private void setParsed(boolean parsed) {
         this.parsed = parsed;
@@ -61,7 +61,7 @@ public class NestedPacket2 extends TvPacket implements Parsable, Transferable2 {
         width = p.readIntLe();
         height = p.readIntLe();
         // HEIGHT gives the number of entries in the payload list
-        payload = new TvStructList(new h(), p, getHeight());
+        payload = new TvStructList(new HeaderPacket(), p, getHeight());
         // On failure width and height keep the values just read, but isValid stays false.
         if (!payload.isValid())
             return false;

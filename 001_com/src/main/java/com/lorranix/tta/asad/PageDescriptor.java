@@ -3,6 +3,7 @@ package com.lorranix.tta.asad;
 import com.lorranix.q.packet.Parsable;
 import com.lorranix.q.packet.Transferable2;
 import com.lorranix.q.packet.TvPacket;
+import com.lorranix.q.packet.TvStructList;
 
 /**
  * Page record: a 2-byte little-endian id, a category byte, nine one-bit flags padded to two bytes,
@@ -207,11 +208,11 @@ public class PageDescriptor extends TvPacket implements Parsable, Transferable2 
 
     private short top;
 
-    public final PacketList getBody() {
+    public final TvStructList getBody() {
         return this.body;
     }
 
-    public final void setBody(PacketList newValue) {
+    public final void setBody(TvStructList newValue) {
         this.body = newValue;
         this.dirty = false;
         this.cachedSize = -1;
@@ -241,7 +242,7 @@ public class PageDescriptor extends TvPacket implements Parsable, Transferable2 
         this.section3 = new NameValue();
         this.section4 = new NameValue();
         this.header = new StringValue();
-        this.body = new PacketList("com.lorranix.tta.wF.qF.cs");
+        this.body = new TvStructList(ConfigEntry.class);
         this.setValid(this.parse(packet));
     }
 
@@ -255,7 +256,7 @@ public class PageDescriptor extends TvPacket implements Parsable, Transferable2 
         this.section3 = new NameValue();
         this.section4 = new NameValue();
         this.header = new StringValue();
-        this.body = new PacketList("com.lorranix.tta.wF.qF.cs");
+        this.body = new TvStructList(ConfigEntry.class);
     }
 
     /**
@@ -449,7 +450,7 @@ public class PageDescriptor extends TvPacket implements Parsable, Transferable2 
                     this.left = data.readShortLe();
                     this.top = data.readShortLe();
                     // top holds the number of body entries
-                    this.body = new PacketList(new cs(), data, this.getTop());
+                    this.body = new TvStructList(new ConfigEntry(), data, this.getTop());
                     if (!this.body.isValid()) {
                         return false;
                     }
@@ -473,5 +474,5 @@ public class PageDescriptor extends TvPacket implements Parsable, Transferable2 
 
     private short left;
 
-    private PacketList body;
+    private TvStructList body;
 }

@@ -66,7 +66,7 @@ public class StringValue extends BinaryValue {
    	    }
    	 } else {
    	    int b2 = (data[pos+2] >= 0) ? data[pos+2] : 256 + data[pos+2];
-   	    if (b1 < 0xF0 && remaining >= 3 && b1 >= 0x80 && b2 >= 0x80) {
+   	    if (b0 < 0xF0 && remaining >= 3 && b1 >= 0x80 && b2 >= 0x80) {
    	       buf.append((char)((b0 - 0xE0)*0x1000 + (b1 - 0x80)*0x40 + (b2 - 0x80)));
    	       pos += 3;
    	       remaining -= 3;

@@ -130,4 +130,19 @@ class AppletEnvironment implements AppletStub, AppletContext {
 		}
 	}
 
+	public void setStream(String key, java.io.InputStream stream) throws java.io.IOException {
+		if (applet != null) {
+			applet.getAppletContext().setStream(key, stream);
+		}
+	}
+
+	public java.io.InputStream getStream(String key) {
+		return applet != null ? applet.getAppletContext().getStream(key) : null;
+	}
+
+	public java.util.Iterator getStreamKeys() {
+		return applet != null ? applet.getAppletContext().getStreamKeys()
+				: new java.util.Vector().iterator();
+	}
+
 }

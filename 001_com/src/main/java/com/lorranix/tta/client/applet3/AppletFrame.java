@@ -41,7 +41,7 @@ public class AppletFrame extends Frame implements AppletLauncher {
 			// in order to have the insets for this root frame
 			// computed.
 			Frame f = new Frame();
-			Rectangle screenRegion=ScreenBounds2.getPrimaryScreens().getFullBounds();
+			Rectangle screenRegion=ScreenBounds2.getPrimaryScreens().getBounds();
 			// Placed at the bottom-right corner of the primary screen so that only a 4-pixel
 			// corner of the 150x50 frame lands on screen while it is briefly visible.
 			f.setBounds(screenRegion.x+screenRegion.width-4, screenRegion.y+screenRegion.height-4, 150, 50);

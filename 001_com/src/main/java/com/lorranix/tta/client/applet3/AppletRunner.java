@@ -612,10 +612,10 @@ class AppletRunner implements Runnable, AppletHost, WindowListener,
 		computedSize.height += insets.top + insets.bottom;
 		Dimension screenDimension;
 		if (undecorated) {
-			screenDimension = ScreenBounds2.getPrimaryScreens().getFullBounds().getSize();
+			screenDimension = ScreenBounds2.getPrimaryScreens().getBounds().getSize();
 		}
 		else {
-			screenDimension = ScreenBounds2.getPrimaryScreens().getAvailableBounds().getSize();
+			screenDimension = ScreenBounds2.getPrimaryScreens().getWorkingArea().getSize();
 		}
 		if (undecorated || (computedSize.width > screenDimension.width)) {
 			computedSize.width = screenDimension.width;
@@ -804,7 +804,7 @@ class AppletRunner implements Runnable, AppletHost, WindowListener,
 				break;
 			default:
 				// Relocate the window relative to the primary screen.
-				window.setLocation(ScreenBounds2.getPrimaryScreens().getFullBounds().x, ScreenBounds2.getPrimaryScreens().getFullBounds().y);
+				window.setLocation(ScreenBounds2.getPrimaryScreens().getBounds().x, ScreenBounds2.getPrimaryScreens().getBounds().y);
 			}
 		}
 
@@ -881,10 +881,10 @@ class AppletRunner implements Runnable, AppletHost, WindowListener,
 		Dimension maxSize;
 
 		if (undecorated) {
-			maxSize = ScreenBounds2.getPrimaryScreens().getFullBounds().getSize();
+			maxSize = ScreenBounds2.getPrimaryScreens().getBounds().getSize();
 		}
 		else {
-			maxSize = ScreenBounds2.getPrimaryScreens().getAvailableBounds().getSize();
+			maxSize = ScreenBounds2.getPrimaryScreens().getWorkingArea().getSize();
 		}
 		if (size.width < maxSize.width) {
 			maxSize.width = size.width;
@@ -1098,7 +1098,7 @@ class AppletRunner implements Runnable, AppletHost, WindowListener,
 		// Worked example: an 800x600 applet on a 1920x1080 screen goes to (560, 240). An applet
 		// larger than the screen in a direction stays at 0 in that direction.
 		if (centered) {
-			Dimension screenDimension = ScreenBounds2.getPrimaryScreens().getFullBounds().getSize();
+			Dimension screenDimension = ScreenBounds2.getPrimaryScreens().getBounds().getSize();
 			Dimension appletDimension = applet.getSize();
 			if (screenDimension.width > appletDimension.width) {
 				x = (screenDimension.width - appletDimension.width) / 2;

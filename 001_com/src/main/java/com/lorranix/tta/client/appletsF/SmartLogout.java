@@ -61,6 +61,7 @@ public class SmartLogout extends WebtopPanel implements TimerCallback {
 		if (idleTimer2 != null) {
 			idleTimer2 = idleTimer2.cancel();
 		}
+		super.destroy();
 	}
 	
 	/**

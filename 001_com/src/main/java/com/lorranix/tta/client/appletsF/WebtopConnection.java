@@ -42,7 +42,7 @@ public class WebtopConnection {
 	 * Set single string feature on the session.
 	 */
 	public final void setFeature(String feature, String value){
-		connection.getSessionInfo().setFeature(feature, value);
+		connection.getSessionInfo().put(feature, value);
 	}
 	
 	/**
@@ -50,7 +50,7 @@ public class WebtopConnection {
 	 */
 	public final String getFeature(String feature, String value){
 		// Both arguments go to the session info exactly as given.
-		return connection.getSessionInfo().getFeature(feature, value);
+		return connection.getSessionInfo().getSetting(feature, value);
 	}
 	
 	

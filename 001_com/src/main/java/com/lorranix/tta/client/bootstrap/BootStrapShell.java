@@ -587,7 +587,7 @@ public class BootStrapShell
         try {
             // If this class loads, it becomes the session listener and this applet observes it.
             // Any failure falls back to the applet itself.
-            Observable obs = (Observable) Class.forName("com.lorranix.tta.client.aF.u").newInstance();
+            Observable obs = (Observable) Class.forName("com.lorranix.tta.client.bootstrap.ObservableForwarder").newInstance();
             obs.addObserver(this);
             listener = (SessionListener) obs;
         } catch (Exception e) {

@@ -194,16 +194,16 @@ public class LaunchSettings {
 		versionMajor = parm.getType();
 		versionMinor = parm.getVersionToUse();
 		versionBuild = parm.getMaxTransactionHistory();
-		sessionId = parm.getTfnPrefix().getValue();
-		sessionKey = parm.getSoftware().getValue();
-		sessionToken = parm.getVersion().getValue();
+		sessionId = parm.getTfnPrefix().getString();
+		sessionKey = parm.getSoftware().getString();
+		sessionToken = parm.getVersion().getString();
 		if (AsadVer > 1) {
-			Enumeration en = parm.getFeatures().getList().elements();
+			Enumeration en = parm.getFeatures().getItems().elements();
 			while (en.hasMoreElements()) {
 				Feature feature = (Feature) en.nextElement();
 				// Names are lowercased, so every lookup key for a feature must be lowercase.
-				String name = feature.getName().getValue().toLowerCase();
-				String value = feature.getData2().getValue();
+				String name = feature.getName().getString().toLowerCase();
+				String value = feature.getBinaryData().getString();
 				properties.put(name, value);
 				if (LOCALE.equals(name)) {
 					setLocale(value);

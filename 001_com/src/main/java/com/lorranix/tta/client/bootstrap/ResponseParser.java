@@ -32,12 +32,12 @@ public class ResponseParser {
         Enumeration attributes = o.getAttributes().elements();
         while (attributes.hasMoreElements()) {
             AsadAttribute attribute = (AsadAttribute)attributes.nextElement();
-            String name = attribute.getName().stringValue();
+            String name = attribute.getName().getString();
             Enumeration values = attribute.getValues().elements();
             if(values.hasMoreElements()) {
                 AsadValueEntry value = (AsadValueEntry)values.nextElement();
                 if ( value.getSyntaxAtom() != 8 ) {
-                    String stringValue = value.getValue().stringValue();
+                    String stringValue = value.getValue().getString();
 
                     // toLowerCase uses the default locale. Names differing only in case collide,
                     // and the later attribute wins.

@@ -110,13 +110,13 @@ public class RoutedSocket {
 			if (primaryTspClass != null) {
 				return primaryTspClass;
 			}
-			tspClassName = "com.lorranix.tta.client.kF.d";
+			tspClassName = "com.lorranix.tta.client.certificates.LoggingSecureConnector";
 			return primaryTspClass = loadClass(tspClassName);
 		} else {
 			if (secondaryTspClass != null) {
 				return secondaryTspClass;
 			}
-			tspClassName = "com.lorranix.tta.client.kF.c";
+			tspClassName = "com.lorranix.tta.client.certificates.SecureConnector";
 			return secondaryTspClass = loadClass(tspClassName);
 		}
 	}
@@ -239,9 +239,9 @@ public class RoutedSocket {
 		// A registered route's first hop replaces the target host and port.
 		if (route != null) {
 			if (route[0].isSslEnabled()) effectiveRouteMode = 3;
-			host = route[0].getPort();
+			host = route[0].getHost();
 
-			port = Integer.parseInt(route[0].getGateway());
+			port = Integer.parseInt(route[0].getPort());
 
 		}
 		
@@ -456,7 +456,7 @@ public class RoutedSocket {
 	 */
 	protected static ConnectionSpec[] parseBaseRoutes(URL baseUrl)
 		throws IOException {
-		String baseRoute = (String)baseRoutes.get(baseUrl);
+		String baseRoute = (baseRoutes == null || baseUrl == null) ? null : (String)baseRoutes.get(baseUrl);
 		
 		final String delimiter = "@";
 		

@@ -325,14 +325,14 @@ public class Transport implements Runnable, RequestListener {
     AsadLoginParamResponse loginReply = activeCommand.getBindReply();
     String value = null;
     if(loginReply != null) {
-      final StructList attributes = loginReply.getFeatures().getList();
+      final StructList attributes = loginReply.getFeatures().getItems();
       Feature feature = null;
       String name = null;
       for(Enumeration e = attributes.elements(); e.hasMoreElements(); ) {
         feature = (Feature)e.nextElement();
         name = feature.getName().getString();
         if(name.equals(attrName)) {
-          value = feature.getData2().getString();
+          value = feature.getBinaryData().getString();
           break;
         }
       }
@@ -392,7 +392,7 @@ public class Transport implements Runnable, RequestListener {
 
     // Sort through capability strings as they're added. We're basically
     // looking for information that affects the way we operate or function.
-    final StructList rawCaps = loginReply.getFeatures().getList();
+    final StructList rawCaps = loginReply.getFeatures().getItems();
     Feature feature = null;
     String name = null;
     for(Enumeration e = rawCaps.elements(); e.hasMoreElements(); ) {
@@ -400,31 +400,31 @@ public class Transport implements Runnable, RequestListener {
       // Names are lowercased and then also compared ignoring case, so server case does not matter.
       name = feature.getName().getString().toLowerCase();
       if(THEME_KEY.equalsIgnoreCase(name)) {
-        capValue = feature.getData2().getString();
+        capValue = feature.getBinaryData().getString();
         sessionInfo.put("theme", capValue);
       } else if(LOCALE_KEY.equalsIgnoreCase(name)) {
-        capValue = feature.getData2().getString();
+        capValue = feature.getBinaryData().getString();
         if(capValue != null && !capValue.equals("default") && !capValue.equals("")) {
           sessionInfo.put("locale", capValue);
         }
       } else if("webtopdisplayframeurl".equalsIgnoreCase(name)) {
-        capValue = feature.getData2().getString();
+        capValue = feature.getBinaryData().getString();
         sessionInfo.put("webtopdisplayframeurl", capValue);
       } else if(WEBTOP_SESSION_KEY.equalsIgnoreCase(name)) {
-        this.setWebtopSession(feature.getData2().getString());
+        this.setWebtopSession(feature.getBinaryData().getString());
       } else if(DEFAULT_PRINTER_KEY.equalsIgnoreCase(name)) {
-        this.setDefaultPrinterInfo(feature.getData2().getString());
+        this.setDefaultPrinterInfo(feature.getBinaryData().getString());
       } else if(EXTENDED_PRINTER_KEY.equalsIgnoreCase(name)) {
-        this.setExtendedPrinterInfo(feature.getData2().getString());
+        this.setExtendedPrinterInfo(feature.getBinaryData().getString());
       }else if("display name".equalsIgnoreCase(name)) {
-        capValue = feature.getData2().getString();
+        capValue = feature.getBinaryData().getString();
         sessionInfo.put("display name", capValue);
       } else if(DONT_CACHE_CRED_KEY.equalsIgnoreCase(name)) {
         // dontCacheCred is static and never cleared here, so one reply carrying it affects every
         // instance afterwards.
         dontCacheCred = true;
       } else if("webauth gettoken".equalsIgnoreCase(name)) {
-        capValue = feature.getData2().getString();
+        capValue = feature.getBinaryData().getString();
         if(capValue != null) {
           // Any value other than "true" disables the token fetch in fetchToken. A null value keeps
           // the current setting.
@@ -1088,7 +1088,7 @@ public class Transport implements Runnable, RequestListener {
   private String extractToken(Request response) {
     String service = null;
     Enumeration enumReply = response.getResults();
-    if(enumReply.hasMoreElements()) {
+    if(enumReply != null && enumReply.hasMoreElements()) {
       AsadAttribute element = (AsadAttribute)enumReply.nextElement();
       if(element.getValuesLength() > 0) {
         Enumeration enumAttr = element.getValues().elements();

@@ -118,7 +118,7 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 		sessionState.setApplicationPath(host);
 		sessionState.setHost("");
 		sessionState.setState(0);
-		sessionState.setApplicationPath(asadPort);
+		sessionState.setRetryCount(asadPort);
 		sessionState.setApplication(objectXfn);
 	}
 
@@ -199,7 +199,7 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 		if (ok) {
 			cde.setSessionTypeAlias(instanceName);
 			cde.setHost2(host);
-			cde.setHost2(asadPort);
+			cde.setAsadPort2(asadPort);
 			cde.setServiceName2(objectXfn);
 			cde.setKeepAlive2(keepAliveInterval);
 			cde.setAutoLaunch(true);
@@ -239,14 +239,14 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 		}
 
 		if (ok) {
-			userName = transport.getSessionInfo().getProperty("user name", "");
+			userName = transport.getSessionInfo().getSetting("user name", "");
 			if (userName == null) {
 				ok = false;
 			}
 		}
 
 		if (ok) {
-			displayName = transport.getSessionInfo().getProperty("display name", userName);
+			displayName = transport.getSessionInfo().getSetting("display name", userName);
 			if (displayName == null) {
 				ok = false;
 			}
@@ -362,7 +362,7 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 		DebugLog.log(16, "CDMChannel::progress()");
 	}
 
-	public void addDialog(BaseDialog dlg) throws LaunchException {
+	public void startSession(BaseDialog dlg) throws LaunchException {
 		DebugLog.log(16, "CDMChannel::addDialog()");
 	}
 
@@ -444,7 +444,7 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 			StringValue sv = new StringValue(cde.getWebtopName());
 			StringValue sv2 = new StringValue(userName);
 			StringValue sv3 = new StringValue(displayName);
-			response = fileHandler.transformWithNames(fivep, sv, sv2, sv3);
+			response = fileHandler.handleInit(fivep, sv, sv2, sv3);
 		}
 			break;
 		case 1:
@@ -509,7 +509,7 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 			break;
 		case 17:
 			DebugLog.log(4, "CDMChannel::received AIPDUtime request");
-			response = fileHandler.handleUtime(fivep);
+			response = fileHandler.handleSetFileTimes(fivep);
 			break;
 		case 18:
 			DebugLog.log(4, "CDMChannel::received AIPDRename request");
@@ -533,7 +533,7 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 	private void sendResponse(FiveIntPacket fpack, int first) {
 		try {
 			fpack.setThird(first);
-			byte[] res = fpack.getNested().getData();
+			byte[] res = fpack.getData();
 			DebugLog.log(32, "AIPD -> " + fpack.toString());
 			cde.send(res);
 		} catch (NullPointerException npe) {
@@ -591,7 +591,7 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 		} else {
 			DebugLog.log(1, "Netscape privilege for file access failed");
 		}
-		CdmDirectory dir = CdmDirectory.getInstance();
+		DirectoryListener dir = CdmDirectory.getInstance();
 		dir.addListing("c:\\", true);
 	}
 }

@@ -139,9 +139,6 @@ public class CdmFile implements FileHandleOps {
 		if((dao=this.getFileHandle(key))==null) {
 			return 9;
 		}
-		if(offset<0) {
-			return 22;
-		}
 		try {
 			switch(whence) {
 				case 0:
@@ -162,6 +159,10 @@ public class CdmFile implements FileHandleOps {
 				{
 					return 22;
 				}
+			}
+			// checked once whence is applied, so lseek(-n, SEEK_CUR or SEEK_END) can move back
+			if(offset<0) {
+				return 22;
 			}
 			dao.seek(offset);
 			DebugLog.log(64, "CDMFile::New file position "+ offset);
@@ -301,6 +302,9 @@ private int storeFileHandle(int handle, RandomAccessFile dao) {
 public String getFileName(int key) {
 	DebugLog.log(16, "CDMFile::getFileName");
 	Vector couple = (Vector)openHandles.get(new Integer(key));
+	if(couple==null) {
+		return null;
+	}
 	return (String)couple.lastElement();
 }
 }

@@ -6,7 +6,7 @@ import com.lorranix.tta.client.platform.PlatformInfo;
 import com.lorranix.tta.asad.NestedPacket;
 import com.lorranix.tta.asad.TripleLongPacket;
 import com.lorranix.tta.asad.IntLongPacket;
-import com.lorranix.tta.asad.PacketDecoder;
+import com.lorranix.tta.asad.FiveIntPacket;
 import com.lorranix.tta.asad.AsadPayloadBlock;
 import com.lorranix.tta.asad.AsadCodeHeader;
 import com.lorranix.tta.asad.AsadUint32;
@@ -17,12 +17,13 @@ import com.lorranix.tta.asad.IntHolderPacket;
 import com.lorranix.tta.asad.IntValuePacket;
 import com.lorranix.tta.asad.TwoIntPacket;
 import com.lorranix.tta.asad.SizePacket;
-import com.lorranix.tta.asad.DirListPacket;
+import com.lorranix.tta.asad.NestedPacket2;
 import com.lorranix.tta.asad.PrefixedPacket;
 import com.lorranix.tta.asad.ChunkPairPacket;
-import com.lorranix.tta.asad.DirKeyPacket;
+import com.lorranix.tta.asad.IntPacket2;
 import com.lorranix.tta.asad.ChunkPacket;
-import com.lorranix.tta.asad.SeekPacket;
+import com.lorranix.tta.asad.HeaderPacket2;
+import com.lorranix.tta.asad.f;
 import com.lorranix.tta.asad.IntPairPacket;
 import com.lorranix.tta.asad.LongPacket;
 import com.lorranix.tta.asad.ChunkCountPacket;
@@ -94,7 +95,7 @@ public class FileRequestHandler implements RecordTransformer {
         return FRH;
     }
 
-    public PacketDecoder handleInit(PacketDecoder r, StringValue appname,
+    public FiveIntPacket handleInit(FiveIntPacket r, StringValue appname,
         StringValue username, StringValue usernameCrossCheck) {
 
         Vector v;
@@ -107,33 +108,33 @@ public class FileRequestHandler implements RecordTransformer {
 
         CompositePacket dr = new CompositePacket();
         TvStructList dl = new TvStructList(
-            (driveEntryClass != null) ? driveEntryClass : (driveEntryClass = loadClass("com.lorranix.tta.wF.qF.f")));
+            (driveEntryClass != null) ? driveEntryClass : (driveEntryClass = loadClass("com.lorranix.tta.asad.f")));
         int count = 0;
 
         for (Enumeration e = v.elements(); e.hasMoreElements();) {
-            com.lorranix.tta.wF.qF.f de = new com.lorranix.tta.wF.qF.f();
+            f de = new f();
             String s = (String) e.nextElement();
             StringValue sv = new StringValue(s);
             Integer x = (Integer) e.nextElement();
 
-            de.setName(sv);
-            de.setType(x.intValue());
+            de.setBlock(sv);
+            de.setCount(x.intValue());
             dl.add(de);
             count++;
         }
 
-        dr.setDrives(dl);
-        dr.setDriveCount(count);
-        dr.setAppName(appname);
-        dr.setUserName(username);
-        dr.setUserNameCheck(usernameCrossCheck);
+        dr.setPayload(dl);
+        dr.setCount(count);
+        dr.setFirst(appname);
+        dr.setSecond(username);
+        dr.setThird(usernameCrossCheck);
         DebugLog.log(32, "CDM::AIPDInitReply " + dr);
         return packReply(100, dr);
     }
 
-    public PacketDecoder handleOpen(PacketDecoder r) {
+    public FiveIntPacket handleOpen(FiveIntPacket r) {
 
-        BlockTwoIntPacket ct = new BlockTwoIntPacket(r.getPacket());
+        BlockTwoIntPacket ct = new BlockTwoIntPacket(r.getNested());
         DebugLog.log(32, "CDM::got AIPDOpen " + ct);
 
         int key = uniqueKey();
@@ -152,10 +153,10 @@ public class FileRequestHandler implements RecordTransformer {
         }
     }
 
-    public PacketDecoder handleRead(PacketDecoder r) {
+    public FiveIntPacket handleRead(FiveIntPacket r) {
 
         // Parse the incoming packet.
-        TwoIntPacket ci = new TwoIntPacket(r.getPacket());
+        TwoIntPacket ci = new TwoIntPacket(r.getNested());
         DebugLog.log(32, "CDM::got AIPDRead " + ci);
         int filkey = ci.getFirst();
         int[] reqlen = new int[1];
@@ -172,21 +173,21 @@ public class FileRequestHandler implements RecordTransformer {
             System.arraycopy(data, 0, dataNorm, 0, reqlen[0]);
 
             PrefixedPacket rr = new PrefixedPacket();
-            rr.setLength(reqlen[0]); // equals normData.length
-            rr.setData(new TvPacket(dataNorm));
+            rr.setWidth(reqlen[0]); // equals normData.length
+            rr.setBody(new TvPacket(dataNorm));
             DebugLog.log(32, "CDM::AIPDReadReply " + rr);
             return packReply(113, rr);
         }
     }
 
-    public PacketDecoder handleWrite(PacketDecoder r) {
+    public FiveIntPacket handleWrite(FiveIntPacket r) {
 
         // Parse the incoming packet.
-        AsadPayloadBlock ci = new AsadPayloadBlock(r.getPacket());
+        AsadPayloadBlock ci = new AsadPayloadBlock(r.getNested());
         DebugLog.log(32, "CDM::got AIPDWrite " + ci);
         int filkey = ci.getCode();
         int datalen = ci.getPayloadLength();
-        byte[] data = ci.getPayload().getBytes();
+        byte[] data = ci.getPayload().getData();
         int err = filctrl.writeFileBlock(filkey, datalen, data);
 
         if (err != 0) {
@@ -195,17 +196,17 @@ public class FileRequestHandler implements RecordTransformer {
         } else {
             // Reply with the amount of bytes written.
             AsadCodeHeader rr = new AsadCodeHeader();
-            rr.setCount(datalen); // well, it should exactly fit
+            rr.setCode(datalen); // well, it should exactly fit
 
             DebugLog.log(32, "CDM::AIPDWriteReply " + rr);
             return packReply(114, rr);
         }
     }
 
-    public PacketDecoder handleSeek(PacketDecoder r) {
+    public FiveIntPacket handleSeek(FiveIntPacket r) {
 
         // Parse the incoming packet.
-        SeekPacket si = new SeekPacket(r.getPacket());
+        HeaderPacket2 si = new HeaderPacket2(r.getNested());
         DebugLog.log(32, "CDM::got AIPDSeek " + si);
         int filkey = si.getWidth();
         long offs = si.getTimestamp();
@@ -224,10 +225,10 @@ public class FileRequestHandler implements RecordTransformer {
         }
     }
 
-    public PacketDecoder handleClose(PacketDecoder r) {
+    public FiveIntPacket handleClose(FiveIntPacket r) {
 
         // Parse the incoming packet.
-        AsadUint32 ui = new AsadUint32(r.getPacket());
+        AsadUint32 ui = new AsadUint32(r.getNested());
         DebugLog.log(32, "CDM::got AIPDClose " + ui);
         int filkey = ui.getValue();
         int err = filctrl.closeFile(filkey);
@@ -235,9 +236,9 @@ public class FileRequestHandler implements RecordTransformer {
         return errorReply(err);
     }
 
-    public PacketDecoder handleOpenDir(PacketDecoder r) {
+    public FiveIntPacket handleOpenDir(FiveIntPacket r) {
 
-        BlockOnlyPacket pb = new BlockOnlyPacket(r.getPacket());
+        BlockOnlyPacket pb = new BlockOnlyPacket(r.getNested());
         DebugLog.log(32, "CDM::got AIPDOpenDir " + pb);
 
         int key = uniqueKey();
@@ -256,9 +257,9 @@ public class FileRequestHandler implements RecordTransformer {
         }
     }
 
-    public PacketDecoder handleReadDir(PacketDecoder r) {
+    public FiveIntPacket handleReadDir(FiveIntPacket r) {
 
-        SizePacket sp = new SizePacket(r.getPacket());
+        SizePacket sp = new SizePacket(r.getNested());
         DebugLog.log(32, "CDM::got AIPDReadDir " + sp);
         int[] info = new int[3];  // first index, reply status, entry count
 
@@ -274,7 +275,7 @@ public class FileRequestHandler implements RecordTransformer {
             int cnt = info[2];
             String path = dl[len]; // already terminated
             TvStructList nl = new TvStructList(
-                (dirEntryClass != null) ? dirEntryClass : (dirEntryClass = FileRequestHandler.loadClass("com.lorranix.tta.wF.qF.h")));
+                (dirEntryClass != null) ? dirEntryClass : (dirEntryClass = FileRequestHandler.loadClass("com.lorranix.tta.asad.HeaderPacket")));
             String ecl;
             StatusPacket sr;
 
@@ -288,20 +289,20 @@ public class FileRequestHandler implements RecordTransformer {
                 nl.add(tasks.buildFileInfo(sr, dl[i], info[0] + i));
             }
 
-            DirListPacket dr = new DirListPacket();
-            dr.setStatus(info[1]);
-            dr.setCount(cnt);
-            dr.setEntries(nl);
+            NestedPacket2 dr = new NestedPacket2();
+            dr.setWidth(info[1]);
+            dr.setHeight(cnt);
+            dr.setPayload(nl);
 
             DebugLog.log(32, "CDM::AIPDReadDirReply " + dr);
             return packReply(103, dr);
         }
     }
 
-    public PacketDecoder handleRewindDir(PacketDecoder r) {
+    public FiveIntPacket handleRewindDir(FiveIntPacket r) {
 
         // Parse the incoming packet.
-        DirKeyPacket ip = new DirKeyPacket(r.getPacket());
+        IntPacket2 ip = new IntPacket2(r.getNested());
         DebugLog.log(32, "CDM::got AIPDRewindDir " + ip);
         int dirkey = ip.getWidth();
         int err = drv.closeEntry(dirkey);
@@ -309,10 +310,10 @@ public class FileRequestHandler implements RecordTransformer {
         return errorReply(err);
     }
 
-    public PacketDecoder handleCloseDir(PacketDecoder r) {
+    public FiveIntPacket handleCloseDir(FiveIntPacket r) {
 
         // Parse the incoming packet.
-        IntPacket ip = new IntPacket(r.getPacket());
+        IntPacket ip = new IntPacket(r.getNested());
         DebugLog.log(32, "CDM::got AIPDCloseDir " + ip);
         int dirkey = ip.getValue();
         int err = drv.getEntryCount(dirkey);
@@ -320,10 +321,10 @@ public class FileRequestHandler implements RecordTransformer {
         return errorReply(err);
     }
 
-    public PacketDecoder handleSeekDir(PacketDecoder r) {
+    public FiveIntPacket handleSeekDir(FiveIntPacket r) {
 
         // Parse the incoming packet.
-        IntPairPacket ip = new IntPairPacket(r.getPacket());
+        IntPairPacket ip = new IntPairPacket(r.getNested());
         DebugLog.log(32, "CDM::got AIPDSeekDir " + ip);
         int dirkey = ip.getWidth();
         int numb = ip.getHeight();
@@ -332,10 +333,10 @@ public class FileRequestHandler implements RecordTransformer {
         return errorReply(err);
     }
 
-    public PacketDecoder handleRmDir(PacketDecoder r) {
+    public FiveIntPacket handleRmDir(FiveIntPacket r) {
 
         // Parse the incoming packet.
-        ChunkPacket cp = new ChunkPacket(r.getPacket());
+        ChunkPacket cp = new ChunkPacket(r.getNested());
         DebugLog.log(32, "CDM::got AIPDRmDir " + cp);
 
         String dirname = translatePath(cp.getChunk().toString());
@@ -343,10 +344,10 @@ public class FileRequestHandler implements RecordTransformer {
         return errorReply(err);
     }
 
-    public PacketDecoder handleMkDir(PacketDecoder r) {
+    public FiveIntPacket handleMkDir(FiveIntPacket r) {
 
         // Parse the incoming packet.
-        BlockIntPacket mi = new BlockIntPacket(r.getPacket());
+        BlockIntPacket mi = new BlockIntPacket(r.getNested());
         DebugLog.log(32, "CDM::got AIPDMkDir "
             + mi);
 
@@ -356,10 +357,10 @@ public class FileRequestHandler implements RecordTransformer {
         return errorReply(err);
     }
 
-    public PacketDecoder handleDelete(PacketDecoder r) {
+    public FiveIntPacket handleDelete(FiveIntPacket r) {
 
         // Parse the incoming packet.
-        BlockPacket bp = new BlockPacket(r.getPacket());
+        BlockPacket bp = new BlockPacket(r.getNested());
         DebugLog.log(32, "CDM::got AIPDDelete "  + bp);
 
         String filename = translatePath(bp.getBlock().toString());
@@ -368,10 +369,10 @@ public class FileRequestHandler implements RecordTransformer {
         return errorReply(err);
     }
 
-    public PacketDecoder handleRename(PacketDecoder r) {
+    public FiveIntPacket handleRename(FiveIntPacket r) {
 
         // Parse the incoming packet.
-        ChunkPairPacket cpp = new ChunkPairPacket(r.getPacket());
+        ChunkPairPacket cpp = new ChunkPairPacket(r.getNested());
         DebugLog.log(32, "CDM::got AIPDRename " + cpp);
 
         String oldname = translatePath(cpp.getFirst().toString());
@@ -381,12 +382,12 @@ public class FileRequestHandler implements RecordTransformer {
         return errorReply(err);
     }
 
-    public PacketDecoder handleTruncate(PacketDecoder r) {
+    public FiveIntPacket handleTruncate(FiveIntPacket r) {
 
         if (isReady())
             return errorReply(0);
 
-        IntLongPacket pb = new IntLongPacket(r.getPacket());
+        IntLongPacket pb = new IntLongPacket(r.getNested());
         DebugLog.log(32, "CDM::got AIPDTruncate " + pb);
 
         String filename;
@@ -402,10 +403,10 @@ public class FileRequestHandler implements RecordTransformer {
         return errorReply(err);
     }
 
-    public PacketDecoder handleStat(PacketDecoder r)  {
+    public FiveIntPacket handleStat(FiveIntPacket r)  {
 
         // Parse the incoming packet.
-        ChunkCountPacket sr = new ChunkCountPacket(r.getPacket());
+        ChunkCountPacket sr = new ChunkCountPacket(r.getNested());
         DebugLog.log(32, "CDM::got AIPDStat " + sr);
 
         String filename;
@@ -452,13 +453,13 @@ public class FileRequestHandler implements RecordTransformer {
         return packReply(101, streply);
     }
 
-    public PacketDecoder handleSysStat(PacketDecoder r) {
+    public FiveIntPacket handleSysStat(FiveIntPacket r) {
 
         if (isReady())
             return sysStatFallback();
 
         // Parse the incoming packet.
-        NestedPacket np = new NestedPacket(r.getPacket());
+        NestedPacket np = new NestedPacket(r.getNested());
         DebugLog.log(32, "CDM::got AIPDSysStat " + np);
 
         String filename = translatePath(np.getPayload().toString());
@@ -469,20 +470,20 @@ public class FileRequestHandler implements RecordTransformer {
         }
 
         TripleLongPacket rp = new TripleLongPacket();
-        rp.setFirstValue(((Long) (v.elementAt(0))).longValue());
-        rp.setSecondValue(((Long) (v.elementAt(1))).longValue());
-        rp.setThirdValue(((Long) (v.elementAt(2))).longValue());
+        rp.setFirstLong(((Long) (v.elementAt(0))).longValue());
+        rp.setSecondLong(((Long) (v.elementAt(1))).longValue());
+        rp.setThirdLong(((Long) (v.elementAt(2))).longValue());
 
         DebugLog.log(32, "CDM::AIPDSysStatReply " + v);
         return packReply(110, rp);
     }
 
-    public PacketDecoder handleChmod(PacketDecoder r) {
+    public FiveIntPacket handleChmod(FiveIntPacket r) {
 
         if (isReady())
             return errorReply(0);
 
-        VersionedPacket vp = new VersionedPacket(r.getPacket());
+        VersionedPacket vp = new VersionedPacket(r.getNested());
         DebugLog.log(32, "CDM::got AIPDChmod " + vp);
 
         String filename = translatePath(vp.getPayload().toString());
@@ -491,12 +492,12 @@ public class FileRequestHandler implements RecordTransformer {
         return errorReply(err);
     }
 
-    public PacketDecoder handleSetFileTimes(PacketDecoder r) {
+    public FiveIntPacket handleSetFileTimes(FiveIntPacket r) {
 
         if (isReady())
             return errorReply(0);
 
-        PayloadTripleLongPacket tp = new PayloadTripleLongPacket(r.getPacket());
+        PayloadTripleLongPacket tp = new PayloadTripleLongPacket(r.getNested());
         DebugLog.log(32, "CDM::got AIPD " + tp);
 
         String filename = translatePath(tp.getPayload().toString());
@@ -523,22 +524,22 @@ public class FileRequestHandler implements RecordTransformer {
         return noConnectionToServer;
     }
 
-    private PacketDecoder packReply(int cmi, TvPacket reply) {
+    private FiveIntPacket packReply(int cmi, TvPacket reply) {
 
-        PacketDecoder r = new PacketDecoder();
+        FiveIntPacket r = new FiveIntPacket();
 
-        r.setType(1);
-        r.setVersion(0);
-        r.setCommand(cmi);
-        r.setFlags(0);
-        r.setLength(HEADER_LENGTH + reply.getSize());
-        r.setPayload(reply.toBytes());
+        r.setSecond(1);
+        r.setFifth(0);
+        r.setFourth(cmi);
+        r.setThird(0);
+        r.setFirst(HEADER_LENGTH + reply.sizeInBytes());
+        r.setNested(new TvPacket(reply.getData()));
         DebugLog.log(32, "CDM::packed AIPD Response " + r);
 
         return r;
     }
 
-    private PacketDecoder errorReply(int errnumb) {
+    private FiveIntPacket errorReply(int errnumb) {
 
         // We send the specified code back to the client.
         IntRecord ef = new IntRecord();
@@ -665,12 +666,12 @@ public class FileRequestHandler implements RecordTransformer {
         return fileEntryList;
     }
 
-    private PacketDecoder sysStatFallback() {
+    private FiveIntPacket sysStatFallback() {
 
         TripleLongPacket rp = new TripleLongPacket();
-        rp.setFirstValue(0L);
-        rp.setSecondValue(0L);
-        rp.setThirdValue(0L);
+        rp.setFirstLong(0L);
+        rp.setSecondLong(0L);
+        rp.setThirdLong(0L);
         return packReply(110, rp);
     }
 

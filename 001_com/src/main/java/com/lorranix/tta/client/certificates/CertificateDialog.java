@@ -211,7 +211,7 @@ public class CertificateDialog implements ActionListener, ItemListener {
  
     private String formatFingerprint(byte[] fingerprintBytes)
     {
-	String fingerprintString = TlsUtils.bytesToHex(fingerprintBytes).toUpperCase();
+	String fingerprintString = TlsUtils.toHexString(fingerprintBytes).toUpperCase();
 	int length = fingerprintString.length();
 	StringBuffer fingerprintBuffer = new StringBuffer((length*3-2) / 2);
 	int i = 0, j = 0;
@@ -238,7 +238,7 @@ public class CertificateDialog implements ActionListener, ItemListener {
 	    detailsArea.append(identity.getOrganization() + "\n");
 	if (identity.getOrgUnit() != null)
 	    detailsArea.append(identity.getOrgUnit() + "\n");
-	if (identity.getCommonName() != null)
-	    detailsArea.append(identity.getCommonName());
+	if (identity.getName() != null)
+	    detailsArea.append(identity.getName());
     }
 }

@@ -212,9 +212,9 @@ public class SecureConnector extends RoutedSocket implements SocketOpener {
    	           	do {
    	           	    HttpConnectProxySocket hps = null;
    	           	    try {
-   	           	        /* If credentials are stored for the proxy, then use them. */
+   	           	        /* If credentials are stored for the proxy, and none were typed, then use them. */
    	               	    cred = ProxyConfig.getCredentials(key);
-   	               	    if (cred != null && cred.length() > 0) {
+   	               	    if (cred != null && cred.length() > 0 && credential.length() == 0) {
    	               	    	request = true;
    	               	    	credential = cred;
    	               	    }
@@ -245,7 +245,7 @@ public class SecureConnector extends RoutedSocket implements SocketOpener {
 	    				hps.reissueConnect();
 
 	   				 /* TLS handshake with the server. */
-	                     hps.handshake();
+	                     hps.performClientHandshake();
 	                     connection = hps;
 	                     request = false;
 
@@ -484,6 +484,8 @@ public class SecureConnector extends RoutedSocket implements SocketOpener {
 				logMessage(Messages.getMessage("ErrClientDrop"));
 				throw new CertificateAuthorityException(message);
 			}
+		} catch (CertificateAuthorityException e) {
+			throw e;
 		} catch (Throwable t) {
 			throw new CertificateAuthorityException();
 		}
@@ -501,7 +503,7 @@ public class SecureConnector extends RoutedSocket implements SocketOpener {
 	protected void verifyHost(String ipAddress, InetAddress adr) throws ConnectionException {
 		String subjectName;
 
-		subjectName = ((ValidationStep)session.certificates.elementAt(0)).getSubject().getCommonName();
+		subjectName = ((ValidationStep)session.certificates.elementAt(0)).getSubject().getName();
 		if (! ipAddress.equalsIgnoreCase(subjectName)) {
 			/* Invalid certificate */
 			messageArgs2[0] = subjectName;

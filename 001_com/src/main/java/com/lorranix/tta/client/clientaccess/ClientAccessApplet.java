@@ -82,7 +82,7 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
         return true;
     }
 
-    public void notifyState(int state, boolean b, boolean b2) {
+    public void onStateChanged(int state, boolean b, boolean b2) {
         DebugLog.log(16, "ClientAccess::notifyState()");
         if (state == 10) {
             reader.stopAll();
@@ -182,11 +182,11 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
             DebugLog.log(1, "Cannot get transport");
             return false;
         }
-        userName = transport.getSessionInfo().getProperty("user name", "");
+        userName = transport.getSessionInfo().getSetting("user name", "");
         if (userName == null) {
             return false;
         }
-        displayName = transport.getSessionInfo().getProperty("display name", userName);
+        displayName = transport.getSessionInfo().getSetting("display name", userName);
         if (displayName == null) {
             return false;
         }
@@ -251,49 +251,49 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
         runPending = false;
     }
 
-    public void connectionLost(Transport trans, Exception e) {
+    public void onConnectionError(Transport trans, Exception e) {
         DebugLog.log(16, "ClientAccess::connectionLost()");
     }
 
-    public void connectionRefused(Transport trans, Exception e) {
+    public void onSessionError(Transport trans, Exception e) {
         DebugLog.log(16, "ClientAccess::connectionRefused()");
     }
 
-    public void loggedIn(Transport trans) {
+    public void onSessionStart(Transport trans) {
         DebugLog.log(16, "ClientAccess::loggedIn()");
     }
 
-    public void loggedOut(Transport trans) {
+    public void onSessionEnd(Transport trans) {
         DebugLog.log(16, "ClientAccess::loggedOut()");
     }
 
-    public boolean progress(Transport trans, String progress, boolean cancelled) {
+    public boolean onPrompt(Transport trans, String progress, boolean cancelled) {
         DebugLog.log(16, new StringBuffer("ClientAccess::progress() ").append(progress).toString());
         return cancelled;
     }
 	
-    public void reconnected(Transport trans) {
+    public void onSessionClose(Transport trans) {
         DebugLog.log(16, "ClientAccess::reconnected()");
     }
 
-    public void timedProgress(String message, int n2, String detail, int n4, int n5, int n6, int n7) {
+    public void configure(String message, int n2, String detail, int n4, int n5, int n6, int n7) {
         DebugLog.log(16, "ClientAccess::timedProgress()");
     }
 
-    public void progress(int n2, String message) {
+    public void showMessage(int n2, String message) {
         DebugLog.log(16, "ClientAccess::progress()");
     }
 
-    public Applet getApplet() {
+    public Applet getApplet2() {
         DebugLog.log(16, "ClientAccess::getApplet()");
         return this;
     }
 
-    public void initialisedCDE() {
+    public void onConfigured() {
         DebugLog.log(16, "ClientAccess::initialisedCDE()");
     }
 
-    public void addDialog(BaseDialog dialog) throws LaunchException {
+    public void startSession(BaseDialog dialog) throws LaunchException {
         DebugLog.log(16, "ClientAccess::addDialog()");
     }
 
@@ -320,7 +320,7 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
         DebugLog.log(16, "ClientAccess::killAWTFrame()");
     }
 
-    public void gotData(byte[] bytes, int i) {
+    public void onData(byte[] bytes, int i) {
         DebugLog.log(16, new StringBuffer("ClientAccess::gotData() ").append(bytes.length).append(" bytes").toString());
         DebugLog.log(16, "Calling the reader...");
         reader.processData(bytes);

@@ -52,6 +52,10 @@ public class ClientAccessInput extends Thread {
             while (true) {
                 DebugLog.log(16, "Reading from input stream...");
                 int i = input.read();
+                if (i < 0) {
+                    DebugLog.log(16, "End of input stream");
+                    break;
+                }
                 bytes[0] = (byte) i;
                 buffer.write(bytes, 0, 1);
                 DebugLog.log(16, "Data available...");

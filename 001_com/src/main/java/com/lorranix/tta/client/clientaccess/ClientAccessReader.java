@@ -34,7 +34,7 @@ public class ClientAccessReader {
               DebugLog.log(4, new StringBuffer("Returning due to got ").append(buffer.size()).append(" wanted ").append(len).toString());
               return;
           }
-          int serviceId = (b[5]    ) | (b[6] & 0xff) << 8 | (b[7] & 0xff) << 16 | (b[8] & 0xff) << 24; 
+          int serviceId = (b[5] & 0xff) | (b[6] & 0xff) << 8 | (b[7] & 0xff) << 16 | (b[8] & 0xff) << 24; 
           DebugLog.log(4, new StringBuffer("Got service id of ").append(serviceId).toString());
           String serviceName = new String(b, 9, len - 9);
           DebugLog.log(4, new StringBuffer("Got classname of ").append(serviceName).toString());
@@ -63,7 +63,7 @@ public class ClientAccessReader {
               DebugLog.log(16, new StringBuffer("Returning due to got ").append(buffer.size()).append(" wanted ").append(len).toString());
               return;
           }
-          int serviceId = (b[5]    ) | (b[6] & 0xff) << 8 | (b[7] & 0xff) << 16 | (b[8] & 0xff) << 24;
+          int serviceId = (b[5] & 0xff) | (b[6] & 0xff) << 8 | (b[7] & 0xff) << 16 | (b[8] & 0xff) << 24;
           DebugLog.log(4, new StringBuffer("Got service id of ").append(serviceId).toString());
           DebugLog.log(4, new StringBuffer("Got data packet of length ").append(len).toString());
           Integer id = new Integer(serviceId);
@@ -95,7 +95,7 @@ public class ClientAccessReader {
               DebugLog.log(16, new StringBuffer("Returning due to got ").append(buffer.size()).append(" wanted ").append(len).toString());
               return;
           }
-          int serviceId = (b[5]    ) | (b[6] & 0xff) << 8 | (b[7] & 0xff) << 16 | (b[8] & 0xff) << 24;
+          int serviceId = (b[5] & 0xff) | (b[6] & 0xff) << 8 | (b[7] & 0xff) << 16 | (b[8] & 0xff) << 24;
           Integer id = new Integer(serviceId);
           ClientAccessLoader loader = (ClientAccessLoader) loaders.remove(id);
           loader.stop();

@@ -329,7 +329,7 @@ public class AipProtocolThread implements Runnable {
             
         hdr.setKind((byte) 0);
             
-        if(AppContext.hasLaunchSettings()) {
+        if(launchContext != null) {
             
 
             String launchConInfoToken = launchContext.getSessionInfo().getSessionToken();
@@ -445,7 +445,7 @@ public class AipProtocolThread implements Runnable {
 
         boolean passwordAged = false;
 
-        if(sr.getOption3() == 1) {
+        if(sr.getFlagBit3() == 1) {
             passwordAged = true;
         }
 
@@ -472,13 +472,13 @@ public class AipProtocolThread implements Runnable {
 
         String message = null;
 
-        if(sr.getOption5() == 1) {
+        if(sr.getSection3Flag() == 1) {
             message = sr.getSection3().getString();
         }
         
         String title = Messages.getMessage("I0_TtlDialog");
 
-        if(sr.getOption6() == 1) {
+        if(sr.getSection4Flag() == 1) {
             title = sr.getSection4().getString();
         }
 
@@ -492,7 +492,7 @@ public class AipProtocolThread implements Runnable {
                        hint,
                        category,
                        sr.getPriority() == 1,
-                       sr.getOption2() == 1,
+                       sr.getFlagBit2() == 1,
                        message,
                        title);
 
@@ -590,7 +590,7 @@ public class AipProtocolThread implements Runnable {
 	    
         
 
-        if(AppContext.hasLaunchSettings()) {
+        if(launchContext != null) {
             launchSettings = launchContext.getSessionInfo();
             launchCondutVersion = launchSettings.getSessionToken();            
         }
@@ -839,7 +839,7 @@ public class AipProtocolThread implements Runnable {
 	if(dlg.getPassword() != null) {
 	    byte[] xord = TextUtil.xorBytes(dlg.getPassword().getBytes());
 	    
-	    ar.setSecondBlock(new StringValue(new String(xord)));
+	    ar.setSecondBlock(new StringValue(new BinaryValue(xord)));
 	}
 	else {
 	    ar.setSecondBlock(new StringValue(""));
@@ -855,7 +855,7 @@ public class AipProtocolThread implements Runnable {
 	if((dlg.getResult2() != null) && (code == 2)) {
 	    byte[] xord2 = TextUtil.xorBytes(dlg.getResult2().getBytes());
 	    
-	    ar.setThirdBlock(new StringValue(new String(xord2)));
+	    ar.setThirdBlock(new StringValue(new BinaryValue(xord2)));
 	}
 	else {
 	    ar.setThirdBlock(new StringValue(""));
@@ -890,10 +890,7 @@ public class AipProtocolThread implements Runnable {
 	
 	if(dlg.getPassword() != null) {
 	    byte[] xord = TextUtil.xorBytes(dlg.getPassword().getBytes("UTF8"));
-	    new BinaryValue(xord);
-	    
-	    
-	    ar.setSecondBlock(new StringValue(new String(xord)));
+	    ar.setSecondBlock(new StringValue(new BinaryValue(xord)));
 	}
 	else {
 	    ar.setSecondBlock(new StringValue(""));
@@ -908,9 +905,9 @@ public class AipProtocolThread implements Runnable {
 	
 	if((dlg.getResult2() != null) &&
 	   (code == 2)) {
-	    byte[] xord3 = TextUtil.xorBytes(dlg.getResult2().getBytes());
+	    byte[] xord3 = TextUtil.xorBytes(dlg.getResult2().getBytes("UTF8"));
 	    
-	    ar.setThirdBlock(new StringValue(new String(xord3)));
+	    ar.setThirdBlock(new StringValue(new BinaryValue(xord3)));
 	}
 	else {
 	    ar.setThirdBlock(new StringValue(""));

@@ -318,6 +318,18 @@ public class DetailsDialog extends BaseDialog implements ItemListener, ActionLis
 	}
 
 	/**
+	 * The launch timeout in ms and the number of timers; the progress bar of a dialog made
+	 * after these calls starts from them.
+	 */
+	public void setTimeout(int millis) {
+		setMode(millis);
+	}
+
+	public void setDialogLayout(int timers) {
+		setSecondaryState(timers);
+	}
+
+	/**
 	 * true packs the window to fit a changed details area. false only lays out the rows in place
 	 * and keeps the window size.
 	 */

@@ -18,11 +18,11 @@ import com.lorranix.tta.client.applet.print.PropertyListener;
 import com.lorranix.tta.client.applet.print.TccClient;
 import com.lorranix.tta.client.tcc.helper.HelperListener;
 import com.lorranix.tta.client.tcc.helper.TccHelper;
-import com.lorranix.tta.client.tcc.protocol.AppletParameters;
-import com.lorranix.tta.client.tcc.protocol.MessageCallback;
-import com.lorranix.tta.client.tcc.protocol.Packet;
-import com.lorranix.tta.client.tcc.protocol.ParameterException;
-import com.lorranix.tta.client.tcc.protocol.ProtocolRequest;
+import com.lorranix.tta.client.tcc.lwplugin.parser.HttpResponse;
+import com.lorranix.tta.client.tcc.lwplugin.parser.NoSuchParameterException;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapMethodCall;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapPostRequest;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapResponse;
 
 import java.applet.Applet;
 import java.awt.Component;
@@ -115,6 +115,8 @@ public abstract class SessionApplet extends LoginApplet
     protected int reconnectDelaySecs;
     protected boolean debugTimings;
     protected StageTimer logger; // common logging
+    // The ASAD port; the out-of-place modes take it from scottasessionport.
+    protected int port;
 
     public static boolean isDirectMode() {
         return directMode;
@@ -177,6 +179,7 @@ public abstract class SessionApplet extends LoginApplet
     public void init() {
         try {
             super.init();
+            port = asadPort;
             appletHeight = getSize().height;
             appletWidth = getSize().width;
 
@@ -203,7 +206,8 @@ public abstract class SessionApplet extends LoginApplet
      * Called when we are not on the session page any more.
      */
     public void stop() {
-        if ((sessionData.getState() == 32) && NEVER_VALUE.equalsIgnoreCase(null)) {
+        if ((sessionData.getState() == 32)
+            && NEVER_VALUE.equalsIgnoreCase((String) sessionData.getSessionProperties().get("scottasuspend"))) {
             timeoutTimer = new TimerThread(this, TIMEOUT_MS, false);
         }
         super.stop();
@@ -804,7 +808,7 @@ public abstract class SessionApplet extends LoginApplet
                           int layout, int panel, int text) {
         setSessionState(state);
         dialog.setMessage(message);
-        dialog.setProgressPanel(panel, text, timeout);
+        dialog.updateProgress(panel, text, timeout);
         showStatus2(message);
         dialog.setTimeout(timeout);
         dialog.setDialogLayout(layout);
@@ -830,7 +834,7 @@ public abstract class SessionApplet extends LoginApplet
             frameHolder.dispose();
             stop2();
             // remember the current message of the launch dialog
-            title = dialog.getMessage();
+            title = dialog.getTitleText();
 
             dialog.setMessage(waitingText);
             dialog.startProgress();
@@ -1035,9 +1039,9 @@ public abstract class SessionApplet extends LoginApplet
         }
     }
 
-    private void storeSessionValue(AppletParameters p, String id) {
+    private void storeSessionValue(SoapMethodCall p, String id) {
         try {
-            String value = p.getParam(id).getValue().toString();
+            String value = p.getParameter(id).getValue().toString();
             sessionParams.put(id, value);
         } catch (Exception e) {
             // NO-OP, this field is not required
@@ -1062,7 +1066,7 @@ public abstract class SessionApplet extends LoginApplet
         }
     }
 
-    private void loadSessionParams(AppletParameters p) {
+    private void loadSessionParams(SoapMethodCall p) {
         try {
             String proxyauth = p.getString("proxyauth");
             if (proxyauth != null) {
@@ -1090,7 +1094,7 @@ public abstract class SessionApplet extends LoginApplet
         storeSessionValue(p, "helperrequestid");
         try {
             port = p.getInt("scottasessionport");
-        } catch (ParameterException e) {
+        } catch (NoSuchParameterException e) {
         }
     }
 
@@ -1208,7 +1212,7 @@ public abstract class SessionApplet extends LoginApplet
 
     protected TccHelper engine;
 
-    public void sendRequest(Packet p, AppletParameters cp) {
+    public void sendRequest(SoapPostRequest p, SoapMethodCall cp) {
         try {
             final String url = cp.getString("url");
 
@@ -1218,11 +1222,11 @@ public abstract class SessionApplet extends LoginApplet
             }
                 engine.loadUrl(this, url, targ);
 
-        } catch (ParameterException e) {
+        } catch (NoSuchParameterException e) {
         }
     }
 
-    public void sendRequestAsync(Packet p, AppletParameters cp) {
+    public void sendRequestAsync(SoapPostRequest p, SoapMethodCall cp) {
         loadSessionParams(cp);
 	// wake up calling thread
 	notified = true;
@@ -1235,7 +1239,7 @@ public abstract class SessionApplet extends LoginApplet
         }
     }
 
-    public void handleResponse(ProtocolRequest req, MessageCallback c) {
+    public void handleResponse(HttpResponse req, SoapResponse c) {
         try {
             synchronized(monitor) {
                 monitor.notifyAll();

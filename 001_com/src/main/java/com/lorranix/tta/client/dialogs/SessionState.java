@@ -36,6 +36,8 @@ public class SessionState {
     private String applicationPath = null;
     private String applicationTitle = null;
     private String tier2User = null;
+    private String tier2Password = null;
+    private int port = 0;
     private String host = null;
     private String sessionPassword = null;
     private String tier3User = null;
@@ -163,6 +165,25 @@ public class SessionState {
      */
     public final void setTier2User(String tier2User) {
         this.tier2User = tier2User;
+    }
+
+    public final String getTier2Password() {
+        return tier2Password;
+    }
+
+    public final void setTier2Password(String tier2Password) {
+        this.tier2Password = tier2Password;
+    }
+
+    /**
+     * The ASAD port the session was launched through.
+     */
+    public final int getPort() {
+        return port;
+    }
+
+    public final void setPort(int port) {
+        this.port = port;
     }
 
     /**

@@ -31,7 +31,7 @@ public class Packet {
     }
 
     protected final int getInt(int offset) {
-        return (getShort(offset + 2) << 16) | getShort(offset);
+        return (getShort(offset + 2) << 16) | (getShort(offset) & 0xffff);
     }
 
     protected final int getShort(int offset) {

@@ -77,7 +77,7 @@ public class ScreenPanel extends Panel implements AdjustmentListener {
     public void resizeScreen(int width, int height) {
 	if (screen != null) {
 	    screen.setVisible(false);
-	    screen.resizeScreen(width, height);
+	    screen.resize(height, width);
 	    screen.setVisible(true);
 	}
     }

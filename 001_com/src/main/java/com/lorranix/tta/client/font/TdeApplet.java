@@ -331,7 +331,7 @@ public class TdeApplet
   { boolean rc = false; 
     if (display != null)
     { display.setVisible (false); 
-      display.setScreenSize (width, height); 
+      display.resizeScreen (width, height); 
       display.setVisible (true); 
       resizeDisplay (); 
       rc = true; 
@@ -637,11 +637,11 @@ public class TdeApplet
     }
     plen += 2; 
     if (vendor != null)
-    { plen += vendor.length (); 
+    { plen += vendor.getBytes ().length; 
     }
     plen += 2; 
     if (version != null)
-    { plen += version.length (); 
+    { plen += version.getBytes ().length; 
     }
     plen += 2; 
     plen += 2; 
@@ -651,7 +651,7 @@ public class TdeApplet
     clientInfo [pos++] = (byte) ((protocolVersion >> 8) & 0x000000FF); 
     // send client vendor
     if (vendor != null)
-    { int datalen = vendor.length (); 
+    { int datalen = vendor.getBytes ().length; 
       clientInfo [pos++] = (byte) (datalen & 0x000000FF); 
       clientInfo [pos++] = (byte) ((datalen >> 8) & 0x000000FF); 
       System.arraycopy (vendor.getBytes (), 0, clientInfo, pos, datalen); 
@@ -662,8 +662,8 @@ public class TdeApplet
       clientInfo [pos++] = 0; 
     }
     // send client Version
-    if (vendor != null)
-    { int datalen = version.length (); 
+    if (version != null)
+    { int datalen = version.getBytes ().length; 
       clientInfo [pos++] = (byte) (datalen & 0x000000FF); 
       clientInfo [pos++] = (byte) ((datalen >> 8) & 0x000000FF); 
       System.arraycopy (version.getBytes (), 0, clientInfo, pos, datalen); 

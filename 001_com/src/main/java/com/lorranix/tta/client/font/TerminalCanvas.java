@@ -820,7 +820,7 @@ public class TerminalCanvas
         cursor.y = data.getUnsignedByte(1);
     }
     
-    public final Point getCursor() {
+    public final Point getCursorPosition() {
         return cursor;
     }
     

@@ -18,6 +18,8 @@ public class Transport implements com.lorranix.tta.client.dialogs.TimerListener 
     protected boolean active;
     private Packet packet;
     protected byte[] payload;
+    private static final int ACK_WINDOW = 4096;
+    private long unacked;
 
     public Transport(Socket socket) throws IOException {
 	this.header = new byte[3];
@@ -136,6 +138,17 @@ public class Transport implements com.lorranix.tta.client.dialogs.TimerListener 
 	return this.length;
     }
 
-    public void onTick(long millis) throws IOException {
+    /*
+     * Told by the reader's buffer how many bytes were taken from it; sends
+     * the flow-control ack (type 44, no body) for each full window of 4096.
+     */
+    public synchronized void onTick(long millis) throws IOException {
+	this.unacked += millis;
+	while (this.unacked >= ACK_WINDOW && this.output != null) {
+	    this.output.write(44);
+	    this.writeShort(0);
+	    this.output.flush();
+	    this.unacked -= ACK_WINDOW;
+	}
     }
 }

@@ -537,11 +537,11 @@ public abstract class ClientPrintJob {
     }
     
     /**
-     * run2 is called synchronously on the caller's thread. With no listener set, nothing happens.
+     * execute is called synchronously on the caller's thread. With no listener set, nothing happens.
      */
     protected final void notifyListener() {
         if (printListener!=null) {
-            this.printListener.run2();
+            this.printListener.execute();
         }
     }
 

@@ -473,7 +473,7 @@ public class PrintApplet extends LoginApplet
             // logged message.
             messageArgs[0] = (port == null) ? "" : port;
             messageArgs[1] = "ASADPort";
-            messageArgs[2] = Messages.getMessage("I0_InfAdm");
+            messageArgs[2] = Messages.getMessage("E0_InfAdm");
             Messages.logMessage("E3_BadPar", messageArgs);
         }
         value = getParameter(PARAM_PRINTER_NAME);
@@ -659,10 +659,12 @@ public class PrintApplet extends LoginApplet
 
         // parseVersion yields 0 for an unparsable version, which turns off state reporting in
         // setPrintState.
-        serverVersion = parseVersion(transport.getSessionInfo().getVersion());
+        serverVersion = parseVersion(transport.getSessionInfo().getMajorVersion() + "."
+                + transport.getSessionInfo().getMinorVersion() + "."
+                + transport.getSessionInfo().getBuildVersion());
         DebugLog.log(2, "Print: serverVersion=" + serverVersion);
 
-        userName = transport.getSessionInfo().getProperty("user name", "");
+        userName = transport.getSessionInfo().getSetting("user name", "");
         DebugLog.log(2, "Create PrintXFNName with userName " + userName);
 
         if (userName == null) {
@@ -860,7 +862,7 @@ public class PrintApplet extends LoginApplet
     public void abortPde(int state, Thread ppeThread) {
         if (pde != null) {
             DebugLog.log(4, "ABORT by setting PDE to " + PrintJobHost.PDE_STATE_NAMES[state]);
-            pde.abort(state, ppeThread);
+            pde.setState(state, ppeThread);
         }
     }
 

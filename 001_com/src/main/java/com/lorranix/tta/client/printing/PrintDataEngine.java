@@ -136,8 +136,8 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
         if (printer == null) {
             return null;
         }
-        DebugLog.log(4, "PDE.getJobPrinterName: " + printer.getJobPrinterName());
-        return printer.getJobPrinterName();
+        DebugLog.log(4, "PDE.getJobPrinterName: " + printer.getPrinterName());
+        return printer.getPrinterName();
     }
 
     private boolean ensureTempFile()
@@ -815,14 +815,14 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
         // There are three paths. A job printer name prints copies. A "FILE:" driver keeps the temp
         // file and reports its name. Anything else prints collated. complete[0] decides whether
         // the temp file is deleted.
-        if (printer.getJobPrinterName() != null) {
+        if (printer.getPrinterName() != null) {
             rc = printer.printCopies(jobId, complete);
             if (complete[0]) {
                 printer.deleteTempFile();
             }
             return rc;
         }
-        if (printer.getPrinterDriver().equalsIgnoreCase("FILE:")) {
+        if (printer.getDriver().equalsIgnoreCase("FILE:")) {
             messageArgs[0] = printer.getTempFileName();
             Messages.logMessage("I1_File", messageArgs);
             return true;

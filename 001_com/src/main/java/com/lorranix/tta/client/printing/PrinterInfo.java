@@ -105,9 +105,7 @@ public class PrinterInfo {
 		// regard to case.
 		printerType = new String( TYPE_UNKNOWN );
 		typeCode = NOT_SET;
-		// 12 matches no case in describeConnection, which therefore returns an empty string for
-		// it, while hasConnectionType still reports true.
-		connectionType = 12;
+		connectionType = CONNECTION_NONE;
 		portNumber = DEFAULT_PORT;
 
 	}
@@ -410,8 +408,9 @@ public class PrinterInfo {
 							break;
 						}
 						bytesRead += bytesReadThisTime;
-						lastReadCount = bytesReadThisTime;
 					}
+					// the size of this pass's buffer, which after the loop is the final one
+					lastReadCount = bytesRead;
 					if( bytesReadThisTime == -1 ){							
 						done = true;
 					} else {
@@ -434,7 +433,7 @@ public class PrinterInfo {
 			String returnBuffer;
 			if( listOfBuffers != null ) {
 				// Sized for every kept buffer plus one more for the tail. Example: a 600-byte
-				// reply read as 256, 256 and 88 keeps two buffers, allocates 768 bytes, copies 512
+				// reply read as two full buffers and 88 bytes allocates 768 bytes, copies 512
 				// + 88 = 600 and returns 599 characters.
 				byte[] returnBytes = new byte[ BUFFER_SIZE + listOfBuffers.size() * BUFFER_SIZE ];
 				int headerIndex = 0;
@@ -460,7 +459,7 @@ public class PrinterInfo {
 			} else {
 				// Reached when the whole reply fit in one pass, that is, under 256 bytes.
 				returnBuffer = new String( headerBuf );             
-				returnBuffer = new String( returnBuffer.substring( 0, lastReadCount-1 ) );
+				returnBuffer = new String( returnBuffer.substring( 0, Math.max( 0, lastReadCount-1 ) ) );
 			}
 	
 			DebugLog.log( DebugLog.LEVEL_INFO,  "PrinterType CGI returns printer type as "+returnBuffer );

@@ -1887,7 +1887,7 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
         String printerNameRaw = getPrinterName();
         if (printerNameRaw == null || printerNameRaw.equals(""))
         {
-        	printerNameRaw = getDefaultPrinterName();
+        	printerNameRaw = getPrinterNameOrDefault();
         }
                 
         // A non-zero mode prints the file as PDF through Acrobat Reader

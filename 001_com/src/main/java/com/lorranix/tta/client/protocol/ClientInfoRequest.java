@@ -56,92 +56,92 @@ public class ClientInfoRequest extends Request {
 
         Feature client_vendor = new Feature();
         client_vendor.setName(new StringValue("client.vendor"));
-        client_vendor.setData(new BinaryValue(new StringValue(PlatformInfo.getJavaVendor())));
+        client_vendor.setBinaryData(new BinaryValue(new StringValue(PlatformInfo.getJavaVendor())));
         packet.add((Object) client_vendor);
 
         Feature client_version = new Feature();
         client_version.setName(new StringValue("client.version"));
-        client_version.setData(new BinaryValue(new StringValue(PlatformInfo.getJavaVersion())));
+        client_version.setBinaryData(new BinaryValue(new StringValue(PlatformInfo.getJavaVersion())));
         packet.add((Object) client_version);
 
 
         Feature java_vendor = new Feature();
         java_vendor.setName(new StringValue("java.vendor"));
-        java_vendor.setData(new BinaryValue(new StringValue(vendor)));
+        java_vendor.setBinaryData(new BinaryValue(new StringValue(vendor)));
         packet.add((Object) java_vendor);
 
         Feature java_version = new Feature();
         java_version.setName(new StringValue("java.version"));
-        java_version.setData(new BinaryValue(new StringValue(System.getProperty("java.version"))));
+        java_version.setBinaryData(new BinaryValue(new StringValue(System.getProperty("java.version"))));
         packet.add((Object) java_version);
 
         Feature java_class_version = new Feature();
         java_class_version.setName(new StringValue("java.class.version"));
-        java_class_version.setData(new BinaryValue(new StringValue(System.getProperty("java.class.version"))));
+        java_class_version.setBinaryData(new BinaryValue(new StringValue(System.getProperty("java.class.version"))));
         packet.add((Object) java_class_version);
 
         Feature browser_feature = new Feature();
         browser_feature.setName(new StringValue("browser"));
-        browser_feature.setData(new BinaryValue(new StringValue(browser)));
+        browser_feature.setBinaryData(new BinaryValue(new StringValue(browser)));
         packet.add((Object) browser_feature);
 
         Feature browserV_feature = new Feature();
         browserV_feature.setName(new StringValue("browser.version"));
-        browserV_feature.setData(new BinaryValue(new StringValue(browserVersion)));
+        browserV_feature.setBinaryData(new BinaryValue(new StringValue(browserVersion)));
         packet.add((Object) browserV_feature);
 
         Feature browserVendor_feature = new Feature();
         browserVendor_feature.setName(new StringValue("browser.vendor"));
-        browserVendor_feature.setData(new BinaryValue(new StringValue(browserVendor)));
+        browserVendor_feature.setBinaryData(new BinaryValue(new StringValue(browserVendor)));
         packet.add((Object) browserVendor_feature);
 
         Feature os_name = new Feature();
         os_name.setName(new StringValue("os.name"));
-        os_name.setData(new BinaryValue(new StringValue(System.getProperty("os.name"))));
+        os_name.setBinaryData(new BinaryValue(new StringValue(System.getProperty("os.name"))));
         packet.add((Object) os_name);
 
         Feature os_arch = new Feature();
         os_arch.setName(new StringValue("os.arch"));
-        os_arch.setData(new BinaryValue(new StringValue(System.getProperty("os.arch"))));
+        os_arch.setBinaryData(new BinaryValue(new StringValue(System.getProperty("os.arch"))));
         packet.add((Object) os_arch);
 
         Feature os_version = new Feature();
         os_version.setName(new StringValue("os.version"));
-        os_version.setData(new BinaryValue(new StringValue(System.getProperty("os.version"))));
+        os_version.setBinaryData(new BinaryValue(new StringValue(System.getProperty("os.version"))));
         packet.add((Object) os_version);
 
 
         if (RoutedSocket.isRouted()) {
             Feature sslnegotiated_feature = new Feature();
             sslnegotiated_feature.setName(new StringValue("SSLNegotiated"));
-            sslnegotiated_feature.setData(new BinaryValue(new StringValue((new Boolean(true)).toString())));
+            sslnegotiated_feature.setBinaryData(new BinaryValue(new StringValue((new Boolean(true)).toString())));
             packet.add((Object) sslnegotiated_feature);
         }
 
         Feature lang = new Feature();
         lang.setName(new StringValue("locale"));
-        lang.setData(new BinaryValue(new StringValue(Locale.getDefault().toString())));
+        lang.setBinaryData(new BinaryValue(new StringValue(Locale.getDefault().toString())));
         packet.add((Object) lang);
 
         Toolkit tk = Toolkit.getDefaultToolkit();
         Feature screenRes = new Feature();
         screenRes.setName(new StringValue("screen.resolution"));
-        screenRes.setData(new BinaryValue(new StringValue("" + tk.getScreenResolution())));
+        screenRes.setBinaryData(new BinaryValue(new StringValue("" + tk.getScreenResolution())));
         packet.add((Object) screenRes);
 
         Feature screenWidth = new Feature();
         screenWidth.setName(new StringValue("screen.width"));
-        screenWidth.setData(new BinaryValue(new StringValue("" + tk.getScreenSize().width)));
+        screenWidth.setBinaryData(new BinaryValue(new StringValue("" + tk.getScreenSize().width)));
         packet.add((Object) screenWidth);
 
         Feature screenHeight = new Feature();
         screenHeight.setName(new StringValue("screen.height"));
-        screenHeight.setData(new BinaryValue(new StringValue("" + tk.getScreenSize().height)));
+        screenHeight.setBinaryData(new BinaryValue(new StringValue("" + tk.getScreenSize().height)));
         packet.add((Object) screenHeight);
 
         Feature capabilities = new Feature();
         capabilities.setName(new StringValue("Capabilities"));
-        capabilities.setData(new BinaryValue(new StringValue("1.1 1.2")));
+        capabilities.setBinaryData(new BinaryValue(new StringValue("1.1 1.2")));
         packet.add((Object) capabilities);
 
         if (extraInfo != null) {
@@ -150,7 +150,7 @@ public class ClientInfoRequest extends Request {
                 String val = (String) extraInfo.get(key);
                 Feature f = new Feature();
                 f.setName(new StringValue(key));
-                f.setData(new BinaryValue(new StringValue(val)));
+                f.setBinaryData(new BinaryValue(new StringValue(val)));
                 packet.add((Object) f);
             }
         }

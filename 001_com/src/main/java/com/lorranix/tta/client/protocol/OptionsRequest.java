@@ -37,7 +37,7 @@ public class OptionsRequest extends AttributedRequest {
 
 
     public int getProtocolVersion() {
-        return protocolVersion2;
+        return protocolVersion;
     }
 
 

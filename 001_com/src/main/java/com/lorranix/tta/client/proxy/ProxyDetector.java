@@ -338,7 +338,7 @@ public class ProxyDetector extends ProxyResolver
                 {
                     // The field is set before loadConfigFile runs and keeps its value even when
                     // loading then fails.
-                    autoConfigUrl = new URL(configUrl);
+                    this.configUrl = new URL(configUrl);
                     
                     // Pre-process the automatic configuration URL
                     boolean data = loadConfigFile();

@@ -94,7 +94,7 @@ public class ProxyResolver implements ProxyConstants {
 			}
 			if (resolver == null) {
 				// load the plug-in resolver by name
-				c = "com.lorranix.tta.client.qF.h"; //$NON-NLS-1$
+				c = ProxyDetector.class.getName();
 				// Loaded by name, so a missing or failing class is only logged and the plain
 				// fallback below takes over.
 				try {

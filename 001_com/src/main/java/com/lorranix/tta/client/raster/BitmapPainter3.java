@@ -25,7 +25,7 @@ class BitmapPainter3 implements FrameRenderer {
     public void drawBitmap(byte[] bdata, int boffset, int bwidth, 
 			   int bheight, int xdst, int ydst, 
 			   int rowBytes, int cmd) { 
-	bitmap.decodeBitmap(bdata, boffset, bwidth, bheight,
+	bitmap.drawBitmap(bdata, boffset, bwidth, bheight,
 			xdst, ydst, rowBytes, cmd);
     }
 
@@ -34,7 +34,7 @@ class BitmapPainter3 implements FrameRenderer {
 				    int xdst, int ydst, 
 				    int rowBytes, int cmd, 
 				    int step, int style) {
-	return bitmap.decodeInterlaced(bdata, boffset,
+	return bitmap.drawInterlaced(bdata, boffset,
 				bwidth, bheight, 
 				xdst, ydst, rowBytes, cmd,
 				step, style);
@@ -88,7 +88,7 @@ class BitmapPainter3 implements FrameRenderer {
 		int pixelLine = 0;
 		for (int band = bitmap.firstBand; band <= bitmap.lastBand; 
 		     band++) {
-		int nrows = bitmap.rowCounts[band];
+		int nrows = bitmap.spanRows[band];
 		int[] scan = bitmap.tiles[band];
 		    for (int line = 0; line < nrows; line++) {
 			// pbit is a byte, so the shift narrows back to byte: 0x80 << 1 becomes 0, which ends
@@ -150,7 +150,7 @@ class BitmapPainter3 implements FrameRenderer {
 		int pixelLine = 0;
 		for (int band = bitmap.firstBand; band <= bitmap.lastBand; 
 		     band++) {
-		    int nrows = bitmap.rowCounts[band];
+		    int nrows = bitmap.spanRows[band];
 		    int[] scan = bitmap.tiles[band];
 
 		    for (int line = 0; line < nrows; line++) {
@@ -228,7 +228,7 @@ class BitmapPainter3 implements FrameRenderer {
 	    if (width > 8) {
 		int pixelLine = 0;
 		for (int band = bitmap.firstBand; band <= bitmap.lastBand; band++) {
-		    int nrows = bitmap.rowCounts[band];
+		    int nrows = bitmap.spanRows[band];
 		    int[] scan = bitmap.tiles[band];
 		    for (int line = 0; line < nrows; line++) {
 			byte pbit = 1;
@@ -277,7 +277,7 @@ class BitmapPainter3 implements FrameRenderer {
 	    } else {
 		int pixelLine = 0;
 		for (int band = bitmap.firstBand; band <= bitmap.lastBand; band++) {
-		    int nrows = bitmap.rowCounts[band];
+		    int nrows = bitmap.spanRows[band];
 		    int[] scan = bitmap.tiles[band];
 		    for (int line = 0; line < nrows; line++) {
 			byte pbit = 1;
@@ -353,7 +353,7 @@ class BitmapPainter3 implements FrameRenderer {
 	    if (width > 8) {
 		int pixelLine = 0;
 		for (int band = bitmap.firstBand; band <= bitmap.lastBand; band++) {
-		    int nrows = bitmap.rowCounts[band];
+		    int nrows = bitmap.spanRows[band];
 		    int[] scan = bitmap.tiles[band];
 		    for (int line = 0; line < nrows; line++) {
 			byte pbit = 1;
@@ -416,7 +416,7 @@ class BitmapPainter3 implements FrameRenderer {
 	    } else {
 		int pixelLine = 0;
 		for (int band = bitmap.firstBand; band <= bitmap.lastBand; band++) {
-		    int nrows = bitmap.rowCounts[band];
+		    int nrows = bitmap.spanRows[band];
 		    int[] scan = bitmap.tiles[band];
 		    for (int line = 0; line < nrows; line++) {
 			byte pbit = 1;
@@ -464,7 +464,7 @@ class BitmapPainter3 implements FrameRenderer {
 	case 6:
 	    // xor all pixels with the foreground
 	    for (int band = bitmap.firstBand; band <= bitmap.lastBand; band++) {
-		int nrows = bitmap.rowCounts[band];
+		int nrows = bitmap.spanRows[band];
 		int[] bdata = bitmap.tiles[band];
 		for (int line = 0; line < nrows; line++) {
 		    for (int col = 0; col < width; col++) {
@@ -478,7 +478,7 @@ class BitmapPainter3 implements FrameRenderer {
 	case 7:
 	    // or the foreground into all pixels
 	    for (int band = bitmap.firstBand; band <= bitmap.lastBand; band++) {
-		int nrows = bitmap.rowCounts[band];
+		int nrows = bitmap.spanRows[band];
 		int[] bdata = bitmap.tiles[band];
 		for (int line = 0; line < nrows; line++) {
 		    for (int col = 0; col < width; col++) {
@@ -492,8 +492,8 @@ class BitmapPainter3 implements FrameRenderer {
 	case 3:
 	    // set all pixels to the foreground
 	    for (int band = bitmap.firstBand; band <= bitmap.lastBand; band++) {
-		TiledBitmap.fillRowsOf(bitmap, bitmap.tiles[band], 
-				  dstOffset, width, bitmap.rowCounts[band], 
+		TiledBitmap.callFillRows(bitmap, bitmap.tiles[band], 
+				  dstOffset, width, bitmap.spanRows[band], 
 				  bitmap.fgXor);
 		dstOffset = xdst;
 	    }
@@ -501,7 +501,7 @@ class BitmapPainter3 implements FrameRenderer {
 	case 1:
 	    // and all pixels with the foreground mask
 	    for (int band = bitmap.firstBand; band <= bitmap.lastBand; band++) {
-		int nrows = bitmap.rowCounts[band];
+		int nrows = bitmap.spanRows[band];
 		int[] bdata = bitmap.tiles[band];
 		for (int line = 0; line < nrows; line++) {
 		    for (int col = 0; col < width; col++) {
@@ -515,7 +515,7 @@ class BitmapPainter3 implements FrameRenderer {
 	default:
 	    // and with the foreground mask, then xor with the foreground
 	    for (int band = bitmap.firstBand; band <= bitmap.lastBand; band++) {
-		int nrows = bitmap.rowCounts[band];
+		int nrows = bitmap.spanRows[band];
 		int[] bdata = bitmap.tiles[band];
 		for (int line = 0; line < nrows; line++) {
 		    for (int col = 0; col < width; col++) {
@@ -618,10 +618,10 @@ class BitmapPainter3 implements FrameRenderer {
 	if (srcTiles.length == 1) {
 	    // source is a simple array
 	    for (int band = dstband; dstbandend-- > 0; band += bandIncr) {
-		int nrows = bitmap.rowCounts[band];
+		int nrows = bitmap.spanRows[band];
 		int[] dst = bitmap.tiles[band];
 		for (int line = 0; line < nrows; line++) {
-		    TiledBitmap.applyMaskOpOf(bitmap, dst, dstOffset, srcTiles[0],
+		    TiledBitmap.callCombineAndXor(bitmap, dst, dstOffset, srcTiles[0],
 				srcOffset, width, incr);
 		    srcOffset += scanLength;
 		    dstOffset += pincr;
@@ -633,10 +633,10 @@ class BitmapPainter3 implements FrameRenderer {
 	    int[] src = srcTiles[srcTileIndex];
 
 	    for (int band = dstband; dstbandend-- > 0; band += bandIncr) {
-		int nrows = bitmap.rowCounts[band];
+		int nrows = bitmap.spanRows[band];
 		int[] dst = bitmap.tiles[band];
 		for (int line = 0; line < nrows; line++) {
-		    TiledBitmap.applyMaskOpOf(bitmap, dst, dstOffset, src, srcOffset, 
+		    TiledBitmap.callCombineAndXor(bitmap, dst, dstOffset, src, srcOffset, 
 					width, incr);
 		    ysrcOffset--;
 		    // Once the tile's rows run out, the copy moves to the neighbouring tile in the copy
@@ -734,10 +734,10 @@ class BitmapPainter3 implements FrameRenderer {
 	if (srcTiles.length == 1) {
 	    // source is a simple array
 	    for (int band = dstband; dstbandend-- > 0; band += bandIncr) {
-		int nrows = bitmap.rowCounts[band];
+		int nrows = bitmap.spanRows[band];
 		int[] dst = bitmap.tiles[band];
 		for (int line = 0; line < nrows; line++) {
-		    TiledBitmap.combineCopyOf(bitmap, dst, dstOffset, srcTiles[0],
+		    TiledBitmap.callCombineCopy(bitmap, dst, dstOffset, srcTiles[0],
 				srcOffset, width, incr);
 		    srcOffset += scanLength;
 		    dstOffset += pincr;
@@ -749,10 +749,10 @@ class BitmapPainter3 implements FrameRenderer {
 	    int[] src = srcTiles[srcTileIndex];
 
 	    for (int band = dstband; dstbandend-- > 0; band += bandIncr) {
-		int nrows = bitmap.rowCounts[band];
+		int nrows = bitmap.spanRows[band];
 		int[] dst = bitmap.tiles[band];
 		for (int line = 0; line < nrows; line++) {
-		    TiledBitmap.combineCopyOf(bitmap, dst, dstOffset, src, srcOffset, 
+		    TiledBitmap.callCombineCopy(bitmap, dst, dstOffset, src, srcOffset, 
 					width, incr);
 		    ysrcOffset--;
 		    if (ysrcOffset <= 0) {
@@ -827,7 +827,7 @@ class BitmapPainter3 implements FrameRenderer {
 	if (srcTiles.length == 1) {
 	    // source is a simple array
 	    for (int band = dstband; dstbandend-- > 0; band += bandIncr) {
-		int nrows = bitmap.rowCounts[band];
+		int nrows = bitmap.spanRows[band];
 		int[] dst = bitmap.tiles[band];
 		for (int line = 0; line < nrows; line++) {
 		    System.arraycopy(srcTiles[0],srcOffset,dst,dstOffset,width);
@@ -841,7 +841,7 @@ class BitmapPainter3 implements FrameRenderer {
 	    int[] src = srcTiles[srcTileIndex];
 
 	    for (int band = dstband; dstbandend-- > 0; band += bandIncr) {
-		int nrows = bitmap.rowCounts[band];
+		int nrows = bitmap.spanRows[band];
 		int[] dst = bitmap.tiles[band];
 		for (int line = 0; line < nrows; line++) {
 		    System.arraycopy(src, srcOffset, dst, dstOffset, width);
@@ -910,7 +910,7 @@ class BitmapPainter3 implements FrameRenderer {
 		    // set pixels to the foreground where the bit is set, else to the background
 		    for (int band = bitmap.firstBand; band <= bitmap.lastBand; band++) {
 			int[] dst = bitmap.tiles[band];
-			int nrows = bitmap.rowCounts[band];
+			int nrows = bitmap.spanRows[band];
 			for (int line = 0; line < nrows; line++) {
 			    int yoff = dstOffset;
 			    for (int bit = xsrc; bit < xsrcEnd; bit++) {
@@ -931,7 +931,7 @@ class BitmapPainter3 implements FrameRenderer {
 		case 6:
 		    // xor with the foreground where the bit is set, else with the background
 		    for (int band = bitmap.firstBand; band <= bitmap.lastBand; band++) {
-			int nrows = bitmap.rowCounts[band];
+			int nrows = bitmap.spanRows[band];
 			int[] dst = bitmap.tiles[band];
 			for (int line = 0; line < nrows; line++) {
 			    int yoff = dstOffset;
@@ -953,7 +953,7 @@ class BitmapPainter3 implements FrameRenderer {
 		default:
 		    // and/xor with the foreground where the bit is set, else with the background
 		    for (int band = bitmap.firstBand; band <= bitmap.lastBand; band++) {
-			int nrows = bitmap.rowCounts[band];
+			int nrows = bitmap.spanRows[band];
 			int[] dst = bitmap.tiles[band];
 			for (int line = 0; line < nrows; line++) {
 			    int yoff = dstOffset;
@@ -983,7 +983,7 @@ class BitmapPainter3 implements FrameRenderer {
 	    // row offset within the current tile
 	    ysrcOffset = (ysrc - srcTileIndex*srcTileWidth) * srcHeight;
             for (int band = bitmap.firstBand; band <= bitmap.lastBand; band++) {
-                int nrows = bitmap.rowCounts[band];
+                int nrows = bitmap.spanRows[band];
                 int[] dst = bitmap.tiles[band];
                 for (int line = 0; line < nrows; line++) {
                     int yoff = dstOffset;
@@ -1081,7 +1081,7 @@ class BitmapPainter3 implements FrameRenderer {
 		bitmap.rasterOp == 3) {
 		// fast path
 		for (int band = dstband; dstbandend-- > 0; band += bandIncr) {
-		    int nrows = bitmap.rowCounts[band];
+		    int nrows = bitmap.spanRows[band];
 		    int[] dst = bitmap.tiles[band];
 		    for (int line = 0; line < nrows; line++) {
 			int yoff = dstOffset;
@@ -1114,7 +1114,7 @@ class BitmapPainter3 implements FrameRenderer {
 		return;
 	    } else {
 		for (int band = dstband; dstbandend-- > 0; band += bandIncr) {
-		    int nrows = bitmap.rowCounts[band];
+		    int nrows = bitmap.spanRows[band];
 		    int[] dst = bitmap.tiles[band];
 		    for (int line = 0; line < nrows; line++) {
 			int yoff = dstOffset;
@@ -1166,7 +1166,7 @@ class BitmapPainter3 implements FrameRenderer {
 	case 3:
 	    // set all pixels to the foreground
 	    for (int band = bitmap.firstBand; band <= bitmap.lastBand; band++) {
-		int nrows = bitmap.rowCounts[band];
+		int nrows = bitmap.spanRows[band];
 		int[] row = bitmap.tiles[band];
 		for (int line = 0; line < nrows; line++) {
 		    row[dstOffset] = bitmap.fgXor;
@@ -1178,7 +1178,7 @@ class BitmapPainter3 implements FrameRenderer {
 	case 1:
 	    // operation = a & foreground mask
 	    for (int band = bitmap.firstBand; band <= bitmap.lastBand; band++) {
-		int nrows = bitmap.rowCounts[band];
+		int nrows = bitmap.spanRows[band];
 		int[] row = bitmap.tiles[band];
 		for (int line = 0; line < nrows; line++) {
 		    row[dstOffset] &= bitmap.fgAnd;
@@ -1190,7 +1190,7 @@ class BitmapPainter3 implements FrameRenderer {
 	case 6:
 	    // operation = a ^ foreground
 	    for (int band = bitmap.firstBand; band <= bitmap.lastBand; band++) {
-		int nrows = bitmap.rowCounts[band];
+		int nrows = bitmap.spanRows[band];
 		int[] row = bitmap.tiles[band];
 		for (int line = 0; line < nrows; line++) {
 		    row[dstOffset] ^= bitmap.fgXor;
@@ -1202,7 +1202,7 @@ class BitmapPainter3 implements FrameRenderer {
 	case 7:
 	    // operation = a | foreground
 	    for (int band = bitmap.firstBand; band <= bitmap.lastBand; band++) {
-		int nrows = bitmap.rowCounts[band];
+		int nrows = bitmap.spanRows[band];
 		int[] row = bitmap.tiles[band];
 		for (int line = 0; line < nrows; line++) {
 		    row[dstOffset] |= bitmap.fgXor;
@@ -1214,7 +1214,7 @@ class BitmapPainter3 implements FrameRenderer {
 	default:
 	    // operation = (a & foreground mask) ^ foreground
 	    for (int band = bitmap.firstBand; band <= bitmap.lastBand; band++) {
-		int nrows = bitmap.rowCounts[band];
+		int nrows = bitmap.spanRows[band];
 		int[] row = bitmap.tiles[band];
 		for (int line = 0; line < nrows; line++) {
 		    row[dstOffset] &= bitmap.fgAnd;
@@ -1377,7 +1377,7 @@ class BitmapPainter3 implements FrameRenderer {
 	}
     }
 
-    public void invertRectAdjacent(int xwin, int ywin, int width, int height) {
+    public void invertRect(int xwin, int ywin, int width, int height) {
 	// draw the top and bottom edges
 	if (bitmap.rasterOp == 3) {
 	    // fill the top edge with the foreground and copy it to the bottom edge
@@ -1410,7 +1410,7 @@ class BitmapPainter3 implements FrameRenderer {
 	    case 3:
 		// set both ends to the foreground
 		for (int band = bitmap.firstBand; band <= bitmap.lastBand; band++) {
-		    int nrows = bitmap.rowCounts[band];
+		    int nrows = bitmap.spanRows[band];
 		    int[] row = bitmap.tiles[band];
 		    for (int line = 0; line < nrows; line++) {
 			row[dstOffset1] = bitmap.fgXor;
@@ -1425,7 +1425,7 @@ class BitmapPainter3 implements FrameRenderer {
 	    case 1:
 		// operation = a & foreground mask, at both ends
 		for (int band = bitmap.firstBand; band <= bitmap.lastBand; band++) {
-		    int nrows = bitmap.rowCounts[band];
+		    int nrows = bitmap.spanRows[band];
 		    int[] row = bitmap.tiles[band];
 		    for (int line = 0; line < nrows; line++) {
 			row[dstOffset1] &= bitmap.fgAnd;
@@ -1440,7 +1440,7 @@ class BitmapPainter3 implements FrameRenderer {
 	    case 6:
 		// operation = a ^ foreground
 		for (int band = bitmap.firstBand; band <= bitmap.lastBand; band++) {
-		    int nrows = bitmap.rowCounts[band];
+		    int nrows = bitmap.spanRows[band];
 		    int[] row = bitmap.tiles[band];
 		    for (int line = 0; line < nrows; line++) {
 			row[dstOffset1] ^= bitmap.fgXor;
@@ -1455,7 +1455,7 @@ class BitmapPainter3 implements FrameRenderer {
 	    case 7:
 		// operation = a | foreground
 		for (int band = bitmap.firstBand; band <= bitmap.lastBand; band++) {
-		    int nrows = bitmap.rowCounts[band];
+		    int nrows = bitmap.spanRows[band];
 		    int[] row = bitmap.tiles[band];
 		    for (int line = 0; line < nrows; line++) {
 			row[dstOffset1] |= bitmap.fgXor;
@@ -1470,7 +1470,7 @@ class BitmapPainter3 implements FrameRenderer {
 	    default:
 		// operation = (a & foreground mask) ^ foreground
 		for (int band = bitmap.firstBand; band <= bitmap.lastBand; band++) {
-		    int nrows = bitmap.rowCounts[band];
+		    int nrows = bitmap.spanRows[band];
 		    int[] row = bitmap.tiles[band];
 		    for (int line = 0; line < nrows; line++) {
 			row[dstOffset1] &= bitmap.fgAnd;
@@ -1654,9 +1654,9 @@ class BitmapPainter3 implements FrameRenderer {
 		// fillSpan is always given the smaller x and a positive length, so it does not matter
 		// which edge is actually on the left. Equal x fills nothing.
 		if (left_x[0] > right_x[0]) {
-		    TiledBitmap.fillSpan(bitmap, right_x[0], cury, left_x[0] - right_x[0]);
+		    TiledBitmap.callApplyMaskOp(bitmap, right_x[0], cury, left_x[0] - right_x[0]);
 		} else if (left_x[0] != right_x[0]) {
-		    TiledBitmap.fillSpan(bitmap, left_x[0], cury, right_x[0] - left_x[0]);
+		    TiledBitmap.callApplyMaskOp(bitmap, left_x[0], cury, right_x[0] - left_x[0]);
 		}
 		cury++;
 		// advance edges

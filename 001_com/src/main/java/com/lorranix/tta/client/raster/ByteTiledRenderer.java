@@ -29,7 +29,7 @@ class ByteTiledRenderer extends PixelPainter {
             for (int ptile = surface.firstTile;
                  ptile <= surface.lastTile;
                  ptile++) {
-                final int yn = surface.tileHeights[ptile];
+                final int yn = surface.tileSpanWidths[ptile];
                 final byte[] yptile = surface.tileData[ptile];
                 int tnow = t;
                 for (int tj = 0; tj < yn;) {
@@ -90,7 +90,7 @@ class ByteTiledRenderer extends PixelPainter {
                 for (int ptile = surface.firstTile;
                      ptile <= surface.lastTile;
                      ptile++) {
-                    final int yn = surface.tileHeights[ptile];
+                    final int yn = surface.tileSpanWidths[ptile];
                     final byte[] yptile = surface.tileData[ptile];
 
                     tnow = t;
@@ -136,7 +136,7 @@ class ByteTiledRenderer extends PixelPainter {
                 for (int ptile = surface.firstTile;
                      ptile <= surface.lastTile;
                      ptile++) {
-                    yn = surface.tileHeights[ptile];
+                    yn = surface.tileSpanWidths[ptile];
                     final byte[] yptile = surface.tileData[ptile];
 
                     tnow = t;
@@ -185,7 +185,7 @@ class ByteTiledRenderer extends PixelPainter {
             for (int ptile = surface.firstTile;
                  ptile <= surface.lastTile;
                  ptile++) {
-                final int yn = surface.tileHeights[ptile];
+                final int yn = surface.tileSpanWidths[ptile];
                         
                 final byte[] yptile = surface.tileData[ptile];
                 tnow = t;

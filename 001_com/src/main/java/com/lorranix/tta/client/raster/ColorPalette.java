@@ -248,6 +248,11 @@ public final class ColorPalette
     return blues;
   }
 
+  /** The session's depth, as given at construction. */
+  int getPixelSize2() {
+    return depth;
+  }
+
   int getPixelSize() {
     if (cachedPixelSize == -1) {
       cachedPixelSize = Toolkit.getDefaultToolkit()

@@ -19,12 +19,12 @@ public interface FrameRenderer {
 
     public int getRegionIndex(int srcX, int srcY, int width, int height);
 
-    public void copyFrame(int destX, int destY, int width, int height, FrameSource source, int srcX, int srcY);
+    public void copyFrame(int srcX, int srcY, int width, int height, FrameSource source, int destX, int destY);
 
     /**
      * Takes the same copy arguments as copyFrame plus one extra int.
      */
-    public void copyFrameMasked(int destX, int destY, int width, int height, FrameSource source, int srcX, int srcY, int reserved);
+    public void copyFrameMasked(int srcX, int srcY, int width, int height, FrameSource source, int destX, int destY, int reserved);
 
     /**
      * Returns a Rectangle, unlike the void copy and fill operations.

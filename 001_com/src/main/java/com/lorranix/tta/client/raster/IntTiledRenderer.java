@@ -38,7 +38,7 @@ class IntTiledRenderer extends Painter {
         // below are used.
         if (surface.transparentKey != -1) {
             for (int t = surface.firstTile; t <= surface.lastTile; t++) {
-                int yn = surface.tileHeights[t];
+                int yn = surface.rowCounts[t];
                 xptile = surface.tiles[t];
                 for (int voffset = 0; voffset < yn;) {
                     TiledBitmap2.fillPattern(surface,
@@ -91,7 +91,7 @@ class IntTiledRenderer extends Painter {
             // brushWidth.
             if (surface.brushTileCount == 1) { // one pattern full
             for (int t = surface.firstTile; t <= surface.lastTile; t++) {
-                    int yn = surface.tileHeights[t];
+                    int yn = surface.rowCounts[t];
                     xptile = surface.tiles[t];
                     loffset = ti;
                     for (int voffset = 0; voffset < yn;) {
@@ -127,9 +127,9 @@ class IntTiledRenderer extends Painter {
             } else { // multi pattern
                 // Here brush[k] holds brushTilesPerRow consecutive pattern rows. Example:
                 // brushTilesPerRow 4 and ty 6 give brush[1], row 2 within it.
-                brushTileRow = ty/surface.brushTilesPerRow;
+                brushTileRow = ty/surface.brushRowsPerTile;
             for (int t = surface.firstTile; t <= surface.lastTile; t++) {
-                int yn = surface.tileHeights[t];
+                int yn = surface.rowCounts[t];
                 xptile = surface.tiles[t];
                 loffset = ti;
                 for (int voffset = 0; voffset < yn;) {
@@ -139,7 +139,7 @@ class IntTiledRenderer extends Painter {
                                          xptile, ti,
                                          w);
                     } else {
-                        offset = (ty - brushTileRow*surface.brushTilesPerRow) * surface.brushWidth;
+                        offset = (ty - brushTileRow*surface.brushRowsPerTile) * surface.brushWidth;
                         if (headWidth > 0) {
                             System.arraycopy(brush[brushTileRow], offset + tx, xptile, ti, headWidth);
                         }
@@ -156,7 +156,7 @@ class IntTiledRenderer extends Painter {
                         brushTileRow = 0;
                         ty = 0;
                     } else {
-                        brushTileRow = ty/surface.brushTilesPerRow;
+                        brushTileRow = ty/surface.brushRowsPerTile;
                     }
                     voffset++;
                     ti += surface.stride;
@@ -171,7 +171,7 @@ class IntTiledRenderer extends Painter {
         // Other ops combine with the destination, so each row goes through fillPatternRop.
         default:
             for (int t = surface.firstTile; t <= surface.lastTile; t++) {
-                int yn = surface.tileHeights[t];
+                int yn = surface.rowCounts[t];
                         
                 xptile = surface.tiles[t];
                 for (int voffset = 0; voffset < yn;) {

@@ -38,7 +38,7 @@ class MaskOnlyByteRenderer extends PixelPainter {
             for (int ptile = surface.firstTile;
                  ptile <= surface.lastTile;
                  ptile++) {
-                final int yn = surface.tileHeights[ptile];
+                final int yn = surface.tileSpanWidths[ptile];
                 final byte[] yptile = surface.tileData[ptile];
 
                 int tnow = t;
@@ -85,7 +85,7 @@ class MaskOnlyByteRenderer extends PixelPainter {
             for (int ptile = surface.firstTile;
                  ptile <= surface.lastTile;
                  ptile++) {
-                final int yn = surface.tileHeights[ptile];
+                final int yn = surface.tileSpanWidths[ptile];
                 final byte[] yptile = surface.tileData[ptile];
 
                 int tnow = t;
@@ -124,7 +124,7 @@ class MaskOnlyByteRenderer extends PixelPainter {
             for (int ptile = surface.firstTile;
                  ptile <= surface.lastTile;
                  ptile++) {
-                final int yn = surface.tileHeights[ptile];
+                final int yn = surface.tileSpanWidths[ptile];
                 final byte[] yptile = surface.tileData[ptile];
 
                 int tnow = t;
@@ -164,7 +164,7 @@ class MaskOnlyByteRenderer extends PixelPainter {
             for (int ptile = surface.firstTile;
                  ptile <= surface.lastTile;
                  ptile++) {
-                final int yn = surface.tileHeights[ptile];
+                final int yn = surface.tileSpanWidths[ptile];
                 final byte[] yptile = surface.tileData[ptile];
 
                 int tnow = t;
@@ -203,7 +203,7 @@ class MaskOnlyByteRenderer extends PixelPainter {
             for (int ptile = surface.firstTile;
                  ptile <= surface.lastTile;
                  ptile++) {
-                final int yn = surface.tileHeights[ptile];
+                final int yn = surface.tileSpanWidths[ptile];
                 final byte[] yptile = surface.tileData[ptile];
 
                 int tnow = t;

@@ -26,7 +26,7 @@ class MonoRopFill extends BitmapPainter3 {
     byte[] maskBits;
 
     // Find corresponding pixel in clipped rectangle.
-    TiledBitmap.columnPhaseOf(target, x, y, sourceColumn, sourceRow);
+    TiledBitmap.callColumnPhase(target, x, y, sourceColumn, sourceRow);
     // columnPhaseOf writes the pattern column and row that line up with (x, y) into the
     // one-element arrays.
     currentSourceColumn = sourceColumn[0];
@@ -41,7 +41,7 @@ class MonoRopFill extends BitmapPainter3 {
       // Set bits AND the pixel with fgAnd.
       case 1:
         for (i = target.firstBand; i <= target.lastBand; i++) {
-          currentTileHeight = target.bandLengths[i];
+          currentTileHeight = target.spanRows[i];
           bandPixels = target.tiles[i];
 
           for (j = 0; j < currentTileHeight; j++) {
@@ -79,7 +79,7 @@ class MonoRopFill extends BitmapPainter3 {
       // Set bits replace the pixel with fgXor.
       case 3:
         for (i = target.firstBand; i <= target.lastBand; i++) {
-          currentTileHeight = target.bandLengths[i];
+          currentTileHeight = target.spanRows[i];
           bandPixels = target.tiles[i];
 
           for (j = 0; j < currentTileHeight; j++) {
@@ -110,7 +110,7 @@ class MonoRopFill extends BitmapPainter3 {
       // Set bits XOR fgXor into the pixel.
       case 6:
         for (i = target.firstBand; i <= target.lastBand; i++) {
-          currentTileHeight = target.bandLengths[i];
+          currentTileHeight = target.spanRows[i];
           bandPixels = target.tiles[i];
 
           for (j = 0; j < currentTileHeight; j++) {
@@ -142,7 +142,7 @@ class MonoRopFill extends BitmapPainter3 {
       // Set bits OR fgXor into the pixel.
       case 7:
         for (i = target.firstBand; i <= target.lastBand; i++) {
-          currentTileHeight = target.bandLengths[i];
+          currentTileHeight = target.spanRows[i];
           bandPixels = target.tiles[i];
 
           for (j = 0; j < currentTileHeight; j++) {
@@ -174,7 +174,7 @@ class MonoRopFill extends BitmapPainter3 {
       // clear bits it had just set.
       default:
         for (i = target.firstBand; i <= target.lastBand; i++) {
-          currentTileHeight = target.bandLengths[i];
+          currentTileHeight = target.spanRows[i];
           bandPixels = target.tiles[i];
 
           for (j = 0; j < currentTileHeight; j++) {

@@ -40,7 +40,7 @@ class MonoRopFillColor extends Painter {
     // Foreground and background use different operations.
     if (target.foregroundMode != target.backgroundMode) {
       for (i = target.firstTile; i <= target.lastTile; i++) {
-        currentTileHeight = target.tileLengths[i];
+        currentTileHeight = target.rowCounts[i];
         bandPixels = target.tiles[i];
 
         for (j = 0; j < currentTileHeight; j++) {
@@ -86,7 +86,7 @@ class MonoRopFillColor extends Painter {
       // Each pixel is ANDed with the mask of its own side.
       case 1:
         for (i = target.firstTile; i <= target.lastTile; i++) {
-          currentTileHeight = target.tileLengths[i];
+          currentTileHeight = target.rowCounts[i];
           bandPixels = target.tiles[i];
 
           for (j = 0; j < currentTileHeight; j++) {
@@ -129,7 +129,7 @@ class MonoRopFillColor extends Painter {
         int destStart;
 
         for (i = target.firstTile; i <= target.lastTile; i++) {
-          currentTileHeight = target.tileLengths[i];
+          currentTileHeight = target.rowCounts[i];
           bandPixels = target.tiles[i];
 
           // Blit source block.
@@ -212,7 +212,7 @@ class MonoRopFillColor extends Painter {
       // Each pixel is XORed with the mask of its own side.
       case 6:
         for (i = target.firstTile; i <= target.lastTile; i++) {
-          currentTileHeight = target.tileLengths[i];
+          currentTileHeight = target.rowCounts[i];
           bandPixels = target.tiles[i];
 
           for (j = 0; j < currentTileHeight; j++) {
@@ -249,7 +249,7 @@ class MonoRopFillColor extends Painter {
       // Each pixel is ORed with the xor mask of its own side.
       case 7:
         for (i = target.firstTile; i <= target.lastTile; i++) {
-          currentTileHeight = target.tileLengths[i];
+          currentTileHeight = target.rowCounts[i];
           bandPixels = target.tiles[i];
 
           for (j = 0; j < currentTileHeight; j++) {
@@ -286,7 +286,7 @@ class MonoRopFillColor extends Painter {
       // AND comes before XOR. In the other order, the AND could clear bits the XOR had just set.
       default:
         for (i = target.firstTile; i <= target.lastTile; i++) {
-          currentTileHeight = target.tileLengths[i];
+          currentTileHeight = target.rowCounts[i];
           bandPixels = target.tiles[i];
 
           for (j = 0; j < currentTileHeight; j++) {

@@ -39,7 +39,7 @@ class MonoRopPlain extends Painter {
       // Set bits AND the pixel with fgAndMask.
       case 1:
         for (i = target.firstTile; i <= target.lastTile; i++) {
-          currentTileHeight = target.tileLengths[i];
+          currentTileHeight = target.rowCounts[i];
           bandPixels = target.tiles[i];
 
           for (j = 0; j < currentTileHeight; j++) {
@@ -82,7 +82,7 @@ class MonoRopPlain extends Painter {
       // across the span.
       case 3:
         for (i = target.firstTile; i <= target.lastTile; i++) {
-          currentTileHeight = target.tileLengths[i];
+          currentTileHeight = target.rowCounts[i];
           bandPixels = target.tiles[i];
 
           for (j = 0; j < currentTileHeight; j++) {
@@ -118,7 +118,7 @@ class MonoRopPlain extends Painter {
       // Set bits XOR fgXorMask into the pixel.
       case 6:
         for (i = target.firstTile; i <= target.lastTile; i++) {
-          currentTileHeight = target.tileLengths[i];
+          currentTileHeight = target.rowCounts[i];
           bandPixels = target.tiles[i];
 
           for (j = 0; j < currentTileHeight; j++) {
@@ -154,7 +154,7 @@ class MonoRopPlain extends Painter {
       // Set bits OR fgXorMask into the pixel.
       case 7:
         for (i = target.firstTile; i <= target.lastTile; i++) {
-          currentTileHeight = target.tileLengths[i];
+          currentTileHeight = target.rowCounts[i];
           bandPixels = target.tiles[i];
 
           for (j = 0; j < currentTileHeight; j++) {
@@ -191,7 +191,7 @@ class MonoRopPlain extends Painter {
       // let the AND clear bits the XOR had set.
       default:
         for (i = target.firstTile; i <= target.lastTile; i++) {
-          currentTileHeight = target.tileLengths[i];
+          currentTileHeight = target.rowCounts[i];
           bandPixels = target.tiles[i];
 
           for (j = 0; j < currentTileHeight; j++) {

@@ -21,9 +21,9 @@ class Painter implements FrameRenderer
   }
 
   public void drawBitmap(byte[] buffer, int offset, int rows,
-                         int y, int height, int width, int resetColumns)
+                         int y, int height, int width, int resetColumns, int length)
   {
-    surface.putPixels(buffer, offset, rows, y, height, width, resetColumns);
+    surface.putPixels(buffer, offset, rows, y, height, width, resetColumns, length);
   }
 
   public Rectangle drawBitmapRect(byte[] buffer, int offset, int rows,
@@ -72,7 +72,7 @@ class Painter implements FrameRenderer
       if (bitsPerRow > 8) {
         int colIndex = 0;
         for (int currRow = surface.firstTile; currRow <= surface.lastTile; currRow++) {
-          int rowCount = surface.rowRepeats[currRow];
+          int rowCount = surface.rowCounts[currRow];
           int[] iLine = surface.tiles[currRow];
           for (int rowsLeft = 0 ; rowsLeft < rowCount ; rowsLeft++) {
             // Bit 0x1 is the leftmost pixel. bit is a byte, so shifting 0x40 gives -128 and
@@ -122,7 +122,7 @@ class Painter implements FrameRenderer
       } else {
         int colIndex = 0;
         for (int currRow = surface.firstTile; currRow <= surface.lastTile; currRow++) {
-          int rowCount = surface.rowRepeats[currRow];
+          int rowCount = surface.rowCounts[currRow];
           int[] iLine = surface.tiles[currRow];
           for (int rowsLeft = 0 ; rowsLeft < rowCount ; rowsLeft++) {
             byte bit = 0x1;
@@ -188,7 +188,7 @@ class Painter implements FrameRenderer
       if (bitsPerRow > 8) {
         int colIndex = 0;
         for (int currRow = surface.firstTile; currRow <= surface.lastTile; currRow++) {
-          int rowCount = surface.rowRepeats[currRow];
+          int rowCount = surface.rowCounts[currRow];
           int[] iLine = surface.tiles[currRow];
           for (int rowsLeft = 0 ; rowsLeft < rowCount ; rowsLeft++) {
             byte bit = 0x1;
@@ -228,7 +228,7 @@ class Painter implements FrameRenderer
       } else {
         int colIndex = 0;
         for (int currRow = surface.firstTile; currRow <= surface.lastTile; currRow++) {
-          int rowCount = surface.rowRepeats[currRow];
+          int rowCount = surface.rowCounts[currRow];
           int[] iLine = surface.tiles[currRow];
           for (int rowsLeft = 0 ; rowsLeft < rowCount ; rowsLeft++) {
             byte bit = 0x1;
@@ -288,7 +288,7 @@ class Painter implements FrameRenderer
       if (bitsPerRow > 8) {
         int colIndex = 0;
         for (int currRow = surface.firstTile; currRow <= surface.lastTile; currRow++) {
-          int rowCount = surface.rowRepeats[currRow];
+          int rowCount = surface.rowCounts[currRow];
           int[] iLine = surface.tiles[currRow];
           for (int rowsLeft = 0 ; rowsLeft < rowCount ; rowsLeft++) {
             byte bit = 0x1;
@@ -300,21 +300,21 @@ class Painter implements FrameRenderer
               if (pattern != 0) {
                 for (; bit != 0 ; bit <<= 1) {
                   if ((pattern & bit) != 0) {
-                    iLine[linePos] = surface.glyphForeground;
+                    iLine[linePos] = surface.foregroundColour;
                   } else {
-                    iLine[linePos] = surface.glyphBackground;
+                    iLine[linePos] = surface.backgroundColour;
                   }
                   linePos++;
                 }
               } else {
-                iLine[linePos++] = surface.glyphBackground;
-                iLine[linePos++] = surface.glyphBackground;
-                iLine[linePos++] = surface.glyphBackground;
-                iLine[linePos++] = surface.glyphBackground;
-                iLine[linePos++] = surface.glyphBackground;
-                iLine[linePos++] = surface.glyphBackground;
-                iLine[linePos++] = surface.glyphBackground;
-                iLine[linePos++] = surface.glyphBackground;
+                iLine[linePos++] = surface.backgroundColour;
+                iLine[linePos++] = surface.backgroundColour;
+                iLine[linePos++] = surface.backgroundColour;
+                iLine[linePos++] = surface.backgroundColour;
+                iLine[linePos++] = surface.backgroundColour;
+                iLine[linePos++] = surface.backgroundColour;
+                iLine[linePos++] = surface.backgroundColour;
+                iLine[linePos++] = surface.backgroundColour;
               }
               bitsLeft -= 8;
               bit = 0x1;
@@ -323,13 +323,13 @@ class Painter implements FrameRenderer
               byte pattern = bits[posRow];
               if ((pattern & TiledBitmap2.bitMasks[bitsLeft]) == 0) {
                 while (bitsLeft-- > 0)
-                  iLine[linePos++] = surface.glyphBackground;
+                  iLine[linePos++] = surface.backgroundColour;
               } else {
                 while (bitsLeft-- > 0) {
                   if ((pattern & bit) != 0) {
-                    iLine[linePos] = surface.glyphForeground;
+                    iLine[linePos] = surface.foregroundColour;
                   } else {
-                    iLine[linePos] = surface.glyphBackground;
+                    iLine[linePos] = surface.backgroundColour;
                   }
                   linePos++;
                   bit <<= 1;
@@ -344,7 +344,7 @@ class Painter implements FrameRenderer
       } else {
         int colIndex = 0;
         for (int currRow = surface.firstTile; currRow <= surface.lastTile; currRow++) {
-          int rowCount = surface.rowRepeats[currRow];
+          int rowCount = surface.rowCounts[currRow];
           int[] iLine = surface.tiles[currRow];
           for (int rowsLeft = 0 ; rowsLeft < rowCount ; rowsLeft++) {
             byte bit = 0x1;
@@ -353,13 +353,13 @@ class Painter implements FrameRenderer
             int bitsLeft = bitsPerRow;
             if ((pattern & TiledBitmap2.bitMasks[bitsLeft]) == 0) {
               while (bitsLeft-- > 0)
-                iLine[linePos++] = surface.glyphBackground;
+                iLine[linePos++] = surface.backgroundColour;
             } else {
               while (bitsLeft-- > 0) {
                 if ((pattern & bit) != 0) {
-                  iLine[linePos] = surface.glyphForeground;
+                  iLine[linePos] = surface.foregroundColour;
                 } else {
-                  iLine[linePos] = surface.glyphBackground;
+                  iLine[linePos] = surface.backgroundColour;
                 }
                 linePos++;
                 bit <<= 1;
@@ -391,7 +391,7 @@ class Painter implements FrameRenderer
       case 1:
       {
         for (int currRow = surface.firstTile; currRow <= surface.lastTile; currRow++) {
-          int rowCount = surface.rowRepeats[currRow];
+          int rowCount = surface.rowCounts[currRow];
           int[] iLine = surface.tiles[currRow];
           for (int rowsLeft = 0 ; rowsLeft < rowCount; rowsLeft++) {
             for (int colsLeft = 0; colsLeft < width; colsLeft++) {
@@ -407,7 +407,7 @@ class Painter implements FrameRenderer
       case 3:
       {
         for (int currRow = surface.firstTile; currRow <= surface.lastTile; currRow++) {
-          TiledBitmap2.fillRows(surface, surface.tiles[currRow], region, width, surface.rowRepeats[currRow], surface.fgXorMask);
+          TiledBitmap2.fillRows(surface, surface.tiles[currRow], region, width, surface.rowCounts[currRow], surface.fgXorMask);
           region = x;
         }
         return;
@@ -415,7 +415,7 @@ class Painter implements FrameRenderer
       case 6:
       {
         for (int currRow = surface.firstTile; currRow <= surface.lastTile; currRow++) {
-          int rowCount = surface.rowRepeats[currRow];
+          int rowCount = surface.rowCounts[currRow];
           int[] iLine = surface.tiles[currRow];
           for (int rowsLeft = 0 ; rowsLeft < rowCount ; rowsLeft++) {
             for (int colsLeft = 0; colsLeft < width; colsLeft++) {
@@ -430,7 +430,7 @@ class Painter implements FrameRenderer
       case 7:
       {
         for (int currRow = surface.firstTile; currRow <= surface.lastTile; currRow++) {
-          int rowCount = surface.rowRepeats[currRow];
+          int rowCount = surface.rowCounts[currRow];
           int[] iLine = surface.tiles[currRow];
           for (int rowsLeft = 0 ; rowsLeft < rowCount ; rowsLeft++) {
             for (int colsLeft = 0; colsLeft < width; colsLeft++) {
@@ -444,7 +444,7 @@ class Painter implements FrameRenderer
       }
       default:
         for (int currRow = surface.firstTile; currRow <= surface.lastTile; currRow++) {
-          int rowCount = surface.rowRepeats[currRow];
+          int rowCount = surface.rowCounts[currRow];
           int[] iLine = surface.tiles[currRow];
           for (int rowsLeft = 0 ; rowsLeft < rowCount ; rowsLeft++) {
             for (int colsLeft = 0; colsLeft < width; colsLeft++) {
@@ -461,7 +461,7 @@ class Painter implements FrameRenderer
 
   /**
    * Copies a width by height area of frame at (x, y) to (x1, y1), combining each row with
-   * computeBrushPhase. The frame is held in getIntRows() buffers of linesPerFrame rows each, with
+   * blendWithMask. The frame is held in getIntRows() buffers of linesPerFrame rows each, with
    * frameHeight samples per row. Rows are visited in an order that lets source and target overlap.
    */
   private final void drawPatternRows(int x, int y, int width, int height,
@@ -537,10 +537,10 @@ class Painter implements FrameRenderer
     if (lines.length == 1) {
       // the whole frame is held in a single buffer
       while (rowsTotal-- > 0) {
-        int rowCount = surface.rowRepeats[firstRow];
+        int rowCount = surface.rowCounts[firstRow];
         int[] iLine = surface.tiles[firstRow];
         for (int r = 0 ; r < rowCount ; r++) {
-          TiledBitmap2.computeBrushPhase(surface, iLine, bufPos,
+          TiledBitmap2.blendWithMask(surface, iLine, bufPos,
                                          lines[0], samplePos, width, dir);
           samplePos += colStep;
           bufPos += rowStride;
@@ -553,10 +553,10 @@ class Painter implements FrameRenderer
     // the frame is split over several buffers of linesPerFrame lines each
     int[] line = lines[bufLine];
     while (rowsTotal-- > 0) {
-      int rowCount = surface.rowRepeats[firstRow];
+      int rowCount = surface.rowCounts[firstRow];
       int[] iLine = surface.tiles[firstRow];
       for (int r = 0 ; r < rowCount ; r++) {
-        TiledBitmap2.computeBrushPhase(surface, iLine, bufPos,
+        TiledBitmap2.blendWithMask(surface, iLine, bufPos,
                                        line, samplePos, width, dir);
         // On leaving a buffer, the next one is taken in the walking direction and entered at
         // samplePosStart: its first row going down, its last row going up.
@@ -577,7 +577,7 @@ class Painter implements FrameRenderer
   }
 
   /**
-   * Same walk as drawPatternRows, but each row is combined through computeRopCode.
+   * Same walk as drawPatternRows, but each row is combined through copyWithRop.
    */
   private final void drawPatternColumns(int x, int y, int width, int height,
           FrameSource frame, int x1, int y1) {
@@ -646,10 +646,10 @@ class Painter implements FrameRenderer
       if (lines.length == 1) {
           // the whole frame is held in a single buffer
           while (rowsTotal-- > 0) {
-              int rowCount = surface.rowRepeats[firstRow];
+              int rowCount = surface.rowCounts[firstRow];
               int[] iLine = surface.tiles[firstRow];
               for (int r = 0 ; r < rowCount ; r++) {
-                  TiledBitmap2.computeRopCode(surface, iLine, bufPos,
+                  TiledBitmap2.copyWithRop(surface, iLine, bufPos,
                           lines[0], samplePos, width, dir);
                   samplePos += colStep;
                   bufPos += rowStride;
@@ -662,10 +662,10 @@ class Painter implements FrameRenderer
       // the frame is split over several buffers of linesPerFrame lines each
       int[] line = lines[bufLine];
       while (rowsTotal-- > 0) {
-          int rowCount = surface.rowRepeats[firstRow];
+          int rowCount = surface.rowCounts[firstRow];
           int[] iLine = surface.tiles[firstRow];
           for (int r = 0 ; r < rowCount ; r++) {
-              TiledBitmap2.computeRopCode(surface, iLine, bufPos,
+              TiledBitmap2.copyWithRop(surface, iLine, bufPos,
                       line, samplePos, width, dir);
               if (--rowsLeft <= 0) {
                   bufLine += tileStep;
@@ -731,7 +731,7 @@ class Painter implements FrameRenderer
       if (lines.length == 1) {
           // the whole frame is held in a single buffer
           while (rowsTotal-- > 0) {
-              int rowCount = surface.rowRepeats[firstRow];
+              int rowCount = surface.rowCounts[firstRow];
               int[] iLine = surface.tiles[firstRow];
               for (int r = 0 ; r < rowCount ; r++) {
                   System.arraycopy(lines[0], samplePos, iLine, bufPos, width);
@@ -746,7 +746,7 @@ class Painter implements FrameRenderer
       // the frame is split over several buffers of linesPerFrame lines each
       int[] line = lines[bufLine];
       while (rowsTotal-- > 0) {
-          int rowCount = surface.rowRepeats[firstRow];
+          int rowCount = surface.rowCounts[firstRow];
           int[] iLine = surface.tiles[firstRow];
           for (int r = 0 ; r < rowCount ; r++) {
               System.arraycopy(line, samplePos, iLine, bufPos, width);
@@ -766,12 +766,12 @@ class Painter implements FrameRenderer
 
   /**
    * Picks the copy loop. When planeMask is -1 (every bit set), copyMode 3 is a straight copy and
-   * other modes go through computeRopCode; any other plane mask goes through computeBrushPhase.
+   * other modes go through copyWithRop; any other plane mask goes through blendWithMask.
    */
   public void copyFrame(int x, int y, int width, int height,
           FrameSource frame, int x1, int y1) {
-      if (surface.planeMask == -1) {
-          if (surface.copyMode == 3) {
+      if (surface.transparentKey == -1) {
+          if (surface.rasterOp == 3) {
               copyPatternRows(x, y, width, height, frame, x1, y1);
               return;
           }
@@ -811,7 +811,7 @@ class Painter implements FrameRenderer
                   case 3:
                       for (int currRow = surface.firstTile; currRow <= surface.lastTile; currRow++) {
                           int[] iLine = surface.tiles[currRow];
-                          int rowCount = surface.rowRepeats[currRow];
+                          int rowCount = surface.rowCounts[currRow];
                           for (int rowsLeft = 0 ; rowsLeft < rowCount ; rowsLeft++) {
                               for (int bufLine = region, bufPos = x ; bufPos < right ; bufPos++, bufLine++) {
                                   if ((tileData[startDataPosRow + bufPos/8] & (1 << (bufPos%8))) != 0) {
@@ -826,7 +826,7 @@ class Painter implements FrameRenderer
                       return;
                   case 6:
                       for (int currRow = surface.firstTile; currRow <= surface.lastTile; currRow++) {
-                          int rowCount = surface.rowRepeats[currRow];
+                          int rowCount = surface.rowCounts[currRow];
                           int[] iLine = surface.tiles[currRow];
                           for (int rowsLeft = 0 ; rowsLeft < rowCount ; rowsLeft++) {
                               for (int bufLine = region, bufPos = x ; bufPos < right ; bufPos++, bufLine++) {
@@ -842,7 +842,7 @@ class Painter implements FrameRenderer
                       return;
                   default:
                       for (int currRow = surface.firstTile; currRow <= surface.lastTile; currRow++) {
-                          int rowCount = surface.rowRepeats[currRow];
+                          int rowCount = surface.rowCounts[currRow];
                           int[] iLine = surface.tiles[currRow];
                           for (int rowsLeft = 0 ; rowsLeft < rowCount ; rowsLeft++) {
                               for (int bufLine = region, bufPos = x ; bufPos < right ; bufPos++, bufLine++) {
@@ -866,7 +866,7 @@ class Painter implements FrameRenderer
           int linesPerTilesLeft = linesPerTile - y%linesPerTile;
           byte[] tileData = imageData[tileIndex];
           for (int currRow = surface.firstTile; currRow <= surface.lastTile; currRow++) {
-              int rowCount = surface.rowRepeats[currRow];
+              int rowCount = surface.rowCounts[currRow];
               int[] iLine = surface.tiles[currRow];
               for (int rowsLeft = 0 ; rowsLeft < rowCount ; rowsLeft++) {
                   for (int bufLine = region, bufPos = x ; bufPos < right ; bufPos++, bufLine++) {
@@ -944,7 +944,7 @@ class Painter implements FrameRenderer
           int[] imageTile = imageData[tileIndex];
           if (surface.foregroundMode == surface.backgroundMode && surface.foregroundMode == 3) {
               while (rowsTotal-- > 0) {
-                  int rowCount = surface.rowRepeats[currRow];
+                  int rowCount = surface.rowCounts[currRow];
                   int[] iLine = surface.tiles[currRow];
                   for (int r = 0 ; r < rowCount ; r++) {
                       int linePos = bufPos;
@@ -973,7 +973,7 @@ class Painter implements FrameRenderer
               return;
           }
           while (rowsTotal-- > 0) {
-              int rowCount = surface.rowRepeats[currRow];
+              int rowCount = surface.rowCounts[currRow];
               int[] iLine = surface.tiles[currRow];
               for (int r = 0 ; r < rowCount ; r++) {
                   int linePos = bufPos;
@@ -1023,7 +1023,7 @@ class Painter implements FrameRenderer
         case 1:
           for (int currRow = surface.firstTile; currRow <= surface.lastTile; currRow++) {
               // The post-increment test runs the body exactly rowCount times.
-              for (int rowCount = surface.rowRepeats[currRow], rowsLeft = 0 ; rowsLeft++ < rowCount ; ) {
+              for (int rowCount = surface.rowCounts[currRow], rowsLeft = 0 ; rowsLeft++ < rowCount ; ) {
                   surface.tiles[currRow][pos] &= surface.fgAndMask;
                   pos += surface.stride;
               }
@@ -1032,7 +1032,7 @@ class Painter implements FrameRenderer
           return;
         case 3:
           for (int currRow = surface.firstTile; currRow <= surface.lastTile; currRow++) {
-              for (int rowCount = surface.rowRepeats[currRow], rowsLeft = 0 ; rowsLeft++ < rowCount ; ) {
+              for (int rowCount = surface.rowCounts[currRow], rowsLeft = 0 ; rowsLeft++ < rowCount ; ) {
                   surface.tiles[currRow][pos] = surface.fgXorMask;
                   pos += surface.stride;
               }
@@ -1041,7 +1041,7 @@ class Painter implements FrameRenderer
           return;
         case 6:
           for (int currRow = surface.firstTile; currRow <= surface.lastTile; currRow++) {
-              for (int rowCount = surface.rowRepeats[currRow], rowsLeft = 0 ; rowsLeft++ < rowCount ; ) {
+              for (int rowCount = surface.rowCounts[currRow], rowsLeft = 0 ; rowsLeft++ < rowCount ; ) {
                   surface.tiles[currRow][pos] ^= surface.fgXorMask;
                   pos += surface.stride;
               }
@@ -1050,7 +1050,7 @@ class Painter implements FrameRenderer
           return;
         case 7:
           for (int currRow = surface.firstTile; currRow <= surface.lastTile; currRow++) {
-              for (int rowCount = surface.rowRepeats[currRow], rowsLeft = 0 ; rowsLeft++ < rowCount ; ) {
+              for (int rowCount = surface.rowCounts[currRow], rowsLeft = 0 ; rowsLeft++ < rowCount ; ) {
                   surface.tiles[currRow][pos] |= surface.fgXorMask;
                   pos += surface.stride;
               }
@@ -1059,7 +1059,7 @@ class Painter implements FrameRenderer
           return;
         default:
           for (int currRow = surface.firstTile; currRow <= surface.lastTile; currRow++) {
-              for (int rowCount = surface.rowRepeats[currRow], rowsLeft = 0 ; rowsLeft++ < rowCount ; ) {
+              for (int rowCount = surface.rowCounts[currRow], rowsLeft = 0 ; rowsLeft++ < rowCount ; ) {
                   surface.tiles[currRow][pos] &= surface.fgAndMask;
                   surface.tiles[currRow][pos] ^= surface.fgXorMask;
                   pos += surface.stride;
@@ -1094,7 +1094,7 @@ class Painter implements FrameRenderer
       int error;
       int asDecision;
       if (dx > dy) {
-          major = TiledBitmap2.xMajorMode();
+          major = TiledBitmap2.zero();
           // These are integer Bresenham terms: with dx 5 and dy 2, incr1 is 4, incr2 is -6 and the
           // starting error is -1.
           incr1 = dy << 1;
@@ -1102,7 +1102,7 @@ class Painter implements FrameRenderer
           error = incr1 - dx;
           asDecision = dx;
       } else {
-          major = TiledBitmap2.yMajorMode();
+          major = TiledBitmap2.one();
           incr1 = dx << 1;
           incr2 = incr1 - (dy << 1);
           error = incr1 - dy;
@@ -1134,7 +1134,7 @@ class Painter implements FrameRenderer
       int currPos = biasedError - incr1;
       // For a y-major line the per-pixel step becomes the row step and the minor step becomes the
       // x step.
-      if (major == TiledBitmap2.yMajorMode()) {
+      if (major == TiledBitmap2.one()) {
           int tmp = minorStep;
           minorStep = stepX;
           stepX = tmp;
@@ -1242,7 +1242,7 @@ class Painter implements FrameRenderer
        switch (surface.foregroundMode) {
           case 1:
               for (int currRow = surface.firstTile; currRow <= surface.lastTile; currRow++) {
-                int rowCount = surface.rowRepeats[currRow];
+                int rowCount = surface.rowCounts[currRow];
                 int[] iLine = surface.tiles[currRow];
                 for (int rowsLeft = 0 ; rowsLeft < rowCount; rowsLeft++) {
                     iLine[leftPos] &= surface.fgAndMask;
@@ -1257,7 +1257,7 @@ class Painter implements FrameRenderer
               return;
           case 3:
               for (int currRow = surface.firstTile; currRow <= surface.lastTile; currRow++) {
-                  int rowCount = surface.rowRepeats[currRow];
+                  int rowCount = surface.rowCounts[currRow];
                   int[] iLine = surface.tiles[currRow];
                   for (int rowsLeft = 0 ; rowsLeft < rowCount; rowsLeft++) {
                       iLine[leftPos] = surface.fgXorMask;
@@ -1271,7 +1271,7 @@ class Painter implements FrameRenderer
               return;
           case 6:
               for (int currRow = surface.firstTile; currRow <= surface.lastTile; currRow++) {
-                  int rowCount = surface.rowRepeats[currRow];
+                  int rowCount = surface.rowCounts[currRow];
                   int[] iLine = surface.tiles[currRow];
                   for (int rowsLeft = 0 ; rowsLeft < rowCount; rowsLeft++) {
                       iLine[leftPos] ^= surface.fgXorMask;
@@ -1285,7 +1285,7 @@ class Painter implements FrameRenderer
               return;
           case 7:
               for (int currRow = surface.firstTile; currRow <= surface.lastTile; currRow++) {
-                  int rowCount = surface.rowRepeats[currRow];
+                  int rowCount = surface.rowCounts[currRow];
                   int[] iLine = surface.tiles[currRow];
                   for (int rowsLeft = 0 ; rowsLeft < rowCount; rowsLeft++) {
                       iLine[leftPos] |= surface.fgXorMask;
@@ -1299,7 +1299,7 @@ class Painter implements FrameRenderer
               return;
           default:
               for (int currRow = surface.firstTile; currRow <= surface.lastTile; currRow++) {
-                  int rowCount = surface.rowRepeats[currRow];
+                  int rowCount = surface.rowCounts[currRow];
                   int[] iLine = surface.tiles[currRow];
                   for (int rowsLeft = 0 ; rowsLeft < rowCount; rowsLeft++) {
                       iLine[leftPos] &= surface.fgAndMask;

@@ -37,7 +37,7 @@ class PatternByteRenderer extends PixelPainter {
             for (int ptile = surface.firstTile;
                  ptile <= surface.lastTile;
                  ptile++) {
-                final int yn = surface.tileHeights[ptile];
+                final int yn = surface.tileSpanWidths[ptile];
                 final byte[] yptile = surface.tileData[ptile];
 
                 int tnow = t;
@@ -92,7 +92,7 @@ class PatternByteRenderer extends PixelPainter {
             for (int ptile = surface.firstTile;
                  ptile <= surface.lastTile;
                  ptile++) {
-                final int yn = surface.tileHeights[ptile];
+                final int yn = surface.tileSpanWidths[ptile];
                 final byte[] yptile = surface.tileData[ptile];
 
                 int tnow = t;
@@ -134,7 +134,7 @@ class PatternByteRenderer extends PixelPainter {
             for (int ptile = surface.firstTile;
                  ptile <= surface.lastTile;
                  ptile++) {
-                final int yn = surface.tileHeights[ptile];
+                final int yn = surface.tileSpanWidths[ptile];
                 final byte[] yptile = surface.tileData[ptile];
 
                 int tnow = t;
@@ -176,7 +176,7 @@ class PatternByteRenderer extends PixelPainter {
             for (int ptile = surface.firstTile;
                  ptile <= surface.lastTile;
                  ptile++) {
-                final int yn = surface.tileHeights[ptile];
+                final int yn = surface.tileSpanWidths[ptile];
                 final byte[] yptile = surface.tileData[ptile];
 
                 int tnow = t;
@@ -220,7 +220,7 @@ class PatternByteRenderer extends PixelPainter {
             for (int ptile = surface.firstTile;
                  ptile <= surface.lastTile;
                  ptile++) {
-                final int yn = surface.tileHeights[ptile];
+                final int yn = surface.tileSpanWidths[ptile];
                 final byte[] yptile = surface.tileData[ptile];
 
                 int patternRows;
@@ -305,7 +305,7 @@ class PatternByteRenderer extends PixelPainter {
             for (int ptile = surface.firstTile;
                  ptile <= surface.lastTile;
                  ptile++) {
-                final int yn = surface.tileHeights[ptile];
+                final int yn = surface.tileSpanWidths[ptile];
                 final byte[] yptile = surface.tileData[ptile];
 
                 int tnow = t;

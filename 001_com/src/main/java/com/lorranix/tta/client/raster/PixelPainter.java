@@ -36,7 +36,7 @@ class PixelPainter implements FrameRenderer {
                             int sourceWidth, int sourceHeight,
                             int dx, int dy, int dWidth, int dHeight) {
 
-        buffer.drawBitmap(source, offset, sourceWidth, sourceHeight, dx, dy, dWidth, dHeight);
+        buffer.putRows(source, offset, sourceWidth, sourceHeight, dx, dy, dWidth, dHeight);
     }
 
     /**
@@ -48,7 +48,7 @@ class PixelPainter implements FrameRenderer {
                             int dx, int dy, int dWidth, int dHeight,
                             int dirtyDeltaX, int dirtyDeltaY ) {
 
-        return buffer.drawBitmapRect(source, offset, sourceWidth, sourceHeight, dx, dy, dWidth, dHeight, dirtyDeltaX, dirtyDeltaY);
+        return buffer.putScaledRows(source, offset, sourceWidth, sourceHeight, dx, dy, dWidth, dHeight, dirtyDeltaX, dirtyDeltaY);
     }
 
     /**
@@ -121,7 +121,7 @@ class PixelPainter implements FrameRenderer {
                 // u counts source rows over the whole image and is not reset between tiles, while
                 // dst and dataOffset follow the tiles.
                 for (u = 0, j = buffer.firstTile; j <= buffer.lastTile; j++) {
-                    bytes = buffer.rowCounts[j];
+                    bytes = buffer.tileSpanWidths[j];
                     byte[] dst = buffer.tileData[j];
                     for (int s = 0; s < bytes; s++) {
                         // Bit 0 of each source byte is the leftmost pixel.
@@ -189,7 +189,7 @@ class PixelPainter implements FrameRenderer {
                 for (u = 0, j = buffer.firstTile;
                      j <= buffer.lastTile;
                      j++) {
-                    bytes = buffer.rowCounts[j];
+                    bytes = buffer.tileSpanWidths[j];
                     byte[] dst = buffer.tileData[j];
                     for (int s = 0; s < bytes; s++) {
                         mask = 0x01;
@@ -281,7 +281,7 @@ class PixelPainter implements FrameRenderer {
                 for (u = 0, j = buffer.firstTile;
                      j <= buffer.lastTile;
                      j++) {
-                    bytes = buffer.rowCounts[j];
+                    bytes = buffer.tileSpanWidths[j];
                     byte[] dst = buffer.tileData[j];
                     for (int s = 0; s < bytes; s++) {
                         mask = 0x01;
@@ -337,7 +337,7 @@ class PixelPainter implements FrameRenderer {
                 for (u = 0, j = buffer.firstTile;
                      j <= buffer.lastTile;
                      j++) {
-                    bytes = buffer.rowCounts[j];
+                    bytes = buffer.tileSpanWidths[j];
                     byte[] dst = buffer.tileData[j];
                     for (int s = 0; s < bytes; s++) {
                         mask = 0x01;
@@ -430,7 +430,7 @@ class PixelPainter implements FrameRenderer {
                 for (u = 0, j = buffer.firstTile;
                      j <= buffer.lastTile;
                      j++) {
-                    bytes = buffer.rowCounts[j];
+                    bytes = buffer.tileSpanWidths[j];
                     byte[] dst = buffer.tileData[j];
                     for (int s = 0; s < bytes; s++) {
                         mask = 0x01;
@@ -444,21 +444,21 @@ class PixelPainter implements FrameRenderer {
                             if (b != 0) {
                                 for (; mask != 0; mask <<= 1) {
                                     if ((b & mask) != 0)
-                                        dst[internalOffset] = buffer.solidFg;
+                                        dst[internalOffset] = buffer.fgXorMask;
                                     else
-                                        dst[internalOffset] = buffer.solidBg;
+                                        dst[internalOffset] = buffer.bgXorMask;
                                     internalOffset++;
                                 }
                                } else {
                                     // Entirely background
-                                    dst[internalOffset++] = buffer.solidBg;
-                                    dst[internalOffset++] = buffer.solidBg;
-                                    dst[internalOffset++] = buffer.solidBg;
-                                    dst[internalOffset++] = buffer.solidBg;
-                                    dst[internalOffset++] = buffer.solidBg;
-                                    dst[internalOffset++] = buffer.solidBg;
-                                    dst[internalOffset++] = buffer.solidBg;
-                                    dst[internalOffset++] = buffer.solidBg;
+                                    dst[internalOffset++] = buffer.bgXorMask;
+                                    dst[internalOffset++] = buffer.bgXorMask;
+                                    dst[internalOffset++] = buffer.bgXorMask;
+                                    dst[internalOffset++] = buffer.bgXorMask;
+                                    dst[internalOffset++] = buffer.bgXorMask;
+                                    dst[internalOffset++] = buffer.bgXorMask;
+                                    dst[internalOffset++] = buffer.bgXorMask;
+                                    dst[internalOffset++] = buffer.bgXorMask;
                                }
                             z -= 8;
                             mask = 0x01;
@@ -468,14 +468,14 @@ class PixelPainter implements FrameRenderer {
                             // A remainder with no set bit is written as background in one run.
                             if ( (b & PixelBuffer.bitMasks[z]) == 0) {
                                 while(z-- > 0) {
-                                    dst[internalOffset++] = buffer.solidBg;
+                                    dst[internalOffset++] = buffer.bgXorMask;
                                 }
                             } else {
                                 while(z-- > 0) {
                                     if( (b & mask) != 0 )
-                                        dst[internalOffset] = buffer.solidFg;
+                                        dst[internalOffset] = buffer.fgXorMask;
                                     else
-                                        dst[internalOffset] = buffer.solidBg;
+                                        dst[internalOffset] = buffer.bgXorMask;
                                     internalOffset++;
                                     mask <<= 1;
                                 }
@@ -497,7 +497,7 @@ class PixelPainter implements FrameRenderer {
                 for (u = 0, j = buffer.firstTile;
                      j <= buffer.lastTile;
                      j++) {
-                    bytes = buffer.rowCounts[j];
+                    bytes = buffer.tileSpanWidths[j];
                     byte[] dst = buffer.tileData[j];
                     for (int s = 0; s < bytes; s++) {
                         mask = 0x01;
@@ -507,14 +507,14 @@ class PixelPainter implements FrameRenderer {
                         // Images at most 8 pixels wide fit in one byte per row
                         if ( (b & PixelBuffer.bitMasks[z]) == 0) {
                             while(z-- > 0) {
-                                dst[internalOffset++] = buffer.solidBg;
+                                dst[internalOffset++] = buffer.bgXorMask;
                             }
                         } else {
                                 while(z-- > 0) {
                                     if( (b & mask) != 0 )
-                                        dst[internalOffset] = buffer.solidFg;
+                                        dst[internalOffset] = buffer.fgXorMask;
                                     else
-                                        dst[internalOffset] = buffer.solidBg;
+                                        dst[internalOffset] = buffer.bgXorMask;
                                     internalOffset++;
                                     mask <<= 1;
                                 }
@@ -554,7 +554,7 @@ class PixelPainter implements FrameRenderer {
             for (j = buffer.firstTile;
                  j <= buffer.lastTile;
                  j++) {
-                rows  = buffer.rowCounts[j];
+                rows  = buffer.tileSpanWidths[j];
                 bytes = width;
                 s_bits = buffer.tileData[j];
                 internalOffset = offset;
@@ -573,8 +573,8 @@ class PixelPainter implements FrameRenderer {
             for (j = buffer.firstTile;
                  j <= buffer.lastTile;
                  j++) {
-                PixelBuffer.fillBytes(buffer, buffer.tileData[j], offset,
-                          width, buffer.rowCounts[j], buffer.fgXorMask);
+                PixelBuffer.forwardFillRows(buffer, buffer.tileData[j], offset,
+                          width, buffer.tileSpanWidths[j], buffer.fgXorMask);
                 offset = x; // new tile, new starting row
             }
             break;
@@ -583,7 +583,7 @@ class PixelPainter implements FrameRenderer {
             for (j = buffer.firstTile;
                  j <= buffer.lastTile;
                  j++) {
-                rows  = buffer.rowCounts[j];
+                rows  = buffer.tileSpanWidths[j];
                 bytes = width;
                 s_bits = buffer.tileData[j];
                 internalOffset = offset;
@@ -601,7 +601,7 @@ class PixelPainter implements FrameRenderer {
             for (j = buffer.firstTile;
                  j <= buffer.lastTile;
                  j++) {
-                rows  = buffer.rowCounts[j];
+                rows  = buffer.tileSpanWidths[j];
                 bytes = width;
                 s_bits = buffer.tileData[j];
                 internalOffset = offset;
@@ -619,7 +619,7 @@ class PixelPainter implements FrameRenderer {
             for (j = buffer.firstTile;
                  j <= buffer.lastTile;
                  j++) {
-                rows  = buffer.rowCounts[j];
+                rows  = buffer.tileSpanWidths[j];
                 bytes = width;
                 s_bits = buffer.tileData[j];
                 internalOffset = offset;
@@ -748,7 +748,7 @@ class PixelPainter implements FrameRenderer {
         // One section holds the whole source, so lines are stepped without section boundaries.
         if (patterns.length == 1) {
             while (tiles-- > 0) {
-                int bytes = buffer.rowCounts[j];
+                int bytes = buffer.tileSpanWidths[j];
                 byte[] s_bits = buffer.tileData[j];
                 for (int w = 0; w < bytes; w++) {
                     PixelBuffer.forwardBlendRows(buffer, s_bits, v, patterns[0], s_scan, width, pixelInc);
@@ -763,7 +763,7 @@ class PixelPainter implements FrameRenderer {
 
         byte[] p_bits = patterns[p_index];
         while (tiles-- > 0) {
-            int bytes = buffer.rowCounts[j];
+            int bytes = buffer.tileSpanWidths[j];
             byte[] s_bits = buffer.tileData[j];
             for (int w = 0; w < bytes; w++) {
                 PixelBuffer.forwardBlendRows(buffer, s_bits, v, p_bits, s_scan, width, pixelInc);
@@ -883,7 +883,7 @@ class PixelPainter implements FrameRenderer {
 
         if (patterns.length == 1) {
             while (tiles-- > 0) {
-                int bytes = buffer.rowCounts[j];
+                int bytes = buffer.tileSpanWidths[j];
                 byte[] s_bits = buffer.tileData[j];
                 for (int w = 0; w < bytes; w++) {
                     PixelBuffer.forwardCopyRows(buffer, s_bits, v, patterns[0], s_scan, width, pixelInc);
@@ -898,7 +898,7 @@ class PixelPainter implements FrameRenderer {
 
         byte[] p_bits = patterns[p_index];
         while (tiles-- > 0) {
-            int bytes = buffer.rowCounts[j];
+            int bytes = buffer.tileSpanWidths[j];
             byte[] s_bits = buffer.tileData[j];
             for (int w = 0; w < bytes; w++) {
                 PixelBuffer.forwardCopyRows(buffer, s_bits, v, p_bits, s_scan, width, pixelInc);
@@ -992,7 +992,7 @@ class PixelPainter implements FrameRenderer {
 
         if (patterns.length == 1) {
             while (tiles-- > 0) {
-                int bytes = buffer.rowCounts[j];
+                int bytes = buffer.tileSpanWidths[j];
                 byte[] s_bits = buffer.tileData[j];
                 for (int w = 0; w < bytes; w++) {
                     System.arraycopy(patterns[0], s_scan, s_bits, v, width);
@@ -1007,7 +1007,7 @@ class PixelPainter implements FrameRenderer {
 
         byte[] p_bits = patterns[p_index];
         while (tiles-- > 0) {
-            int bytes = buffer.rowCounts[j];
+            int bytes = buffer.tileSpanWidths[j];
             byte[] s_bits = buffer.tileData[j];
             for (int w = 0; w < bytes; w++) {
                 System.arraycopy(p_bits, s_scan, s_bits, v, width);
@@ -1075,7 +1075,7 @@ class PixelPainter implements FrameRenderer {
                 case 3:
                     for (int j = buffer.firstTile; j <= buffer.lastTile; j++) {
                         byte[] dst = buffer.tileData[j];
-                        int rows = buffer.rowCounts[j];
+                        int rows = buffer.tileSpanWidths[j];
                         for (int s = 0; s < rows; s++) {
                             int internalOffset = v;
                             for (int w = srcX; w < endX; w++, internalOffset++) {
@@ -1097,7 +1097,7 @@ class PixelPainter implements FrameRenderer {
                 // XORs in fgXorMask for set bits and bgXorMask for clear bits.
                 case 6:
                     for (int j = buffer.firstTile; j <= buffer.lastTile; j++) {
-                        int rows = buffer.rowCounts[j];
+                        int rows = buffer.tileSpanWidths[j];
                         byte[] dst = buffer.tileData[j];
                         for (int s = 0; s < rows; s++) {
                             int internalOffset = v;
@@ -1117,7 +1117,7 @@ class PixelPainter implements FrameRenderer {
                     return;
                 default:
                     for (int j = buffer.firstTile; j <= buffer.lastTile; j++) {
-                        int rows = buffer.rowCounts[j];
+                        int rows = buffer.tileSpanWidths[j];
                         byte[] dst = buffer.tileData[j];
                         for (int s = 0; s < rows; s++) {
                             int internalOffset = v;
@@ -1148,7 +1148,7 @@ class PixelPainter implements FrameRenderer {
             int s_line = sectionSize - srcY % sectionSize;
             byte[] patternBits = patterns[p_index];
             for (int j = buffer.firstTile; j <= buffer.lastTile; j++) {
-                int rows = buffer.rowCounts[j];
+                int rows = buffer.tileSpanWidths[j];
                 byte[] dst = buffer.tileData[j];
                 for (int s = 0; s < rows; s++) {
                     int internalOffset = v;
@@ -1246,7 +1246,7 @@ class PixelPainter implements FrameRenderer {
             // When both ops are 3, pixels are stored outright as fgXorMask or bgXorMask.
             if (buffer.rasterOp == buffer.maskRasterOp && buffer.rasterOp == 3) {
                 while (tiles-- > 0) {
-                    int bytes = buffer.rowCounts[j];
+                    int bytes = buffer.tileSpanWidths[j];
                     byte[] s_bits = buffer.tileData[j];
                     for (int s = 0; s < bytes; s++) {
                         int internalOffset = v;
@@ -1281,7 +1281,7 @@ class PixelPainter implements FrameRenderer {
             // Any other op combination uses the foreground pair for set pixels and the background
             // pair for clear ones.
             while (tiles-- > 0) {
-                int bytes = buffer.rowCounts[j];
+                int bytes = buffer.tileSpanWidths[j];
                 byte[] s_bits = buffer.tileData[j];
                 for (int s = 0; s < bytes; s++) {
                     int internalOffset = v;
@@ -1333,9 +1333,9 @@ class PixelPainter implements FrameRenderer {
     public void copyFrame(int srcX, int srcY, int width,
              int height, FrameSource source, int dstX, int dstY)
     {
-        // A planeMask of -1 has every bit set. Only then are the plain copy and forwardCopyRows
+        // A colorMask of -1 has every bit set. Only then are the plain copy and forwardCopyRows
         // used; otherwise rows go through forwardBlendRows.
-        if (buffer.planeMask == -1) {
+        if (buffer.colorMask == -1) {
             // Under rasterOpCode 3 the bytes are copied unchanged.
             if (buffer.rasterOpCode == 3) {
                 copyPatternBytes(srcX, srcY, width,
@@ -1364,7 +1364,7 @@ class PixelPainter implements FrameRenderer {
         // AND only; fgXorMask is not applied.
         case 1:
             for (int j = buffer.firstTile; j <= buffer.lastTile; j++) {
-                int rows = buffer.rowCounts[j];
+                int rows = buffer.tileSpanWidths[j];
                 byte [] s_bits = buffer.tileData[j];
                 for (int s = 0; s < rows; s++) {
                     s_bits[offset] &= buffer.fgAndMask;
@@ -1376,7 +1376,7 @@ class PixelPainter implements FrameRenderer {
         // default sits between cases; Java still sends 3, 7 and 6 to their own labels.
         default:
             for (int j = buffer.firstTile; j <= buffer.lastTile; j++) {
-                int rows = buffer.rowCounts[j];
+                int rows = buffer.tileSpanWidths[j];
                 byte [] s_bits = buffer.tileData[j];
                 for (int s = 0; s < rows; s++) {
                     s_bits[offset] &= buffer.fgAndMask;
@@ -1389,7 +1389,7 @@ class PixelPainter implements FrameRenderer {
         case 3:
             // Plain fill with the foreground
             for (int j = buffer.firstTile; j <= buffer.lastTile; j++) {
-                int rows = buffer.rowCounts[j];
+                int rows = buffer.tileSpanWidths[j];
                 byte [] s_bits = buffer.tileData[j];
                 for (int s = 0; s < rows; s++) {
                     s_bits[offset] = buffer.fgXorMask;
@@ -1400,7 +1400,7 @@ class PixelPainter implements FrameRenderer {
             break;
         case 7:
             for (int j = buffer.firstTile; j <= buffer.lastTile; j++) {
-                int rows = buffer.rowCounts[j];
+                int rows = buffer.tileSpanWidths[j];
                 byte [] s_bits = buffer.tileData[j];
                 for (int s = 0; s < rows; s++) {
                         s_bits[offset] |= buffer.fgXorMask;
@@ -1411,7 +1411,7 @@ class PixelPainter implements FrameRenderer {
             break;
         case 6:
             for (int j = buffer.firstTile; j <= buffer.lastTile; j++) {
-                int rows = buffer.rowCounts[j];
+                int rows = buffer.tileSpanWidths[j];
                 byte [] s_bits = buffer.tileData[j];
                 for (int s = 0; s < rows; s++) {
                         s_bits[offset] ^= buffer.fgXorMask;
@@ -1458,14 +1458,14 @@ class PixelPainter implements FrameRenderer {
         int error;
         int length;
         if (dx > dy) {
-            axis = PixelBuffer.xMajorOctant();
+            axis = PixelBuffer.getModeNone();
             // For dx = 5 and dy = 2 this gives incr1 = 4, incr2 = -6 and error = -1.
             incr1 = dy << 1;
             incr2 = incr1 - (dx << 1);
             error = incr1 - dx;
             length = dx;
         } else {
-            axis = PixelBuffer.yMajorOctant();
+            axis = PixelBuffer.getModeOne();
             incr1 = dx << 1;
             incr2 = incr1 - (dy << 1);
             error = incr1 - dy;
@@ -1496,7 +1496,7 @@ class PixelPainter implements FrameRenderer {
         int e = biasedError - incr1;
         // For steep lines each step moves one row and the error moves one column, so the two steps
         // trade places.
-        if (axis == PixelBuffer.yMajorOctant()) {
+        if (axis == PixelBuffer.getModeOne()) {
             // Step along y, move along x on error
             int swap = minorStep;
             minorStep = majorStep;
@@ -1616,7 +1616,7 @@ class PixelPainter implements FrameRenderer {
                 int offset   = (startY - buffer.tileStartRow[startTile]) * buffer.stride + startX;
 
                 /* Fill the top edge */
-                buffer.fillRow(buffer.tileData[startTile], offset, buffer.fgXorMask, width + 1);
+                buffer.fillBytes(buffer.tileData[startTile], offset, buffer.fgXorMask, width + 1);
 
                 /* Copy it to the bottom edge */
                 System.arraycopy(buffer.tileData[startTile],   offset,
@@ -1648,7 +1648,7 @@ class PixelPainter implements FrameRenderer {
             switch (buffer.rasterOp) {
             case 1:
                 for (j = buffer.firstTile; j <= buffer.lastTile; j++) {
-                    rows = buffer.rowCounts[j];
+                    rows = buffer.tileSpanWidths[j];
                     s_bits = buffer.tileData[j];
                     for (s = 0; s < rows; s++) {
                         s_bits[startIndex] &= buffer.fgAndMask;
@@ -1663,7 +1663,7 @@ class PixelPainter implements FrameRenderer {
             // default sits between cases; 3, 7 and 6 still reach their own labels.
             default:
                 for (j = buffer.firstTile; j <= buffer.lastTile; j++) {
-                    rows = buffer.rowCounts[j];
+                    rows = buffer.tileSpanWidths[j];
                     s_bits = buffer.tileData[j];
                     for (s = 0; s < rows; s++) {
                         s_bits[startIndex] &= buffer.fgAndMask;
@@ -1682,7 +1682,7 @@ class PixelPainter implements FrameRenderer {
                 for (j = buffer.firstTile;
                      j <= buffer.lastTile;
                      j++) {
-                    rows  = buffer.rowCounts[j];
+                    rows  = buffer.tileSpanWidths[j];
                     s_bits = buffer.tileData[j];
                     for (s = 0; s < rows; s++) {
                         s_bits[startIndex] = buffer.fgXorMask;
@@ -1698,7 +1698,7 @@ class PixelPainter implements FrameRenderer {
                 for (j = buffer.firstTile;
                      j <= buffer.lastTile;
                      j++) {
-                    rows  = buffer.rowCounts[j];
+                    rows  = buffer.tileSpanWidths[j];
                     s_bits = buffer.tileData[j];
                     for (s = 0; s < rows; s++) {
                                 s_bits[startIndex] |= buffer.fgXorMask;
@@ -1714,7 +1714,7 @@ class PixelPainter implements FrameRenderer {
                 for (j = buffer.firstTile;
                      j <= buffer.lastTile;
                      j++) {
-                    rows  = buffer.rowCounts[j];
+                    rows  = buffer.tileSpanWidths[j];
                     s_bits = buffer.tileData[j];
                     for (s = 0; s < rows; s++) {
                     s_bits[startIndex] ^= buffer.fgXorMask;
@@ -1901,9 +1901,9 @@ class PixelPainter implements FrameRenderer {
                     // Spans start at the smaller x and run for the difference in x. The larger x
                     // is not painted, and equal x paints nothing.
                     if (rightx_current[0] > leftx_current[0]) {
-                        PixelBuffer.fillSpan(buffer, leftx_current[0], vert, rightx_current[0] - leftx_current[0]);
+                        PixelBuffer.forwardMaskedOp(buffer, leftx_current[0], vert, rightx_current[0] - leftx_current[0]);
                     } else if (rightx_current[0] != leftx_current[0]) {
-                        PixelBuffer.fillSpan(buffer, rightx_current[0], vert, leftx_current[0] - rightx_current[0]);
+                        PixelBuffer.forwardMaskedOp(buffer, rightx_current[0], vert, leftx_current[0] - rightx_current[0]);
                     }
                     vert++;
                     advanceStep(rightError, rightx_current, rightStep[0], rightBigStep[0],

@@ -18,7 +18,7 @@ class PlanarBlitter extends BitmapPainter3 {
 		// determine tile orientation within the clip rectangle
 		int[] columns = new int[1];
 		int[] rows = new int[1];
-		TiledBitmap.columnPhaseOf(target, x, y, columns, rows);
+		TiledBitmap.callColumnPhase(target, x, y, columns, rows);
 		int cell;
 		int column;
 		int currentColumn = columns[0];
@@ -33,7 +33,7 @@ class PlanarBlitter extends BitmapPainter3 {
 		byte[] maskPixels = target.maskSource.getPixels();
 		int maskStride = target.maskSource.getHeight();
 		// offset of the rectangle within the first band
-		int bandStart = target.band(x, y, h);
+		int bandStart = target.locate(x, y, h);
 		int tile;
 		int affectedRows = 0;
 		int[] cells = null;
@@ -43,7 +43,7 @@ class PlanarBlitter extends BitmapPainter3 {
 			// Bands run from firstBand to lastBand in order. rowCounts gives how many rectangle
 			// rows fall in each band, and tiles holds that band's int cells.
 			for (tile = target.firstBand; tile <= target.lastBand; tile++) {
-				affectedRows = target.rowCounts[tile];
+				affectedRows = target.spanRows[tile];
 				cells = target.tiles[tile];
 				destOffset = bandStart;
 				for (int row = 0; row < affectedRows; row++) {
@@ -94,7 +94,7 @@ class PlanarBlitter extends BitmapPainter3 {
 				// blt the source surfaces into dest,
 				// masking bits and applying rop
 				for (tile = target.firstBand; tile <= target.lastBand; tile++) {
-					affectedRows = target.rowCounts[tile];
+					affectedRows = target.spanRows[tile];
 					cells = target.tiles[tile];
 					destOffset = bandStart;
 					for (int row = 0; row < affectedRows; row++) {
@@ -130,7 +130,7 @@ class PlanarBlitter extends BitmapPainter3 {
 				// blt the source surfaces into dest,
 				// masking bits and applying rop
 				for (tile = target.firstBand; tile <= target.lastBand; tile++) {
-					affectedRows = target.rowCounts[tile];
+					affectedRows = target.spanRows[tile];
 					cells = target.tiles[tile];
 					destOffset = bandStart;
 					for (int row = 0; row < affectedRows; row++) {
@@ -167,7 +167,7 @@ class PlanarBlitter extends BitmapPainter3 {
 				// blt the source surfaces into dest,
 				// masking bits and applying rop
 				for (tile = target.firstBand; tile <= target.lastBand; tile++) {
-					affectedRows = target.rowCounts[tile];
+					affectedRows = target.spanRows[tile];
 					cells = target.tiles[tile];
 					destOffset = bandStart;
 					for (int row = 0; row < affectedRows; row++) {
@@ -201,7 +201,7 @@ class PlanarBlitter extends BitmapPainter3 {
 				break;
 			case 3: // copy
 				for (tile = target.firstBand; tile <= target.lastBand; tile++) {
-					affectedRows = target.rowCounts[tile];
+					affectedRows = target.spanRows[tile];
 					cells = target.tiles[tile];
 					// draw at most one pattern tile, then replicate it
 					int rowsToDraw = affectedRows;
@@ -228,9 +228,9 @@ class PlanarBlitter extends BitmapPainter3 {
 							tmp = (maskPixels[nextRow + sourceByte])
 									& currentTracker;
 							if (tmp != 0)
-								cells[column] = target.fgPixel;
+								cells[column] = target.fgXor;
 							else
-								cells[column] = target.bgPixel;
+								cells[column] = target.bgXor;
 							currentTracker <<= 1;
 							column++;
 						}
@@ -267,7 +267,7 @@ class PlanarBlitter extends BitmapPainter3 {
 						for (; row < affectedRows; row++) {
 							System.arraycopy(cells, bandStart
 									+ row % target.patternHeight
-									* target.scanlineStride, cells,
+									* target.stride, cells,
 									destOffset, w);
 							destOffset += target.stride;
 						}
@@ -279,7 +279,7 @@ class PlanarBlitter extends BitmapPainter3 {
 				// blt the source surfaces into dest,
 				// masking bits and applying rop 
 				for (tile = target.firstBand; tile <= target.lastBand; tile++) {
-					affectedRows = target.rowCounts[tile];
+					affectedRows = target.spanRows[tile];
 					cells = target.tiles[tile];
 					destOffset = bandStart;
 					for (int row = 0; row < affectedRows; row++) {

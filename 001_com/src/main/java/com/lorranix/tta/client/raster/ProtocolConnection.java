@@ -2,6 +2,7 @@ package com.lorranix.tta.client.raster;
 
 import com.lorranix.tta.client.dialogs.TimerListener;
 import com.lorranix.tta.client.platform.PlatformInfo;
+import com.lorranix.tta.client.platform.ScreenBounds;
 import com.lorranix.tta.client.platform.ScreenBounds2;
 import java.awt.Color;
 import java.awt.Insets;
@@ -453,7 +454,7 @@ public class ProtocolConnection extends BaseConnection implements Runnable, Time
                 n = s.length;
             }
             for (int i = 0; i < n; i++) {
-                slen += s[i].length();
+                slen += utf8Length(s[i]);
             }
             out.write(42);
             // The length counts 2 for the string count plus a 2-byte prefix per string. A null
@@ -560,6 +561,19 @@ public class ProtocolConnection extends BaseConnection implements Runnable, Time
         if (reader != null){
             while (reader.readPacket(header, header.length, buffer, buffer.length)
                    >= 0);
+        }
+    }
+
+    // Read and discard packets until length bytes of them have gone.
+    public void drainInput(int length) {
+        if (reader != null) {
+            while (length > 0) {
+                int n = reader.readPacket(header, header.length, buffer, buffer.length);
+                if (n < 0) {
+                    break;
+                }
+                length -= n;
+            }
         }
     }
 
@@ -771,7 +785,7 @@ public class ProtocolConnection extends BaseConnection implements Runnable, Time
         write16(systemCapabilities); // Client capabilities flags
 
         // get max size of bounding rectangle outlining all virtual screens
-        ScreenBounds2 screenBounds = ScreenBounds2.getVirtualScreens();
+        ScreenBounds screenBounds = ScreenBounds2.getVirtualScreens();
         Rectangle maxRect = screenBounds.getBounds();
         // Without virtual screen bounds, a 0x0 size is sent.
         if (maxRect == null) {
@@ -926,7 +940,7 @@ public class ProtocolConnection extends BaseConnection implements Runnable, Time
     public synchronized boolean sendStringTriple(String val1, String val2, String val3) {
 	boolean ok = false;
       try {
-	  int len = 7 + val1.length() + val2.length() + val3.length();
+	  int len = 7 + utf8Length(val1) + utf8Length(val2) + utf8Length(val3);
         out.write(17);
 	  write16(len);
         writeString(val1);
@@ -944,15 +958,12 @@ public class ProtocolConnection extends BaseConnection implements Runnable, Time
     public synchronized boolean sendStringAndInt(String val1, String val2, int val3) {
 	boolean ok = false;
       try {
-	  int message_len = 6 + val1.length() + val2.length();
+	  int message_len = 6 + utf8Length(val1) + utf8Length(val2);
         out.write(39);
 	  write16(message_len);
         writeString(val1);
         writeString(val2);
-        // The low byte of val3 goes second, after a zero byte.
-        byte val[] = new byte[2];
-        val[1] = (byte)val3;
-        out.write(val, 0, 2);
+        write16(val3);
         out.flush();
 	  ok = true;
       } catch (IOException e) {
@@ -965,7 +976,7 @@ public class ProtocolConnection extends BaseConnection implements Runnable, Time
       boolean ok = false;
 
       try {
-        int message_len = 2 + 1 + val1.length();
+        int message_len = 2 + 1 + utf8Length(val1);
         out.write(18);
         if (val2 == 1) {
           message_len += 1 + 2;

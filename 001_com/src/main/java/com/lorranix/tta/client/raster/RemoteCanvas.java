@@ -300,7 +300,7 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
     this.session = session;
 
     /* Set up image source and offscreen buffer */
-    switch (source.getBitsPerPixel()) {
+    switch (source.getWidth()) {
     // Depths other than 8, 16 and 24 leave offscreenBuffer unset and pixelMask unchanged.
     case 8:
       pixelMask = 0xFF;
@@ -1970,12 +1970,18 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
   }
 
   /* FrameSource implementation */
-  public int getBitsPerPixel() {
-    return sourceImage.getBitsPerPixel();
+  // Under the FrameSource names these give the bits per pixel and the row stride of the source,
+  // as every other FrameSource does; before setup they are the component's own size.
+  public int getWidth() {
+    if (sourceImage == null)
+      return super.getWidth();
+    return sourceImage.getWidth();
   }
 
-  public int getImageHeight() {
-    return sourceImage.getImageHeight();
+  public int getHeight() {
+    if (sourceImage == null)
+      return super.getHeight();
+    return sourceImage.getHeight();
   }
 
   public int getDepth() {

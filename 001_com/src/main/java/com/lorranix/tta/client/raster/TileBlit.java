@@ -21,7 +21,7 @@ class TileBlit extends BitmapPainter3 {
     int rowDest;
 
     // Find corresponding pixel in the clipped rectangle
-    TiledBitmap.rowPhaseOf(target, x, y, sourceRelColumn, sourceRelRow);
+    TiledBitmap.callRowPhase(target, x, y, sourceRelColumn, sourceRelRow);
     // rowPhaseOf fills the one-element arrays with the pattern column and row that match (x, y).
     currentSourceColumn = sourceRelColumn[0];
     currentSourceRow = sourceRelRow[0];
@@ -63,7 +63,7 @@ class TileBlit extends BitmapPainter3 {
 
           if (target.sourceBandCount == 1) {
             for (i = target.firstBand; i <= target.lastBand; i++) {
-              currentTileHeight = target.bandLengths[i];
+              currentTileHeight = target.spanRows[i];
               pitchSource = target.tiles[i];
 
               // Copy scanlines for current band
@@ -116,7 +116,7 @@ class TileBlit extends BitmapPainter3 {
             // give band 2, local row 5.
             int currentBand = currentSourceRow / target.sourceBandsPerRow;
             for (i = target.firstBand; i <= target.lastBand; i++) {
-              currentTileHeight = target.bandLengths[i];
+              currentTileHeight = target.spanRows[i];
               pitchSource = target.tiles[i];
 
               // Copy scanlines for current band
@@ -167,13 +167,13 @@ class TileBlit extends BitmapPainter3 {
 
         default:
           for (i = target.firstBand; i <= target.lastBand; i++) {
-            currentTileHeight = target.bandLengths[i];
+            currentTileHeight = target.spanRows[i];
             pitchSource = target.tiles[i];
 
             // Blit scanlines for current band
             for (j = 0; j < currentTileHeight; j++) {
               // Other raster ops go row by row through blitRunsOf with the current pattern phase.
-              TiledBitmap.blitRunsOf(target, pitchSource, destOffset[0], width, currentSourceColumn,
+              TiledBitmap.callBlitPattern(target, pitchSource, destOffset[0], width, currentSourceColumn,
                   currentSourceRow, target.rasterOp);
               currentSourceRow++;
 
@@ -188,12 +188,12 @@ class TileBlit extends BitmapPainter3 {
       }
     } else {
       for (i = target.firstBand; i <= target.lastBand; i++) {
-        currentTileHeight = target.bandLengths[i];
+        currentTileHeight = target.spanRows[i];
         pitchSource = target.tiles[i];
 
         // fill scanlines for the current band.
         for (j = 0; j < currentTileHeight; j++) {
-          TiledBitmap.fillRunsOf(target, pitchSource, destOffset[0], width, currentSourceColumn,
+          TiledBitmap.callFillPattern(target, pitchSource, destOffset[0], width, currentSourceColumn,
               currentSourceRow, target.rasterOp);
           currentSourceRow++;
 

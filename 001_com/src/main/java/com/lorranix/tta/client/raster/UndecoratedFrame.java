@@ -133,19 +133,6 @@ class UndecoratedFrame extends Frame
         };
 
         setStateMethod.invoke(this, props);
-      } else if (showWindowMethod != null) {
-        // A peer, and so its window handle, exists only once the frame has been shown.
-        if (!isShowing()) {
-          setVisible(true);
-        }
-        
-        Object [] props = new Object[] {};
-        Integer hwnd = (Integer)getHwndMethod.invoke(getPeer(), props);
-        props = new Object[] {
-          hwnd, (isMinimized ? new Integer(2) : new Integer(1))
-        };
-        
-        showWindowMethod.invoke(this, props);
       }
     } catch (Exception e) {
       return false;

@@ -440,7 +440,7 @@ public class XdeApplet
 
     if (param != null) {
       booleanParam = AwtHelper.parseBooleanParam(VIEW_HOST_REPLY_PROP, param, false);
-      options.put(VIEW_HOST_REPLY_KEY, new Boolean(param));
+      options.put(VIEW_HOST_REPLY_KEY, new Boolean(booleanParam));
     }
 
     param = getParameter2(WELL_KNOWN_SOCKETS_PROP);
@@ -975,7 +975,7 @@ public class XdeApplet
             break;
           case 16:
             RasterBitmap bm16 = new RasterBitmap();
-            if (bm16.allocate(w, h)) {
+            if (bm16.setSize(w, h)) {
               primarySurface = bm16;
             } else {
               primarySurface = new TiledBitmap(w, h);
@@ -1025,7 +1025,7 @@ public class XdeApplet
       release();
       return false;
     }
-    connection.setSizes(8192, 256, 1024, 16, 256, 128);
+    connection.sendSixInts(8192, 256, 1024, 16, 256, 128);
     connection.sendRefresh();
     started = true;
     return isDefault;
@@ -1067,7 +1067,7 @@ public class XdeApplet
       }
     }
     win.setClip(box);
-    connection.setSizes(box);
+    connection.sendSizes(box);
     stateDirty = true;
   }
 
@@ -1525,13 +1525,13 @@ public class XdeApplet
       target = connection.getShortAt(0);
     }
     FrameSource trash = surfaces[target];
-    if (graphicsState.stippleSurface == trash) {
+    if (graphicsState.secondaryBitmap == trash) {
       stateDirty = true;
-      graphicsState.stippleSurface = null;
+      graphicsState.secondaryBitmap = null;
     }
-    if (graphicsState.tileSurface == trash) {
+    if (graphicsState.primaryBitmap == trash) {
       stateDirty = true;
-      graphicsState.tileSurface = null;
+      graphicsState.primaryBitmap = null;
     }
     trash.refresh();
     surfaces[target] = null;
@@ -1590,7 +1590,7 @@ public class XdeApplet
       renderer = drawTarget.createRenderer(graphicsState);
       stateDirty = false;
     }
-    renderer.drawScaledBitmap(connection.getBuffer(), 16, rop, v0, v1, v2, v3, v4, v5, v6);
+    renderer.drawBitmapRect(connection.getBuffer(), 16, rop, v0, v1, v2, v3, v4, v5, v6);
   }
 
   private final void fillRectangles() {
@@ -1602,7 +1602,7 @@ public class XdeApplet
       stateDirty = false;
     }
     int index = 2;
-    renderer.drawFrame(9, count, (cache[index] & 0xff) + ((cache[index + 1] & 0xff) << 8),
+    renderer.getRegionIndex(9, count, (cache[index] & 0xff) + ((cache[index + 1] & 0xff) << 8),
                        (cache[index + 2] & 0xff) + ((cache[index + 3] & 0xff) << 8));
     for (int k = 0; k < count; ++k) {
       renderer.fillRect((cache[index++] & 0xff) + ((cache[index++] & 0xff) << 8),
@@ -1622,10 +1622,10 @@ public class XdeApplet
       stateDirty = false;
     }
     int index = 2;
-    renderer.drawFrame(10, count, (cache[index] & 0xff) + ((cache[index + 1] & 0xff) << 8),
+    renderer.getRegionIndex(10, count, (cache[index] & 0xff) + ((cache[index + 1] & 0xff) << 8),
                        (cache[index + 2] & 0xff) + ((cache[index + 3] & 0xff) << 8));
     for (int k = 0; k < count; ++k) {
-      renderer.drawArc((cache[index++] & 0xff) + ((cache[index++] & 0xff) << 8),
+      renderer.invertRect((cache[index++] & 0xff) + ((cache[index++] & 0xff) << 8),
                        (cache[index++] & 0xff) + ((cache[index++] & 0xff) << 8),
                        (cache[index++] & 0xff) + ((cache[index++] & 0xff) << 8),
                        (cache[index++] & 0xff) + ((cache[index++] & 0xff) << 8));
@@ -1646,7 +1646,7 @@ public class XdeApplet
     startX = (cache[index] & 0xff) + (cache[index + 1] << 8);
     startY = (cache[index + 2] & 0xff) + (cache[index + 3] << 8);
     index += 4;
-    renderer.drawFrame(7, count, startX, startY);
+    renderer.getRegionIndex(7, count, startX, startY);
     for (int k = 1; k < count; ++k) {
       endX = (cache[index++] & 0xff) + (cache[index++] << 8);
       endY = (cache[index++] & 0xff) + (cache[index++] << 8);
@@ -1667,7 +1667,7 @@ public class XdeApplet
       renderer = drawTarget.createRenderer(graphicsState);
       stateDirty = false;
     }
-    renderer.drawFrame(8, count, (cache[index] & 0xff) + (cache[index + 1] << 8),
+    renderer.getRegionIndex(8, count, (cache[index] & 0xff) + (cache[index + 1] << 8),
                        (cache[index + 2] & 0xff) + (cache[index + 3] << 8));
     for (int k = 0; k < count; ++k) {
       startX = (cache[index++] & 0xff) + (cache[index++] << 8);
@@ -1689,7 +1689,7 @@ public class XdeApplet
       stateDirty = false;
     }
     loadCoordinates(cache, 3, count);
-    renderer.drawFrame(11, 1, xCoords[0], yCoords[0]);
+    renderer.getRegionIndex(11, 1, xCoords[0], yCoords[0]);
     renderer.drawIndexed(xCoords, yCoords, count, mode);
     renderer.flush();
   }
@@ -1724,7 +1724,7 @@ public class XdeApplet
      } else {
         source = null;
      }
-     renderer.copyFrame(destX, destY, width, height, source, srcX, srcY);
+     renderer.copyFrame(srcX, srcY, width, height, source, destX, destY);
   }
 
   private final void copyPlaneMasked() {
@@ -1759,20 +1759,20 @@ public class XdeApplet
         source = null;
      }
 
-     renderer.copyFrameMasked(destX, destY, width, height, source, srcX, srcY, bitplane);
+     renderer.copyFrameMasked(srcX, srcY, width, height, source, destX, destY, bitplane);
   }
 
 
   private final void setForeground2() {
     switch (connection.getLength()) {
       case 2:
-        graphicsState.foregroundColor = connection.getShortAt(0);
+        graphicsState.originX = connection.getShortAt(0);
         break;
       case 3:
-        graphicsState.foregroundColor = connection.getInt24At(0);
+        graphicsState.originX = connection.getInt24At(0);
         break;
       default:
-        graphicsState.foregroundColor = connection.getUnsignedByteAt(0);
+        graphicsState.originX = connection.getUnsignedByteAt(0);
         break;
     }
     stateDirty = true;
@@ -1781,25 +1781,25 @@ public class XdeApplet
   private final void setBackground2() {
     switch (connection.getLength()) {
       case 2:
-        graphicsState.backgroundColor = connection.getShortAt(0);
+        graphicsState.originY = connection.getShortAt(0);
         break;
       case 3:
-        graphicsState.backgroundColor = connection.getInt24At(0);
+        graphicsState.originY = connection.getInt24At(0);
         break;
       default:
-        graphicsState.backgroundColor = connection.getUnsignedByteAt(0);
+        graphicsState.originY = connection.getUnsignedByteAt(0);
         break;
     }
     stateDirty = true;
   }
 
   private final void setLineWidth() {
-    graphicsState.lineWidth = connection.getUnsignedByteAt(0);
+    graphicsState.pitch = connection.getUnsignedByteAt(0);
     stateDirty = true;
   }
 
   private final void setLineStyle() {
-    graphicsState.lineStyle = connection.getUnsignedByteAt(0);
+    graphicsState.flags = connection.getUnsignedByteAt(0);
     stateDirty = true;
   }
 
@@ -1811,7 +1811,7 @@ public class XdeApplet
     } else {
       target = connection.getShortAt(0);
     }
-    graphicsState.tileSurface = surfaces[target];
+    graphicsState.primaryBitmap = surfaces[target];
     stateDirty = true;
   }
 
@@ -1823,24 +1823,24 @@ public class XdeApplet
     } else {
       target = connection.getShortAt(0);
     }
-    graphicsState.stippleSurface = surfaces[target];
+    graphicsState.secondaryBitmap = surfaces[target];
     stateDirty = true;
   }
 
   private final void setTileOrigin() {
-    graphicsState.tileOriginX = connection.getSignedShortAt(0);
-    graphicsState.tileOriginY = connection.getSignedShortAt(2);
+    graphicsState.width = connection.getSignedShortAt(0);
+    graphicsState.height = connection.getSignedShortAt(2);
     stateDirty = true;
   }
 
   private final void setPlaneMask() {
-    graphicsState.planeMask = connection.getShortAt(2) << 16;
-    graphicsState.planeMask |= connection.getShortAt(0);
+    graphicsState.index = connection.getShortAt(2) << 16;
+    graphicsState.index |= connection.getShortAt(0);
     stateDirty = true;
   }
 
   private final void setGlyphTable() {
-    graphicsState.glyphTable = glyphTables[connection.getUnsignedByteAt(0)];
+    graphicsState.blocks = glyphTables[connection.getUnsignedByteAt(0)];
     stateDirty = true;
   }
 
@@ -1881,13 +1881,13 @@ public class XdeApplet
 
   private final void drawGlyph() {
     int block = connection.getUnsignedByteAt(0);
-    Bitmap glyph = graphicsState.glyphTable[block];
+    Bitmap glyph = graphicsState.blocks[block];
     int x = connection.getShortAt(1);
     int y = connection.getShortAt(3);
     int w = connection.getShortAt(5);
     int h = connection.getShortAt(7);
     int len = connection.getUnsignedByteAt(9);
-    glyph.drawBitmapRect(connection.getBuffer(), 10,
+    glyph.drawBitmap(connection.getBuffer(), 10,
                          len, x, y, w, h, connection.getLength() - 10);
   }
 
@@ -2055,7 +2055,7 @@ public class XdeApplet
       }
     } else if (action == 1) {
       boolean handled = false;
-      if (key.getPropertyName().equals(LOAD_URL_KEY)) {
+      if (key.getSecond().equals(LOAD_URL_KEY)) {
         String prefix = "docroot";
         String path = null;
         if (value.startsWith(prefix)) {
@@ -2072,7 +2072,7 @@ public class XdeApplet
         } catch (MalformedURLException mue) {
         }
         handled = true;
-      } else if (key.getPropertyName().equals(LAUNCH_PROPERTY_KEY)) {
+      } else if (key.getSecond().equals(LAUNCH_PROPERTY_KEY)) {
         handled = true;
         launchWebtop(value);
       } else if (windowName.equals("")) {
@@ -2205,7 +2205,7 @@ public class XdeApplet
 
     byte[] data = fileTransfer.getData(format);
 
-    connection.setData(format, data);
+    connection.sendLargeData(format, data);
   }
 
   private void sendClientInfo() {

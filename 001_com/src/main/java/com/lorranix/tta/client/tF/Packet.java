@@ -57,7 +57,7 @@ public class Packet {
     }
 
     public final int readInt(int idx) {
-        return readShort(idx+2)<<16 | readShort(idx);
+        return readShort(idx+2)<<16 | (readShort(idx) & 0xFFFF);
     }
 
     public final int readShort(int idx) {

@@ -16,7 +16,7 @@ public class ApplicationSizer {
     public static Dimension getWindowSize(Application application, int placement) {
         Dimension dimension = new Dimension(application.getAppletWidth(), application.getAppletHeight());
         if (application.isFullScreen()) {
-            dimension = ScreenBounds2.getPrimaryScreens().getUsableBounds().getSize();
+            dimension = ScreenBounds2.getPrimaryScreens().getWorkingArea().getSize();
            switch (placement) {
                 case ApplicationPlacement.PLACEMENT_AWT_WINDOW: {
                     Insets insets = AppletFrame.getFrameInsets();

@@ -5,8 +5,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import com.lorranix.tta.client.webtop.WebtopApplet;
-
 /**
  * Engine entries for one applet, keyed by normalised engine name. Most script-facing methods
  * answer with the TRUE, FALSE, OK or Error strings.
@@ -616,7 +614,7 @@ public class EngineRegistry {
 		while (e.hasMoreElements()) {
 			String engine = e.nextElement().toString();
 			list = getObjects(engine);
-			for (int i = 0; i < list.length; i++) {
+			for (int i = 0; list != null && i < list.length; i++) {
 				if (list[i].getObjectName().toLowerCase().equals(object.toLowerCase())) {
 					return engine;
 				}
@@ -659,10 +657,10 @@ public class EngineRegistry {
 
 	public void touch() {
 		lastEventTime = System.currentTimeMillis();
-		// If host is null or not a WebtopApplet, the cast or call throws and the exception is
+		// If host is null or not a WebtopScriptApplet, the cast or call throws and the exception is
 		// ignored; lastEventTime is already set.
 		try {
-			((WebtopApplet) host).onPrompt(null, null, true);
+			((WebtopScriptApplet) host).onPrompt(null, null, true);
 		} catch (Exception ex) {
 		}
 	}

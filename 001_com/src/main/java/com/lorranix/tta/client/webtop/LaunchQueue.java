@@ -125,7 +125,7 @@ public class LaunchQueue extends Thread {
 			    }
 			    if(waitFor && session.getLaunchWaitTimeOut() > 0) {
 				session.getSessionInfo()
-				    .waitForLaunch(one.getWebtopObject().getObjectName(),
+				    .waitForMessage(one.getWebtopObject().getObjectName(),
 							   session.getLaunchWaitTimeOut());
 			    }
 			}
@@ -149,8 +149,8 @@ public class LaunchQueue extends Thread {
 
     public boolean launch(WebtopItem item) {
 	StageTimer timer = StageTimer.getInstance();
-	timer.reset();
-	timer.mark("Webtop, doing launch");
+	timer.clearStages();
+	timer.addMarkedStage("Webtop, doing launch");
 	// records the type of window the item is to be launched in
 	int windowType = ApplicationPlacement.getPlacement(item.getWebtopObject(), item.isModal());
 	item.setId(windowType);
@@ -178,7 +178,7 @@ public class LaunchQueue extends Thread {
 	String windowsServer = winapp.getWindowsServer();
 	if(filePath != null &&
 	   (winapp.isTryLocal() ||
-	    windowsServer.equalsIgnoreCase("none"))) {
+	    (windowsServer != null && windowsServer.equalsIgnoreCase("none")))) {
 	    StringBuffer localArgs = new StringBuffer(filePath);
 	    if(args != null) {
 		localArgs.append(" ");
@@ -214,7 +214,7 @@ public class LaunchQueue extends Thread {
 		} else {
 		    item.setSize(ApplicationSizer.getWindowSize(app, item.getId()));
 		}
-		url = UrlBuilder.appUrl(session.getSessionInfo().getSessionId(),
+		url = UrlBuilder.appUrl(session.getSessionInfo().getSessionInfo(),
 					session.getApplet().getCodeBase(),
 					app.getDisplayEnginePage(),
 					app.getObjectName(),
@@ -244,7 +244,7 @@ public class LaunchQueue extends Thread {
 	       docUrl.startsWith("file://")) {
 		url = new URL(docUrl);
 	    } else {
-		url = UrlBuilder.docUrl(session.getSessionInfo().getSessionId(),
+		url = UrlBuilder.docUrl(session.getSessionInfo().getSessionInfo(),
 					session.getApplet().getCodeBase(),
 					docUrl,
 					doc.isCgiPassthrough());
@@ -321,18 +321,18 @@ public class LaunchQueue extends Thread {
     private String selectViewerClass(WebtopItem item) {
         String appletClassName = "";
         if (item.getWebtopObject() instanceof CharacterApplication) {
-            appletClassName = "com.lorranix.tta.client.gF.a";
+            appletClassName = "com.lorranix.tta.client.appletsF.TDE";
         } else if (item.getWebtopObject() instanceof EmulatorApplication) {
-            appletClassName = "com.lorranix.tta.client.oF.a";
+            appletClassName = "com.lorranix.tta.client.appletsF.XDE";
         } else if (item.getWebtopObject() instanceof WindowsApplication) {
-	    appletClassName = "com.lorranix.tta.client.oF.a";
+	    appletClassName = "com.lorranix.tta.client.appletsF.XDE";
 	} else {
 	    String type = item.getWebtopObject().getObjectClass();
 	    if(type.equalsIgnoreCase(scotta3270Type) ||
 	       type.equalsIgnoreCase(scotta5250Type)) {
-		appletClassName = "com.lorranix.tta.client.oF.a";
+		appletClassName = "com.lorranix.tta.client.appletsF.XDE";
 	    } else {
-		appletClassName = "com.lorranix.tta.client.oF.a";
+		appletClassName = "com.lorranix.tta.client.appletsF.XDE";
 	    }
         }
         return appletClassName;

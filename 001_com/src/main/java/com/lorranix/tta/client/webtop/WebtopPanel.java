@@ -149,19 +149,19 @@ public class WebtopPanel extends WebtopScriptApplet implements MouseListener {
     void readParameters()
     {
 	super.readParameters();
-	String value = getScopedParameter(iconSizeKey);
-	iconSize = AwtHelper.parseInt(iconSizeKey, value, iconSize);
-	value = getScopedParameter(startObjectKey);
-	startObject = AwtHelper.parseInt(startObjectKey, value, startObject);
-	value = getScopedParameter(previousCountKey);
-	previousCount = AwtHelper.parseInt(previousCountKey, value, previousCount);
-	value = getScopedParameter(enableHierarchyKey);
-	enableHierarchy = AwtHelper.parseBoolean(enableHierarchyKey, value, false);
-	value = getScopedParameter(objectWidthKey);
-	objectWidth = AwtHelper.parseInt(objectWidthKey, value, objectWidth);
-	value = getScopedParameter(objectHeightKey);
-	objectHeight = AwtHelper.parseInt(objectHeightKey, value, objectHeight);
-	value = getScopedParameter(layoutStyleKey);
+	String value = readParameter(iconSizeKey);
+	iconSize = AwtHelper.parseIntParam(iconSizeKey, value, iconSize);
+	value = readParameter(startObjectKey);
+	startObject = AwtHelper.parseIntParam(startObjectKey, value, startObject);
+	value = readParameter(previousCountKey);
+	previousCount = AwtHelper.parseIntParam(previousCountKey, value, previousCount);
+	value = readParameter(enableHierarchyKey);
+	enableHierarchy = AwtHelper.parseBooleanParam(enableHierarchyKey, value, false);
+	value = readParameter(objectWidthKey);
+	objectWidth = AwtHelper.parseIntParam(objectWidthKey, value, objectWidth);
+	value = readParameter(objectHeightKey);
+	objectHeight = AwtHelper.parseIntParam(objectHeightKey, value, objectHeight);
+	value = readParameter(layoutStyleKey);
 	if (value != null) {
 	    String style = value.toLowerCase();
 	    style = style.trim();
@@ -171,26 +171,26 @@ public class WebtopPanel extends WebtopScriptApplet implements MouseListener {
 		layoutStyle = 1;
 	    }
 	}
-	value = getScopedParameter(objectGapKey);
-	objectGap = AwtHelper.parseInt(objectGapKey, value, objectGap);
-	value = getScopedParameter(topMarginKey);
-	topMargin = AwtHelper.parseInt(topMarginKey, value, topMargin);
-	value = getScopedParameter(bottomMarginKey);
-	bottomMargin = AwtHelper.parseInt(bottomMarginKey, value, bottomMargin);
-	value = getScopedParameter(leftMarginKey);
-	leftMargin = AwtHelper.parseInt(leftMarginKey, value, leftMargin);
-	value = getScopedParameter(rightMarginKey);
-	rightMargin = AwtHelper.parseInt(rightMarginKey, value, rightMargin);
+	value = readParameter(objectGapKey);
+	objectGap = AwtHelper.parseIntParam(objectGapKey, value, objectGap);
+	value = readParameter(topMarginKey);
+	topMargin = AwtHelper.parseIntParam(topMarginKey, value, topMargin);
+	value = readParameter(bottomMarginKey);
+	bottomMargin = AwtHelper.parseIntParam(bottomMarginKey, value, bottomMargin);
+	value = readParameter(leftMarginKey);
+	leftMargin = AwtHelper.parseIntParam(leftMarginKey, value, leftMargin);
+	value = readParameter(rightMarginKey);
+	rightMargin = AwtHelper.parseIntParam(rightMarginKey, value, rightMargin);
 	margins = new Insets(topMargin, leftMargin, bottomMargin, rightMargin);
-	value = getScopedParameter(borderWidthKey);
-	borderWidth = AwtHelper.parseInt(borderWidthKey, value, borderWidth);
-	value = getScopedParameter(iconToLabelGapKey);
-	iconToLabelGap = AwtHelper.parseInt(iconToLabelGapKey, value, iconToLabelGap);
-	value = getScopedParameter(showLabelKey);
-	showLabel = AwtHelper.parseBoolean(showLabelKey, value, false);
-	value = getScopedParameter(showIconKey);
-	showIcon = AwtHelper.parseBoolean(showIconKey, value, false);
-	value = getScopedParameter(attachLabelToKey);
+	value = readParameter(borderWidthKey);
+	borderWidth = AwtHelper.parseIntParam(borderWidthKey, value, borderWidth);
+	value = readParameter(iconToLabelGapKey);
+	iconToLabelGap = AwtHelper.parseIntParam(iconToLabelGapKey, value, iconToLabelGap);
+	value = readParameter(showLabelKey);
+	showLabel = AwtHelper.parseBooleanParam(showLabelKey, value, showLabel);
+	value = readParameter(showIconKey);
+	showIcon = AwtHelper.parseBooleanParam(showIconKey, value, showIcon);
+	value = readParameter(attachLabelToKey);
 	if (value != null) {
 	    if (value.equals(iconRightValue)) {
 		labelAttachment = 1;
@@ -204,24 +204,24 @@ public class WebtopPanel extends WebtopScriptApplet implements MouseListener {
 		labelAttachment = 1;
 	    }
 	}
-	if (getScopedParameter(labelFontFamilyKey) != null) {
-	    labelFont = AwtHelper.readFont(this, "Label", labelFont);
+	if (readParameter(labelFontFamilyKey) != null) {
+	    labelFont = AwtHelper.getAppletFont(this, "Label", labelFont);
 	}
-	value = getScopedParameter(labelColorKey);
-	labelColor = AwtHelper.parseColor(labelColorKey, value, "000000");
-	value = getScopedParameter(objectTopShadowKey);
-	objectTopShadow = AwtHelper.parseColor(objectTopShadowKey, value, "FFFFFF");
-	value = getScopedParameter(objectBottomShadowKey);
-	objectBottomShadow = AwtHelper.parseColor(objectBottomShadowKey, value, "000000");
-	value = getScopedParameter(objectBackgroundColorKey);
-	objectBackground = AwtHelper.parseColor(objectBackgroundColorKey, value, "EEEEEE");
-	value = getScopedParameter(hostBackgroundColorKey);
-	hostBackground = AwtHelper.parseColor(hostBackgroundColorKey, value, "FFFFFF");
+	value = readParameter(labelColorKey);
+	labelColor = AwtHelper.getColorParam(labelColorKey, value, "000000");
+	value = readParameter(objectTopShadowKey);
+	objectTopShadow = AwtHelper.getColorParam(objectTopShadowKey, value, "FFFFFF");
+	value = readParameter(objectBottomShadowKey);
+	objectBottomShadow = AwtHelper.getColorParam(objectBottomShadowKey, value, "000000");
+	value = readParameter(objectBackgroundColorKey);
+	objectBackground = AwtHelper.getColorParam(objectBackgroundColorKey, value, "EEEEEE");
+	value = readParameter(hostBackgroundColorKey);
+	hostBackground = AwtHelper.getColorParam(hostBackgroundColorKey, value, "FFFFFF");
 	String format = getParameter(loggedInAsFormatKey);
 	if (format != null) {
 	    loggedInAsFormat = format;
 	}
-	iconTheme = getScopedParameter(iconThemeKey);
+	iconTheme = readParameter(iconThemeKey);
     }
 
     protected void ensureLabelPainter()
@@ -232,7 +232,7 @@ public class WebtopPanel extends WebtopScriptApplet implements MouseListener {
 	    labelPainter.setColor(labelColor);
 	    if (labelAttachment==0 ||
 		labelAttachment==2) {
-		labelPainter.setOrientation(6);
+		labelPainter.setAlignment(6);
 	    }
 	}
     }
@@ -285,7 +285,7 @@ public class WebtopPanel extends WebtopScriptApplet implements MouseListener {
   public void sendMessage(String path, String groupName) {
       ensureLabelPainter();
     applyLayout();
-      int count = webtopModel.getGroup(path).getObjectCount();
+      int count = webtopModel.getConnection(path).getObjectCount();
       IconButton[] buttons = new IconButton[count];
       Enumeration objects = getObjectEnumeration(path, groupName);
       for (int i = 0; i < count; i++) {
@@ -305,11 +305,11 @@ public class WebtopPanel extends WebtopScriptApplet implements MouseListener {
 		      iconToLabelGap,
 		      this.connection,
 		      (WebtopObject2)objects.nextElement());
-      webtopModel.getGroup(path).putObject(h, h.getObjectName());
+      webtopModel.getConnection(path).putObject(h, h.getObjectName());
       buttons[i] = h;
       add(h);
     }
-    webtopModel.setGroupObjects(path, buttons);
+    webtopModel.setObjects(path, buttons);
   }
 
     
@@ -327,7 +327,7 @@ public class WebtopPanel extends WebtopScriptApplet implements MouseListener {
       /* if the icons have not been loaded or cannot be loaded, load them now
        */
       if (iconsLoaded == false && 
-	  webtopModel.findGroup(currentLocation()) != null &&
+	  webtopModel.getConnection(currentLocation()) != null &&
 	  showIcon==true) {
 	  Method meth = AwtHelper.getEnablePrivilegeMethod();
 	  if(meth != null) {
@@ -362,7 +362,7 @@ public class WebtopPanel extends WebtopScriptApplet implements MouseListener {
 	  try {
 	      icons[numberOfObjects] = webtopLoadToolkit.getImage(
 		  UrlBuilder.iconUrl(iconTheme,
-				  connection.getContextPath(),
+				  connection.getSessionInfo(),
 				  getCodeBase(),
 				  "_open.gif",
 				  iconSize));
@@ -462,7 +462,7 @@ public class WebtopPanel extends WebtopScriptApplet implements MouseListener {
 	      if(iconetName.indexOf('.') == -1)
 		  imageUrlName = iconetName + suffix;
 	      url = UrlBuilder.iconUrl(iconTheme,
-					  connection.getContextPath(),
+					  connection.getSessionInfo(),
 					  getCodeBase(),
                                       imageUrlName,
 					  iconSize);
@@ -471,7 +471,7 @@ public class WebtopPanel extends WebtopScriptApplet implements MouseListener {
   }
 
   protected void restartAt(int start, int previous, String path) {
-      URL url = webtopModel.getGroup(path).getRestartUrl(getCodeBase(), 
+      URL url = webtopModel.getConnection(path).getRestartUrl(getCodeBase(), 
 						     webtopPath,
 						     start);
       if(PlatformInfo.getOsFamilyId() == 4) {

@@ -176,7 +176,7 @@ public class WebtopScriptApplet extends
     /**
      * Extract all parameters from the Webtop applet.
      */
-    void readParameters3() {
+    void readParameters() {
     	String tempString;
     	
 	    tempString = readParameter(OBJECT_NUMBER_KEY);
@@ -274,15 +274,15 @@ public class WebtopScriptApplet extends
     	if( hierarchyEnabled) {
         	
         	onProxyChanged("Opening Group " + aLabel);
-    		webtopModel.openLevel(aLabel,this,asadPort,displayOrder);
+    		webtopModel.connect(aLabel,this,asadPort,displayOrder);
         	onProxyChanged("Opened Group " + aLabel);
         	
-    		int num = webtopModel.getLevel(aLabel).getObjectCount();
+    		int num = webtopModel.getConnection(aLabel).getObjectCount();
     		
     		if( num > 0)
     		{
                 // Read before pushLocation, so this is the count of the level being left.
-                int oldNumber = webtopModel.getLevel(currentLocation()).getObjectCount();
+                int oldNumber = webtopModel.getConnection(currentLocation()).getObjectCount();
     			// This level has already been loaded
     			pushLocation(aLabel);
     			restartAt(num, oldNumber , currentLocation());
@@ -300,13 +300,13 @@ public class WebtopScriptApplet extends
         	String loc = popLocation();
         	onProxyChanged(" Location is " + loc);
         	
-    		webtopModel.openLevel(loc,this,asadPort,displayOrder);
+    		webtopModel.connect(loc,this,asadPort,displayOrder);
         	
-    		int num = webtopModel.getLevel(loc).getObjectCount();
+    		int num = webtopModel.getConnection(loc).getObjectCount();
     		
     		if( num > 0)
     		{
-    			restartAt(num, webtopModel.getLevel(currentLocation()).getObjectCount() , loc);
+    			restartAt(num, webtopModel.getConnection(currentLocation()).getObjectCount() , loc);
             }
         }    	
     }
@@ -337,7 +337,7 @@ public class WebtopScriptApplet extends
 
     public int getTotalNumberOfObjects(String aLabel) {
 	try {
-	    return(webtopModel.getTotalObjectCount(aLabel));
+	    return(webtopModel.countAllObjects(aLabel));
 	} catch (Exception e) {
 	    System.out.println(" Exception in script handler " + e);
 	}
@@ -346,7 +346,7 @@ public class WebtopScriptApplet extends
     
     public int getNumberOfObjectsInGroup(String aLabel, String aDirectory) {
 	try {
-	    return(webtopModel.getObjectCountInGroup(aLabel,aDirectory));
+	    return(webtopModel.countObjects(aLabel,aDirectory));
 	} catch (Exception e) {
 	    System.out.println(" Exception in script handler " + e);
 	}
@@ -381,9 +381,9 @@ public class WebtopScriptApplet extends
     public String getObjectImageName(int aNumber)  {
     	try {
         	if( hierarchyEnabled) {
-        	    return(webtopModel.getImageName(new String(""),aNumber));
+        	    return(webtopModel.getTooltipAt(new String(""),aNumber));
         	} else {
-        	    return(webtopModel.getImageName(null,aNumber));	
+        	    return(webtopModel.getTooltipAt(null,aNumber));	
         	}
     	} catch (Exception e) {
     	    System.out.println(" Exception in script handler " + e);
@@ -393,7 +393,7 @@ public class WebtopScriptApplet extends
 
     public String getObjectImageNameByName(String aLabel)  {
     	try {
-    	    return(webtopModel.getImageNameByName(mapGroupName(aLabel)));
+    	    return(webtopModel.getTooltipByName(mapGroupName(aLabel)));
     	} catch (Exception e) {
     	    System.out.println(" Exception in script handler " + e);
     	}
@@ -402,7 +402,7 @@ public class WebtopScriptApplet extends
 
     public String getObjectPlacement(String aLabel)  {
     	try {
-    	    return(webtopModel.getPlacement(mapGroupName(aLabel)));
+    	    return(webtopModel.getLabelByName(mapGroupName(aLabel)));
     	} catch (Exception e) {
     	    System.out.println(" Exception in script handler " + e);
     	}
@@ -411,7 +411,7 @@ public class WebtopScriptApplet extends
 
     public String getObjectClass(String aLabel)  {
     	try {
-    	    return(webtopModel.getObjectClass(mapGroupName(aLabel)));
+    	    return(webtopModel.getDescriptionByName(mapGroupName(aLabel)));
     	} catch (Exception e) {
     	    System.out.println(" Exception in script handler " + e);
     	}
@@ -421,9 +421,9 @@ public class WebtopScriptApplet extends
     public String getObjectDisplayName(int aNumber)  {
     	try {
         	if( !hierarchyEnabled) {
-        	    return(webtopModel.getDisplayName(null,aNumber));
+        	    return(webtopModel.getCommonNameAt(null,aNumber));
         	} else {
-        	    return(webtopModel.getDisplayName(new String(""),aNumber));	
+        	    return(webtopModel.getCommonNameAt(new String(""),aNumber));	
         	}
     	} catch (Exception e) {
     	    System.out.println(" Exception in script handler " + e);
@@ -433,7 +433,7 @@ public class WebtopScriptApplet extends
     
     public String getObjectDisplayNameByName(String aLabel)  {
     	try {
-    	    return(webtopModel.getDisplayNameByName(aLabel));
+    	    return(webtopModel.getCommonNameByName(aLabel));
     	} catch (Exception e) {
     	    System.out.println(" Exception in script handler " + e);
     	}
@@ -443,9 +443,9 @@ public class WebtopScriptApplet extends
     public String getObjectFullName(int aNumber)  {
     	try {
     	if( !hierarchyEnabled) {
-    	    return(webtopModel.getFullName(null,aNumber));
+    	    return(webtopModel.getObjectNameAt(null,aNumber));
     	} else {
-    	    return(webtopModel.getFullName(new String(""),aNumber));	
+    	    return(webtopModel.getObjectNameAt(new String(""),aNumber));	
     	}
     	} catch (Exception e) {
     	    System.out.println(" Exception in script handler " + e);
@@ -460,10 +460,10 @@ public class WebtopScriptApplet extends
     public String launchByObjectNumber(int aNumber, boolean aLaunchInDocument, boolean aBlockResolution) {
     	try {
     	if( !hierarchyEnabled) {
-    	    return(webtopModel.launchByNumber(null,aNumber,aLaunchInDocument,aBlockResolution));
+    	    return(webtopModel.launchAt(null,aNumber,aLaunchInDocument,aBlockResolution));
     	} 
     	else {
-    	    return(webtopModel.launchByNumber(new String(""),aNumber,aLaunchInDocument,aBlockResolution));	
+    	    return(webtopModel.launchAt(new String(""),aNumber,aLaunchInDocument,aBlockResolution));	
     	}
     	} catch (Exception e) {
     	    System.out.println(" Exception in script handler " + e);
@@ -496,18 +496,13 @@ public class WebtopScriptApplet extends
     }
     
     /**
-     * An empty parent name means the root, reported as "TopLevel" or "FlatWebtop" so that
-     * mapGroupName can map it back.
+     * The root comes back as "TopLevel" or "FlatWebtop", so that mapGroupName can map it back;
+     * an object in no open level gives "Error".
      */
     public String getParentGroupName(String aLabel) {
-    	String parentName = webtopModel.getParentName(aLabel);
-    	if( parentName.equals(""))  {
-    	    if (hierarchyEnabled ) {
-    	        return(new String("TopLevel"));
-    		}
-        	else {
-    		    return(new String("FlatWebtop"));
-    		}
+    	String parentName = webtopModel.findEngineFor(aLabel);
+    	if( parentName.equals("Exit"))  {
+    	    return(new String("Error"));
     	}
     	else
     		return parentName;
@@ -516,10 +511,10 @@ public class WebtopScriptApplet extends
     public String getIteratorForHierarchyLevel(String aLabel) {
     	try {
         	if( hierarchyEnabled) {
-        	    return(webtopModel.createIterator(new String(""),aLabel));	
+        	    return(webtopModel.registerObjects(new String(""),aLabel));	
         	}
         	else {
-        	    return(webtopModel.createIterator(null,aLabel));
+        	    return(webtopModel.registerObjects(null,aLabel));
         	}
     	} catch (Exception e) {
     	    System.out.println(" Exception in script handler " + e);
@@ -529,7 +524,7 @@ public class WebtopScriptApplet extends
     
     public String getIteratorForHierarchyLevel(String staticLabel, String dynamicLabel) {
     	try {
-    	    return(webtopModel.createIterator(mapGroupName(staticLabel),dynamicLabel));
+    	    return(webtopModel.registerObjects(mapGroupName(staticLabel),dynamicLabel));
     	} catch (Exception e) {
     	    System.out.println(" Exception in script handler " + e);
     	}
@@ -538,7 +533,7 @@ public class WebtopScriptApplet extends
     
     public String getIteratorForAllOpenHierarchyLevels(String aLabel) {
     	try {
-    	    return(webtopModel.createOpenLevelsIterator(aLabel));
+    	    return(webtopModel.registerAllObjects(aLabel));
     	} catch (Exception e) {
     	    System.out.println(" Exception in script handler " + e);
     	}
@@ -550,7 +545,7 @@ public class WebtopScriptApplet extends
      */
     public String getNextIteratorElement(String aLabel) {
     	try {
-    	    return(webtopModel.nextIteratorElement(aLabel));
+    	    return(webtopModel.nextObjectName(aLabel));
     	} catch (Exception e) {
     	}
     	return(new String("Error"));
@@ -558,7 +553,7 @@ public class WebtopScriptApplet extends
     
     public String getCurrentIteratorElement(String aLabel) {
     	try {
-    	    return(webtopModel.currentIteratorElement(aLabel));
+    	    return(webtopModel.currentObjectName(aLabel));
     	} catch (Exception e) {
     	    System.out.println(" Exception in script handler " + e);
     	}
@@ -567,7 +562,7 @@ public class WebtopScriptApplet extends
     
     public String getIteratorHasMoreElements(String aLabel) {
     	try {
-    	    return(webtopModel.iteratorHasMoreElements(aLabel));
+    	    return(webtopModel.hasMoreObjects(aLabel));
     	} catch (Exception e) {
     	    System.out.println(" Exception in script handler " + e);
     	}
@@ -576,13 +571,13 @@ public class WebtopScriptApplet extends
 
     public void killIterator(String aLabel) {
 	System.out.println("killing Iterator " + aLabel);
-	webtopModel.killIterator(aLabel);
+	webtopModel.releaseHandle(aLabel);
     }
     
     public String isOpenGroup(String aLabel) {
 
     try {
-        return(webtopModel.isOpenGroup(aLabel));
+        return(webtopModel.hasEntry(aLabel));
     } catch (Exception e) {
         System.out.println(" Exception in script handler " + e);
     }
@@ -592,7 +587,7 @@ public class WebtopScriptApplet extends
 
     public String isRunning(String aLabel) {
       try {
-          return(webtopModel.isRunning(aLabel));
+          return(webtopModel.queryRunning(aLabel));
       } catch (Exception e) {
           System.out.println(" Exception in script handler " + e);
       }
@@ -602,7 +597,7 @@ public class WebtopScriptApplet extends
 
     public String isDocument(String aLabel) {
       try {
-          return(webtopModel.isDocument(aLabel));
+          return(webtopModel.queryAvailable(aLabel));
       } catch (Exception e) {
           System.out.println(" Exception in script handler " + e);
       }
@@ -612,7 +607,7 @@ public class WebtopScriptApplet extends
 
     public String isGroup(String aLabel) {
       try {
-          return(webtopModel.isGroup(aLabel));
+          return(webtopModel.queryGroup(aLabel));
       } catch (Exception e) {
           System.out.println(" Exception in script handler " + e);
       }
@@ -621,7 +616,7 @@ public class WebtopScriptApplet extends
     
     public String isApplication(String aLabel) {
         try {
-            return(webtopModel.isApplication(aLabel));
+            return(webtopModel.queryApplication(aLabel));
         } catch (Exception e) {
             System.out.println(" Exception in script handler " + e);
         }
@@ -630,7 +625,7 @@ public class WebtopScriptApplet extends
       
     public String getApplicationType(String aLabel) {
         try {
-            return(webtopModel.getApplicationType(aLabel));
+            return(webtopModel.queryType(aLabel));
         } catch (Exception e) {
             System.out.println(" Exception in script handler " + e);
         }
@@ -638,13 +633,13 @@ public class WebtopScriptApplet extends
     }
       
     public String receivedEvent() {
-	return(webtopModel.receivedEvent());
+	return(webtopModel.checkChanged());
     }
     
     
     public String openHierarchyLevel(String aLabel) {
     	try {
-    	    webtopModel.openLevel(mapGroupName(aLabel),this,asadPort,displayOrder);
+    	    webtopModel.connect(mapGroupName(aLabel),this,asadPort,displayOrder);
     	    return(new String("OK"));
     	} catch (Exception e) {
     	    System.out.println(" Exception in script handler " + e);
@@ -654,7 +649,7 @@ public class WebtopScriptApplet extends
 
     public String closeHierarchyLevel(String aLabel) {
     	try {
-    	    webtopModel.closeLevel(mapGroupName(aLabel));
+    	    webtopModel.removeEngine(mapGroupName(aLabel));
     	    return(new String("OK"));
     	} catch (Exception e) {
     	    System.out.println(" Exception in script handler " + e);
@@ -669,7 +664,7 @@ public class WebtopScriptApplet extends
     
     public ObjectPath getCurrentHierarchyLevel() {
     	
-    	return webtopModel.getLevel(currentLocation()).getObjectPath();
+    	return webtopModel.getConnection(currentLocation()).getObjectPath();
     }
     
     //-------------------------------------------------------------
@@ -684,7 +679,7 @@ public class WebtopScriptApplet extends
         
     int num = 0;
 
-    num = webtopModel.getLevel(aLabel).getObjectCount();
+    num = webtopModel.getConnection(aLabel).getObjectCount();
     thunks = new WebtopObject[num];
     modfiles = getObjectEnumeration(aLabel,name);
             
@@ -694,16 +689,16 @@ public class WebtopScriptApplet extends
     	
             componentFile = (WebtopObject2)modfiles.nextElement();
             thunks[i].initialize(this, targetFrame, connection, componentFile);
-	    webtopModel.getLevel(aLabel).addObject( thunks[i], thunks[i].getObjectName() );
+	    webtopModel.getConnection(aLabel).addObject( thunks[i], thunks[i].getObjectName() );
         }
     // Panels are stored only after every object has been initialized and added to the level.
-    webtopModel.setObjectPanels(aLabel, thunks);
+    webtopModel.setObjects(aLabel, thunks);
     }
 
     protected Enumeration getObjectEnumeration(String aLabel, String name)
     {
-        int i = webtopModel.getLevel(aLabel).getSortIndex(name);
-        return webtopModel.getLevel(aLabel).elements(i);
+        int i = webtopModel.getConnection(aLabel).getSortIndex(name);
+        return webtopModel.getConnection(aLabel).elements(i);
     }
             
     //-------------------------------------------------------------
@@ -713,7 +708,7 @@ public class WebtopScriptApplet extends
 	super.init();
 	objectsInitialized = false;
 	    
-	readParameters3();	
+	readParameters();	
 	if( !hierarchyEnabled) { disconnect(); }
 	
     }
@@ -787,7 +782,7 @@ public class WebtopScriptApplet extends
     }
         
     protected void pollGroup() {
-        webtopModel.getLevel(currentLocation()).poll();
+        webtopModel.getConnection(currentLocation()).poll();
     }
     
     protected void onRunComplete() {
@@ -836,7 +831,7 @@ public class WebtopScriptApplet extends
 	}
 	
 	// Get the webtopModel registry for this code base
-	webtopModel = EngineRegistry.getInstance(getCodeBase().toString());
+	webtopModel = EngineRegistry.getRegistry(getCodeBase().toString());
 
 	try {
 		if(connection == null) {
@@ -850,7 +845,7 @@ public class WebtopScriptApplet extends
 	
 	prepareSession();
 
-        webtopModel.setApplet(this);
+        webtopModel.setHost(this);
 
 	// compute the path to the document so we can open documents/entries
 	computeDocumentPath();
@@ -883,26 +878,26 @@ public class WebtopScriptApplet extends
 	
 	// The registry is shared per code base, so the level for the current location is created and
 	// started only once.
-	if( webtopModel.getLevel(currentLocation()) == null)
+	if( webtopModel.getConnection(currentLocation()) == null)
 	{
-        webtopModel.addLevel(currentLocation(), "UNSET", new WebtopConnection2(this,asadPort,expectedObjectCount,currentLocation()));
-        webtopModel.getLevel(currentLocation()).setOwner(this);
-        webtopModel.getLevel(currentLocation()).start();
+        webtopModel.setConnection(currentLocation(), "UNSET", new WebtopConnection2(this,asadPort,expectedObjectCount,currentLocation()));
+        webtopModel.getConnection(currentLocation()).setOwner(this);
+        webtopModel.getConnection(currentLocation()).start();
 	
 	}
 
     onBeforeLoad();
     
     // We now wait for the group to load its objects. 
-    while (!webtopModel.getLevel(currentLocation()).isLoaded())
+    while (!webtopModel.getConnection(currentLocation()).isLoaded())
     {
         pollGroup();
     }
     
-    int num = webtopModel.getLevel(currentLocation()).getObjectCount();
+    int num = webtopModel.getConnection(currentLocation()).getObjectCount();
     // Old panels are dropped before sendMessage builds new ones.
-    if (webtopModel.getObjectPanels(currentLocation()) != null)
-         webtopModel.setObjectPanels(currentLocation(), (ObjectPanel[])null);
+    if (webtopModel.getObjects(currentLocation()) != null)
+         webtopModel.setObjects(currentLocation(), (ObjectPanel[])null);
 
 	// The level has more objects than expected, so the thread is restarted with the larger count
 	// and this run ends. A smaller actual count is simply adopted below.
@@ -919,7 +914,7 @@ public class WebtopScriptApplet extends
 	if(connection != null)
 	  {	
 	 // Falls back to the user name, and to null if neither property is set.
-	 displayName = connection.getSessionInfo().getProperty("display name", connection.getSessionInfo().getProperty("user name", null));
+	 displayName = connection.getSessionInfo().getSetting("display name", connection.getSessionInfo().getSetting("user name", null));
 	  }
 	  else
 	      displayName = new String("Dummy");
@@ -961,13 +956,13 @@ public class WebtopScriptApplet extends
     public void onSessionError(Transport connection, Exception e) {
 	connected = false;
 	setNoConnection(true);
-	webtopModel.onConnectionChange();
+	webtopModel.touch();
     notifyWaiters();
     }
 
     public void onSessionStart(Transport connection) {
 	connected = true;	
-	webtopModel.onConnectionChange();
+	webtopModel.touch();
 	pauseLaunches();
     notifyWaiters();
  }
@@ -975,7 +970,7 @@ public class WebtopScriptApplet extends
     public void onSessionEnd(Transport connection) {
 	connected = false;
 	registerLaunchProcessor();
-	webtopModel.onConnectionChange();
+	webtopModel.touch();
     notifyWaiters();
     }
 
@@ -993,7 +988,7 @@ public class WebtopScriptApplet extends
     //------------------------------------------------------------
 
     public void pauseLaunches() {
-	launchProcessor.resume();
+	launchProcessor.resumeQueue();
     }
 
     public void setNoConnection(boolean aFlag) {
@@ -1044,7 +1039,7 @@ public class WebtopScriptApplet extends
 	public void onTimerFired(TimerThread t) {
 		if (t == idleTimer) {
 			boolean idle = true;
-			ObjectPanel[] panels = webtopModel.getObjectPanels(currentLocation());
+			ObjectPanel[] panels = webtopModel.getObjects(currentLocation());
 			if (connection != null && panels != null) {
 				for (int i=0; i < panels.length; i++) {
 					if (panels[i].isRunning()) {
@@ -1139,9 +1134,9 @@ public class WebtopScriptApplet extends
 	public WebtopObject getWebtopObjectByNumber(int aNumber){
     	try {
         	if (!hierarchyEnabled) {
-        	    return((WebtopObject)webtopModel.getObject(null,aNumber));
+        	    return((WebtopObject)webtopModel.getObjectAt(null,aNumber));
         	} else {
-        	    return((WebtopObject)webtopModel.getObject(new String(""),aNumber));	
+        	    return((WebtopObject)webtopModel.getObjectAt(new String(""),aNumber));	
         	}
     	} catch (Exception e) {
     	    System.out.println(" Exception in script handler " + e);
@@ -1151,7 +1146,7 @@ public class WebtopScriptApplet extends
 	
 	public WebtopObject getWebtopObjectByName(String name){
     	try {
-    	    return((WebtopObject)webtopModel.getObjectByName(name));
+    	    return((WebtopObject)webtopModel.findObjectAnywhere(name));
     	} catch (Exception e) {
     	    System.out.println(" Exception in script handler " + e);
     	}

@@ -30,14 +30,14 @@ public class TTAItemSerializer implements Serializer {
 		context.startElement(new QName("value"), null);
 		Object item_value = item.getValue();
 		// String, Boolean and Integer values become escaped text. Arrays become repeated literal
-		// item elements inside value. Any other type leaves value empty.
+		// item elements inside value. Any other type, or null, leaves value empty.
 		if (item_value instanceof String) {
 			context.writeSafeString(item_value.toString());
 		} else if (item_value instanceof Boolean) {
 			context.writeSafeString(item_value.toString());
 		} else if (item_value instanceof Integer) {
 			context.writeSafeString(item_value.toString());
-		} else if (item_value.getClass().isArray()) {
+		} else if (item_value != null && item_value.getClass().isArray()) {
 			QName n = Constants.QNAME_LITERAL_ITEM;
 			for (int i = 0; i < Array.getLength(item_value); i++) {
 				context.serialize(n, attributes, Array.get(item_value, i), null,

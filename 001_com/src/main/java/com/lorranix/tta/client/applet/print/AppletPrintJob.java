@@ -9,7 +9,7 @@ import com.lorranix.tta.client.tcc.lwplugin.parser.SoapPostRequest;
  * A job is identified by tfnName: equals compares only names, and toString returns the name.
  */
 public class AppletPrintJob
-extends com.lorranix.tta.client.printing.PrintJobEntry {
+extends com.lorranix.tta.client.printing.PrintJob {
     private JobNameSender requestSender;
 
     public AppletPrintJob(String tfnName, JobNameSender requestSender) {

@@ -9,9 +9,9 @@ class BoundColumnPanel extends ColumnPanelBase {
     super(owner);
     container = owner;
     bindings = labels;
-    ScrollGrid.LabelCanvas[] cols = new ScrollGrid.LabelCanvas[columnCount];
+    LabelCanvas[] cols = new LabelCanvas[columnCount];
     for (int index=0; index<columnCount; index++) {
-      cols[index] = owner.new LabelCanvas(labels.getColumn(index));
+      cols[index] = new LabelCanvas(owner, labels.getColumn(index));
     }
     setColumns(cols);
   }

@@ -17,7 +17,7 @@ public final class CapabilitiesSender extends MessageSender implements JobCallba
      */
     public void onJobEvent(TccClient source) {
         SoapReplyMessage caps = new SoapReplyMessage(getParameters());
-        caps.addContent(new SoapArray("cap", source.getLaunchParams()).toElement("clientcapabilities"));
+        caps.addElement(new SoapArray("cap", source.getLaunchParams()).toElement("clientcapabilities"));
 
         // Send the client capabilities back
         sendResponse(caps, source.getId());

@@ -7,7 +7,7 @@ final class ClearLogListener implements ActionListener {
     private final OptionsFrame controller;
 
     public void actionPerformed(ActionEvent e) {
-        OptionsFrame.applyOptionsFrom(controller);
+        OptionsFrame.apply(controller);
     } // actionPerformed
 
     ClearLogListener(OptionsFrame controller) {

@@ -9,12 +9,12 @@ class ColumnPanelBase {
   /**
    * Null until setColumns runs. The other column methods need it set first.
    */
-  private TextComponent[] columns;
+  private TextCell[] columns;
   
   /** Sets the column components and adds them to the owning grid.
    * @param titles list of titles in the order they're to be displayed
    */
-  protected void setColumns(TextComponent[] titles) {
+  protected void setColumns(TextCell[] titles) {
     // The array is kept as given, and its components are added to the grid in array order.
     columns = titles;
     int count = columns.length;
@@ -23,7 +23,7 @@ class ColumnPanelBase {
     }
   }
 
-  protected final TextComponent getColumn(int column) { return columns[column]; }
+  protected final TextCell getColumn(int column) { return columns[column]; }
 
   protected final int getMaxColumnHeight() {
     // Stays 0 when there are no columns.
@@ -46,12 +46,12 @@ class ColumnPanelBase {
    * @param loc a position in the columns' parent coordinates
    * @return the view component, or null if none contains the position
    */
-  protected TextComponent findColumnAt(Point loc) {
-    TextComponent result = null;
+  protected TextCell findColumnAt(Point loc) {
+    TextCell result = null;
     int count = columns.length;
     // Returns the first column, in array order, whose bounds contain the point.
     for (int i=0; i<count; i++) {
-      TextComponent view = columns[i];
+      TextCell view = columns[i];
       System.out.println("Column "+i+": "+view.getBounds()+" - "+loc);
       if (view.getBounds().contains(loc)) {
         result = view;

@@ -58,7 +58,7 @@ public final class ConnectionInfoFrame extends BaseFrame {
      * A failure to set the icon is only logged.
      */
     public ConnectionInfoFrame(MessageSource msgs) {
-        super(msgs.getString("I1_ConnectionInfo", new Object[] { msgs.getAppName() }),
+        super(msgs.getString("I1_ConnectionInfo", new Object[] { msgs.getTitle() }),
         		new ScrollGrid(new String[] { "Property", "Value" }));
 
         try {
@@ -104,8 +104,8 @@ public final class ConnectionInfoFrame extends BaseFrame {
 	if(client.getState() == 2) {
             ClientInfo ci = client.getClientInfo();
 
-            addEntry(SERVER_KEY, ci != null && ci.getServerName() != null ? ci.getServerName() : client.getHost() + ":" + client.getPort());
-	    addEntry(CONNECTION_TYPE_KEY, client.isSecureConnection() ? "Secure" : "Standard");
+            addEntry(SERVER_KEY, ci != null && ci.getServerName() != null ? ci.getServerName() : client.getServer() + ":" + client.getPort());
+	    addEntry(CONNECTION_TYPE_KEY, client.isSsl() ? "Secure" : "Standard");
 
             if(ci != null) {
                 String displayName = ci.getDisplayName();
@@ -148,7 +148,7 @@ public final class ConnectionInfoFrame extends BaseFrame {
             addEntry(SERVER_PROXY_PREFIX + (++cnt), helper);
 	}
 
-	addEntry(FIREWALL_MODE_KEY, client.isFirewallMode() ? "On" : "Off");
+	addEntry(FIREWALL_MODE_KEY, client.isFirewallTraversal() ? "On" : "Off");
 
 	addEntry(TSP_LICENSED_KEY, client.isTspLicensed() ? "Yes" : "No");
 
@@ -250,7 +250,7 @@ public final class ConnectionInfoFrame extends BaseFrame {
 	// Add entry for out-of-place application size
 	addEntry(MAX_OUT_OF_PLACE_SIZE_KEY, buffer.toString());
 
-	addEntry(LOCAL_X_SERVER_KEY, client.isLocalXServer() ? "Yes" : "No");
+	addEntry(LOCAL_X_SERVER_KEY, client.isLocalX() ? "Yes" : "No");
     }
 
     /**

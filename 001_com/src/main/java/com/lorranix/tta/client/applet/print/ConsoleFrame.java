@@ -6,7 +6,6 @@ import java.awt.event.WindowListener;
 
 import com.lorranix.tta.client.applet.util.Log;
 import com.lorranix.tta.client.tcc.lwplugin.messages.TempDirectories;
-import com.lorranix.tta.client.tcc.lwplugin.messages.TccSettings;
 
 /**
  * Stand-alone console window that starts the client from command-line arguments and exits the
@@ -55,11 +54,11 @@ public class ConsoleFrame extends Frame implements WindowListener, Runnable, Sta
      */
     public String toString() {
 	StringBuffer sb = new StringBuffer("TCC");
-	TccSettings app = TccClient.getInstance();
+	TccClient app = TccClient.getInstance();
 
 	if(app != null) {
 	    sb.append(' ');
-	    sb.append(app.getName());
+	    sb.append(app.getId());
 	}
 
 	return sb.toString();

@@ -32,10 +32,10 @@ public final class EventCache {
     public void addWsEvent(SoapMethodCall ws) {
         String url, frame;
         try {
-            url = ws.getParameter("url");
-            frame = ws.getParameter("frame");
+            url = ws.getString("url");
+            frame = ws.getString("frame");
             // A missing url, frame or helper id skips the whole event.
-            add(ws.getParameter("helperid"), url, frame);
+            add(ws.getString("helperid"), url, frame);
         } catch (NoSuchParameterException ex) {
             Log.error("Can't insert incomplete WS event into cache");
         }

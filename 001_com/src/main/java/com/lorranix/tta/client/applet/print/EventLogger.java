@@ -74,7 +74,7 @@ public final class EventLogger {
 
     public void showWindow(MessageSource source) {
         if (window == null) {
-            String title = source.formatMessage("I1_EventLog", new Object[] { source.getProductName() });
+            String title = source.getString("I1_EventLog", new Object[] { source.getTitle() });
             window = new EventLogFrame(title);
 
       try{
@@ -141,7 +141,7 @@ public final class EventLogger {
      */
     private void openLogFile(String dir, String autoName) {
         if (dir == null) {
-            dir = TempDirectories.getLogDirectory();
+            dir = TempDirectories.findUserTempDir();
         }
         if (autoName == null) {
             autoName = "tcc.log";

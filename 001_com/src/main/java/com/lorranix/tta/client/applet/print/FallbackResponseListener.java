@@ -18,23 +18,23 @@ class FallbackResponseListener implements LaunchDispatcher {
         downstream = actual;
     }
 
-    public void onResponse(SoapPostRequest p, SoapResponse r, String queueName) {
+    public void sendRequest(SoapPostRequest p, SoapResponse r, String queueName) {
         if (downstream != null) {
             if (queueName == null) {
                 // Stays null when there is no session either.
                 queueName = (session == null)? null: session.getId();
             }
-            downstream.onResponse(p, r, queueName);
+            downstream.sendRequest(p, r, queueName);
         }
     }
 
-    public void onFault(SoapPostRequest p, SoapFault e, String queueName) {
+    public void sendFault(SoapPostRequest p, SoapFault e, String queueName) {
         if (downstream != null) {
             if (queueName == null) {
                 // Same fallback as for responses.
                 queueName = (session == null)? null: session.getId();
             }
-            downstream.onFault(p, e, queueName);
+            downstream.sendFault(p, e, queueName);
         }
     }
 }

@@ -18,7 +18,7 @@ import java.net.Socket;
 public final class HelperConnection extends VaipConnection implements Runnable {
     public HelperConnection(LaunchListener parent, Socket socket) throws IOException {
         manager = parent;
-        attach(socket);
+        attachSocket(socket);
     }
 
     public boolean isInPlace() { return inPlace; }
@@ -35,28 +35,28 @@ public final class HelperConnection extends VaipConnection implements Runnable {
     public void sendLaunch(String url, String frame) throws IOException {
         // Tells the helper to load url in frame.
         SoapMethodCall launch = new ServerOutpostMessage("ns1:webserver");
-        launch.setParameter("url", url);
-        launch.setParameter("frame", frame);
-        send(new SoapPostRequest(launch.toXml()));
+        launch.putString("url", url);
+        launch.putString("frame", frame);
+        sendPacket(new SoapPostRequest(launch.toElement()));
     }
 
-    protected void onSoapResponse(HttpResponse request, SoapResponse msg) {
-        EventLogger.logInfo("Received SOAP RPC response: " + msg.getMethodName());
+    protected void handleResponse(HttpResponse request, SoapResponse msg) {
+        EventLogger.logInfo("Received SOAP RPC response: " + msg.getName());
         // Only ns1:doLaunch responses reach the listener. Others are logged and dropped.
-        if (msg.isMethod("ns1:doLaunch")) {
-            manager.handleRequest(this, request, msg);
+        if (msg.matchesName("ns1:doLaunch")) {
+            manager.onRequestResult(this, request, msg);
         }
         else {
-            EventLogger.logWarning("Unrecognised SOAP RPC response " + msg.getMethodName());
+            EventLogger.logWarning("Unrecognised SOAP RPC response " + msg.getName());
         }
     }
     /**
      * Faults are ignored.
      */
-    protected void onSoapFault(HttpResponse r, SoapFault fault) {
+    protected void handleResponse(HttpResponse r, SoapFault fault) {
     }
 
-    protected void onSoapRequest(SoapPostRequest r, SoapMethodCall params) {
+    protected void handleRequest(SoapPostRequest r, SoapMethodCall params) {
         String operation = params.getName();
 
         EventLogger.logInfo("Received SOAP RPC request " + operation);
@@ -68,32 +68,32 @@ public final class HelperConnection extends VaipConnection implements Runnable {
                 try {
                     // A missing parameter leaves the earlier value in place, and handleLaunch is
                     // called either way.
-                    helperId = params.getParameter("helperid");
+                    helperId = params.getString("helperid");
                 } catch (NoSuchParameterException ex) {
                     // Do nothing.
                 }
                 try {
                     // Only the exact value "runs" marks an in-place helper. Any other value clears
                     // the flag.
-                    inPlace = params.getParameter("inplace").equals("runs");
+                    inPlace = params.getString("inplace").equals("runs");
                 } catch (NoSuchParameterException ex) {
                     // Do nothing.
                 }
-                manager.handleLaunch(this, r, params);
+                manager.onConnectionOpened(this, r, params);
             }
             else if (operation.equals("ns1:helperLaunchReady")) {
-                String reqId = params.getParameter("helperrequestid");
+                String reqId = params.getString("helperrequestid");
                 // A missing request id keeps the previous one.
                 if (reqId != null) {
                     setRequestId(reqId);
                 }
-                manager.handleLaunchError(this, r, params);
+                manager.onLaunchReady(this, r, params);
             }
             else if (operation.equals("ns1:helperLaunchTerminated")) {
-                manager.handleLaunchDone(this, r, params);
+                manager.onLaunchDone(this, r, params);
             }
             else if (operation.equals("ns1:helperAgedPassword")) {
-                manager.handleCancel(this, r, params);
+                manager.onAgedPasswordRequest(this, r, params);
             }
             else {
                 EventLogger.logWarning("Unrecognised SOAP RPC request " + operation);
@@ -101,9 +101,9 @@ public final class HelperConnection extends VaipConnection implements Runnable {
         }
     }
 
-    protected void onDisconnect() {
+    protected void onReadError() {
         if (manager != null) {
-            manager.handleDisconnect(this);
+            manager.onDisconnect(this);
         }
     }
 
@@ -113,7 +113,7 @@ public final class HelperConnection extends VaipConnection implements Runnable {
     }
 
     public void run() {
-        processMessages();
+        readLoop();
     }
 
     private LaunchListener manager;

@@ -15,7 +15,7 @@ public final class HelperLaunch extends AppLaunchRequest {
     try {
       return getElement().getString("helperid");
     }
-    catch (com.lorranix.tta.client.applet.message.ParameterException pe) {
+    catch (com.lorranix.tta.client.tcc.lwplugin.parser.NoSuchParameterException pe) {
       return null;
     }
   }
@@ -27,11 +27,11 @@ public final class HelperLaunch extends AppLaunchRequest {
   public void sendTo(HelperConnection chan){
         try{
             HttpMessage msg;
-            msg = new SoapPostRequest( getElement().toXml() );
+            msg = new SoapPostRequest( getElement().toElement() );
             String launchMessageId = getHelperRequestId();
             if (launchMessageId != null)
                 msg.setHeader("Message-Id", launchMessageId);
-            chan.send(msg);
+            chan.sendPacket(msg);
         }catch (java.io.IOException ex){
             ex.printStackTrace();
         }

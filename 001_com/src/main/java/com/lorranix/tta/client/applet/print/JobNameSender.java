@@ -16,7 +16,7 @@ public final class JobNameSender extends MessageSender {
      */
     public final void sendJobName(String jobName, String queueName) {
         SoapReplyMessage capsWithJob = new SoapReplyMessage(getParameters());
-        capsWithJob.addParameter("jobname", jobName);
+        capsWithJob.addString("jobname", jobName);
 
         sendResponse(capsWithJob, queueName);
     }

@@ -19,7 +19,7 @@ extends com.lorranix.tta.client.printing.PrintJobs {
      * Duplicates are detected by tfnName, not identity. On a duplicate the queue is left unchanged
      * and false is returned.
      */
-    public boolean addJob(com.lorranix.tta.client.printing.PrintJobEntry aJob) {
+    public boolean addJob(com.lorranix.tta.client.printing.PrintJob aJob) {
         if ( (hasJob(aJob)) ) {
             return false; // job was already in queue
         }
@@ -32,7 +32,7 @@ extends com.lorranix.tta.client.printing.PrintJobs {
      * removeElement matches by equals, which for AppletPrintJob compares tfnName. The queue is
      * dumped whether or not the job was found.
      */
-    public boolean removeJob(com.lorranix.tta.client.printing.PrintJobEntry aJob) {
+    public boolean removeJob(com.lorranix.tta.client.printing.PrintJob aJob) {
         if (hasJob(aJob)) {
             Log.logInfo("Succesfully removed job "+aJob + " from queue");
             jobs.removeElement(aJob);
@@ -54,7 +54,7 @@ extends com.lorranix.tta.client.printing.PrintJobs {
         return true;
     }
 
-    public boolean hasJob(com.lorranix.tta.client.printing.PrintJobEntry jobToFind) {
+    public boolean hasJob(com.lorranix.tta.client.printing.PrintJob jobToFind) {
         if (findJob(jobToFind.getTfnName()) == null) {
             return false;
         }
@@ -68,20 +68,20 @@ extends com.lorranix.tta.client.printing.PrintJobs {
     /**
      * Returns the oldest job whatever its status, unlike nextJob.
      */
-    public com.lorranix.tta.client.printing.PrintJobEntry peekJob() {
+    public com.lorranix.tta.client.printing.PrintJob peekJob() {
         if (countReady() > 0) {
-            return (com.lorranix.tta.client.printing.PrintJobEntry) jobs.elementAt(0);
+            return (com.lorranix.tta.client.printing.PrintJob) jobs.elementAt(0);
         }
 
         return null;
     }
 
-    public com.lorranix.tta.client.printing.PrintJobEntry findJob(String aTfnName) {
+    public com.lorranix.tta.client.printing.PrintJob findJob(String aTfnName) {
         Enumeration jobEnum = getJobs();
-        com.lorranix.tta.client.printing.PrintJobEntry thisJob;
+        com.lorranix.tta.client.printing.PrintJob thisJob;
 
         while (jobEnum.hasMoreElements()) {
-            thisJob = (com.lorranix.tta.client.printing.PrintJobEntry)jobEnum.nextElement();
+            thisJob = (com.lorranix.tta.client.printing.PrintJob)jobEnum.nextElement();
             if (thisJob.getTfnName().equals(aTfnName)) {
                 return thisJob;
             }
@@ -101,7 +101,7 @@ extends com.lorranix.tta.client.printing.PrintJobs {
      * An unknown name is ignored without logging.
      */
     public void markDone(String aTfnName) {
-        com.lorranix.tta.client.printing.PrintJobEntry doneJob = findJob(aTfnName);
+        com.lorranix.tta.client.printing.PrintJob doneJob = findJob(aTfnName);
         if (doneJob != null) {
             Log.log(4, "Removing job "+aTfnName);
             removeJob(doneJob);
@@ -110,7 +110,7 @@ extends com.lorranix.tta.client.printing.PrintJobs {
 
     public String nextTfnName() {
         if (countReady() > 0) {
-            return ((com.lorranix.tta.client.printing.PrintJobEntry)jobs.elementAt(0)).getTfnName();
+            return ((com.lorranix.tta.client.printing.PrintJob)jobs.elementAt(0)).getTfnName();
         }
         return null;
     }
@@ -122,12 +122,12 @@ extends com.lorranix.tta.client.printing.PrintJobs {
     /**
      * Returns the first job in insertion order whose status is 0, or null if there is none.
      */
-    public com.lorranix.tta.client.printing.PrintJobEntry nextJob() {
+    public com.lorranix.tta.client.printing.PrintJob nextJob() {
             Enumeration jobEnum = jobs.elements();
-            com.lorranix.tta.client.printing.PrintJobEntry foundJob;
+            com.lorranix.tta.client.printing.PrintJob foundJob;
 
             while (jobEnum.hasMoreElements()) {
-                foundJob = (com.lorranix.tta.client.printing.PrintJobEntry)jobEnum.nextElement();
+                foundJob = (com.lorranix.tta.client.printing.PrintJob)jobEnum.nextElement();
                 // Status 0 marks a job that is ready to print.
                 if (foundJob.getStatus() == 0) {
                     EventLogger.logInfo( "Next job is " +
@@ -141,7 +141,7 @@ extends com.lorranix.tta.client.printing.PrintJobs {
 
     public void dump() {
         Enumeration jobEnum = getJobs();
-        com.lorranix.tta.client.printing.PrintJobEntry foundJob = null;
+        com.lorranix.tta.client.printing.PrintJob foundJob = null;
 
         System.out.println("PendingPrintJobList.  " + countReady() +
                            " pending print jobs.  Next job index is " + cursor);

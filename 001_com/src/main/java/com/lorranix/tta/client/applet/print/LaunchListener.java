@@ -9,15 +9,15 @@ import com.lorranix.tta.client.tcc.lwplugin.parser.HttpResponse;
  * Callback for launch events arriving on a helper connection.
  */
 public interface LaunchListener {
-    void handleLaunch(HelperConnection channel,
+    void onConnectionOpened(HelperConnection channel,
                       SoapPostRequest requestMessage,
                       SoapMethodCall requestElement);
     
-    void handleLaunchError(HelperConnection channel,
+    void onLaunchReady(HelperConnection channel,
                            SoapPostRequest originalMessage,
                            SoapMethodCall errorElement);
 
-    void handleLaunchDone(HelperConnection channel,
+    void onLaunchDone(HelperConnection channel,
                           SoapPostRequest requestMessage,
 			                    SoapMethodCall requestElement);
 
@@ -30,14 +30,14 @@ public interface LaunchListener {
      * @param callback where to send the response to the request.
      */
 
-    void handleRequest(HelperConnection channel,
+    void onRequestResult(HelperConnection channel,
         		       HttpResponse request, SoapResponse callback);
 
 
-    void handleCancel(HelperConnection channel,
+    void onAgedPasswordRequest(HelperConnection channel,
         	          SoapPostRequest cancelMessage,
 		                  SoapMethodCall cancelElement);
 
 
-    void handleDisconnect(HelperConnection channel);
+    void onDisconnect(HelperConnection channel);
 }

@@ -37,7 +37,7 @@ public abstract class LaunchRequest {
   (LaunchDispatcher disp, SoapPostRequest m, SoapMethodCall e) {
     LaunchRequest req = null;
 
-    if (e.getTagName().equals("ns1:requestLaunch") || e.getTagName().equals("ns1:doLaunch")) {
+    if (e.getName().equals("ns1:requestLaunch") || e.getName().equals("ns1:doLaunch")) {
       try {
         String appPlace = e.getString("scottaapplicationplacement");
 
@@ -65,9 +65,9 @@ public abstract class LaunchRequest {
         // No application placement: no launch request is created.
       }
     }
-    else if (e.getTagName().equals("ns1:doCdm")) {
+    else if (e.getName().equals("ns1:doCdm")) {
       req = new CdmLaunch();
-    } else if (e.getTagName().equals("ns1:doprint")) {
+    } else if (e.getName().equals("ns1:doprint")) {
       req = new PrintLaunch();
     }
 
@@ -218,7 +218,7 @@ public abstract class LaunchRequest {
    */
   public void setProxyAuth (String s) {
     if (s != null) {
-      getElement().setParameter("proxyauth", s);
+      getElement().putString("proxyauth", s);
     }
   }
 
@@ -228,7 +228,7 @@ public abstract class LaunchRequest {
    */
   public void setTransactionId (String tid) {
     if (tid != null) {
-      getElement().setParameter("transactionid", tid);
+      getElement().putString("transactionid", tid);
     }
   }
 
@@ -258,12 +258,12 @@ public abstract class LaunchRequest {
    */
   public void setHelperRequestId (String helperRequestId) {
     if (helperRequestId != null) {
-      getElement().setParameter("helperrequestid", helperRequestId);
+      getElement().putString("helperrequestid", helperRequestId);
     }
   }
 
   public void fillParameters(Hashtable parms) {
-    Enumeration e = element.parameterNames();
+    Enumeration e = element.getParameterNames();
     while (e.hasMoreElements()) {
       String key = (String) e.nextElement();
       parms.put(key, element.getParameter(key).getValue());
@@ -295,13 +295,13 @@ public abstract class LaunchRequest {
       String h = getLaunchHostName();
       
       if (h != null) {
-        wrapper.setParameter("agedpassword", h);
+        wrapper.addString("agedpassword", h);
       }
 	
       if (transactionId != null) {
-        wrapper.setParameter("transactionid", transactionId);
+        wrapper.addString("transactionid", transactionId);
       }
-      dispatcher.sendResponse(message, wrapper, responseMessage);
+      dispatcher.sendRequest(message, wrapper, responseMessage);
     }
   }
 }

@@ -30,20 +30,20 @@ public class LocalWindowsLaunch extends OutOfPlaceLaunch {
         }
         catch (IOException ex) {
 	  SoapFault er = new SoapFault();
-	  er.setCode("Client.launch.LocalWindows.failed");
-	  er.setMessage(ex.getMessage());
+	  er.setFaultCode("Client.launch.LocalWindows.failed");
+	  er.setFaultString(ex.getMessage());
 	  return er;
         }
       } else {
 	SoapFault er = new SoapFault();
-	er.setCode("Client.launch.LocalWindows.NoCommand");
-	er.setMessage("No command line for local Windows launch");
+	er.setFaultCode("Client.launch.LocalWindows.NoCommand");
+	er.setFaultString("No command line for local Windows launch");
 	return er;
       }
     } else {
       SoapFault er = new SoapFault();
-      er.setCode("Client.launch.LocalWindows.CannotDo");
-      er.setMessage("Non-Windows client can't do local Windows launch");
+      er.setFaultCode("Client.launch.LocalWindows.CannotDo");
+      er.setFaultString("Non-Windows client can't do local Windows launch");
       return er;
     }
   }

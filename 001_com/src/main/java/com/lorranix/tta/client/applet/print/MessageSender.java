@@ -25,13 +25,13 @@ public class MessageSender {
 
     public final void sendResponse(SoapResponse response, String faultString) {
         if (forwarder != null) {
-            forwarder.onResponse(session, response, faultString);
+            forwarder.sendRequest(session, response, faultString);
         }
     }
 
     public final void sendFault(SoapFault fault, String faultString) {
         if (forwarder != null) {
-            forwarder.onFault(session, fault, faultString);
+            forwarder.sendFault(session, fault, faultString);
         }
     }
 

@@ -40,7 +40,7 @@ public class OptionsFrame extends Frame implements WindowListener {
      */
     public OptionsFrame(MessageSource msgs) {
         super();
-        setTitle(msgs.getString("I1_Options", new Object[] { msgs.getAppName() }));
+        setTitle(msgs.getString("I1_Options", new Object[] { msgs.getTitle() }));
         setLayout(new GridBagLayout());
         addWindowListener(this);
 

@@ -6,7 +6,6 @@ import com.lorranix.tta.client.printing.ClientPrintJob;
 import com.lorranix.tta.client.printing.DebugLog;
 import com.lorranix.tta.client.printing.PrintDataEngine;
 import com.lorranix.tta.client.printing.PrintJobHost;
-import com.lorranix.tta.client.printing.PrinterSettings;
 import com.lorranix.tta.client.tcc.lwplugin.parser.SoapMethodCall;
 import com.lorranix.tta.client.tcc.lwplugin.parser.SoapPostRequest;
 import com.lorranix.tta.client.tcc.lwplugin.parser.NoSuchParameterException;
@@ -56,7 +55,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 	{
 		try
 		{
-			String id = params.getParameter("jobname");
+			String id = params.getString("jobname");
 			// A request without a jobname is dropped before anything is queued.
 			if (id == null)
 			{
@@ -64,7 +63,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 				return;
 			}
 
-			PrintJob newJob = new PrintJob(id, channel, armour, params);
+			AppletPrintJob newJob = new AppletPrintJob(id, channel, armour, params);
 			// A false result from addJob only skips this log line; the pending check below still
 			// runs.
 			if (jobQueue.addJob(newJob))
@@ -100,7 +99,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 		if (pde != null)
 		{
 			LaunchRequest request = LaunchRequest.fromElement(null, null, params);
-			request.setMessage(message);
+			request.setProxyAuth(message);
 			this.params = new Hashtable();
 			request.fillParameters(this.params);
 	
@@ -115,8 +114,8 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 			pde.setLaunchServer(s);
 			pde.setSessionTable(this.params);
 
-			onceOnlyInitialize2();
-			getSessionState2().setStatusText("");
+			prepareRequest();
+			getSessionState2().setHost("");
 			list();
 	
 			// Only one engine thread runs at a time; setControls clears printThread on states 10
@@ -144,9 +143,9 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 		return (pendingJobCount() == 0 ? false : true);
 	}
 
-	private PrintJob nextJob()
+	private AppletPrintJob nextJob()
 	{
-		return (PrintJob)jobQueue.peekJob();
+		return (AppletPrintJob)jobQueue.peekJob();
 	}
 
 	/**
@@ -165,7 +164,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 		}
 	}
 
-	private void releaseJob(PrintJob job)
+	private void releaseJob(AppletPrintJob job)
 	{
 		if (job != null)
 		{
@@ -230,7 +229,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 
 	public String getPrinterName2()
 	{
-		PrinterSettings printer = getPrinterInfo();
+		com.lorranix.tta.client.printing.PrinterInfo printer = getPrinterInfo();
 		if (printer == null)
 		{
 			return null;
@@ -243,7 +242,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 
 	public String getDriverName()
 	{
-		PrinterSettings printer = getPrinterInfo();
+		com.lorranix.tta.client.printing.PrinterInfo printer = getPrinterInfo();
 		if (printer == null)
 		{
 			return null;
@@ -323,7 +322,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 			{
 				getPrinterInfo().setConnectionType(4);
 			}
-			errorCode = 4;
+			errorState = 4;
 		}
 	}
 
@@ -351,7 +350,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 		// Each call builds a new engine and replaces any earlier one; pde is kept even when
 		// selectPrinter fails.
 		pde = new PrintDataEngine(this, getPrinterInfo(), getUnixTempDir(),
-				getWindowsTempDir(), useNative, transport, getEngineOptions(), false);
+				getWindowsTempDir(), useNative, transport, isFirewallTraversal(), false);
 		pde.setServerVersion(420983);
 		pde.setJobQueues(jobQueue, jobQueue);
 
@@ -537,7 +536,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 		}
 	}
 	
-	public void run2()
+	public void execute()
 	{
 		EventLogger.logInfo("Print capabilities found");
 
@@ -571,7 +570,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 		// The listener is called once and then dropped, so later runs do not notify it again.
 		if (listener != null)
 		{
-			listener.run2();
+			listener.execute();
 			listener = null;
 		}
 	}

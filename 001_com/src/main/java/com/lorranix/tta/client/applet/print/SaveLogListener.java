@@ -7,7 +7,7 @@ final class SaveLogListener implements ActionListener {
     private final OptionsFrame controller;
 
     public void actionPerformed(ActionEvent e) {
-        OptionsFrame.cancelOptionsFrom(controller);
+        OptionsFrame.cancel(controller);
     } // actionPerformed
 
     SaveLogListener(OptionsFrame controller) {

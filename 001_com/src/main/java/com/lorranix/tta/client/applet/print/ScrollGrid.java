@@ -279,7 +279,7 @@ public class ScrollGrid extends Panel implements AdjustmentListener, LayoutManag
     /**
      * A rowNum of NO_INDEX selects the header cell.
      */
-    protected final CellCanvas getCellComponent(int rowNum, int columnNum) {
+    protected final TextCell getCellComponent(int rowNum, int columnNum) {
         if (rowNum == NO_INDEX) {
             return headers.getColumn(columnNum);
         } else {

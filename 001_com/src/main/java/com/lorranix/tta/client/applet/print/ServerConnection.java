@@ -22,7 +22,7 @@ import java.net.URL;
  */
 public final class ServerConnection extends VaipConnection implements Runnable, LaunchDispatcher {
 
-    private SessionListener2 callback;
+    private ServerConnectionListener callback;
     private RequestHandler handler;
     private String server;
     private int port;
@@ -35,7 +35,7 @@ public final class ServerConnection extends VaipConnection implements Runnable, 
     /**
      * One connection attempt with no pause after a failure.
      */
-    public ServerConnection(SessionListener2 callback, RequestHandler handler,
+    public ServerConnection(ServerConnectionListener callback, RequestHandler handler,
                             String server, int port, URL url, boolean secure) {
         this(callback, handler, server, port, url, secure, 1, 0);
     }
@@ -45,7 +45,7 @@ public final class ServerConnection extends VaipConnection implements Runnable, 
      * milliseconds after each failed try. A maxAttempts of zero or less opens no socket, and
      * connect() reports failure.
      */
-    public ServerConnection(SessionListener2 callback, RequestHandler handler,
+    public ServerConnection(ServerConnectionListener callback, RequestHandler handler,
                             String server, int port, URL url, boolean secure,
                             int maxAttempts, int retryDelay) {
         super();
@@ -92,7 +92,7 @@ public final class ServerConnection extends VaipConnection implements Runnable, 
         if(soId != null) {
             requestMessage.setHeader("SO-Id", soId);            
         }
-        send(requestMessage);
+        sendPacket(requestMessage);
     }
 
     private boolean connect() {
@@ -121,7 +121,7 @@ public final class ServerConnection extends VaipConnection implements Runnable, 
                             .append(maxAttempts).toString());
                 }
                 
-                attach(RoutedSocket.openSocket(server, port, url, this.secure));
+                attachSocket(RoutedSocket.openSocket(server, port, url, this.secure));
 
                 if (Log.isEnabled(4)) {
                     Log.log(new StringBuffer("Connected")
@@ -162,12 +162,12 @@ public final class ServerConnection extends VaipConnection implements Runnable, 
         // NOP
     }
 
-    protected void handleFault(HttpResponse requestMessage, SoapFault error) {
+    protected void handleResponse(HttpResponse requestMessage, SoapFault error) {
 
         // The log line carries "code - string" when both exist, otherwise whichever one is
         // present, otherwise no detail.
-        String faultCode = error.faultCode();
-        String faultString = error.faultString();
+        String faultCode = error.getFaultCode();
+        String faultString = error.getFaultString();
         
         StringBuffer displayMsg = new StringBuffer("A SOAP fault was received from the server");
         StringBuffer messageLogStringBuf = new StringBuffer("SOAP fault from server");        
@@ -198,7 +198,7 @@ public final class ServerConnection extends VaipConnection implements Runnable, 
     }
 
     protected void handleRequest(SoapPostRequest packet, SoapMethodCall params) {
-        String name = params.name();
+        String name = params.getName();
 
         // The request is logged before the null check, so a request with no name is still logged
         // and then dropped.
@@ -283,7 +283,7 @@ public final class ServerConnection extends VaipConnection implements Runnable, 
      * The listener hears of this through onSessionChanged. Nothing is reported once detach() has
      * run.
      */
-    protected void notifyDisconnected() {
+    protected void onReadError() {
         if (callback != null) {
             callback.onSessionChanged(this);
         }
@@ -296,7 +296,7 @@ public final class ServerConnection extends VaipConnection implements Runnable, 
     public void run () {
         try {
             if (connect()) {
-                receive();
+                readLoop();
             }
         } catch (Exception e) {
             Log.error("Caught the following while connecting/connected to the Lorranix server", e);            
@@ -309,7 +309,7 @@ public final class ServerConnection extends VaipConnection implements Runnable, 
      */
     public void sendRequest(SoapPostRequest packet, SoapResponse responder, String soId) {
         HttpResponse messageToSend =
-                new HttpResponse(responder.getMessage());
+                new HttpResponse(responder.toElement());
 
         EventLogger.logInfo(new StringBuffer("Sending SOAP request (")
                         .append(responder.getName()).append(") to server").toString());

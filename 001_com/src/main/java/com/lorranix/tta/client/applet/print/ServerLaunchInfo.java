@@ -15,13 +15,13 @@ public final class ServerLaunchInfo {
 
     public void load(SoapMethodCall launchParams) {
         // Extract the launch parameters
-        connectionCookie = launchParams.getParameter("connectioncookie");
-        server = launchParams.getParameter("server");
+        connectionCookie = launchParams.getString("connectioncookie");
+        server = launchParams.getString("server");
         // Read as an integer; clear sets it back to 0.
-        port = launchParams.getIntParameter("port");
-        url = launchParams.getParameter("url");
-        frame = launchParams.getParameter("frame");
-        helperId = launchParams.getParameter("helperid");
+        port = launchParams.getInt("port");
+        url = launchParams.getString("url");
+        frame = launchParams.getString("frame");
+        helperId = launchParams.getString("helperid");
     }
 
     /**
@@ -29,7 +29,7 @@ public final class ServerLaunchInfo {
      */
     public void loadCookie(SoapMethodCall launchParams) {
         // Extract a single required parameter
-        connectionCookie = launchParams.getParameter("connectioncookie");
+        connectionCookie = launchParams.getString("connectioncookie");
     }
 
     public String getServer() {

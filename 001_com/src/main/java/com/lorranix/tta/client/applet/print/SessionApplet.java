@@ -75,7 +75,7 @@ public class SessionApplet extends com.lorranix.tta.client.cdm.CdmChannel
 	public void startSession(SoapMethodCall params, String message)
 	{
 		LaunchRequest request = LaunchRequest.fromElement(null, null, params);
-		request.setMessage(message);
+		request.setProxyAuth(message);
 		sessionParams = new Hashtable();
 		request.fillParameters(sessionParams);
 
@@ -86,10 +86,10 @@ public class SessionApplet extends com.lorranix.tta.client.cdm.CdmChannel
 			sessionParams.put("scottasessionport", o.toString());
 		}
 
-		// Session state must exist before its status text is cleared, and sessionParams must be
+		// Session state must exist before its host is cleared, and sessionParams must be
 		// filled before initCdm reads the owner and cn.
 		initSessionState2();
-		getSessionState2().setStatusText("");
+		getSessionState2().setHost("");
 
 		initCdm();
 	}
@@ -136,8 +136,8 @@ public class SessionApplet extends com.lorranix.tta.client.cdm.CdmChannel
 		{
 			// sessionParams is null until startSession runs, so calling this earlier passes null
 			// to cde.
-			cde.setOkToStart(false);
-			cde.setSessionParameters(sessionParams);
+			cde.setAutoLaunch(false);
+			cde.setSessionParams(sessionParams);
 			return true;
 		}
 		else
@@ -145,7 +145,7 @@ public class SessionApplet extends com.lorranix.tta.client.cdm.CdmChannel
 			return false;
 		}		
 	}
-	protected boolean isEnabled()
+	public boolean isEnabled()
 	{
 		return true;
 	}

@@ -1,12 +1,12 @@
 package com.lorranix.tta.client.applet.print;
 
 /**
- * Callbacks for Toolbar session events: start, stop, error and data.
+ * Callbacks for the Toolbar buttons: Quit, Event Log, Connection Info and Options.
  */
 public interface SessionListener
 {
-	void handleStart(Toolbar source);
-	void handleStop(Toolbar source);
-	void handleError(Toolbar source);
-	void handleData(Toolbar source);
+	void onExit(Toolbar source);
+	void onShowLog(Toolbar source);
+	void onShowConnectionInfo(Toolbar source);
+	void onShowOptions(Toolbar source);
 }

@@ -5,11 +5,10 @@ class StringColumnPanel extends ColumnPanelBase {
     super(owner);
     container = owner;
     int count = columnNames.length;
-    ScrollGrid.ButtonCanvas[] cols = new ScrollGrid.ButtonCanvas[count];
+    ButtonCanvas[] cols = new ButtonCanvas[count];
     for (int index=0; index<count; index++) {
-      // Each button is an inner instance of the owning grid, so owner must not be null. There is
-      // one button per name, in the same order.
-      cols[index] = owner.new ButtonCanvas(columnNames[index]);
+      // There is one button per name, in the same order.
+      cols[index] = new ButtonCanvas(owner, columnNames[index]);
     }
     setColumns(cols);
   }

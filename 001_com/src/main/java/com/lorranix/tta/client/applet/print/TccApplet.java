@@ -1,6 +1,5 @@
 package com.lorranix.tta.client.applet.print;
 
-import com.lorranix.tta.client.tcc.lwplugin.messages.TccSettings;
 import com.lorranix.tta.client.applet.util.Log;
 import com.lorranix.tta.client.platform.LoginApplet;
 import com.lorranix.tta.client.proxy.ProxyCallback;
@@ -35,7 +34,7 @@ public class TccApplet extends Applet implements StateListener, ProxyCallback, R
     public String toString() {
         StringBuffer buf = new StringBuffer("TCC Applet");
 
-        TccSettings app = TccClient.getInstance();
+        TccClient app = TccClient.getInstance();
         if (app != null) {
             buf.append(' ').append(app.getId());
         }

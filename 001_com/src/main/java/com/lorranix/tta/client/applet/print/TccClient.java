@@ -41,6 +41,7 @@ import com.lorranix.tta.client.tcc.lwplugin.parser.SoapMethodCall;
 import com.lorranix.tta.client.tcc.lwplugin.parser.HttpMessage;
 import com.lorranix.tta.client.tcc.lwplugin.parser.SoapBoolean;
 import com.lorranix.tta.client.tcc.lwplugin.parser.Element;
+import com.lorranix.tta.client.tcc.lwplugin.parser.Node;
 import com.lorranix.tta.client.tcc.lwplugin.parser.SoapFault;
 import com.lorranix.tta.client.tcc.lwplugin.parser.ParentElement;
 import com.lorranix.tta.client.tcc.lwplugin.parser.SoapResponse;
@@ -58,7 +59,7 @@ import com.lorranix.tta.client.platform.X11Display;
 
 public final class TccClient extends TccSettings
 implements ConnectionHandler, Runnable,
-    RequestHandler, SessionListener, SessionListener2, LaunchListener, PropertyListener, LaunchTask {
+    RequestHandler, SessionListener, ServerConnectionListener, LaunchListener, PropertyListener, LaunchTask {
 	
 	private static final String TERMINATION_URL_KEY = "TerminationURL";
 	private static final String LOG_DIR_KEY = "LogDir";
@@ -67,7 +68,7 @@ implements ConnectionHandler, Runnable,
 	private static final String RECONNECT_KEY = "reconnect";
 	private static final String RECONNECT_ATTEMPTS_KEY = "reconnect.attempts";
 	private static final String RECONNECT_WAIT_KEY = "reconnect.wait";
-	private static final String RESOURCE_BUNDLE_NAME = "com.lorranix.tta.client.cF.cF.cq";
+	private static final String RESOURCE_BUNDLE_NAME = "com.lorranix.tta.client.applet.print.ClientMessages";
 
     public static final int STATE_IDLE = 0;
     public static final int STATE_STARTING = 1;
@@ -115,6 +116,7 @@ implements ConnectionHandler, Runnable,
     private MessageSource resources = new LocalizedMessages(RESOURCE_BUNDLE_NAME, "I0_TCC");
     private File prefsFile;
     private OptionsFrame aboutWindow;
+    private int listeningPort;
 
     /* This class is a singleton - private constructor */
     private TccClient() {
@@ -126,6 +128,28 @@ implements ConnectionHandler, Runnable,
             instance = new TccClient();
         }        
         return instance;
+    }
+
+    /**
+     * The port this client listens on for TCC Helpers.
+     */
+    public final int getListeningPort() {
+        return listeningPort;
+    }
+
+    private void setListeningPort(int port) {
+        listeningPort = port;
+    }
+
+    /**
+     * The connection cookie, sent as SO-Id.
+     */
+    public final String getId() {
+        return getConnectionCookie();
+    }
+
+    public MessageSource getDispatcher() {
+        return resources;
     }
 
     protected KeepAliveTask getTimer() {
@@ -194,13 +218,13 @@ implements ConnectionHandler, Runnable,
     
     public void readArgs(String[] args) {
         super.readArgs(args);
-		codeBase = getUrlArg(args, "codebase",
-                (String) null, codeBase);
-		terminationUrl = getUrlArg(args,
-                "terminationurl", (String) null, terminationUrl);
-        logDir = getStringArg(args, "logdir", logDir);
+		codeBase = getArgUrl(args, "codebase",
+                (URL) null, codeBase);
+		terminationUrl = getArgUrl(args,
+                "terminationurl", (URL) null, terminationUrl);
+        logDir = getArgument(args, "logdir", logDir);
         
-		code = getStringArg(args, "code", code);
+		code = getArgument(args, "code", code);
         logParameters();
     }
     
@@ -220,9 +244,9 @@ implements ConnectionHandler, Runnable,
         super.readApplet(applet);
 
         codeBase = applet.getCodeBase();
-        terminationUrl = getUrlParameter(applet,
+        terminationUrl = getAppletUrl(applet,
                 TERMINATION_URL_KEY, terminationUrl);
-        logDir = getStringParameter(applet, LOG_DIR_KEY, logDir);
+        logDir = getAppletParameter(applet, LOG_DIR_KEY, logDir);
         logParameters();
     }
     
@@ -230,7 +254,7 @@ implements ConnectionHandler, Runnable,
         if (Log.isEnabled(4)) {
             StringBuffer sv = new StringBuffer();
             sv.append("TCC parameters\n");
-            appendParams(sv);
+            appendSettings(sv);
             Log.debug(sv.toString());
         }
     }
@@ -248,10 +272,10 @@ implements ConnectionHandler, Runnable,
             return logDir;
         }
         try {
-            return getInstallDir();
+            return getTccDirectory();
         }
         catch (LwPluginException ex) {
-            return TempDirectories.getUserHome();
+            return TempDirectories.getUserHomeDir();
         }
     }
     
@@ -261,7 +285,7 @@ implements ConnectionHandler, Runnable,
     
     private File getPrefsFile() {
         if (prefsFile == null) {
-            StringBuffer path = new StringBuffer(TempDirectories.getUserHome());
+            StringBuffer path = new StringBuffer(TempDirectories.getUserHomeDir());
             String separator = TempDirectories.getFileSeparator();
             if ((path == null) || (separator == null)) {
                 return null;
@@ -282,6 +306,7 @@ implements ConnectionHandler, Runnable,
             prefs.put(RECONNECT_KEY, Integer.toString(getReconnectMode()));
             prefs.put(RECONNECT_ATTEMPTS_KEY, Integer.toString(getReconnectAttempts()));
             prefs.put(RECONNECT_WAIT_KEY, Integer.toString(getReconnectWaitSeconds()));
+            getPrefsFile().getParentFile().mkdirs();
             prefs.save(new FileOutputStream(getPrefsFile()), "TCC preferences");
             Log.debug("Saved TCC preferences to " + getPrefsFile());
         }
@@ -369,7 +394,7 @@ implements ConnectionHandler, Runnable,
     
     private void notifyStatus() {
         int mode = 1;
-        boolean useSSL = isSecure();
+        boolean useSSL = isSsl();
         if (useSSL) {
             mode = 3;
         }
@@ -405,11 +430,11 @@ implements ConnectionHandler, Runnable,
         state = STATE_STARTING;
         startServices();
         notifyStatus();
-        EventLogger.logInfo("Attempting to connect to " + getServerHost()
-            + ":" + getServerPort());
+        EventLogger.logInfo("Attempting to connect to " + getServer()
+            + ":" + getPort());
         try {
             ServerConnection c = new ServerConnection(
-                this, this, getServerHost(), getServerPort(),
+                this, this, getServer(), getPort(),
                 codeBase, proxy != null);
             new Thread(c, "Server Connection").start();
         }
@@ -426,13 +451,13 @@ implements ConnectionHandler, Runnable,
                 "ns1:init");
         
         // Add parameters
-        msg.addString("connectioncookie", getConnectionCookie());  
-        msg.addInt("port", getListeningPort()); 
-        msg.addElement("clientcapabilities",
+        msg.putString("connectioncookie", getConnectionCookie());  
+        msg.putInt("port", getListeningPort()); 
+        msg.putParameter("clientcapabilities",
                 new SoapArray("cap", getLaunchParams()));
-        msg.addElement("drives", new SoapArray("xsd:string", "drive"));
+        msg.putParameter("drives", new SoapArray("xsd:string", "drive"));
         
-        HttpMessage packet = new SoapPostRequest(msg.toXml());
+        HttpMessage packet = new SoapPostRequest(msg.toElement());
         
         // Try reusing cookie
         String newcookie = settings.getConnectionCookie();
@@ -448,7 +473,7 @@ implements ConnectionHandler, Runnable,
         EventLogger.logInfo("SO (" + getConnectionCookie() + ")"
             + " is about to send an init.  Listening port is "
             + getListeningPort());
-        serverConnection.send(packet);
+        serverConnection.sendPacket(packet);
     }
 
     public void startListener() throws IOException {
@@ -496,7 +521,7 @@ implements ConnectionHandler, Runnable,
                 if (serverConnection != null) {
                     Log.log(4,
                         "Stopping the server connection ...");
-                    serverConnection.close();
+                    serverConnection.disconnect();
                 }
                 if (listener != null) {
                     Log.log(4, "Stopping the listener...");
@@ -508,7 +533,7 @@ implements ConnectionHandler, Runnable,
                     HelperConnection plugin = (HelperConnection) elm.nextElement();
                     Log.log(4,
                             "Stopping " + plugin);
-                    plugin.close();
+                    plugin.disconnect();
                 }
                 if (deviceService != null) {
                     Log.log(4, "Stopping CDM");
@@ -579,12 +604,12 @@ implements ConnectionHandler, Runnable,
         return helpers.elements();
     }
     
-    protected void appendParams(StringBuffer sv) {
-        super.appendParams(sv);
-        appendUrlParam(sv, TERMINATION_URL_KEY, terminationUrl);
-        appendStringParam(sv, LOG_DIR_KEY, getLogDir());
-        appendStringParam(sv, "code", code);
-        appendUrlParam(sv, "codebase", codeBase);
+    protected void appendSettings(StringBuffer sv) {
+        super.appendSettings(sv);
+        appendSettingObject(sv, TERMINATION_URL_KEY, terminationUrl);
+        appendSettingString(sv, LOG_DIR_KEY, getLogDir());
+        appendSettingString(sv, "code", code);
+        appendSettingObject(sv, "codebase", codeBase);
     }
 
     private void putLaunch(String i, LaunchRequest l) {
@@ -938,7 +963,7 @@ implements ConnectionHandler, Runnable,
     private void sendMissingParameter(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params, String parameter) {
         EventLogger.logError(
                 "Missing parameter, " + parameter
-                + ",  in SOAP RPC call " + params.getMethodName());
+                + ",  in SOAP RPC call " + params.getName());
         dispatcher.sendFault(msg, 
                 new SoapFault("Client.MissingParameter", parameter), getConnectionCookie());
     }
@@ -951,12 +976,15 @@ implements ConnectionHandler, Runnable,
      * Reconnect to the server.
      */
     private void reconnect() {
-        setServerHost(settings.getServer());
-        setServerPort(settings.getPort());
-        setNewConnectionCookie(settings.getConnectionCookie());
+        // Without restart data the current server and port are used again.
+        if ((settings.getServer() != null) && (settings.getPort() != 0)) {
+            setServer(settings.getServer());
+            setPort(settings.getPort());
+            setCookie(settings.getConnectionCookie());
+        }
         state = STATE_STARTING;
         ServerConnection c = new ServerConnection(
-                this, this, getServerHost(), getServerPort(),
+                this, this, getServer(), getPort(),
                 codeBase, proxy != null, reconnectAttempts, reconnectWaitMillis);
         new Thread(c, "Server Connection").start();
     }
@@ -971,13 +999,14 @@ implements ConnectionHandler, Runnable,
                 new Object[] { yes, no });
     }
     
-    public void onPrinterInfo(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
-        String defaultPrinterInfo = params.getString("defaultprinterinfo");
+    public void onClientCapabilities(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
+        String defaultPrinterInfo = params.hasParameter("defaultprinterinfo")
+            ? params.getString("defaultprinterinfo") : null;
         if (defaultPrinterInfo != null && printService != null) {
-            printService.setDefaultPrinterInfo(defaultPrinterInfo);
+            printService.setPrinterInfo(defaultPrinterInfo);
         }
-        PendingPrintRequest request = new PendingPrintRequest(dispatcher, msg, params);
-        if (printService.isInitialized()) {
+        CapabilitiesSender request = new CapabilitiesSender(dispatcher, msg, params);
+        if ((printService == null) || printService.isInitialized()) {
             request.onJobEvent(this);
             return;
         }
@@ -986,8 +1015,7 @@ implements ConnectionHandler, Runnable,
         printService.setListener(this);
     }
     
-    public void onLoadUrl(
-        LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params)
+    public void onWebserver(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params)
         {
             String url;
             String frame;
@@ -1048,19 +1076,19 @@ implements ConnectionHandler, Runnable,
                 sendMissingParameter(dispatcher, msg, params, ex.getMessage());
             }
         }
-    public void onStop(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
+    public void onLogout(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
         stop();
     }
  
-    public void onIgnored(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
+    public void onSetState(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
         // Ignored
     }   
         
-    public void onPrintState(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
+    public void onGetState(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
         if (params.hasParameter("printstate")) {
             String status = "noprinter";
             if (printService != null) {
-                switch (printService.getPrinterState()) {
+                switch (printService.getState()) {
                 case 0:
                     status = "initializing";
                     break;
@@ -1095,11 +1123,11 @@ implements ConnectionHandler, Runnable,
             
             SoapReplyMessage response = new SoapReplyMessage(params);
             response.addString("value", status);
-            dispatcher.sendReply(msg, response, getConnectionCookie());
+            dispatcher.sendRequest(msg, response, getConnectionCookie());
         }
     }   
     
-    public void onLaunch(LaunchDispatcher d, SoapPostRequest msg, SoapMethodCall p) {
+    public void onRequestLaunch(LaunchDispatcher d, SoapPostRequest msg, SoapMethodCall p) {
         LaunchRequest launch = LaunchRequest
             .fromElement(d, msg, p);
         if (launch != null) {
@@ -1182,7 +1210,7 @@ implements ConnectionHandler, Runnable,
         }
     }
     
-    public void onPrinterRequest(LaunchDispatcher d, SoapPostRequest msg, SoapMethodCall p) {
+    public void onPrint(LaunchDispatcher d, SoapPostRequest msg, SoapMethodCall p) {
         if (printService != null) {
             printService.onPrintRequest(
                 new FallbackResponseListener(this, d), msg, p);            
@@ -1190,13 +1218,13 @@ implements ConnectionHandler, Runnable,
     }
 
     
-    public void onPrintDialog(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
+    public void onDoPrint(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
         if (printService != null) {
             printService.startPrintControl(params, getProxyAuth());
         }
     }
     
-    public void onDriveList(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
+    public void onStartCdm(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
         SoapReplyMessage response = new SoapReplyMessage(params);
         Hashtable driveMap = getDriveMap();
         Enumeration deviceNames = driveMap.keys();
@@ -1205,34 +1233,34 @@ implements ConnectionHandler, Runnable,
             Integer driveType = (Integer) driveMap
                         .get(driveLetter);
             Element drive = new ParentElement("drive");
-            drive.setAttribute("letter", driveLetter);
-            drive.setAttribute("type", driveType.toString());
-            response.addChild(drive);
+            drive.getHeaderValue("letter", driveLetter);
+            drive.getHeaderValue("type", driveType.toString());
+            response.addElement(drive);
         }
-        dispatcher.sendReply(msg, response, getConnectionCookie());
+        dispatcher.sendRequest(msg, response, getConnectionCookie());
     }   
     
-    public void onDeviceRequest(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
+    public void onDoCdm(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
         if (deviceService != null) {
             deviceService.startSession(params, getProxyAuth());
         }
     }
     
-    public void onStoreSettings(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
+    public void onRestartData(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
         try {
             settings.load(params);
-            dispatcher.sendReply(msg, new SoapReplyMessage(params), getConnectionCookie());
+            dispatcher.sendRequest(msg, new SoapReplyMessage(params), getConnectionCookie());
         } catch (NoSuchParameterException ex) {
             sendMissingParameter(dispatcher, msg, params, ex.getMessage());
         }
     }
     
-    public void onConnectionCookie(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
+    public void onReconnectData(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
         try {
-            dispatcher.sendReply(msg, new SoapReplyMessage(params), getConnectionCookie());
+            dispatcher.sendRequest(msg, new SoapReplyMessage(params), getConnectionCookie());
             
             String connectioncookie = params.getString("connectioncookie");
-            setNewConnectionCookie(connectioncookie);
+            setCookie(connectioncookie);
             EventLogger.logInfo("Using new connection cookie "
                     + connectioncookie);
         }
@@ -1241,15 +1269,15 @@ implements ConnectionHandler, Runnable,
         }
     }
     
-    public void onRestart(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
+    public void onRestartEvent(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
         // First, find the correct helper window
         String helperid = settings.getHelperId();
         HelperConnection plugin = getHelper(helperid);
         if (plugin == null) {
             SoapFault fault = new SoapFault();
-            fault.setCode(
+            fault.setFaultCode(
                 "Client.RestartEvent.NoHelperConnection");
-            fault.setMessage(
+            fault.setFaultString(
                 "No browser connection " + helperid);
             dispatcher.sendFault(msg, fault, getConnectionCookie());
         } else {
@@ -1299,14 +1327,14 @@ implements ConnectionHandler, Runnable,
         }
     }
     
-    public void onConnectRequest(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
+    public void onSecurity(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
         try {
             // Get parameters and set them in the secureapplet
-            setServerHost(params.getString("host"));
-            setServerPort(params.getInt("port"));
+            setServer(params.getString("host"));
+            setPort(params.getInt("port"));
             setConnectionCookie(params.getString("connectioncookie"));
 
-            setSecurityLevel(params.getString("level"));
+            setSecurity(params.getString("level"));
             
             // Notify status listener
             notifyStatus();
@@ -1315,7 +1343,7 @@ implements ConnectionHandler, Runnable,
             state = STATE_RECONNECTING;
             
             // Stop existing connection
-            serverConnection.close();
+            serverConnection.disconnect();
             serverConnection = null;            
         }
         catch (NoSuchParameterException ex) {
@@ -1323,7 +1351,7 @@ implements ConnectionHandler, Runnable,
         }
     }
     
-    public void onSetNames(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
+    public void onUserInfo(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
         // Extract the host, short, and long names.
         String name;
         try {
@@ -1360,7 +1388,7 @@ implements ConnectionHandler, Runnable,
         }
     }
     
-    public void onTimeout(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
+    public void onKeepAlive(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
         try {
             int seconds = params.getInt("timeout");
             requestTimer = new KeepAliveTask(dispatcher, msg, params, 1000L * seconds);
@@ -1370,7 +1398,7 @@ implements ConnectionHandler, Runnable,
         }
     }
 
-    public void onPrintersReady() {
+    public void execute() {
         for (int i = 0; i < pendingPrints.size();) {
             Object object = pendingPrints.elementAt(i);
             if (object instanceof JobCallback) {
@@ -1412,8 +1440,8 @@ implements ConnectionHandler, Runnable,
     }
 
     public void onSessionOpened(ServerConnection connection) {
-        EventLogger.logInfo("Connected to " + getServerHost()
-            + ":" + getServerPort());
+        EventLogger.logInfo("Connected to " + getServer()
+            + ":" + getPort());
 
 
         state = STATE_CONNECTED;
@@ -1427,8 +1455,8 @@ implements ConnectionHandler, Runnable,
     }
 
     public void onSessionClosed(ServerConnection connection) {
-        String server = getServerHost();
-        int port = getServerPort();
+        String server = getServer();
+        int port = getPort();
         EventLogger.logError("Could not connect to " 
             + server + ":" + port);
         ErrorDialog.showError(resources, "E2_CannotConnectToServer", new Object [] {server, Integer.toString(port)});
@@ -1472,8 +1500,8 @@ implements ConnectionHandler, Runnable,
                 // connection or vice versa - log this and
                 // connect again
                 EventLogger.logInfo("Changing security level to "
-                        + (isSecure() ? "ssl" : "std")
-                        + " and connection to " + getServerHost() + ":" + getServerPort());
+                        + (isSsl() ? "ssl" : "std")
+                        + " and connection to " + getServer() + ":" + getPort());
                 connectToServer();
                 break;                     
                     
@@ -1579,23 +1607,21 @@ implements ConnectionHandler, Runnable,
 
     public void onLaunchDone(HelperConnection conn,
         SoapPostRequest message, SoapMethodCall params) {
-        try {
-            onLaunchTerminated(params.getString("helperrequestid"));
-        }
-        catch (NoSuchParameterException ignored) {
-        }
+        // helperLaunchTerminated has no parameters: the launch is the one this helper asked for.
+        onPropertyRemoved(conn.getRequestId());
     }
     
     public void onRequestResult(
         HelperConnection source, HttpResponse msg, SoapResponse params) {
         try {
             String aipelId = msg.getHeader("Message-Id");
-            Element successElement = params.getBody().findChild("success");
+            Node body = params.getReturnValue();
+            Element successElement = (body == null) ? null : body.findElement("success");
             boolean success = false;
-            if ((successElement != null) && (successElement instanceof SoapBoolean)) {
-                success = new SoapBoolean((SoapBoolean) successElement).getValue();
+            if ((successElement != null) && (successElement instanceof ParentElement)) {
+                success = new SoapBoolean((ParentElement) successElement).getBooleanValue();
             }
-            onLaunchAIPLComplete(aipelId, success);
+            onPropertySet(aipelId, success);
         }
         catch (Exception ex) {
             Log.logException(
@@ -1617,7 +1643,7 @@ implements ConnectionHandler, Runnable,
             // Now send the reply back to the helper
             // Use the same packet for now
             SoapResponse response = new SoapReplyMessage(params);
-            plugin.sendRequest(new HttpResponse(msg, response.serialize()));
+            plugin.sendPacket(new HttpResponse(msg, response.toElement()));
         }
         catch (NoSuchParameterException ignored) {
         }
@@ -1678,7 +1704,7 @@ implements ConnectionHandler, Runnable,
     /**
      * Logs whether the launch with the given id succeeded.
      */
-    public void onLaunchAIPLComplete(String aipelId, boolean success) {
+    public void onPropertySet(String aipelId, boolean success) {
         if (aipelId != null) {
             LaunchRequest request = getLaunch(aipelId);
             if (request != null) {
@@ -1700,11 +1726,11 @@ implements ConnectionHandler, Runnable,
         }
         else {
             Log.log(LOG_LEVEL_ERROR,
-                    "onLaunchAIPLComplete(null)");
+                    "onPropertySet(null)");
         }
     }
     
-    public void onLaunchTerminated(String aipelId) {
+    public void onPropertyRemoved(String aipelId) {
         if (aipelId != null) {
             LaunchRequest request = getLaunch(aipelId);
             if (request != null) {
@@ -1746,11 +1772,11 @@ implements ConnectionHandler, Runnable,
         }
         else {
             Log.log(LOG_LEVEL_ERROR,
-                    "onLaunchTerminated(null)");
+                    "onPropertyRemoved(null)");
         }
     }
     
-    public void onAgedPasswordRequested(String aipelId) {
+    public void onPropertyRequested(String aipelId) {
         if (aipelId != null) {
             LaunchRequest request = getLaunch(aipelId);
             if (request != null) { 

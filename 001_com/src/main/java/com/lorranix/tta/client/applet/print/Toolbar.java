@@ -38,6 +38,13 @@ public class Toolbar {
         }
     }
 
+    /**
+     * Registers the client whose windows the buttons open.
+     */
+    public void setClient(SessionListener client) {
+        addListener(client);
+    }
+
     public void removeListener(SessionListener listener) {
         listeners.removeElement(listener);
     }
@@ -49,7 +56,7 @@ public class Toolbar {
         while (iter.hasMoreElements()) {
             SessionListener listener = (SessionListener)iter.nextElement();
 
-            listener.handleStart(this);
+            listener.onExit(this);
         }
     }
 
@@ -58,7 +65,7 @@ public class Toolbar {
         while (iter.hasMoreElements()) {
             SessionListener listener = (SessionListener)iter.nextElement();
 
-            listener.handleStop(this);
+            listener.onShowLog(this);
         }
     }
 
@@ -67,7 +74,7 @@ public class Toolbar {
         while (iter.hasMoreElements()) {
             SessionListener listener = (SessionListener)iter.nextElement();
 
-            listener.handleError(this);
+            listener.onShowConnectionInfo(this);
         }
     }
 
@@ -76,7 +83,7 @@ public class Toolbar {
         while (iter.hasMoreElements()) {
             SessionListener listener = (SessionListener)iter.nextElement();
 
-            listener.handleData(this);
+            listener.onShowOptions(this);
         }
     }
 

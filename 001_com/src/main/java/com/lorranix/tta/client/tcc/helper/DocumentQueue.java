@@ -66,7 +66,7 @@ class DocumentQueue implements Runnable
 				{
 					// More than one entry means this frame still has work after this pass, so the
 					// wait below must time out.
-					needPolling = queue.size() > 1;
+					needPolling |= queue.size() > 1;
 					long then = 0;
 					now = System.currentTimeMillis();
 					Long lastTimestamp = (Long)lastShown.get(frameName);

@@ -151,7 +151,7 @@ public class ProgressDialog extends Frame implements Runnable, WindowListener {
 			size = numberFormat.format(total/1024.0),
 			percent = percentFormat.format(((double)x)/total),
 			transferRate = numberFormat.format(rate/1024.0);
-		String str = messages.format("I4_Completed", new Object[]{completed, size, percent, transferRate});
+		String str = messages.getString("I4_Completed", new Object[]{completed, size, percent, transferRate});
 		// A label is only reset when its text changes, so polls with no change cause no repaint.
 		if (!str.equals(completedLabel.getText())) {
 			completedLabel.setText(str);
@@ -163,12 +163,12 @@ public class ProgressDialog extends Frame implements Runnable, WindowListener {
 		str = null;
 		if (left < 60) {
 			Integer seconds = new Integer(left);
-			str = messages.format("I1_Time", new Object[]{seconds});
+			str = messages.getString("I1_Time", new Object[]{seconds});
 		} else {
 			Integer
 				seconds = new Integer(left%60),
 				minutes = new Integer(left/60);
-			str = messages.format("I2_Time", new Object[]{minutes, seconds});
+			str = messages.getString("I2_Time", new Object[]{minutes, seconds});
 		}
 		if (!str.equals(timeLabel.getText())) {
 			timeLabel.setText(str);

@@ -6,6 +6,8 @@ import com.lorranix.tta.client.tcc.lwplugin.parser.SoapResponse;
 import com.lorranix.tta.client.tcc.lwplugin.parser.SoapPostRequest;
 import com.lorranix.tta.client.tcc.lwplugin.parser.HttpResponse;
 import com.lorranix.tta.client.tcc.lwplugin.messages.TccSettings;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapFault;
+import com.lorranix.tta.client.tcc.lwplugin.soap.VaipConnection;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -15,14 +17,14 @@ import java.net.UnknownHostException;
 
 /**
  * Connection to the client component on a local port; SOAP requests it receives go to the
- * HelperListener, and run processes messages until processMessages returns.
+ * HelperListener, and run reads messages until the connection ends.
  */
-public final class TccConnection extends com.lorranix.tta.client.tcc.transport.soap.SoapConnection implements Runnable
+public final class TccConnection extends VaipConnection implements Runnable
 {
 	public TccConnection(HelperListener listener, int port) throws IOException
 	{
 		// ask for the privilege needed to open the local socket
-		Method enwrapper = TccSettings.getPrivilegeMethod();
+		Method enwrapper = TccSettings.getEnablePrivilegeMethod();
 		try
 		{
 			// With no privilege method the socket is opened without asking, and a failed request
@@ -41,7 +43,7 @@ public final class TccConnection extends com.lorranix.tta.client.tcc.transport.s
 			// reached.
 			InetAddress localhost = InetAddress.getByName(null);
 			Socket s = new Socket(localhost, port);
-			setSocket(s);
+			attachSocket(s);
 			handler = listener;
 
 		}
@@ -53,7 +55,7 @@ public final class TccConnection extends com.lorranix.tta.client.tcc.transport.s
 		}
 	}
 
-	protected void onEvent(HttpResponse request, com.lorranix.tta.client.tcc.soap.ErrorResult result)
+	protected void handleResponse(HttpResponse request, SoapFault result)
 	{
 	}
 
@@ -63,24 +65,24 @@ public final class TccConnection extends com.lorranix.tta.client.tcc.transport.s
 		// then only logged.
 		if (handler == null)
 		{
-			Log.debug("No handle for SOAP response " + response.getMethodName());
+			Log.debug("No handle for SOAP response " + response.getName());
 			return;
 		}
 		// Only helperAgedPassword responses reach the handler.
-		if (response.isMethod("ns1:helperAgedPassword"))
+		if (response.matchesName("ns1:helperAgedPassword"))
 		{
 			Log.debug("Received response for ns1:helperAgedPassword");
 			handler.handleResponse(request, response);
 		}
 		else
 		{
-			Log.error("Unrecognised response " + response.getMethodName());
+			Log.error("Unrecognised response " + response.getName());
 		}
 	}
 
 	protected void handleRequest(SoapPostRequest armour, SoapMethodCall params)
 	{
-		String subject = params.getMethodName();
+		String subject = params.getName();
 		Log.debug("Received SOAP RPC request " + subject);
 		if (subject == null || handler == null)
 		{
@@ -103,7 +105,7 @@ public final class TccConnection extends com.lorranix.tta.client.tcc.transport.s
 		}
 	}
 
-	protected void onReady()
+	protected void onReadError()
 	{
 	}
 
@@ -114,7 +116,7 @@ public final class TccConnection extends com.lorranix.tta.client.tcc.transport.s
 
 	public void run()
 	{
-		processMessages();
+		readLoop();
 	}
 
 	private HelperListener handler;

@@ -6,6 +6,7 @@ import com.lorranix.tta.client.tcc.lwplugin.messages.MessageSource;
 import com.lorranix.tta.client.tcc.lwplugin.messages.TempDirectories;
 import com.lorranix.tta.client.tcc.lwplugin.messages.LocalizedMessages;
 import com.lorranix.tta.client.tcc.lwplugin.messages.TccSettings;
+import com.lorranix.tta.client.tcc.lwplugin.soap.ServerOutpostMessage;
 import com.lorranix.tta.client.tcc.lwplugin.soap.SoapReplyMessage;
 import com.lorranix.tta.client.tcc.lwplugin.parser.SoapMethodCall;
 import com.lorranix.tta.client.tcc.lwplugin.parser.HttpMessage;
@@ -46,7 +47,7 @@ public final class TccHelper
     private static String startTccParam = "StartTCC";
 
     private static final String helperClassName =
-            "com.lorranix.tta.client.cF.bF.n";
+            "com.lorranix.tta.client.tcc.helper.TccMessages";
     private static final String tccExecutablePath =
             "com/lorranix/tta/client/tcc/tcc/tcc.exe"; // NOI18N
 
@@ -164,19 +165,19 @@ public final class TccHelper
      */
     private void initParameters() {
 
-        super.readParameters(applet);
+        super.readApplet(applet);
 
         /* Process the various <PARAM> tags */
-        tccUrl = getUrlParameter(applet, tccUrlParam, tccUrl);
-        helperId = getStringParameter(applet, helperIdParam, helperId);
-        transactionId = getStringParameter(applet, transactionIdParam, transactionId);
-        tccClassName = getStringParameter(applet, tccClassParam, tccClassName);
-        objectName = getStringParameter(applet, objectNameParam, objectName);
+        tccUrl = getAppletUrl(applet, tccUrlParam, tccUrl);
+        helperId = getAppletParameter(applet, helperIdParam, helperId);
+        transactionId = getAppletParameter(applet, transactionIdParam, transactionId);
+        tccClassName = getAppletParameter(applet, tccClassParam, tccClassName);
+        objectName = getAppletParameter(applet, objectNameParam, objectName);
         tccArchiveUrl =
-                getRelativeUrlParameter(applet, tccArchiveParam, applet.getCodeBase(),
+                getAppletUrlOr(applet, tccArchiveParam, applet.getCodeBase(),
                         tccArchiveUrl);
-        baseRoute = getStringParameter(applet, baseRouteParam, baseRoute);
-        startTcc = getBooleanParameter(applet, startTccParam, startTcc);
+        baseRoute = getAppletParameter(applet, baseRouteParam, baseRoute);
+        startTcc = getAppletBoolean(applet, startTccParam, startTcc);
 
         logParameters();
     }
@@ -184,7 +185,7 @@ public final class TccHelper
     private void logParameters() {
         if (Log.isEnabled(4)) {
             StringBuffer buf = new StringBuffer("TCC Helper parameters\n"); // NOI18N
-            this.appendState(buf);
+            this.appendSettings(buf);
             Log.debug(buf.toString());
         }
     }
@@ -194,6 +195,10 @@ public final class TccHelper
      *
      * @return Local message source
      */
+    public MessageSource getDispatcher() {
+        return getMessageSource();
+    }
+
     public MessageSource getMessageSource() {
         if (messageSource == null) {
             messageSource = new LocalizedMessages(helperClassName,
@@ -261,7 +266,7 @@ public final class TccHelper
         }
         File dir = new File(target);
         if (!(dir.exists() || dir.mkdirs())) {
-            showFormattedError("E1_CannotInstallTCC", new Object[] {
+            dispatchWithArgs("E1_CannotInstallTCC", new Object[] {
                 dir
             }); // NOI18N
             return false;
@@ -270,9 +275,9 @@ public final class TccHelper
         String filepath =
                 target + TempDirectories.getFileSeparator() + filename;
         MessageSource msg = getMessageSource();
-        msg.getMessage("I1_TitleDownloadingTCC",
+        msg.getString("I1_TitleDownloadingTCC",
                 new Object[] {
-                    msg.getProductName()
+                    msg.getTitle()
                 }); // NOI18N
 
         BufferedOutputStream oStr =
@@ -526,7 +531,7 @@ public final class TccHelper
         appendOption(b, "logdir", getTccDirectory()); // NOI18N
         appendOption(b, "code", getTccPath()); // Path to the local .exe file
 
-        if (isSecure()) {
+        if (isSsl()) {
             appendFlag(b, "secure"); // NOI18N
         }
 
@@ -538,7 +543,7 @@ public final class TccHelper
             appendFlag(b, "firewalltraversal"); // NOI18N
         }
 
-        String extraArgs = getExtraArguments(); // Arguments from <PARAM> tags
+        String extraArgs = getTccArgs(); // Arguments from <PARAM> tags
         if (extraArgs != null) {
             b.append(" "); // NOI18N
             b.append(escapeExtraArguments(extraArgs));
@@ -583,7 +588,7 @@ public final class TccHelper
                 return true;
             }
         }
-        showError("E0_CannotStartTCC"); // NOI18N
+        dispatch("E0_CannotStartTCC"); // NOI18N
         return false;
     }
 
@@ -741,7 +746,7 @@ public final class TccHelper
         if (isTccInstalled(getTccExecutableName())) {
             return true;
         } else {
-            showError("E0_TCCInstallationFailed"); // NOI18N
+            dispatch("E0_TCCInstallationFailed"); // NOI18N
             return false;
         }
 
@@ -795,7 +800,7 @@ public final class TccHelper
                 // Ignore and continue
             }
         }
-        showError("E0_TCCInstallationFailed");
+        dispatch("E0_TCCInstallationFailed");
         return false;
     }
 
@@ -807,8 +812,8 @@ public final class TccHelper
             r = new BufferedReader(new FileReader(pFile));
             String portStr = r.readLine();
             try {
-                setSoPort(Integer.parseInt(portStr));
-                Log.debug("Read SO port " + getSoPort()); // NOI18N
+                setTccPort(Integer.parseInt(portStr));
+                Log.debug("Read SO port " + getTccPort()); // NOI18N
                 didIt = true;
             } catch (NumberFormatException e) {
                 Log.error("No valid TCC port"); // NOI18N
@@ -862,7 +867,7 @@ public final class TccHelper
      * Create a TCC connection as soon as we know the port
      */
     private boolean connectToTcc() {
-        int port = getSoPort();
+        int port = getTccPort();
         if (port > 0) {
             try {
                 connection = new TccConnection(helperListener, port);
@@ -871,7 +876,7 @@ public final class TccHelper
                 Log.exception(e);
             }
         }
-        showFormattedError("E1_CannotConnectToTCC",
+        dispatchWithArgs("E1_CannotConnectToTCC",
                 new Object[] {
                     Integer.valueOf(port)
                 });
@@ -881,43 +886,43 @@ public final class TccHelper
     private boolean sendInit() {
         try {
             SoapMethodCall arguments =
-                    new SoapMethodCall("ns1:helperInit"); // NOI18N
+                    new ServerOutpostMessage("ns1:helperInit"); // NOI18N
             if (getConnectionCookie() != null) {
-                arguments.setString("connectioncookie", getConnectionCookie()); // NOI18N
+                arguments.putString("connectioncookie", getConnectionCookie()); // NOI18N
             }
             if (helperId != null) {
-                arguments.setString("helperid", helperId); // NOI18N
+                arguments.putString("helperid", helperId); // NOI18N
             }
-            arguments.setString("inplace", inPlace ? "runs" : "none"); // NOI18N
-            arguments.setBoolean("secure", isSecure()); // NOI18N
+            arguments.putString("inplace", inPlace ? "runs" : "none"); // NOI18N
+            arguments.putBoolean("secure", isSsl()); // NOI18N
             if (getServer() != null) {
-                arguments.setString("server", getServer()); // NOI18N
+                arguments.putString("server", getServer()); // NOI18N
             }
             if (getPort() > 0) {
-                arguments.setInt("port", getPort()); // NOI18N
+                arguments.putInt("port", getPort()); // NOI18N
             }
             if (baseRoute != null) {
-                arguments.setString("baseroute", baseRoute); // NOI18N
+                arguments.putString("baseroute", baseRoute); // NOI18N
             }
             if (getTccPath() != null) {
-                arguments.setString("code", getTccPath()); // NOI18N
+                arguments.putString("code", getTccPath()); // NOI18N
             }
 
-            arguments.setBoolean("toldlisteningport", listeningPortSent); // NOI18N
+            arguments.putBoolean("toldlisteningport", listeningPortSent); // NOI18N
 
             try {
-                arguments.setString("codebase", applet.getCodeBase().
+                arguments.putString("codebase", applet.getCodeBase().
                         toString()); // NOI18N
             }
             // A missing code base is not fatal
             catch (NullPointerException e) {
             }
 
-            arguments.setBoolean("firewalltraversal", // NOI18N
+            arguments.putBoolean("firewalltraversal", // NOI18N
                     isFirewallTraversal());
 
-            SoapPostRequest packet = new SoapPostRequest(arguments.getBody());
-            connection.send(packet);
+            SoapPostRequest packet = new SoapPostRequest(arguments.toElement());
+            connection.sendPacket(packet);
             return true;
         } catch (Exception e) {
             Log.exception(e);
@@ -929,10 +934,10 @@ public final class TccHelper
         try {
             if (objectName != null && !objectName.equals("")) {
                 SoapMethodCall arguments =
-                        new SoapMethodCall("ns1:helperLaunchReady"); // NOI18N
-                arguments.setString("helperrequestid", transactionId); // NOI18N
-                SoapPostRequest packet = new SoapPostRequest(arguments.getBody());
-                connection.send(packet);
+                    new ServerOutpostMessage("ns1:helperLaunchReady"); // NOI18N
+                arguments.putString("helperrequestid", transactionId); // NOI18N
+                SoapPostRequest packet = new SoapPostRequest(arguments.toElement());
+                connection.sendPacket(packet);
                 return true;
             }
         } catch (Exception e) {
@@ -945,14 +950,14 @@ public final class TccHelper
             boolean success) {
         try {
             SoapReplyMessage msgWrapper = new SoapReplyMessage("ns1:doLaunch"); // NOI18N
-            msgWrapper.setBoolean("success",
+            msgWrapper.addBoolean("success",
                     success); // NOI18N
             HttpMessage req =
-                    new HttpResponse(msgWrapper.getBody());
+                    new HttpResponse(msgWrapper.toElement());
             if (responseMessageId != null) {
                 req.setHeader("Message-Id", responseMessageId); // NOI18N
             }
-            connection.send(req);
+            connection.sendPacket(req);
             return true;
         } catch (Exception e) {
             Log.reportException("Caught the following while sending doLaunchResponse", // NOI18N
@@ -964,9 +969,9 @@ public final class TccHelper
     public boolean sendLaunchTerminated() {
         try {
             SoapMethodCall arguments =
-                    new SoapMethodCall("ns1:helperLaunchTerminated"); // NOI18N
-            SoapPostRequest packet = new SoapPostRequest(arguments.getBody());
-            connection.send(packet);
+                    new ServerOutpostMessage("ns1:helperLaunchTerminated"); // NOI18N
+            SoapPostRequest packet = new SoapPostRequest(arguments.toElement());
+            connection.sendPacket(packet);
             return true;
         } catch (Exception e) {
             Log.exception(e);
@@ -977,9 +982,9 @@ public final class TccHelper
     public boolean sendAgedPassword() {
         try {
             SoapMethodCall arguments =
-                    new SoapMethodCall("ns1:helperAgedPassword"); // NOI18N
-            SoapPostRequest packet = new SoapPostRequest(arguments.getBody());
-            connection.send(packet);
+                    new ServerOutpostMessage("ns1:helperAgedPassword"); // NOI18N
+            SoapPostRequest packet = new SoapPostRequest(arguments.toElement());
+            connection.sendPacket(packet);
             return true;
         } catch (Exception e) {
             Log.exception(e);
@@ -987,20 +992,20 @@ public final class TccHelper
         return false;
     }
 
-    protected void appendState(StringBuffer b) {
-        super.appendState(b);
-        appendUrlParameter(b, tccUrlParam, tccUrl); // NOI18N
-        appendStringParameter(b, helperIdParam, helperId); // NOI18N
-        appendStringParameter(b, transactionIdParam, transactionId); // NOI18N
-        appendStringParameter(b, objectNameParam, objectName); // NOI18N
-        appendUrlParameter(b, tccArchiveParam, tccArchiveUrl); // NOI18N
-        appendStringParameter(b, baseRouteParam, baseRoute); // NOI18N
-        appendBooleanParameter(b, startTccParam, startTcc); // NOI18N
+    protected void appendSettings(StringBuffer b) {
+        super.appendSettings(b);
+        appendSettingObject(b, tccUrlParam, tccUrl); // NOI18N
+        appendSettingString(b, helperIdParam, helperId); // NOI18N
+        appendSettingString(b, transactionIdParam, transactionId); // NOI18N
+        appendSettingString(b, objectNameParam, objectName); // NOI18N
+        appendSettingObject(b, tccArchiveParam, tccArchiveUrl); // NOI18N
+        appendSettingString(b, baseRouteParam, baseRoute); // NOI18N
+        appendSettingBoolean(b, startTccParam, startTcc); // NOI18N
     }
 
     public void shutdown() {
         if (connection != null) {
-            connection.close();
+            connection.disconnect();
             connection = null;
         }
     }
@@ -1030,7 +1035,7 @@ public final class TccHelper
 
                     case startState:
                     { // Either connect, start the TCC or wait for it
-                        if (this.getSoPort() > 0) {
+                        if (this.getTccPort() > 0) {
                             // The SO port is already known
                             this.listeningPortSent = true;
 
@@ -1171,9 +1176,9 @@ public final class TccHelper
 
             } catch (LwPluginException e) {
                 if (this.getVersion() == null) {
-                    showError("E0_MissingVersionNumber");
+                    dispatch("E0_MissingVersionNumber");
                 } else {
-                    showError("E0_NoTCCDirectory"); // NOI18N
+                    dispatch("E0_NoTCCDirectory"); // NOI18N
                 }
                 state = errorState;
             } catch (Exception e) {

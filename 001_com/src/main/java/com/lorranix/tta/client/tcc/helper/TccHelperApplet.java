@@ -69,8 +69,8 @@ implements HelperListener, Runnable {
 	public void sendRequest(SoapPostRequest tran,
 		SoapMethodCall appParams) {
 		try {
-			String url = appParams.getParameter("url");
-			String frame = appParams.getParameter("frame");
+			String url = appParams.getString("url");
+			String frame = appParams.getString("frame");
 			if (engine == null) {
 				return;
 			}

@@ -267,8 +267,8 @@ public class WSVEventControlListener implements HttpSessionListener {
 				// readData parses.
 				StringBuilder sb = new StringBuilder("POST").append('\n');
 				sb.append("SOAPAction: ").append(url).append('\n');
-				// Counted in chars of strMSG, the unit readData also reads in.
-				String len = Integer.toString(strMSG.length());
+				// Counted in the bytes that are sent, in the same platform charset.
+				String len = Integer.toString(strMSG.getBytes().length);
 				sb.append(CONTENT_LENGTH).append(len).append('\n');
 				// Carries "user:password" in Base64, from the same proxy credentials placed in the
 				// body.

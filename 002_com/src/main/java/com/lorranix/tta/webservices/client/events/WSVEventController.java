@@ -74,7 +74,7 @@ public class WSVEventController {
 		}
 	}
 	
-	public boolean addNewEvent(final String eventXml) {
+	public synchronized boolean addNewEvent(final String eventXml) {
 		//parse message and create new object here
 		WSVEvent newEvent = SOAPEventParser.getInstance().parseMessage(eventXml);
 		createEntry(newEvent.getHelperId());

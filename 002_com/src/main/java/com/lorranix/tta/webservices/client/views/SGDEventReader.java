@@ -205,9 +205,9 @@ public class SGDEventReader implements Serializable, Runnable {
 								if (dataOffset > -1) {
 									int datOffset = dataOffset;
 									dataOffset = data.indexOf(SGD_DATA_NAME, dataOffset);
-									// When the text begins with "name=", its 5 characters are
-									// skipped. Later names follow a "&amp;name=" separator.
-									names.add(data.substring(start == 0 ? 5 : start + SGD_DATA_NAME.length(),
+									// The first name was found as "name=", so its 5 characters
+									// are skipped. Later names follow a "&amp;name=" separator.
+									names.add(data.substring(data.startsWith("name=", start) ? start + 5 : start + SGD_DATA_NAME.length(),
 															 actOffset));
 									actions.add(data.substring(actOffset + SGD_DATA_ACTION.length(), datOffset));
 									if (dataOffset == -1) {

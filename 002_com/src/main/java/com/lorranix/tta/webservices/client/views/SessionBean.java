@@ -677,7 +677,7 @@ public class SessionBean implements Serializable {
     public String getVersion() throws RemoteException {
         String cmd = "version";
 
-        return locator.getAdmin().runCommand(sessionCookie, cmd, "", new String[] {}); // empty
+        return locator.getAdmin().runCommand(sessionCookie, "", cmd, new String[] {}); // empty
     }
 
     public HashMap<String, CombinedView> getCombinedViews() {

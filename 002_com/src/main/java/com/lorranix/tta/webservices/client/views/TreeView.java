@@ -15,8 +15,7 @@ import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Observable;
-import java.util.SortedSet;
-import java.util.TreeSet;
+import java.util.List;
 
 /**
  * Holds one tree of responses as raw XML and parses it lazily the first time any accessor needs
@@ -220,7 +219,8 @@ abstract class TreeView extends Observable implements Serializable {
 				result = true;
 			}
 			else {
-				// cycle through each array, matching items
+				// cycle through each array, matching items; each item of thatQuery matches once
+				boolean[] used = new boolean[thatQuery.length];
 				for (int i=0; i<thisQuery.length; i++) {
 					boolean match = false;
 					for (int j=0; j<thisQuery.length; j++) {
@@ -228,7 +228,8 @@ abstract class TreeView extends Observable implements Serializable {
 						// first compare. For {"a","b"} against {"b","a"}, i=0 checks "b" and then
 						// "a".
 						int k = (i+j) % thisQuery.length;
-						if (thisQuery[i].equals(thatQuery[k])) {
+						if (!used[k] && thisQuery[i].equals(thatQuery[k])) {
+							used[k] = true;
 							match = true;
 							break;
 						}
@@ -297,12 +298,12 @@ abstract class TreeView extends Observable implements Serializable {
 		}
 		
 		ResponseComparator comparator = new ResponseComparator(attName);
-		// The TreeSet keeps one entry per distinct attribute value. Responses that compare equal
-		// collapse into one.
-		SortedSet<IResponse> sortedSet = new TreeSet<IResponse>(comparator);
+		// A stable sort: responses that compare equal all stay, in their incoming order.
+		List<IResponse> sortedSet = new ArrayList<IResponse>();
 		while (enumeration.hasMoreElements()) {
 			sortedSet.add((IResponse)enumeration.nextElement());
 		}
+		Collections.sort(sortedSet, comparator);
 		
 		return Collections.enumeration(sortedSet);
 	}

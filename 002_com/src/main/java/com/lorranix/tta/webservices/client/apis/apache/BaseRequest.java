@@ -530,7 +530,7 @@ public class BaseRequest implements Serializable {
 	 * @param methodName The operation to perform
 	 * @param params  The set of request parameters for the request
 	 */
-	protected String callService(String portName, String methodName, ArrayList<RPCParam> params) throws TTAException {
+	protected String callService(String portName, String methodName, Collection<RPCParam> params) throws TTAException {
 		// RequestObject type not used, do not map
 		return callService(portName, methodName, params, false);
 	}
@@ -935,7 +935,7 @@ public class BaseRequest implements Serializable {
 		}
 		
 		if (sm_keystore_pass != null) {
-			System.setProperty("javax.net.ssl.keyStorePassword", sm_keystore_pass);
+			System.setProperty("javax.net.ssl.trustStorePassword", sm_keystore_pass);
 		}
 	}
 	

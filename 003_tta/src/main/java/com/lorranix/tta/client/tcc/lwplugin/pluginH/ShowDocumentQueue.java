@@ -1,6 +1,6 @@
 package com.lorranix.tta.client.tcc.lwplugin.pluginH;
 
-import com.lorranix.tta.client.url.UrlResolver;
+import com.lorranix.tta.client.tcc.lwplugin.proxy.ProxyResolver;
 
 import java.applet.Applet;
 import java.net.MalformedURLException;
@@ -84,8 +84,8 @@ class ShowDocumentQueue implements Runnable {
 				Vector queue = (Vector) queues.get(target);
 				if (queue.size() > 0) {
 					// Each pass shows at most one document per target, so more than one queued
-					// needs another pass.
-					somethingToShow = (queue.size() > 1);
+					// in any target needs another pass.
+					somethingToShow = somethingToShow || (queue.size() > 1);
 					
 					long now		  = System.currentTimeMillis();
 					long lastShownTimeV = 0;
@@ -117,7 +117,7 @@ class ShowDocumentQueue implements Runnable {
 							if (browserId != null && Integer.parseInt(browserId) != 1) {
 								String proxyInfo = null;							
 								try {
-									proxyInfo = (new UrlResolver(nextContent.url.toString())).resolve();
+									proxyInfo = (new ProxyResolver(nextContent.url.toString())).getProxyAddress();
 								} catch (MalformedURLException mue) {
 									/* do nothing */
 								}

@@ -1,10 +1,10 @@
 package com.lorranix.tta.client.tcc.lwplugin.pluginH;
 
-import com.lorranix.tta.client.tcc.lwplugin.soap.ConfigMessage;
-import com.lorranix.tta.client.tcc.lwplugin.soap.MissingValueException;
-import com.lorranix.tta.client.tcc.lwplugin.soap.RequestSource;
-import com.lorranix.tta.client.tcc.lwplugin.soap.ResponseSource;
-import com.lorranix.tta.client.tcc.lwplugin.soap.SoapResponse;
+import com.lorranix.tta.client.tcc.lwplugin.parser.HttpResponse;
+import com.lorranix.tta.client.tcc.lwplugin.parser.NoSuchParameterException;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapMethodCall;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapPostRequest;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapResponse;
 import com.lorranix.tta.client.tcc.lwplugin.util.ClientLog;
 
 import java.applet.Applet;
@@ -46,7 +46,7 @@ public class TCCHelper
 		ClientLog.log(2, "Stopping " + this);
 		// Both stop and destroy clear core, so whichever runs second does nothing.
 		if (core != null) {
-			core.shutdown();
+			core.close();
 			core = null;
 		}
 	}
@@ -58,7 +58,7 @@ public class TCCHelper
 	public void destroy() {
 		ClientLog.log(2, "Disposing of " + this);
 		if (core != null) {
-			core.shutdown();
+			core.close();
 			core = null;
 		}
 	}
@@ -67,7 +67,7 @@ public class TCCHelper
 		StringBuffer description = new StringBuffer("TCC Helper");
 		if (core != null) {
 			description.append(' ');
-			description.append(core.describe());
+			description.append(core.getHelperId());
 		}
 		return description.toString();
 	}
@@ -83,14 +83,14 @@ public class TCCHelper
 	/**
 	 * A request missing url or frame is dropped without a log entry.
 	 */
-	public void onWebServer(RequestSource source, ConfigMessage request) {
+	public void onWebServer(SoapPostRequest source, SoapMethodCall request) {
 		try {
-			String urlString  = request.getParameter("url");
-			String frameTitle = request.getParameter("frame");
+			String urlString  = request.getString("url");
+			String frameTitle = request.getString("frame");
 			if (core != null) {
-				core.doLaunch(this, urlString, frameTitle);
+				core.loadUrl(this, urlString, frameTitle);
 			}
-		} catch (MissingValueException e) {
+		} catch (NoSuchParameterException e) {
 			// do nothing
 		}
 	}
@@ -99,10 +99,10 @@ public class TCCHelper
 	/**
 	 * This handler ignores session launch requests and other responses.
 	 */
-	public void onDoLaunch(RequestSource source, ConfigMessage request) {
+	public void onDoLaunch(SoapPostRequest source, SoapMethodCall request) {
 	}
 
-	public void onResponse(ResponseSource source, SoapResponse response) {
+	public void onResponse(HttpResponse source, SoapResponse response) {
 	}
 
 	/** The helper core is transient, so it is left unset after the applet

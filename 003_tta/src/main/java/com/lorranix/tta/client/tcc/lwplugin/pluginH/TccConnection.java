@@ -1,11 +1,11 @@
 package com.lorranix.tta.client.tcc.lwplugin.pluginH;
 
-import com.lorranix.tta.client.tcc.lwplugin.soap.ConfigMessage;
-import com.lorranix.tta.client.tcc.lwplugin.soap.RequestSource;
-import com.lorranix.tta.client.tcc.lwplugin.soap.ResponseSource;
-import com.lorranix.tta.client.tcc.lwplugin.soap.SoapRequest;
-import com.lorranix.tta.client.tcc.lwplugin.soap.SoapResponse;
-import com.lorranix.tta.client.tcc.lwplugin.transport.socket.SoapConnection;
+import com.lorranix.tta.client.tcc.lwplugin.parser.HttpResponse;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapFault;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapMethodCall;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapPostRequest;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapResponse;
+import com.lorranix.tta.client.tcc.lwplugin.soap.VaipConnection;
 import com.lorranix.tta.client.tcc.lwplugin.util.ClientLog;
 
 import java.io.IOException;
@@ -20,7 +20,7 @@ import java.net.UnknownHostException;
  * <p>Connects the helper to the TCC on the local host and forwards
  * inbound messages to a {@link TccMessageHandler}.</p>
  */
-public final class TccConnection extends SoapConnection implements Runnable {
+public final class TccConnection extends VaipConnection implements Runnable {
 
 	/** Where to forward inbound messages */
 	private TccMessageHandler handler;
@@ -36,7 +36,7 @@ public final class TccConnection extends SoapConnection implements Runnable {
 			// getByName(null) gives the loopback address, so only a TCC on this host is reached.
 			// An IOException from the connect goes to the caller.
 			Socket socket = new Socket(InetAddress.getByName(null), port);
-			setSocket(socket);
+			attachSocket(socket);
 			// The handler is set only once the socket is attached. If the host lookup fails it
 			// stays null, and inbound messages are dropped.
 			handler = client;
@@ -51,7 +51,7 @@ public final class TccConnection extends SoapConnection implements Runnable {
 	 * Inbound requests of this kind are ignored.
 	 */
 	@Override
-	protected void onSoapRequest(ResponseSource originator, SoapRequest newRequest) {
+	protected void handleResponse(HttpResponse originator, SoapFault newRequest) {
 	}
 	
 	
@@ -59,7 +59,7 @@ public final class TccConnection extends SoapConnection implements Runnable {
 	 * Simply call the handler for the inbound response. 
 	 */
 	@Override
-	protected void onSoapResponse(ResponseSource originator, SoapResponse newResponse) {
+	protected void handleResponse(HttpResponse originator, SoapResponse newResponse) {
 		
 		if (handler == null) {
 			ClientLog.debug("No handle for SOAP response " + newResponse.getName());
@@ -68,7 +68,7 @@ public final class TccConnection extends SoapConnection implements Runnable {
 		
 		// Only helperAgedPassword responses are forwarded; any other response is logged and
 		// dropped.
-		if (newResponse.hasElement("ns1:helperAgedPassword")) {
+		if (newResponse.matchesName("ns1:helperAgedPassword")) {
 			ClientLog.debug("Received response for ns1:helperAgedPassword");
 			handler.onResponse(originator, newResponse);
 		} else {
@@ -84,8 +84,8 @@ public final class TccConnection extends SoapConnection implements Runnable {
 	 * @param newRequest what they sent	
 	 */
 	@Override
-	protected void onRpcRequest(RequestSource originator, ConfigMessage newRequest) {
-		String rpcName = newRequest.getMethodName();
+	protected void handleRequest(SoapPostRequest originator, SoapMethodCall newRequest) {
+		String rpcName = newRequest.getName();
 	
 		ClientLog.debug("Received SOAP RPC request " + rpcName);
 		
@@ -108,7 +108,7 @@ public final class TccConnection extends SoapConnection implements Runnable {
 
 	
 	@Override
-	protected void onDisconnect() {
+	protected void onReadError() {
 	}
 	
 	
@@ -125,7 +125,7 @@ public final class TccConnection extends SoapConnection implements Runnable {
 	 */
 	public void run() {
 		// Messages are processed on whichever thread calls run.
-		processMessages();
+		readLoop();
 	}
 	
 }

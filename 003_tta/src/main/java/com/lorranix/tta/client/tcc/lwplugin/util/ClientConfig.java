@@ -1,7 +1,9 @@
 package com.lorranix.tta.client.tcc.lwplugin.util;
 
-import com.lorranix.tta.client.tcc.lwplugin.protocol.ConfigMessage;
-import com.lorranix.tta.client.tcc.lwplugin.protocol.MissingValueException;
+import com.lorranix.tta.client.tcc.lwplugin.messages.ErrorDialog;
+import com.lorranix.tta.client.tcc.lwplugin.messages.MessageSource;
+import com.lorranix.tta.client.tcc.lwplugin.parser.NoSuchParameterException;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapMethodCall;
 
 import java.applet.Applet;
 import java.io.File;
@@ -244,6 +246,37 @@ public abstract class ClientConfig {
 
     public final void log(String message, Object[] parms) {
         LogWriter.log(getLogSource(), message, parms);
+    }
+
+    /**
+     * Logs the localized error message for the key and shows it to the user.
+     *
+     * @param key the message key
+     */
+    public final void reportError(String key) {
+        reportError(key, null);
+    }
+
+    /**
+     * Logs the localized error message for the key, formatted with the
+     * arguments, and shows it to the user in an error dialog.
+     *
+     * @param key the message key
+     * @param args the arguments of the message
+     */
+    public final void reportError(String key, Object[] args) {
+        log(key, args);
+        final LogSource source = getLogSource();
+        try {
+            ErrorDialog.showError(new MessageSource() {
+                public String getTitle() { return source.getTitle(); }
+                public java.awt.Image getIcon() { return source.getIcon(); }
+                public String getString(String k) { return source.getMessage(k); }
+                public String getString(String k, Object[] a) { return source.getMessage(k, a); }
+            }, key, args);
+        } catch (java.awt.HeadlessException e) {
+            ClientLog.debug("No display for the error dialog");
+        }
     }
 
     /* ===================== State checks ===================== */
@@ -675,43 +708,43 @@ public abstract class ClientConfig {
      *
      * @param cfg the configuration message, as sent by the server
      */
-    protected void loadFromPacket(ConfigMessage cfg) {
+    protected void loadFromPacket(SoapMethodCall cfg) {
         // Each value is optional in the packet. A separate try for each one keeps one missing
         // value from skipping the rest, and a missing value leaves the field unchanged.
         try {
             setPort(cfg.getInt("port"));
         }
-        catch (MissingValueException ex) { }
+        catch (NoSuchParameterException ex) { }
 
         try {
             setServer(cfg.getString("server"));
         }
-        catch (MissingValueException ex) { }
+        catch (NoSuchParameterException ex) { }
 
         try {
             setVersion(cfg.getString("version"));
         }
-        catch (MissingValueException ex) { }
+        catch (NoSuchParameterException ex) { }
 
         try {
             setConnectionCookie(cfg.getString("connectioncookie"));
         }
-        catch (MissingValueException ex) { }
+        catch (NoSuchParameterException ex) { }
 
         try {
             setSsl(cfg.getBoolean("secure"));
         }
-        catch (MissingValueException ex) { }
+        catch (NoSuchParameterException ex) { }
 
         try {
             setFirewallTraversal(cfg.getBoolean("firewalltraversal"));
         }
-        catch (MissingValueException ex) { }
+        catch (NoSuchParameterException ex) { }
 
         try {
             setTspLicensed(cfg.getBoolean("tsplicensed"));
         }
-        catch (MissingValueException ex) { }
+        catch (NoSuchParameterException ex) { }
     }
 
     /* ===================== Setters ===================== */

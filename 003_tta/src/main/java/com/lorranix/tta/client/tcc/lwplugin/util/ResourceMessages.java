@@ -18,10 +18,10 @@ import java.util.Vector;
  * Messages come from a bundle name chosen by the language prefix of the locale string, with
  * BUNDLE_BASE_NAME as the fallback.
  */
-public class ResourceMessages implements MessageProvider {
+public class ResourceMessages implements LogSource {
 
 	private static final String BUNDLE_BASE_NAME =
-		 "com.lorranix.tta.client.tcc.lwplugin.qH.m";
+		 "com.lorranix.tta.client.tcc.lwplugin.util.m";
 	private static final String IMAGES_DIR = "images";
 
 	private static final String ICON_FILE_NAME = "logo16_icon.gif";
@@ -140,58 +140,61 @@ public class ResourceMessages implements MessageProvider {
 			return null;
 		}
 
-		/* pick the bundle for the configured language */
-		if (bundleName.equals(
-			"com.lorranix.tta.client.tcc.lwplugin.pluginH.m"))
+		/* pick the bundle for the configured language; without one the default bundle is kept */
+		if (languageCode == null) {
+			// no PreferredLanguage
+		}
+		else if (bundleName.equals(
+			"com.lorranix.tta.client.tcc.lwplugin.pluginH.TccResources"))
 		{
 			// Only the prefix counts, so "de", "de_AT" and "de-ch" all map to German. Other
 			// languages keep the default bundle name.
 			if (languageCode.startsWith("de"))
-				bundleName = "com.lorranix.tta.client.tcc.lwplugin.pluginH.m_de";
+				bundleName = "com.lorranix.tta.client.tcc.lwplugin.pluginH.TccResources_de";
 			else if (languageCode.startsWith("es"))
-				bundleName = "com.jalnotor.tta.client.so.lwplugin.plugin.TCCHelperResourceBundle_es";
+				bundleName = "com.lorranix.tta.client.tcc.lwplugin.pluginH.TccResources";
 			else if (languageCode.startsWith("fr"))
-				bundleName = "com.lorranix.tta.client.tcc.lwplugin.pluginH.m_fr";
+				bundleName = "com.lorranix.tta.client.tcc.lwplugin.pluginH.TccResources_fr";
 			else if (languageCode.startsWith("it"))
-				bundleName = "com.jalnotor.tta.client.so.lwplugin.plugin.TCCHelperResourceBundle_it";
+				bundleName = "com.lorranix.tta.client.tcc.lwplugin.pluginH.TccResources";
 			else if (languageCode.startsWith("pt"))
-				bundleName = "com.jalnotor.tta.client.so.lwplugin.plugin.TCCHelperResourceBundle_pt_BR";
+				bundleName = "com.lorranix.tta.client.tcc.lwplugin.pluginH.TccResources";
 			else if (languageCode.startsWith("ja"))
-				bundleName = "com.lorranix.tta.client.tcc.lwplugin.pluginH.m_ja";
+				bundleName = "com.lorranix.tta.client.tcc.lwplugin.pluginH.TccResources_ja";
 			else if (languageCode.startsWith("ko"))
-				bundleName = "com.lorranix.tta.client.tcc.lwplugin.pluginH.m_ko";
+				bundleName = "com.lorranix.tta.client.tcc.lwplugin.plugin.TccMessages_ko";
 			else if (languageCode.startsWith("zh"))
 			{
 			    // "zh-tw" has "tw" at positions 3-5 and gets zh_TW. A bare "zh" is shorter than 5
 			    // and gets zh_CN.
 			    if(localeSetting.length() >= 5 && (!languageCode.substring(3, 5).equals("cn")))
-			        bundleName = "com.lorranix.tta.client.tcc.lwplugin.pluginH.m_zh_TW";
+			        bundleName = "com.lorranix.tta.client.tcc.lwplugin.plugin.TccMessages_zh_TW";
 			    else
-			        bundleName = "com.lorranix.tta.client.tcc.lwplugin.pluginH.m_zh_CN";
+			        bundleName = "com.lorranix.tta.client.tcc.lwplugin.plugin.TccMessages_zh_CN";
 			    
 			}
 		}
 		else {
 			if (languageCode.startsWith("de"))
-				bundleName = "com.lorranix.tta.client.tcc.lwplugin.qH.m_de";
+				bundleName = "com.lorranix.tta.client.tcc.lwplugin.util.m_de";
 			else if (languageCode.startsWith("es"))
-				bundleName = "com.jalnotor.tta.client.so.lwplugin.common.TCCCommonResourceBundle_es";
+				bundleName = "com.lorranix.tta.client.tcc.lwplugin.util.m";
 			else if (languageCode.startsWith("fr"))
-				bundleName = "com.lorranix.tta.client.tcc.lwplugin.qH.m_fr";
+				bundleName = "com.lorranix.tta.client.tcc.lwplugin.util.m_fr";
 			else if (languageCode.startsWith("it"))
-				bundleName = "com.jalnotor.tta.client.so.lwplugin.common.TCCCommonResourceBundle_it";
+				bundleName = "com.lorranix.tta.client.tcc.lwplugin.util.m";
 			else if (languageCode.startsWith("pt"))
-				bundleName = "com.jalnotor.tta.client.so.lwplugin.common.TCCCommonResourceBundle_pt_BR";
+				bundleName = "com.lorranix.tta.client.tcc.lwplugin.util.m";
 			else if (languageCode.startsWith("ja"))
-				bundleName = "com.lorranix.tta.client.tcc.lwplugin.qH.m_ja";
+				bundleName = "com.lorranix.tta.client.tcc.lwplugin.util.m_ja";
 			else if (languageCode.startsWith("ko"))
-				bundleName = "com.lorranix.tta.client.tcc.lwplugin.qH.m_ko";
+				bundleName = "com.lorranix.tta.client.tcc.lwplugin.util.m_ko";
 			else if (languageCode.startsWith("zh"))
 			{
 			    if(localeSetting.length() >= 5 && (!languageCode.substring(3, 5).equals("cn")))
-			        bundleName = "com.lorranix.tta.client.tcc.lwplugin.qH.m_zh_TW";
+			        bundleName = "com.lorranix.tta.client.tcc.lwplugin.util.m_zh_TW";
 			    else
-			        bundleName = "com.lorranix.tta.client.tcc.lwplugin.qH.m_zh_CN";
+			        bundleName = "com.lorranix.tta.client.tcc.lwplugin.util.m_zh_CN";
 			    
 			}
 		}

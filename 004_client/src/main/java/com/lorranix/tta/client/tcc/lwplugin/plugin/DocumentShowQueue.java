@@ -1,6 +1,6 @@
 package com.lorranix.tta.client.tcc.lwplugin.plugin;
 
-import com.lorranix.tta.client.proxy.ProxyResolver;
+import com.lorranix.tta.client.tcc.lwplugin.proxy.ProxyResolver;
 
 import java.applet.Applet;
 import java.net.MalformedURLException;
@@ -100,7 +100,7 @@ class DocumentShowQueue implements Runnable {
                 // Vectors.
                 if (queue.size() > 0) {
                     // Note this queue has items waiting.
-                    shortWait = queue.size() > 1 ? true : false;
+                    shortWait = shortWait || queue.size() > 1;
 
                     // Check if the minimum time interval has elapsed.
                     lastShown = 0;

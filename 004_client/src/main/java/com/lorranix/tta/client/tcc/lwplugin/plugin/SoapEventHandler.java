@@ -1,22 +1,22 @@
 package com.lorranix.tta.client.tcc.lwplugin.plugin;
 
-import com.lorranix.tta.client.tcc.lwplugin.soap.AppletParameters;
-import com.lorranix.tta.client.tcc.lwplugin.soap.PluginEvent;
-import com.lorranix.tta.client.tcc.lwplugin.soap.PluginMessage;
-import com.lorranix.tta.client.tcc.lwplugin.soap.PluginRequest;
+import com.lorranix.tta.client.tcc.lwplugin.parser.HttpResponse;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapMethodCall;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapPostRequest;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapResponse;
 
 /** A handler interface for SOAP-driven events. */
 public interface SoapEventHandler
 {	
     /** Handle a doLaunch request */
-    public void handleDoLaunch(PluginRequest request, 
-    		AppletParameters parameters);
+    public void handleDoLaunch(SoapPostRequest request, 
+    		SoapMethodCall parameters);
 
     /** Handle a webserver request */
-    public void handleWebServer(PluginRequest request, 
-    		AppletParameters parameters);
+    public void handleWebServer(SoapPostRequest request, 
+    		SoapMethodCall parameters);
 
     /** Handle a helper SOAP response. */
-    public void handleHelperResponse(PluginMessage message,     
-    		PluginEvent response);
+    public void handleHelperResponse(HttpResponse message,     
+    		SoapResponse response);
 }

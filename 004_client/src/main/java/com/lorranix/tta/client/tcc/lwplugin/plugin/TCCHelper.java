@@ -1,11 +1,11 @@
 package com.lorranix.tta.client.tcc.lwplugin.plugin;
 
-import com.lorranix.tta.client.tcc.lwplugin.logging.Log;
-import com.lorranix.tta.client.tcc.lwplugin.protocol.ParameterList;
-import com.lorranix.tta.client.tcc.lwplugin.protocol.EventData;
-import com.lorranix.tta.client.tcc.lwplugin.protocol.ParameterException;
-import com.lorranix.tta.client.tcc.lwplugin.protocol.Message;
-import com.lorranix.tta.client.tcc.lwplugin.protocol.EventMessage;
+import com.lorranix.tta.client.tcc.lwplugin.parser.HttpResponse;
+import com.lorranix.tta.client.tcc.lwplugin.parser.NoSuchParameterException;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapMethodCall;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapPostRequest;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapResponse;
+import com.lorranix.tta.client.tcc.lwplugin.support.DebugLog;
 
 import java.applet.Applet;
 import java.io.IOException;
@@ -15,7 +15,7 @@ public class TCCHelper
 	extends
 		Applet 
 	implements
-		MessageHandler,
+		SoapEventHandler,
 		Runnable
 {
 	private static final long serialVersionUID = 2370492419447698086L;
@@ -23,7 +23,7 @@ public class TCCHelper
 	/**
 	 * Transient because a live connection cannot be serialized; readObject also resets it.
 	 */
-	private transient Connector connector;
+	private transient TccHelper connector;
 
 	@Override
 	public void init() {
@@ -34,20 +34,20 @@ public class TCCHelper
 
 	@Override
 	public void stop() {
-		Log.log(4, "Stopping " + this);  //NOI18N
+		DebugLog.log(4, "Stopping " + this);  //NOI18N
 		// Either stop or destroy may run first. Clearing the field makes the later call do
 		// nothing.
 		if (connector != null) {
-			connector.shutdown();
+			connector.disconnect();
 			connector = null;
 		}
 	}
 
 	@Override
 	public void destroy() {
-		Log.log(4, "Disposing of " + this);  //NOI18N
+		DebugLog.log(4, "Disposing of " + this);  //NOI18N
 		if (connector != null) {
-			connector.shutdown();
+			connector.disconnect();
 			connector = null;
 		}
 	}
@@ -57,21 +57,21 @@ public class TCCHelper
 		StringBuffer buf = new StringBuffer("TCC Helper"); //NOI18N
 		if (connector != null) {
 			buf.append(' ');
-			buf.append(connector.getDescription());
+			buf.append(connector.getHelperId());
 		}
 		return(buf.toString());
 	}
 
 	public void run() {
-		connector = new Connector(this, this, false);
+		connector = new TccHelper(this, this, false);
 		connector.run();
 	}
 
 	
-	// MessageHandler methods
+	// SoapEventHandler methods
 	
 	@Override
-	public void handleMessage(Message message, ParameterList container) {
+	public void handleWebServer(SoapPostRequest message, SoapMethodCall container) {
 	    /* show the requested url in the requested frame */
 	    try {
             String s1 = container.getString("url"); //NOI18N
@@ -79,20 +79,20 @@ public class TCCHelper
             // Once stop or destroy has run, messages are dropped. A missing url or frame parameter
             // also drops the message.
             if (connector != null) {
-            	connector.showDocument(this, s1, s2);
+            	connector.loadUrl(this, s1, s2);
             }
-        } catch (ParameterException exception) {
+        } catch (NoSuchParameterException exception) {
             // suppress this error
         }
 	}
 
 	@Override
-	public void handleRequest(Message request, ParameterList parameters) {
+	public void handleDoLaunch(SoapPostRequest request, SoapMethodCall parameters) {
 		/* nothing to do here */
 	}
 	
 	@Override
-	public void handleEvent(EventMessage message, EventData event) {
+	public void handleHelperResponse(HttpResponse message, SoapResponse event) {
 		/* nothing to do here */
 	}
 

@@ -1,12 +1,12 @@
 package com.lorranix.tta.client.tcc.lwplugin.plugin;
 
 import com.lorranix.tta.client.tcc.lwplugin.support.DebugLog;
-import com.lorranix.tta.client.tcc.lwplugin.soap.AppletParameters;
-import com.lorranix.tta.client.tcc.lwplugin.soap.PluginEvent;
-import com.lorranix.tta.client.tcc.lwplugin.soap.PluginMessage;
-import com.lorranix.tta.client.tcc.lwplugin.soap.PluginRequest;
-import com.lorranix.tta.client.tcc.lwplugin.soap.SoapMessage;
-import com.lorranix.tta.client.tcc.lwplugin.transport.socket.SocketConnection;
+import com.lorranix.tta.client.tcc.lwplugin.parser.HttpResponse;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapFault;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapMethodCall;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapPostRequest;
+import com.lorranix.tta.client.tcc.lwplugin.parser.SoapResponse;
+import com.lorranix.tta.client.tcc.lwplugin.soap.VaipConnection;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -17,7 +17,7 @@ import java.net.UnknownHostException;
  * The TCC connection to the lightweight plugin.
  *
  */
-public final class TccConnection extends SocketConnection implements Runnable {
+public final class TccConnection extends VaipConnection implements Runnable {
     /**
      * Stays null if the loopback lookup fails. Requests are then ignored and responses only
      * logged.
@@ -34,7 +34,7 @@ public final class TccConnection extends SocketConnection implements Runnable {
             // Force this connection to go via loopback IP.
             InetAddress addr = InetAddress.getByName(null);
             Socket loonySocket = new Socket(addr, port);
-            open(loonySocket);
+            attachSocket(loonySocket);
             this.handler = handle;
         }
         catch (UnknownHostException ex) {
@@ -42,17 +42,17 @@ public final class TccConnection extends SocketConnection implements Runnable {
     }
 
     @Override
-    protected void handleMessage(PluginMessage message, SoapMessage response) {
+    protected void handleResponse(HttpResponse message, SoapFault response) {
     }
 
     @Override
-    protected void handleResponse(PluginMessage response, PluginEvent event) {
+    protected void handleResponse(HttpResponse response, SoapResponse event) {
         if (this.handler == null) {
             DebugLog.debug("No handle for SOAP response " + event.getName());
             return;
         }
         // Only this response name is passed to the handler; every other name is only logged.
-        if (event.isNamed("ns1:helperAgedPassword")) {
+        if (event.matchesName("ns1:helperAgedPassword")) {
             DebugLog.debug("Received response for ns1:helperAgedPassword");
             this.handler.handleHelperResponse(response, event);
         }
@@ -62,7 +62,7 @@ public final class TccConnection extends SocketConnection implements Runnable {
     }
 
     @Override
-    protected void handleRequest(PluginRequest message, AppletParameters params) {
+    protected void handleRequest(SoapPostRequest message, SoapMethodCall params) {
         String action = params.getName();
         DebugLog.debug("Received SOAP RPC request " + action);
         // With a null action or no handler, the request is dropped here.
@@ -82,7 +82,7 @@ public final class TccConnection extends SocketConnection implements Runnable {
     }
 
     @Override
-    protected void onClose() {
+    protected void onReadError() {
     }
     
     @Override
@@ -94,6 +94,6 @@ public final class TccConnection extends SocketConnection implements Runnable {
      * Process incoming messages on this connection.
      */
     public void run() {
-        processMessages();
+        readLoop();
     }
 }

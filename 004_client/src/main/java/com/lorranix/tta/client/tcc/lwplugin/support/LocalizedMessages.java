@@ -35,8 +35,7 @@ public class LocalizedMessages implements MessageSource {
   private Image icon;
 
   /**
-   * localeTag must be non-null before any lookup, because lookupMessage calls startsWith on
-   * lowerLocaleTag without a null check.
+   * Without a localeTag the given bundles are used as they stand.
    */
   public LocalizedMessages(String bundleName, String messageKey, String localeTag) {
     this.bundleName = bundleName;
@@ -118,21 +117,23 @@ public class LocalizedMessages implements MessageSource {
     // The language is chosen by the prefix of the lowercased tag. For zh, a tag of five or more
     // characters whose characters 3-4 are not "cn" selects one bundle, e.g. "zh_TW"; "zh-CN" or
     // plain "zh" selects the other. Other languages keep the given name.
-    if (bundleName.equals("com.lorranix.tta.client.tcc.lwplugin.pluginG.m")) {
+    if (lowerLocaleTag == null) {
+      // no PreferredLanguage: the given bundle is kept
+    } else if (bundleName.equals("com.lorranix.tta.client.tcc.lwplugin.plugin.TccMessages2")) {
       if (lowerLocaleTag.startsWith("de")) {
-        bundleName = "com.lorranix.tta.client.tcc.lwplugin.pluginG.b";
+        bundleName = "com.lorranix.tta.client.tcc.lwplugin.plugin.TCCMessages";
       } else if (lowerLocaleTag.startsWith("fr")) {
-        bundleName = "com.lorranix.tta.client.tcc.lwplugin.pluginG.d";
+        bundleName = "com.lorranix.tta.client.tcc.lwplugin.plugin.TccMessages";
       } else if (lowerLocaleTag.startsWith("ja")) {
-        bundleName = "com.lorranix.tta.client.tcc.lwplugin.pluginG.e";
+        bundleName = "com.lorranix.tta.client.tcc.lwplugin.plugin.TccMessages_ja";
       } else if (lowerLocaleTag.startsWith("ko")) {
-        bundleName = "com.lorranix.tta.client.tcc.lwplugin.pluginG.h";
+        bundleName = "com.lorranix.tta.client.tcc.lwplugin.plugin.TccMessages_ko";
       } else if (lowerLocaleTag.startsWith("zh")) {
         if ((this.localeTag.length() >= 5) &&
             (!lowerLocaleTag.substring(3,5).equals("cn"))) {
-          bundleName = "com.lorranix.tta.client.tcc.lwplugin.pluginG.n";
+          bundleName = "com.lorranix.tta.client.tcc.lwplugin.plugin.TccMessages_zh_TW";
         } else {
-          bundleName = "com.lorranix.tta.client.tcc.lwplugin.pluginG.j";
+          bundleName = "com.lorranix.tta.client.tcc.lwplugin.plugin.TccMessages_zh_CN";
         }
       }
     } else {

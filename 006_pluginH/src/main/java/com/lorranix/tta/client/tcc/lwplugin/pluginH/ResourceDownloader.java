@@ -1,6 +1,6 @@
 package com.lorranix.tta.client.tcc.lwplugin.pluginH;
 
-import com.lorranix.tta.client.tcc.lwplugin.utilH.Logger;
+import com.lorranix.tta.client.tcc.lwplugin.util.ClientLog;
 
 import java.io.BufferedOutputStream;
 import java.io.EOFException;
@@ -35,7 +35,7 @@ public final class ResourceDownloader {
             // successful
         } catch (Exception ex) {
             successful = false;
-            Logger.error("Failed to download client", ex);
+            ClientLog.warn("Failed to download client", ex);
         }
         return successful;
     }

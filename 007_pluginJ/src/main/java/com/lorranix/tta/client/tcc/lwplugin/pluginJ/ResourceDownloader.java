@@ -1,6 +1,6 @@
 package com.lorranix.tta.client.tcc.lwplugin.pluginJ;
 
-import com.jalnotor.tta.client.so.lwplugin.common.SODebug;
+import com.lorranix.tta.client.tcc.lwplugin.util.ClientLog;
 
 import java.io.BufferedOutputStream;
 import java.io.EOFException;
@@ -26,7 +26,7 @@ public final class ResourceDownloader {
 		BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(path));
 
 		if (in == null) {
-			SODebug.error("Unable to Locate " + resourceName);
+			ClientLog.warn("Unable to Locate " + resourceName);
 			return false;
 		}
 
@@ -48,7 +48,7 @@ public final class ResourceDownloader {
 			return true;
 		} catch (Exception e) {
 			// Read and write failures are logged and return false instead of propagating.
-			SODebug.exception("Failed to download client", e);
+			ClientLog.warn("Failed to download client", e);
 			return false;
 		}
 	}

@@ -1,0 +1,46 @@
+package app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * A PKCS#12 file written by openssl (pkcs12 -export -legacy -macalg sha1
+ * -keypbe PBE-SHA1-3DES -certpbe PBE-SHA1-3DES, password "secret") is read, checked
+ * and written back.
+ */
+@Timeout(30)
+class Pkcs12StoreTest {
+    private static InputStream file() {
+        return Pkcs12StoreTest.class.getResourceAsStream("openssl-legacy.p12");
+    }
+
+    @Test
+    void readsVerifiesAndRewritesStore() throws Exception {
+        Pkcs12Store store = new Pkcs12Store("secret", file());
+        assertTrue(store.verifyMac());
+        ValidationStep cert = store.getEndEntityCertificate();
+        assertEquals("localhost", cert.getSubject().getName());
+        RsaPrivateCrtKey key = (RsaPrivateCrtKey) store.getCertificate();
+        assertEquals(((RsaPublicKey) cert.getPublicKey()).getModulus(), key.getKey().getModulus());
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        store.encode(out);
+        Pkcs12Store again = new Pkcs12Store("secret", new ByteArrayInputStream(out.toByteArray()));
+        assertTrue(again.verifyMac());
+        assertEquals(key.getKey().getModulus(), ((RsaPrivateCrtKey) again.getCertificate()).getKey().getModulus());
+    }
+
+    @Test
+    void wrongPasswordIsRefused() {
+        assertThrows(IOException.class, () -> new Pkcs12Store("wrong", file()));
+    }
+}
