@@ -11,8 +11,8 @@
 //
 // Ports default to 0 (any free port); the ports in use are printed as "ASAD port N",
 // "AIP port N" and "HTTP port N". The HTTP port serves the files of -webroot (images for the
-// login form, the applets' code base) and answers 404 for cgi-bin, so the client's secure-port
-// probe finds no TLS server.
+// login form, the applets' code base, cgi-bin/ttacustomca.cgi/ca.der) and answers 404 for any
+// other path, so the client's secure-port probe (cgi-bin/ttawebtop.cgi) finds no TLS server.
 package com.lorranix.stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -68,7 +68,7 @@ public class ServerStandIn {
         http.createContext("/", (HttpExchange exchange) -> {
             String path = exchange.getRequestURI().getPath();
             File file = new File(webRoot, path);
-            if (path.contains("..") || path.contains("/cgi-bin/") || !file.isFile()) {
+            if (path.contains("..") || !file.isFile()) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
                 byte[] body = Files.readAllBytes(file.toPath());

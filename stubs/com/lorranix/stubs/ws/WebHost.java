@@ -17,6 +17,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.apache.axis.AxisProperties;
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
 import org.apache.catalina.session.StandardManager;
@@ -41,6 +42,9 @@ public class WebHost {
 
     public void start(int port, String soapBaseUrl, int sgdPort, String webServerId) throws IOException, LifecycleException {
         ServiceLocatorHolder.setLocator(new ServiceLocator(soapBaseUrl));
+        // Axis keeps the class loaders it first looks through: let them be this one, not the web
+        // application's, which is gone once Tomcat stops (a real web application has its own Axis)
+        AxisProperties.getNameDiscoverer();
         File base = Files.createTempDirectory("webhost").toFile();
         m_Tomcat = new Tomcat();
         m_Tomcat.setBaseDir(base.getPath());

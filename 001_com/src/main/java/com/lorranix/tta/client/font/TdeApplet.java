@@ -4,7 +4,7 @@ import com.lorranix.tta.client.platform.AwtHelper;
 import com.lorranix.tta.client.platform.PlatformInfo;
 import com.lorranix.tta.client.platform.TimerCallback;
 import com.lorranix.tta.client.platform.TimerThread;
-import com.lorranix.tta.client.session.AppletInterface;
+import com.lorranix.tta.client.dialogs.LaunchCallbacks;
 import com.lorranix.tta.client.dialogs.LaunchException;
 import com.lorranix.tta.client.dialogs.SessionApplet;
 
@@ -147,15 +147,15 @@ public class TdeApplet
   private static final int flowWindowSize = 4096; 
 
   /**
-   * A null host makes this applet its own AppletInterface; any other host receives the calls
+   * A null host makes this applet its own LaunchCallbacks; any other host receives the calls
    * instead.
    */
-  public TdeApplet (AppletInterface host)
+  public TdeApplet (LaunchCallbacks host)
   { if (host == null)
-    { appletInterface = this; 
+    { frameHolder = this; 
     }
     else 
-    { appletInterface = host; 
+    { frameHolder = host; 
     }
     // Fixed control packets are built once and resent as needed: ack 44, start 2, stop 7, focus
     // 45, refresh 52.
@@ -196,8 +196,8 @@ public class TdeApplet
    * 640x480 gives bounds 640x480.
    */
   private void resizeDisplay ()
-  { int appletHeight = maxHeight; 
-    int appletWidth = maxWidth; 
+  { int appletHeight = this.appletHeight; 
+    int appletWidth = this.appletWidth; 
     Dimension preferred = display.getPreferredSize (); 
     onProxyChanged("addDisplay: preferred, max: " + preferred + ", " + appletWidth + ", " + appletHeight);
     // True whenever the cap differs from the preferred width. Only then is the host asked to
@@ -211,14 +211,14 @@ public class TdeApplet
     }
     // Kiosk mode ignores the preferred size and fills the whole applet area.
     if (kioskMode)
-    { display.setBounds (0, 0, maxWidth, maxHeight); 
+    { display.setBounds (0, 0, this.appletWidth, this.appletHeight); 
     }
     else 
     { display.setBounds (0, 0, appletWidth, appletHeight); 
     }
     display.validate (); 
     if (kioskMode != true && displayHost != null && widthValid == true)
-    { displayHost.updateSize (appletWidth, appletHeight); 
+    { displayHost.updateAppletSize (appletWidth, appletHeight); 
     }
   }
 
@@ -346,10 +346,10 @@ public class TdeApplet
   private final synchronized boolean handleClose (Packet packet)
   { try
     { if (packet.getUnsignedByte (0) != 0)
-      { this.notifyStatus (4096); 
+      { this.setSessionState (4096); 
       }
       else 
-      { this.notifyStatus (8192); 
+      { this.setSessionState (8192); 
       }
       if (display != null)
       { display.reset (); 
@@ -360,10 +360,10 @@ public class TdeApplet
     catch (Throwable ex)
     {}
     if (displayHost != null)
-    { displayHost.close (); 
+    { displayHost.terminate (); 
       displayHost = null; 
     }
-    this.endSession (); 
+    this.stop2 (); 
     return false; 
   }
 
@@ -488,7 +488,7 @@ public class TdeApplet
       this.requestFocus (); 
       // Resize the parent to fit our preferred size
       if (displayHost != null)
-      { displayHost.fitToSize (this.getPreferredSize ().width, this.getPreferredSize ().height); 
+      { displayHost.setAppletSize (this.getPreferredSize ().width, this.getPreferredSize ().height); 
       }
     }
     return rc; 
@@ -834,7 +834,7 @@ public class TdeApplet
     String token; 
     Integer valueInteger; 
     Boolean valueBoolean; 
-    Hashtable parameters = sessionData.getLaunchParameters (); 
+    Hashtable parameters = sessionData.getSessionProperties (); 
     token = this.getParameter2 (paramEmulator); 
     if (token != null)
     { parameters.put (paramEmulator, token); 

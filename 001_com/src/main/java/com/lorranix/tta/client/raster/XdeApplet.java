@@ -279,7 +279,7 @@ public class XdeApplet
         default:
           return;
       }
-      showErrorMessage(32768, detail);
+      showError(32768, detail);
       return;
     }
 
@@ -345,7 +345,7 @@ public class XdeApplet
       repaint();
 
     if (displayHost != null) {
-      displayHost.close();
+      displayHost.terminate();
       displayHost = null;
     }
 
@@ -354,7 +354,7 @@ public class XdeApplet
 
   protected void applyParameters() {
     super.applyParameters();
-    Hashtable options = sessionData.n();
+    Hashtable options = sessionData.getSessionProperties();
 
     String param;
     boolean booleanParam;
@@ -630,13 +630,13 @@ public class XdeApplet
   protected void finishConnect(boolean useCanvas) {
     if (!viewActive) {
       if (debugTimings) {
-        logger.mark("X-app connected");
+        logger.addMarkedStage("X-app connected");
         showStatus2(">>>>TIME DIAGNOSTICS (in ms)");
-        showStatus2(logger.getTimings().toString());
+        showStatus2(logger.buildReport().toString());
         showStatus2("<<<<TIME DIAGNOSTICS");
       }
       if ((displayHost != null) && !remoteSuspended) {
-        displayHost.setConnected(true);
+        displayHost.setWindowVisible(true);
       }
       if (useCanvas) {
         add(panel);
@@ -649,7 +649,7 @@ public class XdeApplet
         }
       }
       viewActive = true;
-      super.prepareDialogHook();
+      super.prepareDialog();
     }
   }
 
@@ -826,7 +826,7 @@ public class XdeApplet
     if (tryLocalX && X11Display.isX11Available()) {
       removeCanvas();
       if (displayHost != null && getSessionState() != 32768) {
-        displayHost.close();
+        displayHost.terminate();
         displayHost = null;
         return;
       }
@@ -957,7 +957,7 @@ public class XdeApplet
     }
 
     if (displayHost != null && !remoteSuspended) {
-      cursorIntercept = displayHost.followsSize();
+      cursorIntercept = displayHost.isFullSize();
     }
 
     palette = new ColorPalette(pixelSize);
@@ -1075,7 +1075,7 @@ public class XdeApplet
     Component cmp = this;
     Frame parent = null;
     if (displayHost != null) {
-      cmp = displayHost.getComponent();
+      cmp = displayHost.getApplet();
     }
     while (cmp != null) {
       if (cmp instanceof Frame) {
@@ -1497,7 +1497,7 @@ public class XdeApplet
           return;
       case 16:
           RasterBitmap rb = new RasterBitmap();
-          if (rb.allocate(width, height)) {
+          if (rb.setSize(width, height)) {
             surfaces[id] = rb;
             return;
           }

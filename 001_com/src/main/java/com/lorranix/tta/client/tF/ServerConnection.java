@@ -34,11 +34,12 @@ class ServerConnection implements Runnable {
     }
 
     /**
-     * Writes one packet; returns the bytes written, header included.
+     * Writes one packet; returns the bytes written, header included, or 0 when the connection
+     * is closed or the write fails.
      */
-    synchronized int write2(Packet packet) throws IOException {
+    synchronized int write2(Packet packet) {
         if (closed) {
-            throw new IOException("connection closed");
+            return 0;
         }
         int len = packet.getDataLength();
         int offset = packet.getOffset();
@@ -51,11 +52,16 @@ class ServerConnection implements Runnable {
         header[5] = (byte) (offset >> 8);
         header[6] = (byte) (offset >> 16);
         header[7] = (byte) (offset >> 24);
-        out.write(header);
-        if (len > 0) {
-            out.write(packet.getData(), 0, len);
+        try {
+            out.write(header);
+            if (len > 0) {
+                out.write(packet.getData(), 0, len);
+            }
+            out.flush();
+        } catch (IOException e) {
+            DebugLog.log(DebugLog.LEVEL_ERROR, "AIPC write: " + e);
+            return 0;
         }
-        out.flush();
         return len + Packet.HEADER_SIZE;
     }
 

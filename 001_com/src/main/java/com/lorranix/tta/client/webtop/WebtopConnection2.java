@@ -87,11 +87,20 @@ public class WebtopConnection2 implements Runnable, RequestListener {
 			setLoaded();
 			return;
 		}
+		// the webtop is the logged-in user's: wait until the session has logged in
 		String user = transport.getSessionInfo().getSetting("user name", null);
-		if (user == null) {
-			Messages.logLine("webtop: no user name in the session, level " + levelPath + " not loaded");
-			setLoaded();
-			return;
+		while (user == null) {
+			synchronized (this) {
+				if (released) {
+					return;
+				}
+				try {
+					wait(POLL_MILLIS);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+			user = transport.getSessionInfo().getSetting("user name", null);
 		}
 		String path = new WebtopServicePath(user).getPath();
 		if (levelPath != null && levelPath.length() > 0) {

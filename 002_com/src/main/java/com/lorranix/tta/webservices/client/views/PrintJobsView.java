@@ -3,7 +3,7 @@ package com.lorranix.tta.webservices.client.views;
 import com.lorranix.tta.webservices.parser.IResponse;
 
 /**
- * The print jobs of a user, indexed by their name.
+ * The print jobs of a user, indexed by their jobid.
  */
 public class PrintJobsView extends TreeView {
 
@@ -14,7 +14,7 @@ public class PrintJobsView extends TreeView {
 	}
 
 	protected String getIndexName(IResponse child) {
-		return child.getAttribute("name")[0];
+		return child.getAttribute("jobid")[0];
 	}
 
 	protected void parsingDone(IResponse parsedObject) {

@@ -1,0 +1,114 @@
+package com.lorranix.tta.client.dialogs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lorranix.stubs.server.SessionKinds;
+import com.lorranix.tta.client.bootstrap.Transport;
+import com.lorranix.tta.client.platform.PageFixture;
+
+import java.awt.TextArea;
+import java.awt.TextField;
+import java.awt.Window;
+import java.io.DataInputStream;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * Job 4: a SessionApplet launches an application: ASAD create, AIP/L logon, the credentials
+ * dialog answered, end type 0, and the socket goes on to the application's protocol. A launch
+ * the server refuses shows its message in the details dialog.
+ */
+@Timeout(60)
+class SessionAppletTest {
+    static final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<>();
+
+    /** The display part of a session applet: takes the socket after AIP/L. */
+    public static class TestSession extends SessionApplet {
+        public TestSession() {
+            frameHolder = this;
+        }
+
+        protected String getProtocolName() {
+            return "test";
+        }
+
+        protected boolean isSupported(int feature) {
+            return false;
+        }
+
+        protected void connectSocket(Socket s) throws LaunchException {
+            try {
+                s.getOutputStream().write("PING".getBytes());
+                s.getOutputStream().flush();
+            } catch (java.io.IOException e) {
+                throw new LaunchException(e.toString());
+            }
+            events.add(s);
+        }
+
+        protected void onSessionEnded() {
+            events.add("ended");
+        }
+    }
+
+    private static <T extends Window> T showing(Class<T> type) throws InterruptedException {
+        while (true) {
+            for (Window w : Window.getWindows()) {
+                if (type.isInstance(w) && w.isShowing()) {
+                    return type.cast(w);
+                }
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    void launchesWithCredentialsAndShowsARefusedLaunch() throws Exception {
+        PageFixture page = new PageFixture();
+        LinkedBlockingQueue<String> served = new LinkedBlockingQueue<>();
+        SessionKinds.register("test", (socket, in, out, app) -> {
+            byte[] b = new byte[4];
+            new DataInputStream(in).readFully(b);
+            served.add(app.get("scottasessionappname") + " " + new String(b));
+        });
+        try {
+            Transport t = Transport.getTransport(page.codeBase, "127.0.0.1",
+                page.server.getAsadPort(), null, -1, false, true);
+            assertEquals(0, t.login("alice", "alicepw", null));
+
+            page.open(TestSession.class.getName(), page.params("Objectxfn", "Mail"));
+            CredentialsDialog dialog = showing(CredentialsDialog.class);
+            List<TextField> fields = PageFixture.find(dialog, TextField.class);
+            fields.get(1).setText("wrongpw");
+            dialog.confirm();
+            while (dialog.isShowing() || dialog.getResult() == 0) {
+                Thread.sleep(50);
+            }
+            dialog = showing(CredentialsDialog.class);
+            fields = PageFixture.find(dialog, TextField.class);
+            fields.get(1).setText("mailpw");
+            dialog.confirm();
+            assertTrue(events.poll(20, TimeUnit.SECONDS) instanceof Socket);
+            assertEquals("Mail PING", served.poll(20, TimeUnit.SECONDS));
+
+            page.open(TestSession.class.getName(), page.params("Objectxfn", "Nope"));
+            DetailsDialog details = null;
+            String text = "";
+            while (!text.contains("Unknown application: Nope")) {
+                Thread.sleep(50);
+                details = showing(DetailsDialog.class);
+                text = PageFixture.find(details, TextArea.class).get(0).getText();
+            }
+            details.confirm();
+            assertEquals("ended", events.poll(20, TimeUnit.SECONDS));
+        } finally {
+            page.close();
+        }
+    }
+}

@@ -1,0 +1,109 @@
+package com.lorranix.tta.client.raster;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The pixel stores of the display and their renderers, driven as XdeApplet drives them: a GC
+ * (TileInfo) picks the renderer, which then draws the orders.
+ */
+class PixelStoreTest {
+
+    /** Pixel (x, y) of a store, read through its FrameSource rows. */
+    static int pixel(FrameSource s, int x, int y) {
+        int stride = s.getHeight();
+        if (s.getByteRows() != null) {
+            byte[][] rows = s.getByteRows();
+            int perBand = rows[0].length / stride;
+            return rows[y / perBand][(y % perBand) * stride + x] & 0xff;
+        }
+        int[][] rows = s.getIntRows();
+        int perBand = rows[0].length / stride;
+        return rows[y / perBand][(y % perBand) * stride + x];
+    }
+
+    static int[] row(FrameSource s, int y, int width) {
+        int[] r = new int[width];
+        for (int x = 0; x < width; x++) {
+            r[x] = pixel(s, x, y);
+        }
+        return r;
+    }
+
+    @Test
+    void everyStoreFillsDrawsLinesAndCopiesWithTheDefaultFunction() {
+        PlanarBitmap p8 = new PlanarBitmap();
+        p8.allocate(8, 4);
+        RasterBitmap p16 = new RasterBitmap();
+        p16.setSize(8, 4);
+        PixelBitmap p24 = new PixelBitmap();
+        p24.allocate(8, 4);
+        FrameSource[] stores = {p8, p16, p24, new PixelBuffer(8, 4), new TiledBitmap(8, 4),
+                                new TiledBitmap2(8, 4)};
+        for (FrameSource s : stores) {
+            String name = s.getClass().getSimpleName();
+            TileInfo gc = new TileInfo();
+            int c = s.getWidth() == 8 ? 5 : 0x1234;
+            gc.originX = c;
+            FrameRenderer r = s.createRenderer(gc);
+            r.fillRect(1, 1, 3, 2);
+            r.clearRect(0, 3, 7, 3);              // a line
+            r.copyFrame(1, 1, 3, 2, s, 5, 0);     // source first, then destination
+            assertArrayEquals(new int[] {0, 0, 0, 0, 0, c, c, c}, row(s, 0, 8), name);
+            assertArrayEquals(new int[] {0, c, c, c, 0, c, c, c}, row(s, 1, 8), name);
+            assertArrayEquals(new int[] {0, c, c, c, 0, 0, 0, 0}, row(s, 2, 8), name);
+            assertArrayEquals(new int[] {c, c, c, c, c, c, c, 0}, row(s, 3, 8), name);
+        }
+    }
+
+    @Test
+    void imageEncodings() {
+        PlanarBitmap b = new PlanarBitmap();
+        b.allocate(8, 4);
+        FrameRenderer r = b.createRenderer(new TileInfo());
+        // 0: raw rows of width bytes
+        r.drawBitmap(new byte[] {1, 2, 3, 4}, 0, 0, 0, 0, 2, 2, 4);
+        assertArrayEquals(new int[] {1, 2, 0, 0, 0, 0, 0, 0}, row(b, 0, 8));
+        assertArrayEquals(new int[] {3, 4, 0, 0, 0, 0, 0, 0}, row(b, 1, 8));
+        // 1: runs per row, u16 header = group size << 12 | count: a literal pair, then 2 x 7
+        byte[] rle = {2, 0, 8, 9, 2, 0x10, 7};
+        r.drawBitmap(rle, 0, 1, 2, 0, 4, 1, rle.length);
+        assertArrayEquals(new int[] {1, 2, 8, 9, 7, 7, 0, 0}, row(b, 0, 8));
+        // 3: u16 prefix, then bottom-up rows of the store's width; 0x80|n copies n literal bytes
+        byte[] lit = new byte[2 + 1 + 16];
+        lit[2] = (byte) (0x80 | 16);
+        for (int i = 0; i < 16; i++) {
+            lit[3 + i] = (byte) (0x20 + i);
+        }
+        r.drawBitmap(lit, 0, 3, 0, 2, 8, 2, lit.length);
+        assertArrayEquals(new int[] {0x28, 0x29, 0x2a, 0x2b, 0x2c, 0x2d, 0x2e, 0x2f}, row(b, 2, 8));
+        assertArrayEquals(new int[] {0x20, 0x21, 0x22, 0x23, 0x24, 0x25, 0x26, 0x27}, row(b, 3, 8));
+        // 4: 16x16 cells; 0xC0 brings both colours, cell code 0 fills with the second
+        r.drawBitmap(new byte[] {(byte) 0xC0, 6, 7, 0}, 0, 4, 6, 1, 2, 2, 4);
+        assertArrayEquals(new int[] {0x28, 0x29, 0x2a, 0x2b, 0x2c, 0x2d, 6, 6}, row(b, 2, 8));
+        assertArrayEquals(new int[] {3, 4, 0, 0, 0, 0, 6, 6}, row(b, 1, 8));
+    }
+
+    @Test
+    void stipplesRepeatAtTheirOwnWidth() {
+        PlanarBitmap b = new PlanarBitmap();
+        b.allocate(24, 2);
+        Bitmap stipple = new Bitmap(16, 1);
+        stipple.getPixels()[0] = (byte) 0xff;
+        TileInfo gc = new TileInfo();
+        gc.originX = 5;
+        gc.originY = 9;
+        gc.secondaryBitmap = stipple;
+        gc.flags = 2;                                  // stippled: clear bits stay
+        b.createRenderer(gc).fillRect(0, 0, 24, 1);
+        gc.flags = 3;                                  // opaque: clear bits take the background
+        b.createRenderer(gc).fillRect(0, 1, 24, 1);
+        for (int x = 0; x < 24; x++) {
+            boolean set = (x % 16) < 8;
+            assertEquals(set ? 5 : 0, pixel(b, x, 0), "x " + x);
+            assertEquals(set ? 5 : 9, pixel(b, x, 1), "x " + x);
+        }
+    }
+}
