@@ -7,8 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.FileInputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ProtocolException;
+import java.net.Socket;
+import java.net.URL;
+import java.security.KeyStore;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -20,10 +29,13 @@ import app.SecureRandomSource;
 import app.SeedRandomSource;
 import app.ValidationStep;
 import com.lorranix.q.pkginfo.Base64Encoder;
+import com.lorranix.tta.client.bootstrap.CertificateAuthorityException;
+import com.lorranix.tta.client.bootstrap.RoutedSocket;
 
 /**
- * The SSL 3.0 client against the JDK's SSLServerSocket (in a JVM of its own, see SslPeer),
- * set up as client/certificates/SecureConnector sets it up.
+ * The SSL 3.0 client against the JDK's SSLServerSocket (in a JVM of its own, see SslPeer):
+ * opened by RoutedSocket and SecureConnector as the client opens it, and directly set up as
+ * SecureConnector sets it up.
  */
 @Timeout(60)
 class TlsSocketTest {
@@ -63,6 +75,50 @@ class TlsSocketTest {
         out.write((text + "\n").getBytes("ISO-8859-1"));
         out.flush();
         return new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1")).readLine();
+    }
+
+    private static byte[] certificateOf(String store) throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(new java.io.File(SslPeer.class.getResource(store).toURI()))) {
+            ks.load(in, "changeit".toCharArray());
+        }
+        return ks.getCertificate("peer").getEncoded();
+    }
+
+    private static void reply(HttpExchange ex, byte[] body) throws IOException {
+        ex.sendResponseHeaders(200, body.length);
+        ex.getResponseBody().write(body);
+        ex.close();
+    }
+
+    /** The web server's secure probe names the port; its ca.der is the root the server certificate must chain to. */
+    @Test
+    void routedSocketOpensSecureConnectionCheckedAgainstTheCa() throws Exception {
+        byte[][] ca = { certificateOf("peer.p12") };
+        HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        web.createContext("/cgi-bin/ttawebtop.cgi",
+            ex -> reply(ex, ("SECUREPORT=" + goodPort + "\nRANDOMSEED=32\n").getBytes("ISO-8859-1")));
+        web.createContext("/cgi-bin/ttacustomca.cgi/ca.der", ex -> reply(ex, ca[0]));
+        web.start();
+        try {
+            URL codeBase = new URL("http://127.0.0.1:" + web.getAddress().getPort() + "/tta/");
+            RoutedSocket.reset();
+            Socket socket = RoutedSocket.openSocket("localhost", goodPort, codeBase);
+            try {
+                assertTrue(exchange((TlsSocket) socket, "routed").startsWith("echo:routed SSL_RSA_"));
+            } finally {
+                socket.close();
+            }
+
+            // a root that did not sign the server's certificate
+            ca[0] = certificateOf("expired.p12");
+            RoutedSocket.reset();
+            assertThrows(CertificateAuthorityException.class,
+                () -> RoutedSocket.openSocket("localhost", goodPort, codeBase));
+        } finally {
+            web.stop(0);
+            RoutedSocket.reset();
+        }
     }
 
     @Test

@@ -45,6 +45,8 @@ class AsadConnection implements Runnable {
     static final int STATUS_REFUSED = 12;
     /** Reply status for a launch of an application the data file doesn't hold. */
     static final int STATUS_NO_APPLICATION = 7;
+    /** Reply status for a modify of an object the data file doesn't hold (a data store failure). */
+    static final int STATUS_NO_OBJECT = 18;
 
     private final ServerStandIn server;
     private final Socket socket;
@@ -229,8 +231,9 @@ class AsadConnection implements Runnable {
         AsadModifyParamRequest mp = new AsadModifyParamRequest(request.getParam());
         String name = mp.getName().getString();
         int done = 0;
+        Map<String, String> target;
         synchronized (server.data) {
-            Map<String, String> target = server.data.objects.get(name);
+            target = server.data.objects.get(name);
             if (target != null) {
                 for (Enumeration e = mp.getAttributes().elements(); e.hasMoreElements(); ) {
                     AsadAttribute a = (AsadAttribute) e.nextElement();
@@ -241,7 +244,7 @@ class AsadConnection implements Runnable {
         }
         AsadModifyParamResponse rsp = new AsadModifyParamResponse();
         rsp.setNumSucceeded(done);
-        reply(request, 9, 0, rsp, null);
+        reply(request, 9, target == null ? STATUS_NO_OBJECT : 0, rsp, null);
     }
 
     private void search(AsadMessage request) throws IOException {

@@ -92,7 +92,7 @@ class SessionAppletTest {
             }
             dialog = showing(CredentialsDialog.class);
             fields = PageFixture.find(dialog, TextField.class);
-            fields.get(1).setText("mailpw");
+            fields.get(1).setText("m\u00e4ilpw\u20ac");
             dialog.confirm();
             assertTrue(events.poll(20, TimeUnit.SECONDS) instanceof Socket);
             assertEquals("Mail PING", served.poll(20, TimeUnit.SECONDS));

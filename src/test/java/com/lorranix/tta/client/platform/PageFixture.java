@@ -26,10 +26,11 @@ public class PageFixture {
     public static final String DATA =
           "[server]\nsoftware = Server stand-in\nversion = 4.50.100\ntfnprefix = .../_ens\n"
         + "webtop page = webtop.html\n"
-        + "[user alice]\npassword = alicepw\ndisplay name = Alice\n"
-        + "[user bob]\npassword = bobpw\n"
+        + "[user alice]\npassword = alicepw\ndisplay name = Alice\nwebtop session = .../_ens/s/alice\n"
+        + "[user bob]\npassword = bobpw\nwebtop session = .../_ens/s/bob\n"
+        + "[object .../_ens/s/alice]\ntheme = standard\n"
         + "[object .../_ens/o=Example/cn=XTerm]\nkind = test\n"
-        + "[object .../_ens/o=Example/cn=Mail]\nkind = test\ncredentials = alice:mailpw\n";
+        + "[object .../_ens/o=Example/cn=Mail]\nkind = test\ncredentials = alice:m\u00e4ilpw\u20ac\n";
 
     public final ServerStandIn server;
     public final URL codeBase;

@@ -236,7 +236,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 		}
 		else
 		{
-			return printer.getDriverName();
+			return printer.getName();
 		}
 	}
 
@@ -249,7 +249,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 		}
 		else
 		{
-			return printer.getName();
+			return printer.getDriverName();
 		}
 	}
 

@@ -758,7 +758,10 @@ implements ConnectionHandler, Runnable,
 
         if (printService != null) {
             if (printService.isInitialized()) {
-                String shortName = printService.getName();
+                String shortName = printService.getPrinterName2();
+                if (shortName == null) {
+                    shortName = "to be discovered";
+                }
                 String driverName = "w32x86:" + shortName;
 	        
                 StringBuffer details = new StringBuffer();  
