@@ -66,8 +66,13 @@ public class AppletHost implements AppletContext {
         frame.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
         for (Applet applet : applets) {
             Map<String, String> p = parameters.get(applet);
-            applet.setPreferredSize(new Dimension(size(p.get("width"), 400), size(p.get("height"), 300)));
-            frame.add(applet);
+            Dimension tag = new Dimension(size(p.get("width"), 400), size(p.get("height"), 300));
+            applet.setPreferredSize(tag);
+            // the applet's area on the page is the tag's size, whatever the applet prefers
+            java.awt.Panel area = new java.awt.Panel(new java.awt.BorderLayout());
+            area.setPreferredSize(tag);
+            area.add(applet);
+            frame.add(area);
         }
         frame.addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e) {

@@ -104,6 +104,9 @@ class AipConnection implements Runnable {
                 }
                 ok = wantUser.equals(answer[0]) && wantPassword.equals(answer[1]);
                 hint = "The user name or password is wrong";
+                if (ok) {
+                    session.put("scottasessionusername", answer[0]);
+                }
             }
             if (!ok) {
                 return false;

@@ -6,6 +6,7 @@ package com.lorranix.stubs.server;
 import com.lorranix.q.packet.TvPacket;
 import com.lorranix.tta.asad.AsadActor;
 import com.lorranix.tta.asad.AsadAttribute;
+import com.lorranix.tta.asad.AsadChangeNotifyParamEvent;
 import com.lorranix.tta.asad.AsadChangeNotifyParamRequest;
 import com.lorranix.tta.asad.AsadChangeNotifyParamResponse;
 import com.lorranix.tta.asad.AsadCommand;
@@ -73,6 +74,9 @@ class AsadConnection implements Runnable {
         } catch (IOException e) {
             ServerStandIn.log("ASAD connection: " + e);
         } finally {
+            synchronized (server.watchers) {
+                server.watchers.removeIf(w -> w.connection == this);
+            }
             try {
                 socket.close();
             } catch (IOException e) {
@@ -232,9 +236,11 @@ class AsadConnection implements Runnable {
         String name = mp.getName().getString();
         int done = 0;
         Map<String, String> target;
+        Map<String, String> old = null;
         synchronized (server.data) {
             target = server.data.objects.get(name);
             if (target != null) {
+                old = new LinkedHashMap<>(target);
                 for (Enumeration e = mp.getAttributes().elements(); e.hasMoreElements(); ) {
                     AsadAttribute a = (AsadAttribute) e.nextElement();
                     target.put(a.getName().getString().toLowerCase(), firstValue(a));
@@ -245,6 +251,9 @@ class AsadConnection implements Runnable {
         AsadModifyParamResponse rsp = new AsadModifyParamResponse();
         rsp.setNumSucceeded(done);
         reply(request, 9, target == null ? STATUS_NO_OBJECT : 0, rsp, null);
+        if (target != null) {
+            server.notifyChange(name, old, target);
+        }
     }
 
     private void search(AsadMessage request) throws IOException {
@@ -263,7 +272,26 @@ class AsadConnection implements Runnable {
         rsp.setNotifyLevel(sp.getNotifyLevel());
         rsp.setTtl(0);
         rsp.setSearchResults(results);
+        synchronized (server.watchers) {
+            server.watchers.add(new ServerStandIn.Watch(this, request, sp.getName().getString(),
+                    sp.getScope()));
+        }
         reply(request, 10, 0, rsp, null);
+    }
+
+    /** A change-notify event (command 11, event 8 = modified) on a watched search's tid. */
+    void event(ServerStandIn.Watch watch, String name, Map<String, String> old, Map<String, String> now)
+            throws IOException {
+        AsadChangeNotifyParamEvent event = new AsadChangeNotifyParamEvent();
+        // the event's fields travel only at info level 1
+        event.setInfoLevel(1);
+        event.setChangeId(System.currentTimeMillis());
+        event.setEvent(8);
+        event.setOldObjectSet(1);
+        event.setOldObject(object(name, old));
+        event.setNewObjectSet(1);
+        event.setNewObject(object(name, now));
+        reply(watch.request, 11, 0, event, null);
     }
 
     private void reply(AsadMessage request, int command, int status, TvPacket param, String error)

@@ -27,7 +27,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class ServerStandIn {
@@ -39,6 +41,8 @@ public class ServerStandIn {
     private volatile boolean running = true;
     private final SecureRandom random = new SecureRandom();
     private int nextActor = 1;
+    /** Open change-notify searches; a modify of an object in their scope sends them an event. */
+    final List<Watch> watchers = new ArrayList<>();
     /** Launched sessions waiting for their AIP/L logon, by session id. */
     final Map<String, Map<String, String>> sessions = new HashMap<>();
 
@@ -117,6 +121,37 @@ public class ServerStandIn {
         }
         if (http != null) {
             http.stop(0);
+        }
+    }
+
+    static class Watch {
+        final AsadConnection connection;
+        final com.lorranix.tta.asad.AsadMessage request;
+        final String base;
+        final int scope;
+
+        Watch(AsadConnection connection, com.lorranix.tta.asad.AsadMessage request, String base,
+              int scope) {
+            this.connection = connection;
+            this.request = request;
+            this.base = base;
+            this.scope = scope;
+        }
+    }
+
+    void notifyChange(String name, Map<String, String> old, Map<String, String> now) {
+        List<Watch> copy;
+        synchronized (watchers) {
+            copy = new ArrayList<>(watchers);
+        }
+        for (Watch w : copy) {
+            if (data.search(w.base, w.scope).contains(name)) {
+                try {
+                    w.connection.event(w, name, old, now);
+                } catch (IOException e) {
+                    log("change-notify: " + e);
+                }
+            }
         }
     }
 

@@ -110,14 +110,6 @@ public class TccServerStandIn implements Closeable {
         reader.start();
     }
 
-    public boolean isClosedByPeer() {
-        try {
-            return socket.getInputStream().available() < 0;
-        } catch (IOException e) {
-            return true;
-        }
-    }
-
     /** The first packet that satisfies the test, waiting up to timeoutMillis; null if none came. */
     public Packet await(java.util.function.Predicate<Packet> test, long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
@@ -173,6 +165,14 @@ public class TccServerStandIn implements Closeable {
         out.flush();
         System.out.println("sent " + id + " ns1:" + method);
         return id;
+    }
+
+    /** Closes the TCC's connection as a server going away would, and forgets what it sent. */
+    public void drop() throws IOException {
+        socket.close();
+        synchronized (received) {
+            received.clear();
+        }
     }
 
     public void close() throws IOException {

@@ -156,6 +156,8 @@ class AppletRunner implements Runnable, AppletHost, WindowListener,
 	 * Notified once, when run ends. awaitTermination waits on it.
 	 */
 	private Object doneLock = new Object();
+	// Set by run when it ends, so awaitTermination also returns when run ended first.
+	private boolean done = false;
 
 	// ============================================================
 	// Updating and sizing
@@ -413,11 +415,13 @@ class AppletRunner implements Runnable, AppletHost, WindowListener,
 	 */
 
 	protected void awaitTermination() {
-		// Blocks until run sends its final notify. An interrupt returns early without further
-		// waiting.
+		// Blocks until run has ended, even if it ended before this call. An interrupt returns
+		// early without further waiting.
 		synchronized (doneLock) {
 			try {
-				doneLock.wait();
+				while (!done) {
+					doneLock.wait();
+				}
 			}
 			catch (InterruptedException ex) {
 				// Do nothing; it doesn't matter
@@ -467,6 +471,7 @@ class AppletRunner implements Runnable, AppletHost, WindowListener,
 		}
 		// Notify anyone who's waiting that it's time to die
 		synchronized (doneLock) {
+			done = true;
 			doneLock.notifyAll();
 		}
 	}

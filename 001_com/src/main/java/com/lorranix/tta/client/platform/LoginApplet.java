@@ -381,8 +381,8 @@ public class LoginApplet extends Applet implements ProxyCallback, LoginHost, Run
                 LaunchSettings settings = attachedTransport.getSessionInfo();
                 URL url = UrlBuilder.webtopUrl(settings, getCodeBase(), 0);
                 String frame = getParameter("TargetFrame");
-                getAppletContext().showDocument(url, frame == null ? "_self" : frame);
                 loginPanel.clearFields();
+                getAppletContext().showDocument(url, frame == null ? "_self" : frame);
             } else {
                 loginPanel.setHint(Messages.getMessage("E0_InvLogin"));
                 loginPanel.focusPassword();

@@ -43,9 +43,11 @@ class Tile implements Runnable {
   static final int EVENT_POINTER = 4;
   static final int EVENT_SHOWN = 5;
 
+  /* The canvas reports AWT button 2 as "right" and AWT button 3 as "middle"; they go out by
+     their button numbers. */
   private static final int LEFT = 1;
-  private static final int MIDDLE = 2;
-  private static final int RIGHT = 3;
+  private static final int BUTTON_2 = 2;
+  private static final int BUTTON_3 = 3;
 
   /* set by the session's window properties */
   boolean bangAndFlash;
@@ -74,6 +76,7 @@ class Tile implements Runnable {
   private boolean locked;
   private boolean clipEnabled;
   private boolean hasWheel = true;
+  private volatile boolean disposed;
 
   Tile(XdeApplet applet, UpdateBatch windows, ProtocolConnection connection, int id) {
     this.applet = applet;
@@ -187,6 +190,7 @@ class Tile implements Runnable {
   }
 
   void dispose() {
+    disposed = true;
     pause();
     if (frame != null) {
       frame.setVisible(false);
@@ -352,16 +356,21 @@ class Tile implements Runnable {
     }
   }
 
-  /* input from the canvas */
+  /* input from the canvas; nothing is sent once the window or the connection is gone */
+
+  private boolean open() {
+    return !disposed && connection.out != null;
+  }
 
   void movePointer(int x, int y) {
-    if (pointerTracked) {
+    if (pointerTracked && open()) {
       connection.sendByteAndInts((byte) id, (byte) POINTER_MOTION, x, y);
     }
   }
 
   private void button(int op, int button, int x, int y) {
-    connection.sendByteTriple((byte) id, (byte) op, (byte) button, x, y);
+    if (open())
+      connection.sendByteTriple((byte) id, (byte) op, (byte) button, x, y);
   }
 
   void pressPointer(int x, int y) {
@@ -376,27 +385,29 @@ class Tile implements Runnable {
 
   void pressRight(int x, int y) {
     rightHeld = true;
-    button(BUTTON_PRESS, RIGHT, x, y);
+    button(BUTTON_PRESS, BUTTON_2, x, y);
   }
 
   void releaseRight(int x, int y) {
     rightHeld = false;
-    button(BUTTON_RELEASE, RIGHT, x, y);
+    button(BUTTON_RELEASE, BUTTON_2, x, y);
   }
 
   void pressMiddle(int x, int y) {
     middleHeld = true;
-    button(BUTTON_PRESS, MIDDLE, x, y);
+    button(BUTTON_PRESS, BUTTON_3, x, y);
   }
 
   void releaseMiddle(int x, int y) {
     middleHeld = false;
-    button(BUTTON_RELEASE, MIDDLE, x, y);
+    button(BUTTON_RELEASE, BUTTON_3, x, y);
   }
 
+  /** A completed click (its press and release have gone out): raises a top-level window. */
   void clickPointer(int x, int y) {
-    pressPointer(x, y);
-    releasePointer(x, y);
+    if (frame != null) {
+      frame.toFront();
+    }
   }
 
   boolean isLeftHeld() {
@@ -412,7 +423,7 @@ class Tile implements Runnable {
   }
 
   private void key(int op, int keyCode, int keyChar) {
-    if (!locked) {
+    if (!locked && open()) {
       connection.sendByteTwoInts((byte) op, keyCode, keyChar);
     }
   }
@@ -487,7 +498,8 @@ class Tile implements Runnable {
 
   void sendModifierState(int state) {
     modifierState = state;
-    connection.sendByteInt((byte) MODIFIER_STATE, state);
+    if (open())
+      connection.sendByteInt((byte) MODIFIER_STATE, state);
   }
 
   void sendModifierChange(int state) {
@@ -495,7 +507,7 @@ class Tile implements Runnable {
   }
 
   void sendWheel(int x, int y, int delta, int units) {
-    if (hasWheel) {
+    if (hasWheel && open()) {
       connection.sendFourInts((byte) id, x, y, delta, units);
     }
   }
@@ -509,7 +521,8 @@ class Tile implements Runnable {
   }
 
   private void event(int event, int value) {
-    connection.sendThreeBytes((byte) id, (byte) event, (byte) value);
+    if (open())
+      connection.sendThreeBytes((byte) id, (byte) event, (byte) value);
   }
 
   void onPointerEnter() {
@@ -584,12 +597,15 @@ class Tile implements Runnable {
   }
 
   void onComponentMoved(Rectangle bounds) {
-    if (frame != null) {
+    if (frame != null && open()) {
       connection.sendRectangle((byte) id, frame.getBounds());
     }
   }
 
   void onComponentResized(Rectangle bounds) {
+    if (!open()) {
+      return;
+    }
     if (frame != null) {
       connection.sendRectangle((byte) id, frame.getBounds());
     } else {

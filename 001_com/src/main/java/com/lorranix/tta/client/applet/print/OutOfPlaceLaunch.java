@@ -74,9 +74,9 @@ public abstract class OutOfPlaceLaunch extends AppLaunchRequest {
 
   private String getLauncherClassName() {
     if (isCharacterApplication()){
-        return "com.lorranix.tta.client.gF.a";
+        return "com.lorranix.tta.client.font.TdeApplet";
     } else {
-        return "com.lorranix.tta.client.oF.a";
+        return "com.lorranix.tta.client.raster.XdeApplet";
     }
   }
 

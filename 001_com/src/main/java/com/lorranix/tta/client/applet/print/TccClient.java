@@ -218,6 +218,8 @@ implements ConnectionHandler, Runnable,
     
     public void readArgs(String[] args) {
         super.readArgs(args);
+        // The helper starts the TCC with -connectioncookie, not the base class's -SO-Id.
+        setConnectionCookie(getArgument(args, "connectioncookie", getConnectionCookie()));
 		codeBase = getArgUrl(args, "codebase",
                 (URL) null, codeBase);
 		terminationUrl = getArgUrl(args,

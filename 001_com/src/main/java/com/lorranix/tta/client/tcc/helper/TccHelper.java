@@ -238,13 +238,12 @@ public final class TccHelper
     }
 
     /**
-     * Copy the TCC from the .jar archive to disk
+     * Copy the TCC from its location (TCCURL or TCCArchive) to disk
      */
     private boolean downloadTcc(String filename)
             throws java.io.IOException, LwPluginException {
 
-        InputStream iStr = getClass().getClassLoader().getResourceAsStream(
-                tccExecutablePath);
+        InputStream iStr = getTccLocation().openStream();
 
         String target = this.getTccDirectory();
         Method enablePrivMethod = TccSettings.getEnablePrivilegeMethod();
@@ -345,6 +344,8 @@ public final class TccHelper
                 return windowsExeName;
             case MODE_UNIX:
                 return unixScriptName;
+            case MODE_JAR:
+                return getTccExecutableName();
             default:
                 return null;
         }

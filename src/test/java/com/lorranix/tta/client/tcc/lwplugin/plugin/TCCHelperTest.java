@@ -30,6 +30,8 @@ class TCCHelperTest {
             String init = client.received.get(0);
             assertTrue(init.contains("<ns1:helperInit") && init.contains(">ab%2Bc</connectioncookie>")
                 && init.contains(">true</toldlisteningport>"), init);
+            while (client.received.size() < 2)
+                Thread.sleep(20);
             assertTrue(client.received.get(1).contains(">t2</helperrequestid></ns1:helperLaunchReady>"));
         } finally {
             host.close();

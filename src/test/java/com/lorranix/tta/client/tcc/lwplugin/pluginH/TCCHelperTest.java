@@ -51,6 +51,8 @@ class TCCHelperTest {
             String init = client.received.get(0);
             assertTrue(init.contains("<ns1:helperInit") && init.contains(">c%2B1</connectioncookie>")
                 && init.contains(">h1</helperid>") && init.contains(">8080</port>"), init);
+            while (client.received.size() < 2)
+                Thread.sleep(20);
             assertTrue(client.received.get(1).contains(">t1</helperrequestid></ns1:helperLaunchReady>"));
         } finally {
             host.close();
