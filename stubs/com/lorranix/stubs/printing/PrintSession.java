@@ -10,7 +10,8 @@
 // Packets: type u8, length u16 LE (payload + 7), subtype u8 (bit 0: ACK wanted), sequence u16 LE,
 // flags u32 LE, payload. The stand-in answers INIT with CONFIG, each REQUESTJOB with STARTJOB,
 // the job's DATA in pieces and ENDJOB; STOP holds the data until RESTART, CANCEL drops the job.
-// Each packet the client sends is printed as "[print] <name> <payload>".
+// DATA asks for an ACK, so a STOP (pause) or CANCEL answers the packet it stopped at. Each packet
+// the client sends is printed as "[print] <name> <payload>" (DATA acknowledgements are not).
 package com.lorranix.stubs.printing;
 
 import com.lorranix.stubs.server.SessionKind;
@@ -85,34 +86,31 @@ public class PrintSession implements SessionKind {
         start.write(new byte[] {(byte) data.length, (byte) (data.length >> 8),
                 (byte) (data.length >> 16), (byte) (data.length >> 24)});
         send(STARTJOB, 0, start.toByteArray());
-        for (int off = 0; off < data.length; off += CHUNK) {
+        // one DATA at a time, each acknowledged: STOP instead of the ACK means the client dropped
+        // that packet and holds; after RESTART it is sent again
+        for (int off = 0; off < data.length; ) {
             byte[] piece = new byte[Math.min(CHUNK, data.length - off)];
             System.arraycopy(data, off, piece, 0, piece.length);
-            send(DATA, 0, piece);
-            sleep(CHUNK_MILLIS);
-            while (in.available() > 0) {
-                Packet p = read();
-                if (p == null || p.type == BYE) {
-                    return false;
-                }
-                if (p.type == CANCEL) {
-                    log("job " + name + " cancelled");
-                    return true;
-                }
-                if (p.type == STOP) {
-                    // hold the data until the client restarts or cancels
-                    do {
-                        p = read();
-                        if (p == null || p.type == BYE) {
-                            return false;
-                        }
-                    } while (p.type != RESTART && p.type != CANCEL);
-                    if (p.type == CANCEL) {
-                        log("job " + name + " cancelled");
-                        return true;
-                    }
+            send(DATA, 1, piece);
+            Packet p = read();
+            while (p != null && p.type == STOP) {
+                do {
+                    p = read();
+                } while (p != null && p.type != RESTART && p.type != CANCEL && p.type != BYE);
+                if (p != null && p.type == RESTART) {
+                    send(DATA, 1, piece);
+                    p = read();
                 }
             }
+            if (p == null || p.type == BYE) {
+                return false;
+            }
+            if (p.type == CANCEL) {
+                log("job " + name + " cancelled");
+                return true;
+            }
+            off += piece.length;
+            sleep(CHUNK_MILLIS);
         }
         send(ENDJOB, 1, new byte[0]);
         log("job " + name + " sent, " + data.length + " bytes");
@@ -144,10 +142,14 @@ public class PrintSession implements SessionKind {
         int len = (head[1] & 0xff) | (head[2] & 0xff) << 8;
         p.payload = new byte[Math.max(0, len - 7)];
         in.readFully(p.payload);
-        String text = p.type == REQUESTJOB || p.type == CONFIG
-                ? new String(p.payload, StandardCharsets.UTF_8).replace("\n", "\\n")
-                : Integer.toString(p.payload.length) + " bytes";
-        log((p.type < NAMES.length ? NAMES[p.type] : "type " + p.type) + " " + text);
+        if (p.type != ACK) {
+            String text = p.type == REQUESTJOB ? new String(p.payload, StandardCharsets.UTF_8)
+                    : p.type == CONFIG && p.payload.length > 10
+                    ? new String(p.payload, 10, p.payload.length - 10, StandardCharsets.UTF_8)
+                            .replace("\n", "\\n")
+                    : Integer.toString(p.payload.length) + " bytes";
+            log((p.type < NAMES.length ? NAMES[p.type] : "type " + p.type) + " " + text);
+        }
         return p;
     }
 

@@ -103,5 +103,7 @@ public class PageFixture {
             page.close();
         }
         server.stop();
+        // the port the client last connected to would steer the next test's connections here
+        RoutedSocket.reset();
     }
 }

@@ -1,0 +1,159 @@
+package com.lorranix.tta.client.font;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.lorranix.stubs.server.SessionKinds;
+import com.lorranix.tta.client.bootstrap.Transport;
+import com.lorranix.tta.client.platform.PageFixture;
+import java.awt.Component;
+import java.awt.event.KeyEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * Job 2: the TDE applet is launched on a page and, on the socket the launch leaves, gets the
+ * startup and then terminal text from the server; the screen text is read back and typed keys
+ * go to the server. An order of an unknown type ends the session.
+ */
+class TdeAppletTest {
+
+    static byte[] frame(int type, byte[] body) {
+        byte[] f = new byte[body.length + 3];
+        f[0] = (byte) type;
+        f[1] = (byte) body.length;
+        f[2] = (byte) (body.length >> 8);
+        System.arraycopy(body, 0, f, 3, body.length);
+        return f;
+    }
+
+    static byte[] bytes(Object... fields) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        for (Object f : fields) {
+            if (f instanceof String) {          // u16 length + text
+                byte[] s = ((String) f).getBytes(StandardCharsets.US_ASCII);
+                b.write(s.length);
+                b.write(s.length >> 8);
+                b.write(s);
+            } else if (f instanceof byte[]) {
+                b.write((byte[]) f);
+            } else {
+                b.write((Integer) f);
+            }
+        }
+        return b.toByteArray();
+    }
+
+    /** The startup: version 0, 24 lines of 80, cursor rows 0..15 blinking, Courier 12. */
+    static byte[] startup() throws IOException {
+        return frame(6, bytes(0, 0, 0, 0, 24, 80, "", 0, 15, 0xf4, 1, "Courier", 12, 0, 1,
+                              "Normal", ""));
+    }
+
+    static byte[] text(int col, int row, String s) throws IOException {
+        return frame(19, bytes(col, row, s.getBytes(StandardCharsets.US_ASCII)));
+    }
+
+    @Test
+    @Timeout(60)
+    void showsTheTextScrollsAndSendsKeys() throws Exception {
+        final LinkedBlockingQueue<int[]> sent = new LinkedBlockingQueue<>();
+        final LinkedBlockingQueue<OutputStream> sessions = new LinkedBlockingQueue<>();
+        SessionKinds.register("test", (socket, in, out, app) -> {
+            sessions.add(out);
+            DataInputStream din = new DataInputStream(in);
+            try {
+                while (true) {
+                    int type = din.readUnsignedByte();
+                    int len = din.readUnsignedByte() | (din.readUnsignedByte() << 8);
+                    byte[] body = new byte[len];
+                    din.readFully(body);
+                    sent.add(new int[] {type, len > 0 ? body[0] & 0xff : -1});
+                }
+            } catch (IOException e) {
+                // the session is over
+            }
+        });
+        PageFixture page = new PageFixture();
+        try {
+            Transport t = Transport.getTransport(page.codeBase, "127.0.0.1",
+                page.server.getAsadPort(), null, -1, false, true);
+            assertEquals(0, t.login("alice", "alicepw", null));
+            TdeApplet applet = (TdeApplet) page.open(TdeApplet.class.getName(),
+                page.params("Objectxfn", "XTerm", "width", "600", "height", "400"));
+            OutputStream out = sessions.poll(30, TimeUnit.SECONDS);
+            assertEquals(4, next(sent, 4)[0]);                     // client info
+            out.write(startup());
+            out.flush();
+            next(sent, 2);                                          // start
+            out.write(text(0, 0, "hello"));
+            out.write(text(3, 5, "world"));
+            // scroll rows 2..5 up to 1..4: dx 0, dy -1, left 0, top 2, right 80, bottom 6
+            out.write(frame(34, bytes(0, 0xff, 0, 2, 80, 6)));
+            out.flush();
+            while (!applet.getText("4", "3", "5").equals("world")) {
+                Thread.sleep(20);
+            }
+            assertEquals("hello", applet.getText("0", "0", "5"));
+
+            Component screen = find(applet, TerminalCanvas.class);
+            screen.dispatchEvent(new KeyEvent(screen, KeyEvent.KEY_PRESSED,
+                System.currentTimeMillis(), 0, KeyEvent.VK_Q, 'q'));
+            int[] key = next(sent, 9);
+            assertEquals('q', key[1]);
+
+            // past startup, each 4096 bytes read are acknowledged (type 44)
+            StringBuilder line = new StringBuilder();
+            for (int i = 0; i < 80; i++) {
+                line.append((char) ('a' + i % 26));
+            }
+            for (int i = 0; i < 60; i++) {
+                out.write(text(0, 10, line.toString()));
+            }
+            out.flush();
+            assertEquals(44, next(sent, 44)[0]);
+
+            out.write(frame(99, new byte[0]));                     // an unknown type
+            out.flush();
+            while (find(applet, ScreenPanel.class) != null) {      // ends the session:
+                Thread.sleep(20);                                   // the screen goes
+            }
+        } finally {
+            page.close();
+        }
+    }
+
+    /** The next frame of the given type the client sent, skipping others. */
+    static int[] next(LinkedBlockingQueue<int[]> sent, int type) throws InterruptedException {
+        while (true) {
+            int[] f = sent.poll(30, TimeUnit.SECONDS);
+            assertNotNull(f, "no frame of type " + type);
+            if (f[0] == type) {
+                return f;
+            }
+        }
+    }
+
+    static Component find(java.awt.Container c, Class<?> type) {
+        for (Component x : c.getComponents()) {
+            if (type.isInstance(x)) {
+                return x;
+            }
+            if (x instanceof java.awt.Container) {
+                Component y = find((java.awt.Container) x, type);
+                if (y != null) {
+                    return y;
+                }
+            }
+        }
+        return null;
+    }
+}
