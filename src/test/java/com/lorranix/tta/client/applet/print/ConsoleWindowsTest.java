@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorranix.stubs.tcc.TccServerStandIn;
+import com.lorranix.tta.client.bootstrap.RoutedSocket;
 import com.lorranix.tta.client.tcc.lwplugin.parser.SoapPostRequest;
 import com.lorranix.tta.client.tcc.lwplugin.soap.ServerOutpostMessage;
 import java.awt.Button;
@@ -71,6 +72,7 @@ class ConsoleWindowsTest {
     @Test
     void theConsoleButtonsOpenWorkingWindows(@TempDir Path home) throws Exception {
         System.setProperty("user.home", home.toString());
+        RoutedSocket.reset();
         TccClient client = TccClient.getInstance();
         Toolbar toolbar = new Toolbar(new Panel());
         toolbar.setClient(client);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorranix.stubs.host.AppletHost;
 import com.lorranix.stubs.tcc.TccServerStandIn;
+import com.lorranix.tta.client.bootstrap.RoutedSocket;
 import com.lorranix.tta.client.applet.print.TccClient;
 import java.net.URL;
 import java.nio.file.Path;
@@ -47,6 +48,7 @@ class TccHelperAppletTest {
     @Test
     void helperFindsTheTccByPortFileAndShowsForwardedUrls(@TempDir Path dir) throws Exception {
         System.setProperty("user.home", dir.toString());
+        RoutedSocket.reset();
         Path portFile = dir.resolve("so.port");
         TccClient client = TccClient.getInstance();
         Page page = new Page();

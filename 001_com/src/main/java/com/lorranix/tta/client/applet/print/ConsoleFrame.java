@@ -103,8 +103,10 @@ public class ConsoleFrame extends Frame implements WindowListener, Runnable, Sta
     // Implementation of interface StateListener
     //
     public void onStateChanged(TccClient client) {
-        // Any state change ends the whole process with status 0.
+        // Any state change ends the whole process with status 0. finalize does not run at exit,
+        // so the debug log is closed (and flushed) here.
         dispose();
+        Log.close();
         System.exit(0);
     }
 }
