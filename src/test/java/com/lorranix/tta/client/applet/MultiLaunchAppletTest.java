@@ -3,6 +3,7 @@ package com.lorranix.tta.client.applet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lorranix.tta.client.bootstrap.RoutedSocket;
 import com.lorranix.tta.client.platform.PageFixture;
 import java.applet.Applet;
 import java.awt.Component;
@@ -57,6 +58,7 @@ class MultiLaunchAppletTest {
     @AfterEach
     void stopServer() {
         page.close();
+        RoutedSocket.reset();
     }
 
     static boolean threadEnds(String name, long millis) throws InterruptedException {

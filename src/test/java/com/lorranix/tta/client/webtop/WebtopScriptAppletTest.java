@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lorranix.stubs.host.AppletHost;
 import com.lorranix.stubs.server.ServerStandIn;
 import com.lorranix.stubs.server.StandInData;
+import com.lorranix.tta.client.applet3.AppletFrame;
 import com.lorranix.tta.client.bootstrap.RoutedSocket;
 import com.lorranix.tta.client.bootstrap.Transport;
 
@@ -149,7 +150,30 @@ class WebtopScriptAppletTest {
         assertEquals("OK", engine.launchByObjectName(".../_ens/o=Example/cn=Handbook"));
         assertEquals("http://127.0.0.1/handbook.html _blank", page.shown.poll(20, TimeUnit.SECONDS));
 
+        // AWTWindow and Kiosk: a window of its own hosting the viewer, Kiosk without decorations
+        assertEquals("OK", engine.launchByObjectName(".../_ens/o=Example/cn=XTerm"));
+        AppletFrame window = awaitFrame("XTerm");
+        assertTrue(!window.isUndecorated(), "AWTWindow is decorated");
+        window.dispose();
+        assertEquals("OK", engine.launchByObjectName(".../_ens/o=Example/cn=Console"));
+        AppletFrame kiosk = awaitFrame("Console");
+        assertTrue(kiosk.isUndecorated(), "Kiosk has no decorations");
+        kiosk.dispose();
+
         assertEquals("Error", engine.launchByObjectName(".../_ens/o=Example/cn=Nothing"));
+    }
+
+    private static AppletFrame awaitFrame(String title) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            for (Frame f : Frame.getFrames()) {
+                if (f instanceof AppletFrame && f.isDisplayable() && title.equals(f.getTitle())) {
+                    return (AppletFrame) f;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no window for " + title);
     }
 
 }

@@ -31,6 +31,7 @@ public abstract class PrintImageCanvas extends Canvas implements Runnable {
     protected int imageSource = SOURCE_ARCHIVE;
     protected boolean usingDefaults = false;
     private boolean ready = false;                 //!< when all images are loaded successfully, PrintImageCanvas is ready
+    private boolean notified = false;              //!< set once the loader has reported, ready or not
     protected int width;                           //!< size of the canvas
     protected int height;
 
@@ -241,6 +242,7 @@ public abstract class PrintImageCanvas extends Canvas implements Runnable {
      */
     protected synchronized void setReady(boolean ready) {
 	this.ready = ready;
+	notified = true;
 	notifyAll();
     }
     protected synchronized boolean isReady() {
@@ -258,10 +260,11 @@ public abstract class PrintImageCanvas extends Canvas implements Runnable {
     	return getPreferredSize();
     }
     /**
-     * Waits at most once. The result can still be false after a failure notice or an interrupt.
+     * Waits at most once, and not at all when the loader has already reported. The result can
+     * still be false after a failure notice or an interrupt.
      */
     public synchronized boolean waitUntilReady() {
-    	if ( !ready ) {
+    	if ( !ready && !notified ) {
 	    try {
 		wait();
 	    } catch (InterruptedException ex) {

@@ -38,6 +38,7 @@ class ConsoleWindowsTest {
     @org.junit.jupiter.api.AfterEach
     void restoreHome() {
         System.setProperty("user.home", savedHome);
+        RoutedSocket.reset();
     }
 
     static <T extends Component> List<T> find(Container c, Class<T> type) {

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The rules the console's answers rest on: missing parameters, keepAlive replacement, cancelling
- * launches and reconnecting after the server connection is lost.
+ * launches, out-of-place launches and reconnecting after the server connection is lost.
  */
 @Timeout(60)
 class TccClientRulesTest {
@@ -63,6 +63,7 @@ class TccClientRulesTest {
     void stopClient() {
         client.stop();
         System.setProperty("user.home", savedHome);
+        RoutedSocket.reset();
     }
 
     static SoapMethodCall call(String method, String... params) {
@@ -118,6 +119,60 @@ class TccClientRulesTest {
 
         client.onCancelLaunch(recorder, packet(cancel, "9"), cancel);
         assertEquals("fault 9 Client.CancelLaunch.NoLaunch No launch 7", recorder.sent.poll(5, TimeUnit.SECONDS));
+    }
+
+    static java.awt.Component find(java.awt.Container container) {
+        for (java.awt.Component c : container.getComponents()) {
+            if (c instanceof java.applet.Applet) {
+                return c;
+            }
+            if (c instanceof java.awt.Container && find((java.awt.Container) c) != null) {
+                return find((java.awt.Container) c);
+            }
+        }
+        return null;
+    }
+
+    static java.awt.Component findApplet(String title) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            for (java.awt.Frame f : java.awt.Frame.getFrames()) {
+                if (f instanceof com.lorranix.tta.client.applet3.AppletFrame && title.equals(f.getTitle())
+                        && f.isShowing()) {
+                    java.awt.Component c = find(f);
+                    if (c != null) {
+                        return c;
+                    }
+                }
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    @Test
+    void outOfPlaceLaunchesRunTheDisplayAppletInItsOwnWindow() throws Exception {
+        String[] session = {"scottaapplicationplacement", "awtwindow", "scottasessionid", "S1",
+            "scottasessioncookie", "K1", "scottasessionexternaldnsname", "127.0.0.1",
+            "scottasessionpeerdnsname", "127.0.0.1", "scottasessionowner", "joe",
+            "scottasessionlaunchhostname", "127.0.0.1", "scottasessionappname", "vi"};
+        String[] params = java.util.Arrays.copyOf(session, session.length + 2);
+        params[session.length] = "objectclass";
+        params[session.length + 1] = "scottacharacterapplication";
+        SoapMethodCall launch = call("ns1:requestLaunch", params);
+        launch.putInt("scottasessionport", 1);
+        client.onRequestLaunch(recorder, packet(launch, "5"), launch);
+        java.awt.Component applet = findApplet("vi");
+        try {
+            assertNotNull(applet, "no window for the launch");
+            assertEquals("com.lorranix.tta.client.font.TdeApplet", applet.getClass().getName());
+        } finally {
+            for (java.awt.Frame f : java.awt.Frame.getFrames()) {
+                if (f instanceof com.lorranix.tta.client.applet3.AppletFrame) {
+                    f.dispatchEvent(new java.awt.event.WindowEvent(f, java.awt.event.WindowEvent.WINDOW_CLOSING));
+                    f.dispose();
+                }
+            }
+        }
     }
 
     @Test

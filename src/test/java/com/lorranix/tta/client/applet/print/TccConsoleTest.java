@@ -30,6 +30,7 @@ class TccConsoleTest {
     @org.junit.jupiter.api.AfterEach
     void restoreHome() {
         System.setProperty("user.home", savedHome);
+        RoutedSocket.reset();
     }
 
     /** The host example, keeping each showDocument for the test. */

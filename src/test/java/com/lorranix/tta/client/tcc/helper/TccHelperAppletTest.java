@@ -8,7 +8,12 @@ import com.lorranix.stubs.host.AppletHost;
 import com.lorranix.stubs.tcc.TccServerStandIn;
 import com.lorranix.tta.client.bootstrap.RoutedSocket;
 import com.lorranix.tta.client.applet.print.TccClient;
+import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.Map;
@@ -20,8 +25,8 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 3: the TCC Helper finds the TCC through its port file, joins it, and shows what the server
- * forwards: URLs in their frames, javascript: URLs in the page window.
+ * Job 3: the TCC Helper starts the TCC when asked or finds it through its port file, joins it, and
+ * shows what the server forwards: URLs in their frames, javascript: URLs in the page window.
  */
 @Timeout(60)
 class TccHelperAppletTest {
@@ -31,6 +36,7 @@ class TccHelperAppletTest {
     @org.junit.jupiter.api.AfterEach
     void restoreHome() {
         System.setProperty("user.home", savedHome);
+        RoutedSocket.reset();
     }
 
     static final class Page extends AppletHost {
@@ -42,6 +48,54 @@ class TccHelperAppletTest {
 
         public void showDocument(URL url, String target) {
             documents.add(url + " " + target);
+        }
+    }
+
+    static boolean stopsListening(int port) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            try (java.net.Socket probe = new java.net.Socket(java.net.InetAddress.getLoopbackAddress(), port)) {
+                Thread.sleep(50);
+            } catch (java.io.IOException refused) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    void helperDownloadsAndStartsTheTccWhenAsked(@TempDir Path dir) throws Exception {
+        // The TCC archive: a jar whose manifest puts this build's classes on the TCC's class path.
+        Path archive = dir.resolve("web").resolve("tcc.jar");
+        Files.createDirectories(archive.getParent());
+        StringBuilder classPath = new StringBuilder();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            classPath.append(new File(entry).toURI()).append(' ');
+        }
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, classPath.toString().trim());
+        new JarOutputStream(Files.newOutputStream(archive), manifest).close();
+
+        Path tccDir = dir.resolve("tcc");
+        Path portFile = dir.resolve("so.port");
+        Page page = new Page();
+        try (TccServerStandIn server = new TccServerStandIn(0)) {
+            page.add("com.lorranix.tta.client.appletsF.TCCHelper", Map.of(
+                "StartTCC", "true", "TCCArchive", archive.toUri().toString(),
+                "TCCClass", "com.lorranix.tta.client.appletsF.TCC", "tccdir", tccDir.toString(),
+                "TCCPortFile", portFile.toString(), "HelperID", "h5", "Server", "127.0.0.1",
+                "Port", Integer.toString(server.getPort()), "ConnectionCookie", "C5"));
+            page.start();
+            server.accept(60000);
+            TccServerStandIn.Packet init = server.awaitRequest("ns1:init", 30000);
+            assertNotNull(init, "no init from the started TCC");
+            assertEquals("C5", init.text("connectioncookie"));
+            assertTrue(Files.size(tccDir.resolve("tcc.jar")) > 0, "the archive was not copied");
+            int tccPort = Integer.parseInt(Files.readString(portFile).trim());
+            server.send("logout");
+            assertTrue(stopsListening(tccPort), "the TCC did not end at logout");
+        } finally {
+            page.close();
         }
     }
 

@@ -254,14 +254,14 @@ public final class ConnectionInfoFrame extends BaseFrame {
     }
 
     /**
-     * Lists the default driver name, then each printer except the PDF printer. Empty port, driver
+     * Lists the default printer's name, then each printer except the PDF printer. Empty port, driver
      * and path parts are left out.
      */
     private void addPrinterEntries(TccClient client) {
 	PrintControl pc = client.getPrintService();
 
 	if(pc != null) {
-            String def = pc.getDriverName();
+            String def = pc.getPrinterName2();
 
             // Add entry for default printer
             if(def != null) {

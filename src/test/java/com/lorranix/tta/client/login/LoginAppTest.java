@@ -1,0 +1,73 @@
+package com.lorranix.tta.client.login;
+
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lorranix.tta.client.platform.LoginApplet;
+import com.lorranix.tta.client.platform.PageFixture;
+
+import java.applet.Applet;
+import java.awt.KeyboardFocusManager;
+import java.awt.TextField;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * Job 1: the LoginApp form (appletsF.LoginApp adds nothing to LoginApplet) from its page parameters logs users in over ASAD against the server
+ * stand-in; a wrong password shows the hint and puts the focus back on the password.
+ */
+@Timeout(60)
+class LoginAppTest {
+
+    @Test
+    void logsInTwoUsersAndRefusesAWrongPassword() throws Exception {
+        PageFixture page = new PageFixture();
+        try {
+            Applet app = page.add("com.lorranix.tta.client.platform.LoginApplet", page.params(
+                "width", "360", "height", "240", "TitleImage", "title.gif",
+                "NameEditX", "110", "NameEditCenterY", "70", "NameEditWidth", "200",
+                "PasswordEditX", "110", "PasswordEditCenterY", "110", "PasswordEditWidth", "200",
+                "LoginButtonX", "110", "LoginButtonY", "150", "LoginButtonUpImage", "login-up.gif",
+                "HintsHeight", "20"));
+            page.host.start();
+            List<TextField> fields = PageFixture.find(app, TextField.class);
+            while (fields.size() < 2) {
+                Thread.sleep(50);
+                fields = PageFixture.find(app, TextField.class);
+            }
+            TextPanel hints = PageFixture.find(app, TextPanel.class).get(0);
+            LoginApplet login = (LoginApplet) app; int dbg = 0;
+
+            fields.get(0).setText("alice");
+            fields.get(1).setText("wrong");
+            login.onSubmit();
+            while (!"Invalid login".equals(hints.getText())) {
+                Thread.sleep(50);
+                if (++dbg % 40 == 0) System.out.println("DBG hint=" + hints.getText());
+            }
+            // the password gets the focus (the test's timeout ends a wait for it that never ends)
+            while (KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() != fields.get(1)) {
+                Thread.sleep(50);
+                if (++dbg % 40 == 0) { KeyboardFocusManager k = KeyboardFocusManager.getCurrentKeyboardFocusManager();
+                    System.out.println("DBG owner=" + k.getFocusOwner() + " focused=" + k.getFocusedWindow() + " active=" + k.getActiveWindow());
+                    for (java.awt.Window w : java.awt.Window.getWindows()) System.out.println("DBG win " + w.getClass().getName() + " showing=" + w.isShowing() + " " + w.getBounds());
+                }
+            }
+            assertNull(page.documents.peek());
+
+            fields.get(1).setText("alicepw");
+            login.onSubmit();
+            String doc = page.nextDocument();
+            assertTrue(doc.contains("/webtop.html?no=0") && doc.endsWith(" _self"), doc);
+
+            fields.get(0).setText("bob");
+            fields.get(1).setText("bobpw");
+            login.onSubmit();
+            assertTrue(page.nextDocument().contains("/webtop.html?no=0"));
+        } finally {
+            page.close();
+        }
+    }
+}
