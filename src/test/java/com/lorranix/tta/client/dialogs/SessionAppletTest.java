@@ -12,6 +12,7 @@ import java.awt.TextField;
 import java.awt.Window;
 import java.io.DataInputStream;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -57,10 +58,13 @@ class SessionAppletTest {
         }
     }
 
-    private static <T extends Window> T showing(Class<T> type) throws InterruptedException {
+    /** Windows other tests left open (their sessions' dialogs) are not this test's. */
+    private final List<Window> before = Arrays.asList(Window.getWindows());
+
+    private <T extends Window> T showing(Class<T> type) throws InterruptedException {
         while (true) {
             for (Window w : Window.getWindows()) {
-                if (type.isInstance(w) && w.isShowing()) {
+                if (type.isInstance(w) && w.isShowing() && !before.contains(w)) {
                     return type.cast(w);
                 }
             }
@@ -103,7 +107,9 @@ class SessionAppletTest {
             while (!text.contains("Unknown application: Nope")) {
                 Thread.sleep(50);
                 details = showing(DetailsDialog.class);
-                text = PageFixture.find(details, TextArea.class).get(0).getText();
+                // the details area is added when the error expands the dialog
+                List<TextArea> area = PageFixture.find(details, TextArea.class);
+                text = area.isEmpty() ? "" : area.get(0).getText();
             }
             details.confirm();
             assertEquals("ended", events.poll(20, TimeUnit.SECONDS));

@@ -32,28 +32,24 @@ class LoginAppTest {
                 "LoginButtonX", "110", "LoginButtonY", "150", "LoginButtonUpImage", "login-up.gif",
                 "HintsHeight", "20"));
             page.host.start();
-            List<TextField> fields = PageFixture.find(app, TextField.class);
-            while (fields.size() < 2) {
+            // the form is built once its button is added, after its image has loaded and the
+            // hint that loading shows has been cleared
+            while (PageFixture.find(app, ImagePanel.class).isEmpty()) {
                 Thread.sleep(50);
-                fields = PageFixture.find(app, TextField.class);
             }
+            List<TextField> fields = PageFixture.find(app, TextField.class);
             TextPanel hints = PageFixture.find(app, TextPanel.class).get(0);
-            LoginApplet login = (LoginApplet) app; int dbg = 0;
+            LoginApplet login = (LoginApplet) app;
 
             fields.get(0).setText("alice");
             fields.get(1).setText("wrong");
             login.onSubmit();
             while (!"Invalid login".equals(hints.getText())) {
                 Thread.sleep(50);
-                if (++dbg % 40 == 0) System.out.println("DBG hint=" + hints.getText());
             }
             // the password gets the focus (the test's timeout ends a wait for it that never ends)
             while (KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() != fields.get(1)) {
                 Thread.sleep(50);
-                if (++dbg % 40 == 0) { KeyboardFocusManager k = KeyboardFocusManager.getCurrentKeyboardFocusManager();
-                    System.out.println("DBG owner=" + k.getFocusOwner() + " focused=" + k.getFocusedWindow() + " active=" + k.getActiveWindow());
-                    for (java.awt.Window w : java.awt.Window.getWindows()) System.out.println("DBG win " + w.getClass().getName() + " showing=" + w.isShowing() + " " + w.getBounds());
-                }
             }
             assertNull(page.documents.peek());
 

@@ -4,6 +4,7 @@ import com.lorranix.stubs.host.AppletHost;
 import com.lorranix.stubs.server.ServerStandIn;
 import com.lorranix.stubs.server.StandInData;
 import com.lorranix.tta.client.bootstrap.RoutedSocket;
+import com.lorranix.tta.client.dialogs.SessionApplet;
 
 import java.applet.Applet;
 import java.awt.Component;
@@ -40,6 +41,11 @@ public class PageFixture {
 
     public PageFixture() throws Exception {
         RoutedSocket.reset();
+        // an out-of-place launch of an earlier test leaves the VM out of direct mode, where no
+        // session of a page starts its reader
+        java.lang.reflect.Field direct = SessionApplet.class.getDeclaredField("directMode");
+        direct.setAccessible(true);
+        direct.setBoolean(null, true);
         server = new ServerStandIn(StandInData.parse(new StringReader(DATA)), "127.0.0.1", 0, 0);
         server.startHttp(0, new File("stubs/data/web"));
         server.start();

@@ -158,6 +158,7 @@ class TccClientRulesTest {
         String[] params = java.util.Arrays.copyOf(session, session.length + 2);
         params[session.length] = "objectclass";
         params[session.length + 1] = "scottacharacterapplication";
+        java.util.List<java.awt.Window> before = java.util.Arrays.asList(java.awt.Window.getWindows());
         SoapMethodCall launch = call("ns1:requestLaunch", params);
         launch.putInt("scottasessionport", 1);
         client.onRequestLaunch(recorder, packet(launch, "5"), launch);
@@ -166,10 +167,11 @@ class TccClientRulesTest {
             assertNotNull(applet, "no window for the launch");
             assertEquals("com.lorranix.tta.client.font.TdeApplet", applet.getClass().getName());
         } finally {
-            for (java.awt.Frame f : java.awt.Frame.getFrames()) {
-                if (f instanceof com.lorranix.tta.client.applet3.AppletFrame) {
-                    f.dispatchEvent(new java.awt.event.WindowEvent(f, java.awt.event.WindowEvent.WINDOW_CLOSING));
-                    f.dispose();
+            // The launch window and the display applet's own dialogs close.
+            for (java.awt.Window w : java.awt.Window.getWindows()) {
+                if (!before.contains(w)) {
+                    w.dispatchEvent(new java.awt.event.WindowEvent(w, java.awt.event.WindowEvent.WINDOW_CLOSING));
+                    w.dispose();
                 }
             }
         }

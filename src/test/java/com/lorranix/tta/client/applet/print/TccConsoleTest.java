@@ -100,6 +100,7 @@ class TccConsoleTest {
                 assertEquals(0, tcc.exitValue());
                 String log = Files.readString(dir.resolve("tcc.log"));
                 assertTrue(log.contains("Received full name Joe Bloggs"), log);
+                assertTrue(Files.readString(dir.resolve("tcc.debug")).contains("Stopping the server connection"));
             } finally {
                 page.close();
                 tcc.destroy();

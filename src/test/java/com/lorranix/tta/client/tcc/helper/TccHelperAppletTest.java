@@ -131,6 +131,18 @@ class TccHelperAppletTest {
             }
             assertEquals(Set.of("http://127.0.0.1/a1 A", "http://127.0.0.1/a2 A", "http://127.0.0.1/b1 B"), shown);
             assertTrue(page.getWindow().calls.contains("ttaRefresh()"), page.getWindow().calls.toString());
+
+            // A URL for a helper that has not joined yet waits until it does.
+            server.send("webserver", "url=http://127.0.0.1/later", "frame=_top", "helperid=h6");
+            Page later = new Page();
+            try {
+                later.add("com.lorranix.tta.client.appletsF.TCCHelper",
+                          Map.of("TCCPortFile", portFile.toString(), "HelperID", "h6"));
+                later.start();
+                assertEquals("http://127.0.0.1/later _top", later.documents.poll(10, TimeUnit.SECONDS));
+            } finally {
+                later.close();
+            }
         } finally {
             page.close();
             client.stop();
