@@ -40,6 +40,7 @@ public class WsEventPorts {
     private ServerSocket m_HelperPort;
     private final Map<String, OutputStream> m_Helpers = Collections.synchronizedMap(new LinkedHashMap<String, OutputStream>());
     private final Set<String> m_Fed = Collections.synchronizedSet(new HashSet<String>());
+    private final Set<String> m_Registered = Collections.synchronizedSet(new HashSet<String>());
     final List<String> registrations = Collections.synchronizedList(new ArrayList<String>());
 
     public WsEventPorts(List<String> lines) {
@@ -165,6 +166,8 @@ public class WsEventPorts {
             return;
         }
         m_Helpers.put(helperId, s.getOutputStream());
+        // a listener may have registered before this connection was read
+        if (m_Registered.contains(helperId)) listenerRegistered(helperId);
     }
 
     /**
@@ -172,6 +175,7 @@ public class WsEventPorts {
      * the file, a moment later (the client adds its listener after the registration returns).
      */
     void listenerRegistered(String helperId) {
+        if (helperId != null) m_Registered.add(helperId);
         OutputStream out = helperId == null ? null : m_Helpers.get(helperId);
         if (out == null || !m_Fed.add(helperId)) return;
         Thread t = new Thread(() -> {

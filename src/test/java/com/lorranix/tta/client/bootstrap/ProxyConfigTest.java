@@ -115,14 +115,16 @@ class ProxyConfigTest {
                         }
                     }
                     List<TextField> fields = PageFixture.find(dialog, TextField.class);
-                    fields.get(0).setText("carol");
-                    fields.get(1).setText("secret");
+                    java.awt.EventQueue.invokeAndWait(() -> {
+                        fields.get(0).setText("carol");
+                        fields.get(1).setText("secret");
+                    });
                     for (Button b : PageFixture.find(dialog, Button.class)) {
                         if (b.getLabel().equals("OK")) {
                             b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, "OK"));
                         }
                     }
-                } catch (InterruptedException e) {
+                } catch (InterruptedException | java.lang.reflect.InvocationTargetException e) {
                     // test over
                 }
             });

@@ -89,14 +89,16 @@ class SessionAppletTest {
             page.open(TestSession.class.getName(), page.params("Objectxfn", "Mail"));
             CredentialsDialog dialog = showing(CredentialsDialog.class);
             List<TextField> fields = PageFixture.find(dialog, TextField.class);
-            fields.get(1).setText("wrongpw");
+            TextField wrong = fields.get(1);
+            java.awt.EventQueue.invokeAndWait(() -> wrong.setText("wrongpw"));
             dialog.confirm();
             while (dialog.isShowing() || dialog.getResult() == 0) {
                 Thread.sleep(50);
             }
             dialog = showing(CredentialsDialog.class);
             fields = PageFixture.find(dialog, TextField.class);
-            fields.get(1).setText("m\u00e4ilpw\u20ac");
+            TextField right = fields.get(1);
+            java.awt.EventQueue.invokeAndWait(() -> right.setText("m\u00e4ilpw\u20ac"));
             dialog.confirm();
             assertTrue(events.poll(20, TimeUnit.SECONDS) instanceof Socket);
             assertEquals("Mail PING", served.poll(20, TimeUnit.SECONDS));

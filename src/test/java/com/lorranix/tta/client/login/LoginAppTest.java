@@ -41,8 +41,10 @@ class LoginAppTest {
             TextPanel hints = PageFixture.find(app, TextPanel.class).get(0);
             LoginApplet login = (LoginApplet) app;
 
-            fields.get(0).setText("alice");
-            fields.get(1).setText("wrong");
+            java.awt.EventQueue.invokeAndWait(() -> {
+                fields.get(0).setText("alice");
+                fields.get(1).setText("wrong");
+            });
             login.onSubmit();
             while (!"Invalid login".equals(hints.getText())) {
                 Thread.sleep(50);
@@ -53,13 +55,15 @@ class LoginAppTest {
             }
             assertNull(page.documents.peek());
 
-            fields.get(1).setText("alicepw");
+            java.awt.EventQueue.invokeAndWait(() -> fields.get(1).setText("alicepw"));
             login.onSubmit();
             String doc = page.nextDocument();
             assertTrue(doc.contains("/webtop.html?no=0") && doc.endsWith(" _self"), doc);
 
-            fields.get(0).setText("bob");
-            fields.get(1).setText("bobpw");
+            java.awt.EventQueue.invokeAndWait(() -> {
+                fields.get(0).setText("bob");
+                fields.get(1).setText("bobpw");
+            });
             login.onSubmit();
             assertTrue(page.nextDocument().contains("/webtop.html?no=0"));
         } finally {

@@ -10,8 +10,11 @@ import com.lorranix.stubs.server.StandInData;
 import com.lorranix.tta.client.applet3.AppletFrame;
 import com.lorranix.tta.client.bootstrap.RoutedSocket;
 import com.lorranix.tta.client.bootstrap.Transport;
+import com.lorranix.tta.client.dialogs.DetailsDialog;
 
 import java.awt.Frame;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.StringReader;
 import java.net.URL;
 import java.nio.file.Files;
@@ -108,8 +111,11 @@ class WebtopScriptAppletTest {
         if (page != null) {
             page.close();
         }
-        for (Frame f : Frame.getFrames()) {
-            f.dispose();
+        // closing (not only disposing) ends the launches' runner threads and their details dialogs
+        for (Window w : Window.getWindows()) {
+            if (w.isDisplayable() && (w instanceof AppletFrame || w instanceof DetailsDialog)) {
+                close(w);
+            }
         }
         if (server != null) {
             server.stop();
@@ -154,13 +160,18 @@ class WebtopScriptAppletTest {
         assertEquals("OK", engine.launchByObjectName(".../_ens/o=Example/cn=XTerm"));
         AppletFrame window = awaitFrame("XTerm");
         assertTrue(!window.isUndecorated(), "AWTWindow is decorated");
-        window.dispose();
+        close(window);
         assertEquals("OK", engine.launchByObjectName(".../_ens/o=Example/cn=Console"));
         AppletFrame kiosk = awaitFrame("Console");
         assertTrue(kiosk.isUndecorated(), "Kiosk has no decorations");
-        kiosk.dispose();
+        close(kiosk);
 
         assertEquals("Error", engine.launchByObjectName(".../_ens/o=Example/cn=Nothing"));
+    }
+
+    private static void close(Window w) {
+        w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+        w.dispose();
     }
 
     private static AppletFrame awaitFrame(String title) throws InterruptedException {

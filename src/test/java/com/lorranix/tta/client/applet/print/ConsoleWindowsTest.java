@@ -111,7 +111,8 @@ class ConsoleWindowsTest {
                         box.setState(true);
                     }
                 }
-                find(options, TextField.class).get(0).setText("5");
+                TextField attempts = find(options, TextField.class).get(0);
+                java.awt.EventQueue.invokeAndWait(() -> attempts.setText("5"));
                 Button ok = find(options, Button.class).get(0);
                 assertEquals("OK", ok.getLabel());
                 ok.dispatchEvent(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, "OK"));

@@ -159,6 +159,7 @@ class TccClientRulesTest {
         params[session.length] = "objectclass";
         params[session.length + 1] = "scottacharacterapplication";
         java.util.List<java.awt.Window> before = java.util.Arrays.asList(java.awt.Window.getWindows());
+        boolean direct = com.lorranix.tta.client.dialogs.SessionApplet.isDirectMode();
         SoapMethodCall launch = call("ns1:requestLaunch", params);
         launch.putInt("scottasessionport", 1);
         client.onRequestLaunch(recorder, packet(launch, "5"), launch);
@@ -174,6 +175,13 @@ class TccClientRulesTest {
                     w.dispose();
                 }
             }
+            // The launch's thread takes the VM out of direct mode; later tests' pages need it back.
+            for (int i = 0; i < 100 && com.lorranix.tta.client.dialogs.SessionApplet.isDirectMode(); i++) {
+                Thread.sleep(50);
+            }
+            java.lang.reflect.Field mode = com.lorranix.tta.client.dialogs.SessionApplet.class.getDeclaredField("directMode");
+            mode.setAccessible(true);
+            mode.setBoolean(null, direct);
         }
     }
 

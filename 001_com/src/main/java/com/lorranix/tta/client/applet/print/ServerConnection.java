@@ -31,6 +31,7 @@ public final class ServerConnection extends VaipConnection implements Runnable, 
 
     private int maxAttempts;
     private int retryDelay;
+    private volatile boolean stopped;
 
     /**
      * One connection attempt with no pause after a failure.
@@ -79,6 +80,14 @@ public final class ServerConnection extends VaipConnection implements Runnable, 
     }
 
     /**
+     * Also ends a connect still retrying: no further attempt is made and nothing is reported.
+     */
+    public void disconnect() {
+        stopped = true;
+        super.disconnect();
+    }
+
+    /**
      * The Message-Id of the message being answered is copied so the server can match the reply to
      * its request. SO-Id is set only when one is given.
      */
@@ -110,7 +119,7 @@ public final class ServerConnection extends VaipConnection implements Runnable, 
 
         // Every failed try, the last included, is followed by a sleep of retryDelay. For example,
         // 3 attempts with 2000 ms wait about 6 s before onSessionClosed.
-        for(int i = 0; i < maxAttempts; i++) {
+        for(int i = 0; (i < maxAttempts) && !stopped; i++) {
             try {
                 
                 if (Log.isEnabled(4)) {
@@ -122,6 +131,10 @@ public final class ServerConnection extends VaipConnection implements Runnable, 
                 }
                 
                 attachSocket(RoutedSocket.openSocket(server, port, url, this.secure));
+                if (stopped) {
+                    closeConnection();
+                    return false;
+                }
 
                 if (Log.isEnabled(4)) {
                     Log.log(new StringBuffer("Connected")
@@ -152,7 +165,7 @@ public final class ServerConnection extends VaipConnection implements Runnable, 
         }
         
         // Failing every attempt is reported as onSessionClosed, not onSessionChanged.
-        if (callback != null) {
+        if ((callback != null) && !stopped) {
             callback.onSessionClosed(this);
         }
         return false;

@@ -438,6 +438,7 @@ implements ConnectionHandler, Runnable,
             ServerConnection c = new ServerConnection(
                 this, this, getServer(), getPort(),
                 codeBase, proxy != null);
+            serverConnection = c;
             new Thread(c, "Server Connection").start();
         }
         catch (Exception ex) {
@@ -510,7 +511,7 @@ implements ConnectionHandler, Runnable,
         }
     }
     
-	public void stop() {
+	public synchronized void stop() {
 	    if (!((state == STATE_STOPPED) || (state == STATE_STOPPING))) {
             state = STATE_STOPPING;
             savePreferences();
@@ -980,7 +981,11 @@ implements ConnectionHandler, Runnable,
     /**
      * Reconnect to the server.
      */
-    private void reconnect() {
+    private synchronized void reconnect() {
+        // Once stop() has begun, a lost connection is not reconnected.
+        if ((state == STATE_STOPPING) || (state == STATE_STOPPED)) {
+            return;
+        }
         // Without restart data the current server and port are used again.
         if ((settings.getServer() != null) && (settings.getPort() != 0)) {
             setServer(settings.getServer());
@@ -991,6 +996,8 @@ implements ConnectionHandler, Runnable,
         ServerConnection c = new ServerConnection(
                 this, this, getServer(), getPort(),
                 codeBase, proxy != null, reconnectAttempts, reconnectWaitMillis);
+        // Kept so that stop() also ends a reconnect still in progress.
+        serverConnection = c;
         new Thread(c, "Server Connection").start();
     }
     
