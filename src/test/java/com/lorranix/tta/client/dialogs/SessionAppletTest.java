@@ -72,6 +72,19 @@ class SessionAppletTest {
         }
     }
 
+    /**
+     * Waits until the thread that shows the modal dialog runs its modal loop. Dialog.show makes the
+     * dialog showing before it sets up that loop; a confirm (hide) in between finds no loop to end,
+     * and the thread stays blocked in show with the answer unsent.
+     */
+    private static void awaitModalLoop() throws InterruptedException {
+        while (Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().equals("java.awt.WaitDispatchSupport")
+                               && f.getMethodName().equals("enter")))) {
+            Thread.sleep(50);
+        }
+    }
+
     @Test
     void launchesWithCredentialsAndShowsARefusedLaunch() throws Exception {
         PageFixture page = new PageFixture();
@@ -91,6 +104,7 @@ class SessionAppletTest {
             List<TextField> fields = PageFixture.find(dialog, TextField.class);
             TextField wrong = fields.get(1);
             java.awt.EventQueue.invokeAndWait(() -> wrong.setText("wrongpw"));
+            awaitModalLoop();
             dialog.confirm();
             while (dialog.isShowing() || dialog.getResult() == 0) {
                 Thread.sleep(50);
@@ -99,6 +113,7 @@ class SessionAppletTest {
             fields = PageFixture.find(dialog, TextField.class);
             TextField right = fields.get(1);
             java.awt.EventQueue.invokeAndWait(() -> right.setText("m\u00e4ilpw\u20ac"));
+            awaitModalLoop();
             dialog.confirm();
             assertTrue(events.poll(20, TimeUnit.SECONDS) instanceof Socket);
             assertEquals("Mail PING", served.poll(20, TimeUnit.SECONDS));
