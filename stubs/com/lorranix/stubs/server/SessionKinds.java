@@ -14,6 +14,7 @@ public final class SessionKinds {
         // register("xde", new com.lorranix.stubs.display.XdeSession());
         register("print", new com.lorranix.stubs.printing.PrintSession());
         register("xde", new com.lorranix.stubs.display.XdeSession()); register("tde", new com.lorranix.stubs.display.TdeSession());
+        register("clientaccess", new com.lorranix.stubs.clientaccess.ClientAccessSession());
     }
 
     private SessionKinds() {
