@@ -3,13 +3,16 @@ package com.lorranix.tta.client.clientaccess;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.lorranix.tta.client.appletsF.IClientAccessServer;
+import com.lorranix.stubs.clientaccess.ClientAccessSession;
+import com.lorranix.stubs.clientaccess.UpperService;
+import com.lorranix.stubs.server.SessionKinds;
+import com.lorranix.tta.client.bootstrap.Transport;
+import com.lorranix.tta.client.platform.PageFixture;
 
-import java.applet.Applet;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -19,38 +22,11 @@ import org.junit.jupiter.api.Timeout;
 
 /**
  * The client-access channel as the server drives it: a start frame names a service class, data
- * frames reach the service's input, and what the service writes goes back with its id.
+ * frames reach the service's input, and what the service writes goes back with its id. The applet
+ * on a page does the same over the device channel of its service launch.
  */
 @Timeout(20)
 class ClientAccessReaderTest {
-
-    /** A service that answers each line it reads in upper case, and ends on "bye". */
-    public static class UpperService implements ServiceStarter {
-        public void start(Applet applet, IClientAccessServer server) {
-            try {
-                InputStream in = server.getInputStream();
-                OutputStream out = server.getOutputStream();
-                ByteArrayOutputStream line = new ByteArrayOutputStream();
-                int c;
-                while ((c = in.read()) >= 0) {
-                    if (c != '\n') {
-                        line.write(c);
-                        continue;
-                    }
-                    String text = line.toString("UTF-8");
-                    line.reset();
-                    if (text.equals("bye")) {
-                        break;
-                    }
-                    out.write((text.toUpperCase() + "\n").getBytes(StandardCharsets.UTF_8));
-                    out.flush();
-                }
-                out.close();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
 
     /** The applet side: what it would send to the server is kept instead. */
     static class Channel extends ClientAccessApplet {
@@ -88,10 +64,33 @@ class ClientAccessReaderTest {
         expected.write("HELLO\n".getBytes(StandardCharsets.UTF_8));
         assertArrayEquals(expected.toByteArray(), reply);
 
-        // the service ends: its input thread sends the stop frame and stops reading
-        reader.processData(frame(1, id, "bye\n".getBytes(StandardCharsets.UTF_8)));
+        // a class that is not there: its loader ends at once and sends the stop frame
+        reader.processData(frame(0, id + 1, "com.example.NoSuchService".getBytes(StandardCharsets.UTF_8)));
         byte[] stop = applet.sent.poll(10, TimeUnit.SECONDS);
-        assertArrayEquals(new byte[] {(byte) 0x90, 0x01, 0, 0, 1}, stop);
-        assertEquals(null, applet.sent.poll(500, TimeUnit.MILLISECONDS), "nothing more once the service closed");
+        assertArrayEquals(new byte[] {(byte) 0x91, 0x01, 0, 0, 1}, stop);
+        assertEquals(null, applet.sent.poll(500, TimeUnit.MILLISECONDS), "nothing more once the loader ended");
+    }
+
+    @Test
+    @Timeout(60)
+    void appletOnAPageAnswersTheServersSession() throws Exception {
+        final ByteArrayOutputStream log = new ByteArrayOutputStream();
+        final LinkedBlockingQueue<String> served = new LinkedBlockingQueue<String>();
+        SessionKinds.register("test", (socket, in, out, app) -> {
+            app.put("service1", UpperService.class.getName());
+            app.put("data1.1", "hello");
+            new ClientAccessSession(new PrintStream(log, true)).serve(socket, in, out, app);
+            served.add(log.toString("UTF-8"));
+        });
+        PageFixture page = new PageFixture();
+        try {
+            assertEquals(0, Transport.getTransport(page.codeBase, "127.0.0.1", page.server.getAsadPort(),
+                    null, -1, false, true).login("alice", "alicepw", null));
+            page.open(ClientAccessApplet.class.getName(), page.params("objectxfn", "XTerm", "Instance", "ca"));
+            String got = served.poll(30, TimeUnit.SECONDS);
+            assertTrue(got != null && got.contains("[clientaccess] data id=1 \"HELLO\\n\""), got);
+        } finally {
+            page.close();
+        }
     }
 }
