@@ -7,6 +7,10 @@
 // Each applet's width and height parameters size it (default 400x300); its name parameter lets the
 // others find it with getApplet(name). js:name=value sets a member of the page's window (JSObject).
 // Closing the window stops and destroys the applets and ends the program.
+// Once they have started, each line of standard input is one call of the page script,
+// NAME.method(arg, ...), to the applet of that name parameter (else of that class's simple name);
+// arguments are numbers, true/false, quoted strings or another applet's NAME. It prints
+// NAME.method -> RESULT (or the exception's message); end of input leaves the page as it is.
 package com.lorranix.stubs.host;
 
 import java.applet.Applet;
@@ -20,8 +24,12 @@ import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,6 +38,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import netscape.javascript.JSObject;
 
@@ -97,6 +107,58 @@ public class AppletHost implements AppletContext {
             applet.destroy();
         if (frame != null)
             frame.dispose();
+    }
+
+    static final Pattern ARGUMENT = Pattern.compile("\"([^\"]*)\"|'([^']*)'|([^,\\s]+)");
+
+    /**
+     * Runs one call of the page script, NAME.method(arg, ...), as the Java plug-in does: the public
+     * method of that name and number of parameters, strings made int or boolean where the parameter
+     * is. Gives back the line the host prints.
+     */
+    public String call(String line) {
+        int open = line.indexOf('('), close = line.lastIndexOf(')');
+        String call = (open < 0 ? line : line.substring(0, open)).trim();
+        try {
+            int dot = call.lastIndexOf('.');
+            Applet applet = dot < 0 ? null : named(call.substring(0, dot));
+            if (applet == null || open < 0 || close < open)
+                throw new IllegalArgumentException("not NAME.method(arg, ...) of an applet on the page");
+            List<Object> args = new ArrayList<>();
+            Matcher m = ARGUMENT.matcher(line.substring(open + 1, close));
+            while (m.find()) {
+                String text = m.group(1) != null ? m.group(1) : m.group(2);
+                Applet other = text == null ? named(m.group(3)) : null;
+                args.add(other != null ? other : text != null ? text : m.group(3));
+            }
+            for (Method method : applet.getClass().getMethods()) {
+                if (!method.getName().equals(call.substring(dot + 1)) || method.getParameterCount() != args.size())
+                    continue;
+                Class<?>[] types = method.getParameterTypes();
+                Object[] values = args.toArray();
+                for (int i = 0; i < values.length; i++) {
+                    if (types[i] == int.class)
+                        values[i] = Integer.valueOf((String) values[i]);
+                    else if (types[i] == boolean.class)
+                        values[i] = Boolean.valueOf((String) values[i]);
+                }
+                return call + " -> " + method.invoke(applet, values);
+            }
+            throw new NoSuchMethodException("no public method " + call.substring(dot + 1) + " with " + args.size() + " arguments");
+        } catch (Exception e) {
+            Throwable t = e instanceof InvocationTargetException ? e.getCause() : e;
+            return call + " -> " + (t.getMessage() != null ? t.getMessage() : t);
+        }
+    }
+
+    /** The applet whose name parameter, or where it has none its class's simple name, is name. */
+    Applet named(String name) {
+        for (Applet applet : applets) {
+            String n = parameters.get(applet).get("name");
+            if (name.equals(n != null ? n : applet.getClass().getSimpleName()))
+                return applet;
+        }
+        return null;
     }
 
     public JSObject getWindow() {
@@ -230,5 +292,9 @@ public class AppletHost implements AppletContext {
             host.add((String) applet[0], p);
         }
         host.start();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; )
+            if (!line.isBlank())
+                System.out.println(host.call(line));
     }
 }
