@@ -1,5 +1,6 @@
 package com.lorranix.tta.client.login;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,7 +17,8 @@ import org.junit.jupiter.api.Timeout;
 
 /**
  * Job 1: the LoginApp form (appletsF.LoginApp adds nothing to LoginApplet) from its page parameters logs users in over ASAD against the server
- * stand-in; a wrong password shows the hint and puts the focus back on the password.
+ * stand-in; a wrong password shows the hint and puts the focus back on the password. Without the
+ * form, the page script's calls (a line each on the host's standard input) log in.
  */
 @Timeout(60)
 class LoginAppTest {
@@ -66,6 +68,20 @@ class LoginAppTest {
             });
             login.onSubmit();
             assertTrue(page.nextDocument().contains("/webtop.html?no=0"));
+        } finally {
+            page.close();
+        }
+    }
+
+    @Test
+    void pageScriptLogsInWithoutTheForm() throws Exception {
+        PageFixture page = new PageFixture();
+        try {
+            page.add("com.lorranix.tta.client.platform.LoginApplet", page.params());
+            page.host.start();
+            assertEquals("LoginApplet.setLoginGUIMask -> null", page.host.call("LoginApplet.setLoginGUIMask(0)"));
+            assertEquals("LoginApplet.login -> 12", page.host.call("LoginApplet.login(\"alice\", 'wrong')"));
+            assertEquals("LoginApplet.login -> 0", page.host.call(" LoginApplet.login(\"alice\", \"alicepw\")"));
         } finally {
             page.close();
         }

@@ -262,7 +262,13 @@ public class LoginApplet extends Applet implements ProxyCallback, LoginHost, Run
         return logoutSession(t);
     }
 
+    /**
+     * Connects first when no transport is attached yet (a page without the form).
+     */
     public int login(String user, String password) {
+        if (attachedTransport == null && !waitForProxy()) {
+            attachTransport(createTransport(null));
+        }
         return loginSession(attachedTransport, user, password);
     }
 
@@ -373,9 +379,6 @@ public class LoginApplet extends Applet implements ProxyCallback, LoginHost, Run
 
     private void submit(String user, String password) {
         try {
-            if (attachedTransport == null && !waitForProxy()) {
-                attachTransport(createTransport(null));
-            }
             int status = login(user, password);
             if (status == 0) {
                 LaunchSettings settings = attachedTransport.getSessionInfo();
