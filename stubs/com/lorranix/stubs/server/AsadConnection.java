@@ -42,7 +42,10 @@ import java.util.List;
 import java.util.Map;
 
 class AsadConnection implements Runnable {
-    /** Reply status for a refused login: the client forgets its retained login request. */
+    /**
+     * Reply status for a refused login (the client forgets its retained login request) and for a
+     * launch on a connection that has not logged in.
+     */
     static final int STATUS_REFUSED = 12;
     /** Reply status for a launch of an application the data file doesn't hold. */
     static final int STATUS_NO_APPLICATION = 7;
@@ -196,6 +199,11 @@ class AsadConnection implements Runnable {
         if (appName == null && cp.getObject().getHeader().getName() != null) {
             // a service launch (print) names its service object as the new object's name
             appName = cp.getObject().getHeader().getName().getString();
+        }
+        if (user == null) {
+            ServerStandIn.log("launch refused: not logged in, " + appName);
+            reply(request, 6, STATUS_REFUSED, new AsadEmptyPacket(), "Not logged in");
+            return;
         }
         Map<String, String> app = server.data.findApplication(appName);
         if (app == null) {
