@@ -94,10 +94,10 @@ public class WebHost {
                 WebtopSessionJSP bean = new WebtopSessionJSP(req.getParameter("keep") == null);
                 try {
                     bean.authenticate(req.getParameter("user"), req.getParameter("password"), "", "en");
+                    req.getSession(true).setAttribute("webtopsession", bean);
                 } catch (java.rmi.RemoteException e) {
                     resp.setStatus(403);
                 }
-                req.getSession(true).setAttribute("webtopsession", bean);
                 reply = "<cookie>" + bean.getSessionCookie() + "</cookie>";
             }
             resp.setContentType("text/xml");
