@@ -135,7 +135,7 @@ public class LocalClient implements Runnable {
         if (args.length > 1)
             for (String line : Files.readAllLines(new File(args[1]).toPath()))
                 if (!line.isBlank())
-                    requests.add(line.trim().split("\\s+", 2));
+                    requests.add(line.trim().split("\\s+(?=\\S+$)", 2));
         LocalClient client = new LocalClient(requests);
         client.writePortFile(new File(args[0]));
         System.out.println("listening on 127.0.0.1:" + client.getPort());
