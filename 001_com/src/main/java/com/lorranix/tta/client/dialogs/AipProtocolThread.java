@@ -329,7 +329,7 @@ public class AipProtocolThread implements Runnable {
             
         hdr.setKind((byte) 0);
             
-        if(launchContext != null) {
+        if(launchContext != null && launchContext.isReady()) {
             
 
             String launchConInfoToken = launchContext.getSessionInfo().getSessionToken();
@@ -590,7 +590,7 @@ public class AipProtocolThread implements Runnable {
 	    
         
 
-        if(launchContext != null) {
+        if(launchContext != null && launchContext.isReady()) {
             launchSettings = launchContext.getSessionInfo();
             launchCondutVersion = launchSettings.getSessionToken();            
         }
