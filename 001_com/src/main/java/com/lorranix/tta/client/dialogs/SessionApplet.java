@@ -1123,6 +1123,7 @@ public abstract class SessionApplet extends LoginApplet
 
             // get on with the launch
 
+            applyParameters();
             buildLaunchParams();
 
             this.launchStartText = Messages.getMessage("I0_LaunchStart");
