@@ -1,6 +1,7 @@
 // Server stand-in (not part of the product): one AIP/L connection. Frames are "LAIP", u32 total
 // length, u16 type, u16 payload length, payload (the client's MagicBlock). The logon (type 1)
-// names a session made by an ASAD launch; when the application asks for credentials an auth
+// names a session made by an ASAD launch (used once) or by the data file, and carries its
+// cookie (a wrong one is refused); when the application asks for credentials an auth
 // dialog (type 20) is sent until the answer (type 2 or 21) matches; then end type 0 and the
 // socket goes to the SessionKind of the application's kind.
 package com.lorranix.stubs.server;
@@ -9,6 +10,7 @@ import com.lorranix.q.packet.TvPacket;
 import com.lorranix.tta.asad.AsadRecordExtended;
 import com.lorranix.tta.asad.AsadRecordPaired;
 import com.lorranix.tta.asad.AsadRecordSimple;
+import com.lorranix.tta.asad.BinaryValue;
 import com.lorranix.tta.asad.CountedBlock;
 import com.lorranix.tta.asad.ExtendedHeader;
 import com.lorranix.tta.asad.MagicBlock;
@@ -51,11 +53,21 @@ class AipConnection implements Runnable {
             String id = hdr.getHeader().getString();
             Map<String, String> session;
             synchronized (server.sessions) {
-                session = server.sessions.remove(id);
+                session = server.sessions.get(id);
             }
             if (session == null) {
                 end(1, "Unknown session " + id);
                 return;
+            }
+            if (!hdr.getTags().isEqualTo(new BinaryValue(session.get("scottasessioncookie")))) {
+                ServerStandIn.log("logon refused: wrong cookie for session " + id);
+                end(1, "Wrong cookie for session " + id);
+                return;
+            }
+            if (!server.data.sessions.containsKey(id)) {
+                synchronized (server.sessions) {
+                    server.sessions.remove(id);
+                }
             }
             if (!authenticate(session)) {
                 end(1, "Authentication failed");

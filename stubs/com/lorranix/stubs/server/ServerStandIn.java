@@ -1,11 +1,12 @@
 // Server stand-in (not part of the product): a plain stand-in for the application server, which
 // commands other machines and can't be had. It listens on loopback and answers the client's
 // ASAD requests (negotiate, login/logout with the password check, keep-alive, search and
-// change-notify of directory objects, modify, create = launch) and, for a launch, AIP/L on its
-// own port (logon, an auth dialog when the application asks for credentials, end type 0), then
-// hands the socket to the SessionKind registered for the application's kind. Replies come from
-// what the client sent and the data file (StandInData): a wrong password is refused, an unknown
-// application fails its launch.
+// change-notify of directory objects, modify, create = launch) and, for a launch or a session
+// the data file names, AIP/L on its own port (logon with the session's cookie, an auth dialog
+// when the application asks for credentials, end type 0), then hands the socket to the
+// SessionKind registered for the application's kind. Replies come from what the client sent and
+// the data file (StandInData): a wrong password is refused, an unknown application fails its
+// launch, a logon with a wrong cookie is refused.
 //
 //   ServerStandIn -data FILE [-asadport N] [-aipport N] [-httpport N] [-webroot DIR] [-host H]
 //
@@ -43,7 +44,7 @@ public class ServerStandIn {
     private int nextActor = 1;
     /** Open change-notify searches; a modify of an object in their scope sends them an event. */
     final List<Watch> watchers = new ArrayList<>();
-    /** Launched sessions waiting for their AIP/L logon, by session id. */
+    /** Launched sessions and those the data file names, waiting for their AIP/L logon, by id. */
     final Map<String, Map<String, String>> sessions = new HashMap<>();
 
     public ServerStandIn(StandInData data, String host, int asadPort, int aipPort) throws IOException {
@@ -52,6 +53,20 @@ public class ServerStandIn {
         InetAddress address = InetAddress.getByName(host);
         asadSocket = new ServerSocket(asadPort, 50, address);
         aipSocket = new ServerSocket(aipPort, 50, address);
+        for (Map.Entry<String, Map<String, String>> e : data.sessions.entrySet()) {
+            String object = e.getValue().get("object");
+            Map<String, String> app = data.findApplication(object);
+            if (app == null) {
+                throw new IOException("session " + e.getKey() + ": unknown object " + object);
+            }
+            Map<String, String> session = new HashMap<>(app);
+            session.put("scottasessionid", e.getKey());
+            session.put("scottasessionport", Integer.toString(getAipPort()));
+            session.put("scottasessioncookie", e.getValue().get("cookie"));
+            session.put("scottasessionusername", e.getValue().get("user"));
+            session.put("scottasessionappname", object);
+            sessions.put(e.getKey(), session);
+        }
     }
 
     public int getAsadPort() {

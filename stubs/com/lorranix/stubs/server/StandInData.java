@@ -13,6 +13,10 @@
 //   anything = value                every key is an attribute of the object (lower-case names)
 //   [kind xde]
 //   class = some.SessionKind        optional: a SessionKind class for a kind, by name
+//   [session S1]                    a session the server has handed out (e.g. to the TCC): its
+//   object = XTerm                  application (as an object name or its last part), the
+//   cookie = K1                     cookie its AIP/L logon must carry and its user; it waits
+//   user = joe                      for a logon from start-up on, for any number of logons
 package com.lorranix.stubs.server;
 
 import java.io.BufferedReader;
@@ -31,6 +35,8 @@ public class StandInData {
     final Map<String, Map<String, String>> users = new LinkedHashMap<>();
     /** Directory objects by full name; each holds its attributes with lower-case names. */
     final Map<String, Map<String, String>> objects = new LinkedHashMap<>();
+    /** The sessions the file names, by session id: object, cookie, user. */
+    final Map<String, Map<String, String>> sessions = new LinkedHashMap<>();
 
     public static StandInData load(String file) throws IOException {
         try (Reader r = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
@@ -62,6 +68,8 @@ public class StandInData {
                     data.users.put(name, section);
                 } else if (type.equals("object")) {
                     data.objects.put(name, section);
+                } else if (type.equals("session")) {
+                    data.sessions.put(name, section);
                 } else if (type.equals("kind")) {
                     section.put("kind", name);
                     data.kindClasses.add(section);
