@@ -16,7 +16,8 @@ import org.junit.jupiter.api.Timeout;
 
 /**
  * Job 5: an out-of-place window runs the launched applet with its parameters, shows scrollbars for
- * an applet larger than the screen, and lets its launcher wait for the applet's end.
+ * an applet larger than the screen, and lets its launcher wait for the applet's end; a kiosk
+ * window (undecorated, owned by a frame) can take the keyboard focus.
  */
 @Timeout(60)
 class AppletFrameTest {
@@ -65,6 +66,19 @@ class AppletFrameTest {
         waiter.join(10000);
         assertTrue(!waiter.isAlive(), "waitForApplet did not return after the window closed");
         frame.dispose();
+    }
+
+    @Test
+    void aKioskWindowCanTakeTheKeyboardFocus() throws Exception {
+        AppletWindow window = new AppletWindow(new java.awt.Frame());
+        window.launch(null, Probe.class.getName(), "Kiosk", new Hashtable(), 200, 100, false,
+                      new URL("http://127.0.0.1/tta/"));
+        for (int i = 0; i < 100 && !window.isFocusableWindow(); i++) {
+            Thread.sleep(50);
+        }
+        boolean focusable = window.isFocusableWindow();
+        window.dispose();
+        assertTrue(focusable, "the kiosk window cannot take the keyboard focus");
     }
 
     @Test

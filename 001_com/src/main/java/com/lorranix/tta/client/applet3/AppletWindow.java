@@ -1,6 +1,7 @@
 package com.lorranix.tta.client.applet3;
 
 import java.applet.Applet;
+import java.awt.ContainerOrderFocusTraversalPolicy;
 import java.awt.Frame;
 import java.awt.Insets;
 import java.awt.Window;
@@ -34,6 +35,9 @@ public class AppletWindow extends Window implements AppletLauncher {
 		// Always runs in undecorated mode: the applet is centred, and sizes are limited to the
 		// full screen bounds.
 		runner = new AppletRunner(this, parent, getDefaultInsets(), true);
+		// An owned window takes the keyboard focus only when its policy accepts one of its
+		// components; the default policy accepts no canvas or panel that has not asked for it.
+		setFocusTraversalPolicy(new ContainerOrderFocusTraversalPolicy());
 	}
 
 	public void launch(Applet applet, String appletClassName, String windowTitle, Hashtable arguments, int width, int height, boolean startHidden) {
