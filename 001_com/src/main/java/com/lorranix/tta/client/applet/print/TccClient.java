@@ -1523,7 +1523,8 @@ implements ConnectionHandler, Runnable,
         }
     }
 
-    public void onConnectionOpened(HelperConnection connection, SoapPostRequest msg, SoapMethodCall params) {
+    // Synchronized: helpers of one page init at once, and only the first may connect to the server.
+    public synchronized void onConnectionOpened(HelperConnection connection, SoapPostRequest msg, SoapMethodCall params) {
         if (connection.getHelperId() != null) {
             helpers.put(connection.getHelperId(), connection);            
             EventLogger.logInfo(connection + " has connected to the TCC");
