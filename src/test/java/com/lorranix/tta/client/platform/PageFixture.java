@@ -31,7 +31,8 @@ public class PageFixture {
         + "[user bob]\npassword = bobpw\nwebtop session = .../_ens/s/bob\n"
         + "[object .../_ens/s/alice]\ntheme = standard\n"
         + "[object .../_ens/o=Example/cn=XTerm]\nkind = test\n"
-        + "[object .../_ens/o=Example/cn=Mail]\nkind = test\ncredentials = alice:m\u00e4ilpw\u20ac\n";
+        + "[object .../_ens/o=Example/cn=Mail]\nkind = test\ncredentials = alice:m\u00e4ilpw\u20ac\n"
+        + "[session S1]\nobject = XTerm\ncookie = K1\nuser = joe\n";
 
     public final ServerStandIn server;
     public final URL codeBase;

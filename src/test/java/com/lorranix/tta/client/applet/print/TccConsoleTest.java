@@ -5,8 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorranix.stubs.host.AppletHost;
+import com.lorranix.stubs.server.SessionKinds;
 import com.lorranix.stubs.tcc.TccServerStandIn;
 import com.lorranix.tta.client.bootstrap.RoutedSocket;
+import com.lorranix.tta.client.dialogs.DetailsDialog;
+import com.lorranix.tta.client.platform.PageFixture;
+import java.awt.TextArea;
+import java.awt.Window;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
@@ -20,7 +25,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Jobs 1 and 2: the console program and the TCC applet, each with the real TCC Helper applet in the
- * host example and the server stand-in at the other end.
+ * host example and the server stand-in at the other end; the TCC applet's launch of a session the
+ * server stand-in holds in a window and in the page's display applet, and one with a wrong cookie.
  */
 @Timeout(90)
 class TccConsoleTest {
@@ -105,6 +111,53 @@ class TccConsoleTest {
                 page.close();
                 tcc.destroy();
             }
+        }
+    }
+
+    @Test
+    void launchesInAWindowAndInThePageAndRefusesAWrongCookie(@TempDir Path dir) throws Exception {
+        System.setProperty("user.home", dir.toString());
+        LinkedBlockingQueue<Integer> firstFrames = new LinkedBlockingQueue<>();
+        SessionKinds.register("test", (socket, in, out, app) -> firstFrames.add(in.read()));
+        PageFixture stand = new PageFixture();
+        try (TccServerStandIn server = new TccServerStandIn(0)) {
+            Path portFile = dir.resolve("tccport");
+            stand.open("com.lorranix.tta.client.appletsF.TCCApplet", Map.of("Server", "127.0.0.1",
+                "Port", Integer.toString(server.getPort()), "ConnectionCookie", "C3",
+                "TCCPortFile", portFile.toString(), "LogDir", dir.toString()));
+            String port = Integer.toString(readPort(portFile));
+            stand.open("com.lorranix.tta.client.appletsF.TCCHelper",
+                       Map.of("TCCPort", port, "HelperID", "h3"));
+            server.accept(60000);
+            assertNotNull(server.awaitRequest("ns1:init", 30000), "no init");
+            String session = "scottasessionid=S1 scottasessionexternaldnsname=127.0.0.1"
+                + " scottasessionpeerdnsname=127.0.0.1 scottasessionport:int=" + stand.server.getAipPort()
+                + " scottasessionowner=joe scottasessionappname=xterm objectclass=scottaxapplication"
+                + " scottasessionwidth:int=320 scottasessionheight:int=200 scottasessioncookie=";
+            server.send("requestLaunch", (session + "K1 scottaapplicationplacement=awtwindow").split(" "));
+            assertEquals(10, firstFrames.poll(30, TimeUnit.SECONDS), "no XDE handshake (op 10), window");
+
+            // in the page: its display applet takes the TCC's launch as helper h4
+            String id = server.send("doLaunch",
+                (session + "K1 scottaapplicationplacement=mainbrowser helperid=h4").split(" "));
+            stand.open("com.lorranix.tta.client.raster.XdeApplet",
+                       Map.of("TCCPort", port, "HelperID", "h4", "TransactionID", id, "ObjectName", "xterm"));
+            assertEquals(10, firstFrames.poll(30, TimeUnit.SECONDS), "no XDE handshake (op 10), page");
+
+            server.send("requestLaunch", (session + "K9 scottaapplicationplacement=awtwindow").split(" "));
+            String details = "";
+            while (!details.contains("Wrong cookie for session S1")) {
+                Thread.sleep(50);
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof DetailsDialog && w.isShowing()) {
+                        for (TextArea area : PageFixture.find(w, TextArea.class)) {
+                            details += area.getText();
+                        }
+                    }
+                }
+            }
+        } finally {
+            stand.close();
         }
     }
 
