@@ -12,8 +12,9 @@
 // Records to the client (in AIPC DATA): u8 type (0 start, 1 data), u32 length (header included),
 // u32 service id, then the class name or the data. Records from the client: u32 service id,
 // u8 kind (0 data, 1 stop), data; each is printed as [clientaccess] data id=N "text" or stop id=N.
-// After a service's last record the session waits for its answer (at most ANSWER_MILLIS), and
-// after each of its lines too, so that each answer comes as a record of its own.
+// After a service's last record the session waits for its answer (at most ANSWER_MILLIS between
+// records), and after each of its lines too, up to the answer's line end or the service's stop
+// record; the records of one answer print as one line.
 package com.lorranix.stubs.clientaccess;
 
 import com.lorranix.stubs.server.SessionKind;
@@ -89,8 +90,12 @@ public class ClientAccessSession implements SessionKind {
         send(BYE, new byte[0]);
     }
 
-    /** Prints the client's records until one of the service comes; false when the client is gone. */
+    /**
+     * Prints the client's records until the service's answer has ended (its line end, or its stop
+     * record); the records of one answer print as one line. False when the client is gone.
+     */
     private boolean answer(int id) throws IOException {
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
         try {
             byte[] packet;
             while ((packet = read()) != null) {
@@ -98,21 +103,41 @@ public class ClientAccessSession implements SessionKind {
                     continue;
                 }
                 int from = u32(packet, 8);
-                if (packet[12] == 1) {
-                    log("stop id=" + from);
-                } else {
-                    log("data id=" + from + " \"" + new String(packet, 13, packet.length - 13,
-                            StandardCharsets.UTF_8).replace("\n", "\\n") + "\"");
+                boolean stop = packet[12] == 1;
+                if (from != id) {
+                    if (stop) {
+                        log("stop id=" + from);
+                    } else {
+                        logData(from, new String(packet, 13, packet.length - 13, StandardCharsets.UTF_8));
+                    }
+                    continue;
                 }
-                if (from == id) {
-                    return true;
+                if (!stop) {
+                    text.write(packet, 13, packet.length - 13);
+                    if (packet[packet.length - 1] != '\n') {
+                        continue;
+                    }
                 }
+                if (text.size() > 0) {
+                    logData(id, text.toString(StandardCharsets.UTF_8));
+                }
+                if (stop) {
+                    log("stop id=" + id);
+                }
+                return true;
             }
             return false;
         } catch (SocketTimeoutException e) {
+            if (text.size() > 0) {
+                logData(id, text.toString(StandardCharsets.UTF_8));
+            }
             log("no answer from id=" + id);
             return true;
         }
+    }
+
+    private void logData(int id, String text) {
+        log("data id=" + id + " \"" + text.replace("\n", "\\n") + "\"");
     }
 
     private static byte[] record(int type, int id, String text) {
