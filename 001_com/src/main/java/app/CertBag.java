@@ -128,6 +128,7 @@ public class CertBag
     public void setCertificate(ValidationStep cell)
     {
         certificate = cell;
+        encoded = null;
     }
 
     public String toString()
