@@ -108,6 +108,13 @@ public final class DigestInfo implements Asn1Value {
   }
 
   /**
+   * Return a hash code consistent with equals.
+   */
+  public int hashCode() {
+    return 31 * this.algorithm + java.util.Arrays.hashCode(this.digest);
+  }
+
+  /**
    * public String toString()
    * 
    * Return a representation of the digest info.
