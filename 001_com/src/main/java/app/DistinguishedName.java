@@ -28,7 +28,7 @@ public class DistinguishedName
 
 	/**
 	 * These are cached DER bytes. encode and encodedLength return them as long as they are set,
-	 * and the setters do not clear them.
+	 * and the setters in this class clear them.
 	 */
 	private byte[] encoded;
 
@@ -343,6 +343,12 @@ public class DistinguishedName
 		return toString().hashCode();
 	}
 
+	public void setName(String name)
+	{
+		super.setName(name);
+		encoded = null;
+	}
+
 	public String getCountry()
 	{
 		return country;
@@ -351,6 +357,7 @@ public class DistinguishedName
 	public void setCountry(String country)
 	{
 		this.country = country;
+		encoded = null;
 	}
 
 	public String getState()
@@ -361,6 +368,7 @@ public class DistinguishedName
 	public void setState(String state)
 	{
 		this.state = state;
+		encoded = null;
 	}
 
 	public String getLocality()
@@ -371,6 +379,7 @@ public class DistinguishedName
 	public void setLocality(String locality)
 	{
 		this.locality = locality;
+		encoded = null;
 	}
 
 	public String getOrganization()
@@ -381,6 +390,7 @@ public class DistinguishedName
 	public void setOrganization(String organization)
 	{
 		this.organization = organization;
+		encoded = null;
 	}
 
 	public String getOrgUnit()
@@ -391,6 +401,7 @@ public class DistinguishedName
 	public void setOrgUnit(String orgUnit)
 	{
 		this.orgUnit = orgUnit;
+		encoded = null;
 	}
 
 	public String getEmail()
@@ -401,5 +412,6 @@ public class DistinguishedName
 	public void setEmail(String email)
 	{
 		this.email = email;
+		encoded = null;
 	}
 }
