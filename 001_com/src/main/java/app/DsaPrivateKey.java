@@ -63,7 +63,12 @@ public class DsaPrivateKey implements PrivateKeyHolder, DerEncodable {
    * @throws IOException on read error
    */
   public DsaPrivateKey(File file) throws IOException {
-    this(new FileInputStream(file));
+    InputStream in = new FileInputStream(file);
+    try {
+      this.decode(in);
+    } finally {
+      in.close();
+    }
   }
 
   /**
