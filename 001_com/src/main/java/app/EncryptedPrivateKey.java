@@ -102,6 +102,8 @@ public class EncryptedPrivateKey implements Asn1Value
 	public void setSalt(byte[] salt)
 	{
 		this.scheme.setSalt(salt);
+		if (salt != null)
+			this.saltLength = salt.length;
 		this.encoded = null;
 	}
 
