@@ -69,6 +69,7 @@ public class KeyBag
 
     public void setKey(PrivateKeyHolder newKey)
     {
+        encoded = null;
         key = newKey;
     }
 
