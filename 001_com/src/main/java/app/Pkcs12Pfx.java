@@ -94,6 +94,7 @@ public class Pkcs12Pfx implements Asn1Value {
 				Sequence child = (Sequence) contentVector.elementAt(i);
 				addBag(new SafeContents(this, child));
 			}
+			cachedSequence = sequence;
 
 		} catch (ClassCastException ex) {
 			throw new IOException(ex.toString());
@@ -182,6 +183,7 @@ public class Pkcs12Pfx implements Asn1Value {
 	
 	public void setPassword(String password) {
 		this.password = password;
+		cachedSequence = null;
 	}
 
 	public Vector getBags() {
@@ -189,10 +191,12 @@ public class Pkcs12Pfx implements Asn1Value {
 	}
 	public void setBags(Vector bags) {
 		this.bags = bags;
+		cachedSequence = null;
 	}
 
 	public void addBag(SafeContents bag) {
 		bags.addElement(bag);
+		cachedSequence = null;
 	}
 
 // Verifies the MAC 
@@ -201,7 +205,7 @@ public class Pkcs12Pfx implements Asn1Value {
 	public boolean verifyMac() throws CertificateException {	
 		try {
 		// Get objects from sequence
-			Sequence sequence = cachedSequence;
+			Sequence sequence = buildSequence();
 			Sequence macData = (Sequence) sequence.getElement(2);
 		
 			Sequence digestInfo = (Sequence) macData.getElement(0);
@@ -228,7 +232,7 @@ public class Pkcs12Pfx implements Asn1Value {
 		
 			byte[] passwordKey = Pkcs5Scheme.deriveKey((byte) 3, TlsUtils.digestLengthOf(hashAlgorithm), hashAlgorithm, password, salt, iterationCount);
 			Hmac poohMac = new Hmac(hashAlgorithm, passwordKey);
-			poohMac.update(((OctetString) ((ConstructedSet) ((Sequence) cachedSequence.getElement(1)).getElement(1)).getElement(0)).getContent());
+			poohMac.update(((OctetString) ((ConstructedSet) ((Sequence) sequence.getElement(1)).getElement(1)).getElement(0)).getContent());
 	
 			poohMac.finish();
 			
