@@ -76,6 +76,7 @@ public class Pkcs12Store
             certsBag.addBag(b);
             addBag(certsBag);
         }
+        certChain = (chain != null) ? (Vector)chain.clone() : new Vector();
     }
 
     public Pkcs12Store(
@@ -163,7 +164,7 @@ public class Pkcs12Store
     public ValidationStep getEndEntityCertificate()
     {
         Vector chain = getCertificateChain();
-        if (chain.size() == 0)
+        if (chain == null || chain.size() == 0)
             return null;
         return (ValidationStep)chain.firstElement();
     }
