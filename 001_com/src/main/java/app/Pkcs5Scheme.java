@@ -97,7 +97,9 @@ public class Pkcs5Scheme extends Digest2 implements Asn1Value, Serializable {
 	
 	public byte[] digest(byte[] padded) throws CryptoException {
 		
-		int paddingLength = padded[padded.length - 1] & 0xff;
+		int paddingLength = padded.length == 0 ? 0 : padded[padded.length - 1] & 0xff;
+		if (paddingLength == 0 || paddingLength > padded.length)
+			throw new CryptoException("Invalid padding string");
 		for (int i = padded.length - paddingLength; i < padded.length; i++)
 			if (padded[i] != paddingLength)
 				throw new CryptoException("Invalid padding string");
