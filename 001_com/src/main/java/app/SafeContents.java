@@ -206,11 +206,13 @@ public class SafeContents
     public void setBags(Vector newBags)
     {
         bags = newBags;
+        encoded = null;
     }
 
     public void addBag(Pkcs12Bag r)
     {
         bags.addElement(r);
+        encoded = null;
     }
 
     public int getEncryptionMode()
@@ -221,6 +223,7 @@ public class SafeContents
     public void setEncryptionMode(int newMode)
     {
         encryptionMode = newMode;
+        encoded = null;
     }
 
     public Pkcs5Scheme getPbeParams()
