@@ -63,6 +63,7 @@ public class ShroudedKeyBag
     public void setEncryptedKey(EncryptedPrivateKey newKey)
     {
         encryptedKey = newKey;
+        encoded = null;
     }
 
     public void parse(Sequence source)
@@ -125,6 +126,6 @@ public class ShroudedKeyBag
             extra += ("friendlyName = \"" + friendlyName + "\", ");
         if (localKeyId != null)
             extra += ("localKeyID = " + TlsUtils.toHexString(localKeyId) + ", ");
-        return extra + encryptedKey.toString();
+        return extra + encryptedKey;
     }
 }
