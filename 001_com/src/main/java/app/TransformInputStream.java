@@ -114,7 +114,7 @@ public class TransformInputStream
 				break;
 			b[off + i] = (byte)x;
 		}
-		return (i == 0) ? -1 : i;
+		return (i == 0 && n > 0) ? -1 : i;
 	}
 
 	/**
