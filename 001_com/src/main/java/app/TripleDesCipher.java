@@ -99,7 +99,11 @@ public class TripleDesCipher extends Cipher {
     if (this.c1 != null) {
       this.c1.initCipher(rand, keyLen);
       this.c2.initCipher(rand, keyLen);
-      this.c3.initCipher(rand, keyLen);
+      if (this.keyMode == THREE_KEY) {
+        this.c3.initCipher(rand, keyLen);
+      } else {
+        this.c3.setKey(this.c1.getKey());
+      }
     }
   }
   
