@@ -57,9 +57,16 @@ public class ValidationStep implements java.io.Serializable
 		}
 		else if (first == 0x80)
 			throw new IOException("Indefinite length certificate");
-		byte[] contents = new byte[length];
-		TlsUtils.readFully(contents, in);
-		der.write(contents);
+		if (length < 0)
+			throw new IOException("Certificate too long");
+		byte[] contents = new byte[Math.min(length, 4096)];
+		for (int left = length; left > 0; left -= contents.length)
+		{
+			if (left < contents.length)
+				contents = new byte[left];
+			TlsUtils.readFully(contents, in);
+			der.write(contents);
+		}
 		this.encoded = der.toByteArray();
 		this.certificate = parse(this.encoded);
 	}
