@@ -100,16 +100,21 @@ class CertificateRequest extends HandshakeBody {
 			"fortezza_dms",
 			};
 		StringBuffer buffer = new StringBuffer();
-		buffer.append(new StringBuffer("certTypes = {").append(ctypes[this.certTypes[0]])
+		buffer.append(new StringBuffer("certTypes = {").append(certTypeName(ctypes, this.certTypes[0]))
 			.toString());
 		for(int i = 1;i < this.certTypes.length;i++)
-			buffer.append(new StringBuffer(", ").append(ctypes[this.certTypes[i]])
+			buffer.append(new StringBuffer(", ").append(certTypeName(ctypes, this.certTypes[i]))
 				.toString());
 		buffer.append("}, CAs = \n");
 		for(int i = 0;i < this.certAuthorities.length;i++)
 			buffer.append(new StringBuffer(String.valueOf(String.valueOf(this.certAuthorities[i])))
 				.append(";\n").toString());
 		return buffer.toString();
+	}
+
+	private static String certTypeName(String[] names, byte type) {
+		int t = type & 0xff;
+		return t < names.length ? names[t] : String.valueOf(t);
 	}
 
 	DistinguishedName readAuthority(InputStream stream, int len)
