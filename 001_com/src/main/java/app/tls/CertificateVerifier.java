@@ -84,9 +84,9 @@ public class CertificateVerifier
             }
         }
         
-        //  Check against list
-        if (checkCertificates && !chain.matchesAnyHash(
-            handler.getOptions().getCertificateList()))
+        //  Check against list; an empty chain is legal only from a client without a certificate
+        if (chain.certificates.size() == 0 ? checkCertificates || !client
+            : checkCertificates && !chain.matchesAnyHash(handler.getOptions().getCertificateList()))
             return RESULT_BAD_CERTIFICATE;
         else
             return RESULT_OK;
