@@ -111,7 +111,7 @@ public class HttpConnectProxySocket extends TlsSocket
 
         // Read the Status-Line
         line = TextUtils.readLine(in);
-        st = new StringTokenizer(line);
+        st = new StringTokenizer(line == null ? "" : line);
         
         // no tokens: invalid response
         if (!st.hasMoreTokens()) 
