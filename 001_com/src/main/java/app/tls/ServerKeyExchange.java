@@ -73,8 +73,6 @@ class ServerKeyExchange extends HandshakeBody {
 
   public void writeBody(OutputStream out) throws IOException {
 
-    TlsUtils.writeUint24(getBodyLength() - 3, out);
-
     if (params == null) {
       computeParams();
     }
@@ -82,6 +80,8 @@ class ServerKeyExchange extends HandshakeBody {
     if (signature == null) {
       computeSignature();
     }
+
+    TlsUtils.writeUint24(getBodyLength() - 3, out);
 
     out.write(params);
 
@@ -117,7 +117,7 @@ class ServerKeyExchange extends HandshakeBody {
     // certificate type 0: the parameters are not signed
     if (context.suite.serverCertType != 0) {
 
-      signature = new byte[TlsUtils.readUint16(in)];
+      signature = new byte[TlsUtils.readUint16(in) & 0xffff];
 
       TlsUtils.readFully(signature, in);
 
@@ -137,6 +137,7 @@ class ServerKeyExchange extends HandshakeBody {
       }
       catch (IOException e) {
         e.printStackTrace();
+        signature = null;
         return 3;
       }
     }
@@ -246,7 +247,7 @@ class ServerKeyExchange extends HandshakeBody {
 
   BigNumberValue readParam(InputStream in, OutputStream fork) throws IOException {
 
-    short len = TlsUtils.readUint16(in);
+    int len = TlsUtils.readUint16(in) & 0xffff;
 
     byte[] b = new byte[len];
 
