@@ -139,14 +139,14 @@ class TlsRecord implements DerEncodable {
 	}
 
 	public void decode(InputStream stream) throws IOException {
-		short len = TlsUtils.readUint16(stream);
+		int len = TlsUtils.readUint16(stream) & 0xffff;
 		if(len > 18432) {
 			throw new IOException("fragment longer"
 				+ " than 2^14+2048 bytes");
 		}
 		if(len > this.fragmentBuffer.length) {
-			short size = len < 20480
-				? len : (short) 20480;
+			int size = len < 20480
+				? len : 20480;
 			if(len > size) {
 				throw new IOException(
 					"SLLCiphertext.fragment "
@@ -174,7 +174,7 @@ class TlsRecord implements DerEncodable {
 			if(!(this.connection.readCipher
 				instanceof StreamCipher)) {
 				this.paddingLength =
-					this.workBuffer[len - 1] & 0xff;
+					len == 0 ? 0 : this.workBuffer[len - 1] & 0xff;
 			} else this.paddingLength = -1;
 		}
 
