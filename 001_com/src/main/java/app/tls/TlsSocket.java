@@ -665,7 +665,7 @@ public class TlsSocket extends Socket
                 // Read ClientKeyExchange if the client authentication is not active or if the server is anonymous
                 else if (message.header.type == HandshakeType.CLIENT_KEY_EXCHANGE) 
                 {
-                    if (state.params.sessionTicketEnabled)
+                    if (state.params.clientAuthRequired && state.suite.serverCertType != 0)
                     {
                         // No certificate was received (alert 42: bad_certificate)
                         sendAlert(TlsAlert.ALERT_LEVEL_FATAL, 42);
@@ -913,11 +913,14 @@ public class TlsSocket extends Socket
         do
         {
             msg.decode(handshakeStream);
+            // A skipped hello_request is left out of the handshake hashes
+            if (state.encrypting && msg.header.type == HandshakeType.HELLO_REQUEST)
+                continue;
             byte[] bytes = TlsUtils.toByteArray(msg);
             state.md5Template.update(bytes);
             state.sha1Template.update(bytes);
         }
-        while (!state.encrypting && msg.header.type == HandshakeType.HELLO_REQUEST);
+        while (state.encrypting && msg.header.type == HandshakeType.HELLO_REQUEST);
         
         return msg;
     }
@@ -942,7 +945,15 @@ public class TlsSocket extends Socket
 
     public void closeConnection(boolean waitForNotify) throws IOException
     {
-        if (state == null || state.closing)
+        if (state == null)
+        {
+            if (underlying == null)
+                super.close();
+            else
+                underlying.close();
+            return;
+        }
+        if (state.closing)
             return;
 
         if (!state.compressed && !state.established)
