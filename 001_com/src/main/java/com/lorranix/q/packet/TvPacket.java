@@ -412,7 +412,7 @@ public class TvPacket implements Parsable, Serializable, PacketSerializable {
             (byte) ((peekByte(0) & ~(mask >>> 16)) | ((value & mask) >>> 16));
         advance(1);
         dataOrEmpty()[getReadPos()] =
-            (byte) (((value & mask) >>> 8) & 0xff);
+            (byte) ((peekByte(0) & ~(mask >>> 8)) | (((value & mask) >>> 8) & 0xff));
         if ((getBitPos() + nBits) > 15) {
             advance(1);
         }
