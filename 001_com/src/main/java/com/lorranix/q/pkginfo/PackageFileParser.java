@@ -34,10 +34,11 @@ public class PackageFileParser {
         boolean sectionFound = false;
         int entryCount = 0;
         String entries = null;
+        FileReader fileReader = null;
 
         try {
 
-            FileReader fileReader = new FileReader(packageFile);
+            fileReader = new FileReader(packageFile);
             BufferedReader bufferedReader = new BufferedReader(fileReader);
 
             String fileLine = null;
@@ -150,6 +151,13 @@ public class PackageFileParser {
             }
 
         } catch (IOException ioe) {
+        } finally {
+            if (fileReader != null) {
+                try {
+                    fileReader.close();
+                } catch (IOException ioe) {
+                }
+            }
         }
 
         // With more than one entry, the first entry is rotated to the end, so entries A, B, C come
