@@ -19,7 +19,7 @@ public class AsadChangeNotifyParamRequest extends TvPacket implements NamedPacke
   private int           interest;
   private NameValue     name = new NameValue();
   private int           infoLevel;
-  private StringValue          searchSpec;
+  private StringValue          searchSpec = new StringValue();
   private int           searchValuesLength;
   private AsadListPacket searchValues = new AsadListPacket(AsadValueEntry.class);
   private int           attributesLength;
@@ -36,7 +36,7 @@ public class AsadChangeNotifyParamRequest extends TvPacket implements NamedPacke
    */
   private boolean hasName = true;
   private boolean hasInfoLevel = false;
-  private boolean hasSearchSpec = false;
+  private boolean hasSearchSpec = true;
   private boolean hasSearchValuesLength = false;
   private boolean hasSearchValues = true;
   private boolean hasAttributesLength = false;
@@ -67,6 +67,7 @@ public class AsadChangeNotifyParamRequest extends TvPacket implements NamedPacke
     // Clearing encoded makes the next asPacket rebuild the bytes instead of returning the old
     // buffer.
     this.encoded=false;
+    this.cachedSize = -1;
   }
 
 
@@ -114,6 +115,7 @@ public class AsadChangeNotifyParamRequest extends TvPacket implements NamedPacke
     this.infoLevel=infoLevel;
 
     this.encoded=false;
+    this.cachedSize = -1;
   }
 
 
