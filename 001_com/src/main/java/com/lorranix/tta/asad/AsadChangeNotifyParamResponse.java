@@ -47,6 +47,7 @@ public class AsadChangeNotifyParamResponse extends TvPacket implements NamedPack
     this.notifyLevel=notifyLevel;
 
     this.encoded=false;
+    this.cachedSize = -1;
   }
 
 
