@@ -135,6 +135,7 @@ public class AsadLoginParamResponse extends TvPacket implements NamedPacketSeria
         hasFeaturesSet = true;
         hasFeatures = v;
         sizeValid = false;
+        cachedSize = -1;
     }
 
     public final FeatureList getFeatures() {
