@@ -92,8 +92,8 @@ public class AsadMessage
    */
   private boolean encoding;
   /**
-   * Cached result of sizeInBytes; -1 means not yet computed. Only setters that replace a nested
-   * part reset it.
+   * Cached result of sizeInBytes; -1 means not yet computed. Setters that replace a nested
+   * part or change a section flag reset it.
    */
   private int cachedSize;
 
@@ -227,6 +227,7 @@ public class AsadMessage
     flagExtendedErrorInfoSet = true;
     this.flagExtendedErrorInfo = v;
     encodedValid = false;
+    cachedSize = -1;
   }
 
   /* Low level accessor for field 'flag_operation_properties' */
@@ -239,6 +240,7 @@ public class AsadMessage
     flagOperationPropertiesSet = true;
     this.flagOperationProperties = v;
     encodedValid = false;
+    cachedSize = -1;
   }
 
   /* Low level accessor for field 'transactionid' */
