@@ -31,6 +31,7 @@ public class AsadNegotiateParamResponse extends com.lorranix.q.packet.TvPacket i
 		hasVersionToUse = true;
 		this.versionToUse = arg;
 		dirty = false;
+		cachedSize = -1;
 	}
 	public final int getMaxTransactionHistory() {
 		return this.maxTransactionHistory;
