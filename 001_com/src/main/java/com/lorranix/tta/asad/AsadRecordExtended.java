@@ -48,6 +48,7 @@ public class AsadRecordExtended extends TvPacket implements Parsable, Transferab
 	{
 		this.code = value;
 		this.dirty = false;
+		this.cachedSize = -1;
 	}
 
 	public final NameValue getFirstBlock()
