@@ -188,7 +188,7 @@ public class BinaryValue implements Parsable, Transferable2,
    	return (new StringValue(this)).getLong();
    }
    public boolean getBoolean() {
-      if ((data == null) || (data[0] == 0)) {
+      if ((data == null) || (data.length == 0) || (data[0] == 0)) {
 	      return false;
       }
       return true;
