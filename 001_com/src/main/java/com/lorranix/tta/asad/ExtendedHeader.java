@@ -143,6 +143,7 @@ public class ExtendedHeader extends TvPacket implements Parsable, Transferable2 
         this.tags = new BinaryValue();
         this.first = new StringValue();
         this.second = new StringValue();
+        this.third = new StringValue();
         this.setParsed(this.parse(packet));
     }
 
@@ -156,6 +157,7 @@ public class ExtendedHeader extends TvPacket implements Parsable, Transferable2 
         this.tags = new BinaryValue();
         this.first = new StringValue();
         this.second = new StringValue();
+        this.third = new StringValue();
     }
 
     /**
