@@ -35,7 +35,7 @@ public class PageDescriptor extends TvPacket implements Parsable, Transferable2 
 
     /**
      * Each setter clears dirty so the next asPacket re-encodes from the fields. Only the setters
-     * of variable-size parts also drop cachedSize.
+     * of variable-size parts and of presence flags also drop cachedSize.
      */
     public final void setId(short newValue) {
         this.id = newValue;
@@ -73,6 +73,7 @@ public class PageDescriptor extends TvPacket implements Parsable, Transferable2 
     public final void setSection1Flag(byte newValue) {
         this.section1Flag = newValue;
         this.dirty = false;
+        this.cachedSize = -1;
     }
 
     public final byte getFlagBit2() {
@@ -100,6 +101,7 @@ public class PageDescriptor extends TvPacket implements Parsable, Transferable2 
     public final void setSection2Flag(byte newValue) {
         this.section2Flag = newValue;
         this.dirty = false;
+        this.cachedSize = -1;
     }
 
     public final byte getSection3Flag() {
@@ -109,6 +111,7 @@ public class PageDescriptor extends TvPacket implements Parsable, Transferable2 
     public final void setSection3Flag(byte newValue) {
         this.section3Flag = newValue;
         this.dirty = false;
+        this.cachedSize = -1;
     }
 
     public final byte getSection4Flag() {
@@ -118,6 +121,7 @@ public class PageDescriptor extends TvPacket implements Parsable, Transferable2 
     public final void setSection4Flag(byte newValue) {
         this.section4Flag = newValue;
         this.dirty = false;
+        this.cachedSize = -1;
     }
 
     public final byte getFlagBit7() {
@@ -136,6 +140,7 @@ public class PageDescriptor extends TvPacket implements Parsable, Transferable2 
     public final void setBodyFlag(byte newValue) {
         this.bodyFlag = newValue;
         this.dirty = false;
+        this.cachedSize = -1;
     }
 
     public final StringValue getHeader() {
