@@ -22,7 +22,7 @@ public class RecordHeader extends TvPacket implements Parsable, Transferable2 {
    private byte major;
 
    public final byte getMinor() { return minor; }
-   public final void setMinor(byte value) { this.minor = value; this.upToDate = false; }
+   public final void setMinor(byte value) { this.minor = value; this.upToDate = false; this.cachedSize = -1; }
    private byte minor;
 
    public final byte getBuild() { return build; }
@@ -34,7 +34,7 @@ public class RecordHeader extends TvPacket implements Parsable, Transferable2 {
    private byte status;
 
    public final byte getReserved() { return reserved; }
-   public final void setReserved(byte value) { this.reserved = value; this.upToDate = false; }
+   public final void setReserved(byte value) { this.reserved = value; this.upToDate = false; this.cachedSize = -1; }
    private byte reserved;
 
    public final NameValue getName() { return name; }
