@@ -10,7 +10,7 @@ public class SessionEntry extends TvPacket implements Parsable, Transferable2 {
 
 
    public final short getKind() { return kind; }
-   public final void setKind(short value) { this.kind = value; this.upToDate = false; }
+   public final void setKind(short value) { this.kind = value; this.upToDate = false; this.cachedSize = -1; }
    private short kind;
 
    public final short getSize() { return size; }
