@@ -56,7 +56,7 @@ public class StringValue extends BinaryValue {
    	    continue;
    	 }
    	 asciiOnly = false;
-   	 int b1 = (data[pos+1] >= 0) ? data[pos+1] : 256 + data[pos+1];
+   	 int b1 = (remaining < 2) ? 0 : (data[pos+1] >= 0) ? data[pos+1] : 256 + data[pos+1];
    	 if (b0 < 0xE0) {
    	    if (remaining >= 2 && b1 >= 0x80) {
    	       buf.append((char)((b0 - 0xC0)*0x40 + (b1 - 0x80)));
@@ -65,7 +65,7 @@ public class StringValue extends BinaryValue {
    	       continue;
    	    }
    	 } else {
-   	    int b2 = (data[pos+2] >= 0) ? data[pos+2] : 256 + data[pos+2];
+   	    int b2 = (remaining < 3) ? 0 : (data[pos+2] >= 0) ? data[pos+2] : 256 + data[pos+2];
    	    if (b0 < 0xF0 && remaining >= 3 && b1 >= 0x80 && b2 >= 0x80) {
    	       buf.append((char)((b0 - 0xE0)*0x1000 + (b1 - 0x80)*0x40 + (b2 - 0x80)));
    	       pos += 3;
@@ -119,7 +119,7 @@ public class StringValue extends BinaryValue {
    	    return super.parse(packet);
    	 }
    	 int len = packet.peekByte(0) | packet.peekByte(1) << 8 | packet.peekByte(2) << 16 | packet.peekByte(3) << 24;
-   	 if (len < 0 || packet.remaining() < len) {
+   	 if (len < 0 || packet.remaining() - 4 < len) {
    	    return super.parse(packet);
    	 }
    	 // only plain ASCII is stored as text, anything else goes through the binary parser
