@@ -74,7 +74,7 @@ public class MultiLaunchApplet extends LoginApplet implements Runnable {
 		int startedcount = 0;
 		Thread aThread;
 		// vector to keep the thread handles
-		Vector appLaunchers = new Vector(instances);
+		Vector appLaunchers = new Vector(Math.max(instances, 1));
 
 		// This is a do-while, so at least one instance starts even when Instances is zero or
 		// negative.
