@@ -89,7 +89,7 @@ public class BorderedPanel extends Panel implements LayoutManager {
 
         switch(borderStyle) {
           case BORDER_NONE:
-            break;
+            return;
           case BORDER_RAISED:
             // Draw raised bevel
             g.setColor(highlight);
