@@ -82,7 +82,12 @@ public final class HelperConnection extends VaipConnection implements Runnable {
                 manager.onConnectionOpened(this, r, params);
             }
             else if (operation.equals("ns1:helperLaunchReady")) {
-                String reqId = params.getString("helperrequestid");
+                String reqId = null;
+                try {
+                    reqId = params.getString("helperrequestid");
+                } catch (NoSuchParameterException ex) {
+                    // Do nothing.
+                }
                 // A missing request id keeps the previous one.
                 if (reqId != null) {
                     setRequestId(reqId);
