@@ -25,7 +25,9 @@ final class LogEntry implements ColumnSortable {
 
     protected LogEntry(int level, int id, String message) {
         creationTimeMillis = System.currentTimeMillis();
-        timestamp = timestampFormat.format(new Date(creationTimeMillis));
+        synchronized (timestampFormat) {
+            timestamp = timestampFormat.format(new Date(creationTimeMillis));
+        }
         this.message = message;
         this.level = level;
         this.threadId = id;
