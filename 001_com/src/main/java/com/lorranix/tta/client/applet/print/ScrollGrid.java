@@ -309,7 +309,7 @@ public class ScrollGrid extends Panel implements AdjustmentListener, LayoutManag
             this, columnCount, bindings);
 
         rows[rowNum] = row;
-        verticalBar.setMaximum(rowNum);
+        verticalBar.setMaximum(Math.max(verticalBar.getMaximum(), rowNum));
         invalidateSizes();
     }
 
