@@ -144,8 +144,9 @@ public final class ServerConnection extends VaipConnection implements Runnable, 
                 
                 // onSessionOpened runs on this thread before receive() starts, so the listener
                 // sees the open connection first.
-                if (callback != null) {
-                    callback.onSessionOpened(this);
+                ServerConnectionListener listener = callback;
+                if (listener != null) {
+                    listener.onSessionOpened(this);
                 }
                 return true;
             } catch (Exception e) {
@@ -165,8 +166,9 @@ public final class ServerConnection extends VaipConnection implements Runnable, 
         }
         
         // Failing every attempt is reported as onSessionClosed, not onSessionChanged.
-        if ((callback != null) && !stopped) {
-            callback.onSessionClosed(this);
+        ServerConnectionListener listener = callback;
+        if ((listener != null) && !stopped) {
+            listener.onSessionClosed(this);
         }
         return false;
     }
@@ -297,8 +299,9 @@ public final class ServerConnection extends VaipConnection implements Runnable, 
      * run.
      */
     protected void onReadError() {
-        if (callback != null) {
-            callback.onSessionChanged(this);
+        ServerConnectionListener listener = callback;
+        if (listener != null) {
+            listener.onSessionChanged(this);
         }
     }
 
