@@ -309,7 +309,13 @@ implements ConnectionHandler, Runnable,
             prefs.put(RECONNECT_ATTEMPTS_KEY, Integer.toString(getReconnectAttempts()));
             prefs.put(RECONNECT_WAIT_KEY, Integer.toString(getReconnectWaitSeconds()));
             getPrefsFile().getParentFile().mkdirs();
-            prefs.save(new FileOutputStream(getPrefsFile()), "TCC preferences");
+            FileOutputStream out = new FileOutputStream(getPrefsFile());
+            try {
+                prefs.save(out, "TCC preferences");
+            }
+            finally {
+                out.close();
+            }
             Log.debug("Saved TCC preferences to " + getPrefsFile());
         }
         catch (Exception ex) {
@@ -320,7 +326,13 @@ implements ConnectionHandler, Runnable,
     private void loadPreferences() {
         try {
             Properties prefs = new Properties();
-            prefs.load(new FileInputStream(getPrefsFile()));
+            FileInputStream in = new FileInputStream(getPrefsFile());
+            try {
+                prefs.load(in);
+            }
+            finally {
+                in.close();
+            }
             Log.debug("Loaded TCC preferences from " + getPrefsFile());
             
             String loggingLevel = prefs.getProperty(LOGGING_LEVEL_KEY);
@@ -907,10 +919,9 @@ implements ConnectionHandler, Runnable,
     }
     
     private void waitForAgedPassword(LaunchRequest waitFor) {
-        waitFor.sendResponse(getConnectionCookie());
-            
         // Wait for the user to finish and notify us.
         synchronized (waitFor) {
+            waitFor.sendResponse(getConnectionCookie());
             try {
                 // NOTE - this blocks until notifyAll() is called!!
                 Log.debug("Blocking "
