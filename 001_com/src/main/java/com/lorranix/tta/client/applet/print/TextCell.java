@@ -4,7 +4,7 @@ import java.awt.Canvas;
 
 /**
  * Canvas showing one line of text. Its size is measured from the font and cached until the font
- * changes.
+ * or the text changes.
  */
 abstract class TextCell extends Canvas {
 
@@ -27,6 +27,7 @@ abstract class TextCell extends Canvas {
 
     protected void setText(String text) {
         this.text = text;
+        invalidateSize();
         repaint();
     }
 
