@@ -24,7 +24,7 @@ public final class SwingWorkerShower {
 
     public static void showQuestion(MessageSource source, final StatusListener listener,
                                     String question, Object[] options) {
-        Frame owner = new Frame();
+        final Frame owner = new Frame();
         final Dialog dialog = new Dialog(owner, source.getTitle(), false);
         final Object[] answer = new Object[1];
         dialog.setLayout(new BorderLayout());
@@ -49,6 +49,7 @@ public final class SwingWorkerShower {
 
             public void windowClosed(WindowEvent e) {
                 listener.onStatusChange(new StatusEvent(dialog), answer[0]);
+                owner.dispose();
             }
         });
         dialog.pack();
