@@ -101,7 +101,7 @@ public class SmartLogout extends WebtopPanel implements TimerCallback {
 
 	/**
 	 * Cancels the timer first so no further ticks arrive, then sends the browser to the logout
-	 * page.
+	 * page. An exception is printed and the timer started again, so the next tick tries once more.
 	 */
 	private void logout2() {
 		try {
@@ -115,6 +115,10 @@ public class SmartLogout extends WebtopPanel implements TimerCallback {
 			getAppletContext().showDocument(url);
 		}
 		catch (Exception e) {
+			e.printStackTrace();
+			if (idleTimer2 == null) {
+				idleTimer2 = new TimerThread(this, logoutDelayMillis/MAX_IDLE_CHECKS2, true);
+			}
 			return;
 		}
 	}
