@@ -502,7 +502,7 @@ public class BootStrapShell
             }
             if (err == 0) {
                 // A null success URL shows the webtop or keeps looping, an empty one shows
-                // nothing, and a malformed one is silently ignored.
+                // nothing, and a malformed one is only logged.
                 if (s_URLLoginSuccess == null) {
                     /* With the script listener, keep looping. */
                     if (scriptListener == true
@@ -517,7 +517,9 @@ public class BootStrapShell
                     try {
                         URL URLLoginSuccess = new URL(s_URLLoginSuccess);
                         getAppletContext().showDocument(URLLoginSuccess, targetFrame);
-                    } catch (MalformedURLException ex) { }
+                    } catch (MalformedURLException ex) {
+                        Messages.logLine(ex.getMessage());
+                    }
                 }
             } else {
                 if (s_URLLoginFailure == null) {
@@ -534,7 +536,9 @@ public class BootStrapShell
                     try {
                         URL URLLoginFailure = new URL(s_URLLoginFailure);
                         getAppletContext().showDocument(URLLoginFailure, targetFrame);
-                    } catch (MalformedURLException ex) { }
+                    } catch (MalformedURLException ex) {
+                        Messages.logLine(ex.getMessage());
+                    }
                 }
             }
         }
@@ -878,7 +882,8 @@ public class BootStrapShell
             Enumeration keys = negotiation.keys();
             while (keys.hasMoreElements()) {
                 String key = (String) keys.nextElement();
-                String value = negotiation.getSetting(key, "<Missing>");
+                String value = "user token".equals(key) ? "<hidden>"
+                               : negotiation.getSetting(key, "<Missing>");
                 System.err.println("Feature Name: " + key + ".  Feature value: " + value);
             }
         }
