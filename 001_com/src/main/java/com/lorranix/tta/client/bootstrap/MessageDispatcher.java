@@ -53,15 +53,19 @@ extends Thread {
 					
 					// The message is removed only after listeners return, so accepts() refuses new
 					// messages during delivery.
-					sink.attachReply(message);
-					sink.notifyListeners();
-					
-					removeMessage(message);
+					try {
+						sink.attachReply(message);
+						sink.notifyListeners();
+					} catch (Exception e) {
+						e.printStackTrace();
+					} finally {
+						removeMessage(message);
+					}
 				}
 			}
 		} catch (Exception e) {
 		} finally {
-			// Any exception from a listener ends the thread.
+			// An exception escaping the delivery loop ends the thread.
 			running = false;
 		}			
 	}
@@ -86,7 +90,7 @@ extends Thread {
 	 */
 	public boolean dispatch(Request sink, AsadMessage message) {
 		
-		if (!running && sink != null) start();
+		if (!running && sink != null && getState() == Thread.State.NEW) start();
 		
 		// lock is taken before queue, the same order as waitForMessages, so the two cannot
 		// deadlock.
