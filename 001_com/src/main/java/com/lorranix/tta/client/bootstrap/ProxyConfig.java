@@ -171,7 +171,9 @@ public class ProxyConfig {
 		Vector responseLines = new Vector();
 		
 		String authString;
+		boolean connected = false;
 		
+		try {
 		do {
 			OutputStream dout = socket.getOutputStream();
 	        DataInputStream in = new DataInputStream(socket.getInputStream());
@@ -209,6 +211,9 @@ public class ProxyConfig {
 	        String responseLine = "";
 	        
 	        firstLine = in.readLine();
+	        if (firstLine == null) {
+	            throw new IOException("Invalid response from proxy, connection closed");
+	        }
 	        responseLines.removeAllElements();
 	        responseLines.addElement(firstLine);
 	        
@@ -286,11 +291,21 @@ public class ProxyConfig {
 			// one.
 			if (credentialsFound) {
 				credentials = resolveProxyCredentials(proxyKey, baseUrl, credentials, proxyAddress.getHostName(), proxyPort);
+				socket.close();
 				socket = new Socket(proxyAddress, proxyPort);
 			}
 			
 		} while (credentialsFound);
-		
+		connected = true;
+		} finally {
+			if (!connected) {
+				try {
+					socket.close();
+				} catch (IOException e) {
+					// ignored
+				}
+			}
+		}
 		
 		return socket;
 	}
@@ -410,10 +425,12 @@ public class ProxyConfig {
 			
 			// Any result other than 1 counts as cancel.
 			if (dialog.getResult() != 1) {
+				loginFrame.dispose();
 				// Cancel the connection attempt
 				throw new ConnectionException(Messages.getMessage("I0_ProxyAuthCancelled"));
 			} else {
 				credentials = dialog.getUserName() + ":" + dialog.getPassword();
+				loginFrame.dispose();
 
 				logArgs[0] = host;
 				logArgs[1] = Integer.toString(port+0);
