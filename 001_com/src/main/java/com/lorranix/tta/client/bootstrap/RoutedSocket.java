@@ -144,10 +144,11 @@ public class RoutedSocket {
 	private static boolean probeSecureServer(URL baseUrl, int port) {
 		if (secureProbePending) {
 			int securePort = 0;
+			BufferedReader secureProbeReader = null;
 			try {
 				URL secureProbeUrl = new URL(baseUrl, "../cgi-bin/ttawebtop.cgi?action=secure");
 				URLConnection secureProbeConn = secureProbeUrl.openConnection();
-				BufferedReader secureProbeReader = new BufferedReader(new InputStreamReader(secureProbeConn.getInputStream()));
+				secureProbeReader = new BufferedReader(new InputStreamReader(secureProbeConn.getInputStream()));
 				String secureGood = secureProbeReader.readLine();
 				if (secureGood!=null && secureGood.startsWith(securePortPrefix)) {
 					try {
@@ -177,6 +178,14 @@ public class RoutedSocket {
 				// secure server.
 				if (port == LEGACY_SECURE_PORT) {
 					securePort = LEGACY_SECURE_PORT;
+				}
+			} finally {
+				if (secureProbeReader != null) {
+					try {
+						secureProbeReader.close();
+					} catch (IOException e) {
+						// ignored
+					}
 				}
 			}
 			// Recomputed only while a probe is pending, so a successful probe that reports no port
@@ -272,6 +281,11 @@ public class RoutedSocket {
 		try {
 			spc.connectChain(route, routedSocket.socket);
 		} catch (IOException e) {
+			try {
+				routedSocket.socket.close();
+			} catch (IOException ce) {
+				// ignored
+			}
 			reset();
 			throw e;
 		}
