@@ -693,9 +693,12 @@ public class Transport implements Runnable, RequestListener {
         // Blocking case.
         RequestFuture future = new RequestFuture(command);
         addListener(future);
-        trackRequest(packet, command); 
-        future.await();
-        removeListener(future);
+        try {
+          trackRequest(packet, command); 
+          future.await();
+        } finally {
+          removeListener(future);
+        }
       }
     } catch(Exception ex) {
       command.setProtocolVersion(16);
@@ -815,7 +818,12 @@ public class Transport implements Runnable, RequestListener {
       URL tokenUrl = new URL(urlBase.concat("cgi-bin/secure/ttawlogin.cgi/?gettoken"));
       URLConnection tokenConn = tokenUrl.openConnection();
       BufferedReader rd = new BufferedReader(new InputStreamReader(tokenConn.getInputStream()));
-      String token = rd.readLine();
+      String token;
+      try {
+        token = rd.readLine();
+      } finally {
+        rd.close();
+      }
       releaseLoginCommand();
       // connected is set first so sendCommand inside login does not block in waitForState.
       // tokenFetching stops login from re-entering this method.
@@ -1036,20 +1044,24 @@ public class Transport implements Runnable, RequestListener {
             if(request.getProtocolVersion() == 0) {
               this.connected = true;
               sessionInfo.load(request.getReply());
-              setState(STATE_CONNECTING);
             }
-            this.notifyStateChange();
           }
+          if(request.getProtocolVersion() == 0) {
+            setState(STATE_CONNECTING);
+          }
+          this.notifyStateChange();
         }
       } else {
         synchronized(stateLock) {
           if(request.getProtocolVersion() == 0) {
             this.connected = true;
             sessionInfo.load(request.getReply());
-            this.setState(STATE_CONNECTING);
           }
-          this.notifyStateChange();
         }
+        if(request.getProtocolVersion() == 0) {
+          this.setState(STATE_CONNECTING);
+        }
+        this.notifyStateChange();
       }
       // Any non-zero version from the client info exchange fails the session with a negotiation
       // error listing the server capabilities.
