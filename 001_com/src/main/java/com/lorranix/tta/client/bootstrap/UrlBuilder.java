@@ -392,7 +392,7 @@ public class UrlBuilder {
 	// Strips scheme and host, leaving the path of the url
 	private static String pathOf(URL url) {
 		String tmp = url.toString();
-		int schemeEnd = tmp.lastIndexOf("://");
+		int schemeEnd = tmp.indexOf("://");
 		if (schemeEnd != -1) {
 			int i = tmp.indexOf(SLASH, schemeEnd + 3);
 			if (i != -1) {
