@@ -79,16 +79,20 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 
 	public CdmChannel() {
 		DebugLog.log(16, "CDMChannel::CDMChannel()");
-		instanceId = ++instanceCount3;
+		synchronized (CdmChannel.class) {
+			instanceId = ++instanceCount3;
+		}
 	}
 
 	private void setOkToStart(boolean state) {
 		int shift = (instanceId - 1) % 64;
 		DebugLog.log(4, "m_OkToStart(" + state + ")<=" + okToStartMask);
-		if (state) {
-			okToStartMask |= 0x01L << shift;
-		} else {
-			okToStartMask &= ~(0x01L << shift);
+		synchronized (CdmChannel.class) {
+			if (state) {
+				okToStartMask |= 0x01L << shift;
+			} else {
+				okToStartMask &= ~(0x01L << shift);
+			}
 		}
 		DebugLog.log(4, "m_OkToStart=>" + okToStartMask);
 	}
@@ -160,7 +164,11 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 
 		val = getParameter(PARAM_AIP_KEEP_ALIVE);
 		if (val != null) {
-			keepAliveInterval = Integer.parseInt(val);
+			try {
+				keepAliveInterval = Integer.parseInt(val);
+			} catch (NumberFormatException e) {
+				System.out.println("NumberFormatException");
+			}
 		}
 	}
 
@@ -313,11 +321,18 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 		}
 
 		ok = initAsad2();
+		if (!ok) {
+			DebugLog.log(1, "initAsad failed");
+			this.failCount = 0;
+			return;
+		}
 		transport.pause(30000);
 
 		try {
 			onceOnlyInitialize2();
 		} catch (SecurityException se) {
+			DebugLog.log(1, "CDMChannel::file access denied");
+			ok = false;
 		} catch (IllegalAccessError iae) {
 		}
 
@@ -538,7 +553,9 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 			cde.send(res);
 		} catch (NullPointerException npe) {
 			DebugLog.log(1, "CDMChannel::invalid AIPD response");
-		} catch (IOException ioe) {}
+		} catch (IOException ioe) {
+			DebugLog.log(1, "CDMChannel::cannot send AIPD response");
+		}
 	}
 
 	private int bufferPartial(byte[] b1, int totalLength) {
