@@ -6,6 +6,7 @@ public class Kernel32 {
 
     public static int FindFirstFile(String fileName, WIN32_FIND_DATA data) { throw new UnsatisfiedLinkError(); }
     public static boolean FindNextFile(int handle, WIN32_FIND_DATA data) { throw new UnsatisfiedLinkError(); }
+    public static boolean FindClose(int handle) { throw new UnsatisfiedLinkError(); }
     public static int CreateFile(String fileName, int access, int shareMode, Object security,
                                  int creation, int flags, int template) { throw new UnsatisfiedLinkError(); }
     public static int SetFilePointer(int handle, int low, int[] high, int method) { throw new UnsatisfiedLinkError(); }

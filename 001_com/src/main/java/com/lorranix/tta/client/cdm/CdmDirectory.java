@@ -377,18 +377,22 @@ public void setCurrentDirectory(String path) {
 			if(entry.endsWith(":\\"))
 				searchPath=entry+"*.*";
 			else
-				searchPath=entry;
+				searchPath=entry+(entry.endsWith("\\") ? "*.*" : "\\*.*");
 
 			WIN32_FIND_DATA refFileData= new WIN32_FIND_DATA();
 			int refFileHandle=Kernel32.FindFirstFile( searchPath,  refFileData);
 			if (refFileHandle != -1) 
 			{
-				dirEntries.addElement(refFileData.cFileName);
+				// "." and ".." are left out: readEntries adds them itself.
+				if(!refFileData.cFileName.equals(".") && !refFileData.cFileName.equals(".."))
+					dirEntries.addElement(refFileData.cFileName);
 
 				while (Kernel32.FindNextFile(refFileHandle,refFileData)) 
 				{
-					dirEntries.addElement(refFileData.cFileName);
+					if(!refFileData.cFileName.equals(".") && !refFileData.cFileName.equals(".."))
+						dirEntries.addElement(refFileData.cFileName);
 				}
+				Kernel32.FindClose(refFileHandle);
 			} 
 			else
 			{
