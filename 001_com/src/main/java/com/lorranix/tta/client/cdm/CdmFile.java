@@ -157,17 +157,20 @@ public class CdmFile implements FileHandleOps {
 				}
 				default :
 				{
+					closeQuietly(dao);
 					return 22;
 				}
 			}
 			// checked once whence is applied, so lseek(-n, SEEK_CUR or SEEK_END) can move back
 			if(offset<0) {
+				closeQuietly(dao);
 				return 22;
 			}
 			dao.seek(offset);
 			DebugLog.log(64, "CDMFile::New file position "+ offset);
 		}
 		catch( IOException e) {
+			closeQuietly(dao);
 			return 5;
 		}
 		return this.storeFileHandle(key, dao);
@@ -197,6 +200,7 @@ public class CdmFile implements FileHandleOps {
 		}
 		catch (IOException e) {
 			DebugLog.log(64, "CDMFile::IOException " + e);
+			closeQuietly(dao);
 			return 5;
 		}
 		return this.storeFileHandle(key, dao);
@@ -221,6 +225,7 @@ public class CdmFile implements FileHandleOps {
 		}
 		catch (IOException e) {
 			DebugLog.log(64, "CDMFile::IOException " + e);
+			closeQuietly(dao);
 			return 5;
 		}
 		return this.storeFileHandle(key, dao);
@@ -298,6 +303,13 @@ private int storeFileHandle(int handle, RandomAccessFile dao) {
 		return 13;
 	}
 	return 0;
+}
+private static void closeQuietly(RandomAccessFile dao) {
+	try {
+		dao.close();
+	} catch(IOException e) {
+		DebugLog.log(64, "CDMFile::IOException " + e);
+	}
 }
 public String getFileName(int key) {
 	DebugLog.log(16, "CDMFile::getFileName");
