@@ -89,7 +89,7 @@ public class CdmNativeRunner implements MessageSink {
             StringTokenizer st = new StringTokenizer(msg, "|");
             // The first token and the directory token are not entries, so five "|"-separated
             // tokens give three entries.
-            int numentries = st.countTokens() - 2;
+            int numentries = Math.max(0, st.countTokens() - 2);
 
             String entries[] = new String[numentries];
  
