@@ -170,11 +170,13 @@ public class CertificateDialog implements ActionListener, ItemListener {
 	    if (event.getSource() == okButton) {
 	    	accepted = true;
 		dialog.dispose();
+		dialog.getOwner().dispose();
 		dialog = null;
 	    }
 	    else if (event.getSource() == cancelButton) {
 		accepted = false;
 		dialog.dispose();
+		dialog.getOwner().dispose();
 		dialog = null;
 	    }
 	}
