@@ -292,6 +292,15 @@ public class SecureConnector extends RoutedSocket implements SocketOpener {
 	        			     } /* request */
 	        	         } /* 407 Proxy Authentication Required */
 	                 } /* catch ProtocolException */
+	                 finally {
+	                     /* Close a proxy socket that is not handed on. */
+	                     if (hps != null && connection != hps) {
+	                         try {
+	                             hps.close();
+	                         } catch (IOException ce) {
+	                         }
+	                     }
+	                 }
                  } while (request == true);
    	           	 /* If the credentials were provided, then store it
                   * so they don't need to be re-asked to the user */
@@ -393,10 +402,21 @@ public class SecureConnector extends RoutedSocket implements SocketOpener {
     	short[] cipherSuites = cipherSuitesFor(cipherGroup, useExpress);
 
     	connectProxiedOrDirect(host, port, cipherSuites, codeBase, useExpress);
-    	session = connection.getServerCertificate();
-    	verifyHost(host,adr);
-    	verifyRootCa(codeBase);
-    	negotiateCipher(port);
+    	boolean handedOut = false;
+    	try {
+    		session = connection.getServerCertificate();
+    		verifyHost(host,adr);
+    		verifyRootCa(codeBase);
+    		negotiateCipher(port);
+    		handedOut = true;
+    	} finally {
+    		if (! handedOut) {
+    			try {
+    				connection.close();
+    			} catch (IOException ce) {
+    			}
+    		}
+    	}
     }
 
     /** 
