@@ -65,10 +65,12 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
     private void setOkToStart(boolean okToStart) {
         int q = (instanceId - 1) % 64;
         DebugLog.log(4, new StringBuffer("m_OkToStart(").append(okToStart).append(")<=").append(okToStartMask).toString());
-        if (okToStart) {
-            okToStartMask |= (1L << q);
-        } else {
-            okToStartMask &= ~(1L << q);
+        synchronized (ClientAccessApplet.class) {
+            if (okToStart) {
+                okToStartMask |= (1L << q);
+            } else {
+                okToStartMask &= ~(1L << q);
+            }
         }
         DebugLog.log(4, new StringBuffer("m_OkToStart=>").append(okToStartMask).toString());
     }
@@ -122,7 +124,11 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
         this.setBackground(bgColor);
         s = getParameter(PARAM_AIP_KEEP_ALIVE);
         if (s != null) {
-           keepAliveSeconds = Integer.parseInt(s);
+            try {
+                keepAliveSeconds = Integer.parseInt(s);
+            } catch (NumberFormatException ex) {
+                System.out.println("NumberFormatException");
+            }
         }
     }
 
@@ -233,11 +239,17 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
             return;
         }
         boolean asadOk = initAsad3();
+        if (transport == null) {
+            DebugLog.log(1, "initAsad failed");
+            return;
+        }
         transport.pause(30000);
         try { 
             onceOnlyInitialize3();
         } catch (SecurityException ex) {
+            asadOk = false;
         } catch (IllegalAccessError err) {
+            asadOk = false;
         }
         if (started == false || asadOk == false) {
             DebugLog.log(1, "initAsad failed");
@@ -339,7 +351,9 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
 
     public ClientAccessApplet() {
         DebugLog.log(16, "ClientAccess::ClientAccess()");
-        instanceId = ++instanceCount4;
+        synchronized (ClientAccessApplet.class) {
+            instanceId = ++instanceCount4;
+        }
     }
 
     public void destroy() {
