@@ -85,6 +85,12 @@ public class ClientAccessLoader extends Thread implements IClientAccessServer {
            DebugLog.log(1, new StringBuffer("Exception: ").append(ex).toString());
            DebugLog.log(4, new StringBuffer("Could not access ").append(serviceName).toString());
         }
+        catch (RuntimeException ex) {
+           DebugLog.log(1, new StringBuffer("Exception: ").append(ex).toString());
+        }
+        catch (LinkageError err) {
+           DebugLog.log(1, new StringBuffer("Exception: ").append(err).toString());
+        }
         DebugLog.log(4, "Client loader thread ending...");
         cai.stopInput();
 
