@@ -39,6 +39,7 @@ public class ClientAccessReader {
           String serviceName = new String(b, 9, len - 9);
           DebugLog.log(4, new StringBuffer("Got classname of ").append(serviceName).toString());
           buffer.reset();
+          buffer.write(b, len, b.length - len);
           DebugLog.log(4, "Creating the loader");
           ClientAccessLoader loader = new ClientAccessLoader(applet, serviceId, serviceName, this);
           Integer id = new Integer(serviceId);
@@ -71,6 +72,7 @@ public class ClientAccessReader {
           if (loader == null || loader.getServerOutput() == null) {
               DebugLog.log(1, new StringBuffer("No loader object found for service id ").append(serviceId).toString());
               buffer.reset();
+              buffer.write(b, len, b.length - len);
               return;
           }
           try {  
@@ -83,6 +85,7 @@ public class ClientAccessReader {
           }
           finally {
               buffer.reset();
+              buffer.write(b, len, b.length - len);
           }
        }
        else if (b[0] == TYPE_STOP) {
@@ -98,8 +101,11 @@ public class ClientAccessReader {
           int serviceId = (b[5] & 0xff) | (b[6] & 0xff) << 8 | (b[7] & 0xff) << 16 | (b[8] & 0xff) << 24;
           Integer id = new Integer(serviceId);
           ClientAccessLoader loader = (ClientAccessLoader) loaders.remove(id);
-          loader.stop();
+          if (loader != null) {
+              loader.stop();
+          }
           buffer.reset();
+          buffer.write(b, len, b.length - len);
        }
     }
 
