@@ -8,6 +8,8 @@ import java.awt.Color;
 import java.awt.Frame;
 import java.awt.TextField;
 import java.awt.event.KeyEvent;
+import java.awt.event.TextEvent;
+import java.awt.event.TextListener;
 import java.net.URL;
 
 /**
@@ -41,6 +43,11 @@ public abstract class AbstractCredentialDialog extends BaseDialog {
 		nameField.setBackground(Color.white);
 		nameField.addActionListener(this);
 		nameField.addKeyListener(this);
+		nameField.addTextListener(new TextListener() {
+			public void textValueChanged(TextEvent e) {
+				updateConfirmButton(nameField.getText());
+			}
+		});
 		if (initialUser!=null) {
 			nameField.setText(initialUser);
 		}
