@@ -54,10 +54,10 @@ public class AipProtocolThread implements Runnable {
     protected BufferedInputStream socketInput;
     protected BufferedOutputStream socketOutput;
     protected Thread workerThread;
-    protected LaunchException pendingFailure;
-    protected boolean running;
+    protected volatile LaunchException pendingFailure;
+    protected volatile boolean running;
     protected Transport launchContext;
-    protected boolean cancelRequested;
+    protected volatile boolean cancelRequested;
     protected boolean traverseFirewall;
     private static boolean topLevelWindowEnabled = true;
     private PropertyListener helper;
@@ -335,7 +335,7 @@ public class AipProtocolThread implements Runnable {
             String launchConInfoToken = launchContext.getSessionInfo().getSessionToken();
             
             if((launchConInfoToken != null) && 
-               (launchConInfoToken.compareTo("3.42.915") >= 0)) {
+               (compareVersions(launchConInfoToken, "3.42.915") >= 0)) {
                 hdr.setFlags(FLAG_TWO);
                 
 
@@ -375,6 +375,30 @@ public class AipProtocolThread implements Runnable {
         sendPacket(1, hdr);
     }
 
+    private static int compareVersions(String a, String b) {
+        java.util.StringTokenizer ta = new java.util.StringTokenizer(a, ".");
+        java.util.StringTokenizer tb = new java.util.StringTokenizer(b, ".");
+        while (ta.hasMoreTokens() || tb.hasMoreTokens()) {
+            int na = versionPart(ta);
+            int nb = versionPart(tb);
+            if (na != nb) {
+                return na < nb ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
+    private static int versionPart(java.util.StringTokenizer t) {
+        int n = 0;
+        if (t.hasMoreTokens()) {
+            String s = t.nextToken();
+            for (int i = 0; i < s.length() && Character.isDigit(s.charAt(i)); i++) {
+                n = n * 10 + (s.charAt(i) - '0');
+            }
+        }
+        return n;
+    }
+
 
     
     
@@ -402,7 +426,7 @@ public class AipProtocolThread implements Runnable {
 	for(int offset = HEADER_MAGIC_LENGTH; offset < HEADER_LENGTH; offset += read) {
 	    read = socketInput.read(headerBuffer, offset, HEADER_LENGTH - offset);
 	    if(read < 0) {
-		break;
+		throw new IOException("EOF on AIP/L circuit, reading header");
 	    }
 	}
 
@@ -417,7 +441,7 @@ public class AipProtocolThread implements Runnable {
 	for(int offset = HEADER_LENGTH; offset < packetLength; offset += count) {
 	    count = socketInput.read(packet, offset, packetLength - offset);
 	    if(count < 0) {
-		break;
+		throw new IOException("EOF on AIP/L circuit, reading packet body");
 	    }
 	}
 
@@ -605,7 +629,7 @@ public class AipProtocolThread implements Runnable {
         }
         
         if(launchCondutVersion != null && 
-           (launchCondutVersion.compareTo("3.20.929") >= 0)) {
+           (compareVersions(launchCondutVersion, "3.20.929") >= 0)) {
             if (category < 2) {
 		launchSettings.put("savepassworduiactivestate", "enabled");
             }
