@@ -274,13 +274,14 @@ public abstract class BaseDialog extends Dialog
      * Utility method to block (sleep) current thread until dialog is dismissed.
      */
     public final synchronized int awaitResult() {
-        // Uses `if`, not a loop: an interrupt returns the current result, which may still be
-        // STATE_PENDING.
+        // Waits in a loop until answered; an interrupt keeps the thread's interrupt flag and
+        // returns the current result, which may still be STATE_PENDING.
         try {
-            if (result == STATE_PENDING) {
+            while (result == STATE_PENDING) {
                 wait();
             }
         } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
         }
         return result;
     }
