@@ -140,10 +140,11 @@ public class DialogThread implements Runnable {
     public BaseDialog waitForDialog() {
         synchronized (lock) {
             try {
-                if (thread != null) {
+                while (thread != null) {
                     lock.wait();
                 }
             } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
             }
         }
 
