@@ -37,7 +37,7 @@ public class LaunchRequest implements RequestListener, TimerCallback {
             }
 
         } catch(Exception e) {
-            /* noop */
+            finish();
         }
 
         if (requestName != null) {
