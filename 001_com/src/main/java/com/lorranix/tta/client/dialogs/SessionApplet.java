@@ -147,6 +147,7 @@ public abstract class SessionApplet extends LoginApplet
 
     private Object monitor = new Object();
     private boolean notified = false;
+    private boolean responded = false;
 
     protected final void onProxyChanged(String new_proxy) {
     }
@@ -266,8 +267,8 @@ public abstract class SessionApplet extends LoginApplet
 		// we need to get the display engine up and running
 		startDisplayEngine();
                 // wait for new session message
-                if (!notified) {
-                    synchronized(monitor) {
+                synchronized(monitor) {
+                    while (!notified) {
                         try {
                             monitor.wait();
                         } catch (InterruptedException ex) {
@@ -1230,9 +1231,9 @@ public abstract class SessionApplet extends LoginApplet
     public void sendRequestAsync(SoapPostRequest p, SoapMethodCall cp) {
         loadSessionParams(cp);
 	// wake up calling thread
-	notified = true;
         try {
             synchronized(monitor) {
+                notified = true;
                 monitor.notifyAll();
             }
         } catch (Exception e) {
@@ -1243,6 +1244,7 @@ public abstract class SessionApplet extends LoginApplet
     public void handleResponse(HttpResponse req, SoapResponse c) {
         try {
             synchronized(monitor) {
+                responded = true;
                 monitor.notifyAll();
             }
         } catch (Exception e) {
@@ -1263,10 +1265,15 @@ public abstract class SessionApplet extends LoginApplet
     }
 
     public void onPropertyRequested(String name) {
+        synchronized(monitor) {
+            responded = false;
+        }
         engine.sendAgedPassword();
         try {
             synchronized(monitor) {
-                monitor.wait();
+                while (!responded) {
+                    monitor.wait();
+                }
             }
         } catch (InterruptedException ex) {
         }
