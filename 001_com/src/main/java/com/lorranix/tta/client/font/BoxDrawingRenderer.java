@@ -236,7 +236,7 @@ class BoxDrawingRenderer extends GlyphRenderer {
           break;
         case 220:
           // Starts at the centre row; height 16 fills rows 8 to 15.
-          g.fillRect(x, yh, width, height / 2);
+          g.fillRect(x, yh, width, height - height / 2);
           break;
         case 221:
           g.fillRect(x, y, width / 2, height);
