@@ -100,6 +100,9 @@ public class Connection {
      * the socket.
      */
     protected final synchronized int send(Packet packet) {
+	if (this.output == null) {
+	    return -1;
+	}
 	try {
 	    output.write(packet.getType());
 	    byte[] data = packet.getData();
