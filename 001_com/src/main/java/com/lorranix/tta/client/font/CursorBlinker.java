@@ -58,7 +58,7 @@ class CursorBlinker extends Thread {
 				try {
 					// Sleeps until a positive delay is set and the blinker is not paused. setDelay
 					// and unpause wake it.
-					while( this.delay <= 0 || this.paused ) {
+					while( this.running && ( this.delay <= 0 || this.paused ) ) {
 						wait( );
 					}
 				} catch( InterruptedException e ) { }
