@@ -153,6 +153,7 @@ class GlyphCanvas extends Canvas {
 	    } else {
 		g.drawImage(this.createImage(this.imageSource),
 			    0, 0, w, h, host);
+		g.dispose();
 		return;
 	    }
 	    if (g != null) {
