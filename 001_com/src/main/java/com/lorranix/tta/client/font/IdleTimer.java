@@ -67,7 +67,7 @@ public class IdleTimer extends Thread {
 
 				case IDLE_STATE:
 
-					synchronized( this ) { wait( ); }
+					synchronized( this ) { if( this.running && this.state == IDLE_STATE ) { wait( ); } }
 					break;
 
 				default:
