@@ -720,6 +720,8 @@ public class TdeApplet
       Packet packet; 
       idleWatcher = new IdleTimer (); 
       idleWatcher.start (); 
+      try
+      {
       serverConnection = new Connection (tcp); 
       // Always true, because sendClientInfo returns 0.
       if (sendClientInfo () >= 0)
@@ -751,7 +753,10 @@ public class TdeApplet
         { messageReader = new Transport (tcp); 
         }
         catch (Exception ex)
-        {}
+        { System.out.println ("TDE.protocolRun: " + ex); 
+          ex.printStackTrace (); 
+          keepGoing = false; 
+        }
         while (keepGoing)
         // enter synch protocol mode
         { try
@@ -776,7 +781,10 @@ public class TdeApplet
             keepGoing = false; 
           }
         }
-        idleWatcher.shutdown (); 
+      }
+      }
+      finally
+      { idleWatcher.shutdown (); 
       }
     }
     if (serverConnection != null)
