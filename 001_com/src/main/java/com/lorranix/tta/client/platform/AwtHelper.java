@@ -176,7 +176,7 @@ public class AwtHelper {
 	}
       }
       if (styleItalic) {
-	result += Font.ITALIC;
+	result |= Font.ITALIC;
       }
     }
     return result;
@@ -280,7 +280,12 @@ public class AwtHelper {
 	    return null;
 	  }
 	}
-	return new Color(r, g, b);
+	try {
+	  return new Color(r, g, b);
+	} catch (IllegalArgumentException e) {
+	  // reported by getColorParam
+	  return null;
+	}
       } else { // could be in hex format...
 	try {
 	  int n = Integer.parseInt(param, 16);
