@@ -115,8 +115,8 @@ public class ExecRunner implements Runnable {
 
         // Exec and capture the output
         Runtime rt = Runtime.getRuntime();
+        Process p = null;
         try {
-            Process p = null;
             stdin = null;
             p = rt.exec(cmdArray);
             // Without a listener, the process output is never read.
@@ -139,6 +139,20 @@ public class ExecRunner implements Runnable {
             if (listener != null) {
                 listener.log(context, 2, "exec threw exception " + e);
             }
+        } finally {
+            if (stdin != null) {
+                closeQuietly(stdin);
+                closeQuietly(p.getOutputStream());
+                closeQuietly(p.getErrorStream());
+            }
+        }
+    }
+
+    private static void closeQuietly(java.io.Closeable c) {
+        try {
+            c.close();
+        } catch (IOException e) {
+            // ignore
         }
     }
 }
