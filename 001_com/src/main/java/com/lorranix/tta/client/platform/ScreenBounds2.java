@@ -249,7 +249,7 @@ public class ScreenBounds2 {
                 // Only a strictly larger overlap wins, so ties keep the earlier screen. With no
                 // overlap at all, the primary screen is returned. Example: overlaps of 30x100 and
                 // 70x100 pick the second screen (7000 > 3000).
-                if ((overlap.width*overlap.height) > area) {
+                if (overlap.width > 0 && overlap.height > 0 && (overlap.width*overlap.height) > area) {
                     bestMatch = possibleTarget;
                     area = overlap.width*overlap.height;
                 }
