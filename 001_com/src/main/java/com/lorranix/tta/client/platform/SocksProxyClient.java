@@ -52,7 +52,7 @@ public class SocksProxyClient {
     
     /**
      * Shared by all instances: the user name and password for each proxy host, kept until a
-     * connect reply fails.
+     * authentication or connect reply fails.
      */
     private static Hashtable proxyCredentials; // <String,String[]>
     
@@ -127,7 +127,15 @@ public class SocksProxyClient {
         if (selection != METHOD_NO_AUTH) {
             String[] creds = promptCredentials(host);
             sendCredentials(creds[0], creds[1]);
-            readAuthReply();
+            try {
+                readAuthReply();
+            } catch (IOException ioe) {
+                // Forget credentials.
+                if (proxyCredentials != null) {
+                    proxyCredentials.remove(host);
+                }
+                throw ioe;
+            }
         }
 
         sendConnectRequest(gssServiceName, actionId);
@@ -149,7 +157,7 @@ public class SocksProxyClient {
         byte[] header = new byte[HEADER_SIZE];
         byte[] headerData = headerBuf.toString().getBytes();
         
-        if (headerData.length < HEADER_SIZE) {
+        if (headerData.length <= HEADER_SIZE) {
         	System.arraycopy(headerData, 0, header, 0, headerData.length);
         }
         else if (headerData.length > HEADER_SIZE) {
@@ -180,11 +188,11 @@ public class SocksProxyClient {
      */
     private int readMethodSelection() throws IOException {
         byte[] selection = new byte[2];
-        input.read(selection, 0, selection.length);
+        readFully(selection);
         if (selection[0] != SOCKS_VERSION) {
             throw new IOException("Invalid version");
         }
-        if (selection[1] == NO_ACCEPTABLE_METHOD) {
+        if ((selection[1] & 0xFF) == NO_ACCEPTABLE_METHOD) {
             throw new IOException("No acceptable methods");
         }
         return selection[1];
@@ -225,7 +233,7 @@ public class SocksProxyClient {
      */
     private void readAuthReply() throws IOException {
         byte[] reply = new byte[2];
-        input.read(reply, 0, reply.length);
+        readFully(reply);
         
         if (reply[0] != AUTH_VERSION) {
             throw new IOException("Invalid version");
@@ -253,9 +261,9 @@ public class SocksProxyClient {
         //RSV
         request[plen++] = 0;
         
-        // The address is sent as IPv4 only when targetHost splits into exactly four dot-separated
+        // The address is sent as IPv4 only when host splits into exactly four dot-separated
         // numeric tokens.
-        StringTokenizer st = new StringTokenizer(targetHost, ".");
+        StringTokenizer st = new StringTokenizer(host, ".");
         
         // DST.ADDR
         int UNHOST_LEN_index = plen;
@@ -316,7 +324,7 @@ public class SocksProxyClient {
         byte[] reply = new byte[4];
 
         try {
-            input.read(reply, 0, reply.length);
+            readFully(reply);
 
             byte replyCode = reply[1];
             byte addressType = reply[3];
@@ -326,21 +334,21 @@ public class SocksProxyClient {
             switch (addressType) {
             case ATYP_IPV4:
                 addressBytes = new byte[4];
-                input.read(addressBytes, 0, addressBytes.length);
+                readFully(addressBytes);
                 break;
             case ATYP_IPV6:
                 addressBytes = new byte[16];
-                input.read(addressBytes, 0, addressBytes.length);
+                readFully(addressBytes);
                 break;
             case ATYP_DOMAIN:
                 int domainLen = (int)input.read();
                 addressBytes = new byte[domainLen];
-                input.read(addressBytes, 0, addressBytes.length);
+                readFully(addressBytes);
                 break;
             }
             // The two bound-port bytes are read and discarded.
             byte[] portBytes = new byte[2];
-            input.read(portBytes, 0, portBytes.length);
+            readFully(portBytes);
 
             if (replyCode != REPLY_SUCCEEDED) {
                 throw new IOException("Request failed with error code " + replyCode);
@@ -351,6 +359,17 @@ public class SocksProxyClient {
                 proxyCredentials.remove(host);
             }
             throw ioe;
+        }
+    }
+    
+    private void readFully(byte[] buf) throws IOException {
+        int off = 0;
+        while (off < buf.length) {
+            int n = input.read(buf, off, buf.length - off);
+            if (n < 0) {
+                throw new IOException("Connection closed");
+            }
+            off += n;
         }
     }
     
@@ -381,18 +400,23 @@ public class SocksProxyClient {
         							      password,
         							      params,
         							      false);
-        sld.show();
-        
-        // Credentials are stored only when the dialog result is 1. Any other result aborts with a
-        // ConnectionException.
-        if (sld.getResult() == 1) {
-            creds[0] = sld.getUserName();
-            creds[1] = sld.getPassword();
+        try {
+            sld.show();
             
-            storeCredentials(host, creds);
-        }
-        else {
-            throw new ConnectionException(Messages.getMessage("I0_ProxyAuthCancelled"));
+            // Credentials are stored only when the dialog result is 1. Any other result aborts with a
+            // ConnectionException.
+            if (sld.getResult() == 1) {
+                creds[0] = sld.getUserName();
+                creds[1] = sld.getPassword();
+                
+                storeCredentials(host, creds);
+            }
+            else {
+                throw new ConnectionException(Messages.getMessage("I0_ProxyAuthCancelled"));
+            }
+        } finally {
+            sld.dispose();
+            parent.dispose();
         }
         return creds;
     }
@@ -405,8 +429,10 @@ public class SocksProxyClient {
     public synchronized String[] getStoredCredentials(String host) {
         // Creates the shared table on first use. storeCredentials depends on this having run
         // first.
-        if (proxyCredentials == null) {
-            proxyCredentials = new Hashtable();
+        synchronized (SocksProxyClient.class) {
+            if (proxyCredentials == null) {
+                proxyCredentials = new Hashtable();
+            }
         }
         
         return(String[])proxyCredentials.get(host);
