@@ -191,8 +191,11 @@ public class TempDir {
       try {
         // Writing a byte proves write access; merely creating the File object does not.
         RandomAccessFile f = new RandomAccessFile(tempFile,"rw");
-        f.writeByte(0x20); // Write something to the file
-        f.close(); // Close it
+        try {
+          f.writeByte(0x20); // Write something to the file
+        } finally {
+          f.close(); // Close it
+        }
         tempFileURL = tempFileName;
       } catch (IOException e) {
         // Unable to open the file
