@@ -31,10 +31,16 @@ public class UnixFileInstaller extends ResourceInstaller {
         new String[] { "chmod", permissions, file.toString() });
       stdInput = new BufferedReader(new
         InputStreamReader(p.getErrorStream()));
-      if ((lineOfInput = stdInput.readLine()) != null) {
-        return false;
+      try {
+        if ((lineOfInput = stdInput.readLine()) != null) {
+          return false;
+        }
+        return true;
+      } finally {
+        stdInput.close();
+        p.getOutputStream().close();
+        p.getInputStream().close();
       }
-      return true;
     }
     catch (IOException ex) {
       return false;
