@@ -506,6 +506,7 @@ public abstract class ClientPrintJob {
                 try { tempFileStream.close(); }
                 catch(IOException e3) { DebugLog.log(4, "Error closing "+fileName+e3); }
             }
+            return false;
         }
         return true;
     }
