@@ -300,7 +300,8 @@ public class DelayedQueryListener implements Runnable, RequestListener {
 	if(changed == null && added == null && deleted == null) {
 	    // scan just this data set.
 	    DebugLog.log(DebugLog.LEVEL_TRACE, " ADMIN new data ");
-	    Enumeration elements = data.elements();
+	    Enumeration elements = (data != null) ? data.elements()
+		: new Vector().elements();
 	    if (!elements.hasMoreElements()) {
 		DebugLog.log(DebugLog.LEVEL_WARN, "ADMIN empty data ");
 	    }
