@@ -803,6 +803,9 @@ public class PrintApplet extends LoginApplet
             if (transport != null) {
                 transport.resume();
             }
+            if (housekeepTimer != null) {
+                housekeepTimer = housekeepTimer.cancel();
+            }
             return;
         }
 
@@ -838,8 +841,7 @@ public class PrintApplet extends LoginApplet
     }
 
     /**
-     * Returns true only when a stop timer was pending. destroy uses this to decide whether to wake
-     * the run loops.
+     * Returns true only when a stop timer was pending.
      */
     protected boolean cancelTimer() {
         if (stopTimer != null) {
@@ -999,7 +1001,7 @@ public class PrintApplet extends LoginApplet
 
     /**
      * Order: abort the print thread with PDE state 2, stop the search, end the run loop, then
-     * leave the shared set. The run loops are woken only if a stop timer was still pending.
+     * leave the shared set. The run loops are then always woken.
      */
     public void destroy() {
         DebugLog.log(4, "Print.destroy()");
@@ -1011,9 +1013,8 @@ public class PrintApplet extends LoginApplet
         removeInstance(this);
 
         setEnabled(false);
-        if (cancelTimer()) {
-            notifyInstances();
-        }
+        cancelTimer();
+        notifyInstances();
 
         super.destroy();
     }
