@@ -585,7 +585,9 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
             if (consumeAborted(Thread.currentThread())) {
                 DebugLog.log(4, "PPE launched but aborted");
                 try {
-                    socket.close();
+                    if (socket != null) {
+                        socket.close();
+                    }
                 } catch (IOException e) {
                     DebugLog.log(4, "Error closing aborted PDE socket " + e);
                 }
