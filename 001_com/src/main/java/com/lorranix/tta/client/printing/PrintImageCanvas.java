@@ -182,12 +182,14 @@ public abstract class PrintImageCanvas extends Canvas implements Runnable {
 		    // as an error in the tracker.
 		    img = toolkit.getImage(urlImage);
 		} catch (MalformedURLException ex) {
-		    /* ignore */
+		    DebugLog.log(1, "bad image URL " + base + imageFile + ex);
+		    setReady(false);
+		    img = new PlaceholderImage(applet);
 		}
 
 		DebugLog.log(16, "get image returns " + img);
 	    }
-	    // A malformed URL leaves img null here rather than a placeholder.
+	    // A malformed URL yields a placeholder here and marks the canvas not ready.
 	    return img;
 	}
 	setReady(false);
@@ -219,6 +221,12 @@ public abstract class PrintImageCanvas extends Canvas implements Runnable {
 			DebugLog.log(1, "getUIImagefromArchive " + ioe);
 			setReady(false);
 			return new PlaceholderImage(applet);
+		    } finally {
+			try {
+			    imageStr.close();
+			} catch (IOException closeEx) {
+			    DebugLog.log(1, "getUIImagefromArchive close " + closeEx);
+			}
 		    }
 		    java.awt.Image img = this.getToolkit().createImage(byteStr.toByteArray());
 		    if (img != null) {
