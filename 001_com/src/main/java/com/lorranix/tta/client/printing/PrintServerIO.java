@@ -108,7 +108,7 @@ public class PrintServerIO implements Runnable {
 			ret = new AippPacket(
 			    (byte) type, 
 			    (byte) subtype, 
-                            (int)((r3 & 0xFF) << 8 | (r2 & 0xFF)),
+                            (int)((r6 & 0xFF) << 8 | (r5 & 0xFF)),
 			    (int)((r10 & 0xFF) << 24 | (r9 & 0xFF) << 16 | (r8 & 0xFF) << 8 | (r7 & 0xFF)),
 			    payload);
 		    }
@@ -127,6 +127,9 @@ public class PrintServerIO implements Runnable {
 
     public synchronized int writePacket(AippPacket packet) {
 	int r = -1;
+	if (output == null) {
+	    return r;
+	}
 	try {
 	    output.write(packet.getType());
 	    int len      = packet.getPayloadLength() + 7;
