@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -369,7 +370,7 @@ public class PrinterInfo {
 				}
 			}
 
-			String cgiSubRequest = PRINTER_CGI_PATH + CGI_OS_PARAM + os + CGI_DRIVER_PARAM + driver;
+			String cgiSubRequest = PRINTER_CGI_PATH + CGI_OS_PARAM + URLEncoder.encode( os ) + CGI_DRIVER_PARAM + URLEncoder.encode( driver );
 
 			URL url;
 			BufferedInputStream in;
@@ -428,6 +429,11 @@ public class PrinterInfo {
 			} catch( IOException ioe ) { 
 					DebugLog.log( DebugLog.LEVEL_WARN,  "Error reading CGI reply " + ioe );
 					return; 
+			} finally {
+				try {
+					in.close();
+				} catch( IOException closeException ) {
+				}
 			}	
 	
 			String returnBuffer;
