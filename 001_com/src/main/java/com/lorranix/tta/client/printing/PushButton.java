@@ -80,6 +80,8 @@ public class PushButton extends ImageButton {
 	if (pressed && isInside(ev)) {
 	    state = (selected ? STATE_DOWN : STATE_ALTERNATE);
 	    fireAction();
+	} else if (!isInside(ev)) {
+	    state = STATE_UP;
 	}
 	pressed = false;
 	repaint();
