@@ -309,8 +309,7 @@ public class UnixClientPrintJob extends
         printCommand += (" '" + String.valueOf(fileName).replace("'", "'\\''") + "'" + REDIRECT_SUFFIX);
         DebugLog.log(2, "print command: "+printCommand);
 
-        // status stays 0, and true is returned, when execShell cannot read the done marker or
-        // catches an IOException.
+        // status stays 0, and true is returned, when execShell cannot read the done marker.
         int[] status = new int[1];
         status[0] = 0; // included for debugging
         /* send the command */
@@ -372,24 +371,30 @@ public class UnixClientPrintJob extends
             pstdin.newLine();
             pstdin.flush();
         
-            /* Read the output if we need it */
-            if (getResult) {
-                DebugLog.log(2, "Reading command output...");
-                // Only the first output line is read. Any further output would be read in place of
-                // the done marker and logged as an echo failure.
-                result = pstdout.readLine();
-                DebugLog.log(2, "...read: "+result);
-            }
-        
             /* ask, and receive a reply when that command was done */
             DebugLog.log(2, "Calling: "+ECHO_DONE_COMMAND);
             pstdin.write(ECHO_DONE_COMMAND, 0, ECHO_DONE_COMMAND.length());
             pstdin.newLine();
             pstdin.flush();
     
+            String pause = null;
+            /* Read the output if we need it */
+            if (getResult) {
+                DebugLog.log(2, "Reading command output...");
+                // Only the first output line is read. Any further output would be read in place of
+                // the done marker and logged as an echo failure.
+                result = pstdout.readLine();
+                if (result != null && result.startsWith(DONE_MARKER)) {
+                    pause = result;
+                    result = null;
+                }
+                DebugLog.log(2, "...read: "+result);
+            }
+        
             DebugLog.log(2, "Reading echo output...");
             /* this pause for the readLine() is blocking */
-            String pause = pstdout.readLine();
+            if (pause == null)
+                pause = pstdout.readLine();
             DebugLog.log(2, "...read: "+pause);
         
             if (pause == null || !pause.startsWith(DONE_MARKER)) {
@@ -412,8 +417,9 @@ public class UnixClientPrintJob extends
             process.destroy();
         }
         catch (IOException ioe) {
-            // The IOException is not rethrown. The caller gets null and any retval is left
-            // unchanged.
+            // The IOException is not rethrown. The caller gets null and any retval is set to 1.
+            if (retval != null)
+                retval[0] = 1;
             DebugLog.log(1, "Problem Execing: "+command+" "+ioe);
             messageArgs[0] = command;
             messageArgs[1] = Messages.getMessage("E0_InfAdm");
