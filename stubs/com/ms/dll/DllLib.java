@@ -7,4 +7,5 @@ public class DllLib {
     public static String ptrToString(int ptr) { throw new UnsatisfiedLinkError(); }
     public static short read2(int ptr) { throw new UnsatisfiedLinkError(); }
     public static int stringToHGlobal(String s) { throw new UnsatisfiedLinkError(); }
+    public static void freeHGlobal(int hglobal) { throw new UnsatisfiedLinkError(); }
 }

@@ -398,9 +398,13 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
 		info[1] = DllLib.stringToHGlobal(IP_FILENAME_STR);
 		info[2] = DllLib.stringToHGlobal(IP_DATATYPE_STR);   
 		int ok = Spoolss.StartDocPrinter(lpHandle[0], 1, info);
+		DllLib.freeHGlobal(info[0]);
+		DllLib.freeHGlobal(info[1]);
+		DllLib.freeHGlobal(info[2]);
 		
 		if (ok == 0) {
 			DebugLog.log(4,"jDirectPrint StartDocPrinter failed: "+Kernel32.GetLastError());
+			Spoolss.ClosePrinter(lpHandle[0]);
 			return false;
 		}
 
@@ -413,9 +417,11 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
 		// Create the input file
 		int hFile = 0;
         hFile = Kernel32.CreateFile(file, wsaAccessMask, 0, null, OPEN_EXISTING, FILE_ATTRIBUTE_NORMAL, 0);
-		if (hFile == 0)
+		if (hFile == 0 || hFile == -1)
 		{
 			DebugLog.log(4,"jDirectPrint CreateFile failed: "+Kernel32.GetLastError());
+			Spoolss.EndDocPrinter(lpHandle[0]);
+			Spoolss.ClosePrinter(lpHandle[0]);
 			return false;
 		}
 			
@@ -435,6 +441,9 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
 			if (!Spoolss.WritePrinter(lpHandle[0], lpBuffer, readBytes[0], writeBytes))
 			{
 				DebugLog.log(4,"jDirectPrint WritePrinter failed: "+Kernel32.GetLastError());
+				Kernel32.CloseHandle(hFile);
+				Spoolss.EndDocPrinter(lpHandle[0]);
+				Spoolss.ClosePrinter(lpHandle[0]);
 				return false;
 			}
 			readBytes[0] = 0;
@@ -680,6 +689,15 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
     		catch (IOException Ixx5)
     		{
     			DebugLog.log(4,"Problem reading regfile " + registryFileName);
+    			try
+    			{
+    				fileHandle.close();
+    			}
+    			catch (IOException Ixx11)
+    			{
+    				DebugLog.log(4,"Error closing " + registryFileName);
+    			}
+    			regFile.delete();
     			return false;
     		}
     		catch (Exception axx) {
@@ -697,6 +715,8 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
 			{
 		    	fileHandle.seek(0);
 		    	fileCurrpos = 0;
+		    	sectionFound = false;
+		    	sectionEnded = false;
 		    	insensitive = true;
 		    }
 		    catch (IOException Ixx9)
@@ -2018,6 +2038,7 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
 		DebugLog.log(4, "about to download " + targetPath);
 		if (!installer.installTo(targetPath, firstDownload)) {
 	    	DebugLog.log(4, "download " + targetPath + " failed for " + home);
+	    	printStatus = STATUS_FAILED;
 	    	return;
 		}
 		firstDownload = 0;
@@ -2169,6 +2190,7 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
 		        if (driverPath != null && driverPath.equalsIgnoreCase(UNKNOWN_DRIVER))
 		        {			 
 		        	driverPath = lookupDriverPath(driverName);		        	
+		        	printer.setDriver(this.driverPath);
 		        }
 
 				if (this.driverPath != null && !this.driverPath.equals(""))
@@ -2578,7 +2600,7 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
 	      	return false;
 	    } else {
 			try {
-		  		enablePrivilege.invoke(null, "UniversalTopLevelWindow");
+		  		enablePrivilege.invoke(null, "UniversalConnect");
 			} catch (Exception e) {
 	            DebugLog.log(4,"Netscape security for universal conn failed" + e);
 			  return false;
@@ -2612,6 +2634,14 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
     catch(UnknownHostException Ixx2)
     {
         DebugLog.log(1,"Unknown host "+ remoteAddr +Ixx2);
+        try
+        {
+            inputFile.close();
+        }
+        catch (IOException Ixx6)
+        {
+            DebugLog.log(4,"Error closing " + filename);
+        }
 		if (outputFile != null)
 		{
 			try
@@ -2628,6 +2658,14 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
     catch(IOException Ixx3)
     {
 		DebugLog.log(1,"Socket exception "+Ixx3);
+		try
+		{
+			inputFile.close();
+		}
+		catch (IOException Ixx6)
+		{
+			DebugLog.log(4,"Error closing " + filename);
+		}
 		if (outputFile != null)
 		{
 			try
