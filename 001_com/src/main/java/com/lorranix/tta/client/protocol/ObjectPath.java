@@ -87,6 +87,9 @@ public class ObjectPath {
 			return new String();
 
 		int pathLength = path.length() - 1;
+		if (path.charAt(pathLength) == separator.charAt(0)) {
+			pathLength--;
+		}
 		StringBuffer name = new StringBuffer(5);
 		boolean inQuote = false;
 		boolean escapedChar = false;
@@ -119,7 +122,9 @@ public class ObjectPath {
 		if (path != null) {
 			int startname = nameStartIndex();
 			// Drops the name and the separator before it, so "host/dir/x" gives "host/dir".
-			ret = path.substring(0, startname - 1);
+			if (startname > 0) {
+				ret = path.substring(0, startname - 1);
+			}
 		}
 		return ret;
 	}
@@ -129,9 +134,9 @@ public class ObjectPath {
 			return false;
 		}
 		// True only when the child's full path equals this path, one separator and the child's
-		// name.
+		// quoted name.
 		StringBuffer expectedPath = new StringBuffer(path);
-		expectedPath.append(separator).append(child.getName());
+		expectedPath.append(separator).append(quote(child.getName()));
 
 		boolean ret = child.path.equals(expectedPath.toString());
 		return ret;
