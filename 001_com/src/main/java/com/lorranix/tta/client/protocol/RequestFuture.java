@@ -50,12 +50,18 @@ public class RequestFuture implements RequestListener, SessionListener {
             try {
                 if (!done) {
                     if (timeoutMs > 0) {
-                        wait(timeoutMs);
+                        long deadline = System.currentTimeMillis() + timeoutMs;
+                        for (long left = timeoutMs; !done && left > 0; left = deadline - System.currentTimeMillis()) {
+                            wait(left);
+                        }
                     } else {
-                        wait();
+                        while (!done) {
+                            wait();
+                        }
                     }
                 }
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
         return done;
