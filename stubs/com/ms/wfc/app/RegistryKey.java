@@ -4,6 +4,7 @@ package com.ms.wfc.app;
 public class RegistryKey {
     static { if (true) throw new NoClassDefFoundError("com/ms/wfc/app/RegistryKey: no Microsoft VM here"); }
 
-    public RegistryKey createSubKey(String subKey) { throw new UnsatisfiedLinkError(); }
+    public RegistryKey getSubKey(String subKey) { throw new UnsatisfiedLinkError(); }
+    public void close() { throw new UnsatisfiedLinkError(); }
     public Object getValue(String name) { throw new UnsatisfiedLinkError(); }
 }

@@ -19,11 +19,15 @@ public class NativeRegistryAccessor
 	    RegistryKey k;
 	    // Only HKEY_LOCAL_MACHINE maps to LOCAL_MACHINE; every other root name uses CURRENT_USER.
 	    if ((RegistryAccess.REGISTRY_ROOT_KEYS[i]).compareTo("HKEY_LOCAL_MACHINE") == 0) {
-		k = Registry.LOCAL_MACHINE.createSubKey(key);
+		k = Registry.LOCAL_MACHINE.getSubKey(key);
 	    } else {
-		k = Registry.CURRENT_USER.createSubKey(key);
+		k = Registry.CURRENT_USER.getSubKey(key);
+	    }
+	    if (k == null) {
+		continue;
 	    }
 	    Object data = k.getValue(value);
+	    k.close();
 	    if (fString) {
 		if (data != null && (data instanceof String)) {
 		    strvalue[0] = (String)data;
