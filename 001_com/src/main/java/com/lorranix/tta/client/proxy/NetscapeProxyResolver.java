@@ -55,7 +55,7 @@ public class NetscapeProxyResolver extends ProxyResolver {
 			
 			String overridesData = (String) navWindow.eval("navigator.preference('network.proxy.no_proxies_on')"); //$NON-NLS-1$
 			if (context.shouldLog(ProxyContext.LOG_DETAILS))
-				context.log(ProxyContext.LOG_GENERAL, "Testing if overrides are applicable..."); //$NON-NLS-1$		
+				context.log(ProxyContext.LOG_DETAILS, "Testing if overrides are applicable..."); //$NON-NLS-1$		
 			// These overrides are separated by commas, unlike the ';' used in the registry.
 			StringTokenizer tokens = new StringTokenizer(overridesData, ","); //$NON-NLS-1$
 
