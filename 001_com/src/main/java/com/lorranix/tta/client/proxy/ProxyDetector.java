@@ -4,6 +4,7 @@ import com.lorranix.tta.client.messages.Messages;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -119,6 +120,10 @@ public class ProxyDetector extends ProxyResolver
                 // Only the opening of the connection matters here; the connection object is not
                 // used afterwards.
                 urlConn.connect();
+                if(urlConn instanceof HttpURLConnection)
+                {
+                    ((HttpURLConnection) urlConn).disconnect();
+                }
             
             }
         
