@@ -217,6 +217,7 @@ public class ProxyFinderApplet extends Applet implements Runnable, ProxyContext,
     			log(1, "Assuming direct connection (do not handle browser).");    				
     		  }
     		  SetProxy(DIRECT_VALUE);
+    		  return;
     	  }
     	  // Finally resolve the proxy
     	  switch (mode) {
