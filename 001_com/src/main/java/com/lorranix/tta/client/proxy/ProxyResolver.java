@@ -162,7 +162,7 @@ public class ProxyResolver implements ProxyConstants {
 	 *         configuration data or some junk. True is interpreted as data.
 	 */
 	protected boolean loadConfigFile() {
-		BufferedReader configReader;
+		BufferedReader configReader = null;
 		// Becomes true once any line names FindProxyForURL; only then is the file treated as
 		// configuration data.
 		boolean ifCheck = false;
@@ -200,11 +200,19 @@ public class ProxyResolver implements ProxyConstants {
 					++lineNo;
 				}
 			} catch (IOException e) {
-				// On a read error the context is told to go DIRECT at once; ifCheck keeps the
-				// value it had when the failure happened.
+				// On a read error the context is told to go DIRECT at once; ifCheck is
+				// cleared so any partly read script is discarded.
 				com.lorranix.tta.client.messages.Messages
 						.logKey("E0_AssumeDirect"); //$NON-NLS-1$
 				context.SetProxy("DIRECT"); //$NON-NLS-1$
+				ifCheck = false;
+			} finally {
+				if (configReader != null) {
+					try {
+						configReader.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 		if (!ifCheck) {
@@ -407,7 +415,7 @@ public class ProxyResolver implements ProxyConstants {
 					if (context.shouldLog(ProxyContext.LOG_OVERRIDES))
 						context.log(ProxyContext.LOG_OVERRIDES, "No."); //$NON-NLS-1$
 				}
-			} else if (astrisk == override.length() - 1) {
+			} else if ((astrisk > 0) && (astrisk == override.length() - 1)) {
 				subIndex = override.length() - 1;
 				subValue = override.substring(0, subIndex);
 				if (context.shouldLog(ProxyContext.LOG_OVERRIDES))
