@@ -92,7 +92,7 @@ public class RegeditRegistryAccessor
             }
                 
             // check that length of command line is legal
-            if (!(osVersion == 2 && osVersion == 4 && osVersion == 7 && osVersion == 6) &&
+            if (!(osVersion == 2 || osVersion == 4 || osVersion == 7 || osVersion == 6) &&
                 (command.length() > maxCommandLength)) {
 
                 if (logger.shouldLog(1)) {
@@ -172,7 +172,7 @@ public class RegeditRegistryAccessor
         
             String s = null;
 
-            UnicodeLineReader lineReader;
+            UnicodeLineReader lineReader = null;
             try {
                 lineReader = new UnicodeLineReader(file, "r");
 
@@ -314,6 +314,7 @@ public class RegeditRegistryAccessor
                         logger.log(2, "File close exception: " + ioe.toString());
                     }
                 }
+                lineReader = null;
                 file.delete();
             
                 if (!fFound) {
@@ -336,6 +337,18 @@ public class RegeditRegistryAccessor
                         logger.log(2, "Random file exception: " + e.toString());
                     }
                     return false;
+            } finally {
+                if (lineReader != null) {
+                    try {
+                        lineReader.close();
+                    } catch (IOException ioe) {
+                        ioe.printStackTrace();
+                        if (logger.shouldLog(2)) {
+                            logger.log(2, "File close exception: " + ioe.toString());
+                        }
+                    }
+                }
+                file.delete();
             }
         }
 
