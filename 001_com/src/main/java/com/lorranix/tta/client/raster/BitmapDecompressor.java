@@ -720,6 +720,7 @@ class BitmapDecompressor {
                             continue;
 
                         default:
+                            sourcePos++;
                             System.out.println("Bad rdp decompression code ");
                             continue;
                     }
