@@ -757,6 +757,7 @@ class BitmapDecompressor2 {
 			mixedmode = 0;
 			break l1;
 		    default:
+			srcPos++;
 			System.out.println("Bad rdp decompression code ");
 		    }
 		continue; // next code byte
