@@ -924,11 +924,12 @@ class BitmapPainter implements FrameRenderer {
         patYIndex   = p_dy1 / rowsPerChunk;
         pOffset     = (p_dy1 - patYIndex * rowsPerChunk) * patScanWidth + dx2 - 1;
         patYNumRows = rowsPerChunk - p_dy1 % rowsPerChunk;
-        rowRestart  = p_dx1;
+        rowRestart  = dx2 - 1;
+        destOffset += w - 1;
       }
       else {
         xDelta = 1;
-        if (patOffY < p_dy1) {
+        if (patOffY <= p_dy1) {
           srcStride   = patScanWidth;
           dStride     = bitmap.stride;
           patYIndex   = p_dy1 / rowsPerChunk;
