@@ -277,7 +277,7 @@ class BitmapPainter2 implements FrameRenderer {
 	// raster ops: 1 and, 3 copy, 6 xor, 7 or, otherwise and-xor
         switch (screen.rasterOp) {
 	  case 1:
-	    for (pixel = 0;pixel < height;pixel++,pixel_idx += screen.width) {
+	    for (pixel = 0;pixel < height;pixel++,pixel_idx += screen.rowStride) {
 	      for (evenwidth = 0;evenwidth < width;evenwidth++) {
 		buf[pixel_idx+evenwidth] &= screen.foregroundAndMask;
 	      }
@@ -288,21 +288,21 @@ class BitmapPainter2 implements FrameRenderer {
 	    PixelBitmap.callReplicateRows(screen, screen.pixelRows[0], pixel_idx, width, height, screen.foregroundXorMask);
 	    break;
 	  case 6:
-	    for (pixel = 0;pixel < height;pixel++,pixel_idx += screen.width) {
+	    for (pixel = 0;pixel < height;pixel++,pixel_idx += screen.rowStride) {
 	      for (evenwidth = 0;evenwidth < width;evenwidth++) {
 		buf[pixel_idx+evenwidth] ^= screen.foregroundXorMask;
 	      }
 	    }
 	    break;
 	  case 7:
-	    for (pixel = 0;pixel < height;pixel++,pixel_idx += screen.width) {
+	    for (pixel = 0;pixel < height;pixel++,pixel_idx += screen.rowStride) {
 	      for (evenwidth = 0;evenwidth < width;evenwidth++) {
 		buf[pixel_idx+evenwidth] |= screen.foregroundXorMask;
 	      }
 	    }
 	    break;
 	  default:
-	    for (pixel = 0;pixel < height;pixel++,pixel_idx += screen.width) {
+	    for (pixel = 0;pixel < height;pixel++,pixel_idx += screen.rowStride) {
 	      for (evenwidth = 0;evenwidth < width;evenwidth++) {
 		buf[pixel_idx+evenwidth] &= screen.foregroundAndMask;
 		buf[pixel_idx+evenwidth] ^= screen.foregroundXorMask;
@@ -594,11 +594,12 @@ class BitmapPainter2 implements FrameRenderer {
 	      r = srcy / rowsPerStrip;
 	      srcri = (srcy - (r * rowsPerStrip)) * srcStride0 + endx - 1;
 	      rxe = rowsPerStrip - srcy % rowsPerStrip;
-	      srcStartX = srcx;
+	      srcStartX = endx - 1;
+	      dstx += width - 1;
 	    }
 	    else {
 	      inc_x = 1;
-	      if (dsty < srcy) {
+	      if (dsty <= srcy) {
 	        inc_srcri = srcStride0; inc_dstri = screen.rowStride;
 	        r = srcy / rowsPerStrip;
 	        srcri = (srcy - (r * rowsPerStrip)) * srcStride0 + srcx;
@@ -714,7 +715,7 @@ class BitmapPainter2 implements FrameRenderer {
 	if (ls == 0) return;
 
 	dstrow = screen.pixelRows[0]; dstri = upperY * screen.rowStride + upperX;
-	inc_dstrow = screen.width;
+	inc_dstrow = screen.rowStride;
 	dec_e = inc_diag - inc_e;
 	if (inc_y < 0) inc_dstrow = -inc_dstrow;
 	// d starts one inc_e early so the first d += inc_e in the loop lands on e; dec_e = inc_diag -
