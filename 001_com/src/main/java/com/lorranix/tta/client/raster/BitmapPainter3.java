@@ -1028,17 +1028,18 @@ class BitmapPainter3 implements FrameRenderer {
 	    // the source starts at its last column, xsrcEnd - 1.
 	    if (ydst == ysrc && xdst > xsrc) {
 		incr = -1;
+		xdst += width - 1;
 		scanLength = srcHeight;
 		pincr = bitmap.stride;
 		srcTileIndex = ysrc/srcTileWidth;
 		srcOffset = (ysrc - srcTileIndex*srcTileWidth)*srcHeight
 		    + xsrcEnd - 1;
 		rowsLeft = srcTileWidth - ysrc%srcTileWidth;
-		srcReset = xsrc;
+		srcReset = xsrcEnd - 1;
 		dstReset = xdst;
 	    } else {
 		incr = 1;
-		if (ydst < ysrc) {
+		if (ydst <= ysrc) {
 		    scanLength = srcHeight;
 		    pincr = bitmap.stride;
 		    srcTileIndex = ysrc/srcTileWidth;
@@ -1330,7 +1331,7 @@ class BitmapPainter3 implements FrameRenderer {
 		    band--;
 		    row = bitmap.tiles[band];
 		    offset += bandSpan;
-		} else if (offset > bandSpan) {
+		} else if (offset >= bandSpan) {
 		    band++;
 		    row = bitmap.tiles[band];
 		    offset -= bandSpan;
@@ -1353,7 +1354,7 @@ class BitmapPainter3 implements FrameRenderer {
 		    band--;
 		    row = bitmap.tiles[band];
 		    offset += bandSpan;
-		} else if (offset > bandSpan) {
+		} else if (offset >= bandSpan) {
 		    band++;
 		    row = bitmap.tiles[band];
 		    offset -= bandSpan;
