@@ -143,7 +143,7 @@ class BitmapRowPainter extends BitmapPainter2 {
      			// by i % patternHeight.
      			for (i = lines, lineStart = ypos*source.rowStride + xpos + lines*source.rowStride;
      				i < rectHeight; i++, lineStart += source.rowStride) {
-         	    	System.arraycopy(srcBuf, ypos*source.rowStride + xpos + (i%source.patternHeight)*source.width, srcBuf,
+         	    	System.arraycopy(srcBuf, ypos*source.rowStride + xpos + (i%source.patternHeight)*source.rowStride, srcBuf,
          	    			lineStart, rectWidth);
     			}
      		}
