@@ -348,7 +348,7 @@ class ClientInfo implements MessageSink {
     }
 
     public String getComputerName() {
-	if(check())
+	if(check() && computerName != null)
 	    return computerName;
 
 	try {
@@ -435,6 +435,7 @@ class ClientInfo implements MessageSink {
 	langId = 0;
 	locale = null;
 	ime = null;
+	layout = null;
 
 	if(PlatformInfo.getOsFamilyId() == 2) {
 	    params = new String[] { "-inputlocale" };
