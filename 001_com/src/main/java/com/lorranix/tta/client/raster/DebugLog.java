@@ -236,6 +236,20 @@ public class DebugLog {
     }
 
     /**
+     * Returns the writer stored under key in writers, opening fileName and
+     * storing a writer on it if none is stored yet.
+     */
+    private static synchronized PrintWriter openLazily(Hashtable writers, String key,
+                                                       String fileName) throws IOException {
+        PrintWriter pw = (PrintWriter) writers.get(key);
+        if (pw == null) {
+            pw = new PrintWriter(new FileWriter(fileName));
+            writers.put(key, pw);
+        }
+        return pw;
+    }
+
+    /**
      * Set bit flags which decide which debug levels are actually output.
      */
     public static void setTraceFlags(int traceFlags) {
@@ -270,8 +284,7 @@ public class DebugLog {
                 }
                 String fileName = logFileBase + ".acks";
                 try {
-                    pw = new PrintWriter(new FileWriter(fileName));
-                    DebugLog.ackWriters.put(key, pw);
+                    pw = openLazily(DebugLog.ackWriters, key, fileName);
                 }
                 catch (IOException io) {
                     System.err.println("IOException trying to open AIP " +
@@ -318,8 +331,7 @@ public class DebugLog {
                 }
                 String fileName = logFileBase + ".pckts";
                 try {
-                    pw = new PrintWriter(new FileWriter(fileName));
-                    DebugLog.packetWriters.put(key, pw);
+                    pw = openLazily(DebugLog.packetWriters, key, fileName);
                 }
                 catch (IOException io) {
                     System.err.println("Could not open AIP packet log " +
@@ -369,8 +381,7 @@ public class DebugLog {
                 }
                 fileName = logFileBase + ".resp";
                 try {
-                    pw = new PrintWriter(new FileWriter(fileName));
-                    DebugLog.responseWriters.put(key, pw);
+                    pw = openLazily(DebugLog.responseWriters, key, fileName);
                 } catch (IOException io) {
                     System.err.println("Could not open response time log " + 
                                        fileName + " (Exception message: " +
@@ -430,8 +441,7 @@ public class DebugLog {
 
                     String fileName = logFileBase + ".debug";
                     try {
-                        pw = new PrintWriter(new FileWriter(fileName));
-                        DebugLog.debugWriters.put(key, pw);
+                        pw = openLazily(DebugLog.debugWriters, key, fileName);
                     }
                     catch (IOException io) {
                         System.err.println("IOException opening debug " +
@@ -511,7 +521,7 @@ public class DebugLog {
     /**
      * Logs str to output stream if and only if {@link #stdoutEnabled} is true
      */
-    public static void logStdout(String str) {
+    public static synchronized void logStdout(String str) {
         if (DebugLog.stdoutEnabled) {
             // Counts only entries actually printed, and each line is prefixed with the count.
             logCount++;
