@@ -295,6 +295,9 @@ public class DeflateDecoder {
 				lenCode = this.codeEntry.symbol;
 				break;
 			}
+			if (count2 + repeatedLength > this.codeLengths.length) {
+				throw new IOException("Invalid code lengths");
+			}
 			while (repeatedLength-- > 0) {
 				this.codeLengths[count2++] = lenCode;
 			}
