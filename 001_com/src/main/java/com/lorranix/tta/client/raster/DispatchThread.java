@@ -4,18 +4,25 @@ class DispatchThread extends Thread
 {
     private XdeApplet owner;
     protected boolean running;
+    private boolean wakeRequested;
+    private boolean shutdownRequested;
     /**
      * Sleeps until wake() or shutdown() notifies it; each wake-up sends all pending transfer
      * strings in one batch.
      */
     public void run() {
-        running = true;
+        synchronized (this) {
+            running = !shutdownRequested;
+        }
         while (running) {
             synchronized (this) {
                 try {
-                    this.wait();
+                    while (running && !wakeRequested) {
+                        this.wait();
+                    }
                 } catch (InterruptedException e) {
                 }
+                wakeRequested = false;
             }
             // running is rechecked so that a shutdown wake-up sends nothing.
             if ( running && owner.fileTransfer.hasPending() ) {
@@ -26,10 +33,12 @@ class DispatchThread extends Thread
     }
 
     synchronized void wake() {
+        wakeRequested = true;
         notifyAll();
     }
     synchronized void shutdown() {
         running = false;
+        shutdownRequested = true;
         notifyAll();
     }
 
