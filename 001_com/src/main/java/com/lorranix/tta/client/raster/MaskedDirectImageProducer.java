@@ -22,7 +22,7 @@ class MaskedDirectImageProducer extends MaskedImageProducer {
 	// At 16 bpp the alpha mask sits above the colour bits. OR-ing it into every pixel makes each
 	// pixel opaque.
 	if(bpp == 16) {
-	    cm =  new DirectColorModel(32, 0xf800, 0x07c0, 0x001f, 0xff0000);
+	    cm =  new DirectColorModel(32, 0xf800, 0x07e0, 0x001f, 0xff0000);
 	    alpha = 0xff0000;
 	}
 	else {
