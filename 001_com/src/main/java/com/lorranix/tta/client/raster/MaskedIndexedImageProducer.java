@@ -60,6 +60,7 @@ class MaskedIndexedImageProducer extends MaskedImageProducer {
 	    }
 
 	    i2 += cols;
+	    i1 += scanline - cols;
 	}
 
 	// apply mask
