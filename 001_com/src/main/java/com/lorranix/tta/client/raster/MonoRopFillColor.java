@@ -198,11 +198,12 @@ class MonoRopFillColor extends Painter {
                 j < currentTileHeight; j++, destStart += target.stride) {
               System.arraycopy(
                   bandPixels,
-                  destOffset[0] + j % target.patternHeight * target.width,
+                  destOffset[0] + j % target.patternHeight * target.stride,
                   bandPixels,
                   destStart,
                   width);
             }
+            currentSourceRow = (currentSourceRow + currentTileHeight - rowCount) % target.patternHeight;
           }
           destOffset[0] = x;
         }
