@@ -224,7 +224,7 @@ public class OutByteStream {
 
     // Signal that we want dataNeeded free byte positions and wait
     // until they are free.  Always returns true.
-    public final boolean awaitSpace(int dataNeeded) {
+    public final synchronized boolean awaitSpace(int dataNeeded) {
         // Publishing dataNeeded lets wakeSpaceWaiters notify once reads free enough room.
         // Interrupts are ignored and the wait resumes.
         while (dataNeeded > getFreeSpace()) {
