@@ -12,7 +12,7 @@ class PacketReaderThread extends Thread {
 
     private static final int BUFFER_SIZE = 64 * 1024;
 
-    private boolean running;
+    private volatile boolean running;
     private boolean started = false;
 
     private PacketListener listener;
