@@ -863,6 +863,7 @@ class Painter implements FrameRenderer
               }
           }
           int tileIndex = y/linesPerTile;
+          startDataPosRow = (y - tileIndex*linesPerTile)*frameHeight;
           int linesPerTilesLeft = linesPerTile - y%linesPerTile;
           byte[] tileData = imageData[tileIndex];
           for (int currRow = surface.firstTile; currRow <= surface.lastTile; currRow++) {
@@ -905,11 +906,12 @@ class Painter implements FrameRenderer
               tileIndex = y/linesPerTile;
               samplePos = (y - tileIndex*linesPerTile)*frameHeight + right - 1;
               linesLeft = linesPerTile - y%linesPerTile;
-              samplePosStart = x;
+              samplePosStart = right - 1;
+              x1 += width - 1;
               rowStart = x1;
           } else {
               dir = 1;
-              if (y1 < y) {
+              if (y1 <= y) {
                   colStep = frameHeight;
                   rowStride = surface.stride;
                   tileIndex = y/linesPerTile;
@@ -1159,7 +1161,7 @@ class Painter implements FrameRenderer
                   iLine = surface.tiles[--currRow];
                   posBase += endPos;
               }
-              else if (posBase > endPos) {
+              else if (posBase >= endPos) {
                   iLine = surface.tiles[++currRow];
                   posBase -= endPos;
               }
@@ -1180,7 +1182,7 @@ class Painter implements FrameRenderer
               iLine = surface.tiles[--currRow];
               posBase += endPos;
           }
-          else if (posBase > endPos) {
+          else if (posBase >= endPos) {
               iLine = surface.tiles[++currRow];
               posBase -= endPos;
           }
