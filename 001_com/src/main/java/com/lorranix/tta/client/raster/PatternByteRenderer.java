@@ -295,6 +295,7 @@ class PatternByteRenderer extends PixelPainter {
                         System.arraycopy(yptile, t + (row % surface.patternHeight) * surface.pixelWidth, yptile, tnow, w);
                         tnow += surface.stride;
                     }
+                    sy = (sy + yn) % surface.patternHeight;
                 }
 
                 t = x;
