@@ -645,6 +645,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
             int colorByte3 = (buffer[offset++] & 0xFF) << 16;
             pixels[increment++] = colorByte1 | colorByte2 | colorByte3;
           }
+          offset += (width - rowCount) * 3;
         }
     
         return;
@@ -699,6 +700,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
                       compareCurrentWidth -= 1;                      
                       copyPattern(scanLine, rowEnd16, scanLine, patternStart, mixed, compareCurrentWidth);
                       rowEnd16 += (compareCurrentWidth * mixed);
+                      compareCurrentWidth = (compareCurrentWidth + 1) * mixed;
                   }
               }
 
@@ -758,6 +760,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
             int colorByte3 = (buffer[offset++] & 0xFF) << 16;
             scanLine[currentWidth++] = colorByte1 | colorByte2 | colorByte3;
           }
+          offset += (width - rowCount) * 3;
           
           // add rowStep to current row
           startRow += rowStep;
@@ -829,6 +832,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
                   compareCurrentWidth16 -= 1;                      
                   copyPattern(scanLine, jndex, scanLine, index, mixed, compareCurrentWidth16);
                   jndex += compareCurrentWidth16 * mixed;
+                  compareCurrentWidth16 = (compareCurrentWidth16 + 1) * mixed;
               }
           }
 
@@ -1156,7 +1160,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
       case 14: // mix == 14
         for(int row = 0; row < width; row++, target += multiplier, offset += multiplier) {
           scanLine[target] &= image[offset];
-          scanLine[target] ^= 0;
+          scanLine[target] ^= 0xFFFFFFFF;
         }
                 
         break;
@@ -1443,7 +1447,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
 
             // copy the partial tile at the start
             if (row > 0) {
-              System.arraycopy(source, pattern + sourceWidth - row, pixels, target, row);
+              System.arraycopy(source, pattern + xOffset, pixels, target, row);
             }
 
             // copy the whole tiles
@@ -1563,7 +1567,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
           case 14: // mix == 14
               for (row = 0; row < width; row++, target++) {
                         pixels[target] &= source[pattern + xOffset];
-                        pixels[target] ^= 0;
+                        pixels[target] ^= 0xFFFFFFFF;
 
                         // move the x-offset by 1, then bounds check it
                         xOffset++;
@@ -1632,9 +1636,9 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
           int index = start;
           for(int modulo = 0, row = yOffset; modulo < maxPatternWidth; modulo++, index++) {
             if ((pattern[(stride * row) + (xOffset / 8)] & (1 << (xOffset % 8))) != 0) {
-              pixels[index] = foregroundColor;
+              pixels[index] = foregroundXorMask;
             } else {
-              pixels[index] = backgroundColor;
+              pixels[index] = backgroundXorMask;
             }
               
               xOffset++;
@@ -1696,13 +1700,13 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
     if (originY <= y) {
       yOffset[0] = ((y-originY)%(sourceHeight));
     } else {
-      yOffset[0] = ((originY-y)%(sourceHeight));
+      yOffset[0] = ((sourceHeight - (originY-y)%(sourceHeight))%(sourceHeight));
     }
   
     if (originX <= x) {
       xOffset[0] = ((x-originX)%(sourceWidth));
     } else {
-      xOffset[0] = ((originX-x)%(sourceWidth));
+      xOffset[0] = ((sourceWidth - (originX-x)%(sourceWidth))%(sourceWidth));
     }
   }
 
@@ -1711,13 +1715,13 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
     if (originY <= y) {
       yOffset[0] = ((y-originY)%(patternHeight));
     } else {
-      yOffset[0] = ((originY-y)%(patternHeight));	
+      yOffset[0] = ((patternHeight - (originY-y)%(patternHeight))%(patternHeight));	
     }
     
     if (originX <= x) {
       xOffset[0] = ((x-originX)%(patternWidth));
     } else {
-      xOffset[0] = ((originX-x)%(patternWidth));	
+      xOffset[0] = ((patternWidth - (originX-x)%(patternWidth))%(patternWidth));	
     }
   }
 
