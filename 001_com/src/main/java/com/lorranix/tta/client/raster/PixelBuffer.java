@@ -203,7 +203,7 @@ public class PixelBuffer
   protected final int locateRange(int x, int y, int height)
   {
     firstTile = (y / tileRows);
-    lastTile = ((y + height) / tileRows);
+    lastTile = ((y + height - 1) / tileRows);
     for (int tile = firstTile; tile <= lastTile; tile++) {
       tileSpanWidths[tile] = (Math.min(y + height, tileEndRow[tile] + 1) - Math.max(y, tileStartRow[tile]));
     }
@@ -1155,6 +1155,7 @@ public class PixelBuffer
                 count--;
                 copyRepeatedBlock(tileBuf, pixel, tileBuf, patternStart, patternLength, count);
                 pixel += count * patternLength;
+                count = (count + 1) * patternLength;
               }
               else
               {
@@ -1212,7 +1213,7 @@ public class PixelBuffer
           }
           int tile = row / tileRows;
           System.arraycopy(data, pos, tileData[tile], (row - tileStartRow[tile]) * stride + x, copyWidth);
-          pos += copyWidth;
+          pos += width;
           row += rowStep;
           if (row >= y + height)
           {
@@ -1260,6 +1261,7 @@ public class PixelBuffer
               count--;
               copyRepeatedBlock(tileBuf, pixel, tileBuf, patternStart, patternLength, count);
               pixel += count * patternLength;
+              count = (count + 1) * patternLength;
             }
             else
             {
@@ -1651,7 +1653,7 @@ public class PixelBuffer
       for (int n = 0; n < count; n++)
       {
         dest[destPos] &= src[srcPos];
-        dest[destPos] ^= 0;
+        dest[destPos] ^= 0xFFFFFFFF;
         srcPos += step;
         destPos += step;
       }
@@ -1907,7 +1909,7 @@ public class PixelBuffer
         }
         int tailOffset = sourceWidth * repeats + head;
         if (head > 0) {
-          System.arraycopy(source, base + sourceWidth - head, dest, pos, head);
+          System.arraycopy(source, base + column, dest, pos, head);
         }
         if (repeats > 0) {
           copyRepeatedBlock(dest, pos + head, source, base, sourceWidth, repeats);
@@ -2025,7 +2027,7 @@ public class PixelBuffer
       for (int n = 0; n < count; n++)
       {
         dest[pos] &= source[(base + column)];
-        dest[pos] ^= 0;
+        dest[pos] ^= 0xFFFFFFFF;
         column++;
         if (column == sourceWidth) {
           column = 0;
@@ -2083,9 +2085,9 @@ public class PixelBuffer
         for (int n = 0; n < first; n++)
         {
           if ((bits[(rowBytes * row + column / 8)] & 1 << column % 8) != 0) {
-            dest[pos] = fgColor;
+            dest[pos] = fgXorMask;
           } else {
-            dest[pos] = bgColor;
+            dest[pos] = bgXorMask;
           }
           column++;
           column %= stippleWidth;
@@ -2160,12 +2162,12 @@ public class PixelBuffer
     if (originY <= y) {
       rowPhase[0] = ((y - originY) % sourceHeight);
     } else {
-      rowPhase[0] = ((originY - y) % sourceHeight);
+      rowPhase[0] = ((sourceHeight - (originY - y) % sourceHeight) % sourceHeight);
     }
     if (originX <= x) {
       columnPhase[0] = ((x - originX) % sourceWidth);
     } else {
-      columnPhase[0] = ((originX - x) % sourceWidth);
+      columnPhase[0] = ((sourceWidth - (originX - x) % sourceWidth) % sourceWidth);
     }
   }
   
@@ -2174,12 +2176,12 @@ public class PixelBuffer
     if (originY <= y) {
       rowPhase[0] = ((y - originY) % patternHeight);
     } else {
-      rowPhase[0] = ((originY - y) % patternHeight);
+      rowPhase[0] = ((patternHeight - (originY - y) % patternHeight) % patternHeight);
     }
     if (originX <= x) {
       columnPhase[0] = ((x - originX) % patternWidth);
     } else {
-      columnPhase[0] = ((originX - x) % patternWidth);
+      columnPhase[0] = ((patternWidth - (originX - x) % patternWidth) % patternWidth);
     }
   }
   
