@@ -1142,6 +1142,7 @@ class PixelPainter implements FrameRenderer {
 
             // Source split into several sections
             int p_index = srcY / sectionSize;
+            dataOffset = (srcY - p_index * sectionSize) * useWidth;
             // Reached with several sections, or with one section under a raster op other than
             // maskRasterOp. This path always runs top-down, using the foreground and background
             // AND-then-XOR pairs.
@@ -1198,17 +1199,18 @@ class PixelPainter implements FrameRenderer {
             if (dstY == srcY && dstX > srcX) {
                 // Same line, moving right: each line is read leftward from its last pixel, endX -
                 // 1.
+                dstX += width - 1;
                 pixelInc   = -1;
                 s1_inc     = useWidth;
                 s2_inc     = buffer.stride;
                 p_index    = srcY / sectionSize;
                 dataOffset = (srcY - p_index * sectionSize) * useWidth + endX - 1;
                 s_line     = sectionSize - srcY % sectionSize;
-                s_start    = srcX;
+                s_start    = endX - 1;
                 s_end      = dstX;
             } else {
                 pixelInc = 1;
-                if (dstY < srcY) {
+                if (dstY <= srcY) {
                     s1_inc     = useWidth;
                     s2_inc     = buffer.stride;
                     p_index    = srcY / sectionSize;
@@ -1526,7 +1528,7 @@ class PixelPainter implements FrameRenderer {
                     offset += tileSize;
                     continue;
                 }
-                if (offset > tileSize) {
+                if (offset >= tileSize) {
                     tile++;
                     s_bits = buffer.tileData[tile];
                     offset -= tileSize;
@@ -1553,7 +1555,7 @@ class PixelPainter implements FrameRenderer {
                 offset += tileSize;
                 continue;
             }
-            if (offset > tileSize) {
+            if (offset >= tileSize) {
                 tile++;
                 s_bits = buffer.tileData[tile];
                 offset -= tileSize;
