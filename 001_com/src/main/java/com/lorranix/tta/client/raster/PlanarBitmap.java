@@ -492,6 +492,7 @@ public class PlanarBitmap extends BitmapConstants implements FrameSource {
                         run_len--;
                         copyRepeated(run_dest, pos, run_dest, base, bits, run_len);
                         pos += run_len * bits;
+                        run_len = (run_len + 1) * bits;
                     }
                     else {
                         // single repeated byte
@@ -541,7 +542,7 @@ public class PlanarBitmap extends BitmapConstants implements FrameSource {
                 }
 
                 System.arraycopy(buf, index, dest, dirty_offset * stride + x, toX);
-                index += toX;
+                index += width;
                 dirty_offset += rowStep;
                 // interlaced rows: begin the next pass once past the bottom
                 if (dirty_offset >= y + height) {
@@ -587,6 +588,7 @@ public class PlanarBitmap extends BitmapConstants implements FrameSource {
                         run_len--;
                         copyRepeated(dest, index1, dest, base, runByteBits, run_len);
                         index1 += run_len * runByteBits;
+                        run_len = (run_len + 1) * runByteBits;
                     }
                     else {
                         // single repeated byte
@@ -946,7 +948,7 @@ public class PlanarBitmap extends BitmapConstants implements FrameSource {
         case 14:
             for (int i = 0; i < width; i++) {
                 dest[destOffset] &= src[srcPos];
-                dest[destOffset] ^= 0;
+                dest[destOffset] ^= ~0;
                 srcPos += srcSkip;
                 destOffset += srcSkip;
             }
@@ -1163,7 +1165,7 @@ public class PlanarBitmap extends BitmapConstants implements FrameSource {
 
             // First: fill from tileX to the right edge of the tile
             if (amount_right_of_vtile > 0) {
-                System.arraycopy(src, srcOffs + tileWidth - amount_right_of_vtile, dest, offs,
+                System.arraycopy(src, srcOffs + tileX, dest, offs,
                         amount_right_of_vtile);
             }
 
@@ -1307,10 +1309,10 @@ public class PlanarBitmap extends BitmapConstants implements FrameSource {
                 while (idx < bytesFilled) {
                     // Scan the pattern in row-major order
                     if ((src[srcHeight * patY + (current_patX / 8)] & (1 << (current_patX % 8))) != 0) {
-                        dest[current_offs] = fgColor;
+                        dest[current_offs] = fillXorMask;
                     }
                     else {
-                        dest[current_offs] = bgColor;
+                        dest[current_offs] = altXorMask;
                     }
                     current_patX++;
                     current_patX %= pat_width;
@@ -1402,13 +1404,13 @@ public class PlanarBitmap extends BitmapConstants implements FrameSource {
             yOffsets[0] = (y - originY) % tileHeight;
         }
         else {
-            yOffsets[0] = (originY - y) % tileHeight;
+            yOffsets[0] = (tileHeight - (originY - y) % tileHeight) % tileHeight;
         }
         if (originX <= x) {
             xOffsets[0] = (x - originX) % tileWidth;
         }
         else {
-            xOffsets[0] = (originX - x) % tileWidth;
+            xOffsets[0] = (tileWidth - (originX - x) % tileWidth) % tileWidth;
         }
     }
 
@@ -1417,13 +1419,13 @@ public class PlanarBitmap extends BitmapConstants implements FrameSource {
             yOffsets[0] = (y - originY) % patternHeight;
         }
         else {
-            yOffsets[0] = (originY - y) % patternHeight;
+            yOffsets[0] = (patternHeight - (originY - y) % patternHeight) % patternHeight;
         }
         if (originX <= x) {
             xOffsets[0] = (x - originX) % patternWidth;
         }
         else {
-            xOffsets[0] = (originX - x) % patternWidth;
+            xOffsets[0] = (patternWidth - (originX - x) % patternWidth) % patternWidth;
         }
     }
 
