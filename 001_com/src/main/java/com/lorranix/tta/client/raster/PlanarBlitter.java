@@ -272,6 +272,9 @@ class PlanarBlitter extends BitmapPainter3 {
 							destOffset += target.stride;
 						}
 					}
+					// account for the replicated rows so the next band continues the pattern
+					currentRow = (currentRow + affectedRows - rowsToDraw)
+							% target.patternHeight;
 					bandStart = x;
 				}
 				break;
