@@ -927,6 +927,7 @@ public class ProtocolConnection extends BaseConnection implements Runnable, Time
 	      out.write(0x01);
 	      writeString(val1);
 	  }
+	  out.flush();
       } catch (IOException e) {
         listener.release();
       } catch (Exception e) {
@@ -979,7 +980,7 @@ public class ProtocolConnection extends BaseConnection implements Runnable, Time
         int message_len = 2 + 1 + utf8Length(val1);
         out.write(18);
         if (val2 == 1) {
-          message_len += 1 + 2;
+          message_len += 2 + utf8Length(val3);
         }
         write16(message_len);
         writeString(val1);
