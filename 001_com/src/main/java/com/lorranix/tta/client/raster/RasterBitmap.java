@@ -455,6 +455,7 @@ public class RasterBitmap extends BitmapConstants implements FrameSource {
 					for (int pos = dst, i = 0; i < clipX; i++) {
 						pixels[pos++] = (input[wire++] & 0xff) | ((input[wire++] & 0xff) << 8);
 					}
+					wire += (width-clipX)*2;
 				}
 				return;
 
@@ -488,6 +489,7 @@ public class RasterBitmap extends BitmapConstants implements FrameSource {
 								folder -= 1;
 								copyRepeat(pixels, place, pixels, m, repeat, folder);
 								place += folder*repeat;
+								folder = (folder+1)*repeat;
 								break;
 						}
 					}
@@ -534,6 +536,7 @@ public class RasterBitmap extends BitmapConstants implements FrameSource {
 					for (int x = 0; x < clip; x++) {
 						p[dst++] = (input[index++] & 0xff) | ((input[index++] & 0xff) << 8);
 					}
+					index += (width-clip)*2;
 					// move to the next interlaced scanline
 					lane += interval;
 					if (lane >= top+height) {
@@ -579,6 +582,7 @@ public class RasterBitmap extends BitmapConstants implements FrameSource {
 								run = run - 1;
 								copyRepeat(p, dst, p, sub, repeat, run);
 								dst += run*repeat;
+								run = (run+1)*repeat;
 								break;
 						}
 					}
@@ -915,7 +919,7 @@ public class RasterBitmap extends BitmapConstants implements FrameSource {
 			case 14:
 				for (int i = 0; i < count; start += length, pos += length, i++) {
 					pixels[start] &= srcPixels[pos];
-					pixels[start] ^= 0;
+					pixels[start] ^= 0xffffffff;
 				}
 				return;
 
@@ -1133,7 +1137,7 @@ public class RasterBitmap extends BitmapConstants implements FrameSource {
 				}
 				int copied = sourceWidth*whole+head;
 				if (head > 0) {
-					System.arraycopy(sourcePixels, pos+sourceWidth-head, pixels, start, head);
+					System.arraycopy(sourcePixels, pos+x, pixels, start, head);
 				}
 				if (whole > 0) {
 					copyRepeat(pixels, start+head, sourcePixels, pos, sourceWidth, whole);
@@ -1231,7 +1235,7 @@ public class RasterBitmap extends BitmapConstants implements FrameSource {
 			case 14:
 				for (int i = 0; i < length; i++, start++) {
 					pixels[start] &= sourcePixels[pos+x];
-					pixels[start] ^= 0;
+					pixels[start] ^= 0xffffffff;
 					if (++x == sourceWidth) {
 						x = 0;
 					}
@@ -1291,10 +1295,10 @@ public class RasterBitmap extends BitmapConstants implements FrameSource {
 
 				for (int i = 0; i < count; i++) {
 					if ((maskBytes[step*y+x / 8] & 1 << x % 8) != 0) {
-						pixels[start] = this.foregroundColor;
+						pixels[start] = this.foregroundXor;
 					}
 					else {
-						pixels[start] = this.backgroundColor;
+						pixels[start] = this.backgroundXor;
 					}
 					x++ ;
 					x = x % width;
@@ -1365,13 +1369,13 @@ public class RasterBitmap extends BitmapConstants implements FrameSource {
 		if (originY <= y) {
 			val2[0] = (y-originY)%sourceHeight;
 		} else {
-			val2[0] = (originY-y)%sourceHeight;
+			val2[0] = (sourceHeight-(originY-y)%sourceHeight)%sourceHeight;
 		}
 		if (originX <= x) {
 			val[0] = (x-originX)%sourceWidth;
 			return;
 		}
-		val[0] = (originX-x)%sourceWidth;
+		val[0] = (sourceWidth-(originX-x)%sourceWidth)%sourceWidth;
 	}
 
 	// compute offsets into the pattern
@@ -1379,13 +1383,13 @@ public class RasterBitmap extends BitmapConstants implements FrameSource {
 		if (originY <= y) {
 			val2[0] = (y-originY)%patternHeight;
 		} else {
-			val2[0] = (originY-y)%patternHeight;
+			val2[0] = (patternHeight-(originY-y)%patternHeight)%patternHeight;
 		}
 		if (originX <= x) {
 			val[0] = (x-originX)%patternWidth;
 			return;
 		}
-		val[0] = (originX-x)%patternWidth;
+		val[0] = (patternWidth-(originX-x)%patternWidth)%patternWidth;
 	}
 
 
