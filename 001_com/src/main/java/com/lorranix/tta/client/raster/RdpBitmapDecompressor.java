@@ -679,6 +679,7 @@ class RdpBitmapDecompressor {
                             lastOpcode = 0;
                             break;
                         default :
+                            inputPos++;
                             System.out.println("Bad rdp decompression code ");
                             break;
                     }
