@@ -86,7 +86,7 @@ class RdpBitmapDecompressor2 {
 	if (column == width) {
 	    column = 0;
 	    rows++;
-	    outPos -= doubleStride;
+	    outPos -= stride + width;
 	}
     }
 
@@ -609,6 +609,7 @@ class RdpBitmapDecompressor2 {
 		    break;
 		default:
 		    System.out.println("Bad rdp decompression code ");
+		    inputPos++;
 		    break;
 		}
 		break;
