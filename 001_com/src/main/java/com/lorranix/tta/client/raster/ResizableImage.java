@@ -168,11 +168,13 @@ public class ResizableImage {
             pixels[i] = null;
         }
         pixels = null;
+        pixelCount = 0;
 
         for ( int i = 0; i < tapCount; i++ ) {
             taps[i] = null;
         }
         taps = null;
+        tapCount = 0;
 
         if ( scaledCopy != null ) {
             ResizableImage.dispose(scaledCopy);
@@ -782,8 +784,12 @@ public class ResizableImage {
         // 200x300 compares 180000 with 300000, so the horizontal pass runs first into a 200x600
         // intermediate.
         if ( width * (src.height + height) < height * (src.width + width) ) {
-            // Created on the first call only; later calls reuse it at the size chosen then.
-            if ( scaledCopy == null ) {
+            // Created on the first call and again whenever the needed size changes.
+            if ( (scaledCopy == null) || (scaledCopy.width != width)
+                 || (scaledCopy.height != src.height) ) {
+                if ( scaledCopy != null ) {
+                    ResizableImage.dispose(scaledCopy);
+                }
                 scaledCopy = copyWithSize(src, width, src.height, true);
                 if ( scaledCopy == null ) {
                     System.out.println("Unable to resize image");
@@ -802,7 +808,11 @@ public class ResizableImage {
             // The results are ORed, so false comes back only when both passes return 0.
             result |= filterVertical(scaledCopy, scaleY, filter, filterScale, taps);
         } else {
-            if ( scaledCopy == null ) {
+            if ( (scaledCopy == null) || (scaledCopy.width != src.width)
+                 || (scaledCopy.height != height) ) {
+                if ( scaledCopy != null ) {
+                    ResizableImage.dispose(scaledCopy);
+                }
                 scaledCopy = copyWithSize(src, src.width, height, true);
                 if ( scaledCopy == null ) {
                     System.out.println("Unable to resize image");
