@@ -624,6 +624,7 @@ class RleDecoder {
 
 				default:
 					System.out.println("Bad rdp decompression code ");
+					inputPos++;
 					break;
 				}
 			}
