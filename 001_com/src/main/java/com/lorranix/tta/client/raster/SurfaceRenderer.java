@@ -514,7 +514,7 @@ class SurfaceRenderer implements FrameRenderer {
 		    for (int column = 0; column < width; column++){
 			data[start + column] &= surface.fillAndMask;
 		    }
-		    start += surface.width;
+		    start += surface.stride;
 		}
 		break;
 	    case 6:
@@ -522,7 +522,7 @@ class SurfaceRenderer implements FrameRenderer {
 		    for (int column = 0; column < width; column++){
 			data[start + column] ^= surface.fillXorMask;
 		    }
-		    start += surface.width;
+		    start += surface.stride;
 		}
 		break;
 	    case 7:
@@ -530,7 +530,7 @@ class SurfaceRenderer implements FrameRenderer {
 		    for (int column = 0; column < width; column++){
 			data[start + column] |= surface.fillXorMask;
 		    }
-		    start += surface.width;
+		    start += surface.stride;
 		}
 		break;
 	    default:
@@ -539,7 +539,7 @@ class SurfaceRenderer implements FrameRenderer {
 			data[start + column] &= surface.fillAndMask;
 			data[start + column] ^= surface.fillXorMask;
 		    }
-		    start += surface.width;
+		    start += surface.stride;
 		}
 	}
     }
@@ -1057,7 +1057,7 @@ class SurfaceRenderer implements FrameRenderer {
 			currentRow = srcY / srcHeight;
 			currentByte = (srcY - currentRow * srcHeight) * imageHeight + offsetX - 1;
 			copyRowsLeft = srcHeight - srcY % srcHeight;
-			sectionStart = srcX;
+			sectionStart = offsetX - 1;
 		}
 		else {
 			xStep = 1;
@@ -1297,7 +1297,7 @@ class SurfaceRenderer implements FrameRenderer {
         
 	byte[] planePixels = surface.planes[0];
 	int start = y1 * surface.stride + x1;
-	int minorStep = surface.width;
+	int minorStep = surface.stride;
 	// By the time of the test, e has already been added in that iteration, so adding e1 - e makes
 	// the net change on a minor step exactly e1.
 	int errorAdjust = e1 - e;
