@@ -62,7 +62,7 @@ class Tile implements Runnable {
   private UndecoratedFrame frame;
   private FrameSource source;
   private int tickMillis = 50;
-  private Thread ticker;
+  private volatile Thread ticker;
   private volatile boolean ticking;
 
   private int modifierState;
@@ -344,13 +344,13 @@ class Tile implements Runnable {
   /* the window's timer: drives the canvas's repaint and idle countdowns */
 
   public void run() {
-    while (ticking) {
+    while (ticking && ticker == Thread.currentThread()) {
       try {
         Thread.sleep(tickMillis);
       } catch (InterruptedException e) {
       }
       RemoteCanvas c = canvas;
-      if (ticking && c != null && c.session == this) {
+      if (ticking && ticker == Thread.currentThread() && c != null && c.session == this) {
         c.tick();
       }
     }
