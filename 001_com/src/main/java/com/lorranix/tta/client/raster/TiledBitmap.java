@@ -226,7 +226,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
     /** Records the bands touched by rows y..y+rows and returns the offset of (x, y) in the first band. */
     protected final int locate(final int x, final int y, final int rows) {
         this.firstBand = y / this.bandHeight;
-        this.lastBand = (y + rows) / this.bandHeight;
+        this.lastBand = (y + rows - 1) / this.bandHeight;
         for (int i = this.firstBand; i <= this.lastBand; ++i) {
             this.spanRows[i] = Math.min(y + rows, this.rowEnd[i] + 1) - Math.max(y, this.rowStart[i]);
         }
@@ -1288,6 +1288,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
                         for (int c = 0; c < clippedWidth; ++c) {
                             tile[p++] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
                         }
+                        pos += (w - clippedWidth) * 2;
                         rowPos += this.stride;
                     }
                     rowPos = x;
@@ -1323,6 +1324,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
                                 --runLength;
                                 this.copyRuns(tile, dst, tile, patternStart, patternLength, runLength);
                                 dst += runLength * patternLength;
+                                runLength = (runLength + 1) * patternLength;
                             }
                             else {
                                 this.fillRun(tile, dst, data[src++] & 0xff | (data[src++] & 0xff) << 8, runLength);
@@ -1378,6 +1380,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
                     for (int c = 0; c < clippedWidth; ++c) {
                         tile[dst++] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8;
                     }
+                    pos += (w - clippedWidth) * 2;
                     row += step;
                     if (row >= y + h) {
                         step /= 2;
@@ -1419,6 +1422,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
                             --runLength;
                             this.copyRuns(tile, dst, tile, patternStart, patternLength, runLength);
                             dst += runLength * patternLength;
+                            runLength = (runLength + 1) * patternLength;
                         }
                         else {
                             this.fillRun(tile, dst, data[src++] & 0xff | (data[src++] & 0xff) << 8, runLength);
@@ -1799,7 +1803,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             case 14: {
                 for (int i = 0; i < count; ++i) {
                     array[dst] &= source[src];
-                    array[dst] ^= 0;
+                    array[dst] ^= -1;
                     src += step;
                     dst += step;
                 }
@@ -2065,7 +2069,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
                 }
                 final int covered = this.sourceWidth * whole + head;
                 if (head > 0) {
-                    System.arraycopy(source, rowBase + this.sourceWidth - head, array, offset, head);
+                    System.arraycopy(source, rowBase + col, array, offset, head);
                 }
                 if (whole > 0) {
                     this.copyRuns(array, offset + head, source, rowBase, this.sourceWidth, whole);
@@ -2189,7 +2193,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             case 14: {
                 while (i < count) {
                     array[offset] &= source[rowBase + col];
-                    array[offset] ^= 0;
+                    array[offset] ^= -1;
                     ++col;
                     if (col == this.sourceWidth) {
                         col = 0;
@@ -2243,10 +2247,10 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
                 }
                 for (int i = 0; i < first; ++i) {
                     if ((bits[rowBytes * row + col / 8] & 1 << col % 8) != 0) {
-                        array[offset] = this.foreground;
+                        array[offset] = this.fgXor;
                     }
                     else {
-                        array[offset] = this.background;
+                        array[offset] = this.bgXor;
                     }
                     ++col;
                     col %= maskWidth;
@@ -2316,13 +2320,13 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             rowOut[0] = (y - this.originY) % this.sourceHeight;
         }
         else {
-            rowOut[0] = (this.originY - y) % this.sourceHeight;
+            rowOut[0] = (this.sourceHeight - (this.originY - y) % this.sourceHeight) % this.sourceHeight;
         }
         if (this.originX <= x) {
             colOut[0] = (x - this.originX) % this.sourceWidth;
         }
         else {
-            colOut[0] = (this.originX - x) % this.sourceWidth;
+            colOut[0] = (this.sourceWidth - (this.originX - x) % this.sourceWidth) % this.sourceWidth;
         }
     }
     
@@ -2331,13 +2335,13 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             rowOut[0] = (y - this.originY) % this.patternHeight;
         }
         else {
-            rowOut[0] = (this.originY - y) % this.patternHeight;
+            rowOut[0] = (this.patternHeight - (this.originY - y) % this.patternHeight) % this.patternHeight;
         }
         if (this.originX <= x) {
             colOut[0] = (x - this.originX) % this.patternWidth;
         }
         else {
-            colOut[0] = (this.originX - x) % this.patternWidth;
+            colOut[0] = (this.patternWidth - (this.originX - x) % this.patternWidth) % this.patternWidth;
         }
     }
     
