@@ -185,7 +185,7 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
     /** Finds the tiles covered by the given rows and returns the offset of the first row in its tile. */
     protected final int prepareRegion(final int offset, final int top, final int height) {
         firstTile = top / rowsPerTile;
-        lastTile = (top + height) / rowsPerTile;
+        lastTile = (top + height - 1) / rowsPerTile;
         for (int i = firstTile; i <= lastTile; i++) rowCounts[i] = Math.min(top + height, tileLastRow[i] + 1) - Math.max(top, tileFirstRow[i]);
         return (top - tileFirstRow[firstTile]) * stride + offset;
     }
@@ -763,6 +763,7 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
                     for (int x = 0; x < numDup; x++) {
                         tile[d++] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8 | (data[pos++] & 0xff) << 16;
                     }
+                    pos += (width - numDup) * 3;
                     offset += stride;
                 }
                 offset = left;
@@ -798,6 +799,7 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
                             run--;
                             copyRows(tile, d, tile, first, numRuns, run);
                             d += run * numRuns;
+                            run = (run + 1) * numRuns;
                         }
                         else {
                             fillRun(tile, d, data[src++] & 0xff | (data[src++] & 0xff) << 8 | (data[src++] & 0xff) << 16, run);
@@ -872,6 +874,7 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
                     for (int l = 0; l < numDup; l++) {
                         tile[d++] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8 | (data[pos++] & 0xff) << 16;
                     }
+                    pos += (width - numDup) * 3;
                     y += delta;
                     if (y >= top + height) {
                         delta /= 2;
@@ -909,6 +912,7 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
                             run--;
                             copyRows(tile, d, tile, first, numRuns, run);
                             d += run * numRuns;
+                            run = (run + 1) * numRuns;
                         }
                         else {
                             fillRun(tile, d, data[src++] & 0xff | (data[src++] & 0xff) << 8 | (data[src++] & 0xff) << 16, run);
@@ -1239,7 +1243,7 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
             case 14:
                 for (int i = 0; i < runLength; i++) {
                     targetTile[targetPos] &= image[srcPos];
-                    targetTile[targetPos] ^= 0;
+                    targetTile[targetPos] ^= 0xffffffff;
                     srcPos += rowStroke;
                     targetPos += rowStroke;
                 }
@@ -1462,7 +1466,7 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
         case 14:
             for (int i = 0; i < count; i++, offset++) {
                 tile[offset] &= image[base + phaseX];
-                tile[offset] ^= 0;
+                tile[offset] ^= 0xffffffff;
                 if (++phaseX == brushWidth) phaseX = 0;
             }
             return;
@@ -1507,8 +1511,8 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
             int repeats = (count - first) / monoWidth;
             if (count > monoWidth) rest = count % monoWidth;
             for (int l = 0; l < first; l++, offset++) {
-                if ((bits[rowBytes * phaseY + phaseX / 8] & (1 << (phaseX % 8))) != 0) tile[offset] = foregroundColour;
-                else tile[offset] = backgroundColour;
+                if ((bits[rowBytes * phaseY + phaseX / 8] & (1 << (phaseX % 8))) != 0) tile[offset] = fgXorMask;
+                else tile[offset] = bgXorMask;
                 phaseX++;
                 phaseX %= monoWidth;
             }
@@ -1559,16 +1563,16 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
     /** Computes the position within the brush for the given pixel. */
     private final void computeBrushPhase(int left, int top, int[] x, int[] y) {
         if(originY <= top) y[0] = (top - originY) % brushHeight;
-        else y[0] = (originY - top) % brushHeight;
+        else y[0] = (brushHeight - (originY - top) % brushHeight) % brushHeight;
         if(originX <= left) x[0] = (left - originX) % brushWidth;
-        else x[0] = (originX - left) % brushWidth;
+        else x[0] = (brushWidth - (originX - left) % brushWidth) % brushWidth;
     }
     /** Computes the position within the pattern for the given pixel. */
     private final void computePatternPhase(int left, int top, int[] x, int[] y) {
         if(originY <= top) y[0] = (top - originY) % patternHeight;
-        else y[0] = (originY - top) % patternHeight;
+        else y[0] = (patternHeight - (originY - top) % patternHeight) % patternHeight;
         if(originX <= left) x[0] = (left - originX) % patternWidth;
-        else x[0] = (originX - left) % patternWidth;
+        else x[0] = (patternWidth - (originX - left) % patternWidth) % patternWidth;
     }
     /**
       * Sets up the parameters of a drawing operation.
