@@ -54,7 +54,7 @@ class TiledDirectImageProducer extends BaseImageProducer {
 
 		bottom = top + height;
 
-		for(i = fromTile; i <= toTile; i++) {
+		for(i = fromTile; i <= toTile && i < tileCount; i++) {
 		    y = i * tileHeight;
 		    offset = Math.max(0, top - y);
 
