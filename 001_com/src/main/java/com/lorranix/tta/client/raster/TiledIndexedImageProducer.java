@@ -48,7 +48,7 @@ class TiledIndexedImageProducer extends BaseImageProducer {
 	    // rows at y 10.
 	    if(tileCount != 1) {
  		int fromTile = top / tileHeight;
-		int toTile = (top +  height) / tileHeight;
+		int toTile = (top +  height - 1) / tileHeight;
 		int i, y, offset, bottom;
 
 		bottom = top + height;
