@@ -155,6 +155,8 @@ class TlsSocketTest {
             assertTrue(e.getMessage().contains("407"), e.getMessage());
             assertEquals("Basic realm=\"test\"", anonymous.getHeader("proxy-authenticate"));
             anonymous.close();
+            // closed before any handshake: the proxy connection is closed too
+            assertTrue(anonymous.isClosed());
 
             HttpConnectProxySocket hps = new HttpConnectProxySocket("127.0.0.1", goodPort,
                 "127.0.0.1", proxy.port(), "Proxy-Authorization: Basic " + credentials + "\r\n",
