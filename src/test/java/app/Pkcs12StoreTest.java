@@ -40,6 +40,20 @@ class Pkcs12StoreTest {
     }
 
     @Test
+    void builtStoreKeepsItsChain() throws Exception {
+        Pkcs12Store read = new Pkcs12Store("secret", file());
+        ValidationStep cert = read.getEndEntityCertificate();
+        Pkcs12Store built = new Pkcs12Store("secret", read.getKeyInfo(), read.getCertificateChain(), Pkcs5Scheme.MODE_SHA_3DES, "peer");
+        assertEquals(cert, built.getEndEntityCertificate());
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        built.encode(out);
+        Pkcs12Store again = new Pkcs12Store("secret", new ByteArrayInputStream(out.toByteArray()));
+        assertTrue(again.verifyMac());
+        assertEquals(cert, again.getEndEntityCertificate());
+    }
+
+    @Test
     void wrongPasswordIsRefused() {
         assertThrows(IOException.class, () -> new Pkcs12Store("wrong", file()));
     }
