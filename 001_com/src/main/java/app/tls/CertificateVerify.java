@@ -105,7 +105,7 @@ class CertificateVerify extends HandshakeBody {
 
     TlsUtils.readUint24(in);
 
-    signature = new byte[TlsUtils.readUint16(in)];
+    signature = new byte[TlsUtils.readUint16(in) & 0xffff];
 
     TlsUtils.readFully(signature, in);
 
