@@ -39,7 +39,7 @@ class BigNumberValue implements DerEncodable {
 	 */
 	public void decode(InputStream is) throws IOException 
 	{
-		int numBytes = TlsUtils.readUint16(is);
+		int numBytes = TlsUtils.readUint16(is) & 0xffff;
 		value = TlsUtils.readBigInteger(numBytes, is);
 	}
 
