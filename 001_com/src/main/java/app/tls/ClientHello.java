@@ -71,9 +71,9 @@ class ClientHello implements DerEncodable
         if (TlsUtils.readUint8(i) != 1)
             throw new IOException("Incorrect message type");
         this.clientVersion.decode(i);
-        this.cipherSuites = new int[TlsUtils.readUint16(i) / 3];
-        this.sessionId = new byte[TlsUtils.readUint16(i)];
-        this.challenge = new byte[TlsUtils.readUint16(i)];
+        this.cipherSuites = new int[(TlsUtils.readUint16(i) & 0xffff) / 3];
+        this.sessionId = new byte[TlsUtils.readUint16(i) & 0xffff];
+        this.challenge = new byte[TlsUtils.readUint16(i) & 0xffff];
         
         for (int j = 0; j < this.cipherSuites.length; j++)
             this.cipherSuites[j] = TlsUtils.readUint24(i);
