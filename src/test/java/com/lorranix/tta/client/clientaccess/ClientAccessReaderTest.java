@@ -72,6 +72,31 @@ class ClientAccessReaderTest {
     }
 
     @Test
+    void frameThatEndsInsideAChunkKeepsTheNextOne() throws Exception {
+        Channel applet = new Channel();
+        ClientAccessReader reader = new ClientAccessReader(applet);
+        int id = 7;
+        reader.processData(frame(0, id, UpperService.class.getName().getBytes(StandardCharsets.UTF_8)));
+        // a stop for a service that is not running is passed over
+        reader.processData(frame(2, id + 1, new byte[0]));
+        // one chunk holds the first data frame and the head of the second
+        byte[] first = frame(1, id, "one\n".getBytes(StandardCharsets.UTF_8));
+        byte[] second = frame(1, id, "two\n".getBytes(StandardCharsets.UTF_8));
+        byte[] chunk = new byte[first.length + 5];
+        System.arraycopy(first, 0, chunk, 0, first.length);
+        System.arraycopy(second, 0, chunk, first.length, 5);
+        reader.processData(chunk);
+        reader.processData(java.util.Arrays.copyOfRange(second, 5, second.length));
+
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        byte[] reply;
+        while (answer.size() < 8 && (reply = applet.sent.poll(5, TimeUnit.SECONDS)) != null) {
+            answer.write(reply, 5, reply.length - 5);
+        }
+        assertEquals("ONE\nTWO\n", answer.toString("UTF-8"));
+    }
+
+    @Test
     @Timeout(60)
     void appletOnAPageAnswersTheServersSession() throws Exception {
         final ByteArrayOutputStream log = new ByteArrayOutputStream();
