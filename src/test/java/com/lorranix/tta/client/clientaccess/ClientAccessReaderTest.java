@@ -37,6 +37,13 @@ class ClientAccessReaderTest {
         }
     }
 
+    /** A service whose start fails. */
+    public static class FailingService implements ServiceStarter {
+        public void start(java.applet.Applet applet, com.lorranix.tta.client.appletsF.IClientAccessServer server) {
+            throw new IllegalStateException("cannot start");
+        }
+    }
+
     private static byte[] frame(int type, int id, byte[] body) {
         int len = 9 + body.length;
         byte[] b = new byte[len];
@@ -69,6 +76,10 @@ class ClientAccessReaderTest {
         byte[] stop = applet.sent.poll(10, TimeUnit.SECONDS);
         assertArrayEquals(new byte[] {(byte) 0x91, 0x01, 0, 0, 1}, stop);
         assertEquals(null, applet.sent.poll(500, TimeUnit.MILLISECONDS), "nothing more once the loader ended");
+
+        // a service whose start fails ends the same way
+        reader.processData(frame(0, id + 2, FailingService.class.getName().getBytes(StandardCharsets.UTF_8)));
+        assertArrayEquals(new byte[] {(byte) 0x92, 0x01, 0, 0, 1}, applet.sent.poll(10, TimeUnit.SECONDS));
     }
 
     @Test
