@@ -56,7 +56,9 @@ public class LoginApplet extends Applet implements ProxyCallback, LoginHost, Run
 
     public LoginApplet() {
         // Nothing here may use the applet stub: TccClient makes a SessionApplet with new.
-        instanceNumber = ++instanceCount;
+        synchronized (LoginApplet.class) {
+            instanceNumber = ++instanceCount;
+        }
     }
 
     public void init() {
