@@ -86,6 +86,51 @@ class PixelStoreTest {
         assertArrayEquals(new int[] {3, 4, 0, 0, 0, 0, 6, 6}, row(b, 1, 8));
     }
 
+    /** Pixel values as an image of the store's depth: 1, 2 or 3 little-endian bytes each. */
+    static byte[] image(FrameSource s, int... values) {
+        int n = s.getWidth() / 8;
+        byte[] b = new byte[values.length * n];
+        for (int i = 0; i < values.length; i++) {
+            for (int k = 0; k < n; k++) {
+                b[i * n + k] = (byte) (values[i] >> (8 * k));
+            }
+        }
+        return b;
+    }
+
+    @Test
+    void everyStoreDrawsImagesClippedAtTheEdgesAndGroupRuns() {
+        PlanarBitmap p8 = new PlanarBitmap();
+        p8.allocate(8, 4);
+        RasterBitmap p16 = new RasterBitmap();
+        p16.setSize(8, 4);
+        PixelBitmap p24 = new PixelBitmap();
+        p24.allocate(8, 4);
+        FrameSource[] stores = {p8, p16, p24, new PixelBuffer(8, 4), new TiledBitmap(8, 4),
+                                new TiledBitmap2(8, 4)};
+        for (FrameSource s : stores) {
+            String name = s.getClass().getSimpleName();
+            FrameRenderer r = s.createRenderer(new TileInfo());
+            // raw rows of 4 at x 6 down to the bottom row: each row is cut to 2, and the next
+            // row still starts at the next 4 pixels
+            byte[] raw = image(s, 1, 2, 3, 4, 5, 6, 7, 8);
+            r.drawBitmap(raw, 0, 0, 6, 2, 4, 2, raw.length);
+            assertArrayEquals(new int[] {0, 0, 0, 0, 0, 0, 1, 2}, row(s, 2, 8), name);
+            assertArrayEquals(new int[] {0, 0, 0, 0, 0, 0, 5, 6}, row(s, 3, 8), name);
+            // runs: the group (7, 8) 3 times, then a literal pair
+            byte[] group = image(s, 7, 8);
+            byte[] pair = image(s, 9, 10);
+            byte[] rle = new byte[4 + group.length + pair.length];
+            rle[0] = 3;
+            rle[1] = 0x20;
+            System.arraycopy(group, 0, rle, 2, group.length);
+            rle[2 + group.length] = 2;
+            System.arraycopy(pair, 0, rle, 4 + group.length, pair.length);
+            r.drawBitmap(rle, 0, 1, 0, 0, 8, 1, rle.length);
+            assertArrayEquals(new int[] {7, 8, 7, 8, 7, 8, 9, 10}, row(s, 0, 8), name);
+        }
+    }
+
     @Test
     void stipplesRepeatAtTheirOwnWidth() {
         PlanarBitmap b = new PlanarBitmap();
