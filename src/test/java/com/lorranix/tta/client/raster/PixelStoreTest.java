@@ -151,4 +151,35 @@ class PixelStoreTest {
             assertEquals(set ? 5 : 9, pixel(b, x, 1), "x " + x);
         }
     }
+
+    @Test
+    void everyStoreWrapsStipplesLeftOfTheirOrigin() {
+        PlanarBitmap p8 = new PlanarBitmap();
+        p8.allocate(24, 2);
+        RasterBitmap p16 = new RasterBitmap();
+        p16.setSize(24, 2);
+        PixelBitmap p24 = new PixelBitmap();
+        p24.allocate(24, 2);
+        FrameSource[] stores = {p8, p16, p24, new PixelBuffer(24, 2), new TiledBitmap(24, 2),
+                                new TiledBitmap2(24, 2)};
+        Bitmap stipple = new Bitmap(16, 1);
+        stipple.getPixels()[0] = (byte) 0xff;
+        for (FrameSource s : stores) {
+            String name = s.getClass().getSimpleName();
+            TileInfo gc = new TileInfo();
+            gc.originX = 5;
+            gc.originY = 9;
+            gc.width = 3;                              // the stipple origin is right of x 0..2
+            gc.secondaryBitmap = stipple;
+            gc.flags = 2;
+            s.createRenderer(gc).fillRect(0, 0, 24, 1);
+            gc.flags = 3;
+            s.createRenderer(gc).fillRect(0, 1, 24, 1);
+            for (int x = 0; x < 24; x++) {
+                boolean set = (x + 16 - 3) % 16 < 8;
+                assertEquals(set ? 5 : 0, pixel(s, x, 0), name + " x " + x);
+                assertEquals(set ? 5 : 9, pixel(s, x, 1), name + " x " + x);
+            }
+        }
+    }
 }
