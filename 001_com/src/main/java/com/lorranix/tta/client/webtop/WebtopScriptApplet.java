@@ -1062,8 +1062,8 @@ public class WebtopScriptApplet extends
 	}
 	
 	/**
-	 * The timer is cancelled first, so the timeout fires only once. All exceptions are dropped,
-	 * and the URL passed on may be null.
+	 * The timer is cancelled first, so the timeout fires only once. An exception is printed and
+	 * the timer started again, so the next tick tries once more. The URL passed on may be null.
 	 */
 	private void handleIdleTimeout() {
 		try {
@@ -1076,7 +1076,12 @@ public class WebtopScriptApplet extends
 			connection.checkConnection();
 		    onIdleRedirect(logoutURL);
 		}
-		catch (Exception e) {}
+		catch (Exception e) {
+			e.printStackTrace();
+			if (idleTimer == null) {
+				idleTimer = new TimerThread(this, logoutAfterMillis / MAX_IDLE_CHECKS, true);
+			}
+		}
 	}
 	
 	protected void onIdleRedirect(URL logoutURL) {
