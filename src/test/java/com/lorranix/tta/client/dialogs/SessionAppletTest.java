@@ -1,16 +1,20 @@
 package com.lorranix.tta.client.dialogs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorranix.stubs.server.SessionKinds;
 import com.lorranix.tta.client.bootstrap.Transport;
 import com.lorranix.tta.client.platform.PageFixture;
 
+import java.awt.Button;
+import java.awt.Frame;
 import java.awt.TextArea;
 import java.awt.TextField;
 import java.awt.Window;
 import java.io.DataInputStream;
+import java.net.URL;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
@@ -132,6 +136,33 @@ class SessionAppletTest {
             assertEquals("ended", events.poll(20, TimeUnit.SECONDS));
         } finally {
             page.close();
+        }
+    }
+
+    /** The credentials dialog's OK follows the user name as it is edited, not one edit behind. */
+    @Test
+    void okFollowsTheUserNameAsItIsEdited() throws Exception {
+        CredentialsDialog dialog = new CredentialsDialog(new Frame(), new URL("http://127.0.0.1/tta/"),
+            "alice", "", "Mail", null, false, true, false, "", true, true, null);
+        new Thread(dialog::showDialog).start();
+        try {
+            showing(CredentialsDialog.class);
+            TextField name = PageFixture.find(dialog, TextField.class).get(0);
+            Button ok = PageFixture.find(dialog, Button.class).stream()
+                .filter(b -> b.getLabel().equals("OK")).findFirst().get();
+            assertTrue(ok.isEnabled());
+            java.awt.EventQueue.invokeAndWait(() -> name.setText(""));
+            for (int i = 0; i < 100 && ok.isEnabled(); i++) {
+                Thread.sleep(50);
+            }
+            assertFalse(ok.isEnabled());
+            java.awt.EventQueue.invokeAndWait(() -> name.setText("b"));
+            for (int i = 0; i < 100 && !ok.isEnabled(); i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(ok.isEnabled());
+        } finally {
+            dialog.cancel();
         }
     }
 }
