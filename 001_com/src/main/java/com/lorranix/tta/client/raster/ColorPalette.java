@@ -102,9 +102,9 @@ public final class ColorPalette
         break;
       }
       case 16: {
-        // 16-bit pixels: red in bits 11-15, green in bits 6-10, blue in bits 0-4.
+        // 16-bit pixels: red in bits 11-15, green in bits 5-10, blue in bits 0-4.
         colorModel =
-          new DirectColorModel(32, 0xf800, 0x07c0, 0x001f);
+          new DirectColorModel(32, 0xf800, 0x07e0, 0x001f);
 
         break;
       }
