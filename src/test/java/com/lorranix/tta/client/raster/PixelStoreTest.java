@@ -59,6 +59,31 @@ class PixelStoreTest {
     }
 
     @Test
+    void copyPlaneAlongTheSameRowsInEveryStore() {
+        PlanarBitmap p8 = new PlanarBitmap();
+        p8.allocate(8, 2);
+        RasterBitmap p16 = new RasterBitmap();
+        p16.setSize(8, 2);
+        PixelBitmap p24 = new PixelBitmap();
+        p24.allocate(8, 2);
+        FrameSource[] stores = {p8, new PixelBuffer(8, 2), p16, p24, new TiledBitmap(8, 2), new TiledBitmap2(8, 2)};
+        for (FrameSource s : stores) {
+            String name = s.getClass().getSimpleName();
+            int c = s.getWidth() == 8 ? 5 : 0x1234;
+            TileInfo gc = new TileInfo();
+            gc.originX = c;
+            FrameRenderer r = s.createRenderer(gc);
+            r.fillRect(1, 0, 1, 2);
+            r.copyFrameMasked(0, 0, 3, 2, s, 2, 0, c);   // to the right
+            assertArrayEquals(new int[] {0, c, 0, c, 0, 0, 0, 0}, row(s, 0, 8), name);
+            assertArrayEquals(new int[] {0, c, 0, c, 0, 0, 0, 0}, row(s, 1, 8), name);
+            r.copyFrameMasked(1, 0, 3, 2, s, 0, 0, c);   // to the left
+            assertArrayEquals(new int[] {c, 0, c, c, 0, 0, 0, 0}, row(s, 0, 8), name);
+            assertArrayEquals(new int[] {c, 0, c, c, 0, 0, 0, 0}, row(s, 1, 8), name);
+        }
+    }
+
+    @Test
     void imageEncodings() {
         PlanarBitmap b = new PlanarBitmap();
         b.allocate(8, 4);
