@@ -32,16 +32,21 @@ class PixelStoreTest {
         return r;
     }
 
+    /** The six pixel stores, of the given size. */
+    static FrameSource[] stores(int width, int height) {
+        PlanarBitmap p8 = new PlanarBitmap();
+        p8.allocate(width, height);
+        RasterBitmap p16 = new RasterBitmap();
+        p16.setSize(width, height);
+        PixelBitmap p24 = new PixelBitmap();
+        p24.allocate(width, height);
+        return new FrameSource[] {p8, p16, p24, new PixelBuffer(width, height),
+                                  new TiledBitmap(width, height), new TiledBitmap2(width, height)};
+    }
+
     @Test
     void everyStoreFillsDrawsLinesAndCopiesWithTheDefaultFunction() {
-        PlanarBitmap p8 = new PlanarBitmap();
-        p8.allocate(8, 4);
-        RasterBitmap p16 = new RasterBitmap();
-        p16.setSize(8, 4);
-        PixelBitmap p24 = new PixelBitmap();
-        p24.allocate(8, 4);
-        FrameSource[] stores = {p8, p16, p24, new PixelBuffer(8, 4), new TiledBitmap(8, 4),
-                                new TiledBitmap2(8, 4)};
+        FrameSource[] stores = stores(8, 4);
         for (FrameSource s : stores) {
             String name = s.getClass().getSimpleName();
             TileInfo gc = new TileInfo();
@@ -60,13 +65,7 @@ class PixelStoreTest {
 
     @Test
     void copyPlaneAlongTheSameRowsInEveryStore() {
-        PlanarBitmap p8 = new PlanarBitmap();
-        p8.allocate(8, 2);
-        RasterBitmap p16 = new RasterBitmap();
-        p16.setSize(8, 2);
-        PixelBitmap p24 = new PixelBitmap();
-        p24.allocate(8, 2);
-        FrameSource[] stores = {p8, new PixelBuffer(8, 2), p16, p24, new TiledBitmap(8, 2), new TiledBitmap2(8, 2)};
+        FrameSource[] stores = stores(8, 2);
         for (FrameSource s : stores) {
             String name = s.getClass().getSimpleName();
             int c = s.getWidth() == 8 ? 5 : 0x1234;
@@ -125,14 +124,7 @@ class PixelStoreTest {
 
     @Test
     void everyStoreDrawsImagesClippedAtTheEdgesAndGroupRuns() {
-        PlanarBitmap p8 = new PlanarBitmap();
-        p8.allocate(8, 4);
-        RasterBitmap p16 = new RasterBitmap();
-        p16.setSize(8, 4);
-        PixelBitmap p24 = new PixelBitmap();
-        p24.allocate(8, 4);
-        FrameSource[] stores = {p8, p16, p24, new PixelBuffer(8, 4), new TiledBitmap(8, 4),
-                                new TiledBitmap2(8, 4)};
+        FrameSource[] stores = stores(8, 4);
         for (FrameSource s : stores) {
             String name = s.getClass().getSimpleName();
             FrameRenderer r = s.createRenderer(new TileInfo());
@@ -179,14 +171,7 @@ class PixelStoreTest {
 
     @Test
     void everyStoreWrapsStipplesLeftOfTheirOrigin() {
-        PlanarBitmap p8 = new PlanarBitmap();
-        p8.allocate(24, 2);
-        RasterBitmap p16 = new RasterBitmap();
-        p16.setSize(24, 2);
-        PixelBitmap p24 = new PixelBitmap();
-        p24.allocate(24, 2);
-        FrameSource[] stores = {p8, p16, p24, new PixelBuffer(24, 2), new TiledBitmap(24, 2),
-                                new TiledBitmap2(24, 2)};
+        FrameSource[] stores = stores(24, 2);
         Bitmap stipple = new Bitmap(16, 1);
         stipple.getPixels()[0] = (byte) 0xff;
         for (FrameSource s : stores) {
