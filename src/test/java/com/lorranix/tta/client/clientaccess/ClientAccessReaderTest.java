@@ -37,6 +37,13 @@ class ClientAccessReaderTest {
         }
     }
 
+    /** A service whose start fails. */
+    public static class FailingService implements ServiceStarter {
+        public void start(java.applet.Applet applet, com.lorranix.tta.client.appletsF.IClientAccessServer server) {
+            throw new IllegalStateException("cannot start");
+        }
+    }
+
     private static byte[] frame(int type, int id, byte[] body) {
         int len = 9 + body.length;
         byte[] b = new byte[len];
@@ -69,6 +76,35 @@ class ClientAccessReaderTest {
         byte[] stop = applet.sent.poll(10, TimeUnit.SECONDS);
         assertArrayEquals(new byte[] {(byte) 0x91, 0x01, 0, 0, 1}, stop);
         assertEquals(null, applet.sent.poll(500, TimeUnit.MILLISECONDS), "nothing more once the loader ended");
+
+        // a service whose start fails ends the same way
+        reader.processData(frame(0, id + 2, FailingService.class.getName().getBytes(StandardCharsets.UTF_8)));
+        assertArrayEquals(new byte[] {(byte) 0x92, 0x01, 0, 0, 1}, applet.sent.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void frameThatEndsInsideAChunkKeepsTheNextOne() throws Exception {
+        Channel applet = new Channel();
+        ClientAccessReader reader = new ClientAccessReader(applet);
+        int id = 7;
+        reader.processData(frame(0, id, UpperService.class.getName().getBytes(StandardCharsets.UTF_8)));
+        // a stop for a service that is not running is passed over
+        reader.processData(frame(2, id + 1, new byte[0]));
+        // one chunk holds the first data frame and the head of the second
+        byte[] first = frame(1, id, "one\n".getBytes(StandardCharsets.UTF_8));
+        byte[] second = frame(1, id, "two\n".getBytes(StandardCharsets.UTF_8));
+        byte[] chunk = new byte[first.length + 5];
+        System.arraycopy(first, 0, chunk, 0, first.length);
+        System.arraycopy(second, 0, chunk, first.length, 5);
+        reader.processData(chunk);
+        reader.processData(java.util.Arrays.copyOfRange(second, 5, second.length));
+
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        byte[] reply;
+        while (answer.size() < 8 && (reply = applet.sent.poll(5, TimeUnit.SECONDS)) != null) {
+            answer.write(reply, 5, reply.length - 5);
+        }
+        assertEquals("ONE\nTWO\n", answer.toString("UTF-8"));
     }
 
     @Test
