@@ -306,17 +306,6 @@ public class RegeditRegistryAccessor
                     }
                 }
             
-                try {
-                    lineReader.close();
-                } catch (IOException ioe) {
-                    ioe.printStackTrace();
-                    if (logger.shouldLog(2)) {
-                        logger.log(2, "File close exception: " + ioe.toString());
-                    }
-                }
-                lineReader = null;
-                file.delete();
-            
                 if (!fFound) {
                     // Key not found for this root: check next one in list
                 } else {
