@@ -38,8 +38,7 @@ public class ClientAccessReader {
           DebugLog.log(4, new StringBuffer("Got service id of ").append(serviceId).toString());
           String serviceName = new String(b, 9, len - 9);
           DebugLog.log(4, new StringBuffer("Got classname of ").append(serviceName).toString());
-          buffer.reset();
-          buffer.write(b, len, b.length - len);
+          consumeFrame(b, len);
           DebugLog.log(4, "Creating the loader");
           ClientAccessLoader loader = new ClientAccessLoader(applet, serviceId, serviceName, this);
           Integer id = new Integer(serviceId);
@@ -71,8 +70,7 @@ public class ClientAccessReader {
           ClientAccessLoader loader = (ClientAccessLoader) loaders.get(id);
           if (loader == null || loader.getServerOutput() == null) {
               DebugLog.log(1, new StringBuffer("No loader object found for service id ").append(serviceId).toString());
-              buffer.reset();
-              buffer.write(b, len, b.length - len);
+              consumeFrame(b, len);
               return;
           }
           try {  
@@ -84,8 +82,7 @@ public class ClientAccessReader {
               loader.stop();
           }
           finally {
-              buffer.reset();
-              buffer.write(b, len, b.length - len);
+              consumeFrame(b, len);
           }
        }
        else if (b[0] == TYPE_STOP) {
@@ -104,11 +101,16 @@ public class ClientAccessReader {
           if (loader != null) {
               loader.stop();
           }
-          buffer.reset();
-          buffer.write(b, len, b.length - len);
+          consumeFrame(b, len);
        }
     }
 
+
+    /** Drops the frame of len bytes from the buffer and keeps the bytes after it. */
+    private void consumeFrame(byte[] b, int len) {
+       buffer.reset();
+       buffer.write(b, len, b.length - len);
+    }
 
     void stopAll() {
         DebugLog.log(16, "ClientAccessReader::stop()");
