@@ -45,16 +45,15 @@ class TiledDirectImageProducer extends BaseImageProducer {
 
 	if(consumer != null) {
 	    // Each covered tile sends its share of rows. For example, with tileHeight 100, top 150 and
-	    // height 100, tile 1 sends 50 rows at y 0 and tile 2 sends 50 rows at y 50. If the bottom
-	    // edge lands on a tile boundary, the last pass has zero rows.
+	    // height 100, tile 1 sends 50 rows at y 0 and tile 2 sends 50 rows at y 50.
 	    if(tileCount != 1) {
  		int fromTile = top / tileHeight;
-		int toTile = (top +  height) / tileHeight;
+		int toTile = (top +  height - 1) / tileHeight;
 		int i, y, offset, bottom;
 
 		bottom = top + height;
 
-		for(i = fromTile; i <= toTile && i < tileCount; i++) {
+		for(i = fromTile; i <= toTile; i++) {
 		    y = i * tileHeight;
 		    offset = Math.max(0, top - y);
 
