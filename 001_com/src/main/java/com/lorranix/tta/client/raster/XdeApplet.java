@@ -801,7 +801,7 @@ public class XdeApplet
         windows.tiles[k].resume();
       }
     }
-    if (!remoteSuspended && windows.tiles[CODE_0] != null)
+    if (!remoteSuspended && windows != null && windows.tiles[CODE_0] != null)
       windows.tiles[CODE_0].activate();
     if (refreshThread == null) {
       refreshThread = new DispatchThread(this);
@@ -1165,6 +1165,8 @@ public class XdeApplet
                 style, depth, parentWin, getParentFrame2(),
                 hasCompression, hasMouseWheel, debugMode, hasClipboard, hasKeymap);
     } catch (Throwable t) {
+      t.printStackTrace();
+      return;
     }
     win.setPalette(palette);
     synchronized (windows) {
@@ -1327,8 +1329,8 @@ public class XdeApplet
   private final void renderPixmapWindow() {
     int id = connection.getUnsignedByteAt(0);
     int pixelDepth = connection.getUnsignedByteAt(5);
-    int w = connection.getUnsignedByteAt(1);
-    int h = connection.getUnsignedByteAt(3);
+    int w = connection.getShortAt(1);
+    int h = connection.getShortAt(3);
     int rop = connection.getUnsignedByteAt(6);
     FrameSource bm = null;
     Image img;
