@@ -702,12 +702,17 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
     	    }
 
             bytesWritten = transport.write2(req);
+            if (bytesWritten == 0) {
+                throw new IOException("AIPC write failed");
+            }
 	    }
 	    catch (NullPointerException npe) {
             DebugLog.assertTrue(false, npe.toString());
+            throw new IOException(npe.toString());
 	    }
         catch (Exception e) {
             DebugLog.assertTrue(false, e.toString());
+            throw new IOException(e.toString());
         }    
         
         return bytesWritten;
@@ -741,9 +746,10 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
     public void sendKeepAlive() {
         DebugLog.log(DebugLog.LEVEL_TRACE, "CDE::sendKEEPALIVE()");
 
-        if (transport != null) {
+        ServerConnection conn = transport;
+        if (conn != null) {
             DebugLog.log(DebugLog.LEVEL_INFO, "->AIPC_KEEPALIVE");
-            transport.write2(new Packet(MSG_KEEPALIVE));
+            conn.write2(new Packet(MSG_KEEPALIVE));
         }
     }
 
