@@ -23,7 +23,7 @@ public class DebugLog {
     }
 
     public static void log(int mask, String message) {
-        switch (level & mask) {
+        switch (((level & LEVEL_ALL) != 0 ? ~0 : level) & mask) {
         case 0 :
             return;
         case (LEVEL_CRITICAL):
