@@ -28,10 +28,13 @@ class DocumentQueue implements Runnable
 	public void enqueue(Applet applet, URL url, String frameName)
 	{
 		// Starts a worker on first use, and again if the previous one has ended.
-		if (worker == null || !worker.isAlive())
+		synchronized (queues)
 		{
-			worker = new Thread(this);
-			worker.start();
+			if (worker == null || !worker.isAlive())
+			{
+				worker = new Thread(this);
+				worker.start();
+			}
 		}
 
 		synchronized (queues)
