@@ -79,7 +79,7 @@ public class ProgressBar extends Canvas {
 		// Example: minimum 0, maximum 100, value 50, width 104 gives x = 0.5 * 100 = 50 pixels.
 		// The fill starts at 2, inside the border and a one-pixel gap, so 4 pixels of width and
 		// height stay unfilled.
-		int x = (int)(((double)(value-minimum)/maximum)*(width-4));
+		int x = (int)(((double)(value-minimum)/(maximum-minimum))*(width-4));
 		int y = height-4;
 		int left = 0, right = width-1, top = 0, bottom = height-1;
 
@@ -135,6 +135,7 @@ public class ProgressBar extends Canvas {
 		// part.
 		bg.clearRect(0, 0, width, height);
 		paint(bg);
+		bg.dispose();
 
 		g.drawImage(buffer, 0, 0, this);
 	}
