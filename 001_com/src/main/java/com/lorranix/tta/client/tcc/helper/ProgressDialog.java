@@ -32,7 +32,7 @@ public class ProgressDialog extends Frame implements Runnable, WindowListener {
 	private NumberFormat numberFormat = NumberFormat.getNumberInstance(),
 		percentFormat = NumberFormat.getPercentInstance();
 	private ProgressBar progressBar;
-	private boolean closed = false;
+	private volatile boolean closed = false;
 	private int updateInterval = 100;
 	private final MessageSource messages;
 
@@ -143,9 +143,9 @@ public class ProgressDialog extends Frame implements Runnable, WindowListener {
 	 */
 	public void updateProgress(int x) {
 		int elapsed = (int)(System.currentTimeMillis()-startTime);
-		// Division happens before scaling. Example: 5000 bytes after 2000 ms gives 5000 / 2000 =
-		// 2, times 1000 = 2000 bytes/s. Less than one byte per ms gives 0.
-		int rate = (elapsed == 0 ? 0 : (x/elapsed)*1000); // bytes/s
+		// Scaling happens before division. Example: 5000 bytes after 2000 ms gives 5000 * 1000 /
+		// 2000 = 2500 bytes/s.
+		int rate = (elapsed == 0 ? 0 : (int)(((long)x*1000)/elapsed)); // bytes/s
 		String
 			completed = numberFormat.format(x/1024.0),
 			size = numberFormat.format(total/1024.0),
