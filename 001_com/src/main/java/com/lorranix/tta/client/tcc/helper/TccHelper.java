@@ -268,6 +268,7 @@ public final class TccHelper
             dispatchWithArgs("E1_CannotInstallTCC", new Object[] {
                 dir
             }); // NOI18N
+            iStr.close();
             return false;
         }
 
@@ -300,6 +301,15 @@ public final class TccHelper
         } catch (Exception e) {
             Log.reportException("Caught the following while transferring: ", e); // NOI18N
             return false;
+        } finally {
+            try {
+                oStr.close();
+            } catch (IOException e) {
+            }
+            try {
+                iStr.close();
+            } catch (IOException e) {
+            }
         }
 
         return true;
