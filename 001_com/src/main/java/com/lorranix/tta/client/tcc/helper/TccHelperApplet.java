@@ -15,7 +15,8 @@ import java.applet.Applet;
  */
 public class TccHelperApplet extends Applet
 implements HelperListener, Runnable {
-	private TccHelper engine;
+	private volatile TccHelper engine;
+	private boolean destroyed;
 
 	public void init() {
 		// The engine's run call does not return until it finishes, so it must not run on the
@@ -30,17 +31,22 @@ implements HelperListener, Runnable {
 	 */
 	public void stop() {
 		Log.log(4, "Stopping "+this);
-		if (engine != null) {
-			engine.shutdown();
-			engine = null;
+		synchronized (this) {
+			if (engine != null) {
+				engine.shutdown();
+				engine = null;
+			}
 		}
 	}
 
 	public void destroy() {
 		Log.log(4, "Disposing of "+this);
-		if (engine != null) {
-			engine.shutdown();
-			engine = null;
+		synchronized (this) {
+			destroyed = true;
+			if (engine != null) {
+				engine.shutdown();
+				engine = null;
+			}
 		}
 	}
 
@@ -58,8 +64,15 @@ implements HelperListener, Runnable {
 	 * toString shows no id.
 	 */
 	public void run() {
-		engine = new TccHelper(this,this, false);
-		engine.run();
+		TccHelper h;
+		synchronized (this) {
+			if (destroyed) {
+				return;
+			}
+			h = new TccHelper(this,this, false);
+			engine = h;
+		}
+		h.run();
 	}
 
 	/**
@@ -71,10 +84,11 @@ implements HelperListener, Runnable {
 		try {
 			String url = appParams.getString("url");
 			String frame = appParams.getString("frame");
-			if (engine == null) {
+			TccHelper e = engine;
+			if (e == null) {
 				return;
 			}
-			engine.loadUrl(this, url, frame);
+			e.loadUrl(this, url, frame);
 		} catch (NoSuchParameterException e) {
 			return;
 		}
