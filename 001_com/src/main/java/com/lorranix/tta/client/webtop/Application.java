@@ -72,7 +72,7 @@ public class Application extends WebtopObject2 {
         }
 
         if (!kioskSupported &&
-            placementName.equals("kiosk")) {
+            "kiosk".equals(placementName)) {
 
             placement = ApplicationPlacement.parsePlacement("awtwindow");
             fullScreen = true;
