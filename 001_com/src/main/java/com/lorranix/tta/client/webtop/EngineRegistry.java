@@ -474,6 +474,7 @@ public class EngineRegistry {
 			if (getRawEntry(FLAT_WEBTOP) != null) {
 				return trueValue;
 			}
+			return falseValue;
 		} else if (name.equals(rootKey)) {
 			if (getRawEntry(TOP_LEVEL) != null) {
 				return trueValue;
