@@ -86,9 +86,14 @@ public class IconButton extends ObjectPanel implements MouseListener {
         int w = 2 * borderWidth + 4;
         int h = 2 * borderWidth + 4;
         Dimension text = new Dimension(0, 0);
-        if (showLabel && labelPainter != null && getGraphics() != null) {
-            text = labelPainter.layoutText(webtopObject.getCommonName(), getGraphics(),
-                    new Rectangle(0, 0, 200, 200), false);
+        Graphics lg = (showLabel && labelPainter != null) ? getGraphics() : null;
+        if (lg != null) {
+            try {
+                text = labelPainter.layoutText(webtopObject.getCommonName(), lg,
+                        new Rectangle(0, 0, 200, 200), false);
+            } finally {
+                lg.dispose();
+            }
         }
         int icon = showIcon ? iconSize : 0;
         int gap = (showIcon && showLabel) ? iconToLabelGap : 0;
