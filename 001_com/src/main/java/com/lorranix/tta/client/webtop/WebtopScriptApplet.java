@@ -725,6 +725,9 @@ public class WebtopScriptApplet extends
     }
     // A new idle timer is created on each call to start() while LogoutAfter is set.
     if (logoutAfterMillis > 0) {
+    	if (idleTimer != null) {
+    		idleTimer = idleTimer.cancel();
+    	}
     	idleTimer = new TimerThread(this, logoutAfterMillis / MAX_IDLE_CHECKS, true);
     }
    }
