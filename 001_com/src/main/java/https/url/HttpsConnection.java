@@ -9,10 +9,13 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import app.tls.HttpConnectProxySocket;
@@ -370,7 +373,9 @@ public class HttpsConnection extends HttpURLConnection
 			
 			if ( getRequestProperty("If-Modified-Since") == null && ifModifiedSince != 0 )
 			{
-				writeString(outputStream,"If-Modified-Since: " + DateFormat.getDateInstance().format(new Date(ifModifiedSince)) + "\r\n");
+				DateFormat httpDate = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'",Locale.US);
+				httpDate.setTimeZone(TimeZone.getTimeZone("GMT"));
+				writeString(outputStream,"If-Modified-Since: " + httpDate.format(new Date(ifModifiedSince)) + "\r\n");
 			}
 			
 			if ( getRequestProperty("Cache-Control") == null && useCaches == false )
