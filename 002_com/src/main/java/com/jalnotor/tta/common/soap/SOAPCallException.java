@@ -42,8 +42,8 @@ public class SOAPCallException extends AxisFault {
      * @param details  a readable human string detailing the exception details
      */
     public SOAPCallException(String details, String type) {
-	// Nothing is passed to the superclass here, so the type is kept only in m_type and not as the
-	// fault message.
+	// The type is passed to the superclass as the fault message and is also kept in m_type.
+	super(type);
 	m_details = details;
 	m_controlled = true;
 	m_type = type;
