@@ -132,13 +132,16 @@ public class XMLReply {
      * @param str text to write
      */
     public void write(String str) throws SOAPCallException {
-	// A lone newline is dropped. The catch also absorbs an empty stack and ResponseTooLarge from
-	// checkTotalBytes, so this method never throws.
+	// A lone newline is dropped. The catch absorbs an empty stack; ResponseTooLarge from
+	// checkTotalBytes is passed on.
 	if (str.equals(EOL)) { return; }
 	try {
 	    ((MessageElement)m_stack.peek()).setObjectValue(str);
 	    m_totalBytes += str.length();
 	    checkTotalBytes();
+	}
+	catch (SOAPCallException sce) {
+	    throw sce;
 	}
 	catch (Exception se) {
 	    // errors are ignored
@@ -152,7 +155,7 @@ public class XMLReply {
      */
     public void markup(String str) throws SOAPCallException {
 	try {
-	    // Blank input adds nothing; a null string is absorbed by the catch.
+	    // Blank input adds nothing; a null string or markup that does not parse throws.
 	    if (str.trim().length()==0) { return; }
 	    // getBytes uses the platform default charset.
 	    ByteArrayInputStream bis = new ByteArrayInputStream(str.getBytes());
@@ -160,13 +163,17 @@ public class XMLReply {
 	    Element e = d.getDocumentElement();
 	    MessageElement nme = new MessageElement();
 	    copyNode(nme, e);
-	    addToResponse(nme, false);
-	    // Counts the length of the input markup, not of the copied and reserialized tree.
+	    // Counts the length of the input markup, not of the copied and reserialized tree. The
+	    // limit is checked before the node is attached, as in element.
 	    m_totalBytes += str.length();
 	    checkTotalBytes();
+	    addToResponse(nme, false);
+	}
+	catch (SOAPCallException sce) {
+	    throw sce;
 	}
 	catch (Exception ex) {
-	    // errors are ignored
+	    throw new SOAPCallException(ex, "Cannot parse markup: " + ex.getMessage());
 	}
     }
 
@@ -293,7 +300,7 @@ public class XMLReply {
 	    // The bottom element is never popped, so it stays available to toString.
 	    if (m_stack.size()==1) { return; }
 	    boolean ended = false;
-	    while (!m_stack.empty() && !ended) {
+	    while (m_stack.size() > 1 && !ended) {
 		MessageElement m = (MessageElement)m_stack.pop();
 		// With standard tags, one pop ends the current tag whatever the name.
 		if (m_useStandardTags || m.getName().equals(elementName)) { ended = true; }
