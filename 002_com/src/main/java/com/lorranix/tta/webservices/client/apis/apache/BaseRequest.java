@@ -1212,7 +1212,7 @@ public class BaseRequest implements Serializable {
 								m_MappedCalls[i] = call;
 								m_MappedCount++;
 								m_MappedLastPut = i;
-								if (m_MappedLastGet < CACHED_CALL_COUNT) m_MappedLastGet++;
+								if (m_MappedLastGet < CACHED_CALL_COUNT - 1) m_MappedLastGet++;
 								break;
 							} else {
 								if (sm_Logger.isLoggable(Level.FINEST)) {
@@ -1236,7 +1236,7 @@ public class BaseRequest implements Serializable {
 								m_UnmappedCalls[i] = call;
 								m_UnmappedCount++;
 								m_UnmappedLastPut = i;
-								if (m_UnmappedLastGet < CACHED_CALL_COUNT) m_UnmappedLastGet++;
+								if (m_UnmappedLastGet < CACHED_CALL_COUNT - 1) m_UnmappedLastGet++;
 								break;
 							} else {
 								if (sm_Logger.isLoggable(Level.FINEST)) {
