@@ -53,9 +53,9 @@ public class WSVEventControlListener implements HttpSessionListener {
 	private int m_port;
 	private ExecutorService m_dispatchPool = null;
 
-	private boolean m_reading = false;
+	private volatile boolean m_reading = false;
 
-	public void sessionCreated(HttpSessionEvent ev) {
+	public synchronized void sessionCreated(HttpSessionEvent ev) {
 		initListener(ev);
 		startReaderThread();
 	}
@@ -199,7 +199,7 @@ public class WSVEventControlListener implements HttpSessionListener {
 				} catch (Exception ex) {
 					// Any failure, including a non-numeric Content-Length, ends the loop.
 					reportError("Error Reading: " + ex.getMessage());
-					stopRead();
+					disconnect();
 				}
 			}
 		}
