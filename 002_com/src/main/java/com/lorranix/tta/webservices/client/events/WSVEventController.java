@@ -83,7 +83,7 @@ public class WSVEventController {
 		String name = newEvent.getAttr().get("name");
 		// On logout or restart the whole entry is removed TIMEOUT_SEC (20 s) later. The event
 		// itself is still queued below, so it can be read until then.
-		if(name.equalsIgnoreCase("logout") || name.equalsIgnoreCase("restart")) {
+		if(name != null && (name.equalsIgnoreCase("logout") || name.equalsIgnoreCase("restart"))) {
 			m_scheduler.schedule(new EventEntryCleaner(m_eventStore, newEvent.getHelperId()), TIMEOUT_SEC, TimeUnit.SECONDS);
 		}
 			
@@ -101,11 +101,14 @@ public class WSVEventController {
 	 * Emits frame, function and every attribute of each queued event, then drains the queue
 	 * through cleanup.
 	 */
-	public String getEventsXMLVerbose(final String helperId, final boolean flush) {
+	public synchronized String getEventsXMLVerbose(final String helperId, final boolean flush) {
 		StringBuilder responseBld = new StringBuilder();
 		responseBld.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 		
 		List<WSVEvent> eventList = m_eventStore.get(helperId);
+		if (eventList == null) {
+			return responseBld.toString();
+		}
 		
 		Iterator<WSVEvent> it = eventList.iterator();
 		WSVEvent current;
@@ -221,7 +224,7 @@ public class WSVEventController {
 		while(it.hasNext()) {
 			current = it.next();
 			
-			if(current.getAttr().get("name").equalsIgnoreCase("logout")) {
+			if("logout".equalsIgnoreCase(current.getAttr().get("name"))) {
 				wipeAll = true;
 			}
 		}
@@ -245,6 +248,9 @@ public class WSVEventController {
 		htmlBld.append("<ul>");
 		htmlBld.append("<li>").append(escapeMarkup(helperId));
 			List<WSVEvent> eventList = m_eventStore.get(helperId);
+			if (eventList == null) {
+				eventList = new LinkedList<WSVEvent>();
+			}
 			htmlBld.append("<ul>");
 			Iterator<WSVEvent> it = eventList.iterator();
 			WSVEvent current;
