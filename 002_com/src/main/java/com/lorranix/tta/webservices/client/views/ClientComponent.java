@@ -350,7 +350,11 @@ public class ClientComponent implements Serializable {
 		    }
 		    pollcount++;
 		}
-	    } catch (IOException | InterruptedException e) {
+	    } catch (IOException e) {
+		throw new IllegalStateException("Unable to launch the Scott Applet", e);
+	    } catch (InterruptedException e) {
+		Thread.currentThread().interrupt();
+		throw new IllegalStateException("Interrupted while waiting for the Scott Applet connection", e);
 	    }
 	}
     }
