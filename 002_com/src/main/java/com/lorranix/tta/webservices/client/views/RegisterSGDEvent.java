@@ -259,6 +259,7 @@ public class RegisterSGDEvent implements Serializable, Runnable, SGDListener {
 				m_Thread = new Thread(this);
 				m_Thread.start();
 			} catch (RemoteException e) {
+				throw new IllegalStateException("Unable to register client side event listener", e);
 			}
 		}
 	}
