@@ -60,7 +60,8 @@ public class SGDEventReader implements Serializable, Runnable {
 	 */
 	synchronized public static SGDEventReader getInstance(int port) {
 		// Static and synchronized, so two callers cannot create two readers for one port. Later
-		// calls for the same port return the cached reader without reconnecting.
+		// calls for the same port return the cached reader without reconnecting, until that
+		// reader ends.
 		SGDEventReader reader = null;
 		Integer portI = Integer.valueOf(port);
 		reader = sm_Readers.get(portI);
@@ -163,15 +164,19 @@ public class SGDEventReader implements Serializable, Runnable {
 					// not preallocate that much.
 					StringBuilder bodyBuilder = new StringBuilder(Math.min(len, HTTP_BODY_BUFFER_SIZE));
 					int offs = 0;
-					// read() may return fewer chars than asked for, so reading repeats until len
-					// chars have arrived.
+					// Chars are read one at a time and counted by their encoded size, so reading
+					// stops once len bytes have arrived.
 					while (offs < len) {
-						int count = m_In.read(cbuf, 0, Math.min(len - offs, HTTP_BODY_BUFFER_SIZE));
+						int count = m_In.read(cbuf, 0, 1);
 						if (count < 0) {
 							throw new EOFException("EOF in reader thread");
 						}
 						bodyBuilder.append(cbuf, 0, count);
-						offs += count;
+						// A surrogate pair is counted once its second half has arrived.
+						if (!Character.isHighSurrogate(cbuf[0])) {
+							int charStart = bodyBuilder.length() - (Character.isLowSurrogate(cbuf[0]) ? 2 : 1);
+							offs += bodyBuilder.substring(Math.max(charStart, 0)).getBytes().length;
+						}
 					}
 					String body = bodyBuilder.toString();
 					int dataStart = body.indexOf(SGD_DATA_START);
@@ -244,6 +249,7 @@ public class SGDEventReader implements Serializable, Runnable {
 			} catch (Exception ex) {
 				// Just drop out, send a dummy event to signal to the client.
 				lines = 0;
+				shutdown();
 				// Any failure, including EOF, ends the loop. This all-null event tells
 				// RegisterSGDEvent instances to shut down.
 				SGDEvent event = new SGDEvent(this);
@@ -276,7 +282,11 @@ public class SGDEventReader implements Serializable, Runnable {
 	 * @param event The actual event to be reported to the observers.
 	 */
 	protected void notifySGD(SGDEvent event) {
-		Iterator<SGDListener> iter = m_Listeners.iterator();
+		ArrayList<SGDListener> listeners;
+		synchronized (this) {
+			listeners = new ArrayList<SGDListener>(m_Listeners);
+		}
+		Iterator<SGDListener> iter = listeners.iterator();
 		while (iter.hasNext()) {
 			SGDListener listener = iter.next();
 			listener.onSGDEvent(event);
@@ -320,6 +330,25 @@ public class SGDEventReader implements Serializable, Runnable {
 			m_Thread = new Thread(this);
 			m_Thread.start();
 		} catch (IOException e) {
+			shutdown();
+		}
+	}
+
+	/**
+	 * Method to close the socket and drop this reader from the cache.
+	 */
+	private void shutdown() {
+		synchronized (SGDEventReader.class) {
+			Integer portI = Integer.valueOf(m_Port);
+			if (sm_Readers.get(portI) == this) {
+				sm_Readers.remove(portI);
+			}
+		}
+		if (m_Socket != null) {
+			try {
+				m_Socket.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 }
