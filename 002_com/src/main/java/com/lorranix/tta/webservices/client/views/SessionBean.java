@@ -90,8 +90,8 @@ public class SessionBean implements Serializable {
     private static final Map<String, String> sm_ValueMap;
     private static final String[] ESSENTIAL_ATTRS = { "scottasessionid", "scottasessionowner", "applicationattributes" };
     /**
-     * This field is not serialized. After deserialization it is null, and only initialise()
-     * creates it.
+     * This field is not serialized. It is created by initialise() and again by readObject when
+     * the bean is deserialized.
      */
     protected transient Listener ssListener;
 
@@ -1263,6 +1263,11 @@ public class SessionBean implements Serializable {
         }
     }
 
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        ssListener = new Listener();
+    }
+
     /**
      * Stores a ResponseObject's session attributes within the given SessionBean HashMap.
      * 
@@ -1528,10 +1533,9 @@ public class SessionBean implements Serializable {
                 while(endPos[ 0] < value.length() && Character.isDigit(value.charAt(endPos[ 0]))) {
                     endPos[ 0]++;
                 }
-                // A digit run is only captured when more text follows it. In "Found 12 items in 3
-                // folders" both "12" and "3" are captured. In "Found 12" the run ends the string,
-                // so paramArray[0] stays null, but the prefix "Found " is still looked up.
-                if(endPos[ 0] < value.length()) {
+                // A digit run is captured even when it ends the string. In "Found 12 items in 3
+                // folders" both "12" and "3" are captured, and in "Found 12" "12" is captured.
+                if(endPos[ 0] <= value.length()) {
                     paramArray[ 0] = value.substring(startPos[ 0], endPos[ 0]);
                 }
                 /*
@@ -1546,7 +1550,7 @@ public class SessionBean implements Serializable {
                     while(endPos[ 1] < value.length() && Character.isDigit(value.charAt(endPos[ 1]))) {
                         endPos[ 1]++;
                     }
-                    if(endPos[ 1] < value.length()) {
+                    if(endPos[ 1] <= value.length()) {
                         paramArray[ 1] = value.substring(startPos[ 1], endPos[ 1]);
                     }
                 }
