@@ -132,7 +132,7 @@ public class WebtopGroupEditor implements Serializable {
 		WebtopGroup defaultGroup = getUngroupedContent();
 		HashMap<String, WSObject> map = getObjects();
 		// The list follows the order of the default group's members.
-		String[] members = defaultGroup.getMembers();
+		String[] members = defaultGroup != null ? defaultGroup.getMembers() : null;
 		if (members != null) {
 			for (String member : members)
 				objects.add(map.get(member));
