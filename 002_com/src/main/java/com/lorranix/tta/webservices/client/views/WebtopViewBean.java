@@ -179,7 +179,18 @@ public class WebtopViewBean extends TreeView {
 			return false;
 		}
 		if ("deleted".equals(action) && node.getParent() != null) {
-			node.getParent().removeChild(node);
+			IResponse root = node.getParent().getParent();
+			if (root == null) {
+				node.getParent().removeChild(node);
+			} else {
+				for (IResponse group : Collections.list(root.getChildren())) {
+					for (IResponse copy : Collections.list(group.getChildren())) {
+						if (eventId.equals(getIndexName(copy))) {
+							group.removeChild(copy);
+						}
+					}
+				}
+			}
 			m_IndexedView.remove(eventId);
 		}
 		setChanged();
