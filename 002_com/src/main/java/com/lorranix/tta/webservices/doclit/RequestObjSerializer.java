@@ -46,9 +46,15 @@ public class RequestObjSerializer extends BeanSerializer
             }
 
         }
-        catch(Exception exception) { }
-        // Runs even when a property fails, because exceptions above are swallowed. This keeps the
-        // start and end tags balanced.
+        catch(IOException ioException) {
+            throw ioException;
+        }
+        catch(Exception exception) {
+            IOException ioException = new IOException(exception.toString());
+            ioException.initCause(exception);
+            throw ioException;
+        }
+        // Reached only when every property was written, so the start and end tags are balanced.
         context.endElement();
     }
 
