@@ -501,6 +501,9 @@ public final class TccHelper extends ClientConfig implements Runnable {
 		try {
 			if (server.indexOf(':') != -1) {
 				URI u = new URI(server);
+				if (u.getHost() == null) {
+					u = new URI("//" + server);
+				}
 				String scheme = u.getScheme();
 
 				if (isSsl() || (scheme != null && scheme.equals("sgdg"))) {
@@ -577,6 +580,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 				return;
 			}
 			BufferedReader reader = new BufferedReader(new InputStreamReader(jarChecksums));
+			try {
 			ClientLog.debug("Loading client checksum data");
 			String line = null;
 			
@@ -596,6 +600,9 @@ public final class TccHelper extends ClientConfig implements Runnable {
 				}
 			}
 			
+			} finally {
+				reader.close();
+			}
 			ClientLog.debug("Loaded client binary checksums");
 		} catch (IOException e) {
 			ClientLog.warn("Failed to load client compatibility data", e);
