@@ -669,13 +669,11 @@ public abstract class ClientConfig {
         // getAppletBoolean never returns dflt, so a missing parameter turns these three flags off.
         setFirewallTraversal(getAppletBoolean(applet, FIREWALL_TRAVERSAL_KEY, isFirewallTraversal()));
         setTspLicensed(getAppletBoolean(applet, TSP_LICENSED_KEY, isTspLicensed()));
-        // Roaming is set before the port file because a relative port file name is resolved
-        // through getTccDirectory, which reads the roaming flag.
+        // Roaming and the TCC directory are set before the port file because a relative port file
+        // name is resolved through getTccDirectory, which reads both.
         setRoaming(getAppletBoolean(applet, TCC_ROAMING_KEY, isRoaming()));
-        setPortFile(getAppletFile(applet, TCC_PORT_FILE_KEY, portFile));
-        // tccDir is set after the port file, so a relative port file resolves against the earlier
-        // or derived directory, not this parameter.
         setTccDir(getAppletParameter(applet, TCC_DIR_KEY, tccDir));
+        setPortFile(getAppletFile(applet, TCC_PORT_FILE_KEY, portFile));
         setTccArgs(getAppletParameter(applet, TCC_ARGS_KEY, tccArgs));
         // A missing parameter leaves an empty list, not null.
         setCompatClientVersions(getAppletParameter(applet, COMPAT_CLIENT_VERSIONS_KEY, null));
@@ -1000,7 +998,7 @@ public abstract class ClientConfig {
         buff.append(name);
         buff.append(" = ");
         // The list is written in bracket form, for example "[4.8, 5.0]".
-        buff.append(Arrays.toString(values.toArray()));
+        buff.append(values == null ? "null" : Arrays.toString(values.toArray()));
         buff.append('\n');
     }
 
