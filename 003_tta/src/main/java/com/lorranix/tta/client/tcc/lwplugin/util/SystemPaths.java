@@ -151,15 +151,26 @@ public final class SystemPaths {
 		if (junkFile != null) {
 			try {
 				RandomAccessFile f = new RandomAccessFile(junkFile, "rw");
-				f.writeByte(32);
-				f.close();
+				try {
+					f.writeByte(32);
+				}
+				finally {
+					f.close();
+				}
 				canWrite = true;
 			}
 			catch (IOException e) {
+				// the directory is not writable
+			}
+			catch (SecurityException e) {
 				// eg. security manager rejects access
 			}
 			// The probe file is deleted whether or not the write worked.
-			junkFile.delete();
+			try {
+				junkFile.delete();
+			}
+			catch (SecurityException e) {
+			}
 		}
 
 		return canWrite;
