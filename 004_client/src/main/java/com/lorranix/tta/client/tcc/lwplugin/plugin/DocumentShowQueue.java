@@ -52,7 +52,7 @@ class DocumentShowQueue implements Runnable {
      * @param url The resolved URL provided by the applet.
      * @param requestId The requesting browser ID.
      */
-    public void enqueue(Applet applet, URL url, String requestId) {
+    public synchronized void enqueue(Applet applet, URL url, String requestId) {
         // Start the worker if necessary.
         if (this.worker == null || !this.worker.isAlive()) {
             this.worker = new Thread(this);
@@ -127,8 +127,7 @@ class DocumentShowQueue implements Runnable {
                                 tmp = request.applet.getParameter(BROWSER_ID_PARAM);
                             }
                             // A null BrowserId or a value of 1 means no retry. A non-numeric value
-                            // throws NumberFormatException, which is not caught here and ends the
-                            // worker until the next enqueue.
+                            // also means no retry.
                             if (tmp != null && Integer.parseInt(tmp) != 1) {
                                 // Ask the proxy configuration.
                                 String jitProxy = null;
@@ -152,6 +151,9 @@ class DocumentShowQueue implements Runnable {
                         }
                         catch (ArrayIndexOutOfBoundsException ex) {
                             // Queue was emptied; move on to the next one.
+                        }
+                        catch (NumberFormatException ex) {
+                            // BrowserId is not a number; no retry, move on to the next queue.
                         }
                     } else {
                         // Force a short sleep, because we are still waiting for an interval to elapse.
