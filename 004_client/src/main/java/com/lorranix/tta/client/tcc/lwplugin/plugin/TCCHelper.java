@@ -23,7 +23,12 @@ public class TCCHelper
 	/**
 	 * Transient because a live connection cannot be serialized; readObject also resets it.
 	 */
-	private transient TccHelper connector;
+	private transient volatile TccHelper connector;
+
+	/**
+	 * Set by destroy, guarded by this; a connector built after that is disconnected at once.
+	 */
+	private transient boolean destroyed;
 
 	@Override
 	public void init() {
@@ -37,18 +42,23 @@ public class TCCHelper
 		DebugLog.log(4, "Stopping " + this);  //NOI18N
 		// Either stop or destroy may run first. Clearing the field makes the later call do
 		// nothing.
-		if (connector != null) {
-			connector.disconnect();
-			connector = null;
+		synchronized (this) {
+			if (connector != null) {
+				connector.disconnect();
+				connector = null;
+			}
 		}
 	}
 
 	@Override
 	public void destroy() {
 		DebugLog.log(4, "Disposing of " + this);  //NOI18N
-		if (connector != null) {
-			connector.disconnect();
-			connector = null;
+		synchronized (this) {
+			destroyed = true;
+			if (connector != null) {
+				connector.disconnect();
+				connector = null;
+			}
 		}
 	}
 
@@ -63,8 +73,15 @@ public class TCCHelper
 	}
 
 	public void run() {
-		connector = new TccHelper(this, this, false);
-		connector.run();
+		TccHelper helper = new TccHelper(this, this, false);
+		synchronized (this) {
+			if (destroyed) {
+				helper.disconnect();
+				return;
+			}
+			connector = helper;
+		}
+		helper.run();
 	}
 
 	
@@ -78,8 +95,9 @@ public class TCCHelper
             String s2 = container.getString("frame"); //NOI18N
             // Once stop or destroy has run, messages are dropped. A missing url or frame parameter
             // also drops the message.
-            if (connector != null) {
-            	connector.loadUrl(this, s1, s2);
+            TccHelper c = connector;
+            if (c != null) {
+            	c.loadUrl(this, s1, s2);
             }
         } catch (NoSuchParameterException exception) {
             // suppress this error
