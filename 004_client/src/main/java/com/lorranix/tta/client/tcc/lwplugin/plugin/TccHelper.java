@@ -1,5 +1,6 @@
 package com.lorranix.tta.client.tcc.lwplugin.plugin;
 
+import com.lorranix.tta.client.tcc.lwplugin.messages.TempDirectories;
 import com.lorranix.tta.client.tcc.lwplugin.parser.HttpResponse;
 import com.lorranix.tta.client.tcc.lwplugin.parser.SoapMethodCall;
 import com.lorranix.tta.client.tcc.lwplugin.parser.SoapPostRequest;
@@ -400,7 +401,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 			switch (getPlatform()) {
 				case PLATFORM_WINDOWS:
 				case PLATFORM_UNIX:
-					b.append(isShellPlatform() ? shellQuote(tccPath) : tccPath);
+					b.append(isShellPlatform() ? shellQuote(tccPath) : "\"" + tccPath + "\"");
 					break;
 				case PLATFORM_JAVA:
 					b.append("java");
@@ -441,7 +442,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 		switch (PathUtil.getOsType()) {
 			case 1:
 				try {
-					p = Runtime.getRuntime().exec(cmd);
+					p = Runtime.getRuntime().exec(TempDirectories.splitQuoted(cmd));
 				}
 				catch (Exception e) {
 					// an error occurred: ignore

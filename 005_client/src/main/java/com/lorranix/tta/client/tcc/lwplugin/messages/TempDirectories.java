@@ -706,4 +706,37 @@ public final class TempDirectories {
         }
         return osType;
     }
+
+    /**
+     * Split a command line into its words for Runtime.exec, keeping a double-quoted part,
+     * such as a path with spaces, in one word.
+     */
+    public static String[] splitQuoted(String command) {
+        Vector args = new Vector();
+        StringBuffer current = new StringBuffer();
+        boolean inQuotes = false;
+        boolean inToken = false;
+        for (int i = 0; i < command.length(); i++) {
+            char c = command.charAt(i);
+            if (c == '"') {
+                inQuotes = !inQuotes;
+                inToken = true;
+            } else if (!inQuotes && Character.isWhitespace(c)) {
+                if (inToken) {
+                    args.addElement(current.toString());
+                    current.setLength(0);
+                    inToken = false;
+                }
+            } else {
+                current.append(c);
+                inToken = true;
+            }
+        }
+        if (inToken) {
+            args.addElement(current.toString());
+        }
+        String[] words = new String[args.size()];
+        args.copyInto(words);
+        return words;
+    }
 }
