@@ -19,6 +19,7 @@ public class ProxyResolver {
 	
 	private static final String JAVA_VERSION_PREFIX = "14"; //NOI18N	
 	private static final String NO_DOT_VERSION_PROPERTY = "javaplugin.nodotversion"; //NOI18N
+	private static final int PROXY_CONNECT_TIMEOUT = 5000; // milliseconds
 	
 	private String proxyType = DIRECT_TYPE;	
 	private String host;
@@ -152,11 +153,12 @@ public class ProxyResolver {
 									// try connect to test if proxy is up
 									Socket s = null;
 									try {
-										s = new Socket(isa.getHostName(), isa.getPort());
+										s = new Socket();
+										s.connect(new InetSocketAddress(isa.getHostName(), isa.getPort()), PROXY_CONNECT_TIMEOUT);
 										s.close();
 										break;
 									} 
-									catch (IOException e) {}
+									catch (IOException e) { try { s.close(); } catch (IOException e2) {} }
 								}
 							}
 						}
