@@ -116,15 +116,26 @@ public final class PathUtil {
         // Opening in "rw" mode creates the file; writing one byte shows data can be stored, not
         // only that the entry can be made.
         RandomAccessFile rand = new RandomAccessFile(file, "rw");
-        rand.writeByte(' ');
-        rand.close();
+        try {
+          rand.writeByte(' ');
+        }
+        finally {
+          rand.close();
+        }
         success = true;
       }
       catch (IOException e) {
         success = false;
       }
+      catch (SecurityException e) {
+        success = false;
+      }
       // Delete runs after a failed write too, so a file created before an IOException is removed.
-      file.delete();
+      try {
+        file.delete();
+      }
+      catch (SecurityException e) {
+      }
 	  }
     return success;
   }
@@ -382,7 +393,7 @@ public final class PathUtil {
       switch (c) {
       case '%':
         try {
-          String digits = str.substring(i+1, i+3);
+          String digits = (i + 3 <= length) ? str.substring(i+1, i+3) : "";
           if (digits != null) {
             c = (char) Integer.parseInt(digits, 16);
             i += 3;
