@@ -99,8 +99,9 @@ public class LocalizedMessages implements MessageSource {
         if (icon == null) {
             String filePath = IMAGE_DIR + "/" + ICON_FILE_NAME;
             DebugLog.logDebug("Loading icon: " + filePath);
+            InputStream input = null;
             try {
-                InputStream input = getClass().getResourceAsStream(filePath);
+                input = getClass().getResourceAsStream(filePath);
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 int chr;
                 while ((chr = input.read()) >= 0) {
@@ -109,6 +110,13 @@ public class LocalizedMessages implements MessageSource {
                 icon = Toolkit.getDefaultToolkit().createImage(output.toByteArray());
             } catch (Exception e) {
                 DebugLog.logExceptionWithMessage("Caught the following while trying to load " + filePath, e);
+            } finally {
+                if (input != null) {
+                    try {
+                        input.close();
+                    } catch (Exception e) {
+                    }
+                }
             }
         }
         return icon;
