@@ -531,8 +531,8 @@ public abstract class TccSettings {
 		setSecurity(getAppletParameter(applet, SECURITY_PARAM, null));
 		setFirewallTraversal(getAppletBoolean(applet, FIREWALL_TRAVERSAL_PARAM, isFirewallTraversal()));
 		setTspLicensed(getAppletBoolean(applet, TSP_LICENSED_PARAM, isTspLicensed()));
-		setPortFile(getAppletFile(applet, TCC_PORT_FILE_PARAM, portFile));
 		setTccDirOverride(getAppletParameter(applet, TCC_DIR_PARAM, tccDirOverride));
+		setPortFile(getAppletFile(applet, TCC_PORT_FILE_PARAM, portFile));
         setTccArgs(getAppletParameter(applet, TCC_ARGS_PARAM, tccArgs));
     }
 
@@ -641,6 +641,7 @@ public abstract class TccSettings {
     protected final void setVersion(String version) {
         this.version = version;
         this.tccDirPath = null;
+        this.tempDirReady = false;
     }
 
     /**
