@@ -286,12 +286,24 @@ public final class TempDirectories {
                 result = true;
             } catch (IOException e) {
                 // Directory does not exist or is not writable
+            } catch (SecurityException e) {
+                // Writing to the directory is not permitted
+            } finally {
+                if (file != null) {
+                    try {
+                        file.close();
+                    } catch (IOException ignore) {
+                    }
+                }
             }
 
             // Delete the file so that we leave the area unchanged!
             // Failing to delete the file is not fatal - so the result
             // of the delete() is not important.
-            newFile.delete();
+            try {
+                newFile.delete();
+            } catch (SecurityException ignore) {
+            }
         }
 
         return result;
