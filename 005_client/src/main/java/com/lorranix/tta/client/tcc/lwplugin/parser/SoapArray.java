@@ -140,6 +140,7 @@ public class SoapArray extends SoapValue {
 	}
 
 	String subType = parseElementType(arrayType);
+	elementType = subType;
 
 	Enumeration members = xml.getNodes();
 	while (members.hasMoreElements()) {
