@@ -107,7 +107,9 @@ public class SoapFault extends SoapEnvelope
 		// faultdetail.
 		StringWriter w = new StringWriter();
 		t.printStackTrace(new PrintWriter(w));
-		setFaultDetail(w.toString());
+		ParentElement detail = new ParentElement(FAULTDETAIL_NAME);
+		detail.addNode(new RawText(Node.escape(w.toString()), false));
+		fault.addNode(detail);
 	}
 	
 	/**
@@ -119,7 +121,7 @@ public class SoapFault extends SoapEnvelope
 	{
 		super(doc);
 		// Only the Body is searched. A Fault that is not a ParentElement is treated as absent.
-		Element el = getBody().findElement(FAULT_TAG);
+		Element el = (getBody() == null) ? null : getBody().findElement(FAULT_TAG);
 		if (el instanceof ParentElement)
 		{
 			fault = (ParentElement)el;
