@@ -207,7 +207,11 @@ public final class XmlParser extends TextParser {
             } else {
                 throw new ParseException(this, "Expected 'x' or digit to start CharRef");
             }
-            pval = Integer.parseInt(value, radix);
+            try {
+                pval = Integer.parseInt(value, radix);
+            } catch (NumberFormatException e) {
+                throw new ParseException(this, "Invalid number in CharRef");
+            }
             if (readLiteral(";") == null) {
                 throw new ParseException(this, "Expected ';' at end of CharRef");
             }
@@ -461,6 +465,8 @@ public final class XmlParser extends TextParser {
             throw new ParseException(this, "Missing name after !DOCTYPE");
         }
         skipWhitespace();
+        parseExternalId();
+        skipWhitespace();
         if (readChar('[') >= 0) {
             while (parseMarkupDecl() || parseDeclSeparator()) ;
             if (readChar(']') < 0) {
@@ -500,15 +506,18 @@ public final class XmlParser extends TextParser {
      */
     private boolean parseExternalId() throws ParseException {
         if (readLiteral("SYSTEM") != null) {
+            skipWhitespace();
             if (parseQuotedValue() == null) {
                 throw new ParseException(this, "Expected quoted value after SYSTEM");
             }
             return true;
         }
         if (readLiteral("PUBLIC") != null) {
+            skipWhitespace();
             if (parseQuotedValue() == null) {
                 throw new ParseException(this, "Expected quoted value after PUBLIC");
             }
+            skipWhitespace();
             if (parseQuotedValue() == null) {
                 throw new ParseException(this, "Expected quoted value after PUBLIC <value>");
             }
@@ -596,17 +605,19 @@ public final class XmlParser extends TextParser {
         if (readLiteral("(#PCDATA") == null) {
             return false;
         }
+        boolean names = false;
         while (true) {
             skipWhitespace();
             if (readChar('|') < 0) {
                 break;
             }
+            names = true;
             if (parseName() == null) {
                 throw new ParseException(this, "Expected name after '|' in PCDATA");
             }
         }
         skipWhitespace();
-        if (readLiteral(")*") == null) {
+        if (readLiteral(")*") == null && (names || readChar(')') < 0)) {
             throw new ParseException(this, "Expected ')*' to terminate PCDATA");
         }
         return true;
@@ -637,6 +648,8 @@ public final class XmlParser extends TextParser {
      * Parse a "choice" and discard it.
      */
     private boolean parseChoice() throws ParseException {
+        int start;
+        start = getPosition();
         if (readChar('(') < 0) {
             return false;
         }
@@ -644,6 +657,11 @@ public final class XmlParser extends TextParser {
         parseCp();
         while (true) {
             skipWhitespace();
+            if (readChar(',') >= 0) {
+                // A ',' makes this a seq, so the '(' is given back for parseSeq.
+                setPosition(start);
+                return false;
+            }
             if (readChar('|') < 0) {
                 break;
             }
@@ -716,13 +734,13 @@ public final class XmlParser extends TextParser {
      */
     private boolean parseAttType() throws ParseException {
         if (readLiteral("CDATA") == null &&
-                readLiteral("ID") == null &&
-                readLiteral("IDREF") == null &&
                 readLiteral("IDREFS") == null &&
+                readLiteral("IDREF") == null &&
+                readLiteral("ID") == null &&
                 readLiteral("ENTITY") == null &&
                 readLiteral("ENTITIES") == null &&
-                readLiteral("NMTOKEN") == null &&
                 readLiteral("NMTOKENS") == null &&
+                readLiteral("NMTOKEN") == null &&
                 parseNotationType() == false &&
                 parseEnumeration() == false) {
             return false;
@@ -837,9 +855,7 @@ public final class XmlParser extends TextParser {
             return false;
         }
         while (parseReference() != null ||
-               advanceUnlessChar('&') ||
-               advanceUnlessChar('>') ||
-               advanceUnlessChar((char)quote)) ;
+               consumeUnlessIn("&" + (char)quote)) ;
         if (readChar((char)quote) < 0) {
             throw new ParseException(this, "Expected " +
                             quote +
