@@ -79,7 +79,7 @@ public class ProgressBar extends Canvas {
         // The 4 pixels leave a 2-pixel border on each side, matching fillRect at x=2. Example:
         // range 0..100, position 50, width 204 gives (50/100)*200 = 100 pixels.
         int box_width = (int)(((double)(position - minimum) /
-                                      maximum) * (double)(width - 4));
+                                      (maximum - minimum)) * (double)(width - 4));
         int box_height = height - 4;
 
         int top = 0;
@@ -150,6 +150,7 @@ public class ProgressBar extends Canvas {
         // previous, longer box.
         bufferGraphics.clearRect(0, 0, width, height);
         paint(bufferGraphics);
+        bufferGraphics.dispose();
         // update() is overridden so the on-screen area is not cleared before drawing; the whole
         // finished image is copied in one step.
         g.drawImage(offscreenImage, 0, 0, this);
