@@ -45,7 +45,7 @@ public class ProgressDialog extends Frame
     /** The visual progress bar. */
     private ProgressBar progressBar;
     /** Set once the dialog is disposed; ends the update loop. */
-    private boolean closed = false;
+    private volatile boolean closed = false;
     /** Pause between progress indicator updates. */
     private int sleepInterval = 100;
     /** Source of text messages */
