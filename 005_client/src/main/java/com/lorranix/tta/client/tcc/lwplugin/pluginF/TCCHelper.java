@@ -15,6 +15,7 @@ import java.applet.Applet;
  */
 public class TCCHelper extends Applet implements PluginEventHandler, Runnable {
     private TccHelper session;
+    private boolean destroyed;
 
     public void init() {
         new Thread(this, this + " thread").start();
@@ -26,17 +27,22 @@ public class TCCHelper extends Applet implements PluginEventHandler, Runnable {
      */
     public void stop() {
         DebugLog.logMessage(4, "Stopping " + this);
-        if (session != null) {
-            session.disconnect();
-            session = null;
+        synchronized (this) {
+            if (session != null) {
+                session.disconnect();
+                session = null;
+            }
         }
     }
 
     public void destroy() {
         DebugLog.logMessage(4, "Disposing of " + this);
-        if (session != null) {
-            session.disconnect();
-            session = null;
+        synchronized (this) {
+            destroyed = true;
+            if (session != null) {
+                session.disconnect();
+                session = null;
+            }
         }
     }
 
@@ -50,8 +56,15 @@ public class TCCHelper extends Applet implements PluginEventHandler, Runnable {
     }
 
     public void run() {
-        session = new TccHelper(this, this, false);
-        session.run();
+        TccHelper s = new TccHelper(this, this, false);
+        synchronized (this) {
+            if (destroyed) {
+                s.disconnect();
+                return;
+            }
+            session = s;
+        }
+        s.run();
     }
 
     public void handleCommand(SoapPostRequest req, SoapMethodCall call) {
