@@ -180,10 +180,6 @@ public final class TccHelper
     private boolean downloadTcc(String filename)
         throws IOException, LwPluginException
     {
-        // Here's our file
-        InputStream tccFile =
-            getClass().getClassLoader().getResourceAsStream(TCC_EXE_RESOURCE);
-
         String tccInstallName = filename;
         String dirname = getTccDirectory();
         
@@ -229,6 +225,10 @@ public final class TccHelper
         BufferedOutputStream urlStream = 
             new BufferedOutputStream(new FileOutputStream(destinationUrlName));
 
+        // Here's our file
+        InputStream tccFile =
+            getClass().getClassLoader().getResourceAsStream(TCC_EXE_RESOURCE);
+
         // Do the transfer.
         try {
             byte[] buf = new byte[8192];  
@@ -250,6 +250,18 @@ public final class TccHelper
             DebugLog.logExceptionWithMessage("Caught the following while transferring: ",
                                              ex);
             return false;
+        }
+        finally {
+            try {
+                urlStream.close();
+            } catch (IOException e) {
+            }
+            if (tccFile != null) {
+                try {
+                    tccFile.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
     
@@ -398,6 +410,18 @@ public final class TccHelper
         buffer.append(" -");
         buffer.append(flagName);
     }
+
+    private static String escapeForShellQuotes(String value) {
+        StringBuffer out = new StringBuffer();
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c == '\\' || c == '"' || c == '$' || c == '`') {
+                out.append('\\');
+            }
+            out.append(c);
+        }
+        return out.toString();
+    }
     
     private void appendCommandArgs(StringBuffer buffer)
            throws LwPluginException
@@ -420,7 +444,10 @@ public final class TccHelper
         }
 
         if ((baseRoute != null) && (baseRoute.length() != 0)) {
-            appendOptionalArg(buffer, "baseroute", baseRoute);
+            int osType = TempDirectories.getOsType();
+            appendOptionalArg(buffer, "baseroute",
+                              (osType == 2 || osType == 3)
+                              ? escapeForShellQuotes(baseRoute) : baseRoute);
         }
 
         if (isFirewallTraversal()) {
@@ -443,7 +470,8 @@ public final class TccHelper
             switch (getPlatform()) {
             case PLATFORM_WINDOWS:
             case MODE_UNIX:
-                buffer.append(fullPath);
+                buffer.append(TempDirectories.getOsType() == 1
+                              ? "\"" + fullPath + "\"" : fullPath);
                 break;
             case MODE_JAVA:
                 buffer.append("java");
@@ -487,7 +515,7 @@ public final class TccHelper
         
         switch ( TempDirectories.getOsType() ) {
             case 1: // Windows
-                process = Runtime.getRuntime().exec(command);
+                process = Runtime.getRuntime().exec(TempDirectories.splitQuoted(command));
                 break;
 
             case 2: // Unix
