@@ -16,10 +16,10 @@ public final class ResourceDownloader {
      */
     public boolean copyResourceToFile(String resource, String destinationFilename) throws IOException {
         boolean successful = true;
-        InputStream in = getClass().getClassLoader().getResourceAsStream(resource);
         // Opened before the try, so a destination that can't be created throws to the caller
         // instead of returning false.
         BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(destinationFilename));
+        InputStream in = getClass().getClassLoader().getResourceAsStream(resource);
         int BUFFERSIZE = 0x00010000; // 64k
         byte[] buffer = new byte[BUFFERSIZE];
         int n;
@@ -36,6 +36,15 @@ public final class ResourceDownloader {
         } catch (Exception ex) {
             successful = false;
             ClientLog.warn("Failed to download client", ex);
+        } finally {
+            try {
+                out.close();
+            } catch (IOException ignored) {
+                // the copy result is already decided
+            }
+            if (in != null) {
+                in.close();
+            }
         }
         return successful;
     }
