@@ -23,12 +23,12 @@ public final class ResourceDownloader {
 		// The class loader resolves the name as a classpath path, so it takes no leading slash.
 		InputStream in = getClass().getClassLoader().getResourceAsStream(resourceName);
 
-		BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(path));
-
 		if (in == null) {
 			ClientLog.warn("Unable to Locate " + resourceName);
 			return false;
 		}
+
+		BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(path));
 
 		try {
 			byte buf[] = new byte[65536];
@@ -50,6 +50,15 @@ public final class ResourceDownloader {
 			// Read and write failures are logged and return false instead of propagating.
 			ClientLog.warn("Failed to download client", e);
 			return false;
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
+			try {
+				out.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 }
