@@ -123,6 +123,27 @@ class XdeAppletTest {
             await(sent, Tile.BUTTON_PRESS);
             await(sent, Tile.BUTTON_RELEASE);
 
+            // a pixmap window image keeps its two-byte width
+            out.write(frame(15, 1, 0, 0, 0, 0, 40, 0, 30, 0, 0, 8, 0));  // window 1, 40x30
+            int[] pixmap = new int[7 + 300];                        // window 1's image, 300x1, raw
+            pixmap[0] = 1;
+            pixmap[1] = 300 & 0xff;
+            pixmap[2] = 300 >> 8;
+            pixmap[3] = 1;
+            pixmap[5] = 8;
+            out.write(frame(54, pixmap));
+            out.flush();
+
+            java.awt.Frame frame = null;
+            while (frame == null || frame.getIconImage() == null
+                || frame.getIconImage().getWidth(null) < 0) {
+                Thread.sleep(20);
+                Tile tile = applet.windows == null ? null : applet.windows.tiles[1];
+                frame = tile == null ? null
+                    : (java.awt.Frame) javax.swing.SwingUtilities.getWindowAncestor(tile.getPanel());
+            }
+            assertEquals(300, frame.getIconImage().getWidth(null));
+
             // a command byte of 128 or more that is no container ends the session
             out.write(frame(200));
             out.flush();
