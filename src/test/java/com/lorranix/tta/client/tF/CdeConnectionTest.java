@@ -3,6 +3,7 @@ package com.lorranix.tta.client.tF;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.lorranix.stubs.server.SessionKinds;
 import com.lorranix.tta.client.bootstrap.Transport;
@@ -146,6 +147,8 @@ class CdeConnectionTest {
                 got = device.events.poll(30, TimeUnit.SECONDS);
                 assertNotNull(got, "no end of the channel");
             }
+            // a record sent after the end of the channel is refused, not lost
+            assertThrows(IOException.class, () -> cde.send(new byte[] {4}));
         } finally {
             page.close();
         }
