@@ -60,4 +60,11 @@ class WSVEventControllerTest {
         assertTrue(xml.contains("i=2\"") && !xml.contains("i=1\""), xml);
         assertTrue(controller.getEventsXML("capped", true).endsWith("?>\n"));
     }
+
+    @Test
+    void eventWithoutANameIsQueued() {
+        WSVEventController controller = WSVEventController.getInstance();
+        controller.addNewEvent(event("noname", "x", "type=Print&amp;j=1").replace("<name>x</name>", ""));
+        assertTrue(controller.getEventsXML("noname", true).contains("jsp=\"opt.jsp\" data=\"type=Print&amp;j=1\""));
+    }
 }
