@@ -105,6 +105,17 @@ class SessionBeanTest {
     }
 
     @Test
+    void clientConnectionThatCannotBeLaunchedFails() throws Exception {
+        SessionBean bean = new SessionBean(locator);
+        bean.authenticate("alice", "secret", "", "en");
+        ClientComponent tcc = new ClientComponent();
+        tcc.setLocator(locator);
+        tcc.setSessionCookie(bean.getSessionCookie());
+        tcc.setLocation("target/no-such-client");
+        assertThrows(IllegalStateException.class, tcc::start);
+    }
+
+    @Test
     void faultsCarryTheirCodeAndDetailsIntoTheMoreInfoLogin() throws Exception {
         TTAException refused = assertThrows(TTAException.class, () -> new SessionBean(locator).authenticate("alice", "wrong", "", "en"));
         assertEquals("Client.LoginFailed", refused.getFaultCode());
