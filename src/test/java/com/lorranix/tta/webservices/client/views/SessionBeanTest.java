@@ -13,7 +13,11 @@ import com.lorranix.tta.webservices.client.apis.apache.ServiceLocator;
 import com.lorranix.tta.webservices.parser.IResponse;
 import com.lorranix.tta.webservices.parser.ResponseParser;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileReader;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Reader;
 import java.util.List;
 import java.util.Properties;
@@ -113,6 +117,18 @@ class SessionBeanTest {
         tcc.setSessionCookie(bean.getSessionCookie());
         tcc.setLocation("target/no-such-client");
         assertThrows(IllegalStateException.class, tcc::start);
+    }
+
+    @Test
+    void beanRestoredWithItsWebSessionStillKnowsItsLogin() throws Exception {
+        SessionBean bean = new SessionBean(locator);
+        bean.authenticate("alice", "secret", "", "en");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(bean);
+        }
+        SessionBean restored = (SessionBean) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertTrue(restored.haveAuthentication());
     }
 
     @Test
