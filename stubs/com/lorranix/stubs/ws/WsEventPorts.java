@@ -196,8 +196,8 @@ public class WsEventPorts {
         String body = "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"" + WsServer.ENV + "\"><SOAP-ENV:Body><ns1:event>"
                 + "<data xsi:type=\"xsd:string\">" + data + "</data></ns1:event></SOAP-ENV:Body></SOAP-ENV:Envelope>";
         synchronized (out) {
-            // the helper's reader counts characters
-            out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
+            // Content-Length counts the body's bytes, as the client helper's own messages do
+            out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
             out.flush();
         }
     }
