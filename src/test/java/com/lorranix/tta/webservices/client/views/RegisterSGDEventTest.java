@@ -55,6 +55,34 @@ class RegisterSGDEventTest {
         }
     }
 
+    @Test
+    void eventWithCharactersOfSeveralBytesArrives() throws Exception {
+        Properties data = new Properties();
+        try (Reader in = new FileReader("stubs/com/lorranix/stubs/ws/ws-data.properties")) {
+            data.load(in);
+        }
+        WsServer server = new WsServer(data);
+        server.start(0, List.of("client|name=Ev1&amp;action=notify&amp;data=caf\u00e9"), 0, 0);
+        try {
+            ServiceLocator locator = new ServiceLocator(server.getBaseURL());
+            SessionBean bean = new SessionBean(locator);
+            bean.authenticate("alice", "secret", "", "en");
+
+            List<SGDEvent> events = new CopyOnWriteArrayList<SGDEvent>();
+            RegisterSGDEvent reg = new RegisterSGDEvent();
+            reg.setLocator(locator);
+            reg.setPort(server.getEventPorts().getHelperPort());
+            reg.setName("Ev1");
+            reg.setSessionCookie(bean.getSessionCookie());
+            reg.addSGDListener(events::add);
+            waitFor(events, 1);
+            assertEquals(1, events.size());
+            assertEquals("notify", events.get(0).getAction());
+        } finally {
+            server.stop();
+        }
+    }
+
     static void waitFor(List<SGDEvent> events, int count) throws InterruptedException {
         for (int i = 0; i < 200 && events.size() < count; i++) {
             Thread.sleep(25);
