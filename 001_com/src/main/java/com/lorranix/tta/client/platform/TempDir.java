@@ -201,11 +201,16 @@ public class TempDir {
         // Unable to open the file
         messageArgs[0] = tempFileName;
         Messages.logMessage("E1_FileOpenError", messageArgs);
+      } catch (SecurityException e) {
+        // Writing to the directory is not permitted
       }
 
       // Runs even when the write failed, so a partly created file is removed too.
       if (! keepFile) {
-        tempFile.delete();
+        try {
+          tempFile.delete();
+        } catch (SecurityException e) {
+        }
       }
     }
 
