@@ -195,9 +195,15 @@ public abstract class ResourceInstaller implements Runnable {
         try {
           file_p.close();
         }catch (IOException ex2){}
+        try {
+          is.close();
+        }catch (IOException ex2){}
         return false;
       }
     }
+    try {
+      is.close();
+    }catch (IOException ex){}
     try {
       file_p.close();
     } catch (IOException ex) {
