@@ -62,6 +62,24 @@ class TCCHelperTest {
 
     @Test
     @Timeout(30)
+    void findsARelativePortFileInTheGivenTccDirectory(@TempDir Path dir) throws Exception {
+        LocalClient client = new LocalClient(List.<String[]>of(new String[] { "http://localhost/sgd/a.html", "main" }));
+        new Thread(client).start();
+        RecordingHost host = new RecordingHost(new URL("http://localhost/sgd/"));
+        host.add(APPLET, Map.of("TCCPortFile", "tcc.port", "tccdir", dir.toString(), "Server", "localhost",
+            "Port", "8080", "ConnectionCookie", "c1", "HelperID", "h3"));
+        host.start();
+        try {
+            client.writePortFile(dir.resolve("tcc.port").toFile());
+            assertEquals("http://localhost/sgd/a.html main", host.nextShown());
+        } finally {
+            host.close();
+            client.close();
+        }
+    }
+
+    @Test
+    @Timeout(30)
     void neverStartsAnUnverifiedClientAndShowsTheErrorPage(@TempDir Path dir) throws Exception {
         Path clientDir = Files.createDirectories(dir.resolve("clients/x64/" + VERSION));
         Path marker = dir.resolve("started");
