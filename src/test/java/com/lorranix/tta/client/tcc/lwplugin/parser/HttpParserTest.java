@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Hashtable;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -50,6 +52,28 @@ class HttpParserTest {
         assertEquals("main", read.getString("frame"));
         assertThrows(NoSuchParameterException.class, () -> new SoapMethodCall((SoapEnvelope)
             ((HttpMessage) new HttpParser(webserver).parse()).getDocument()).getString("target"));
+    }
+
+    @Test
+    void readsAnArrayItWrote() throws Exception {
+        SoapMethodCall call = new SoapMethodCall("ns1:init");
+        call.putParameter("clientcapabilities", new SoapArray("cap", new Hashtable<>(Map.of("k", "v"))));
+        SoapPostRequest request = assertInstanceOf(SoapPostRequest.class,
+            new HttpParser(new SoapPostRequest(call.toElement()).toString()).parse());
+        SoapValue caps = new SoapMethodCall((SoapEnvelope) request.getDocument()).getParameter("clientcapabilities");
+        assertEquals("xsd:string[1]", caps.getTypeName());
+    }
+
+    @Test
+    void readsAMessageWithADocumentTypeDeclaration() throws Exception {
+        String body = ENVELOPE_START.replace("?>", "?><!DOCTYPE SOAP-ENV:Envelope SYSTEM \"soap.dtd\" ["
+            + "<!ELEMENT ns1:webserver (url, frame)><!ELEMENT url (#PCDATA)>"
+            + "<!ATTLIST url xsi:type CDATA \"xsd:string\" ref IDREF #IMPLIED>]>")
+            + "<ns1:webserver><url xsi:type='xsd:string'>http://localhost/x</url><frame xsi:type='xsd:string'>main</frame>"
+            + "</ns1:webserver>" + ENVELOPE_END;
+        SoapPostRequest request = assertInstanceOf(SoapPostRequest.class,
+            new HttpParser(message("POST /appserver/soap HTTP/1.1", body)).parse());
+        assertEquals("http://localhost/x", new SoapMethodCall((SoapEnvelope) request.getDocument()).getString("url"));
     }
 
     @Test
