@@ -53,6 +53,7 @@ class VaipConnectionTest {
                 OutputStream out = peer.getOutputStream();
                 out.write(framed("HTTP/1.1 200 OK", ""));
                 out.write(framed("POST /appserver/soap HTTP/1.1", "<SOAP-ENV:Envelope><SOAP-ENV:Body><ns1:webserver>"));
+                out.write(framed("POST /appserver/soap HTTP/1.1", "<SOAP-ENV:Envelope>&#x;</SOAP-ENV:Envelope>"));
                 out.write(framed("POST /appserver/soap HTTP/1.1",
                     "<SOAP-ENV:Envelope xmlns:SOAP-ENV='http://schemas.xmlsoap.org/soap/envelope/'><SOAP-ENV:Body>"
                     + "<ns1:webserver><url xsi:type='xsd:string'>http://localhost/x</url></ns1:webserver>"
