@@ -25,7 +25,10 @@ public class TCCHelper
 	
 	/** The logic for running a helper.
 	 */
-	private transient TccHelper core;
+	private transient volatile TccHelper core;
+
+	/** Set by destroy, under this lock; run() then builds no core. */
+	private transient boolean destroyed;
 
 	/**
 	 * Initialize the applet.
@@ -57,9 +60,12 @@ public class TCCHelper
 	 */
 	public void destroy() {
 		ClientLog.log(2, "Disposing of " + this);
-		if (core != null) {
-			core.close();
-			core = null;
+		synchronized (this) {
+			destroyed = true;
+			if (core != null) {
+				core.close();
+				core = null;
+			}
 		}
 	}
 	
@@ -76,8 +82,14 @@ public class TCCHelper
 	 * Applet mainline
 	 */
 	public void run() {
-		core = new TccHelper(this, this, false);
-		core.run();
+		TccHelper helper;
+		synchronized (this) {
+			if (destroyed) {
+				return;
+			}
+			helper = core = new TccHelper(this, this, false);
+		}
+		helper.run();
 	}
 
 	/**
@@ -87,8 +99,9 @@ public class TCCHelper
 		try {
 			String urlString  = request.getString("url");
 			String frameTitle = request.getString("frame");
-			if (core != null) {
-				core.loadUrl(this, urlString, frameTitle);
+			TccHelper helper = core;
+			if (helper != null) {
+				helper.loadUrl(this, urlString, frameTitle);
 			}
 		} catch (NoSuchParameterException e) {
 			// do nothing
