@@ -48,7 +48,7 @@ class ShowDocumentQueue implements Runnable {
 			
 	
 	/** Show a given bit of content */
-	public void enqueueDocument(Applet applet, URL destination, String target) {
+	public synchronized void enqueueDocument(Applet applet, URL destination, String target) {
 		
 		/* Start the worker if it is not running */
 		if (worker == null || !worker.isAlive()) {
@@ -132,6 +132,8 @@ class ShowDocumentQueue implements Runnable {
 							// interrupted, carry on
 						} catch (ArrayIndexOutOfBoundsException e2) {
 							// queue was empty, carry on
+						} catch (NumberFormatException e3) {
+							// a BrowserId that is not a number needs no further handling either
 						}
 						
 					} else {
