@@ -34,7 +34,7 @@ class ShowDocumentQueue implements Runnable {
 	/**
 	 * Adds a request to the queue.
 	 */
-	public void enqueueDocument(Applet applet, URL url, String target) {
+	public synchronized void enqueueDocument(Applet applet, URL url, String target) {
 		// Start the thread if necessary.
 		if (thread == null || !thread.isAlive()) {
 			// The worker is created on the first request and created again if the previous one has
