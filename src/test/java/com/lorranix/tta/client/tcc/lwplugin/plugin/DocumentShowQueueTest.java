@@ -49,4 +49,17 @@ class DocumentShowQueueTest {
         assertEquals(BASE + "main-2 main", host.nextShown());
         assertTrue(host.times.get(3) - host.times.get(0) >= 90);
     }
+
+    @Test
+    @Timeout(20)
+    void goesOnShowingWhenTheBrowserIdIsNotANumber() throws Exception {
+        DocumentShowQueue queue = new DocumentShowQueue();
+        RecordingHost host = new RecordingHost(new URL(BASE));
+        Applet applet = host.add("java.applet.Applet", Map.of("BrowserId", "firefox"));
+        queue.enqueue(applet, new URL(BASE + "a"), "main");
+        queue.enqueue(applet, new URL(BASE + "b"), "main");
+
+        assertEquals(BASE + "a main", host.nextShown());
+        assertEquals(BASE + "b main", host.nextShown());
+    }
 }
