@@ -49,4 +49,17 @@ class ShowDocumentQueueTest {
         assertEquals(BASE + "main-2 main", host.nextShown());
         assertTrue(host.times.get(3) - host.times.get(0) >= 90);
     }
+
+    @Test
+    @Timeout(20)
+    void goesOnShowingWhenTheBrowserIdIsNotANumber() throws Exception {
+        ShowDocumentQueue queue = new ShowDocumentQueue();
+        RecordingHost host = new RecordingHost(new URL(BASE));
+        Applet applet = host.add("java.applet.Applet", Map.of("BrowserId", "firefox"));
+        queue.enqueueDocument(applet, new URL(BASE + "a"), "main");
+        queue.enqueueDocument(applet, new URL(BASE + "b"), "main");
+
+        assertEquals(BASE + "a main", host.nextShown());
+        assertEquals(BASE + "b main", host.nextShown());
+    }
 }
