@@ -142,4 +142,14 @@ class TCCHelperTest {
         assertFalse((Boolean) verify.invoke(null, exe.toString(), Arrays.asList(other)));
         assertFalse((Boolean) verify.invoke(null, exe.toString(), Arrays.asList((String) null)));
     }
+
+    @Test
+    void keepsTheHostOfAServerGivenAsHostAndPort() throws Exception {
+        RecordingHost host = new RecordingHost(new URL("http://localhost/sgd/"));
+        Applet applet = host.add(APPLET, Map.of("Server", "sgd.example.com:8080"));
+        TccHelper helper = new TccHelper(applet, (TccMessageHandler) applet, false);
+        Method serverBaseUrl = TccHelper.class.getDeclaredMethod("serverBaseUrl");
+        serverBaseUrl.setAccessible(true);
+        assertEquals("http://sgd.example.com:8080", serverBaseUrl.invoke(helper));
+    }
 }
