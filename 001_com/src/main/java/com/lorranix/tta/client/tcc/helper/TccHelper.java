@@ -451,16 +451,12 @@ public final class TccHelper
     }
 
     /**
-     * Add a single word to a command, quoted for the shell if one is used
+     * Add a single word to a command in double quotes, escaped for the shell if one is used
      */
     private static void appendWord(StringBuffer b, String value) {
-        if (usesShell()) {
-            b.append('"');
-            b.append(escapeQuoted(value));
-            b.append('"');
-        } else {
-            b.append(value);
-        }
+        b.append('"');
+        b.append(escapeQuoted(value));
+        b.append('"');
     }
 
     /**
@@ -622,7 +618,7 @@ public final class TccHelper
         switch (TempDirectories.getOsType()) {
 
             case 1: // Running an arbitrary .exe
-                process = Runtime.getRuntime().exec(command);
+                process = Runtime.getRuntime().exec(TempDirectories.splitQuoted(command));
                 break;
 
             case 2: // Use the shell
