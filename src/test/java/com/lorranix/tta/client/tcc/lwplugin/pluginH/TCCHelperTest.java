@@ -62,6 +62,24 @@ class TCCHelperTest {
 
     @Test
     @Timeout(30)
+    void findsARelativePortFileInTheGivenTccDirectory(@TempDir Path dir) throws Exception {
+        LocalClient client = new LocalClient(List.<String[]>of(new String[] { "http://localhost/sgd/a.html", "main" }));
+        new Thread(client).start();
+        RecordingHost host = new RecordingHost(new URL("http://localhost/sgd/"));
+        host.add(APPLET, Map.of("TCCPortFile", "tcc.port", "tccdir", dir.toString(), "Server", "localhost",
+            "Port", "8080", "ConnectionCookie", "c1", "HelperID", "h3"));
+        host.start();
+        try {
+            client.writePortFile(dir.resolve("tcc.port").toFile());
+            assertEquals("http://localhost/sgd/a.html main", host.nextShown());
+        } finally {
+            host.close();
+            client.close();
+        }
+    }
+
+    @Test
+    @Timeout(30)
     void neverStartsAnUnverifiedClientAndShowsTheErrorPage(@TempDir Path dir) throws Exception {
         Path clientDir = Files.createDirectories(dir.resolve("clients/x64/" + VERSION));
         Path marker = dir.resolve("started");
@@ -123,5 +141,15 @@ class TCCHelperTest {
         assertTrue((Boolean) verify.invoke(null, exe.toString(), Arrays.asList(other, good.toUpperCase())));
         assertFalse((Boolean) verify.invoke(null, exe.toString(), Arrays.asList(other)));
         assertFalse((Boolean) verify.invoke(null, exe.toString(), Arrays.asList((String) null)));
+    }
+
+    @Test
+    void keepsTheHostOfAServerGivenAsHostAndPort() throws Exception {
+        RecordingHost host = new RecordingHost(new URL("http://localhost/sgd/"));
+        Applet applet = host.add(APPLET, Map.of("Server", "sgd.example.com:8080"));
+        TccHelper helper = new TccHelper(applet, (TccMessageHandler) applet, false);
+        Method serverBaseUrl = TccHelper.class.getDeclaredMethod("serverBaseUrl");
+        serverBaseUrl.setAccessible(true);
+        assertEquals("http://sgd.example.com:8080", serverBaseUrl.invoke(helper));
     }
 }

@@ -286,12 +286,24 @@ public final class TempDirectories {
                 result = true;
             } catch (IOException e) {
                 // Directory does not exist or is not writable
+            } catch (SecurityException e) {
+                // Writing to the directory is not permitted
+            } finally {
+                if (file != null) {
+                    try {
+                        file.close();
+                    } catch (IOException ignore) {
+                    }
+                }
             }
 
             // Delete the file so that we leave the area unchanged!
             // Failing to delete the file is not fatal - so the result
             // of the delete() is not important.
-            newFile.delete();
+            try {
+                newFile.delete();
+            } catch (SecurityException ignore) {
+            }
         }
 
         return result;
@@ -705,5 +717,38 @@ public final class TempDirectories {
             }
         }
         return osType;
+    }
+
+    /**
+     * Split a command line into its words for Runtime.exec, keeping a double-quoted part,
+     * such as a path with spaces, in one word.
+     */
+    public static String[] splitQuoted(String command) {
+        Vector args = new Vector();
+        StringBuffer current = new StringBuffer();
+        boolean inQuotes = false;
+        boolean inToken = false;
+        for (int i = 0; i < command.length(); i++) {
+            char c = command.charAt(i);
+            if (c == '"') {
+                inQuotes = !inQuotes;
+                inToken = true;
+            } else if (!inQuotes && Character.isWhitespace(c)) {
+                if (inToken) {
+                    args.addElement(current.toString());
+                    current.setLength(0);
+                    inToken = false;
+                }
+            } else {
+                current.append(c);
+                inToken = true;
+            }
+        }
+        if (inToken) {
+            args.addElement(current.toString());
+        }
+        String[] words = new String[args.size()];
+        args.copyInto(words);
+        return words;
     }
 }
