@@ -702,9 +702,6 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
     	    }
 
             bytesWritten = transport.write2(req);
-            if (bytesWritten == 0) {
-                throw new IOException("AIPC write failed");
-            }
 	    }
 	    catch (NullPointerException npe) {
             DebugLog.assertTrue(false, npe.toString());
@@ -714,7 +711,10 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
             DebugLog.assertTrue(false, e.toString());
             throw new IOException(e.toString());
         }    
-        
+        // write2 reports its own failure, and a closed connection, as 0 bytes written
+        if (bytesWritten == 0) {
+            throw new IOException("AIPC write failed");
+        }
         return bytesWritten;
     }
 

@@ -27,18 +27,15 @@ class DocumentQueue implements Runnable
 	@SuppressWarnings("unchecked")
 	public void enqueue(Applet applet, URL url, String frameName)
 	{
-		// Starts a worker on first use, and again if the previous one has ended.
 		synchronized (queues)
 		{
+			// Starts a worker on first use, and again if the previous one has ended.
 			if (worker == null || !worker.isAlive())
 			{
 				worker = new Thread(this);
 				worker.start();
 			}
-		}
 
-		synchronized (queues)
-		{
 			Vector q = (Vector)queues.get(frameName);
 			if (q == null)
 			{
