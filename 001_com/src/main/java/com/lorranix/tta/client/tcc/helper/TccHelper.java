@@ -419,7 +419,7 @@ public final class TccHelper
         if (value != null) {
             appendFlag(b, arg);
             b.append(" \""); // NOI18N
-            b.append(escapeQuoted(value));
+            b.append(TempDirectories.escapeQuoted(value));
             b.append('"');
         }
     }
@@ -433,29 +433,11 @@ public final class TccHelper
     }
 
     /**
-     * Escape a value that is placed inside double quotes for the shell
-     */
-    private static String escapeQuoted(String value) {
-        if (!usesShell()) {
-            return value;
-        }
-        StringBuffer b = new StringBuffer(value.length());
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            if (c == '\\' || c == '"' || c == '$' || c == '`') {
-                b.append('\\');
-            }
-            b.append(c);
-        }
-        return b.toString();
-    }
-
-    /**
      * Add a single word to a command in double quotes, escaped for the shell if one is used
      */
     private static void appendWord(StringBuffer b, String value) {
         b.append('"');
-        b.append(escapeQuoted(value));
+        b.append(TempDirectories.escapeQuoted(value));
         b.append('"');
     }
 

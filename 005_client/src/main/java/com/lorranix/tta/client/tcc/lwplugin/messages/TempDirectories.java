@@ -720,6 +720,26 @@ public final class TempDirectories {
     }
 
     /**
+     * Escape a value that is placed inside double quotes for the shell; where no shell runs the
+     * command (Windows, or an unknown system) the value is returned as it is.
+     */
+    public static String escapeQuoted(String value) {
+        int os = getOsType();
+        if (os != OS_UNIX && os != OS_MAC) {
+            return value;
+        }
+        StringBuffer b = new StringBuffer(value.length());
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c == '\\' || c == '"' || c == '$' || c == '`') {
+                b.append('\\');
+            }
+            b.append(c);
+        }
+        return b.toString();
+    }
+
+    /**
      * Split a command line into its words for Runtime.exec, keeping a double-quoted part,
      * such as a path with spaces, in one word.
      */

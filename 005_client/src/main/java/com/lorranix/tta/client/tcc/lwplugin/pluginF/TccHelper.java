@@ -410,18 +410,6 @@ public final class TccHelper
         buffer.append(" -");
         buffer.append(flagName);
     }
-
-    private static String escapeForShellQuotes(String value) {
-        StringBuffer out = new StringBuffer();
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            if (c == '\\' || c == '"' || c == '$' || c == '`') {
-                out.append('\\');
-            }
-            out.append(c);
-        }
-        return out.toString();
-    }
     
     private void appendCommandArgs(StringBuffer buffer)
            throws LwPluginException
@@ -444,10 +432,7 @@ public final class TccHelper
         }
 
         if ((baseRoute != null) && (baseRoute.length() != 0)) {
-            int osType = TempDirectories.getOsType();
-            appendOptionalArg(buffer, "baseroute",
-                              (osType == 2 || osType == 3)
-                              ? escapeForShellQuotes(baseRoute) : baseRoute);
+            appendOptionalArg(buffer, "baseroute", TempDirectories.escapeQuoted(baseRoute));
         }
 
         if (isFirewallTraversal()) {
