@@ -121,7 +121,7 @@ public class WSVEventController {
 			
 			Set<Entry<String,String>> set = current.getAttr().entrySet();
 			for(final Entry<String, String> o : set) {
-				responseBld.append("\t\t<attr name=\"").append(escapeMarkup((String)o.getKey())).append("\" value=\"").append(escapeMarkup((String)o.getValue())).append("\" />\n");
+				responseBld.append("\t\t<attr name=\"").append(escapeMarkup(o.getKey())).append("\" value=\"").append(escapeMarkup(o.getValue())).append("\" />\n");
 			}
 			
 			responseBld.append("\t</attrset>\n")

@@ -177,7 +177,7 @@ public class CombinedView extends WebtopViewBean {
 	 * "closed".
 	 */
 	protected boolean toggleGroupOpenState(String groupId) throws RemoteException {
-		IResponse group = (IResponse)m_IndexedView.get(groupId);
+		IResponse group = m_IndexedView.get(groupId);
 		if ((group != null) && !isGroup(group)) {
 			String[] isOpen = group.getAttribute("isopen");
 			if ("closed".equals(isOpen[0])) {
@@ -270,7 +270,7 @@ public class CombinedView extends WebtopViewBean {
 	 */
 	private boolean addBySessionId(String sessionId, IResponse newSession) {
 		if ((sessionId != null) && (newSession != null)) {
-			String sessionName = (String)m_SessionMappings.get(sessionId);
+			String sessionName = m_SessionMappings.get(sessionId);
 			if (sessionName == null) {
 				sessionName = newSession.getAttribute("sunsgdsessionvappname")[0];
 				if ((sessionName == null) || (sessionName.length() == 0)) {
@@ -299,7 +299,7 @@ public class CombinedView extends WebtopViewBean {
 	private boolean removeBySessionId(String sessionId) {
 		if (sessionId != null) {
 			// The mapping is removed even when no matching node is found below.
-			String sessionName = (String)m_SessionMappings.remove(sessionId);
+			String sessionName = m_SessionMappings.remove(sessionId);
 			if (sessionName == null) {
 				return false;
 			}
@@ -329,17 +329,17 @@ public class CombinedView extends WebtopViewBean {
 
 				if ("added".equals(event.getAction())) {
 					String sessionId = event.getName();
-					IResponse session = (IResponse)m_EmSessions.getEmulatorSessionsItem(sessionId);
+					IResponse session = m_EmSessions.getEmulatorSessionsItem(sessionId);
 					if (session != null) {
 						boolean added = false;
 						String serverName = session.getAttribute("scottasessionappname")[0];
 						if (serverName != null) {
-							IResponse server = (IResponse)m_IndexedView.get(serverName);
+							IResponse server = m_IndexedView.get(serverName);
 							if (server != null) {
 								Enumeration<IResponse> children = server.getChildren();
 								while (children.hasMoreElements()) {
 									IResponse child = children.nextElement();
-									String[] id = (String[])child.getAttribute("scottasessionid");
+									String[] id = child.getAttribute("scottasessionid");
 									// The session is already attached to this server, so nothing
 									// is added.
 									if (sessionId.equals(id[0])) {
@@ -373,7 +373,7 @@ public class CombinedView extends WebtopViewBean {
 					}
 					boolean removed = false;
 					if ((serverId != null) && (sessionId != null)) {
-						IResponse server = (IResponse)m_IndexedView.get(serverId);
+						IResponse server = m_IndexedView.get(serverId);
 						if (server != null) {
 							Enumeration<IResponse> children = server.getChildren();
 							while (children.hasMoreElements()) {

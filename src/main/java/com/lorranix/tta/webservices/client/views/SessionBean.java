@@ -112,7 +112,7 @@ public class SessionBean implements Serializable {
             Enumeration<String> bundleKeys = defaultBundle.getKeys();
             while(bundleKeys.hasMoreElements()) {
                 String key = bundleKeys.nextElement();
-                String value = (String)(String)defaultBundle.getObject(key);
+                String value = (String)defaultBundle.getObject(key);
                 // This is a reverse map from English text to bundle key, used to translate server
                 // strings by their English value. If two keys share a value, the one enumerated
                 // last wins.
@@ -1083,7 +1083,7 @@ public class SessionBean implements Serializable {
         builder.append(ARRAY_SUFFIX);
         // Multi-valued attributes come back as the full array. For a single value, this returns a
         // one-element array whose element is null when the key is unknown.
-        String[] result = (String[])(String[])getAttributeObject(scope, builder.toString());
+        String[] result = (String[])getAttributeObject(scope, builder.toString());
         if(result == null) {
             result = new String[1];
             result[0] = (String)getAttributeObject(scope, key);
@@ -1482,7 +1482,7 @@ public class SessionBean implements Serializable {
         // full language string as given, so "fr_CA" and "fr-CA" are cached separately.
         synchronized(sm_Bundles) {
             if(sm_Bundles.containsKey(lang)) {
-                return (ResourceBundle)sm_Bundles.get(lang);
+                return sm_Bundles.get(lang);
             }
             String[] bits = getLangAndCountry(lang);
             // With fewer than two characters no bundle is loaded, and null is cached for that
@@ -1564,7 +1564,7 @@ public class SessionBean implements Serializable {
                 // I1_Supp/I2_Supp keys in the static block. A value that starts with a digit has
                 // startPos[0] == 0 and never matches.
                 String aString = value.substring(0, startPos[ 0]);
-                String key = (String)sm_ValueMap.get(aString);
+                String key = sm_ValueMap.get(aString);
                 result = key;
             }
         }
@@ -1579,7 +1579,7 @@ public class SessionBean implements Serializable {
         /*
          * Do we have a key for this value that we can retrieve from the resource bundle?
          */
-        key = (String)sm_ValueMap.get(best);
+        key = sm_ValueMap.get(best);
         // An exact match on the whole English string takes priority. Parameter extraction, and
         // later substitution, only happens when there is no exact match.
         if(key == null) {
@@ -1599,7 +1599,7 @@ public class SessionBean implements Serializable {
             /*
              * retrieve the key string from the properties file
              */
-            result = (String)bundle.getString(key);
+            result = bundle.getString(key);
             if(result == null) {
                 return best;
             }
@@ -2046,7 +2046,7 @@ public class SessionBean implements Serializable {
         for(Map.Entry<String, Object> entry : values.entrySet()) {
             // A local value "foo" is sent as the attribute "pd::foo". loadPersistedData strips the
             // prefix again.
-            String name = PERSIST_PREFIX + (String)entry.getKey();
+            String name = PERSIST_PREFIX + entry.getKey();
             items[i++] = new Item(name, entry.getValue());
         }
         // getDisplayName may make a server call here.

@@ -45,7 +45,7 @@ abstract class TreeView extends Observable implements Serializable {
 	private int m_XmlParsed = NOT_PARSED;
 
 	public String lookupFullName(String hexName) {
-		return (String) m_NameMap.get(hexName);
+		return m_NameMap.get(hexName);
 	}
 		
 	public String getAbsoluteURL(IResponse resp) {
@@ -63,8 +63,8 @@ abstract class TreeView extends Observable implements Serializable {
 		public int compare(IResponse resp, IResponse otherResp) {
 			// Only the first value of the attribute is compared. A null value sorts before any
 			// non-null value, and two nulls compare equal.
-			String thisAtt = (String)resp.getAttribute(m_AttName)[0];
-			String otherAtt = (String)otherResp.getAttribute(m_AttName)[0];
+			String thisAtt = resp.getAttribute(m_AttName)[0];
+			String otherAtt = otherResp.getAttribute(m_AttName)[0];
 			if (thisAtt != null) {
 				if (otherAtt != null ) {
 					return thisAtt.compareTo(otherAtt);
@@ -155,7 +155,7 @@ abstract class TreeView extends Observable implements Serializable {
 		index();
 		
 		if (indexName != null)
-			return (IResponse) m_IndexedModel.get(indexName);
+			return m_IndexedModel.get(indexName);
 		else
 			return null;
 	}

@@ -39,7 +39,7 @@ public class WebtopSessionJSP extends SessionBean implements
 
 		try {
 
-			String serverSessionId = (String) getAttribute("serverattributes",
+			String serverSessionId = getAttribute("serverattributes",
 					"scottasessionid");
 
 			// A session tied to the page session ends with it. An authenticated one that is not
