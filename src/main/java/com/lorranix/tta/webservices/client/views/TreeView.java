@@ -44,8 +44,8 @@ abstract class TreeView extends Observable implements Serializable {
 	private String m_RawXML;
 	private int m_XmlParsed = NOT_PARSED;
 
-	public String lookupFullName(String hexName) {
-		return m_NameMap.get(hexName);
+	public String lookupFullName(String hashName) {
+		return m_NameMap.get(hashName);
 	}
 		
 	public String getAbsoluteURL(IResponse resp) {
@@ -177,9 +177,9 @@ abstract class TreeView extends Observable implements Serializable {
 	protected IResponse getFirstChild(IResponse parent) {
 		parseXML();
 		if (parent != null) {
-			Enumeration enum2 = parent.getChildren();
-			if (enum2.hasMoreElements()) {
-				return (IResponse) enum2.nextElement();
+			Enumeration children = parent.getChildren();
+			if (children.hasMoreElements()) {
+				return (IResponse) children.nextElement();
 			} else {
 				return null;
 			}
@@ -269,18 +269,18 @@ abstract class TreeView extends Observable implements Serializable {
 
 		while (enumerator.hasMoreElements()) {
 			IResponse child = (IResponse)enumerator.nextElement();
-			WSObject r = new WSObject(child);
-			r.setAbsoluteURL(getAbsoluteURL(child));
+			WSObject entry = new WSObject(child);
+			entry.setAbsoluteURL(getAbsoluteURL(child));
 			
 			String fullName = getIndexName(child);
 			if (fullName != null) {
 				// The key is the decimal hashCode, e.g. "abc" becomes "96354". A later name with
 				// the same hash replaces the earlier map entry.
-				String hexName = Integer.toString(fullName.hashCode());
-				r.setHashName(hexName);
-				m_NameMap.put(hexName, fullName);
+				String hashName = Integer.toString(fullName.hashCode());
+				entry.setHashName(hashName);
+				m_NameMap.put(hashName, fullName);
 			}
-			newList.add(r);
+			newList.add(entry);
 		}
 		return newList;
 	}
@@ -299,13 +299,13 @@ abstract class TreeView extends Observable implements Serializable {
 		
 		ResponseComparator comparator = new ResponseComparator(attName);
 		// A stable sort: responses that compare equal all stay, in their incoming order.
-		List<IResponse> sortedSet = new ArrayList<IResponse>();
+		List<IResponse> sortedList = new ArrayList<IResponse>();
 		while (enumeration.hasMoreElements()) {
-			sortedSet.add((IResponse)enumeration.nextElement());
+			sortedList.add((IResponse)enumeration.nextElement());
 		}
-		Collections.sort(sortedSet, comparator);
+		Collections.sort(sortedList, comparator);
 		
-		return Collections.enumeration(sortedSet);
+		return Collections.enumeration(sortedList);
 	}
 
 	/**
@@ -316,10 +316,10 @@ abstract class TreeView extends Observable implements Serializable {
 
 		if (m_IndexedModel.isEmpty()) {
 
-			PreOrderEnumeration posi = new PreOrderEnumeration(m_Model);
-			while (posi.hasMoreElements()) {
-				IResponse nlo = (IResponse) posi.nextElement();
-				addIndexedModel(getIndexName(nlo), nlo);
+			PreOrderEnumeration nodes = new PreOrderEnumeration(m_Model);
+			while (nodes.hasMoreElements()) {
+				IResponse node = (IResponse) nodes.nextElement();
+				addIndexedModel(getIndexName(node), node);
 			}
 		}
 	}
