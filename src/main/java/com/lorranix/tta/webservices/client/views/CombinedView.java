@@ -27,9 +27,9 @@ public class CombinedView extends WebtopViewBean {
 	/**
 	 * Constructs a container for a merged view of applications and emulator sessions.
 	 */
-	protected CombinedView(String url, String baseRoute, String apptype) {
-		super(url, baseRoute);
-		m_EmSessions = new EmulatorSessionsView(url, baseRoute, apptype);
+	protected CombinedView(String sessionCookie, String name, String filter) {
+		super(sessionCookie, name);
+		m_EmSessions = new EmulatorSessionsView(sessionCookie, name, filter);
 		addObservers();
 	}
 
@@ -57,9 +57,9 @@ public class CombinedView extends WebtopViewBean {
 	 * The merge runs last so it sees both the newly applied groupings and the new emulator XML.
 	 */
 	public Enumeration getCombinedView(String normalRawXml, String emRawXml, 
-			WebtopGroupContainer wtgc) {
+			WebtopGroupContainer groupings) {
 		setRawXML(normalRawXml);
-		setGroupings(wtgc);
+		setGroupings(groupings);
 		applyWebtopGroupings();
 		m_EmSessions.setRawXML(emRawXml);
 		mergeViews();
@@ -85,9 +85,9 @@ public class CombinedView extends WebtopViewBean {
 
 	protected void addToIndexView(IResponse root) {
 		indexView(root);
-		Enumeration<IResponse> child = root.getChildren();
-		while (child.hasMoreElements()) {
-			addToIndexView(child.nextElement());
+		Enumeration<IResponse> children = root.getChildren();
+		while (children.hasMoreElements()) {
+			addToIndexView(children.nextElement());
 		}
 	}
 
@@ -144,10 +144,10 @@ public class CombinedView extends WebtopViewBean {
 			StringBuilder builder = new StringBuilder(eventIds[i]);
 			builder.append(actions[i]);
 			builder.append(eventTypes[i]);
-			String test = builder.toString();
+			String eventKey = builder.toString();
 
-			if (!seen.contains(test)) {
-				seen.add(test);
+			if (!seen.contains(eventKey)) {
+				seen.add(eventKey);
 				result = processEvent(eventIds[i], actions[i], eventTypes[i]);
 				if (!result) {
 					return result;
@@ -323,7 +323,7 @@ public class CombinedView extends WebtopViewBean {
 	}
 
 	class MyObserver implements Observer {
-		public void update(Observable wo, Object param) {
+		public void update(Observable observable, Object param) {
 			if (param != null) {
 				TreeView.ChangeEvent event = (TreeView.ChangeEvent)param;
 
@@ -358,17 +358,17 @@ public class CombinedView extends WebtopViewBean {
 				else if ("removed".equals(event.getAction())) {
 					String sessionId = null;
 					String serverId = null;
-					String test = event.getName();
-					int amp = test.indexOf("&");
+					String eventName = event.getName();
+					int amp = eventName.indexOf("&");
 					// The name has the form "sessionId&serverId" or "sessionId&amp;serverId", for
 					// example "s1&amp;appA" gives s1 and appA. With no '&', or one at index 0,
 					// both stay null, and removeBySessionId(null) returns false.
 					if (amp > 0) {
-						sessionId = test.substring(0, amp);
-						if (test.substring(amp).startsWith("&amp;")) {
-							serverId = test.substring(amp + 5);
+						sessionId = eventName.substring(0, amp);
+						if (eventName.substring(amp).startsWith("&amp;")) {
+							serverId = eventName.substring(amp + 5);
 						} else {
-							serverId = test.substring(amp + 1);
+							serverId = eventName.substring(amp + 1);
 						}
 					}
 					boolean removed = false;
