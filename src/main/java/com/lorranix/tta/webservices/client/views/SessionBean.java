@@ -642,30 +642,30 @@ public class SessionBean implements Serializable {
      */
     public boolean associateTCC() {
         String assocView = null;
-        boolean flag = false;
+        boolean associated = false;
         // The first view whose TCC state is true is chosen. HashMap order is unspecified, so with
         // several such views the choice is arbitrary.
         for(Map.Entry<String, Boolean> entry : views.entrySet()) {
             boolean value = (entry.getValue()).booleanValue();
             if(value) {
                 assocView = entry.getKey();
-                flag = true;
+                associated = true;
                 break;
             }
         }
-        if(flag) {
+        if(associated) {
             try {
                 ILorranixWebtopSession session = locator.getWebtopSession();
                 session.associateTCC(sessionCookie, assocView);
             }
             catch(Exception ex) {
                 // Any failure, not only RemoteException, is reported as false.
-                flag = false;
+                associated = false;
             }
         }
         tccAssociationAvail = false; // reset so as to avoid making this call
         // unnecessarily next time
-        return flag;
+        return associated;
     }
 
     /**
@@ -1146,24 +1146,24 @@ public class SessionBean implements Serializable {
         }
 
         String haveTccConn = getAttribute("connectionattributes", "tccconnection");
-        boolean b = false;
+        boolean tccConnected = false;
         // If we get a failed login these will both return null
         if(haveTccConn != null) {
             // If the lookup failed, this reads whatever tccconnection value was cached before.
             // Parsing ignores case, and anything but "true" gives false.
-            b = Boolean.valueOf(haveTccConn).booleanValue();
+            tccConnected = Boolean.valueOf(haveTccConn).booleanValue();
         }
 
         /*
          * If we have a tccconnection & we have this session ID in the ssListener cache but have not associated the
          * TCC_CONNECTION_STATE attribute then we need to do so for future lookups.
          */
-        if(serverSideHandler != null && b) {
+        if(serverSideHandler != null && tccConnected) {
             // The result is written back to the listener only when a "serversidehandler" local
             // value exists.
             ssListener.setTccConnection(scottaSessionId, ssListener.STATE_TRUE);
         }
-        return b;
+        return tccConnected;
     }
 
     /**
@@ -1346,11 +1346,11 @@ public class SessionBean implements Serializable {
                 addValue("pwdpolicy", attribValue[ 0]);
             }
 
-            Enumeration<IResponse> e = rsp.getChildren();
+            Enumeration<IResponse> children = rsp.getChildren();
             IResponse element;
 
-            while(e.hasMoreElements()) {
-                element = e.nextElement();
+            while(children.hasMoreElements()) {
+                element = children.nextElement();
                 // Children of "webtopsession" are attribute groups one level deeper. Other
                 // top-level children are treated as groups directly. storeGroupedAttributes
                 // ignores unknown group names.
@@ -1358,9 +1358,9 @@ public class SessionBean implements Serializable {
                     storeViewAttributes(element);
                 }
                 else if("webtopsession".equals(element.getElementName())) {
-                    Enumeration<IResponse> e1 = element.getChildren();
-                    while(e1.hasMoreElements()) {
-                        IResponse elementGroup = e1.nextElement();
+                    Enumeration<IResponse> groups = element.getChildren();
+                    while(groups.hasMoreElements()) {
+                        IResponse elementGroup = groups.nextElement();
                         storeGroupedAttributes(elementGroup);
                     }
                 }
@@ -1484,17 +1484,17 @@ public class SessionBean implements Serializable {
             if(sm_Bundles.containsKey(lang)) {
                 return sm_Bundles.get(lang);
             }
-            String[] bits = getLangAndCountry(lang);
+            String[] langAndCountry = getLangAndCountry(lang);
             // With fewer than two characters no bundle is loaded, and null is cached for that
             // string. ResourceBundle.getBundle throws MissingResourceException when no bundle
             // exists, and this is not caught here.
-            if(bits[ 0] != null && bits[ 1] != null) {
+            if(langAndCountry[ 0] != null && langAndCountry[ 1] != null) {
                 // attempt to load a locale-specific resource bundle
-                resourceBundle = ResourceBundle.getBundle(RESOURCE_LOCATION, new Locale(bits[ 0], bits[ 1]));
+                resourceBundle = ResourceBundle.getBundle(RESOURCE_LOCATION, new Locale(langAndCountry[ 0], langAndCountry[ 1]));
             }
-            else if(bits[ 0] != null) {
+            else if(langAndCountry[ 0] != null) {
                 // attempt to load a locale-specific resource bundle
-                resourceBundle = ResourceBundle.getBundle(RESOURCE_LOCATION, new Locale(bits[ 0]));
+                resourceBundle = ResourceBundle.getBundle(RESOURCE_LOCATION, new Locale(langAndCountry[ 0]));
             }
             sm_Bundles.put(lang, resourceBundle);
         }
@@ -1563,15 +1563,15 @@ public class SessionBean implements Serializable {
                 // The lookup uses the text before the first digit, which is the prefix stored for
                 // I1_Supp/I2_Supp keys in the static block. A value that starts with a digit has
                 // startPos[0] == 0 and never matches.
-                String aString = value.substring(0, startPos[ 0]);
-                String key = sm_ValueMap.get(aString);
+                String prefix = value.substring(0, startPos[ 0]);
+                String key = sm_ValueMap.get(prefix);
                 result = key;
             }
         }
         return result;
     }
 
-    private String getLocalizedString(String best, String lang) {
+    private String getLocalizedString(String englishString, String lang) {
         String result, key;
         ResourceBundle bundle;
         Object[] paramValues = null;
@@ -1579,15 +1579,15 @@ public class SessionBean implements Serializable {
         /*
          * Do we have a key for this value that we can retrieve from the resource bundle?
          */
-        key = sm_ValueMap.get(best);
+        key = sm_ValueMap.get(englishString);
         // An exact match on the whole English string takes priority. Parameter extraction, and
         // later substitution, only happens when there is no exact match.
         if(key == null) {
             paramValues = new Object[2]; // allow for up to two values to
             // substitute into the string
-            key = SessionBean.getSpecialKeyFromValue(best, paramValues);
+            key = SessionBean.getSpecialKeyFromValue(englishString, paramValues);
             if(key == null) {
-                return best;
+                return englishString;
             }
         }
 
@@ -1601,7 +1601,7 @@ public class SessionBean implements Serializable {
              */
             result = bundle.getString(key);
             if(result == null) {
-                return best;
+                return englishString;
             }
 
             /*
@@ -1647,7 +1647,7 @@ public class SessionBean implements Serializable {
             }
         }
         else {
-            result = best;
+            result = englishString;
         }
         return result;
     }
@@ -1733,11 +1733,11 @@ public class SessionBean implements Serializable {
             loginDomain = domain;
             loginLanguage = language;
 
-            String ssxml = "";
+            String detailXml = "";
             try {
                 // Only the first fault detail string is parsed as XML. An empty vector leaves
-                // ssxml as "", and no items or prompts are built.
-                ssxml = (String)faultStrings.firstElement();
+                // detailXml as "", and no items or prompts are built.
+                detailXml = (String)faultStrings.firstElement();
             }
             catch (ArrayIndexOutOfBoundsException | NoSuchElementException aex) {
                 // ignore, it just means we won't be able to handle the AmbiguousLogin
@@ -1746,11 +1746,11 @@ public class SessionBean implements Serializable {
             IResponse additional = null;
             IResponse logincontext = null;
 
-            IResponse rsp = new ResponseParser().parse(ssxml);
+            IResponse rsp = new ResponseParser().parse(detailXml);
             if(rsp != null) {
-                Enumeration<IResponse> e = rsp.getChildren();
-                while(e.hasMoreElements()) {
-                    IResponse element = e.nextElement();
+                Enumeration<IResponse> children = rsp.getChildren();
+                while(children.hasMoreElements()) {
+                    IResponse element = children.nextElement();
                     if("additionalcreds".equals(element.getElementName())) {
                         additional = element;
                     }
