@@ -332,7 +332,7 @@ public class ClientComponent implements Serializable {
 		    // pending socket is located. This will become available once the TTA
 		    // has instantiated the Scott Applet.
 		    Thread.sleep(m_PollTime);
-		    session.lookupSession(DES_ATTRS);
+		    session.lookupSession(POLL_ATTRS);
 
 		    String port = session.getAttribute("connectionattributes", "tccport");
 		    try {
@@ -396,7 +396,7 @@ public class ClientComponent implements Serializable {
     /**
      * The two attributes each poll refreshes before they are read.
      */
-    private static final String[] DES_ATTRS = {
+    private static final String[] POLL_ATTRS = {
 	    // tccconnection is a flag set once the tcc process has connected
 	    // without errors
 	    "connectionattributes:tccconnection",

@@ -241,12 +241,12 @@ public class RegisterSGDEvent implements Serializable, Runnable, SGDListener {
      */
 	synchronized private void register() {
 		if (!m_Registered) {
-			ILorranixEvent obj = m_Locator.getEvent();
+			ILorranixEvent eventService = m_Locator.getEvent();
 			try {
 				// The reader is shared per port. Its ID is sent with the registration so that SGD
 				// delivers this event name over that reader's connection.
 				m_Reader = SGDEventReader.getInstance(m_Port);
-				obj.registerClientSideEventListener(m_SessionCookie,
+				eventService.registerClientSideEventListener(m_SessionCookie,
 													m_Name,
 													m_HandlerURL,
 													m_Target,

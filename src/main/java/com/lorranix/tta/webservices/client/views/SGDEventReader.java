@@ -138,11 +138,11 @@ public class SGDEventReader implements Serializable, Runnable {
 		final String HTTP_CONTENT = CONT_LENGTH;
 		final int HTTP_BODY_BUFFER_SIZE = 4096;
 		// Loop flag; only the catch block sets it to 0, which ends the thread.
-		int lines = 1;
+		int running = 1;
 		char cbuf[] = new char[HTTP_BODY_BUFFER_SIZE];
 		String data;
 		int len = 0;
-		while (lines != 0) {
+		while (running != 0) {
 			try {
 				// readLine() strips the line terminator, so the blank line that ends the headers
 				// arrives as an empty string.
@@ -248,7 +248,7 @@ public class SGDEventReader implements Serializable, Runnable {
 				}
 			} catch (Exception ex) {
 				// Just drop out, send a dummy event to signal to the client.
-				lines = 0;
+				running = 0;
 				shutdown();
 				// Any failure, including EOF, ends the loop. This all-null event tells
 				// RegisterSGDEvent instances to shut down.

@@ -54,13 +54,13 @@ public class WebtopGroupEditor implements Serializable {
 				while (webtopSubTree.hasMoreElements()) {
 					IResponse childObj = (IResponse) webtopSubTree
 							.nextElement();
-					WSObject objectTreeLO = new WSObject(childObj);
+					WSObject webtopObject = new WSObject(childObj);
 					boolean isGroup = m_View.isGroup(childObj);
 
 					if (!isGroup)
 						m_ObjectMap.put(
 								childObj.getAttribute("scottawebtopobjectname")[0],
-								objectTreeLO);
+								webtopObject);
 				}
 			}
 		}
@@ -74,11 +74,11 @@ public class WebtopGroupEditor implements Serializable {
 		HashMap<String, WebtopGroup> groups = getGroups();
 		HashMap<String, WSObject> objects = getObjects();
 
-		Iterator<Map.Entry<String, WebtopGroup>> groupTree = groups.entrySet()
+		Iterator<Map.Entry<String, WebtopGroup>> groupEntries = groups.entrySet()
 				.iterator();
-		while (groupTree.hasNext()) {
+		while (groupEntries.hasNext()) {
 			ArrayList<WSObject> objectsList = new ArrayList<WSObject>();
-			Map.Entry<String, WebtopGroup> groupEntry = groupTree.next();
+			Map.Entry<String, WebtopGroup> groupEntry = groupEntries.next();
 			WebtopGroup group = groupEntry.getValue();
 			String[] members = group.getMembers();
 			// A member with no matching object adds a null entry to the list.

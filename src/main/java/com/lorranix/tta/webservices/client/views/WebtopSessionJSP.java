@@ -12,14 +12,14 @@ public class WebtopSessionJSP extends SessionBean implements
 
 	private boolean m_TiedToJSPSessionLifetime;
 
-	public WebtopSessionJSP(boolean tt) {
+	public WebtopSessionJSP(boolean tiedToJSPSession) {
 		super();
-		m_TiedToJSPSessionLifetime = tt;
+		m_TiedToJSPSessionLifetime = tiedToJSPSession;
 	}
 
-	public WebtopSessionJSP(String user, boolean tt) {
-		super(user);
-		m_TiedToJSPSessionLifetime = tt;
+	public WebtopSessionJSP(String sessionCookie, boolean tiedToJSPSession) {
+		super(sessionCookie);
+		m_TiedToJSPSessionLifetime = tiedToJSPSession;
 	}
 
 	/**
@@ -28,10 +28,10 @@ public class WebtopSessionJSP extends SessionBean implements
 	public void valueBound(HttpSessionBindingEvent event) {
 
 		// copy the serverside handler from the HTTP session, if present
-		Object ss = event.getSession().getAttribute("serversidehandler");
+		Object handler = event.getSession().getAttribute("serversidehandler");
 
-		if (ss != null)
-			addValue("serversidehandler", ss);
+		if (handler != null)
+			addValue("serversidehandler", handler);
 
 	}
 
