@@ -167,21 +167,21 @@ class DefaultResponse implements IResponse {
 	
 	/**
 	 * Value arrays are shared with this node, not copied. Children are cloned only when
-	 * _clonePackets is true.
+	 * _cloneChildren is true.
 	 */
-	public IResponse clone(boolean _clonePackets, IResponseFactory _factory) {
-		IResponse newPckt = null;
+	public IResponse clone(boolean _cloneChildren, IResponseFactory _factory) {
+		IResponse copy = null;
 		HashMap<String,String[]> attribs = new HashMap<>();
 		for (Enumeration names = getAttributeNames(); names.hasMoreElements(); ) {
 			String name = (String) names.nextElement();
 			attribs.put(name, getAttribute(name));
 		}
-		newPckt = _factory.newResponseObject2(getElementName(), attribs);
-		if (_clonePackets) {
+		copy = _factory.newResponseObject2(getElementName(), attribs);
+		if (_cloneChildren) {
 			for (Enumeration children = getChildren(); children.hasMoreElements(); ) {
-				newPckt.addChild(((IResponse) children.nextElement()).clone(_clonePackets, _factory));
+				copy.addChild(((IResponse) children.nextElement()).clone(_cloneChildren, _factory));
 			}
 		}
-		return newPckt;
+		return copy;
 	}
 }

@@ -42,7 +42,7 @@ public class GeneralParser implements Serializable {
 	 * Returns null on any error after printing it. Fields are reset per call and shared, so one
 	 * instance can run only one parse at a time.
 	 */
-	public IResponse parse(String _s) {
+	public IResponse parse(String _xml) {
 		IResponse result = null;
 		try {
 			m_Stack = new Stack<IResponse>();
@@ -55,7 +55,7 @@ public class GeneralParser implements Serializable {
 			parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			parser.setContentHandler(new Impl());
 
-			parser.parse(new InputSource(new StringReader(_s)));
+			parser.parse(new InputSource(new StringReader(_xml)));
 			result =  m_Top;
 		} catch (Exception ex) {
 			System.out.println("parse: " + ex.toString());

@@ -21,5 +21,5 @@ public interface IResponse extends Serializable {
 	public void removeChild(IResponse child);
 	public IResponse getParent();
 	public void setParent(IResponse parent);
-	public IResponse clone(boolean clonePackets, IResponseFactory factory);
+	public IResponse clone(boolean cloneChildren, IResponseFactory factory);
 }

@@ -20,9 +20,9 @@ public class PreOrderEnumeration implements Enumeration, Serializable {
 
 	public PreOrderEnumeration(IResponse _root) {
 		if (_root != null) {
-			ArrayList<IResponse> a = new ArrayList<IResponse>();
-			a.add(_root);
-			m_Stack.push(Collections.enumeration(a));
+			ArrayList<IResponse> roots = new ArrayList<IResponse>();
+			roots.add(_root);
+			m_Stack.push(Collections.enumeration(roots));
 		}
 	}
 	

@@ -44,7 +44,7 @@ public class ResponseParser implements Serializable {
 		m_Buffer = new char[BUFFER_INCREMENT];
 	}
 	
-	public IResponse parse(String _s) {
+	public IResponse parse(String _xml) {
 		IResponse result = null;
 		try {
 			m_Stack = new Stack();
@@ -57,7 +57,7 @@ public class ResponseParser implements Serializable {
 			parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			parser.setContentHandler(new Impl());
 
-			parser.parse(new InputSource(new StringReader(_s)));
+			parser.parse(new InputSource(new StringReader(_xml)));
 			// The container is never popped in endElement, so it is what remains here. A document
 			// with neither a container nor an obj element leaves the stack empty, and null is
 			// returned.
@@ -67,10 +67,10 @@ public class ResponseParser implements Serializable {
 			}
 		} catch (Exception ex) {
 			// With null input nothing is logged and null is returned.
-			if (_s != null) {
+			if (_xml != null) {
 				ex.printStackTrace();
 	        	System.out.println("parse: " + ex.toString());
-	        	System.out.println("Input XML: " + _s);
+	        	System.out.println("Input XML: " + _xml);
 			}
 		}
 		return result;
