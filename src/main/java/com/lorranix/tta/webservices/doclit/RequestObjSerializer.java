@@ -27,20 +27,20 @@ public class RequestObjSerializer extends BeanSerializer
             for(int i = 0; i < propertyDescriptor.length; i++)
             {
                 Class type = propertyDescriptor[i].getType();
-                Object obj = propertyDescriptor[i].get(value);
-                String lName = propertyDescriptor[i].getName();
-                QName fieldQName = new QName(name.getNamespaceURI(), lName);
-                QName qnameD = context.getQNameForClass(type);
+                Object propertyValue = propertyDescriptor[i].get(value);
+                String propertyName = propertyDescriptor[i].getName();
+                QName fieldQName = new QName(name.getNamespaceURI(), propertyName);
+                QName propertyXmlType = context.getQNameForClass(type);
                 if(!type.getName().equals("java.lang.Class")){
                 	// The "parameters" property gets an extra wrapper element of the same name, so
                 	// its content sits two levels deep.
-                	if(lName.equals("parameters")){                		                		
+                	if(propertyName.equals("parameters")){                		                		
                 		context.startElement(fieldQName, attributes);                		
-                		context.serialize(fieldQName, null, obj, qnameD, true, Boolean.FALSE);
+                		context.serialize(fieldQName, null, propertyValue, propertyXmlType, true, Boolean.FALSE);
                 		context.endElement();
                 	}
                 	else{
-                		context.serialize(fieldQName, null, obj, qnameD, true, Boolean.FALSE);
+                		context.serialize(fieldQName, null, propertyValue, propertyXmlType, true, Boolean.FALSE);
                 	}
                 }
             }

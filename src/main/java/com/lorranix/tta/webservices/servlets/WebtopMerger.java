@@ -67,11 +67,11 @@ public class WebtopMerger
             while (combinedView.hasMoreElements()) {
                 IResponse wtelement = (IResponse) combinedView.nextElement();
                 String groupname = wtelement.getAttribute("groupname")[0];
-                boolean combinedView_isEmulatorSession = combined.isEmulatorSession(wtelement);
+                boolean isEmulatorSession = combined.isEmulatorSession(wtelement);
 
                 // Emulator sessions never close the open group. For other elements, a parent with
                 // no groupname means a new top-level entry, so the open group is closed.
-                if (currentGroup != null && !combinedView_isEmulatorSession) {
+                if (currentGroup != null && !isEmulatorSession) {
                     IResponse parent = wtelement.getParent();
                     if (parent != null) {
                         String parentname = parent.getAttribute("groupname")[0];
@@ -112,8 +112,8 @@ public class WebtopMerger
                     addHiddenAttribute(reply, wtelement);
 
                     // Each attribute becomes a child element, and only its first value is written.
-                    for (Enumeration e = wtelement.getAttributeNames();e.hasMoreElements();) {
-                        String key = (String) e.nextElement();
+                    for (Enumeration names = wtelement.getAttributeNames();names.hasMoreElements();) {
+                        String key = (String) names.nextElement();
                         reply.element(key, wtelement.getAttribute(key)[0]);
                     }
                     recurseChildren(reply, wtelement.getChildren());
@@ -140,18 +140,18 @@ public class WebtopMerger
      * Writes the subtree depth first. Null children and emulatorsession elements are dropped
      * together with everything below them.
      */
-    private static void recurseChildren(XMLReply reply, Enumeration e)
+    private static void recurseChildren(XMLReply reply, Enumeration children)
             throws SOAPCallException {
-        while (e.hasMoreElements()) {
-            IResponse r = (IResponse) e.nextElement();
-            if (r != null && !"emulatorsession".equals(r.getElementName())) {
-                reply.startElement(r.getElementName());
-                for (Enumeration a = r.getAttributeNames();a.hasMoreElements();) {
-                    String key = a.nextElement().toString();
-                    reply.element(key, r.getAttribute(key)[0]);
+        while (children.hasMoreElements()) {
+            IResponse child = (IResponse) children.nextElement();
+            if (child != null && !"emulatorsession".equals(child.getElementName())) {
+                reply.startElement(child.getElementName());
+                for (Enumeration names = child.getAttributeNames();names.hasMoreElements();) {
+                    String key = names.nextElement().toString();
+                    reply.element(key, child.getAttribute(key)[0]);
                 }
-                recurseChildren(reply, r.getChildren());
-                reply.endElement(r.getElementName());
+                recurseChildren(reply, child.getChildren());
+                reply.endElement(child.getElementName());
             }
         }
     }
