@@ -34,7 +34,7 @@ public class ServiceLocator implements IServiceLocator, Serializable {
      * name. Only row 0 drives the default base URL in setEndPoints, so reordering rows changes how
      * that default is derived.
      */
-    private static final String[][] EP = { {
+    private static final String[][] ENDPOINTS = { {
             ILorranixAdmin.class.getName(), "/axis/services/document/admin", "admin"}, {
             ILorranixDatastore.class.getName(), "/axis/services/document/datastore", "datastore"}, {
             ILorranixEmulatorSession.class.getName(), "/axis/services/document/emulatorsession", "emulatorsession"}, {
@@ -95,10 +95,10 @@ public class ServiceLocator implements IServiceLocator, Serializable {
         else {
             // The default base comes from the port known for row 0's short name, with row 0's path
             // cut off the end.
-            URL ep = BaseRequest.getPort(EP[0][2]);
-            if (ep != null) {
-                String baseUrl = ep.toString();
-                m_BaseURL = baseUrl.substring(0, baseUrl.length() - EP[0][1].length());
+            URL configuredUrl = BaseRequest.getPort(ENDPOINTS[0][2]);
+            if (configuredUrl != null) {
+                String baseUrl = configuredUrl.toString();
+                m_BaseURL = baseUrl.substring(0, baseUrl.length() - ENDPOINTS[0][1].length());
             } else {
                 // With an empty base, new URL is given a bare path, throws MalformedURLException
                 // on the first row, and so sets no endpoint.
@@ -109,8 +109,8 @@ public class ServiceLocator implements IServiceLocator, Serializable {
             // Overwrites any per-service port set earlier through setPort(String, URL), so call
             // that method afterwards to keep an override. After a full loop every listed interface
             // has its own entry, so the default from setPort(URL) is not reached for them.
-            for (int i=0; i<EP.length; i++) {
-                setPort(EP[i][0], new URL(m_BaseURL + EP[i][1]));
+            for (int i=0; i<ENDPOINTS.length; i++) {
+                setPort(ENDPOINTS[i][0], new URL(m_BaseURL + ENDPOINTS[i][1]));
             }
         }
         catch (MalformedURLException e) {
@@ -196,17 +196,17 @@ public class ServiceLocator implements IServiceLocator, Serializable {
      * The given URL replaces the port lookup, but credentials still come from the per-service or
      * default values.
      */
-    public ILorranixAdmin getAdmin(URL arg_admin) {
+    public ILorranixAdmin getAdmin(URL url) {
         Class service = ILorranixAdmin.class;
-        return getAdmin(arg_admin, getUsername(service), getPassword(service));
+        return getAdmin(url, getUsername(service), getPassword(service));
     }
     
     /**
      * Does no lookup: the given values, including nulls, go straight to setServer.
      */
-    public ILorranixAdmin getAdmin(URL arg_admin, String username, String password) {
+    public ILorranixAdmin getAdmin(URL url, String username, String password) {
         AdminRequest theAdminRequest = new AdminRequest(this);
-        theAdminRequest.setServer(arg_admin, username, password);
+        theAdminRequest.setServer(url, username, password);
         return theAdminRequest;
     }
     
@@ -215,14 +215,14 @@ public class ServiceLocator implements IServiceLocator, Serializable {
         return getDatastore(getPort(service), getUsername(service), getPassword(service));
     }
     
-    public ILorranixDatastore getDatastore(URL arg_datastore) {
+    public ILorranixDatastore getDatastore(URL url) {
         Class service = ILorranixDatastore.class;
-        return getDatastore(arg_datastore, getUsername(service), getPassword(service));
+        return getDatastore(url, getUsername(service), getPassword(service));
     }
     
-    public ILorranixDatastore getDatastore(URL arg_datastore, String username, String password) {
+    public ILorranixDatastore getDatastore(URL url, String username, String password) {
         DatastoreRequest theDatastoreRequest = new DatastoreRequest(this);
-        theDatastoreRequest.setServer(arg_datastore, username, password);
+        theDatastoreRequest.setServer(url, username, password);
         return theDatastoreRequest;
     }
     
@@ -231,14 +231,14 @@ public class ServiceLocator implements IServiceLocator, Serializable {
         return getEmulatorSession(getPort(service), getUsername(service), getPassword(service));
     }
     
-    public ILorranixEmulatorSession getEmulatorSession(URL arg_emulatorSession) {
+    public ILorranixEmulatorSession getEmulatorSession(URL url) {
         Class service = ILorranixEmulatorSession.class;
-        return getEmulatorSession(arg_emulatorSession, getUsername(service), getPassword(service));
+        return getEmulatorSession(url, getUsername(service), getPassword(service));
     }
     
-    public ILorranixEmulatorSession getEmulatorSession(java.net.URL arg_emulatorSession, String username, String password) {
+    public ILorranixEmulatorSession getEmulatorSession(java.net.URL url, String username, String password) {
         EmulatorSessionRequest theEmulatorSessionRequest = new EmulatorSessionRequest(this);
-        theEmulatorSessionRequest.setServer(arg_emulatorSession, username, password);
+        theEmulatorSessionRequest.setServer(url, username, password);
         return theEmulatorSessionRequest;
     }
     
@@ -247,14 +247,14 @@ public class ServiceLocator implements IServiceLocator, Serializable {
         return getEvent(getPort(service), getUsername(service), getPassword(service));
     }
     
-    public ILorranixEvent getEvent(URL arg_event) {
+    public ILorranixEvent getEvent(URL url) {
         Class service = ILorranixEvent.class;
-        return getEvent(arg_event, getUsername(service), getPassword(service));
+        return getEvent(url, getUsername(service), getPassword(service));
     }
     
-    public ILorranixEvent getEvent(URL arg_event, String username, String password) {
+    public ILorranixEvent getEvent(URL url, String username, String password) {
         Event theEventRequest = new Event(this);
-        theEventRequest.setServer(arg_event, username, password);
+        theEventRequest.setServer(url, username, password);
         return theEventRequest;
     }
     
@@ -263,14 +263,14 @@ public class ServiceLocator implements IServiceLocator, Serializable {
         return getExternalAuth(getPort(service), getUsername(service), getPassword(service));
     }
     
-    public ILorranixExternalAuth getExternalAuth(URL arg_externalAuth) {
+    public ILorranixExternalAuth getExternalAuth(URL url) {
         Class service = ILorranixExternalAuth.class;
-        return getExternalAuth(arg_externalAuth, getUsername(service), getPassword(service));
+        return getExternalAuth(url, getUsername(service), getPassword(service));
     }
     
-    public ILorranixExternalAuth getExternalAuth(URL arg_externalAuth, String username, String password) {
+    public ILorranixExternalAuth getExternalAuth(URL url, String username, String password) {
         ExternalAuthRequest theExternalAuthRequest = new ExternalAuthRequest(this);
-        theExternalAuthRequest.setServer(arg_externalAuth, username, password);
+        theExternalAuthRequest.setServer(url, username, password);
         return theExternalAuthRequest;
     }
     
@@ -279,14 +279,14 @@ public class ServiceLocator implements IServiceLocator, Serializable {
         return getPrint(getPort(service), getUsername(service), getPassword(service));
     }
     
-    public ILorranixPrint getPrint(URL arg_print) {
+    public ILorranixPrint getPrint(URL url) {
         Class service = ILorranixPrint.class;
-        return getPrint(arg_print, getUsername(service), getPassword(service));
+        return getPrint(url, getUsername(service), getPassword(service));
     }
     
-    public ILorranixPrint getPrint(URL arg_print, String username, String password) {
+    public ILorranixPrint getPrint(URL url, String username, String password) {
         PrintRequest thePrintRequest = new PrintRequest(this);
-        thePrintRequest.setServer(arg_print, username, password);
+        thePrintRequest.setServer(url, username, password);
         return thePrintRequest;
     }
     
@@ -295,14 +295,14 @@ public class ServiceLocator implements IServiceLocator, Serializable {
         return getUser(getPort(service), getUsername(service), getPassword(service));
     }
     
-    public ILorranixUser getUser(URL arg_user) {
+    public ILorranixUser getUser(URL url) {
         Class service = ILorranixUser.class;
-        return getUser(arg_user, getUsername(service), getPassword(service));
+        return getUser(url, getUsername(service), getPassword(service));
     }
     
-    public ILorranixUser getUser(URL arg_user, String username, String password) {
+    public ILorranixUser getUser(URL url, String username, String password) {
         UserRequest theUserRequest = new UserRequest(this);
-        theUserRequest.setServer(arg_user, username, password);
+        theUserRequest.setServer(url, username, password);
         return theUserRequest;
     }
     
@@ -311,14 +311,14 @@ public class ServiceLocator implements IServiceLocator, Serializable {
         return getUtility(getPort(service), getUsername(service), getPassword(service));
     }
     
-    public ILorranixUtility getUtility(URL arg_utility) {
+    public ILorranixUtility getUtility(URL url) {
         Class service = ILorranixUtility.class;
-        return getUtility(arg_utility, getUsername(service), getPassword(service));
+        return getUtility(url, getUsername(service), getPassword(service));
     }
     
-    public ILorranixUtility getUtility(URL arg_utility, String username, String password) {
+    public ILorranixUtility getUtility(URL url, String username, String password) {
         UtilityRequest theUtilityRequest = new UtilityRequest(this);
-        theUtilityRequest.setServer(arg_utility, username, password);
+        theUtilityRequest.setServer(url, username, password);
         return theUtilityRequest;
     }
     
@@ -327,14 +327,14 @@ public class ServiceLocator implements IServiceLocator, Serializable {
         return getWebtopContent(getPort(service), getUsername(service), getPassword(service));
     }
     
-    public ILorranixWebtopContent getWebtopContent(URL arg_webtopContent) {
+    public ILorranixWebtopContent getWebtopContent(URL url) {
         Class service = ILorranixWebtopContent.class;
-        return getWebtopContent(arg_webtopContent, getUsername(service), getPassword(service));
+        return getWebtopContent(url, getUsername(service), getPassword(service));
     }
     
-    public ILorranixWebtopContent getWebtopContent(URL arg_webtopContent, String username, String password) {
+    public ILorranixWebtopContent getWebtopContent(URL url, String username, String password) {
         WebtopContentRequest theWebtopContentRequest = new WebtopContentRequest(this);
-        theWebtopContentRequest.setServer(arg_webtopContent, username, password);
+        theWebtopContentRequest.setServer(url, username, password);
         return theWebtopContentRequest;
     }
     
@@ -343,14 +343,14 @@ public class ServiceLocator implements IServiceLocator, Serializable {
         return getWebtopSession(getPort(service), getUsername(service), getPassword(service));
     }
     
-    public ILorranixWebtopSession getWebtopSession(URL arg_webtopSession) {
+    public ILorranixWebtopSession getWebtopSession(URL url) {
         Class service = ILorranixWebtopSession.class;
-        return getWebtopSession(arg_webtopSession, getUsername(service), getPassword(service));
+        return getWebtopSession(url, getUsername(service), getPassword(service));
     }
     
-    public ILorranixWebtopSession getWebtopSession(URL arg_webtopSession, String username, String password) {
+    public ILorranixWebtopSession getWebtopSession(URL url, String username, String password) {
         WebtopSessionRequest theWebtopSessionRequest = new WebtopSessionRequest(this);
-        theWebtopSessionRequest.setServer(arg_webtopSession, username, password);
+        theWebtopSessionRequest.setServer(url, username, password);
         return theWebtopSessionRequest;
     }
     
