@@ -38,12 +38,12 @@ public class SOAPEventParser {
 	        MessageFactory factory = MessageFactory.newInstance("SOAP 1.1 Protocol");
 			MimeHeaders headers = new MimeHeaders();
 			headers.addHeader("Content-Type","text/xml; charset=UTF-8");	        
-	        SOAPMessage mess = factory.createMessage(headers, bais);
+	        SOAPMessage soapMessage = factory.createMessage(headers, bais);
 	        
 
 	        // eventName ends as the last body child's local name. Children of all body elements
 	        // share one map, so a repeated name keeps the last value.
-	        Iterator<?> it = mess.getSOAPBody().getChildElements();
+	        Iterator<?> it = soapMessage.getSOAPBody().getChildElements();
 	        
 	        while (it.hasNext()) {	          
 	            Node node = (Node)it.next();
@@ -51,12 +51,12 @@ public class SOAPEventParser {
 	            if (node.hasChildNodes()) {
 	            	NodeList nl = node.getChildNodes();
 	            	for(int i = 0; i < nl.getLength(); i++) {
-	            		org.w3c.dom.Node cnode = nl.item(i);
+	            		org.w3c.dom.Node child = nl.item(i);
 	            		// Matched case-insensitively, but the map keeps the name as written.
-	            		if (cnode.getNodeName().equalsIgnoreCase(HELPERID)) {
-	            			helperID = cnode.getTextContent();
+	            		if (child.getNodeName().equalsIgnoreCase(HELPERID)) {
+	            			helperID = child.getTextContent();
 	            		}
-	            		map.put(cnode.getNodeName(), cnode.getTextContent());
+	            		map.put(child.getNodeName(), child.getTextContent());
 	            	}
 	            }
 	        }

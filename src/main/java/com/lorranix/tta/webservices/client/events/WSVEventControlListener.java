@@ -123,13 +123,13 @@ public class WSVEventControlListener implements HttpSessionListener {
 		private int port;
 		private Socket socket;
 		private BufferedReader in;
-		private ExecutorService m_exe;
+		private ExecutorService m_pool;
 		private static final String CONTENT_LENGTH = "Content-Length: ";
 
-		public JServerReader(String host, int port, ExecutorService exe) {
+		public JServerReader(String host, int port, ExecutorService pool) {
 			this.host = host;
 			this.port = port;
-			this.m_exe = exe;
+			this.m_pool = pool;
 		}
 
 		private void connect() throws IOException {
@@ -257,10 +257,10 @@ public class WSVEventControlListener implements HttpSessionListener {
 				envelope.addBodyElement(rpcEle);
 
 				// This outputs the envelope to a string.
-				StringWriter os = new StringWriter();
-				envelope.outputImpl(new SerializationContext(os, msgcontext));
+				StringWriter writer = new StringWriter();
+				envelope.outputImpl(new SerializationContext(writer, msgcontext));
 
-				String strMSG = os.toString();
+				String envelopeXml = writer.toString();
 
 				// Header lines are POST, SOAPAction, Content-Length and Webserver-Auth, then an
 				// empty line before the envelope. This is the same blank-line framing that
@@ -268,7 +268,7 @@ public class WSVEventControlListener implements HttpSessionListener {
 				StringBuilder sb = new StringBuilder("POST").append('\n');
 				sb.append("SOAPAction: ").append(url).append('\n');
 				// Counted in the bytes that are sent, in the same platform charset.
-				String len = Integer.toString(strMSG.getBytes().length);
+				String len = Integer.toString(envelopeXml.getBytes().length);
 				sb.append(CONTENT_LENGTH).append(len).append('\n');
 				// Carries "user:password" in Base64, from the same proxy credentials placed in the
 				// body.
@@ -277,8 +277,8 @@ public class WSVEventControlListener implements HttpSessionListener {
 				sb.append(WEBSERVERAUTH).append(
 						Base64.encode(authdata)).append('\n');
 				sb.append('\n');
-				if (strMSG != null) {
-					sb.append(strMSG);
+				if (envelopeXml != null) {
+					sb.append(envelopeXml);
 				}
 				byte[] msg = sb.toString().getBytes();
 				if (socket.isConnected()) {
@@ -305,7 +305,7 @@ public class WSVEventControlListener implements HttpSessionListener {
 			Logger.getLogger(this.getClass().getName()).log(Level.FINE, "Event Received: {0}", evt);
 			// Handing off returns the reader to the socket at once. With five pool threads, events
 			// may reach the controller out of arrival order.
-			m_exe.submit(new EventControllerSender(evt));
+			m_pool.submit(new EventControllerSender(evt));
 		}
 
 	}

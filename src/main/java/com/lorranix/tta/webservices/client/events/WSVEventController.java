@@ -119,9 +119,9 @@ public class WSVEventController {
 			.append("\t<function name=\"").append(escapeMarkup(current.getFunction())).append("\" />\n")
 			.append("\t<attrset>\n");
 			
-			Set<Entry<String,String>> set = current.getAttr().entrySet();
-			for(final Entry<String, String> o : set) {
-				responseBld.append("\t\t<attr name=\"").append(escapeMarkup(o.getKey())).append("\" value=\"").append(escapeMarkup(o.getValue())).append("\" />\n");
+			Set<Entry<String,String>> attrs = current.getAttr().entrySet();
+			for(final Entry<String, String> attr : attrs) {
+				responseBld.append("\t\t<attr name=\"").append(escapeMarkup(attr.getKey())).append("\" value=\"").append(escapeMarkup(attr.getValue())).append("\" />\n");
 			}
 			
 			responseBld.append("\t</attrset>\n")
