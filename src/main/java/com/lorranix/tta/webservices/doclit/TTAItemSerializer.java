@@ -38,9 +38,8 @@ public class TTAItemSerializer implements Serializer {
 		} else if (item_value instanceof Integer) {
 			context.writeSafeString(item_value.toString());
 		} else if (item_value != null && item_value.getClass().isArray()) {
-			QName n = Constants.QNAME_LITERAL_ITEM;
 			for (int i = 0; i < Array.getLength(item_value); i++) {
-				context.serialize(n, attributes, Array.get(item_value, i), null,
+				context.serialize(Constants.QNAME_LITERAL_ITEM, attributes, Array.get(item_value, i), null,
 						true, Boolean.FALSE);
 			}
 		}

@@ -192,8 +192,7 @@ public class WSVEventControlListener implements HttpSessionListener {
 							total_length += read;
 						}
 
-						String result = content.toString();
-						sendToEventController(result);
+						sendToEventController(content.toString());
 					}
 
 				} catch (Exception ex) {
@@ -268,8 +267,7 @@ public class WSVEventControlListener implements HttpSessionListener {
 				StringBuilder sb = new StringBuilder("POST").append('\n');
 				sb.append("SOAPAction: ").append(url).append('\n');
 				// Counted in the bytes that are sent, in the same platform charset.
-				String len = Integer.toString(envelopeXml.getBytes().length);
-				sb.append(CONTENT_LENGTH).append(len).append('\n');
+				sb.append(CONTENT_LENGTH).append(Integer.toString(envelopeXml.getBytes().length)).append('\n');
 				// Carries "user:password" in Base64, from the same proxy credentials placed in the
 				// body.
 				byte[] authdata = (SgdPasswd.getProxyUser() + ":" + SgdPasswd

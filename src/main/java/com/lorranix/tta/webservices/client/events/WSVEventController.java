@@ -26,7 +26,7 @@ public class WSVEventController {
 	static {
 		// Maps an event key to the page the client loads for it. Several keys can share a page,
 		// for example both webtop keys.
-		Map<String, String> eventMap = new ConcurrentHashMap<String, String>() {
+		JSP_MAP = new ConcurrentHashMap<String, String>() {
 			{
 				put("EmulatorSession", "webtop.jsp");
 				put("Print", "opt.jsp");
@@ -38,7 +38,6 @@ public class WSVEventController {
 			}
 		};
 		
-		JSP_MAP = eventMap;
 	}
 	
 	/**

@@ -275,7 +275,6 @@ public class ClientComponent implements Serializable {
 		final String originator = "/sgd/tcc";
 		final String defaultUA = "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.0; .NET CLR 1.0.3705)";
 		final String tccVersion = "5.00.907";
-		final String profile = null;
 		final String mode = "java";
 
 		session.setTCCConfiguration(defaultUA, originator, tccVersion, mode);

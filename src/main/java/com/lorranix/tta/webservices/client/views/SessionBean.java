@@ -1307,15 +1307,13 @@ public class SessionBean implements Serializable {
             return;
         String theme = null;
         String displayname = null;
-        ResponseParser parser;
 
         // Save the SGD session ID. If it differs after the response
         // has been stored, the listener entry of the old session
         // is removed.
         String oldSGDSessionID = getAttribute("serverattributes", "scottasessionid");
 
-        parser = new ResponseParser();
-        IResponse rsp = parser.parse(response);
+        IResponse rsp = new ResponseParser().parse(response);
         if(rsp != null) {
             String attribValue[] = rsp.getAttribute("scottatheme");
             if((attribValue[ 0]) != null) {
@@ -1564,8 +1562,7 @@ public class SessionBean implements Serializable {
                 // I1_Supp/I2_Supp keys in the static block. A value that starts with a digit has
                 // startPos[0] == 0 and never matches.
                 String prefix = value.substring(0, startPos[ 0]);
-                String key = sm_ValueMap.get(prefix);
-                result = key;
+                result = sm_ValueMap.get(prefix);
             }
         }
         return result;

@@ -73,8 +73,7 @@ public class SessionMonitor implements IConstants, IFaultCodes, Serializable {
 	protected String getSessionIdFromCookie(String sessionCookie) throws TTAException {
 		try {
 			String xmlResp = m_sessionBean.lookupSession(SESSID_ATTR);
-			ResponseParser parser = new ResponseParser();
-			IResponse respObj = parser.parse(xmlResp);
+			IResponse respObj = new ResponseParser().parse(xmlResp);
 			Enumeration <?> enumResp = respObj.getChildren();
 			// With no child or no attribute in the response, m_sessionId keeps its current value,
 			// which is null during construction.

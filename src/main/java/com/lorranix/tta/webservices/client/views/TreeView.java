@@ -132,9 +132,7 @@ abstract class TreeView extends Observable implements Serializable {
 	protected IResponse parseXML(String xmlIn) {
 
 		IResponse model = null;
-		ResponseParser p = null;
-		p = new ResponseParser();
-		model = p.parse(xmlIn);
+		model = new ResponseParser().parse(xmlIn);
 		if (model == null) {
 			model = getResponseFactory().newResponseObject2("tta:response", null);
 		}

@@ -167,8 +167,7 @@ public class BaseRequest implements Serializable {
 					try {
 						// Level.parse accepts a name such as FINE or a number such as 500.
 						// Anything else leaves the level unchanged.
-						Level lValue = Level.parse(level);
-						sm_Logger.setLevel(lValue);
+						sm_Logger.setLevel(Level.parse(level));
 						
 					} catch (NullPointerException level_npe) {
 						// Ignore missing levels
@@ -476,8 +475,7 @@ public class BaseRequest implements Serializable {
 		// PARAM_ID holds 20 names, and a 21st parameter throws ArrayIndexOutOfBoundsException.
 		if (value != null) {
 			// Add the parameter into the list
-			String pKey  = PARAM_ID[params.size()];
-			params.add(new RPCParam(pKey, value));
+			params.add(new RPCParam(PARAM_ID[params.size()], value));
 		}
 	}
 	
@@ -513,8 +511,7 @@ public class BaseRequest implements Serializable {
 
 		} catch (Exception e) {
 			if (e instanceof AxisFault) {
-				AxisFault af = (AxisFault) e;
-				setFault(af);
+				setFault((AxisFault) e);
 			}
 		}
 		
