@@ -40,7 +40,7 @@ public class WebtopMerger
             writeResponse(resp, xmlResponse);
         } catch (IOException e) {
             System.out.println("IOException " + e);
-            resp.setStatus(500);
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
