@@ -98,7 +98,7 @@ public class WebtopMerger
                     if (hidden != null && hidden.equals("true")) {
                         //Do not write out this group - it's hidden
                         skipping = true;
-                    } else if (groupname.equals("Ungrouped Content")) {
+                    } else if (groupname.equals(WebtopGroupContainer.DEFAULT_GROUP)) {
                         //Do not write out the ungrouped content
                     } else {
                         reply.startElement("webtopgroup");

@@ -29,7 +29,7 @@ public class DatastoreRequest extends BaseRequest implements ILorranixDatastore 
         // built, so they never reach the service as RemoteException; an empty attributes array is
         // still accepted.
         if(apiToken == null || objectId == null || attributes == null){
-            throw new IllegalArgumentException("Null parameters are not permitted");
+            throw new IllegalArgumentException(MSG_NO_NULL_ARGS);
         }
         List parameters = new ArrayList();
         setRequestParameter(parameters, apiToken);
@@ -47,7 +47,7 @@ public class DatastoreRequest extends BaseRequest implements ILorranixDatastore 
     @Override
     public String delete( String apiToken, String objectId, boolean recursive ) throws RemoteException {
         if(apiToken == null || objectId == null){
-            throw new IllegalArgumentException("Null parameters are not permitted");
+            throw new IllegalArgumentException(MSG_NO_NULL_ARGS);
         }
 
         List parameters = new ArrayList();
@@ -67,7 +67,7 @@ public class DatastoreRequest extends BaseRequest implements ILorranixDatastore 
     public String deleteObjects( String apiToken, String[] objectIds, boolean recursive ) throws RemoteException {
         // Only null is rejected, so an empty objectIds array is still sent.
         if(apiToken == null || objectIds == null){
-            throw new IllegalArgumentException( "Null parameters are not permitted" );
+            throw new IllegalArgumentException(MSG_NO_NULL_ARGS);
         }
         List parameters = new ArrayList();
         setRequestParameter(parameters, apiToken);
@@ -83,7 +83,7 @@ public class DatastoreRequest extends BaseRequest implements ILorranixDatastore 
     @Override
     public String lookup( String apiToken, String objectId, String[] attributeNames ) throws RemoteException {
         if(apiToken == null || objectId == null || attributeNames == null){
-            throw new IllegalArgumentException("Null parameters are not permitted");
+            throw new IllegalArgumentException(MSG_NO_NULL_ARGS);
         }
 
         List parameters = new ArrayList();
@@ -100,7 +100,7 @@ public class DatastoreRequest extends BaseRequest implements ILorranixDatastore 
     @Override
     public String modifyReplace( String apiToken, String objectId, Item[] modifications ) throws RemoteException {
         if(apiToken == null || objectId == null || modifications == null){
-            throw new IllegalArgumentException("Null parameters are not permitted");
+            throw new IllegalArgumentException(MSG_NO_NULL_ARGS);
         }
         List parameters = new ArrayList();
         setRequestParameter(parameters, apiToken);
@@ -117,7 +117,7 @@ public class DatastoreRequest extends BaseRequest implements ILorranixDatastore 
     public String modify( String apiToken, String objectId, Item[] modifications, String QueryKey ) throws RemoteException {
         // All four arguments are required here, including QueryKey.
         if(apiToken == null || objectId == null || modifications == null || QueryKey == null){
-            throw new IllegalArgumentException("Null parameters are not permitted");
+            throw new IllegalArgumentException(MSG_NO_NULL_ARGS);
         }
         List parameters = new ArrayList();
         setRequestParameter(parameters, apiToken);
@@ -135,7 +135,7 @@ public class DatastoreRequest extends BaseRequest implements ILorranixDatastore 
     public String search( String apiToken, String query, String[] attributes, String sortKey, String sortOrder ) throws RemoteException {
         // sortOrder is not checked and may be null, unlike sortKey.
         if(apiToken == null || query == null || attributes == null || sortKey == null){
-            throw new IllegalArgumentException("Null parameters are not permitted");
+            throw new IllegalArgumentException(MSG_NO_NULL_ARGS);
         }
         List parameters = new ArrayList();
         setRequestParameter(parameters, apiToken);

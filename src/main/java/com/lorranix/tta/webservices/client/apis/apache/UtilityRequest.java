@@ -39,7 +39,7 @@ public class UtilityRequest extends BaseRequest implements ILorranixUtility {
     	// This is the only method in these classes that rejects nulls. It throws before any
     	// request list is built, so no call goes out. An empty requests array is still accepted.
     	if((token == null) || (requests == null)) {
-    		throw new IllegalArgumentException("Null parameters are not permitted");
+    		throw new IllegalArgumentException(MSG_NO_NULL_ARGS);
     	}
     	
         String operation = "sendBatchRequest";
