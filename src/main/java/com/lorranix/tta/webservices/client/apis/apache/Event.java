@@ -28,24 +28,24 @@ public class Event extends BaseRequest implements ILorranixEvent {
      * The list is appended in call order, so the order of the setRequestParameter calls fixes each
      * value's position in the request. The same holds for every method in this class.
      */
-    public String adminDeregisterAllEventListeners(String name, String sessionid) throws RemoteException {
+    public String adminDeregisterAllEventListeners(String token, String sessionid) throws RemoteException {
         ArrayList parameters = new ArrayList();
-        setRequestParameter(parameters, name);
+        setRequestParameter(parameters, token);
         setRequestParameter(parameters, sessionid);
         return callService(namespace, "adminDeregisterAllEventListeners", parameters);
     }
 
-    public String adminDeregisterEventListeners(String name, String sessionid, String[] xpathExpressions) throws RemoteException {
+    public String adminDeregisterEventListeners(String token, String sessionid, String[] xpathExpressions) throws RemoteException {
         ArrayList parameters = new ArrayList();
-        setRequestParameter(parameters, name);
+        setRequestParameter(parameters, token);
         setRequestParameter(parameters, sessionid);
         setRequestParameter(parameters, xpathExpressions);
         return callService(namespace, "adminDeregisterEventListeners", parameters);
     }
 
-    public String adminDeregisterNamedEventListeners(String name, String sessionid, String[] eventListenerNames) throws RemoteException {
+    public String adminDeregisterNamedEventListeners(String token, String sessionid, String[] eventListenerNames) throws RemoteException {
         ArrayList parameters = new ArrayList();
-        setRequestParameter(parameters, name);
+        setRequestParameter(parameters, token);
         setRequestParameter(parameters, sessionid);
         setRequestParameter(parameters, eventListenerNames);
         return callService(namespace, "adminDeregisterNamedEventListeners", parameters);
@@ -54,18 +54,18 @@ public class Event extends BaseRequest implements ILorranixEvent {
     /**
      * Unlike the other admin calls, the second value here is asuid, not sessionid.
      */
-    public String adminFireEvent(String name, String asuid, String xpathExpression, String data) throws RemoteException {
+    public String adminFireEvent(String token, String asuid, String xpathExpression, String data) throws RemoteException {
         ArrayList parameters = new ArrayList();
-        setRequestParameter(parameters, name);
+        setRequestParameter(parameters, token);
         setRequestParameter(parameters, asuid);
         setRequestParameter(parameters, xpathExpression);
         setRequestParameter(parameters, data);
         return callService(namespace, "adminFireEvent", parameters);
     }
 
-    public String adminListEventListeners(String name, String sessionid) throws RemoteException {
+    public String adminListEventListeners(String token, String sessionid) throws RemoteException {
         ArrayList parameters = new ArrayList();
-        setRequestParameter(parameters, name);
+        setRequestParameter(parameters, token);
         setRequestParameter(parameters, sessionid);
         return callService(namespace, "adminListEventListeners", parameters);
     }
@@ -74,9 +74,9 @@ public class Event extends BaseRequest implements ILorranixEvent {
      * uuidSessionid follows sessionid. Both are strings, so swapping them still compiles but sends
      * each value in the other's slot.
      */
-    public String adminSendClientSideMessage(String name, String sessionid, String uuidSessionid, String channel, String message, String options) throws RemoteException {
+    public String adminSendClientSideMessage(String token, String sessionid, String uuidSessionid, String channel, String message, String options) throws RemoteException {
         ArrayList parameters = new ArrayList();
-        setRequestParameter(parameters, name);
+        setRequestParameter(parameters, token);
         setRequestParameter(parameters, sessionid);
         setRequestParameter(parameters, uuidSessionid);
         setRequestParameter(parameters, channel);
@@ -85,9 +85,9 @@ public class Event extends BaseRequest implements ILorranixEvent {
         return callService(namespace, "adminSendClientSideMessage", parameters);
     }
 
-    public String adminBroadcastClientSideMessage(String name, String sessionid, String channel, String message, String options) throws RemoteException {
+    public String adminBroadcastClientSideMessage(String token, String sessionid, String channel, String message, String options) throws RemoteException {
         ArrayList parameters = new ArrayList();
-        setRequestParameter(parameters, name);
+        setRequestParameter(parameters, token);
         setRequestParameter(parameters, sessionid);
         setRequestParameter(parameters, channel);
         setRequestParameter(parameters, message);
@@ -99,9 +99,9 @@ public class Event extends BaseRequest implements ILorranixEvent {
      * expectReplyOption sits between channel and message. All six arguments are strings, so the
      * compiler catches no reordering.
      */
-    public String adminSendServerSideMessage(String name, String sessionid, String channel, String expectReplyOption, String message, String options) throws RemoteException {
+    public String adminSendServerSideMessage(String token, String sessionid, String channel, String expectReplyOption, String message, String options) throws RemoteException {
         ArrayList parameters = new ArrayList();
-        setRequestParameter(parameters, name);
+        setRequestParameter(parameters, token);
         setRequestParameter(parameters, sessionid);
         setRequestParameter(parameters, channel);
         setRequestParameter(parameters, expectReplyOption);
@@ -111,39 +111,39 @@ public class Event extends BaseRequest implements ILorranixEvent {
     }
 
     /**
-     * The non-admin calls carry no sessionid, so name alone comes first.
+     * The non-admin calls carry no sessionid, so token alone comes first.
      */
-    public String deregisterAllEventListeners(String name) throws RemoteException {
+    public String deregisterAllEventListeners(String token) throws RemoteException {
         ArrayList parameters = new ArrayList();
-        setRequestParameter(parameters, name);
+        setRequestParameter(parameters, token);
         return callService(namespace, "deregisterAllEventListeners", parameters);
     }
 
-    public String deregisterEventListeners(String name, String[] xpathExpressions) throws RemoteException {
+    public String deregisterEventListeners(String token, String[] xpathExpressions) throws RemoteException {
         ArrayList parameters = new ArrayList();
-        setRequestParameter(parameters, name);
+        setRequestParameter(parameters, token);
         setRequestParameter(parameters, xpathExpressions);
         return callService(namespace, "deregisterEventListeners", parameters);
     }
 
-    public String deregisterNamedEventListeners(String name, String[] eventListenerNames) throws RemoteException {
+    public String deregisterNamedEventListeners(String token, String[] eventListenerNames) throws RemoteException {
         ArrayList parameters = new ArrayList();
-        setRequestParameter(parameters, name);
+        setRequestParameter(parameters, token);
         setRequestParameter(parameters, eventListenerNames);
         return callService(namespace, "deregisterNamedEventListeners", parameters);
     }
 
-    public String fireEvent(String name, String xpathExpression, String data) throws RemoteException {
+    public String fireEvent(String token, String xpathExpression, String data) throws RemoteException {
         ArrayList parameters = new ArrayList();
-        setRequestParameter(parameters, name);
+        setRequestParameter(parameters, token);
         setRequestParameter(parameters, xpathExpression);
         setRequestParameter(parameters, data);
         return callService(namespace, "fireEvent", parameters);
     }
 
-    public String listEventListeners(String name) throws RemoteException {
+    public String listEventListeners(String token) throws RemoteException {
         ArrayList parameters = new ArrayList();
-        setRequestParameter(parameters, name);
+        setRequestParameter(parameters, token);
         return callService(namespace, "listEventListeners", parameters);
     }
 
@@ -151,9 +151,9 @@ public class Event extends BaseRequest implements ILorranixEvent {
      * The fifth value is subscriptionName here but application in registerServerSideEventListener;
      * each takes the same position.
      */
-    public String registerClientSideEventListener(String name, String xpathEvent, String options, String eventListenerName, String subscriptionName) throws RemoteException {
+    public String registerClientSideEventListener(String token, String xpathEvent, String options, String eventListenerName, String subscriptionName) throws RemoteException {
         ArrayList parameters = new ArrayList();
-        setRequestParameter(parameters, name);
+        setRequestParameter(parameters, token);
         setRequestParameter(parameters, xpathEvent);
         setRequestParameter(parameters, options);
         setRequestParameter(parameters, eventListenerName);
@@ -161,9 +161,9 @@ public class Event extends BaseRequest implements ILorranixEvent {
         return callService(namespace, "registerClientSideEventListener", parameters);
     }
 
-    public String registerServerSideEventListener(String name, String xpathEvent, String options, String eventListenerName, String application) throws RemoteException {
+    public String registerServerSideEventListener(String token, String xpathEvent, String options, String eventListenerName, String application) throws RemoteException {
         ArrayList parameters = new ArrayList();
-        setRequestParameter(parameters, name);
+        setRequestParameter(parameters, token);
         setRequestParameter(parameters, xpathEvent);
         setRequestParameter(parameters, options);
         setRequestParameter(parameters, eventListenerName);
@@ -171,16 +171,16 @@ public class Event extends BaseRequest implements ILorranixEvent {
         return callService(namespace, "registerServerSideEventListener", parameters);
     }
 
-    public String registerTCCEventListener(String name, String xpathEvent) throws RemoteException {
+    public String registerTCCEventListener(String token, String xpathEvent) throws RemoteException {
         ArrayList parameters = new ArrayList();
-        setRequestParameter(parameters, name);
+        setRequestParameter(parameters, token);
         setRequestParameter(parameters, xpathEvent);
         return callService(namespace, "registerTCCEventListener", parameters);
     }
 
-    public String sendClientSideMessage(String name, String uuidSessionid, String channel, String message, String options) throws RemoteException {
+    public String sendClientSideMessage(String token, String uuidSessionid, String channel, String message, String options) throws RemoteException {
         ArrayList parameters = new ArrayList();
-        setRequestParameter(parameters, name);
+        setRequestParameter(parameters, token);
         setRequestParameter(parameters, uuidSessionid);
         setRequestParameter(parameters, channel);
         setRequestParameter(parameters, message);
@@ -192,9 +192,9 @@ public class Event extends BaseRequest implements ILorranixEvent {
      * reply goes before message, in the slot that expectReplyOption takes in
      * adminSendServerSideMessage.
      */
-    public String sendServerSideMessage(String name, String channel, String reply, String message, String options) throws RemoteException {
+    public String sendServerSideMessage(String token, String channel, String reply, String message, String options) throws RemoteException {
         ArrayList parameters = new ArrayList();
-        setRequestParameter(parameters, name);
+        setRequestParameter(parameters, token);
         setRequestParameter(parameters, channel);
         setRequestParameter(parameters, reply);
         setRequestParameter(parameters, message);
@@ -205,9 +205,9 @@ public class Event extends BaseRequest implements ILorranixEvent {
     /**
      * The second argument is still appended, so this request always carries two values.
      */
-    public String startClientSideListener(String name, String unused) throws RemoteException {
+    public String startClientSideListener(String token, String unused) throws RemoteException {
         ArrayList parameters = new ArrayList();
-        setRequestParameter(parameters, name);
+        setRequestParameter(parameters, token);
         setRequestParameter(parameters, unused);
         return callService(namespace, "startClientSideListener", parameters);
     }

@@ -19,37 +19,37 @@ public class PrintRequest extends BaseRequest implements ILorranixPrint {
     }
 
     /**
-     * The admin calls add ascid, where the user calls take only name.
+     * The admin calls add ascid, where the user calls take only token.
      */
-    public String adminCount(String name, String ascid) throws RemoteException {
+    public String adminCount(String token, String ascid) throws RemoteException {
         ArrayList parameters = new ArrayList();
 
-        setRequestParameter(parameters, name);
+        setRequestParameter(parameters, token);
         setRequestParameter(parameters, ascid);
 
         return callService(namespace, "adminCount", parameters);
     }
 
-    public String countJobs(String name) throws RemoteException {
+    public String countJobs(String token) throws RemoteException {
         ArrayList parameters = new ArrayList();
 
-        setRequestParameter(parameters, name);
+        setRequestParameter(parameters, token);
 
         return callService(namespace, "countJobs", parameters);
     }
 
-    public String cancelAllJobs(String name) throws RemoteException {
+    public String cancelAllJobs(String token) throws RemoteException {
         ArrayList parameters = new ArrayList();
 
-        setRequestParameter(parameters, name);
+        setRequestParameter(parameters, token);
 
         return callService(namespace, "cancelAllJobs", parameters);
     }
 
-    public String cancelJobs(String name, String[] uuid) throws RemoteException {
+    public String cancelJobs(String token, String[] uuid) throws RemoteException {
         ArrayList parameters = new ArrayList();
 
-        setRequestParameter(parameters, name);
+        setRequestParameter(parameters, token);
         setRequestParameter(parameters, uuid);
 
         return callService(namespace, "cancelJobs", parameters);
@@ -59,37 +59,37 @@ public class PrintRequest extends BaseRequest implements ILorranixPrint {
      * field and criteria are separate arrays appended one after the other. Swapping them compiles
      * but moves each into the other's slot.
      */
-    public String lookupJobs(String name, String[] field, String[] criteria) throws RemoteException {
+    public String lookupJobs(String token, String[] field, String[] criteria) throws RemoteException {
         ArrayList parameters = new ArrayList();
 
-        setRequestParameter(parameters, name);
+        setRequestParameter(parameters, token);
         setRequestParameter(parameters, field);
         setRequestParameter(parameters, criteria);
 
         return callService(namespace, "lookupJobs", parameters);
     }
 
-    public String printAllJobs(String name) throws RemoteException {
+    public String printAllJobs(String token) throws RemoteException {
         ArrayList parameters = new ArrayList();
 
-        setRequestParameter(parameters, name);
+        setRequestParameter(parameters, token);
 
         return callService(namespace, "printAllJobs", parameters);
     }
 
-    public String printJobs(String name, String[] uuid) throws RemoteException {
+    public String printJobs(String token, String[] uuid) throws RemoteException {
         ArrayList parameters = new ArrayList();
 
-        setRequestParameter(parameters, name);
+        setRequestParameter(parameters, token);
         setRequestParameter(parameters, uuid);
 
         return callService(namespace, "printJobs", parameters);
     }
 
-    public String search(String name, String destination, String[] search_criteria) throws RemoteException {
+    public String search(String token, String destination, String[] search_criteria) throws RemoteException {
         ArrayList parameters = new ArrayList();
 
-        setRequestParameter(parameters, name);
+        setRequestParameter(parameters, token);
         setRequestParameter(parameters, destination);
         setRequestParameter(parameters, search_criteria);
 
@@ -99,10 +99,10 @@ public class PrintRequest extends BaseRequest implements ILorranixPrint {
     /**
      * maxReturned is an int and goes fourth, between the criteria array and ascid.
      */
-    public String adminSearchStart(String name, String search_ruid, String[] search_criteria, int maxReturned, String ascid) throws RemoteException {
+    public String adminSearchStart(String token, String search_ruid, String[] search_criteria, int maxReturned, String ascid) throws RemoteException {
         ArrayList parameters = new ArrayList();
 
-        setRequestParameter(parameters, name);
+        setRequestParameter(parameters, token);
         setRequestParameter(parameters, search_ruid);
         setRequestParameter(parameters, search_criteria);
         setRequestParameter(parameters, maxReturned);
@@ -115,20 +115,20 @@ public class PrintRequest extends BaseRequest implements ILorranixPrint {
      * search_ruid is the same parameter that adminSearchStart and adminSearchEnd take. increment
      * is an int and is sent last.
      */
-    public String adminSearchNext(String name, String search_ruid, int increment) throws RemoteException {
+    public String adminSearchNext(String token, String search_ruid, int increment) throws RemoteException {
         ArrayList parameters = new ArrayList();
 
-        setRequestParameter(parameters, name);
+        setRequestParameter(parameters, token);
         setRequestParameter(parameters, search_ruid);
         setRequestParameter(parameters, increment);
 
         return callService(namespace, "adminSearchNext", parameters);
     }
 
-    public String adminSearchEnd(String name, String search_ruid) throws RemoteException {
+    public String adminSearchEnd(String token, String search_ruid) throws RemoteException {
         ArrayList parameters = new ArrayList();
 
-        setRequestParameter(parameters, name);
+        setRequestParameter(parameters, token);
         setRequestParameter(parameters, search_ruid);
 
         return callService(namespace, "adminSearchEnd", parameters);
