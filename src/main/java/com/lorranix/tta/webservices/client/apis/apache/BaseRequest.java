@@ -511,7 +511,7 @@ public class BaseRequest implements Serializable {
 
 		} catch (Exception e) {
 			if (e instanceof AxisFault) {
-				setFault((AxisFault) e);
+				throwFault((AxisFault) e);
 			}
 		}
 		
@@ -544,7 +544,7 @@ public class BaseRequest implements Serializable {
 	 * @param mapped Determines if the underlying call should make use of the request and response serialisers.
 	 */
 	protected String callService(String portName, String methodName, Collection<RPCParam> params, boolean mapped) throws TTAException{
-		long time1 = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		
 		// Starts as "" so that a null or non-String result returns an empty string rather than
 		// null.
@@ -557,7 +557,7 @@ public class BaseRequest implements Serializable {
 			response = o.toString();
 		}
 		
-		long time2 = System.currentTimeMillis();
+		long endTime = System.currentTimeMillis();
 		
 		if (sm_Logger.isLoggable(Level.FINEST)) {
 			StringBuilder message = new StringBuilder();
@@ -569,7 +569,7 @@ public class BaseRequest implements Serializable {
 			message.append("::");
 			message.append(methodName);
 			message.append(" took ");
-			message.append((time2-time1));
+			message.append((endTime-startTime));
 			message.append("ms.");
 			sm_Logger.finest(message.toString());
 		}
@@ -591,7 +591,7 @@ public class BaseRequest implements Serializable {
 	 * @return Generic Object which should be cast as its intended type. Could be null if there was an error.
 	 */
 	protected Object callServiceWork(String portName, String methodName, Collection<RPCParam> params, boolean mapped) throws TTAException {
-		long time1 = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		URL url = null;
 		Object result = null;
 		
@@ -692,7 +692,7 @@ public class BaseRequest implements Serializable {
 			// Setup the operation to perform, this needs refreshing each time around.
 			call.setOperationName(new QName(portName, methodName));
 			
-			long time3 = System.currentTimeMillis();
+			long invokeStart = System.currentTimeMillis();
 			
 			// Force the reuse the established connection if required.
 			if ( m_Locator.isGatewayEnabled() ) {
@@ -713,7 +713,7 @@ public class BaseRequest implements Serializable {
 			result = call.invoke( requestparams );
 			
 			// Record the time taken to make the request/generate the response		 
-			long time4 = System.currentTimeMillis();
+			long invokeEnd = System.currentTimeMillis();
 			
 			// Log the request
 			if (sm_Logger.isLoggable(Level.FINEST)) {
@@ -728,7 +728,7 @@ public class BaseRequest implements Serializable {
 				message.append(" to ");
 				message.append(url.toString());
 				message.append(" took ");
-				message.append((time4-time3));
+				message.append((invokeEnd-invokeStart));
 				message.append("ms.");
 				sm_Logger.finest(message.toString());
 				
@@ -742,7 +742,7 @@ public class BaseRequest implements Serializable {
 				message.append("::");
 				message.append(methodName);
 				message.append(" took ");
-				message.append((time4-time3));
+				message.append((invokeEnd-invokeStart));
 				message.append("ms.");
 				sm_Logger.finer(message.toString());
 			}
@@ -763,26 +763,26 @@ public class BaseRequest implements Serializable {
 				 AxisFault af = (AxisFault) e; 
 				 
 				 if (sm_Logger.isLoggable(Level.WARNING)) {
-					 StringBuilder message1 = new StringBuilder();
-					 message1.append("ID: ");
-					 message1.append(m_Id);
-					 message1.append(", ");
-					 message1.append("Fault code   : ");
-					 message1.append(af.getFaultCode().getLocalPart());
-					 sm_Logger.warning(message1.toString());
+					 StringBuilder codeMessage = new StringBuilder();
+					 codeMessage.append("ID: ");
+					 codeMessage.append(m_Id);
+					 codeMessage.append(", ");
+					 codeMessage.append("Fault code   : ");
+					 codeMessage.append(af.getFaultCode().getLocalPart());
+					 sm_Logger.warning(codeMessage.toString());
 					 
-					 StringBuilder message2 = new StringBuilder();
-					 message2.append("ID: ");
-					 message2.append(m_Id);
-					 message2.append(", ");
-					 message2.append("Fault string : ");
-					 message2.append(af.getFaultString());
-					 sm_Logger.warning(message2.toString());
+					 StringBuilder stringMessage = new StringBuilder();
+					 stringMessage.append("ID: ");
+					 stringMessage.append(m_Id);
+					 stringMessage.append(", ");
+					 stringMessage.append("Fault string : ");
+					 stringMessage.append(af.getFaultString());
+					 sm_Logger.warning(stringMessage.toString());
 				 }
 				 
-				 // setFault throws a TTAException, so an Axis fault leaves this method as an
+				 // throwFault throws a TTAException, so an Axis fault leaves this method as an
 				 // exception rather than a null result. The finally block still logs the timing.
-				 setFault(af);
+				 throwFault(af);
 				 
 			 } else if (sm_Logger.isLoggable(Level.WARNING)) {
 			 
@@ -798,7 +798,7 @@ public class BaseRequest implements Serializable {
 		 
 		 } finally {
 			 // The time covers the whole method, failed requests included.
-			 long time2 = System.currentTimeMillis();
+			 long endTime = System.currentTimeMillis();
 			 if (sm_Logger.isLoggable(Level.FINEST)) {
 				 StringBuilder message = new StringBuilder();
 				 message.append("ID: ");
@@ -811,7 +811,7 @@ public class BaseRequest implements Serializable {
 				 message.append(" to ");
 				 message.append((url != null ? url.toString() : "?"));
 				 message.append(" took ");
-				 message.append((time2-time1));
+				 message.append((endTime-startTime));
 				 message.append("ms.");
 				 sm_Logger.finest(message.toString());
 				 
@@ -825,7 +825,7 @@ public class BaseRequest implements Serializable {
 				 message.append("::");
 				 message.append(methodName);
 				 message.append(" took ");
-				 message.append((time2-time1));
+				 message.append((endTime-startTime));
 				 message.append("ms.");
 				 sm_Logger.finer(message.toString());
 			 }
@@ -839,7 +839,7 @@ public class BaseRequest implements Serializable {
 	 * Construct and throw a TTAException from the fault and its details.
 	 * If the fault has no details, the exception carries no detail information.
 	 */
-	private void setFault(AxisFault af) throws TTAException {
+	private void throwFault(AxisFault af) throws TTAException {
 		// Returns without throwing when af is null.
 		if (af == null) return;
 		Element details[] = af.getFaultDetails();
