@@ -497,13 +497,13 @@ public class BaseRequest implements Serializable {
 		
 		// Make the request
 		try {
-			Object o = callServiceWork(portName, methodName, params, mapped);
+			Object reply = callServiceWork(portName, methodName, params, mapped);
 					
 			// Method may return more than one Response Object
-			if ( ((o.getClass()).isArray()) && ((o.getClass()).getComponentType().newInstance()) instanceof ResponseObject) { 
+			if ( ((reply.getClass()).isArray()) && ((reply.getClass()).getComponentType().newInstance()) instanceof ResponseObject) { 
 				// The result is taken only when the array's component type can be instantiated as
 				// a ResponseObject. Any other result, null or a String included, gives null.
-				res = (ResponseObject[])o;
+				res = (ResponseObject[])reply;
 			}
 			
 		} catch (TTAException te) {
@@ -551,10 +551,10 @@ public class BaseRequest implements Serializable {
 		String response = "";
 		
 		// Make the request 
-		Object o = callServiceWork(portName, methodName, params, mapped);
+		Object reply = callServiceWork(portName, methodName, params, mapped);
 		
-		if (o instanceof String) {
-			response = o.toString();
+		if (reply instanceof String) {
+			response = reply.toString();
 		}
 		
 		long endTime = System.currentTimeMillis();
