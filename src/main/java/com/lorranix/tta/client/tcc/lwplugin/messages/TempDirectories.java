@@ -197,7 +197,7 @@ public final class TempDirectories {
     /**
      * This is a special (zero exception) version of "isDirectory".
      */
-    public static boolean isDirectory2(String name) {
+    public static boolean isExistingDirectory(String name) {
         File dir = new File(name);
 
         boolean result = false;
