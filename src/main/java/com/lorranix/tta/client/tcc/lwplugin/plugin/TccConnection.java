@@ -33,8 +33,8 @@ public final class TccConnection extends VaipConnection implements Runnable {
         try {
             // Force this connection to go via loopback IP.
             InetAddress addr = InetAddress.getByName(null);
-            Socket loonySocket = new Socket(addr, port);
-            attachSocket(loonySocket);
+            Socket socket = new Socket(addr, port);
+            attachSocket(socket);
             this.handler = handle;
         }
         catch (UnknownHostException ex) {
