@@ -131,17 +131,17 @@ public class SoapResponse extends SoapElement {
 	// name may be null.
 	String myName = getName();
 	String other = targetName;
-	int iresponsd;
+	int suffixIndex;
 
 	// Remove suffices from names before comparison
-	iresponsd = myName.indexOf(RESPONSE_SUFFIX);
-        if (iresponsd >= 0) {
-            myName = myName.substring(0, iresponsd);
+	suffixIndex = myName.indexOf(RESPONSE_SUFFIX);
+        if (suffixIndex >= 0) {
+            myName = myName.substring(0, suffixIndex);
         }
 
-	iresponsd = other.indexOf(RESPONSE_SUFFIX);
-        if (iresponsd >= 0) {
-	    other = other.substring(0, iresponsd);
+	suffixIndex = other.indexOf(RESPONSE_SUFFIX);
+        if (suffixIndex >= 0) {
+	    other = other.substring(0, suffixIndex);
         }
 
 	if (other.equals(myName)) {
