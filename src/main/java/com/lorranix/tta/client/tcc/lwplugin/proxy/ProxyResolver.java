@@ -103,48 +103,48 @@ public class ProxyResolver {
 		String proxyString = null;
 		// the proxy selector is looked up via reflection
 		try {
-			Object pb = null;
+			Object selector = null;
 			URI u = new URI(url);
 
 			// Every class and method is looked up by name; if any is missing, the lookup ends and
 			// null is returned.
-			Class psc = Class.forName("java.net.ProxySelector"); //NOI18N
-			Method m = psc.getMethod("getDefault", (Class[])null); //NOI18N
+			Class selectorClass = Class.forName("java.net.ProxySelector"); //NOI18N
+			Method m = selectorClass.getMethod("getDefault", (Class[])null); //NOI18N
 			if (m != null) {
-				pb = m.invoke(psc, (Object[])null);
+				selector = m.invoke(selectorClass, (Object[])null);
 			}
 
-			m = psc.getMethod("select", new Class[] { URI.class }); //NOI18N
+			m = selectorClass.getMethod("select", new Class[] { URI.class }); //NOI18N
 			if (m != null) {
-				List l = (List)m.invoke(pb, new Object[] { u });
+				List proxies = (List)m.invoke(selector, new Object[] { u });
 
-				if (l.size() > 0) {
+				if (proxies.size() > 0) {
 					Class enumClass = Class.forName("java.lang.Enum"); //NOI18N
-					Method methodName = enumClass.getMethod("name", (Class[])null); //NOI18N
+					Method nameMethod = enumClass.getMethod("name", (Class[])null); //NOI18N
 
-					Class pc = Class.forName("java.net.Proxy"); //NOI18N
-					Method pcgaddr = pc.getMethod("address", (Class[])null); //NOI18N
-					Method pcgtype = pc.getMethod("type", (Class[])null); //NOI18N
+					Class proxyClass = Class.forName("java.net.Proxy"); //NOI18N
+					Method addressMethod = proxyClass.getMethod("address", (Class[])null); //NOI18N
+					Method typeMethod = proxyClass.getMethod("type", (Class[])null); //NOI18N
 
-					if ((pcgaddr != null) && (pcgtype != null)) {
-						for (int i=0; i<l.size(); i++) {
-							Object p1 = l.get(i);
+					if ((addressMethod != null) && (typeMethod != null)) {
+						for (int i=0; i<proxies.size(); i++) {
+							Object candidate = proxies.get(i);
 
-							InetSocketAddress isa = (InetSocketAddress)pcgaddr.invoke(p1, (Object[])null);
-							Object pt = pcgtype.invoke(p1, (Object[])null);
+							InetSocketAddress address = (InetSocketAddress)addressMethod.invoke(candidate, (Object[])null);
+							Object type = typeMethod.invoke(candidate, (Object[])null);
 
 							// SOCKS entries are skipped. The type is taken from every other entry,
 							// even a DIRECT one with no address, so it ends as the last such entry
 							// examined.
-							if (!((String)methodName.invoke(pt, (Object[])null)).equals(SOCKS_TYPE)) {
+							if (!((String)nameMethod.invoke(type, (Object[])null)).equals(SOCKS_TYPE)) {
 								// record the type of the non-SOCKS proxy
-								proxyType = (String)methodName.invoke(pt, (Object[])null);
-								if (isa != null) {
+								proxyType = (String)nameMethod.invoke(type, (Object[])null);
+								if (address != null) {
 									StringBuffer buf = new StringBuffer();
 
-									buf.append(isa.getHostName());
+									buf.append(address.getHostName());
 									buf.append(":"); //NOI18N
-									buf.append(Integer.toString(isa.getPort()));
+									buf.append(Integer.toString(address.getPort()));
 
 									// Each candidate overwrites the result. The first one that
 									// accepts a TCP connection ends the loop; if none does, the
@@ -154,7 +154,7 @@ public class ProxyResolver {
 									Socket s = null;
 									try {
 										s = new Socket();
-										s.connect(new InetSocketAddress(isa.getHostName(), isa.getPort()), PROXY_CONNECT_TIMEOUT);
+										s.connect(new InetSocketAddress(address.getHostName(), address.getPort()), PROXY_CONNECT_TIMEOUT);
 										s.close();
 										break;
 									} 
@@ -189,14 +189,14 @@ public class ProxyResolver {
 		final String getProxyInfoMethod = "getProxyInfo"; //NOI18N
 
 		try {
-			Class pmc = Class.forName(pluginProxyManager);
-			getProxyInfo = pmc.getMethod(getProxyInfoMethod, getProxyInfoArgs);
+			Class proxyManagerClass = Class.forName(pluginProxyManager);
+			getProxyInfo = proxyManagerClass.getMethod(getProxyInfoMethod, getProxyInfoArgs);
 
 			if (getProxyInfo != null) {
 				Object[] getProxyInfoParams = new Object[1];
 				getProxyInfoParams[0] = u;
 				try {
-					proxyInfo = getProxyInfo.invoke(pmc, getProxyInfoParams);
+					proxyInfo = getProxyInfo.invoke(proxyManagerClass, getProxyInfoParams);
 				} catch (IllegalAccessException   e) {}
 				  catch (InvocationTargetException e) {}
 			}
@@ -205,18 +205,18 @@ public class ProxyResolver {
 		
 		if (proxyInfo != null) {
 			try {
-				Class pic = proxyInfo.getClass();
+				Class proxyInfoClass = proxyInfo.getClass();
 				
-				Method isSocksUsed = pic.getMethod("isSocksUsed", (Class[])null); //NOI18N
+				Method isSocksUsed = proxyInfoClass.getMethod("isSocksUsed", (Class[])null); //NOI18N
 				// the result does not change the lookup below
 				((Boolean)isSocksUsed.invoke(proxyInfo,  (Object[])null)).booleanValue();
 				// read the proxy host and port
-				Method getP = pic.getMethod("getProxy", (Class[])null); //NOI18N
-				Method getPort = pic.getMethod("getPort", (Class[])null); //NOI18N
+				Method getProxy = proxyInfoClass.getMethod("getProxy", (Class[])null); //NOI18N
+				Method getPort = proxyInfoClass.getMethod("getPort", (Class[])null); //NOI18N
 
 				// The type is always HTTP here, whatever the SOCKS flag says.
 				proxyType = HTTP_TYPE;
-				proxy = (String)getP.invoke(proxyInfo, (Object[])null);
+				proxy = (String)getProxy.invoke(proxyInfo, (Object[])null);
 				port = ((Integer)getPort.invoke(proxyInfo, (Object[])null)).intValue();
 			} 
 			catch (NoSuchMethodException e) {}
