@@ -1256,8 +1256,8 @@ implements ConnectionHandler, Runnable,
             Integer driveType = (Integer) driveMap
                         .get(driveLetter);
             Element drive = new ParentElement("drive");
-            drive.getHeaderValue("letter", driveLetter);
-            drive.getHeaderValue("type", driveType.toString());
+            drive.putAttribute("letter", driveLetter);
+            drive.putAttribute("type", driveType.toString());
             response.addElement(drive);
         }
         dispatcher.sendRequest(msg, response, getConnectionCookie());

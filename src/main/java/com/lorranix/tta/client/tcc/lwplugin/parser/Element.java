@@ -55,7 +55,7 @@ public abstract class Element extends Node implements Headers
 		{
 			throw new NullPointerException("Can't have a null attribute value");
 		}
-		getHeaderValue(attName, attValue);
+		putAttribute(attName, attValue);
 	}
 	
 	
@@ -162,9 +162,9 @@ public abstract class Element extends Node implements Headers
 	}
 	
 	/* (non-Javadoc)
-	 * @see Headers#getHeaderValue(String, String)
+	 * @see Headers#putAttribute(String, String)
 	 */
-	public String getHeaderValue(String name, String value) 
+	public String putAttribute(String name, String value) 
 	throws SoapProtocolException, SoapStateException 
 	{
 		checkName(name);

@@ -11,18 +11,18 @@ public interface Headers {
      */
     Enumeration getHeaderNames();
     /**
-     * Get the value of a header.
+     * Set the value of a header, replacing any earlier value.
      *
-     * @param header the name of the header whose value is required.
-     * @param path the target of the request.
-     * @return the value of the header field or null if there is no
+     * @param header the name of the header to set.
+     * @param value the new value of the header.
+     * @return the earlier value of the header or null if there was no
      * such value.
-     * @exception SoapProtocolException if a header value cannot be
-     * derived due to a protocol error.
-     * @exception SoapStateException if a header value cannot be
-     * derived due to a state error.
+     * @exception SoapProtocolException if the name is not a valid
+     * XML name.
+     * @exception SoapStateException if the value holds both kinds
+     * of quote.
      */
-    String getHeaderValue(String header, String path) throws SoapProtocolException, SoapStateException;
+    String putAttribute(String header, String value) throws SoapProtocolException, SoapStateException;
     /** 
      * Get the value of a header without any possibility of an exception
      * being thrown.

@@ -351,12 +351,12 @@ public class SoapArray extends SoapValue {
     {
 	ParentElement array = new ParentElement(elementName);
 
-	array.getHeaderValue(ARRAY_NS_DECL,
+	array.putAttribute(ARRAY_NS_DECL,
 	    "http://schemas.xmlsoap.org/soap/encoding/");
 
-	array.getHeaderValue(SoapValue.XSI_TYPE_ATTR, SoapArray.ARRAY_TYPE);
+	array.putAttribute(SoapValue.XSI_TYPE_ATTR, SoapArray.ARRAY_TYPE);
 
-	array.getHeaderValue(SoapArray.ARRAY_TYPE_ATTR,
+	array.putAttribute(SoapArray.ARRAY_TYPE_ATTR,
 			     getTypeName() );
 
 	Enumeration iter = elements.elements();

@@ -83,9 +83,9 @@ public class SoapEnvelope extends Document
 	{
 		ParentElement env = new ParentElement(ENVELOPE_TAG);
 		// This declares the SOAP-ENV prefix used by the envelope, body and fault tag names.
-		env.getHeaderValue(XMLNS_SOAP_ATTR, ENVELOPE_NS);
-		env.getHeaderValue("xmlns:xsi", "http://www.w3.org/1999/XMLSchema-instance");
-		env.getHeaderValue("xmlns:xsd", "http://www.w3.org/1999/XMLSchema");
+		env.putAttribute(XMLNS_SOAP_ATTR, ENVELOPE_NS);
+		env.putAttribute("xmlns:xsi", "http://www.w3.org/1999/XMLSchema-instance");
+		env.putAttribute("xmlns:xsd", "http://www.w3.org/1999/XMLSchema");
 		// A new envelope always has an empty Body as its only child, which addBodyChild finds
 		// later.
 		env.addNode(new ParentElement(BODY_TAG));

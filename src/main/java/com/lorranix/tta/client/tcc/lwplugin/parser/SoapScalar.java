@@ -16,7 +16,7 @@ public abstract class SoapScalar extends SoapValue {
 	toElement(String elementName)
     {
 	ParentElement scalar = new ParentElement(elementName);
-	scalar.getHeaderValue(SoapValue.XSI_TYPE_ATTR, getTypeName());
+	scalar.putAttribute(SoapValue.XSI_TYPE_ATTR, getTypeName());
 	// The text is written unescaped from the value's toString, and getValue must not be null.
 	// SoapString overrides this to escape its text.
 	scalar.addNode(new RawText(getValue().toString()));

@@ -70,7 +70,7 @@ public class SoapString extends SoapScalar {
 	toElement(String elementName)
     {
 	ParentElement xml = new ParentElement(elementName);
-	xml.getHeaderValue(SoapValue.XSI_TYPE_ATTR, getTypeName() );
+	xml.putAttribute(SoapValue.XSI_TYPE_ATTR, getTypeName() );
 	// Escapes the text, unlike SoapScalar, so markup characters in the string stay text.
 	// SoapResponse relies on this to carry a serialized node.
 	xml.addNode(new RawText(Node.escape(value), false) );

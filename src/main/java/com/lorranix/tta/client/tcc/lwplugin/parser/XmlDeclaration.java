@@ -58,7 +58,7 @@ public class XmlDeclaration extends Node implements Headers
 		}
 		else
 		{
-			// The supplied table is kept as given and not passed through getHeaderValue, so its
+			// The supplied table is kept as given and not passed through putAttribute, so its
 			// names and values are never checked.
 			this.attributes = attrs;
 		}
@@ -70,9 +70,8 @@ public class XmlDeclaration extends Node implements Headers
 	 */
 	private void initDefaults() {
 		attributes = new OrderedHashtable();
-		// getHeaderValue stores the pair after checkName and checkValue; here it acts as the
-		// setter.
-		getHeaderValue(VERSION_ATTR, "1.0");
+		// putAttribute stores the pair after checkName and checkValue.
+		putAttribute(VERSION_ATTR, "1.0");
 	}
 
 	/**
@@ -85,7 +84,7 @@ public class XmlDeclaration extends Node implements Headers
 	 */
 	public final void setEncoding(String encoding) {
 		// A null encoding fails inside checkValue, which calls indexOf on it.
-		getHeaderValue(ENCODING_ATTR, encoding);
+		putAttribute(ENCODING_ATTR, encoding);
 	}
 	
 	/**
@@ -159,9 +158,9 @@ public class XmlDeclaration extends Node implements Headers
 	
 	 /*
 	  * (non-Javadoc)
-	  * @see Headers#getHeaderValue(String, String)
+	  * @see Headers#putAttribute(String, String)
 	  */
-	 public String getHeaderValue(String name, String value) 
+	 public String putAttribute(String name, String value) 
 			 throws SoapProtocolException, SoapStateException {
 		checkName(name);
 		checkValue(value);

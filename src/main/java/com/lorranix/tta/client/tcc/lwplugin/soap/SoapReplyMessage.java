@@ -64,7 +64,7 @@ public final class SoapReplyMessage
     }
     // Create the XML body
     body = new ParentElement(responseName);
-    body.getHeaderValue(MessageNames.XMLNS_TTA, SOAP_REPLY_XSD);
+    body.putAttribute(MessageNames.XMLNS_TTA, SOAP_REPLY_XSD);
     setReturnValue(body);
   }
   
