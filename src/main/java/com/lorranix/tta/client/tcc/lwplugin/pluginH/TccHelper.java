@@ -155,9 +155,9 @@ public final class TccHelper extends ClientConfig implements Runnable {
 	 *
 	 * @param targetApplet the applet used to load the url
 	 * @param url the url
-	 * @param windowTitle the frame or window to load the url in
+	 * @param target the frame or window to load the url in
 	 */
-	 public final void loadUrl(final Applet targetApplet, final String url, final String windowTitle) {
+	 public final void loadUrl(final Applet targetApplet, final String url, final String target) {
 		try {
 			
 			// Handle javascript: pseudo-URLs
@@ -176,10 +176,10 @@ public final class TccHelper extends ClientConfig implements Runnable {
 				}
 			}
 
-			showDocumentQueue.enqueueDocument(targetApplet, new URL(url), windowTitle);
+			showDocumentQueue.enqueueDocument(targetApplet, new URL(url), target);
 		}	catch (Exception e) {
 			// Any failure to load is logged, never thrown to the caller.
-			ClientLog.warn("Caught the following while trying to load " + url + " in " + windowTitle, e);
+			ClientLog.warn("Caught the following while trying to load " + url + " in " + target, e);
 		}
 	}
 
