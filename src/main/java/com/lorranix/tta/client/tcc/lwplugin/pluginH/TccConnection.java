@@ -51,7 +51,7 @@ public final class TccConnection extends VaipConnection implements Runnable {
 	 * Inbound requests of this kind are ignored.
 	 */
 	@Override
-	protected void handleResponse(HttpResponse originator, SoapFault newRequest) {
+	protected void handleResponse(HttpResponse originator, SoapFault fault) {
 	}
 	
 	
