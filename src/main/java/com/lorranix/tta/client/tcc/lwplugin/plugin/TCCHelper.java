@@ -91,13 +91,13 @@ public class TCCHelper
 	public void handleWebServer(SoapPostRequest message, SoapMethodCall container) {
 	    /* show the requested url in the requested frame */
 	    try {
-            String s1 = container.getString("url"); //NOI18N
-            String s2 = container.getString("frame"); //NOI18N
+            String url = container.getString("url"); //NOI18N
+            String frame = container.getString("frame"); //NOI18N
             // Once stop or destroy has run, messages are dropped. A missing url or frame parameter
             // also drops the message.
-            TccHelper c = connector;
-            if (c != null) {
-            	c.loadUrl(this, s1, s2);
+            TccHelper helper = connector;
+            if (helper != null) {
+            	helper.loadUrl(this, url, frame);
             }
         } catch (NoSuchParameterException exception) {
             // suppress this error

@@ -56,15 +56,15 @@ public class TCCHelper extends Applet implements PluginEventHandler, Runnable {
     }
 
     public void run() {
-        TccHelper s = new TccHelper(this, this, false);
+        TccHelper helper = new TccHelper(this, this, false);
         synchronized (this) {
             if (destroyed) {
-                s.disconnect();
+                helper.disconnect();
                 return;
             }
-            session = s;
+            session = helper;
         }
-        s.run();
+        helper.run();
     }
 
     public void handleCommand(SoapPostRequest req, SoapMethodCall call) {
@@ -80,11 +80,11 @@ public class TCCHelper extends Applet implements PluginEventHandler, Runnable {
         }
     }
 
-    public void handleCommandCancel(SoapPostRequest arg0, SoapMethodCall arg1) {
+    public void handleCommandCancel(SoapPostRequest req, SoapMethodCall call) {
         return;
     }
 
-    public void handleNotice(HttpResponse arg0, SoapResponse arg1) {
+    public void handleNotice(HttpResponse resp, SoapResponse soap) {
         return;
     }
 
