@@ -82,7 +82,7 @@ class DocumentShowQueue implements Runnable {
         AppletRequest request;
         Vector queue;
         String requestId;
-        String tmp;
+        String browserId;
         long lastShown;
         long now;
         boolean shortWait;
@@ -122,13 +122,13 @@ class DocumentShowQueue implements Runnable {
                             request.applet.getAppletContext().showDocument(request.url, requestId);
                             
                             // Check if we are to retry the originating browser once.
-                            tmp = null;
+                            browserId = null;
                             if (retryOriginatorHelp == 0) {
-                                tmp = request.applet.getParameter(BROWSER_ID_PARAM);
+                                browserId = request.applet.getParameter(BROWSER_ID_PARAM);
                             }
                             // A null BrowserId or a value of 1 means no retry. A non-numeric value
                             // also means no retry.
-                            if (tmp != null && Integer.parseInt(tmp) != 1) {
+                            if (browserId != null && Integer.parseInt(browserId) != 1) {
                                 // Ask the proxy configuration.
                                 String jitProxy = null;
                                 try {
