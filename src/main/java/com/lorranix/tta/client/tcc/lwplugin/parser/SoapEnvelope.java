@@ -71,9 +71,9 @@ public class SoapEnvelope extends Document
 	/**
 	 * Constructs a SOAP Envelope with the supplied prolog and root Element
 	 */
-	public SoapEnvelope(Node pro, Element e) 
+	public SoapEnvelope(Node prolog, Element root) 
 	{
-		super(pro, e);
+		super(prolog, root);
 	}
 	
 	/**

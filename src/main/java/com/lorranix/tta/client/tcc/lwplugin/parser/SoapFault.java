@@ -55,12 +55,12 @@ public class SoapFault extends SoapEnvelope
 	/**
 	 * creates a Soap Fault Document by parsing an existing Document and
 	 * looking for the constituent parts in it.
-	 * @param pro the prolog Node for this XML document
+	 * @param prolog the prolog Node for this XML document
 	 * @param root the SOAP-ENV:Envelope Element for this Soap Fault
 	 */
-	public SoapFault(Node pro, Element root)
+	public SoapFault(Node prolog, Element root)
 	{
-		super(pro, root);
+		super(prolog, root);
 		if (root instanceof ParentElement) 
 		{
 			// The search tests the root itself and then its descendants, taking the first match in
