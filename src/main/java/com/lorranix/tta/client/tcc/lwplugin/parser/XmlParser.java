@@ -122,13 +122,13 @@ public final class XmlParser extends TextParser {
         if (quote == -1) {
             return null;
         }
-        char cq;
+        char closingQuote;
         int start;
         // The value ends at the same quote that opened it, so the other kind may appear inside:
         // 'a"b' gives a"b. No references are expanded.
-        cq = (char)quote;
+        closingQuote = (char)quote;
         start = getPosition();
-        while (advanceUnlessChar(cq));
+        while (advanceUnlessChar(closingQuote));
         String value;
         value = getSubstringFrom(start);
         // This consumes the closing quote. advanceUnlessChar also stops at end of input, and in
@@ -346,11 +346,11 @@ public final class XmlParser extends TextParser {
      * also stored interposed between them.
      */
     private Vector parseContent() throws ParseException {
-        Vector ntext;
-        ntext = new Vector();
+        Vector content;
+        content = new Vector();
         RawText rt;
         if ((rt = parseText()) != null) {
-            ntext.addElement(rt);
+            content.addElement(rt);
         }
         while (true) {
            Node n;
@@ -359,7 +359,7 @@ public final class XmlParser extends TextParser {
             if ((n = parseNode()) != null ||
                     (n = parseReference()) != null ||
                     (n = parseCData()) != null) {
-                ntext.addElement(n);
+                content.addElement(n);
             } else if (parsePI() || skipComment()) {
                 // Do nothing.
             } else {
@@ -368,10 +368,10 @@ public final class XmlParser extends TextParser {
                 break;
             }
             if ((rt = parseText()) != null) {
-                ntext.addElement(rt);
+                content.addElement(rt);
             }
         }
-        return ntext;
+        return content;
     }
     /**
      * If the next part of the input is an XML declaration, return it
@@ -382,22 +382,22 @@ public final class XmlParser extends TextParser {
         if (readLiteral("<?xml") == null) {
             return null;
         }
-        OrderedHashtable ah;
-        ah = new OrderedHashtable();
+        OrderedHashtable attributes;
+        attributes = new OrderedHashtable();
         skipWhitespace();
         // The pseudo-attributes are read in the fixed order version, encoding, standalone, and
         // each is optional. One that is absent or out of order is left unread, and the "?>" check
         // below then throws.
-        parseNamedAttribute(ah, "version");
+        parseNamedAttribute(attributes, "version");
         skipWhitespace();
-        parseNamedAttribute(ah, "encoding");
+        parseNamedAttribute(attributes, "encoding");
         skipWhitespace();
-        parseNamedAttribute(ah, "standalone");
+        parseNamedAttribute(attributes, "standalone");
         skipWhitespace();
         if (readLiteral("?>") == null) {
             throw new ParseException(this, "Expected ?> at end of XML declaration");
         }
-        return new XmlDeclaration(ah);
+        return new XmlDeclaration(attributes);
     }
     /**
      * Parse a node.
