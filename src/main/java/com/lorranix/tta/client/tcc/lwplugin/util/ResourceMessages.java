@@ -84,12 +84,12 @@ public class ResourceMessages implements LogSource {
 	 */
 	private static String dumpBundle(ResourceBundle bundle) {
 		/* sort the keys in a vector */
-		Enumeration renum = bundle.getKeys();
+		Enumeration bundleKeys = bundle.getKeys();
 		Vector keys = new Vector();
 		String newline = System.getProperty("line.separator", "\n");
 		/* put loaded keys in vector */
-		while (renum.hasMoreElements()) {
-			keys.addElement(renum.nextElement());
+		while (bundleKeys.hasMoreElements()) {
+			keys.addElement(bundleKeys.nextElement());
 		}
 
 		// Bubble sort in ascending compareTo order. With 0 or 1 keys, lim is negative and no pass
@@ -107,12 +107,12 @@ public class ResourceMessages implements LogSource {
 		}
 
 		/* dump keys+values */
-		Enumeration senum = keys.elements();
+		Enumeration sortedKeys = keys.elements();
 		String key = null;
 		StringBuilder sb = new StringBuilder();
 		try {
-			while (senum.hasMoreElements()) {
-				key = senum.nextElement().toString();
+			while (sortedKeys.hasMoreElements()) {
+				key = sortedKeys.nextElement().toString();
 				Object value = bundle.getObject(key);
 				sb.append(key)
 					.append(": ")
