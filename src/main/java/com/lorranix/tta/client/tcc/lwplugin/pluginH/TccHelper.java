@@ -563,7 +563,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 	private String checksumFor(String version) throws IOException {
 		// The lookup key matches the format loaded by loadChecksums, for example
 		// "<arch>-<version>".
-		return (String)checksums.get(tccArch + "-" + version);
+		return checksums.get(tccArch + "-" + version);
 	}
 
 
@@ -667,7 +667,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 			// Masking with 0xFF turns the signed byte into 0..255, so -1 becomes "ff". Single
 			// digits are padded, so 10 becomes "0a". A SHA-512 digest of 64 bytes gives 128 hex
 			// characters.
-			String doubleChar = Integer.toHexString((int) ( 0xFF & b));
+			String doubleChar = Integer.toHexString(0xFF & b);
 			
 			if (doubleChar.length() == 1) {
 				actualChecksum.append("0");

@@ -135,7 +135,7 @@ public final class WindowsRegistry {
           IllegalArgumentException, 
         InvocationTargetException
     {
-        Method queryValue = (Method)methodCache.get(QUERY_VALUE);
+        Method queryValue = methodCache.get(QUERY_VALUE);
         byte [] value = (byte[])queryValue.invoke(prefs, handle, toNullTerminatedBytes(key));
         return value;
     }
