@@ -46,7 +46,7 @@ public class TCCHelper
 	 * Stop the applet.
 	 */
 	public void stop() {
-		ClientLog.log(2, "Stopping " + this);
+		ClientLog.log(ClientLog.DEBUG_LEVEL, "Stopping " + this);
 		// Both stop and destroy clear core, so whichever runs second does nothing.
 		if (core != null) {
 			core.close();
@@ -59,7 +59,7 @@ public class TCCHelper
 	 * Release any resources
 	 */
 	public void destroy() {
-		ClientLog.log(2, "Disposing of " + this);
+		ClientLog.log(ClientLog.DEBUG_LEVEL, "Disposing of " + this);
 		synchronized (this) {
 			destroyed = true;
 			if (core != null) {

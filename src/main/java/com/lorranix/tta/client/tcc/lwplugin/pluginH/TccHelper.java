@@ -239,7 +239,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 	 * Writes the applet parameters to the log
 	 */
 	private void logParameters() {
-		if (ClientLog.isLoggable(2)) {
+		if (ClientLog.isLoggable(ClientLog.DEBUG_LEVEL)) {
 			StringBuffer s = new StringBuffer("TCC Helper parameters\n");
 			describe(s);
 			ClientLog.debug(s.toString());
@@ -310,12 +310,12 @@ public final class TccHelper extends ClientConfig implements Runnable {
             File old = new File(installedClientPath());
             long timeStamp = System.currentTimeMillis();
 
-            ClientLog.log(4, "Moving unverified client {0} to {1}.{2}", new Object[] {old, installedClientPath(), timeStamp} );
+            ClientLog.log(ClientLog.WARNING_LEVEL, "Moving unverified client {0} to {1}.{2}", new Object[] {old, installedClientPath(), timeStamp} );
 			old.renameTo(new File(installedClientPath() + "."   + timeStamp));
         }
 
 		outputFileName = clientDir + SystemPaths.getFileSeparator() + outputFileName;
-		ClientLog.log(2, "Downloading client to {0}...", outputFileName);
+		ClientLog.log(ClientLog.DEBUG_LEVEL, "Downloading client to {0}...", outputFileName);
         try {
 			// We need to use reflection here, so that we don't die if com.lorranix.tta.client.tcc.lwplugin.pluginH.ResourceDownloader
 			// isn't present in the jar.
@@ -333,7 +333,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 		}
 
 		if (!result) {
-			ClientLog.log(4, "Client download to {0} failed", outputFileName);
+			ClientLog.log(ClientLog.WARNING_LEVEL, "Client download to {0} failed", outputFileName);
 			return false;
 		} else {
 			ClientLog.debug("Download complete");
@@ -553,7 +553,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 		String fileSeparator = SystemPaths.getFileSeparator();
 		filename = localDir + fileSeparator + filename;
 		boolean result = new File(filename).exists();
-		ClientLog.log(2, "Client is installed at {0} : {1}", new Object[] {filename, result});
+		ClientLog.log(ClientLog.DEBUG_LEVEL, "Client is installed at {0} : {1}", new Object[] {filename, result});
 		return result;
 	}
 
@@ -596,7 +596,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 				// same "<arch>-" prefix.
 				if (parts[0].startsWith(tccArch + "-")) {
 					checksums.put(parts[0], parts[1]);
-					ClientLog.log(2, "Loaded checksum for {0}", parts[0]);
+					ClientLog.log(ClientLog.DEBUG_LEVEL, "Loaded checksum for {0}", parts[0]);
 				}
 			}
 			
@@ -638,7 +638,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 	private static boolean verifyChecksum(String filename, List<String> checksums) throws FileNotFoundException, NoSuchAlgorithmException, IOException {
 		// With no candidates nothing can match, so verification fails rather than passing.
 		if (checksums == null || checksums.isEmpty()) {
-			ClientLog.log(4, "No checksums provided, unable to verify {0}", filename);
+			ClientLog.log(ClientLog.WARNING_LEVEL, "No checksums provided, unable to verify {0}", filename);
 			return false;
 		}
 		
@@ -677,18 +677,18 @@ public final class TccHelper extends ClientConfig implements Runnable {
 		}
 		
 		String actualChecksumStr = actualChecksum.toString();
-		ClientLog.log(2, "{0} checksum: {1}", new Object[] {filename, actualChecksumStr});
+		ClientLog.log(ClientLog.DEBUG_LEVEL, "{0} checksum: {1}", new Object[] {filename, actualChecksumStr});
 		
 		for (String checksum : checksums) {
 			// Candidates are compared ignoring case, so recorded checksums may use upper- or
 			// lower-case hex.
 			if (actualChecksumStr.equalsIgnoreCase(checksum)) {
-				ClientLog.log(2, "{0} verified by checksum", filename);
+				ClientLog.log(ClientLog.DEBUG_LEVEL, "{0} verified by checksum", filename);
 				return true;
 			}
 		}
 		
-		ClientLog.log(4, "Failed checksum verification of {0}", filename);
+		ClientLog.log(ClientLog.WARNING_LEVEL, "Failed checksum verification of {0}", filename);
 		return false;
 	}
 
@@ -728,22 +728,22 @@ public final class TccHelper extends ClientConfig implements Runnable {
 			
 			if (userClient != null) {
 				list.add(userClient);
-				ClientLog.log(2, "Added user installed client for {0}", name);
+				ClientLog.log(ClientLog.DEBUG_LEVEL, "Added user installed client for {0}", name);
 			}
 			
 			String sysWideClient = clientLocator.findSystemInstall(name);
 			
 			if (sysWideClient != null) {
 				list.add(sysWideClient);
-				ClientLog.log(2, "Added system installed client for {0}", name);
+				ClientLog.log(ClientLog.DEBUG_LEVEL, "Added system installed client for {0}", name);
 			}
 		}
 		
-		if (ClientLog.isLoggable(2)) {
-			ClientLog.log(2, "Found {0} client(s):", list.size());
+		if (ClientLog.isLoggable(ClientLog.DEBUG_LEVEL)) {
+			ClientLog.log(ClientLog.DEBUG_LEVEL, "Found {0} client(s):", list.size());
 			
 			for (String client : (List<String>) list) {
-				ClientLog.log(2, "    - {0}", client);
+				ClientLog.log(ClientLog.DEBUG_LEVEL, "    - {0}", client);
 			}
 		}
 		
@@ -898,11 +898,11 @@ public final class TccHelper extends ClientConfig implements Runnable {
 		// Clients are tried in list order and the first one that starts wins.
 		for (String clientPath : installedClients) {
 			if (startClient(clientPath)) {
-				ClientLog.log(2, "Started client {0}", clientPath);
+				ClientLog.log(ClientLog.DEBUG_LEVEL, "Started client {0}", clientPath);
 				return true;
 			}
 			
-			ClientLog.log(2, "Failed to start {0}", clientPath);
+			ClientLog.log(ClientLog.DEBUG_LEVEL, "Failed to start {0}", clientPath);
 		}
 
 		ClientLog.debug("Could not find a valid client");
@@ -956,7 +956,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 				// The checksum is checked after the command is built and before anything runs. A
 				// mismatch makes startAnyClient move on to the next candidate.
 				if (!verifyChecksum(clientPath, checksumCandidates)) {
-					ClientLog.log(4, "Failed to verify client {0}", clientPath);
+					ClientLog.log(ClientLog.WARNING_LEVEL, "Failed to verify client {0}", clientPath);
 					return false;
 				}
 			} catch (Exception e) {
@@ -964,12 +964,12 @@ public final class TccHelper extends ClientConfig implements Runnable {
 				return false;
 			}
 
-			ClientLog.log(2, "About to run: {0}", commandLine);
+			ClientLog.log(ClientLog.DEBUG_LEVEL, "About to run: {0}", commandLine);
 
 			// An IOException from execute propagates to run and ends the whole attempt instead of
 			// trying the next client.
 			if (!execute(commandLine.toString(), (String[])args.toArray(new String[args.size()]))) {
-				ClientLog.log(4, "Failed to start client {0}", commandLine);
+				ClientLog.log(ClientLog.WARNING_LEVEL, "Failed to start client {0}", commandLine);
 				return false;
 			}
 
@@ -1045,7 +1045,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 		}
 
 		fileName = clientDirFor(getProductVersion()) + SystemPaths.getFileSeparator() + fileName;
-		ClientLog.log(2, "About to decompress {0}...", fileName);
+		ClientLog.log(ClientLog.DEBUG_LEVEL, "About to decompress {0}...", fileName);
 		String[] command = null;
 		
 		switch (SystemPaths.getOsType()) {
@@ -1081,11 +1081,11 @@ public final class TccHelper extends ClientConfig implements Runnable {
 			returnCode = -1;
 		}
 
-		ClientLog.log(2, "... done.  Exit code was {0}", returnCode);
+		ClientLog.log(ClientLog.DEBUG_LEVEL, "... done.  Exit code was {0}", returnCode);
 		/* Remove the compressed file */
-		ClientLog.log(2, "Removing {0}...", fileName);
+		ClientLog.log(ClientLog.DEBUG_LEVEL, "Removing {0}...", fileName);
 		// The archive is deleted whatever the outcome.
-		ClientLog.log(2, "... {0}", new File(fileName).delete());
+		ClientLog.log(ClientLog.DEBUG_LEVEL, "... {0}", new File(fileName).delete());
 		
 		// Success depends only on whether the expected executable now exists, not on the exit
 		// code.
@@ -1127,7 +1127,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 			}
 			
 			try {
-			   ClientLog.log(2, "{0} does not exist.  Waiting for {1}ms, {2} attempts left", new Object[] {portFile, 1000, n});
+			   ClientLog.log(ClientLog.DEBUG_LEVEL, "{0} does not exist.  Waiting for {1}ms, {2} attempts left", new Object[] {portFile, 1000, n});
 			   Thread.sleep(1000);
 			} catch (InterruptedException ex) { }
 			
@@ -1159,7 +1159,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 
 			try {
 				setTccPort(Integer.parseInt(portStr));
-				ClientLog.log(2, "Read SO port {0}", getTccPort());
+				ClientLog.log(ClientLog.DEBUG_LEVEL, "Read SO port {0}", getTccPort());
 				result = true;
 			} catch (NumberFormatException nfe) {
 				ClientLog.warn("No valid TCC port");
@@ -1614,7 +1614,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 								installedClients.add(installedClientPath());
 								state = 3;
 							} else {
-								ClientLog.log(4, "Downloaded files {0} or {1} not found", new Object[] {installedFileName(), archiveName()});
+								ClientLog.log(ClientLog.WARNING_LEVEL, "Downloaded files {0} or {1} not found", new Object[] {installedFileName(), archiveName()});
 								/*
 								 * If the client wasn't downloaded for some reason,
 								 *  proceed to try compat options, if any
@@ -1623,7 +1623,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 								downloadAttempt = STEP_TWO;
 							}
 						} else {
-							ClientLog.log(4, "Failed to download client to {0}", installedClientPath());
+							ClientLog.log(ClientLog.WARNING_LEVEL, "Failed to download client to {0}", installedClientPath());
 							
 							/*
 							 * If the client wasn't downloaded for some reason,
@@ -1640,7 +1640,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 							/* Started the client OK, wait for its port file */
 							state = 6;
 						} else {
-							ClientLog.log(4, "Could not start clients {0}", installedClients);
+							ClientLog.log(ClientLog.WARNING_LEVEL, "Could not start clients {0}", installedClients);
 							// A failed start escalates one stage at a time: search, then download,
 							// then compatible versions, then the error page.
 							if (downloadAttempt == STEP_ZERO) {
@@ -1697,7 +1697,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 					case 8:
 						if (sendInit()) {
 							if (objectName != null && !objectName.equals("")) {
-								ClientLog.log(2, "Need to trigger launch of {0}", objectName);
+								ClientLog.log(ClientLog.DEBUG_LEVEL, "Need to trigger launch of {0}", objectName);
 								state = 10;
 							} else {
 								ClientLog.debug("No object to launch");

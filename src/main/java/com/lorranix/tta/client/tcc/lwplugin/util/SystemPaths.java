@@ -314,7 +314,7 @@ public final class SystemPaths {
 		for (int i = 0; i < candidates.size(); i++) {
 			String candidate = (String) candidates.get(i);
 			if (ensureDirectory(candidate)) {
-				ClientLog.log(2,
+				ClientLog.log(ClientLog.DEBUG_LEVEL,
                           "User temp directory is: "
                           + candidate);
 				return candidate;
@@ -322,7 +322,7 @@ public final class SystemPaths {
 		}
 
 		/* Unable to find a temporary folder for the list of directories */
-		ClientLog.log(2,
+		ClientLog.log(ClientLog.DEBUG_LEVEL,
 						  "User temp directory is: null");
 		// Callers must handle null when no candidate is usable.
 		return null;
@@ -335,7 +335,7 @@ public final class SystemPaths {
 	 */
 	public static String getUserHome() {
 		String uh = System.getProperty("user.home");
-		ClientLog.log(2, "User home directory is: " + uh);
+		ClientLog.log(ClientLog.DEBUG_LEVEL, "User home directory is: " + uh);
 		return uh;
 	}
 
@@ -509,7 +509,7 @@ public final class SystemPaths {
     	URLConnection conn = null;
 
     	for(Proxy proxy : proxies) {
-    		ClientLog.log(2, "Connecting to {0} with {1}", new Object[] {url, proxy});
+    		ClientLog.log(ClientLog.DEBUG_LEVEL, "Connecting to {0} with {1}", new Object[] {url, proxy});
     		try {
     			conn = new URL(url).openConnection(proxy);
     			conn.connect();
@@ -517,7 +517,7 @@ public final class SystemPaths {
     		} catch(IOException e) {
     			// MalformedURLException is an IOException, so it is logged here and the next proxy
     			// is tried.
-    			ClientLog.log(4, "Failed to connect to {0} with {1} : {2}", new Object[] {url, proxy, e});
+    			ClientLog.log(ClientLog.WARNING_LEVEL, "Failed to connect to {0} with {1} : {2}", new Object[] {url, proxy, e});
     			continue;
     		}
     	}
