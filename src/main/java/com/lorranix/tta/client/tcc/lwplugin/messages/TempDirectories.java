@@ -81,7 +81,7 @@ public final class TempDirectories {
 
         if (isFlagSet(NETSCAPE_SECURITY_FLAG)) {
             // Log a debug message.
-            DebugLog.logMessage(4, "Probing Netscape Security...");
+            DebugLog.logMessage(DebugLog.LEVEL_DEBUG, "Probing Netscape Security...");
 
             tryEnablePrivilege(privilegeName);
         }
@@ -108,11 +108,11 @@ public final class TempDirectories {
                 PrivilegeManager.enablePrivilege(privilegeName);
             }
 
-            DebugLog.logMessage(4, "...Successfully Probed Netscape Security");
+            DebugLog.logMessage(DebugLog.LEVEL_DEBUG, "...Successfully Probed Netscape Security");
             setFlag(NETSCAPE_SECURITY_FLAG);
 
         } catch (Exception e) {
-            DebugLog.logMessage(16, "... Unable to initialise Netscape Security: "+e);
+            DebugLog.logMessage(DebugLog.LEVEL_INFO, "... Unable to initialise Netscape Security: "+e);
             clearFlag(NETSCAPE_SECURITY_FLAG);
         }
     }
@@ -518,11 +518,11 @@ public final class TempDirectories {
             name = (String) tempEnum.nextElement();
             // List order is preference order, and java.io.tmpdir is always tried last.
             if (isUsableTempDir(name)) {
-                DebugLog.logMessage(4, "User temp directory is: "+name);
+                DebugLog.logMessage(DebugLog.LEVEL_DEBUG, "User temp directory is: "+name);
                 return name;
             }
         }
-        DebugLog.logMessage(4, "User temp directory is: null");
+        DebugLog.logMessage(DebugLog.LEVEL_DEBUG, "User temp directory is: null");
         return null;
     }
 
@@ -554,7 +554,7 @@ public final class TempDirectories {
             userHome = System.getProperty("user.home");
         }
 
-        DebugLog.logMessage(4, "User home directory is: "+userHome);
+        DebugLog.logMessage(DebugLog.LEVEL_DEBUG, "User home directory is: "+userHome);
 
         return userHome;
     }

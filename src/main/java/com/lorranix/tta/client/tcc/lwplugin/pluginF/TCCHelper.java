@@ -26,7 +26,7 @@ public class TCCHelper extends Applet implements PluginEventHandler, Runnable {
      * runs second do nothing.
      */
     public void stop() {
-        DebugLog.logMessage(4, "Stopping " + this);
+        DebugLog.logMessage(DebugLog.LEVEL_DEBUG, "Stopping " + this);
         synchronized (this) {
             if (session != null) {
                 session.disconnect();
@@ -36,7 +36,7 @@ public class TCCHelper extends Applet implements PluginEventHandler, Runnable {
     }
 
     public void destroy() {
-        DebugLog.logMessage(4, "Disposing of " + this);
+        DebugLog.logMessage(DebugLog.LEVEL_DEBUG, "Disposing of " + this);
         synchronized (this) {
             destroyed = true;
             if (session != null) {

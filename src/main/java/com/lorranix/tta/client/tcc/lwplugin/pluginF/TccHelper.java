@@ -161,7 +161,7 @@ public final class TccHelper
 
     private void logParameters() {
         // 4 is the debug log level
-        if (DebugLog.isLevelEnabled(4)) {
+        if (DebugLog.isLevelEnabled(DebugLog.LEVEL_DEBUG)) {
             StringBuffer str = new StringBuffer("TCC Helper parameters\n");
             appendSettings(str);
 

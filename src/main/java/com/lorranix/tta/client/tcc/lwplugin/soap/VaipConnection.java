@@ -56,9 +56,9 @@ public abstract class VaipConnection
 	 {
 	    outputStream.write (msg.toBytes());
 	    outputStream.flush();
-	    if (DebugLog.isLevelEnabled(2))
+	    if (DebugLog.isLevelEnabled(DebugLog.LEVEL_MARKUP))
 	    {
-	       DebugLog.logMessage(2, "Sent the following packet:\n");
+	       DebugLog.logMessage(DebugLog.LEVEL_MARKUP, "Sent the following packet:\n");
 	       DebugLog.logMarkup (msg.toString());
 	    }
 	 }
@@ -171,7 +171,7 @@ public abstract class VaipConnection
 	       }
 	       else
 	       {
-		  DebugLog.logMessage(2, "Incoming packet:\n" + packet);
+		  DebugLog.logMessage(DebugLog.LEVEL_MARKUP, "Incoming packet:\n" + packet);
 		  dispatchPacket (packet);
 	       }
 	    } catch (com.lorranix.tta.client.tcc.lwplugin.parser.ParseException e) {
@@ -266,7 +266,7 @@ public abstract class VaipConnection
 	 }
 
 	 // Otherwise process the header message
-	 DebugLog.logMessage(2, "Read header: " + line);
+	 DebugLog.logMessage(DebugLog.LEVEL_MARKUP, "Read header: " + line);
 
 	 // Is this the Content-Length header?
 	 // Convert to an integer if so
