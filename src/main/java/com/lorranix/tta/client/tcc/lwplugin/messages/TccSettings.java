@@ -54,7 +54,7 @@ public abstract class TccSettings {
     private int port;
     private boolean ssl = false;
     private String version;
-    private boolean tempDirReady = false;
+    private boolean tccDirReady = false;
     private String tccArgs;
     private String tccDirPath;
     private String tccDirOverride;
@@ -200,7 +200,7 @@ public abstract class TccSettings {
             tccDirPath = buffer.toString();
             tccDirectory = tccDirPath;
         }
-        if (!tempDirReady) {
+        if (!tccDirReady) {
             Method method = getEnablePrivilegeMethod();
             
             if (method != null) {
@@ -214,7 +214,7 @@ public abstract class TccSettings {
             if (!dir.exists()) {
                 dir.mkdirs();
             }
-            tempDirReady = true;
+            tccDirReady = true;
         }
 
         return tccDirectory;
@@ -641,7 +641,7 @@ public abstract class TccSettings {
     protected final void setVersion(String version) {
         this.version = version;
         this.tccDirPath = null;
-        this.tempDirReady = false;
+        this.tccDirReady = false;
     }
 
     /**
