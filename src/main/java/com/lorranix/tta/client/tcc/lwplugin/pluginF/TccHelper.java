@@ -217,9 +217,9 @@ public final class TccHelper
             + tccInstallName;
 
         // show message that TCC is being downloaded.
-        MessageSource factory = getDispatcher();
-        factory.getString("I1_TitleDownloadingTCC",
-                          new Object[] { factory.getTitle() });
+        MessageSource messages = getDispatcher();
+        messages.getString("I1_TitleDownloadingTCC",
+                          new Object[] { messages.getTitle() });
 
         // Open the output document.
         BufferedOutputStream urlStream = 
