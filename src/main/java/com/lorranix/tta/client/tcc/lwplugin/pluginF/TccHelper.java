@@ -889,7 +889,7 @@ public final class TccHelper
         final int stateCheck = 0;
 
         // download the TCC into the TCC directory
-        final int stateExists = 1;
+        final int stateDownloadTCC = 1;
         // We can enter stateStartTCC after either downloading or
         // finding the file in step Check.
         final int stateStartTCC = 3;
@@ -925,7 +925,7 @@ public final class TccHelper
                                 if (checkFileExists(getInstallName())) {
                                     state = stateStartTCC;
                                 } else if (getTccLocation() != null) {
-                                    state = stateExists;
+                                    state = stateDownloadTCC;
                                 } else {
                                     DebugLog.logInfo("Can't download or start a TCC");
                                     state = stateError;
@@ -941,7 +941,7 @@ public final class TccHelper
                             state = stateError;
                         }
                         break;
-                    case stateExists:
+                    case stateDownloadTCC:
                         // After the download, either the installed or the
                         // compressed file should be there
                         if (downloadTcc(getExecutableName())) {
