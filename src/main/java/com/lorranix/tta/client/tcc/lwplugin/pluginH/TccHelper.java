@@ -59,16 +59,16 @@ public final class TccHelper extends ClientConfig implements Runnable {
 	private static final String TCC_ARCH_PARAM		= "TCCArch";
 
 	/**
-	 * Stages of finding a client; downloadAttempt only ever moves forward. STEP_ZERO looks for the
-	 * current version, STEP_ONE means a download has been tried, and STEP_TWO falls back to
+	 * Stages of finding a client; downloadAttempt only ever moves forward. FIND_CURRENT looks for the
+	 * current version, DOWNLOAD_TRIED means a download has been tried, and FIND_COMPAT falls back to
 	 * compatible versions. Because it never goes back, the search always ends.
 	 */
-	private static final int STEP_ZERO = 0;
-	private static final int STEP_ONE = 1;
-	private static final int STEP_TWO = 2;
+	private static final int FIND_CURRENT = 0;
+	private static final int DOWNLOAD_TRIED = 1;
+	private static final int FIND_COMPAT = 2;
 	
 	// stage of the attempts to obtain a client
-	private int downloadAttempt = STEP_ZERO;
+	private int downloadAttempt = FIND_CURRENT;
 
 	// error key
 	private static final String NO_CLIENT = "noclient";
@@ -1519,10 +1519,10 @@ public final class TccHelper extends ClientConfig implements Runnable {
 							if (startTcc) {
 								ClientLog.debug("Init starting the TCC");
 								
-								// State 0 is only reached with STEP_ZERO or STEP_TWO, because
-								// every path that leaves STEP_ONE sets STEP_TWO before returning
+								// State 0 is only reached with FIND_CURRENT or FIND_COMPAT, because
+								// every path that leaves DOWNLOAD_TRIED sets FIND_COMPAT before returning
 								// here. The empty branch below is therefore never entered.
-								if (downloadAttempt == STEP_ZERO) {
+								if (downloadAttempt == FIND_CURRENT) {
 									/* Try to locate the current version */
 									ClientLog.debug("Searching for an installed client");
 									
@@ -1545,9 +1545,9 @@ public final class TccHelper extends ClientConfig implements Runnable {
 										/* Current version not installed, download client */
 										ClientLog.debug("No matching client found, downloading.");
 										state = 1;
-										downloadAttempt = STEP_ONE;
+										downloadAttempt = DOWNLOAD_TRIED;
 									}
-								} else if (downloadAttempt == STEP_TWO) {
+								} else if (downloadAttempt == FIND_COMPAT) {
 									/*
 									 * If we reach here, then we cannot use the current version
 									 * of the client for some other reason.  Try compatible
@@ -1558,7 +1558,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 									String[] compatClientNames = compatClientNames();
 									installedClients = findClients(compatClientNames);
 									// This list is reused rather than replaced; it always exists
-									// here because STEP_TWO is only reached after the STEP_ZERO
+									// here because FIND_COMPAT is only reached after the FIND_CURRENT
 									// branch created it.
 									checksumCandidates.clear();
 									
@@ -1609,7 +1609,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 								/* Use the client executable */
 								installedClients = new ArrayList();
 								// The freshly downloaded client is still checked against the
-								// candidates chosen at STEP_ZERO, which hold the current version's
+								// candidates chosen at FIND_CURRENT, which hold the current version's
 								// checksum.
 								installedClients.add(installedClientPath());
 								state = 3;
@@ -1620,7 +1620,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 								 *  proceed to try compat options, if any
 								 */
 								state = 0;
-								downloadAttempt = STEP_TWO;
+								downloadAttempt = FIND_COMPAT;
 							}
 						} else {
 							ClientLog.log(ClientLog.WARNING_LEVEL, "Failed to download client to {0}", installedClientPath());
@@ -1630,7 +1630,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 							 *  proceed to try compat options, if any
 							 */
 							state = 0;
-							downloadAttempt = STEP_TWO;
+							downloadAttempt = FIND_COMPAT;
 						}
 
 						break;
@@ -1643,17 +1643,17 @@ public final class TccHelper extends ClientConfig implements Runnable {
 							ClientLog.log(ClientLog.WARNING_LEVEL, "Could not start clients {0}", installedClients);
 							// A failed start escalates one stage at a time: search, then download,
 							// then compatible versions, then the error page.
-							if (downloadAttempt == STEP_ZERO) {
+							if (downloadAttempt == FIND_CURRENT) {
 								/* Download client, if we haven't already been downloading */
 								state = 1;
-								downloadAttempt = STEP_ONE;
-							} else if (downloadAttempt == STEP_ONE) {
+								downloadAttempt = DOWNLOAD_TRIED;
+							} else if (downloadAttempt == DOWNLOAD_TRIED) {
 								/*
 								 * Look for some compatible client that is 
 								 * installed or downloaded
 								 */
 								state = 0;
-								downloadAttempt = STEP_TWO;
+								downloadAttempt = FIND_COMPAT;
 							} else {
 								/* No way to recover */
 								showErrorPage(NO_CLIENT);
@@ -1670,7 +1670,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 						} else {
 							ClientLog.warn("Client decompression failed");
 							state = 0;
-							downloadAttempt = STEP_TWO;
+							downloadAttempt = FIND_COMPAT;
 						}
 
 						break;
