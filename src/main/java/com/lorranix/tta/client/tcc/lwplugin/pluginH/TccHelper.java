@@ -550,8 +550,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 		}
 		
 		String localDir = clientDirFor(getProductVersion());
-		String fileSeparator = SystemPaths.getFileSeparator();
-		filename = localDir + fileSeparator + filename;
+		filename = localDir + SystemPaths.getFileSeparator() + filename;
 		boolean result = new File(filename).exists();
 		ClientLog.log(ClientLog.DEBUG_LEVEL, "Client is installed at {0} : {1}", new Object[] {filename, result});
 		return result;

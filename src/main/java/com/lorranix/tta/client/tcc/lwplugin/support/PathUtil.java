@@ -348,9 +348,7 @@ public final class PathUtil {
    * @return path to the current user's home directory or null
    */
   public static String getUserHome() {
-    String result = null;
-    String userhome = System.getProperty("user.home");
-    result = userhome;
+    String result = System.getProperty("user.home");
     DebugLog.log(4, "User home directory is: " + result);
     return result;
   }

@@ -121,8 +121,7 @@ public final class WindowsRegistry {
     
         Method openKey = methodCache.get(OPEN_KEY);
         ClientLog.log(ClientLog.DEBUG_LEVEL, "{0}: {1} - {2},{3},{4}", new Object[] {openKey, prefs, scope, keypath, KEY_READ});
-        int[] handles = (int[])openKey.invoke(prefs, scope, toNullTerminatedBytes(keypath), new Integer(KEY_READ));
-        return handles;
+        return (int[])openKey.invoke(prefs, scope, toNullTerminatedBytes(keypath), new Integer(KEY_READ));
     }
     
     private static void closeKey(Preferences prefs, int handle) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException {
