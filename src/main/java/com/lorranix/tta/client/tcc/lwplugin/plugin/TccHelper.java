@@ -89,8 +89,8 @@ public final class TccHelper extends ClientConfig implements Runnable {
 		try {
 			if (url.startsWith(JAVASCRIPT_PREFIX) && !jsBridgeUnavailable) {
 				try {
-					JSObject	doc = JSObject.getWindow(applet);
-					doc.eval(url.substring(JAVASCRIPT_PREFIX.length()));
+					JSObject	window = JSObject.getWindow(applet);
+					window.eval(url.substring(JAVASCRIPT_PREFIX.length()));
 					return;
 				}
 				catch (Exception x) {
