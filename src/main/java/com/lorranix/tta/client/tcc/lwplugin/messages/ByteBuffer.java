@@ -134,25 +134,25 @@ public class ByteBuffer {
 	/**
 	 * Appends the one byte to the end of the data array.
 	 */
-	public void append(byte c) {
+	public void append(byte b) {
 		ensureCapacity(count + 1);
-		bytes[count++] = c;
+		bytes[count++] = b;
 	}
 
 	/**
 	 * Appends the byte array onto the end of the current data.
 	 */
-	public final void append(byte[] chars) {
-		append(chars, 0, chars.length);
+	public final void append(byte[] data) {
+		append(data, 0, data.length);
 	}
 
 	/**
 	 * Appends the specified bytes onto the end of
 	 * the current data.
 	 */
-	public final void append(byte[] chars, int offset, int length) {
+	public final void append(byte[] data, int offset, int length) {
 		ensureCapacity(count + length);
-		System.arraycopy(chars, offset, bytes, count, length);
+		System.arraycopy(data, offset, bytes, count, length);
 		count += length;
 	}
 
