@@ -334,9 +334,9 @@ public final class SystemPaths {
 	 * @return Value of {@code user.home}
 	 */
 	public static String getUserHome() {
-		String uh = System.getProperty("user.home");
-		ClientLog.log(ClientLog.DEBUG_LEVEL, "User home directory is: " + uh);
-		return uh;
+		String userHome = System.getProperty("user.home");
+		ClientLog.log(ClientLog.DEBUG_LEVEL, "User home directory is: " + userHome);
+		return userHome;
 	}
 
 
