@@ -91,11 +91,11 @@ public class UnixClientLocator extends BinaryClientLocator
 		}
 	}
 
-	protected Map<String, String> readConfig(String systemConfigPath) throws IOException
+	protected Map<String, String> readConfig(String configPath) throws IOException
 	{
 		Map<String, String> map = new HashMap<String, String>();
 		
-		File configFile = new File(systemConfigPath);
+		File configFile = new File(configPath);
 		// A missing or unreadable file gives an empty map, not an error.
 		if (!configFile.exists() || !configFile.canRead()) return map;
 		
