@@ -26,15 +26,13 @@ public class WindowsClientLocator extends BinaryClientLocator
 
     public String findSystemInstall(String version)
     {
-	// -2147483646 is HKEY_LOCAL_MACHINE (0x80000002)
-	String registryInstall = queryRegistry(-2147483646, version);
+	String registryInstall = queryRegistry(WindowsRegistry.MACHINE_SCOPE, version);
 	return registryInstall != null ? findBinary(registryInstall, version) : null;
     }
 
     public String findUserInstall(String version)
     {
-	// -2147483647 is HKEY_CURRENT_USER (0x80000001)
-	String registryInstall = queryRegistry(-2147483647, version);
+	String registryInstall = queryRegistry(WindowsRegistry.USER_SCOPE, version);
 	return registryInstall != null ? findBinary(registryInstall, version) : null;
     }
 
