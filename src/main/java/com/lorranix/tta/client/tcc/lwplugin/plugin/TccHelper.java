@@ -320,7 +320,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 
 	private static boolean isShellPlatform() {
 		int osType = PathUtil.getOsType();
-		return osType == 2 || osType == 3;
+		return osType == PathUtil.OS_UNIX || osType == PathUtil.OS_MAC;
 	}
 
 	private static String shellQuote(String value) {
@@ -345,7 +345,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 	
 	private void appendCommonArgs(StringBuffer b) throws ConfigException {
 		switch (PathUtil.getOsType()) {
-			case 3:
+			case PathUtil.OS_MAC:
 				//	Mac OS only
 				appendFlag(b, "psn");
 				break;
@@ -440,7 +440,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 		Process p = null;
 		
 		switch (PathUtil.getOsType()) {
-			case 1:
+			case PathUtil.OS_WINDOWS:
 				try {
 					p = Runtime.getRuntime().exec(TempDirectories.splitQuoted(cmd));
 				}
@@ -449,8 +449,8 @@ public final class TccHelper extends ClientConfig implements Runnable {
 					return false;
 				}
 				break;
-			case 2:
-			case 3:
+			case PathUtil.OS_UNIX:
+			case PathUtil.OS_MAC:
 				//	run the command through a shell
 				p = Runtime.getRuntime().exec("sh");
 				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(p.getOutputStream()));
@@ -480,8 +480,8 @@ public final class TccHelper extends ClientConfig implements Runnable {
 
 		String[] executeCommands = null;  
 		switch (PathUtil.getOsType()) {
-			case 2:
-			case 3:
+			case PathUtil.OS_UNIX:
+			case PathUtil.OS_MAC:
 				usesShell = true;
 				executeCommands = new String[] {
 						"sh", "-c",

@@ -416,7 +416,7 @@ public final class TccHelper
     {
         // Set up the TCC command line
         switch(TempDirectories.getOsType()) {
-            case 3: // Mac OS
+            case TempDirectories.OS_MAC:
                 appendFlag(buffer, "psn");
                 break;
         }
@@ -455,7 +455,7 @@ public final class TccHelper
             switch (getPlatform()) {
             case PLATFORM_WINDOWS:
             case MODE_UNIX:
-                buffer.append(TempDirectories.getOsType() == 1
+                buffer.append(TempDirectories.getOsType() == TempDirectories.OS_WINDOWS
                               ? "\"" + fullPath + "\"" : fullPath);
                 break;
             case MODE_JAVA:
@@ -499,12 +499,12 @@ public final class TccHelper
         Process process = null;
         
         switch ( TempDirectories.getOsType() ) {
-            case 1: // Windows
+            case TempDirectories.OS_WINDOWS:
                 process = Runtime.getRuntime().exec(TempDirectories.splitQuoted(command));
                 break;
 
-            case 2: // Unix
-            case 3: // Mac OS
+            case TempDirectories.OS_UNIX:
+            case TempDirectories.OS_MAC:
                 process = Runtime.getRuntime().exec("sh");
                 BufferedWriter writer =
                     new BufferedWriter(
@@ -582,8 +582,8 @@ public final class TccHelper
         String[] cmd = null;
 
         switch (TempDirectories.getOsType()) {
-            case 2: // Unix
-            case 3: // Mac OS
+            case TempDirectories.OS_UNIX:
+            case TempDirectories.OS_MAC:
                 needSh = true;
                 cmd = new String[] {
                     "sh", "-c", new String(

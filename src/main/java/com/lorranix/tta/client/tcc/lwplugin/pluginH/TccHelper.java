@@ -432,15 +432,14 @@ public final class TccHelper extends ClientConfig implements Runnable {
 	private ClientLocator locator() {
 		ClientLocator result = null;
 
-		// OS types: 1 Windows, 2 Unix, 3 Mac
 		switch (SystemPaths.getOsType()) {
-			case 1:
+			case SystemPaths.OS_WINDOWS:
 				result = new WindowsClientLocator();
 				break;
-			case 2:
+			case SystemPaths.OS_UNIX:
 				result = new UnixClientLocator(tccArch);
 				break;
-			case 3:
+			case SystemPaths.OS_MAC:
 				result = new MacClientLocator();
 				break;
 		}
@@ -828,10 +827,10 @@ public final class TccHelper extends ClientConfig implements Runnable {
 	 */
 	private void appendCommonArgs(final StringBuffer commandLine, final List<String> compareCommandLine, final String clientPath) {
 
-		/* On Mac (OS type 3) the client gets the -psn flag */
+		/* On Mac the client gets the -psn flag */
 		switch (SystemPaths.getOsType()) {
 			// The Mac flag goes before all the other common flags.
-			case 3:
+			case SystemPaths.OS_MAC:
 				 appendFlag(commandLine, compareCommandLine, "psn");
 				 break;
 			default:
@@ -991,7 +990,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 		
 		/* Try to execute the client binary (if any) */
 		switch (SystemPaths.getOsType()) {
-			case 1:
+			case SystemPaths.OS_WINDOWS:
 				try {
 					// A failure to spawn is reported as false rather than thrown.
 					process = Runtime.getRuntime().exec(commandArgs);
@@ -1000,8 +999,8 @@ public final class TccHelper extends ClientConfig implements Runnable {
 				}
 				break;
 				
-			case 2:
-			case 3:
+			case SystemPaths.OS_UNIX:
+			case SystemPaths.OS_MAC:
 				// The command line is written to the standard input of a new sh. A true result
 				// therefore means the shell started, not that the client did; readiness is shown
 				// later by the port file.
@@ -1048,8 +1047,8 @@ public final class TccHelper extends ClientConfig implements Runnable {
 		String[] command = null;
 		
 		switch (SystemPaths.getOsType()) {
-			case 2:
-			case 3:
+			case SystemPaths.OS_UNIX:
+			case SystemPaths.OS_MAC:
 				newProcessGroup = true;
 				// Paths are passed as positional parameters so the shell does not interpret them
 				command = new String[] { "sh", "-c", "cd \"$1\"; chmod +x \"$2\"; \"$2\"", "sh", clientDirFor(getProductVersion()), fileName };
