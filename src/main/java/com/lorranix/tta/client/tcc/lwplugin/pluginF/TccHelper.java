@@ -55,7 +55,7 @@ public final class TccHelper
     public static final String JAVASCRIPT_PREFIX = "javascript:";
     private static boolean jsUnavailable = false;
     
-    private static final int PLATFORM_WINDOWS = 1;
+    private static final int MODE_WINDOWS     = 1;
     private static final int MODE_JAVA        = 2;
     private static final int MODE_MAC         = 3;
     private static final int MODE_UNIX        = 4;
@@ -275,7 +275,7 @@ public final class TccHelper
         if (tccCodeUrl != null) {
             String osName = System.getProperty("os.name");
             if (osName != null && osName.toLowerCase().startsWith("win")) {
-                return PLATFORM_WINDOWS;
+                return MODE_WINDOWS;
             } else {
                 return MODE_UNIX;
             }
@@ -288,7 +288,7 @@ public final class TccHelper
     
     private URL getTccLocation() {
         switch (getPlatform()) {
-        case PLATFORM_WINDOWS:
+        case MODE_WINDOWS:
         case MODE_UNIX:
             return tccCodeUrl;
         case MODE_JAVA:
@@ -301,7 +301,7 @@ public final class TccHelper
     /** @return The file name under which the downloaded TCC is stored, if any. */
     private String getExecutableName() {
         switch (getPlatform()) {
-        case PLATFORM_WINDOWS:
+        case MODE_WINDOWS:
             return winExeName;
         case MODE_UNIX:
             return shellScriptName;
@@ -314,7 +314,7 @@ public final class TccHelper
      * when installed. */
     private String getInstallName() {
         switch (getPlatform()) {
-        case PLATFORM_WINDOWS:
+        case MODE_WINDOWS:
             return winExeName;
         case MODE_JAVA:
             return TempDirectories.getFileName(tccArchiveUrl);
@@ -345,7 +345,7 @@ public final class TccHelper
     
     private String getCompressedName() {
         switch (getPlatform()) {
-        case PLATFORM_WINDOWS:
+        case MODE_WINDOWS:
             return compressedWinName;
         case MODE_UNIX:
             return shellScriptName;
@@ -453,7 +453,7 @@ public final class TccHelper
         if (fullPath != null) {
             StringBuffer buffer = new StringBuffer();
             switch (getPlatform()) {
-            case PLATFORM_WINDOWS:
+            case MODE_WINDOWS:
             case MODE_UNIX:
                 buffer.append(TempDirectories.getOsType() == TempDirectories.OS_WINDOWS
                               ? "\"" + fullPath + "\"" : fullPath);
