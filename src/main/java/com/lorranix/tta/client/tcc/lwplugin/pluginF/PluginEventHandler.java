@@ -14,5 +14,5 @@ public interface PluginEventHandler {
 
     public void handleCommand(SoapPostRequest req, SoapMethodCall call);
 
-    public void handleCommandCancel(SoapPostRequest req, SoapMethodCall call);
+    public void handleDoLaunch(SoapPostRequest req, SoapMethodCall call);
 }

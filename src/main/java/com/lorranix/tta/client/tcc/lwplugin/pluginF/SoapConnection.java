@@ -101,7 +101,7 @@ public final class SoapConnection extends VaipConnection implements Runnable {
 				handler.handleCommand(request, method);
 			}
 			else if (requestName.equals("ns1:doLaunch")) {
-				handler.handleCommandCancel(request, method);
+				handler.handleDoLaunch(request, method);
 			}
 			else {
 				DebugLog.logInfo("Unrecognised response " + requestName);

@@ -80,7 +80,7 @@ public class TCCHelper extends Applet implements PluginEventHandler, Runnable {
         }
     }
 
-    public void handleCommandCancel(SoapPostRequest req, SoapMethodCall call) {
+    public void handleDoLaunch(SoapPostRequest req, SoapMethodCall call) {
         return;
     }
 
