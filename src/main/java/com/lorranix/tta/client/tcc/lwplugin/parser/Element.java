@@ -145,7 +145,7 @@ public abstract class Element extends Node implements Headers
 	 * attributes, then it returns an empty enumeration.
 	 * @return the enumeration of attributes for this Element
 	 */
-	public final Enumeration getHeaderNames() 
+	public final Enumeration getAttributeNames() 
 	{
 		return attributes.keys();
 	}
@@ -156,7 +156,7 @@ public abstract class Element extends Node implements Headers
 	 * @param name the attribute to fetch the value of
 	 * @return the value of the attribute or null if not set.
 	 */
-	public final String getHeader(String name) 
+	public final String getAttribute(String name) 
 	{
 		return (String)attributes.get(name);
 	}

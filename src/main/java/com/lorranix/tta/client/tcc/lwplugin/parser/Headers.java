@@ -3,29 +3,29 @@ package com.lorranix.tta.client.tcc.lwplugin.parser;
 import java.util.Enumeration;
 
 /**
- * This interface defines containers that provide named headers.
+ * This interface defines XML nodes that hold named attributes.
  */
 public interface Headers {
     /**
-     * Return an enumeration of the defined header names.
+     * Return an enumeration of the defined attribute names.
      */
-    Enumeration getHeaderNames();
+    Enumeration getAttributeNames();
     /**
-     * Set the value of a header, replacing any earlier value.
+     * Set the value of an attribute, replacing any earlier value.
      *
-     * @param header the name of the header to set.
-     * @param value the new value of the header.
-     * @return the earlier value of the header or null if there was no
+     * @param name the name of the attribute to set.
+     * @param value the new value of the attribute.
+     * @return the earlier value of the attribute or null if there was no
      * such value.
      * @exception SoapProtocolException if the name is not a valid
      * XML name.
      * @exception SoapStateException if the value holds both kinds
      * of quote.
      */
-    String putAttribute(String header, String value) throws SoapProtocolException, SoapStateException;
+    String putAttribute(String name, String value) throws SoapProtocolException, SoapStateException;
     /** 
-     * Get the value of a header without any possibility of an exception
+     * Get the value of an attribute without any possibility of an exception
      * being thrown.
      */
-    String getHeader(String header);
+    String getAttribute(String name);
 }

@@ -149,13 +149,13 @@ public abstract class Node {
 			switch (mode) {
 				case MODE_SOURCE:
 				case MODE_MARKUP:
-					for (Enumeration attrs = me.getHeaderNames(); 
+					for (Enumeration attrs = me.getAttributeNames(); 
 							attrs.hasMoreElements();) {
 						String attName = (String)attrs.nextElement();
 						// Each attribute gets a leading space to separate it from the tag name or
 						// the previous attribute, as in <a x='1' y='2'.
 						sb.append(' ');
-						writeAttribute(attName, me.getHeader(attName),
+						writeAttribute(attName, me.getAttribute(attName),
 								sb, mode);
 					}
 					break;

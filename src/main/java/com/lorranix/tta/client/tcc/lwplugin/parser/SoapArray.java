@@ -133,7 +133,7 @@ public class SoapArray extends SoapValue {
 
 	// A value like "xsd:int[3]" yields the subtype "xsd:int". The count in brackets is not checked
 	// against the number of members.
-	String arrayType = xml.getHeader(ARRAY_TYPE_ATTR);
+	String arrayType = xml.getAttribute(ARRAY_TYPE_ATTR);
 
 	if (arrayType == null) {
 	    throw new MissingAttributeException(ARRAY_TYPE_ATTR);
@@ -153,7 +153,7 @@ public class SoapArray extends SoapValue {
 	    // loop through each array element
 	    ParentElement element = (ParentElement) memberElt;
 
-	    String actualType = element.getHeader(SoapValue.XSI_TYPE_ATTR);
+	    String actualType = element.getAttribute(SoapValue.XSI_TYPE_ATTR);
 	    SoapValue value;
 
 	    // A member's own xsi:type overrides the array subtype, and no check ties it to that
@@ -251,7 +251,7 @@ public class SoapArray extends SoapValue {
     private static String readArrayType(Element arrayXml) 
 	throws MissingAttributeException, InvalidArrayTypeException
     {
-	String arrayType = arrayXml.getHeader(ARRAY_TYPE_ATTR);
+	String arrayType = arrayXml.getAttribute(ARRAY_TYPE_ATTR);
 
 	if (arrayType == null) {
 	    throw new MissingAttributeException(ARRAY_TYPE_ATTR);

@@ -111,12 +111,12 @@ public abstract class SoapElement {
 
 	// store the attributes
 
-	Enumeration nodes = element.getHeaderNames();
-	// Each header of the XML element becomes an attribute, overwriting one of the same name.
-	// Hashtable rejects null, so a null header value throws NullPointerException.
+	Enumeration nodes = element.getAttributeNames();
+	// Each attribute of the XML element is copied, overwriting one of the same name.
+	// Hashtable rejects null, so a null attribute value throws NullPointerException.
 	while (nodes.hasMoreElements()) {
 	    String name = (String) nodes.nextElement();
-	    putAttribute(name, element.getHeader(name));
+	    putAttribute(name, element.getAttribute(name));
 	}
     }
 

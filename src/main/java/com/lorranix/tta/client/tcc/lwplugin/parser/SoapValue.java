@@ -117,9 +117,9 @@ public abstract class SoapValue {
 	fromElement(ParentElement xml)
 	    throws InvalidValueException, UnknownTypeException
     {
-	// The xsi:type header selects the subclass. When it is absent, MissingAttributeException is
+	// The xsi:type attribute selects the subclass. When it is absent, MissingAttributeException is
 	// thrown before createFromType can see a null type.
-	String type = xml.getHeader(XSI_TYPE_ATTR);
+	String type = xml.getAttribute(XSI_TYPE_ATTR);
 	if (type == null) {
 	    throw new MissingAttributeException(XSI_TYPE_ATTR);
 	}

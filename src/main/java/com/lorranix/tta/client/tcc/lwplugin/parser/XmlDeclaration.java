@@ -93,7 +93,7 @@ public class XmlDeclaration extends Node implements Headers
 	 * null if absent.
 	 */
 	public final String getEncoding() {
-		return getHeader(ENCODING_ATTR);
+		return getAttribute(ENCODING_ATTR);
 	}
 	
 	/**
@@ -118,19 +118,19 @@ public class XmlDeclaration extends Node implements Headers
 		// Attributes are written in the fixed order version, encoding, standalone, whatever order
 		// they were stored in. Any other name in the table is never written. Example: <?xml
 		// version='1.0' encoding='UTF-8'?>.
-		String val = getHeader(VERSION_ATTR);
+		String val = getAttribute(VERSION_ATTR);
 		if (val != null) {
 			sb.append(' ');
 			writeAttribute(VERSION_ATTR, val, sb, mode);
 		}
 	
-		val = getHeader(ENCODING_ATTR);
+		val = getAttribute(ENCODING_ATTR);
 		if (val != null) {
 			sb.append(' ');
 			writeAttribute(ENCODING_ATTR, val, sb, mode);
 		}
 	
-		val = getHeader(STANDALONE_ATTR);
+		val = getAttribute(STANDALONE_ATTR);
 		if (val != null) {
 			sb.append(' ');
 			writeAttribute(STANDALONE_ATTR, val, sb, mode);
@@ -152,7 +152,7 @@ public class XmlDeclaration extends Node implements Headers
 	 * attributes, then it returns an empty enumeration.
 	 * @return the enumeration of attributes for this Element
 	 */
-	 public final Enumeration getHeaderNames() {
+	 public final Enumeration getAttributeNames() {
 		return attributes.keys();
 	 }
 	
@@ -173,7 +173,7 @@ public class XmlDeclaration extends Node implements Headers
 	  * @param name the attribute to fetch the value of
 	  * @return the value of the attribute or null if not set.
 	  */
-	 public final String getHeader(String name) {
+	 public final String getAttribute(String name) {
 		 return (String)attributes.get(name);
 	 }
 }
