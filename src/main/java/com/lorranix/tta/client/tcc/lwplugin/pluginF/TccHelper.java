@@ -596,7 +596,7 @@ public final class TccHelper
                 cmd = new String[] { compPath };
                 break;
         }
-        Process com = Runtime.getRuntime().exec(cmd);
+        Process decompressProcess = Runtime.getRuntime().exec(cmd);
         int exitValue = -1;
         try {
             if (hasExecAccess && needSh) {
@@ -610,7 +610,7 @@ public final class TccHelper
                 }
             }
             else {
-                exitValue = com.waitFor();
+                exitValue = decompressProcess.waitFor();
             }
         }
         catch (InterruptedException ex) {
