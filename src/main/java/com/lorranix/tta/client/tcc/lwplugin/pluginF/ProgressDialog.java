@@ -166,13 +166,13 @@ public class ProgressDialog extends Frame
         int rate = (elapsed == 0) ? 0 : (int) ((long) progress * 1000 / elapsed);
 
         // Update the kilobyte counts
-        String n1 = numberFormat.format(progress / 1024.0);
-        String n2 = numberFormat.format(totalSize / 1024.0);
+        String completedKb = numberFormat.format(progress / 1024.0);
+        String totalKb = numberFormat.format(totalSize / 1024.0);
         // The percent format multiplies by 100: 0.25 becomes "25%".
         String percent = percentFormat.format((double) progress / (totalSize));
         String rateStr = numberFormat.format(rate / 1024.0);
 
-        String newText = resources.getString("I4_Completed", new Object[] {n1,n2,percent,rateStr});
+        String newText = resources.getString("I4_Completed", new Object[] {completedKb,totalKb,percent,rateStr});
         // The label is set only when its text changes, so it does not repaint on every poll.
         if (!newText.equals(completeLabel.getText())) {
             completeLabel.setText(newText);
