@@ -58,7 +58,7 @@ public class XmlDeclaration extends Node implements Headers
 		}
 		else
 		{
-			// The supplied table is kept as given and not passed through getHeaderValue, so its
+			// The supplied table is kept as given and not passed through putAttribute, so its
 			// names and values are never checked.
 			this.attributes = attrs;
 		}
@@ -70,9 +70,8 @@ public class XmlDeclaration extends Node implements Headers
 	 */
 	private void initDefaults() {
 		attributes = new OrderedHashtable();
-		// getHeaderValue stores the pair after checkName and checkValue; here it acts as the
-		// setter.
-		getHeaderValue(VERSION_ATTR, "1.0");
+		// putAttribute stores the pair after checkName and checkValue.
+		putAttribute(VERSION_ATTR, "1.0");
 	}
 
 	/**
@@ -85,7 +84,7 @@ public class XmlDeclaration extends Node implements Headers
 	 */
 	public final void setEncoding(String encoding) {
 		// A null encoding fails inside checkValue, which calls indexOf on it.
-		getHeaderValue(ENCODING_ATTR, encoding);
+		putAttribute(ENCODING_ATTR, encoding);
 	}
 	
 	/**
@@ -94,7 +93,7 @@ public class XmlDeclaration extends Node implements Headers
 	 * null if absent.
 	 */
 	public final String getEncoding() {
-		return getHeader(ENCODING_ATTR);
+		return getAttribute(ENCODING_ATTR);
 	}
 	
 	/**
@@ -119,19 +118,19 @@ public class XmlDeclaration extends Node implements Headers
 		// Attributes are written in the fixed order version, encoding, standalone, whatever order
 		// they were stored in. Any other name in the table is never written. Example: <?xml
 		// version='1.0' encoding='UTF-8'?>.
-		String val = getHeader(VERSION_ATTR);
+		String val = getAttribute(VERSION_ATTR);
 		if (val != null) {
 			sb.append(' ');
 			writeAttribute(VERSION_ATTR, val, sb, mode);
 		}
 	
-		val = getHeader(ENCODING_ATTR);
+		val = getAttribute(ENCODING_ATTR);
 		if (val != null) {
 			sb.append(' ');
 			writeAttribute(ENCODING_ATTR, val, sb, mode);
 		}
 	
-		val = getHeader(STANDALONE_ATTR);
+		val = getAttribute(STANDALONE_ATTR);
 		if (val != null) {
 			sb.append(' ');
 			writeAttribute(STANDALONE_ATTR, val, sb, mode);
@@ -153,15 +152,15 @@ public class XmlDeclaration extends Node implements Headers
 	 * attributes, then it returns an empty enumeration.
 	 * @return the enumeration of attributes for this Element
 	 */
-	 public final Enumeration getHeaderNames() {
+	 public final Enumeration getAttributeNames() {
 		return attributes.keys();
 	 }
 	
 	 /*
 	  * (non-Javadoc)
-	  * @see Headers#getHeaderValue(String, String)
+	  * @see Headers#putAttribute(String, String)
 	  */
-	 public String getHeaderValue(String name, String value) 
+	 public String putAttribute(String name, String value) 
 			 throws SoapProtocolException, SoapStateException {
 		checkName(name);
 		checkValue(value);
@@ -174,7 +173,7 @@ public class XmlDeclaration extends Node implements Headers
 	  * @param name the attribute to fetch the value of
 	  * @return the value of the attribute or null if not set.
 	  */
-	 public final String getHeader(String name) {
+	 public final String getAttribute(String name) {
 		 return (String)attributes.get(name);
 	 }
 }

@@ -55,7 +55,7 @@ public final class TccHelper
     public static final String JAVASCRIPT_PREFIX = "javascript:";
     private static boolean jsUnavailable = false;
     
-    private static final int PLATFORM_WINDOWS = 1;
+    private static final int MODE_WINDOWS     = 1;
     private static final int MODE_JAVA        = 2;
     private static final int MODE_MAC         = 3;
     private static final int MODE_UNIX        = 4;
@@ -161,7 +161,7 @@ public final class TccHelper
 
     private void logParameters() {
         // 4 is the debug log level
-        if (DebugLog.isLevelEnabled(4)) {
+        if (DebugLog.isLevelEnabled(DebugLog.LEVEL_DEBUG)) {
             StringBuffer str = new StringBuffer("TCC Helper parameters\n");
             appendSettings(str);
 
@@ -217,9 +217,9 @@ public final class TccHelper
             + tccInstallName;
 
         // show message that TCC is being downloaded.
-        MessageSource factory = getDispatcher();
-        factory.getString("I1_TitleDownloadingTCC",
-                          new Object[] { factory.getTitle() });
+        MessageSource messages = getDispatcher();
+        messages.getString("I1_TitleDownloadingTCC",
+                          new Object[] { messages.getTitle() });
 
         // Open the output document.
         BufferedOutputStream urlStream = 
@@ -275,7 +275,7 @@ public final class TccHelper
         if (tccCodeUrl != null) {
             String osName = System.getProperty("os.name");
             if (osName != null && osName.toLowerCase().startsWith("win")) {
-                return PLATFORM_WINDOWS;
+                return MODE_WINDOWS;
             } else {
                 return MODE_UNIX;
             }
@@ -288,7 +288,7 @@ public final class TccHelper
     
     private URL getTccLocation() {
         switch (getPlatform()) {
-        case PLATFORM_WINDOWS:
+        case MODE_WINDOWS:
         case MODE_UNIX:
             return tccCodeUrl;
         case MODE_JAVA:
@@ -301,7 +301,7 @@ public final class TccHelper
     /** @return The file name under which the downloaded TCC is stored, if any. */
     private String getExecutableName() {
         switch (getPlatform()) {
-        case PLATFORM_WINDOWS:
+        case MODE_WINDOWS:
             return winExeName;
         case MODE_UNIX:
             return shellScriptName;
@@ -314,7 +314,7 @@ public final class TccHelper
      * when installed. */
     private String getInstallName() {
         switch (getPlatform()) {
-        case PLATFORM_WINDOWS:
+        case MODE_WINDOWS:
             return winExeName;
         case MODE_JAVA:
             return TempDirectories.getFileName(tccArchiveUrl);
@@ -345,7 +345,7 @@ public final class TccHelper
     
     private String getCompressedName() {
         switch (getPlatform()) {
-        case PLATFORM_WINDOWS:
+        case MODE_WINDOWS:
             return compressedWinName;
         case MODE_UNIX:
             return shellScriptName;
@@ -416,7 +416,7 @@ public final class TccHelper
     {
         // Set up the TCC command line
         switch(TempDirectories.getOsType()) {
-            case 3: // Mac OS
+            case TempDirectories.OS_MAC:
                 appendFlag(buffer, "psn");
                 break;
         }
@@ -453,9 +453,9 @@ public final class TccHelper
         if (fullPath != null) {
             StringBuffer buffer = new StringBuffer();
             switch (getPlatform()) {
-            case PLATFORM_WINDOWS:
+            case MODE_WINDOWS:
             case MODE_UNIX:
-                buffer.append(TempDirectories.getOsType() == 1
+                buffer.append(TempDirectories.getOsType() == TempDirectories.OS_WINDOWS
                               ? "\"" + fullPath + "\"" : fullPath);
                 break;
             case MODE_JAVA:
@@ -499,12 +499,12 @@ public final class TccHelper
         Process process = null;
         
         switch ( TempDirectories.getOsType() ) {
-            case 1: // Windows
+            case TempDirectories.OS_WINDOWS:
                 process = Runtime.getRuntime().exec(TempDirectories.splitQuoted(command));
                 break;
 
-            case 2: // Unix
-            case 3: // Mac OS
+            case TempDirectories.OS_UNIX:
+            case TempDirectories.OS_MAC:
                 process = Runtime.getRuntime().exec("sh");
                 BufferedWriter writer =
                     new BufferedWriter(
@@ -582,8 +582,8 @@ public final class TccHelper
         String[] cmd = null;
 
         switch (TempDirectories.getOsType()) {
-            case 2: // Unix
-            case 3: // Mac OS
+            case TempDirectories.OS_UNIX:
+            case TempDirectories.OS_MAC:
                 needSh = true;
                 cmd = new String[] {
                     "sh", "-c", new String(
@@ -596,7 +596,7 @@ public final class TccHelper
                 cmd = new String[] { compPath };
                 break;
         }
-        Process com = Runtime.getRuntime().exec(cmd);
+        Process decompressProcess = Runtime.getRuntime().exec(cmd);
         int exitValue = -1;
         try {
             if (hasExecAccess && needSh) {
@@ -610,7 +610,7 @@ public final class TccHelper
                 }
             }
             else {
-                exitValue = com.waitFor();
+                exitValue = decompressProcess.waitFor();
             }
         }
         catch (InterruptedException ex) {
@@ -889,7 +889,7 @@ public final class TccHelper
         final int stateCheck = 0;
 
         // download the TCC into the TCC directory
-        final int stateExists = 1;
+        final int stateDownloadTCC = 1;
         // We can enter stateStartTCC after either downloading or
         // finding the file in step Check.
         final int stateStartTCC = 3;
@@ -925,7 +925,7 @@ public final class TccHelper
                                 if (checkFileExists(getInstallName())) {
                                     state = stateStartTCC;
                                 } else if (getTccLocation() != null) {
-                                    state = stateExists;
+                                    state = stateDownloadTCC;
                                 } else {
                                     DebugLog.logInfo("Can't download or start a TCC");
                                     state = stateError;
@@ -941,7 +941,7 @@ public final class TccHelper
                             state = stateError;
                         }
                         break;
-                    case stateExists:
+                    case stateDownloadTCC:
                         // After the download, either the installed or the
                         // compressed file should be there
                         if (downloadTcc(getExecutableName())) {

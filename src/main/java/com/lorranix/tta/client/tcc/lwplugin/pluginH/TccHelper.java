@@ -59,16 +59,16 @@ public final class TccHelper extends ClientConfig implements Runnable {
 	private static final String TCC_ARCH_PARAM		= "TCCArch";
 
 	/**
-	 * Stages of finding a client; downloadAttempt only ever moves forward. STEP_ZERO looks for the
-	 * current version, STEP_ONE means a download has been tried, and STEP_TWO falls back to
+	 * Stages of finding a client; downloadAttempt only ever moves forward. FIND_CURRENT looks for the
+	 * current version, DOWNLOAD_TRIED means a download has been tried, and FIND_COMPAT falls back to
 	 * compatible versions. Because it never goes back, the search always ends.
 	 */
-	private static final int STEP_ZERO = 0;
-	private static final int STEP_ONE = 1;
-	private static final int STEP_TWO = 2;
+	private static final int FIND_CURRENT = 0;
+	private static final int DOWNLOAD_TRIED = 1;
+	private static final int FIND_COMPAT = 2;
 	
 	// stage of the attempts to obtain a client
-	private int downloadAttempt = STEP_ZERO;
+	private int downloadAttempt = FIND_CURRENT;
 
 	// error key
 	private static final String NO_CLIENT = "noclient";
@@ -155,9 +155,9 @@ public final class TccHelper extends ClientConfig implements Runnable {
 	 *
 	 * @param targetApplet the applet used to load the url
 	 * @param url the url
-	 * @param windowTitle the frame or window to load the url in
+	 * @param target the frame or window to load the url in
 	 */
-	 public final void loadUrl(final Applet targetApplet, final String url, final String windowTitle) {
+	 public final void loadUrl(final Applet targetApplet, final String url, final String target) {
 		try {
 			
 			// Handle javascript: pseudo-URLs
@@ -176,10 +176,10 @@ public final class TccHelper extends ClientConfig implements Runnable {
 				}
 			}
 
-			showDocumentQueue.enqueueDocument(targetApplet, new URL(url), windowTitle);
+			showDocumentQueue.enqueueDocument(targetApplet, new URL(url), target);
 		}	catch (Exception e) {
 			// Any failure to load is logged, never thrown to the caller.
-			ClientLog.warn("Caught the following while trying to load " + url + " in " + windowTitle, e);
+			ClientLog.warn("Caught the following while trying to load " + url + " in " + target, e);
 		}
 	}
 
@@ -239,7 +239,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 	 * Writes the applet parameters to the log
 	 */
 	private void logParameters() {
-		if (ClientLog.isLoggable(2)) {
+		if (ClientLog.isLoggable(ClientLog.DEBUG_LEVEL)) {
 			StringBuffer s = new StringBuffer("TCC Helper parameters\n");
 			describe(s);
 			ClientLog.debug(s.toString());
@@ -310,12 +310,12 @@ public final class TccHelper extends ClientConfig implements Runnable {
             File old = new File(installedClientPath());
             long timeStamp = System.currentTimeMillis();
 
-            ClientLog.log(4, "Moving unverified client {0} to {1}.{2}", new Object[] {old, installedClientPath(), timeStamp} );
+            ClientLog.log(ClientLog.WARNING_LEVEL, "Moving unverified client {0} to {1}.{2}", new Object[] {old, installedClientPath(), timeStamp} );
 			old.renameTo(new File(installedClientPath() + "."   + timeStamp));
         }
 
 		outputFileName = clientDir + SystemPaths.getFileSeparator() + outputFileName;
-		ClientLog.log(2, "Downloading client to {0}...", outputFileName);
+		ClientLog.log(ClientLog.DEBUG_LEVEL, "Downloading client to {0}...", outputFileName);
         try {
 			// We need to use reflection here, so that we don't die if com.lorranix.tta.client.tcc.lwplugin.pluginH.ResourceDownloader
 			// isn't present in the jar.
@@ -333,7 +333,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 		}
 
 		if (!result) {
-			ClientLog.log(4, "Client download to {0} failed", outputFileName);
+			ClientLog.log(ClientLog.WARNING_LEVEL, "Client download to {0} failed", outputFileName);
 			return false;
 		} else {
 			ClientLog.debug("Download complete");
@@ -432,15 +432,14 @@ public final class TccHelper extends ClientConfig implements Runnable {
 	private ClientLocator locator() {
 		ClientLocator result = null;
 
-		// OS types: 1 Windows, 2 Unix, 3 Mac
 		switch (SystemPaths.getOsType()) {
-			case 1:
+			case SystemPaths.OS_WINDOWS:
 				result = new WindowsClientLocator();
 				break;
-			case 2:
+			case SystemPaths.OS_UNIX:
 				result = new UnixClientLocator(tccArch);
 				break;
-			case 3:
+			case SystemPaths.OS_MAC:
 				result = new MacClientLocator();
 				break;
 		}
@@ -550,10 +549,9 @@ public final class TccHelper extends ClientConfig implements Runnable {
 		}
 		
 		String localDir = clientDirFor(getProductVersion());
-		String fileSeparator = SystemPaths.getFileSeparator();
-		filename = localDir + fileSeparator + filename;
+		filename = localDir + SystemPaths.getFileSeparator() + filename;
 		boolean result = new File(filename).exists();
-		ClientLog.log(2, "Client is installed at {0} : {1}", new Object[] {filename, result});
+		ClientLog.log(ClientLog.DEBUG_LEVEL, "Client is installed at {0} : {1}", new Object[] {filename, result});
 		return result;
 	}
 
@@ -563,7 +561,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 	private String checksumFor(String version) throws IOException {
 		// The lookup key matches the format loaded by loadChecksums, for example
 		// "<arch>-<version>".
-		return (String)checksums.get(tccArch + "-" + version);
+		return checksums.get(tccArch + "-" + version);
 	}
 
 
@@ -596,7 +594,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 				// same "<arch>-" prefix.
 				if (parts[0].startsWith(tccArch + "-")) {
 					checksums.put(parts[0], parts[1]);
-					ClientLog.log(2, "Loaded checksum for {0}", parts[0]);
+					ClientLog.log(ClientLog.DEBUG_LEVEL, "Loaded checksum for {0}", parts[0]);
 				}
 			}
 			
@@ -638,7 +636,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 	private static boolean verifyChecksum(String filename, List<String> checksums) throws FileNotFoundException, NoSuchAlgorithmException, IOException {
 		// With no candidates nothing can match, so verification fails rather than passing.
 		if (checksums == null || checksums.isEmpty()) {
-			ClientLog.log(4, "No checksums provided, unable to verify {0}", filename);
+			ClientLog.log(ClientLog.WARNING_LEVEL, "No checksums provided, unable to verify {0}", filename);
 			return false;
 		}
 		
@@ -667,7 +665,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 			// Masking with 0xFF turns the signed byte into 0..255, so -1 becomes "ff". Single
 			// digits are padded, so 10 becomes "0a". A SHA-512 digest of 64 bytes gives 128 hex
 			// characters.
-			String doubleChar = Integer.toHexString((int) ( 0xFF & b));
+			String doubleChar = Integer.toHexString(0xFF & b);
 			
 			if (doubleChar.length() == 1) {
 				actualChecksum.append("0");
@@ -677,18 +675,18 @@ public final class TccHelper extends ClientConfig implements Runnable {
 		}
 		
 		String actualChecksumStr = actualChecksum.toString();
-		ClientLog.log(2, "{0} checksum: {1}", new Object[] {filename, actualChecksumStr});
+		ClientLog.log(ClientLog.DEBUG_LEVEL, "{0} checksum: {1}", new Object[] {filename, actualChecksumStr});
 		
 		for (String checksum : checksums) {
 			// Candidates are compared ignoring case, so recorded checksums may use upper- or
 			// lower-case hex.
 			if (actualChecksumStr.equalsIgnoreCase(checksum)) {
-				ClientLog.log(2, "{0} verified by checksum", filename);
+				ClientLog.log(ClientLog.DEBUG_LEVEL, "{0} verified by checksum", filename);
 				return true;
 			}
 		}
 		
-		ClientLog.log(4, "Failed checksum verification of {0}", filename);
+		ClientLog.log(ClientLog.WARNING_LEVEL, "Failed checksum verification of {0}", filename);
 		return false;
 	}
 
@@ -728,22 +726,22 @@ public final class TccHelper extends ClientConfig implements Runnable {
 			
 			if (userClient != null) {
 				list.add(userClient);
-				ClientLog.log(2, "Added user installed client for {0}", name);
+				ClientLog.log(ClientLog.DEBUG_LEVEL, "Added user installed client for {0}", name);
 			}
 			
 			String sysWideClient = clientLocator.findSystemInstall(name);
 			
 			if (sysWideClient != null) {
 				list.add(sysWideClient);
-				ClientLog.log(2, "Added system installed client for {0}", name);
+				ClientLog.log(ClientLog.DEBUG_LEVEL, "Added system installed client for {0}", name);
 			}
 		}
 		
-		if (ClientLog.isLoggable(2)) {
-			ClientLog.log(2, "Found {0} client(s):", list.size());
+		if (ClientLog.isLoggable(ClientLog.DEBUG_LEVEL)) {
+			ClientLog.log(ClientLog.DEBUG_LEVEL, "Found {0} client(s):", list.size());
 			
 			for (String client : (List<String>) list) {
-				ClientLog.log(2, "    - {0}", client);
+				ClientLog.log(ClientLog.DEBUG_LEVEL, "    - {0}", client);
 			}
 		}
 		
@@ -829,10 +827,10 @@ public final class TccHelper extends ClientConfig implements Runnable {
 	 */
 	private void appendCommonArgs(final StringBuffer commandLine, final List<String> compareCommandLine, final String clientPath) {
 
-		/* On Mac (OS type 3) the client gets the -psn flag */
+		/* On Mac the client gets the -psn flag */
 		switch (SystemPaths.getOsType()) {
 			// The Mac flag goes before all the other common flags.
-			case 3:
+			case SystemPaths.OS_MAC:
 				 appendFlag(commandLine, compareCommandLine, "psn");
 				 break;
 			default:
@@ -898,11 +896,11 @@ public final class TccHelper extends ClientConfig implements Runnable {
 		// Clients are tried in list order and the first one that starts wins.
 		for (String clientPath : installedClients) {
 			if (startClient(clientPath)) {
-				ClientLog.log(2, "Started client {0}", clientPath);
+				ClientLog.log(ClientLog.DEBUG_LEVEL, "Started client {0}", clientPath);
 				return true;
 			}
 			
-			ClientLog.log(2, "Failed to start {0}", clientPath);
+			ClientLog.log(ClientLog.DEBUG_LEVEL, "Failed to start {0}", clientPath);
 		}
 
 		ClientLog.debug("Could not find a valid client");
@@ -956,7 +954,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 				// The checksum is checked after the command is built and before anything runs. A
 				// mismatch makes startAnyClient move on to the next candidate.
 				if (!verifyChecksum(clientPath, checksumCandidates)) {
-					ClientLog.log(4, "Failed to verify client {0}", clientPath);
+					ClientLog.log(ClientLog.WARNING_LEVEL, "Failed to verify client {0}", clientPath);
 					return false;
 				}
 			} catch (Exception e) {
@@ -964,12 +962,12 @@ public final class TccHelper extends ClientConfig implements Runnable {
 				return false;
 			}
 
-			ClientLog.log(2, "About to run: {0}", commandLine);
+			ClientLog.log(ClientLog.DEBUG_LEVEL, "About to run: {0}", commandLine);
 
 			// An IOException from execute propagates to run and ends the whole attempt instead of
 			// trying the next client.
 			if (!execute(commandLine.toString(), (String[])args.toArray(new String[args.size()]))) {
-				ClientLog.log(4, "Failed to start client {0}", commandLine);
+				ClientLog.log(ClientLog.WARNING_LEVEL, "Failed to start client {0}", commandLine);
 				return false;
 			}
 
@@ -992,7 +990,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 		
 		/* Try to execute the client binary (if any) */
 		switch (SystemPaths.getOsType()) {
-			case 1:
+			case SystemPaths.OS_WINDOWS:
 				try {
 					// A failure to spawn is reported as false rather than thrown.
 					process = Runtime.getRuntime().exec(commandArgs);
@@ -1001,8 +999,8 @@ public final class TccHelper extends ClientConfig implements Runnable {
 				}
 				break;
 				
-			case 2:
-			case 3:
+			case SystemPaths.OS_UNIX:
+			case SystemPaths.OS_MAC:
 				// The command line is written to the standard input of a new sh. A true result
 				// therefore means the shell started, not that the client did; readiness is shown
 				// later by the port file.
@@ -1045,12 +1043,12 @@ public final class TccHelper extends ClientConfig implements Runnable {
 		}
 
 		fileName = clientDirFor(getProductVersion()) + SystemPaths.getFileSeparator() + fileName;
-		ClientLog.log(2, "About to decompress {0}...", fileName);
+		ClientLog.log(ClientLog.DEBUG_LEVEL, "About to decompress {0}...", fileName);
 		String[] command = null;
 		
 		switch (SystemPaths.getOsType()) {
-			case 2:
-			case 3:
+			case SystemPaths.OS_UNIX:
+			case SystemPaths.OS_MAC:
 				newProcessGroup = true;
 				// Paths are passed as positional parameters so the shell does not interpret them
 				command = new String[] { "sh", "-c", "cd \"$1\"; chmod +x \"$2\"; \"$2\"", "sh", clientDirFor(getProductVersion()), fileName };
@@ -1081,11 +1079,11 @@ public final class TccHelper extends ClientConfig implements Runnable {
 			returnCode = -1;
 		}
 
-		ClientLog.log(2, "... done.  Exit code was {0}", returnCode);
+		ClientLog.log(ClientLog.DEBUG_LEVEL, "... done.  Exit code was {0}", returnCode);
 		/* Remove the compressed file */
-		ClientLog.log(2, "Removing {0}...", fileName);
+		ClientLog.log(ClientLog.DEBUG_LEVEL, "Removing {0}...", fileName);
 		// The archive is deleted whatever the outcome.
-		ClientLog.log(2, "... {0}", new File(fileName).delete());
+		ClientLog.log(ClientLog.DEBUG_LEVEL, "... {0}", new File(fileName).delete());
 		
 		// Success depends only on whether the expected executable now exists, not on the exit
 		// code.
@@ -1127,7 +1125,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 			}
 			
 			try {
-			   ClientLog.log(2, "{0} does not exist.  Waiting for {1}ms, {2} attempts left", new Object[] {portFile, 1000, n});
+			   ClientLog.log(ClientLog.DEBUG_LEVEL, "{0} does not exist.  Waiting for {1}ms, {2} attempts left", new Object[] {portFile, 1000, n});
 			   Thread.sleep(1000);
 			} catch (InterruptedException ex) { }
 			
@@ -1159,7 +1157,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 
 			try {
 				setTccPort(Integer.parseInt(portStr));
-				ClientLog.log(2, "Read SO port {0}", getTccPort());
+				ClientLog.log(ClientLog.DEBUG_LEVEL, "Read SO port {0}", getTccPort());
 				result = true;
 			} catch (NumberFormatException nfe) {
 				ClientLog.warn("No valid TCC port");
@@ -1519,10 +1517,10 @@ public final class TccHelper extends ClientConfig implements Runnable {
 							if (startTcc) {
 								ClientLog.debug("Init starting the TCC");
 								
-								// State 0 is only reached with STEP_ZERO or STEP_TWO, because
-								// every path that leaves STEP_ONE sets STEP_TWO before returning
+								// State 0 is only reached with FIND_CURRENT or FIND_COMPAT, because
+								// every path that leaves DOWNLOAD_TRIED sets FIND_COMPAT before returning
 								// here. The empty branch below is therefore never entered.
-								if (downloadAttempt == STEP_ZERO) {
+								if (downloadAttempt == FIND_CURRENT) {
 									/* Try to locate the current version */
 									ClientLog.debug("Searching for an installed client");
 									
@@ -1545,9 +1543,9 @@ public final class TccHelper extends ClientConfig implements Runnable {
 										/* Current version not installed, download client */
 										ClientLog.debug("No matching client found, downloading.");
 										state = 1;
-										downloadAttempt = STEP_ONE;
+										downloadAttempt = DOWNLOAD_TRIED;
 									}
-								} else if (downloadAttempt == STEP_TWO) {
+								} else if (downloadAttempt == FIND_COMPAT) {
 									/*
 									 * If we reach here, then we cannot use the current version
 									 * of the client for some other reason.  Try compatible
@@ -1558,7 +1556,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 									String[] compatClientNames = compatClientNames();
 									installedClients = findClients(compatClientNames);
 									// This list is reused rather than replaced; it always exists
-									// here because STEP_TWO is only reached after the STEP_ZERO
+									// here because FIND_COMPAT is only reached after the FIND_CURRENT
 									// branch created it.
 									checksumCandidates.clear();
 									
@@ -1609,28 +1607,28 @@ public final class TccHelper extends ClientConfig implements Runnable {
 								/* Use the client executable */
 								installedClients = new ArrayList();
 								// The freshly downloaded client is still checked against the
-								// candidates chosen at STEP_ZERO, which hold the current version's
+								// candidates chosen at FIND_CURRENT, which hold the current version's
 								// checksum.
 								installedClients.add(installedClientPath());
 								state = 3;
 							} else {
-								ClientLog.log(4, "Downloaded files {0} or {1} not found", new Object[] {installedFileName(), archiveName()});
+								ClientLog.log(ClientLog.WARNING_LEVEL, "Downloaded files {0} or {1} not found", new Object[] {installedFileName(), archiveName()});
 								/*
 								 * If the client wasn't downloaded for some reason,
 								 *  proceed to try compat options, if any
 								 */
 								state = 0;
-								downloadAttempt = STEP_TWO;
+								downloadAttempt = FIND_COMPAT;
 							}
 						} else {
-							ClientLog.log(4, "Failed to download client to {0}", installedClientPath());
+							ClientLog.log(ClientLog.WARNING_LEVEL, "Failed to download client to {0}", installedClientPath());
 							
 							/*
 							 * If the client wasn't downloaded for some reason,
 							 *  proceed to try compat options, if any
 							 */
 							state = 0;
-							downloadAttempt = STEP_TWO;
+							downloadAttempt = FIND_COMPAT;
 						}
 
 						break;
@@ -1640,20 +1638,20 @@ public final class TccHelper extends ClientConfig implements Runnable {
 							/* Started the client OK, wait for its port file */
 							state = 6;
 						} else {
-							ClientLog.log(4, "Could not start clients {0}", installedClients);
+							ClientLog.log(ClientLog.WARNING_LEVEL, "Could not start clients {0}", installedClients);
 							// A failed start escalates one stage at a time: search, then download,
 							// then compatible versions, then the error page.
-							if (downloadAttempt == STEP_ZERO) {
+							if (downloadAttempt == FIND_CURRENT) {
 								/* Download client, if we haven't already been downloading */
 								state = 1;
-								downloadAttempt = STEP_ONE;
-							} else if (downloadAttempt == STEP_ONE) {
+								downloadAttempt = DOWNLOAD_TRIED;
+							} else if (downloadAttempt == DOWNLOAD_TRIED) {
 								/*
 								 * Look for some compatible client that is 
 								 * installed or downloaded
 								 */
 								state = 0;
-								downloadAttempt = STEP_TWO;
+								downloadAttempt = FIND_COMPAT;
 							} else {
 								/* No way to recover */
 								showErrorPage(NO_CLIENT);
@@ -1670,7 +1668,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 						} else {
 							ClientLog.warn("Client decompression failed");
 							state = 0;
-							downloadAttempt = STEP_TWO;
+							downloadAttempt = FIND_COMPAT;
 						}
 
 						break;
@@ -1697,7 +1695,7 @@ public final class TccHelper extends ClientConfig implements Runnable {
 					case 8:
 						if (sendInit()) {
 							if (objectName != null && !objectName.equals("")) {
-								ClientLog.log(2, "Need to trigger launch of {0}", objectName);
+								ClientLog.log(ClientLog.DEBUG_LEVEL, "Need to trigger launch of {0}", objectName);
 								state = 10;
 							} else {
 								ClientLog.debug("No object to launch");
