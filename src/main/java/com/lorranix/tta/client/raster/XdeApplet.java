@@ -226,7 +226,7 @@ public class XdeApplet
   }
 
   public void finalize() {
-    releaseResources2();
+    releaseDisplay();
   }
 
   private void loadCoordinates(byte[] buffer, int pos, int count) {
@@ -664,7 +664,7 @@ public class XdeApplet
     }
   }
 
-  private void releaseResources2() {
+  private void releaseDisplay() {
     try {
       renderer = null;
       panel = null;
@@ -1071,7 +1071,7 @@ public class XdeApplet
     stateDirty = true;
   }
 
-  protected Frame getParentFrame2() {
+  protected Frame findParentFrame() {
     Component cmp = this;
     Frame parent = null;
     if (displayHost != null) {
@@ -1162,7 +1162,7 @@ public class XdeApplet
     try {
       win.setup(primarySurface, xpos, ypos, width, height, updateRate,
                 fullScreenFlag, scrollable, delayFocusLost,
-                style, depth, parentWin, getParentFrame2(),
+                style, depth, parentWin, findParentFrame(),
                 hasCompression, hasMouseWheel, debugMode, hasClipboard, hasKeymap);
     } catch (Throwable t) {
       t.printStackTrace();
@@ -1615,7 +1615,7 @@ public class XdeApplet
     renderer.flush();
   }
 
-  private final void drawArcs() {
+  private final void drawRectangles() {
     int count = connection.getShortAt(0);
     byte[] cache = connection.getBuffer();
 
@@ -1635,7 +1635,7 @@ public class XdeApplet
     renderer.flush();
   }
 
-  private final void drawSegments() {
+  private final void drawPolyline() {
     int count = connection.getShortAt(0);
     byte[] cache = connection.getBuffer();
     int startX, startY, endX, endY;
@@ -1659,7 +1659,7 @@ public class XdeApplet
     renderer.flush();
   }
 
-  private final void drawRectangles() {
+  private final void drawSegments() {
     int count = connection.getShortAt(0);
     byte[] cache = connection.getBuffer();
     int startX, startY, endX, endY;
@@ -1681,7 +1681,7 @@ public class XdeApplet
     renderer.flush();
   }
 
-  private final void copyArea() {
+  private final void fillPolygon() {
     int count = connection.getShortAt(1);
     int mode = connection.getUnsignedByteAt(0);
     byte[] cache = connection.getBuffer();
@@ -1696,7 +1696,7 @@ public class XdeApplet
     renderer.flush();
   }
 
-  private final void copyPlane() {
+  private final void copyArea() {
      int srcX = connection.getShortAt(0);
      int srcY = connection.getShortAt(2);
      int width = connection.getShortAt(4);
@@ -1729,7 +1729,7 @@ public class XdeApplet
      renderer.copyFrame(srcX, srcY, width, height, source, destX, destY);
   }
 
-  private final void copyPlaneMasked() {
+  private final void copyPlane() {
      int srcX = connection.getShortAt(0);
      int srcY = connection.getShortAt(2);
      int width = connection.getShortAt(4);
@@ -1765,7 +1765,7 @@ public class XdeApplet
   }
 
 
-  private final void setForeground2() {
+  private final void setForegroundPixel() {
     switch (connection.getLength()) {
       case 2:
         graphicsState.originX = connection.getShortAt(0);
@@ -1780,7 +1780,7 @@ public class XdeApplet
     stateDirty = true;
   }
 
-  private final void setBackground2() {
+  private final void setBackgroundPixel() {
     switch (connection.getLength()) {
       case 2:
         graphicsState.originY = connection.getShortAt(0);
@@ -1795,12 +1795,12 @@ public class XdeApplet
     stateDirty = true;
   }
 
-  private final void setLineWidth() {
+  private final void setFunction() {
     graphicsState.pitch = connection.getUnsignedByteAt(0);
     stateDirty = true;
   }
 
-  private final void setLineStyle() {
+  private final void setFillStyle() {
     graphicsState.flags = connection.getUnsignedByteAt(0);
     stateDirty = true;
   }
@@ -1893,7 +1893,7 @@ public class XdeApplet
                          len, x, y, w, h, connection.getLength() - 10);
   }
 
-  private final void putImageData() {
+  private final void drawText() {
     int dx = connection.getSignedShortAt(0);
     int dy = connection.getSignedShortAt(2);
     int count = connection.getShortAt(4);
@@ -1906,7 +1906,7 @@ public class XdeApplet
                          6, count);
   }
 
-  private final void putImageAlpha() {
+  private final void drawImageText() {
     int dx = connection.getSignedShortAt(0);
     int dy = connection.getSignedShortAt(2);
     int count = connection.getShortAt(4);
@@ -2308,7 +2308,7 @@ public class XdeApplet
           case -1:
             waiting = false;
             release();
-            releaseResources2();
+            releaseDisplay();
             return;
           case 2:
             drawImage();
@@ -2323,22 +2323,22 @@ public class XdeApplet
             showSessionError();
             break;
           case 7:
-            drawSegments();
+            drawPolyline();
             break;
           case 8:
-            drawRectangles();
+            drawSegments();
             break;
           case 9:
             fillRectangles();
             break;
           case 10:
-            drawArcs();
+            drawRectangles();
             break;
           case 11:
-            copyArea();
+            fillPolygon();
             break;
           case 12:
-            copyPlane();
+            copyArea();
             break;
           case 14:
             setCursorShape();
@@ -2359,13 +2359,13 @@ public class XdeApplet
             setDrawTarget();
             break;
           case 20:
-            setForeground2();
+            setForegroundPixel();
             break;
           case 21:
-            setBackground2();
+            setBackgroundPixel();
             break;
           case 22:
-            setLineWidth();
+            setFunction();
             break;
           case 23:
             setTileSurface();
@@ -2377,7 +2377,7 @@ public class XdeApplet
             setTileOrigin();
             break;
           case 26:
-            setLineStyle();
+            setFillStyle();
             break;
           case 27:
             createDrawable();
@@ -2392,10 +2392,10 @@ public class XdeApplet
             setPlaneMask();
             break;
           case 34:
-            putImageData();
+            drawText();
             break;
           case 35:
-            putImageAlpha();
+            drawImageText();
             break;
           case 36:
             createGlyphTable();
@@ -2422,7 +2422,7 @@ public class XdeApplet
             setClipRect();
             break;
           case 47:
-            copyPlaneMasked();
+            copyPlane();
             break;
           case 48:
             finishConnect(initDisplay());
@@ -2503,7 +2503,7 @@ public class XdeApplet
         }
         lastCommand = command;
       } catch (OutOfMemoryError ex) {
-        releaseResources2();
+        releaseDisplay();
         System.out.println("XDE: OutOfMemoryError");
         throw ex;
       } catch (ThreadDeath td) {
