@@ -1568,31 +1568,31 @@ public class XdeApplet
     int y = connection.getShortAt(2);
     int w = connection.getShortAt(4);
     int h = connection.getShortAt(6);
-    int rop = connection.getUnsignedByteAt(9);
+    int encoding = connection.getUnsignedByteAt(9);
 
     if (stateDirty) {
       renderer = drawTarget.createRenderer(graphicsState);
       stateDirty = false;
     }
-    renderer.drawBitmap(connection.getBuffer(), 10, rop, x, y, w, h,
+    renderer.drawBitmap(connection.getBuffer(), 10, encoding, x, y, w, h,
                         connection.getLength() - 10);
   }
 
-  private final void drawScaledImage() {
-    int v0 = connection.getShortAt(0);
-    int v1 = connection.getShortAt(2);
-    int v2 = connection.getShortAt(4);
-    int v3 = connection.getShortAt(6);
-    int v4 = connection.getShortAt(8);
-    int v5 = connection.getShortAt(10);
-    int v6 = connection.getShortAt(12);
-    int rop = connection.getUnsignedByteAt(15);
+  private final void drawInterlacedImage() {
+    int x = connection.getShortAt(0);
+    int y = connection.getShortAt(2);
+    int width = connection.getShortAt(4);
+    int height = connection.getShortAt(6);
+    int rows = connection.getShortAt(8);
+    int firstRow = connection.getShortAt(10);
+    int rowStep = connection.getShortAt(12);
+    int encoding = connection.getUnsignedByteAt(15);
 
     if (stateDirty) {
       renderer = drawTarget.createRenderer(graphicsState);
       stateDirty = false;
     }
-    renderer.drawBitmapRect(connection.getBuffer(), 16, rop, v0, v1, v2, v3, v4, v5, v6);
+    renderer.drawBitmapRect(connection.getBuffer(), 16, encoding, x, y, width, height, rows, firstRow, rowStep);
   }
 
   private final void fillRectangles() {
@@ -1882,15 +1882,15 @@ public class XdeApplet
   }
 
   private final void drawGlyph() {
-    int block = connection.getUnsignedByteAt(0);
-    Bitmap glyph = graphicsState.blocks[block];
+    int code = connection.getUnsignedByteAt(0);
+    Bitmap glyph = graphicsState.blocks[code];
     int x = connection.getShortAt(1);
     int y = connection.getShortAt(3);
     int w = connection.getShortAt(5);
     int h = connection.getShortAt(7);
-    int len = connection.getUnsignedByteAt(9);
+    int encoding = connection.getUnsignedByteAt(9);
     glyph.drawBitmap(connection.getBuffer(), 10,
-                         len, x, y, w, h, connection.getLength() - 10);
+                         encoding, x, y, w, h, connection.getLength() - 10);
   }
 
   private final void drawText() {
@@ -2463,7 +2463,7 @@ public class XdeApplet
             flushWindow();
             break;
           case 58:
-            drawScaledImage();
+            drawInterlacedImage();
             break;
           case 59:
             handlePropertyChange();
