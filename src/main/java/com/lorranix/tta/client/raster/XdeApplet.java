@@ -42,20 +42,7 @@ public class XdeApplet
   protected ClipboardBridge fileTransfer;
   protected DispatchThread refreshThread;
 
-  private static final int CODE_0 = 0;
-  private static final int CODE_1 = 1;
-  private static final int CODE_2 = 2;
-  private static final int CODE_3 = 3;
-  private static final int CODE_4 = 4;
-  private static final int CODE_5 = 5;
-  private static final int CODE_6 = 6;
-  private static final int CODE_7 = 7;
-  private static final int CODE_8 = 8;
-  private static final int CODE_9 = 9;
-  private static final int CODE_10 = 10;
-  private static final int CODE_11 = 11;
-  private static final int CODE_12 = 12;
-  private static final int CODE_13 = 13;
+  private static final int ROOT_WINDOW = 0;
 
   private static final String LAUNCH_PROPERTY_KEY = "TTA_LAUNCHPROP";
 
@@ -640,10 +627,10 @@ public class XdeApplet
       }
       if (useCanvas) {
         add(panel);
-        windows.tiles[CODE_0].resume();
+        windows.tiles[ROOT_WINDOW].resume();
         if (!remoteSuspended) {
-          windows.tiles[CODE_0].activate();
-          windows.tiles[CODE_0].refresh();
+          windows.tiles[ROOT_WINDOW].activate();
+          windows.tiles[ROOT_WINDOW].refresh();
           panel.invalidate();
           validate();
         }
@@ -657,8 +644,8 @@ public class XdeApplet
     if (viewActive) {
       if (panel != null) {
         remove(panel);
-        if (windows.tiles[CODE_0] != null)
-          windows.tiles[CODE_0].suspend();
+        if (windows.tiles[ROOT_WINDOW] != null)
+          windows.tiles[ROOT_WINDOW].suspend();
       }
       viewActive = false;
     }
@@ -801,8 +788,8 @@ public class XdeApplet
         windows.tiles[k].resume();
       }
     }
-    if (!remoteSuspended && windows != null && windows.tiles[CODE_0] != null)
-      windows.tiles[CODE_0].activate();
+    if (!remoteSuspended && windows != null && windows.tiles[ROOT_WINDOW] != null)
+      windows.tiles[ROOT_WINDOW].activate();
     if (refreshThread == null) {
       refreshThread = new DispatchThread(this);
       refreshThread.start();
@@ -813,8 +800,8 @@ public class XdeApplet
     if (connection != null && started)
       connection.sendAbort();
     if (windows != null && windows.count == 0
-        && windows.tiles[CODE_0] != null)
-      windows.tiles[CODE_0].suspend();
+        && windows.tiles[ROOT_WINDOW] != null)
+      windows.tiles[ROOT_WINDOW].suspend();
     if (refreshThread != null) {
       refreshThread.shutdown();
       refreshThread = null;
@@ -1001,8 +988,8 @@ public class XdeApplet
           win0.setup(primarySurface, w, h, updateRate,
                      fullScreenFlag, scrollable, delayFocusLost, null, true, cursorIntercept, hasKeymap);
         }
-        windows.tiles[CODE_0] = win0;
-        drawTarget = windows.tiles[CODE_0].getSurface();
+        windows.tiles[ROOT_WINDOW] = win0;
+        drawTarget = windows.tiles[ROOT_WINDOW].getSurface();
         stateDirty = true;
         win0.setPalette(palette);
         panel = win0.getPanel();
@@ -1058,7 +1045,7 @@ public class XdeApplet
     int[] box = new int[4];
     box[0] = box[1] = box[2] = box[3] = 0;
 
-    Tile win = windows.tiles[CODE_0];
+    Tile win = windows.tiles[ROOT_WINDOW];
     if (remoteSuspended) {
       synchronized (windows) {
         if (windows.fillColor >= 0 && windows.tiles[windows.fillColor] != null) {
@@ -1558,7 +1545,7 @@ public class XdeApplet
     } else if (type == 1) {
       drawTarget = surfaces[target];
     } else {
-      drawTarget = windows.tiles[0].getSurface();
+      drawTarget = windows.tiles[ROOT_WINDOW].getSurface();
     }
     stateDirty = true;
   }
@@ -1720,7 +1707,7 @@ public class XdeApplet
      }
 
      if (type == 0) {
-        source = windows.tiles[0].getSurface();
+        source = windows.tiles[ROOT_WINDOW].getSurface();
      } else if (type == 1) {
         source = surfaces[target];
      } else {
@@ -1754,7 +1741,7 @@ public class XdeApplet
      }
 
      if (type == 0) {
-        source = windows.tiles[0].getSurface();
+        source = windows.tiles[ROOT_WINDOW].getSurface();
      } else if (type == 1) {
         source = surfaces[target];
      } else {
@@ -2574,8 +2561,8 @@ public class XdeApplet
     super.setSize(size);
     lastWidth = size.width;
     lastHeight = size.height;
-    if (cursorIntercept && windows.tiles[0] != null) {
-      windows.tiles[0].resize(lastWidth, lastHeight, displayHost);
+    if (cursorIntercept && windows.tiles[ROOT_WINDOW] != null) {
+      windows.tiles[ROOT_WINDOW].resize(lastWidth, lastHeight, displayHost);
     }
   }
 }
