@@ -1727,21 +1727,21 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
 
   public FrameRenderer createRenderer(TileInfo info) 
   {
-    blendOp = info.pitch;
-    transparencyMask = info.index;
-    foregroundColor = info.originX;
+    blendOp = info.function;
+    transparencyMask = info.planeMask;
+    foregroundColor = info.foreground;
     rasterOp = computeRasterOp(blendOp, foregroundColor, andScratch, xorScratch);
     foregroundAndMask = andScratch[0];
     foregroundXorMask = xorScratch[0];
-    backgroundColor = info.originY;
+    backgroundColor = info.background;
     maskRasterOp = computeRasterOp(blendOp, backgroundColor, andScratch, xorScratch);
     backgroundAndMask = andScratch[0];
     backgroundXorMask = xorScratch[0];
-    colorTables = info.blocks;
-    renderMode = info.flags;
+    colorTables = info.font;
+    renderMode = info.fillStyle;
     
-    if (sourceImage != info.primaryBitmap) {
-      sourceImage = info.primaryBitmap;
+    if (sourceImage != info.tile) {
+      sourceImage = info.tile;
             
       if (sourceImage != null) {
         sourceWidth = sourceImage.getDepth();
@@ -1753,15 +1753,15 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
       }
     }
     
-    patternImage = info.secondaryBitmap;
+    patternImage = info.stipple;
     
     if (patternImage != null) {
       patternWidth = patternImage.getDepth();
       patternHeight = patternImage.getStride();				
     }
     
-    originX = info.width;
-    originY = info.height;
+    originX = info.tileOriginX;
+    originY = info.tileOriginY;
     
     switch(renderMode) {
       case 0:

@@ -2187,21 +2187,21 @@ public class PixelBuffer
   
   public FrameRenderer createRenderer(TileInfo info)
   {
-    rasterOpCode = info.pitch;
-    colorMask = info.index;
-    fgColor = ((byte)(info.originX & 0xFF));
+    rasterOpCode = info.function;
+    colorMask = info.planeMask;
+    fgColor = ((byte)(info.foreground & 0xFF));
     rasterOp = encodeRasterOp(rasterOpCode, fgColor, andOutBuf, xorOutBuf);
     fgAndMask = andOutBuf[0];
     fgXorMask = xorOutBuf[0];
-    bgColor = ((byte)(info.originY & 0xFF));
+    bgColor = ((byte)(info.background & 0xFF));
     maskRasterOp = encodeRasterOp(rasterOpCode, bgColor, andOutBuf, xorOutBuf);
     bgAndMask = andOutBuf[0];
     bgXorMask = xorOutBuf[0];
-    palette = info.blocks;
-    renderMode = info.flags;
-    if (sourceBitmap != info.primaryBitmap)
+    palette = info.font;
+    renderMode = info.fillStyle;
+    if (sourceBitmap != info.tile)
     {
-      sourceBitmap = info.primaryBitmap;
+      sourceBitmap = info.tile;
       if (sourceBitmap != null)
       {
         sourceWidth = sourceBitmap.getDepth();
@@ -2212,14 +2212,14 @@ public class PixelBuffer
         sourceTileCount = ((sourceHeight + sourceTileRows - 1) / sourceTileRows);
       }
     }
-    maskBitmap = info.secondaryBitmap;
+    maskBitmap = info.stipple;
     if (maskBitmap != null)
     {
       patternWidth = maskBitmap.getDepth();
       patternHeight = maskBitmap.getStride();
     }
-    originX = info.width;
-    originY = info.height;
+    originX = info.tileOriginX;
+    originY = info.tileOriginY;
     switch (renderMode)
     {
     case 0: 

@@ -1433,24 +1433,24 @@ public class PlanarBitmap extends BitmapConstants implements FrameSource {
 
     public FrameRenderer createRenderer(TileInfo tile) {
         // program settings
-        ropCode = tile.pitch;
-        colorMask = tile.index;
-        fgColor = (byte) (tile.originX & 0xff);
+        ropCode = tile.function;
+        colorMask = tile.planeMask;
+        fgColor = (byte) (tile.foreground & 0xff);
 
         // set up the pens
         fillMode = encodeRop(ropCode, fgColor, andScratch, xorScratch);
         fillAndMask = andScratch[0];
         fillXorMask = xorScratch[0];
-        bgColor = (byte) (tile.originY & 0xff);
+        bgColor = (byte) (tile.background & 0xff);
         altFillMode = encodeRop(ropCode, bgColor, andScratch, xorScratch);
         altAndMask = andScratch[0];
         altXorMask = xorScratch[0];
 
         // attach stuff
-        overlays = tile.blocks;
-        rasterMode = tile.flags;
-        if (this.tile != tile.primaryBitmap) {
-            this.tile = tile.primaryBitmap;
+        overlays = tile.font;
+        rasterMode = tile.fillStyle;
+        if (this.tile != tile.tile) {
+            this.tile = tile.tile;
             if (this.tile != null) {
                 tileWidth = this.tile.getDepth();
                 tileHeight = this.tile.getStride();
@@ -1461,13 +1461,13 @@ public class PlanarBitmap extends BitmapConstants implements FrameSource {
                 tileBandCount = (tileHeight + tileBands - 1) / tileBands;
             }
         }
-        pattern = tile.secondaryBitmap;
+        pattern = tile.stipple;
         if (pattern != null) {
             patternWidth = pattern.getDepth();
             patternHeight = pattern.getStride();
         }
-        originX = tile.width;
-        originY = tile.height;
+        originX = tile.tileOriginX;
+        originY = tile.tileOriginY;
 
         switch (rasterMode) {
         case 0:

@@ -1396,22 +1396,22 @@ public class RasterBitmap extends BitmapConstants implements FrameSource {
 // FrameSource interface
 	public FrameRenderer createRenderer(TileInfo info) {
 		// colors and raster operation
-		this.rasterOp = info.pitch;
-		this.planeMask = info.index;
-		this.foregroundColor = info.originX;
+		this.rasterOp = info.function;
+		this.planeMask = info.planeMask;
+		this.foregroundColor = info.foreground;
 		this.foregroundOp = this.computeRopMode(this.rasterOp, this.foregroundColor, this.andScratch, this.xorScratch);
 		this.foregroundAnd = this.andScratch[0];
 		this.foregroundXor = this.xorScratch[0];
-		this.backgroundColor = info.originY;
+		this.backgroundColor = info.background;
 		this.backgroundOp = this.computeRopMode(this.rasterOp, this.backgroundColor, this.andScratch, this.xorScratch);
 		this.backgroundAnd = this.andScratch[0];
 		this.backgroundXor = this.xorScratch[0];
-		this.brushes = info.blocks;
-		this.drawMode = info.flags;
+		this.brushes = info.font;
+		this.drawMode = info.fillStyle;
 
 		// source images
-		if (this.tileSource != info.primaryBitmap) {
-			this.tileSource = info.primaryBitmap;
+		if (this.tileSource != info.tile) {
+			this.tileSource = info.tile;
 			if (this.tileSource != null) {
 				this.sourceWidth = this.tileSource.getDepth();
 				this.sourceHeight = this.tileSource.getStride();
@@ -1422,13 +1422,13 @@ public class RasterBitmap extends BitmapConstants implements FrameSource {
 			}
 		}
 
-		this.patternSource = info.secondaryBitmap;
+		this.patternSource = info.stipple;
 		if (this.patternSource != null) {
 			this.patternWidth  = this.patternSource.getDepth();
 			this.patternHeight = this.patternSource.getStride();
 		}
-		this.originX = info.width;
-		this.originY = info.height;
+		this.originX = info.tileOriginX;
+		this.originY = info.tileOriginY;
 
 		// pick codec
 		switch (this.drawMode) {

@@ -1744,16 +1744,16 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
     /*
      * Each raster operation is expressed as (D & and) ^ xor, with S the source color.
      */
-    int a = tile.originX;
-    // b is the complement of originX limited to the pixel depth. For example, originX 0x12 in
+    int a = tile.foreground;
+    // b is the complement of foreground limited to the pixel depth. For example, foreground 0x12 in
     // 8-bit gives 0xED.
-    int b = ~tile.originX & pixelMask;
+    int b = ~tile.foreground & pixelMask;
 
     int andValue;
     int xorValue;
 
-    // Pitch selects one of sixteen raster operations. Values outside 0 to 15 behave like case 0.
-    switch (tile.pitch) {
+    // The function selects one of sixteen raster operations. Values outside 0 to 15 behave like case 0.
+    switch (tile.function) {
     case 0:
       andValue = 0;
       xorValue = 0;
@@ -1824,11 +1824,11 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
       break;
     }
 
-    // vval is zero only when index has every bit set (-1) and andValue is zero; only then does the
-    // result ignore the destination and leave one color. Example: 8-bit, originX 0x12, pitch 12
-    // gives b 0xED, andValue 0, xorValue 0xED, and index -1 gives solidIndex 0xED.
-    int vval = ~tile.index | andValue;
-    int uval = tile.index & xorValue;
+    // vval is zero only when planeMask has every bit set (-1) and andValue is zero; only then does the
+    // result ignore the destination and leave one color. Example: 8-bit, foreground 0x12, function 12
+    // gives b 0xED, andValue 0, xorValue 0xED, and planeMask -1 gives solidIndex 0xED.
+    int vval = ~tile.planeMask | andValue;
+    int uval = tile.planeMask & xorValue;
     if (vval == 0) {
       solidIndex = uval & pixelMask;
       return true;
@@ -1898,20 +1898,20 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
     FrameRenderer renderer = surfaceAdapter;
 
     /* Synchronize local state */
-    lastSourceIndex = info.index;
-    rasterMode = info.pitch;
-    foregroundIndex = info.originX;
+    lastSourceIndex = info.planeMask;
+    rasterMode = info.function;
+    foregroundIndex = info.foreground;
 
     /* Sync current color */
     if (cachedIndex != foregroundIndex) {
       applyColorIndex(foregroundIndex);
     }
 
-    if (enabledFlag && visibleFlag && info.flags == 0) {
+    if (enabledFlag && visibleFlag && info.fillStyle == 0) {
       /* Check for single color */
       if (trySolidFill(info)
-          && info.index == -1
-          && currentColorSpec.isWebSafe(info.originX)
+          && info.planeMask == -1
+          && currentColorSpec.isWebSafe(info.foreground)
           && !scalingActive) {
         renderer = graphicsSurface;
         if (cachedIndex != solidIndex) {
@@ -1934,7 +1934,7 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
       else if (inputIdle) {
         renderer = flushingSurface;
       }
-      else if (info.index != -1 && info.pitch != 10 && info.pitch != 6) {
+      else if (info.planeMask != -1 && info.function != 10 && info.function != 6) {
         if (scalingActive) {
           renderer = rasterOpShapeSurface;
         } else {
@@ -1948,7 +1948,7 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
         }
 
         /* Set XOR mode for the raster operation */
-        switch (info.pitch) {
+        switch (info.function) {
         case 10:
           setXorWhiteBlack();
           break;
@@ -2313,7 +2313,7 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
     }
 
     if (success) {
-      info.pitch = 6;
+      info.function = 6;
       FrameRenderer rf = sourceImage.createRenderer(info);
       synchronized (this) {
         start = System.currentTimeMillis();

@@ -1,36 +1,36 @@
 package com.lorranix.tta.client.raster;
 
 /**
- * Per-tile state. index starts at -1, and clearReferences drops the blocks and both bitmap
- * references.
+ * The graphics state of the drawing orders. planeMask starts at -1, and clearReferences drops the
+ * font and the tile and stipple references.
  */
 class TileInfo
 {
   /* package */
-  int width;
+  int tileOriginX;
   /* package */
-  int height;
+  int tileOriginY;
   /* package */
-  int pitch = 3;
+  int function = 3;
   /* package */
-  int originX;
+  int foreground;
   /* package */
-  int originY;
+  int background;
   /* package */
-  int flags = 0;
+  int fillStyle = 0;
   /* package */
-  int index = -1;
+  int planeMask = -1;
 
   /* package */
-  AnchoredBitmap [] blocks;
+  AnchoredBitmap [] font;
   /* package */
-  FrameSource primaryBitmap;
+  FrameSource tile;
   /* package */
-  FrameSource secondaryBitmap;
+  FrameSource stipple;
 
   public void clearReferences() {
-    this.blocks = null;
-    this.primaryBitmap = null;
-    this.secondaryBitmap = null;
+    this.font = null;
+    this.tile = null;
+    this.stipple = null;
   }
 }

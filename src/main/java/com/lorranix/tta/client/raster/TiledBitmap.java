@@ -2346,20 +2346,20 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
     }
     
     public FrameRenderer createRenderer(final TileInfo tileInfo) {
-        this.combineOp = tileInfo.pitch;
-        this.keyMask = tileInfo.index;
-        this.foreground = tileInfo.originX;
+        this.combineOp = tileInfo.function;
+        this.keyMask = tileInfo.planeMask;
+        this.foreground = tileInfo.foreground;
         this.rasterOp = this.computeOpCode(this.combineOp, this.foreground, this.andOut, this.xorOut);
         this.fgAnd = this.andOut[0];
         this.fgXor = this.xorOut[0];
-        this.background = tileInfo.originY;
+        this.background = tileInfo.background;
         this.maskRasterOp = this.computeOpCode(this.combineOp, this.background, this.andOut, this.xorOut);
         this.bgAnd = this.andOut[0];
         this.bgXor = this.xorOut[0];
-        this.regions = tileInfo.blocks;
-        this.kind = tileInfo.flags;
-        if (this.patternSource != tileInfo.primaryBitmap) {
-            this.patternSource = tileInfo.primaryBitmap;
+        this.regions = tileInfo.font;
+        this.kind = tileInfo.fillStyle;
+        if (this.patternSource != tileInfo.tile) {
+            this.patternSource = tileInfo.tile;
             if (this.patternSource != null) {
                 this.sourceWidth = this.patternSource.getDepth();
                 this.sourceHeight = this.patternSource.getStride();
@@ -2369,12 +2369,12 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
                 this.sourceBandCount = (this.sourceHeight + this.sourceBandsPerRow - 1) / this.sourceBandsPerRow;
             }
         }
-        if ((this.maskSource = tileInfo.secondaryBitmap) != null) {
+        if ((this.maskSource = tileInfo.stipple) != null) {
             this.patternWidth = this.maskSource.getDepth();
             this.patternHeight = this.maskSource.getStride();
         }
-        this.originX = tileInfo.width;
-        this.originY = tileInfo.height;
+        this.originX = tileInfo.tileOriginX;
+        this.originY = tileInfo.tileOriginY;
         switch (this.kind) {
             case 0: {
                 return this.copyRenderer;

@@ -1580,20 +1580,20 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
       * @return the renderer for the operation's fill type, or null if it is unknown.
       */
     public FrameRenderer createRenderer(final TileInfo type) {
-        rasterOp = type.pitch;
-        transparentKey = type.index;
-        foregroundColour = type.originX;
+        rasterOp = type.function;
+        transparentKey = type.planeMask;
+        foregroundColour = type.foreground;
         foregroundMode = computeRopCode(rasterOp, foregroundColour, ropAndOut, ropXorOut);
         fgAndMask = ropAndOut[0];
         fgXorMask = ropXorOut[0];
-        backgroundColour = type.originY;
+        backgroundColour = type.background;
         backgroundMode = computeRopCode(rasterOp, backgroundColour, ropAndOut, ropXorOut);
         bgAndMask = ropAndOut[0];
         bgXorMask = ropXorOut[0];
-        overlays = type.blocks;
-        fillType = type.flags;
-        if(brush != type.primaryBitmap) {
-            brush = type.primaryBitmap;
+        overlays = type.font;
+        fillType = type.fillStyle;
+        if(brush != type.tile) {
+            brush = type.tile;
             if(brush != null) {
                 brushWidth = brush.getDepth();
                 brushHeight = brush.getStride();
@@ -1603,13 +1603,13 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
                 brushTileCount = (brushHeight + brushRowsPerTile - 1) / brushRowsPerTile;
             }
         }
-        pattern = type.secondaryBitmap;
+        pattern = type.stipple;
         if(pattern != null) {
             patternWidth = pattern.getDepth();
             patternHeight = pattern.getStride();
         }
-        originX = type.width;
-        originY = type.height;
+        originX = type.tileOriginX;
+        originY = type.tileOriginY;
         // return a renderer adapted to the fill type
         switch(fillType) {
             case 0: return plainSurface;

@@ -1514,13 +1514,13 @@ public class XdeApplet
       target = connection.getShortAt(0);
     }
     FrameSource trash = surfaces[target];
-    if (graphicsState.secondaryBitmap == trash) {
+    if (graphicsState.stipple == trash) {
       stateDirty = true;
-      graphicsState.secondaryBitmap = null;
+      graphicsState.stipple = null;
     }
-    if (graphicsState.primaryBitmap == trash) {
+    if (graphicsState.tile == trash) {
       stateDirty = true;
-      graphicsState.primaryBitmap = null;
+      graphicsState.tile = null;
     }
     trash.refresh();
     surfaces[target] = null;
@@ -1755,13 +1755,13 @@ public class XdeApplet
   private final void setForegroundPixel() {
     switch (connection.getLength()) {
       case 2:
-        graphicsState.originX = connection.getShortAt(0);
+        graphicsState.foreground = connection.getShortAt(0);
         break;
       case 3:
-        graphicsState.originX = connection.getInt24At(0);
+        graphicsState.foreground = connection.getInt24At(0);
         break;
       default:
-        graphicsState.originX = connection.getUnsignedByteAt(0);
+        graphicsState.foreground = connection.getUnsignedByteAt(0);
         break;
     }
     stateDirty = true;
@@ -1770,25 +1770,25 @@ public class XdeApplet
   private final void setBackgroundPixel() {
     switch (connection.getLength()) {
       case 2:
-        graphicsState.originY = connection.getShortAt(0);
+        graphicsState.background = connection.getShortAt(0);
         break;
       case 3:
-        graphicsState.originY = connection.getInt24At(0);
+        graphicsState.background = connection.getInt24At(0);
         break;
       default:
-        graphicsState.originY = connection.getUnsignedByteAt(0);
+        graphicsState.background = connection.getUnsignedByteAt(0);
         break;
     }
     stateDirty = true;
   }
 
   private final void setFunction() {
-    graphicsState.pitch = connection.getUnsignedByteAt(0);
+    graphicsState.function = connection.getUnsignedByteAt(0);
     stateDirty = true;
   }
 
   private final void setFillStyle() {
-    graphicsState.flags = connection.getUnsignedByteAt(0);
+    graphicsState.fillStyle = connection.getUnsignedByteAt(0);
     stateDirty = true;
   }
 
@@ -1800,7 +1800,7 @@ public class XdeApplet
     } else {
       target = connection.getShortAt(0);
     }
-    graphicsState.primaryBitmap = surfaces[target];
+    graphicsState.tile = surfaces[target];
     stateDirty = true;
   }
 
@@ -1812,24 +1812,24 @@ public class XdeApplet
     } else {
       target = connection.getShortAt(0);
     }
-    graphicsState.secondaryBitmap = surfaces[target];
+    graphicsState.stipple = surfaces[target];
     stateDirty = true;
   }
 
   private final void setTileOrigin() {
-    graphicsState.width = connection.getSignedShortAt(0);
-    graphicsState.height = connection.getSignedShortAt(2);
+    graphicsState.tileOriginX = connection.getSignedShortAt(0);
+    graphicsState.tileOriginY = connection.getSignedShortAt(2);
     stateDirty = true;
   }
 
   private final void setPlaneMask() {
-    graphicsState.index = connection.getShortAt(2) << 16;
-    graphicsState.index |= connection.getShortAt(0);
+    graphicsState.planeMask = connection.getShortAt(2) << 16;
+    graphicsState.planeMask |= connection.getShortAt(0);
     stateDirty = true;
   }
 
   private final void setGlyphTable() {
-    graphicsState.blocks = glyphTables[connection.getUnsignedByteAt(0)];
+    graphicsState.font = glyphTables[connection.getUnsignedByteAt(0)];
     stateDirty = true;
   }
 
@@ -1870,7 +1870,7 @@ public class XdeApplet
 
   private final void drawGlyph() {
     int code = connection.getUnsignedByteAt(0);
-    Bitmap glyph = graphicsState.blocks[code];
+    Bitmap glyph = graphicsState.font[code];
     int x = connection.getShortAt(1);
     int y = connection.getShortAt(3);
     int w = connection.getShortAt(5);

@@ -51,7 +51,7 @@ class PixelStoreTest {
             String name = s.getClass().getSimpleName();
             TileInfo gc = new TileInfo();
             int c = s.getWidth() == 8 ? 5 : 0x1234;
-            gc.originX = c;
+            gc.foreground = c;
             FrameRenderer r = s.createRenderer(gc);
             r.fillRect(1, 1, 3, 2);
             r.clearRect(0, 3, 7, 3);              // a line
@@ -70,7 +70,7 @@ class PixelStoreTest {
             String name = s.getClass().getSimpleName();
             int c = s.getWidth() == 8 ? 5 : 0x1234;
             TileInfo gc = new TileInfo();
-            gc.originX = c;
+            gc.foreground = c;
             FrameRenderer r = s.createRenderer(gc);
             r.fillRect(1, 0, 1, 2);
             r.copyFrameMasked(0, 0, 3, 2, s, 2, 0, c);   // to the right
@@ -155,12 +155,12 @@ class PixelStoreTest {
         Bitmap stipple = new Bitmap(16, 1);
         stipple.getPixels()[0] = (byte) 0xff;
         TileInfo gc = new TileInfo();
-        gc.originX = 5;
-        gc.originY = 9;
-        gc.secondaryBitmap = stipple;
-        gc.flags = 2;                                  // stippled: clear bits stay
+        gc.foreground = 5;
+        gc.background = 9;
+        gc.stipple = stipple;
+        gc.fillStyle = 2;                                  // stippled: clear bits stay
         b.createRenderer(gc).fillRect(0, 0, 24, 1);
-        gc.flags = 3;                                  // opaque: clear bits take the background
+        gc.fillStyle = 3;                                  // opaque: clear bits take the background
         b.createRenderer(gc).fillRect(0, 1, 24, 1);
         for (int x = 0; x < 24; x++) {
             boolean set = (x % 16) < 8;
@@ -177,13 +177,13 @@ class PixelStoreTest {
         for (FrameSource s : stores) {
             String name = s.getClass().getSimpleName();
             TileInfo gc = new TileInfo();
-            gc.originX = 5;
-            gc.originY = 9;
-            gc.width = 3;                              // the stipple origin is right of x 0..2
-            gc.secondaryBitmap = stipple;
-            gc.flags = 2;
+            gc.foreground = 5;
+            gc.background = 9;
+            gc.tileOriginX = 3;                              // the stipple origin is right of x 0..2
+            gc.stipple = stipple;
+            gc.fillStyle = 2;
             s.createRenderer(gc).fillRect(0, 0, 24, 1);
-            gc.flags = 3;
+            gc.fillStyle = 3;
             s.createRenderer(gc).fillRect(0, 1, 24, 1);
             for (int x = 0; x < 24; x++) {
                 boolean set = (x + 16 - 3) % 16 < 8;
