@@ -97,17 +97,17 @@ public class Bitmap extends BitmapConstants implements FrameSource,
     return rows;
   }
 
-  public Rectangle drawPattern(int clipX, int clipY,
+  public Rectangle drawText(int clipX, int clipY,
     byte [] pattern, int offset, int colorTable) {
       return dirtyRect;
   }
 
-  public Rectangle drawMaskedPattern(int clipX, int clipY,
+  public Rectangle drawImageText(int clipX, int clipY,
     byte [] pattern, int offset, int colorTable) {
       return dirtyRect;
   }
 
-  public void invertRect(int clipX, int clipY, int clipW, int clipH) {
+  public void drawRectangle(int clipX, int clipY, int clipW, int clipH) {
   }
 
   public void fillRect(int clipX, int clipY, int clipW, int clipH) {
@@ -120,18 +120,18 @@ public class Bitmap extends BitmapConstants implements FrameSource,
   public void flush() {
   }
 
-  public void copyFrame(int clipX, int clipY, int clipW, int clipH,
+  public void copyArea(int clipX, int clipY, int clipW, int clipH,
     FrameSource src, int destX, int destY) {
   }
 
-  public void copyFrameMasked(int clipX, int clipY, int clipW, int clipH,
+  public void copyPlane(int clipX, int clipY, int clipW, int clipH,
     FrameSource src, int destX, int destY, int opcode) {
   }
 
-  public void clearRect(int clipX, int clipY, int clipW, int clipH) {
+  public void drawSegment(int clipX, int clipY, int clipW, int clipH) {
   }
 
-  public Rectangle drawIndexed(int [] pixels, int [] erRects,
+  public Rectangle fillPolygon(int [] pixels, int [] erRects,
     int x, int y) {
     return dirtyRect;
   }

@@ -165,7 +165,7 @@ class BitmapPainter implements FrameRenderer {
    * this routes to the XOR glyph method.  In copy mode set bits are
    * written with the foreground XOR value.
    */
-  public Rectangle drawPattern(int startX, int y, byte[] glyphString, int offset, int strLen) {
+  public Rectangle drawText(int startX, int y, byte[] glyphString, int offset, int strLen) {
     if(bitmap.foregroundOp != 3) {
       drawXorGlyphs(startX,y,glyphString,offset,strLen);
       return bitmap.dirtyRect;
@@ -290,7 +290,7 @@ class BitmapPainter implements FrameRenderer {
    * Renders a pattern to the screen as an opaque block: set bits get the
    * foreground color and clear bits the background color.
    */
-  public Rectangle drawMaskedPattern(int startX, int y, byte[] glyphString, int offset, int strLen) {
+  public Rectangle drawImageText(int startX, int y, byte[] glyphString, int offset, int strLen) {
     int x = startX;
     int right = bitmap.width, bot = bitmap.height;
     int left = 0, top = 0;
@@ -767,7 +767,7 @@ class BitmapPainter implements FrameRenderer {
    * Copy a rectangle from the source to the destination.  Render it
    * based on the plane mask and raster op.
    */
-  public void copyFrame(int sx, int sy, int w, int h, FrameSource src, int patOffX, int patOffY) {
+  public void copyArea(int sx, int sy, int w, int h, FrameSource src, int patOffX, int patOffY) {
 
     if (bitmap.planeMask == -1) {
       if (bitmap.rasterOp == 3) { // copy
@@ -789,7 +789,7 @@ class BitmapPainter implements FrameRenderer {
    * 1 bit source, a pixel matching bitmask otherwise) are drawn with the
    * foreground values, the rest with the background values.
    */
-  public void copyFrameMasked(int p_dx1,int p_dy1,int w, int h, FrameSource src, int patOffX, int patOffY, int bitmask) {
+  public void copyPlane(int p_dx1,int p_dy1,int w, int h, FrameSource src, int patOffX, int patOffY, int bitmask) {
 
     int patScanWidth = src.getHeight();
     int depth        = src.getWidth();
@@ -1179,7 +1179,7 @@ class BitmapPainter implements FrameRenderer {
    * Draws a line from (x1, y1) to (x2, y2), with fast paths for vertical
    * and horizontal lines.
    */
-  public void clearRect(int x1, int y1, int x2, int y2) {
+  public void drawSegment(int x1, int y1, int x2, int y2) {
     if (x1 == x2) {
       fillVerticalRun(x1, y1, y2);  // vertical line
       return;
@@ -1199,7 +1199,7 @@ class BitmapPainter implements FrameRenderer {
    * Draws the outline of the rectangle at (p1, p2) with width p3 and
    * height p4, using the foreground op.
    */
-  public void invertRect(int p1, int p2, int p3, int p4) {
+  public void drawRectangle(int p1, int p2, int p3, int p4) {
 
      // top and bottom edges
      if (bitmap.foregroundOp == 3) { // copy
@@ -1363,7 +1363,7 @@ class BitmapPainter implements FrameRenderer {
    * Fills the polygon given by the vertex arrays (only for mode 2) and
    * returns its bounding box.
    */
-  public Rectangle drawIndexed(int[] ix, int[] iy, int ii, int iD) {
+  public Rectangle fillPolygon(int[] ix, int[] iy, int ii, int iD) {
 
     int[] pxLeftInd = new int[1];
     int[] pxRightInd = new int[1];

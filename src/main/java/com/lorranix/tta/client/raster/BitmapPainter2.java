@@ -106,7 +106,7 @@ class BitmapPainter2 implements FrameRenderer {
       screen.dirtyRect.width = (maxX - minX); screen.dirtyRect.height = (maxY - minY);
     }
 
-    public Rectangle drawPattern (int pixelX, int lineY, byte[] buffer, int bufOffset, int characterCount) {
+    public Rectangle drawText (int pixelX, int lineY, byte[] buffer, int bufOffset, int characterCount) {
         // Only copy mode writes the foreground xor mask directly; other ops reuse drawGlyphs,
         // which leaves its box in dirtyRect.
         if (screen.rasterOp != 3) { drawGlyphs(pixelX, lineY, buffer, bufOffset, characterCount); return screen.dirtyRect; }
@@ -181,7 +181,7 @@ class BitmapPainter2 implements FrameRenderer {
      * Opaque text: every pixel of each glyph box is written, foreground for set bits and
      * background otherwise, whatever rasterOp is.
      */
-    public Rectangle drawMaskedPattern (int pixelX, int lineY, byte[] buffer, int bufOffset, int characterCount) {
+    public Rectangle drawImageText (int pixelX, int lineY, byte[] buffer, int bufOffset, int characterCount) {
         int cdx, cdy, cxw, cyh;
         byte[] cbuf;
         int crow, cwb;
@@ -503,7 +503,7 @@ class BitmapPainter2 implements FrameRenderer {
      * transparencyMask -1 with blendOp 3 takes the plain copy; -1 with any other blendOp combines
      * rows; any other mask draws through invokeDrawPattern.
      */
-    public void copyFrame (int srcx, int srcy, int width, int height, FrameSource source, int dstx, int dsty) {
+    public void copyArea (int srcx, int srcy, int width, int height, FrameSource source, int dstx, int dsty) {
 	if (screen.transparencyMask == -1) {
 	  if (screen.blendOp == 3) copyTiled(srcx, srcy, width, height, source, dstx, dsty);
 	  else tileHorizontalAlt(srcx, srcy, width, height, source, dstx, dsty);
@@ -516,7 +516,7 @@ class BitmapPainter2 implements FrameRenderer {
      * getWidth is used as the source depth and getHeight as its row stride. Only depth 1 and
      * screen.nativeDepth are handled; any other depth returns without drawing.
      */
-    public void copyFrameMasked (int srcx, int srcy, int width, int height, FrameSource source, int dstx, int dsty, int transparencyMask) {
+    public void copyPlane (int srcx, int srcy, int width, int height, FrameSource source, int dstx, int dsty, int transparencyMask) {
 	int[][] srcData;
 	int[] srcrow, buf;
 	byte[][] bsrcData;
@@ -747,7 +747,7 @@ class BitmapPainter2 implements FrameRenderer {
      * y3) in every branch: vertical, horizontal and Bresenham. Example: (5,2) to (1,2) covers x =
      * 2..5.
      */
-    public void clearRect (int upperX, int upperY, int x3, int y3) {
+    public void drawSegment (int upperX, int upperY, int x3, int y3) {
 	if (upperX == x3) drawVLine(upperX, upperY, y3);
 	else if (upperY == y3) {
 	  if (upperX > x3) screen.applyRasterOp(x3+1, upperY, upperX - x3);
@@ -759,7 +759,7 @@ class BitmapPainter2 implements FrameRenderer {
      * Outlines a box width+1 pixels wide and height+1 rows tall: full top and bottom rows, then
      * single pixels at upperX and upperX+width on the rows between.
      */
-    public void invertRect (int upperX, int upperY, int width, int height) {
+    public void drawRectangle (int upperX, int upperY, int width, int height) {
 	int ri, astart, i;	// units in ints
 	int[] rop_mask;
 	if (screen.rasterOp == 3) {
@@ -892,7 +892,7 @@ class BitmapPainter2 implements FrameRenderer {
    * and back moving down, one row at a time. Spans run from the left edge up to but not including
    * the right edge, and filling stops when y reaches the bottom row, so that row is not drawn.
    */
-  public Rectangle drawIndexed(int pts_x[], int pts_y[], int num_vertices, int RealShape) {
+  public Rectangle fillPolygon(int pts_x[], int pts_y[], int num_vertices, int RealShape) {
     int[] fwdX = new int[1];
     int[] backX = new int[1];
     int[] fwdErr = new int[1];

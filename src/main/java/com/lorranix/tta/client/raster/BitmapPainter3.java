@@ -186,7 +186,7 @@ class BitmapPainter3 implements FrameRenderer {
 	bitmap.dirtyRect.height = bottom - top;
     }
     
-    public Rectangle drawPattern(int xdst, int ydst, byte[] data, 
+    public Rectangle drawText(int xdst, int ydst, byte[] data, 
 				 int cmdoffset, int ncmds) {
 	// Any raster op other than 3 goes through the and/xor path, and the dirty rectangle is still
 	// returned.
@@ -316,7 +316,7 @@ class BitmapPainter3 implements FrameRenderer {
      * Every pixel of each glyph box is written: foreground where the bit is set and background
      * otherwise, whatever rasterOp is.
      */
-    public Rectangle drawMaskedPattern(int xdst, int ydst, byte[] data, 
+    public Rectangle drawImageText(int xdst, int ydst, byte[] data, 
 				       int cmdoffset, int ncmds) {
 	int left = bitmap.width;
 	int right = 0;
@@ -864,7 +864,7 @@ class BitmapPainter3 implements FrameRenderer {
 	}
     }
 
-    public void copyFrame(int xsrc, int ysrc, int width, int height, 
+    public void copyArea(int xsrc, int ysrc, int width, int height, 
 			  FrameSource source, int xdst, int ydst) {
 
 	// A keyMask of -1 (all bits set) takes the plain paths: combineOp 3 copies rows unchanged and
@@ -880,7 +880,7 @@ class BitmapPainter3 implements FrameRenderer {
 	tilePatternBits(xsrc, ysrc, width, height, source, xdst, ydst);
     }
     
-    public void copyFrameMasked(int xsrc, int ysrc, int width, 
+    public void copyPlane(int xsrc, int ysrc, int width, 
 				int height, FrameSource source, int xdst, 
 				int ydst, int skey) {
 	int srcHeight = source.getHeight();
@@ -1363,7 +1363,7 @@ class BitmapPainter3 implements FrameRenderer {
 	}
     }
 
-    public void clearRect(int x1, int y1, int x2, int y2) {
+    public void drawSegment(int x1, int y1, int x2, int y2) {
 	if (x1 == x2) {
 	    fillHLine(x1, y1, y2);
 	} else if (y1 == y2) {
@@ -1378,7 +1378,7 @@ class BitmapPainter3 implements FrameRenderer {
 	}
     }
 
-    public void invertRect(int xwin, int ywin, int width, int height) {
+    public void drawRectangle(int xwin, int ywin, int width, int height) {
 	// draw the top and bottom edges
 	if (bitmap.rasterOp == 3) {
 	    // fill the top edge with the foreground and copy it to the bottom edge
@@ -1578,7 +1578,7 @@ class BitmapPainter3 implements FrameRenderer {
 	}
     }
     
-    public Rectangle drawIndexed(int[] points_x, int[] points_y, int npoints, int patternCode) {
+    public Rectangle fillPolygon(int[] points_x, int[] points_y, int npoints, int patternCode) {
 	int[] left_x = new int[1];
 	int[] right_x = new int[1];
 	int[] left_yint = new int[1];

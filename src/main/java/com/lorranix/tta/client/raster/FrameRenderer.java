@@ -15,29 +15,29 @@ public interface FrameRenderer {
                                     int offsetX, int offsetY, int clipWidth, int clipHeight,
                                     int bitsPerPixel);
 
-    public Rectangle drawPattern(int pat, int offsetX, byte[] args2, int offset, int bitsPerPixel);
+    public Rectangle drawText(int pat, int offsetX, byte[] args2, int offset, int bitsPerPixel);
 
     public int getRegionIndex(int srcX, int srcY, int width, int height);
 
-    public void copyFrame(int srcX, int srcY, int width, int height, FrameSource source, int destX, int destY);
+    public void copyArea(int srcX, int srcY, int width, int height, FrameSource source, int destX, int destY);
 
     /**
-     * Takes the same copy arguments as copyFrame plus one extra int.
+     * Takes the same copy arguments as copyArea plus one extra int.
      */
-    public void copyFrameMasked(int srcX, int srcY, int width, int height, FrameSource source, int destX, int destY, int reserved);
+    public void copyPlane(int srcX, int srcY, int width, int height, FrameSource source, int destX, int destY, int reserved);
 
     /**
      * Returns a Rectangle, unlike the void copy and fill operations.
      */
-    public Rectangle drawIndexed(int[] indices, int[] destWidth, int size, int destY);
+    public Rectangle fillPolygon(int[] indices, int[] destWidth, int size, int destY);
 
-    public Rectangle drawMaskedPattern(int y, int color, byte[] rowStride, int bitsPerPixel, int depth);
+    public Rectangle drawImageText(int y, int color, byte[] rowStride, int bitsPerPixel, int depth);
 
     public void fillRect(int x, int y, int width, int height);
 
-    public void invertRect(int x, int y, int width, int height);
+    public void drawRectangle(int x, int y, int width, int height);
 
-    public void clearRect(int x, int y, int width, int height);
+    public void drawSegment(int x, int y, int width, int height);
 
     public void flush();
 

@@ -158,7 +158,7 @@ class Painter implements FrameRenderer
    * Same walk as drawTiles, but in foreground mode 3 set bits are overwritten with fgXorMask;
    * other modes are handed to drawTiles.
    */
-  public Rectangle drawPattern(int x, int y, byte[] data, int index,  int tileCount)
+  public Rectangle drawText(int x, int y, byte[] data, int index,  int tileCount)
   {
     if (surface.foregroundMode != 3) {
       drawTiles(x, y, data, index, tileCount);
@@ -262,7 +262,7 @@ class Painter implements FrameRenderer
    * Draws glyphs opaquely: every pixel of each glyph box is written, set bits with glyphForeground
    * and clear bits with glyphBackground, whatever foregroundMode is.
    */
-  public Rectangle drawMaskedPattern(int x, int y, byte[] data, int index,  int tileCount)
+  public Rectangle drawImageText(int x, int y, byte[] data, int index,  int tileCount)
   {
     int minX = surface.width;
     int maxX = 0;
@@ -768,7 +768,7 @@ class Painter implements FrameRenderer
    * Picks the copy loop. When planeMask is -1 (every bit set), copyMode 3 is a straight copy and
    * other modes go through copyWithRop; any other plane mask goes through blendWithMask.
    */
-  public void copyFrame(int x, int y, int width, int height,
+  public void copyArea(int x, int y, int width, int height,
           FrameSource frame, int x1, int y1) {
       if (surface.transparentKey == -1) {
           if (surface.rasterOp == 3) {
@@ -787,7 +787,7 @@ class Painter implements FrameRenderer
    * frames of the surface's depth pick it by testing each sample against
    * <code>bitMask</code>.
    */
-  public void copyFrameMasked(int x, int y, int width, int height,
+  public void copyPlane(int x, int y, int width, int height,
           FrameSource frame, int x1, int y1,
           int bitMask) {
       int frameHeight = frame.getHeight();
@@ -1193,7 +1193,7 @@ class Painter implements FrameRenderer
    * Draws from (x, y) to (x1, y1): a vertical run through drawHLine, a horizontal run through
    * applyRop, and any other line through drawLine.
    */
-  public void clearRect(int x, int y, int x1, int y1) {
+  public void drawSegment(int x, int y, int x1, int y1) {
       if (x == x1) {
           drawHLine(x, y, y1);
           return;
@@ -1216,7 +1216,7 @@ class Painter implements FrameRenderer
    * covering width + 1 by height + 1 pixels. With x 2, width 4, y 0 and height 3: rows 0 and 3 run
    * from column 2 to 6, and columns 2 and 6 are drawn on rows 1 and 2.
    */
-  public void invertRect(int x, int y, int width, int height)
+  public void drawRectangle(int x, int y, int width, int height)
   {
     // top and bottom edges
     if (surface.foregroundMode == 3) {
@@ -1411,7 +1411,7 @@ class Painter implements FrameRenderer
    * always receives the vertices' inclusive bounds and is itself returned, not a copy. Only
    * drawCmd 2 with at least three points fills anything.
    */
-  public Rectangle drawIndexed(int xValues[], int yValues[], int pointCount, int drawCmd) {
+  public Rectangle fillPolygon(int xValues[], int yValues[], int pointCount, int drawCmd) {
     // Edge state lives in one-element arrays so that initEdgeStep and advanceEdge can update it in
     // place.
     int xStart1[], xStart2[], xStep1[], xStep2[], xComp1[], xComp2[], xScratch1[], xScratch2[], xCurr1[], xCurr2[], curSteps1[], curSteps2[];

@@ -230,7 +230,7 @@ class PixelPainter implements FrameRenderer {
      * itself, storing fgXorMask outright for each set bit; any other op goes through drawMasked.
      * Either way buffer.dirtyRect itself is returned, so callers share that object.
      */
-    public Rectangle drawMaskedPattern(
+    public Rectangle drawImageText(
                       int x, int y, byte [] indexed, int offset, int count) {
         if( buffer.rasterOp != 3 ) {
             drawMasked(x, y, indexed, offset, count);
@@ -382,7 +382,7 @@ class PixelPainter implements FrameRenderer {
      *
      * @return  Bounds of the painted area.
      */
-    public Rectangle drawPattern(
+    public Rectangle drawText(
                       int x, int y, byte [] indexed, int offset, int count) {
         int w;
         int h;
@@ -1046,7 +1046,7 @@ class PixelPainter implements FrameRenderer {
      * @param   dstY    First scan line in the frame.
      * @param   mask    The bit(s) tested in each source pixel.
      */
-    public void copyFrameMasked(int srcX, int srcY, int width,
+    public void copyPlane(int srcX, int srcY, int width,
              int height, FrameSource source, int dstX, int dstY, int mask)
     {
         int useWidth = source.getHeight();
@@ -1332,7 +1332,7 @@ class PixelPainter implements FrameRenderer {
      * @param   dstX    First column in the frame.
      * @param   dstY    First scan line in the frame.
      */
-    public void copyFrame(int srcX, int srcY, int width,
+    public void copyArea(int srcX, int srcY, int width,
              int height, FrameSource source, int dstX, int dstY)
     {
         // A colorMask of -1 has every bit set. Only then are the plain copy and forwardCopyRows
@@ -1572,7 +1572,7 @@ class PixelPainter implements FrameRenderer {
      * @param   endX    Column of the second point.
      * @param   height  Scan line of the second point.
      */
-   public void clearRect(int x, int startY, int endX, int height) {
+   public void drawSegment(int x, int startY, int endX, int height) {
 
         /* Take care of special cases */
         if (x == endX) {
@@ -1607,7 +1607,7 @@ class PixelPainter implements FrameRenderer {
      * @param height    Number of scan lines from <code>startY</code> to
      *                  the rectangle limit.
      */
-   public void invertRect(int startX, int startY, int width, int height) {
+   public void drawRectangle(int startX, int startY, int width, int height) {
 
         // The outline covers width + 1 columns and height + 1 rows: startX = 10 with width = 5
         // paints columns 10 to 15.
@@ -1830,7 +1830,7 @@ class PixelPainter implements FrameRenderer {
      * Scan-fills a polygon only when rasterOp is 2 and there are at least three points; otherwise
      * nothing is painted. On return, dirtyRect always holds the bounding box of the points.
      */
-    public Rectangle drawIndexed(int []xPoints, int []yPoints, int nPoints, int rasterOp) {
+    public Rectangle fillPolygon(int []xPoints, int []yPoints, int nPoints, int rasterOp) {
 
         // current x, error and step values of the right side
         int[] rightx_current = new int[1];

@@ -40,8 +40,8 @@ class SurfaceAdapter implements FrameRenderer {
     return changed(canvas.surface.drawBitmapRect(data, a1, a2, a3, a4, a5, a6, a7, a8, a9));
   }
 
-  public Rectangle drawPattern(int x, int y, byte[] data, int offset, int count) {
-    return changed(canvas.surface.drawPattern(x, y, data, offset, count));
+  public Rectangle drawText(int x, int y, byte[] data, int offset, int count) {
+    return changed(canvas.surface.drawText(x, y, data, offset, count));
   }
 
   /** The per-batch hook of the orders; the store is not asked. */
@@ -49,24 +49,24 @@ class SurfaceAdapter implements FrameRenderer {
     return 0;
   }
 
-  public void copyFrame(int srcX, int srcY, int width, int height, FrameSource source,
+  public void copyArea(int srcX, int srcY, int width, int height, FrameSource source,
                         int destX, int destY) {
-    canvas.surface.copyFrame(srcX, srcY, width, height, source, destX, destY);
+    canvas.surface.copyArea(srcX, srcY, width, height, source, destX, destY);
     changed(destX, destY, width, height);
   }
 
-  public void copyFrameMasked(int srcX, int srcY, int width, int height, FrameSource source,
+  public void copyPlane(int srcX, int srcY, int width, int height, FrameSource source,
                               int destX, int destY, int plane) {
-    canvas.surface.copyFrameMasked(srcX, srcY, width, height, source, destX, destY, plane);
+    canvas.surface.copyPlane(srcX, srcY, width, height, source, destX, destY, plane);
     changed(destX, destY, width, height);
   }
 
-  public Rectangle drawIndexed(int[] xs, int[] ys, int count, int mode) {
-    return changed(canvas.surface.drawIndexed(xs, ys, count, mode));
+  public Rectangle fillPolygon(int[] xs, int[] ys, int count, int mode) {
+    return changed(canvas.surface.fillPolygon(xs, ys, count, mode));
   }
 
-  public Rectangle drawMaskedPattern(int a0, int a1, byte[] data, int a3, int a4) {
-    return changed(canvas.surface.drawMaskedPattern(a0, a1, data, a3, a4));
+  public Rectangle drawImageText(int a0, int a1, byte[] data, int a3, int a4) {
+    return changed(canvas.surface.drawImageText(a0, a1, data, a3, a4));
   }
 
   public void fillRect(int x, int y, int width, int height) {
@@ -75,14 +75,14 @@ class SurfaceAdapter implements FrameRenderer {
   }
 
   /** A rectangle outline covers width + 1 by height + 1 pixels. */
-  public void invertRect(int x, int y, int width, int height) {
-    canvas.surface.invertRect(x, y, width, height);
+  public void drawRectangle(int x, int y, int width, int height) {
+    canvas.surface.drawRectangle(x, y, width, height);
     changed(x, y, width + 1, height + 1);
   }
 
   /** A line from (x1, y1) to (x2, y2), both ends included. */
-  public void clearRect(int x1, int y1, int x2, int y2) {
-    canvas.surface.clearRect(x1, y1, x2, y2);
+  public void drawSegment(int x1, int y1, int x2, int y2) {
+    canvas.surface.drawSegment(x1, y1, x2, y2);
     changed(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1) + 1, Math.abs(y2 - y1) + 1);
   }
 

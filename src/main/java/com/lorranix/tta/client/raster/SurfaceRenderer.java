@@ -189,7 +189,7 @@ class SurfaceRenderer implements FrameRenderer {
      * xorGlyphs. Either way, the result is surface.dirtyRect itself, which the next drawing call
      * overwrites.
      */
-    public Rectangle drawPattern(int x, int y, byte[] anchorData,
+    public Rectangle drawText(int x, int y, byte[] anchorData,
 				 int index, int numGlyphs)
     {
 	if (surface.fillMode != 3) {
@@ -329,7 +329,7 @@ class SurfaceRenderer implements FrameRenderer {
      * Clear bits are written too: set bits get fgColor and clear bits get bgColor, so the whole
      * glyph box is overwritten.
      */
-    public Rectangle drawMaskedPattern(int x, int y, byte[] anchorData,
+    public Rectangle drawImageText(int x, int y, byte[] anchorData,
                               int index, int numGlyphs) {
                 
 	byte[] planePixels = surface.planes[0];
@@ -496,7 +496,7 @@ class SurfaceRenderer implements FrameRenderer {
     /**
      * fillMode picks the operation. 3 stores fillXorMask through fillRepeatedRows, 1 ANDs
      * fillAndMask, 6 XORs fillXorMask and 7 ORs it, and any other mode ANDs then XORs. drawHLine
-     * and invertRect use the same mapping.
+     * and drawRectangle use the same mapping.
      */
     public void fillRect(int x, int y, int width, int height) {
         int planeNdx = 0;
@@ -894,7 +894,7 @@ class SurfaceRenderer implements FrameRenderer {
      * A colorMask of -1 keeps every bit. With it, ropCode 3 takes the plain byte copy and other
      * rops go through applyRopSource. Any other colorMask goes through applyRop.
      */
-    public void copyFrame(int srcX, int srcY, int width, int height,
+    public void copyArea(int srcX, int srcY, int width, int height,
 			  FrameSource sourceData, int destX, int destY) 
     {
        	if (surface.colorMask == -1) {
@@ -917,7 +917,7 @@ class SurfaceRenderer implements FrameRenderer {
      * imageWidth 1 means one bit per pixel; imageWidth equal to surface.depth means one byte per
      * pixel, tested against pmask. Any other imageWidth draws nothing.
      */
-    public void copyFrameMasked(int srcX, int srcY, int width, int height,
+    public void copyPlane(int srcX, int srcY, int width, int height,
 				FrameSource sourceData, int destX, int destY, int pmask)
     {
 	// Calculate the direction in which to copy, in case we're copying
@@ -1356,7 +1356,7 @@ class SurfaceRenderer implements FrameRenderer {
      * The vertical and diagonal paths leave out (x2, y2). Equal end points reach drawHLine with a
      * count of 0 and draw nothing.
      */
-    public void clearRect(int x1, int y1, int x2, int y2)
+    public void drawSegment(int x1, int y1, int x2, int y2)
     {
 	if (x1 == x2) {
             // just a vertical line
@@ -1383,7 +1383,7 @@ class SurfaceRenderer implements FrameRenderer {
      * 5, width 4, height 3 touches columns 10..14 on rows 5 and 8, and columns 10 and 14 on rows 6
      * and 7.
      */
-    public void invertRect(int x, int y, int width, int height) {
+    public void drawRectangle(int x, int y, int width, int height) {
 	if (surface.fillMode == 3) {
         
 	    int start = y * surface.stride + x;
@@ -1568,7 +1568,7 @@ class SurfaceRenderer implements FrameRenderer {
      * vertex indices upward from the top vertex and the right edge walks downward, both wrapping
      * at the ends.
      */
-    public Rectangle drawIndexed(int[] xPoints, int[] yPoints, int nPoints, int shape)
+    public Rectangle fillPolygon(int[] xPoints, int[] yPoints, int nPoints, int shape)
     {
 	int[] left = new int[1];            /* Current x of the left edge */
 	int[] right = new int[1];           /* Current x of the right edge */

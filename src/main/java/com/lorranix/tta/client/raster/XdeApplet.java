@@ -1614,7 +1614,7 @@ public class XdeApplet
     renderer.getRegionIndex(10, count, (cache[index] & 0xff) + ((cache[index + 1] & 0xff) << 8),
                        (cache[index + 2] & 0xff) + ((cache[index + 3] & 0xff) << 8));
     for (int k = 0; k < count; ++k) {
-      renderer.invertRect((cache[index++] & 0xff) + ((cache[index++] & 0xff) << 8),
+      renderer.drawRectangle((cache[index++] & 0xff) + ((cache[index++] & 0xff) << 8),
                        (cache[index++] & 0xff) + ((cache[index++] & 0xff) << 8),
                        (cache[index++] & 0xff) + ((cache[index++] & 0xff) << 8),
                        (cache[index++] & 0xff) + ((cache[index++] & 0xff) << 8));
@@ -1639,7 +1639,7 @@ public class XdeApplet
     for (int k = 1; k < count; ++k) {
       endX = (cache[index++] & 0xff) + (cache[index++] << 8);
       endY = (cache[index++] & 0xff) + (cache[index++] << 8);
-      renderer.clearRect(startX, startY, endX, endY);
+      renderer.drawSegment(startX, startY, endX, endY);
       startX = endX;
       startY = endY;
     }
@@ -1663,7 +1663,7 @@ public class XdeApplet
       startY = (cache[index++] & 0xff) + (cache[index++] << 8);
       endX = (cache[index++] & 0xff) + (cache[index++] << 8);
       endY = (cache[index++] & 0xff) + (cache[index++] << 8);
-      renderer.clearRect(startX, startY, endX, endY);
+      renderer.drawSegment(startX, startY, endX, endY);
     }
     renderer.flush();
   }
@@ -1679,7 +1679,7 @@ public class XdeApplet
     }
     loadCoordinates(cache, 3, count);
     renderer.getRegionIndex(11, 1, xCoords[0], yCoords[0]);
-    renderer.drawIndexed(xCoords, yCoords, count, mode);
+    renderer.fillPolygon(xCoords, yCoords, count, mode);
     renderer.flush();
   }
 
@@ -1713,7 +1713,7 @@ public class XdeApplet
      } else {
         source = null;
      }
-     renderer.copyFrame(srcX, srcY, width, height, source, destX, destY);
+     renderer.copyArea(srcX, srcY, width, height, source, destX, destY);
   }
 
   private final void copyPlane() {
@@ -1748,7 +1748,7 @@ public class XdeApplet
         source = null;
      }
 
-     renderer.copyFrameMasked(srcX, srcY, width, height, source, destX, destY, bitplane);
+     renderer.copyPlane(srcX, srcY, width, height, source, destX, destY, bitplane);
   }
 
 
@@ -1889,7 +1889,7 @@ public class XdeApplet
       renderer = drawTarget.createRenderer(graphicsState);
       stateDirty = false;
     }
-    renderer.drawPattern(dx, dy, connection.getBuffer(),
+    renderer.drawText(dx, dy, connection.getBuffer(),
                          6, count);
   }
 
@@ -1902,7 +1902,7 @@ public class XdeApplet
       renderer = drawTarget.createRenderer(graphicsState);
       stateDirty = false;
     }
-    renderer.drawMaskedPattern(dx, dy, connection.getBuffer(),
+    renderer.drawImageText(dx, dy, connection.getBuffer(),
                                6, count);
   }
 

@@ -54,8 +54,8 @@ class PixelStoreTest {
             gc.foreground = c;
             FrameRenderer r = s.createRenderer(gc);
             r.fillRect(1, 1, 3, 2);
-            r.clearRect(0, 3, 7, 3);              // a line
-            r.copyFrame(1, 1, 3, 2, s, 5, 0);     // source first, then destination
+            r.drawSegment(0, 3, 7, 3);            // a line
+            r.copyArea(1, 1, 3, 2, s, 5, 0);      // source first, then destination
             assertArrayEquals(new int[] {0, 0, 0, 0, 0, c, c, c}, row(s, 0, 8), name);
             assertArrayEquals(new int[] {0, c, c, c, 0, c, c, c}, row(s, 1, 8), name);
             assertArrayEquals(new int[] {0, c, c, c, 0, 0, 0, 0}, row(s, 2, 8), name);
@@ -73,10 +73,10 @@ class PixelStoreTest {
             gc.foreground = c;
             FrameRenderer r = s.createRenderer(gc);
             r.fillRect(1, 0, 1, 2);
-            r.copyFrameMasked(0, 0, 3, 2, s, 2, 0, c);   // to the right
+            r.copyPlane(0, 0, 3, 2, s, 2, 0, c);   // to the right
             assertArrayEquals(new int[] {0, c, 0, c, 0, 0, 0, 0}, row(s, 0, 8), name);
             assertArrayEquals(new int[] {0, c, 0, c, 0, 0, 0, 0}, row(s, 1, 8), name);
-            r.copyFrameMasked(1, 0, 3, 2, s, 0, 0, c);   // to the left
+            r.copyPlane(1, 0, 3, 2, s, 0, 0, c);   // to the left
             assertArrayEquals(new int[] {c, 0, c, c, 0, 0, 0, 0}, row(s, 0, 8), name);
             assertArrayEquals(new int[] {c, 0, c, c, 0, 0, 0, 0}, row(s, 1, 8), name);
         }
