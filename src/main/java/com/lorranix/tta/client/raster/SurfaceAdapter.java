@@ -35,9 +35,10 @@ class SurfaceAdapter implements FrameRenderer {
     changed(x, y, width, height);
   }
 
-  public Rectangle drawBitmapRect(byte[] data, int a1, int a2, int a3, int a4, int a5,
-                                  int a6, int a7, int a8, int a9) {
-    return changed(canvas.surface.drawBitmapRect(data, a1, a2, a3, a4, a5, a6, a7, a8, a9));
+  public Rectangle drawBitmapRect(byte[] data, int offset, int encoding, int x, int y, int width,
+                                  int height, int rows, int firstRow, int rowStep) {
+    return changed(canvas.surface.drawBitmapRect(data, offset, encoding, x, y, width, height,
+                                                 rows, firstRow, rowStep));
   }
 
   public Rectangle drawText(int x, int y, byte[] data, int offset, int count) {
@@ -65,8 +66,8 @@ class SurfaceAdapter implements FrameRenderer {
     return changed(canvas.surface.fillPolygon(xs, ys, count, mode));
   }
 
-  public Rectangle drawImageText(int a0, int a1, byte[] data, int a3, int a4) {
-    return changed(canvas.surface.drawImageText(a0, a1, data, a3, a4));
+  public Rectangle drawImageText(int x, int y, byte[] data, int offset, int count) {
+    return changed(canvas.surface.drawImageText(x, y, data, offset, count));
   }
 
   public void fillRect(int x, int y, int width, int height) {
