@@ -222,11 +222,11 @@ public class ProtocolConnection extends BaseConnection implements Runnable, Time
      * Sends the right and bottom edges rather than width and height, so x=10 and width=20 is sent
      * as 30. The body is 1+4*2 bytes.
      */
-    public synchronized void sendRectangle(byte val0, Rectangle r) {
+    public synchronized void sendRectangle(byte window, Rectangle r) {
       try {
         out.write(6);
         write16(9);
-        out.write(val0);
+        out.write(window);
         write16(r.x);
         write16(r.y);
         write16(r.x + r.width);
@@ -264,13 +264,13 @@ public class ProtocolConnection extends BaseConnection implements Runnable, Time
       }
     }
 
-    public synchronized void sendThreeBytes(byte val0, byte val1, byte val2) {
+    public synchronized void sendThreeBytes(byte window, byte event, byte value) {
       try {
         out.write(34);
         write16(3);
-        out.write(val0);
-        out.write(val1);
-        out.write(val2);
+        out.write(window);
+        out.write(event);
+        out.write(value);
         out.flush();
       } catch (IOException e) {
       }
@@ -321,14 +321,14 @@ public class ProtocolConnection extends BaseConnection implements Runnable, Time
       }
     }
 
-    public synchronized void sendByteAndInts(byte val0, byte op,
-                                             int val1, int val2) {
+    public synchronized void sendByteAndInts(byte window, byte op,
+                                             int x, int y) {
       try {
         out.write(op);
         write16(5);
-        out.write(val0);
-        write16(val1);
-        write16(val2);
+        out.write(window);
+        write16(x);
+        write16(y);
         out.flush();
       } catch (IOException e) {
       }
@@ -345,57 +345,57 @@ public class ProtocolConnection extends BaseConnection implements Runnable, Time
     }
 
     /**
-     * val1 is the command; the body is val0, val2 and two 16-bit values, 6 bytes.
+     * op is the command; the body is window, button and two 16-bit values, 6 bytes.
      */
-    public synchronized void sendByteTriple(byte val0, byte val1, byte val2,
-                                            int val3, int val4) {
+    public synchronized void sendByteTriple(byte window, byte op, byte button,
+                                            int x, int y) {
       try {
-        out.write(val1);
+        out.write(op);
         write16(6);
-        out.write(val0);
-        out.write(val2);
-        write16(val3);
-        write16(val4);
+        out.write(window);
+        out.write(button);
+        write16(x);
+        write16(y);
         out.flush();
       } catch (IOException e) {
       }
     }
-    public synchronized void sendFourInts(byte val0, int val1, int val2,
-                                                        int val3, int val4) {
+    public synchronized void sendFourInts(byte window, int x, int y,
+                                                        int delta, int units) {
       try {
         out.write(40);
         write16(9);
-        out.write(val0);
-        // val3 and val4 go on the wire before val1 and val2.
-        write16(val3);
-        write16(val4);
-        write16(val1);
-        write16(val2);
+        out.write(window);
+        // delta and units go on the wire before x and y.
+        write16(delta);
+        write16(units);
+        write16(x);
+        write16(y);
         out.flush();
       } catch (IOException e) {
       }
     }
 
     /**
-     * val0 is the command byte, not part of the body.
+     * op is the command byte, not part of the body.
      */
-    public synchronized void sendByteInt(byte val0, int val1) {
+    public synchronized void sendByteInt(byte op, int value) {
       try {
-        out.write(val0);
+        out.write(op);
         write16(2);
-        write16(val1);
+        write16(value);
         out.flush();
       } catch (IOException e) {
       }
     }
 
-    public synchronized void sendByteTwoInts(byte val0,
-						int val1, int val2) {
+    public synchronized void sendByteTwoInts(byte op,
+						int keyCode, int keyChar) {
       try {
-        out.write(val0);
+        out.write(op);
         write16(4);
-        write16(val1);
-        write16(val2);
+        write16(keyCode);
+        write16(keyChar);
         out.flush();
       } catch (IOException e) {
       }
@@ -938,16 +938,16 @@ public class ProtocolConnection extends BaseConnection implements Runnable, Time
     /**
      * Returns true only if every write and the flush succeeded.
      */
-    public synchronized boolean sendStringTriple(String val1, String val2, String val3) {
+    public synchronized boolean sendStringTriple(String windowName, String propName, String value) {
 	boolean ok = false;
       try {
-	  int len = 7 + utf8Length(val1) + utf8Length(val2) + utf8Length(val3);
+	  int len = 7 + utf8Length(windowName) + utf8Length(propName) + utf8Length(value);
         out.write(17);
 	  write16(len);
-        writeString(val1);
-        writeString(val2);
+        writeString(windowName);
+        writeString(propName);
         out.write(0x00);
-        writeString(val3);
+        writeString(value);
         out.flush();
 	  ok = true;
       } catch (IOException e) {
@@ -956,15 +956,15 @@ public class ProtocolConnection extends BaseConnection implements Runnable, Time
 	return ok;
     }
 
-    public synchronized boolean sendStringAndInt(String val1, String val2, int val3) {
+    public synchronized boolean sendStringAndInt(String windowName, String propName, int value) {
 	boolean ok = false;
       try {
-	  int message_len = 6 + utf8Length(val1) + utf8Length(val2);
+	  int message_len = 6 + utf8Length(windowName) + utf8Length(propName);
         out.write(39);
 	  write16(message_len);
-        writeString(val1);
-        writeString(val2);
-        write16(val3);
+        writeString(windowName);
+        writeString(propName);
+        write16(value);
         out.flush();
 	  ok = true;
       } catch (IOException e) {
@@ -973,22 +973,22 @@ public class ProtocolConnection extends BaseConnection implements Runnable, Time
       return ok;
     }
 
-    public synchronized boolean sendOption(String val1, int val2, String val3) {
+    public synchronized boolean sendOption(String windowName, int type, String value) {
       boolean ok = false;
 
       try {
-        int message_len = 2 + 1 + utf8Length(val1);
+        int message_len = 2 + 1 + utf8Length(windowName);
         out.write(18);
-        if (val2 == 1) {
-          message_len += 2 + utf8Length(val3);
+        if (type == 1) {
+          message_len += 2 + utf8Length(value);
         }
         write16(message_len);
-        writeString(val1);
-        out.write(val2);
-        // val3 is written only when val2 is 1. val2 itself is sent as a single byte.
-        switch (val2) {
+        writeString(windowName);
+        out.write(type);
+        // value is written only when type is 1. type itself is sent as a single byte.
+        switch (type) {
         case 1:
-          writeString(val3);
+          writeString(value);
           break;
         default:
           break;
