@@ -249,7 +249,7 @@ public final class ColorPalette
   }
 
   /** The session's depth, as given at construction. */
-  int getPixelSize2() {
+  int getDepth() {
     return depth;
   }
 

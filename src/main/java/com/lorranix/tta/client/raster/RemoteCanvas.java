@@ -106,8 +106,8 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
   protected int solidIndex;
   protected int cachedIndex = -1;
 
-  protected int rasterMode;
-  protected int lastSourceIndex = 0x00FFFFFF;
+  protected int function;
+  protected int planeMask = 0x00FFFFFF;
 
   protected int pixelMask = 0xFFFFFF;
 
@@ -646,7 +646,7 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
         /*
          * Skip redraw if scaling is active, except in 8-bit
          */
-        if (!scalingActive || currentColorSpec.getPixelSize2() == 8) {
+        if (!scalingActive || currentColorSpec.getDepth() == 8) {
           accept(0, 0, pendingWidth, pendingHeight);
           flushDirty();
         }
@@ -1898,8 +1898,8 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
     FrameRenderer renderer = surfaceAdapter;
 
     /* Synchronize local state */
-    lastSourceIndex = info.planeMask;
-    rasterMode = info.function;
+    planeMask = info.planeMask;
+    function = info.function;
     foregroundIndex = info.foreground;
 
     /* Sync current color */

@@ -42,7 +42,7 @@ public class ResizableImage {
     Image image;
     FrameSource source;
     BaseImageProducer producer;
-    ColorPalette buffer;
+    ColorPalette colorPalette;
     byte[] paletteRed;
     byte[] paletteGreen;
     byte[] paletteBlue;
@@ -57,7 +57,7 @@ public class ResizableImage {
 
     public ResizableImage(int width, int height, FrameSource src, ColorPalette palette) {
         this.source = src;
-        buffer = null;
+        colorPalette = null;
         ownsSource = false;
         producer = null;
         // getWidth() supplies the bit depth (8, 16 or 24) and getHeight() the stride, the number
@@ -150,9 +150,9 @@ public class ResizableImage {
             }
             directRows = null;
         }
-        if ( buffer != null ) {
-            buffer.release();
-            buffer = null;
+        if ( colorPalette != null ) {
+            colorPalette.release();
+            colorPalette = null;
         }
         if ( producer != null ) {
             producer.reset();
@@ -712,7 +712,7 @@ public class ResizableImage {
      */
     public static ResizableImage copyWithSize(ResizableImage image, int w, int h, boolean owns) {
         FrameSource src = null;
-        ColorPalette palette = image.buffer;
+        ColorPalette palette = image.colorPalette;
         if ( w == 0 ) {
             w = image.width;
         }
@@ -851,9 +851,9 @@ public class ResizableImage {
      */
     public void createImage(Canvas canvas) {
         producer = new TiledDirectImageProducer(source);
-        buffer = new ColorPalette(24);
-        buffer.initColorModel();
-        producer.setSource(buffer);
+        colorPalette = new ColorPalette(24);
+        colorPalette.initColorModel();
+        producer.setSource(colorPalette);
         if ( image != null ) {
             image.flush();
         }
