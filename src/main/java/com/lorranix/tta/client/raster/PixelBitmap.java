@@ -61,14 +61,10 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
   protected static final int MODE_1 = 0x01;
   protected static final int BPP_4  = 0x04;
   protected static final int BPP_8  = 0x08;
-  protected static final int FLAG_HIGH2 = 0x80;
-  protected static final int FLAG_MID2  = 0x40;
   protected static final int FLAG_16    = 0x10;
   protected static final int FLAG_32    = 0x20;
   protected static final int SHIFT_2 = 0x02;
   protected static final int SHIFT_1 = 0x01;
-  protected static final int PATTERN_552 = 0x55;
-  protected static final int PATTERN_D82 = 0xD8;
 
   PixelBitmap() { }
 
@@ -197,15 +193,15 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
         
         byte controlByte = source[offset++];
         
-        if ((controlByte & FLAG_MID2) != 0) {
+        if ((controlByte & FLAG_MID) != 0) {
           fgColor = (source[offset++] & 0xFF) | ((source[offset++] & 0xFF) << 8) | 
               ((source[offset++] & 0xFF) << 16);					
-          controlByte &= ~FLAG_MID2;
+          controlByte &= ~FLAG_MID;
         }
-        if ((controlByte & FLAG_HIGH2) != 0) {
+        if ((controlByte & FLAG_HIGH) != 0) {
           color = (source[offset++] & 0xFF) | ((source[offset++] & 0xFF) << 8) | 
               ((source[offset++] & 0xFF) << 16);					
-          controlByte &= ~FLAG_HIGH2;
+          controlByte &= ~FLAG_HIGH;
         }
         if ((controlByte & FLAG_32) != 0) {
           int length = (source[offset++] & 0xFF);

@@ -63,8 +63,6 @@ public class PixelBuffer
   protected static final int MASK_32 = 32;
   protected static final int OP_PAIR_2 = 2;
   protected static final int OP_BIT_1 = 1;
-  protected static final int PATTERN_556 = 85;
-  protected static final int PATTERN_D85 = 216;
   private static final int modeNone = 0;
   private static final int modeOne = 1;
   

@@ -85,8 +85,6 @@ public class PlanarBitmap extends BitmapConstants implements FrameSource {
     protected static final int BPP_2 = 2;
     protected static final int BPP_1 = 1;
 
-    protected static final int PATTERN_553 = 0x55;
-
     protected static final int MASK_D8 = 0xd8;
 
     protected static final int BITS_PER_BYTE = 8;

@@ -64,10 +64,6 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
     protected static final int FLAG_PALETTE_UPDATE = 32;
     protected static final int MASK_BIT_2 = 2;
     protected static final int MASK_BIT_1 = 1;
-    protected static final int PATTERN_554 = 85;
-    protected static final int PATTERN_D83 = 216;
-    private static final int MODE_ZERO2 = 0;
-    private static final int MODE_ONE2 = 1;
 
     static {
         TiledBitmap.lowBitMasks = new byte[] {

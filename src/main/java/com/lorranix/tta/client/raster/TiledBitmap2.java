@@ -70,8 +70,6 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
     protected static final int FLAG_PALETTE = 0x20;
     protected static final int MODE_PAIR = 2;
     protected static final int MODE_SINGLE = 1;
-    protected static final int PATTERN_555 = 0x55;
-    protected static final int PATTERN_D84 = 0xd8;
     private static final int STATE_IDLE = 0;
     private static final int STATE_ACTIVE = 1;
 
