@@ -767,41 +767,41 @@ class BitmapPainter implements FrameRenderer {
    * Copy a rectangle from the source to the destination.  Render it
    * based on the plane mask and raster op.
    */
-  public void copyArea(int sx, int sy, int w, int h, FrameSource src, int patOffX, int patOffY) {
+  public void copyArea(int sx, int sy, int w, int h, FrameSource src, int destX, int destY) {
 
     if (bitmap.planeMask == -1) {
       if (bitmap.rasterOp == 3) { // copy
-        tileCopyRows(sx,sy,w,h,src,patOffX,patOffY);
+        tileCopyRows(sx,sy,w,h,src,destX,destY);
         return;
       }
-      tileFromCols(sx,sy,w,h,src,patOffX,patOffY);
+      tileFromCols(sx,sy,w,h,src,destX,destY);
     }
     else {
-      tileFromRows(sx,sy,w,h,src,patOffX,patOffY);
+      tileFromRows(sx,sy,w,h,src,destX,destY);
     }
   }
 
 
 
   /**
-   * Copies the rectangle (p_dx1, p_dy1, w, h) of the source to
-   * (patOffX, patOffY).  Source pixels that are set (a set bit for a
+   * Copies the rectangle (srcX, srcY, w, h) of the source to
+   * (destX, destY).  Source pixels that are set (a set bit for a
    * 1 bit source, a pixel matching bitmask otherwise) are drawn with the
    * foreground values, the rest with the background values.
    */
-  public void copyPlane(int p_dx1,int p_dy1,int w, int h, FrameSource src, int patOffX, int patOffY, int bitmask) {
+  public void copyPlane(int srcX,int srcY,int w, int h, FrameSource src, int destX, int destY, int bitmask) {
 
     int patScanWidth = src.getHeight();
     int depth        = src.getWidth();
-    int dy2 = p_dy1 + h;
-    int dx2 = p_dx1 + w;
-    int destOffset = patOffY * bitmap.stride + patOffX;
+    int dy2 = srcY + h;
+    int dx2 = srcX + w;
+    int destOffset = destY * bitmap.stride + destX;
 
     if (depth == 1) {
 
       byte[][] intPixels   = src.getByteRows();
       int rowsPerChunk     = intPixels[0].length / patScanWidth;
-      int pixOffset        = p_dy1 * patScanWidth;
+      int pixOffset        = srcY * patScanWidth;
 
       if (intPixels.length == 1 && bitmap.foregroundOp == bitmap.backgroundOp) {
         byte[] bitData = intPixels[0];
@@ -810,7 +810,7 @@ class BitmapPainter implements FrameRenderer {
           int[] plane = bitmap.planes[0];
           for (int i = 0; i < h; i++) {
             int rowOffset = destOffset;
-            for (int j = p_dx1; j < dx2; j++) {
+            for (int j = srcX; j < dx2; j++) {
               if ((bitData[pixOffset + j / 8] & (( 1 << (j % 8)))) != 0) {
                 plane[rowOffset] = bitmap.foregroundXor;
               }
@@ -828,7 +828,7 @@ class BitmapPainter implements FrameRenderer {
           int[] plane = bitmap.planes[0];
           for (int i = 0; i < h; i++) {
             int rowOffset = destOffset;
-            for (int j = p_dx1; j < dx2; j++) {
+            for (int j = srcX; j < dx2; j++) {
               if ((bitData[pixOffset + j / 8] & (( 1 << (j % 8)))) != 0) {
                 plane[rowOffset] ^= bitmap.foregroundXor;
               }
@@ -846,7 +846,7 @@ class BitmapPainter implements FrameRenderer {
           int[] plane = bitmap.planes[0];
           for (int i = 0; i < h; i++) {
             int rowOffset = destOffset;
-            for (int j = p_dx1; j < dx2; j++) {
+            for (int j = srcX; j < dx2; j++) {
               if ((bitData[pixOffset + j / 8] & (( 1 << (j % 8)))) != 0) {
                 plane[rowOffset] &= bitmap.foregroundAnd;
                 plane[rowOffset] ^= bitmap.foregroundXor;
@@ -865,15 +865,15 @@ class BitmapPainter implements FrameRenderer {
         }
       }
 
-      int patYIndex   = p_dy1 / rowsPerChunk;
-      int patYNumRows = rowsPerChunk - p_dy1 % rowsPerChunk;
+      int patYIndex   = srcY / rowsPerChunk;
+      int patYNumRows = rowsPerChunk - srcY % rowsPerChunk;
       // offset of the first row inside its chunk
-      pixOffset = (p_dy1 - patYIndex * rowsPerChunk) * patScanWidth;
+      pixOffset = (srcY - patYIndex * rowsPerChunk) * patScanWidth;
       byte[] bitData  = intPixels[patYIndex];
       int[] plane = bitmap.planes[0];
       for (int i = 0; i < h; i++) {
         int rowOffset = destOffset;
-        for (int j = p_dx1; j < dx2; j++) {
+        for (int j = srcX; j < dx2; j++) {
 
           if ((bitData[pixOffset + j / 8] & (( 1 << (j % 8)))) != 0) {
             plane[rowOffset] &= bitmap.foregroundAnd;
@@ -916,40 +916,40 @@ class BitmapPainter implements FrameRenderer {
       int rowRestart;
 
       // same rows, destination to the right: read each row right to left
-      if ((patOffY == p_dy1) && (patOffX > p_dx1)) {
+      if ((destY == srcY) && (destX > srcX)) {
 
         xDelta      = -1;
         srcStride   = patScanWidth;
         dStride     = bitmap.stride;
-        patYIndex   = p_dy1 / rowsPerChunk;
-        pOffset     = (p_dy1 - patYIndex * rowsPerChunk) * patScanWidth + dx2 - 1;
-        patYNumRows = rowsPerChunk - p_dy1 % rowsPerChunk;
+        patYIndex   = srcY / rowsPerChunk;
+        pOffset     = (srcY - patYIndex * rowsPerChunk) * patScanWidth + dx2 - 1;
+        patYNumRows = rowsPerChunk - srcY % rowsPerChunk;
         rowRestart  = dx2 - 1;
         destOffset += w - 1;
       }
       else {
         xDelta = 1;
-        if (patOffY <= p_dy1) {
+        if (destY <= srcY) {
           srcStride   = patScanWidth;
           dStride     = bitmap.stride;
-          patYIndex   = p_dy1 / rowsPerChunk;
-          pOffset     = (p_dy1 - patYIndex * rowsPerChunk) * patScanWidth + p_dx1;
-          patYNumRows = rowsPerChunk - p_dy1 % rowsPerChunk;
-          rowRestart  = p_dx1;
+          patYIndex   = srcY / rowsPerChunk;
+          pOffset     = (srcY - patYIndex * rowsPerChunk) * patScanWidth + srcX;
+          patYNumRows = rowsPerChunk - srcY % rowsPerChunk;
+          rowRestart  = srcX;
         }
         else {
           srcStride   = -patScanWidth;
           dStride     = -bitmap.stride;
           patYIndex   = (dy2 - 1) / rowsPerChunk;
-          pOffset     = (dy2 - 1 - patYIndex * rowsPerChunk) * patScanWidth + p_dx1;
+          pOffset     = (dy2 - 1 - patYIndex * rowsPerChunk) * patScanWidth + srcX;
           patYNumRows = dy2 - patYIndex * rowsPerChunk;
-          rowRestart  = (rowsPerChunk - 1) * patScanWidth + p_dx1;
+          rowRestart  = (rowsPerChunk - 1) * patScanWidth + srcX;
         }
       }
 
       int chunkStep = 1;
-      if (patOffY > p_dy1) {
-        destOffset = (patOffY + h - 1) * bitmap.stride + patOffX;
+      if (destY > srcY) {
+        destOffset = (destY + h - 1) * bitmap.stride + destX;
         chunkStep  = -1;
       }
 
@@ -1196,59 +1196,59 @@ class BitmapPainter implements FrameRenderer {
   }
 
   /**
-   * Draws the outline of the rectangle at (p1, p2) with width p3 and
-   * height p4, using the foreground op.
+   * Draws the outline of the rectangle at (x, y) with width width and
+   * height height, using the foreground op.
    */
-  public void drawRectangle(int p1, int p2, int p3, int p4) {
+  public void drawRectangle(int x, int y, int width, int height) {
 
      // top and bottom edges
      if (bitmap.foregroundOp == 3) { // copy
-       int topOffset = p2 * bitmap.stride + p1;
-       bitmap.fillRun(bitmap.planes[0], topOffset, bitmap.foregroundXor, p3 + 1);
-       System.arraycopy(bitmap.planes[0], topOffset, bitmap.planes[0], (p2 + p4) * bitmap.stride + p1, p3 + 1);
+       int topOffset = y * bitmap.stride + x;
+       bitmap.fillRun(bitmap.planes[0], topOffset, bitmap.foregroundXor, width + 1);
+       System.arraycopy(bitmap.planes[0], topOffset, bitmap.planes[0], (y + height) * bitmap.stride + x, width + 1);
      }
      else {
-       bitmap.fillSpan(p1, p2, p3 + 1);
-       bitmap.fillSpan(p1, p2 + p4, p3 + 1);
+       bitmap.fillSpan(x, y, width + 1);
+       bitmap.fillSpan(x, y + height, width + 1);
      }
 
      // left and right edges
-     if (p4 > 1) {
-       p4--;
-       int i3 = (p2 + 1) * bitmap.stride + p1;
-       int j3 = i3 + p3;
+     if (height > 1) {
+       height--;
+       int i3 = (y + 1) * bitmap.stride + x;
+       int j3 = i3 + width;
        int[] plane = bitmap.planes[0];
        switch (bitmap.foregroundOp) {
          case 1: // and
-           for (int i = 0; i < p4; i++, i3 += bitmap.stride, j3 += bitmap.stride) {
+           for (int i = 0; i < height; i++, i3 += bitmap.stride, j3 += bitmap.stride) {
              plane[i3] &= bitmap.foregroundAnd;
              plane[j3] &= bitmap.foregroundAnd;
            }
            return;
 
          case 3: // copy
-           for (int i = 0; i < p4; i++, i3 += bitmap.stride, j3 += bitmap.stride) {
+           for (int i = 0; i < height; i++, i3 += bitmap.stride, j3 += bitmap.stride) {
              plane[i3] = bitmap.foregroundXor;
              plane[j3] = bitmap.foregroundXor;
            }
            return;
 
          case 6: // xor
-           for (int i = 0; i < p4; i++, i3 += bitmap.stride, j3 += bitmap.stride) {
+           for (int i = 0; i < height; i++, i3 += bitmap.stride, j3 += bitmap.stride) {
              plane[i3] ^= bitmap.foregroundXor;
              plane[j3] ^= bitmap.foregroundXor;
            }
            return;
 
          case 7: // or
-           for (int i = 0; i < p4; i++, i3 += bitmap.stride, j3 += bitmap.stride) {
+           for (int i = 0; i < height; i++, i3 += bitmap.stride, j3 += bitmap.stride) {
              plane[i3] |= bitmap.foregroundXor;
              plane[j3] |= bitmap.foregroundXor;
            }
            return;
 
          default:
-           for (int i = 0; i < p4; i++, i3 += bitmap.stride, j3 += bitmap.stride) {
+           for (int i = 0; i < height; i++, i3 += bitmap.stride, j3 += bitmap.stride) {
              plane[i3] &= bitmap.foregroundAnd;
              plane[i3] ^= bitmap.foregroundXor;
              plane[j3] &= bitmap.foregroundAnd;
@@ -1263,17 +1263,17 @@ class BitmapPainter implements FrameRenderer {
   * Stores the bounding box of the vertices in r and returns the index
   * of the topmost vertex.
   */
-  private int  findBounds(int ix[], int iy[], int ii, Rectangle r) {
+  private int  findBounds(int xPoints[], int yPoints[], int count, Rectangle r) {
 
     int maxx;
-    int minx = maxx = ix[0];
+    int minx = maxx = xPoints[0];
     int top;
-    int bot = top = iy[0];
+    int bot = top = yPoints[0];
     int yToStart  = 0;
 
-    for (int i = 1; i < ii; i++) {
-      int x = ix[i];
-      int y = iy[i];
+    for (int i = 1; i < count; i++) {
+      int x = xPoints[i];
+      int y = yPoints[i];
       if (y < bot) {
         yToStart = i;
         bot = y;
@@ -1363,7 +1363,7 @@ class BitmapPainter implements FrameRenderer {
    * Fills the polygon given by the vertex arrays (only for mode 2) and
    * returns its bounding box.
    */
-  public Rectangle fillPolygon(int[] ix, int[] iy, int ii, int iD) {
+  public Rectangle fillPolygon(int[] xPoints, int[] yPoints, int count, int shape) {
 
     int[] pxLeftInd = new int[1];
     int[] pxRightInd = new int[1];
@@ -1378,13 +1378,13 @@ class BitmapPainter implements FrameRenderer {
     int[] pqStepLowRight = new int[1];
     int[] pqStepHighRight = new int[1];
 
-    int yToStartPixels = findBounds(ix, iy, ii, bitmap.dirtyRect);
+    int yToStartPixels = findBounds(xPoints, yPoints, count, bitmap.dirtyRect);
 
     int height = bitmap.dirtyRect.height;
     int lastRow = bitmap.dirtyRect.y + bitmap.dirtyRect.height - 1;
 
     // only mode 2 is filled
-    if ((ii < 3) || (height < 0) || (iD != 2) ) {
+    if ((count < 3) || (height < 0) || (shape != 2) ) {
       return bitmap.dirtyRect;
     }
 
@@ -1395,28 +1395,28 @@ class BitmapPainter implements FrameRenderer {
     int rightEdge = yToStartPixels;
     int leftEdge = yToStartPixels;
 
-    int yCount = iy[leftEdge];
+    int yCount = yPoints[leftEdge];
 
     do {
 
-      if (iy[leftEdge] == yCount) {
+      if (yPoints[leftEdge] == yCount) {
         int iyIndex = leftEdge;
-        if (++leftEdge >= ii)
+        if (++leftEdge >= count)
           leftEdge = 0;
-        initEdge(iy[leftEdge] - iy[iyIndex], ix[iyIndex], ix[leftEdge], pxLeftInd, peLeft, pqLeft, pqLongLeft, pqStepLowLeft, pqStepHighLeft);
+        initEdge(yPoints[leftEdge] - yPoints[iyIndex], xPoints[iyIndex], xPoints[leftEdge], pxLeftInd, peLeft, pqLeft, pqLongLeft, pqStepLowLeft, pqStepHighLeft);
       }
 
-      if (iy[rightEdge] == yCount) {
+      if (yPoints[rightEdge] == yCount) {
         int iyIndex = rightEdge;
         if (--rightEdge < 0)
-          rightEdge = ii - 1;
-        initEdge(iy[rightEdge] - iy[iyIndex], ix[iyIndex], ix[rightEdge], pxRightInd, peRight, pqRight, pqLongRight, pqStepLowRight, pqStepHighRight);
+          rightEdge = count - 1;
+        initEdge(yPoints[rightEdge] - yPoints[iyIndex], xPoints[iyIndex], xPoints[rightEdge], pxRightInd, peRight, pqRight, pqLongRight, pqStepLowRight, pqStepHighRight);
       }
 
       /*
         The shorter edge determines how many more lines are done.
       */
-      int deltaY =   Math.min( iy[leftEdge] , iy[rightEdge] ) - yCount;
+      int deltaY =   Math.min( yPoints[leftEdge] , yPoints[rightEdge] ) - yCount;
       if (deltaY < 0)
          return bitmap.dirtyRect;
 
