@@ -22,16 +22,16 @@ class BitmapPainter implements FrameRenderer {
   /**
    * Draw the decoded bitmap at the screen coordinate.
    */
-  public void drawBitmap(byte[] data, int index, int width, int height, int stride, int x, int y, int bpp) {
-    bitmap.decode(data, index, width, height, stride, x, y, bpp);
+  public void drawBitmap(byte[] data, int offset, int encoding, int x, int y, int width, int height, int length) {
+    bitmap.decode(data, offset, encoding, x, y, width, height, length);
   }
 
   /**
    * Draw a subrectangle of the decoded bitmap at the screen coordinate.
    */
-  public Rectangle drawBitmapRect(byte[] data, int index, int width, int height, int stride, int x, int y,
-                         int bpp, int rectW, int rectH) {
-    return bitmap.decodeRectangle(data, index, width, height, stride, x, y, bpp, rectW, rectH);
+  public Rectangle drawBitmapRect(byte[] data, int offset, int encoding, int x, int y, int width, int height,
+                         int rows, int firstRow, int rowStep) {
+    return bitmap.decodeRectangle(data, offset, encoding, x, y, width, height, rows, firstRow, rowStep);
   }
 
 

@@ -18,12 +18,12 @@ class BitmapPainter2 implements FrameRenderer {
 	return screen.pixelRows[0][lineY * screen.rowStride + pixelX];
     }
 
-    public void drawBitmap (byte[] buffer, int pixelX, int lineY, int pixelOffset, int lineOffset, int pixelCount, int lineCount, int pixelStride) {
-	screen.drawEncoded (buffer, pixelX, lineY, pixelOffset, lineOffset, pixelCount, lineCount, pixelStride);
+    public void drawBitmap (byte[] data, int offset, int encoding, int x, int y, int width, int height, int length) {
+	screen.drawEncoded (data, offset, encoding, x, y, width, height, length);
     }
 
-    public Rectangle drawBitmapRect (byte[] buffer, int pixelX, int lineY, int pixelOffset, int lineOffset, int pixelCount, int lineCount, int pixelStride, int rowStride, int dataFlags) {
-	return screen.decodeRectangle (buffer, pixelX, lineY, pixelOffset, lineOffset, pixelCount, lineCount, pixelStride, rowStride, dataFlags);
+    public Rectangle drawBitmapRect (byte[] data, int offset, int encoding, int x, int y, int width, int height, int rows, int firstRow, int rowStep) {
+	return screen.decodeRectangle (data, offset, encoding, x, y, width, height, rows, firstRow, rowStep);
     }
 
     /**

@@ -22,22 +22,22 @@ class BitmapPainter3 implements FrameRenderer {
      */
     public void flush() { }
 
-    public void drawBitmap(byte[] bdata, int boffset, int bwidth, 
-			   int bheight, int xdst, int ydst, 
-			   int rowBytes, int cmd) { 
-	bitmap.drawBitmap(bdata, boffset, bwidth, bheight,
-			xdst, ydst, rowBytes, cmd);
+    public void drawBitmap(byte[] data, int offset, int encoding, 
+			   int x, int y, int width, 
+			   int height, int length) { 
+	bitmap.drawBitmap(data, offset, encoding, x,
+			y, width, height, length);
     }
 
-    public Rectangle drawBitmapRect(byte[] bdata, int boffset, 
-				    int bwidth, int bheight, 
-				    int xdst, int ydst, 
-				    int rowBytes, int cmd, 
-				    int step, int style) {
-	return bitmap.drawInterlaced(bdata, boffset,
-				bwidth, bheight, 
-				xdst, ydst, rowBytes, cmd,
-				step, style);
+    public Rectangle drawBitmapRect(byte[] data, int offset, 
+				    int encoding, int x, 
+				    int y, int width, 
+				    int height, int rows, 
+				    int firstRow, int rowStep) {
+	return bitmap.drawInterlaced(data, offset,
+				encoding, x, 
+				y, width, height, rows,
+				firstRow, rowStep);
     }
     
     public void drawXorBitmap(int xdst, int ydst, byte[] data, 

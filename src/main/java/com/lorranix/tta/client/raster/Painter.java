@@ -20,18 +20,18 @@ class Painter implements FrameRenderer
     return surface.tiles[tileIndex][(height - surface.tileFirstRow[tileIndex])*surface.stride + width];
   }
 
-  public void drawBitmap(byte[] buffer, int offset, int rows,
-                         int y, int height, int width, int resetColumns, int length)
+  public void drawBitmap(byte[] data, int offset, int encoding,
+                         int x, int y, int width, int height, int length)
   {
-    surface.putPixels(buffer, offset, rows, y, height, width, resetColumns, length);
+    surface.putPixels(data, offset, encoding, x, y, width, height, length);
   }
 
-  public Rectangle drawBitmapRect(byte[] buffer, int offset, int rows,
-                                  int y, int height, int width, int resetColumns,
-                                  int resetRows, int resetColumnIndex, int format)
+  public Rectangle drawBitmapRect(byte[] data, int offset, int encoding,
+                                  int x, int y, int width, int height,
+                                  int rows, int firstRow, int rowStep)
   {
-    return surface.drawBitmap(buffer, offset, rows, y, height,
-                              width, resetColumns, resetRows, resetColumnIndex, format);
+    return surface.drawBitmap(data, offset, encoding, x, y,
+                              width, height, rows, firstRow, rowStep);
   }
 
   /**

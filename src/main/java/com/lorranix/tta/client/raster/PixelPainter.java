@@ -32,23 +32,23 @@ class PixelPainter implements FrameRenderer {
     /**
      * Draw a bitmap through the underlying buffer.
      */
-    public void drawBitmap(byte[] source, int offset,
-                            int sourceWidth, int sourceHeight,
-                            int dx, int dy, int dWidth, int dHeight) {
+    public void drawBitmap(byte[] data, int offset,
+                            int encoding, int x,
+                            int y, int width, int height, int length) {
 
-        buffer.putRows(source, offset, sourceWidth, sourceHeight, dx, dy, dWidth, dHeight);
+        buffer.putRows(data, offset, encoding, x, y, width, height, length);
     }
 
     /**
      * Draw a bitmap through the underlying buffer and return
      * the area it reports as changed.
      */
-    public Rectangle drawBitmapRect(byte[] source, int offset,
-                            int sourceWidth, int sourceHeight,
-                            int dx, int dy, int dWidth, int dHeight,
-                            int dirtyDeltaX, int dirtyDeltaY ) {
+    public Rectangle drawBitmapRect(byte[] data, int offset,
+                            int encoding, int x,
+                            int y, int width, int height, int rows,
+                            int firstRow, int rowStep ) {
 
-        return buffer.putScaledRows(source, offset, sourceWidth, sourceHeight, dx, dy, dWidth, dHeight, dirtyDeltaX, dirtyDeltaY);
+        return buffer.putScaledRows(data, offset, encoding, x, y, width, height, rows, firstRow, rowStep);
     }
 
     /**

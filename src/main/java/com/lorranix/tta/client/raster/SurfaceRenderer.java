@@ -22,17 +22,17 @@ class SurfaceRenderer implements FrameRenderer {
 	return surface.planes[0][y * surface.stride + x];
     }
 
-    public void drawBitmap(byte[] pixels, int index, int x, int y,
-			   int width, int height, int stride,
-			   int depth) {
-	surface.putBits(pixels, index, x, y, width, height, stride, depth);
+    public void drawBitmap(byte[] data, int offset, int encoding, int x,
+			   int y, int width, int height,
+			   int length) {
+	surface.putBits(data, offset, encoding, x, y, width, height, length);
     }
 
-    public Rectangle drawBitmapRect(byte[] pixels, int index, int x, int y,
-			            int width, int height, int stride,
-			            int depth, int sizeX, int sizeY) {
-	return surface.putBitsDirty(pixels, index, x, y, width, height,
-				    stride, depth, sizeX, sizeY);
+    public Rectangle drawBitmapRect(byte[] data, int offset, int encoding, int x,
+			            int y, int width, int height,
+			            int rows, int firstRow, int rowStep) {
+	return surface.putBitsDirty(data, offset, encoding, x, y, width,
+				    height, rows, firstRow, rowStep);
     }
 
       /**
