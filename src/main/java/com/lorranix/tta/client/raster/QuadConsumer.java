@@ -5,5 +5,5 @@ package com.lorranix.tta.client.raster;
  */
 interface QuadConsumer
 {
-   public void accept(int b1, int b2, int b3, int b4);
+   public void accept(int x, int y, int width, int height);
 }
