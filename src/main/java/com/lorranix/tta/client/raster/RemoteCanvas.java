@@ -1744,10 +1744,10 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
     /*
      * Each raster operation is expressed as (D & and) ^ xor, with S the source color.
      */
-    int a = tile.foreground;
-    // b is the complement of foreground limited to the pixel depth. For example, foreground 0x12 in
-    // 8-bit gives 0xED.
-    int b = ~tile.foreground & pixelMask;
+    int foreground = tile.foreground;
+    // inverted is the complement of foreground limited to the pixel depth. For example,
+    // foreground 0x12 in 8-bit gives 0xED.
+    int inverted = ~tile.foreground & pixelMask;
 
     int andValue;
     int xorValue;
@@ -1759,19 +1759,19 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
       xorValue = 0;
       break;
     case 1:
-      andValue = a;
+      andValue = foreground;
       xorValue = 0;
       break;
     case 2:
-      andValue = a;
-      xorValue = a;
+      andValue = foreground;
+      xorValue = foreground;
       break;
     case 3:
       andValue = 0;
-      xorValue = a;
+      xorValue = foreground;
       break;
     case 4:
-      andValue = b;
+      andValue = inverted;
       xorValue = 0;
       break;
     case 5:
@@ -1780,38 +1780,38 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
       break;
     case 6:
       andValue = ~0;
-      xorValue = a;
+      xorValue = foreground;
       break;
     case 7:
-      andValue = b;
-      xorValue = a;
+      andValue = inverted;
+      xorValue = foreground;
       break;
     case 8:
-      andValue = b;
-      xorValue = b;
+      andValue = inverted;
+      xorValue = inverted;
       break;
     case 9:
       andValue = ~0;
-      xorValue = b;
+      xorValue = inverted;
       break;
     case 10:
       andValue = ~0;
       xorValue = ~0;
       break;
     case 11:
-      andValue = b;
+      andValue = inverted;
       xorValue = ~0;
       break;
     case 12:
       andValue = 0;
-      xorValue = b;
+      xorValue = inverted;
       break;
     case 13:
-      andValue = a;
-      xorValue = b;
+      andValue = foreground;
+      xorValue = inverted;
       break;
     case 14:
-      andValue = a;
+      andValue = foreground;
       xorValue = ~0;
       break;
     case 15:
@@ -1826,7 +1826,7 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
 
     // vval is zero only when planeMask has every bit set (-1) and andValue is zero; only then does the
     // result ignore the destination and leave one color. Example: 8-bit, foreground 0x12, function 12
-    // gives b 0xED, andValue 0, xorValue 0xED, and planeMask -1 gives solidIndex 0xED.
+    // gives inverted 0xED, andValue 0, xorValue 0xED, and planeMask -1 gives solidIndex 0xED.
     int vval = ~tile.planeMask | andValue;
     int uval = tile.planeMask & xorValue;
     if (vval == 0) {
