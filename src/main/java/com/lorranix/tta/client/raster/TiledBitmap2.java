@@ -115,14 +115,14 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
         }
     }
     /** Copies a run from the source and repeats it the given number of times after it. */
-    protected final void copyRows(int[] t, int d, int[] s, int o, int l, int ll) {
-        int temp;
-        System.arraycopy(s, o, t, d, l);
-        o = d += l;
-        for (int i = l, ii = l * ll; i < ii; i += temp) {
-            temp = (i<(ii-i))?i:(ii-i);
-            System.arraycopy(t, d-l, t, o, temp);
-            o += temp;
+    protected final void copyRows(int[] dest, int destPos, int[] src, int pos, int length, int count) {
+        int chunk;
+        System.arraycopy(src, pos, dest, destPos, length);
+        pos = destPos += length;
+        for (int i = length, total = length * count; i < total; i += chunk) {
+            chunk = (i<(total-i))?i:(total-i);
+            System.arraycopy(dest, destPos-length, dest, pos, chunk);
+            pos += chunk;
         }
     }
     /**
