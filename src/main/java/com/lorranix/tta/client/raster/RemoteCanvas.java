@@ -709,39 +709,39 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
     KeyModifiers modifiers = KeyModifiersFactory.getInstance();
     int keyCode = translateKeyCode(evt);
     int id = evt.getID();
-    int v = 0;
+    int modifierBit = 0;
     int modifierState = 0;
     if (session != null)
       modifierState = session.getModifierState();
 
     // Left-hand bits are 0x1 Shift, 0x2 Ctrl and 0x8 Alt; the right-hand ones are 0x80, 0x100 and
-    // 0x200. Any other key leaves v at 0 and sends no state.
+    // 0x200. Any other key leaves modifierBit at 0 and sends no state.
     switch (keyCode) {
     case KeyEvent.VK_SHIFT:
-      v = 0x1;
+      modifierBit = 0x1;
       break;
     case KeyEvent.VK_CONTROL:
-      v = 0x2;
+      modifierBit = 0x2;
       break;
     case KeyEvent.VK_ALT:
-      v = 0x8;
+      modifierBit = 0x8;
       break;
     case 161: // right Shift
-      v = 0x80;
+      modifierBit = 0x80;
       break;
     case 163: // right Ctrl
-      v = 0x100;
+      modifierBit = 0x100;
       break;
     case 165: // right Alt
-      v = 0x200;
+      modifierBit = 0x200;
       break;
     }
 
-    if (v != 0) {
+    if (modifierBit != 0) {
       if (id == KeyEvent.KEY_PRESSED) {
-        modifierState |= modifiers.refreshModifiers(v);
+        modifierState |= modifiers.refreshModifiers(modifierBit);
       } else if (id == KeyEvent.KEY_RELEASED) {
-        modifierState &= ~modifiers.releaseModifiers(v);
+        modifierState &= ~modifiers.releaseModifiers(modifierBit);
       }
 
       session.sendModifierState(modifierState);
@@ -759,57 +759,58 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
    */
   protected void syncModifiers(InputEvent evt) {
     KeyModifiers modifiers = KeyModifiersFactory.getInstance();
-    int v = 0;
+    int heldModifiers = 0;
     int modifierState = 0;
     if (session != null)
       modifierState = session.getModifierState();
 
     // A modifier is kept only when the event reports it down and the session already holds it;
     // with key location support the right-hand bit wins. Example: state 0x102 with Ctrl still down
-    // and key location gives v 0x100, so a change is sent. State 0x1 with Shift up gives v 0.
+    // and key location gives heldModifiers 0x100, so a change is sent. State 0x1 with Shift up
+    // gives heldModifiers 0.
     if (evt.isControlDown() && ((modifierState & 0x2) != 0
         || (modifierState & 0x100) != 0)) {
       if (modifiers.hasKeyLocation()) {
         if ((modifierState & 0x100) != 0) {
-          v |= 0x100;
+          heldModifiers |= 0x100;
         } else {
-          v |= 0x2;
+          heldModifiers |= 0x2;
         }
       } else {
-        v |= 0x2;
+        heldModifiers |= 0x2;
       }
     }
     if (evt.isShiftDown() && ((modifierState & 0x1) != 0
         || (modifierState & 0x80) != 0)) {
       if (modifiers.hasKeyLocation()) {
         if ((modifierState & 0x80) != 0) {
-          v |= 0x80;
+          heldModifiers |= 0x80;
         } else {
-          v |= 0x1;
+          heldModifiers |= 0x1;
         }
       } else {
-        v |= 0x1;
+        heldModifiers |= 0x1;
       }
     }
     if (evt.isAltDown() && ((modifierState & 0x8) != 0
         || (modifierState & 0x200) != 0)) {
       if (modifiers.hasKeyLocation()) {
         if ((modifierState & 0x200) != 0) {
-          v |= 0x200;
+          heldModifiers |= 0x200;
         } else {
-          v |= 0x8;
+          heldModifiers |= 0x8;
         }
       } else {
-        v |= 0x8;
+        heldModifiers |= 0x8;
       }
     }
 
     if (evt.isMetaDown() && (modifierState & 0x4) != 0) {
-      v |= 0x4;
+      heldModifiers |= 0x4;
     }
 
-    if (v != modifierState) {
-      session.sendModifierChange(v);
+    if (heldModifiers != modifierState) {
+      session.sendModifierChange(heldModifiers);
     }
   }
 
