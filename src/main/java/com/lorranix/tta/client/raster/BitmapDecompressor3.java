@@ -141,7 +141,7 @@ class BitmapDecompressor3 {
         // xorValue itself.
         if (lineCount == 0) {
             int copyLength = Math.min(width - linePos, length);
-            fillBytes(output, outPos, (byte) xorValue, copyLength);
+            fillBytes(output, outPos, xorValue, copyLength);
 
             outPos += copyLength;
             length -= copyLength;
@@ -213,7 +213,7 @@ class BitmapDecompressor3 {
                 bitmask = input[inputPos++];
             }
             if ((bitmask & 1) == 1) {
-                output[outPos++] = (byte) xorValue;
+                output[outPos++] = xorValue;
             } else {
                 output[outPos++] = (byte) 0;
             }
@@ -231,7 +231,7 @@ class BitmapDecompressor3 {
               int copyLength = Math.min(width - linePos, runLength);
               for (int i = 0; i < copyLength; ++i) {
                       if ((bitmask & 1) == 1) {
-                              output[outPos++] = (byte) xorValue;
+                              output[outPos++] = xorValue;
                       } else {
                               output[outPos++] = 0;
                       }
@@ -249,7 +249,7 @@ class BitmapDecompressor3 {
                               output[outPos] = (byte) (output[outPos + rowStride] ^
                                                                                xorValue);
                       } else {
-                              output[outPos] = (byte) output[outPos + rowStride];
+                              output[outPos] = output[outPos + rowStride];
                       }
                       bitmask >>>= 1;
                       outPos++;
@@ -264,7 +264,7 @@ class BitmapDecompressor3 {
                               if ((bitmask & 1) == 1) {
                                       output[outPos] = (byte) (output[outPos + rowStride] ^ xorValue);
                               } else {
-                                      output[outPos] = (byte) output[outPos + rowStride];
+                                      output[outPos] = output[outPos + rowStride];
                               }
                               bitmask >>>= 1;
                               outPos++;
@@ -277,7 +277,7 @@ class BitmapDecompressor3 {
                               if ((bitmask & 1) == 1) {
                                       output[outPos] = (byte) (output[outPos + rowStride] ^ xorValue);
                               } else {
-                                      output[outPos] = (byte) output[outPos + rowStride];
+                                      output[outPos] = output[outPos + rowStride];
                               }
                               bitmask >>>= 1;
                               outPos++;		        
@@ -306,21 +306,21 @@ class BitmapDecompressor3 {
         }
         if (length > 0) {
             int copyLength = Math.min(width - linePos, length);
-            byte lastmask = (byte) decodeBitmaskXor(copyLength, bitmask,
+            byte lastmask = decodeBitmaskXor(copyLength, bitmask,
                                                     runLength);
             runLength += copyLength;
             length -= copyLength;
 
             int erows = length / width;
             for (int i = 0; i < erows; ++i) {
-                lastmask = (byte) decodeBitmaskXor(width, lastmask,
+                lastmask = decodeBitmaskXor(width, lastmask,
                                                    runLength);
                 runLength += width;
             }
 
             int remainder = length - (erows * width);
             if (remainder > 0) {
-                lastmask = (byte) decodeBitmaskXor(remainder, lastmask,
+                lastmask = decodeBitmaskXor(remainder, lastmask,
                                                    runLength);
             }
         }
@@ -331,7 +331,7 @@ class BitmapDecompressor3 {
         byte code = input[inputPos++];
         int fillLength = Math.min(width - linePos, length);
 
-        fillBytes(output, outPos, (byte) code, fillLength);
+        fillBytes(output, outPos, code, fillLength);
         outPos += fillLength;
         int remaining = length - fillLength;
         advance(fillLength);
@@ -339,14 +339,14 @@ class BitmapDecompressor3 {
         int erows = remaining / width;
 
         for (int i = 0; i < erows; ++i) {
-            fillBytes(output, outPos, (byte) code, width);
+            fillBytes(output, outPos, code, width);
             outPos -= rowStride;
             lineCount++;
         }
 
         remaining -= (erows * width);
         if (remaining > 0) {
-            fillBytes(output, outPos, (byte) code, remaining);
+            fillBytes(output, outPos, code, remaining);
             advance(remaining);
             outPos += remaining;
         }
@@ -361,12 +361,12 @@ class BitmapDecompressor3 {
         int fillLength = Math.min(width - linePos, length * 2);
         int pairCount = fillLength / 2;
         for (int i = 0; i < pairCount; ++i) {
-                output[outPos++] = (byte) code1;
-                output[outPos++] = (byte) code2;
+                output[outPos++] = code1;
+                output[outPos++] = code2;
         }
 
         if ((fillLength & 1) == 1) {
-                output[outPos++] = (byte) code1;
+                output[outPos++] = code1;
                 // An odd first segment ends on code1; the swap makes the next row continue with
                 // code2.
                 byte swap = code1; code1 = code2; code2 = swap;
@@ -382,11 +382,11 @@ class BitmapDecompressor3 {
                 // outPos must stay there for the stride step below.
                 int outPos2 = outPos;
                 for (int j = 0; j < fillCount; j++) {
-                        output[outPos2++] = (byte) code1;
-                        output[outPos2++] = (byte) code2;
+                        output[outPos2++] = code1;
+                        output[outPos2++] = code2;
                 }
                 if ((width & 1) == 1) {
-                        output[outPos2++] = (byte) code1;
+                        output[outPos2++] = code1;
                         // With an odd width the row ends on code1, so the pair is swapped to keep
                         // the alternation running into the next row.
                         byte swap = code1; code1 = code2; code2 = swap;
@@ -400,11 +400,11 @@ class BitmapDecompressor3 {
         if (remaining > 0) {
                 fillCount = remaining / 2;
                 for (int j = 0; j < fillCount; j++) {
-                        output[outPos++] = (byte) code1;
-                        output[outPos++] = (byte) code2;
+                        output[outPos++] = code1;
+                        output[outPos++] = code2;
                 }
                 if ((remaining & 1) == 1) {
-                        output[outPos++] = (byte) code1;
+                        output[outPos++] = code1;
                 }
                 advance(remaining);
         }

@@ -747,7 +747,7 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
       session.sendModifierState(modifierState);
     }
 
-    syncModifiers((InputEvent) evt);
+    syncModifiers(evt);
   }
 
   /**
@@ -975,7 +975,7 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
 
     int modifiers = evt.getModifiers();
     if (modifierSync)
-      syncModifiers((InputEvent) evt);
+      syncModifiers(evt);
 
     // A left press is sent only if the session does not already hold left. When osFamily is 4 it
     // also requires no other button bit in the event.
@@ -1019,7 +1019,7 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
 
     int modifiers = evt.getModifiers();
     if (modifierSync)
-      syncModifiers((InputEvent) evt);
+      syncModifiers(evt);
 
     if (session.isMiddleHeld()
         && (modifiers & InputEvent.BUTTON3_MASK) == InputEvent.BUTTON3_MASK) {
