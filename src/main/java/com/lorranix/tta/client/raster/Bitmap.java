@@ -40,7 +40,7 @@ public class Bitmap extends BitmapConstants implements FrameSource,
   /**
    * pixels and rows stay null until allocate runs again.
    */
-  public void refresh() {
+  public void release() {
     pixels = null;
     rows = null;
   }

@@ -22,6 +22,6 @@ public interface FrameSource {
 
     public byte[][] getByteRows();
 
-    public void refresh();
+    public void release();
 
 }

@@ -74,7 +74,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
 
   @Override
   public void finalize() {
-    refresh();
+    release();
   }
 
   private final void replicateRows(int pixels[], int offset, int width, int height, int color) {
@@ -1773,7 +1773,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
     }
   }
 
-  public void refresh() {
+  public void release() {
     if (pixelRows != null) {
       for(int index = 0; index < pixelRows.length; index++) {
         pixelRows[index] = null;

@@ -75,7 +75,7 @@ public class PixelBuffer
   
   public void finalize()
   {
-    refresh();
+    release();
   }
   
   private final void fillRepeatedRows(byte[] buffer, int offset, int width, int rows, byte value)
@@ -2232,7 +2232,7 @@ public class PixelBuffer
     return null;
   }
   
-  public void refresh()
+  public void release()
   {
     if (tileData != null)
     {

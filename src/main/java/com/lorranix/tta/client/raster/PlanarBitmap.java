@@ -121,7 +121,7 @@ public class PlanarBitmap extends BitmapConstants implements FrameSource {
     }
 
     public void finalize() {
-        refresh();
+        release();
     }
 
     private final void fillRepeatedRows(byte[] buffer, int index, int width, int height,
@@ -1481,7 +1481,7 @@ public class PlanarBitmap extends BitmapConstants implements FrameSource {
         }
     }
 
-    public void refresh() {
+    public void release() {
         if (planes != null) {
             for (int i = 0; i < planes.length; i++) {
                 planes[i] = null;

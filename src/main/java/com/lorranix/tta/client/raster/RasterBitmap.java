@@ -80,7 +80,7 @@ public class RasterBitmap extends BitmapConstants implements FrameSource {
 
 // cleanup
 	public void finalize() {
-		refresh();
+		release();
 	}
 
 // codec support methods
@@ -1445,7 +1445,7 @@ public class RasterBitmap extends BitmapConstants implements FrameSource {
 		}
 	}
 
-	public void refresh() {
+	public void release() {
 		if (this.planes != null) {
 			for (int i = 0; i < this.planes.length; i++) {
 				this.planes[i] = null;

@@ -224,13 +224,13 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
    * Finalizer. Release platform resources, release references to session objects.
    */
   public void finalize() {
-    refresh();
+    release();
   }
 
   /**
    * Release platform resources, release references to session objects
    */
-  public void refresh() {
+  public void release() {
     /*
      * Release resources associated with the off screen buffer, graphics context, image
      * scaler, resize buffer.

@@ -128,13 +128,13 @@ public class ResizableImage {
     }
 
     /**
-     * Also called from finalize. source.refresh() runs only for storage this image allocated
+     * Also called from finalize. source.release() runs only for storage this image allocated
      * itself (ownsSource, set by copyWithSize), and scaledCopy is released with it.
      */
     protected void release() {
         if ( source != null ) {
             if ( ownsSource ) {
-                source.refresh();
+                source.release();
             }
             source = null;
         }

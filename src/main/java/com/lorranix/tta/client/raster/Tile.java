@@ -198,7 +198,7 @@ class Tile implements Runnable {
       frame = null;
     }
     if (canvas != null) {
-      canvas.refresh();
+      canvas.release();
     }
   }
 

@@ -104,7 +104,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
     }
     
     public void finalize() {
-        this.refresh();
+        this.release();
     }
     
     private final void fillRows(final int[] array, final int offset, final int count, final int rows, final int value) {
@@ -2390,7 +2390,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
         }
     }
     
-    public void refresh() {
+    public void release() {
         if (this.tiles != null) {
             for (int i = 0; i < this.tiles.length; ++i) {
                 this.tiles[i] = null;

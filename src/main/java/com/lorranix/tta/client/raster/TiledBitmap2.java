@@ -81,7 +81,7 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
     }
     /** Disposal method. Releases the buffers. */
     public void finalize() {
-        refresh();
+        release();
     }
     /** Fills a block of rows with a solid color. */
     private final void fillRows(int[] tile, int offset, int mark, int length, int data) {
@@ -1617,7 +1617,7 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
             default: return null;
         }
     }
-    public void refresh() {
+    public void release() {
         if(tiles != null) {
             for(int i = 0; i < tiles.length; i++) tiles[i] = null;
             tiles = null;

@@ -678,7 +678,7 @@ public class XdeApplet
         if (surfaces != null) {
           for (int k = 0; k < surfaces.length; k++) {
             if (surfaces[k] != null) {
-              surfaces[k].refresh();
+              surfaces[k].release();
               surfaces[k] = null;
             }
           }
@@ -693,7 +693,7 @@ public class XdeApplet
             if (glyphTables[k] != null) {
               for (int j = 0; j < 256; j++) {
                 if (glyphTables[k][j] != null) {
-                  glyphTables[k][j].refresh();
+                  glyphTables[k][j].release();
                   glyphTables[k][j] = null;
                 }
               }
@@ -710,7 +710,7 @@ public class XdeApplet
         palette = null;
       }
       if (primarySurface != null) {
-        primarySurface.refresh();
+        primarySurface.release();
         primarySurface = null;
       }
       if (graphicsState != null) {
@@ -1522,7 +1522,7 @@ public class XdeApplet
       stateDirty = true;
       graphicsState.tile = null;
     }
-    trash.refresh();
+    trash.release();
     surfaces[target] = null;
     pendingDeletes--;
     if (pendingDeletes == 0) {
@@ -1864,7 +1864,7 @@ public class XdeApplet
   private final void destroyGlyph() {
     int table = connection.getUnsignedByteAt(0);
     int code = connection.getUnsignedByteAt(1);
-    glyphTables[table][code].refresh();
+    glyphTables[table][code].release();
     glyphTables[table][code] = null;
   }
 
