@@ -1429,26 +1429,26 @@ public class PlanarBitmap extends BitmapConstants implements FrameSource {
 
     // ###### public interface
 
-    public FrameRenderer createRenderer(TileInfo tile) {
+    public FrameRenderer createRenderer(TileInfo info) {
         // program settings
-        ropCode = tile.function;
-        colorMask = tile.planeMask;
-        fgColor = (byte) (tile.foreground & 0xff);
+        ropCode = info.function;
+        colorMask = info.planeMask;
+        fgColor = (byte) (info.foreground & 0xff);
 
         // set up the pens
         fillMode = encodeRop(ropCode, fgColor, andScratch, xorScratch);
         fillAndMask = andScratch[0];
         fillXorMask = xorScratch[0];
-        bgColor = (byte) (tile.background & 0xff);
+        bgColor = (byte) (info.background & 0xff);
         altFillMode = encodeRop(ropCode, bgColor, andScratch, xorScratch);
         altAndMask = andScratch[0];
         altXorMask = xorScratch[0];
 
         // attach stuff
-        overlays = tile.font;
-        rasterMode = tile.fillStyle;
-        if (this.tile != tile.tile) {
-            this.tile = tile.tile;
+        overlays = info.font;
+        rasterMode = info.fillStyle;
+        if (this.tile != info.tile) {
+            this.tile = info.tile;
             if (this.tile != null) {
                 tileWidth = this.tile.getDepth();
                 tileHeight = this.tile.getStride();
@@ -1459,13 +1459,13 @@ public class PlanarBitmap extends BitmapConstants implements FrameSource {
                 tileBandCount = (tileHeight + tileBands - 1) / tileBands;
             }
         }
-        pattern = tile.stipple;
+        pattern = info.stipple;
         if (pattern != null) {
             patternWidth = pattern.getDepth();
             patternHeight = pattern.getStride();
         }
-        originX = tile.tileOriginX;
-        originY = tile.tileOriginY;
+        originX = info.tileOriginX;
+        originY = info.tileOriginY;
 
         switch (rasterMode) {
         case 0:

@@ -1734,27 +1734,27 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
   }
 
   /**
-   * Check whether the raster operation of the tile, applied with its index mask, yields
+   * Check whether the raster operation of the graphics state, applied with its plane mask, yields
    * a single solid color. If so, the color index is stored in solidIndex.
    * 
-   * @param tile
+   * @param info
    *          drawing operation data
    * @return true if the operation is a solid fill
    */
-  protected final boolean trySolidFill(TileInfo tile) {
+  protected final boolean trySolidFill(TileInfo info) {
     /*
      * Each raster operation is expressed as (D & and) ^ xor, with S the source color.
      */
-    int foreground = tile.foreground;
+    int foreground = info.foreground;
     // inverted is the complement of foreground limited to the pixel depth. For example,
     // foreground 0x12 in 8-bit gives 0xED.
-    int inverted = ~tile.foreground & pixelMask;
+    int inverted = ~info.foreground & pixelMask;
 
     int andValue;
     int xorValue;
 
     // The function selects one of sixteen raster operations. Values outside 0 to 15 behave like case 0.
-    switch (tile.function) {
+    switch (info.function) {
     case 0:
       andValue = 0;
       xorValue = 0;
@@ -1828,8 +1828,8 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
     // vval is zero only when planeMask has every bit set (-1) and andValue is zero; only then does the
     // result ignore the destination and leave one color. Example: 8-bit, foreground 0x12, function 12
     // gives inverted 0xED, andValue 0, xorValue 0xED, and planeMask -1 gives solidIndex 0xED.
-    int vval = ~tile.planeMask | andValue;
-    int uval = tile.planeMask & xorValue;
+    int vval = ~info.planeMask | andValue;
+    int uval = info.planeMask & xorValue;
     if (vval == 0) {
       solidIndex = uval & pixelMask;
       return true;

@@ -1577,21 +1577,21 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
       * @param type parameters of the operation.
       * @return the renderer for the operation's fill type, or null if it is unknown.
       */
-    public FrameRenderer createRenderer(final TileInfo type) {
-        rasterOp = type.function;
-        transparentKey = type.planeMask;
-        foregroundColour = type.foreground;
+    public FrameRenderer createRenderer(final TileInfo info) {
+        rasterOp = info.function;
+        transparentKey = info.planeMask;
+        foregroundColour = info.foreground;
         foregroundMode = computeRopCode(rasterOp, foregroundColour, ropAndOut, ropXorOut);
         fgAndMask = ropAndOut[0];
         fgXorMask = ropXorOut[0];
-        backgroundColour = type.background;
+        backgroundColour = info.background;
         backgroundMode = computeRopCode(rasterOp, backgroundColour, ropAndOut, ropXorOut);
         bgAndMask = ropAndOut[0];
         bgXorMask = ropXorOut[0];
-        overlays = type.font;
-        fillType = type.fillStyle;
-        if(brush != type.tile) {
-            brush = type.tile;
+        overlays = info.font;
+        fillType = info.fillStyle;
+        if(brush != info.tile) {
+            brush = info.tile;
             if(brush != null) {
                 brushWidth = brush.getDepth();
                 brushHeight = brush.getStride();
@@ -1601,13 +1601,13 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
                 brushTileCount = (brushHeight + brushRowsPerTile - 1) / brushRowsPerTile;
             }
         }
-        pattern = type.stipple;
+        pattern = info.stipple;
         if(pattern != null) {
             patternWidth = pattern.getDepth();
             patternHeight = pattern.getStride();
         }
-        originX = type.tileOriginX;
-        originY = type.tileOriginY;
+        originX = info.tileOriginX;
+        originY = info.tileOriginY;
         // return a renderer adapted to the fill type
         switch(fillType) {
             case 0: return plainSurface;
