@@ -49,7 +49,7 @@ class BitmapPainter implements FrameRenderer {
     for (int i = 0; i < strLen; i++) {
 
       int  gIndex = glyphString[offset++] & 0xFF;
-      AnchoredBitmap brush = bitmap.brushes[gIndex];
+      AnchoredBitmap brush = bitmap.font[gIndex];
 
       int h = brush.height;
       int w = brush.width;
@@ -178,7 +178,7 @@ class BitmapPainter implements FrameRenderer {
     for (int i = 0; i < strLen; i++) {
 
       int  gIndex = glyphString[offset++] & 0xFF;
-      AnchoredBitmap brush = bitmap.brushes[gIndex];
+      AnchoredBitmap brush = bitmap.font[gIndex];
 
       int h = brush.height;
       int w = brush.width;
@@ -298,7 +298,7 @@ class BitmapPainter implements FrameRenderer {
     for (int i = 0; i < strLen; i++) {
 
       int  gIndex = glyphString[offset++] & 0xFF;
-      AnchoredBitmap brush = bitmap.brushes[gIndex];
+      AnchoredBitmap brush = bitmap.font[gIndex];
 
       int h = brush.height;
       int w = brush.width;

@@ -27,7 +27,7 @@ class BitmapPainter2 implements FrameRenderer {
     }
 
     /**
-     * Each byte of buffer picks a glyph from screen.colorTables (0..255 after & 0xff). A glyph
+     * Each byte of buffer picks a glyph from screen.font (0..255 after & 0xff). A glyph
      * sits at pen x + anchorX and y - anchorY, and the pen then moves by anchorZ. Set bits apply
      * the foreground and-then-xor masks; clear bits leave the screen alone.
      */
@@ -43,7 +43,7 @@ class BitmapPainter2 implements FrameRenderer {
       int minX = screen.width, minY = screen.height, maxX = 0, maxY = 0;
 
       for (int c=0;c<characterCount;c++) {
-	ab = screen.colorTables[buffer[bufOffset++] & 0xff];
+	ab = screen.font[buffer[bufOffset++] & 0xff];
 	cyh = ab.height; cxw = ab.width;
 	// crow is the byte count of one glyph row, so row cr starts at crow * cr.
 	cbuf = ab.pixels; crow = ab.stride;
@@ -121,7 +121,7 @@ class BitmapPainter2 implements FrameRenderer {
 	int minX = screen.width, minY = screen.height, maxX = 0, maxY = 0;
 
 	for (int c=0;c<characterCount;c++) {
-	  ab = screen.colorTables[buffer[bufOffset++] & 0xff];
+	  ab = screen.font[buffer[bufOffset++] & 0xff];
 	  cyh = ab.height; cxw = ab.width;
 	  cbuf = ab.pixels; crow = ab.stride;
 	  cdx = pixelX + ab.anchorX; cdy = lineY - ab.anchorY;
@@ -193,7 +193,7 @@ class BitmapPainter2 implements FrameRenderer {
 	int minX = screen.width, minY = screen.height, maxX = 0, maxY = 0;
 
 	for (c=0;c<characterCount;c++) {
-	  ab = screen.colorTables[buffer[bufOffset++] & 0xff];
+	  ab = screen.font[buffer[bufOffset++] & 0xff];
 	  cyh = ab.height; cxw = ab.width;
 	  cbuf = ab.pixels; crow = ab.stride;
 	  cdx = pixelX + ab.anchorX; cdy = lineY - ab.anchorY;

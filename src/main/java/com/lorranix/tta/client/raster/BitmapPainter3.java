@@ -52,7 +52,7 @@ class BitmapPainter3 implements FrameRenderer {
 	    // Masking with 0xff turns byte values 0x80..0xff into indexes 128..255 instead of negative
 	    // ones.
 	    int index = data[cmdoffset++] & 0xff;
-	    AnchoredBitmap bm = bitmap.regions[index];
+	    AnchoredBitmap bm = bitmap.font[index];
 
 	    int height = bm.height;
 	    int width = bm.width;
@@ -200,7 +200,7 @@ class BitmapPainter3 implements FrameRenderer {
 	int bottom = 0;
 	for (int i = 0; i < ncmds; i++) {
 	    int index = data[cmdoffset++] & 0xff;
-	    AnchoredBitmap bm = bitmap.regions[index];
+	    AnchoredBitmap bm = bitmap.font[index];
 	    int height = bm.height;
 	    int width = bm.width;
 	    byte[] pixels = bm.pixels;
@@ -324,7 +324,7 @@ class BitmapPainter3 implements FrameRenderer {
 	int bottom = 0;
 	for (int i = 0; i < ncmds; i++) {
 	    int index = data[cmdoffset++] & 0xff;
-	    AnchoredBitmap bm = bitmap.regions[index];
+	    AnchoredBitmap bm = bitmap.font[index];
 	    int height = bm.height;
 	    int width = bm.width;
 	    byte[] pixels = bm.pixels;

@@ -35,7 +35,7 @@ class Painter implements FrameRenderer
   }
 
   /**
-   * Draws a run of glyphs from surface.overlays, one per byte of data starting at index. Each
+   * Draws a run of glyphs from surface.font, one per byte of data starting at index. Each
    * glyph is placed relative to the pen at (x, y) by its anchors, and the pen then advances by
    * anchorZ. Set bits get the and mask, then the xor mask; clear bits leave the pixel as it is.
    * The union of the glyph boxes is left in surface.dirtyRect.
@@ -52,7 +52,7 @@ class Painter implements FrameRenderer
     for (int currTile = 0 ; currTile < tileCount ; currTile++) {
       // Masking with 0xFF maps the signed byte to 0..255, so byte -1 selects overlay 255.
       int tileIndex = data[index++] & 0x00FF;
-      AnchoredBitmap tileBitmap = surface.overlays[tileIndex];
+      AnchoredBitmap tileBitmap = surface.font[tileIndex];
       int bitsPerColumn = tileBitmap.height;
       int bitsPerRow = tileBitmap.width;
       byte[] bits = tileBitmap.pixels;
@@ -172,7 +172,7 @@ class Painter implements FrameRenderer
 
     for (int currTile = 0 ; currTile < tileCount ; currTile++) {
       int tileIndex = data[index++] & 0x00FF;
-      AnchoredBitmap tileBitmap = surface.overlays[tileIndex];
+      AnchoredBitmap tileBitmap = surface.font[tileIndex];
       int bitsPerColumn = tileBitmap.height;
       int bitsPerRow = tileBitmap.width;
       byte[] bits = tileBitmap.pixels;
@@ -271,7 +271,7 @@ class Painter implements FrameRenderer
 
     for (int currTile = 0 ; currTile < tileCount ; currTile++) {
       int tileIndex = data[index++] & 0x00FF;
-      AnchoredBitmap tileBitmap = surface.overlays[tileIndex];
+      AnchoredBitmap tileBitmap = surface.font[tileIndex];
       int bitsPerColumn = tileBitmap.height;
       int bitsPerRow = tileBitmap.width;
       byte[] bits = tileBitmap.pixels;

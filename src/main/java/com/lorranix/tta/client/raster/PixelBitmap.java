@@ -44,7 +44,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
   private int[] andScratch = new int[1];
   private int[] xorScratch = new int[1];
 
-  protected AnchoredBitmap[] colorTables;
+  protected AnchoredBitmap[] font;
   protected int[] palette = new int[256];
   
   private static final int  NONE = 0;
@@ -1733,7 +1733,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
     maskRasterOp = computeRasterOp(blendOp, backgroundColor, andScratch, xorScratch);
     backgroundAndMask = andScratch[0];
     backgroundXorMask = xorScratch[0];
-    colorTables = info.font;
+    font = info.font;
     renderMode = info.fillStyle;
     
     if (sourceImage != info.tile) {
@@ -1786,7 +1786,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
     patternRenderer = null;
     copyRenderer = null;
     invertRenderer = null;  
-    colorTables = null;
+    font = null;
     sourceImage = null;
     patternImage = null;
     palette = null;

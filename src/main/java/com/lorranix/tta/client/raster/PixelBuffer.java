@@ -34,7 +34,7 @@ public class PixelBuffer
   protected FrameSource sourceBitmap;
   protected FrameSource maskBitmap;
   protected int renderMode;
-  protected AnchoredBitmap[] palette;
+  protected AnchoredBitmap[] font;
   protected int colorMask = -1;
   protected byte fgColor;
   protected byte bgColor;
@@ -2195,7 +2195,7 @@ public class PixelBuffer
     maskRasterOp = encodeRasterOp(rasterOpCode, bgColor, andOutBuf, xorOutBuf);
     bgAndMask = andOutBuf[0];
     bgXorMask = xorOutBuf[0];
-    palette = info.font;
+    font = info.font;
     renderMode = info.fillStyle;
     if (sourceBitmap != info.tile)
     {
@@ -2245,7 +2245,7 @@ public class PixelBuffer
     runRenderer = null;
     patternRenderer = null;
     invertRenderer = null;
-    palette = null;
+    font = null;
     sourceBitmap = null;
     maskBitmap = null;
     tileStartRow = null;

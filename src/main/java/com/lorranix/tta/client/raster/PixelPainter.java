@@ -58,7 +58,7 @@ class PixelPainter implements FrameRenderer {
      *
      * @param   x       Required starting column.
      * @param   y       Required starting line.
-     * @param   indexed Array of indices to select images in the palette.
+     * @param   indexed Array of indices to select images in the font.
      * @param   offset  Array offset of the first indexed.
      * @param   count   Number of indexed to paint.
      *
@@ -81,10 +81,10 @@ class PixelPainter implements FrameRenderer {
         int bounding_ymax = 0;
 
         for (int i = 0; i < count; i++) {
-            // Indices are read unsigned, so all 256 palette slots can be reached.
+            // Indices are read unsigned, so all 256 font slots can be reached.
             index = indexed[offset++] & 0xFF;
 
-            AnchoredBitmap anchored = buffer.palette[index];
+            AnchoredBitmap anchored = buffer.font[index];
             h = anchored.height;
             w = anchored.width;
             data = anchored.pixels;
@@ -253,7 +253,7 @@ class PixelPainter implements FrameRenderer {
         for(int i = 0; i < count; i++) {
             index = indexed[offset++] & 0xFF;
 
-            AnchoredBitmap anchored = buffer.palette[index];
+            AnchoredBitmap anchored = buffer.font[index];
             h = anchored.height;
             w = anchored.width;
             data = anchored.pixels;
@@ -371,12 +371,12 @@ class PixelPainter implements FrameRenderer {
     }
 
     /**
-     * Paint images from the buffer's palette, writing the solid
+     * Paint images from the buffer's font, writing the solid
      * foreground for set bits and the solid background for clear bits.
      *
      * @param   x       Required starting column.
      * @param   y       Required starting line.
-     * @param   indexed Array of indices to select images in the palette.
+     * @param   indexed Array of indices to select images in the font.
      * @param   offset  Array offset of the first index.
      * @param   count   Number of images to paint.
      *
@@ -400,7 +400,7 @@ class PixelPainter implements FrameRenderer {
         for(int i = 0; i < count; i++) {
             index = indexed[offset++] & 0xFF;
 
-            AnchoredBitmap anchored = buffer.palette[index];
+            AnchoredBitmap anchored = buffer.font[index];
             h = anchored.height;
             w = anchored.width;
             data = anchored.pixels;

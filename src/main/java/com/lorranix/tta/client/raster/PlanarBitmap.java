@@ -36,7 +36,7 @@ public class PlanarBitmap extends BitmapConstants implements FrameSource {
 
     protected FrameSource pattern;
 
-    protected AnchoredBitmap overlays[];
+    protected AnchoredBitmap font[];
 
     int tileWidth;
 
@@ -1445,7 +1445,7 @@ public class PlanarBitmap extends BitmapConstants implements FrameSource {
         altXorMask = xorScratch[0];
 
         // attach stuff
-        overlays = info.font;
+        font = info.font;
         rasterMode = info.fillStyle;
         if (this.tile != info.tile) {
             this.tile = info.tile;
@@ -1492,7 +1492,7 @@ public class PlanarBitmap extends BitmapConstants implements FrameSource {
         runCodec = null;
         packedCodec = null;
         tiledCodec = null;
-        overlays = null;
+        font = null;
         tile = null;
         pattern = null;
     }

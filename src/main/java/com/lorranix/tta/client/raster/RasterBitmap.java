@@ -30,7 +30,7 @@ public class RasterBitmap extends BitmapConstants implements FrameSource {
 	protected FrameSource           tileSource;
 	protected FrameSource           patternSource;
 	protected int                   drawMode;
-	protected AnchoredBitmap[]      brushes;
+	protected AnchoredBitmap[]      font;
 	protected int                   planeMask = ~0;
 	protected int                   foregroundColor;
 	protected int                   backgroundColor;
@@ -1406,7 +1406,7 @@ public class RasterBitmap extends BitmapConstants implements FrameSource {
 		this.backgroundOp = this.computeRopMode(this.rasterOp, this.backgroundColor, this.andScratch, this.xorScratch);
 		this.backgroundAnd = this.andScratch[0];
 		this.backgroundXor = this.xorScratch[0];
-		this.brushes = info.font;
+		this.font = info.font;
 		this.drawMode = info.fillStyle;
 
 		// source images
@@ -1457,7 +1457,7 @@ public class RasterBitmap extends BitmapConstants implements FrameSource {
 		this.runCodec = null;
 		this.patternCodec = null;
 		this.solidCodec = null;
-		this.brushes = null;
+		this.font = null;
 		this.tileSource = null;
 		this.patternSource = null;
 		this.palette = null;

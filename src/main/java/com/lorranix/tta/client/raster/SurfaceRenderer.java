@@ -36,7 +36,7 @@ class SurfaceRenderer implements FrameRenderer {
     }
 
       /**
-       * Draws a run of glyphs from surface.overlays, taking one unsigned index byte per glyph from
+       * Draws a run of glyphs from surface.font, taking one unsigned index byte per glyph from
        * anchorData starting at index. Set bits apply fillAndMask then fillXorMask; clear bits
        * leave the pixel alone. Glyphs are not clipped, so each must lie inside plane 0. The union
        * of glyph boxes is left in surface.dirtyRect.
@@ -54,7 +54,7 @@ class SurfaceRenderer implements FrameRenderer {
 	AnchoredBitmap anchImage;
         
 	for (int glyph = 0; glyph < numGlyphs; glyph++) {
-	    anchImage = surface.overlays[anchorData[index++] & 0xFF];
+	    anchImage = surface.font[anchorData[index++] & 0xFF];
 	    int ancHeight = anchImage.height;
 	    int ancWidth = anchImage.width;
 	    byte[] ancData = anchImage.pixels;
@@ -205,7 +205,7 @@ class SurfaceRenderer implements FrameRenderer {
 	int maxY = 0, minY = surface.height;
 	AnchoredBitmap anchImage;
 	for (int glyph = 0; glyph < numGlyphs; glyph++) {
-	    anchImage = surface.overlays[anchorData[index++] & 0xFF];
+	    anchImage = surface.font[anchorData[index++] & 0xFF];
             int ancHeight = anchImage.height;
             int ancWidth = anchImage.width;
             byte[] ancData = anchImage.pixels;
@@ -340,7 +340,7 @@ class SurfaceRenderer implements FrameRenderer {
 	AnchoredBitmap anchImage;
 
 	for (int glyph = 0; glyph < numGlyphs; glyph++) {
-	    anchImage = surface.overlays[anchorData[index++] & 0xFF];
+	    anchImage = surface.font[anchorData[index++] & 0xFF];
 	    int ancHeight = anchImage.height;
 	    int ancWidth = anchImage.width;
 	    byte[] ancData = anchImage.pixels;

@@ -35,7 +35,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
     protected FrameSource patternSource;
     protected FrameSource maskSource;
     protected int kind;
-    protected AnchoredBitmap[] regions;
+    protected AnchoredBitmap[] font;
     protected int keyMask;
     protected int foreground;
     protected int background;
@@ -2352,7 +2352,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
         this.maskRasterOp = this.computeOpCode(this.combineOp, this.background, this.andOut, this.xorOut);
         this.bgAnd = this.andOut[0];
         this.bgXor = this.xorOut[0];
-        this.regions = tileInfo.font;
+        this.font = tileInfo.font;
         this.kind = tileInfo.fillStyle;
         if (this.patternSource != tileInfo.tile) {
             this.patternSource = tileInfo.tile;
@@ -2401,7 +2401,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
         this.fillRenderer = null;
         this.maskRenderer = null;
         this.patternRenderer = null;
-        this.regions = null;
+        this.font = null;
         this.patternSource = null;
         this.maskSource = null;
         this.rowStart = null;

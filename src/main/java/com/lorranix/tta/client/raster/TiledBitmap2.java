@@ -45,7 +45,7 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
     protected FrameSource brush, pattern;
     /** The type of fill drawn. */
     protected int fillType;
-    protected AnchoredBitmap[] overlays;
+    protected AnchoredBitmap[] font;
     /** Color and positioning parameters for the current operation. */
     protected int transparentKey = -1;
     protected int foregroundColour, backgroundColour, rasterOp = 3, originX, originY;
@@ -1588,7 +1588,7 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
         backgroundMode = computeRopCode(rasterOp, backgroundColour, ropAndOut, ropXorOut);
         bgAndMask = ropAndOut[0];
         bgXorMask = ropXorOut[0];
-        overlays = info.font;
+        font = info.font;
         fillType = info.fillStyle;
         if(brush != info.tile) {
             brush = info.tile;
@@ -1626,7 +1626,7 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
         alphaSurface = null;
         shadowSurface = null;
         tiledSurface = null;
-        overlays = null;
+        font = null;
         brush = null;
         pattern = null;
         tileFirstRow = null;
