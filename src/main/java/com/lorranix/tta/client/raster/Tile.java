@@ -556,7 +556,7 @@ class Tile implements Runnable {
   }
 
   void onWindowActivated() {
-    windows.fillColor = id;
+    windows.activeWindow = id;
     onFocusGained();
   }
 

@@ -2,13 +2,13 @@ package com.lorranix.tta.client.raster;
 
 /**
  * The windows of one display session, indexed by window id (0 is the root). count is the number
- * of child windows; fillColor is the id of the window the server last reported active (-1 for
- * none); flushing and closed are the window flags of op 53.
+ * of child windows; activeWindow is the id of the window that was last activated (-1 for
+ * none); flushing and closed are the window flags of op 60.
  */
 class UpdateBatch {
   Tile[] tiles = new Tile[256];
   int count;
-  int fillColor = -1;
+  int activeWindow = -1;
   int pendingCount;
   boolean closed;
   boolean flushing;
@@ -18,7 +18,7 @@ class UpdateBatch {
       tiles[k] = null;
     }
     count = 0;
-    fillColor = -1;
+    activeWindow = -1;
     pendingCount = 0;
     closed = false;
     flushing = false;

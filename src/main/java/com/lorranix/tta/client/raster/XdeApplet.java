@@ -1048,8 +1048,8 @@ public class XdeApplet
     Tile win = windows.tiles[ROOT_WINDOW];
     if (remoteSuspended) {
       synchronized (windows) {
-        if (windows.fillColor >= 0 && windows.tiles[windows.fillColor] != null) {
-           win = windows.tiles[windows.fillColor];
+        if (windows.activeWindow >= 0 && windows.tiles[windows.activeWindow] != null) {
+           win = windows.tiles[windows.activeWindow];
         }
       }
     }
