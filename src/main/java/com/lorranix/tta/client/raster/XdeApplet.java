@@ -1838,14 +1838,14 @@ public class XdeApplet
   }
 
   private final void destroyGlyphTable() {
-    int o = connection.getUnsignedByteAt(0);
-    if (glyphTables[o] != null) {
+    int table = connection.getUnsignedByteAt(0);
+    if (glyphTables[table] != null) {
       for (int k = 0; k < 256; ++k) {
-        if (glyphTables[o][k] != null) {
-          glyphTables[o][k] = null;
+        if (glyphTables[table][k] != null) {
+          glyphTables[table][k] = null;
         }
       }
-      glyphTables[o] = null;
+      glyphTables[table] = null;
     }
   }
 
