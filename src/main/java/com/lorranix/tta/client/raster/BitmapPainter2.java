@@ -500,11 +500,11 @@ class BitmapPainter2 implements FrameRenderer {
     }
 
     /**
-     * transparencyMask -1 with blendOp 3 takes the plain copy; -1 with any other blendOp combines
+     * planeMask -1 with blendOp 3 takes the plain copy; -1 with any other blendOp combines
      * rows; any other mask draws through invokeDrawPattern.
      */
     public void copyArea (int srcx, int srcy, int width, int height, FrameSource source, int dstx, int dsty) {
-	if (screen.transparencyMask == -1) {
+	if (screen.planeMask == -1) {
 	  if (screen.blendOp == 3) copyTiled(srcx, srcy, width, height, source, dstx, dsty);
 	  else tileHorizontalAlt(srcx, srcy, width, height, source, dstx, dsty);
 	} else {
@@ -516,7 +516,7 @@ class BitmapPainter2 implements FrameRenderer {
      * getWidth is used as the source depth and getHeight as its row stride. Only depth 1 and
      * screen.nativeDepth are handled; any other depth returns without drawing.
      */
-    public void copyPlane (int srcx, int srcy, int width, int height, FrameSource source, int dstx, int dsty, int transparencyMask) {
+    public void copyPlane (int srcx, int srcy, int width, int height, FrameSource source, int dstx, int dsty, int plane) {
 	int[][] srcData;
 	int[] srcrow, buf;
 	byte[][] bsrcData;
@@ -630,7 +630,7 @@ class BitmapPainter2 implements FrameRenderer {
 	    if (screen.rasterOp == screen.maskRasterOp && screen.rasterOp == 3) {
 	      for (yi = 0;yi < height;yi++,ret_dstri += inc_dstri) {
 	        for (xi = 0, dstri = ret_dstri, srcpos = srcri;xi < width;xi++,srcpos += inc_x,dstri += inc_x) {
-		  if ((srcrow[srcpos] & transparencyMask) != 0) buf[dstri] = screen.foregroundXorMask;
+		  if ((srcrow[srcpos] & plane) != 0) buf[dstri] = screen.foregroundXorMask;
 		  else buf[dstri] = screen.backgroundXorMask;
 	        }
 	        if (--rxe <= 0) {
@@ -643,7 +643,7 @@ class BitmapPainter2 implements FrameRenderer {
 	    }
 	    for (yi = 0;yi < height;yi++,ret_dstri += inc_dstri) {
 	      for (xi = 0, dstri = ret_dstri, srcpos = srcri;xi < width;xi++,srcpos += inc_x,dstri += inc_x) {
-		if ((srcrow[srcpos] & transparencyMask) != 0) { buf[dstri] &= screen.foregroundAndMask; buf[dstri] ^= screen.foregroundXorMask; }
+		if ((srcrow[srcpos] & plane) != 0) { buf[dstri] &= screen.foregroundAndMask; buf[dstri] ^= screen.foregroundXorMask; }
 	        else { buf[dstri] &= screen.backgroundAndMask; buf[dstri] ^= screen.backgroundXorMask; }
 	      }
 	      if (--rxe <= 0) {

@@ -28,7 +28,7 @@ class PatternRowRenderer extends BitmapPainter2 {
 
 		// Any transparency mask other than -1 goes through invokeFillTiled per line; only -1 may
 		// copy tiles directly.
-		if ((source.transparencyMask != -1)) {
+		if ((source.planeMask != -1)) {
 			// slow case
 			for (int line = 0; line < rectHeight; line++) {
 				PixelBitmap.callFillTiled(source, singleDest, dst_scanOffset,

@@ -34,7 +34,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
   int patternWidth;
   int patternHeight;
 
-  protected int transparencyMask = -1;
+  protected int planeMask = -1;
   protected int originX;
   protected int originY;
   
@@ -932,7 +932,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
         int[] xOffset = new int[1];
         computeSourceOffset(offset, section, xOffset, yOffset);
         
-        if (transparencyMask == -1) {
+        if (planeMask == -1) {
           copyTiled(scanLine, currentOffset, width, xOffset[0], yOffset[0], blendOp);                   
           return;
         }
@@ -964,7 +964,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
   private final void blendWithMask(int pixels[], int sourceOffset, int source[], 
       int pattern, int height, int width) 
   {
-    int insideMask = (~transparencyMask);
+    int insideMask = (~planeMask);
     		  
       switch(blendOp) {
         case 0:  // mix == 0
@@ -982,14 +982,14 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
         case 2: // mix == 2
           for(int row = 0; row < height; row++, sourceOffset += width, pattern += width) {
             pixels[sourceOffset] &= insideMask | source[pattern];				
-            pixels[sourceOffset] ^= source[pattern] & transparencyMask;
+            pixels[sourceOffset] ^= source[pattern] & planeMask;
           }
     
           break;
         case 3: // mix == 3	    		
           for(int row = 0; row < height; row++, sourceOffset += width, pattern += width) {	    		
             pixels[sourceOffset] &= insideMask;				
-            pixels[sourceOffset] ^= source[pattern] & transparencyMask;
+            pixels[sourceOffset] ^= source[pattern] & planeMask;
           }
           
           break;
@@ -1001,68 +1001,68 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
           break;
         case 6: //mix == 6
           for(int row = 0; row < height; row++, sourceOffset += width, pattern += width) {
-            pixels[sourceOffset] ^= source[pattern] & transparencyMask;
+            pixels[sourceOffset] ^= source[pattern] & planeMask;
           }
           
           break;
         case 7:  // mix == 7
           for(int row = 0; row < height; row++, sourceOffset += width, pattern += width) {
             pixels[sourceOffset] &= (~source[pattern]) | insideMask;				
-            pixels[sourceOffset] ^= source[pattern] & transparencyMask;
+            pixels[sourceOffset] ^= source[pattern] & planeMask;
           }
                         
           break;
         case 8:  // mix == 8
           for(int row = 0; row < height; row++, sourceOffset += width, pattern += width) {
             pixels[sourceOffset] &= (~source[pattern]) | insideMask;
-            pixels[sourceOffset] ^= (~source[pattern]) & transparencyMask;
+            pixels[sourceOffset] ^= (~source[pattern]) & planeMask;
           }
           
           break;
         case 9: // mix == 9
           for(int row = 0; row < height; row++, sourceOffset += width, pattern += width) {
-            pixels[sourceOffset] ^= (~source[pattern]) & transparencyMask;
+            pixels[sourceOffset] ^= (~source[pattern]) & planeMask;
           }
           
           break;
         case 10:	// mix == 10
           for(int row = 0; row < height; row++, sourceOffset += width) {
-            pixels[sourceOffset] ^= transparencyMask;
+            pixels[sourceOffset] ^= planeMask;
           }
           
           break;
         case 11: // mix == 11
           for(int row = 0; row < height; row++, sourceOffset += width, pattern += width) {
             pixels[sourceOffset] &= (~source[pattern]) | insideMask;				
-            pixels[sourceOffset] ^= transparencyMask;
+            pixels[sourceOffset] ^= planeMask;
           }
           
           break;
         case 12: // mix == 12
           for(int row = 0; row < height; row++, sourceOffset += width, pattern += width) {	    		
             pixels[sourceOffset] &= insideMask;				
-            pixels[sourceOffset] ^= (~source[pattern]) & transparencyMask;
+            pixels[sourceOffset] ^= (~source[pattern]) & planeMask;
           }
           
           break;
         case 13: // mix == 13
           for(int row = 0; row < height; row++, sourceOffset += width, pattern += width) {	    		
             pixels[sourceOffset] &= source[pattern] | insideMask;				
-            pixels[sourceOffset] ^= (~source[pattern]) & transparencyMask;
+            pixels[sourceOffset] ^= (~source[pattern]) & planeMask;
           }
           
           break;
         case 14: // mix == 14
           for(int row = 0; row < height; row++, sourceOffset += width, pattern += width) {	    		
             pixels[sourceOffset] &= source[pattern] | insideMask;
-            pixels[sourceOffset] ^= transparencyMask;
+            pixels[sourceOffset] ^= planeMask;
           }
           
           break;
         case 15: // mix == 15
           for(int row = 0; row < height; row++, sourceOffset += width) {
             pixels[sourceOffset] &= insideMask;
-            pixels[sourceOffset] ^= transparencyMask;
+            pixels[sourceOffset] ^= planeMask;
           }
           
           break;
@@ -1177,7 +1177,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
     int[] source = sourceImage.getIntRows()[row];
     int pattern = (yOffset - (row * sourceTilesAcross)) * sourceWidth;
 
-    int insideMask = (~transparencyMask);
+    int insideMask = (~planeMask);
     		  
       switch(mix) {
         case 0:  // mix == 0
@@ -1210,7 +1210,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
           for(int currentOffset = 0; currentOffset < width; currentOffset++, target++) {
             // mix outside data with selected transparency mask
             pixels[target] &= source[pattern + xOffset] | insideMask;
-            pixels[target] ^= source[pattern + xOffset] & transparencyMask;
+            pixels[target] ^= source[pattern + xOffset] & planeMask;
             
             // move the x-offset by 1, then bounds check it
             xOffset++;
@@ -1224,7 +1224,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
           for(int currentOffset = 0; currentOffset < width; currentOffset++, target++) {
             // mix outside data with selected transparency mask
             pixels[target] &= insideMask;
-            pixels[target] ^= source[pattern + xOffset] & transparencyMask;
+            pixels[target] ^= source[pattern + xOffset] & planeMask;
             
             // move the x-offset by 1, then bounds check it
             xOffset++;
@@ -1250,7 +1250,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
         case 6: //mix == 6
           for(int currentOffset = 0; currentOffset < width; currentOffset++, target++) {
             // mix outside data with selected transparency mask
-            pixels[target] ^= source[pattern + xOffset] & transparencyMask;
+            pixels[target] ^= source[pattern + xOffset] & planeMask;
             
             // move the x-offset by 1, then bounds check it
             xOffset++;
@@ -1264,7 +1264,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
           for(int currentOffset = 0; currentOffset < width; currentOffset++, target++) {
             // mix outside data with selected transparency mask	    			
             pixels[target] &= (~source[pattern + xOffset]) | insideMask;
-            pixels[target] ^= source[pattern + xOffset] & transparencyMask;
+            pixels[target] ^= source[pattern + xOffset] & planeMask;
             
             // move the x-offset by 1, then bounds check it
             xOffset++;
@@ -1278,7 +1278,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
           for(int currentOffset = 0; currentOffset < width; currentOffset++, target++) {
             // mix outside data with selected transparency mask	    			
             pixels[target] &= (~source[pattern + xOffset]) | insideMask;
-            pixels[target] ^= (~source[pattern + xOffset]) & transparencyMask;
+            pixels[target] ^= (~source[pattern + xOffset]) & planeMask;
             
             // move the x-offset by 1, then bounds check it
             xOffset++;
@@ -1291,7 +1291,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
         case 9: // mix == 9
           for(int currentOffset = 0; currentOffset < width; currentOffset++, target++) {
             // mix outside data with selected transparency mask	    			
-            pixels[target] ^= ~(source[pattern + xOffset]) & transparencyMask;
+            pixels[target] ^= ~(source[pattern + xOffset]) & planeMask;
             
             // move the x-offset by 1, then bounds check it
             xOffset++;
@@ -1304,7 +1304,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
         case 10:	// mix == 10
           for(int currentOffset = 0; currentOffset < width; currentOffset++, target++) {
             // mix outside data with selected transparency mask	    			
-            pixels[target] ^= transparencyMask;
+            pixels[target] ^= planeMask;
             
             // move the x-offset by 1, then bounds check it
             xOffset++;
@@ -1318,7 +1318,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
           for(int currentOffset = 0; currentOffset < width; currentOffset++, target++) {
             // mix outside data with selected transparency mask	    			
             pixels[target] &= (~source[pattern + xOffset]) | insideMask;
-            pixels[target] ^= transparencyMask;
+            pixels[target] ^= planeMask;
             
             // move the x-offset by 1, then bounds check it
             xOffset++;
@@ -1332,7 +1332,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
           for(int currentOffset = 0; currentOffset < width; currentOffset++, target++) {
             // mix outside data with selected transparency mask	  
             pixels[target] &= insideMask;	    			
-            pixels[target] ^= ~(source[pattern + xOffset]) & transparencyMask;
+            pixels[target] ^= ~(source[pattern + xOffset]) & planeMask;
             
             // move the x-offset by 1, then bounds check it
             xOffset++;
@@ -1346,7 +1346,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
           for(int currentOffset = 0; currentOffset < width; currentOffset++, target++) {
             // mix outside data with selected transparency mask	    			
             pixels[target] &= source[pattern + xOffset] | insideMask;
-            pixels[target] ^= ~(source[pattern + xOffset]) & transparencyMask;
+            pixels[target] ^= ~(source[pattern + xOffset]) & planeMask;
             
             // move the x-offset by 1, then bounds check it
             xOffset++;
@@ -1360,7 +1360,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
           for(int currentOffset = 0; currentOffset < width; currentOffset++, target++) {
             // mix outside data with selected transparency mask	    			
             pixels[target] &= source[pattern + xOffset] | insideMask;
-            pixels[target] ^= transparencyMask;
+            pixels[target] ^= planeMask;
             
             // move the x-offset by 1, then bounds check it
             xOffset++;
@@ -1374,7 +1374,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
           for(int currentOffset = 0; currentOffset < width; currentOffset++, target++) {
             // mix outside data with selected transparency mask
             pixels[target] &= insideMask;
-            pixels[target] ^= transparencyMask;
+            pixels[target] ^= planeMask;
             
             // move the x-offset by 1, then bounds check it
             xOffset++;
@@ -1724,7 +1724,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
   public FrameRenderer createRenderer(TileInfo info) 
   {
     blendOp = info.function;
-    transparencyMask = info.planeMask;
+    planeMask = info.planeMask;
     foregroundColor = info.foreground;
     rasterOp = computeRasterOp(blendOp, foregroundColor, andScratch, xorScratch);
     foregroundAndMask = andScratch[0];
@@ -1872,8 +1872,8 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
       break; 
 	}
 		  
-    and |= ~transparencyMask;
-	xor &= transparencyMask;
+    and |= ~planeMask;
+	xor &= planeMask;
 	mappedOp = 15;
 
 	if (and == 0) {
