@@ -867,9 +867,9 @@ class BitmapPainter3 implements FrameRenderer {
     public void copyArea(int xsrc, int ysrc, int width, int height, 
 			  FrameSource source, int xdst, int ydst) {
 
-	// A keyMask of -1 (all bits set) takes the plain paths: combineOp 3 copies rows unchanged and
+	// A planeMask of -1 (all bits set) takes the plain paths: combineOp 3 copies rows unchanged and
 	// any other combineOp combines them. Any other mask goes through applyMaskOpOf.
-	if (bitmap.keyMask == -1) {
+	if (bitmap.planeMask == -1) {
 	    if (bitmap.combineOp == 3) {
 		tilePatternCopy(xsrc, ysrc, width, height, source, xdst, ydst);
 	    } else {

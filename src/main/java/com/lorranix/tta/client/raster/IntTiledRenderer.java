@@ -36,7 +36,7 @@ class IntTiledRenderer extends Painter {
 
         // With a transparent key every pixel has to be tested, so none of the row-copy shortcuts
         // below are used.
-        if (surface.transparentKey != -1) {
+        if (surface.planeMask != -1) {
             for (int t = surface.firstTile; t <= surface.lastTile; t++) {
                 int yn = surface.rowCounts[t];
                 xptile = surface.tiles[t];

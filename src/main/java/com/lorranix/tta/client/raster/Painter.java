@@ -770,7 +770,7 @@ class Painter implements FrameRenderer
    */
   public void copyArea(int x, int y, int width, int height,
           FrameSource frame, int x1, int y1) {
-      if (surface.transparentKey == -1) {
+      if (surface.planeMask == -1) {
           if (surface.rasterOp == 3) {
               copyPatternRows(x, y, width, height, frame, x1, y1);
               return;

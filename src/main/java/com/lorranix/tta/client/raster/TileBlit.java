@@ -28,9 +28,9 @@ class TileBlit extends BitmapPainter3 {
 
     destOffset[0] = target.locate(x, y, layer);
 
-    // An all-ones keyMask takes the direct paths. Any other mask goes through fillRunsOf, one row
+    // An all-ones planeMask takes the direct paths. Any other mask goes through fillRunsOf, one row
     // at a time.
-    if (target.keyMask == ~0) {
+    if (target.planeMask == ~0) {
       switch (target.rasterOp) {
         // Raster op 3 copies pattern pixels straight into the destination.
         case 3:

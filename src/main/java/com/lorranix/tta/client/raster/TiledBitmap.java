@@ -36,7 +36,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
     protected FrameSource maskSource;
     protected int kind;
     protected AnchoredBitmap[] font;
-    protected int keyMask;
+    protected int planeMask;
     protected int foreground;
     protected int background;
     protected int combineOp;
@@ -86,7 +86,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
         this.dirtyRect = new Rectangle();
         this.rasterOp = 3;
         this.maskRasterOp = 3;
-        this.keyMask = -1;
+        this.planeMask = -1;
         this.combineOp = 3;
         this.fgAnd = 65535;
         this.bgAnd = 65535;
@@ -1528,7 +1528,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
                 final int[] rowOut = new int[1];
                 final int[] colOut = new int[1];
                 this.rowPhase(x, y, colOut, rowOut);
-                if (this.keyMask == -1) {
+                if (this.planeMask == -1) {
                     this.blitPattern(array, start, count, colOut[0], rowOut[0], this.combineOp);
                     break;
                 }
@@ -1555,7 +1555,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
     private final void combineAndXor(final int[] array, final int offset, final int[] source, final int sourceOffset, final int count, final int step) {
         int dst = offset;
         int src = sourceOffset;
-        final int keep = ~this.keyMask;
+        final int keep = ~this.planeMask;
         switch (this.combineOp) {
             case 0: {
                 for (int i = 0; i < count; ++i) {
@@ -1575,7 +1575,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             case 2: {
                 for (int i = 0; i < count; ++i) {
                     array[dst] &= (source[src] | keep);
-                    array[dst] ^= (source[src] & this.keyMask);
+                    array[dst] ^= (source[src] & this.planeMask);
                     src += step;
                     dst += step;
                 }
@@ -1584,7 +1584,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             case 3: {
                 for (int i = 0; i < count; ++i) {
                     array[dst] &= keep;
-                    array[dst] ^= (source[src] & this.keyMask);
+                    array[dst] ^= (source[src] & this.planeMask);
                     src += step;
                     dst += step;
                 }
@@ -1600,7 +1600,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             }
             case 6: {
                 for (int i = 0; i < count; ++i) {
-                    array[dst] ^= (source[src] & this.keyMask);
+                    array[dst] ^= (source[src] & this.planeMask);
                     src += step;
                     dst += step;
                 }
@@ -1609,7 +1609,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             case 7: {
                 for (int i = 0; i < count; ++i) {
                     array[dst] &= (~source[src] | keep);
-                    array[dst] ^= (source[src] & this.keyMask);
+                    array[dst] ^= (source[src] & this.planeMask);
                     src += step;
                     dst += step;
                 }
@@ -1618,7 +1618,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             case 8: {
                 for (int i = 0; i < count; ++i) {
                     array[dst] &= (~source[src] | keep);
-                    array[dst] ^= (~source[src] & this.keyMask);
+                    array[dst] ^= (~source[src] & this.planeMask);
                     src += step;
                     dst += step;
                 }
@@ -1626,7 +1626,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             }
             case 9: {
                 for (int i = 0; i < count; ++i) {
-                    array[dst] ^= (~source[src] & this.keyMask);
+                    array[dst] ^= (~source[src] & this.planeMask);
                     src += step;
                     dst += step;
                 }
@@ -1634,7 +1634,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             }
             case 10: {
                 for (int i = 0; i < count; ++i) {
-                    array[dst] ^= this.keyMask;
+                    array[dst] ^= this.planeMask;
                     dst += step;
                 }
                 break;
@@ -1642,7 +1642,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             case 11: {
                 for (int i = 0; i < count; ++i) {
                     array[dst] &= (~source[src] | keep);
-                    array[dst] ^= this.keyMask;
+                    array[dst] ^= this.planeMask;
                     src += step;
                     dst += step;
                 }
@@ -1651,7 +1651,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             case 12: {
                 for (int i = 0; i < count; ++i) {
                     array[dst] &= keep;
-                    array[dst] ^= (~source[src] & this.keyMask);
+                    array[dst] ^= (~source[src] & this.planeMask);
                     src += step;
                     dst += step;
                 }
@@ -1660,7 +1660,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             case 13: {
                 for (int i = 0; i < count; ++i) {
                     array[dst] &= (source[src] | keep);
-                    array[dst] ^= (~source[src] & this.keyMask);
+                    array[dst] ^= (~source[src] & this.planeMask);
                     src += step;
                     dst += step;
                 }
@@ -1669,7 +1669,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             case 14: {
                 for (int i = 0; i < count; ++i) {
                     array[dst] &= (source[src] | keep);
-                    array[dst] ^= this.keyMask;
+                    array[dst] ^= this.planeMask;
                     src += step;
                     dst += step;
                 }
@@ -1678,7 +1678,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             case 15: {
                 for (int i = 0; i < count; ++i) {
                     array[dst] &= keep;
-                    array[dst] ^= this.keyMask;
+                    array[dst] ^= this.planeMask;
                     dst += step;
                 }
                 break;
@@ -1823,7 +1823,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
         switch (op) {
             case 0: {
                 while (i < count) {
-                    array[offset] &= ~this.keyMask;
+                    array[offset] &= ~this.planeMask;
                     ++col;
                     if (col == this.sourceWidth) {
                         col = 0;
@@ -1835,7 +1835,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             }
             case 1: {
                 while (i < count) {
-                    array[offset] &= (source[rowBase + col] | ~this.keyMask);
+                    array[offset] &= (source[rowBase + col] | ~this.planeMask);
                     ++col;
                     if (col == this.sourceWidth) {
                         col = 0;
@@ -1847,8 +1847,8 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             }
             case 2: {
                 while (i < count) {
-                    array[offset] &= (source[rowBase + col] | ~this.keyMask);
-                    array[offset] ^= (source[rowBase + col] & this.keyMask);
+                    array[offset] &= (source[rowBase + col] | ~this.planeMask);
+                    array[offset] ^= (source[rowBase + col] & this.planeMask);
                     ++col;
                     if (col == this.sourceWidth) {
                         col = 0;
@@ -1860,8 +1860,8 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             }
             case 3: {
                 while (i < count) {
-                    array[offset] &= ~this.keyMask;
-                    array[offset] ^= (source[rowBase + col] & this.keyMask);
+                    array[offset] &= ~this.planeMask;
+                    array[offset] ^= (source[rowBase + col] & this.planeMask);
                     ++col;
                     if (col == this.sourceWidth) {
                         col = 0;
@@ -1873,7 +1873,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             }
             case 4: {
                 while (i < count) {
-                    array[offset] &= (~source[rowBase + col] | ~this.keyMask);
+                    array[offset] &= (~source[rowBase + col] | ~this.planeMask);
                     ++col;
                     if (col == this.sourceWidth) {
                         col = 0;
@@ -1885,7 +1885,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             }
             case 6: {
                 while (i < count) {
-                    array[offset] ^= (source[rowBase + col] & this.keyMask);
+                    array[offset] ^= (source[rowBase + col] & this.planeMask);
                     ++col;
                     if (col == this.sourceWidth) {
                         col = 0;
@@ -1897,8 +1897,8 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             }
             case 7: {
                 while (i < count) {
-                    array[offset] &= (~source[rowBase + col] | ~this.keyMask);
-                    array[offset] ^= (source[rowBase + col] & this.keyMask);
+                    array[offset] &= (~source[rowBase + col] | ~this.planeMask);
+                    array[offset] ^= (source[rowBase + col] & this.planeMask);
                     ++col;
                     if (col == this.sourceWidth) {
                         col = 0;
@@ -1910,8 +1910,8 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             }
             case 8: {
                 while (i < count) {
-                    array[offset] &= (~source[rowBase + col] | ~this.keyMask);
-                    array[offset] ^= (~source[rowBase + col] & this.keyMask);
+                    array[offset] &= (~source[rowBase + col] | ~this.planeMask);
+                    array[offset] ^= (~source[rowBase + col] & this.planeMask);
                     ++col;
                     if (col == this.sourceWidth) {
                         col = 0;
@@ -1923,7 +1923,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             }
             case 9: {
                 while (i < count) {
-                    array[offset] ^= (~source[rowBase + col] & this.keyMask);
+                    array[offset] ^= (~source[rowBase + col] & this.planeMask);
                     ++col;
                     if (col == this.sourceWidth) {
                         col = 0;
@@ -1935,7 +1935,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             }
             case 10: {
                 while (i < count) {
-                    array[offset] ^= this.keyMask;
+                    array[offset] ^= this.planeMask;
                     ++col;
                     if (col == this.sourceWidth) {
                         col = 0;
@@ -1947,8 +1947,8 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             }
             case 11: {
                 while (i < count) {
-                    array[offset] &= (~source[rowBase + col] | ~this.keyMask);
-                    array[offset] ^= this.keyMask;
+                    array[offset] &= (~source[rowBase + col] | ~this.planeMask);
+                    array[offset] ^= this.planeMask;
                     ++col;
                     if (col == this.sourceWidth) {
                         col = 0;
@@ -1960,8 +1960,8 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             }
             case 12: {
                 while (i < count) {
-                    array[offset] &= ~this.keyMask;
-                    array[offset] ^= (~source[rowBase + col] & this.keyMask);
+                    array[offset] &= ~this.planeMask;
+                    array[offset] ^= (~source[rowBase + col] & this.planeMask);
                     ++col;
                     if (col == this.sourceWidth) {
                         col = 0;
@@ -1973,8 +1973,8 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             }
             case 13: {
                 while (i < count) {
-                    array[offset] &= (source[rowBase + col] | ~this.keyMask);
-                    array[offset] ^= (~source[rowBase + col] & this.keyMask);
+                    array[offset] &= (source[rowBase + col] | ~this.planeMask);
+                    array[offset] ^= (~source[rowBase + col] & this.planeMask);
                     ++col;
                     if (col == this.sourceWidth) {
                         col = 0;
@@ -1986,8 +1986,8 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             }
             case 14: {
                 while (i < count) {
-                    array[offset] &= (source[rowBase + col] | ~this.keyMask);
-                    array[offset] ^= this.keyMask;
+                    array[offset] &= (source[rowBase + col] | ~this.planeMask);
+                    array[offset] ^= this.planeMask;
                     ++col;
                     if (col == this.sourceWidth) {
                         col = 0;
@@ -1999,8 +1999,8 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             }
             case 15: {
                 while (i < count) {
-                    array[offset] &= ~this.keyMask;
-                    array[offset] ^= this.keyMask;
+                    array[offset] &= ~this.planeMask;
+                    array[offset] ^= this.planeMask;
                     ++col;
                     if (col == this.sourceWidth) {
                         col = 0;
@@ -2343,7 +2343,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
     
     public FrameRenderer createRenderer(final TileInfo tileInfo) {
         this.combineOp = tileInfo.function;
-        this.keyMask = tileInfo.planeMask;
+        this.planeMask = tileInfo.planeMask;
         this.foreground = tileInfo.foreground;
         this.rasterOp = this.computeOpCode(this.combineOp, this.foreground, this.andOut, this.xorOut);
         this.fgAnd = this.andOut[0];
@@ -2496,8 +2496,8 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
                 break;
             }
         }
-        final int andMask = andValue | ~this.keyMask;
-        final int xorMask = xorValue & this.keyMask;
+        final int andMask = andValue | ~this.planeMask;
+        final int xorMask = xorValue & this.planeMask;
         int opCode;
         if (andMask == 0) {
             opCode = 3;

@@ -47,7 +47,7 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
     protected int fillType;
     protected AnchoredBitmap[] font;
     /** Color and positioning parameters for the current operation. */
-    protected int transparentKey = -1;
+    protected int planeMask = -1;
     protected int foregroundColour, backgroundColour, rasterOp = 3, originX, originY;
     /** AND and XOR components of the raster operation for both colours. */
     protected int fgAndMask = 0xffffff, fgXorMask, bgAndMask = 0xffffff, bgXorMask;
@@ -998,7 +998,7 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
             int[] phaseY = new int[1];
             int[] phaseX = new int[1];
             computeBrushPhase(x, y, phaseX, phaseY);
-            if (transparentKey == -1) {
+            if (planeMask == -1) {
                 fillPatternRop(targetPage, offset, w, phaseX[0], phaseY[0], rasterOp);
                 return;
             }
@@ -1025,7 +1025,7 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
     }
     /** Combines source pixels with the target, changing only the bits selected by the mask. */
     private final void blendWithMask(int[] targetTile, int targetPos, int[] image, int srcPos, int runLength, int rowStroke) {
-        int keep = ~transparentKey;
+        int keep = ~planeMask;
         switch (rasterOp) {
             case 0:
                 for (int i = 0; i < runLength; i++) {
@@ -1043,7 +1043,7 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
             case 2:
                 for (int i = 0; i < runLength; i++) {
                     targetTile[targetPos] &= image[srcPos] | keep;
-                    targetTile[targetPos] ^= image[srcPos] & transparentKey;
+                    targetTile[targetPos] ^= image[srcPos] & planeMask;
                     srcPos += rowStroke;
                     targetPos += rowStroke;
                 }
@@ -1051,7 +1051,7 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
             case 3:
                 for (int i = 0; i < runLength; i++) {
                     targetTile[targetPos] &= keep;
-                    targetTile[targetPos] ^= image[srcPos] & transparentKey;
+                    targetTile[targetPos] ^= image[srcPos] & planeMask;
                     srcPos += rowStroke;
                     targetPos += rowStroke;
                 }
@@ -1065,7 +1065,7 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
                 return;
             case 6:
                 for (int i = 0; i < runLength; i++) {
-                    targetTile[targetPos] ^= image[srcPos] & transparentKey;
+                    targetTile[targetPos] ^= image[srcPos] & planeMask;
                     srcPos += rowStroke;
                     targetPos += rowStroke;
                 }
@@ -1073,7 +1073,7 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
             case 7:
                 for (int i = 0; i < runLength; i++) {
                     targetTile[targetPos] &= ~image[srcPos] | keep;
-                    targetTile[targetPos] ^= image[srcPos] & transparentKey;
+                    targetTile[targetPos] ^= image[srcPos] & planeMask;
                     srcPos += rowStroke;
                     targetPos += rowStroke;
                 }
@@ -1081,28 +1081,28 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
             case 8:
                 for (int i = 0; i < runLength; i++) {
                     targetTile[targetPos] &= ~image[srcPos] | keep;
-                    targetTile[targetPos] ^= ~image[srcPos] & transparentKey;
+                    targetTile[targetPos] ^= ~image[srcPos] & planeMask;
                     srcPos += rowStroke;
                     targetPos += rowStroke;
                 }
                 return;
             case 9:
                 for (int i = 0; i < runLength; i++) {
-                    targetTile[targetPos] ^= ~image[srcPos] & transparentKey;
+                    targetTile[targetPos] ^= ~image[srcPos] & planeMask;
                     srcPos += rowStroke;
                     targetPos += rowStroke;
                 }
                 return;
             case 10:
                 for (int i = 0; i < runLength; i++) {
-                    targetTile[targetPos] ^= transparentKey;
+                    targetTile[targetPos] ^= planeMask;
                     targetPos += rowStroke;
                 }
                 return;
             case 11:
                 for (int i = 0; i < runLength; i++) {
                     targetTile[targetPos] &= ~image[srcPos] | keep;
-                    targetTile[targetPos] ^= transparentKey;
+                    targetTile[targetPos] ^= planeMask;
                     srcPos += rowStroke;
                     targetPos += rowStroke;
                 }
@@ -1110,7 +1110,7 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
             case 12:
                 for (int i = 0; i < runLength; i++) {
                     targetTile[targetPos] &= keep;
-                    targetTile[targetPos] ^= ~image[srcPos] & transparentKey;
+                    targetTile[targetPos] ^= ~image[srcPos] & planeMask;
                     srcPos += rowStroke;
                     targetPos += rowStroke;
                 }
@@ -1118,7 +1118,7 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
             case 13:
                 for (int i = 0; i < runLength; i++) {
                     targetTile[targetPos] &= image[srcPos] | keep;
-                    targetTile[targetPos] ^= ~image[srcPos] & transparentKey;
+                    targetTile[targetPos] ^= ~image[srcPos] & planeMask;
                     srcPos += rowStroke;
                     targetPos += rowStroke;
                 }
@@ -1126,7 +1126,7 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
             case 14:
                 for (int i = 0; i < runLength; i++) {
                     targetTile[targetPos] &= image[srcPos] | keep;
-                    targetTile[targetPos] ^= transparentKey;
+                    targetTile[targetPos] ^= planeMask;
                     srcPos += rowStroke;
                     targetPos += rowStroke;
                 }
@@ -1134,7 +1134,7 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
             case 15:
                 for (int i = 0; i < runLength; i++) {
                     targetTile[targetPos] &= keep;
-                    targetTile[targetPos] ^= transparentKey;
+                    targetTile[targetPos] ^= planeMask;
                     targetPos += rowStroke;
                 }
                 return;
@@ -1264,100 +1264,100 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
         switch (rop) {
         case 0:
             for (int i = 0; i < count; i++, offset++) {
-                tile[offset] &= ~transparentKey;
+                tile[offset] &= ~planeMask;
                 if (++phaseX == brushWidth) phaseX = 0;
             }
             return;
         case 1:
             for (int i = 0; i < count; i++, offset++) {
-                tile[offset] &= image[base + phaseX] | ~transparentKey;
+                tile[offset] &= image[base + phaseX] | ~planeMask;
                 if (++phaseX == brushWidth) phaseX = 0;
             }
             return;
         case 2:
             for (int i = 0; i < count; i++, offset++) {
-                tile[offset] &= image[base + phaseX] | ~transparentKey;
-                tile[offset] ^= image[base + phaseX] & transparentKey;
+                tile[offset] &= image[base + phaseX] | ~planeMask;
+                tile[offset] ^= image[base + phaseX] & planeMask;
                 if (++phaseX == brushWidth) phaseX = 0;
             }
             return;
         case 3:
             for (int i = 0; i < count; i++, offset++) {
-                tile[offset] &= ~transparentKey;
-                tile[offset] ^= image[base + phaseX] & transparentKey;
+                tile[offset] &= ~planeMask;
+                tile[offset] ^= image[base + phaseX] & planeMask;
                 if (++phaseX == brushWidth) phaseX = 0;
             }
             return;
         case 4:
             for (int i = 0; i < count; i++, offset++) {
-                tile[offset] &= ~image[base + phaseX] | ~transparentKey;
+                tile[offset] &= ~image[base + phaseX] | ~planeMask;
                 if (++phaseX == brushWidth) phaseX = 0;
             }
             return;
         case 6:
             for (int i = 0; i < count; i++, offset++) {
-                tile[offset] ^= image[base + phaseX] & transparentKey;
+                tile[offset] ^= image[base + phaseX] & planeMask;
                 if (++phaseX == brushWidth) phaseX = 0;
             }
             return;
         case 7:
             for (int i = 0; i < count; i++, offset++) {
-                tile[offset] &= ~image[base + phaseX] | ~transparentKey;
-                tile[offset] ^= image[base + phaseX] & transparentKey;
+                tile[offset] &= ~image[base + phaseX] | ~planeMask;
+                tile[offset] ^= image[base + phaseX] & planeMask;
                 if (++phaseX == brushWidth) phaseX = 0;
             }
             return;
         case 8:
             for (int i = 0; i < count; i++, offset++) {
-                tile[offset] &= ~image[base + phaseX] | ~transparentKey;
-                tile[offset] ^= ~image[base + phaseX] & transparentKey;
+                tile[offset] &= ~image[base + phaseX] | ~planeMask;
+                tile[offset] ^= ~image[base + phaseX] & planeMask;
                 if (++phaseX == brushWidth) phaseX = 0;
             }
             return;
         case 9:
             for (int i = 0; i < count; i++, offset++) {
-                tile[offset] ^= ~image[base + phaseX] & transparentKey;
+                tile[offset] ^= ~image[base + phaseX] & planeMask;
                 if (++phaseX == brushWidth) phaseX = 0;
             }
             return;
         case 10:
             for (int i = 0; i < count; i++, offset++) {
-                tile[offset] ^= transparentKey;
+                tile[offset] ^= planeMask;
                 if (++phaseX == brushWidth) phaseX = 0;
             }
             return;
         case 11:
             for (int i = 0; i < count; i++, offset++) {
-                tile[offset] &= ~image[base + phaseX] | ~transparentKey;
-                tile[offset] ^= transparentKey;
+                tile[offset] &= ~image[base + phaseX] | ~planeMask;
+                tile[offset] ^= planeMask;
                 if (++phaseX == brushWidth) phaseX = 0;
             }
             return;
         case 12:
             for (int i = 0; i < count; i++, offset++) {
-                tile[offset] &= ~transparentKey;
-                tile[offset] ^= ~image[base + phaseX] & transparentKey;
+                tile[offset] &= ~planeMask;
+                tile[offset] ^= ~image[base + phaseX] & planeMask;
                 if (++phaseX == brushWidth) phaseX = 0;
             }
             return;
         case 13:
             for (int i = 0; i < count; i++, offset++) {
-                tile[offset] &= image[base + phaseX] | ~transparentKey;
-                tile[offset] ^= ~image[base + phaseX] & transparentKey;
+                tile[offset] &= image[base + phaseX] | ~planeMask;
+                tile[offset] ^= ~image[base + phaseX] & planeMask;
                 if (++phaseX == brushWidth) phaseX = 0;
             }
             return;
         case 14:
             for (int i = 0; i < count; i++, offset++) {
-                tile[offset] &= image[base + phaseX] | ~transparentKey;
-                tile[offset] ^= transparentKey;
+                tile[offset] &= image[base + phaseX] | ~planeMask;
+                tile[offset] ^= planeMask;
                 if (++phaseX == brushWidth) phaseX = 0;
             }
             return;
         case 15:
             for (int i = 0; i < count; i++, offset++) {
-                tile[offset] &= ~transparentKey;
-                tile[offset] ^= transparentKey;
+                tile[offset] &= ~planeMask;
+                tile[offset] ^= planeMask;
                 if (++phaseX == brushWidth) phaseX = 0;
             }
             return;
@@ -1579,7 +1579,7 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
       */
     public FrameRenderer createRenderer(final TileInfo info) {
         rasterOp = info.function;
-        transparentKey = info.planeMask;
+        planeMask = info.planeMask;
         foregroundColour = info.foreground;
         foregroundMode = computeRopCode(rasterOp, foregroundColour, ropAndOut, ropXorOut);
         fgAndMask = ropAndOut[0];
@@ -1713,8 +1713,8 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
             break;
         }
         // bits outside the mask are left unchanged
-        and = and | ~transparentKey;
-        xor = xor & transparentKey;
+        and = and | ~planeMask;
+        xor = xor & planeMask;
         int mode;
         if (and == 0) mode = 3;
         else if (and == -1) mode = 6;
