@@ -120,7 +120,7 @@ public class XdeApplet
   private int[] xCoords = new int[COORD_BUFFER_SIZE];
   private int[] yCoords = new int[COORD_BUFFER_SIZE];
 
-  protected ReflectiveCursor displayEngine;
+  protected ReflectiveCursor cursorFactory;
   protected FrameSource[] surfaces;
   protected ColorPalette palette;
   protected ProtocolConnection connection;
@@ -191,15 +191,15 @@ public class XdeApplet
       try {
         Class.forName("com.ms.awt.CursorX");
         Class.forName("com.ms.win32.User32");
-        displayEngine = (ReflectiveCursor) Class.forName("com.lorranix.tta.client.oF.f").newInstance();
-        if (displayEngine.getCursorCount() == 0) {
-          displayEngine = new ReflectiveCursor();
+        cursorFactory = (ReflectiveCursor) Class.forName("com.lorranix.tta.client.oF.f").newInstance();
+        if (cursorFactory.getCursorCount() == 0) {
+          cursorFactory = new ReflectiveCursor();
         }
       } catch ( Throwable t ) {
-        displayEngine = new ReflectiveCursor();
+        cursorFactory = new ReflectiveCursor();
       }
     } else {
-      displayEngine = new ReflectiveCursor();
+      cursorFactory = new ReflectiveCursor();
     }
 
     try {
@@ -725,7 +725,7 @@ public class XdeApplet
         connection.close();
         connection = null;
       }
-      displayEngine = null;
+      cursorFactory = null;
       fileTransfer = null;
     } catch (Exception exception) {
       System.err.println("cleanUp " + exception);
@@ -836,8 +836,8 @@ public class XdeApplet
         showStatusMessage(Messages.getMessage("I0_SessInit"),
                        getSessionState());
 
-        connection.sendHandshake(bpp, displayEngine.getCursorCount() != 0,
-                                 displayEngine.supportsCursorMove(),
+        connection.sendHandshake(bpp, cursorFactory.getCursorCount() != 0,
+                                 cursorFactory.supportsCursorMove(),
                                  UndecoratedFrame.supportsExtendedState(),
                                  clientInfo);
         showStatusMessage(Messages.getMessage("I0_SessStart"), getSessionState());
@@ -1100,7 +1100,7 @@ public class XdeApplet
                                 connection.getUnsignedByteAt(10),
                                 connection.getUnsignedByteAt(11));
     if (panel != null) {
-      displayEngine.defineCursor(panel, id, connection.getBuffer(),
+      cursorFactory.defineCursor(panel, id, connection.getBuffer(),
                                  12,
                                  dim, depth, offset, foreColor, backColor);
     }
@@ -1109,11 +1109,11 @@ public class XdeApplet
   private final void setWindowStyle() {
     int index = connection.getUnsignedByteAt(0);
     if (panel != null) {
-      displayEngine.applyCursor(panel, index);
+      cursorFactory.applyCursor(panel, index);
     }
     for (int k = 1; k < 256; ++k) {
       if (windows.tiles[k] != null) {
-        displayEngine.applyCursor(windows.tiles[k].getPanel(), index);
+        cursorFactory.applyCursor(windows.tiles[k].getPanel(), index);
       }
     }
   }
@@ -1122,9 +1122,9 @@ public class XdeApplet
     int xpos = connection.getSignedShortAt(1);
     int ypos = connection.getSignedShortAt(3);
     if (remoteSuspended) {
-      displayEngine.moveCursor(null, xpos, ypos);
+      cursorFactory.moveCursor(null, xpos, ypos);
     } else {
-      displayEngine.moveCursor(panel, xpos, ypos);
+      cursorFactory.moveCursor(panel, xpos, ypos);
     }
     int mask = connection.getUnsignedByteAt(0);
     if ((mask & 1) == 1) {
