@@ -18,16 +18,16 @@ class BitmapPainter2 implements FrameRenderer {
 	return screen.pixelRows[0][lineY * screen.rowStride + pixelX];
     }
 
-    public void drawBitmap (byte[] buffer, int pixelX, int lineY, int pixelOffset, int lineOffset, int pixelCount, int lineCount, int pixelStride) {
-	screen.drawEncoded (buffer, pixelX, lineY, pixelOffset, lineOffset, pixelCount, lineCount, pixelStride);
+    public void drawBitmap (byte[] data, int offset, int encoding, int x, int y, int width, int height, int length) {
+	screen.drawEncoded (data, offset, encoding, x, y, width, height, length);
     }
 
-    public Rectangle drawBitmapRect (byte[] buffer, int pixelX, int lineY, int pixelOffset, int lineOffset, int pixelCount, int lineCount, int pixelStride, int rowStride, int dataFlags) {
-	return screen.decodeRectangle (buffer, pixelX, lineY, pixelOffset, lineOffset, pixelCount, lineCount, pixelStride, rowStride, dataFlags);
+    public Rectangle drawBitmapRect (byte[] data, int offset, int encoding, int x, int y, int width, int height, int rows, int firstRow, int rowStep) {
+	return screen.decodeRectangle (data, offset, encoding, x, y, width, height, rows, firstRow, rowStep);
     }
 
     /**
-     * Each byte of buffer picks a glyph from screen.colorTables (0..255 after & 0xff). A glyph
+     * Each byte of buffer picks a glyph from screen.font (0..255 after & 0xff). A glyph
      * sits at pen x + anchorX and y - anchorY, and the pen then moves by anchorZ. Set bits apply
      * the foreground and-then-xor masks; clear bits leave the screen alone.
      */
@@ -43,7 +43,7 @@ class BitmapPainter2 implements FrameRenderer {
       int minX = screen.width, minY = screen.height, maxX = 0, maxY = 0;
 
       for (int c=0;c<characterCount;c++) {
-	ab = screen.colorTables[buffer[bufOffset++] & 0xff];
+	ab = screen.font[buffer[bufOffset++] & 0xff];
 	cyh = ab.height; cxw = ab.width;
 	// crow is the byte count of one glyph row, so row cr starts at crow * cr.
 	cbuf = ab.pixels; crow = ab.stride;
@@ -106,7 +106,7 @@ class BitmapPainter2 implements FrameRenderer {
       screen.dirtyRect.width = (maxX - minX); screen.dirtyRect.height = (maxY - minY);
     }
 
-    public Rectangle drawPattern (int pixelX, int lineY, byte[] buffer, int bufOffset, int characterCount) {
+    public Rectangle drawText (int pixelX, int lineY, byte[] buffer, int bufOffset, int characterCount) {
         // Only copy mode writes the foreground xor mask directly; other ops reuse drawGlyphs,
         // which leaves its box in dirtyRect.
         if (screen.rasterOp != 3) { drawGlyphs(pixelX, lineY, buffer, bufOffset, characterCount); return screen.dirtyRect; }
@@ -121,7 +121,7 @@ class BitmapPainter2 implements FrameRenderer {
 	int minX = screen.width, minY = screen.height, maxX = 0, maxY = 0;
 
 	for (int c=0;c<characterCount;c++) {
-	  ab = screen.colorTables[buffer[bufOffset++] & 0xff];
+	  ab = screen.font[buffer[bufOffset++] & 0xff];
 	  cyh = ab.height; cxw = ab.width;
 	  cbuf = ab.pixels; crow = ab.stride;
 	  cdx = pixelX + ab.anchorX; cdy = lineY - ab.anchorY;
@@ -181,7 +181,7 @@ class BitmapPainter2 implements FrameRenderer {
      * Opaque text: every pixel of each glyph box is written, foreground for set bits and
      * background otherwise, whatever rasterOp is.
      */
-    public Rectangle drawMaskedPattern (int pixelX, int lineY, byte[] buffer, int bufOffset, int characterCount) {
+    public Rectangle drawImageText (int pixelX, int lineY, byte[] buffer, int bufOffset, int characterCount) {
         int cdx, cdy, cxw, cyh;
         byte[] cbuf;
         int crow, cwb;
@@ -193,7 +193,7 @@ class BitmapPainter2 implements FrameRenderer {
 	int minX = screen.width, minY = screen.height, maxX = 0, maxY = 0;
 
 	for (c=0;c<characterCount;c++) {
-	  ab = screen.colorTables[buffer[bufOffset++] & 0xff];
+	  ab = screen.font[buffer[bufOffset++] & 0xff];
 	  cyh = ab.height; cxw = ab.width;
 	  cbuf = ab.pixels; crow = ab.stride;
 	  cdx = pixelX + ab.anchorX; cdy = lineY - ab.anchorY;
@@ -500,11 +500,11 @@ class BitmapPainter2 implements FrameRenderer {
     }
 
     /**
-     * transparencyMask -1 with blendOp 3 takes the plain copy; -1 with any other blendOp combines
+     * planeMask -1 with blendOp 3 takes the plain copy; -1 with any other blendOp combines
      * rows; any other mask draws through invokeDrawPattern.
      */
-    public void copyFrame (int srcx, int srcy, int width, int height, FrameSource source, int dstx, int dsty) {
-	if (screen.transparencyMask == -1) {
+    public void copyArea (int srcx, int srcy, int width, int height, FrameSource source, int dstx, int dsty) {
+	if (screen.planeMask == -1) {
 	  if (screen.blendOp == 3) copyTiled(srcx, srcy, width, height, source, dstx, dsty);
 	  else tileHorizontalAlt(srcx, srcy, width, height, source, dstx, dsty);
 	} else {
@@ -516,7 +516,7 @@ class BitmapPainter2 implements FrameRenderer {
      * getWidth is used as the source depth and getHeight as its row stride. Only depth 1 and
      * screen.nativeDepth are handled; any other depth returns without drawing.
      */
-    public void copyFrameMasked (int srcx, int srcy, int width, int height, FrameSource source, int dstx, int dsty, int transparencyMask) {
+    public void copyPlane (int srcx, int srcy, int width, int height, FrameSource source, int dstx, int dsty, int plane) {
 	int[][] srcData;
 	int[] srcrow, buf;
 	byte[][] bsrcData;
@@ -630,7 +630,7 @@ class BitmapPainter2 implements FrameRenderer {
 	    if (screen.rasterOp == screen.maskRasterOp && screen.rasterOp == 3) {
 	      for (yi = 0;yi < height;yi++,ret_dstri += inc_dstri) {
 	        for (xi = 0, dstri = ret_dstri, srcpos = srcri;xi < width;xi++,srcpos += inc_x,dstri += inc_x) {
-		  if ((srcrow[srcpos] & transparencyMask) != 0) buf[dstri] = screen.foregroundXorMask;
+		  if ((srcrow[srcpos] & plane) != 0) buf[dstri] = screen.foregroundXorMask;
 		  else buf[dstri] = screen.backgroundXorMask;
 	        }
 	        if (--rxe <= 0) {
@@ -643,7 +643,7 @@ class BitmapPainter2 implements FrameRenderer {
 	    }
 	    for (yi = 0;yi < height;yi++,ret_dstri += inc_dstri) {
 	      for (xi = 0, dstri = ret_dstri, srcpos = srcri;xi < width;xi++,srcpos += inc_x,dstri += inc_x) {
-		if ((srcrow[srcpos] & transparencyMask) != 0) { buf[dstri] &= screen.foregroundAndMask; buf[dstri] ^= screen.foregroundXorMask; }
+		if ((srcrow[srcpos] & plane) != 0) { buf[dstri] &= screen.foregroundAndMask; buf[dstri] ^= screen.foregroundXorMask; }
 	        else { buf[dstri] &= screen.backgroundAndMask; buf[dstri] ^= screen.backgroundXorMask; }
 	      }
 	      if (--rxe <= 0) {
@@ -747,7 +747,7 @@ class BitmapPainter2 implements FrameRenderer {
      * y3) in every branch: vertical, horizontal and Bresenham. Example: (5,2) to (1,2) covers x =
      * 2..5.
      */
-    public void clearRect (int upperX, int upperY, int x3, int y3) {
+    public void drawSegment (int upperX, int upperY, int x3, int y3) {
 	if (upperX == x3) drawVLine(upperX, upperY, y3);
 	else if (upperY == y3) {
 	  if (upperX > x3) screen.applyRasterOp(x3+1, upperY, upperX - x3);
@@ -759,7 +759,7 @@ class BitmapPainter2 implements FrameRenderer {
      * Outlines a box width+1 pixels wide and height+1 rows tall: full top and bottom rows, then
      * single pixels at upperX and upperX+width on the rows between.
      */
-    public void invertRect (int upperX, int upperY, int width, int height) {
+    public void drawRectangle (int upperX, int upperY, int width, int height) {
 	int ri, astart, i;	// units in ints
 	int[] rop_mask;
 	if (screen.rasterOp == 3) {
@@ -892,7 +892,7 @@ class BitmapPainter2 implements FrameRenderer {
    * and back moving down, one row at a time. Spans run from the left edge up to but not including
    * the right edge, and filling stops when y reaches the bottom row, so that row is not drawn.
    */
-  public Rectangle drawIndexed(int pts_x[], int pts_y[], int num_vertices, int RealShape) {
+  public Rectangle fillPolygon(int pts_x[], int pts_y[], int num_vertices, int RealShape) {
     int[] fwdX = new int[1];
     int[] backX = new int[1];
     int[] fwdErr = new int[1];

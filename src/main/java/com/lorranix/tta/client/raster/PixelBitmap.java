@@ -34,7 +34,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
   int patternWidth;
   int patternHeight;
 
-  protected int transparencyMask = -1;
+  protected int planeMask = -1;
   protected int originX;
   protected int originY;
   
@@ -44,7 +44,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
   private int[] andScratch = new int[1];
   private int[] xorScratch = new int[1];
 
-  protected AnchoredBitmap[] colorTables;
+  protected AnchoredBitmap[] font;
   protected int[] palette = new int[256];
   
   private static final int  NONE = 0;
@@ -61,14 +61,10 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
   protected static final int MODE_1 = 0x01;
   protected static final int BPP_4  = 0x04;
   protected static final int BPP_8  = 0x08;
-  protected static final int FLAG_HIGH2 = 0x80;
-  protected static final int FLAG_MID2  = 0x40;
   protected static final int FLAG_16    = 0x10;
   protected static final int FLAG_32    = 0x20;
   protected static final int SHIFT_2 = 0x02;
   protected static final int SHIFT_1 = 0x01;
-  protected static final int PATTERN_552 = 0x55;
-  protected static final int PATTERN_D82 = 0xD8;
 
   PixelBitmap() { }
 
@@ -78,7 +74,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
 
   @Override
   public void finalize() {
-    refresh();
+    release();
   }
 
   private final void replicateRows(int pixels[], int offset, int width, int height, int color) {
@@ -197,15 +193,15 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
         
         byte controlByte = source[offset++];
         
-        if ((controlByte & FLAG_MID2) != 0) {
+        if ((controlByte & FLAG_MID) != 0) {
           fgColor = (source[offset++] & 0xFF) | ((source[offset++] & 0xFF) << 8) | 
               ((source[offset++] & 0xFF) << 16);					
-          controlByte &= ~FLAG_MID2;
+          controlByte &= ~FLAG_MID;
         }
-        if ((controlByte & FLAG_HIGH2) != 0) {
+        if ((controlByte & FLAG_HIGH) != 0) {
           color = (source[offset++] & 0xFF) | ((source[offset++] & 0xFF) << 8) | 
               ((source[offset++] & 0xFF) << 16);					
-          controlByte &= ~FLAG_HIGH2;
+          controlByte &= ~FLAG_HIGH;
         }
         if ((controlByte & FLAG_32) != 0) {
           int length = (source[offset++] & 0xFF);
@@ -936,7 +932,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
         int[] xOffset = new int[1];
         computeSourceOffset(offset, section, xOffset, yOffset);
         
-        if (transparencyMask == -1) {
+        if (planeMask == -1) {
           copyTiled(scanLine, currentOffset, width, xOffset[0], yOffset[0], blendOp);                   
           return;
         }
@@ -968,7 +964,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
   private final void blendWithMask(int pixels[], int sourceOffset, int source[], 
       int pattern, int height, int width) 
   {
-    int insideMask = (~transparencyMask);
+    int insideMask = (~planeMask);
     		  
       switch(blendOp) {
         case 0:  // mix == 0
@@ -986,14 +982,14 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
         case 2: // mix == 2
           for(int row = 0; row < height; row++, sourceOffset += width, pattern += width) {
             pixels[sourceOffset] &= insideMask | source[pattern];				
-            pixels[sourceOffset] ^= source[pattern] & transparencyMask;
+            pixels[sourceOffset] ^= source[pattern] & planeMask;
           }
     
           break;
         case 3: // mix == 3	    		
           for(int row = 0; row < height; row++, sourceOffset += width, pattern += width) {	    		
             pixels[sourceOffset] &= insideMask;				
-            pixels[sourceOffset] ^= source[pattern] & transparencyMask;
+            pixels[sourceOffset] ^= source[pattern] & planeMask;
           }
           
           break;
@@ -1005,68 +1001,68 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
           break;
         case 6: //mix == 6
           for(int row = 0; row < height; row++, sourceOffset += width, pattern += width) {
-            pixels[sourceOffset] ^= source[pattern] & transparencyMask;
+            pixels[sourceOffset] ^= source[pattern] & planeMask;
           }
           
           break;
         case 7:  // mix == 7
           for(int row = 0; row < height; row++, sourceOffset += width, pattern += width) {
             pixels[sourceOffset] &= (~source[pattern]) | insideMask;				
-            pixels[sourceOffset] ^= source[pattern] & transparencyMask;
+            pixels[sourceOffset] ^= source[pattern] & planeMask;
           }
                         
           break;
         case 8:  // mix == 8
           for(int row = 0; row < height; row++, sourceOffset += width, pattern += width) {
             pixels[sourceOffset] &= (~source[pattern]) | insideMask;
-            pixels[sourceOffset] ^= (~source[pattern]) & transparencyMask;
+            pixels[sourceOffset] ^= (~source[pattern]) & planeMask;
           }
           
           break;
         case 9: // mix == 9
           for(int row = 0; row < height; row++, sourceOffset += width, pattern += width) {
-            pixels[sourceOffset] ^= (~source[pattern]) & transparencyMask;
+            pixels[sourceOffset] ^= (~source[pattern]) & planeMask;
           }
           
           break;
         case 10:	// mix == 10
           for(int row = 0; row < height; row++, sourceOffset += width) {
-            pixels[sourceOffset] ^= transparencyMask;
+            pixels[sourceOffset] ^= planeMask;
           }
           
           break;
         case 11: // mix == 11
           for(int row = 0; row < height; row++, sourceOffset += width, pattern += width) {
             pixels[sourceOffset] &= (~source[pattern]) | insideMask;				
-            pixels[sourceOffset] ^= transparencyMask;
+            pixels[sourceOffset] ^= planeMask;
           }
           
           break;
         case 12: // mix == 12
           for(int row = 0; row < height; row++, sourceOffset += width, pattern += width) {	    		
             pixels[sourceOffset] &= insideMask;				
-            pixels[sourceOffset] ^= (~source[pattern]) & transparencyMask;
+            pixels[sourceOffset] ^= (~source[pattern]) & planeMask;
           }
           
           break;
         case 13: // mix == 13
           for(int row = 0; row < height; row++, sourceOffset += width, pattern += width) {	    		
             pixels[sourceOffset] &= source[pattern] | insideMask;				
-            pixels[sourceOffset] ^= (~source[pattern]) & transparencyMask;
+            pixels[sourceOffset] ^= (~source[pattern]) & planeMask;
           }
           
           break;
         case 14: // mix == 14
           for(int row = 0; row < height; row++, sourceOffset += width, pattern += width) {	    		
             pixels[sourceOffset] &= source[pattern] | insideMask;
-            pixels[sourceOffset] ^= transparencyMask;
+            pixels[sourceOffset] ^= planeMask;
           }
           
           break;
         case 15: // mix == 15
           for(int row = 0; row < height; row++, sourceOffset += width) {
             pixels[sourceOffset] &= insideMask;
-            pixels[sourceOffset] ^= transparencyMask;
+            pixels[sourceOffset] ^= planeMask;
           }
           
           break;
@@ -1181,7 +1177,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
     int[] source = sourceImage.getIntRows()[row];
     int pattern = (yOffset - (row * sourceTilesAcross)) * sourceWidth;
 
-    int insideMask = (~transparencyMask);
+    int insideMask = (~planeMask);
     		  
       switch(mix) {
         case 0:  // mix == 0
@@ -1214,7 +1210,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
           for(int currentOffset = 0; currentOffset < width; currentOffset++, target++) {
             // mix outside data with selected transparency mask
             pixels[target] &= source[pattern + xOffset] | insideMask;
-            pixels[target] ^= source[pattern + xOffset] & transparencyMask;
+            pixels[target] ^= source[pattern + xOffset] & planeMask;
             
             // move the x-offset by 1, then bounds check it
             xOffset++;
@@ -1228,7 +1224,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
           for(int currentOffset = 0; currentOffset < width; currentOffset++, target++) {
             // mix outside data with selected transparency mask
             pixels[target] &= insideMask;
-            pixels[target] ^= source[pattern + xOffset] & transparencyMask;
+            pixels[target] ^= source[pattern + xOffset] & planeMask;
             
             // move the x-offset by 1, then bounds check it
             xOffset++;
@@ -1254,7 +1250,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
         case 6: //mix == 6
           for(int currentOffset = 0; currentOffset < width; currentOffset++, target++) {
             // mix outside data with selected transparency mask
-            pixels[target] ^= source[pattern + xOffset] & transparencyMask;
+            pixels[target] ^= source[pattern + xOffset] & planeMask;
             
             // move the x-offset by 1, then bounds check it
             xOffset++;
@@ -1268,7 +1264,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
           for(int currentOffset = 0; currentOffset < width; currentOffset++, target++) {
             // mix outside data with selected transparency mask	    			
             pixels[target] &= (~source[pattern + xOffset]) | insideMask;
-            pixels[target] ^= source[pattern + xOffset] & transparencyMask;
+            pixels[target] ^= source[pattern + xOffset] & planeMask;
             
             // move the x-offset by 1, then bounds check it
             xOffset++;
@@ -1282,7 +1278,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
           for(int currentOffset = 0; currentOffset < width; currentOffset++, target++) {
             // mix outside data with selected transparency mask	    			
             pixels[target] &= (~source[pattern + xOffset]) | insideMask;
-            pixels[target] ^= (~source[pattern + xOffset]) & transparencyMask;
+            pixels[target] ^= (~source[pattern + xOffset]) & planeMask;
             
             // move the x-offset by 1, then bounds check it
             xOffset++;
@@ -1295,7 +1291,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
         case 9: // mix == 9
           for(int currentOffset = 0; currentOffset < width; currentOffset++, target++) {
             // mix outside data with selected transparency mask	    			
-            pixels[target] ^= ~(source[pattern + xOffset]) & transparencyMask;
+            pixels[target] ^= ~(source[pattern + xOffset]) & planeMask;
             
             // move the x-offset by 1, then bounds check it
             xOffset++;
@@ -1308,7 +1304,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
         case 10:	// mix == 10
           for(int currentOffset = 0; currentOffset < width; currentOffset++, target++) {
             // mix outside data with selected transparency mask	    			
-            pixels[target] ^= transparencyMask;
+            pixels[target] ^= planeMask;
             
             // move the x-offset by 1, then bounds check it
             xOffset++;
@@ -1322,7 +1318,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
           for(int currentOffset = 0; currentOffset < width; currentOffset++, target++) {
             // mix outside data with selected transparency mask	    			
             pixels[target] &= (~source[pattern + xOffset]) | insideMask;
-            pixels[target] ^= transparencyMask;
+            pixels[target] ^= planeMask;
             
             // move the x-offset by 1, then bounds check it
             xOffset++;
@@ -1336,7 +1332,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
           for(int currentOffset = 0; currentOffset < width; currentOffset++, target++) {
             // mix outside data with selected transparency mask	  
             pixels[target] &= insideMask;	    			
-            pixels[target] ^= ~(source[pattern + xOffset]) & transparencyMask;
+            pixels[target] ^= ~(source[pattern + xOffset]) & planeMask;
             
             // move the x-offset by 1, then bounds check it
             xOffset++;
@@ -1350,7 +1346,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
           for(int currentOffset = 0; currentOffset < width; currentOffset++, target++) {
             // mix outside data with selected transparency mask	    			
             pixels[target] &= source[pattern + xOffset] | insideMask;
-            pixels[target] ^= ~(source[pattern + xOffset]) & transparencyMask;
+            pixels[target] ^= ~(source[pattern + xOffset]) & planeMask;
             
             // move the x-offset by 1, then bounds check it
             xOffset++;
@@ -1364,7 +1360,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
           for(int currentOffset = 0; currentOffset < width; currentOffset++, target++) {
             // mix outside data with selected transparency mask	    			
             pixels[target] &= source[pattern + xOffset] | insideMask;
-            pixels[target] ^= transparencyMask;
+            pixels[target] ^= planeMask;
             
             // move the x-offset by 1, then bounds check it
             xOffset++;
@@ -1378,7 +1374,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
           for(int currentOffset = 0; currentOffset < width; currentOffset++, target++) {
             // mix outside data with selected transparency mask
             pixels[target] &= insideMask;
-            pixels[target] ^= transparencyMask;
+            pixels[target] ^= planeMask;
             
             // move the x-offset by 1, then bounds check it
             xOffset++;
@@ -1727,21 +1723,21 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
 
   public FrameRenderer createRenderer(TileInfo info) 
   {
-    blendOp = info.pitch;
-    transparencyMask = info.index;
-    foregroundColor = info.originX;
+    blendOp = info.function;
+    planeMask = info.planeMask;
+    foregroundColor = info.foreground;
     rasterOp = computeRasterOp(blendOp, foregroundColor, andScratch, xorScratch);
     foregroundAndMask = andScratch[0];
     foregroundXorMask = xorScratch[0];
-    backgroundColor = info.originY;
+    backgroundColor = info.background;
     maskRasterOp = computeRasterOp(blendOp, backgroundColor, andScratch, xorScratch);
     backgroundAndMask = andScratch[0];
     backgroundXorMask = xorScratch[0];
-    colorTables = info.blocks;
-    renderMode = info.flags;
+    font = info.font;
+    renderMode = info.fillStyle;
     
-    if (sourceImage != info.primaryBitmap) {
-      sourceImage = info.primaryBitmap;
+    if (sourceImage != info.tile) {
+      sourceImage = info.tile;
             
       if (sourceImage != null) {
         sourceWidth = sourceImage.getDepth();
@@ -1753,15 +1749,15 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
       }
     }
     
-    patternImage = info.secondaryBitmap;
+    patternImage = info.stipple;
     
     if (patternImage != null) {
       patternWidth = patternImage.getDepth();
       patternHeight = patternImage.getStride();				
     }
     
-    originX = info.width;
-    originY = info.height;
+    originX = info.tileOriginX;
+    originY = info.tileOriginY;
     
     switch(renderMode) {
       case 0:
@@ -1777,7 +1773,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
     }
   }
 
-  public void refresh() {
+  public void release() {
     if (pixelRows != null) {
       for(int index = 0; index < pixelRows.length; index++) {
         pixelRows[index] = null;
@@ -1790,7 +1786,7 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
     patternRenderer = null;
     copyRenderer = null;
     invertRenderer = null;  
-    colorTables = null;
+    font = null;
     sourceImage = null;
     patternImage = null;
     palette = null;
@@ -1876,8 +1872,8 @@ public class PixelBitmap extends BitmapConstants implements FrameSource {
       break; 
 	}
 		  
-    and |= ~transparencyMask;
-	xor &= transparencyMask;
+    and |= ~planeMask;
+	xor &= planeMask;
 	mappedOp = 15;
 
 	if (and == 0) {

@@ -32,23 +32,23 @@ class PixelPainter implements FrameRenderer {
     /**
      * Draw a bitmap through the underlying buffer.
      */
-    public void drawBitmap(byte[] source, int offset,
-                            int sourceWidth, int sourceHeight,
-                            int dx, int dy, int dWidth, int dHeight) {
+    public void drawBitmap(byte[] data, int offset,
+                            int encoding, int x,
+                            int y, int width, int height, int length) {
 
-        buffer.putRows(source, offset, sourceWidth, sourceHeight, dx, dy, dWidth, dHeight);
+        buffer.putRows(data, offset, encoding, x, y, width, height, length);
     }
 
     /**
      * Draw a bitmap through the underlying buffer and return
      * the area it reports as changed.
      */
-    public Rectangle drawBitmapRect(byte[] source, int offset,
-                            int sourceWidth, int sourceHeight,
-                            int dx, int dy, int dWidth, int dHeight,
-                            int dirtyDeltaX, int dirtyDeltaY ) {
+    public Rectangle drawBitmapRect(byte[] data, int offset,
+                            int encoding, int x,
+                            int y, int width, int height, int rows,
+                            int firstRow, int rowStep ) {
 
-        return buffer.putScaledRows(source, offset, sourceWidth, sourceHeight, dx, dy, dWidth, dHeight, dirtyDeltaX, dirtyDeltaY);
+        return buffer.putScaledRows(data, offset, encoding, x, y, width, height, rows, firstRow, rowStep);
     }
 
     /**
@@ -58,7 +58,7 @@ class PixelPainter implements FrameRenderer {
      *
      * @param   x       Required starting column.
      * @param   y       Required starting line.
-     * @param   indexed Array of indices to select images in the palette.
+     * @param   indexed Array of indices to select images in the font.
      * @param   offset  Array offset of the first indexed.
      * @param   count   Number of indexed to paint.
      *
@@ -81,10 +81,10 @@ class PixelPainter implements FrameRenderer {
         int bounding_ymax = 0;
 
         for (int i = 0; i < count; i++) {
-            // Indices are read unsigned, so all 256 palette slots can be reached.
+            // Indices are read unsigned, so all 256 font slots can be reached.
             index = indexed[offset++] & 0xFF;
 
-            AnchoredBitmap anchored = buffer.palette[index];
+            AnchoredBitmap anchored = buffer.font[index];
             h = anchored.height;
             w = anchored.width;
             data = anchored.pixels;
@@ -230,7 +230,7 @@ class PixelPainter implements FrameRenderer {
      * itself, storing fgXorMask outright for each set bit; any other op goes through drawMasked.
      * Either way buffer.dirtyRect itself is returned, so callers share that object.
      */
-    public Rectangle drawMaskedPattern(
+    public Rectangle drawImageText(
                       int x, int y, byte [] indexed, int offset, int count) {
         if( buffer.rasterOp != 3 ) {
             drawMasked(x, y, indexed, offset, count);
@@ -253,7 +253,7 @@ class PixelPainter implements FrameRenderer {
         for(int i = 0; i < count; i++) {
             index = indexed[offset++] & 0xFF;
 
-            AnchoredBitmap anchored = buffer.palette[index];
+            AnchoredBitmap anchored = buffer.font[index];
             h = anchored.height;
             w = anchored.width;
             data = anchored.pixels;
@@ -371,18 +371,18 @@ class PixelPainter implements FrameRenderer {
     }
 
     /**
-     * Paint images from the buffer's palette, writing the solid
+     * Paint images from the buffer's font, writing the solid
      * foreground for set bits and the solid background for clear bits.
      *
      * @param   x       Required starting column.
      * @param   y       Required starting line.
-     * @param   indexed Array of indices to select images in the palette.
+     * @param   indexed Array of indices to select images in the font.
      * @param   offset  Array offset of the first index.
      * @param   count   Number of images to paint.
      *
      * @return  Bounds of the painted area.
      */
-    public Rectangle drawPattern(
+    public Rectangle drawText(
                       int x, int y, byte [] indexed, int offset, int count) {
         int w;
         int h;
@@ -400,7 +400,7 @@ class PixelPainter implements FrameRenderer {
         for(int i = 0; i < count; i++) {
             index = indexed[offset++] & 0xFF;
 
-            AnchoredBitmap anchored = buffer.palette[index];
+            AnchoredBitmap anchored = buffer.font[index];
             h = anchored.height;
             w = anchored.width;
             data = anchored.pixels;
@@ -1046,7 +1046,7 @@ class PixelPainter implements FrameRenderer {
      * @param   dstY    First scan line in the frame.
      * @param   mask    The bit(s) tested in each source pixel.
      */
-    public void copyFrameMasked(int srcX, int srcY, int width,
+    public void copyPlane(int srcX, int srcY, int width,
              int height, FrameSource source, int dstX, int dstY, int mask)
     {
         int useWidth = source.getHeight();
@@ -1332,7 +1332,7 @@ class PixelPainter implements FrameRenderer {
      * @param   dstX    First column in the frame.
      * @param   dstY    First scan line in the frame.
      */
-    public void copyFrame(int srcX, int srcY, int width,
+    public void copyArea(int srcX, int srcY, int width,
              int height, FrameSource source, int dstX, int dstY)
     {
         // A colorMask of -1 has every bit set. Only then are the plain copy and forwardCopyRows
@@ -1572,7 +1572,7 @@ class PixelPainter implements FrameRenderer {
      * @param   endX    Column of the second point.
      * @param   height  Scan line of the second point.
      */
-   public void clearRect(int x, int startY, int endX, int height) {
+   public void drawSegment(int x, int startY, int endX, int height) {
 
         /* Take care of special cases */
         if (x == endX) {
@@ -1607,7 +1607,7 @@ class PixelPainter implements FrameRenderer {
      * @param height    Number of scan lines from <code>startY</code> to
      *                  the rectangle limit.
      */
-   public void invertRect(int startX, int startY, int width, int height) {
+   public void drawRectangle(int startX, int startY, int width, int height) {
 
         // The outline covers width + 1 columns and height + 1 rows: startX = 10 with width = 5
         // paints columns 10 to 15.
@@ -1830,7 +1830,7 @@ class PixelPainter implements FrameRenderer {
      * Scan-fills a polygon only when rasterOp is 2 and there are at least three points; otherwise
      * nothing is painted. On return, dirtyRect always holds the bounding box of the points.
      */
-    public Rectangle drawIndexed(int []xPoints, int []yPoints, int nPoints, int rasterOp) {
+    public Rectangle fillPolygon(int []xPoints, int []yPoints, int nPoints, int rasterOp) {
 
         // current x, error and step values of the right side
         int[] rightx_current = new int[1];

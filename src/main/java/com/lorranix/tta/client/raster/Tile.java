@@ -198,7 +198,7 @@ class Tile implements Runnable {
       frame = null;
     }
     if (canvas != null) {
-      canvas.refresh();
+      canvas.release();
     }
   }
 
@@ -556,7 +556,7 @@ class Tile implements Runnable {
   }
 
   void onWindowActivated() {
-    windows.fillColor = id;
+    windows.activeWindow = id;
     onFocusGained();
   }
 

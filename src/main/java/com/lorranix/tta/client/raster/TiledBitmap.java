@@ -35,8 +35,8 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
     protected FrameSource patternSource;
     protected FrameSource maskSource;
     protected int kind;
-    protected AnchoredBitmap[] regions;
-    protected int keyMask;
+    protected AnchoredBitmap[] font;
+    protected int planeMask;
     protected int foreground;
     protected int background;
     protected int combineOp;
@@ -64,10 +64,6 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
     protected static final int FLAG_PALETTE_UPDATE = 32;
     protected static final int MASK_BIT_2 = 2;
     protected static final int MASK_BIT_1 = 1;
-    protected static final int PATTERN_554 = 85;
-    protected static final int PATTERN_D83 = 216;
-    private static final int MODE_ZERO2 = 0;
-    private static final int MODE_ONE2 = 1;
 
     static {
         TiledBitmap.lowBitMasks = new byte[] {
@@ -90,7 +86,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
         this.dirtyRect = new Rectangle();
         this.rasterOp = 3;
         this.maskRasterOp = 3;
-        this.keyMask = -1;
+        this.planeMask = -1;
         this.combineOp = 3;
         this.fgAnd = 65535;
         this.bgAnd = 65535;
@@ -108,7 +104,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
     }
     
     public void finalize() {
-        this.refresh();
+        this.release();
     }
     
     private final void fillRows(final int[] array, final int offset, final int count, final int rows, final int value) {
@@ -1532,7 +1528,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
                 final int[] rowOut = new int[1];
                 final int[] colOut = new int[1];
                 this.rowPhase(x, y, colOut, rowOut);
-                if (this.keyMask == -1) {
+                if (this.planeMask == -1) {
                     this.blitPattern(array, start, count, colOut[0], rowOut[0], this.combineOp);
                     break;
                 }
@@ -1559,7 +1555,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
     private final void combineAndXor(final int[] array, final int offset, final int[] source, final int sourceOffset, final int count, final int step) {
         int dst = offset;
         int src = sourceOffset;
-        final int keep = ~this.keyMask;
+        final int keep = ~this.planeMask;
         switch (this.combineOp) {
             case 0: {
                 for (int i = 0; i < count; ++i) {
@@ -1579,7 +1575,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             case 2: {
                 for (int i = 0; i < count; ++i) {
                     array[dst] &= (source[src] | keep);
-                    array[dst] ^= (source[src] & this.keyMask);
+                    array[dst] ^= (source[src] & this.planeMask);
                     src += step;
                     dst += step;
                 }
@@ -1588,7 +1584,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             case 3: {
                 for (int i = 0; i < count; ++i) {
                     array[dst] &= keep;
-                    array[dst] ^= (source[src] & this.keyMask);
+                    array[dst] ^= (source[src] & this.planeMask);
                     src += step;
                     dst += step;
                 }
@@ -1604,7 +1600,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             }
             case 6: {
                 for (int i = 0; i < count; ++i) {
-                    array[dst] ^= (source[src] & this.keyMask);
+                    array[dst] ^= (source[src] & this.planeMask);
                     src += step;
                     dst += step;
                 }
@@ -1613,7 +1609,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             case 7: {
                 for (int i = 0; i < count; ++i) {
                     array[dst] &= (~source[src] | keep);
-                    array[dst] ^= (source[src] & this.keyMask);
+                    array[dst] ^= (source[src] & this.planeMask);
                     src += step;
                     dst += step;
                 }
@@ -1622,7 +1618,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             case 8: {
                 for (int i = 0; i < count; ++i) {
                     array[dst] &= (~source[src] | keep);
-                    array[dst] ^= (~source[src] & this.keyMask);
+                    array[dst] ^= (~source[src] & this.planeMask);
                     src += step;
                     dst += step;
                 }
@@ -1630,7 +1626,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             }
             case 9: {
                 for (int i = 0; i < count; ++i) {
-                    array[dst] ^= (~source[src] & this.keyMask);
+                    array[dst] ^= (~source[src] & this.planeMask);
                     src += step;
                     dst += step;
                 }
@@ -1638,7 +1634,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             }
             case 10: {
                 for (int i = 0; i < count; ++i) {
-                    array[dst] ^= this.keyMask;
+                    array[dst] ^= this.planeMask;
                     dst += step;
                 }
                 break;
@@ -1646,7 +1642,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             case 11: {
                 for (int i = 0; i < count; ++i) {
                     array[dst] &= (~source[src] | keep);
-                    array[dst] ^= this.keyMask;
+                    array[dst] ^= this.planeMask;
                     src += step;
                     dst += step;
                 }
@@ -1655,7 +1651,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             case 12: {
                 for (int i = 0; i < count; ++i) {
                     array[dst] &= keep;
-                    array[dst] ^= (~source[src] & this.keyMask);
+                    array[dst] ^= (~source[src] & this.planeMask);
                     src += step;
                     dst += step;
                 }
@@ -1664,7 +1660,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             case 13: {
                 for (int i = 0; i < count; ++i) {
                     array[dst] &= (source[src] | keep);
-                    array[dst] ^= (~source[src] & this.keyMask);
+                    array[dst] ^= (~source[src] & this.planeMask);
                     src += step;
                     dst += step;
                 }
@@ -1673,7 +1669,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             case 14: {
                 for (int i = 0; i < count; ++i) {
                     array[dst] &= (source[src] | keep);
-                    array[dst] ^= this.keyMask;
+                    array[dst] ^= this.planeMask;
                     src += step;
                     dst += step;
                 }
@@ -1682,7 +1678,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             case 15: {
                 for (int i = 0; i < count; ++i) {
                     array[dst] &= keep;
-                    array[dst] ^= this.keyMask;
+                    array[dst] ^= this.planeMask;
                     dst += step;
                 }
                 break;
@@ -1827,7 +1823,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
         switch (op) {
             case 0: {
                 while (i < count) {
-                    array[offset] &= ~this.keyMask;
+                    array[offset] &= ~this.planeMask;
                     ++col;
                     if (col == this.sourceWidth) {
                         col = 0;
@@ -1839,7 +1835,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             }
             case 1: {
                 while (i < count) {
-                    array[offset] &= (source[rowBase + col] | ~this.keyMask);
+                    array[offset] &= (source[rowBase + col] | ~this.planeMask);
                     ++col;
                     if (col == this.sourceWidth) {
                         col = 0;
@@ -1851,8 +1847,8 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             }
             case 2: {
                 while (i < count) {
-                    array[offset] &= (source[rowBase + col] | ~this.keyMask);
-                    array[offset] ^= (source[rowBase + col] & this.keyMask);
+                    array[offset] &= (source[rowBase + col] | ~this.planeMask);
+                    array[offset] ^= (source[rowBase + col] & this.planeMask);
                     ++col;
                     if (col == this.sourceWidth) {
                         col = 0;
@@ -1864,8 +1860,8 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             }
             case 3: {
                 while (i < count) {
-                    array[offset] &= ~this.keyMask;
-                    array[offset] ^= (source[rowBase + col] & this.keyMask);
+                    array[offset] &= ~this.planeMask;
+                    array[offset] ^= (source[rowBase + col] & this.planeMask);
                     ++col;
                     if (col == this.sourceWidth) {
                         col = 0;
@@ -1877,7 +1873,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             }
             case 4: {
                 while (i < count) {
-                    array[offset] &= (~source[rowBase + col] | ~this.keyMask);
+                    array[offset] &= (~source[rowBase + col] | ~this.planeMask);
                     ++col;
                     if (col == this.sourceWidth) {
                         col = 0;
@@ -1889,7 +1885,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             }
             case 6: {
                 while (i < count) {
-                    array[offset] ^= (source[rowBase + col] & this.keyMask);
+                    array[offset] ^= (source[rowBase + col] & this.planeMask);
                     ++col;
                     if (col == this.sourceWidth) {
                         col = 0;
@@ -1901,8 +1897,8 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             }
             case 7: {
                 while (i < count) {
-                    array[offset] &= (~source[rowBase + col] | ~this.keyMask);
-                    array[offset] ^= (source[rowBase + col] & this.keyMask);
+                    array[offset] &= (~source[rowBase + col] | ~this.planeMask);
+                    array[offset] ^= (source[rowBase + col] & this.planeMask);
                     ++col;
                     if (col == this.sourceWidth) {
                         col = 0;
@@ -1914,8 +1910,8 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             }
             case 8: {
                 while (i < count) {
-                    array[offset] &= (~source[rowBase + col] | ~this.keyMask);
-                    array[offset] ^= (~source[rowBase + col] & this.keyMask);
+                    array[offset] &= (~source[rowBase + col] | ~this.planeMask);
+                    array[offset] ^= (~source[rowBase + col] & this.planeMask);
                     ++col;
                     if (col == this.sourceWidth) {
                         col = 0;
@@ -1927,7 +1923,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             }
             case 9: {
                 while (i < count) {
-                    array[offset] ^= (~source[rowBase + col] & this.keyMask);
+                    array[offset] ^= (~source[rowBase + col] & this.planeMask);
                     ++col;
                     if (col == this.sourceWidth) {
                         col = 0;
@@ -1939,7 +1935,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             }
             case 10: {
                 while (i < count) {
-                    array[offset] ^= this.keyMask;
+                    array[offset] ^= this.planeMask;
                     ++col;
                     if (col == this.sourceWidth) {
                         col = 0;
@@ -1951,8 +1947,8 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             }
             case 11: {
                 while (i < count) {
-                    array[offset] &= (~source[rowBase + col] | ~this.keyMask);
-                    array[offset] ^= this.keyMask;
+                    array[offset] &= (~source[rowBase + col] | ~this.planeMask);
+                    array[offset] ^= this.planeMask;
                     ++col;
                     if (col == this.sourceWidth) {
                         col = 0;
@@ -1964,8 +1960,8 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             }
             case 12: {
                 while (i < count) {
-                    array[offset] &= ~this.keyMask;
-                    array[offset] ^= (~source[rowBase + col] & this.keyMask);
+                    array[offset] &= ~this.planeMask;
+                    array[offset] ^= (~source[rowBase + col] & this.planeMask);
                     ++col;
                     if (col == this.sourceWidth) {
                         col = 0;
@@ -1977,8 +1973,8 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             }
             case 13: {
                 while (i < count) {
-                    array[offset] &= (source[rowBase + col] | ~this.keyMask);
-                    array[offset] ^= (~source[rowBase + col] & this.keyMask);
+                    array[offset] &= (source[rowBase + col] | ~this.planeMask);
+                    array[offset] ^= (~source[rowBase + col] & this.planeMask);
                     ++col;
                     if (col == this.sourceWidth) {
                         col = 0;
@@ -1990,8 +1986,8 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             }
             case 14: {
                 while (i < count) {
-                    array[offset] &= (source[rowBase + col] | ~this.keyMask);
-                    array[offset] ^= this.keyMask;
+                    array[offset] &= (source[rowBase + col] | ~this.planeMask);
+                    array[offset] ^= this.planeMask;
                     ++col;
                     if (col == this.sourceWidth) {
                         col = 0;
@@ -2003,8 +1999,8 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
             }
             case 15: {
                 while (i < count) {
-                    array[offset] &= ~this.keyMask;
-                    array[offset] ^= this.keyMask;
+                    array[offset] &= ~this.planeMask;
+                    array[offset] ^= this.planeMask;
                     ++col;
                     if (col == this.sourceWidth) {
                         col = 0;
@@ -2346,20 +2342,20 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
     }
     
     public FrameRenderer createRenderer(final TileInfo tileInfo) {
-        this.combineOp = tileInfo.pitch;
-        this.keyMask = tileInfo.index;
-        this.foreground = tileInfo.originX;
+        this.combineOp = tileInfo.function;
+        this.planeMask = tileInfo.planeMask;
+        this.foreground = tileInfo.foreground;
         this.rasterOp = this.computeOpCode(this.combineOp, this.foreground, this.andOut, this.xorOut);
         this.fgAnd = this.andOut[0];
         this.fgXor = this.xorOut[0];
-        this.background = tileInfo.originY;
+        this.background = tileInfo.background;
         this.maskRasterOp = this.computeOpCode(this.combineOp, this.background, this.andOut, this.xorOut);
         this.bgAnd = this.andOut[0];
         this.bgXor = this.xorOut[0];
-        this.regions = tileInfo.blocks;
-        this.kind = tileInfo.flags;
-        if (this.patternSource != tileInfo.primaryBitmap) {
-            this.patternSource = tileInfo.primaryBitmap;
+        this.font = tileInfo.font;
+        this.kind = tileInfo.fillStyle;
+        if (this.patternSource != tileInfo.tile) {
+            this.patternSource = tileInfo.tile;
             if (this.patternSource != null) {
                 this.sourceWidth = this.patternSource.getDepth();
                 this.sourceHeight = this.patternSource.getStride();
@@ -2369,12 +2365,12 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
                 this.sourceBandCount = (this.sourceHeight + this.sourceBandsPerRow - 1) / this.sourceBandsPerRow;
             }
         }
-        if ((this.maskSource = tileInfo.secondaryBitmap) != null) {
+        if ((this.maskSource = tileInfo.stipple) != null) {
             this.patternWidth = this.maskSource.getDepth();
             this.patternHeight = this.maskSource.getStride();
         }
-        this.originX = tileInfo.width;
-        this.originY = tileInfo.height;
+        this.originX = tileInfo.tileOriginX;
+        this.originY = tileInfo.tileOriginY;
         switch (this.kind) {
             case 0: {
                 return this.copyRenderer;
@@ -2394,7 +2390,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
         }
     }
     
-    public void refresh() {
+    public void release() {
         if (this.tiles != null) {
             for (int i = 0; i < this.tiles.length; ++i) {
                 this.tiles[i] = null;
@@ -2405,7 +2401,7 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
         this.fillRenderer = null;
         this.maskRenderer = null;
         this.patternRenderer = null;
-        this.regions = null;
+        this.font = null;
         this.patternSource = null;
         this.maskSource = null;
         this.rowStart = null;
@@ -2500,8 +2496,8 @@ public class TiledBitmap extends BitmapConstants implements FrameSource {
                 break;
             }
         }
-        final int andMask = andValue | ~this.keyMask;
-        final int xorMask = xorValue & this.keyMask;
+        final int andMask = andValue | ~this.planeMask;
+        final int xorMask = xorValue & this.planeMask;
         int opCode;
         if (andMask == 0) {
             opCode = 3;

@@ -45,9 +45,9 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
     protected FrameSource brush, pattern;
     /** The type of fill drawn. */
     protected int fillType;
-    protected AnchoredBitmap[] overlays;
+    protected AnchoredBitmap[] font;
     /** Color and positioning parameters for the current operation. */
-    protected int transparentKey = -1;
+    protected int planeMask = -1;
     protected int foregroundColour, backgroundColour, rasterOp = 3, originX, originY;
     /** AND and XOR components of the raster operation for both colours. */
     protected int fgAndMask = 0xffffff, fgXorMask, bgAndMask = 0xffffff, bgXorMask;
@@ -70,8 +70,6 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
     protected static final int FLAG_PALETTE = 0x20;
     protected static final int MODE_PAIR = 2;
     protected static final int MODE_SINGLE = 1;
-    protected static final int PATTERN_555 = 0x55;
-    protected static final int PATTERN_D84 = 0xd8;
     private static final int STATE_IDLE = 0;
     private static final int STATE_ACTIVE = 1;
 
@@ -83,7 +81,7 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
     }
     /** Disposal method. Releases the buffers. */
     public void finalize() {
-        refresh();
+        release();
     }
     /** Fills a block of rows with a solid color. */
     private final void fillRows(int[] tile, int offset, int mark, int length, int data) {
@@ -117,14 +115,14 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
         }
     }
     /** Copies a run from the source and repeats it the given number of times after it. */
-    protected final void copyRows(int[] t, int d, int[] s, int o, int l, int ll) {
-        int temp;
-        System.arraycopy(s, o, t, d, l);
-        o = d += l;
-        for (int i = l, ii = l * ll; i < ii; i += temp) {
-            temp = (i<(ii-i))?i:(ii-i);
-            System.arraycopy(t, d-l, t, o, temp);
-            o += temp;
+    protected final void copyRows(int[] dest, int destPos, int[] src, int pos, int length, int count) {
+        int chunk;
+        System.arraycopy(src, pos, dest, destPos, length);
+        pos = destPos += length;
+        for (int i = length, total = length * count; i < total; i += chunk) {
+            chunk = (i<(total-i))?i:(total-i);
+            System.arraycopy(dest, destPos-length, dest, pos, chunk);
+            pos += chunk;
         }
     }
     /**
@@ -1000,7 +998,7 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
             int[] phaseY = new int[1];
             int[] phaseX = new int[1];
             computeBrushPhase(x, y, phaseX, phaseY);
-            if (transparentKey == -1) {
+            if (planeMask == -1) {
                 fillPatternRop(targetPage, offset, w, phaseX[0], phaseY[0], rasterOp);
                 return;
             }
@@ -1027,7 +1025,7 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
     }
     /** Combines source pixels with the target, changing only the bits selected by the mask. */
     private final void blendWithMask(int[] targetTile, int targetPos, int[] image, int srcPos, int runLength, int rowStroke) {
-        int keep = ~transparentKey;
+        int keep = ~planeMask;
         switch (rasterOp) {
             case 0:
                 for (int i = 0; i < runLength; i++) {
@@ -1045,7 +1043,7 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
             case 2:
                 for (int i = 0; i < runLength; i++) {
                     targetTile[targetPos] &= image[srcPos] | keep;
-                    targetTile[targetPos] ^= image[srcPos] & transparentKey;
+                    targetTile[targetPos] ^= image[srcPos] & planeMask;
                     srcPos += rowStroke;
                     targetPos += rowStroke;
                 }
@@ -1053,7 +1051,7 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
             case 3:
                 for (int i = 0; i < runLength; i++) {
                     targetTile[targetPos] &= keep;
-                    targetTile[targetPos] ^= image[srcPos] & transparentKey;
+                    targetTile[targetPos] ^= image[srcPos] & planeMask;
                     srcPos += rowStroke;
                     targetPos += rowStroke;
                 }
@@ -1067,7 +1065,7 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
                 return;
             case 6:
                 for (int i = 0; i < runLength; i++) {
-                    targetTile[targetPos] ^= image[srcPos] & transparentKey;
+                    targetTile[targetPos] ^= image[srcPos] & planeMask;
                     srcPos += rowStroke;
                     targetPos += rowStroke;
                 }
@@ -1075,7 +1073,7 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
             case 7:
                 for (int i = 0; i < runLength; i++) {
                     targetTile[targetPos] &= ~image[srcPos] | keep;
-                    targetTile[targetPos] ^= image[srcPos] & transparentKey;
+                    targetTile[targetPos] ^= image[srcPos] & planeMask;
                     srcPos += rowStroke;
                     targetPos += rowStroke;
                 }
@@ -1083,28 +1081,28 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
             case 8:
                 for (int i = 0; i < runLength; i++) {
                     targetTile[targetPos] &= ~image[srcPos] | keep;
-                    targetTile[targetPos] ^= ~image[srcPos] & transparentKey;
+                    targetTile[targetPos] ^= ~image[srcPos] & planeMask;
                     srcPos += rowStroke;
                     targetPos += rowStroke;
                 }
                 return;
             case 9:
                 for (int i = 0; i < runLength; i++) {
-                    targetTile[targetPos] ^= ~image[srcPos] & transparentKey;
+                    targetTile[targetPos] ^= ~image[srcPos] & planeMask;
                     srcPos += rowStroke;
                     targetPos += rowStroke;
                 }
                 return;
             case 10:
                 for (int i = 0; i < runLength; i++) {
-                    targetTile[targetPos] ^= transparentKey;
+                    targetTile[targetPos] ^= planeMask;
                     targetPos += rowStroke;
                 }
                 return;
             case 11:
                 for (int i = 0; i < runLength; i++) {
                     targetTile[targetPos] &= ~image[srcPos] | keep;
-                    targetTile[targetPos] ^= transparentKey;
+                    targetTile[targetPos] ^= planeMask;
                     srcPos += rowStroke;
                     targetPos += rowStroke;
                 }
@@ -1112,7 +1110,7 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
             case 12:
                 for (int i = 0; i < runLength; i++) {
                     targetTile[targetPos] &= keep;
-                    targetTile[targetPos] ^= ~image[srcPos] & transparentKey;
+                    targetTile[targetPos] ^= ~image[srcPos] & planeMask;
                     srcPos += rowStroke;
                     targetPos += rowStroke;
                 }
@@ -1120,7 +1118,7 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
             case 13:
                 for (int i = 0; i < runLength; i++) {
                     targetTile[targetPos] &= image[srcPos] | keep;
-                    targetTile[targetPos] ^= ~image[srcPos] & transparentKey;
+                    targetTile[targetPos] ^= ~image[srcPos] & planeMask;
                     srcPos += rowStroke;
                     targetPos += rowStroke;
                 }
@@ -1128,7 +1126,7 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
             case 14:
                 for (int i = 0; i < runLength; i++) {
                     targetTile[targetPos] &= image[srcPos] | keep;
-                    targetTile[targetPos] ^= transparentKey;
+                    targetTile[targetPos] ^= planeMask;
                     srcPos += rowStroke;
                     targetPos += rowStroke;
                 }
@@ -1136,7 +1134,7 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
             case 15:
                 for (int i = 0; i < runLength; i++) {
                     targetTile[targetPos] &= keep;
-                    targetTile[targetPos] ^= transparentKey;
+                    targetTile[targetPos] ^= planeMask;
                     targetPos += rowStroke;
                 }
                 return;
@@ -1266,100 +1264,100 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
         switch (rop) {
         case 0:
             for (int i = 0; i < count; i++, offset++) {
-                tile[offset] &= ~transparentKey;
+                tile[offset] &= ~planeMask;
                 if (++phaseX == brushWidth) phaseX = 0;
             }
             return;
         case 1:
             for (int i = 0; i < count; i++, offset++) {
-                tile[offset] &= image[base + phaseX] | ~transparentKey;
+                tile[offset] &= image[base + phaseX] | ~planeMask;
                 if (++phaseX == brushWidth) phaseX = 0;
             }
             return;
         case 2:
             for (int i = 0; i < count; i++, offset++) {
-                tile[offset] &= image[base + phaseX] | ~transparentKey;
-                tile[offset] ^= image[base + phaseX] & transparentKey;
+                tile[offset] &= image[base + phaseX] | ~planeMask;
+                tile[offset] ^= image[base + phaseX] & planeMask;
                 if (++phaseX == brushWidth) phaseX = 0;
             }
             return;
         case 3:
             for (int i = 0; i < count; i++, offset++) {
-                tile[offset] &= ~transparentKey;
-                tile[offset] ^= image[base + phaseX] & transparentKey;
+                tile[offset] &= ~planeMask;
+                tile[offset] ^= image[base + phaseX] & planeMask;
                 if (++phaseX == brushWidth) phaseX = 0;
             }
             return;
         case 4:
             for (int i = 0; i < count; i++, offset++) {
-                tile[offset] &= ~image[base + phaseX] | ~transparentKey;
+                tile[offset] &= ~image[base + phaseX] | ~planeMask;
                 if (++phaseX == brushWidth) phaseX = 0;
             }
             return;
         case 6:
             for (int i = 0; i < count; i++, offset++) {
-                tile[offset] ^= image[base + phaseX] & transparentKey;
+                tile[offset] ^= image[base + phaseX] & planeMask;
                 if (++phaseX == brushWidth) phaseX = 0;
             }
             return;
         case 7:
             for (int i = 0; i < count; i++, offset++) {
-                tile[offset] &= ~image[base + phaseX] | ~transparentKey;
-                tile[offset] ^= image[base + phaseX] & transparentKey;
+                tile[offset] &= ~image[base + phaseX] | ~planeMask;
+                tile[offset] ^= image[base + phaseX] & planeMask;
                 if (++phaseX == brushWidth) phaseX = 0;
             }
             return;
         case 8:
             for (int i = 0; i < count; i++, offset++) {
-                tile[offset] &= ~image[base + phaseX] | ~transparentKey;
-                tile[offset] ^= ~image[base + phaseX] & transparentKey;
+                tile[offset] &= ~image[base + phaseX] | ~planeMask;
+                tile[offset] ^= ~image[base + phaseX] & planeMask;
                 if (++phaseX == brushWidth) phaseX = 0;
             }
             return;
         case 9:
             for (int i = 0; i < count; i++, offset++) {
-                tile[offset] ^= ~image[base + phaseX] & transparentKey;
+                tile[offset] ^= ~image[base + phaseX] & planeMask;
                 if (++phaseX == brushWidth) phaseX = 0;
             }
             return;
         case 10:
             for (int i = 0; i < count; i++, offset++) {
-                tile[offset] ^= transparentKey;
+                tile[offset] ^= planeMask;
                 if (++phaseX == brushWidth) phaseX = 0;
             }
             return;
         case 11:
             for (int i = 0; i < count; i++, offset++) {
-                tile[offset] &= ~image[base + phaseX] | ~transparentKey;
-                tile[offset] ^= transparentKey;
+                tile[offset] &= ~image[base + phaseX] | ~planeMask;
+                tile[offset] ^= planeMask;
                 if (++phaseX == brushWidth) phaseX = 0;
             }
             return;
         case 12:
             for (int i = 0; i < count; i++, offset++) {
-                tile[offset] &= ~transparentKey;
-                tile[offset] ^= ~image[base + phaseX] & transparentKey;
+                tile[offset] &= ~planeMask;
+                tile[offset] ^= ~image[base + phaseX] & planeMask;
                 if (++phaseX == brushWidth) phaseX = 0;
             }
             return;
         case 13:
             for (int i = 0; i < count; i++, offset++) {
-                tile[offset] &= image[base + phaseX] | ~transparentKey;
-                tile[offset] ^= ~image[base + phaseX] & transparentKey;
+                tile[offset] &= image[base + phaseX] | ~planeMask;
+                tile[offset] ^= ~image[base + phaseX] & planeMask;
                 if (++phaseX == brushWidth) phaseX = 0;
             }
             return;
         case 14:
             for (int i = 0; i < count; i++, offset++) {
-                tile[offset] &= image[base + phaseX] | ~transparentKey;
-                tile[offset] ^= transparentKey;
+                tile[offset] &= image[base + phaseX] | ~planeMask;
+                tile[offset] ^= planeMask;
                 if (++phaseX == brushWidth) phaseX = 0;
             }
             return;
         case 15:
             for (int i = 0; i < count; i++, offset++) {
-                tile[offset] &= ~transparentKey;
-                tile[offset] ^= transparentKey;
+                tile[offset] &= ~planeMask;
+                tile[offset] ^= planeMask;
                 if (++phaseX == brushWidth) phaseX = 0;
             }
             return;
@@ -1579,21 +1577,21 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
       * @param type parameters of the operation.
       * @return the renderer for the operation's fill type, or null if it is unknown.
       */
-    public FrameRenderer createRenderer(final TileInfo type) {
-        rasterOp = type.pitch;
-        transparentKey = type.index;
-        foregroundColour = type.originX;
+    public FrameRenderer createRenderer(final TileInfo info) {
+        rasterOp = info.function;
+        planeMask = info.planeMask;
+        foregroundColour = info.foreground;
         foregroundMode = computeRopCode(rasterOp, foregroundColour, ropAndOut, ropXorOut);
         fgAndMask = ropAndOut[0];
         fgXorMask = ropXorOut[0];
-        backgroundColour = type.originY;
+        backgroundColour = info.background;
         backgroundMode = computeRopCode(rasterOp, backgroundColour, ropAndOut, ropXorOut);
         bgAndMask = ropAndOut[0];
         bgXorMask = ropXorOut[0];
-        overlays = type.blocks;
-        fillType = type.flags;
-        if(brush != type.primaryBitmap) {
-            brush = type.primaryBitmap;
+        font = info.font;
+        fillType = info.fillStyle;
+        if(brush != info.tile) {
+            brush = info.tile;
             if(brush != null) {
                 brushWidth = brush.getDepth();
                 brushHeight = brush.getStride();
@@ -1603,13 +1601,13 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
                 brushTileCount = (brushHeight + brushRowsPerTile - 1) / brushRowsPerTile;
             }
         }
-        pattern = type.secondaryBitmap;
+        pattern = info.stipple;
         if(pattern != null) {
             patternWidth = pattern.getDepth();
             patternHeight = pattern.getStride();
         }
-        originX = type.width;
-        originY = type.height;
+        originX = info.tileOriginX;
+        originY = info.tileOriginY;
         // return a renderer adapted to the fill type
         switch(fillType) {
             case 0: return plainSurface;
@@ -1619,7 +1617,7 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
             default: return null;
         }
     }
-    public void refresh() {
+    public void release() {
         if(tiles != null) {
             for(int i = 0; i < tiles.length; i++) tiles[i] = null;
             tiles = null;
@@ -1628,7 +1626,7 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
         alphaSurface = null;
         shadowSurface = null;
         tiledSurface = null;
-        overlays = null;
+        font = null;
         brush = null;
         pattern = null;
         tileFirstRow = null;
@@ -1715,8 +1713,8 @@ public class TiledBitmap2 extends BitmapConstants implements FrameSource {
             break;
         }
         // bits outside the mask are left unchanged
-        and = and | ~transparentKey;
-        xor = xor & transparentKey;
+        and = and | ~planeMask;
+        xor = xor & planeMask;
         int mode;
         if (and == 0) mode = 3;
         else if (and == -1) mode = 6;

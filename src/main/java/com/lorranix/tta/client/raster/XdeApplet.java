@@ -42,20 +42,7 @@ public class XdeApplet
   protected ClipboardBridge fileTransfer;
   protected DispatchThread refreshThread;
 
-  private static final int CODE_0 = 0;
-  private static final int CODE_1 = 1;
-  private static final int CODE_2 = 2;
-  private static final int CODE_3 = 3;
-  private static final int CODE_4 = 4;
-  private static final int CODE_5 = 5;
-  private static final int CODE_6 = 6;
-  private static final int CODE_7 = 7;
-  private static final int CODE_8 = 8;
-  private static final int CODE_9 = 9;
-  private static final int CODE_10 = 10;
-  private static final int CODE_11 = 11;
-  private static final int CODE_12 = 12;
-  private static final int CODE_13 = 13;
+  private static final int ROOT_WINDOW = 0;
 
   private static final String LAUNCH_PROPERTY_KEY = "TTA_LAUNCHPROP";
 
@@ -133,7 +120,7 @@ public class XdeApplet
   private int[] xCoords = new int[COORD_BUFFER_SIZE];
   private int[] yCoords = new int[COORD_BUFFER_SIZE];
 
-  protected ReflectiveCursor displayEngine;
+  protected ReflectiveCursor cursorFactory;
   protected FrameSource[] surfaces;
   protected ColorPalette palette;
   protected ProtocolConnection connection;
@@ -204,15 +191,15 @@ public class XdeApplet
       try {
         Class.forName("com.ms.awt.CursorX");
         Class.forName("com.ms.win32.User32");
-        displayEngine = (ReflectiveCursor) Class.forName("com.lorranix.tta.client.oF.f").newInstance();
-        if (displayEngine.getCursorCount() == 0) {
-          displayEngine = new ReflectiveCursor();
+        cursorFactory = (ReflectiveCursor) Class.forName("com.lorranix.tta.client.oF.f").newInstance();
+        if (cursorFactory.getCursorCount() == 0) {
+          cursorFactory = new ReflectiveCursor();
         }
       } catch ( Throwable t ) {
-        displayEngine = new ReflectiveCursor();
+        cursorFactory = new ReflectiveCursor();
       }
     } else {
-      displayEngine = new ReflectiveCursor();
+      cursorFactory = new ReflectiveCursor();
     }
 
     try {
@@ -226,7 +213,7 @@ public class XdeApplet
   }
 
   public void finalize() {
-    releaseResources2();
+    releaseDisplay();
   }
 
   private void loadCoordinates(byte[] buffer, int pos, int count) {
@@ -640,10 +627,10 @@ public class XdeApplet
       }
       if (useCanvas) {
         add(panel);
-        windows.tiles[CODE_0].resume();
+        windows.tiles[ROOT_WINDOW].resume();
         if (!remoteSuspended) {
-          windows.tiles[CODE_0].activate();
-          windows.tiles[CODE_0].refresh();
+          windows.tiles[ROOT_WINDOW].activate();
+          windows.tiles[ROOT_WINDOW].refresh();
           panel.invalidate();
           validate();
         }
@@ -657,14 +644,14 @@ public class XdeApplet
     if (viewActive) {
       if (panel != null) {
         remove(panel);
-        if (windows.tiles[CODE_0] != null)
-          windows.tiles[CODE_0].suspend();
+        if (windows.tiles[ROOT_WINDOW] != null)
+          windows.tiles[ROOT_WINDOW].suspend();
       }
       viewActive = false;
     }
   }
 
-  private void releaseResources2() {
+  private void releaseDisplay() {
     try {
       renderer = null;
       panel = null;
@@ -691,7 +678,7 @@ public class XdeApplet
         if (surfaces != null) {
           for (int k = 0; k < surfaces.length; k++) {
             if (surfaces[k] != null) {
-              surfaces[k].refresh();
+              surfaces[k].release();
               surfaces[k] = null;
             }
           }
@@ -706,7 +693,7 @@ public class XdeApplet
             if (glyphTables[k] != null) {
               for (int j = 0; j < 256; j++) {
                 if (glyphTables[k][j] != null) {
-                  glyphTables[k][j].refresh();
+                  glyphTables[k][j].release();
                   glyphTables[k][j] = null;
                 }
               }
@@ -723,7 +710,7 @@ public class XdeApplet
         palette = null;
       }
       if (primarySurface != null) {
-        primarySurface.refresh();
+        primarySurface.release();
         primarySurface = null;
       }
       if (graphicsState != null) {
@@ -738,7 +725,7 @@ public class XdeApplet
         connection.close();
         connection = null;
       }
-      displayEngine = null;
+      cursorFactory = null;
       fileTransfer = null;
     } catch (Exception exception) {
       System.err.println("cleanUp " + exception);
@@ -801,8 +788,8 @@ public class XdeApplet
         windows.tiles[k].resume();
       }
     }
-    if (!remoteSuspended && windows != null && windows.tiles[CODE_0] != null)
-      windows.tiles[CODE_0].activate();
+    if (!remoteSuspended && windows != null && windows.tiles[ROOT_WINDOW] != null)
+      windows.tiles[ROOT_WINDOW].activate();
     if (refreshThread == null) {
       refreshThread = new DispatchThread(this);
       refreshThread.start();
@@ -813,8 +800,8 @@ public class XdeApplet
     if (connection != null && started)
       connection.sendAbort();
     if (windows != null && windows.count == 0
-        && windows.tiles[CODE_0] != null)
-      windows.tiles[CODE_0].suspend();
+        && windows.tiles[ROOT_WINDOW] != null)
+      windows.tiles[ROOT_WINDOW].suspend();
     if (refreshThread != null) {
       refreshThread.shutdown();
       refreshThread = null;
@@ -849,8 +836,8 @@ public class XdeApplet
         showStatusMessage(Messages.getMessage("I0_SessInit"),
                        getSessionState());
 
-        connection.sendHandshake(bpp, displayEngine.getCursorCount() != 0,
-                                 displayEngine.supportsCursorMove(),
+        connection.sendHandshake(bpp, cursorFactory.getCursorCount() != 0,
+                                 cursorFactory.supportsCursorMove(),
                                  UndecoratedFrame.supportsExtendedState(),
                                  clientInfo);
         showStatusMessage(Messages.getMessage("I0_SessStart"), getSessionState());
@@ -1001,8 +988,8 @@ public class XdeApplet
           win0.setup(primarySurface, w, h, updateRate,
                      fullScreenFlag, scrollable, delayFocusLost, null, true, cursorIntercept, hasKeymap);
         }
-        windows.tiles[CODE_0] = win0;
-        drawTarget = windows.tiles[CODE_0].getSurface();
+        windows.tiles[ROOT_WINDOW] = win0;
+        drawTarget = windows.tiles[ROOT_WINDOW].getSurface();
         stateDirty = true;
         win0.setPalette(palette);
         panel = win0.getPanel();
@@ -1058,11 +1045,11 @@ public class XdeApplet
     int[] box = new int[4];
     box[0] = box[1] = box[2] = box[3] = 0;
 
-    Tile win = windows.tiles[CODE_0];
+    Tile win = windows.tiles[ROOT_WINDOW];
     if (remoteSuspended) {
       synchronized (windows) {
-        if (windows.fillColor >= 0 && windows.tiles[windows.fillColor] != null) {
-           win = windows.tiles[windows.fillColor];
+        if (windows.activeWindow >= 0 && windows.tiles[windows.activeWindow] != null) {
+           win = windows.tiles[windows.activeWindow];
         }
       }
     }
@@ -1071,7 +1058,7 @@ public class XdeApplet
     stateDirty = true;
   }
 
-  protected Frame getParentFrame2() {
+  protected Frame findParentFrame() {
     Component cmp = this;
     Frame parent = null;
     if (displayHost != null) {
@@ -1113,7 +1100,7 @@ public class XdeApplet
                                 connection.getUnsignedByteAt(10),
                                 connection.getUnsignedByteAt(11));
     if (panel != null) {
-      displayEngine.defineCursor(panel, id, connection.getBuffer(),
+      cursorFactory.defineCursor(panel, id, connection.getBuffer(),
                                  12,
                                  dim, depth, offset, foreColor, backColor);
     }
@@ -1122,11 +1109,11 @@ public class XdeApplet
   private final void setWindowStyle() {
     int index = connection.getUnsignedByteAt(0);
     if (panel != null) {
-      displayEngine.applyCursor(panel, index);
+      cursorFactory.applyCursor(panel, index);
     }
     for (int k = 1; k < 256; ++k) {
       if (windows.tiles[k] != null) {
-        displayEngine.applyCursor(windows.tiles[k].getPanel(), index);
+        cursorFactory.applyCursor(windows.tiles[k].getPanel(), index);
       }
     }
   }
@@ -1135,9 +1122,9 @@ public class XdeApplet
     int xpos = connection.getSignedShortAt(1);
     int ypos = connection.getSignedShortAt(3);
     if (remoteSuspended) {
-      displayEngine.moveCursor(null, xpos, ypos);
+      cursorFactory.moveCursor(null, xpos, ypos);
     } else {
-      displayEngine.moveCursor(panel, xpos, ypos);
+      cursorFactory.moveCursor(panel, xpos, ypos);
     }
     int mask = connection.getUnsignedByteAt(0);
     if ((mask & 1) == 1) {
@@ -1162,7 +1149,7 @@ public class XdeApplet
     try {
       win.setup(primarySurface, xpos, ypos, width, height, updateRate,
                 fullScreenFlag, scrollable, delayFocusLost,
-                style, depth, parentWin, getParentFrame2(),
+                style, depth, parentWin, findParentFrame(),
                 hasCompression, hasMouseWheel, debugMode, hasClipboard, hasKeymap);
     } catch (Throwable t) {
       t.printStackTrace();
@@ -1527,15 +1514,15 @@ public class XdeApplet
       target = connection.getShortAt(0);
     }
     FrameSource trash = surfaces[target];
-    if (graphicsState.secondaryBitmap == trash) {
+    if (graphicsState.stipple == trash) {
       stateDirty = true;
-      graphicsState.secondaryBitmap = null;
+      graphicsState.stipple = null;
     }
-    if (graphicsState.primaryBitmap == trash) {
+    if (graphicsState.tile == trash) {
       stateDirty = true;
-      graphicsState.primaryBitmap = null;
+      graphicsState.tile = null;
     }
-    trash.refresh();
+    trash.release();
     surfaces[target] = null;
     pendingDeletes--;
     if (pendingDeletes == 0) {
@@ -1558,7 +1545,7 @@ public class XdeApplet
     } else if (type == 1) {
       drawTarget = surfaces[target];
     } else {
-      drawTarget = windows.tiles[0].getSurface();
+      drawTarget = windows.tiles[ROOT_WINDOW].getSurface();
     }
     stateDirty = true;
   }
@@ -1568,31 +1555,31 @@ public class XdeApplet
     int y = connection.getShortAt(2);
     int w = connection.getShortAt(4);
     int h = connection.getShortAt(6);
-    int rop = connection.getUnsignedByteAt(9);
+    int encoding = connection.getUnsignedByteAt(9);
 
     if (stateDirty) {
       renderer = drawTarget.createRenderer(graphicsState);
       stateDirty = false;
     }
-    renderer.drawBitmap(connection.getBuffer(), 10, rop, x, y, w, h,
+    renderer.drawBitmap(connection.getBuffer(), 10, encoding, x, y, w, h,
                         connection.getLength() - 10);
   }
 
-  private final void drawScaledImage() {
-    int v0 = connection.getShortAt(0);
-    int v1 = connection.getShortAt(2);
-    int v2 = connection.getShortAt(4);
-    int v3 = connection.getShortAt(6);
-    int v4 = connection.getShortAt(8);
-    int v5 = connection.getShortAt(10);
-    int v6 = connection.getShortAt(12);
-    int rop = connection.getUnsignedByteAt(15);
+  private final void drawInterlacedImage() {
+    int x = connection.getShortAt(0);
+    int y = connection.getShortAt(2);
+    int width = connection.getShortAt(4);
+    int height = connection.getShortAt(6);
+    int rows = connection.getShortAt(8);
+    int firstRow = connection.getShortAt(10);
+    int rowStep = connection.getShortAt(12);
+    int encoding = connection.getUnsignedByteAt(15);
 
     if (stateDirty) {
       renderer = drawTarget.createRenderer(graphicsState);
       stateDirty = false;
     }
-    renderer.drawBitmapRect(connection.getBuffer(), 16, rop, v0, v1, v2, v3, v4, v5, v6);
+    renderer.drawBitmapRect(connection.getBuffer(), 16, encoding, x, y, width, height, rows, firstRow, rowStep);
   }
 
   private final void fillRectangles() {
@@ -1615,7 +1602,7 @@ public class XdeApplet
     renderer.flush();
   }
 
-  private final void drawArcs() {
+  private final void drawRectangles() {
     int count = connection.getShortAt(0);
     byte[] cache = connection.getBuffer();
 
@@ -1627,7 +1614,7 @@ public class XdeApplet
     renderer.getRegionIndex(10, count, (cache[index] & 0xff) + ((cache[index + 1] & 0xff) << 8),
                        (cache[index + 2] & 0xff) + ((cache[index + 3] & 0xff) << 8));
     for (int k = 0; k < count; ++k) {
-      renderer.invertRect((cache[index++] & 0xff) + ((cache[index++] & 0xff) << 8),
+      renderer.drawRectangle((cache[index++] & 0xff) + ((cache[index++] & 0xff) << 8),
                        (cache[index++] & 0xff) + ((cache[index++] & 0xff) << 8),
                        (cache[index++] & 0xff) + ((cache[index++] & 0xff) << 8),
                        (cache[index++] & 0xff) + ((cache[index++] & 0xff) << 8));
@@ -1635,7 +1622,7 @@ public class XdeApplet
     renderer.flush();
   }
 
-  private final void drawSegments() {
+  private final void drawPolyline() {
     int count = connection.getShortAt(0);
     byte[] cache = connection.getBuffer();
     int startX, startY, endX, endY;
@@ -1652,14 +1639,14 @@ public class XdeApplet
     for (int k = 1; k < count; ++k) {
       endX = (cache[index++] & 0xff) + (cache[index++] << 8);
       endY = (cache[index++] & 0xff) + (cache[index++] << 8);
-      renderer.clearRect(startX, startY, endX, endY);
+      renderer.drawSegment(startX, startY, endX, endY);
       startX = endX;
       startY = endY;
     }
     renderer.flush();
   }
 
-  private final void drawRectangles() {
+  private final void drawSegments() {
     int count = connection.getShortAt(0);
     byte[] cache = connection.getBuffer();
     int startX, startY, endX, endY;
@@ -1676,12 +1663,12 @@ public class XdeApplet
       startY = (cache[index++] & 0xff) + (cache[index++] << 8);
       endX = (cache[index++] & 0xff) + (cache[index++] << 8);
       endY = (cache[index++] & 0xff) + (cache[index++] << 8);
-      renderer.clearRect(startX, startY, endX, endY);
+      renderer.drawSegment(startX, startY, endX, endY);
     }
     renderer.flush();
   }
 
-  private final void copyArea() {
+  private final void fillPolygon() {
     int count = connection.getShortAt(1);
     int mode = connection.getUnsignedByteAt(0);
     byte[] cache = connection.getBuffer();
@@ -1692,11 +1679,11 @@ public class XdeApplet
     }
     loadCoordinates(cache, 3, count);
     renderer.getRegionIndex(11, 1, xCoords[0], yCoords[0]);
-    renderer.drawIndexed(xCoords, yCoords, count, mode);
+    renderer.fillPolygon(xCoords, yCoords, count, mode);
     renderer.flush();
   }
 
-  private final void copyPlane() {
+  private final void copyArea() {
      int srcX = connection.getShortAt(0);
      int srcY = connection.getShortAt(2);
      int width = connection.getShortAt(4);
@@ -1720,16 +1707,16 @@ public class XdeApplet
      }
 
      if (type == 0) {
-        source = windows.tiles[0].getSurface();
+        source = windows.tiles[ROOT_WINDOW].getSurface();
      } else if (type == 1) {
         source = surfaces[target];
      } else {
         source = null;
      }
-     renderer.copyFrame(srcX, srcY, width, height, source, destX, destY);
+     renderer.copyArea(srcX, srcY, width, height, source, destX, destY);
   }
 
-  private final void copyPlaneMasked() {
+  private final void copyPlane() {
      int srcX = connection.getShortAt(0);
      int srcY = connection.getShortAt(2);
      int width = connection.getShortAt(4);
@@ -1754,54 +1741,54 @@ public class XdeApplet
      }
 
      if (type == 0) {
-        source = windows.tiles[0].getSurface();
+        source = windows.tiles[ROOT_WINDOW].getSurface();
      } else if (type == 1) {
         source = surfaces[target];
      } else {
         source = null;
      }
 
-     renderer.copyFrameMasked(srcX, srcY, width, height, source, destX, destY, bitplane);
+     renderer.copyPlane(srcX, srcY, width, height, source, destX, destY, bitplane);
   }
 
 
-  private final void setForeground2() {
+  private final void setForegroundPixel() {
     switch (connection.getLength()) {
       case 2:
-        graphicsState.originX = connection.getShortAt(0);
+        graphicsState.foreground = connection.getShortAt(0);
         break;
       case 3:
-        graphicsState.originX = connection.getInt24At(0);
+        graphicsState.foreground = connection.getInt24At(0);
         break;
       default:
-        graphicsState.originX = connection.getUnsignedByteAt(0);
+        graphicsState.foreground = connection.getUnsignedByteAt(0);
         break;
     }
     stateDirty = true;
   }
 
-  private final void setBackground2() {
+  private final void setBackgroundPixel() {
     switch (connection.getLength()) {
       case 2:
-        graphicsState.originY = connection.getShortAt(0);
+        graphicsState.background = connection.getShortAt(0);
         break;
       case 3:
-        graphicsState.originY = connection.getInt24At(0);
+        graphicsState.background = connection.getInt24At(0);
         break;
       default:
-        graphicsState.originY = connection.getUnsignedByteAt(0);
+        graphicsState.background = connection.getUnsignedByteAt(0);
         break;
     }
     stateDirty = true;
   }
 
-  private final void setLineWidth() {
-    graphicsState.pitch = connection.getUnsignedByteAt(0);
+  private final void setFunction() {
+    graphicsState.function = connection.getUnsignedByteAt(0);
     stateDirty = true;
   }
 
-  private final void setLineStyle() {
-    graphicsState.flags = connection.getUnsignedByteAt(0);
+  private final void setFillStyle() {
+    graphicsState.fillStyle = connection.getUnsignedByteAt(0);
     stateDirty = true;
   }
 
@@ -1813,7 +1800,7 @@ public class XdeApplet
     } else {
       target = connection.getShortAt(0);
     }
-    graphicsState.primaryBitmap = surfaces[target];
+    graphicsState.tile = surfaces[target];
     stateDirty = true;
   }
 
@@ -1825,24 +1812,24 @@ public class XdeApplet
     } else {
       target = connection.getShortAt(0);
     }
-    graphicsState.secondaryBitmap = surfaces[target];
+    graphicsState.stipple = surfaces[target];
     stateDirty = true;
   }
 
   private final void setTileOrigin() {
-    graphicsState.width = connection.getSignedShortAt(0);
-    graphicsState.height = connection.getSignedShortAt(2);
+    graphicsState.tileOriginX = connection.getSignedShortAt(0);
+    graphicsState.tileOriginY = connection.getSignedShortAt(2);
     stateDirty = true;
   }
 
   private final void setPlaneMask() {
-    graphicsState.index = connection.getShortAt(2) << 16;
-    graphicsState.index |= connection.getShortAt(0);
+    graphicsState.planeMask = connection.getShortAt(2) << 16;
+    graphicsState.planeMask |= connection.getShortAt(0);
     stateDirty = true;
   }
 
   private final void setGlyphTable() {
-    graphicsState.blocks = glyphTables[connection.getUnsignedByteAt(0)];
+    graphicsState.font = glyphTables[connection.getUnsignedByteAt(0)];
     stateDirty = true;
   }
 
@@ -1851,14 +1838,14 @@ public class XdeApplet
   }
 
   private final void destroyGlyphTable() {
-    int o = connection.getUnsignedByteAt(0);
-    if (glyphTables[o] != null) {
+    int table = connection.getUnsignedByteAt(0);
+    if (glyphTables[table] != null) {
       for (int k = 0; k < 256; ++k) {
-        if (glyphTables[o][k] != null) {
-          glyphTables[o][k] = null;
+        if (glyphTables[table][k] != null) {
+          glyphTables[table][k] = null;
         }
       }
-      glyphTables[o] = null;
+      glyphTables[table] = null;
     }
   }
 
@@ -1877,23 +1864,23 @@ public class XdeApplet
   private final void destroyGlyph() {
     int table = connection.getUnsignedByteAt(0);
     int code = connection.getUnsignedByteAt(1);
-    glyphTables[table][code].refresh();
+    glyphTables[table][code].release();
     glyphTables[table][code] = null;
   }
 
   private final void drawGlyph() {
-    int block = connection.getUnsignedByteAt(0);
-    Bitmap glyph = graphicsState.blocks[block];
+    int code = connection.getUnsignedByteAt(0);
+    Bitmap glyph = graphicsState.font[code];
     int x = connection.getShortAt(1);
     int y = connection.getShortAt(3);
     int w = connection.getShortAt(5);
     int h = connection.getShortAt(7);
-    int len = connection.getUnsignedByteAt(9);
+    int encoding = connection.getUnsignedByteAt(9);
     glyph.drawBitmap(connection.getBuffer(), 10,
-                         len, x, y, w, h, connection.getLength() - 10);
+                         encoding, x, y, w, h, connection.getLength() - 10);
   }
 
-  private final void putImageData() {
+  private final void drawText() {
     int dx = connection.getSignedShortAt(0);
     int dy = connection.getSignedShortAt(2);
     int count = connection.getShortAt(4);
@@ -1902,11 +1889,11 @@ public class XdeApplet
       renderer = drawTarget.createRenderer(graphicsState);
       stateDirty = false;
     }
-    renderer.drawPattern(dx, dy, connection.getBuffer(),
+    renderer.drawText(dx, dy, connection.getBuffer(),
                          6, count);
   }
 
-  private final void putImageAlpha() {
+  private final void drawImageText() {
     int dx = connection.getSignedShortAt(0);
     int dy = connection.getSignedShortAt(2);
     int count = connection.getShortAt(4);
@@ -1915,7 +1902,7 @@ public class XdeApplet
       renderer = drawTarget.createRenderer(graphicsState);
       stateDirty = false;
     }
-    renderer.drawMaskedPattern(dx, dy, connection.getBuffer(),
+    renderer.drawImageText(dx, dy, connection.getBuffer(),
                                6, count);
   }
 
@@ -2308,7 +2295,7 @@ public class XdeApplet
           case -1:
             waiting = false;
             release();
-            releaseResources2();
+            releaseDisplay();
             return;
           case 2:
             drawImage();
@@ -2323,22 +2310,22 @@ public class XdeApplet
             showSessionError();
             break;
           case 7:
-            drawSegments();
+            drawPolyline();
             break;
           case 8:
-            drawRectangles();
+            drawSegments();
             break;
           case 9:
             fillRectangles();
             break;
           case 10:
-            drawArcs();
+            drawRectangles();
             break;
           case 11:
-            copyArea();
+            fillPolygon();
             break;
           case 12:
-            copyPlane();
+            copyArea();
             break;
           case 14:
             setCursorShape();
@@ -2359,13 +2346,13 @@ public class XdeApplet
             setDrawTarget();
             break;
           case 20:
-            setForeground2();
+            setForegroundPixel();
             break;
           case 21:
-            setBackground2();
+            setBackgroundPixel();
             break;
           case 22:
-            setLineWidth();
+            setFunction();
             break;
           case 23:
             setTileSurface();
@@ -2377,7 +2364,7 @@ public class XdeApplet
             setTileOrigin();
             break;
           case 26:
-            setLineStyle();
+            setFillStyle();
             break;
           case 27:
             createDrawable();
@@ -2392,10 +2379,10 @@ public class XdeApplet
             setPlaneMask();
             break;
           case 34:
-            putImageData();
+            drawText();
             break;
           case 35:
-            putImageAlpha();
+            drawImageText();
             break;
           case 36:
             createGlyphTable();
@@ -2422,7 +2409,7 @@ public class XdeApplet
             setClipRect();
             break;
           case 47:
-            copyPlaneMasked();
+            copyPlane();
             break;
           case 48:
             finishConnect(initDisplay());
@@ -2463,7 +2450,7 @@ public class XdeApplet
             flushWindow();
             break;
           case 58:
-            drawScaledImage();
+            drawInterlacedImage();
             break;
           case 59:
             handlePropertyChange();
@@ -2503,7 +2490,7 @@ public class XdeApplet
         }
         lastCommand = command;
       } catch (OutOfMemoryError ex) {
-        releaseResources2();
+        releaseDisplay();
         System.out.println("XDE: OutOfMemoryError");
         throw ex;
       } catch (ThreadDeath td) {
@@ -2574,8 +2561,8 @@ public class XdeApplet
     super.setSize(size);
     lastWidth = size.width;
     lastHeight = size.height;
-    if (cursorIntercept && windows.tiles[0] != null) {
-      windows.tiles[0].resize(lastWidth, lastHeight, displayHost);
+    if (cursorIntercept && windows.tiles[ROOT_WINDOW] != null) {
+      windows.tiles[ROOT_WINDOW].resize(lastWidth, lastHeight, displayHost);
     }
   }
 }
