@@ -21,7 +21,7 @@ class BufferedSocketOutputStream extends OutputStream
     @Override
     public synchronized void write(int b) throws IOException
     {
-        if ((socket.state == null) || socket.state.compressed || socket.state.closing)
+        if ((socket.state == null) || socket.state.closed || socket.state.aborted)
             throw new IOException("Trying to write into a closed socket");
         
         if (count >= buffer.length)
@@ -33,7 +33,7 @@ class BufferedSocketOutputStream extends OutputStream
     @Override
     public synchronized void write(byte[] b, int off, int len) throws IOException
     {
-        if ((socket.state == null) || socket.state.compressed || socket.state.closing)
+        if ((socket.state == null) || socket.state.closed || socket.state.aborted)
             throw new IOException("Trying to write into a closed socket");
         
         if (count > 0)
@@ -45,7 +45,7 @@ class BufferedSocketOutputStream extends OutputStream
     @Override
     public synchronized void flush() throws IOException
     {
-        if ((socket.state == null) || socket.state.compressed || socket.state.closing)
+        if ((socket.state == null) || socket.state.closed || socket.state.aborted)
             throw new IOException("Trying to write into a closed socket");
         
         if (count > 0)

@@ -39,7 +39,7 @@ class HandshakeMessage implements DerEncodable {
 			try {
 				this.body.encode(stream);
 			} catch(IOException e) {
-				if(!this.connection.closing) {
+				if(!this.connection.aborted) {
 					// fatal alert, handshake_failure
 					this.connection.alerts.sendAlert(2, 40);
 					this.connection.alerts.abort();
@@ -111,7 +111,7 @@ class HandshakeMessage implements DerEncodable {
 		try {
 			this.body.decode(inputStream);
 		} catch(IOException e) {
-			if(!this.connection.closing) {
+			if(!this.connection.aborted) {
 				// fatal alert, handshake_failure
 				this.connection.alerts.sendAlert(2, 40);
 				this.connection.alerts.abort();

@@ -30,10 +30,10 @@ class PipeInputStream extends InputStream
     {
         try
         {
-            while (count == 0 && !socket.state.compressed && !socket.state.closing)
+            while (count == 0 && !socket.state.closed && !socket.state.aborted)
                 socket.readRecord();
             
-            if (count == 0 && (socket.state.compressed || socket.state.closing))
+            if (count == 0 && (socket.state.closed || socket.state.aborted))
                 return -1;
 
             if (len > count)
@@ -56,9 +56,9 @@ class PipeInputStream extends InputStream
     {
         try
         {
-            while (count == 0 && !socket.state.compressed && !socket.state.closing)
+            while (count == 0 && !socket.state.closed && !socket.state.aborted)
                 socket.readRecord();
-            if (count == 0  && (socket.state.compressed || socket.state.closing))
+            if (count == 0  && (socket.state.closed || socket.state.aborted))
                 return -1;
             
             readPos++;

@@ -14,8 +14,8 @@ import app.TlsUtils;
 
 class SessionState2 extends ProtocolOptions {
 	long readSeq, writeSeq;
-	boolean client, resuming, decrypting,
-		established, compressed, closing, encrypting;
+	boolean client, renegotiated, finishedReceived,
+		closeNotifySent, closed, aborted, handshaking;
 
 	int epoch = 0;
 	CipherSuite suite;
@@ -54,9 +54,9 @@ class SessionState2 extends ProtocolOptions {
 		SecurityParameters params) {
 		this.alerts = socket;
 		this.client = client;
-		this.resuming = this.closing =
-			this.established = this.compressed =
-			this.decrypting = this.encrypting = false;
+		this.renegotiated = this.aborted =
+			this.closeNotifySent = this.closed =
+			this.finishedReceived = this.handshaking = false;
 		this.writeSeq = this.readSeq = 0L;
 
 		this.suite = new CipherSuite();

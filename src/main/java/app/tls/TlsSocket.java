@@ -206,8 +206,8 @@ public class TlsSocket extends Socket
                 pendingHandshake = new ByteArrayOutputStream();
 
             // Fresh state
-            state.encrypting = true;
-            state.decrypting = false;
+            state.handshaking = true;
+            state.finishedReceived = false;
             state.md5Template.reset();
             state.sha1Template.reset();
 
@@ -264,7 +264,7 @@ public class TlsSocket extends Socket
                     throw new IOException("Unexpected message");
                 }
 
-                state.decrypting = true;
+                state.finishedReceived = true;
 
                 // ChangeCipherSpec ->
                 sendChangeCipherSpec();
@@ -359,7 +359,7 @@ public class TlsSocket extends Socket
                             abort();
                             throw new IOException("Unexpected message");
                         }
-                        state.decrypting = true;
+                        state.finishedReceived = true;
                         break;
                     }
                     else // message.header.type != HandshakeType.SERVER_HELLO_DONE
@@ -435,7 +435,7 @@ public class TlsSocket extends Socket
             pendingHandshake = null;
 
             // Handshake finished
-            state.encrypting = false;
+            state.handshaking = false;
             // Reset the finished hashes
             state.md5Template.reset();
             state.sha1Template.reset();
@@ -452,8 +452,8 @@ public class TlsSocket extends Socket
         try
         {
             // Fresh state
-            state.encrypting = true;
-            state.decrypting = false;
+            state.handshaking = true;
+            state.finishedReceived = false;
             state.md5Template.reset();
             state.sha1Template.reset();
     
@@ -509,8 +509,8 @@ public class TlsSocket extends Socket
                 pendingHandshake = new ByteArrayOutputStream();
     
             // Fresh state
-            state.encrypting = true;
-            state.decrypting = false;
+            state.handshaking = true;
+            state.finishedReceived = false;
     
             // Check for session caching and restoral
             boolean sessionRestored = false;
@@ -694,7 +694,7 @@ public class TlsSocket extends Socket
                     abort();
                     throw new IOException("Unexpected message");
                 }
-                state.decrypting = true;
+                state.finishedReceived = true;
     
                 // ChangeCipherSpec ->
                 sendChangeCipherSpec();
@@ -728,7 +728,7 @@ public class TlsSocket extends Socket
                     abort();
                     throw new IOException("Unexpected message");
                 }
-                state.decrypting = true;
+                state.finishedReceived = true;
             }
 
             if (state.params.useSessionCache && !sessionRestored)
@@ -737,7 +737,7 @@ public class TlsSocket extends Socket
             pendingHandshake = null;
     
             // Handshake finished
-            state.encrypting = false;
+            state.handshaking = false;
             // Reset the finished hashes
             state.md5Template.reset();
             state.sha1Template.reset();
@@ -813,7 +813,7 @@ public class TlsSocket extends Socket
 
     private void sendRecord(int type, byte[] bytes, int offset, int length) throws IOException 
     {
-        if (state == null || state.compressed || state.closing)
+        if (state == null || state.closed || state.aborted)
             throw new IOException("Trying to write into a closed socket");
 
         state.recordLayer.prepareFragment(type, bytes, offset, length);
@@ -869,17 +869,17 @@ public class TlsSocket extends Socket
             {
                 readAlerts();
             }
-            else if (record.type == ContentType.HANDSHAKE && !state.encrypting)
+            else if (record.type == ContentType.HANDSHAKE && !state.handshaking)
             {
                 readHandshakeRecords();
             }
-            else if (record.type == ContentType.CHANGE_CIPHER_SPEC && !state.encrypting)
+            else if (record.type == ContentType.CHANGE_CIPHER_SPEC && !state.handshaking)
             {
                 sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_UNEXPECTED_MESSAGE);
                 abort();
                 throw new IOException("Unexpected change_cipher_spec received");
             }
-            else if (record.type == ContentType.APPLICATION_DATA && !state.decrypting)
+            else if (record.type == ContentType.APPLICATION_DATA && !state.finishedReceived)
             {
                 sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_UNEXPECTED_MESSAGE);
                 abort();
@@ -889,10 +889,10 @@ public class TlsSocket extends Socket
         catch (ProxyException e)
         {
             // Input ended outside a handshake: close quietly if the options allow it
-            if (!state.encrypting && state.params.getHandshakeDone())
+            if (!state.handshaking && state.params.getHandshakeDone())
             {
                 abort();
-                state.compressed = true;
+                state.closed = true;
                 return;
             }
             throw e;
@@ -914,13 +914,13 @@ public class TlsSocket extends Socket
         {
             msg.decode(handshakeStream);
             // A skipped hello_request is left out of the handshake hashes
-            if (state.encrypting && msg.header.type == HandshakeType.HELLO_REQUEST)
+            if (state.handshaking && msg.header.type == HandshakeType.HELLO_REQUEST)
                 continue;
             byte[] bytes = TlsUtils.toByteArray(msg);
             state.md5Template.update(bytes);
             state.sha1Template.update(bytes);
         }
-        while (state.encrypting && msg.header.type == HandshakeType.HELLO_REQUEST);
+        while (state.handshaking && msg.header.type == HandshakeType.HELLO_REQUEST);
         
         return msg;
     }
@@ -953,14 +953,14 @@ public class TlsSocket extends Socket
                 underlying.close();
             return;
         }
-        if (state.closing)
+        if (state.aborted)
             return;
 
-        if (!state.compressed && !state.established)
+        if (!state.closed && !state.closeNotifySent)
         {
             try
             {
-                if (!state.established)
+                if (!state.closeNotifySent)
                 {
                     try
                     {
@@ -968,7 +968,7 @@ public class TlsSocket extends Socket
                     }
                     catch (IOException e) {}
 
-                    state.established = true;
+                    state.closeNotifySent = true;
                 }
 
                 if (waitForNotify)
@@ -981,7 +981,7 @@ public class TlsSocket extends Socket
                 else
                     underlying.close();
                 state.destroy();
-                state.compressed = true;
+                state.closed = true;
             }
         }
     }
@@ -1005,10 +1005,10 @@ public class TlsSocket extends Socket
     {
         if (state != null)
         {
-            if (state.encrypting)
+            if (state.handshaking)
                 return null;
 
-            if (!state.encrypting && state.decrypting)
+            if (!state.handshaking && state.finishedReceived)
                 return new BufferedSocketOutputStream(this);
 
             try
@@ -1080,7 +1080,7 @@ public class TlsSocket extends Socket
         {
             case TlsAlert.ALERT_CLOSE_NOTIFY:
                 closeConnection(false);
-                state.compressed = true;
+                state.closed = true;
                 break;
 
             default:
@@ -1109,13 +1109,13 @@ public class TlsSocket extends Socket
             byte[] bytes = TlsUtils.toByteArray(message);
             state.md5Template.update(bytes);
             state.sha1Template.update(bytes);
-            state.encrypting = true;
-            state.decrypting = false;
+            state.handshaking = true;
+            state.finishedReceived = false;
             ClientHello2 clientHello2 = (ClientHello2) message.body;
 
             state.serverRandom = clientHello2.random;
             resumeOrServerHandshake(clientHello2.cipherSuites, clientHello2.sessionId);
-            state.resuming = true;
+            state.renegotiated = true;
         }
         else
         {
@@ -1127,13 +1127,13 @@ public class TlsSocket extends Socket
 
     public void readUntilClosed() throws IOException
     {
-        while (!state.compressed)
+        while (!state.closed)
             readRecord();
     }
 
     public void abort() throws IOException
     {
-        if (state.closing)
+        if (state.aborted)
             return;
         state.evictSession();
         // Destroy the session state
@@ -1142,13 +1142,13 @@ public class TlsSocket extends Socket
             super.close();
         else
             underlying.close();
-        // Set the closing flag
-        state.closing = true;
+        // Set the aborted flag
+        state.aborted = true;
     }
 
     private int availableBytes()
     {
-        if (state.compressed)
+        if (state.closed)
             return 0;
 
         try
@@ -1275,8 +1275,8 @@ public class TlsSocket extends Socket
                 state.md5Template.reset();
                 state.sha1Template.reset();
 
-                state.resuming = false;
-                while (!state.resuming)
+                state.renegotiated = false;
+                while (!state.renegotiated)
                     readRecord();
             }
         }
