@@ -53,8 +53,8 @@ public class Certificate extends HandshakeBody implements Serializable {
 				ValidationStep step = new ValidationStep(bais);
 				certificates.addElement(step);
 			} catch (IOException e) {
-				context.alerts.sendAlert(2, 42);
-				context.alerts.flush();
+				context.socket.sendAlert(2, 42);
+				context.socket.flush();
 				throw new IOException(e.toString());
 			}
 		}
@@ -63,28 +63,28 @@ public class Certificate extends HandshakeBody implements Serializable {
 
 	public void validate() throws IOException {
 		switch (context.params.certificateVerifier.verify(isClient, this,
-				context.alerts)) {
+				context.socket)) {
 		case 0:
 			return;
 		case 1:
-			context.alerts.sendAlert(2, 42);
-			context.alerts.flush();
+			context.socket.sendAlert(2, 42);
+			context.socket.flush();
 			throw new IOException("Certificate is invalid");
 		case 2:
-			context.alerts.sendAlert(2, 43);
-			context.alerts.flush();
+			context.socket.sendAlert(2, 43);
+			context.socket.flush();
 			throw new IOException("Certificate is unsupported");
 		case 3:
-			context.alerts.sendAlert(2, 44);
-			context.alerts.flush();
+			context.socket.sendAlert(2, 44);
+			context.socket.flush();
 			throw new IOException("Certificate has been revoked");
 		case 4:
-			context.alerts.sendAlert(2, 45);
-			context.alerts.flush();
+			context.socket.sendAlert(2, 45);
+			context.socket.flush();
 			throw new IOException("Certificate has expired");
 		}
-		context.alerts.sendAlert(2, 46);
-		context.alerts.flush();
+		context.socket.sendAlert(2, 46);
+		context.socket.flush();
 		throw new IOException("Unknown error processing certificate");
 	}
 

@@ -157,8 +157,8 @@ class CertificateVerify extends HandshakeBody {
       }
     }
     catch (Exception e) {
-      context.alerts.sendAlert(2, 40);
-      context.alerts.flush();
+      context.socket.sendAlert(2, 40);
+      context.socket.flush();
       throw new IOException(e.toString());
     }
   }

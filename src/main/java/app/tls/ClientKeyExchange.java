@@ -128,8 +128,8 @@ class ClientKeyExchange extends HandshakeBody {
       try {
         RsaCipher cipher = new RsaCipher();
 
-        if (context.compression != null) {
-          cipher.initDecrypt(context.compression);
+        if (context.tempRsaKey != null) {
+          cipher.initDecrypt(context.tempRsaKey);
         }
         else {
           cipher.initDecrypt((RsaPrivateCrtKey) certificate.getCertificateStore());

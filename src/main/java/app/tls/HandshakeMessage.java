@@ -41,8 +41,8 @@ class HandshakeMessage implements DerEncodable {
 			} catch(IOException e) {
 				if(!this.connection.aborted) {
 					// fatal alert, handshake_failure
-					this.connection.alerts.sendAlert(2, 40);
-					this.connection.alerts.abort();
+					this.connection.socket.sendAlert(2, 40);
+					this.connection.socket.abort();
 				}
 				throw e;
 			}
@@ -102,8 +102,8 @@ class HandshakeMessage implements DerEncodable {
 			break;
 		default:
 			// fatal alert, unexpected_message
-			this.connection.alerts.sendAlert(2, 10);
-			this.connection.alerts.abort();
+			this.connection.socket.sendAlert(2, 10);
+			this.connection.socket.abort();
 			throw new IOException(new StringBuffer(
 				"Unknown handshake type ")
 				.append(this.header.type).toString());
@@ -113,8 +113,8 @@ class HandshakeMessage implements DerEncodable {
 		} catch(IOException e) {
 			if(!this.connection.aborted) {
 				// fatal alert, handshake_failure
-				this.connection.alerts.sendAlert(2, 40);
-				this.connection.alerts.abort();
+				this.connection.socket.sendAlert(2, 40);
+				this.connection.socket.abort();
 			}
 			throw e;
 		}

@@ -324,13 +324,13 @@ class ServerKeyExchange extends HandshakeBody {
       }
     }
     catch (CryptoException e) {
-      context.alerts.sendAlert(2, 40);
-      context.alerts.flush();
+      context.socket.sendAlert(2, 40);
+      context.socket.flush();
       throw new IOException(e.toString());
     }
     catch (CertificateException e) {
-      context.alerts.sendAlert(2, 40);
-      context.alerts.flush();
+      context.socket.sendAlert(2, 40);
+      context.socket.flush();
       throw new IOException(e.toString());
     }
   }

@@ -26,33 +26,33 @@ class SessionState2 extends ProtocolOptions {
 		clientWriteKey, serverWriteKey,
 		clientIv, serverIv;
 
-	TlsSocket alerts;
+	TlsSocket socket;
 	SecurityParameters params;
 
 	Cipher readCipher, writeCipher;
 	byte[] readMacKey, writeMacKey;
-	int readCipherType, writeCipherType;
-	Digest readCiphers[][], writeCiphers[][];
+	int readMacAlgorithm, writeMacAlgorithm;
+	Digest readMacDigests[][], writeMacDigests[][];
 
 	HandshakeRandom clientRandom, serverRandom;
 	ServerKeyExchange serverKeyExchange;
 	Certificate localCertificate, peerCertificate;
 
-	RsaPrivateCrtKey compression;
+	RsaPrivateCrtKey tempRsaKey;
 
 	MD5Digest md5Template;
 	Sha1Digest sha1Template;
 	byte md5FinishedA[], sha1FinishedA[],
 		md5FinishedB[], sha1FinishedB[];
-	byte keySeed[];
+	byte preMasterSecret[];
 	RandomSource random;
 
 	TlsRecord recordLayer;
-	Record handshakeSender;
+	Record inputRecord;
 
 	SessionState2(TlsSocket socket, boolean client,
 		SecurityParameters params) {
-		this.alerts = socket;
+		this.socket = socket;
 		this.client = client;
 		this.renegotiated = this.aborted =
 			this.closeNotifySent = this.closed =
@@ -71,10 +71,10 @@ class SessionState2 extends ProtocolOptions {
 		initFromParams(params);
 		this.md5Template = new MD5Digest();
 		this.sha1Template = new Sha1Digest();
-		this.readCiphers = new Digest[3][2];
-		this.writeCiphers = new Digest[3][2];
+		this.readMacDigests = new Digest[3][2];
+		this.writeMacDigests = new Digest[3][2];
 		this.recordLayer = new TlsRecord(this);
-		this.handshakeSender = new Record(this);
+		this.inputRecord = new Record(this);
 	}
 
 	void initFromParams(SecurityParameters params) {
@@ -91,7 +91,7 @@ class SessionState2 extends ProtocolOptions {
 		else this.localCertificate =
 			this.params.localCertificate;
 		if(this.params.cryptoProvider != null)
-			this.compression =
+			this.tempRsaKey =
 				this.params.cryptoProvider;
 		if(this.params.resumedSession != null
 			&& this.client)
@@ -118,18 +118,18 @@ class SessionState2 extends ProtocolOptions {
 			for(int j = 0; j < i + 1; j++)
 				sha1.update((byte) ('A' + i));
 
-			sha1.update(this.keySeed);
+			sha1.update(this.preMasterSecret);
 			sha1.update(TlsUtils.toByteArray(this.serverRandom));
 			sha1.update(TlsUtils.toByteArray(this.clientRandom));
 			sha1.finish();
-			md5.update(this.keySeed);
+			md5.update(this.preMasterSecret);
 			md5.update(sha1.digest);
 			md5.finish();
 
 			System.arraycopy(md5.digest, 0,
 				this.masterSecret, i * 16, 16);
 		}
-		TlsUtils.fill(this.keySeed, (byte) 0);
+		TlsUtils.fill(this.preMasterSecret, (byte) 0);
 	}
 
 	void deriveKeyBlock() {
@@ -242,15 +242,15 @@ class SessionState2 extends ProtocolOptions {
 			((IvCipher) this.readCipher)
 				.setIv(this.client
 				? this.serverIv : this.clientIv);
-		this.readCipherType = this.suite.macAlgorithm;
-		if(this.readCipherType == 1
-			&& this.readCiphers[1][0] == null) {
-			this.readCiphers[1][0] = new MD5Digest();
-			this.readCiphers[1][1] = new MD5Digest();
-		} else if(this.readCipherType == 2
-			&& this.readCiphers[2][0] == null) {
-			this.readCiphers[2][0] = new Sha1Digest();
-			this.readCiphers[2][1] = new Sha1Digest();
+		this.readMacAlgorithm = this.suite.macAlgorithm;
+		if(this.readMacAlgorithm == 1
+			&& this.readMacDigests[1][0] == null) {
+			this.readMacDigests[1][0] = new MD5Digest();
+			this.readMacDigests[1][1] = new MD5Digest();
+		} else if(this.readMacAlgorithm == 2
+			&& this.readMacDigests[2][0] == null) {
+			this.readMacDigests[2][0] = new Sha1Digest();
+			this.readMacDigests[2][1] = new Sha1Digest();
 		}
 		this.readMacKey = this.client ? this.serverMacKey
 			: this.clientMacKey;
@@ -267,15 +267,15 @@ class SessionState2 extends ProtocolOptions {
 			((IvCipher) this.writeCipher)
 				.setIv(this.client
 				? this.clientIv : this.serverIv);
-		this.writeCipherType = this.suite.macAlgorithm;
-		if(this.writeCipherType == 1
-			&& this.writeCiphers[1][0] == null) {
-			this.writeCiphers[1][0] = new MD5Digest();
-			this.writeCiphers[1][1] = new MD5Digest();
-		} else if(this.writeCipherType == 2
-			&& this.writeCiphers[2][0] == null) {
-			this.writeCiphers[2][0] = new Sha1Digest();
-			this.writeCiphers[2][1] = new Sha1Digest();
+		this.writeMacAlgorithm = this.suite.macAlgorithm;
+		if(this.writeMacAlgorithm == 1
+			&& this.writeMacDigests[1][0] == null) {
+			this.writeMacDigests[1][0] = new MD5Digest();
+			this.writeMacDigests[1][1] = new MD5Digest();
+		} else if(this.writeMacAlgorithm == 2
+			&& this.writeMacDigests[2][0] == null) {
+			this.writeMacDigests[2][0] = new Sha1Digest();
+			this.writeMacDigests[2][1] = new Sha1Digest();
 		}
 		this.writeMacKey = this.client ? this.clientMacKey
 			: this.serverMacKey;
@@ -392,7 +392,7 @@ class SessionState2 extends ProtocolOptions {
 	}
 
 	void destroy() {
-		TlsUtils.fill(this.keySeed, (byte) 0);
+		TlsUtils.fill(this.preMasterSecret, (byte) 0);
 		TlsUtils.fill(this.masterSecret, (byte) 0);
 
 		TlsUtils.fill(this.clientMacKey, (byte) 0);

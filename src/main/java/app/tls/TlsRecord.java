@@ -36,7 +36,7 @@ class TlsRecord implements DerEncodable {
 		this.length = len;
 		this.macValue = computeMac(
 			this.connection.writeSeq,
-			this.connection.writeCipherType, false,
+			this.connection.writeMacAlgorithm, false,
 			this.connection.writeMacKey);
 
 		if(!(this.connection.writeCipher
@@ -61,14 +61,14 @@ class TlsRecord implements DerEncodable {
 		if(hashAlgorithm == 0) return null;
 		Digest inner, outer;
 		if(decrypting) {
-			outer = this.connection.readCiphers[
+			outer = this.connection.readMacDigests[
 				hashAlgorithm][0];
-			inner = this.connection.readCiphers[
+			inner = this.connection.readMacDigests[
 				hashAlgorithm][1];
 		} else {
-			outer = this.connection.writeCiphers[
+			outer = this.connection.writeMacDigests[
 				hashAlgorithm][0];
-			inner = this.connection.writeCiphers[
+			inner = this.connection.writeMacDigests[
 				hashAlgorithm][1];
 		}
 
@@ -178,17 +178,17 @@ class TlsRecord implements DerEncodable {
 			} else this.paddingLength = -1;
 		}
 
-		if(this.connection.readCipherType == 0)
+		if(this.connection.readMacAlgorithm == 0)
 			this.macValue = null;
 		else {
 			if(this.macValue == null
 				|| (this.macValue.length
 				!= CipherSuite.HASH_PAD_LENGTHS
-				[this.connection.readCipherType])
+				[this.connection.readMacAlgorithm])
 				)
 				this.macValue = new byte[CipherSuite
 					.HASH_PAD_LENGTHS
-					[this.connection.readCipherType]];
+					[this.connection.readMacAlgorithm]];
 		}
 
 		int contentLen = (int) len -
@@ -198,8 +198,8 @@ class TlsRecord implements DerEncodable {
 			contentLen -= this.paddingLength + 1;
 		if(contentLen < 0) {
 			// fatal alert, illegal_parameter
-			this.connection.alerts.sendAlert(2, 47);
-			this.connection.alerts.abort();
+			this.connection.socket.sendAlert(2, 47);
+			this.connection.socket.abort();
 			throw new IOException(
 				"Invalid encryption block");
 		}
@@ -221,8 +221,8 @@ class TlsRecord implements DerEncodable {
 
 		if(!verifyMac()) {
 			// fatal alert, bad_record_mac
-			this.connection.alerts.sendAlert(2, 20);
-			this.connection.alerts.abort();
+			this.connection.socket.sendAlert(2, 20);
+			this.connection.socket.abort();
 			throw new TlsException(new StringBuffer(
 				"Bad MAC on type ").append(
 				this.contentType).append(
@@ -244,7 +244,7 @@ class TlsRecord implements DerEncodable {
 
 	private boolean verifyMac() {
 		byte newMac[] = computeMac(this.connection.readSeq,
-			this.connection.readCipherType, true,
+			this.connection.readMacAlgorithm, true,
 			this.connection.readMacKey);
 
 		return Digest.arraysEqual(this.macValue, newMac);

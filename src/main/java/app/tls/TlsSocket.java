@@ -329,7 +329,7 @@ public class TlsSocket extends Socket
                         sendHandshakeMessage(HandshakeType.CLIENT_KEY_EXCHANGE, clientKeyExchange);
 
                         // Derive keys
-                        state.keySeed = clientKeyExchange.getPreMasterSecret();
+                        state.preMasterSecret = clientKeyExchange.getPreMasterSecret();
                         clientKeyExchange.clearSecret();
                         state.deriveMasterSecret();
 
@@ -595,10 +595,10 @@ public class TlsSocket extends Socket
                 }
 
                 // keyExchange 1: RSA
-                if (state.suite.keyExchange == 1 && state.compression != null) 
+                if (state.suite.keyExchange == 1 && state.tempRsaKey != null) 
                 {
                     // Optional separate key
-                    ServerKeyExchange serverKeyExchange = new ServerKeyExchange(state.compression.getKey(), state);
+                    ServerKeyExchange serverKeyExchange = new ServerKeyExchange(state.tempRsaKey.getKey(), state);
                     state.serverKeyExchange = serverKeyExchange;
                     sendHandshakeMessage(HandshakeType.SERVER_KEY_EXCHANGE, serverKeyExchange);
                 }
@@ -641,7 +641,7 @@ public class TlsSocket extends Socket
                         ClientKeyExchange clientKeyExchange = (ClientKeyExchange) nextMsg.body;
 
                         // Derive keys
-                        state.keySeed = clientKeyExchange.getPreMasterSecret();
+                        state.preMasterSecret = clientKeyExchange.getPreMasterSecret();
                         clientKeyExchange.clearSecret();
                         state.deriveMasterSecret();
     
@@ -674,7 +674,7 @@ public class TlsSocket extends Socket
                     }
                     ClientKeyExchange clientKeyExchange = (ClientKeyExchange) message.body;
                     // Derive keys
-                    state.keySeed = clientKeyExchange.getPreMasterSecret();
+                    state.preMasterSecret = clientKeyExchange.getPreMasterSecret();
                     clientKeyExchange.clearSecret();
                     state.deriveMasterSecret();
                 }
@@ -830,7 +830,7 @@ public class TlsSocket extends Socket
 
     private void readRecordHeader() throws IOException
     {
-        state.handshakeSender.decode(recordInput);
+        state.inputRecord.decode(recordInput);
         state.readSeq++;
     }
 
@@ -841,7 +841,7 @@ public class TlsSocket extends Socket
             readRecordHeader();
 
             // Feed the record to the corresponding streams
-            Record record = state.handshakeSender;
+            Record record = state.inputRecord;
             PipeInputStream destination;
             switch (record.type)
             {
