@@ -197,17 +197,17 @@ class ServerKeyExchange extends HandshakeBody {
 
         ApplicationOutputStream digest1Out = new ApplicationOutputStream(OutputStream.nullOutputStream(), new MD5Digest());
 
-        context.serverRandom.encode(digest1Out);
-
         context.clientRandom.encode(digest1Out);
+
+        context.serverRandom.encode(digest1Out);
 
         digest1Out.write(params);
 
         ApplicationOutputStream digest2Out = new ApplicationOutputStream(OutputStream.nullOutputStream(), new Sha1Digest());
 
-        context.serverRandom.encode(digest2Out);
-
         context.clientRandom.encode(digest2Out);
+
+        context.serverRandom.encode(digest2Out);
 
         digest2Out.write(params);
 
@@ -229,9 +229,9 @@ class ServerKeyExchange extends HandshakeBody {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-        context.serverRandom.encode(baos);
-
         context.clientRandom.encode(baos);
+
+        context.serverRandom.encode(baos);
 
         baos.write(params);
 
@@ -270,9 +270,9 @@ class ServerKeyExchange extends HandshakeBody {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-        context.serverRandom.encode(baos);
-
         context.clientRandom.encode(baos);
+
+        context.serverRandom.encode(baos);
 
         baos.write(params);
 
@@ -300,9 +300,9 @@ class ServerKeyExchange extends HandshakeBody {
 
         ApplicationOutputStream digest1Out = new ApplicationOutputStream(OutputStream.nullOutputStream(), new MD5Digest());
 
-        context.serverRandom.encode(digest1Out);
-
         context.clientRandom.encode(digest1Out);
+
+        context.serverRandom.encode(digest1Out);
 
         digest1Out.write(params);
 
@@ -310,9 +310,9 @@ class ServerKeyExchange extends HandshakeBody {
 
         ApplicationOutputStream digest2Out = new ApplicationOutputStream(OutputStream.nullOutputStream(), new Sha1Digest());
 
-        context.serverRandom.encode(digest2Out);
-
         context.clientRandom.encode(digest2Out);
+
+        context.serverRandom.encode(digest2Out);
 
         digest2Out.write(params);
 

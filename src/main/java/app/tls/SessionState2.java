@@ -34,7 +34,7 @@ class SessionState2 extends ProtocolOptions {
 	int readMacAlgorithm, writeMacAlgorithm;
 	Digest readMacDigests[][], writeMacDigests[][];
 
-	HandshakeRandom clientRandom, serverRandom;
+	HandshakeRandom serverRandom, clientRandom;
 	ServerKeyExchange serverKeyExchange;
 	Certificate localCertificate, peerCertificate;
 
@@ -119,8 +119,8 @@ class SessionState2 extends ProtocolOptions {
 				sha1.update((byte) ('A' + i));
 
 			sha1.update(this.preMasterSecret);
-			sha1.update(TlsUtils.toByteArray(this.serverRandom));
 			sha1.update(TlsUtils.toByteArray(this.clientRandom));
+			sha1.update(TlsUtils.toByteArray(this.serverRandom));
 			sha1.finish();
 			md5.update(this.preMasterSecret);
 			md5.update(sha1.digest);
@@ -140,10 +140,10 @@ class SessionState2 extends ProtocolOptions {
 			ivSize = this.suite.ivSize;
 		boolean exportable = this.suite.exportable;
 
-		byte serverRandom[] =
-				TlsUtils.toByteArray(this.serverRandom),
-			clientRandom[] =
-				TlsUtils.toByteArray(this.clientRandom);
+		byte clientRandom[] =
+				TlsUtils.toByteArray(this.clientRandom),
+			serverRandom[] =
+				TlsUtils.toByteArray(this.serverRandom);
 		this.clientMacKey = new byte[macSize];
 		this.serverMacKey = new byte[macSize];
 		this.clientWriteKey = new byte[keySize];
@@ -163,8 +163,8 @@ class SessionState2 extends ProtocolOptions {
 				sha1.update((byte) ('A' + i));
 
 			sha1.update(this.masterSecret);
-			sha1.update(clientRandom);
 			sha1.update(serverRandom);
+			sha1.update(clientRandom);
 			sha1.finish();
 			md5.update(this.masterSecret);
 			md5.update(sha1.digest);
@@ -192,15 +192,15 @@ class SessionState2 extends ProtocolOptions {
 				+ ivSize, this.serverIv, 0, ivSize);
 		} else {
 			MD5Digest md5 = new MD5Digest();
-			md5.update(serverRandom);
 			md5.update(clientRandom);
+			md5.update(serverRandom);
 			md5.finish();
 			System.arraycopy(md5.digest, 0,
 				this.clientIv, 0, ivSize);
 
 			MD5Digest md5a = new MD5Digest();
-			md5a.update(clientRandom);
 			md5a.update(serverRandom);
+			md5a.update(clientRandom);
 			md5a.finish();
 			System.arraycopy(md5a.digest, 0,
 				this.serverIv, 0, ivSize);
@@ -210,9 +210,9 @@ class SessionState2 extends ProtocolOptions {
 			MD5Digest md5 = new MD5Digest();
 			md5.update(this.clientWriteKey);
 			md5.update(TlsUtils.toByteArray(
-				this.serverRandom));
-			md5.update(TlsUtils.toByteArray(
 				this.clientRandom));
+			md5.update(TlsUtils.toByteArray(
+				this.serverRandom));
 			md5.finish();
 			this.clientWriteKey = new byte[expKeySize];
 			System.arraycopy(md5.digest, 0,
@@ -221,9 +221,9 @@ class SessionState2 extends ProtocolOptions {
 			MD5Digest md5a = new MD5Digest();
 			md5a.update(this.serverWriteKey);
 			md5a.update(
-				TlsUtils.toByteArray(this.clientRandom));
-			md5a.update(
 				TlsUtils.toByteArray(this.serverRandom));
+			md5a.update(
+				TlsUtils.toByteArray(this.clientRandom));
 			md5a.finish();
 			this.serverWriteKey = new byte[expKeySize];
 			System.arraycopy(md5a.digest, 0,

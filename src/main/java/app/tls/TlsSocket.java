@@ -217,7 +217,7 @@ public class TlsSocket extends Socket
                 ClientHello clientHello = new ClientHello(
                     state.params.cipherSuites, state.random, state.sessionId, state);
 
-                state.serverRandom = clientHello.getRandom();
+                state.clientRandom = clientHello.getRandom();
                 clientHello.encode(recordOutput);
                 recordOutput.flush();
             }
@@ -226,7 +226,7 @@ public class TlsSocket extends Socket
                 ClientHello2 clientHello2 = new ClientHello2(
                     state.params.cipherSuites, state.random, state.sessionId);
 
-                state.serverRandom = clientHello2.random;
+                state.clientRandom = clientHello2.random;
                 sendHandshakeMessage(HandshakeType.CLIENT_HELLO, clientHello2);
                 flushPendingHandshake();
             }
@@ -242,7 +242,7 @@ public class TlsSocket extends Socket
 
             ServerHello serverHello = (ServerHello) message.body;
             // Save the server random provided by the server
-            state.clientRandom = serverHello.random;
+            state.serverRandom = serverHello.random;
 
             // Resuming session?
             if (state.sessionId != null &&
@@ -474,7 +474,7 @@ public class TlsSocket extends Socket
                 }
 
                 // Save the nonce sent by the client
-                state.serverRandom = clientHello.getRandom();
+                state.clientRandom = clientHello.getRandom();
                 resumeOrServerHandshake(clientHello.getCipherSuites(), clientHello.getSessionId());
             }
             else // Process initial state
@@ -490,7 +490,7 @@ public class TlsSocket extends Socket
                 ClientHello2 clientHello2 = (ClientHello2) message.body;
 
                 // Save the nonce sent by the client
-                state.serverRandom = clientHello2.random;
+                state.clientRandom = clientHello2.random;
                 resumeOrServerHandshake(clientHello2.cipherSuites, clientHello2.sessionId);
             }
         }
@@ -549,7 +549,7 @@ public class TlsSocket extends Socket
     
                 // -> ServerHello
                 ServerHello serverHello = new ServerHello((short) cipherSuite, state.sessionId, state.random);
-                state.clientRandom = serverHello.random;
+                state.serverRandom = serverHello.random;
     
                 // cache the selected ciphersuite
                 state.suite = new CipherSuite(serverHello.cipherSuite);
@@ -707,7 +707,7 @@ public class TlsSocket extends Socket
             {
                 // -> ServerHello
                 ServerHello serverHello = new ServerHello(state.suite.cipherSuite, state.sessionId, state.random);
-                state.clientRandom = serverHello.random;
+                state.serverRandom = serverHello.random;
                 sendHandshakeMessage(HandshakeType.SERVER_HELLO, serverHello);
                 flushPendingHandshake();
 
@@ -1113,7 +1113,7 @@ public class TlsSocket extends Socket
             state.finishedReceived = false;
             ClientHello2 clientHello2 = (ClientHello2) message.body;
 
-            state.serverRandom = clientHello2.random;
+            state.clientRandom = clientHello2.random;
             resumeOrServerHandshake(clientHello2.cipherSuites, clientHello2.sessionId);
             state.renegotiated = true;
         }
