@@ -19,21 +19,21 @@ class Finished extends HandshakeBody {
 
   static int SERVER_LABEL = 0x53525652;
 
-  Finished(SessionState2 context, boolean thisSide) {
+  Finished(SessionState2 context, boolean fromClient) {
 
     this.context = context;
 
-    if (thisSide) {
+    if (fromClient) {
 
-      md5Hash = this.context.md5FinishedA;
+      md5Hash = this.context.md5ClientFinished;
 
-      sha1Hash = this.context.sha1FinishedA;
+      sha1Hash = this.context.sha1ClientFinished;
     }
     else {
 
-      md5Hash = this.context.md5FinishedB;
+      md5Hash = this.context.md5ServerFinished;
 
-      sha1Hash = this.context.sha1FinishedB;
+      sha1Hash = this.context.sha1ServerFinished;
     }
   }
 

@@ -42,8 +42,8 @@ class SessionState2 extends ProtocolOptions {
 
 	MD5Digest md5Template;
 	Sha1Digest sha1Template;
-	byte md5FinishedA[], sha1FinishedA[],
-		md5FinishedB[], sha1FinishedB[];
+	byte md5ClientFinished[], sha1ClientFinished[],
+		md5ServerFinished[], sha1ServerFinished[];
 	byte preMasterSecret[];
 	RandomSource random;
 
@@ -302,7 +302,7 @@ class SessionState2 extends ProtocolOptions {
 		md5.update(md5Pad2);
 		md5.update(cmd5.digest);
 		md5.finish();
-		this.md5FinishedA = md5.digest;
+		this.md5ClientFinished = md5.digest;
 
 		cmd5 = (MD5Digest) this.md5Template.clone();
 		md5 = new MD5Digest();
@@ -314,7 +314,7 @@ class SessionState2 extends ProtocolOptions {
 		md5.update(md5Pad2);
 		md5.update(cmd5.digest);
 		md5.finish();
-		this.md5FinishedB = md5.digest;
+		this.md5ServerFinished = md5.digest;
 
 		byte sha1Pad1[] = new byte[40],
 			sha1Pad2[] = new byte[40];
@@ -331,7 +331,7 @@ class SessionState2 extends ProtocolOptions {
 		sha1.update(sha1Pad2);
 		sha1.update(csha1.digest);
 		sha1.finish();
-		this.sha1FinishedA = sha1.digest;
+		this.sha1ClientFinished = sha1.digest;
 
 		csha1 = (Sha1Digest)
 				this.sha1Template.clone();
@@ -344,7 +344,7 @@ class SessionState2 extends ProtocolOptions {
 		sha1.update(sha1Pad2);
 		sha1.update(csha1.digest);
 		sha1.finish();
-		this.sha1FinishedB = sha1.digest;
+		this.sha1ServerFinished = sha1.digest;
 	}
 
 	SessionState saveSession() {
