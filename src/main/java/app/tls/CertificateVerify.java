@@ -23,13 +23,13 @@ class CertificateVerify extends HandshakeBody {
 
   private SessionState2 context;
 
-  private MD5Digest md5Outer;
-
   private MD5Digest md5Inner;
 
-  private Sha1Digest sha1Outer;
+  private MD5Digest md5Outer;
 
   private Sha1Digest sha1Inner;
+
+  private Sha1Digest sha1Outer;
 
   private byte[] signature;
 
@@ -37,55 +37,55 @@ class CertificateVerify extends HandshakeBody {
 
     this.context = context;
 
-    byte[] block1 = new byte[48];
+    byte[] md5Pad1 = new byte[48];
 
-    byte[] block2 = new byte[48];
-    TlsUtils.fill(block1, (byte) 0x36);
+    byte[] md5Pad2 = new byte[48];
+    TlsUtils.fill(md5Pad1, (byte) 0x36);
 
-    TlsUtils.fill(block2, (byte) 0x5C);
+    TlsUtils.fill(md5Pad2, (byte) 0x5C);
 
-    md5Outer = (MD5Digest) this.context.md5Template.clone();
+    md5Inner = (MD5Digest) this.context.md5Template.clone();
 
-    md5Inner = new MD5Digest();
-
-    md5Outer.update(this.context.masterSecret);
-
-    md5Outer.update(block1);
-
-    md5Outer.finish();
+    md5Outer = new MD5Digest();
 
     md5Inner.update(this.context.masterSecret);
 
-    md5Inner.update(block2);
-
-    md5Inner.update(md5Outer.digest);
+    md5Inner.update(md5Pad1);
 
     md5Inner.finish();
 
-    byte[] sblock1 = new byte[40];
+    md5Outer.update(this.context.masterSecret);
 
-    byte[] sblock2 = new byte[40];
-    TlsUtils.fill(sblock1, (byte) 0x36);
+    md5Outer.update(md5Pad2);
 
-    TlsUtils.fill(sblock2, (byte) 0x5C);
+    md5Outer.update(md5Inner.digest);
 
-    sha1Outer = (Sha1Digest) this.context.sha1Template.clone();
+    md5Outer.finish();
 
-    sha1Inner = new Sha1Digest();
+    byte[] sha1Pad1 = new byte[40];
 
-    sha1Outer.update(this.context.masterSecret);
+    byte[] sha1Pad2 = new byte[40];
+    TlsUtils.fill(sha1Pad1, (byte) 0x36);
 
-    sha1Outer.update(sblock1);
+    TlsUtils.fill(sha1Pad2, (byte) 0x5C);
 
-    sha1Outer.finish();
+    sha1Inner = (Sha1Digest) this.context.sha1Template.clone();
+
+    sha1Outer = new Sha1Digest();
 
     sha1Inner.update(this.context.masterSecret);
 
-    sha1Inner.update(sblock2);
-
-    sha1Inner.update(sha1Outer.digest);
+    sha1Inner.update(sha1Pad1);
 
     sha1Inner.finish();
+
+    sha1Outer.update(this.context.masterSecret);
+
+    sha1Outer.update(sha1Pad2);
+
+    sha1Outer.update(sha1Inner.digest);
+
+    sha1Outer.finish();
   }
 
   public void writeBody(OutputStream out) throws IOException {
@@ -131,7 +131,7 @@ class CertificateVerify extends HandshakeBody {
 
         TlsUtils.readFully(hash2, bais);
 
-        if (md5Inner.matches(hash1) == false || sha1Inner.matches(hash2) == false) {
+        if (md5Outer.matches(hash1) == false || sha1Outer.matches(hash2) == false) {
           throw new CryptoException("Invalid signature");
         }
       }
@@ -144,7 +144,7 @@ class CertificateVerify extends HandshakeBody {
 
         baos.write(context.masterSecret);
         baos.write(block);
-        baos.write(sha1Outer.digest);
+        baos.write(sha1Inner.digest);
 
         DsaSigner dsa = new DsaSigner((DsaPublicKey) key, signature, baos.toByteArray());
 
@@ -191,8 +191,8 @@ class CertificateVerify extends HandshakeBody {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-        baos.write(md5Inner.digest);
-        baos.write(sha1Inner.digest);
+        baos.write(md5Outer.digest);
+        baos.write(sha1Outer.digest);
 
         signature = cipher.encrypt(baos.toByteArray());
       }
@@ -204,7 +204,7 @@ class CertificateVerify extends HandshakeBody {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         baos.write(context.masterSecret);
         baos.write(block);
-        baos.write(sha1Outer.digest);
+        baos.write(sha1Inner.digest);
 
         DsaSigner dsa = new DsaSigner(null, (DsaPrivateKey) key, context.random, baos.toByteArray());
 
@@ -223,6 +223,6 @@ class CertificateVerify extends HandshakeBody {
   }
 
   public String toString() {
-    return "MD5 = " + md5Inner + ", SHA = " + sha1Inner;
+    return "MD5 = " + md5Outer + ", SHA = " + sha1Outer;
   }
 }
