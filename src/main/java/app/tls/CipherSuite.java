@@ -39,14 +39,14 @@ class CipherSuite {
 	public static final short CIPHER_CODE_26 = (short)0x001A;
 	public static final short CIPHER_CODE_27 = (short)0x001B;
 	
-	public static final int MAC_TYPE_0 = 0;
-	public static final int MAC_TYPE_1 = 1;
-	public static final int MAC_TYPE_2 = 2;
+	public static final int MAC_NULL = 0;
+	public static final int MAC_MD5 = 1;
+	public static final int MAC_SHA = 2;
 	public static final int MAC_TYPE_3 = 3;
 	
-	public static final int KEY_TYPE_0 = 0;
-	public static final int KEY_TYPE_1 = 1;
-	public static final int KEY_TYPE_2 = 2;
+	public static final int KEY_EXCHANGE_NULL = 0;
+	public static final int KEY_EXCHANGE_RSA = 1;
+	public static final int KEY_EXCHANGE_DH = 2;
 	
 	// whether the suite is exportable
 	public boolean exportable;
@@ -75,8 +75,8 @@ class CipherSuite {
 		
 		if (suite == 0) { 
 			exportable =  true;
-			macAlgorithm =  MAC_TYPE_0;
-			keyExchange = KEY_TYPE_0;
+			macAlgorithm =  MAC_NULL;
+			keyExchange = KEY_EXCHANGE_NULL;
 			serverCertType = 0;
 			ivSize =  0;
 			keyMaterialSize =  0;
@@ -87,8 +87,8 @@ class CipherSuite {
 		else if (suite == 1) {
 			exportable =  true;
 			serverCertType = 1;
-			keyExchange = KEY_TYPE_1;
-			macAlgorithm =  MAC_TYPE_1;
+			keyExchange = KEY_EXCHANGE_RSA;
+			macAlgorithm =  MAC_MD5;
 			ivSize =  0;
 			keyMaterialSize =  0;
 			expKeyMaterialSize =  0;
@@ -98,8 +98,8 @@ class CipherSuite {
 		else if (suite == 2) {
 			exportable =  true;
 			serverCertType = 1;
-			keyExchange = KEY_TYPE_1;
-			macAlgorithm =  MAC_TYPE_2;
+			keyExchange = KEY_EXCHANGE_RSA;
+			macAlgorithm =  MAC_SHA;
 			ivSize =  0;
 			keyMaterialSize =  0;
 			expKeyMaterialSize =  0;
@@ -109,8 +109,8 @@ class CipherSuite {
 		else if (suite == 3) {
 			exportable =  true;
 			serverCertType = 1;
-			keyExchange = KEY_TYPE_1;
-			macAlgorithm =  MAC_TYPE_1;
+			keyExchange = KEY_EXCHANGE_RSA;
+			macAlgorithm =  MAC_MD5;
 			keyMaterialSize = 5;
 			expKeyMaterialSize =  16;
 			ivSize =  0;
@@ -120,8 +120,8 @@ class CipherSuite {
 		else if (suite == 4) {
 			exportable =  false;
 			serverCertType = 1;
-			keyExchange = KEY_TYPE_1;
-			macAlgorithm =  MAC_TYPE_1;
+			keyExchange = KEY_EXCHANGE_RSA;
+			macAlgorithm =  MAC_MD5;
 			keyMaterialSize =  16;
 			expKeyMaterialSize =  16;
 			ivSize =  0;
@@ -131,8 +131,8 @@ class CipherSuite {
 		else if (suite == 5) {
 			exportable =  false;
 			serverCertType = 1;
-			keyExchange = KEY_TYPE_1;
-			macAlgorithm =  MAC_TYPE_2;
+			keyExchange = KEY_EXCHANGE_RSA;
+			macAlgorithm =  MAC_SHA;
 			keyMaterialSize =  16;
 			expKeyMaterialSize =  16;
 			ivSize =  0;
@@ -142,8 +142,8 @@ class CipherSuite {
 		else if (suite == 8) {
 			exportable =  true;
 			serverCertType = 1;
-			keyExchange = KEY_TYPE_1;
-			macAlgorithm =  MAC_TYPE_2;
+			keyExchange = KEY_EXCHANGE_RSA;
+			macAlgorithm =  MAC_SHA;
 			keyMaterialSize =  5;
 			expKeyMaterialSize =  8;
 			ivSize =  8;
@@ -153,8 +153,8 @@ class CipherSuite {
 		else if (suite == 9) {
 			exportable =  false;
 			serverCertType = 1;
-			keyExchange = KEY_TYPE_1;
-			macAlgorithm =  MAC_TYPE_2;
+			keyExchange = KEY_EXCHANGE_RSA;
+			macAlgorithm =  MAC_SHA;
 			keyMaterialSize =  8;
 			expKeyMaterialSize =  8;
 			ivSize =  8;
@@ -164,8 +164,8 @@ class CipherSuite {
 		else if (suite == 10) {
 			exportable =  false;
 			serverCertType = 1;
-			keyExchange = KEY_TYPE_1;
-			macAlgorithm =  MAC_TYPE_2;
+			keyExchange = KEY_EXCHANGE_RSA;
+			macAlgorithm =  MAC_SHA;
 			keyMaterialSize =  24;
 			expKeyMaterialSize =  24;
 			ivSize =  8;
@@ -174,9 +174,9 @@ class CipherSuite {
 		} 
 		else if (suite == 20) {
 			exportable =  true;
-			keyExchange = KEY_TYPE_2;
+			keyExchange = KEY_EXCHANGE_DH;
 			serverCertType = 1;
-			macAlgorithm =  MAC_TYPE_2;
+			macAlgorithm =  MAC_SHA;
 			keyMaterialSize =  5;
 			expKeyMaterialSize =  8;
 			ivSize =  8;
@@ -185,9 +185,9 @@ class CipherSuite {
 		} 
 		else if (suite == 21) {
 			exportable =  false;
-			keyExchange = KEY_TYPE_2;
+			keyExchange = KEY_EXCHANGE_DH;
 			serverCertType = 1;
-			macAlgorithm =  MAC_TYPE_2;
+			macAlgorithm =  MAC_SHA;
 			keyMaterialSize =  8;
 			expKeyMaterialSize =  8;
 			ivSize =  8;
@@ -196,9 +196,9 @@ class CipherSuite {
 		} 
 		else if (suite == 22) {
 			exportable =  false;
-			keyExchange = KEY_TYPE_2;
+			keyExchange = KEY_EXCHANGE_DH;
 			serverCertType = 1;
-			macAlgorithm =  MAC_TYPE_2;
+			macAlgorithm =  MAC_SHA;
 			keyMaterialSize =  24;
 			expKeyMaterialSize =  24;
 			ivSize =  8;
@@ -207,9 +207,9 @@ class CipherSuite {
 		} 
 		else if (suite == 17) {
 			exportable =  true;
-			keyExchange = KEY_TYPE_2;
+			keyExchange = KEY_EXCHANGE_DH;
 			serverCertType = 3;
-			macAlgorithm =  MAC_TYPE_2;
+			macAlgorithm =  MAC_SHA;
 			keyMaterialSize =  5;
 			expKeyMaterialSize =  8;
 			ivSize =  8;
@@ -218,9 +218,9 @@ class CipherSuite {
 		} 
 		else if (suite == 18) {
 			exportable =  false;
-			keyExchange = KEY_TYPE_2;
+			keyExchange = KEY_EXCHANGE_DH;
 			serverCertType = 3;
-			macAlgorithm =  MAC_TYPE_2;
+			macAlgorithm =  MAC_SHA;
 			keyMaterialSize =  8;
 			expKeyMaterialSize =  8;
 			ivSize =  8;
@@ -229,9 +229,9 @@ class CipherSuite {
 		} 
 		else if (suite == 19) {
 			exportable =  false;
-			keyExchange = KEY_TYPE_2;
+			keyExchange = KEY_EXCHANGE_DH;
 			serverCertType = 3;
-			macAlgorithm =  MAC_TYPE_2;
+			macAlgorithm =  MAC_SHA;
 			keyMaterialSize =  24;
 			expKeyMaterialSize =  24;
 			ivSize =  8;
@@ -240,9 +240,9 @@ class CipherSuite {
 		} 
 		else if (suite == 23) {
 			exportable =  true;
-			keyExchange = KEY_TYPE_2;
+			keyExchange = KEY_EXCHANGE_DH;
 			serverCertType = 0;
-			macAlgorithm =  MAC_TYPE_1;
+			macAlgorithm =  MAC_MD5;
 			keyMaterialSize =  5;
 			expKeyMaterialSize =  16;
 			ivSize =  0;
@@ -251,9 +251,9 @@ class CipherSuite {
 		} 
 		else if (suite == 24) {
 			exportable =  false;
-			keyExchange = KEY_TYPE_2;
+			keyExchange = KEY_EXCHANGE_DH;
 			serverCertType = 0;
-			macAlgorithm =  MAC_TYPE_1;
+			macAlgorithm =  MAC_MD5;
 			keyMaterialSize =  16;
 			expKeyMaterialSize =  16;
 			ivSize =  0;
@@ -262,9 +262,9 @@ class CipherSuite {
 		} 
 		else if (suite == 25) {
 			exportable =  true;
-			keyExchange = KEY_TYPE_2;
+			keyExchange = KEY_EXCHANGE_DH;
 			serverCertType = 0;
-			macAlgorithm =  MAC_TYPE_2;
+			macAlgorithm =  MAC_SHA;
 			keyMaterialSize =  5;
 			expKeyMaterialSize =  8;
 			ivSize =  8;
@@ -273,9 +273,9 @@ class CipherSuite {
 		} 
 		else if (suite == 26) {
 			exportable =  false;
-			keyExchange = KEY_TYPE_2;
+			keyExchange = KEY_EXCHANGE_DH;
 			serverCertType = 0;
-			macAlgorithm =  MAC_TYPE_2;
+			macAlgorithm =  MAC_SHA;
 			keyMaterialSize =  8;
 			expKeyMaterialSize =  8;
 			ivSize =  8;
@@ -284,9 +284,9 @@ class CipherSuite {
 		} 
 		else if (suite == 27) {
 			exportable =  false;
-			keyExchange = KEY_TYPE_2;
+			keyExchange = KEY_EXCHANGE_DH;
 			serverCertType = 0;
-			macAlgorithm =  MAC_TYPE_2;
+			macAlgorithm =  MAC_SHA;
 			keyMaterialSize =  24;
 			expKeyMaterialSize =  24;
 			ivSize =  8;
@@ -332,18 +332,18 @@ class CipherSuite {
 
 	public static byte[][] INNER_PADS = new byte[3][]; // one entry per MAC type
 	static {
-		INNER_PADS[MAC_TYPE_1] = new byte [HASH_PAD_LENGTHS[MAC_TYPE_1]*3];
-		INNER_PADS[MAC_TYPE_2] = new byte [HASH_PAD_LENGTHS[MAC_TYPE_2]*2];
+		INNER_PADS[MAC_MD5] = new byte [HASH_PAD_LENGTHS[MAC_MD5]*3];
+		INNER_PADS[MAC_SHA] = new byte [HASH_PAD_LENGTHS[MAC_SHA]*2];
 	}	
 	public static byte[][] OUTER_PADS = new byte[3][];
 	static {
-		OUTER_PADS[MAC_TYPE_1] = new byte [HASH_PAD_LENGTHS[MAC_TYPE_1]*3];
-		OUTER_PADS[MAC_TYPE_2] = new byte [HASH_PAD_LENGTHS[MAC_TYPE_2]*2];
+		OUTER_PADS[MAC_MD5] = new byte [HASH_PAD_LENGTHS[MAC_MD5]*3];
+		OUTER_PADS[MAC_SHA] = new byte [HASH_PAD_LENGTHS[MAC_SHA]*2];
 		
-		TlsUtils.fill(INNER_PADS[MAC_TYPE_1], (byte)0x36);
-		TlsUtils.fill(OUTER_PADS[MAC_TYPE_1], (byte)0x5c);
-		TlsUtils.fill(INNER_PADS[MAC_TYPE_2], (byte)0x36);
-		TlsUtils.fill(OUTER_PADS[MAC_TYPE_2], (byte)0x5c);
+		TlsUtils.fill(INNER_PADS[MAC_MD5], (byte)0x36);
+		TlsUtils.fill(OUTER_PADS[MAC_MD5], (byte)0x5c);
+		TlsUtils.fill(INNER_PADS[MAC_SHA], (byte)0x36);
+		TlsUtils.fill(OUTER_PADS[MAC_SHA], (byte)0x5c);
 	}
 
 }
