@@ -87,7 +87,7 @@ class HandshakeMessage implements DerEncodable {
 			this.body = new CertificateVerify(this.connection);
 			break;
 		case 16:
-			if(this.connection.suite.keyExchange == 2)
+			if(this.connection.suite.keyExchange == CipherSuite.KEY_EXCHANGE_DH)
 				this.body = new ClientKeyExchange(
 					this.connection.serverKeyExchange,
 					this.connection);

@@ -98,7 +98,7 @@ class ServerKeyExchange extends HandshakeBody {
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
     // key exchange 2: Diffie-Hellman parameters, otherwise an RSA key
-    if (context.suite.keyExchange == 2) {
+    if (context.suite.keyExchange == CipherSuite.KEY_EXCHANGE_DH) {
 
       p = readParam(in, baos);
 
@@ -146,7 +146,7 @@ class ServerKeyExchange extends HandshakeBody {
 
   public String toString() {
 
-    if (context.suite.keyExchange == 2) {
+    if (context.suite.keyExchange == CipherSuite.KEY_EXCHANGE_DH) {
 
       return "p = " + p + ", g = " + g + ", gx = " + gx + ", dh = " + dhParams;
     }
@@ -161,7 +161,7 @@ class ServerKeyExchange extends HandshakeBody {
     try {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-      if (context.suite.keyExchange == 2) {
+      if (context.suite.keyExchange == CipherSuite.KEY_EXCHANGE_DH) {
 
         p.encode(baos);
 

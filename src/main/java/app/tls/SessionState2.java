@@ -243,11 +243,11 @@ class SessionState2 extends ProtocolOptions {
 				.setIv(this.client
 				? this.serverIv : this.clientIv);
 		this.readMacAlgorithm = this.suite.macAlgorithm;
-		if(this.readMacAlgorithm == 1
+		if(this.readMacAlgorithm == CipherSuite.MAC_MD5
 			&& this.readMacDigests[1][0] == null) {
 			this.readMacDigests[1][0] = new MD5Digest();
 			this.readMacDigests[1][1] = new MD5Digest();
-		} else if(this.readMacAlgorithm == 2
+		} else if(this.readMacAlgorithm == CipherSuite.MAC_SHA
 			&& this.readMacDigests[2][0] == null) {
 			this.readMacDigests[2][0] = new Sha1Digest();
 			this.readMacDigests[2][1] = new Sha1Digest();
@@ -268,11 +268,11 @@ class SessionState2 extends ProtocolOptions {
 				.setIv(this.client
 				? this.clientIv : this.serverIv);
 		this.writeMacAlgorithm = this.suite.macAlgorithm;
-		if(this.writeMacAlgorithm == 1
+		if(this.writeMacAlgorithm == CipherSuite.MAC_MD5
 			&& this.writeMacDigests[1][0] == null) {
 			this.writeMacDigests[1][0] = new MD5Digest();
 			this.writeMacDigests[1][1] = new MD5Digest();
-		} else if(this.writeMacAlgorithm == 2
+		} else if(this.writeMacAlgorithm == CipherSuite.MAC_SHA
 			&& this.writeMacDigests[2][0] == null) {
 			this.writeMacDigests[2][0] = new Sha1Digest();
 			this.writeMacDigests[2][1] = new Sha1Digest();

@@ -58,7 +58,7 @@ class TlsRecord implements DerEncodable {
 	private byte[] computeMac(long sequenceNumber,
 		int hashAlgorithm, boolean decrypting,
 		byte macKey[]) {
-		if(hashAlgorithm == 0) return null;
+		if(hashAlgorithm == CipherSuite.MAC_NULL) return null;
 		Digest inner, outer;
 		if(decrypting) {
 			outer = this.connection.readMacDigests[
@@ -178,7 +178,7 @@ class TlsRecord implements DerEncodable {
 			} else this.paddingLength = -1;
 		}
 
-		if(this.connection.readMacAlgorithm == 0)
+		if(this.connection.readMacAlgorithm == CipherSuite.MAC_NULL)
 			this.macValue = null;
 		else {
 			if(this.macValue == null

@@ -311,7 +311,7 @@ public class TlsSocket extends Socket
                         }
 
                         // keyExchange 2: Diffie-Hellman
-                        if (state.suite.keyExchange == 2 &&
+                        if (state.suite.keyExchange == CipherSuite.KEY_EXCHANGE_DH &&
                             state.serverKeyExchange == null)
                         {
                             sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_HANDSHAKE_FAILURE);
@@ -320,7 +320,7 @@ public class TlsSocket extends Socket
                         }
 
                         ClientKeyExchange clientKeyExchange;
-                        if (state.suite.keyExchange == 2)
+                        if (state.suite.keyExchange == CipherSuite.KEY_EXCHANGE_DH)
                             clientKeyExchange = new ClientKeyExchange(state.serverKeyExchange, state.random, state);
                         else
                             clientKeyExchange = new ClientKeyExchange(state.peerCertificate, state.random, state);
@@ -587,7 +587,7 @@ public class TlsSocket extends Socket
                 }
     
                 // -> ServerKeyExchange (keyExchange 2: Diffie-Hellman)
-                if (state.suite.keyExchange == 2)
+                if (state.suite.keyExchange == CipherSuite.KEY_EXCHANGE_DH)
                 {
                     ServerKeyExchange serverKeyExchange = new ServerKeyExchange(state.random, state.params.dhPrime, state.params.dhGenerator, state);
                     state.serverKeyExchange = serverKeyExchange;
@@ -595,7 +595,7 @@ public class TlsSocket extends Socket
                 }
 
                 // keyExchange 1: RSA
-                if (state.suite.keyExchange == 1 && state.tempRsaKey != null) 
+                if (state.suite.keyExchange == CipherSuite.KEY_EXCHANGE_RSA && state.tempRsaKey != null) 
                 {
                     // Optional separate key
                     ServerKeyExchange serverKeyExchange = new ServerKeyExchange(state.tempRsaKey.getKey(), state);
