@@ -53,7 +53,7 @@ public class Certificate extends HandshakeBody implements Serializable {
 				ValidationStep step = new ValidationStep(bais);
 				certificates.addElement(step);
 			} catch (IOException e) {
-				context.socket.sendAlert(2, 42);
+				context.socket.sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_BAD_CERTIFICATE);
 				context.socket.flush();
 				throw new IOException(e.toString());
 			}
@@ -64,26 +64,26 @@ public class Certificate extends HandshakeBody implements Serializable {
 	public void validate() throws IOException {
 		switch (context.params.certificateVerifier.verify(isClient, this,
 				context.socket)) {
-		case 0:
+		case CertificateVerifier.RESULT_OK:
 			return;
-		case 1:
-			context.socket.sendAlert(2, 42);
+		case CertificateVerifier.RESULT_BAD_CERTIFICATE:
+			context.socket.sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_BAD_CERTIFICATE);
 			context.socket.flush();
 			throw new IOException("Certificate is invalid");
-		case 2:
-			context.socket.sendAlert(2, 43);
+		case CertificateVerifier.RESULT_UNSUPPORTED:
+			context.socket.sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_UNSUPPORTED_CERTIFICATE);
 			context.socket.flush();
 			throw new IOException("Certificate is unsupported");
-		case 3:
-			context.socket.sendAlert(2, 44);
+		case CertificateVerifier.RESULT_REVOKED:
+			context.socket.sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_CERTIFICATE_REVOKED);
 			context.socket.flush();
 			throw new IOException("Certificate has been revoked");
-		case 4:
-			context.socket.sendAlert(2, 45);
+		case CertificateVerifier.RESULT_EXPIRED:
+			context.socket.sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_CERTIFICATE_EXPIRED);
 			context.socket.flush();
 			throw new IOException("Certificate has expired");
 		}
-		context.socket.sendAlert(2, 46);
+		context.socket.sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_CERTIFICATE_UNKNOWN);
 		context.socket.flush();
 		throw new IOException("Unknown error processing certificate");
 	}

@@ -157,7 +157,7 @@ class CertificateVerify extends HandshakeBody {
       }
     }
     catch (Exception e) {
-      context.socket.sendAlert(2, 40);
+      context.socket.sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_HANDSHAKE_FAILURE);
       context.socket.flush();
       throw new IOException(e.toString());
     }

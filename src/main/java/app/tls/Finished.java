@@ -60,7 +60,7 @@ class Finished extends HandshakeBody {
 
     if (Digest.arraysEqual(md5, md5Hash) == false || Digest.arraysEqual(sha1, sha1Hash) == false) {
 
-      context.socket.sendAlert(2, 40);
+      context.socket.sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_HANDSHAKE_FAILURE);
       context.socket.flush();
 
       throw new IOException("Incorrect handshake hash: should be " + toString() + "; is md5 = " + TlsUtils.toHexString(md5) + ", sha = " + TlsUtils.toHexString(sha1));

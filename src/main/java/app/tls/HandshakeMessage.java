@@ -41,7 +41,7 @@ class HandshakeMessage implements DerEncodable {
 			} catch(IOException e) {
 				if(!this.connection.aborted) {
 					// fatal alert, handshake_failure
-					this.connection.socket.sendAlert(2, 40);
+					this.connection.socket.sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_HANDSHAKE_FAILURE);
 					this.connection.socket.abort();
 				}
 				throw e;
@@ -102,7 +102,7 @@ class HandshakeMessage implements DerEncodable {
 			break;
 		default:
 			// fatal alert, unexpected_message
-			this.connection.socket.sendAlert(2, 10);
+			this.connection.socket.sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_UNEXPECTED_MESSAGE);
 			this.connection.socket.abort();
 			throw new IOException(new StringBuffer(
 				"Unknown handshake type ")
@@ -113,7 +113,7 @@ class HandshakeMessage implements DerEncodable {
 		} catch(IOException e) {
 			if(!this.connection.aborted) {
 				// fatal alert, handshake_failure
-				this.connection.socket.sendAlert(2, 40);
+				this.connection.socket.sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_HANDSHAKE_FAILURE);
 				this.connection.socket.abort();
 			}
 			throw e;

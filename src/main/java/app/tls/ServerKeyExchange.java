@@ -324,12 +324,12 @@ class ServerKeyExchange extends HandshakeBody {
       }
     }
     catch (CryptoException e) {
-      context.socket.sendAlert(2, 40);
+      context.socket.sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_HANDSHAKE_FAILURE);
       context.socket.flush();
       throw new IOException(e.toString());
     }
     catch (CertificateException e) {
-      context.socket.sendAlert(2, 40);
+      context.socket.sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_HANDSHAKE_FAILURE);
       context.socket.flush();
       throw new IOException(e.toString());
     }

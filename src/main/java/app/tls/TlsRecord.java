@@ -198,7 +198,7 @@ class TlsRecord implements DerEncodable {
 			contentLen -= this.paddingLength + 1;
 		if(contentLen < 0) {
 			// fatal alert, illegal_parameter
-			this.connection.socket.sendAlert(2, 47);
+			this.connection.socket.sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_ILLEGAL_PARAMETER);
 			this.connection.socket.abort();
 			throw new IOException(
 				"Invalid encryption block");
@@ -221,7 +221,7 @@ class TlsRecord implements DerEncodable {
 
 		if(!verifyMac()) {
 			// fatal alert, bad_record_mac
-			this.connection.socket.sendAlert(2, 20);
+			this.connection.socket.sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_BAD_RECORD_MAC);
 			this.connection.socket.abort();
 			throw new TlsException(new StringBuffer(
 				"Bad MAC on type ").append(

@@ -668,7 +668,7 @@ public class TlsSocket extends Socket
                     if (state.params.clientAuthRequired && state.suite.serverCertType != 0)
                     {
                         // No certificate was received (alert 42: bad_certificate)
-                        sendAlert(TlsAlert.ALERT_LEVEL_FATAL, 42);
+                        sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_BAD_CERTIFICATE);
                         abort();
                         throw new IOException("No client certificate received");
                     }
