@@ -164,7 +164,7 @@ public class BlockCipherState extends Cipher implements IvCipher
 
 	public void setIv(byte[] iv)
 	{
-		this.iv = (byte[]) iv.clone();
+		this.iv = iv.clone();
 	}
 
 	public byte[] getIv()

@@ -245,9 +245,9 @@ public final class Hmac
 		h.outerDigest = (Digest)outerDigest.clone();
 		h.innerState = (DigestState)innerState.clone();
 		h.outerState = (DigestState)outerState.clone();
-		h.innerPad = (byte[])innerPad.clone();
-		h.outerPad = (byte[])outerPad.clone();
-		h.digest = (byte[])digest.clone();
+		h.innerPad = innerPad.clone();
+		h.outerPad = outerPad.clone();
+		h.digest = digest.clone();
 		return h;
 	}
 

@@ -102,7 +102,7 @@ public class ValidationStep implements java.io.Serializable
 
 	public byte[] getEncoded()
 	{
-		return (byte[]) this.encoded.clone();
+		return this.encoded.clone();
 	}
 
 	public void writeTo(OutputStream out) throws IOException

@@ -192,7 +192,7 @@ public class TagHeader implements DerEncodable {
      */
     void decodeTag( final InputStream is) throws IOException {
         // decode tag
-        int tag = (int) (TlsUtils.readUint8(is)) & 0xFF;
+        int tag = TlsUtils.readUint8(is) & 0xFF;
         // tag class gives 2 high bits value
         tagClass = (tag >> 6);
         // tag encoding gives third high bit value
@@ -206,7 +206,7 @@ public class TagHeader implements DerEncodable {
 
     void decodeLength(final InputStream is) throws IOException {
         // read length
-        int length = (int) (TlsUtils.readUint8(is)) & 0xFF;
+        int length = TlsUtils.readUint8(is) & 0xFF;
         // else it is just a direct length
         if (length < 0x80) {
             this.length = length;
@@ -232,7 +232,7 @@ public class TagHeader implements DerEncodable {
         
         for (int i = 0; i < length; i++) {
             this.length <<= 8;
-            this.length |= (int) (TlsUtils.readUint8(is)) & 0xFF;
+            this.length |= TlsUtils.readUint8(is) & 0xFF;
         }
 
         // Four bytes with the top bit set overflow into a negative int; for example, 84 80 00 00

@@ -58,15 +58,15 @@ public class CertificateVerifier
         Certificate             chain,
         TlsSocket               handler)
     {
-        for (int i = 0; i < ((Certificate)chain).certificates.size(); i++)
+        for (int i = 0; i < chain.certificates.size(); i++)
         {
             app.ValidationStep step = (app.ValidationStep)
-                ((Certificate)chain).certificates.elementAt(i);
-            if (i != ((Certificate)chain).certificates.size() - 1)
-                step.setIssuer((app.ValidationStep)((Certificate)chain).
+                chain.certificates.elementAt(i);
+            if (i != chain.certificates.size() - 1)
+                step.setIssuer((app.ValidationStep)chain.
                     certificates.elementAt(i + 1));
             else
-                step.setIssuer((app.ValidationStep)null);
+                step.setIssuer(null);
             
             try
             {
