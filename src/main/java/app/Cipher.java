@@ -91,7 +91,7 @@ public abstract class Cipher
 		byte[] in = new byte[nBytes];
 		System.arraycopy(src, offSet, in, 0, nBytes);
 		if (doFinal && this.padding != null && blockSize() > 1)
-			in = this.padding.digest(in, blockSize());
+			in = this.padding.pad(in, blockSize());
 		byte[] out = new byte[in.length];
 		encrypt(in, 0, in.length, out, 0);
 		return out;
@@ -107,7 +107,7 @@ public abstract class Cipher
 		byte[] out = new byte[nBytes];
 		decrypt(src, offSet, nBytes, out, 0);
 		if (doFinal && this.padding != null && blockSize() > 1)
-			out = this.padding.digest(out);
+			out = this.padding.unpad(out);
 		return out;
 	}
 

@@ -1,7 +1,7 @@
 package app;
 
 /**
- * Defines an abstract one-shot hashing interface whose methods may throw CryptoException.
+ * A padding scheme for block ciphers: pad fills data up to whole blocks, unpad takes the padding off.
  */
 public abstract class Digest2 {
     public Digest2() {
@@ -9,7 +9,7 @@ public abstract class Digest2 {
 
     public abstract String getAlgorithmName();
 
-    public abstract byte[] digest(byte[] data, int offset) throws CryptoException;
+    public abstract byte[] pad(byte[] data, int blockSize) throws CryptoException;
 
-    public abstract byte[] digest(byte[] data) throws CryptoException;
+    public abstract byte[] unpad(byte[] data) throws CryptoException;
 }

@@ -81,7 +81,7 @@ public class Pkcs5Scheme extends Digest2 implements Asn1Value, Serializable {
 	}
 	
 
-	public byte[] digest(byte[] bytes, int blockSize) throws CryptoException {
+	public byte[] pad(byte[] bytes, int blockSize) throws CryptoException {
 		if (blockSize < 0 || blockSize > 255)
 			throw new CryptoException("Block size has to be between 0 and 255");
 
@@ -95,7 +95,7 @@ public class Pkcs5Scheme extends Digest2 implements Asn1Value, Serializable {
 		return result;
 	}
 	
-	public byte[] digest(byte[] padded) throws CryptoException {
+	public byte[] unpad(byte[] padded) throws CryptoException {
 		
 		int paddingLength = padded.length == 0 ? 0 : padded[padded.length - 1] & 0xff;
 		if (paddingLength == 0 || paddingLength > padded.length)
