@@ -262,19 +262,19 @@ public class Pkcs5Scheme extends Digest2 implements Asn1Value, Serializable {
 				System.arraycopy(digest.digest, 0, hash, 0, digestLength);
 			}
 			
-			byte[] b = new byte[blockLength];
-			for (int k = 0; k < b.length; k += digestLength)
-				System.arraycopy(digest.digest, 0, b, k, Math.min(b.length - k, digestLength));
+			byte[] hashBlock = new byte[blockLength];
+			for (int k = 0; k < hashBlock.length; k += digestLength)
+				System.arraycopy(digest.digest, 0, hashBlock, k, Math.min(hashBlock.length - k, digestLength));
 
-			BigInteger b2 = new BigInteger(1, b).add(BigInteger.valueOf(1));
+			BigInteger hashBlockPlusOne = new BigInteger(1, hashBlock).add(BigInteger.valueOf(1));
 			BigInteger mask = BigInteger.valueOf(1).shiftLeft(blockLength * 8).subtract(BigInteger.valueOf(1));
 			
 			for (int k = 0; k < saltPass.length; k+=blockLength) {
-				byte[] b3 = new byte[blockLength];
-				System.arraycopy(saltPass, k, b3, 0, blockLength);
-				BigInteger b1 = new BigInteger(1, b3);
-				BigInteger b4 = b1.add(b2).and(mask);
-				TlsUtils.bigIntegerToBytes(b4, saltPass, k, blockLength);
+				byte[] chunk = new byte[blockLength];
+				System.arraycopy(saltPass, k, chunk, 0, blockLength);
+				BigInteger chunkValue = new BigInteger(1, chunk);
+				BigInteger sum = chunkValue.add(hashBlockPlusOne).and(mask);
+				TlsUtils.bigIntegerToBytes(sum, saltPass, k, blockLength);
 			}
 			
 			System.arraycopy(digest.digest, 0, result, i, Math.min(result.length - i, digestLength));
