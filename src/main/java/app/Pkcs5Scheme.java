@@ -530,10 +530,9 @@ public class Pkcs5Scheme extends Digest2 implements Asn1Value, Serializable {
 		cachedEncoding = sequence;
 		
 		try {
-			Sequence dsseq = (Sequence) cachedEncoding;
-			salt = ((OctetString) dsseq.getElement(0)).getContent();
-			if (dsseq.getElements().size() > 1)
-				iterationCount = ((Asn1Integer) dsseq.getElement(1)).getValue().intValue();
+			salt = ((OctetString) sequence.getElement(0)).getContent();
+			if (sequence.getElements().size() > 1)
+				iterationCount = ((Asn1Integer) sequence.getElement(1)).getValue().intValue();
 			else
 				iterationCount = 1;
 		} catch (ArrayIndexOutOfBoundsException ex) {
