@@ -23,11 +23,11 @@ public class DesEngine extends BlockCipherState
   public DesEngine() { this(0); }
 
   /**
-   * public DesEngine(int initscramble)
+   * public DesEngine(int mode)
    * 
-   * Create a new DES engine with base initscramble.
+   * Create a new DES engine in the given mode (BlockCipherState.MODE_ECB or MODE_CBC).
    */
-  public DesEngine(int initscramble) { super(initscramble); }
+  public DesEngine(int mode) { super(mode); }
   
   /**
    * public void setKey(EncodedKey ek)
