@@ -1,7 +1,7 @@
 package app;
 
 class MD2State extends DigestState {
-    private final MD2Digest engine2;
+    private final MD2Digest engine;
     public byte[] checksum;
     public byte[] state;
     public int count;
@@ -11,7 +11,7 @@ class MD2State extends DigestState {
      * Copies count and all three 16-byte arrays, so the copy shares no arrays with this state.
      */
     public Object clone() {
-        MD2State copy = new MD2State(this.engine2);
+        MD2State copy = new MD2State(this.engine);
         copy.count = this.count;
         System.arraycopy(this.checksum, 0, copy.checksum, 0, 16);
         System.arraycopy(this.state, 0, copy.state, 0, 16);
@@ -27,7 +27,7 @@ class MD2State extends DigestState {
 
     public MD2State(MD2Digest engine) {
         super(engine);
-        this.engine2 = engine;
+        this.engine = engine;
         this.checksum = new byte[16];
         this.state = new byte[16];
         TlsUtils.fill(this.checksum, (byte)0);

@@ -1,7 +1,7 @@
 package app;
 
 class MD5State extends DigestState {
-    private final MD5Digest engine3;
+    private final MD5Digest engine;
     public long byteCount;
     public int bufferOffset;
     public byte[] buffer;
@@ -9,7 +9,7 @@ class MD5State extends DigestState {
     public int[] state;
 
     public Object clone() {
-        MD5State copy = new MD5State(this.engine3);
+        MD5State copy = new MD5State(this.engine);
         this.copyInto(copy);
         return copy;
     }
@@ -31,7 +31,7 @@ class MD5State extends DigestState {
 
     MD5State(MD5Digest engine) {
         super(engine);
-        this.engine3 = engine;
+        this.engine = engine;
         this.buffer = new byte[64];
         this.x = new int[16];
         this.state = new int[4];

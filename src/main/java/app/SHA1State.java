@@ -1,7 +1,7 @@
 package app;
 
 class SHA1State extends DigestState{
-    private final Sha1Digest engine4;
+    private final Sha1Digest engine;
     public static final int DIGEST_LENGTH = 20;
     public static final int BYTE_LENGTH = 64;
     int[] state;
@@ -12,7 +12,7 @@ class SHA1State extends DigestState{
 
     SHA1State(Sha1Digest engine) {
         super(engine);
-        this.engine4 = engine;
+        this.engine = engine;
         this.state = new int[5];
         this.words = new int[16];
         this.schedule = new int[16];
@@ -23,7 +23,7 @@ class SHA1State extends DigestState{
      * The new state gets its own arrays from the constructor before anything is copied.
      */
     public Object clone() {
-        SHA1State copy = new SHA1State(this.engine4);
+        SHA1State copy = new SHA1State(this.engine);
         this.copyInto(copy);
         return copy;
     }
