@@ -41,7 +41,7 @@ class ServerKeyExchange extends HandshakeBody {
 
   private byte[] signature;
 
-  private RandomSource signingKey;
+  private RandomSource random;
 
   ServerKeyExchange(SessionState2 context) {
     this.context = context;
@@ -51,13 +51,13 @@ class ServerKeyExchange extends HandshakeBody {
 
     this.context = context;
 
-    this.signingKey = random;
+    this.random = random;
 
     this.p = new BigNumberValue(p);
 
     this.g = new BigNumberValue(g);
 
-    dhParams = new DhKeyPair(this.p.value, this.g.value, signingKey);
+    dhParams = new DhKeyPair(this.p.value, this.g.value, random);
 
     gx = new BigNumberValue(dhParams.getPublicValue());
   }
@@ -235,7 +235,7 @@ class ServerKeyExchange extends HandshakeBody {
 
         baos.write(params);
 
-        DsaSigner dsa = new DsaSigner(null, (DsaPrivateKey) context.localCertificate.getCertificateStore(), signingKey, baos.toByteArray());
+        DsaSigner dsa = new DsaSigner(null, (DsaPrivateKey) context.localCertificate.getCertificateStore(), random, baos.toByteArray());
 
         signature = dsa.sign();
       }
