@@ -87,8 +87,8 @@ public class SecurityParameters
     Certificate                 remoteCertificate;
     byte[][]                    certificateList = null;
     CertificateVerifier         certificateVerifier = new CertificateVerifier();
-    DistinguishedName[]         compressionMethods;
-    byte[]                      protocolIds = new byte[] { 0x01, 0x02 };
+    DistinguishedName[]         certificateAuthorities;
+    byte[]                      certificateTypes = new byte[] { 0x01, 0x02 };
     
     BigInteger                  dhPrime = new BigInteger("120643146720241146742674304125842117998143805514448411061865279761243058990649481072105630130828388727635875191903594522667236243814198374174583764874551505977117158828808948871254284977481256982921449561013872693509294426425418748315498252459326106907106292694972398318898182271154478282562159489207828934059");
     BigInteger                  dhGenerator = BigInteger.valueOf(4);
@@ -98,7 +98,7 @@ public class SecurityParameters
     SessionState                resumedSession;
     
     RandomSource                randomSource;
-    RsaPrivateCrtKey            cryptoProvider;
+    RsaPrivateCrtKey            tempRsaKey;
     
     private boolean             handshakeDone = false;
     
@@ -341,24 +341,24 @@ public class SecurityParameters
     }
     
     /**
-     * Sets the list of compression methods to use.
+     * Sets the certificate authorities a server names in its CertificateRequest.
      * 
-     * @param   methods The list of compression methods to use.
+     * @param   authorities The distinguished names of the accepted authorities.
      */
-    public void setCompressionMethods(
-        DistinguishedName[]   methods)
+    public void setCertificateAuthorities(
+        DistinguishedName[]   authorities)
     {
-        this.compressionMethods = methods;
+        this.certificateAuthorities = authorities;
     }
     
     /**
-     * Gets the list of compression methods.
+     * Gets the certificate authorities a server names in its CertificateRequest.
      * 
-     * @return  The list of compression methods.
+     * @return  The distinguished names of the accepted authorities.
      */
-    public DistinguishedName[] getCompressionMethods()
+    public DistinguishedName[] getCertificateAuthorities()
     {
-        return this.compressionMethods;
+        return this.certificateAuthorities;
     }
     
     /**
@@ -386,24 +386,24 @@ public class SecurityParameters
     }
     
     /**
-     * Sets the list of supported protocol IDs.
+     * Sets the certificate types a server asks for in its CertificateRequest.
      * 
-     * @param   ids An array of protocol IDs.
+     * @param   types An array of certificate types (CERT_TYPE_*).
      */
-    public void setProtocolIds(
-        byte[]          ids)
+    public void setCertificateTypes(
+        byte[]          types)
     {
-        this.protocolIds = ids;
+        this.certificateTypes = types;
     }
     
     /**
-     * Gets the list of supported protocol IDs.
+     * Gets the certificate types a server asks for in its CertificateRequest.
      * 
-     * @return  ids An array of protocol IDs.
+     * @return  An array of certificate types (CERT_TYPE_*).
      */
-    public byte[] getProtocolIds()
+    public byte[] getCertificateTypes()
     {
-        return this.protocolIds;
+        return this.certificateTypes;
     }
     
     /**
@@ -539,26 +539,25 @@ public class SecurityParameters
     }
     
     /**
-     * Sets the source of mathematical supports required for encryption,
-     * decryption and key generation.
+     * Sets the temporary RSA key a server sends in a ServerKeyExchange of an
+     * RSA suite and decrypts the pre-master secret with.
      * 
-     * @param   cryptoProvider The crypto provider to use.
+     * @param   tempRsaKey The temporary RSA key, or null for none.
      */
-    public void setCryptoProvider(
-        RsaPrivateCrtKey    cryptoProvider)
+    public void setTempRsaKey(
+        RsaPrivateCrtKey    tempRsaKey)
     {
-        this.cryptoProvider = cryptoProvider;
+        this.tempRsaKey = tempRsaKey;
     }
     
     /**
-     * Gets the source of mathematical supports required for encryption,
-     * decryption and key generation.
+     * Gets the temporary RSA key a server sends in a ServerKeyExchange.
      * 
-     * @return  The crypto provider to use, or null if none.
+     * @return  The temporary RSA key, or null if none.
      */
-    public RsaPrivateCrtKey getCryptoProvider()
+    public RsaPrivateCrtKey getTempRsaKey()
     {
-        return this.cryptoProvider;
+        return this.tempRsaKey;
     }
     
     /**

@@ -90,9 +90,9 @@ class SessionState2 extends ProtocolOptions {
 			= this.params.remoteCertificate;
 		else this.localCertificate =
 			this.params.localCertificate;
-		if(this.params.cryptoProvider != null)
+		if(this.params.tempRsaKey != null)
 			this.tempRsaKey =
-				this.params.cryptoProvider;
+				this.params.tempRsaKey;
 		if(this.params.resumedSession != null
 			&& this.client)
 			restoreSession(this.params.resumedSession);

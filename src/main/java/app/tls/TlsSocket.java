@@ -607,7 +607,7 @@ public class TlsSocket extends Socket
                 if (state.params.clientAuthRequired &&
                     state.suite.serverCertType != 0)
                 {
-                    sendHandshakeMessage(HandshakeType.CERTIFICATE_REQUEST, new CertificateRequest(state.params.protocolIds, state.params.compressionMethods));
+                    sendHandshakeMessage(HandshakeType.CERTIFICATE_REQUEST, new CertificateRequest(state.params.certificateTypes, state.params.certificateAuthorities));
                 }
     
                 // -> ServerHelloDone
