@@ -37,7 +37,7 @@ public class HttpsConnection extends HttpURLConnection
 	private Hashtable proxyHeaders = new Hashtable();
 	
 	private TlsSocket delegate = null;
-	private SecurityParameters socketFactory = null;
+	private SecurityParameters securityParameters = null;
 	
 	private OutputStream outputStream = null;
 	private InputStream inputStream = null;
@@ -61,15 +61,15 @@ public class HttpsConnection extends HttpURLConnection
 	private boolean requestSent = false;
 	private boolean responseRead = false;
 
-	public HttpsConnection( String url, SecurityParameters socketFactory ) throws MalformedURLException
+	public HttpsConnection( String url, SecurityParameters securityParameters ) throws MalformedURLException
 	{
 		super(toHttpUrl(url));
-		this.socketFactory = socketFactory;
+		this.securityParameters = securityParameters;
 	}
 
-	public HttpsConnection( String url, SecurityParameters socketFactory, String proxyHost, int proxyPort ) throws MalformedURLException
+	public HttpsConnection( String url, SecurityParameters securityParameters, String proxyHost, int proxyPort ) throws MalformedURLException
 	{
-		this(url,socketFactory);
+		this(url,securityParameters);
 		this.proxyHost = proxyHost;
 		this.proxyPort = proxyPort;
 	}
@@ -104,15 +104,15 @@ public class HttpsConnection extends HttpURLConnection
 		return new URL("http://" + host + ":" + ( port != null ? port : String.valueOf(DEFAULT_HTTPS_PORT) ) + url.substring(8+domain.length()));
 	}
 	
-	protected HttpsConnection( URL url, SecurityParameters socketFactory )
+	protected HttpsConnection( URL url, SecurityParameters securityParameters )
 	{
 		super(url);
-		this.socketFactory = socketFactory;
+		this.securityParameters = securityParameters;
 	}
 	
-	protected HttpsConnection( URL url, SecurityParameters socketFactory, String proxyHost, int proxyPort )
+	protected HttpsConnection( URL url, SecurityParameters securityParameters, String proxyHost, int proxyPort )
 	{
-		this(url,socketFactory);
+		this(url,securityParameters);
 		this.proxyHost = proxyHost;
 		this.proxyPort = proxyPort;
 	}
@@ -140,12 +140,12 @@ public class HttpsConnection extends HttpURLConnection
 					String key = (String)e.nextElement();
 					proxyHeaderText = proxyHeaderText + key + ": " + getProxyHeader(key) + "\r\n";
 				}
-				delegate = new HttpConnectProxySocket(domain,port,proxyHost,proxyPort,proxyHeaderText,socketFactory);
+				delegate = new HttpConnectProxySocket(domain,port,proxyHost,proxyPort,proxyHeaderText,securityParameters);
 				proxied = true;
 			}
 			else
 			{
-				delegate = new TlsSocket(domain,port,socketFactory);
+				delegate = new TlsSocket(domain,port,securityParameters);
 			}
 			// Later calls do nothing while connected is set.
 			connected = true;
@@ -265,12 +265,12 @@ public class HttpsConnection extends HttpURLConnection
 	}
 
 	/**
-	 * Gets the SecurityParameters (socket factory) being used by this connection.
+	 * Gets the SecurityParameters being used by this connection.
 	 * @return SecurityParameters
 	 */
-	public SecurityParameters getSocketFactory( )
+	public SecurityParameters getSecurityParameters( )
 	{
-		return socketFactory;
+		return securityParameters;
 	}
 	
 	/**

@@ -14,29 +14,29 @@ import app.tls.SecurityParameters;
 
 public class HttpsStreamHandler extends URLStreamHandler
 {
-	private SecurityParameters socketFactory;
+	private SecurityParameters securityParameters;
 	private String proxyHost = null;
 	private int proxyPort = -1;
 	
 	/**
-	 * Creates an HttpsStreamHandler and associates it with the supplied socket factory.
-	 * @param socketFactory -- a SecurityParameters.
+	 * Creates an HttpsStreamHandler and associates it with the supplied security parameters.
+	 * @param securityParameters -- a SecurityParameters.
 	 */
-	protected HttpsStreamHandler( SecurityParameters socketFactory )
+	protected HttpsStreamHandler( SecurityParameters securityParameters )
 	{
-		this.socketFactory = socketFactory;
+		this.securityParameters = securityParameters;
 	}
 	
 	/**
-	 * Creates an HttpsStreamHandler and associates it with the supplied socket factory,
+	 * Creates an HttpsStreamHandler and associates it with the supplied security parameters,
 	 * proxy host and proxy port.
-	 * @param socketFactory -- a SecurityParameters.
+	 * @param securityParameters -- a SecurityParameters.
 	 * @param proxyHost -- the proxy host
 	 * @param proxyPort -- the proxy port
 	 */
-	public HttpsStreamHandler( SecurityParameters socketFactory, String proxyHost, int proxyPort )
+	public HttpsStreamHandler( SecurityParameters securityParameters, String proxyHost, int proxyPort )
 	{
-		this.socketFactory = socketFactory;
+		this.securityParameters = securityParameters;
 		this.proxyHost = proxyHost;
 		this.proxyPort = proxyPort;
 	}
@@ -50,11 +50,11 @@ public class HttpsStreamHandler extends URLStreamHandler
 		// through unchanged to the protected constructor, which skips the https-to-http rewrite.
 		if ( proxyHost != null && proxyPort != -1 )
 		{
-			return new HttpsConnection(url,socketFactory,proxyHost,proxyPort);
+			return new HttpsConnection(url,securityParameters,proxyHost,proxyPort);
 		}
 		else
 		{
-			return new HttpsConnection(url,socketFactory);
+			return new HttpsConnection(url,securityParameters);
 		}
 	}
 }

@@ -11,7 +11,7 @@ import app.tls.SecurityParameters;
 
 public class HttpsStreamHandlerFactory implements URLStreamHandlerFactory
 {
-	private SecurityParameters socketFactory = null;
+	private SecurityParameters securityParameters = null;
 	private String proxyHost = null;
 	private int proxyPort = -1;
 
@@ -20,9 +20,9 @@ public class HttpsStreamHandlerFactory implements URLStreamHandlerFactory
 		this(new SecurityParameters());
 	}
 	
-	public HttpsStreamHandlerFactory( SecurityParameters socketFactory )
+	public HttpsStreamHandlerFactory( SecurityParameters securityParameters )
 	{
-		this.socketFactory = socketFactory;
+		this.securityParameters = securityParameters;
 	}
 	
 	public HttpsStreamHandlerFactory( String proxyHost, int proxyPort )
@@ -30,9 +30,9 @@ public class HttpsStreamHandlerFactory implements URLStreamHandlerFactory
 		this(new SecurityParameters(),proxyHost,proxyPort);
 	}
 	
-	public HttpsStreamHandlerFactory( SecurityParameters socketFactory, String proxyHost, int proxyPort )
+	public HttpsStreamHandlerFactory( SecurityParameters securityParameters, String proxyHost, int proxyPort )
 	{
-		this.socketFactory = socketFactory;
+		this.securityParameters = securityParameters;
 		this.proxyHost = proxyHost;
 		this.proxyPort = proxyPort;
 	}
@@ -46,11 +46,11 @@ public class HttpsStreamHandlerFactory implements URLStreamHandlerFactory
 			// handler connects directly.
 			if ( proxyHost != null && proxyPort != -1 )
 			{
-				return new HttpsStreamHandler(socketFactory,proxyHost,proxyPort);
+				return new HttpsStreamHandler(securityParameters,proxyHost,proxyPort);
 			}
 			else
 			{
-				return new HttpsStreamHandler(socketFactory);
+				return new HttpsStreamHandler(securityParameters);
 			}
 		}
 		return null;
