@@ -24,17 +24,17 @@ public class SecurityParameters
     public static final short   SUITE_RSA_EXPORT_DES40_SHA = 8;
     public static final short   SUITE_RSA_DES_SHA = 9;
     public static final short   SUITE_RSA_3DES_SHA = 10;
-    public static final short   SUITE_DH_ANON_EXPORT_RC4_40_MD5 = 17;
-    public static final short   SUITE_DH_ANON_RC4_128_MD5 = 18;
-    public static final short   SUITE_DHE_DSS_EXPORT_DES40_SHA = 19;
-    public static final short   SUITE_DHE_DSS_DES_SHA = 20;
-    public static final short   SUITE_DHE_DSS_3DES_SHA = 21;
-    public static final short   SUITE_DHE_RSA_DES_SHA = 22;
-    public static final short   SUITE_DH_ANON_3DES_SHA = 23;
-    public static final short   SUITE_DHE_RSA_3DES_SHA = 24;
-    public static final short   SUITE_DH_DSS_DES_SHA = 25;
-    public static final short   SUITE_DH_RSA_DES_SHA = 26;
-    public static final short   SUITE_DH_DSS_3DES_SHA = 27;
+    public static final short   SUITE_DHE_DSS_EXPORT_DES40_SHA = 17;
+    public static final short   SUITE_DHE_DSS_DES_SHA = 18;
+    public static final short   SUITE_DHE_DSS_3DES_SHA = 19;
+    public static final short   SUITE_DHE_RSA_EXPORT_DES40_SHA = 20;
+    public static final short   SUITE_DHE_RSA_DES_SHA = 21;
+    public static final short   SUITE_DHE_RSA_3DES_SHA = 22;
+    public static final short   SUITE_DH_ANON_EXPORT_RC4_40_MD5 = 23;
+    public static final short   SUITE_DH_ANON_RC4_128_MD5 = 24;
+    public static final short   SUITE_DH_ANON_EXPORT_DES40_SHA = 25;
+    public static final short   SUITE_DH_ANON_DES_SHA = 26;
+    public static final short   SUITE_DH_ANON_3DES_SHA = 27;
     
     /**
      * Certificate types.
@@ -56,10 +56,10 @@ public class SecurityParameters
     boolean                     clientAuthRequired = false;
     boolean                     sessionTicketEnabled = false;
     short[]                     cipherSuites = new short[] {
-                                    SecurityParameters.SUITE_DHE_DSS_EXPORT_DES40_SHA,
-                                    SecurityParameters.SUITE_DH_ANON_RC4_128_MD5,
-                                    SecurityParameters.SUITE_DH_RSA_DES_SHA,
-                                    SecurityParameters.SUITE_DH_DSS_3DES_SHA
+                                    SecurityParameters.SUITE_DHE_DSS_3DES_SHA,
+                                    SecurityParameters.SUITE_DHE_DSS_DES_SHA,
+                                    SecurityParameters.SUITE_DH_ANON_DES_SHA,
+                                    SecurityParameters.SUITE_DH_ANON_3DES_SHA
                                 };
     short[]                     supportedCipherSuites = new short[] {
                                     SecurityParameters.SUITE_RSA_DES_SHA,
@@ -70,17 +70,17 @@ public class SecurityParameters
                                     SecurityParameters.SUITE_RSA_EXPORT_RC4_40_MD5,
                                     SecurityParameters.SUITE_RSA_NULL_SHA,
                                     SecurityParameters.SUITE_RSA_NULL_MD5,
+                                    SecurityParameters.SUITE_DHE_RSA_3DES_SHA,
                                     SecurityParameters.SUITE_DHE_RSA_DES_SHA,
+                                    SecurityParameters.SUITE_DHE_RSA_EXPORT_DES40_SHA,
                                     SecurityParameters.SUITE_DHE_DSS_3DES_SHA,
                                     SecurityParameters.SUITE_DHE_DSS_DES_SHA,
                                     SecurityParameters.SUITE_DHE_DSS_EXPORT_DES40_SHA,
                                     SecurityParameters.SUITE_DH_ANON_RC4_128_MD5,
-                                    SecurityParameters.SUITE_DH_ANON_EXPORT_RC4_40_MD5,
-                                    SecurityParameters.SUITE_DHE_RSA_3DES_SHA,
-                                    SecurityParameters.SUITE_DH_DSS_3DES_SHA,
-                                    SecurityParameters.SUITE_DH_RSA_DES_SHA,
-                                    SecurityParameters.SUITE_DH_DSS_DES_SHA,
-                                    SecurityParameters.SUITE_DH_ANON_3DES_SHA
+                                    SecurityParameters.SUITE_DH_ANON_3DES_SHA,
+                                    SecurityParameters.SUITE_DH_ANON_DES_SHA,
+                                    SecurityParameters.SUITE_DH_ANON_EXPORT_DES40_SHA,
+                                    SecurityParameters.SUITE_DH_ANON_EXPORT_RC4_40_MD5
                                 };
     Certificate                 localCertificate;
     Certificate                 dsaCertificate;
