@@ -61,7 +61,7 @@ class HandshakeMessage implements DerEncodable {
 			new ByteArrayInputStream(buffer.toByteArray());
 		switch(this.header.type) {
 		case 0:
-			this.body = new ServerHelloDone();
+			this.body = new HelloRequest();
 			break;
 		case 1:
 			this.body = new ClientHello2();
@@ -81,7 +81,7 @@ class HandshakeMessage implements DerEncodable {
 			this.body = new CertificateRequest();
 			break;
 		case 14:
-			this.body = new HelloRequest();
+			this.body = new ServerHelloDone();
 			break;
 		case 15:
 			this.body = new CertificateVerify(this.connection);

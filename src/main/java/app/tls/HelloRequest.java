@@ -21,8 +21,4 @@ class HelloRequest extends HandshakeBody {
   public int getBodyLength() {
     return 3;
   }
-
-  public String toString() {
-    return "";
-  }
 }

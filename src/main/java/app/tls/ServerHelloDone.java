@@ -21,4 +21,8 @@ class ServerHelloDone extends HandshakeBody {
   public int getBodyLength() {
     return 3;
   }
+
+  public String toString() {
+    return "";
+  }
 }

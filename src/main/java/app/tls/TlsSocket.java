@@ -611,7 +611,7 @@ public class TlsSocket extends Socket
                 }
     
                 // -> ServerHelloDone
-                sendHandshakeMessage(HandshakeType.SERVER_HELLO_DONE, new HelloRequest());
+                sendHandshakeMessage(HandshakeType.SERVER_HELLO_DONE, new ServerHelloDone());
                 flushPendingHandshake();
     
                 // <- Certificate
@@ -1271,7 +1271,7 @@ public class TlsSocket extends Socket
                 // Force a new session
                 state.sessionId = null;
                 state.params.sessionResumable = false;
-                sendHandshakeMessage(HandshakeType.HELLO_REQUEST, new ServerHelloDone());
+                sendHandshakeMessage(HandshakeType.HELLO_REQUEST, new HelloRequest());
                 state.md5Template.reset();
                 state.sha1Template.reset();
 
