@@ -100,7 +100,7 @@ public class SecurityParameters
     RandomSource                randomSource;
     RsaPrivateCrtKey            tempRsaKey;
     
-    private boolean             handshakeDone = false;
+    private boolean             closeWithoutNotify = false;
     
     /**
      * Blank default constructor.
@@ -561,23 +561,24 @@ public class SecurityParameters
     }
     
     /**
-     * Indicates that the application has finished handling the handshake data.
+     * Sets whether the peer may end the input without a close_notify outside a
+     * handshake; the socket then counts as closed instead of failing.
      * 
-     * @param   handshakeDone true if this is to be set true.
+     * @param   closeWithoutNotify true to accept such an end of input.
      */
-    public void setHandshakeDone(
-        boolean         handshakeDone)
+    public void setCloseWithoutNotify(
+        boolean         closeWithoutNotify)
     {
-        this.handshakeDone = handshakeDone;
+        this.closeWithoutNotify = closeWithoutNotify;
     }
     
     /**
-     * Tests whether the application has finished handling the handshake data.
+     * Tests whether the peer may end the input without a close_notify.
      * 
-     * @return  true if this is now true.
+     * @return  true if such an end of input is accepted.
      */
-    public boolean getHandshakeDone()
+    public boolean getCloseWithoutNotify()
     {
-        return this.handshakeDone;
+        return this.closeWithoutNotify;
     }
 }

@@ -889,7 +889,7 @@ public class TlsSocket extends Socket
         catch (ProxyException e)
         {
             // Input ended outside a handshake: close quietly if the options allow it
-            if (!state.handshaking && state.params.getHandshakeDone())
+            if (!state.handshaking && state.params.getCloseWithoutNotify())
             {
                 abort();
                 state.closed = true;
