@@ -52,7 +52,7 @@ public class SecurityParameters
     public static final int     SHA1_DIGEST_LENGTH = 20;
     
     boolean                     serverMode = false;
-    boolean                     sessionResumable = true;
+    boolean                     sslv2Hello = true;
     boolean                     clientAuthRequired = false;
     boolean                     sessionTicketEnabled = false;
     short[]                     cipherSuites = new short[] {
@@ -252,24 +252,25 @@ public class SecurityParameters
     }
     
     /**
-     * Sets whether sessions will be resumable.
+     * Sets whether a client without a session to resume starts with an
+     * SSL 2.0-format ClientHello.
      * 
-     * @param resumable true if the session is to be made resumable.
+     * @param sslv2Hello true to send an SSL 2.0-format ClientHello.
      */
-    public void setSessionResumable(
-        boolean         resumable)
+    public void setSslv2Hello(
+        boolean         sslv2Hello)
     {
-        this.sessionResumable = resumable;
+        this.sslv2Hello = sslv2Hello;
     }
     
     /**
-     * Gets whether sessions will be resumable.
+     * Gets whether a client starts with an SSL 2.0-format ClientHello.
      * 
-     * @return  resumable true if the session is resumable.
+     * @return  true if an SSL 2.0-format ClientHello is sent.
      */
-    public boolean getSessionResumable()
+    public boolean getSslv2Hello()
     {
-        return this.sessionResumable;
+        return this.sslv2Hello;
     }
     
     /**

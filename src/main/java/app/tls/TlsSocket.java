@@ -211,7 +211,7 @@ public class TlsSocket extends Socket
             state.md5Template.reset();
             state.sha1Template.reset();
 
-            if (state.params.sessionResumable && state.sessionId == null)
+            if (state.params.sslv2Hello && state.sessionId == null)
             {
                 // Client -> ClientHello
                 ClientHello clientHello = new ClientHello(
@@ -1261,7 +1261,7 @@ public class TlsSocket extends Socket
                 state.initFromParams(options);
                 // Force a new session
                 state.sessionId = null;
-                state.params.sessionResumable = false;
+                state.params.sslv2Hello = false;
                 clientHandshake();
             }
             else // if server 
@@ -1270,7 +1270,7 @@ public class TlsSocket extends Socket
                 state.initFromParams(options);
                 // Force a new session
                 state.sessionId = null;
-                state.params.sessionResumable = false;
+                state.params.sslv2Hello = false;
                 sendHandshakeMessage(HandshakeType.HELLO_REQUEST, new HelloRequest());
                 state.md5Template.reset();
                 state.sha1Template.reset();

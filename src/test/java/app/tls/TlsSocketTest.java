@@ -60,7 +60,7 @@ class TlsSocketTest {
         params.setCertificateVerifier(new CertificateVerifier(false));
         params.setCipherSuites(suites);
         params.setServerMode(false);
-        params.setSessionResumable(false);
+        params.setSslv2Hello(false);
         RandomSource rand = new SecureRandomSource();
         RandomSource seed = new SeedRandomSource();
         byte[] sessionId = new byte[32];

@@ -167,7 +167,7 @@ public class SecureConnector extends RoutedSocket implements SocketOpener {
    	   params.setCertificateVerifier(verifier);
    	   params.setCipherSuites(cipherSuites);
    	   params.setServerMode(false);
-   	   params.setSessionResumable(false); 
+   	   params.setSslv2Hello(false); 
 
    	   /* Seed the session's random source from a secure random source. */
    	   RandomSource rand = new SecureRandomSource();
