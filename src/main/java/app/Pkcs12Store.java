@@ -232,23 +232,23 @@ public class Pkcs12Store
         if (chain.size() == 1)
         {
             ValidationStep lastCert = (ValidationStep)chain.elementAt(0);
-            ValidationStep ichi = (ValidationStep)issuerTable.get(lastCert.getSubject());
-            ValidationStep ni = (ValidationStep)subjectTable.get(lastCert.getIssuer());
+            ValidationStep issued = (ValidationStep)issuerTable.get(lastCert.getSubject());
+            ValidationStep issuer = (ValidationStep)subjectTable.get(lastCert.getIssuer());
             // Follow issuers, appending to the end of the chain
-            while (ni != null)
+            while (issuer != null)
             {
-                if (certs.put(ni, ni) != null)
+                if (certs.put(issuer, issuer) != null)
                     throw new IOException("Certificate chain contains a cycle");
-                chain.addElement(ni);
-                ni = (ValidationStep)subjectTable.get(ni.getIssuer());
+                chain.addElement(issuer);
+                issuer = (ValidationStep)subjectTable.get(issuer.getIssuer());
             }
             // Follow issued certificates, inserting at the front of the chain
-            while (ichi != null)
+            while (issued != null)
             {
-                if (certs.put(ichi, ichi) != null)
+                if (certs.put(issued, issued) != null)
                     throw new IOException("Certificate chain contains a cycle");
-                chain.insertElementAt(ichi, 0);
-                ichi = (ValidationStep)issuerTable.get(ichi.getSubject());
+                chain.insertElementAt(issued, 0);
+                issued = (ValidationStep)issuerTable.get(issued.getSubject());
             }
             if (chain.size() != certCount)
                 throw new IOException("Certificate chain cannot be ordered");
