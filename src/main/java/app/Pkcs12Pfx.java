@@ -78,12 +78,12 @@ public class Pkcs12Pfx implements Asn1Value {
 			if (version != 3)
 				throw new IOException("Got version " + version + " instead of 3");
 
-			Sequence a0seq = (Sequence) sequence.getElement(1);
-			if (!((ObjectIdentifier) a0seq.getElement(0)).matches(Asn1Helper.pkcs1Oid, 7, 1))
+			Sequence authSafe = (Sequence) sequence.getElement(1);
+			if (!((ObjectIdentifier) authSafe.getElement(0)).matches(Asn1Helper.pkcs1Oid, 7, 1))
 				throw new IOException("Expecting password integrity mode");
 
-			ConstructedSet a0Seq = (ConstructedSet) a0seq.getElement(1);
-			OctetString octetString = (OctetString) a0Seq.getElement(0);
+			ConstructedSet authSafeContent = (ConstructedSet) authSafe.getElement(1);
+			OctetString octetString = (OctetString) authSafeContent.getElement(0);
 			
 			byte[] content = octetString.getContent();
 			ByteArrayInputStream byteStream = new ByteArrayInputStream(content);
