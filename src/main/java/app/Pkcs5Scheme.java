@@ -141,7 +141,7 @@ public class Pkcs5Scheme extends Digest2 implements Asn1Value, Serializable {
 		System.arraycopy(derivedKey, 8, iv, 0, 8);
 		
 		try {
-			BlockCipherState cipher = new BlockCipherState(1);
+			BlockCipherState cipher = new BlockCipherState(BlockCipherState.MODE_CBC);
 			cipher.setIv(iv);
 			cipher.setKey(new KeyParameter(key));
 			cipher.setPadding(this);
@@ -176,10 +176,10 @@ public class Pkcs5Scheme extends Digest2 implements Asn1Value, Serializable {
 			case MODE_SHA_128RC4:
 			case MODE_SHA_40RC4:	cipher = new ArcfourCipher();	break;
 			
-			case MODE_SHA_3DES:		cipher = new DesEngine(1); break;
+			case MODE_SHA_3DES:		cipher = new DesEngine(BlockCipherState.MODE_CBC); break;
 			
 			case MODE_SHA_2DES:		{
-				cipher = new DesEngine(1);
+				cipher = new DesEngine(BlockCipherState.MODE_CBC);
 				byte[] newKey = new byte[24];
 				System.arraycopy(key, 0, newKey, 0, 16);
 				System.arraycopy(key, 0, newKey, 16, 8);
@@ -310,7 +310,7 @@ public class Pkcs5Scheme extends Digest2 implements Asn1Value, Serializable {
 		System.arraycopy(derivedKey, 0, key, 0, 8);
 		System.arraycopy(derivedKey, 8, iv, 0, 8);
 		
-		BlockCipherState cipher = new BlockCipherState(1);
+		BlockCipherState cipher = new BlockCipherState(BlockCipherState.MODE_CBC);
 		
 		cipher.setIv(iv);
 		cipher.setKey(new KeyParameter(key));
@@ -342,10 +342,10 @@ public class Pkcs5Scheme extends Digest2 implements Asn1Value, Serializable {
 		case MODE_SHA_128RC4:
 		case MODE_SHA_40RC4:	cipher = new ArcfourCipher();	break;
 		
-		case MODE_SHA_3DES:		cipher = new DesEngine(1); break;
+		case MODE_SHA_3DES:		cipher = new DesEngine(BlockCipherState.MODE_CBC); break;
 		
 		case MODE_SHA_2DES:		{
-			cipher = new DesEngine(1);
+			cipher = new DesEngine(BlockCipherState.MODE_CBC);
 			byte[] newKey = new byte[24];
 			System.arraycopy(key, 0, newKey, 0, 16);
 			System.arraycopy(key, 0, newKey, 16, 8);

@@ -147,8 +147,8 @@ class CipherSuite {
 			keyMaterialSize =  5;
 			expKeyMaterialSize =  8;
 			ivSize =  8;
-			clientCipher =  new BlockCipherState(1);
-			serverCipher =  new BlockCipherState(1);
+			clientCipher =  new BlockCipherState(BlockCipherState.MODE_CBC);
+			serverCipher =  new BlockCipherState(BlockCipherState.MODE_CBC);
 		} 
 		else if (suite == 9) {
 			exportable =  false;
@@ -158,8 +158,8 @@ class CipherSuite {
 			keyMaterialSize =  8;
 			expKeyMaterialSize =  8;
 			ivSize =  8;
-			clientCipher =  new BlockCipherState(1);
-			serverCipher =  new BlockCipherState(1);
+			clientCipher =  new BlockCipherState(BlockCipherState.MODE_CBC);
+			serverCipher =  new BlockCipherState(BlockCipherState.MODE_CBC);
 		} 
 		else if (suite == 10) {
 			exportable =  false;
@@ -169,8 +169,8 @@ class CipherSuite {
 			keyMaterialSize =  24;
 			expKeyMaterialSize =  24;
 			ivSize =  8;
-			clientCipher =  new DesEngine(1);
-			serverCipher =  new DesEngine(1);
+			clientCipher =  new DesEngine(BlockCipherState.MODE_CBC);
+			serverCipher =  new DesEngine(BlockCipherState.MODE_CBC);
 		} 
 		else if (suite == 20) {
 			exportable =  true;
@@ -180,8 +180,8 @@ class CipherSuite {
 			keyMaterialSize =  5;
 			expKeyMaterialSize =  8;
 			ivSize =  8;
-			clientCipher =  new BlockCipherState(1);
-			serverCipher =  new BlockCipherState(1);
+			clientCipher =  new BlockCipherState(BlockCipherState.MODE_CBC);
+			serverCipher =  new BlockCipherState(BlockCipherState.MODE_CBC);
 		} 
 		else if (suite == 21) {
 			exportable =  false;
@@ -191,8 +191,8 @@ class CipherSuite {
 			keyMaterialSize =  8;
 			expKeyMaterialSize =  8;
 			ivSize =  8;
-			clientCipher =  new BlockCipherState(1);
-			serverCipher =  new BlockCipherState(1);
+			clientCipher =  new BlockCipherState(BlockCipherState.MODE_CBC);
+			serverCipher =  new BlockCipherState(BlockCipherState.MODE_CBC);
 		} 
 		else if (suite == 22) {
 			exportable =  false;
@@ -202,8 +202,8 @@ class CipherSuite {
 			keyMaterialSize =  24;
 			expKeyMaterialSize =  24;
 			ivSize =  8;
-			clientCipher =  new DesEngine(1);
-			serverCipher =  new DesEngine(1);
+			clientCipher =  new DesEngine(BlockCipherState.MODE_CBC);
+			serverCipher =  new DesEngine(BlockCipherState.MODE_CBC);
 		} 
 		else if (suite == 17) {
 			exportable =  true;
@@ -213,8 +213,8 @@ class CipherSuite {
 			keyMaterialSize =  5;
 			expKeyMaterialSize =  8;
 			ivSize =  8;
-			clientCipher =  new BlockCipherState(1);
-			serverCipher =  new BlockCipherState(1);
+			clientCipher =  new BlockCipherState(BlockCipherState.MODE_CBC);
+			serverCipher =  new BlockCipherState(BlockCipherState.MODE_CBC);
 		} 
 		else if (suite == 18) {
 			exportable =  false;
@@ -224,8 +224,8 @@ class CipherSuite {
 			keyMaterialSize =  8;
 			expKeyMaterialSize =  8;
 			ivSize =  8;
-			clientCipher =  new BlockCipherState(1);
-			serverCipher =  new BlockCipherState(1);
+			clientCipher =  new BlockCipherState(BlockCipherState.MODE_CBC);
+			serverCipher =  new BlockCipherState(BlockCipherState.MODE_CBC);
 		} 
 		else if (suite == 19) {
 			exportable =  false;
@@ -235,8 +235,8 @@ class CipherSuite {
 			keyMaterialSize =  24;
 			expKeyMaterialSize =  24;
 			ivSize =  8;
-			clientCipher =  new DesEngine(1);
-			serverCipher =  new DesEngine(1);
+			clientCipher =  new DesEngine(BlockCipherState.MODE_CBC);
+			serverCipher =  new DesEngine(BlockCipherState.MODE_CBC);
 		} 
 		else if (suite == 23) {
 			exportable =  true;
@@ -268,8 +268,8 @@ class CipherSuite {
 			keyMaterialSize =  5;
 			expKeyMaterialSize =  8;
 			ivSize =  8;
-			clientCipher =  new BlockCipherState(1);
-			serverCipher =  new BlockCipherState(1);
+			clientCipher =  new BlockCipherState(BlockCipherState.MODE_CBC);
+			serverCipher =  new BlockCipherState(BlockCipherState.MODE_CBC);
 		} 
 		else if (suite == 26) {
 			exportable =  false;
@@ -279,8 +279,8 @@ class CipherSuite {
 			keyMaterialSize =  8;
 			expKeyMaterialSize =  8;
 			ivSize =  8;
-			clientCipher =  new BlockCipherState(1);
-			serverCipher =  new BlockCipherState(1);
+			clientCipher =  new BlockCipherState(BlockCipherState.MODE_CBC);
+			serverCipher =  new BlockCipherState(BlockCipherState.MODE_CBC);
 		} 
 		else if (suite == 27) {
 			exportable =  false;
@@ -290,8 +290,8 @@ class CipherSuite {
 			keyMaterialSize =  24;
 			expKeyMaterialSize =  24;
 			ivSize =  8;
-			clientCipher =  new DesEngine(1);
-			serverCipher =  new DesEngine(1);
+			clientCipher =  new DesEngine(BlockCipherState.MODE_CBC);
+			serverCipher =  new DesEngine(BlockCipherState.MODE_CBC);
 		}
 	}
 
