@@ -44,7 +44,7 @@ public class TagHeader implements DerEncodable {
     public static final int TAG_EXTERNAL	        = 0x08;
     public static final int TAG_REAL	            = 0x09;
     public static final int TAG_ENUMERATED	    = 0x0a;
-    public static final int TAG_12                  = 0x0c;  // yea, it does exist
+    public static final int TAG_UTF8_STRING         = 0x0c;
     public static final int TAG_SEQUENCE            = 0x10;
     public static final int TAG_SET                 = 0x11;
     public static final int TAG_NUMERIC_STRING      = 0x12;
