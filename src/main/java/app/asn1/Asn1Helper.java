@@ -33,50 +33,50 @@ public class Asn1Helper
 		byte[] encoded = header.readEncoded(in);
 		ByteArrayInputStream bin = new ByteArrayInputStream(encoded);
 		// universal class
-		if ( header.tagClass == 0 )
+		if ( header.tagClass == TagHeader.CLASS_UNIVERSAL )
 		{
 			switch ( header.tagNumber )
 			{
-			case 2:
+			case TagHeader.TAG_INTEGER:
 				return new Asn1Integer(bin);
-			case 5:
+			case TagHeader.TAG_NULL:
 				return new Asn1Null(bin);
-			case 4:
+			case TagHeader.TAG_OCTET_STRING:
 				return new OctetString(bin);
-			case 6:
+			case TagHeader.TAG_OBJECT_IDENTIFIER:
 				return new ObjectIdentifier(bin);
-			case 16:
+			case TagHeader.TAG_SEQUENCE:
 				return new Sequence(bin);
-			case 17:
+			case TagHeader.TAG_SET:
 				return new Asn1Set(bin);
-			case 3:
+			case TagHeader.TAG_BIT_STRING:
 				return new BitString(bin);
 			// string types
-			case 12:
-			case 18:
-			case 19:
-			case 20:
-			case 21:
-			case 22:
-			case 25:
-			case 26:
-			case 27:
-			case 30:
+			case TagHeader.TAG_UTF8_STRING:
+			case TagHeader.TAG_NUMERIC_STRING:
+			case TagHeader.TAG_PRINTABLE_STRING:
+			case TagHeader.TAG_T61_STRING:
+			case TagHeader.TAG_VIDEOTEX_STRING:
+			case TagHeader.TAG_IA5_STRING:
+			case TagHeader.TAG_GRAPHIC_STRING:
+			case TagHeader.TAG_VISIBLE_STRING:
+			case TagHeader.TAG_GENERAL_STRING:
+			case TagHeader.TAG_BMP_STRING:
 				return new DerString(bin);
 			default:
 				throw new IOException("Unrecognized ASN1 tag: " + header.tagNumber);
 			}
 		}
 		// context-specific class
-		else if ( header.tagClass == 2 )
+		else if ( header.tagClass == TagHeader.CLASS_CONTEXT )
 		{
 			switch ( header.encoding )
 			{
-			case 1:
+			case TagHeader.ENCODING_CONSTRUCTED:
 				return new ConstructedSet(bin);
-			case 2:
+			case TagHeader.ENCODING_INDEFINITE:
 				return new ConstructedSet(bin);
-			case 0:
+			case TagHeader.ENCODING_PRIMITIVE:
 				return new TaggedObject(bin);
 			default:
 				throw new IOException("Unrecognized encoding method");

@@ -41,8 +41,7 @@ public class ConstructedSet implements Asn1Value {
      * Constructs an empty constructed object of context-specific class.
      */
     public ConstructedSet(final int number) {
-        // 2 is TagHeader.CLASS_CONTEXT.
-        this(number, 2);
+        this(number, TagHeader.CLASS_CONTEXT);
     }
     
     public ConstructedSet(final int number, final int klass) {

@@ -33,8 +33,7 @@ public class TaggedObject implements Asn1Value {
      * @param tagN tag number.
      */
     public TaggedObject(final byte[] data, final int tagN) {
-        // 2 is TagHeader.CLASS_CONTEXT.
-        this(data, tagN, 2);
+        this(data, tagN, TagHeader.CLASS_CONTEXT);
     }
     
     /**
