@@ -135,25 +135,25 @@ public class DistinguishedName
 	{
 		try
 		{
-			ByteArrayOutputStream temp1 = new ByteArrayOutputStream();
-			ByteArrayOutputStream temp2 = new ByteArrayOutputStream();
+			ByteArrayOutputStream attributes = new ByteArrayOutputStream();
+			ByteArrayOutputStream sequence = new ByteArrayOutputStream();
 
 			// This order sets the RDN order of the built encoding. Changing it changes the bytes
 			// produced, though not equalsName.
-			encodeAttribute(country, 6, temp1);
-			encodeAttribute(state, 8, temp1);
-			encodeAttribute(locality, 7, temp1);
-			encodeAttribute(organization, 10, temp1);
-			encodeAttribute(orgUnit, 11, temp1);
-			encodeAttribute(name, 3, temp1);
+			encodeAttribute(country, 6, attributes);
+			encodeAttribute(state, 8, attributes);
+			encodeAttribute(locality, 7, attributes);
+			encodeAttribute(organization, 10, attributes);
+			encodeAttribute(orgUnit, 11, attributes);
+			encodeAttribute(name, 3, attributes);
 			// Arc 1 after arc 9 under the PKCS prefix gives the email attribute OID.
-			encodeEmailAttribute(email, 1, temp1);
+			encodeEmailAttribute(email, 1, attributes);
 
-			byte[] encoded = temp1.toByteArray();
-			Asn1Helper.sequenceHeader(encoded.length).encode(temp2);
-			temp2.write(encoded);
+			byte[] encoded = attributes.toByteArray();
+			Asn1Helper.sequenceHeader(encoded.length).encode(sequence);
+			sequence.write(encoded);
 
-			this.encoded = temp2.toByteArray();
+			this.encoded = sequence.toByteArray();
 		}
 		catch (IOException e)
 		{
