@@ -65,20 +65,20 @@ public class DistinguishedName
 		while (bin.available() > 0)
 		{
 			hdr.decode(bin);
-			if (hdr.tagNumber == 6) // OBJECT IDENTIFIER
+			if (hdr.tagNumber == TagHeader.TAG_OBJECT_IDENTIFIER)
 			{
 				int[] oid = Asn1Helper.readOid(hdr, bin);
 				// Any other string tag fails the whole decode.
 				hdr.decode(bin);
 				// PrintableString, T61String or IA5String
-				if (hdr.tagNumber == 19 ||
-					hdr.tagNumber == 20 ||
-					hdr.tagNumber == 22)
+				if (hdr.tagNumber == TagHeader.TAG_PRINTABLE_STRING ||
+					hdr.tagNumber == TagHeader.TAG_T61_STRING ||
+					hdr.tagNumber == TagHeader.TAG_IA5_STRING)
 					setAttribute(oid, Asn1Helper.readStringValue(hdr, bin));
 				// UTF8String (as most certificate tools write names) or BMPString
-				else if (hdr.tagNumber == 12)
+				else if (hdr.tagNumber == TagHeader.TAG_UTF8_STRING)
 					setAttribute(oid, new String(hdr.readContents(bin), java.nio.charset.StandardCharsets.UTF_8));
-				else if (hdr.tagNumber == 30)
+				else if (hdr.tagNumber == TagHeader.TAG_BMP_STRING)
 					setAttribute(oid, new String(hdr.readContents(bin), java.nio.charset.StandardCharsets.UTF_16BE));
 				else
 					throw new IOException("Unknown string type in attribute value.");
