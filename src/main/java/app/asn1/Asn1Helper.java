@@ -501,7 +501,6 @@ public class Asn1Helper
 			}
 			else
 			{
-				TagHeader th = new TagHeader(tagNumber,2,subHeader.encoding,subHeader.length);
 				return new ConstructedSet(x,tagNumber);
 			}
 		}
