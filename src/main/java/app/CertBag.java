@@ -37,10 +37,10 @@ public class CertBag
         owner = bagOfBags;
     }
 
-    public CertBag(SafeContents bagOfBags, ValidationStep cell)
+    public CertBag(SafeContents bagOfBags, ValidationStep cert)
     {
         this(bagOfBags);
-        certificate = cell;
+        certificate = cert;
     }
 
     public CertBag(SafeContents bagOfBags, InputStream serialized)
@@ -125,9 +125,9 @@ public class CertBag
         return certificate;
     }
 
-    public void setCertificate(ValidationStep cell)
+    public void setCertificate(ValidationStep cert)
     {
-        certificate = cell;
+        certificate = cert;
         encoded = null;
     }
 
