@@ -180,15 +180,15 @@ public class XMLReply {
     /**
      * Add an attribute to the current tag.
      *
-     * @param e       name of attribute
+     * @param name    name of attribute
      * @param value   value of attribute
      */
-    public void attribute(String e, String value) throws SOAPCallException {
+    public void attribute(String name, String value) throws SOAPCallException {
 	try {
-	    ((MessageElement)m_stack.peek()).addAttribute ("", e, value);
+	    ((MessageElement)m_stack.peek()).addAttribute ("", name, value);
 	    // Bytes are counted only after the attribute is added; with an empty stack nothing is
 	    // added or counted.
-	    m_totalBytes += e.length()+value.length()+m_attrFixedLength;
+	    m_totalBytes += name.length()+value.length()+m_attrFixedLength;
 	    checkTotalBytes();
 	}
 	catch (EmptyStackException ese) {}
