@@ -39,8 +39,8 @@ public class CertificateVerifier
     /**
      * Verify the given certificate chain.
      * 
-     * @param   client true if being called as a client, false if called as a 
-     *          server.
+     * @param   fromClient true if the chain came from a client (this side is
+     *          the server), false if it came from a server.
      * @param   chain The certificate chain presented.
      * @param   handler The socket handler that initiated the validation 
      *          request.
@@ -54,7 +54,7 @@ public class CertificateVerifier
      *          </ul>
      */
     public int verify(
-        boolean                 client,
+        boolean                 fromClient,
         Certificate             chain,
         TlsSocket               handler)
     {
@@ -85,7 +85,7 @@ public class CertificateVerifier
         }
         
         //  Check against list; an empty chain is legal only from a client without a certificate
-        if (chain.certificates.size() == 0 ? checkCertificates || !client
+        if (chain.certificates.size() == 0 ? checkCertificates || !fromClient
             : checkCertificates && !chain.matchesAnyHash(handler.getOptions().getCertificateList()))
             return RESULT_BAD_CERTIFICATE;
         else
