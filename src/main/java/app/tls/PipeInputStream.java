@@ -9,17 +9,17 @@ class PipeInputStream extends InputStream
     private byte[] buffer;
     private int readPos;
     private int count;
-    private int limit;
+    private int contentType;
     
     public PipeInputStream(
         TlsSocket   socket,
-        int         limit)
+        int         contentType)
     {
         this.socket = socket;
         this.count = 0;
         this.readPos = 0;
         this.buffer = new byte[256];
-        this.limit = limit;
+        this.contentType = contentType;
     }
     
     public synchronized int read(
