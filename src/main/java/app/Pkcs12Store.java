@@ -48,8 +48,7 @@ public class Pkcs12Store
 
         if (keyInfo != null)
         {
-            // -2: unencrypted contents
-            SafeContents keyBag = new SafeContents(this, -2);
+            SafeContents keyBag = new SafeContents(this, Pkcs5Scheme.MODE_NONE);
             Pkcs12Bag b = new ShroudedKeyBag(keyBag, keyInfo);
             if (keyid != null)
                 b.setLocalKeyId(keyid);

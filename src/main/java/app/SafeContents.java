@@ -22,7 +22,7 @@ public class SafeContents
     implements Asn1Value
 {
     private Pkcs12Pfx owner;
-    private int encryptionMode = -2; // -2: unencrypted
+    private int encryptionMode = Pkcs5Scheme.MODE_NONE;
     private Pkcs5Scheme pbeParams;
     private Vector bags; // list of safe bags
     private Sequence encoded;
@@ -70,7 +70,7 @@ public class SafeContents
             if (contentType.matches(Asn1Helper.pkcs1Oid, 7, 1))
             {
                 // PKCS#7-data
-                encryptionMode = -2;
+                encryptionMode = Pkcs5Scheme.MODE_NONE;
                 plaintext = ((OctetString)content.getElement(0)).getContent();
             }
             else if (contentType.matches(Asn1Helper.pkcs1Oid, 7, 6))
@@ -155,7 +155,7 @@ public class SafeContents
             bags.add((Asn1Value)this.bags.elementAt(i));
         byte[] plaintext = TlsUtils.toByteArray((DerEncodable)bags);
 
-        if (encryptionMode == -2)
+        if (encryptionMode == Pkcs5Scheme.MODE_NONE)
         {
             seq.add(new ObjectIdentifier(Asn1Helper.pkcs1Oid, 7, 1));
             seq.add(new ConstructedSet(new OctetString(plaintext), 0));
