@@ -56,9 +56,9 @@ class ClientHello implements DerEncodable
         InputStream     i)
         throws IOException
     {
-        int pos = (((TlsUtils.readUint8(i) & 0x7f) << 8) | 
+        int length = (((TlsUtils.readUint8(i) & 0x7f) << 8) | 
                    (TlsUtils.readUint8(i) & 0xff));
-        byte[] buffer = new byte[pos];
+        byte[] buffer = new byte[length];
         TlsUtils.readFully(buffer, i);
         
         // Accumulate the message hashes
