@@ -111,10 +111,10 @@ public class Certificate extends HandshakeBody implements Serializable {
 	}
 
 	public PublicKeyHolder getPublicKey() {
-		return getPeerCertificate().getPublicKey();
+		return getEndEntityCertificate().getPublicKey();
 	}
 
-	public ValidationStep getPeerCertificate() {
+	public ValidationStep getEndEntityCertificate() {
 		return (ValidationStep) certificates.elementAt(0);
 	}
 

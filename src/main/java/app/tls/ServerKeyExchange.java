@@ -276,7 +276,7 @@ class ServerKeyExchange extends HandshakeBody {
 
         baos.write(params);
 
-        if (context.peerCertificate.getPeerCertificate().verify(baos.toByteArray(), signature) == false) {
+        if (context.peerCertificate.getEndEntityCertificate().verify(baos.toByteArray(), signature) == false) {
           throw new IOException("Invalid signature");
         }
       }
