@@ -44,7 +44,7 @@ class CertificateVerify extends HandshakeBody {
 
     TlsUtils.fill(md5Pad2, (byte) 0x5C);
 
-    md5Inner = (MD5Digest) this.context.md5Template.clone();
+    md5Inner = (MD5Digest) this.context.handshakeMd5.clone();
 
     md5Outer = new MD5Digest();
 
@@ -69,7 +69,7 @@ class CertificateVerify extends HandshakeBody {
 
     TlsUtils.fill(sha1Pad2, (byte) 0x5C);
 
-    sha1Inner = (Sha1Digest) this.context.sha1Template.clone();
+    sha1Inner = (Sha1Digest) this.context.handshakeSha1.clone();
 
     sha1Outer = new Sha1Digest();
 

@@ -62,8 +62,8 @@ class ClientHello implements DerEncodable
         TlsUtils.readFully(buffer, i);
         
         // Accumulate the message hashes
-        context.md5Template.update(buffer);
-        context.sha1Template.update(buffer);
+        context.handshakeMd5.update(buffer);
+        context.handshakeSha1.update(buffer);
         
         i = new ByteArrayInputStream(buffer);
         
@@ -102,8 +102,8 @@ class ClientHello implements DerEncodable
         box.write(this.challenge);
         
         byte[] buffer = box.toByteArray();
-        context.md5Template.update(buffer);
-        context.sha1Template.update(buffer);
+        context.handshakeMd5.update(buffer);
+        context.handshakeSha1.update(buffer);
         o.write(buffer);
     }
     

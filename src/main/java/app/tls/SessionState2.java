@@ -40,8 +40,8 @@ class SessionState2 extends ProtocolOptions {
 
 	RsaPrivateCrtKey tempRsaKey;
 
-	MD5Digest md5Template;
-	Sha1Digest sha1Template;
+	MD5Digest handshakeMd5;
+	Sha1Digest handshakeSha1;
 	byte md5ClientFinished[], sha1ClientFinished[],
 		md5ServerFinished[], sha1ServerFinished[];
 	byte preMasterSecret[];
@@ -69,8 +69,8 @@ class SessionState2 extends ProtocolOptions {
 		initWriteState();
 
 		initFromParams(params);
-		this.md5Template = new MD5Digest();
-		this.sha1Template = new Sha1Digest();
+		this.handshakeMd5 = new MD5Digest();
+		this.handshakeSha1 = new Sha1Digest();
 		this.readMacDigests = new Digest[3][2];
 		this.writeMacDigests = new Digest[3][2];
 		this.recordLayer = new TlsRecord(this);
@@ -292,7 +292,7 @@ class SessionState2 extends ProtocolOptions {
 		TlsUtils.fill(md5Pad1, (byte) 0x36);
 		TlsUtils.fill(md5Pad2, (byte) 0x5C);
 		MD5Digest cmd5 =
-			(MD5Digest) this.md5Template.clone(),
+			(MD5Digest) this.handshakeMd5.clone(),
 			md5 = new MD5Digest();
 		cmd5.update(Finished.CLIENT_LABEL);
 		cmd5.update(this.masterSecret);
@@ -304,7 +304,7 @@ class SessionState2 extends ProtocolOptions {
 		md5.finish();
 		this.md5ClientFinished = md5.digest;
 
-		cmd5 = (MD5Digest) this.md5Template.clone();
+		cmd5 = (MD5Digest) this.handshakeMd5.clone();
 		md5 = new MD5Digest();
 		cmd5.update(Finished.SERVER_LABEL);
 		cmd5.update(this.masterSecret);
@@ -321,7 +321,7 @@ class SessionState2 extends ProtocolOptions {
 		TlsUtils.fill(sha1Pad1, (byte) 0x36);
 		TlsUtils.fill(sha1Pad2, (byte) 0x5C);
 		Sha1Digest csha1 = (Sha1Digest)
-				this.sha1Template.clone(),
+				this.handshakeSha1.clone(),
 			sha1 = new Sha1Digest();
 		csha1.update(Finished.CLIENT_LABEL);
 		csha1.update(this.masterSecret);
@@ -334,7 +334,7 @@ class SessionState2 extends ProtocolOptions {
 		this.sha1ClientFinished = sha1.digest;
 
 		csha1 = (Sha1Digest)
-				this.sha1Template.clone();
+				this.handshakeSha1.clone();
 		sha1 = new Sha1Digest();
 		csha1.update(Finished.SERVER_LABEL);
 		csha1.update(this.masterSecret);

@@ -208,8 +208,8 @@ public class TlsSocket extends Socket
             // Fresh state
             state.handshaking = true;
             state.finishedReceived = false;
-            state.md5Template.reset();
-            state.sha1Template.reset();
+            state.handshakeMd5.reset();
+            state.handshakeSha1.reset();
 
             if (state.params.sslv2Hello && state.sessionId == null)
             {
@@ -437,8 +437,8 @@ public class TlsSocket extends Socket
             // Handshake finished
             state.handshaking = false;
             // Reset the finished hashes
-            state.md5Template.reset();
-            state.sha1Template.reset();
+            state.handshakeMd5.reset();
+            state.handshakeSha1.reset();
         }
         catch (IOException e)
         {
@@ -454,8 +454,8 @@ public class TlsSocket extends Socket
             // Fresh state
             state.handshaking = true;
             state.finishedReceived = false;
-            state.md5Template.reset();
-            state.sha1Template.reset();
+            state.handshakeMd5.reset();
+            state.handshakeSha1.reset();
     
             // read for <- ClientHello
             // This code determines whether the client started with an SSLv2
@@ -739,8 +739,8 @@ public class TlsSocket extends Socket
             // Handshake finished
             state.handshaking = false;
             // Reset the finished hashes
-            state.md5Template.reset();
-            state.sha1Template.reset();
+            state.handshakeMd5.reset();
+            state.handshakeSha1.reset();
         }
         catch (IOException e)
         {
@@ -753,8 +753,8 @@ public class TlsSocket extends Socket
     {
         byte[] message = TlsUtils.toByteArray(new HandshakeMessage(type, body, state));
 
-        state.md5Template.update(message);
-        state.sha1Template.update(message);
+        state.handshakeMd5.update(message);
+        state.handshakeSha1.update(message);
 
         if (pendingHandshake != null)
             pendingHandshake.write(message);
@@ -917,8 +917,8 @@ public class TlsSocket extends Socket
             if (state.handshaking && msg.header.type == HandshakeType.HELLO_REQUEST)
                 continue;
             byte[] bytes = TlsUtils.toByteArray(msg);
-            state.md5Template.update(bytes);
-            state.sha1Template.update(bytes);
+            state.handshakeMd5.update(bytes);
+            state.handshakeSha1.update(bytes);
         }
         while (state.handshaking && msg.header.type == HandshakeType.HELLO_REQUEST);
         
@@ -1107,8 +1107,8 @@ public class TlsSocket extends Socket
         else if (!state.client && message.header.type == HandshakeType.CLIENT_HELLO)
         {
             byte[] bytes = TlsUtils.toByteArray(message);
-            state.md5Template.update(bytes);
-            state.sha1Template.update(bytes);
+            state.handshakeMd5.update(bytes);
+            state.handshakeSha1.update(bytes);
             state.handshaking = true;
             state.finishedReceived = false;
             ClientHello2 clientHello2 = (ClientHello2) message.body;
@@ -1272,8 +1272,8 @@ public class TlsSocket extends Socket
                 state.sessionId = null;
                 state.params.sslv2Hello = false;
                 sendHandshakeMessage(HandshakeType.HELLO_REQUEST, new HelloRequest());
-                state.md5Template.reset();
-                state.sha1Template.reset();
+                state.handshakeMd5.reset();
+                state.handshakeSha1.reset();
 
                 state.renegotiated = false;
                 while (!state.renegotiated)
