@@ -39,8 +39,8 @@ public class CertificateVerifier
     /**
      * Verify the given certificate chain.
      * 
-     * @param   client true if being called as a client, false if called as a 
-     *          server.
+     * @param   fromClient true if the chain came from a client (this side is
+     *          the server), false if it came from a server.
      * @param   chain The certificate chain presented.
      * @param   handler The socket handler that initiated the validation 
      *          request.
@@ -54,19 +54,19 @@ public class CertificateVerifier
      *          </ul>
      */
     public int verify(
-        boolean                 client,
+        boolean                 fromClient,
         Certificate             chain,
         TlsSocket               handler)
     {
-        for (int i = 0; i < ((Certificate)chain).certificates.size(); i++)
+        for (int i = 0; i < chain.certificates.size(); i++)
         {
             app.ValidationStep step = (app.ValidationStep)
-                ((Certificate)chain).certificates.elementAt(i);
-            if (i != ((Certificate)chain).certificates.size() - 1)
-                step.setIssuer((app.ValidationStep)((Certificate)chain).
+                chain.certificates.elementAt(i);
+            if (i != chain.certificates.size() - 1)
+                step.setIssuer((app.ValidationStep)chain.
                     certificates.elementAt(i + 1));
             else
-                step.setIssuer((app.ValidationStep)null);
+                step.setIssuer(null);
             
             try
             {
@@ -85,7 +85,7 @@ public class CertificateVerifier
         }
         
         //  Check against list; an empty chain is legal only from a client without a certificate
-        if (chain.certificates.size() == 0 ? checkCertificates || !client
+        if (chain.certificates.size() == 0 ? checkCertificates || !fromClient
             : checkCertificates && !chain.matchesAnyHash(handler.getOptions().getCertificateList()))
             return RESULT_BAD_CERTIFICATE;
         else

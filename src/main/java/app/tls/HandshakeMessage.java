@@ -39,10 +39,10 @@ class HandshakeMessage implements DerEncodable {
 			try {
 				this.body.encode(stream);
 			} catch(IOException e) {
-				if(!this.connection.closing) {
+				if(!this.connection.aborted) {
 					// fatal alert, handshake_failure
-					this.connection.alerts.sendAlert(2, 40);
-					this.connection.alerts.abort();
+					this.connection.socket.sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_HANDSHAKE_FAILURE);
+					this.connection.socket.abort();
 				}
 				throw e;
 			}
@@ -61,7 +61,7 @@ class HandshakeMessage implements DerEncodable {
 			new ByteArrayInputStream(buffer.toByteArray());
 		switch(this.header.type) {
 		case 0:
-			this.body = new ServerHelloDone();
+			this.body = new HelloRequest();
 			break;
 		case 1:
 			this.body = new ClientHello2();
@@ -81,13 +81,13 @@ class HandshakeMessage implements DerEncodable {
 			this.body = new CertificateRequest();
 			break;
 		case 14:
-			this.body = new HelloRequest();
+			this.body = new ServerHelloDone();
 			break;
 		case 15:
 			this.body = new CertificateVerify(this.connection);
 			break;
 		case 16:
-			if(this.connection.suite.keyExchange == 2)
+			if(this.connection.suite.keyExchange == CipherSuite.KEY_EXCHANGE_DH)
 				this.body = new ClientKeyExchange(
 					this.connection.serverKeyExchange,
 					this.connection);
@@ -102,8 +102,8 @@ class HandshakeMessage implements DerEncodable {
 			break;
 		default:
 			// fatal alert, unexpected_message
-			this.connection.alerts.sendAlert(2, 10);
-			this.connection.alerts.abort();
+			this.connection.socket.sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_UNEXPECTED_MESSAGE);
+			this.connection.socket.abort();
 			throw new IOException(new StringBuffer(
 				"Unknown handshake type ")
 				.append(this.header.type).toString());
@@ -111,10 +111,10 @@ class HandshakeMessage implements DerEncodable {
 		try {
 			this.body.decode(inputStream);
 		} catch(IOException e) {
-			if(!this.connection.closing) {
+			if(!this.connection.aborted) {
 				// fatal alert, handshake_failure
-				this.connection.alerts.sendAlert(2, 40);
-				this.connection.alerts.abort();
+				this.connection.socket.sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_HANDSHAKE_FAILURE);
+				this.connection.socket.abort();
 			}
 			throw e;
 		}

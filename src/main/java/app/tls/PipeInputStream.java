@@ -9,17 +9,17 @@ class PipeInputStream extends InputStream
     private byte[] buffer;
     private int readPos;
     private int count;
-    private int limit;
+    private int contentType;
     
     public PipeInputStream(
         TlsSocket   socket,
-        int         limit)
+        int         contentType)
     {
         this.socket = socket;
         this.count = 0;
         this.readPos = 0;
         this.buffer = new byte[256];
-        this.limit = limit;
+        this.contentType = contentType;
     }
     
     public synchronized int read(
@@ -30,10 +30,10 @@ class PipeInputStream extends InputStream
     {
         try
         {
-            while (count == 0 && !socket.state.compressed && !socket.state.closing)
+            while (count == 0 && !socket.state.closed && !socket.state.aborted)
                 socket.readRecord();
             
-            if (count == 0 && (socket.state.compressed || socket.state.closing))
+            if (count == 0 && (socket.state.closed || socket.state.aborted))
                 return -1;
 
             if (len > count)
@@ -56,9 +56,9 @@ class PipeInputStream extends InputStream
     {
         try
         {
-            while (count == 0 && !socket.state.compressed && !socket.state.closing)
+            while (count == 0 && !socket.state.closed && !socket.state.aborted)
                 socket.readRecord();
-            if (count == 0  && (socket.state.compressed || socket.state.closing))
+            if (count == 0  && (socket.state.closed || socket.state.aborted))
                 return -1;
             
             readPos++;

@@ -41,7 +41,7 @@ class ServerKeyExchange extends HandshakeBody {
 
   private byte[] signature;
 
-  private RandomSource signingKey;
+  private RandomSource random;
 
   ServerKeyExchange(SessionState2 context) {
     this.context = context;
@@ -51,13 +51,13 @@ class ServerKeyExchange extends HandshakeBody {
 
     this.context = context;
 
-    this.signingKey = random;
+    this.random = random;
 
     this.p = new BigNumberValue(p);
 
     this.g = new BigNumberValue(g);
 
-    dhParams = new DhKeyPair(this.p.value, this.g.value, signingKey);
+    dhParams = new DhKeyPair(this.p.value, this.g.value, random);
 
     gx = new BigNumberValue(dhParams.getPublicValue());
   }
@@ -98,7 +98,7 @@ class ServerKeyExchange extends HandshakeBody {
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
     // key exchange 2: Diffie-Hellman parameters, otherwise an RSA key
-    if (context.suite.keyExchange == 2) {
+    if (context.suite.keyExchange == CipherSuite.KEY_EXCHANGE_DH) {
 
       p = readParam(in, baos);
 
@@ -146,7 +146,7 @@ class ServerKeyExchange extends HandshakeBody {
 
   public String toString() {
 
-    if (context.suite.keyExchange == 2) {
+    if (context.suite.keyExchange == CipherSuite.KEY_EXCHANGE_DH) {
 
       return "p = " + p + ", g = " + g + ", gx = " + gx + ", dh = " + dhParams;
     }
@@ -161,7 +161,7 @@ class ServerKeyExchange extends HandshakeBody {
     try {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-      if (context.suite.keyExchange == 2) {
+      if (context.suite.keyExchange == CipherSuite.KEY_EXCHANGE_DH) {
 
         p.encode(baos);
 
@@ -197,17 +197,17 @@ class ServerKeyExchange extends HandshakeBody {
 
         ApplicationOutputStream digest1Out = new ApplicationOutputStream(OutputStream.nullOutputStream(), new MD5Digest());
 
-        context.serverRandom.encode(digest1Out);
-
         context.clientRandom.encode(digest1Out);
+
+        context.serverRandom.encode(digest1Out);
 
         digest1Out.write(params);
 
         ApplicationOutputStream digest2Out = new ApplicationOutputStream(OutputStream.nullOutputStream(), new Sha1Digest());
 
-        context.serverRandom.encode(digest2Out);
-
         context.clientRandom.encode(digest2Out);
+
+        context.serverRandom.encode(digest2Out);
 
         digest2Out.write(params);
 
@@ -229,13 +229,13 @@ class ServerKeyExchange extends HandshakeBody {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-        context.serverRandom.encode(baos);
-
         context.clientRandom.encode(baos);
+
+        context.serverRandom.encode(baos);
 
         baos.write(params);
 
-        DsaSigner dsa = new DsaSigner(null, (DsaPrivateKey) context.localCertificate.getCertificateStore(), signingKey, baos.toByteArray());
+        DsaSigner dsa = new DsaSigner(null, (DsaPrivateKey) context.localCertificate.getCertificateStore(), random, baos.toByteArray());
 
         signature = dsa.sign();
       }
@@ -270,13 +270,13 @@ class ServerKeyExchange extends HandshakeBody {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-        context.serverRandom.encode(baos);
-
         context.clientRandom.encode(baos);
+
+        context.serverRandom.encode(baos);
 
         baos.write(params);
 
-        if (context.peerCertificate.getPeerCertificate().verify(baos.toByteArray(), signature) == false) {
+        if (context.peerCertificate.getEndEntityCertificate().verify(baos.toByteArray(), signature) == false) {
           throw new IOException("Invalid signature");
         }
       }
@@ -300,9 +300,9 @@ class ServerKeyExchange extends HandshakeBody {
 
         ApplicationOutputStream digest1Out = new ApplicationOutputStream(OutputStream.nullOutputStream(), new MD5Digest());
 
-        context.serverRandom.encode(digest1Out);
-
         context.clientRandom.encode(digest1Out);
+
+        context.serverRandom.encode(digest1Out);
 
         digest1Out.write(params);
 
@@ -310,9 +310,9 @@ class ServerKeyExchange extends HandshakeBody {
 
         ApplicationOutputStream digest2Out = new ApplicationOutputStream(OutputStream.nullOutputStream(), new Sha1Digest());
 
-        context.serverRandom.encode(digest2Out);
-
         context.clientRandom.encode(digest2Out);
+
+        context.serverRandom.encode(digest2Out);
 
         digest2Out.write(params);
 
@@ -324,13 +324,13 @@ class ServerKeyExchange extends HandshakeBody {
       }
     }
     catch (CryptoException e) {
-      context.alerts.sendAlert(2, 40);
-      context.alerts.flush();
+      context.socket.sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_HANDSHAKE_FAILURE);
+      context.socket.flush();
       throw new IOException(e.toString());
     }
     catch (CertificateException e) {
-      context.alerts.sendAlert(2, 40);
-      context.alerts.flush();
+      context.socket.sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_HANDSHAKE_FAILURE);
+      context.socket.flush();
       throw new IOException(e.toString());
     }
   }

@@ -14,8 +14,8 @@ import app.TlsUtils;
 
 class SessionState2 extends ProtocolOptions {
 	long readSeq, writeSeq;
-	boolean client, resuming, decrypting,
-		established, compressed, closing, encrypting;
+	boolean client, renegotiated, finishedReceived,
+		closeNotifySent, closed, aborted, handshaking;
 
 	int epoch = 0;
 	CipherSuite suite;
@@ -26,37 +26,37 @@ class SessionState2 extends ProtocolOptions {
 		clientWriteKey, serverWriteKey,
 		clientIv, serverIv;
 
-	TlsSocket alerts;
+	TlsSocket socket;
 	SecurityParameters params;
 
 	Cipher readCipher, writeCipher;
 	byte[] readMacKey, writeMacKey;
-	int readCipherType, writeCipherType;
-	Digest readCiphers[][], writeCiphers[][];
+	int readMacAlgorithm, writeMacAlgorithm;
+	Digest readMacDigests[][], writeMacDigests[][];
 
-	HandshakeRandom clientRandom, serverRandom;
+	HandshakeRandom serverRandom, clientRandom;
 	ServerKeyExchange serverKeyExchange;
 	Certificate localCertificate, peerCertificate;
 
-	RsaPrivateCrtKey compression;
+	RsaPrivateCrtKey tempRsaKey;
 
-	MD5Digest md5Template;
-	Sha1Digest sha1Template;
-	byte md5FinishedA[], sha1FinishedA[],
-		md5FinishedB[], sha1FinishedB[];
-	byte keySeed[];
+	MD5Digest handshakeMd5;
+	Sha1Digest handshakeSha1;
+	byte md5ClientFinished[], sha1ClientFinished[],
+		md5ServerFinished[], sha1ServerFinished[];
+	byte preMasterSecret[];
 	RandomSource random;
 
 	TlsRecord recordLayer;
-	Record handshakeSender;
+	Record inputRecord;
 
 	SessionState2(TlsSocket socket, boolean client,
 		SecurityParameters params) {
-		this.alerts = socket;
+		this.socket = socket;
 		this.client = client;
-		this.resuming = this.closing =
-			this.established = this.compressed =
-			this.decrypting = this.encrypting = false;
+		this.renegotiated = this.aborted =
+			this.closeNotifySent = this.closed =
+			this.finishedReceived = this.handshaking = false;
 		this.writeSeq = this.readSeq = 0L;
 
 		this.suite = new CipherSuite();
@@ -69,12 +69,12 @@ class SessionState2 extends ProtocolOptions {
 		initWriteState();
 
 		initFromParams(params);
-		this.md5Template = new MD5Digest();
-		this.sha1Template = new Sha1Digest();
-		this.readCiphers = new Digest[3][2];
-		this.writeCiphers = new Digest[3][2];
+		this.handshakeMd5 = new MD5Digest();
+		this.handshakeSha1 = new Sha1Digest();
+		this.readMacDigests = new Digest[3][2];
+		this.writeMacDigests = new Digest[3][2];
 		this.recordLayer = new TlsRecord(this);
-		this.handshakeSender = new Record(this);
+		this.inputRecord = new Record(this);
 	}
 
 	void initFromParams(SecurityParameters params) {
@@ -90,9 +90,9 @@ class SessionState2 extends ProtocolOptions {
 			= this.params.remoteCertificate;
 		else this.localCertificate =
 			this.params.localCertificate;
-		if(this.params.cryptoProvider != null)
-			this.compression =
-				this.params.cryptoProvider;
+		if(this.params.tempRsaKey != null)
+			this.tempRsaKey =
+				this.params.tempRsaKey;
 		if(this.params.resumedSession != null
 			&& this.client)
 			restoreSession(this.params.resumedSession);
@@ -118,18 +118,18 @@ class SessionState2 extends ProtocolOptions {
 			for(int j = 0; j < i + 1; j++)
 				sha1.update((byte) ('A' + i));
 
-			sha1.update(this.keySeed);
-			sha1.update(TlsUtils.toByteArray(this.serverRandom));
+			sha1.update(this.preMasterSecret);
 			sha1.update(TlsUtils.toByteArray(this.clientRandom));
+			sha1.update(TlsUtils.toByteArray(this.serverRandom));
 			sha1.finish();
-			md5.update(this.keySeed);
+			md5.update(this.preMasterSecret);
 			md5.update(sha1.digest);
 			md5.finish();
 
 			System.arraycopy(md5.digest, 0,
 				this.masterSecret, i * 16, 16);
 		}
-		TlsUtils.fill(this.keySeed, (byte) 0);
+		TlsUtils.fill(this.preMasterSecret, (byte) 0);
 	}
 
 	void deriveKeyBlock() {
@@ -140,10 +140,10 @@ class SessionState2 extends ProtocolOptions {
 			ivSize = this.suite.ivSize;
 		boolean exportable = this.suite.exportable;
 
-		byte serverRandom[] =
-				TlsUtils.toByteArray(this.serverRandom),
-			clientRandom[] =
-				TlsUtils.toByteArray(this.clientRandom);
+		byte clientRandom[] =
+				TlsUtils.toByteArray(this.clientRandom),
+			serverRandom[] =
+				TlsUtils.toByteArray(this.serverRandom);
 		this.clientMacKey = new byte[macSize];
 		this.serverMacKey = new byte[macSize];
 		this.clientWriteKey = new byte[keySize];
@@ -163,8 +163,8 @@ class SessionState2 extends ProtocolOptions {
 				sha1.update((byte) ('A' + i));
 
 			sha1.update(this.masterSecret);
-			sha1.update(clientRandom);
 			sha1.update(serverRandom);
+			sha1.update(clientRandom);
 			sha1.finish();
 			md5.update(this.masterSecret);
 			md5.update(sha1.digest);
@@ -192,15 +192,15 @@ class SessionState2 extends ProtocolOptions {
 				+ ivSize, this.serverIv, 0, ivSize);
 		} else {
 			MD5Digest md5 = new MD5Digest();
-			md5.update(serverRandom);
 			md5.update(clientRandom);
+			md5.update(serverRandom);
 			md5.finish();
 			System.arraycopy(md5.digest, 0,
 				this.clientIv, 0, ivSize);
 
 			MD5Digest md5a = new MD5Digest();
-			md5a.update(clientRandom);
 			md5a.update(serverRandom);
+			md5a.update(clientRandom);
 			md5a.finish();
 			System.arraycopy(md5a.digest, 0,
 				this.serverIv, 0, ivSize);
@@ -210,9 +210,9 @@ class SessionState2 extends ProtocolOptions {
 			MD5Digest md5 = new MD5Digest();
 			md5.update(this.clientWriteKey);
 			md5.update(TlsUtils.toByteArray(
-				this.serverRandom));
-			md5.update(TlsUtils.toByteArray(
 				this.clientRandom));
+			md5.update(TlsUtils.toByteArray(
+				this.serverRandom));
 			md5.finish();
 			this.clientWriteKey = new byte[expKeySize];
 			System.arraycopy(md5.digest, 0,
@@ -221,9 +221,9 @@ class SessionState2 extends ProtocolOptions {
 			MD5Digest md5a = new MD5Digest();
 			md5a.update(this.serverWriteKey);
 			md5a.update(
-				TlsUtils.toByteArray(this.clientRandom));
-			md5a.update(
 				TlsUtils.toByteArray(this.serverRandom));
+			md5a.update(
+				TlsUtils.toByteArray(this.clientRandom));
 			md5a.finish();
 			this.serverWriteKey = new byte[expKeySize];
 			System.arraycopy(md5a.digest, 0,
@@ -242,15 +242,15 @@ class SessionState2 extends ProtocolOptions {
 			((IvCipher) this.readCipher)
 				.setIv(this.client
 				? this.serverIv : this.clientIv);
-		this.readCipherType = this.suite.macAlgorithm;
-		if(this.readCipherType == 1
-			&& this.readCiphers[1][0] == null) {
-			this.readCiphers[1][0] = new MD5Digest();
-			this.readCiphers[1][1] = new MD5Digest();
-		} else if(this.readCipherType == 2
-			&& this.readCiphers[2][0] == null) {
-			this.readCiphers[2][0] = new Sha1Digest();
-			this.readCiphers[2][1] = new Sha1Digest();
+		this.readMacAlgorithm = this.suite.macAlgorithm;
+		if(this.readMacAlgorithm == CipherSuite.MAC_MD5
+			&& this.readMacDigests[1][0] == null) {
+			this.readMacDigests[1][0] = new MD5Digest();
+			this.readMacDigests[1][1] = new MD5Digest();
+		} else if(this.readMacAlgorithm == CipherSuite.MAC_SHA
+			&& this.readMacDigests[2][0] == null) {
+			this.readMacDigests[2][0] = new Sha1Digest();
+			this.readMacDigests[2][1] = new Sha1Digest();
 		}
 		this.readMacKey = this.client ? this.serverMacKey
 			: this.clientMacKey;
@@ -267,15 +267,15 @@ class SessionState2 extends ProtocolOptions {
 			((IvCipher) this.writeCipher)
 				.setIv(this.client
 				? this.clientIv : this.serverIv);
-		this.writeCipherType = this.suite.macAlgorithm;
-		if(this.writeCipherType == 1
-			&& this.writeCiphers[1][0] == null) {
-			this.writeCiphers[1][0] = new MD5Digest();
-			this.writeCiphers[1][1] = new MD5Digest();
-		} else if(this.writeCipherType == 2
-			&& this.writeCiphers[2][0] == null) {
-			this.writeCiphers[2][0] = new Sha1Digest();
-			this.writeCiphers[2][1] = new Sha1Digest();
+		this.writeMacAlgorithm = this.suite.macAlgorithm;
+		if(this.writeMacAlgorithm == CipherSuite.MAC_MD5
+			&& this.writeMacDigests[1][0] == null) {
+			this.writeMacDigests[1][0] = new MD5Digest();
+			this.writeMacDigests[1][1] = new MD5Digest();
+		} else if(this.writeMacAlgorithm == CipherSuite.MAC_SHA
+			&& this.writeMacDigests[2][0] == null) {
+			this.writeMacDigests[2][0] = new Sha1Digest();
+			this.writeMacDigests[2][1] = new Sha1Digest();
 		}
 		this.writeMacKey = this.client ? this.clientMacKey
 			: this.serverMacKey;
@@ -292,7 +292,7 @@ class SessionState2 extends ProtocolOptions {
 		TlsUtils.fill(md5Pad1, (byte) 0x36);
 		TlsUtils.fill(md5Pad2, (byte) 0x5C);
 		MD5Digest cmd5 =
-			(MD5Digest) this.md5Template.clone(),
+			(MD5Digest) this.handshakeMd5.clone(),
 			md5 = new MD5Digest();
 		cmd5.update(Finished.CLIENT_LABEL);
 		cmd5.update(this.masterSecret);
@@ -302,9 +302,9 @@ class SessionState2 extends ProtocolOptions {
 		md5.update(md5Pad2);
 		md5.update(cmd5.digest);
 		md5.finish();
-		this.md5FinishedA = md5.digest;
+		this.md5ClientFinished = md5.digest;
 
-		cmd5 = (MD5Digest) this.md5Template.clone();
+		cmd5 = (MD5Digest) this.handshakeMd5.clone();
 		md5 = new MD5Digest();
 		cmd5.update(Finished.SERVER_LABEL);
 		cmd5.update(this.masterSecret);
@@ -314,14 +314,14 @@ class SessionState2 extends ProtocolOptions {
 		md5.update(md5Pad2);
 		md5.update(cmd5.digest);
 		md5.finish();
-		this.md5FinishedB = md5.digest;
+		this.md5ServerFinished = md5.digest;
 
 		byte sha1Pad1[] = new byte[40],
 			sha1Pad2[] = new byte[40];
 		TlsUtils.fill(sha1Pad1, (byte) 0x36);
 		TlsUtils.fill(sha1Pad2, (byte) 0x5C);
 		Sha1Digest csha1 = (Sha1Digest)
-				this.sha1Template.clone(),
+				this.handshakeSha1.clone(),
 			sha1 = new Sha1Digest();
 		csha1.update(Finished.CLIENT_LABEL);
 		csha1.update(this.masterSecret);
@@ -331,10 +331,10 @@ class SessionState2 extends ProtocolOptions {
 		sha1.update(sha1Pad2);
 		sha1.update(csha1.digest);
 		sha1.finish();
-		this.sha1FinishedA = sha1.digest;
+		this.sha1ClientFinished = sha1.digest;
 
 		csha1 = (Sha1Digest)
-				this.sha1Template.clone();
+				this.handshakeSha1.clone();
 		sha1 = new Sha1Digest();
 		csha1.update(Finished.SERVER_LABEL);
 		csha1.update(this.masterSecret);
@@ -344,7 +344,7 @@ class SessionState2 extends ProtocolOptions {
 		sha1.update(sha1Pad2);
 		sha1.update(csha1.digest);
 		sha1.finish();
-		this.sha1FinishedB = sha1.digest;
+		this.sha1ServerFinished = sha1.digest;
 	}
 
 	SessionState saveSession() {
@@ -392,7 +392,7 @@ class SessionState2 extends ProtocolOptions {
 	}
 
 	void destroy() {
-		TlsUtils.fill(this.keySeed, (byte) 0);
+		TlsUtils.fill(this.preMasterSecret, (byte) 0);
 		TlsUtils.fill(this.masterSecret, (byte) 0);
 
 		TlsUtils.fill(this.clientMacKey, (byte) 0);

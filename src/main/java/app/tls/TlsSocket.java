@@ -206,18 +206,18 @@ public class TlsSocket extends Socket
                 pendingHandshake = new ByteArrayOutputStream();
 
             // Fresh state
-            state.encrypting = true;
-            state.decrypting = false;
-            state.md5Template.reset();
-            state.sha1Template.reset();
+            state.handshaking = true;
+            state.finishedReceived = false;
+            state.handshakeMd5.reset();
+            state.handshakeSha1.reset();
 
-            if (state.params.sessionResumable && state.sessionId == null)
+            if (state.params.sslv2Hello && state.sessionId == null)
             {
                 // Client -> ClientHello
                 ClientHello clientHello = new ClientHello(
                     state.params.cipherSuites, state.random, state.sessionId, state);
 
-                state.serverRandom = clientHello.getRandom();
+                state.clientRandom = clientHello.getRandom();
                 clientHello.encode(recordOutput);
                 recordOutput.flush();
             }
@@ -226,7 +226,7 @@ public class TlsSocket extends Socket
                 ClientHello2 clientHello2 = new ClientHello2(
                     state.params.cipherSuites, state.random, state.sessionId);
 
-                state.serverRandom = clientHello2.random;
+                state.clientRandom = clientHello2.random;
                 sendHandshakeMessage(HandshakeType.CLIENT_HELLO, clientHello2);
                 flushPendingHandshake();
             }
@@ -242,7 +242,7 @@ public class TlsSocket extends Socket
 
             ServerHello serverHello = (ServerHello) message.body;
             // Save the server random provided by the server
-            state.clientRandom = serverHello.random;
+            state.serverRandom = serverHello.random;
 
             // Resuming session?
             if (state.sessionId != null &&
@@ -264,7 +264,7 @@ public class TlsSocket extends Socket
                     throw new IOException("Unexpected message");
                 }
 
-                state.decrypting = true;
+                state.finishedReceived = true;
 
                 // ChangeCipherSpec ->
                 sendChangeCipherSpec();
@@ -311,7 +311,7 @@ public class TlsSocket extends Socket
                         }
 
                         // keyExchange 2: Diffie-Hellman
-                        if (state.suite.keyExchange == 2 &&
+                        if (state.suite.keyExchange == CipherSuite.KEY_EXCHANGE_DH &&
                             state.serverKeyExchange == null)
                         {
                             sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_HANDSHAKE_FAILURE);
@@ -320,7 +320,7 @@ public class TlsSocket extends Socket
                         }
 
                         ClientKeyExchange clientKeyExchange;
-                        if (state.suite.keyExchange == 2)
+                        if (state.suite.keyExchange == CipherSuite.KEY_EXCHANGE_DH)
                             clientKeyExchange = new ClientKeyExchange(state.serverKeyExchange, state.random, state);
                         else
                             clientKeyExchange = new ClientKeyExchange(state.peerCertificate, state.random, state);
@@ -329,7 +329,7 @@ public class TlsSocket extends Socket
                         sendHandshakeMessage(HandshakeType.CLIENT_KEY_EXCHANGE, clientKeyExchange);
 
                         // Derive keys
-                        state.keySeed = clientKeyExchange.getPreMasterSecret();
+                        state.preMasterSecret = clientKeyExchange.getPreMasterSecret();
                         clientKeyExchange.clearSecret();
                         state.deriveMasterSecret();
 
@@ -359,7 +359,7 @@ public class TlsSocket extends Socket
                             abort();
                             throw new IOException("Unexpected message");
                         }
-                        state.decrypting = true;
+                        state.finishedReceived = true;
                         break;
                     }
                     else // message.header.type != HandshakeType.SERVER_HELLO_DONE
@@ -435,10 +435,10 @@ public class TlsSocket extends Socket
             pendingHandshake = null;
 
             // Handshake finished
-            state.encrypting = false;
+            state.handshaking = false;
             // Reset the finished hashes
-            state.md5Template.reset();
-            state.sha1Template.reset();
+            state.handshakeMd5.reset();
+            state.handshakeSha1.reset();
         }
         catch (IOException e)
         {
@@ -452,10 +452,10 @@ public class TlsSocket extends Socket
         try
         {
             // Fresh state
-            state.encrypting = true;
-            state.decrypting = false;
-            state.md5Template.reset();
-            state.sha1Template.reset();
+            state.handshaking = true;
+            state.finishedReceived = false;
+            state.handshakeMd5.reset();
+            state.handshakeSha1.reset();
     
             // read for <- ClientHello
             // This code determines whether the client started with an SSLv2
@@ -474,7 +474,7 @@ public class TlsSocket extends Socket
                 }
 
                 // Save the nonce sent by the client
-                state.serverRandom = clientHello.getRandom();
+                state.clientRandom = clientHello.getRandom();
                 resumeOrServerHandshake(clientHello.getCipherSuites(), clientHello.getSessionId());
             }
             else // Process initial state
@@ -490,7 +490,7 @@ public class TlsSocket extends Socket
                 ClientHello2 clientHello2 = (ClientHello2) message.body;
 
                 // Save the nonce sent by the client
-                state.serverRandom = clientHello2.random;
+                state.clientRandom = clientHello2.random;
                 resumeOrServerHandshake(clientHello2.cipherSuites, clientHello2.sessionId);
             }
         }
@@ -509,8 +509,8 @@ public class TlsSocket extends Socket
                 pendingHandshake = new ByteArrayOutputStream();
     
             // Fresh state
-            state.encrypting = true;
-            state.decrypting = false;
+            state.handshaking = true;
+            state.finishedReceived = false;
     
             // Check for session caching and restoral
             boolean sessionRestored = false;
@@ -549,7 +549,7 @@ public class TlsSocket extends Socket
     
                 // -> ServerHello
                 ServerHello serverHello = new ServerHello((short) cipherSuite, state.sessionId, state.random);
-                state.clientRandom = serverHello.random;
+                state.serverRandom = serverHello.random;
     
                 // cache the selected ciphersuite
                 state.suite = new CipherSuite(serverHello.cipherSuite);
@@ -587,7 +587,7 @@ public class TlsSocket extends Socket
                 }
     
                 // -> ServerKeyExchange (keyExchange 2: Diffie-Hellman)
-                if (state.suite.keyExchange == 2)
+                if (state.suite.keyExchange == CipherSuite.KEY_EXCHANGE_DH)
                 {
                     ServerKeyExchange serverKeyExchange = new ServerKeyExchange(state.random, state.params.dhPrime, state.params.dhGenerator, state);
                     state.serverKeyExchange = serverKeyExchange;
@@ -595,10 +595,10 @@ public class TlsSocket extends Socket
                 }
 
                 // keyExchange 1: RSA
-                if (state.suite.keyExchange == 1 && state.compression != null) 
+                if (state.suite.keyExchange == CipherSuite.KEY_EXCHANGE_RSA && state.tempRsaKey != null) 
                 {
                     // Optional separate key
-                    ServerKeyExchange serverKeyExchange = new ServerKeyExchange(state.compression.getKey(), state);
+                    ServerKeyExchange serverKeyExchange = new ServerKeyExchange(state.tempRsaKey.getKey(), state);
                     state.serverKeyExchange = serverKeyExchange;
                     sendHandshakeMessage(HandshakeType.SERVER_KEY_EXCHANGE, serverKeyExchange);
                 }
@@ -607,11 +607,11 @@ public class TlsSocket extends Socket
                 if (state.params.clientAuthRequired &&
                     state.suite.serverCertType != 0)
                 {
-                    sendHandshakeMessage(HandshakeType.CERTIFICATE_REQUEST, new CertificateRequest(state.params.protocolIds, state.params.compressionMethods));
+                    sendHandshakeMessage(HandshakeType.CERTIFICATE_REQUEST, new CertificateRequest(state.params.certificateTypes, state.params.certificateAuthorities));
                 }
     
                 // -> ServerHelloDone
-                sendHandshakeMessage(HandshakeType.SERVER_HELLO_DONE, new HelloRequest());
+                sendHandshakeMessage(HandshakeType.SERVER_HELLO_DONE, new ServerHelloDone());
                 flushPendingHandshake();
     
                 // <- Certificate
@@ -641,7 +641,7 @@ public class TlsSocket extends Socket
                         ClientKeyExchange clientKeyExchange = (ClientKeyExchange) nextMsg.body;
 
                         // Derive keys
-                        state.keySeed = clientKeyExchange.getPreMasterSecret();
+                        state.preMasterSecret = clientKeyExchange.getPreMasterSecret();
                         clientKeyExchange.clearSecret();
                         state.deriveMasterSecret();
     
@@ -668,13 +668,13 @@ public class TlsSocket extends Socket
                     if (state.params.clientAuthRequired && state.suite.serverCertType != 0)
                     {
                         // No certificate was received (alert 42: bad_certificate)
-                        sendAlert(TlsAlert.ALERT_LEVEL_FATAL, 42);
+                        sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_BAD_CERTIFICATE);
                         abort();
                         throw new IOException("No client certificate received");
                     }
                     ClientKeyExchange clientKeyExchange = (ClientKeyExchange) message.body;
                     // Derive keys
-                    state.keySeed = clientKeyExchange.getPreMasterSecret();
+                    state.preMasterSecret = clientKeyExchange.getPreMasterSecret();
                     clientKeyExchange.clearSecret();
                     state.deriveMasterSecret();
                 }
@@ -694,7 +694,7 @@ public class TlsSocket extends Socket
                     abort();
                     throw new IOException("Unexpected message");
                 }
-                state.decrypting = true;
+                state.finishedReceived = true;
     
                 // ChangeCipherSpec ->
                 sendChangeCipherSpec();
@@ -707,7 +707,7 @@ public class TlsSocket extends Socket
             {
                 // -> ServerHello
                 ServerHello serverHello = new ServerHello(state.suite.cipherSuite, state.sessionId, state.random);
-                state.clientRandom = serverHello.random;
+                state.serverRandom = serverHello.random;
                 sendHandshakeMessage(HandshakeType.SERVER_HELLO, serverHello);
                 flushPendingHandshake();
 
@@ -728,7 +728,7 @@ public class TlsSocket extends Socket
                     abort();
                     throw new IOException("Unexpected message");
                 }
-                state.decrypting = true;
+                state.finishedReceived = true;
             }
 
             if (state.params.useSessionCache && !sessionRestored)
@@ -737,10 +737,10 @@ public class TlsSocket extends Socket
             pendingHandshake = null;
     
             // Handshake finished
-            state.encrypting = false;
+            state.handshaking = false;
             // Reset the finished hashes
-            state.md5Template.reset();
-            state.sha1Template.reset();
+            state.handshakeMd5.reset();
+            state.handshakeSha1.reset();
         }
         catch (IOException e)
         {
@@ -753,8 +753,8 @@ public class TlsSocket extends Socket
     {
         byte[] message = TlsUtils.toByteArray(new HandshakeMessage(type, body, state));
 
-        state.md5Template.update(message);
-        state.sha1Template.update(message);
+        state.handshakeMd5.update(message);
+        state.handshakeSha1.update(message);
 
         if (pendingHandshake != null)
             pendingHandshake.write(message);
@@ -813,7 +813,7 @@ public class TlsSocket extends Socket
 
     private void sendRecord(int type, byte[] bytes, int offset, int length) throws IOException 
     {
-        if (state == null || state.compressed || state.closing)
+        if (state == null || state.closed || state.aborted)
             throw new IOException("Trying to write into a closed socket");
 
         state.recordLayer.prepareFragment(type, bytes, offset, length);
@@ -830,7 +830,7 @@ public class TlsSocket extends Socket
 
     private void readRecordHeader() throws IOException
     {
-        state.handshakeSender.decode(recordInput);
+        state.inputRecord.decode(recordInput);
         state.readSeq++;
     }
 
@@ -841,7 +841,7 @@ public class TlsSocket extends Socket
             readRecordHeader();
 
             // Feed the record to the corresponding streams
-            Record record = state.handshakeSender;
+            Record record = state.inputRecord;
             PipeInputStream destination;
             switch (record.type)
             {
@@ -869,17 +869,17 @@ public class TlsSocket extends Socket
             {
                 readAlerts();
             }
-            else if (record.type == ContentType.HANDSHAKE && !state.encrypting)
+            else if (record.type == ContentType.HANDSHAKE && !state.handshaking)
             {
                 readHandshakeRecords();
             }
-            else if (record.type == ContentType.CHANGE_CIPHER_SPEC && !state.encrypting)
+            else if (record.type == ContentType.CHANGE_CIPHER_SPEC && !state.handshaking)
             {
                 sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_UNEXPECTED_MESSAGE);
                 abort();
                 throw new IOException("Unexpected change_cipher_spec received");
             }
-            else if (record.type == ContentType.APPLICATION_DATA && !state.decrypting)
+            else if (record.type == ContentType.APPLICATION_DATA && !state.finishedReceived)
             {
                 sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_UNEXPECTED_MESSAGE);
                 abort();
@@ -889,10 +889,10 @@ public class TlsSocket extends Socket
         catch (ProxyException e)
         {
             // Input ended outside a handshake: close quietly if the options allow it
-            if (!state.encrypting && state.params.getHandshakeDone())
+            if (!state.handshaking && state.params.getCloseWithoutNotify())
             {
                 abort();
-                state.compressed = true;
+                state.closed = true;
                 return;
             }
             throw e;
@@ -914,13 +914,13 @@ public class TlsSocket extends Socket
         {
             msg.decode(handshakeStream);
             // A skipped hello_request is left out of the handshake hashes
-            if (state.encrypting && msg.header.type == HandshakeType.HELLO_REQUEST)
+            if (state.handshaking && msg.header.type == HandshakeType.HELLO_REQUEST)
                 continue;
             byte[] bytes = TlsUtils.toByteArray(msg);
-            state.md5Template.update(bytes);
-            state.sha1Template.update(bytes);
+            state.handshakeMd5.update(bytes);
+            state.handshakeSha1.update(bytes);
         }
-        while (state.encrypting && msg.header.type == HandshakeType.HELLO_REQUEST);
+        while (state.handshaking && msg.header.type == HandshakeType.HELLO_REQUEST);
         
         return msg;
     }
@@ -953,14 +953,14 @@ public class TlsSocket extends Socket
                 underlying.close();
             return;
         }
-        if (state.closing)
+        if (state.aborted)
             return;
 
-        if (!state.compressed && !state.established)
+        if (!state.closed && !state.closeNotifySent)
         {
             try
             {
-                if (!state.established)
+                if (!state.closeNotifySent)
                 {
                     try
                     {
@@ -968,7 +968,7 @@ public class TlsSocket extends Socket
                     }
                     catch (IOException e) {}
 
-                    state.established = true;
+                    state.closeNotifySent = true;
                 }
 
                 if (waitForNotify)
@@ -981,7 +981,7 @@ public class TlsSocket extends Socket
                 else
                     underlying.close();
                 state.destroy();
-                state.compressed = true;
+                state.closed = true;
             }
         }
     }
@@ -1005,10 +1005,10 @@ public class TlsSocket extends Socket
     {
         if (state != null)
         {
-            if (state.encrypting)
+            if (state.handshaking)
                 return null;
 
-            if (!state.encrypting && state.decrypting)
+            if (!state.handshaking && state.finishedReceived)
                 return new BufferedSocketOutputStream(this);
 
             try
@@ -1080,7 +1080,7 @@ public class TlsSocket extends Socket
         {
             case TlsAlert.ALERT_CLOSE_NOTIFY:
                 closeConnection(false);
-                state.compressed = true;
+                state.closed = true;
                 break;
 
             default:
@@ -1107,15 +1107,15 @@ public class TlsSocket extends Socket
         else if (!state.client && message.header.type == HandshakeType.CLIENT_HELLO)
         {
             byte[] bytes = TlsUtils.toByteArray(message);
-            state.md5Template.update(bytes);
-            state.sha1Template.update(bytes);
-            state.encrypting = true;
-            state.decrypting = false;
+            state.handshakeMd5.update(bytes);
+            state.handshakeSha1.update(bytes);
+            state.handshaking = true;
+            state.finishedReceived = false;
             ClientHello2 clientHello2 = (ClientHello2) message.body;
 
-            state.serverRandom = clientHello2.random;
+            state.clientRandom = clientHello2.random;
             resumeOrServerHandshake(clientHello2.cipherSuites, clientHello2.sessionId);
-            state.resuming = true;
+            state.renegotiated = true;
         }
         else
         {
@@ -1127,13 +1127,13 @@ public class TlsSocket extends Socket
 
     public void readUntilClosed() throws IOException
     {
-        while (!state.compressed)
+        while (!state.closed)
             readRecord();
     }
 
     public void abort() throws IOException
     {
-        if (state.closing)
+        if (state.aborted)
             return;
         state.evictSession();
         // Destroy the session state
@@ -1142,13 +1142,13 @@ public class TlsSocket extends Socket
             super.close();
         else
             underlying.close();
-        // Set the closing flag
-        state.closing = true;
+        // Set the aborted flag
+        state.aborted = true;
     }
 
     private int availableBytes()
     {
-        if (state.compressed)
+        if (state.closed)
             return 0;
 
         try
@@ -1261,7 +1261,7 @@ public class TlsSocket extends Socket
                 state.initFromParams(options);
                 // Force a new session
                 state.sessionId = null;
-                state.params.sessionResumable = false;
+                state.params.sslv2Hello = false;
                 clientHandshake();
             }
             else // if server 
@@ -1270,13 +1270,13 @@ public class TlsSocket extends Socket
                 state.initFromParams(options);
                 // Force a new session
                 state.sessionId = null;
-                state.params.sessionResumable = false;
-                sendHandshakeMessage(HandshakeType.HELLO_REQUEST, new ServerHelloDone());
-                state.md5Template.reset();
-                state.sha1Template.reset();
+                state.params.sslv2Hello = false;
+                sendHandshakeMessage(HandshakeType.HELLO_REQUEST, new HelloRequest());
+                state.handshakeMd5.reset();
+                state.handshakeSha1.reset();
 
-                state.resuming = false;
-                while (!state.resuming)
+                state.renegotiated = false;
+                while (!state.renegotiated)
                     readRecord();
             }
         }
