@@ -6,7 +6,7 @@ import com.lorranix.q.packet.Transferable2;
 import com.lorranix.q.packet.TvStructList;
 
 /**
- * Wire layout: three StringValues, a 32-bit little-endian count, then count records of type f.
+ * Wire layout: three StringValues, a 32-bit little-endian count, then count records of type DriveEntry.
  */
 public class CompositePacket extends TvPacket implements Parsable, Transferable2 {
    private StringValue first;
@@ -14,7 +14,7 @@ public class CompositePacket extends TvPacket implements Parsable, Transferable2
    private StringValue third;
    private int count;
    // element type is given by its class name
-   private TvStructList payload = new TvStructList(f.class);
+   private TvStructList payload = new TvStructList(DriveEntry.class);
    private boolean parsed = false;
    private boolean dirty = false;
 
@@ -83,8 +83,8 @@ public class CompositePacket extends TvPacket implements Parsable, Transferable2
       // have been read.
       if (src.remaining() < 4) return false;
       count = src.readIntLe();
-      // The count just read decides how many f records are taken from src.
-      payload = new TvStructList(new f(), src, getCount());
+      // The count just read decides how many DriveEntry records are taken from src.
+      payload = new TvStructList(new DriveEntry(), src, getCount());
       if (!payload.isValid()) return false;
       parsed = true;
       return isValid();

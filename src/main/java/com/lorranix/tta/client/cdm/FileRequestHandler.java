@@ -23,7 +23,7 @@ import com.lorranix.tta.asad.ChunkPairPacket;
 import com.lorranix.tta.asad.IntPacket2;
 import com.lorranix.tta.asad.ChunkPacket;
 import com.lorranix.tta.asad.HeaderPacket2;
-import com.lorranix.tta.asad.f;
+import com.lorranix.tta.asad.DriveEntry;
 import com.lorranix.tta.asad.IntPairPacket;
 import com.lorranix.tta.asad.LongPacket;
 import com.lorranix.tta.asad.ChunkCountPacket;
@@ -108,17 +108,17 @@ public class FileRequestHandler implements RecordTransformer {
 
         CompositePacket dr = new CompositePacket();
         TvStructList dl = new TvStructList(
-            (driveEntryClass != null) ? driveEntryClass : (driveEntryClass = loadClass("com.lorranix.tta.asad.f")));
+            (driveEntryClass != null) ? driveEntryClass : (driveEntryClass = loadClass("com.lorranix.tta.asad.DriveEntry")));
         int count = 0;
 
         for (Enumeration e = v.elements(); e.hasMoreElements();) {
-            f de = new f();
+            DriveEntry de = new DriveEntry();
             String s = (String) e.nextElement();
             StringValue sv = new StringValue(s);
             Integer x = (Integer) e.nextElement();
 
-            de.setBlock(sv);
-            de.setCount(x.intValue());
+            de.setDriveName(sv);
+            de.setDriveType(x.intValue());
             dl.add(de);
             count++;
         }

@@ -5,12 +5,12 @@ import com.lorranix.q.packet.Transferable2;
 import com.lorranix.q.packet.TvPacket;
 
 /**
- * Wire layout: a 32-bit little-endian count, then a StringValue; the size is 4 plus the
+ * Wire layout: a 32-bit little-endian drive type, then a StringValue; the size is 4 plus the
  * StringValue's size.
  */
-public class f extends TvPacket implements Parsable, Transferable2 {
-   private int count;
-   private StringValue block;
+public class DriveEntry extends TvPacket implements Parsable, Transferable2 {
+   private int driveType;
+   private StringValue driveName;
    private boolean parsed = false;
    private boolean dirty = false;
 
@@ -21,42 +21,42 @@ public class f extends TvPacket implements Parsable, Transferable2 {
    public final boolean isValid() {
       return parsed;
    }
-   public final int getCount() {
-      return count;
+   public final int getDriveType() {
+      return driveType;
    }
-   public final void setCount(int count) {
-      this.count = count;
+   public final void setDriveType(int driveType) {
+      this.driveType = driveType;
       dirty = false;
    }
-   public final StringValue getBlock() {
-      return block;
+   public final StringValue getDriveName() {
+      return driveName;
    }
-   public final void setBlock(StringValue block) {
-      this.block = block;
-      // Only block changes reset cachedSize, since count has a fixed width.
+   public final void setDriveName(StringValue driveName) {
+      this.driveName = driveName;
+      // Only driveName changes reset cachedSize, since driveType has a fixed width.
       dirty = false; cachedSize = -1;
    }
-   public f(final TvPacket src) {
+   public DriveEntry(final TvPacket src) {
       setParsed(parse(src));
    }
 
    @Override
    public final boolean parse(final TvPacket src) {
-      // If the StringValue fails, count already holds the new value but isValid stays false.
+      // If the StringValue fails, driveType already holds the new value but isValid stays false.
       setParsed(false); dirty = false; cachedSize = -1;
       if (src.remaining() < 4) return false;
-      count = src.readIntLe();
-      block = new StringValue(src);
-      if (!block.isValid()) return false;
+      driveType = src.readIntLe();
+      driveName = new StringValue(src);
+      if (!driveName.isValid()) return false;
       parsed = true;
       return isValid();
    }
 
    /**
-    * block stays null until it is set or parsed, so sizeInBytes and copyTo throw
+    * driveName stays null until it is set or parsed, so sizeInBytes and copyTo throw
     * NullPointerException before then.
     */
-   public f() { super(); }
+   public DriveEntry() { super(); }
 
       @Override
    public final TvPacket duplicate() {
@@ -87,14 +87,14 @@ public class f extends TvPacket implements Parsable, Transferable2 {
       if (cachedSize >= 0) return cachedSize;
       int size = 0;
       size += 4;
-      size += getBlock().sizeInBytes();
+      size += getDriveName().sizeInBytes();
       cachedSize = size;
       return cachedSize;
    }
    @Override
    public final synchronized void copyTo(final TvPacket dst) {
       if (dirty) { super.copyTo(dst); return; }
-      dst.writeIntLe(getCount());
-      getBlock().copyTo(dst);
+      dst.writeIntLe(getDriveType());
+      getDriveName().copyTo(dst);
    }
 }
