@@ -484,7 +484,7 @@ public class Transport implements Runnable, RequestListener {
   private synchronized int getProbeStatus() {
     int type = 16;
     if(probeCommand != null) { 
-      type = probeCommand.getProtocolVersion();
+      type = probeCommand.getStatus();
     }
     return type;
   }
@@ -585,12 +585,12 @@ public class Transport implements Runnable, RequestListener {
               break;
             } else if(response == probeCommand) {
               probeCommand.attachReply(replyPacket);
-              int protVer = probeCommand.getProtocolVersion();
+              int probeStatus = probeCommand.getStatus();
               probeCommand.notifyListeners();
               // A probe reply ends this connection's read loop when its status is 0, a connection
               // change is pending, or abort was requested. All three flags are cleared so the next
               // connection starts clean.
-              if(protVer == 0 || connChangePending || abortRequested) {
+              if(probeStatus == 0 || connChangePending || abortRequested) {
                 more = false;
                 connChangePending = false;
                 abortRequested = false;
@@ -676,10 +676,10 @@ public class Transport implements Runnable, RequestListener {
 
   /**
    * 10 marks the request as sent and 16 marks that sending threw. Callers read these values back
-   * through getProtocolVersion.
+   * through getStatus.
    */
   private void dispatchCommand(Request command) {
-    command.setProtocolVersion(10);
+    command.setStatus(10);
     try {
       int tid = nextRequestId();
       AsadMessage packet = buildRequest(tid, command.getType());
@@ -701,7 +701,7 @@ public class Transport implements Runnable, RequestListener {
         }
       }
     } catch(Exception ex) {
-      command.setProtocolVersion(16);
+      command.setStatus(16);
     }
   }
 
@@ -735,7 +735,7 @@ public class Transport implements Runnable, RequestListener {
    * attempt replaces the code.
    */
   private int handleCommandType(BindRequest message) {
-    int type = message.getProtocolVersion();
+    int type = message.getStatus();
     if(type == 0) {
       processLoginResponse(message);
     } else if(type == 25) {
@@ -1032,41 +1032,41 @@ public class Transport implements Runnable, RequestListener {
           activeCommand.clearListeners();
           activeCommand.addListener(this);
           synchronized(stateLock) { 
-            if(request.getProtocolVersion() == 0) {
+            if(request.getStatus() == 0) {
               sessionInfo.load(request.getReply());
             }
           }
-          if(request.getProtocolVersion() == 0) {
+          if(request.getStatus() == 0) {
             dispatchCommand(activeCommand);
           } 
         } else {
           synchronized(stateLock) {
-            if(request.getProtocolVersion() == 0) {
+            if(request.getStatus() == 0) {
               this.connected = true;
               sessionInfo.load(request.getReply());
             }
           }
-          if(request.getProtocolVersion() == 0) {
+          if(request.getStatus() == 0) {
             setState(STATE_CONNECTING);
           }
           this.notifyStateChange();
         }
       } else {
         synchronized(stateLock) {
-          if(request.getProtocolVersion() == 0) {
+          if(request.getStatus() == 0) {
             this.connected = true;
             sessionInfo.load(request.getReply());
           }
         }
-        if(request.getProtocolVersion() == 0) {
+        if(request.getStatus() == 0) {
           this.setState(STATE_CONNECTING);
         }
         this.notifyStateChange();
       }
       // Any non-zero version from the client info exchange fails the session with a negotiation
       // error listing the server capabilities.
-      if(request.getProtocolVersion() != 0) {
-        messageArgs[0] = Integer.toString(request.getProtocolVersion());
+      if(request.getStatus() != 0) {
+        messageArgs[0] = Integer.toString(request.getStatus());
         messageArgs[1] = "1.1 1.2";
         messageArgs[2] = sessionInfo.getSetting("capabilities", "");
         String errMsg = Messages.getMessage("E3_NegFailure", messageArgs);
@@ -1090,7 +1090,7 @@ public class Transport implements Runnable, RequestListener {
 
   public String getSessionToken() {
     String token = null;
-    if(activeCommand != null && activeCommand.getProtocolVersion() == 17) {
+    if(activeCommand != null && activeCommand.getStatus() == 17) {
       token = extractToken(activeCommand);
     }
     return token;
@@ -1189,7 +1189,7 @@ public class Transport implements Runnable, RequestListener {
         // Pass 1 uses option 0 when cache is true and 1 otherwise.
         request.setOption(pass == 0 ? 4 : cache ? 0 : 1);
         this.sendCommand(request);
-        type = request.getProtocolVersion();
+        type = request.getStatus();
       }
     } 
     // props are remembered for a later override only when cache is false.

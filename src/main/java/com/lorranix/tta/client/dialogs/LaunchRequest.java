@@ -89,7 +89,7 @@ public class LaunchRequest implements RequestListener, TimerCallback {
 
     public void onRequestComplete(Request request) {
         // checkResponse treats a 0 read here as success.
-        status = request.getProtocolVersion();
+        status = request.getStatus();
 
         finish();
     }

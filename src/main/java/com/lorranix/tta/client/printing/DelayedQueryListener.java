@@ -38,7 +38,7 @@ public class DelayedQueryListener implements Runnable, RequestListener {
     private LdapSearchRequest currentQuery;
     private SearchSpec options;
     /**
-     * Replaced by the request's protocol version on each accepted response.
+     * Replaced by the request's status on each accepted response.
      */
     private int responseState = 1;
     /**
@@ -241,7 +241,7 @@ public class DelayedQueryListener implements Runnable, RequestListener {
 	    return;
 	}
 	
-	this.responseState = request.getProtocolVersion();
+	this.responseState = request.getStatus();
 	synchronized(uiLock) {
 	    // At most one response is held at a time. Later responses block here until the callback
 	    // has consumed the current one; they are not dropped.

@@ -155,7 +155,7 @@ public final class BindRequest extends Request {
 
     protected final void parseResult() {
         bindReply = new AsadLoginParamResponse(reply.getParam());
-        if (protocolVersion == 13) {
+        if (status == 13) {
             bindResults = bindReply.getDisambiguation();
             return;
         }

@@ -62,7 +62,7 @@ public class DirectoryRequest extends AttributedRequest {
 
 
     protected void parseResult() {
-        if (protocolVersion == 0) {
+        if (status == 0) {
             CreateParamResponse response = new CreateParamResponse(reply.getParam());
             entries.addElement(response.getObject());
         }

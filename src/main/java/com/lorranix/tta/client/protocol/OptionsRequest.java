@@ -36,8 +36,8 @@ public class OptionsRequest extends AttributedRequest {
     }
 
 
-    public int getProtocolVersion() {
-        return protocolVersion;
+    public int getStatus() {
+        return status;
     }
 
 

@@ -15,7 +15,7 @@ public abstract class Request {
     protected int limit = 3;
     protected int entryCount;
     protected int resultCount;
-    protected int protocolVersion = 10;
+    protected int status = 10;
     protected AsadMessage reply;
     private boolean enabled = true;
     private Vector listeners = new Vector();
@@ -84,13 +84,13 @@ public abstract class Request {
     }
 
 
-    public int getProtocolVersion() {
-        return protocolVersion;
+    public int getStatus() {
+        return status;
     }
 
 
-    public void setProtocolVersion(int version) {
-        protocolVersion = version;
+    public void setStatus(int status) {
+        this.status = status;
     }
 
 
@@ -126,7 +126,7 @@ public abstract class Request {
 
     public void attachReply(AsadMessage response) {
         reply = response;
-        protocolVersion = reply.getErrorCode();
+        status = reply.getErrorCode();
         entries = new Vector();
         if (reply.getFlagExtendedErrorInfo() == 1) {
             resultCount = reply.getExtendedErrorLength();

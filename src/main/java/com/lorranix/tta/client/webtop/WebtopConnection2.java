@@ -131,7 +131,7 @@ public class WebtopConnection2 implements Runnable, RequestListener {
 		}
 		Vector entries = request.getEntries();
 		if (!loaded) {
-			if (request.getProtocolVersion() == 0 && entries != null) {
+			if (request.getStatus() == 0 && entries != null) {
 				for (Enumeration e = entries.elements(); e.hasMoreElements();) {
 					addSource(WebtopObject2.createFromSource((AsadObject) e.nextElement()));
 				}
