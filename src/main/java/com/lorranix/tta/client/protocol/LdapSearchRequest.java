@@ -142,7 +142,7 @@ public class LdapSearchRequest extends Request {
         AsadChangeNotifyParamRequest req = new AsadChangeNotifyParamRequest();
         StringValue[] values;
         req.setName(new NameValue(connection.getPath()));
-        req.setInfoLevel(limit);
+        req.setInfoLevel(infoLevel);
 
         req.setNotifyLevel(2);
         req.setScope(searchScope);
@@ -169,7 +169,7 @@ public class LdapSearchRequest extends Request {
 
         Vector scopeItems = new Vector();
 
-        req.setInfoLevel(limit);
+        req.setInfoLevel(infoLevel);
 
         msg.setParamLength(req.sizeInBytes());
         msg.setParam(req);

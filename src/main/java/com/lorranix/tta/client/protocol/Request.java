@@ -12,7 +12,7 @@ public abstract class Request {
     private AsadListPacket listPacket;
     protected ObjectPath connection;
     protected int type;
-    protected int limit = 3;
+    protected int infoLevel = 3;
     protected int entryCount;
     protected int resultCount;
     protected int status = 10;
