@@ -21,7 +21,7 @@ import java.util.Vector;
 public class LdapSearchRequest extends Request {
 
     private SearchSpec spec;
-    private int derefPolicy;
+    private int interest;
     private int searchScope = 2;
     private int resultCode = 0;
     private Hashtable properties;
@@ -41,7 +41,7 @@ public class LdapSearchRequest extends Request {
     public LdapSearchRequest(ObjectPath connectionPath, SearchSpec searchSpec, int interest) {
         super(10, connectionPath);
         spec = searchSpec;
-        derefPolicy = interest;
+        this.interest = interest;
         setEnabled(false);
     }
 
@@ -49,7 +49,7 @@ public class LdapSearchRequest extends Request {
     public LdapSearchRequest(ObjectPath connectionPath, SearchSpec searchSpec, int interest, Hashtable properties) {
         super(10, connectionPath);
         spec = searchSpec;
-        derefPolicy = interest;
+        this.interest = interest;
         setEnabled(false);
         this.properties = properties;
     }
@@ -146,7 +146,7 @@ public class LdapSearchRequest extends Request {
 
         req.setNotifyLevel(2);
         req.setScope(searchScope);
-        req.setInterest(derefPolicy);
+        req.setInterest(interest);
         req.setSuggestedRefreshTtl(0);
 
         AsadListPacket valueList = new AsadListPacket(new AsadValueEntry());
