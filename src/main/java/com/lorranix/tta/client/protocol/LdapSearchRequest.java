@@ -16,7 +16,6 @@ import com.lorranix.tta.asad.StringValue;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Vector;
 
 public class LdapSearchRequest extends Request {
 
@@ -166,8 +165,6 @@ public class LdapSearchRequest extends Request {
             req.setSearchValues(valueList);
             req.setSearchValuesLength(valueList.size());
         }
-
-        Vector scopeItems = new Vector();
 
         req.setInfoLevel(infoLevel);
 

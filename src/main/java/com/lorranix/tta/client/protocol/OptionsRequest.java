@@ -11,7 +11,6 @@ public class OptionsRequest extends AttributedRequest {
     private int option = 0;
     private int total;
     private int offset;
-    private int protocolVersion2;
 
 
     public OptionsRequest(ObjectPath connectionPath) {
