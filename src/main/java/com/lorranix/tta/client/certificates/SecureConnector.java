@@ -50,14 +50,14 @@ public class SecureConnector extends RoutedSocket implements SocketOpener {
 	private TlsSocket connection;
 
 	/* The server's certificate chain. Set by connectViaProxies(). */
-	private Certificate session;
+	private Certificate serverCertificate;
 
 	private Object[] messageArgs2;
 
 	public SecureConnector() throws java.io.IOException {
 		super();
 		this.connection = null;
-		this.session = null;
+		this.serverCertificate = null;
 		this.messageArgs2 = new Object[3];
 	}
 	
@@ -143,21 +143,21 @@ public class SecureConnector extends RoutedSocket implements SocketOpener {
 	 * 
 	 * @param url passed on when asking for proxy credentials.
 	 */
-   private void connectProxiedOrDirect(String ipAddress, int port,
+   private void connectProxiedOrDirect(String host, int port,
            short[] cipherSuites, URL url, boolean useExpress)
            throws IOException {
        ProxyConfig proxy;
        String auth;             // Proxy-Authorization header, or empty
        SecurityParameters params;
 
-   	   int ch;
-   	   StringBuffer sb1;
+   	   int statusIndex;
+   	   StringBuffer headerLine;
    	   Vector v;                // Full header of the "407 Proxy Authentication" msg
    	   int i;                   // temporary counter index
        String key;              // Current key, in format "host:port"
 
    	   /* User name and password stored as "user:password". */
-   	   String cred, credential;      
+   	   String storedCredential, credential;      
    	   boolean request;         // True if re-requesting authentication
    	   
        ConnectionException cause = null;
@@ -213,16 +213,16 @@ public class SecureConnector extends RoutedSocket implements SocketOpener {
    	           	    HttpConnectProxySocket hps = null;
    	           	    try {
    	           	        /* If credentials are stored for the proxy, and none were typed, then use them. */
-   	               	    cred = ProxyConfig.getCredentials(key);
-   	               	    if (cred != null && cred.length() > 0 && credential.length() == 0) {
+   	               	    storedCredential = ProxyConfig.getCredentials(key);
+   	               	    if (storedCredential != null && storedCredential.length() > 0 && credential.length() == 0) {
    	               	    	request = true;
-   	               	    	credential = cred;
+   	               	    	credential = storedCredential;
    	               	    }
    	            		if (request == true) {
    	           	    	    /* Un-encoded user name password */
-   	               		    byte[] puserpwd = credential.getBytes();
+   	               		    byte[] credentialBytes = credential.getBytes();
    	               		    /* Base64 encoded user name password */
-   	               		    String base64User = Base64Encoder.encode(puserpwd);
+   	               		    String base64User = Base64Encoder.encode(credentialBytes);
    	               		    auth = new StringBuffer("Proxy-Authorization: Basic ").append(base64User).append("\r\n").toString();
    	           	    	} else {
    	               		    /* this is sent "anonymously", that is,
@@ -231,13 +231,13 @@ public class SecureConnector extends RoutedSocket implements SocketOpener {
    	           	    	}
 
 	                    /* Establish a secure proxy connection. */
-	                    hps = new HttpConnectProxySocket(ipAddress, port,
+	                    hps = new HttpConnectProxySocket(host, port,
 	    					proxy.getHost(), proxy.getPort(),
 	    					auth, params, false);
 	    			    messageArgs2[0] = proxy.getHost();
 	    			    messageArgs2[1] = Integer.toString(proxy.getPort());
 	    				Messages.logMessage("I2_ProxyConnectionMade", messageArgs2);
-	    				messageArgs2[0] = ipAddress;
+	    				messageArgs2[0] = host;
 	    				messageArgs2[1] = Integer.toString(port);
 	    				Messages.logMessage("I2_ProxyRemote", messageArgs2);
 
@@ -255,27 +255,27 @@ public class SecureConnector extends RoutedSocket implements SocketOpener {
 	        	         v = new Vector();
 	        	         if (hps != null) {
 	        	         i = 0;
-	        	         sb1 = new StringBuffer();
+	        	         headerLine = new StringBuffer();
 	        	         String hdrname;
 	        	         String hdrvalue;
 	        			 do {
-	        	         	sb1.setLength(0);
+	        	         	headerLine.setLength(0);
 	        	         	hdrname = hps.getHeaderName(i);
 	        	         	hdrvalue = hps.getHeaderValue(i);
 	        	         	if (hdrname != null)
-	        	         		sb1.append(hdrname + ": ");
+	        	         		headerLine.append(hdrname + ": ");
 	        	         	if (hdrvalue != null)
-	        	         		sb1.append(hdrvalue);
+	        	         		headerLine.append(hdrvalue);
 	        	         	if ((hdrname != null) || (hdrvalue != null)) {
-	        	         		sb1.append("");
-	        	         		v.addElement(sb1.toString());
+	        	         		headerLine.append("");
+	        	         		v.addElement(headerLine.toString());
 	        	         	}
 	        	         	i++;
 	        	         } while (( hdrname != null ) || ( hdrvalue != null ));
 	        	         }
 	        	         /* Check the error message coming from the proxy for the word "407" */
-	        	         ch = pe.getMessage().indexOf("407");
-	        	         if (ch <= 0) {
+	        	         statusIndex = pe.getMessage().indexOf("407");
+	        	         if (statusIndex <= 0) {
 	                        ProxyConfig.logProxyError(v, proxy.getHost(), proxy.getPort());
 	        	        	throw pe;
 	        	         } else {
@@ -346,10 +346,10 @@ public class SecureConnector extends RoutedSocket implements SocketOpener {
    	   /* Try to connect SSL directly. This occurs when no proxy connection
    	    * was made or a proxy failed. If the connection fails, then report the error. */
    	   if (connection == null || failed == true) {
-           messageArgs2[0] = ipAddress;
+           messageArgs2[0] = host;
            messageArgs2[1] = Integer.toString(port);
            try {
-               connection = new TlsSocket(ipAddress, port, params);
+               connection = new TlsSocket(host, port, params);
                Messages.logMessage("S2_SecureDirect", messageArgs2);
            } catch (IOException e) {
                if (cause != null) {
@@ -364,13 +364,13 @@ public class SecureConnector extends RoutedSocket implements SocketOpener {
     protected void negotiateCipher(int port) throws IOException {
     	/* Select the cipher group from the cipher suite chosen
     	 * by the server. */
-    	SessionState state2 = connection.getSession();
+    	SessionState sessionState = connection.getSession();
 
     	/* Place the connection in the socket. */
     	socket = connection;
 
     	setNoDelay(true);
-    	switch (state2.cipherSuite) {
+    	switch (sessionState.cipherSuite) {
     	case cipherId4:
     	case cipherId10:
     		RoutedSocket.setDirectPort(3);
@@ -379,7 +379,7 @@ public class SecureConnector extends RoutedSocket implements SocketOpener {
     		RoutedSocket.setDirectPort(2);
     		break;
     	default:
-    		messageArgs2[0] = Integer.toString(state2.cipherSuite);
+    		messageArgs2[0] = Integer.toString(sessionState.cipherSuite);
     		String message = Messages.getMessage("ErrCipher", messageArgs2);
     		logMessage(message);
     		throw new ConnectionException(message);
@@ -404,7 +404,7 @@ public class SecureConnector extends RoutedSocket implements SocketOpener {
     	connectProxiedOrDirect(host, port, cipherSuites, codeBase, useExpress);
     	boolean handedOut = false;
     	try {
-    		session = connection.getServerCertificate();
+    		serverCertificate = connection.getServerCertificate();
     		verifyHost(host,adr);
     		verifyRootCa(codeBase);
     		negotiateCipher(port);
@@ -464,9 +464,9 @@ public class SecureConnector extends RoutedSocket implements SocketOpener {
 
 		/* Load a list of proper certificate authorities. */
 		try {
-			CertificateAuthorities cf = new CertificateAuthorities(codeBase);
-			ValidationStep serverCert = (ValidationStep)session.certificates.elementAt(0);
-			ValidationStep[] candidates = cf.getCertificates();
+			CertificateAuthorities authorities = new CertificateAuthorities(codeBase);
+			ValidationStep serverCert = (ValidationStep)serverCertificate.certificates.elementAt(0);
+			ValidationStep[] candidates = authorities.getCertificates();
 			/* Check the server certificate against each known CA */
 			int i;
 			for (i = 0; i < candidates.length; i++) {
@@ -480,7 +480,7 @@ public class SecureConnector extends RoutedSocket implements SocketOpener {
 					/* Try again with the next one */
 				} 
 			}
-			if (cf.isFromBuiltIn()) {
+			if (authorities.isFromBuiltIn()) {
 				/* Ask the user, unless this CA was already accepted. */
 				certName = serverCert.getIssuer().getName();
 				if (! acceptedRoots.containsKey(certName)) {
@@ -515,25 +515,25 @@ public class SecureConnector extends RoutedSocket implements SocketOpener {
 	 * Verifies that the server certificate's subject name matches the
 	 * host name.
 	 * 
-	 * @param ipAddress host name to validate against
+	 * @param host      host name to validate against
 	 * @param adr       address of server
 	 * 
      * @exception ConnectionException if the names don't match
 	 */
-	protected void verifyHost(String ipAddress, InetAddress adr) throws ConnectionException {
+	protected void verifyHost(String host, InetAddress adr) throws ConnectionException {
 		String subjectName;
 
-		subjectName = ((ValidationStep)session.certificates.elementAt(0)).getSubject().getName();
-		if (! ipAddress.equalsIgnoreCase(subjectName)) {
+		subjectName = ((ValidationStep)serverCertificate.certificates.elementAt(0)).getSubject().getName();
+		if (! host.equalsIgnoreCase(subjectName)) {
 			/* Invalid certificate */
 			messageArgs2[0] = subjectName;
-			messageArgs2[1] = ipAddress;
+			messageArgs2[1] = host;
 			String message = Messages.getMessage("ErrCert", messageArgs2);
 			logMessage(message);
 			logMessage(Messages.getMessage("ErrClientDrop"));
 			throw new ServerCertificateException(message);
 		} else {
-			messageArgs2[0] = ipAddress;
+			messageArgs2[0] = host;
 			logMessage(Messages.getMessage("ValidCert", messageArgs2));
 		}
 	}
