@@ -43,18 +43,18 @@ public class AsadChangeNotifyParamRequest extends TvPacket implements NamedPacke
   private boolean hasAttributes = true;
   private boolean hasSuggestedRefreshTtl = false;
 
-  private boolean valid2 = false;
+  private boolean valid = false;
   private boolean encoded = false;
   private boolean encoding = false;
   private int cachedSize = -1;
 
 
   private void setValid(boolean valid) {
-    valid2=valid;
+    this.valid = valid;
   }
 
   public final boolean isValid() {
-    return valid2;
+    return valid;
   }
 
   public final int getNotifyLevel() {

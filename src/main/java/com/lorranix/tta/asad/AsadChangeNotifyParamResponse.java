@@ -25,18 +25,18 @@ public class AsadChangeNotifyParamResponse extends TvPacket implements NamedPack
    */
   private boolean hasSearchResults = true;
 
-  private boolean valid3 = false;
+  private boolean valid = false;
   private boolean encoded = false;
   private boolean encoding = false;
   private int cachedSize = -1;
 
 
   private void setValid(boolean valid) {
-    valid3=valid;
+    this.valid = valid;
   }
 
   public final boolean isValid() {
-    return valid3;
+    return valid;
   }
 
   public final int getNotifyLevel() {

@@ -50,18 +50,18 @@ public class AsadCommand extends TvPacket implements NamedPacketSerializable, Pa
   private boolean hasRebind = false;
   private boolean hasShortResponseExpected = false;
 
-  private boolean valid4 = false;
+  private boolean valid = false;
   private boolean encoded = false;
   private boolean encoding = false;
   private int cachedSize = -1;
 
 
   private void setValid(boolean valid) {
-    valid4=valid;
+    this.valid = valid;
   }
 
   public final boolean isValid() {
-    return valid4;
+    return valid;
   }
 
   public final int getCommand() {

@@ -14,7 +14,7 @@ import com.lorranix.q.packet.Transferable2;
  * records whether it holds an assigned or parsed value.
  */
 public class AsadLoginParamResponse extends TvPacket implements NamedPacketSerializable, Parsable, Transferable2 {
-    private boolean valid10;
+    private boolean valid;
     private int namesLength;
     private boolean namesLengthSet;
     private AsadListPacket names;
@@ -42,11 +42,11 @@ public class AsadLoginParamResponse extends TvPacket implements NamedPacketSeria
     private int cachedSize;
 
     private void setValid(boolean b) {
-        valid10 = b;
+        valid = b;
     }
 
     public final boolean isValid() {
-        return valid10;
+        return valid;
     }
 
     public final int getNamesLength() {
@@ -228,7 +228,7 @@ public class AsadLoginParamResponse extends TvPacket implements NamedPacketSeria
         super();
 
         // Initialise all fields
-        valid10 = false;
+        valid = false;
         // The length and credential integers start unset, while the lists, binary value, actor and
         // features start set with empty values. writeTo on a fresh instance therefore stops at
         // names_length.

@@ -17,7 +17,7 @@ public class AsadRecordBasic extends TvPacket implements Parsable, Transferable2
 	private NameValue secondBlock = new NameValue();
 	private byte flag;
 
-	private boolean valid18 = false;
+	private boolean valid = false;
 	// true once the fields have been encoded into this packet's buffer
 	private boolean dirty = false;
 	private boolean busy = false;
@@ -25,12 +25,12 @@ public class AsadRecordBasic extends TvPacket implements Parsable, Transferable2
 
 	private void setValid(boolean valid)
 	{
-		this.valid18 = valid;
+		this.valid = valid;
 	}
 
 	public final boolean isValid()
 	{
-		return this.valid18;
+		return this.valid;
 	}
 
 	public final short getCode()

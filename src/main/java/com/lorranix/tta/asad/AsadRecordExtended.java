@@ -23,7 +23,7 @@ public class AsadRecordExtended extends TvPacket implements Parsable, Transferab
 	 */
 	private SessionEntry optionalBlock = new SessionEntry();
 
-	private boolean valid17 = false;
+	private boolean valid = false;
 	// true once the fields have been encoded into this packet's buffer
 	private boolean dirty = false;
 	private boolean busy = false;
@@ -31,12 +31,12 @@ public class AsadRecordExtended extends TvPacket implements Parsable, Transferab
 
 	private void setValid(boolean valid)
 	{
-		this.valid17 = valid;
+		this.valid = valid;
 	}
 
 	public final boolean isValid()
 	{
-		return this.valid17;
+		return this.valid;
 	}
 
 	public final short getCode()

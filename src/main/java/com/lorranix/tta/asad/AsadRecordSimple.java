@@ -18,7 +18,7 @@ public class AsadRecordSimple extends TvPacket implements Parsable, Transferable
 	private byte flag;
 	private StringValue thirdBlock = new StringValue();
 
-	private boolean valid16 = false;
+	private boolean valid = false;
 	// true once the fields have been encoded into this packet's buffer
 	private boolean dirty = false;
 	private boolean busy = false;
@@ -26,12 +26,12 @@ public class AsadRecordSimple extends TvPacket implements Parsable, Transferable
 
 	private void setValid(boolean valid)
 	{
-		this.valid16 = valid;
+		this.valid = valid;
 	}
 
 	public final boolean isValid()
 	{
-		return this.valid16;
+		return this.valid;
 	}
 
 	public final short getCode()

@@ -28,7 +28,7 @@ public class AsadSearchParamResponse extends TvPacket implements NamedPacketSeri
 	private boolean hasObjectsLength = false;
 	private boolean hasObjects = true;
 
-	private boolean valid14 = false;
+	private boolean valid = false;
 	// true once the fields have been encoded into this packet's buffer
 	private boolean dirty = false;
 	/**
@@ -44,12 +44,12 @@ public class AsadSearchParamResponse extends TvPacket implements NamedPacketSeri
 
 	private void setValid(boolean valid)
 	{
-		this.valid14 = valid;
+		this.valid = valid;
 	}
 
 	public final boolean isValid()
 	{
-		return this.valid14;
+		return this.valid;
 	}
 
 	public final int getEstimatedNumberExist()

@@ -26,7 +26,7 @@ public class AsadValueEntry extends TvPacket implements NamedPacketSerializable,
 	private boolean hasLocale = false;
 	private boolean hasValue = true;
 
-	private boolean valid15 = false;
+	private boolean valid = false;
 	// true once the fields have been encoded into this packet's buffer
 	private boolean dirty = false;
 	/**
@@ -42,12 +42,12 @@ public class AsadValueEntry extends TvPacket implements NamedPacketSerializable,
 
 	private void setValid(boolean valid)
 	{
-		this.valid15 = valid;
+		this.valid = valid;
 	}
 
 	public final boolean isValid()
 	{
-		return this.valid15;
+		return this.valid;
 	}
 
 	public final int getSyntaxAtom()
