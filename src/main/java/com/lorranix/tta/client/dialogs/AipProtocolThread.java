@@ -540,7 +540,7 @@ public class AipProtocolThread implements Runnable {
 
         boolean passwordAged = false;
 
-        if(sr.getFlag2() == 1) {
+        if(sr.getPasswordAged() == 1) {
             passwordAged = true;
         }
 
