@@ -122,15 +122,15 @@ public class BinaryValue implements Parsable, Transferable2,
 
    public void copyTo(TvPacket dst) {
    	byte[] buf = new byte[4];
-      int len1 = (this.data == null) ? 0 : this.data.length;
-      buf[0] = (byte)(len1 & 0xFF);
-      buf[1] = (byte)((len1 & 0xFF00) >> 8);
-      buf[2] = (byte)((len1 & 0xFF0000) >> 16);
-      buf[3] = (byte)((len1 & 0xFF000000) >> 24);
+      int length = (this.data == null) ? 0 : this.data.length;
+      buf[0] = (byte)(length & 0xFF);
+      buf[1] = (byte)((length & 0xFF00) >> 8);
+      buf[2] = (byte)((length & 0xFF0000) >> 16);
+      buf[3] = (byte)((length & 0xFF000000) >> 24);
 
    	System.arraycopy(buf, 0, dst.getData(), dst.getReadPos(), 4);
     	dst.advance(4);
-    	if (len1 > 0) {
+    	if (length > 0) {
 		   System.arraycopy(this.data, 0, dst.getData(), dst.getReadPos(), this.data.length);
     		dst.advance(this.data.length); 
     	}
