@@ -40,7 +40,7 @@ public abstract class AttributedRequest extends Request {
         if (attributeList == null) {
             attributeList = new AsadListPacket(attr);
         }
-        attributeList.add((Object) attr);
+        attributeList.add(attr);
     }
 
 
@@ -66,7 +66,7 @@ public abstract class AttributedRequest extends Request {
                 attr.setName(new StringValue(name));
                 attr.setValues(new AsadListPacket(new AsadValueEntry()));
                 attr.setValuesLength(0);
-                attributeList.add((Object) attr);
+                attributeList.add(attr);
             }
             return attr;
         } else {
@@ -104,10 +104,10 @@ public abstract class AttributedRequest extends Request {
                 values = new AsadListPacket(entry);
                 attr.setValues(values);
                 attr.setValuesLength(0);
-                attributeList.add((Object) attr);
+                attributeList.add(attr);
             }
             attr.setValuesLength(attr.getValuesLength() + 1);
-            values.add((Object) entry);
+            values.add(entry);
             return attr;
         } else {
             return attr;

@@ -114,11 +114,11 @@ public final class BindRequest extends Request {
                     valueEntry.setValue(value);
                 }
                 AsadListPacket values = new AsadListPacket(new AsadValueEntry());
-                values.add((Object) valueEntry);
+                values.add(valueEntry);
                 attr.setValues(values);
                 attr.setValuesLength(attr.getValuesLength() + 1);
 
-                attrList.add((Object) attr);
+                attrList.add(attr);
             } catch (NullPointerException ex) {
             }
         }

@@ -110,14 +110,14 @@ public class LdapSearchRequest extends Request {
                     valueEntry.setLocale(0);
                     valueEntry.setSyntaxAtom(1);
                     valueEntry.setValue(new StringValue(val));
-                    vals.add((Object) valueEntry);
-                    jndiProperties.add((Object) attr);
+                    vals.add(valueEntry);
+                    jndiProperties.add(attr);
                 }
                 obj.setAttributes(jndiProperties);
                 obj.setAttributesLength(jndiProperties.size());
 
                 AsadListPacket packet = msg.getOperationProperties();
-                packet.add((Object) obj);
+                packet.add(obj);
                 if (jndiProperties.size() > 0) {
                     msg.setOperationProperties(packet);
                     msg.setOperationPropertiesLength(packet.size());
