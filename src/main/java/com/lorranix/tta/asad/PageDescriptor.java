@@ -13,8 +13,8 @@ import com.lorranix.q.packet.TvStructList;
 public class PageDescriptor extends TvPacket implements Parsable, Transferable2 {
 
     private byte section1Flag;
-    private byte flagBit2;
-    private byte flagBit3;
+    private byte secondButtonEnabled;
+    private byte passwordAged;
     private byte section2Flag;
     private byte section3Flag;
     private byte section4Flag;
@@ -76,21 +76,21 @@ public class PageDescriptor extends TvPacket implements Parsable, Transferable2 
         this.cachedSize = -1;
     }
 
-    public final byte getFlagBit2() {
-        return this.flagBit2;
+    public final byte getSecondButtonEnabled() {
+        return this.secondButtonEnabled;
     }
 
-    public final void setFlagBit2(byte newValue) {
-        this.flagBit2 = newValue;
+    public final void setSecondButtonEnabled(byte newValue) {
+        this.secondButtonEnabled = newValue;
         this.dirty = false;
     }
 
-    public final byte getFlagBit3() {
-        return this.flagBit3;
+    public final byte getPasswordAged() {
+        return this.passwordAged;
     }
 
-    public final void setFlagBit3(byte newValue) {
-        this.flagBit3 = newValue;
+    public final void setPasswordAged(byte newValue) {
+        this.passwordAged = newValue;
         this.dirty = false;
     }
 
@@ -301,8 +301,8 @@ public class PageDescriptor extends TvPacket implements Parsable, Transferable2 
             // Nine single bits, priority first, then 7 padding bits, fill exactly two bytes.
             data.writeBitsLe8(this.getPriority(), 1);
             data.writeBitsLe8(this.getSection1Flag(), 1);
-            data.writeBitsLe8(this.getFlagBit2(), 1);
-            data.writeBitsLe8(this.getFlagBit3(), 1);
+            data.writeBitsLe8(this.getSecondButtonEnabled(), 1);
+            data.writeBitsLe8(this.getPasswordAged(), 1);
             data.writeBitsLe8(this.getSection2Flag(), 1);
             data.writeBitsLe8(this.getSection3Flag(), 1);
             data.writeBitsLe8(this.getSection4Flag(), 1);
@@ -406,8 +406,8 @@ public class PageDescriptor extends TvPacket implements Parsable, Transferable2 
             this.category = data.readByte();
             this.priority = data.readBitsLe8(1);
             this.section1Flag = data.readBitsLe8(1);
-            this.flagBit2 = data.readBitsLe8(1);
-            this.flagBit3 = data.readBitsLe8(1);
+            this.secondButtonEnabled = data.readBitsLe8(1);
+            this.passwordAged = data.readBitsLe8(1);
             this.section2Flag = data.readBitsLe8(1);
             this.section3Flag = data.readBitsLe8(1);
             this.section4Flag = data.readBitsLe8(1);

@@ -469,7 +469,7 @@ public class AipProtocolThread implements Runnable {
 
         boolean passwordAged = false;
 
-        if(sr.getFlagBit3() == 1) {
+        if(sr.getPasswordAged() == 1) {
             passwordAged = true;
         }
 
@@ -516,7 +516,7 @@ public class AipProtocolThread implements Runnable {
                        hint,
                        category,
                        sr.getPriority() == 1,
-                       sr.getFlagBit2() == 1,
+                       sr.getSecondButtonEnabled() == 1,
                        message,
                        title);
 
