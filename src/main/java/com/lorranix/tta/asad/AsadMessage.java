@@ -459,19 +459,19 @@ public class AsadMessage
     protocolVersion = p.readIntLe();
     protocolVersionSet = true;
     // The seven flags come from successive bits of one byte, in the same order copyTo writes them.
-    flagEncrypted = (byte)p.readBitsLe8(1);
+    flagEncrypted = p.readBitsLe8(1);
     flagEncryptedSet = true;
-    flagCompressed = (byte)p.readBitsLe8(1);
+    flagCompressed = p.readBitsLe8(1);
     flagCompressedSet = true;
-    flagResponseExpected = (byte)p.readBitsLe8(1);
+    flagResponseExpected = p.readBitsLe8(1);
     flagResponseExpectedSet = true;
-    flagReliableDelivery = (byte)p.readBitsLe8(1);
+    flagReliableDelivery = p.readBitsLe8(1);
     flagReliableDeliverySet = true;
-    flagPrerequisiteMustSucceed = (byte)p.readBitsLe8(1);
+    flagPrerequisiteMustSucceed = p.readBitsLe8(1);
     flagPrerequisiteMustSucceedSet = true;
-    flagExtendedErrorInfo = (byte)p.readBitsLe8(1);
+    flagExtendedErrorInfo = p.readBitsLe8(1);
     flagExtendedErrorInfoSet = true;
-    flagOperationProperties = (byte)p.readBitsLe8(1);
+    flagOperationProperties = p.readBitsLe8(1);
     flagOperationPropertiesSet = true;
     // Skips the eighth, unused flag bit and then three pad bytes, so transactionId starts at
     // offset 16.
@@ -614,8 +614,8 @@ public class AsadMessage
     p.writeIntLe(1145131841);
     // The size word is the total message length including this header, e.g. 62 in the sizeInBytes
     // example.
-    p.writeIntLe((int)sizeInBytes());
-    p.writeIntLe((int)getProtocolVersion());
+    p.writeIntLe(sizeInBytes());
+    p.writeIntLe(getProtocolVersion());
     // Flag order and bit positions must match parse.
     p.writeBitsLe8(getFlagEncrypted(), 1);
     p.writeBitsLe8(getFlagCompressed(), 1);
@@ -628,24 +628,24 @@ public class AsadMessage
     // 16.
     p.advanceBits(1);
     p.advance(3);
-    p.writeIntLe((int)getTransactionId());
-    p.writeIntLe((int)getPrerequisiteTransactionId());
-    p.writeIntLe((int)getErrorCode());
-    p.writeIntLe((int)getLocale());
+    p.writeIntLe(getTransactionId());
+    p.writeIntLe(getPrerequisiteTransactionId());
+    p.writeIntLe(getErrorCode());
+    p.writeIntLe(getLocale());
     getCommand().copyTo(p);
     // Length words come from the stored fields and are not recomputed from the lists.
-    p.writeIntLe((int)getActorsLength());
-    p.writeIntLe((int)getParamLength());
+    p.writeIntLe(getActorsLength());
+    p.writeIntLe(getParamLength());
     getActors().copyTo(p);
     getParam().copyTo(p);
     // Same flag tests as parse and sizeInBytes: a section is written only when its flag is
     // nonzero.
     if (0 != (getFlagExtendedErrorInfo())) {
-      p.writeIntLe((int)getExtendedErrorLength());
+      p.writeIntLe(getExtendedErrorLength());
       getExtendedErrors().copyTo(p);
     }
     if (0 != (getFlagOperationProperties())) {
-      p.writeIntLe((int)getOperationPropertiesLength());
+      p.writeIntLe(getOperationPropertiesLength());
       getOperationProperties().copyTo(p);
     }
   }
@@ -683,45 +683,45 @@ public class AsadMessage
     // Fields are dumped independently, so an unset field is skipped and later set fields still
     // appear.
     if (protocolVersionSet) if (true == isFieldRequested(names, "protocol_version", false))
-      pw.field(32, "Uint32", "protocol_version", Integer.toString((int)protocolVersion));
+      pw.field(32, "Uint32", "protocol_version", Integer.toString(protocolVersion));
     if (flagEncryptedSet) if (true == isFieldRequested(names, "flag_encrypted", false))
-      pw.field(1, "Uint1", "flag_encrypted", Integer.toString((int)flagEncrypted));
+      pw.field(1, "Uint1", "flag_encrypted", Integer.toString(flagEncrypted));
     if (flagCompressedSet) if (true == isFieldRequested(names, "flag_compressed", false))
-      pw.field(1, "Uint1", "flag_compressed", Integer.toString((int)flagCompressed));
+      pw.field(1, "Uint1", "flag_compressed", Integer.toString(flagCompressed));
     if (flagResponseExpectedSet) if (true == isFieldRequested(names, "flag_response_expected", false))
-      pw.field(1, "Uint1", "flag_response_expected", Integer.toString((int)flagResponseExpected));
+      pw.field(1, "Uint1", "flag_response_expected", Integer.toString(flagResponseExpected));
     if (flagReliableDeliverySet) if (true == isFieldRequested(names, "flag_reliable_delivery", false))
-      pw.field(1, "Uint1", "flag_reliable_delivery", Integer.toString((int)flagReliableDelivery));
+      pw.field(1, "Uint1", "flag_reliable_delivery", Integer.toString(flagReliableDelivery));
     if (flagPrerequisiteMustSucceedSet) if (true == isFieldRequested(names, "flag_prerequisite_must_succeed", false))
-      pw.field(1, "Uint1", "flag_prerequisite_must_succeed", Integer.toString((int)flagPrerequisiteMustSucceed));
+      pw.field(1, "Uint1", "flag_prerequisite_must_succeed", Integer.toString(flagPrerequisiteMustSucceed));
     if (flagExtendedErrorInfoSet) if (true == isFieldRequested(names, "flag_extended_error_info", false))
-      pw.field(1, "Uint1", "flag_extended_error_info", Integer.toString((int)flagExtendedErrorInfo));
+      pw.field(1, "Uint1", "flag_extended_error_info", Integer.toString(flagExtendedErrorInfo));
     if (flagOperationPropertiesSet) if (true == isFieldRequested(names, "flag_operation_properties", false))
-      pw.field(1, "Uint1", "flag_operation_properties", Integer.toString((int)flagOperationProperties));
+      pw.field(1, "Uint1", "flag_operation_properties", Integer.toString(flagOperationProperties));
     if (transactionIdSet) if (true == isFieldRequested(names, "transactionid", false))
-      pw.field(32, "Uint32", "transactionid", Integer.toString((int)transactionId));
+      pw.field(32, "Uint32", "transactionid", Integer.toString(transactionId));
     if (prerequisiteTransactionIdSet) if (true == isFieldRequested(names, "prerequisite_transaction_id", false))
-      pw.field(32, "Uint32", "prerequisite_transaction_id", Integer.toString((int)prerequisiteTransactionId));
+      pw.field(32, "Uint32", "prerequisite_transaction_id", Integer.toString(prerequisiteTransactionId));
     if (errorCodeSet) if (true == isFieldRequested(names, "errorcode", false))
-      pw.field(32, "Uint32", "errorcode", AsadValues.stringOfError((int)errorCode));
+      pw.field(32, "Uint32", "errorcode", AsadValues.stringOfError(errorCode));
     if (localeSet) if (true == isFieldRequested(names, "locale", false))
-      pw.field(32, "Uint32", "locale", Integer.toString((int)locale));
+      pw.field(32, "Uint32", "locale", Integer.toString(locale));
     if (commandSet) if (true == isFieldRequested(names, "command", false))
       pw.userfield("AsadCommand", "command", command);
     if (actorsLengthSet) if (true == isFieldRequested(names, "actors_length", false))
-      pw.field(32, "Uint32", "actors_length", Integer.toString((int)actorsLength));
+      pw.field(32, "Uint32", "actors_length", Integer.toString(actorsLength));
     if (paramLengthSet) if (true == isFieldRequested(names, "param_length", false))
-      pw.field(32, "Uint32", "param_length", Integer.toString((int)paramLength));
+      pw.field(32, "Uint32", "param_length", Integer.toString(paramLength));
     if (actorsSet) if (true == isFieldRequested(names, "actors", false))
       pw.userfield("AsadList<AsadActor>", "actors", actors);
     if (paramSet) if (true == isFieldRequested(names, "param", false))
       pw.userfield("TvPacket", "param", param);
     if (extendedErrorLengthSet) if (true == isFieldRequested(names, "extended_error_length", false))
-      pw.field(32, "Uint32", "extended_error_length", Integer.toString((int)extendedErrorLength));
+      pw.field(32, "Uint32", "extended_error_length", Integer.toString(extendedErrorLength));
     if (extendedErrorsSet) if (true == isFieldRequested(names, "extended_errors", false))
       pw.userfield("AsadList<AsadAttribute>", "extended_errors", extendedErrors);
     if (operationPropertiesLengthSet) if (true == isFieldRequested(names, "operation_properties_length", false))
-      pw.field(32, "Uint32", "operation_properties_length", Integer.toString((int)operationPropertiesLength));
+      pw.field(32, "Uint32", "operation_properties_length", Integer.toString(operationPropertiesLength));
     if (operationPropertiesSet) if (true == isFieldRequested(names, "operation_properties", false))
       pw.userfield("AsadList<AsadObject>", "operation_properties", operationProperties);
   }
@@ -736,52 +736,52 @@ public class AsadMessage
     // Each field is nested under the one before. At the first unset field a zero-width "<NOT SET>"
     // entry is written and the dump ends.
     if (protocolVersionSet) {
-      pw.field(32, "Uint32", "protocol_version", Integer.toString((int)protocolVersion));
+      pw.field(32, "Uint32", "protocol_version", Integer.toString(protocolVersion));
 
       if (flagEncryptedSet) {
-        pw.field(1, "Uint1", "flag_encrypted", Integer.toString((int)flagEncrypted));
+        pw.field(1, "Uint1", "flag_encrypted", Integer.toString(flagEncrypted));
 
         if (flagCompressedSet) {
-          pw.field(1, "Uint1", "flag_compressed", Integer.toString((int)flagCompressed));
+          pw.field(1, "Uint1", "flag_compressed", Integer.toString(flagCompressed));
 
           if (flagResponseExpectedSet) {
-            pw.field(1, "Uint1", "flag_response_expected", Integer.toString((int)flagResponseExpected));
+            pw.field(1, "Uint1", "flag_response_expected", Integer.toString(flagResponseExpected));
 
             if (flagReliableDeliverySet) {
-              pw.field(1, "Uint1", "flag_reliable_delivery", Integer.toString((int)flagReliableDelivery));
+              pw.field(1, "Uint1", "flag_reliable_delivery", Integer.toString(flagReliableDelivery));
 
               if (flagPrerequisiteMustSucceedSet) {
-                pw.field(1, "Uint1", "flag_prerequisite_must_succeed", Integer.toString((int)flagPrerequisiteMustSucceed));
+                pw.field(1, "Uint1", "flag_prerequisite_must_succeed", Integer.toString(flagPrerequisiteMustSucceed));
 
                 if (flagExtendedErrorInfoSet) {
-                  pw.field(1, "Uint1", "flag_extended_error_info", Integer.toString((int)flagExtendedErrorInfo));
+                  pw.field(1, "Uint1", "flag_extended_error_info", Integer.toString(flagExtendedErrorInfo));
 
                   if (flagOperationPropertiesSet) {
-                    pw.field(1, "Uint1", "flag_operation_properties", Integer.toString((int)flagOperationProperties));
+                    pw.field(1, "Uint1", "flag_operation_properties", Integer.toString(flagOperationProperties));
 
                     // The 25 skipped bits are the unused flag bit plus three pad bytes (1 + 24),
                     // matching parse.
                     pw.skip(25);
                     if (transactionIdSet) {
-                      pw.field(32, "Uint32", "transactionid", Integer.toString((int)transactionId));
+                      pw.field(32, "Uint32", "transactionid", Integer.toString(transactionId));
 
                       if (prerequisiteTransactionIdSet) {
-                        pw.field(32, "Uint32", "prerequisite_transaction_id", Integer.toString((int)prerequisiteTransactionId));
+                        pw.field(32, "Uint32", "prerequisite_transaction_id", Integer.toString(prerequisiteTransactionId));
 
                         if (errorCodeSet) {
-                          pw.field(32, "Uint32", "errorcode", AsadValues.stringOfError((int)errorCode));
+                          pw.field(32, "Uint32", "errorcode", AsadValues.stringOfError(errorCode));
 
                           if (localeSet) {
-                            pw.field(32, "Uint32", "locale", Integer.toString((int)locale));
+                            pw.field(32, "Uint32", "locale", Integer.toString(locale));
 
                             if (commandSet) {
                               pw.userfield("AsadCommand", "command", command);
 
                               if (actorsLengthSet) {
-                                pw.field(32, "Uint32", "actors_length", Integer.toString((int)actorsLength));
+                                pw.field(32, "Uint32", "actors_length", Integer.toString(actorsLength));
 
                                 if (paramLengthSet) {
-                                  pw.field(32, "Uint32", "param_length", Integer.toString((int)paramLength));
+                                  pw.field(32, "Uint32", "param_length", Integer.toString(paramLength));
 
                                   if (actorsSet) {
                                     pw.userfield("AsadList<AsadActor>", "actors", actors);
@@ -797,7 +797,7 @@ public class AsadMessage
                                           pw.field(0, "Uint32", "extended_error_length", "<NOT SET>");
                                           return ;
                                         }
-                                        pw.field(32, "Uint32", "extended_error_length", Integer.toString((int)extendedErrorLength));
+                                        pw.field(32, "Uint32", "extended_error_length", Integer.toString(extendedErrorLength));
 
                                         if (!(extendedErrorsSet)) {
                                           pw.field(0, "AsadList<AsadAttribute>", "extended_errors", "<NOT SET>");
@@ -811,7 +811,7 @@ public class AsadMessage
                                           pw.field(0, "Uint32", "operation_properties_length", "<NOT SET>");
                                           return ;
                                         }
-                                        pw.field(32, "Uint32", "operation_properties_length", Integer.toString((int)operationPropertiesLength));
+                                        pw.field(32, "Uint32", "operation_properties_length", Integer.toString(operationPropertiesLength));
 
                                         if (!(operationPropertiesSet)) {
                                           pw.field(0, "AsadList<AsadObject>", "operation_properties", "<NOT SET>");

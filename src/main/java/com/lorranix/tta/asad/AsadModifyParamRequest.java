@@ -207,8 +207,8 @@ public class AsadModifyParamRequest
     }
     // Written in parse order. The length word is the stored one, not recomputed from the list.
     getName().copyTo(p);
-    p.writeIntLe((int)getModifyLevel());
-    p.writeIntLe((int)getAttributesLength());
+    p.writeIntLe(getModifyLevel());
+    p.writeIntLe(getAttributesLength());
     getAttributes().copyTo(p);
   }
 
@@ -245,9 +245,9 @@ public class AsadModifyParamRequest
     if (nameSet) if (true == isFieldRequested(names, "name", false))
       pw.userfield("AsadName", "name", name);
     if (modifyLevelSet) if (true == isFieldRequested(names, "modify_level", false))
-      pw.field(32, "Uint32", "modify_level", AsadValues.stringOfModifyLevel((int)modifyLevel));
+      pw.field(32, "Uint32", "modify_level", AsadValues.stringOfModifyLevel(modifyLevel));
     if (attributesLengthSet) if (true == isFieldRequested(names, "attributes_length", false))
-      pw.field(32, "Uint32", "attributes_length", Integer.toString((int)attributesLength));
+      pw.field(32, "Uint32", "attributes_length", Integer.toString(attributesLength));
     if (attributesSet) if (true == isFieldRequested(names, "attributes", false))
       pw.userfield("AsadList<AsadAttribute>", "attributes", attributes);
   }
@@ -260,10 +260,10 @@ public class AsadModifyParamRequest
       pw.userfield("AsadName", "name", name);
 
       if (modifyLevelSet) {
-        pw.field(32, "Uint32", "modify_level", AsadValues.stringOfModifyLevel((int)modifyLevel));
+        pw.field(32, "Uint32", "modify_level", AsadValues.stringOfModifyLevel(modifyLevel));
 
         if (attributesLengthSet) {
-          pw.field(32, "Uint32", "attributes_length", Integer.toString((int)attributesLength));
+          pw.field(32, "Uint32", "attributes_length", Integer.toString(attributesLength));
 
           if (attributesSet) {
             pw.userfield("AsadList<AsadAttribute>", "attributes", attributes);

@@ -135,7 +135,7 @@ public class AsadModifyParamResponse
       super.copyTo(p);
       return ;
     }
-    p.writeIntLe((int)getNumSucceeded());
+    p.writeIntLe(getNumSucceeded());
   }
 
   /* Fields enquiry for type AsadModifyParamResponse */
@@ -167,7 +167,7 @@ public class AsadModifyParamResponse
 
   public final void writeWithNames(PacketWriter pw, String[] names) {
     if (numSucceededSet) if (true == isFieldRequested(names, "num_succeeded", false))
-      pw.field(32, "Uint32", "num_succeeded", Integer.toString((int)numSucceeded));
+      pw.field(32, "Uint32", "num_succeeded", Integer.toString(numSucceeded));
   }
 
   /* Actual serialisation function for type AsadModifyParamResponse */
@@ -175,7 +175,7 @@ public class AsadModifyParamResponse
   public void writeTo(PacketWriter pw) {
     // An unset count is shown as a zero-width "<NOT SET>" entry.
     if (numSucceededSet) {
-      pw.field(32, "Uint32", "num_succeeded", Integer.toString((int)numSucceeded));
+      pw.field(32, "Uint32", "num_succeeded", Integer.toString(numSucceeded));
 
     }
     else {
