@@ -156,7 +156,7 @@ public class CertificateDialog implements ActionListener, ItemListener {
 
 	if (firstShow) { 
 	    fieldList.select(0);
-	    showCertificateDetails((DistinguishedName) certificate.getSubject());
+	    showCertificateDetails(certificate.getSubject());
 	}
 
 	dialog.setVisible(true);
@@ -191,7 +191,7 @@ public class CertificateDialog implements ActionListener, ItemListener {
  	if (e.getStateChange() == ItemEvent.SELECTED) { 
  	    String item = fieldList.getSelectedItem();
  	    if (item.equals(Messages.getMessage("SubjectLabel"))) {
- 		showCertificateDetails((DistinguishedName) certificate.getSubject());
+ 		showCertificateDetails(certificate.getSubject());
  	    }
  	    else if (item.equals(Messages.getMessage("IssuerLabel"))) {
  		showCertificateDetails(certificate.getIssuer());
