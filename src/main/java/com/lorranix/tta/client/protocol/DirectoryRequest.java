@@ -11,10 +11,10 @@ import com.lorranix.tta.asad.NameValue;
 
 public class DirectoryRequest extends AttributedRequest {
 
-    private int flags;
+    private int objectType;
     private String name;
     private ObjectPath baseDn;
-    private byte opCode;
+    private byte rebind;
 
 
     public DirectoryRequest(ObjectPath parent, String nameComponent, int objectType) {
@@ -22,18 +22,18 @@ public class DirectoryRequest extends AttributedRequest {
     }
 
 
-    public DirectoryRequest(ObjectPath parent, String nameComponent, int objectType, int exist) {
+    public DirectoryRequest(ObjectPath parent, String nameComponent, int objectType, int rebind) {
         super(6);
-        flags = objectType;
+        this.objectType = objectType;
         name = nameComponent;
-        opCode = (byte) exist;
+        this.rebind = (byte) rebind;
         connection = new ObjectPath(new String(ObjectPath.quote(name)), objectType);
         baseDn = new ObjectPath(parent);
     }
 
 
     protected void writeHeader(AsadCommand command) {
-        command.setRebind(opCode);
+        command.setRebind(rebind);
         command.setShortResponseExpected((byte) 0);
     }
 
@@ -49,7 +49,7 @@ public class DirectoryRequest extends AttributedRequest {
         objHeader.setRefresh(0L);
         objHeader.setMinimumTtl(0L);
         objHeader.setMaximumTtl(0L);
-        objHeader.setTypeAtom(flags);
+        objHeader.setTypeAtom(objectType);
         obj.setHeader(objHeader);
 
         AsadListPacket packet = getAttributeList();
