@@ -39,9 +39,9 @@ import app.tls.TlsSocket;
 public class SecureConnector extends RoutedSocket implements SocketOpener {
 	/* Cipher suite ids offered in the handshake. */
 	private static final short cipherIdNeg = (short) 0xFFFF - 0x00AB;
-	private static final short cipherId4 = (short) 0x0004;
-	private static final short cipherId10 = (short) 0x000A;
-	private static final short cipherId3 = (short) 0x0003;
+	private static final short TLS_RSA_WITH_RC4_128_MD5 = (short) 0x0004;
+	private static final short TLS_RSA_WITH_3DES_EDE_CBC_SHA = (short) 0x000A;
+	private static final short TLS_RSA_EXPORT_WITH_RC4_40_MD5 = (short) 0x0003;
 
 	/* Names of the root CAs the user has accepted. Used by verifyRootCa(). */
 	private static Hashtable acceptedRoots = new Hashtable();
@@ -91,34 +91,34 @@ public class SecureConnector extends RoutedSocket implements SocketOpener {
     		if (useExpress == true) {
     			cipherSuites = new short[4];
     			cipherSuites[0] = cipherIdNeg;
-    			cipherSuites[1] = cipherId4;
-    			cipherSuites[2] = cipherId10;
-    			cipherSuites[3] = cipherId3;
+    			cipherSuites[1] = TLS_RSA_WITH_RC4_128_MD5;
+    			cipherSuites[2] = TLS_RSA_WITH_3DES_EDE_CBC_SHA;
+    			cipherSuites[3] = TLS_RSA_EXPORT_WITH_RC4_40_MD5;
     		} else {
     			cipherSuites = new short[3];
-    			cipherSuites[0] = cipherId4;
-    			cipherSuites[1] = cipherId10;
-    			cipherSuites[2] = cipherId3;
+    			cipherSuites[0] = TLS_RSA_WITH_RC4_128_MD5;
+    			cipherSuites[1] = TLS_RSA_WITH_3DES_EDE_CBC_SHA;
+    			cipherSuites[2] = TLS_RSA_EXPORT_WITH_RC4_40_MD5;
     		}
     	} else if (cipherGroup == 3) {
     		if (useExpress == true) {
     			cipherSuites = new short[3];
     			cipherSuites[0] = cipherIdNeg;
-    			cipherSuites[1] = cipherId4;
-    			cipherSuites[2] = cipherId10;
+    			cipherSuites[1] = TLS_RSA_WITH_RC4_128_MD5;
+    			cipherSuites[2] = TLS_RSA_WITH_3DES_EDE_CBC_SHA;
     		} else {
     			cipherSuites = new short[2];
-    			cipherSuites[0] = cipherId4;
-    			cipherSuites[1] = cipherId10;
+    			cipherSuites[0] = TLS_RSA_WITH_RC4_128_MD5;
+    			cipherSuites[1] = TLS_RSA_WITH_3DES_EDE_CBC_SHA;
     		}
     	} else if (cipherGroup == 2) {
     		if (useExpress == true) {
     			cipherSuites = new short[2];
     			cipherSuites[0] = cipherIdNeg;
-    			cipherSuites[1] = cipherId3;
+    			cipherSuites[1] = TLS_RSA_EXPORT_WITH_RC4_40_MD5;
     		} else {
     			cipherSuites = new short[1];
-    			cipherSuites[0] = cipherId3;
+    			cipherSuites[0] = TLS_RSA_EXPORT_WITH_RC4_40_MD5;
     		}
     	} else {
     		/* Internal error. */
@@ -371,11 +371,11 @@ public class SecureConnector extends RoutedSocket implements SocketOpener {
 
     	setNoDelay(true);
     	switch (sessionState.cipherSuite) {
-    	case cipherId4:
-    	case cipherId10:
+    	case TLS_RSA_WITH_RC4_128_MD5:
+    	case TLS_RSA_WITH_3DES_EDE_CBC_SHA:
     		RoutedSocket.setDirectPort(3);
     		break;
-    	case cipherId3:
+    	case TLS_RSA_EXPORT_WITH_RC4_40_MD5:
     		RoutedSocket.setDirectPort(2);
     		break;
     	default:
