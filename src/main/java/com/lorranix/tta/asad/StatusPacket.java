@@ -5,20 +5,20 @@ import com.lorranix.q.packet.TvPacket;
 import com.lorranix.q.packet.Transferable2;
 
 /**
- * Layout, all little-endian: timestamp long, four ints (flags, sequence, port, channel), then
- * offset, length and checksum longs; 8 + 16 + 24 = 48 bytes.
+ * Layout, all little-endian: size long, four ints (directoryFlag, attributes, port, channel), then
+ * modifiedTime, accessTime and creationTime longs; 8 + 16 + 24 = 48 bytes.
  */
 public class StatusPacket extends TvPacket implements Parsable, Transferable2 {
      
-    // TIMESTAMP+FLAGS+SEQUENCE_NUM+PORT+CHANNEL+OFFSET+LENGTH+CHECKSUM
-    private long timestamp;
-    private int flags;
-    private int sequence;
+    // SIZE+DIRECTORY_FLAG+ATTRIBUTES+PORT+CHANNEL+MODIFIED_TIME+ACCESS_TIME+CREATION_TIME
+    private long size;
+    private int directoryFlag;
+    private int attributes;
     private int port;
     private int channel;
-    private long offset;
-    private long length;
-    private long checksum;
+    private long modifiedTime;
+    private long accessTime;
+    private long creationTime;
      
     private void setParsed(boolean parsed) {
         this.parsed = parsed;
@@ -27,23 +27,23 @@ public class StatusPacket extends TvPacket implements Parsable, Transferable2 {
     private boolean parsed = false;
     public final boolean isValid() { return parsed; }
      
-    public final long getTimestamp() { return timestamp; }
-    public final void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public final long getSize() { return size; }
+    public final void setSize(long size) {
+        this.size = size;
         // Fixed-size fields: setters clear only dirty so the next asPacket re-encodes; the 48-byte
         // size is kept.
         dirty = false;
     }
      
-    public final int getFlags() { return flags; }
-    public final void setFlags(int flags) {
-        this.flags = flags;
+    public final int getDirectoryFlag() { return directoryFlag; }
+    public final void setDirectoryFlag(int directoryFlag) {
+        this.directoryFlag = directoryFlag;
         dirty = false;
     }
      
-    public final int getSequence() { return sequence; }
-    public final void setSequence(int sequence) {
-        this.sequence = sequence;
+    public final int getAttributes() { return attributes; }
+    public final void setAttributes(int attributes) {
+        this.attributes = attributes;
         dirty = false;
     }
      
@@ -59,21 +59,21 @@ public class StatusPacket extends TvPacket implements Parsable, Transferable2 {
         dirty = false;
     }
      
-    public final long getOffset() { return offset; }
-    public final void setOffset(long offset) {
-        this.offset = offset;
+    public final long getModifiedTime() { return modifiedTime; }
+    public final void setModifiedTime(long modifiedTime) {
+        this.modifiedTime = modifiedTime;
         dirty = false;
     }
      
-    public final long getLength() { return length; }
-    public final void setLength(long length) {
-        this.length = length;
+    public final long getAccessTime() { return accessTime; }
+    public final void setAccessTime(long accessTime) {
+        this.accessTime = accessTime;
         dirty = false;
     }
      
-    public final long getChecksum() { return checksum; }
-    public final void setChecksum(long checksum) {
-        this.checksum = checksum;
+    public final long getCreationTime() { return creationTime; }
+    public final void setCreationTime(long creationTime) {
+        this.creationTime = creationTime;
         dirty = false;
     }
      
@@ -91,14 +91,14 @@ public class StatusPacket extends TvPacket implements Parsable, Transferable2 {
             return false;
          
         // Read order must match the write order in copyTo field by field.
-        timestamp = p.readLongLe();
-        flags = p.readIntLe();
-        sequence = p.readIntLe();
+        size = p.readLongLe();
+        directoryFlag = p.readIntLe();
+        attributes = p.readIntLe();
         port = p.readIntLe();
         channel = p.readIntLe();
-        offset = p.readLongLe();
-        length = p.readLongLe();
-        checksum = p.readLongLe();
+        modifiedTime = p.readLongLe();
+        accessTime = p.readLongLe();
+        creationTime = p.readLongLe();
          
         parsed = true;
         return isValid();
@@ -142,7 +142,7 @@ public class StatusPacket extends TvPacket implements Parsable, Transferable2 {
             return cachedSize;
          
         int ret = 0;
-        ret += 48; // TIMESTAMP+FLAGS+SEQUENCE_NUM+PORT+CHANNEL+OFFSET+LENGTH+CHECKSUM
+        ret += 48; // SIZE+DIRECTORY_FLAG+ATTRIBUTES+PORT+CHANNEL+MODIFIED_TIME+ACCESS_TIME+CREATION_TIME
          
          
         cachedSize = ret;
@@ -155,14 +155,14 @@ public class StatusPacket extends TvPacket implements Parsable, Transferable2 {
             super.copyTo(dupe);
             return;
         }
-        dupe.writeLongLe(getTimestamp());
-        dupe.writeIntLe(getFlags());
-        dupe.writeIntLe(getSequence());
+        dupe.writeLongLe(getSize());
+        dupe.writeIntLe(getDirectoryFlag());
+        dupe.writeIntLe(getAttributes());
         dupe.writeIntLe(getPort());
         dupe.writeIntLe(getChannel());
-        dupe.writeLongLe(getOffset());
-        dupe.writeLongLe(getLength());
-        dupe.writeLongLe(getChecksum());
+        dupe.writeLongLe(getModifiedTime());
+        dupe.writeLongLe(getAccessTime());
+        dupe.writeLongLe(getCreationTime());
          
     }
 }

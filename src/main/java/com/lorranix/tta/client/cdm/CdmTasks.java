@@ -232,15 +232,14 @@ public class CdmTasks {
         long lastwrite = 0;
 
         if(stat != null) {
-            // The slots are read as findFileInfo fills them: timestamp holds size, flags the
-            // directory flag, sequence the attributes, offset mtime, checksum ctime and length
-            // atime. So lastwrite here carries atime and limit carries ctime.
-            size = stat.getTimestamp();
-            winError = stat.getFlags();
-            serial = stat.getSequence();
-            from = stat.getOffset();
-            limit = stat.getChecksum();
-            lastwrite = stat.getLength();
+            // The fields are read as findFileInfo fills them, so lastwrite here carries atime
+            // and limit carries ctime.
+            size = stat.getSize();
+            winError = stat.getDirectoryFlag();
+            serial = stat.getAttributes();
+            from = stat.getModifiedTime();
+            limit = stat.getCreationTime();
+            lastwrite = stat.getAccessTime();
         }
         header.setType(packetType);
         header.setTime(size);
@@ -452,18 +451,17 @@ public class CdmTasks {
             }
         } // end(if(!basicinfo)
 
-        // This slot layout is read back by buildFileInfo and changeFileTimes: timestamp is size,
-        // flags is 1 for a directory, sequence is attributes, offset is mtime, length is atime and
-        // checksum is ctime. All times are Unix seconds.
+        // Read back by buildFileInfo and changeFileTimes; directoryFlag is 1 for a directory.
+        // All times are Unix seconds.
         StatusPacket ret=new StatusPacket();
-        ret.setTimestamp(size);
-        ret.setFlags(isdir?1:0);
-        ret.setSequence(attributes);
+        ret.setSize(size);
+        ret.setDirectoryFlag(isdir?1:0);
+        ret.setAttributes(attributes);
         ret.setPort(0);
         ret.setChannel(0);
-        ret.setOffset(mtime);
-        ret.setLength(atime);
-        ret.setChecksum(ctime);
+        ret.setModifiedTime(mtime);
+        ret.setAccessTime(atime);
+        ret.setCreationTime(ctime);
         
         return ret;
     }
@@ -512,20 +510,20 @@ public class CdmTasks {
         // first test if it is necessary to change the times
         StatusPacket curr_attr = findFileInfo(path,false);
 
-        // Compares against the findFileInfo slots (checksum ctime, length atime, offset mtime).
+        // Compares against the times findFileInfo reports.
         // When all three match, the file is not opened and 0 is returned.
-        if(ctime == curr_attr.getChecksum() &&
-           atime == curr_attr.getLength() &&
-           mtime == curr_attr.getOffset())
+        if(ctime == curr_attr.getCreationTime() &&
+           atime == curr_attr.getAccessTime() &&
+           mtime == curr_attr.getModifiedTime())
             return 0;
 
         try{
             FILETIME createtime = toFileTime(ctime);
             FILETIME writetime=toFileTime(mtime);
             FILETIME accesstime=toFileTime(atime);
-            // The attributes come from the sequence slot. Bit value 1 is FILE_ATTRIBUTE_READONLY,
+            // Bit value 1 of the attributes is FILE_ATTRIBUTE_READONLY,
             // which blocks opening for GENERIC_WRITE.
-            int filemode = curr_attr.getSequence();
+            int filemode = curr_attr.getAttributes();
             // the file is read-only, make it writable while the times are set
             if( (filemode & 1) == 1) {
                 if(changeFileMode(path,filemode+1) != 0) {
