@@ -5,14 +5,14 @@ import com.lorranix.q.packet.TvPacket;
 import com.lorranix.q.packet.Transferable2;
 
 /**
- * Layout: width int, timestamp long, sequence int, all little-endian; 4 + 8 + 4 = 16 bytes.
+ * Layout: handle int, offset long, whence int, all little-endian; 4 + 8 + 4 = 16 bytes.
  */
 public class HeaderPacket2 extends TvPacket implements Parsable, Transferable2 {
      
-    // WIDTH+TIMESTAMP+SEQUENCE_NUM
-    private int width;
-    private long timestamp;
-    private int sequence;
+    // HANDLE+OFFSET+WHENCE
+    private int handle;
+    private long offset;
+    private int whence;
      
     private void setParsed(boolean parsed) {
         this.parsed = parsed;
@@ -21,22 +21,22 @@ public class HeaderPacket2 extends TvPacket implements Parsable, Transferable2 {
     private boolean parsed = false;
     public final boolean isValid() { return parsed; }
      
-    public final int getWidth() { return width; }
-    public final void setWidth(int width) {
-        this.width = width;
+    public final int getHandle() { return handle; }
+    public final void setHandle(int handle) {
+        this.handle = handle;
         dirty = false;
     }
      
-    public final long getTimestamp() { return timestamp; }
-    public final void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public final long getOffset() { return offset; }
+    public final void setOffset(long offset) {
+        this.offset = offset;
         // Fixed-size fields, so only dirty is cleared, not the size cache.
         dirty = false;
     }
      
-    public final int getSequence() { return sequence; }
-    public final void setSequence(int sequence) {
-        this.sequence = sequence;
+    public final int getWhence() { return whence; }
+    public final void setWhence(int whence) {
+        this.whence = whence;
         dirty = false;
     }
      
@@ -53,10 +53,10 @@ public class HeaderPacket2 extends TvPacket implements Parsable, Transferable2 {
         if (p.remaining() < 16)
             return false;
          
-        width = p.readIntLe();
+        handle = p.readIntLe();
         // Read order must match the write order in copyTo.
-        timestamp = p.readLongLe();
-        sequence = p.readIntLe();
+        offset = p.readLongLe();
+        whence = p.readIntLe();
          
         parsed = true;
         return isValid();
@@ -98,7 +98,7 @@ public class HeaderPacket2 extends TvPacket implements Parsable, Transferable2 {
             return cachedSize;
          
         int ret = 0;
-        ret += 16; // WIDTH+TIMESTAMP+SEQUENCE_NUM
+        ret += 16; // HANDLE+OFFSET+WHENCE
          
          
         cachedSize = ret;
@@ -110,9 +110,9 @@ public class HeaderPacket2 extends TvPacket implements Parsable, Transferable2 {
             super.copyTo(dupe);
             return;
         }
-        dupe.writeIntLe(getWidth());
-        dupe.writeLongLe(getTimestamp());
-        dupe.writeIntLe(getSequence());
+        dupe.writeIntLe(getHandle());
+        dupe.writeLongLe(getOffset());
+        dupe.writeIntLe(getWhence());
          
     }
 }

@@ -9,8 +9,8 @@ import com.lorranix.q.packet.Transferable2;
  */
 public class IntPacket2 extends TvPacket implements Parsable, Transferable2 {
      
-    // WIDTH
-    private int width;
+    // HANDLE
+    private int handle;
      
     private void setParsed(boolean parsed) {
         this.parsed = parsed;
@@ -19,9 +19,9 @@ public class IntPacket2 extends TvPacket implements Parsable, Transferable2 {
     private boolean parsed = false;
     public final boolean isValid() { return parsed; }
      
-    public final int getWidth() { return width; }
-    public final void setWidth(int width) {
-        this.width = width;
+    public final int getHandle() { return handle; }
+    public final void setHandle(int handle) {
+        this.handle = handle;
         // Forces the next asPacket to re-encode; the size stays 4.
         dirty = false;
     }
@@ -39,7 +39,7 @@ public class IntPacket2 extends TvPacket implements Parsable, Transferable2 {
         if (p.remaining() < 4)
             return false;
          
-        width = p.readIntLe();
+        handle = p.readIntLe();
          
         parsed = true;
         return isValid();
@@ -81,7 +81,7 @@ public class IntPacket2 extends TvPacket implements Parsable, Transferable2 {
             return cachedSize;
          
         int ret = 0;
-        ret += 4; // WIDTH
+        ret += 4; // HANDLE
          
          
         cachedSize = ret;
@@ -94,7 +94,7 @@ public class IntPacket2 extends TvPacket implements Parsable, Transferable2 {
             super.copyTo(dupe);
             return;
         }
-        dupe.writeIntLe(getWidth());
+        dupe.writeIntLe(getHandle());
          
     }
 }

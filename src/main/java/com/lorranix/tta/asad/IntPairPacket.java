@@ -5,13 +5,13 @@ import com.lorranix.q.packet.TvPacket;
 import com.lorranix.q.packet.Transferable2;
 
 /**
- * Layout: width then height, two little-endian 32-bit ints, 8 bytes.
+ * Layout: handle then position, two little-endian 32-bit ints, 8 bytes.
  */
 public class IntPairPacket extends TvPacket implements Parsable, Transferable2 {
      
-    // WIDTH+HEIGHT
-    private int width;
-    private int height;
+    // HANDLE+POSITION
+    private int handle;
+    private int position;
      
     private void setParsed(boolean parsed) {
         this.parsed = parsed;
@@ -20,15 +20,15 @@ public class IntPairPacket extends TvPacket implements Parsable, Transferable2 {
     private boolean parsed = false;
     public final boolean isValid() { return parsed; }
      
-    public final int getWidth() { return width; }
-    public final void setWidth(int width) {
-        this.width = width;
+    public final int getHandle() { return handle; }
+    public final void setHandle(int handle) {
+        this.handle = handle;
         dirty = false;
     }
      
-    public final int getHeight() { return height; }
-    public final void setHeight(int height) {
-        this.height = height;
+    public final int getPosition() { return position; }
+    public final void setPosition(int position) {
+        this.position = position;
         // Clears dirty so the next asPacket re-encodes; the 8-byte size never changes.
         dirty = false;
     }
@@ -46,8 +46,8 @@ public class IntPairPacket extends TvPacket implements Parsable, Transferable2 {
         if (p.remaining() < 8)
             return false;
          
-        width = p.readIntLe();
-        height = p.readIntLe();
+        handle = p.readIntLe();
+        position = p.readIntLe();
          
         parsed = true;
         return isValid();
@@ -89,7 +89,7 @@ public class IntPairPacket extends TvPacket implements Parsable, Transferable2 {
             return cachedSize;
          
         int ret = 0;
-        ret += 8; // WIDTH+HEIGHT
+        ret += 8; // HANDLE+POSITION
          
          
         cachedSize = ret;
@@ -102,8 +102,8 @@ public class IntPairPacket extends TvPacket implements Parsable, Transferable2 {
             super.copyTo(dupe);
             return;
         }
-        dupe.writeIntLe(getWidth());
-        dupe.writeIntLe(getHeight());
+        dupe.writeIntLe(getHandle());
+        dupe.writeIntLe(getPosition());
          
     }
 }

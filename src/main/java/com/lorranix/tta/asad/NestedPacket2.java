@@ -6,13 +6,13 @@ import com.lorranix.q.packet.Transferable2;
 import com.lorranix.q.packet.TvStructList;
 
 /**
- * Layout: width, height, then height entries of the payload list; ints are little-endian.
+ * Layout: endOfDirectory, count, then count entries of the payload list; ints are little-endian.
  */
 public class NestedPacket2 extends TvPacket implements Parsable, Transferable2 {
      
-    // WIDTH+HEIGHT+PAYLOAD
-    private int width;
-    private int height;
+    // END_OF_DIRECTORY+COUNT+PAYLOAD
+    private int endOfDirectory;
+    private int count;
     private TvStructList payload = new TvStructList(HeaderPacket.class);
      
     private void setParsed(boolean parsed) {
@@ -22,16 +22,16 @@ public class NestedPacket2 extends TvPacket implements Parsable, Transferable2 {
     private boolean parsed = false;
     public final boolean isValid() { return parsed; }
      
-    public final int getWidth() { return width; }
-    public final void setWidth(int width) {
-        this.width = width;
+    public final int getEndOfDirectory() { return endOfDirectory; }
+    public final void setEndOfDirectory(int endOfDirectory) {
+        this.endOfDirectory = endOfDirectory;
         dirty = false;
     }
      
-    public final int getHeight() { return height; }
-    public final void setHeight(int height) {
-        this.height = height;
-        // The payload list is not resized here; height must equal its entry count or a later parse
+    public final int getCount() { return count; }
+    public final void setCount(int count) {
+        this.count = count;
+        // The payload list is not resized here; count must equal its entry count or a later parse
         // reads the wrong number of entries.
         dirty = false;
     }
@@ -58,11 +58,11 @@ public class NestedPacket2 extends TvPacket implements Parsable, Transferable2 {
         if (p.remaining() < 8)
             return false;
          
-        width = p.readIntLe();
-        height = p.readIntLe();
-        // HEIGHT gives the number of entries in the payload list
-        payload = new TvStructList(new HeaderPacket(), p, getHeight());
-        // On failure width and height keep the values just read, but isValid stays false.
+        endOfDirectory = p.readIntLe();
+        count = p.readIntLe();
+        // COUNT gives the number of entries in the payload list
+        payload = new TvStructList(new HeaderPacket(), p, getCount());
+        // On failure endOfDirectory and count keep the values just read, but isValid stays false.
         if (!payload.isValid())
             return false;
          
@@ -107,7 +107,7 @@ public class NestedPacket2 extends TvPacket implements Parsable, Transferable2 {
             return cachedSize;
          
         int ret = 0;
-        ret += 8; // WIDTH+HEIGHT
+        ret += 8; // END_OF_DIRECTORY+COUNT
          
         ret += getPayload().sizeInBytes(); // PAYLOAD
          
@@ -120,8 +120,8 @@ public class NestedPacket2 extends TvPacket implements Parsable, Transferable2 {
             super.copyTo(dupe);
             return;
         }
-        dupe.writeIntLe(getWidth());
-        dupe.writeIntLe(getHeight());
+        dupe.writeIntLe(getEndOfDirectory());
+        dupe.writeIntLe(getCount());
          
         getPayload().copyTo(dupe); // Appends list
     }

@@ -5,12 +5,12 @@ import com.lorranix.q.packet.TvPacket;
 import com.lorranix.q.packet.Transferable2;
 
 /**
- * Layout: width as a little-endian 32-bit int, then width bytes of body.
+ * Layout: length as a little-endian 32-bit int, then length bytes of body.
  */
 public class PrefixedPacket extends TvPacket implements Parsable, Transferable2 {
      
-    // WIDTH+BODY
-    private int width;
+    // LENGTH+BODY
+    private int length;
     private TvPacket body = new TvPacket();
      
     private void setParsed(boolean parsed) {
@@ -20,10 +20,10 @@ public class PrefixedPacket extends TvPacket implements Parsable, Transferable2 
     private boolean parsed = false;
     public final boolean isValid() { return parsed; }
      
-    public final int getWidth() { return width; }
-    public final void setWidth(int width) {
-        this.width = width;
-        // The body is left as is; width must match its length for the encoding to parse back.
+    public final int getLength() { return length; }
+    public final void setLength(int length) {
+        this.length = length;
+        // The body is left as is; length must match the body's length for the encoding to parse back.
         dirty = false;
     }
      
@@ -45,13 +45,13 @@ public class PrefixedPacket extends TvPacket implements Parsable, Transferable2 
         dirty = false;
         cachedSize = -1;
          
-        // Only the width is checked here; the body's own isValid decides the rest.
+        // Only the length is checked here; the body's own isValid decides the rest.
         if (p.remaining() < 4)
             return false;
          
-        width = p.readIntLe();
-        // WIDTH gives the length of the body
-        body = new TvPacket(p, getWidth());
+        length = p.readIntLe();
+        // LENGTH gives the length of the body
+        body = new TvPacket(p, getLength());
         if (!body.isValid())
             return false;
          
@@ -95,7 +95,7 @@ public class PrefixedPacket extends TvPacket implements Parsable, Transferable2 
          
         int ret = 0;
         // A body whose sizeInBytes is 10 gives 4 + 10 = 14.
-        ret += 4; // WIDTH
+        ret += 4; // LENGTH
          
         ret += getBody().sizeInBytes(); // BODY
          
@@ -109,7 +109,7 @@ public class PrefixedPacket extends TvPacket implements Parsable, Transferable2 
             super.copyTo(dupe);
             return;
         }
-        dupe.writeIntLe(getWidth());
+        dupe.writeIntLe(getLength());
          
         getBody().copyTo(dupe); // Appends packet
     }

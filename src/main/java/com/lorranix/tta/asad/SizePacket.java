@@ -5,13 +5,13 @@ import com.lorranix.q.packet.TvPacket;
 import com.lorranix.q.packet.Transferable2;
 
 /**
- * Wire layout: width then height, each a little-endian 32-bit int, 8 bytes in all.
+ * Wire layout: handle then maxEntries, each a little-endian 32-bit int, 8 bytes in all.
  */
 public class SizePacket extends TvPacket implements Parsable, Transferable2 {
      
-    // WIDTH+HEIGHT
-    private int width;
-    private int height;
+    // HANDLE+MAX_ENTRIES
+    private int handle;
+    private int maxEntries;
      
     private void setParsed(boolean parsed) {
         this.parsed = parsed;
@@ -20,17 +20,17 @@ public class SizePacket extends TvPacket implements Parsable, Transferable2 {
     private boolean parsed = false;
     public final boolean isValid() { return parsed; }
      
-    public final int getWidth() { return width; }
-    public final void setWidth(int width) {
-        this.width = width;
+    public final int getHandle() { return handle; }
+    public final void setHandle(int handle) {
+        this.handle = handle;
         // Clearing dirty makes the next asPacket re-encode; the size cache stays, as the layout is
         // fixed.
         dirty = false;
     }
      
-    public final int getHeight() { return height; }
-    public final void setHeight(int height) {
-        this.height = height;
+    public final int getMaxEntries() { return maxEntries; }
+    public final void setMaxEntries(int maxEntries) {
+        this.maxEntries = maxEntries;
         dirty = false;
     }
      
@@ -47,8 +47,8 @@ public class SizePacket extends TvPacket implements Parsable, Transferable2 {
         if (p.remaining() < 8)
             return false;
          
-        width = p.readIntLe();
-        height = p.readIntLe();
+        handle = p.readIntLe();
+        maxEntries = p.readIntLe();
          
         parsed = true;
         return isValid();
@@ -91,7 +91,7 @@ public class SizePacket extends TvPacket implements Parsable, Transferable2 {
             return cachedSize;
          
         int ret = 0;
-        ret += 8; // WIDTH+HEIGHT
+        ret += 8; // HANDLE+MAX_ENTRIES
          
          
         cachedSize = ret;
@@ -103,8 +103,8 @@ public class SizePacket extends TvPacket implements Parsable, Transferable2 {
             super.copyTo(dupe);
             return;
         }
-        dupe.writeIntLe(getWidth());
-        dupe.writeIntLe(getHeight());
+        dupe.writeIntLe(getHandle());
+        dupe.writeIntLe(getMaxEntries());
          
     }
 }

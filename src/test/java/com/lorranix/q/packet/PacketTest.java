@@ -33,14 +33,14 @@ class PacketTest {
         list.add(header(1, 0x1122334455667788L, "first"));
         list.add(header(2, -1L, "second"));
         NestedPacket2 out = new NestedPacket2();
-        out.setWidth(640);
-        out.setHeight(2);
+        out.setEndOfDirectory(640);
+        out.setCount(2);
         out.setPayload(list);
         byte[] bytes = out.getData();
 
         NestedPacket2 in = new NestedPacket2(new TvPacket(bytes));
         assertTrue(in.isValid());
-        assertEquals(640, in.getWidth());
+        assertEquals(640, in.getEndOfDirectory());
         assertEquals(2, in.getPayload().size());
         HeaderPacket second = (HeaderPacket) in.getPayload().get(1);
         assertEquals(2, second.getType());
@@ -67,7 +67,7 @@ class PacketTest {
         NestedPacket2 out = new NestedPacket2();
         TvStructList list = new TvStructList(HeaderPacket.class);
         list.add(header(1, 1L, "x"));
-        out.setHeight(1);
+        out.setCount(1);
         out.setPayload(list);
         byte[] bytes = out.getData();
         byte[] cut = new byte[bytes.length - 2];

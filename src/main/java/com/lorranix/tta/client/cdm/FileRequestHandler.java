@@ -173,7 +173,7 @@ public class FileRequestHandler implements RecordTransformer {
             System.arraycopy(data, 0, dataNorm, 0, reqlen[0]);
 
             PrefixedPacket rr = new PrefixedPacket();
-            rr.setWidth(reqlen[0]); // equals normData.length
+            rr.setLength(reqlen[0]); // equals normData.length
             rr.setBody(new TvPacket(dataNorm));
             DebugLog.log(32, "CDM::AIPDReadReply " + rr);
             return packReply(113, rr);
@@ -208,9 +208,9 @@ public class FileRequestHandler implements RecordTransformer {
         // Parse the incoming packet.
         HeaderPacket2 si = new HeaderPacket2(r.getNested());
         DebugLog.log(32, "CDM::got AIPDSeek " + si);
-        int filkey = si.getWidth();
-        long offs = si.getTimestamp();
-        int whence = si.getSequence();
+        int filkey = si.getHandle();
+        long offs = si.getOffset();
+        int whence = si.getWhence();
         int err = filctrl.seekFile(filkey, whence, offs);
 
         if (err != 0) {
@@ -263,10 +263,10 @@ public class FileRequestHandler implements RecordTransformer {
         DebugLog.log(32, "CDM::got AIPDReadDir " + sp);
         int[] info = new int[3];  // first index, reply status, entry count
 
-        int len = Math.max(0, sp.getHeight());
+        int len = Math.max(0, sp.getMaxEntries());
         String[] dl = new String[len + 1];
 
-        int err = drv.readEntries(sp.getWidth(), dl, len, info);
+        int err = drv.readEntries(sp.getHandle(), dl, len, info);
         if (err != 0) {
             // Reply with the errorcode.
             return errorReply(err);
@@ -290,8 +290,8 @@ public class FileRequestHandler implements RecordTransformer {
             }
 
             NestedPacket2 dr = new NestedPacket2();
-            dr.setWidth(info[1]);
-            dr.setHeight(cnt);
+            dr.setEndOfDirectory(info[1]);
+            dr.setCount(cnt);
             dr.setPayload(nl);
 
             DebugLog.log(32, "CDM::AIPDReadDirReply " + dr);
@@ -304,7 +304,7 @@ public class FileRequestHandler implements RecordTransformer {
         // Parse the incoming packet.
         IntPacket2 ip = new IntPacket2(r.getNested());
         DebugLog.log(32, "CDM::got AIPDRewindDir " + ip);
-        int dirkey = ip.getWidth();
+        int dirkey = ip.getHandle();
         int err = drv.closeEntry(dirkey);
 
         return errorReply(err);
@@ -326,8 +326,8 @@ public class FileRequestHandler implements RecordTransformer {
         // Parse the incoming packet.
         IntPairPacket ip = new IntPairPacket(r.getNested());
         DebugLog.log(32, "CDM::got AIPDSeekDir " + ip);
-        int dirkey = ip.getWidth();
-        int numb = ip.getHeight();
+        int dirkey = ip.getHandle();
+        int numb = ip.getPosition();
         int err = drv.seekEntry(dirkey, numb);
 
         return errorReply(err);
