@@ -5,18 +5,18 @@ import com.lorranix.q.packet.Transferable2;
 import com.lorranix.q.packet.TvPacket;
 
 /**
- * Wire layout, all little-endian: int type, long time, int code, int status, long start, end and
- * limit, then a StringValue.
+ * Wire layout, all little-endian: int index, long fileSize, int directoryFlag, int attributes,
+ * long modifiedTime, accessTime and creationTime, then a StringValue.
  */
 public class HeaderPacket extends TvPacket implements Parsable, Transferable2 {
-   private int type;
-   private long time;
-   private int code;
-   private int status;
-   private long start;
-   private long end;
-   private long limit;
-   private StringValue block = new StringValue();
+   private int index;
+   private long fileSize;
+   private int directoryFlag;
+   private int attributes;
+   private long modifiedTime;
+   private long accessTime;
+   private long creationTime;
+   private StringValue name = new StringValue();
    private boolean parsed = false;
    private boolean dirty = false;
 
@@ -27,61 +27,61 @@ public class HeaderPacket extends TvPacket implements Parsable, Transferable2 {
    public final boolean isValid() {
       return parsed;
    }
-   public final int getType() {
-      return type;
+   public final int getIndex() {
+      return index;
    }
-   public final void setType(int type) {
-      this.type = type;
+   public final void setIndex(int index) {
+      this.index = index;
       dirty = false;
    }
-   public final long getTime() {
-      return time;
+   public final long getFileSize() {
+      return fileSize;
    }
-   public final void setTime(long time) {
-      this.time = time;
+   public final void setFileSize(long fileSize) {
+      this.fileSize = fileSize;
       dirty = false;
    }
-   public final int getCode() {
-      return code;
+   public final int getDirectoryFlag() {
+      return directoryFlag;
    }
-   public final void setCode(int code) {
-      this.code = code;
+   public final void setDirectoryFlag(int directoryFlag) {
+      this.directoryFlag = directoryFlag;
       dirty = false;
    }
-   public final int getStatus() {
-      return status;
+   public final int getAttributes() {
+      return attributes;
    }
-   public final void setStatus(int status) {
-      this.status = status;
+   public final void setAttributes(int attributes) {
+      this.attributes = attributes;
       dirty = false;
    }
-   public final long getStart() {
-      return start;
+   public final long getModifiedTime() {
+      return modifiedTime;
    }
-   public final void setStart(long start) {
-      this.start = start;
+   public final void setModifiedTime(long modifiedTime) {
+      this.modifiedTime = modifiedTime;
       dirty = false;
    }
-   public final long getEnd() {
-      return end;
+   public final long getAccessTime() {
+      return accessTime;
    }
-   public final void setEnd(long end) {
-      this.end = end;
+   public final void setAccessTime(long accessTime) {
+      this.accessTime = accessTime;
       dirty = false;
    }
-   public final long getLimit() {
-      return limit;
+   public final long getCreationTime() {
+      return creationTime;
    }
-   public final void setLimit(long limit) {
-      this.limit = limit;
+   public final void setCreationTime(long creationTime) {
+      this.creationTime = creationTime;
       dirty = false;
    }
-   public final StringValue getBlock() {
-      return block;
+   public final StringValue getName() {
+      return name;
    }
-   public final void setBlock(StringValue block) {
-      this.block = block;
-      // Only setBlock drops cachedSize, because the numeric fields have fixed widths.
+   public final void setName(StringValue name) {
+      this.name = name;
+      // Only setName drops cachedSize, because the numeric fields have fixed widths.
       dirty = false; cachedSize = -1;
    }
    public HeaderPacket(final TvPacket src) {
@@ -94,17 +94,17 @@ public class HeaderPacket extends TvPacket implements Parsable, Transferable2 {
       // 44 is the fixed part: 4 + 8 + 4 + 4 + 8 + 8 + 8. The StringValue after it checks its own
       // length.
       if (src.remaining() < 44) return false;
-      type = src.readIntLe();
-      time = src.readLongLe();
-      code = src.readIntLe();
-      status = src.readIntLe();
-      start = src.readLongLe();
-      end = src.readLongLe();
-      limit = src.readLongLe();
+      index = src.readIntLe();
+      fileSize = src.readLongLe();
+      directoryFlag = src.readIntLe();
+      attributes = src.readIntLe();
+      modifiedTime = src.readLongLe();
+      accessTime = src.readLongLe();
+      creationTime = src.readLongLe();
       // On a StringValue failure the numeric fields already hold the new values, but isValid stays
       // false.
-      block = new StringValue(src);
-      if (!block.isValid()) return false;
+      name = new StringValue(src);
+      if (!name.isValid()) return false;
       parsed = true;
       return isValid();
    }
@@ -138,7 +138,7 @@ public class HeaderPacket extends TvPacket implements Parsable, Transferable2 {
    @Override
    public final synchronized int sizeInBytes() {
       if (cachedSize >= 0) return cachedSize;
-      // These are the same 44 bytes checked in parse, plus the block; change both together when a
+      // These are the same 44 bytes checked in parse, plus the name; change both together when a
       // field is added.
       int size = 0;
       size += 4;
@@ -148,7 +148,7 @@ public class HeaderPacket extends TvPacket implements Parsable, Transferable2 {
       size += 8;
       size += 8;
       size += 8;
-      size += getBlock().sizeInBytes();
+      size += getName().sizeInBytes();
       cachedSize = size;
       return cachedSize;
    }
@@ -156,13 +156,13 @@ public class HeaderPacket extends TvPacket implements Parsable, Transferable2 {
    public final synchronized void copyTo(final TvPacket dst) {
       if (dirty) { super.copyTo(dst); return; }
       // Write order must match the read order in parse.
-      dst.writeIntLe(getType());
-      dst.writeLongLe(getTime());
-      dst.writeIntLe(getCode());
-      dst.writeIntLe(getStatus());
-      dst.writeLongLe(getStart());
-      dst.writeLongLe(getEnd());
-      dst.writeLongLe(getLimit());
-      getBlock().copyTo(dst);
+      dst.writeIntLe(getIndex());
+      dst.writeLongLe(getFileSize());
+      dst.writeIntLe(getDirectoryFlag());
+      dst.writeIntLe(getAttributes());
+      dst.writeLongLe(getModifiedTime());
+      dst.writeLongLe(getAccessTime());
+      dst.writeLongLe(getCreationTime());
+      getName().copyTo(dst);
    }
 }

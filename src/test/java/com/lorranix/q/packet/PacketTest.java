@@ -17,12 +17,12 @@ import com.lorranix.tta.asad.StringValue;
 
 @Timeout(10)
 class PacketTest {
-    private static HeaderPacket header(int type, long time, String block) {
+    private static HeaderPacket header(int index, long fileSize, String name) {
         HeaderPacket h = new HeaderPacket();
-        h.setType(type);
-        h.setTime(time);
-        h.setLimit(-2L);
-        h.setBlock(new StringValue(block));
+        h.setIndex(index);
+        h.setFileSize(fileSize);
+        h.setCreationTime(-2L);
+        h.setName(new StringValue(name));
         return h;
     }
 
@@ -43,11 +43,11 @@ class PacketTest {
         assertEquals(640, in.getEndOfDirectory());
         assertEquals(2, in.getPayload().size());
         HeaderPacket second = (HeaderPacket) in.getPayload().get(1);
-        assertEquals(2, second.getType());
-        assertEquals(-1L, second.getTime());
-        assertEquals(-2L, second.getLimit());
-        assertEquals("second", second.getBlock().getString());
-        assertEquals(0x1122334455667788L, ((HeaderPacket) in.getPayload().get(0)).getTime());
+        assertEquals(2, second.getIndex());
+        assertEquals(-1L, second.getFileSize());
+        assertEquals(-2L, second.getCreationTime());
+        assertEquals("second", second.getName().getString());
+        assertEquals(0x1122334455667788L, ((HeaderPacket) in.getPayload().get(0)).getFileSize());
 
         List<String> names = new ArrayList<>();
         in.getPayload().writeFields(new PacketWriter() {

@@ -241,19 +241,19 @@ public class CdmTasks {
             limit = stat.getCreationTime();
             lastwrite = stat.getAccessTime();
         }
-        header.setType(packetType);
-        header.setTime(size);
-        header.setCode(winError);
-        header.setStatus(serial);
-        header.setStart(from);
-        header.setEnd(lastwrite);
-        header.setLimit(limit);
+        header.setIndex(packetType);
+        header.setFileSize(size);
+        header.setDirectoryFlag(winError);
+        header.setAttributes(serial);
+        header.setModifiedTime(from);
+        header.setAccessTime(lastwrite);
+        header.setCreationTime(limit);
 
-        // A null path is sent as an empty string, so the block is always set.
+        // A null path is sent as an empty string, so the name is always set.
         if(path == null)
-            header.setBlock(new StringValue(""));
+            header.setName(new StringValue(""));
         else
-            header.setBlock(new StringValue(path));
+            header.setName(new StringValue(path));
 
         return header;
     }
