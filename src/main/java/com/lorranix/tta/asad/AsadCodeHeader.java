@@ -1,13 +1,13 @@
 package com.lorranix.tta.asad;
 
 /**
- * Packet made of a single 32-bit code.
+ * Packet made of a single 32-bit length.
  */
 
 public class AsadCodeHeader
 	extends com.lorranix.q.packet.TvPacket
 	implements com.lorranix.q.packet.Parsable, com.lorranix.q.packet.Transferable2 {
-    private int code;
+    private int length;
 
     // Utility methods
     private boolean parsed = false;
@@ -29,19 +29,19 @@ public class AsadCodeHeader
 
 
     /**
-     * Gets value of code
+     * Gets value of length
      *
-     * @return code value
+     * @return length value
      */
-    public final int getCode() {
-        return code;
+    public final int getLength() {
+        return length;
     }
 
     /**
-     * Sets value of code
+     * Sets value of length
      */
-    public final void setCode(int code) {
-        this.code = code;
+    public final void setLength(int length) {
+        this.length = length;
         upToDate = false;
     }
 
@@ -59,9 +59,9 @@ public class AsadCodeHeader
         upToDate = false;
         cachedSize = -1;
 
-	// With fewer than 4 bytes nothing is read, and code keeps its previous value.
-	if (p.remaining() < 4) return false;	// "code"
-	code = p.readIntLe ();
+	// With fewer than 4 bytes nothing is read, and length keeps its previous value.
+	if (p.remaining() < 4) return false;	// "length"
+	length = p.readIntLe ();
 
 	setParsed(true);
 	return isValid();
@@ -108,7 +108,7 @@ public class AsadCodeHeader
     public final synchronized int sizeInBytes() {
         if (cachedSize >= 0) return cachedSize;
         int result = 0;
-	// Always 4, so setCode never needs to drop the cached size.
+	// Always 4, so setLength never needs to drop the cached size.
 	result += 4;
         cachedSize = result;
         return result;
@@ -120,7 +120,7 @@ public class AsadCodeHeader
 	    super.copyTo(p);
 	    return;
 	}
-	p.writeIntLe (getCode());
+	p.writeIntLe (getLength());
     }
 
 }

@@ -1,13 +1,13 @@
 package com.lorranix.tta.asad;
 
 /**
- * Packet made of a 32-bit code, a 32-bit payload length and the payload bytes.
+ * Packet made of a 32-bit handle, a 32-bit payload length and the payload bytes.
  */
 
 public class AsadPayloadBlock
 	extends com.lorranix.q.packet.TvPacket
 	implements com.lorranix.q.packet.Parsable, com.lorranix.q.packet.Transferable2 {
-    private int code;
+    private int handle;
     private int payloadLength;
     private com.lorranix.q.packet.TvPacket payload = new com.lorranix.q.packet.TvPacket();
 
@@ -31,19 +31,19 @@ public class AsadPayloadBlock
 
 
     /**
-     * Gets value of code
+     * Gets value of handle
      *
-     * @return code value
+     * @return handle value
      */
-    public final int getCode() {
-        return code;
+    public final int getHandle() {
+        return handle;
     }
 
     /**
-     * Sets value of code
+     * Sets value of handle
      */
-    public final void setCode(int code) {
-        this.code = code;
+    public final void setHandle(int handle) {
+        this.handle = handle;
         upToDate = false;
     }
 
@@ -102,8 +102,8 @@ public class AsadPayloadBlock
         upToDate = false;
         cachedSize = -1;
 
-	if (p.remaining() < 8) return false;	// "code", "payloadLength"
-	code = p.readIntLe ();
+	if (p.remaining() < 8) return false;	// "handle", "payloadLength"
+	handle = p.readIntLe ();
 	payloadLength = p.readIntLe ();
 
 	// "payload"
@@ -164,7 +164,7 @@ public class AsadPayloadBlock
     public final synchronized int sizeInBytes() {
         if (cachedSize >= 0) return cachedSize;
         int result = 0;
-	// 8 bytes for code and payloadLength, then the payload; a 10-byte payload gives 18.
+	// 8 bytes for handle and payloadLength, then the payload; a 10-byte payload gives 18.
 	result += 8;
 	result += getPayload().sizeInBytes();
         cachedSize = result;
@@ -177,7 +177,7 @@ public class AsadPayloadBlock
 	    super.copyTo(p);
 	    return;
 	}
-	p.writeIntLe (getCode());
+	p.writeIntLe (getHandle());
 	p.writeIntLe (getPayloadLength());
 	// "payload"
 	getPayload().copyTo(p);

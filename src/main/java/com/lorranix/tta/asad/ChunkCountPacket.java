@@ -5,13 +5,13 @@ import com.lorranix.q.packet.TvPacket;
 import com.lorranix.q.packet.Transferable2;
 
 /**
- * Layout: a StringValue struct, then count as a little-endian 32-bit int.
+ * Layout: a StringValue struct, then handle as a little-endian 32-bit int.
  */
 public class ChunkCountPacket extends TvPacket implements Parsable, Transferable2 {
      
     // CHUNK+COUNT
     private StringValue chunk = new StringValue();
-    private int count;
+    private int handle;
      
     private void setParsed(boolean parsed) {
         this.parsed = parsed;
@@ -29,9 +29,9 @@ public class ChunkCountPacket extends TvPacket implements Parsable, Transferable
         cachedSize = -1;
     }
      
-    public final int getCount() { return count; }
-    public final void setCount(int count) {
-        this.count = count;
+    public final int getHandle() { return handle; }
+    public final void setHandle(int handle) {
+        this.handle = handle;
         // Count is fixed-size, so the size cache is kept.
         dirty = false;
     }
@@ -53,7 +53,7 @@ public class ChunkCountPacket extends TvPacket implements Parsable, Transferable
         if (p.remaining() < 4)
             return false;
          
-        count = p.readIntLe();
+        handle = p.readIntLe();
          
         parsed = true;
         return isValid();
@@ -112,7 +112,7 @@ public class ChunkCountPacket extends TvPacket implements Parsable, Transferable
          
         getChunk().copyTo(dupe); // Appends struct
          
-        dupe.writeIntLe(getCount());
+        dupe.writeIntLe(getHandle());
          
     }
 }

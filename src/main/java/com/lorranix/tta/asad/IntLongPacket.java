@@ -8,8 +8,8 @@ import com.lorranix.q.packet.Transferable2;
  * An IntLongPacket is an encapsulation of the following
  * TV structure: <code>{ StringValue, int, long }</code>. The structure
  * contains a {@link StringValue} payload field followed by an integer
- * {@link #getCount() count} field and a
- * {@link #getValue() long value} field. IntLongPacket
+ * {@link #getHandle() handle} field and a
+ * {@link #getNewLength() long newLength} field. IntLongPacket
  * can be constructed from an empty object or from a {@link TvPacket raw
  * network packet}. IntLongPacket can be converted back into a raw network
  * packet by calling {@link #asPacket}.
@@ -92,48 +92,48 @@ public class IntLongPacket
     }
 
     /** 
-     * count value of the data in this packet.
+     * handle value of the data in this packet.
      */
-    private int count;
+    private int handle;
     
     /**
-     * Returns the value of the count field.
-     * @return count
+     * Returns the value of the handle field.
+     * @return handle
      */
-    public final int getCount() {
-	return this.count;
+    public final int getHandle() {
+	return this.handle;
     }
     
     /**
-     * Sets the count.
-     * @param count new count value
+     * Sets the handle.
+     * @param handle new handle value
      */
-    public final void setCount(int count) {
-	this.count = count;
-	// The count always takes 4 bytes, so the cached size stays valid.
+    public final void setHandle(int handle) {
+	this.handle = handle;
+	// The handle always takes 4 bytes, so the cached size stays valid.
 	synced = false;
     }
 
     /** 
-     * long value of the data in this packet.
+     * long newLength value of the data in this packet.
      */
-    private long value;
+    private long newLength;
     
     /**
-     * Returns the long value field.
-     * @return value
+     * Returns the long newLength field.
+     * @return newLength
      */
-    public final long getValue() {
-	return value;
+    public final long getNewLength() {
+	return newLength;
     }
     
     /**
-     * Sets the long value.
-     * @param value new long value
+     * Sets the long newLength.
+     * @param newLength new long newLength value
      */
-    public final void setValue(long value) {
-        this.value = value;
-        // The value always takes 8 bytes, so the cached size stays valid.
+    public final void setNewLength(long newLength) {
+        this.newLength = newLength;
+        // The newLength always takes 8 bytes, so the cached size stays valid.
         synced = false;
     }
     /**
@@ -174,13 +174,13 @@ public class IntLongPacket
         if (!payload.isValid()) {
 	    return false;
 	}
-        // The count (4 bytes) and the value (8 bytes) must both fit after the payload, or neither
+        // The handle (4 bytes) and the newLength (8 bytes) must both fit after the payload, or neither
         // is read.
         if (p.remaining() < 12) {
 	    return false;
 	}
-        count = p.readIntLe();
-        value = p.readLongLe();
+        handle = p.readIntLe();
+        newLength = p.readLongLe();
 	
 	parsed = true;
         return isValid();
@@ -257,7 +257,7 @@ public class IntLongPacket
 	int length = 0;
 	length += payload.sizeInBytes();	// dynamic
 	// 4 + 8 = 12; for example, a 10-byte payload gives 22.
-	length += 12;								// count & value
+	length += 12;								// handle & newLength
 	cachedLength = length;
 	return length;
     }
@@ -279,7 +279,7 @@ public class IntLongPacket
 	payload.copyTo(p);
 	// Payload first, then the int and the long, little-endian, matching the order parse reads
 	// them.
-	p.writeIntLe(count);		// count
-	p.writeLongLe(value);
+	p.writeIntLe(handle);		// handle
+	p.writeLongLe(newLength);
     }
 }

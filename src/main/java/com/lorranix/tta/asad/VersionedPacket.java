@@ -8,7 +8,7 @@ import com.lorranix.q.packet.Transferable2;
  * A VersionedPacket is an encapsulation of the following
  * TV structure: <code>{ StringValue, int }</code>.
  * The structure contains a {@link StringValue} payload field
- * followed by an integer {@link #getVersion version} field.
+ * followed by an integer {@link #getMode mode} field.
  * VersionedPacket can be constructed from an empty object 
  * or from a {@link TvPacket raw network packet}.
  * VersionedPacket can be converted back into a raw network
@@ -94,23 +94,23 @@ public class VersionedPacket
     /** 
      * Version value of the data in this packet.
      */
-    private int version;
+    private int mode;
     
     /**
-     * Returns the value of the version field.
-     * @return version
+     * Returns the value of the mode field.
+     * @return mode
      */
-    public final int getVersion() {
-        return version;
+    public final int getMode() {
+        return mode;
     }
     
     /**
-     * Sets the version.
-     * @param version new version value
+     * Sets the mode.
+     * @param mode new mode value
      */
-    public final void setVersion(int version) {
-        this.version = version;
-        // The version always takes 4 bytes, so the cached size stays valid; only the encoded bytes
+    public final void setMode(int mode) {
+        this.mode = mode;
+        // The mode always takes 4 bytes, so the cached size stays valid; only the encoded bytes
         // are stale.
         synced = false;
     }
@@ -153,12 +153,12 @@ public class VersionedPacket
         if (!payload.isValid()) {
 	    return false;
 	}
-        // The version is read only if 4 bytes remain after the payload; otherwise the old version
+        // The mode is read only if 4 bytes remain after the payload; otherwise the old mode
         // value is kept.
         if (p.remaining() < 4) {
 	    return false;
 	}
-        version = p.readIntLe();
+        mode = p.readIntLe();
 	
 	parsed = true;
         return isValid();
@@ -235,7 +235,7 @@ public class VersionedPacket
 	int length = 0;
 	length += payload.sizeInBytes();	// dynamic
 	// Example: a 10-byte payload gives 14.
-	length += 4;								// version
+	length += 4;								// mode
 	cachedLength = length;
 	return length;
     }
@@ -256,6 +256,6 @@ public class VersionedPacket
         }
 	payload.copyTo(p);
 	// Little-endian, after the payload.
-	p.writeIntLe(version);		// version
+	p.writeIntLe(mode);		// mode
     }
 }

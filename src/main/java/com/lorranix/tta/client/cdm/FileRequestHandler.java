@@ -185,7 +185,7 @@ public class FileRequestHandler implements RecordTransformer {
         // Parse the incoming packet.
         AsadPayloadBlock ci = new AsadPayloadBlock(r.getNested());
         DebugLog.log(32, "CDM::got AIPDWrite " + ci);
-        int filkey = ci.getCode();
+        int filkey = ci.getHandle();
         int datalen = ci.getPayloadLength();
         byte[] data = ci.getPayload().getData();
         int err = filctrl.writeFileBlock(filkey, datalen, data);
@@ -196,7 +196,7 @@ public class FileRequestHandler implements RecordTransformer {
         } else {
             // Reply with the amount of bytes written.
             AsadCodeHeader rr = new AsadCodeHeader();
-            rr.setCode(datalen); // well, it should exactly fit
+            rr.setLength(datalen); // well, it should exactly fit
 
             DebugLog.log(32, "CDM::AIPDWriteReply " + rr);
             return packReply(114, rr);
@@ -392,13 +392,13 @@ public class FileRequestHandler implements RecordTransformer {
 
         String filename;
         if (pb.getPayload().toString().length() == 0) {
-            filename = filctrl.getFileName(pb.getCount()); // dup
+            filename = filctrl.getFileName(pb.getHandle()); // dup
             if (filename == null)
                 return errorReply(9);
         } else {
             filename = translatePath(pb.getPayload().toString());
         }
-        int err = tasks.truncateFile(filename, pb.getValue());
+        int err = tasks.truncateFile(filename, pb.getNewLength());
 
         return errorReply(err);
     }
@@ -411,9 +411,9 @@ public class FileRequestHandler implements RecordTransformer {
 
         String filename;
         if (sr.getChunk().toString().length() == 0) {
-            filename = filctrl.getFileName(sr.getCount());
+            filename = filctrl.getFileName(sr.getHandle());
             if (filename == null) {
-                filename = drv.getEntryName(sr.getCount());
+                filename = drv.getEntryName(sr.getHandle());
                 if (filename == null) {
                     return errorReply(9);
                 }
@@ -487,7 +487,7 @@ public class FileRequestHandler implements RecordTransformer {
         DebugLog.log(32, "CDM::got AIPDChmod " + vp);
 
         String filename = translatePath(vp.getPayload().toString());
-        int err = tasks.changeFileMode(filename, vp.getVersion());
+        int err = tasks.changeFileMode(filename, vp.getMode());
 
         return errorReply(err);
     }

@@ -48,7 +48,7 @@ class FileRequestHandlerTest {
         // an empty path means "by handle": a handle nobody opened
         ChunkCountPacket byHandle = new ChunkCountPacket();
         byHandle.setChunk(new StringValue(""));
-        byHandle.setCount(424242);
+        byHandle.setHandle(424242);
         assertEquals(9, errno(handler.handleStat(request(1, byHandle))), "EBADF");
 
         TwoIntPacket read = new TwoIntPacket();
