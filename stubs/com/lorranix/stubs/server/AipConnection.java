@@ -46,7 +46,7 @@ class AipConnection implements Runnable {
             in = new DataInputStream(socket.getInputStream());
             out = socket.getOutputStream();
             MagicBlock logon = read();
-            if (logon == null || logon.getMajor() != 1) {
+            if (logon == null || logon.getType() != 1) {
                 return;
             }
             ExtendedHeader hdr = new ExtendedHeader(logon.getInner());
@@ -144,10 +144,10 @@ class AipConnection implements Runnable {
         dialog.setThirdBlock(new StringValue(hint));
         send(20, dialog);
         MagicBlock reply = read();
-        if (reply == null || reply.getMajor() == 7) {
+        if (reply == null || reply.getType() == 7) {
             return null;
         }
-        if (reply.getMajor() == 21) {
+        if (reply.getType() == 21) {
             AsadRecordExtended r = new AsadRecordExtended(reply.getInner());
             return new String[] {r.getFirstBlock().getString(), unxor(r.getSecondBlock()),
                                  unxor(r.getThirdBlock())};
@@ -172,8 +172,8 @@ class AipConnection implements Runnable {
 
     private void send(int type, TvPacket payload) throws IOException {
         MagicBlock mb = new MagicBlock();
-        mb.setMajor((short) type);
-        mb.setMinor((short) payload.sizeInBytes());
+        mb.setType((short) type);
+        mb.setPayloadLength((short) payload.sizeInBytes());
         mb.setInner(payload);
         mb.sizeInBytes();
         out.write(mb.getData());

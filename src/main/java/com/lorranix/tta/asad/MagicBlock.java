@@ -5,8 +5,8 @@ import com.lorranix.q.packet.Transferable2;
 import com.lorranix.q.packet.TvPacket;
 
 /**
- * Block with a fixed 4-byte marker, a 4-byte total size, major and minor shorts, then an inner
- * packet.
+ * Block with a fixed 4-byte marker, a 4-byte total size, type and payloadLength shorts, then an
+ * inner packet.
  */
 public class MagicBlock extends TvPacket implements Parsable, Transferable2 {
 
@@ -18,27 +18,27 @@ public class MagicBlock extends TvPacket implements Parsable, Transferable2 {
         return this.parsed;
     }
 
-    public final short getMajor() {
-        return this.major;
+    public final short getType() {
+        return this.type;
     }
 
-    public final void setMajor(short newValue) {
-        this.major = newValue;
+    public final void setType(short newValue) {
+        this.type = newValue;
         this.dirty = false;
     }
 
-    private short major;
+    private short type;
 
-    public final short getMinor() {
-        return this.minor;
+    public final short getPayloadLength() {
+        return this.payloadLength;
     }
 
-    public final void setMinor(short newValue) {
-        this.minor = newValue;
+    public final void setPayloadLength(short newValue) {
+        this.payloadLength = newValue;
         this.dirty = false;
     }
 
-    private short minor;
+    private short payloadLength;
 
     public final TvPacket getInner() {
         return this.inner;
@@ -106,8 +106,8 @@ public class MagicBlock extends TvPacket implements Parsable, Transferable2 {
             // The stored size counts the whole block including the 12 header bytes. An inner of 20
             // bytes gives 32.
             data.writeIntLe(this.sizeInBytes());
-            data.writeShortLe(this.getMajor());
-            data.writeShortLe(this.getMinor());
+            data.writeShortLe(this.getType());
+            data.writeShortLe(this.getPayloadLength());
             this.getInner().copyTo(data);
         }
     }
@@ -116,7 +116,7 @@ public class MagicBlock extends TvPacket implements Parsable, Transferable2 {
         if (this.cachedSize >= 0) {
             return this.cachedSize;
         } else {
-            // marker 4 + size 4 + major 2 + minor 2.
+            // marker 4 + size 4 + type 2 + payloadLength 2.
             int size = 0 + 12;
             size += this.getInner().sizeInBytes();
             this.cachedSize = size;
@@ -139,10 +139,10 @@ public class MagicBlock extends TvPacket implements Parsable, Transferable2 {
         } else {
             // skip the stored block size
             data.advance(4);
-            this.major = data.readShortLe();
-            this.minor = data.readShortLe();
-            // minor is read before inner because it is passed to the inner packet's constructor.
-            this.inner = new TvPacket(data, this.getMinor());
+            this.type = data.readShortLe();
+            this.payloadLength = data.readShortLe();
+            // payloadLength is read before inner because it is passed to the inner packet's constructor.
+            this.inner = new TvPacket(data, this.getPayloadLength());
             if (!this.inner.isValid()) {
                 return false;
             } else {

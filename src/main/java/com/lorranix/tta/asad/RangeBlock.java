@@ -5,8 +5,8 @@ import com.lorranix.q.packet.Transferable2;
 import com.lorranix.q.packet.TvPacket;
 
 /**
- * Four little-endian shorts (start x, start y, end x, end y) followed by two strings, start range
- * then end range.
+ * Four little-endian shorts (timeout, layout, progress panel, progress text) followed by two
+ * strings, message then title.
  */
 public class RangeBlock extends TvPacket implements Parsable, Transferable2 {
 
@@ -18,76 +18,76 @@ public class RangeBlock extends TvPacket implements Parsable, Transferable2 {
         return this.parsed;
     }
 
-    public final short getStartX() {
-        return this.startX;
+    public final short getTimeout() {
+        return this.timeout;
     }
 
     /**
-     * Coordinates are fixed width, so these setters leave cachedSize untouched.
+     * The shorts are fixed width, so these setters leave cachedSize untouched.
      */
-    public final void setStartX(short newValue) {
-        this.startX = newValue;
+    public final void setTimeout(short newValue) {
+        this.timeout = newValue;
         this.dirty = false;
     }
 
-    private short startX;
+    private short timeout;
 
-    public final short getStartY() {
-        return this.startY;
+    public final short getLayout() {
+        return this.layout;
     }
 
-    public final void setStartY(short newValue) {
-        this.startY = newValue;
+    public final void setLayout(short newValue) {
+        this.layout = newValue;
         this.dirty = false;
     }
 
-    private short startY;
+    private short layout;
 
-    public final short getEndX() {
-        return this.endX;
+    public final short getProgressPanel() {
+        return this.progressPanel;
     }
 
-    public final void setEndX(short newValue) {
-        this.endX = newValue;
+    public final void setProgressPanel(short newValue) {
+        this.progressPanel = newValue;
         this.dirty = false;
     }
 
-    private short endX;
+    private short progressPanel;
 
-    public final short getEndY() {
-        return this.endY;
+    public final short getProgressText() {
+        return this.progressText;
     }
 
-    public final void setEndY(short newValue) {
-        this.endY = newValue;
+    public final void setProgressText(short newValue) {
+        this.progressText = newValue;
         this.dirty = false;
     }
 
-    private short endY;
+    private short progressText;
 
-    public final StringValue getStartRange() {
-        return this.startRange;
+    public final StringValue getMessage() {
+        return this.message;
     }
 
-    public final void setStartRange(StringValue newValue) {
-        this.startRange = newValue;
-        this.dirty = false;
-        this.cachedSize = -1;
-    }
-
-    private StringValue startRange;
-
-    public final StringValue getEndRange() {
-        return this.endRange;
-    }
-
-    public final void setEndRange(StringValue newValue) {
-        this.endRange = newValue;
+    public final void setMessage(StringValue newValue) {
+        this.message = newValue;
         this.dirty = false;
         this.cachedSize = -1;
     }
 
-    private StringValue endRange;
+    private StringValue message;
+
+    public final StringValue getTitle() {
+        return this.title;
+    }
+
+    public final void setTitle(StringValue newValue) {
+        this.title = newValue;
+        this.dirty = false;
+        this.cachedSize = -1;
+    }
+
+    private StringValue title;
 
     private boolean parsed;
     private boolean dirty;
@@ -99,8 +99,8 @@ public class RangeBlock extends TvPacket implements Parsable, Transferable2 {
         this.dirty = false;
         this.preparing = false;
         this.cachedSize = -1;
-        this.startRange = new StringValue();
-        this.endRange = new StringValue();
+        this.message = new StringValue();
+        this.title = new StringValue();
         this.setParsed(this.parse(packet));
     }
 
@@ -109,8 +109,8 @@ public class RangeBlock extends TvPacket implements Parsable, Transferable2 {
         this.dirty = false;
         this.preparing = false;
         this.cachedSize = -1;
-        this.startRange = new StringValue();
-        this.endRange = new StringValue();
+        this.message = new StringValue();
+        this.title = new StringValue();
     }
 
     /**
@@ -138,25 +138,25 @@ public class RangeBlock extends TvPacket implements Parsable, Transferable2 {
         if (this.dirty) {
             super.copyTo(data);
         } else {
-            data.writeShortLe(this.getStartX());
-            data.writeShortLe(this.getStartY());
-            data.writeShortLe(this.getEndX());
-            data.writeShortLe(this.getEndY());
-            this.getStartRange().copyTo(data);
-            this.getEndRange().copyTo(data);
+            data.writeShortLe(this.getTimeout());
+            data.writeShortLe(this.getLayout());
+            data.writeShortLe(this.getProgressPanel());
+            data.writeShortLe(this.getProgressText());
+            this.getMessage().copyTo(data);
+            this.getTitle().copyTo(data);
         }
     }
 
     /**
-     * 8 bytes of coordinates plus both strings. Strings of 3 and 5 bytes give 16.
+     * 8 bytes of shorts plus both strings. Strings of 3 and 5 bytes give 16.
      */
     public final synchronized int sizeInBytes() {
         if (this.cachedSize >= 0) {
             return this.cachedSize;
         } else {
             int size = 0 + 8;
-            size += this.getStartRange().sizeInBytes();
-            size += this.getEndRange().sizeInBytes();
+            size += this.getMessage().sizeInBytes();
+            size += this.getTitle().sizeInBytes();
             this.cachedSize = size;
             return size;
         }
@@ -167,28 +167,28 @@ public class RangeBlock extends TvPacket implements Parsable, Transferable2 {
     }
 
     /**
-     * On failure, coordinates already read stay set but isValid stays false.
+     * On failure, shorts already read stay set but isValid stays false.
      */
     public final boolean parse(TvPacket data) {
         this.setParsed(false);
         this.dirty = false;
         this.cachedSize = -1;
-        // Only the coordinates are length-checked here. Each string is validated after it is read.
+        // Only the shorts are length-checked here. Each string is validated after it is read.
         if (data.remaining() < 8) {
             return false;
         } else {
-            this.startX = data.readShortLe();
-            this.startY = data.readShortLe();
-            this.endX = data.readShortLe();
-            this.endY = data.readShortLe();
-            this.startRange = new StringValue(data);
-            if (!this.startRange.isValid()) {
+            this.timeout = data.readShortLe();
+            this.layout = data.readShortLe();
+            this.progressPanel = data.readShortLe();
+            this.progressText = data.readShortLe();
+            this.message = new StringValue(data);
+            if (!this.message.isValid()) {
                 return false;
             } else {
-                // endRange is read only after startRange succeeds, since it begins where
-                // startRange ends.
-                this.endRange = new StringValue(data);
-                if (!this.endRange.isValid()) {
+                // title is read only after message succeeds, since it begins where
+                // message ends.
+                this.title = new StringValue(data);
+                if (!this.title.isValid()) {
                     return false;
                 } else {
                     this.parsed = true;

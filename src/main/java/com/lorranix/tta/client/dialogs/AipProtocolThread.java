@@ -270,7 +270,7 @@ public class AipProtocolThread implements Runnable {
 
                     
 
-                    switch (mblock.getMajor()) {
+                    switch (mblock.getType()) {
 		    case 3:
 			handleMessageDialogRequest(mblock);
 			break;
@@ -989,9 +989,9 @@ public class AipProtocolThread implements Runnable {
         
         
         
-        host.configure(sr.getEndRange().getString(), 4,
-		       sr.getStartRange().getString(), sr.getStartX() * 1000,
-		       (sr.getStartY() == 2 ? 0 : 1), sr.getEndX(), sr.getEndY());
+        host.configure(sr.getTitle().getString(), 4,
+		       sr.getMessage().getString(), sr.getTimeout() * 1000,
+		       (sr.getLayout() == 2 ? 0 : 1), sr.getProgressPanel(), sr.getProgressText());
     }
 
     
@@ -1105,8 +1105,8 @@ public class AipProtocolThread implements Runnable {
     {
 	MagicBlock mb = new MagicBlock();
 
-	mb.setMajor((short) mblockMajor);
-	mb.setMinor((short) actualPacket.sizeInBytes());
+	mb.setType((short) mblockMajor);
+	mb.setPayloadLength((short) actualPacket.sizeInBytes());
 
 	mb.setInner(actualPacket);
 
