@@ -50,7 +50,7 @@ class AipConnection implements Runnable {
                 return;
             }
             ExtendedHeader hdr = new ExtendedHeader(logon.getInner());
-            String id = hdr.getHeader().getString();
+            String id = hdr.getSessionId().getString();
             Map<String, String> session;
             synchronized (server.sessions) {
                 session = server.sessions.get(id);
@@ -59,7 +59,7 @@ class AipConnection implements Runnable {
                 end(1, "Unknown session " + id);
                 return;
             }
-            if (!hdr.getTags().isEqualTo(new BinaryValue(session.get("scottasessioncookie")))) {
+            if (!hdr.getCookie().isEqualTo(new BinaryValue(session.get("scottasessioncookie")))) {
                 ServerStandIn.log("logon refused: wrong cookie for session " + id);
                 end(1, "Wrong cookie for session " + id);
                 return;

@@ -5,8 +5,8 @@ import com.lorranix.q.packet.Transferable2;
 import com.lorranix.q.packet.TvPacket;
 
 /**
- * Holds kind and flags bytes, a name header, a 4-byte little-endian count, a name body, binary
- * tags, then three strings. parse and copyTo use this same order.
+ * Holds kind and flags bytes, a name sessionId, a 4-byte little-endian count, a name tier2User, a
+ * binary cookie, then three strings. parse and copyTo use this same order.
  */
 public class ExtendedHeader extends TvPacket implements Parsable, Transferable2 {
 
@@ -44,17 +44,17 @@ public class ExtendedHeader extends TvPacket implements Parsable, Transferable2 
 
     private byte flags;
 
-    public final NameValue getHeader() {
-        return this.header;
+    public final NameValue getSessionId() {
+        return this.sessionId;
     }
 
-    public final void setHeader(NameValue newValue) {
-        this.header = newValue;
+    public final void setSessionId(NameValue newValue) {
+        this.sessionId = newValue;
         this.preparing = false;
         this.cachedSize = -1;
     }
 
-    private NameValue header;
+    private NameValue sessionId;
 
     public final int getCount() {
         return this.count;
@@ -67,29 +67,29 @@ public class ExtendedHeader extends TvPacket implements Parsable, Transferable2 
 
     private int count;
 
-    public final NameValue getBody() {
-        return this.body;
+    public final NameValue getTier2User() {
+        return this.tier2User;
     }
 
-    public final void setBody(NameValue newValue) {
-        this.body = newValue;
+    public final void setTier2User(NameValue newValue) {
+        this.tier2User = newValue;
         this.preparing = false;
         this.cachedSize = -1;
     }
 
-    private NameValue body;
+    private NameValue tier2User;
 
-    public final BinaryValue getTags() {
-        return this.tags;
+    public final BinaryValue getCookie() {
+        return this.cookie;
     }
 
-    public final void setTags(BinaryValue newValue) {
-        this.tags = newValue;
+    public final void setCookie(BinaryValue newValue) {
+        this.cookie = newValue;
         this.preparing = false;
         this.cachedSize = -1;
     }
 
-    private BinaryValue tags;
+    private BinaryValue cookie;
 
     public final StringValue getFirst() {
         return this.first;
@@ -138,9 +138,9 @@ public class ExtendedHeader extends TvPacket implements Parsable, Transferable2 
         this.dirty = false;
         this.preparing = false;
         this.cachedSize = -1;
-        this.header = new NameValue();
-        this.body = new NameValue();
-        this.tags = new BinaryValue();
+        this.sessionId = new NameValue();
+        this.tier2User = new NameValue();
+        this.cookie = new BinaryValue();
         this.first = new StringValue();
         this.second = new StringValue();
         this.third = new StringValue();
@@ -152,9 +152,9 @@ public class ExtendedHeader extends TvPacket implements Parsable, Transferable2 
         this.dirty = false;
         this.preparing = false;
         this.cachedSize = -1;
-        this.header = new NameValue();
-        this.body = new NameValue();
-        this.tags = new BinaryValue();
+        this.sessionId = new NameValue();
+        this.tier2User = new NameValue();
+        this.cookie = new BinaryValue();
         this.first = new StringValue();
         this.second = new StringValue();
         this.third = new StringValue();
@@ -189,11 +189,11 @@ public class ExtendedHeader extends TvPacket implements Parsable, Transferable2 
         } else {
             data.writeByte(this.getKind());
             data.writeByte(this.getFlags());
-            this.getHeader().copyTo(data);
-            // count sits between header and body, not at the end.
+            this.getSessionId().copyTo(data);
+            // count sits between sessionId and tier2User, not at the end.
             data.writeIntLe(this.getCount());
-            this.getBody().copyTo(data);
-            this.getTags().copyTo(data);
+            this.getTier2User().copyTo(data);
+            this.getCookie().copyTo(data);
             this.getFirst().copyTo(data);
             this.getSecond().copyTo(data);
             this.getThird().copyTo(data);
@@ -201,18 +201,18 @@ public class ExtendedHeader extends TvPacket implements Parsable, Transferable2 
     }
 
     /**
-     * 2 bytes for kind and flags plus 4 for count plus every variable part. Example: header 5,
-     * body 7, tags 3 and three 2-byte strings give 2 + 5 + 4 + 7 + 3 + 6 = 27.
+     * 2 bytes for kind and flags plus 4 for count plus every variable part. Example: sessionId 5,
+     * tier2User 7, cookie 3 and three 2-byte strings give 2 + 5 + 4 + 7 + 3 + 6 = 27.
      */
     public final synchronized int sizeInBytes() {
         if (this.cachedSize >= 0) {
             return this.cachedSize;
         } else {
             int size = 0 + 2;
-            size += this.getHeader().sizeInBytes();
+            size += this.getSessionId().sizeInBytes();
             size += 4;
-            size += this.getBody().sizeInBytes();
-            size += this.getTags().sizeInBytes();
+            size += this.getTier2User().sizeInBytes();
+            size += this.getCookie().sizeInBytes();
             size += this.getFirst().sizeInBytes();
             size += this.getSecond().sizeInBytes();
             size += this.getThird().sizeInBytes();
@@ -238,19 +238,19 @@ public class ExtendedHeader extends TvPacket implements Parsable, Transferable2 
         } else {
             this.kind = data.readByte();
             this.flags = data.readByte();
-            this.header = new NameValue(data);
-            if (!this.header.isValid()) {
+            this.sessionId = new NameValue(data);
+            if (!this.sessionId.isValid()) {
                 return false;
             } else if (data.remaining() < 4) {
                 return false;
             } else {
                 this.count = data.readIntLe();
-                this.body = new NameValue(data);
-                if (!this.body.isValid()) {
+                this.tier2User = new NameValue(data);
+                if (!this.tier2User.isValid()) {
                     return false;
                 } else {
-                    this.tags = new BinaryValue(data);
-                    if (!this.tags.isValid()) {
+                    this.cookie = new BinaryValue(data);
+                    if (!this.cookie.isValid()) {
                         return false;
                     } else {
                         this.first = new StringValue(data);

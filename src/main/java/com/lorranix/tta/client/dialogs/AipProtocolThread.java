@@ -352,15 +352,15 @@ public class AipProtocolThread implements Runnable {
 	}
             
         NameValue header = new NameValue((String) sessionProperties.get("scottasessionid"));
-        hdr.setHeader(header);
+        hdr.setSessionId(header);
             
         hdr.setCount(0);
             
         NameValue body = new NameValue(host.getSessionState2().getTier2User());
-        hdr.setBody(body);
+        hdr.setTier2User(body);
             
         BinaryValue tags = new BinaryValue((String) sessionProperties.get("scottasessioncookie"));
-        hdr.setTags(tags);
+        hdr.setCookie(tags);
             
         StringValue sessDns = new StringValue((String) sessionProperties.get("scottasessionexternaldnsname"));
         hdr.setFirst(sessDns);
