@@ -23,7 +23,7 @@ import com.lorranix.tta.asad.ChunkPairPacket;
 import com.lorranix.tta.asad.IntPacket2;
 import com.lorranix.tta.asad.ChunkPacket;
 import com.lorranix.tta.asad.HeaderPacket2;
-import com.lorranix.tta.asad.f;
+import com.lorranix.tta.asad.DriveEntry;
 import com.lorranix.tta.asad.IntPairPacket;
 import com.lorranix.tta.asad.LongPacket;
 import com.lorranix.tta.asad.ChunkCountPacket;
@@ -108,17 +108,17 @@ public class FileRequestHandler implements RecordTransformer {
 
         CompositePacket dr = new CompositePacket();
         TvStructList dl = new TvStructList(
-            (driveEntryClass != null) ? driveEntryClass : (driveEntryClass = loadClass("com.lorranix.tta.asad.f")));
+            (driveEntryClass != null) ? driveEntryClass : (driveEntryClass = loadClass("com.lorranix.tta.asad.DriveEntry")));
         int count = 0;
 
         for (Enumeration e = v.elements(); e.hasMoreElements();) {
-            f de = new f();
+            DriveEntry de = new DriveEntry();
             String s = (String) e.nextElement();
             StringValue sv = new StringValue(s);
             Integer x = (Integer) e.nextElement();
 
-            de.setBlock(sv);
-            de.setCount(x.intValue());
+            de.setDriveName(sv);
+            de.setDriveType(x.intValue());
             dl.add(de);
             count++;
         }
@@ -173,7 +173,7 @@ public class FileRequestHandler implements RecordTransformer {
             System.arraycopy(data, 0, dataNorm, 0, reqlen[0]);
 
             PrefixedPacket rr = new PrefixedPacket();
-            rr.setWidth(reqlen[0]); // equals normData.length
+            rr.setLength(reqlen[0]); // equals normData.length
             rr.setBody(new TvPacket(dataNorm));
             DebugLog.log(32, "CDM::AIPDReadReply " + rr);
             return packReply(113, rr);
@@ -185,7 +185,7 @@ public class FileRequestHandler implements RecordTransformer {
         // Parse the incoming packet.
         AsadPayloadBlock ci = new AsadPayloadBlock(r.getNested());
         DebugLog.log(32, "CDM::got AIPDWrite " + ci);
-        int filkey = ci.getCode();
+        int filkey = ci.getHandle();
         int datalen = ci.getPayloadLength();
         byte[] data = ci.getPayload().getData();
         int err = filctrl.writeFileBlock(filkey, datalen, data);
@@ -196,7 +196,7 @@ public class FileRequestHandler implements RecordTransformer {
         } else {
             // Reply with the amount of bytes written.
             AsadCodeHeader rr = new AsadCodeHeader();
-            rr.setCode(datalen); // well, it should exactly fit
+            rr.setLength(datalen); // well, it should exactly fit
 
             DebugLog.log(32, "CDM::AIPDWriteReply " + rr);
             return packReply(114, rr);
@@ -208,9 +208,9 @@ public class FileRequestHandler implements RecordTransformer {
         // Parse the incoming packet.
         HeaderPacket2 si = new HeaderPacket2(r.getNested());
         DebugLog.log(32, "CDM::got AIPDSeek " + si);
-        int filkey = si.getWidth();
-        long offs = si.getTimestamp();
-        int whence = si.getSequence();
+        int filkey = si.getHandle();
+        long offs = si.getOffset();
+        int whence = si.getWhence();
         int err = filctrl.seekFile(filkey, whence, offs);
 
         if (err != 0) {
@@ -263,10 +263,10 @@ public class FileRequestHandler implements RecordTransformer {
         DebugLog.log(32, "CDM::got AIPDReadDir " + sp);
         int[] info = new int[3];  // first index, reply status, entry count
 
-        int len = Math.max(0, sp.getHeight());
+        int len = Math.max(0, sp.getMaxEntries());
         String[] dl = new String[len + 1];
 
-        int err = drv.readEntries(sp.getWidth(), dl, len, info);
+        int err = drv.readEntries(sp.getHandle(), dl, len, info);
         if (err != 0) {
             // Reply with the errorcode.
             return errorReply(err);
@@ -290,8 +290,8 @@ public class FileRequestHandler implements RecordTransformer {
             }
 
             NestedPacket2 dr = new NestedPacket2();
-            dr.setWidth(info[1]);
-            dr.setHeight(cnt);
+            dr.setEndOfDirectory(info[1]);
+            dr.setCount(cnt);
             dr.setPayload(nl);
 
             DebugLog.log(32, "CDM::AIPDReadDirReply " + dr);
@@ -304,7 +304,7 @@ public class FileRequestHandler implements RecordTransformer {
         // Parse the incoming packet.
         IntPacket2 ip = new IntPacket2(r.getNested());
         DebugLog.log(32, "CDM::got AIPDRewindDir " + ip);
-        int dirkey = ip.getWidth();
+        int dirkey = ip.getHandle();
         int err = drv.closeEntry(dirkey);
 
         return errorReply(err);
@@ -326,8 +326,8 @@ public class FileRequestHandler implements RecordTransformer {
         // Parse the incoming packet.
         IntPairPacket ip = new IntPairPacket(r.getNested());
         DebugLog.log(32, "CDM::got AIPDSeekDir " + ip);
-        int dirkey = ip.getWidth();
-        int numb = ip.getHeight();
+        int dirkey = ip.getHandle();
+        int numb = ip.getPosition();
         int err = drv.seekEntry(dirkey, numb);
 
         return errorReply(err);
@@ -392,13 +392,13 @@ public class FileRequestHandler implements RecordTransformer {
 
         String filename;
         if (pb.getPayload().toString().length() == 0) {
-            filename = filctrl.getFileName(pb.getCount()); // dup
+            filename = filctrl.getFileName(pb.getHandle()); // dup
             if (filename == null)
                 return errorReply(9);
         } else {
             filename = translatePath(pb.getPayload().toString());
         }
-        int err = tasks.truncateFile(filename, pb.getValue());
+        int err = tasks.truncateFile(filename, pb.getNewLength());
 
         return errorReply(err);
     }
@@ -411,9 +411,9 @@ public class FileRequestHandler implements RecordTransformer {
 
         String filename;
         if (sr.getChunk().toString().length() == 0) {
-            filename = filctrl.getFileName(sr.getCount());
+            filename = filctrl.getFileName(sr.getHandle());
             if (filename == null) {
-                filename = drv.getEntryName(sr.getCount());
+                filename = drv.getEntryName(sr.getHandle());
                 if (filename == null) {
                     return errorReply(9);
                 }
@@ -487,7 +487,7 @@ public class FileRequestHandler implements RecordTransformer {
         DebugLog.log(32, "CDM::got AIPDChmod " + vp);
 
         String filename = translatePath(vp.getPayload().toString());
-        int err = tasks.changeFileMode(filename, vp.getVersion());
+        int err = tasks.changeFileMode(filename, vp.getMode());
 
         return errorReply(err);
     }

@@ -270,7 +270,7 @@ public class AipProtocolThread implements Runnable {
 
                     
 
-                    switch (mblock.getMajor()) {
+                    switch (mblock.getType()) {
 		    case 3:
 			handleMessageDialogRequest(mblock);
 			break;
@@ -352,15 +352,15 @@ public class AipProtocolThread implements Runnable {
 	}
             
         NameValue header = new NameValue((String) sessionProperties.get("scottasessionid"));
-        hdr.setHeader(header);
+        hdr.setSessionId(header);
             
         hdr.setCount(0);
             
         NameValue body = new NameValue(host.getSessionState2().getTier2User());
-        hdr.setBody(body);
+        hdr.setTier2User(body);
             
         BinaryValue tags = new BinaryValue((String) sessionProperties.get("scottasessioncookie"));
-        hdr.setTags(tags);
+        hdr.setCookie(tags);
             
         StringValue sessDns = new StringValue((String) sessionProperties.get("scottasessionexternaldnsname"));
         hdr.setFirst(sessDns);
@@ -469,7 +469,7 @@ public class AipProtocolThread implements Runnable {
 
         boolean passwordAged = false;
 
-        if(sr.getFlagBit3() == 1) {
+        if(sr.getPasswordAged() == 1) {
             passwordAged = true;
         }
 
@@ -516,7 +516,7 @@ public class AipProtocolThread implements Runnable {
                        hint,
                        category,
                        sr.getPriority() == 1,
-                       sr.getFlagBit2() == 1,
+                       sr.getSecondButtonEnabled() == 1,
                        message,
                        title);
 
@@ -540,7 +540,7 @@ public class AipProtocolThread implements Runnable {
 
         boolean passwordAged = false;
 
-        if(sr.getFlag2() == 1) {
+        if(sr.getPasswordAged() == 1) {
             passwordAged = true;
         }
 
@@ -989,9 +989,9 @@ public class AipProtocolThread implements Runnable {
         
         
         
-        host.configure(sr.getEndRange().getString(), 4,
-		       sr.getStartRange().getString(), sr.getStartX() * 1000,
-		       (sr.getStartY() == 2 ? 0 : 1), sr.getEndX(), sr.getEndY());
+        host.configure(sr.getTitle().getString(), 4,
+		       sr.getMessage().getString(), sr.getTimeout() * 1000,
+		       (sr.getLayout() == 2 ? 0 : 1), sr.getProgressPanel(), sr.getProgressText());
     }
 
     
@@ -1105,8 +1105,8 @@ public class AipProtocolThread implements Runnable {
     {
 	MagicBlock mb = new MagicBlock();
 
-	mb.setMajor((short) mblockMajor);
-	mb.setMinor((short) actualPacket.sizeInBytes());
+	mb.setType((short) mblockMajor);
+	mb.setPayloadLength((short) actualPacket.sizeInBytes());
 
 	mb.setInner(actualPacket);
 

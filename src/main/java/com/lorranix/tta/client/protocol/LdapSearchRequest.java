@@ -16,12 +16,11 @@ import com.lorranix.tta.asad.StringValue;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Vector;
 
 public class LdapSearchRequest extends Request {
 
     private SearchSpec spec;
-    private int derefPolicy;
+    private int interest;
     private int searchScope = 2;
     private int resultCode = 0;
     private Hashtable properties;
@@ -41,7 +40,7 @@ public class LdapSearchRequest extends Request {
     public LdapSearchRequest(ObjectPath connectionPath, SearchSpec searchSpec, int interest) {
         super(10, connectionPath);
         spec = searchSpec;
-        derefPolicy = interest;
+        this.interest = interest;
         setEnabled(false);
     }
 
@@ -49,7 +48,7 @@ public class LdapSearchRequest extends Request {
     public LdapSearchRequest(ObjectPath connectionPath, SearchSpec searchSpec, int interest, Hashtable properties) {
         super(10, connectionPath);
         spec = searchSpec;
-        derefPolicy = interest;
+        this.interest = interest;
         setEnabled(false);
         this.properties = properties;
     }
@@ -111,14 +110,14 @@ public class LdapSearchRequest extends Request {
                     valueEntry.setLocale(0);
                     valueEntry.setSyntaxAtom(1);
                     valueEntry.setValue(new StringValue(val));
-                    vals.add((Object) valueEntry);
-                    jndiProperties.add((Object) attr);
+                    vals.add(valueEntry);
+                    jndiProperties.add(attr);
                 }
                 obj.setAttributes(jndiProperties);
                 obj.setAttributesLength(jndiProperties.size());
 
                 AsadListPacket packet = msg.getOperationProperties();
-                packet.add((Object) obj);
+                packet.add(obj);
                 if (jndiProperties.size() > 0) {
                     msg.setOperationProperties(packet);
                     msg.setOperationPropertiesLength(packet.size());
@@ -142,11 +141,11 @@ public class LdapSearchRequest extends Request {
         AsadChangeNotifyParamRequest req = new AsadChangeNotifyParamRequest();
         StringValue[] values;
         req.setName(new NameValue(connection.getPath()));
-        req.setInfoLevel(limit);
+        req.setInfoLevel(infoLevel);
 
         req.setNotifyLevel(2);
         req.setScope(searchScope);
-        req.setInterest(derefPolicy);
+        req.setInterest(interest);
         req.setSuggestedRefreshTtl(0);
 
         AsadListPacket valueList = new AsadListPacket(new AsadValueEntry());
@@ -167,9 +166,7 @@ public class LdapSearchRequest extends Request {
             req.setSearchValuesLength(valueList.size());
         }
 
-        Vector scopeItems = new Vector();
-
-        req.setInfoLevel(limit);
+        req.setInfoLevel(infoLevel);
 
         msg.setParamLength(req.sizeInBytes());
         msg.setParam(req);
