@@ -18,15 +18,6 @@ import java.net.URL;
 public class SmartLogout extends WebtopPanel implements TimerCallback {
 
 	/**
-	 * Timer ticks per logout delay; logout needs this many consecutive idle ticks.
-	 */
-	protected static final int MAX_IDLE_CHECKS2 = 20;
-	/**
-	 * Applet parameter holding the idle timeout in whole minutes.
-	 */
-	protected static final String LOGOUT_AFTER_KEY2 = "LogoutAfter";
-
-	/**
 	 * Idle timeout in milliseconds; zero or less leaves automatic logout switched off.
 	 */
 	private long logoutDelayMillis = 0;
@@ -40,8 +31,8 @@ public class SmartLogout extends WebtopPanel implements TimerCallback {
 		super.init();
 
 		// The value is read as minutes, with 0 passed as the default.
-		logoutDelayMillis = AwtHelper.parseIntParam(LOGOUT_AFTER_KEY2,
-			readParameter(LOGOUT_AFTER_KEY2),
+		logoutDelayMillis = AwtHelper.parseIntParam(LOGOUT_AFTER_KEY,
+			readParameter(LOGOUT_AFTER_KEY),
 			0);
 		// Multiplies in long arithmetic, so large minute counts do not overflow int; 30 minutes
 		// gives 1,800,000 ms.
@@ -50,7 +41,7 @@ public class SmartLogout extends WebtopPanel implements TimerCallback {
 		if (logoutDelayMillis > 0) {
 			// Ticks every twentieth of the delay: 1,800,000 / 20 = 90,000 ms, so 20 idle ticks
 			// span the full 30 minutes.
-			idleTimer2 = new TimerThread(this, logoutDelayMillis/MAX_IDLE_CHECKS2, true);
+			idleTimer2 = new TimerThread(this, logoutDelayMillis/MAX_IDLE_CHECKS, true);
 		}
 	}
 	
@@ -87,7 +78,7 @@ public class SmartLogout extends WebtopPanel implements TimerCallback {
 
 			if (idle) {
 				idleCount2++;
-				if (idleCount2 >= MAX_IDLE_CHECKS2) {
+				if (idleCount2 >= MAX_IDLE_CHECKS) {
 					logout2();
 				}
 			}
@@ -117,7 +108,7 @@ public class SmartLogout extends WebtopPanel implements TimerCallback {
 		catch (Exception e) {
 			e.printStackTrace();
 			if (idleTimer2 == null) {
-				idleTimer2 = new TimerThread(this, logoutDelayMillis/MAX_IDLE_CHECKS2, true);
+				idleTimer2 = new TimerThread(this, logoutDelayMillis/MAX_IDLE_CHECKS, true);
 			}
 			return;
 		}
