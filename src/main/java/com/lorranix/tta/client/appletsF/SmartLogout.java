@@ -21,8 +21,8 @@ public class SmartLogout extends WebtopPanel implements TimerCallback {
 	 * Idle timeout in milliseconds; zero or less leaves automatic logout switched off.
 	 */
 	private long logoutDelayMillis = 0;
-	private TimerThread idleTimer2 = null;
-	private int idleCount2 = 0;
+	private TimerThread idleTimer = null;
+	private int idleCount = 0;
 
 	/**
 	 * Starts a repeating idle timer only when a positive timeout is configured.
@@ -41,7 +41,7 @@ public class SmartLogout extends WebtopPanel implements TimerCallback {
 		if (logoutDelayMillis > 0) {
 			// Ticks every twentieth of the delay: 1,800,000 / 20 = 90,000 ms, so 20 idle ticks
 			// span the full 30 minutes.
-			idleTimer2 = new TimerThread(this, logoutDelayMillis/MAX_IDLE_CHECKS, true);
+			idleTimer = new TimerThread(this, logoutDelayMillis/MAX_IDLE_CHECKS, true);
 		}
 	}
 	
@@ -49,8 +49,8 @@ public class SmartLogout extends WebtopPanel implements TimerCallback {
 	 * Stops the idle timer with the applet; there is none when no timeout was set.
 	 */
 	public void destroy() {
-		if (idleTimer2 != null) {
-			idleTimer2 = idleTimer2.cancel();
+		if (idleTimer != null) {
+			idleTimer = idleTimer.cancel();
 		}
 		super.destroy();
 	}
@@ -59,7 +59,7 @@ public class SmartLogout extends WebtopPanel implements TimerCallback {
 	 * Runs on every tick; ticks from any other timer are ignored.
 	 */
 	public void onTimerFired(TimerThread timer) {
-		if (timer == idleTimer2) {
+		if (timer == idleTimer) {
 			// Idle unless some object at the current location is running.
 			boolean idle = true;
 
@@ -77,15 +77,15 @@ public class SmartLogout extends WebtopPanel implements TimerCallback {
 			}
 
 			if (idle) {
-				idleCount2++;
-				if (idleCount2 >= MAX_IDLE_CHECKS) {
-					logout2();
+				idleCount++;
+				if (idleCount >= MAX_IDLE_CHECKS) {
+					logoutIdleSession();
 				}
 			}
 			else {
 				// Any running object resets the count, so only an unbroken run of idle ticks leads
 				// to logout.
-				idleCount2 = 0;
+				idleCount = 0;
 			}
 		}
 	}
@@ -94,21 +94,21 @@ public class SmartLogout extends WebtopPanel implements TimerCallback {
 	 * Cancels the timer first so no further ticks arrive, then sends the browser to the logout
 	 * page. An exception is printed and the timer started again, so the next tick tries once more.
 	 */
-	private void logout2() {
+	private void logoutIdleSession() {
 		try {
-			idleTimer2 = idleTimer2.cancel();
+			idleTimer = idleTimer.cancel();
 		
 			// Without a connection the timer stays stopped and no page is shown.
 			if (connection == null) return;
-            URL url = buildLogoutUrl2();
+            URL url = buildLogoutUrl();
 			connection.checkConnection();
 			
 			getAppletContext().showDocument(url);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			if (idleTimer2 == null) {
-				idleTimer2 = new TimerThread(this, logoutDelayMillis/MAX_IDLE_CHECKS, true);
+			if (idleTimer == null) {
+				idleTimer = new TimerThread(this, logoutDelayMillis/MAX_IDLE_CHECKS, true);
 			}
 			return;
 		}
@@ -117,7 +117,7 @@ public class SmartLogout extends WebtopPanel implements TimerCallback {
     /**
      * Builds the after-logout page from InitialPage, or "index.html" when that setting is absent.
      */
-    private URL buildLogoutUrl2() {
+    private URL buildLogoutUrl() {
         URL url = null;
         try {
             String initialPage = SettingsStore.getString("InitialPage");
