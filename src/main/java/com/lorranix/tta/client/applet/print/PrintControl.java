@@ -369,7 +369,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 
 	public boolean isInitialized()
 	{
-		return initialized2;
+		return initialized;
 	}
 
 	public void setListener(LaunchTask listener)
@@ -437,7 +437,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 	{
 		// Printer info is taken only once, and only on supported platforms; later calls are
 		// ignored.
-		if (printerInfo2 != null || !isPrinterSupported())
+		if (printerInfoText != null || !isPrinterSupported())
 		{
 			return;
 		}
@@ -448,7 +448,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 			rawPrinterInfo.indexOf("dp=") >= 0 ||
 			rawPrinterInfo.indexOf("dn=") >= 0)
 		{
-			printerInfo2 = rawPrinterInfo;
+			printerInfoText = rawPrinterInfo;
 		}
 		else
 		{
@@ -482,14 +482,14 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 			addPrinter(printer);
 			// Storing the string also marks the info as set, so later calls and importPrinters
 			// return early.
-			printerInfo2 = printer.toString();
+			printerInfoText = printer.toString();
 		}
 	}
 
 	private void importPrinters(ClientPrintJob info)
 	{
 		// Info already set by setPrinterInfo or an earlier import wins.
-		if (printerInfo2 != null)
+		if (printerInfoText != null)
 		{
 			return;
 		}
@@ -498,7 +498,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 		int count = info.getPrinterCount();
 		boolean print = isPrinterSupported();
 		
-		// With no printers on a supported platform, printerInfo2 stays null so the server can fill
+		// With no printers on a supported platform, printerInfoText stays null so the server can fill
 		// it later. On an unsupported platform an empty string is stored.
 		if (count == 0 && print)
 		{
@@ -512,9 +512,9 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 			addPrinter(printer);
 			buffer.append(printer.toString());
 		}
-		printerInfo2 = buffer.toString();
+		printerInfoText = buffer.toString();
 
-		Log.log(4, count + " printers.  Raw printer info is " + printerInfo2);
+		Log.log(4, count + " printers.  Raw printer info is " + printerInfoText);
 	}
 	
 	/**
@@ -541,7 +541,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 		EventLogger.logInfo("Print capabilities found");
 
 		// Set first, so isInitialized is true even when no printers are found below.
-		initialized2 = true;
+		initialized = true;
 		// A status already set by setPrinterInfo or an earlier run means the engine is not asked.
 		if (getStatus() != null)
 		{
@@ -577,15 +577,15 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 
 	public String getStatus()
 	{
-		return printerInfo2;
+		return printerInfoText;
 	}
 
 	private URL codeBase;
 	private Hashtable params;
 	private int printerFlags;
 	private JobQueue jobQueue = new JobQueue();
-	private String printerInfo2;
-	private boolean initialized2 = false;
+	private String printerInfoText;
+	private boolean initialized = false;
 	private LaunchTask listener;
 	@SuppressWarnings("unchecked")
 	private Vector printers = new Vector();
