@@ -261,11 +261,11 @@ public final class ConnectionInfoFrame extends BaseFrame {
 	PrintControl pc = client.getPrintService();
 
 	if(pc != null) {
-            String def = pc.getPrinterName2();
+            String defaultPrinterName = pc.getDefaultPrinterName();
 
             // Add entry for default printer
-            if(def != null) {
-                addEntry(DEFAULT_PRINTER_KEY, def);
+            if(defaultPrinterName != null) {
+                addEntry(DEFAULT_PRINTER_KEY, defaultPrinterName);
             }
 
             // Add entry for each printer

@@ -227,7 +227,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 		return true;
 	}
 
-	public String getPrinterName2()
+	public String getDefaultPrinterName()
 	{
 		com.lorranix.tta.client.printing.PrinterInfo printer = getPrinterInfo();
 		if (printer == null)

@@ -773,7 +773,7 @@ implements ConnectionHandler, Runnable,
 
         if (printService != null) {
             if (printService.isInitialized()) {
-                String shortName = printService.getPrinterName2();
+                String shortName = printService.getDefaultPrinterName();
                 if (shortName == null) {
                     shortName = "to be discovered";
                 }
