@@ -51,7 +51,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 		}
 	}
 
-	public void onPrintRequest(LaunchDispatcher channel, SoapPostRequest armour, SoapMethodCall params)
+	public void onPrintRequest(LaunchDispatcher channel, SoapPostRequest request, SoapMethodCall params)
 	{
 		try
 		{
@@ -63,7 +63,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 				return;
 			}
 
-			AppletPrintJob newJob = new AppletPrintJob(id, channel, armour, params);
+			AppletPrintJob newJob = new AppletPrintJob(id, channel, request, params);
 			// A false result from addJob only skips this log line; the pending check below still
 			// runs.
 			if (jobQueue.addJob(newJob))
@@ -258,9 +258,9 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 		return this;
 	}
 
-	public void setControls(int newState, boolean cmdCans, boolean cmdPause)
+	public void setControls(int newState, boolean cancelFlag, boolean pauseFlag)
 	{
-		Log.log(4, "New PDE state is " + stateName(newState) + ", old PDE state is " + stateName(pdeState) + ", cancel flag is " + cmdCans + ", pause flag is " + cmdPause + ", current UI state is " + STATE_NAMES[getState()]);
+		Log.log(4, "New PDE state is " + stateName(newState) + ", old PDE state is " + stateName(pdeState) + ", cancel flag is " + cancelFlag + ", pause flag is " + pauseFlag + ", current UI state is " + STATE_NAMES[getState()]);
 
 		// A repeated state is ignored, except 11 and 1, which rerun their update every time.
 		if (pdeState == newState && pdeState != 11 && pdeState != 1)

@@ -24,14 +24,14 @@ public final class TccConnection extends VaipConnection implements Runnable
 	public TccConnection(HelperListener listener, int port) throws IOException
 	{
 		// ask for the privilege needed to open the local socket
-		Method enwrapper = TccSettings.getEnablePrivilegeMethod();
+		Method enablePrivilegeMethod = TccSettings.getEnablePrivilegeMethod();
 		try
 		{
 			// With no privilege method the socket is opened without asking, and a failed request
 			// is ignored.
-			if (enwrapper != null)
+			if (enablePrivilegeMethod != null)
 			{
-				enwrapper.invoke(null, new Object[] {"UniversalConnect"});
+				enablePrivilegeMethod.invoke(null, new Object[] {"UniversalConnect"});
 			}
 		}
 		catch (Exception e)
@@ -80,7 +80,7 @@ public final class TccConnection extends VaipConnection implements Runnable
 		}
 	}
 
-	protected void handleRequest(SoapPostRequest armour, SoapMethodCall params)
+	protected void handleRequest(SoapPostRequest request, SoapMethodCall params)
 	{
 		String subject = params.getName();
 		Log.debug("Received SOAP RPC request " + subject);
@@ -92,11 +92,11 @@ public final class TccConnection extends VaipConnection implements Runnable
 		// method name is logged and dropped.
 		if (subject.equals("ns1:webserver"))
 		{
-			handler.sendRequest(armour, params);
+			handler.sendRequest(request, params);
 		}
 		else if (subject.equals("ns1:doLaunch"))
 		{
-			handler.sendRequestAsync(armour, params);
+			handler.sendRequestAsync(request, params);
 		}
 		else
 		{
