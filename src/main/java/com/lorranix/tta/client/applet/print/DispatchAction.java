@@ -20,7 +20,7 @@ class DispatchAction implements TimerCallback {
     public void onTimerFired(TimerThread timer) {
         TccClient client = TccClient.getInstance();
         if (client.getTimer() == timer) {
-            dispatcher.sendRequest(message, new SoapReplyMessage(element), client.getConnectionCookie());
+            dispatcher.sendResponse(message, new SoapReplyMessage(element), client.getConnectionCookie());
         }
     }
     private LaunchDispatcher dispatcher;

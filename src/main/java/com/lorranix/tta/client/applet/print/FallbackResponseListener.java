@@ -18,13 +18,13 @@ class FallbackResponseListener implements LaunchDispatcher {
         downstream = actual;
     }
 
-    public void sendRequest(SoapPostRequest p, SoapResponse r, String queueName) {
+    public void sendResponse(SoapPostRequest p, SoapResponse r, String queueName) {
         if (downstream != null) {
             if (queueName == null) {
                 // Stays null when there is no session either.
                 queueName = (session == null)? null: session.getId();
             }
-            downstream.sendRequest(p, r, queueName);
+            downstream.sendResponse(p, r, queueName);
         }
     }
 

@@ -301,7 +301,7 @@ public abstract class LaunchRequest {
       if (transactionId != null) {
         wrapper.addString("transactionid", transactionId);
       }
-      dispatcher.sendRequest(message, wrapper, responseMessage);
+      dispatcher.sendResponse(message, wrapper, responseMessage);
     }
   }
 }

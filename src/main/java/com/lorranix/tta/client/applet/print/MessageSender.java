@@ -25,7 +25,7 @@ public class MessageSender {
 
     public final void sendResponse(SoapResponse response, String faultString) {
         if (forwarder != null) {
-            forwarder.sendRequest(session, response, faultString);
+            forwarder.sendResponse(session, response, faultString);
         }
     }
 

@@ -323,7 +323,7 @@ public final class ServerConnection extends VaipConnection implements Runnable, 
      * The reply body comes from the responder and its Message-Id from the incoming packet. Send
      * failures are printed only and never reach the caller.
      */
-    public void sendRequest(SoapPostRequest packet, SoapResponse responder, String soId) {
+    public void sendResponse(SoapPostRequest packet, SoapResponse responder, String soId) {
         HttpResponse messageToSend =
                 new HttpResponse(responder.toElement());
 

@@ -1146,7 +1146,7 @@ implements ConnectionHandler, Runnable,
             
             SoapReplyMessage response = new SoapReplyMessage(params);
             response.addString("value", status);
-            dispatcher.sendRequest(msg, response, getConnectionCookie());
+            dispatcher.sendResponse(msg, response, getConnectionCookie());
         }
     }   
     
@@ -1260,7 +1260,7 @@ implements ConnectionHandler, Runnable,
             drive.getHeaderValue("type", driveType.toString());
             response.addElement(drive);
         }
-        dispatcher.sendRequest(msg, response, getConnectionCookie());
+        dispatcher.sendResponse(msg, response, getConnectionCookie());
     }   
     
     public void onDoCdm(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
@@ -1272,7 +1272,7 @@ implements ConnectionHandler, Runnable,
     public void onRestartData(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
         try {
             settings.load(params);
-            dispatcher.sendRequest(msg, new SoapReplyMessage(params), getConnectionCookie());
+            dispatcher.sendResponse(msg, new SoapReplyMessage(params), getConnectionCookie());
         } catch (NoSuchParameterException ex) {
             sendMissingParameter(dispatcher, msg, params, ex.getMessage());
         }
@@ -1280,7 +1280,7 @@ implements ConnectionHandler, Runnable,
     
     public void onReconnectData(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
         try {
-            dispatcher.sendRequest(msg, new SoapReplyMessage(params), getConnectionCookie());
+            dispatcher.sendResponse(msg, new SoapReplyMessage(params), getConnectionCookie());
             
             String connectioncookie = params.getString("connectioncookie");
             setCookie(connectioncookie);

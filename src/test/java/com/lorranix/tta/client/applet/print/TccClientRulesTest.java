@@ -35,7 +35,7 @@ class TccClientRulesTest {
     static final class Recorder implements LaunchDispatcher {
         final LinkedBlockingQueue<String> sent = new LinkedBlockingQueue<>();
 
-        public void sendRequest(SoapPostRequest request, SoapResponse response, String soId) {
+        public void sendResponse(SoapPostRequest request, SoapResponse response, String soId) {
             sent.add("reply " + request.getHeader("Message-Id") + " " + response.getName());
         }
 

@@ -9,7 +9,7 @@ import com.lorranix.tta.client.tcc.lwplugin.parser.SoapResponse;
  * goes out as the SO-Id header.
  */
 public interface LaunchDispatcher {
-    void sendRequest(SoapPostRequest request, SoapResponse response, String soId);
+    void sendResponse(SoapPostRequest request, SoapResponse response, String soId);
 
     void sendFault(SoapPostRequest request, SoapFault fault, String soId);
 }
