@@ -7,8 +7,8 @@ import com.lorranix.tta.client.tcc.lwplugin.parser.SoapArray;
 import com.lorranix.tta.client.tcc.lwplugin.parser.SoapPostRequest;
 
 public final class CapabilitiesSender extends MessageSender implements JobCallback {
-    public CapabilitiesSender(LaunchDispatcher dispatcher, SoapPostRequest pkt, SoapMethodCall reply) {
-        super(dispatcher, pkt, reply);
+    public CapabilitiesSender(LaunchDispatcher dispatcher, SoapPostRequest packet, SoapMethodCall params) {
+        super(dispatcher, packet, params);
     }
 
     /**

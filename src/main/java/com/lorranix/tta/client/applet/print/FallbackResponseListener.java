@@ -6,35 +6,35 @@ import com.lorranix.tta.client.tcc.lwplugin.parser.SoapResponse;
 import com.lorranix.tta.client.tcc.lwplugin.parser.SoapPostRequest;
 
 /**
- * Passes responses and faults on to another dispatcher, filling in a missing queue name with the
- * session's id. With no downstream dispatcher, everything is dropped.
+ * Passes responses and faults on to another dispatcher, filling in a missing SO-Id with the
+ * client's id. With no downstream dispatcher, everything is dropped.
  */
 class FallbackResponseListener implements LaunchDispatcher {
-    private final TccClient session;
+    private final TccClient client;
     private final LaunchDispatcher downstream;
 
     public FallbackResponseListener(TccClient source, LaunchDispatcher actual) {
-        session = source;
+        client = source;
         downstream = actual;
     }
 
-    public void sendResponse(SoapPostRequest p, SoapResponse r, String queueName) {
+    public void sendResponse(SoapPostRequest request, SoapResponse response, String soId) {
         if (downstream != null) {
-            if (queueName == null) {
-                // Stays null when there is no session either.
-                queueName = (session == null)? null: session.getId();
+            if (soId == null) {
+                // Stays null when there is no client either.
+                soId = (client == null)? null: client.getId();
             }
-            downstream.sendResponse(p, r, queueName);
+            downstream.sendResponse(request, response, soId);
         }
     }
 
-    public void sendFault(SoapPostRequest p, SoapFault e, String queueName) {
+    public void sendFault(SoapPostRequest request, SoapFault fault, String soId) {
         if (downstream != null) {
-            if (queueName == null) {
+            if (soId == null) {
                 // Same fallback as for responses.
-                queueName = (session == null)? null: session.getId();
+                soId = (client == null)? null: client.getId();
             }
-            downstream.sendFault(p, e, queueName);
+            downstream.sendFault(request, fault, soId);
         }
     }
 }

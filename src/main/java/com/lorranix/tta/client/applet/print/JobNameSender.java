@@ -6,18 +6,18 @@ import com.lorranix.tta.client.tcc.lwplugin.parser.SoapMethodCall;
 import com.lorranix.tta.client.tcc.lwplugin.parser.SoapPostRequest;
 
 public final class JobNameSender extends MessageSender {
-    public JobNameSender(LaunchDispatcher dispatcher, SoapPostRequest pkt, SoapMethodCall reply) {
-        super(dispatcher, pkt, reply);
+    public JobNameSender(LaunchDispatcher dispatcher, SoapPostRequest packet, SoapMethodCall params) {
+        super(dispatcher, packet, params);
     }
 
     /**
-     * Replies with the job name added as the "jobname" parameter. queueName is passed to the
+     * Replies with the job name added as the "jobname" parameter. soId is passed to the
      * dispatcher as the string argument.
      */
-    public final void sendJobName(String jobName, String queueName) {
+    public final void sendJobName(String jobName, String soId) {
         SoapReplyMessage capsWithJob = new SoapReplyMessage(getParameters());
         capsWithJob.addString("jobname", jobName);
 
-        sendResponse(capsWithJob, queueName);
+        sendResponse(capsWithJob, soId);
     }
 }

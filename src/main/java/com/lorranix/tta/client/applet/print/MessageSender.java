@@ -11,27 +11,27 @@ import com.lorranix.tta.client.tcc.lwplugin.parser.SoapPostRequest;
  * do nothing.
  */
 public class MessageSender {
-    private LaunchDispatcher forwarder;
-    private SoapPostRequest session;
+    private LaunchDispatcher dispatcher;
+    private SoapPostRequest request;
     private SoapMethodCall parameters;
 
-    public MessageSender(LaunchDispatcher dispatcher, SoapPostRequest pkt, SoapMethodCall reply) {
-        forwarder = dispatcher;
-        session = pkt;
+    public MessageSender(LaunchDispatcher dispatcher, SoapPostRequest packet, SoapMethodCall params) {
+        this.dispatcher = dispatcher;
+        request = packet;
 
         // The parameters that reply messages are built from.
-        parameters = reply;
+        parameters = params;
     }
 
-    public final void sendResponse(SoapResponse response, String faultString) {
-        if (forwarder != null) {
-            forwarder.sendResponse(session, response, faultString);
+    public final void sendResponse(SoapResponse response, String soId) {
+        if (dispatcher != null) {
+            dispatcher.sendResponse(request, response, soId);
         }
     }
 
-    public final void sendFault(SoapFault fault, String faultString) {
-        if (forwarder != null) {
-            forwarder.sendFault(session, fault, faultString);
+    public final void sendFault(SoapFault fault, String soId) {
+        if (dispatcher != null) {
+            dispatcher.sendFault(request, fault, soId);
         }
     }
 
