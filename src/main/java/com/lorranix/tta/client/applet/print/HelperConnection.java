@@ -40,14 +40,14 @@ public final class HelperConnection extends VaipConnection implements Runnable {
         sendPacket(new SoapPostRequest(launch.toElement()));
     }
 
-    protected void handleResponse(HttpResponse request, SoapResponse msg) {
-        EventLogger.logInfo("Received SOAP RPC response: " + msg.getName());
+    protected void handleResponse(HttpResponse packet, SoapResponse response) {
+        EventLogger.logInfo("Received SOAP RPC response: " + response.getName());
         // Only ns1:doLaunch responses reach the listener. Others are logged and dropped.
-        if (msg.matchesName("ns1:doLaunch")) {
-            manager.onRequestResult(this, request, msg);
+        if (response.matchesName("ns1:doLaunch")) {
+            manager.onRequestResult(this, packet, response);
         }
         else {
-            EventLogger.logWarning("Unrecognised SOAP RPC response " + msg.getName());
+            EventLogger.logWarning("Unrecognised SOAP RPC response " + response.getName());
         }
     }
     /**

@@ -14,8 +14,8 @@ public interface LaunchListener {
                       SoapMethodCall requestElement);
     
     void onLaunchReady(HelperConnection channel,
-                           SoapPostRequest originalMessage,
-                           SoapMethodCall errorElement);
+                           SoapPostRequest requestMessage,
+                           SoapMethodCall requestElement);
 
     void onLaunchDone(HelperConnection channel,
                           SoapPostRequest requestMessage,
@@ -23,20 +23,20 @@ public interface LaunchListener {
 
 
     /**
-     * Handle a protocol request arriving on the helper connection.
+     * Handle a response arriving on the helper connection.
      *
-     * @param channel the connection that received this request.
-     * @param request the request.
-     * @param callback where to send the response to the request.
+     * @param channel the connection that received this response.
+     * @param response the response packet.
+     * @param result the SOAP response it carries.
      */
 
     void onRequestResult(HelperConnection channel,
-        		       HttpResponse request, SoapResponse callback);
+        		       HttpResponse response, SoapResponse result);
 
 
     void onAgedPasswordRequest(HelperConnection channel,
-        	          SoapPostRequest cancelMessage,
-		                  SoapMethodCall cancelElement);
+        	          SoapPostRequest requestMessage,
+		                  SoapMethodCall requestElement);
 
 
     void onDisconnect(HelperConnection channel);

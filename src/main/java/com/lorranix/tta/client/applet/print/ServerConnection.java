@@ -91,17 +91,17 @@ public final class ServerConnection extends VaipConnection implements Runnable, 
      * The Message-Id of the message being answered is copied so the server can match the reply to
      * its request. SO-Id is set only when one is given.
      */
-    public void sendSoap(HttpResponse requestMessage,
-                         HttpMessage responseMessage,
+    public void sendSoap(HttpResponse response,
+                         HttpMessage request,
                          String soId) throws java.io.IOException {
-        String msgid = responseMessage.getHeader("Message-Id");
+        String msgid = request.getHeader("Message-Id");
         if(msgid != null) {
-            requestMessage.setHeader("Message-Id", msgid);
+            response.setHeader("Message-Id", msgid);
         }
         if(soId != null) {
-            requestMessage.setHeader("SO-Id", soId);            
+            response.setHeader("SO-Id", soId);            
         }
-        sendPacket(requestMessage);
+        sendPacket(response);
     }
 
     private boolean connect() {
@@ -173,11 +173,11 @@ public final class ServerConnection extends VaipConnection implements Runnable, 
         return false;
     }
 
-    protected void handleResponse(HttpResponse requestMessage, SoapResponse responder) {
+    protected void handleResponse(HttpResponse response, SoapResponse responder) {
         // NOP
     }
 
-    protected void handleResponse(HttpResponse requestMessage, SoapFault error) {
+    protected void handleResponse(HttpResponse response, SoapFault error) {
 
         // The log line carries "code - string" when both exist, otherwise whichever one is
         // present, otherwise no detail.

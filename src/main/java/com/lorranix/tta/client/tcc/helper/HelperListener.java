@@ -17,6 +17,6 @@ public interface HelperListener {
     public void sendRequestAsync(SoapPostRequest packet,
                                  SoapMethodCall params);
 
-    public void handleResponse(HttpResponse req,
-                               SoapResponse cb);
+    public void handleResponse(HttpResponse packet,
+                               SoapResponse response);
 }

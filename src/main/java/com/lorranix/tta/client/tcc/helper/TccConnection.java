@@ -55,11 +55,11 @@ public final class TccConnection extends VaipConnection implements Runnable
 		}
 	}
 
-	protected void handleResponse(HttpResponse request, SoapFault result)
+	protected void handleResponse(HttpResponse packet, SoapFault fault)
 	{
 	}
 
-	protected void handleResponse(HttpResponse request, SoapResponse response)
+	protected void handleResponse(HttpResponse packet, SoapResponse response)
 	{
 		// handler stays null when the constructor could not resolve the local host; responses are
 		// then only logged.
@@ -72,7 +72,7 @@ public final class TccConnection extends VaipConnection implements Runnable
 		if (response.matchesName("ns1:helperAgedPassword"))
 		{
 			Log.debug("Received response for ns1:helperAgedPassword");
-			handler.handleResponse(request, response);
+			handler.handleResponse(packet, response);
 		}
 		else
 		{

@@ -79,7 +79,7 @@ implements HelperListener, Runnable {
 	 * A request is dropped if the engine does not exist yet or has been stopped, or if reading the
 	 * url or frame parameter throws.
 	 */
-	public void sendRequest(SoapPostRequest tran,
+	public void sendRequest(SoapPostRequest packet,
 		SoapMethodCall appParams) {
 		try {
 			String url = appParams.getString("url");
@@ -94,9 +94,9 @@ implements HelperListener, Runnable {
 		}
 	}
 
-	public void sendRequestAsync(SoapPostRequest tran, SoapMethodCall apppArams) {
+	public void sendRequestAsync(SoapPostRequest packet, SoapMethodCall params) {
 	}
 
-	public void handleResponse(HttpResponse tran, SoapResponse cb) {} 
+	public void handleResponse(HttpResponse packet, SoapResponse response) {} 
 
 }
