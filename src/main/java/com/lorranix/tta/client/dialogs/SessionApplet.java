@@ -1214,7 +1214,7 @@ public abstract class SessionApplet extends LoginApplet
 
     protected TccHelper engine;
 
-    public void sendRequest(SoapPostRequest p, SoapMethodCall cp) {
+    public void onWebserver(SoapPostRequest p, SoapMethodCall cp) {
         try {
             final String url = cp.getString("url");
 
@@ -1228,7 +1228,7 @@ public abstract class SessionApplet extends LoginApplet
         }
     }
 
-    public void sendRequestAsync(SoapPostRequest p, SoapMethodCall cp) {
+    public void onDoLaunch(SoapPostRequest p, SoapMethodCall cp) {
         loadSessionParams(cp);
 	// wake up calling thread
         try {

@@ -11,10 +11,10 @@ import com.lorranix.tta.client.tcc.lwplugin.parser.HttpResponse;
 
 public interface HelperListener {
 
-    public void sendRequest(SoapPostRequest packet,
+    public void onWebserver(SoapPostRequest packet,
                             SoapMethodCall params);
 
-    public void sendRequestAsync(SoapPostRequest packet,
+    public void onDoLaunch(SoapPostRequest packet,
                                  SoapMethodCall params);
 
     public void handleResponse(HttpResponse packet,

@@ -88,15 +88,15 @@ public final class TccConnection extends VaipConnection implements Runnable
 		{
 			return;
 		}
-		// webserver goes through sendRequest and doLaunch through sendRequestAsync; any other
+		// webserver goes through onWebserver and doLaunch through onDoLaunch; any other
 		// method name is logged and dropped.
 		if (subject.equals("ns1:webserver"))
 		{
-			handler.sendRequest(request, params);
+			handler.onWebserver(request, params);
 		}
 		else if (subject.equals("ns1:doLaunch"))
 		{
-			handler.sendRequestAsync(request, params);
+			handler.onDoLaunch(request, params);
 		}
 		else
 		{

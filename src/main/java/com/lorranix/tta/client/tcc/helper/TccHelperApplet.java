@@ -79,7 +79,7 @@ implements HelperListener, Runnable {
 	 * A request is dropped if the engine does not exist yet or has been stopped, or if reading the
 	 * url or frame parameter throws.
 	 */
-	public void sendRequest(SoapPostRequest packet,
+	public void onWebserver(SoapPostRequest packet,
 		SoapMethodCall appParams) {
 		try {
 			String url = appParams.getString("url");
@@ -94,7 +94,7 @@ implements HelperListener, Runnable {
 		}
 	}
 
-	public void sendRequestAsync(SoapPostRequest packet, SoapMethodCall params) {
+	public void onDoLaunch(SoapPostRequest packet, SoapMethodCall params) {
 	}
 
 	public void handleResponse(HttpResponse packet, SoapResponse response) {} 
