@@ -223,62 +223,60 @@ public final class ServerConnection extends VaipConnection implements Runnable, 
             return;
         }
 
-        SoapMethodCall ps = params;
-
         // Names are matched exactly and case-sensitively, including the "ns1:" prefix.
         if (name.equals("ns1:keepAlive")) {
-            handler.onKeepAlive(this, packet, ps);
+            handler.onKeepAlive(this, packet, params);
 
         } else if (name.equals("ns1:clientCapabilities")) {
-            handler.onClientCapabilities(this, packet, ps);
+            handler.onClientCapabilities(this, packet, params);
 
         } else if (name.equals("ns1:webserver")) {
-            handler.onWebserver(this, packet, ps);
+            handler.onWebserver(this, packet, params);
 
         } else if (name.equals("ns1:requestLaunch")) {
-            handler.onRequestLaunch(this, packet, ps);
+            handler.onRequestLaunch(this, packet, params);
 
         } else if (name.equals("ns1:doLaunch")) {
-            handler.onDoLaunch(this, packet, ps);
+            handler.onDoLaunch(this, packet, params);
 
         } else if (name.equals("ns1:cancelLaunch")) {
-            handler.onCancelLaunch(this, packet, ps);
+            handler.onCancelLaunch(this, packet, params);
 
         } else if (name.equals("ns1:startCdm")) {
-            handler.onStartCdm(this, packet, ps);
+            handler.onStartCdm(this, packet, params);
 
         } else if (name.equals("ns1:doCdm")) {
-            handler.onDoCdm(this, packet, ps);
+            handler.onDoCdm(this, packet, params);
 
         } else if (name.equals("ns1:print")) {
-            handler.onPrint(this, packet, ps);
+            handler.onPrint(this, packet, params);
 
         } else if (name.equals("ns1:doprint")) {
-            handler.onDoPrint(this, packet, ps);
+            handler.onDoPrint(this, packet, params);
 
         } else if (name.equals("ns1:logout")) {
-            handler.onLogout(this, packet, ps);
+            handler.onLogout(this, packet, params);
 
         } else if (name.equals("ns1:security")) {
-            handler.onSecurity(this, packet, ps);
+            handler.onSecurity(this, packet, params);
 
         } else if (name.equals("ns1:restartData")) {
-            handler.onRestartData(this, packet, ps);
+            handler.onRestartData(this, packet, params);
 
         } else if (name.equals("ns1:restartEvent")) {
-            handler.onRestartEvent(this, packet, ps);
+            handler.onRestartEvent(this, packet, params);
 
         } else if (name.equals("ns1:reconnectData")) {
-            handler.onReconnectData(this, packet, ps);
+            handler.onReconnectData(this, packet, params);
 
         } else if (name.equals("ns1:setState")) {
-            handler.onSetState(this, packet, ps);
+            handler.onSetState(this, packet, params);
 
         } else if (name.equals("ns1:getState")) {
-            handler.onGetState(this, packet, ps);
+            handler.onGetState(this, packet, params);
 
         } else if (name.equals("ns1:userinfo")) {
-            handler.onUserInfo(this, packet, ps);
+            handler.onUserInfo(this, packet, params);
 
         } else if (name.equals("ns1:token") || name.equals("ns1:document")) {
             /*
