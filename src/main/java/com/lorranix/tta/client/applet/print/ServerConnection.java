@@ -142,7 +142,7 @@ public final class ServerConnection extends VaipConnection implements Runnable, 
                             .append(port).toString());
                 }
                 
-                // onSessionOpened runs on this thread before receive() starts, so the listener
+                // onSessionOpened runs on this thread before readLoop() starts, so the listener
                 // sees the open connection first.
                 ServerConnectionListener listener = callback;
                 if (listener != null) {
@@ -304,7 +304,7 @@ public final class ServerConnection extends VaipConnection implements Runnable, 
     }
 
     /**
-     * receive() runs only after a successful connect. Exceptions from either step are logged, and
+     * readLoop() runs only after a successful connect. Exceptions from either step are logged, and
      * the thread then ends.
      */
     public void run () {
