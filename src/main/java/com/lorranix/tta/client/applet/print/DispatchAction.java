@@ -12,10 +12,10 @@ import com.lorranix.tta.client.platform.TimerThread;
  * response for the message via the launch dispatcher.
  */
 class DispatchAction implements TimerCallback {
-    public DispatchAction(LaunchDispatcher parent, SoapPostRequest xml, SoapMethodCall ael){
-    	dispatcher = parent;
-        element = ael;
-        message = xml;
+    public DispatchAction(LaunchDispatcher dispatcher, SoapPostRequest packet, SoapMethodCall params){
+    	this.dispatcher = dispatcher;
+        element = params;
+        message = packet;
     }
     public void onTimerFired(TimerThread timer) {
         TccClient client = TccClient.getInstance();

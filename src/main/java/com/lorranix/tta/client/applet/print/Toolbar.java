@@ -14,15 +14,15 @@ import java.util.Vector;
  */
 public class Toolbar {    
 
-    public Toolbar(Container pfc) {    
+    public Toolbar(Container container) {    
     // Any exception during setup is printed and swallowed, which may leave the container partly
     // built.
     try {	
-        pfc.setLayout(new BorderLayout());
+        container.setLayout(new BorderLayout());
     
-        Panel pnl00 = new Panel(new FlowLayout());
-        addButtons(pnl00);
-        pfc.add(pnl00, BorderLayout.CENTER);
+        Panel buttonPanel = new Panel(new FlowLayout());
+        addButtons(buttonPanel);
+        container.add(buttonPanel, BorderLayout.CENTER);
 
     } catch(Exception e) {e.printStackTrace();}
     }
