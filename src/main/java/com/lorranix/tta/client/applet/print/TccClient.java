@@ -108,14 +108,14 @@ implements ConnectionHandler, Runnable,
     private EventCache eventCache;
     private String clientIp;
     private KeepAliveTask requestTimer;
-    private ConnectionInfoFrame settingsWindow;
+    private ConnectionInfoFrame connectionInfoWindow;
     private Dimension screenSize;
     private Dimension outOfPlaceSize;
     private Boolean localLaunchFlag;
     private Integer colorDepth;
     private MessageSource resources = new LocalizedMessages(RESOURCE_BUNDLE_NAME, "I0_TCC");
     private File prefsFile;
-    private OptionsFrame aboutWindow;
+    private OptionsFrame optionsWindow;
     private int listeningPort;
 
     /* This class is a singleton - private constructor */
@@ -574,13 +574,13 @@ implements ConnectionHandler, Runnable,
             EventLogger.logInfo("Secure Global Desktop Client stopped");
             EventLogger.destroy();
             
-            if (settingsWindow != null) {
-                settingsWindow.dispose();
-                settingsWindow = null;
+            if (connectionInfoWindow != null) {
+                connectionInfoWindow.dispose();
+                connectionInfoWindow = null;
             }
-            if (aboutWindow != null) {
-                aboutWindow.dispose();
-                aboutWindow = null;
+            if (optionsWindow != null) {
+                optionsWindow.dispose();
+                optionsWindow = null;
             }
             instance = null;
 	    }
@@ -1708,21 +1708,21 @@ implements ConnectionHandler, Runnable,
     }
 
     public void onShowConnectionInfo(Toolbar toolbar) {
-        if (settingsWindow != null) {
-            settingsWindow.dispose();
+        if (connectionInfoWindow != null) {
+            connectionInfoWindow.dispose();
         }
-        settingsWindow = new ConnectionInfoFrame(getResources());
-        settingsWindow.populate(this);
-        settingsWindow.setSize(480, 360);            
-        settingsWindow.show();
+        connectionInfoWindow = new ConnectionInfoFrame(getResources());
+        connectionInfoWindow.populate(this);
+        connectionInfoWindow.setSize(480, 360);            
+        connectionInfoWindow.show();
     }
     
     public void onShowOptions(Toolbar toolbar) {
-        if (aboutWindow != null) {
-            aboutWindow.dispose();
+        if (optionsWindow != null) {
+            optionsWindow.dispose();
         }
-        aboutWindow = new OptionsFrame(resources);
-        aboutWindow.show();
+        optionsWindow = new OptionsFrame(resources);
+        optionsWindow.show();
     }
 
     /**
