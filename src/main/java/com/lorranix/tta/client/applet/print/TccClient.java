@@ -406,7 +406,7 @@ implements ConnectionHandler, Runnable,
         }
     }
     
-    private void notifyStatus() {
+    private void applyRouteMode() {
         int mode = 1;
         boolean useSSL = isSsl();
         if (useSSL) {
@@ -443,7 +443,7 @@ implements ConnectionHandler, Runnable,
     private void connectToServer() {
         state = STATE_STARTING;
         startServices();
-        notifyStatus();
+        applyRouteMode();
         EventLogger.logInfo("Attempting to connect to " + getServer()
             + ":" + getPort());
         try {
@@ -1359,8 +1359,8 @@ implements ConnectionHandler, Runnable,
 
             setSecurity(params.getString("level"));
             
-            // Notify status listener
-            notifyStatus();
+            // Route sockets for the new security level
+            applyRouteMode();
             
             // Change state
             state = STATE_RECONNECTING;
