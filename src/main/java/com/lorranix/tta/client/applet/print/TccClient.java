@@ -111,7 +111,7 @@ implements ConnectionHandler, Runnable,
     private ConnectionInfoFrame connectionInfoWindow;
     private Dimension screenSize;
     private Dimension outOfPlaceSize;
-    private Boolean localLaunchFlag;
+    private Boolean localXAvailable;
     private Integer colorDepth;
     private MessageSource resources = new LocalizedMessages(RESOURCE_BUNDLE_NAME, "I0_TCC");
     private File prefsFile;
@@ -476,9 +476,9 @@ implements ConnectionHandler, Runnable,
         
         // Try reusing cookie
         String newcookie = settings.getConnectionCookie();
-        String sourceList = getConnectionCookie();
-        if ((sourceList == null) || 
-                ((newcookie != null) && !sourceList.equals(newcookie))) {
+        String currentCookie = getConnectionCookie();
+        if ((currentCookie == null) || 
+                ((newcookie != null) && !currentCookie.equals(newcookie))) {
             setConnectionCookie(newcookie);
         }
         packet.setHeader("SO-Id", getConnectionCookie());
@@ -543,9 +543,9 @@ implements ConnectionHandler, Runnable,
         			listener.close();
                 }
                 // Kill any helper connection threads
-                Enumeration elm = getHelpers();
-                while (elm.hasMoreElements()) {
-                    HelperConnection plugin = (HelperConnection) elm.nextElement();
+                Enumeration helperConnections = getHelpers();
+                while (helperConnections.hasMoreElements()) {
+                    HelperConnection plugin = (HelperConnection) helperConnections.nextElement();
                     Log.log(4,
                             "Stopping " + plugin);
                     plugin.disconnect();
@@ -627,8 +627,8 @@ implements ConnectionHandler, Runnable,
         appendSettingObject(sv, "codebase", codeBase);
     }
 
-    private void putLaunch(String i, LaunchRequest l) {
-        launches.put(i, l);
+    private void putLaunch(String id, LaunchRequest launch) {
+        launches.put(id, launch);
     }
     
     public LaunchRequest getLaunch(String id) {
@@ -727,10 +727,10 @@ implements ConnectionHandler, Runnable,
     }
     
     public boolean isLocalX() {
-        if (localLaunchFlag == null) {
-            localLaunchFlag = X11Display.isX11Available() ? Boolean.TRUE : Boolean.FALSE;
+        if (localXAvailable == null) {
+            localXAvailable = X11Display.isX11Available() ? Boolean.TRUE : Boolean.FALSE;
         }
-        return localLaunchFlag.booleanValue();
+        return localXAvailable.booleanValue();
     }
     
     public int getColorDepth() {
@@ -745,7 +745,7 @@ implements ConnectionHandler, Runnable,
     private void clearDisplayCache() {
         screenSize = null;
         outOfPlaceSize = null;
-        localLaunchFlag = null;
+        localXAvailable = null;
         colorDepth = null;
     }
 
