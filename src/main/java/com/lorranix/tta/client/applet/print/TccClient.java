@@ -1150,21 +1150,21 @@ implements ConnectionHandler, Runnable,
         }
     }   
     
-    public void onRequestLaunch(LaunchDispatcher d, SoapPostRequest msg, SoapMethodCall p) {
+    public void onRequestLaunch(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
         LaunchRequest launch = LaunchRequest
-            .fromElement(d, msg, p);
+            .fromElement(dispatcher, msg, params);
         if (launch != null) {
-            dispatchLaunch(d, msg, launch);
+            dispatchLaunch(dispatcher, msg, launch);
         }
         else {
             Log.error("Failed to make launch");
         }
     }
     
-    public void onDoLaunch(LaunchDispatcher d, SoapPostRequest msg, SoapMethodCall p) {
+    public void onDoLaunch(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
         LaunchRequest launch = null;
         try {
-            String requesttransactionid = p
+            String requesttransactionid = params
             .getString("requesttransactionid");
             Log.log(4,
                 "Received do-launch request with request transaction id "
@@ -1177,35 +1177,35 @@ implements ConnectionHandler, Runnable,
         if (launch != null) {
             Log.log(4,
                 "Received do-launch for a corresponding request-launch\n");
-            launch.captureTransactionId(p);
-            launch.setDispatcher(d);
+            launch.captureTransactionId(params);
+            launch.setDispatcher(dispatcher);
             launch.setMessage(msg);
         }
         else {
             Log.log(4,
                 "Received one-shot do-launch\n");
             launch = LaunchRequest
-                .fromElement(d, msg, p);
+                .fromElement(dispatcher, msg, params);
         }
         if (launch != null) {
-            dispatchLaunch(d, msg, launch);
+            dispatchLaunch(dispatcher, msg, launch);
         }
         else {
             Log.error("Failed to make launch");
         }
     }
     
-    public void onCancelLaunch(LaunchDispatcher d, SoapPostRequest msg, SoapMethodCall p) {
-        LaunchRequest r = null;
+    public void onCancelLaunch(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
+        LaunchRequest launch = null;
         String transactionid = null;
         String aipelid = null;
         try {
-            transactionid = p.getString("transactionid");
+            transactionid = params.getString("transactionid");
         }
         catch (NoSuchParameterException ignored) {
         }
         try {
-            aipelid = p.getString("sessionid");
+            aipelid = params.getString("sessionid");
         }
         catch (NoSuchParameterException ignored) {
         }
@@ -1216,9 +1216,9 @@ implements ConnectionHandler, Runnable,
         else {
             // At this point, at least one of the parameters is not null!
             String id = transactionid != null ? transactionid : aipelid;
-            r = findLaunch(transactionid, aipelid);            
-            if (r != null) {
-                removeLaunch(r);
+            launch = findLaunch(transactionid, aipelid);            
+            if (launch != null) {
+                removeLaunch(launch);
                 EventLogger.logInfo("Launch "
                     + id + " cancelled");
             }
@@ -1226,17 +1226,17 @@ implements ConnectionHandler, Runnable,
                 EventLogger.logWarning(
                     "Cannot cancel launch " + id + 
                     " - did not know about it");
-                d.sendFault(msg, new SoapFault(
+                dispatcher.sendFault(msg, new SoapFault(
                     "Client.CancelLaunch.NoLaunch", "No launch " + id),
                     getConnectionCookie());
             }
         }
     }
     
-    public void onPrint(LaunchDispatcher d, SoapPostRequest msg, SoapMethodCall p) {
+    public void onPrint(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
         if (printService != null) {
             printService.onPrintRequest(
-                new FallbackResponseListener(this, d), msg, p);            
+                new FallbackResponseListener(this, dispatcher), msg, params);            
         }
     }
 
