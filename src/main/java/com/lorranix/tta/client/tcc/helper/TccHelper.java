@@ -46,7 +46,7 @@ public final class TccHelper
     private static String baseRouteParam = "BaseRoute";
     private static String startTccParam = "StartTCC";
 
-    private static final String helperClassName =
+    private static final String resourceBundleName =
             "com.lorranix.tta.client.tcc.helper.TccMessages";
     private static final String tccExecutablePath =
             "com/lorranix/tta/client/tcc/tcc/tcc.exe"; // NOI18N
@@ -201,7 +201,7 @@ public final class TccHelper
 
     public MessageSource getMessageSource() {
         if (messageSource == null) {
-            messageSource = new LocalizedMessages(helperClassName,
+            messageSource = new LocalizedMessages(resourceBundleName,
                     "I0_TCC_Helper"); // NOI18N
         }
         return messageSource;
