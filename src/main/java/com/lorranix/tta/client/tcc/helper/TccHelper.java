@@ -647,7 +647,7 @@ public final class TccHelper
      */
     private boolean decompressTcc()
             throws IOException, LwPluginException {
-        boolean chmodHack = false;
+        boolean privilegesGranted = false;
         boolean shellInstaller = false;
         final int maxAttempts = 10;
         final int sleepIntervalMillis = 1500;
@@ -669,7 +669,7 @@ public final class TccHelper
                 enablePrivMethod.invoke(null, args);
 
                 // All privileges were granted
-                chmodHack = true;
+                privilegesGranted = true;
             } catch (Exception e) {
                 // Ignore and try to proceed anyway.
             }
@@ -710,7 +710,7 @@ public final class TccHelper
 
         int exitCode = -1;
         try {
-            if (chmodHack && shellInstaller) {
+            if (privilegesGranted && shellInstaller) {
                 // Poll for the decompressed TCC instead of waiting for the process
                 for (int numAttempt = 0; numAttempt < maxAttempts; numAttempt++) {
                     Thread.currentThread();
@@ -794,7 +794,7 @@ public final class TccHelper
     }
 
     private boolean readPortFile(File pFile) {
-        boolean didIt = false;
+        boolean portRead = false;
         BufferedReader r = null;
 
         try {
@@ -803,22 +803,22 @@ public final class TccHelper
             try {
                 setTccPort(Integer.parseInt(portStr));
                 Log.debug("Read SO port " + getTccPort()); // NOI18N
-                didIt = true;
+                portRead = true;
             } catch (NumberFormatException e) {
                 Log.error("No valid TCC port"); // NOI18N
-                didIt = false;
+                portRead = false;
             }
 
         } catch (IOException e) {
             Log.reportException("Caught the following while trying to open " + pFile, e);
-            didIt = false;
+            portRead = false;
         }
         //Cleanup
         try {
             r.close();
         } catch (Exception e) {
         }
-        return didIt;
+        return portRead;
     }
 
     /**
@@ -938,15 +938,15 @@ public final class TccHelper
     public boolean sendLaunchResponse(String responseMessageId,
             boolean success) {
         try {
-            SoapReplyMessage msgWrapper = new SoapReplyMessage("ns1:doLaunch"); // NOI18N
-            msgWrapper.addBoolean("success",
+            SoapReplyMessage reply = new SoapReplyMessage("ns1:doLaunch"); // NOI18N
+            reply.addBoolean("success",
                     success); // NOI18N
-            HttpMessage req =
-                    new HttpResponse(msgWrapper.toElement());
+            HttpMessage response =
+                    new HttpResponse(reply.toElement());
             if (responseMessageId != null) {
-                req.setHeader("Message-Id", responseMessageId); // NOI18N
+                response.setHeader("Message-Id", responseMessageId); // NOI18N
             }
-            connection.sendPacket(req);
+            connection.sendPacket(response);
             return true;
         } catch (Exception e) {
             Log.reportException("Caught the following while sending doLaunchResponse", // NOI18N
