@@ -43,18 +43,18 @@ public class VersionDiagnosticApplet extends Applet implements WindowListener {
 		
 		// The sections are built in the order Java, OS, browser, misc. The combined text replaces
 		// the placeholder message.
-		StringBuffer jsb = buildJavaInfo();
-		StringBuffer osb = buildOsInfo();
-		StringBuffer bsb = buildBrowserInfo();
-		StringBuffer msb = buildMiscInfo();
+		StringBuffer javaInfo = buildJavaInfo();
+		StringBuffer osInfo = buildOsInfo();
+		StringBuffer browserInfo = buildBrowserInfo();
+		StringBuffer miscInfo = buildMiscInfo();
 		
-		StringBuffer insb = new StringBuffer();
-		insb.append(jsb.toString());
-		insb.append(osb.toString());
-		insb.append(bsb.toString());
-		insb.append(msb.toString());
+		StringBuffer allInfo = new StringBuffer();
+		allInfo.append(javaInfo.toString());
+		allInfo.append(osInfo.toString());
+		allInfo.append(browserInfo.toString());
+		allInfo.append(miscInfo.toString());
 		
-		outputArea.setText(insb.toString());
+		outputArea.setText(allInfo.toString());
 		
 		show();
 	}
@@ -83,8 +83,8 @@ public class VersionDiagnosticApplet extends Applet implements WindowListener {
 		StringBuffer sb = new StringBuffer();
 		
 		// isLegacyJava is printed as "JDK1", and isKeyListenerAvailable as "JDK11 event model".
-		boolean JDK1 = PlatformInfo.isLegacyJava();
-		boolean JDK11 = PlatformInfo.isKeyListenerAvailable();
+		boolean legacyJava = PlatformInfo.isLegacyJava();
+		boolean keyListenerAvailable = PlatformInfo.isKeyListenerAvailable();
 		String javaVendor = PlatformInfo.getJavaVendor();
 		String javaVersion = PlatformInfo.getJavaVersion();
 		String javaOsName = PlatformInfo.getOsName();
@@ -93,14 +93,14 @@ public class VersionDiagnosticApplet extends Applet implements WindowListener {
 		sb.append("\n\n");
 		
 		sb.append("JDK1:  ");
-		if (JDK1 == true) {
+		if (legacyJava == true) {
 			sb.append("true" + "\n");
 		}
 		else {
 			sb.append("false" + "\n");
 		}
 		sb.append("JDK11 event model:  ");
-		if (JDK11 == true) {
+		if (keyListenerAvailable == true) {
 			sb.append("true" + "\n");
 		}
 		else {
@@ -191,13 +191,13 @@ public class VersionDiagnosticApplet extends Applet implements WindowListener {
 		StringBuffer sb = new StringBuffer();
 		
 		// The value of isNt4Browser3 is printed under the "NN3 on Unixware" label.
-		boolean nn3unixware = PlatformInfo.isNt4Browser3();
+		boolean nt4Browser3 = PlatformInfo.isNt4Browser3();
 			
 		sb.append("*********** Misc information ***********");
 		sb.append("\n\n");
 		
 		sb.append("NN3 on Unixware:  ");
-		if (nn3unixware == true) {
+		if (nt4Browser3 == true) {
 			sb.append("true" + "\n");
 		}
 		else {
