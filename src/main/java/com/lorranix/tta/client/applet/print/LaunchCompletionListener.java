@@ -4,24 +4,24 @@ import com.lorranix.tta.client.applet.util.StatusEvent;
 import com.lorranix.tta.client.applet.util.StatusListener;
 
 final class LaunchCompletionListener implements StatusListener {
-    private final TccClient session;
-    private final String expectedId;
+    private final TccClient client;
+    private final String yesAnswer;
 
     /**
-     * A status value equal to the expected id reconnects the session at once. Any other value,
+     * A status value equal to the yes answer reconnects the client at once. Any other value,
      * null included, stops it.
      */
     public void onStatusChange(StatusEvent ev, Object value) {
-        if ((value != null) && value.equals(expectedId)) {
-            TccClient.reconnectNow(session);
+        if ((value != null) && value.equals(yesAnswer)) {
+            TccClient.reconnectNow(client);
         }
         else {
-            session.stop();
+            client.stop();
         }
     }
 
-    LaunchCompletionListener(String id, TccClient app) {
-        expectedId = id;
-        session = app;
+    LaunchCompletionListener(String yesAnswer, TccClient client) {
+        this.yesAnswer = yesAnswer;
+        this.client = client;
     }
 }
