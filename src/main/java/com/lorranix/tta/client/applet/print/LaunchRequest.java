@@ -34,12 +34,12 @@ public abstract class LaunchRequest {
    * Returns null if no subclass matches.
    */
   public static LaunchRequest fromElement
-  (LaunchDispatcher disp, SoapPostRequest m, SoapMethodCall e) {
+  (LaunchDispatcher disp, SoapPostRequest packet, SoapMethodCall params) {
     LaunchRequest req = null;
 
-    if (e.getName().equals("ns1:requestLaunch") || e.getName().equals("ns1:doLaunch")) {
+    if (params.getName().equals("ns1:requestLaunch") || params.getName().equals("ns1:doLaunch")) {
       try {
-        String appPlace = e.getString("scottaapplicationplacement");
+        String appPlace = params.getString("scottaapplicationplacement");
 
         if (appPlace.equals("scottatrylocalwindowsapplication")) {
           req = new LocalWindowsLaunch();
@@ -65,14 +65,14 @@ public abstract class LaunchRequest {
         // No application placement: no launch request is created.
       }
     }
-    else if (e.getName().equals("ns1:doCdm")) {
+    else if (params.getName().equals("ns1:doCdm")) {
       req = new CdmLaunch();
-    } else if (e.getName().equals("ns1:doprint")) {
+    } else if (params.getName().equals("ns1:doprint")) {
       req = new PrintLaunch();
     }
 
     if (req != null) {
-      req.init(disp, m, e);
+      req.init(disp, packet, params);
     }
     return req;
   }
@@ -88,9 +88,9 @@ public abstract class LaunchRequest {
     return copy;
   }
 
-  private void init(LaunchDispatcher disp, SoapPostRequest m, SoapMethodCall e) {
-    captureTransactionId(e);
-    setMessage(m);
+  private void init(LaunchDispatcher disp, SoapPostRequest packet, SoapMethodCall params) {
+    captureTransactionId(params);
+    setMessage(packet);
     setDispatcher(disp);
   }
 
@@ -113,9 +113,9 @@ public abstract class LaunchRequest {
    * Take the given element (if not null) and remember the transaction ID
    * of the original request.
    */
-  public final void captureTransactionId(SoapMethodCall newE) {
-    if (newE != null) {
-      element = newE;
+  public final void captureTransactionId(SoapMethodCall newElement) {
+    if (newElement != null) {
+      element = newElement;
     }
     try {
       originalId = element.getString("transactionid");
@@ -226,9 +226,9 @@ public abstract class LaunchRequest {
   /**
    * Set a transaction ID in the parameters of this launch request.
    */
-  public void setTransactionId (String tid) {
-    if (tid != null) {
-      getElement().putString("transactionid", tid);
+  public void setTransactionId (String transactionId) {
+    if (transactionId != null) {
+      getElement().putString("transactionid", transactionId);
     }
   }
 
@@ -288,20 +288,20 @@ public abstract class LaunchRequest {
    * host name goes in as agedpassword and the message ID of the request
    * as transactionid.
    */
-  public void sendResponse(String responseMessage) {
+  public void sendResponse(String soId) {
     if ( element != null && dispatcher != null) {
-      SoapReplyMessage wrapper = new SoapReplyMessage(element);
+      SoapReplyMessage reply = new SoapReplyMessage(element);
       String transactionId = message.getHeader("Message-Id");
-      String h = getLaunchHostName();
+      String launchHostName = getLaunchHostName();
       
-      if (h != null) {
-        wrapper.addString("agedpassword", h);
+      if (launchHostName != null) {
+        reply.addString("agedpassword", launchHostName);
       }
 	
       if (transactionId != null) {
-        wrapper.addString("transactionid", transactionId);
+        reply.addString("transactionid", transactionId);
       }
-      dispatcher.sendResponse(message, wrapper, responseMessage);
+      dispatcher.sendResponse(message, reply, soId);
     }
   }
 }
