@@ -12,10 +12,10 @@ import java.util.Hashtable;
 
 public abstract class OutOfPlaceLaunch extends AppLaunchRequest {
 
-  public final void launchOutOfPlace(URL baseUrl, String nasProxyServer) {
+  public final void launchOutOfPlace(URL baseUrl, String proxyServer) {
     Hashtable props = new Hashtable();
-    if (nasProxyServer != null) {
-      props.put("ProxyServer".toLowerCase(), nasProxyServer);
+    if (proxyServer != null) {
+      props.put("ProxyServer".toLowerCase(), proxyServer);
     }
     props.put("helperrequestid", getTransactionId());
     fillLaunchParameters(props);

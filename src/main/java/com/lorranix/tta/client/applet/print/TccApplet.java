@@ -18,10 +18,10 @@ public class TccApplet extends Applet implements StateListener, ProxyCallback, R
      */
     private static String proxy = null;
     private static Object proxyLock = new Object();
-    private Toolbar launcher;
+    private Toolbar toolbar;
 
     public void init() {
-        launcher = new Toolbar(this);
+        toolbar = new Toolbar(this);
 
         // The proxy wait can last minutes, so it runs off the thread that calls init.
         new Thread(this, "TCC Applet").start();
@@ -88,7 +88,7 @@ public class TccApplet extends Applet implements StateListener, ProxyCallback, R
         client.setProxy(proxy);
         client.setClientListener(this);
         client.readApplet(this);
-        launcher.setClient(client);
+        toolbar.setClient(client);
         EventLogger.openLog(client.getLogDir(), null);
         new Thread(client, "Server Outpost").start();
     }
