@@ -196,7 +196,7 @@ public final class EventLogger {
         if (writer != null) {
             writer.write(entry.getLevelName());
             writer.write('\t');
-            writer.write(LogEntry.threadIdOf(entry));
+            writer.write(LogEntry.entryNumberOf(entry));
             writer.write('\t');
             writer.write(entry.getTimestamp());
             writer.write('\t');

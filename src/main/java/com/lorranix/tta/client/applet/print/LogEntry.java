@@ -9,7 +9,7 @@ final class LogEntry implements ColumnSortable {
     public static final int LEVEL_WARNING = 2;
     public static final int LEVEL_INFO = 3;
 
-    public static final int COLUMN_THREAD = 1;
+    public static final int COLUMN_EVENT = 1;
     public static final int COLUMN_TIME = 2;
     public static final int COLUMN_MESSAGE = 3;
 
@@ -18,20 +18,20 @@ final class LogEntry implements ColumnSortable {
 
     private final int level;
     private final long creationTimeMillis;
-    private final int threadId;
-    private final String threadIdText;
+    private final int entryNumber;
+    private final String entryNumberText;
     private final String timestamp;
     private final String message;
 
-    protected LogEntry(int level, int id, String message) {
+    protected LogEntry(int level, int entryNumber, String message) {
         creationTimeMillis = System.currentTimeMillis();
         synchronized (timestampFormat) {
             timestamp = timestampFormat.format(new Date(creationTimeMillis));
         }
         this.message = message;
         this.level = level;
-        this.threadId = id;
-        this.threadIdText = Integer.toString(threadId);
+        this.entryNumber = entryNumber;
+        this.entryNumberText = Integer.toString(entryNumber);
     }
 
     public int getLevel() {
@@ -64,12 +64,12 @@ final class LogEntry implements ColumnSortable {
         return message;
     }
 
-    public int getThreadId() {
-        return threadId;
+    public int getEntryNumber() {
+        return entryNumber;
     }
 
-    public String getThreadIdText() {
-        return threadIdText;
+    public String getEntryNumberText() {
+        return entryNumberText;
     }
 
     public String getTimestamp() {
@@ -85,8 +85,8 @@ final class LogEntry implements ColumnSortable {
             case COLUMN_MESSAGE:
                 s = message;
                 break;
-            case COLUMN_THREAD:
-                s = threadIdText;
+            case COLUMN_EVENT:
+                s = entryNumberText;
                 break;
             case COLUMN_TIME:
                 s = timestamp;
@@ -104,8 +104,8 @@ final class LogEntry implements ColumnSortable {
             switch (columnId) {
                 case COLUMN_MESSAGE:
                     return message.compareTo(rhs.message);
-                case COLUMN_THREAD:
-                    return threadId - rhs.threadId;
+                case COLUMN_EVENT:
+                    return entryNumber - rhs.entryNumber;
                 case COLUMN_TIME:
                     return (int) (creationTimeMillis - rhs.creationTimeMillis);
                 case 0:
@@ -120,7 +120,7 @@ final class LogEntry implements ColumnSortable {
     /**
      * Get the ID text of a log entry, as written into the log file.
      */
-    static String threadIdOf(LogEntry le) {
-        return le.threadIdText;
+    static String entryNumberOf(LogEntry le) {
+        return le.entryNumberText;
     }
 } // LogEntry
