@@ -139,18 +139,18 @@ public final class EventLogger {
      * if that is not given) with the given name (or "tcc.log"). All entries
      * collected so far are written into it.
      */
-    private void openLogFile(String dir, String autoName) {
+    private void openLogFile(String dir, String fileName) {
         if (dir == null) {
             dir = TempDirectories.findUserTempDir();
         }
-        if (autoName == null) {
-            autoName = "tcc.log";
+        if (fileName == null) {
+            fileName = "tcc.log";
         }
         StringBuffer nameBuf = new StringBuffer(dir);
 
         nameBuf.append(TempDirectories.getFileSeparator());
 
-        nameBuf.append(autoName);
+        nameBuf.append(fileName);
 
         logFileName = nameBuf.toString();
 

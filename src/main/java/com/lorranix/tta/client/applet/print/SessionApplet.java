@@ -30,7 +30,7 @@ public class SessionApplet extends com.lorranix.tta.client.cdm.CdmChannel
 	@SuppressWarnings("unchecked")
 	public Hashtable getParameters()
 	{
-		Hashtable ht = new Hashtable();
+		Hashtable driveMap = new Hashtable();
 
 		// Drive entries are gathered only for OS family 2; every other family gets an empty table.
 		if (PlatformInfo.getOsFamilyId() == 2)
@@ -55,12 +55,12 @@ public class SessionApplet extends com.lorranix.tta.client.cdm.CdmChannel
 			try
 			{
 				// the entries alternate between a key and its value
-				Enumeration dEnum = entries.elements();
-				while (dEnum.hasMoreElements())
+				Enumeration pairs = entries.elements();
+				while (pairs.hasMoreElements())
 				{
-					String key = (String)dEnum.nextElement();
-					Integer value = (Integer)dEnum.nextElement();
-					ht.put(key, value);
+					String key = (String)pairs.nextElement();
+					Integer value = (Integer)pairs.nextElement();
+					driveMap.put(key, value);
 				}
 			}
 			catch (Exception e)
@@ -69,7 +69,7 @@ public class SessionApplet extends com.lorranix.tta.client.cdm.CdmChannel
 			}
 		}
 
-		return ht;
+		return driveMap;
 	}
 
 	public void startSession(SoapMethodCall params, String message)
