@@ -164,17 +164,17 @@ public final class ConnectionInfoFrame extends BaseFrame {
 
             while(st.hasMoreElements()) {
                 String route = st.nextToken();
-                StringTokenizer st1 = new StringTokenizer(route, ":");
+                StringTokenizer routeFields = new StringTokenizer(route, ":");
                 StringBuffer protoStr = new StringBuffer();
 
                 try {
-                    protoStr.append(st1.nextToken().substring(2));	// Skip the first two characters
+                    protoStr.append(routeFields.nextToken().substring(2));	// Skip the first two characters
                     protoStr.append(" proxy ");
-                    protoStr.append(st1.nextToken());
+                    protoStr.append(routeFields.nextToken());
                     protoStr.append(":");
-                    protoStr.append(st1.nextToken());
+                    protoStr.append(routeFields.nextToken());
 
-                    if(st1.nextToken().equals("ssl")) {
+                    if(routeFields.nextToken().equals("ssl")) {
                         protoStr.append(" (secure)");
                     }
                 } catch(NoSuchElementException nsee) {
@@ -221,12 +221,12 @@ public final class ConnectionInfoFrame extends BaseFrame {
 
     private void addDisplayEntries(TccClient client) {
 	Dimension size;
-	Dimension swapSize;
+	Dimension maxOutOfPlaceSize;
 	StringBuffer buffer;
 
 	// Get screen dimensions
 	size = client.getScreenSize();
-	swapSize = client.getMaxOutOfPlaceSize();
+	maxOutOfPlaceSize = client.getMaxOutOfPlaceSize();
 
 	// Build screen description
 	buffer = new StringBuffer();
@@ -243,9 +243,9 @@ public final class ConnectionInfoFrame extends BaseFrame {
 
 	// Build out-of-place application size
 	buffer = new StringBuffer();
-	buffer.append(swapSize.width);
+	buffer.append(maxOutOfPlaceSize.width);
 	buffer.append(" x ");
-	buffer.append(swapSize.height);
+	buffer.append(maxOutOfPlaceSize.height);
 
 	// Add entry for out-of-place application size
 	addEntry(MAX_OUT_OF_PLACE_SIZE_KEY, buffer.toString());
