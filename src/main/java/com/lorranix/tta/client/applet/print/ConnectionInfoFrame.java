@@ -101,7 +101,7 @@ public final class ConnectionInfoFrame extends BaseFrame {
      * has no server name.
      */
     private void addConnectionEntries(TccClient client) {
-	if(client.getState() == 2) {
+	if(client.getState() == TccClient.STATE_CONNECTED) {
             ClientInfo ci = client.getClientInfo();
 
             addEntry(SERVER_KEY, ci != null && ci.getServerName() != null ? ci.getServerName() : client.getServer() + ":" + client.getPort());
