@@ -127,22 +127,22 @@ public class OptionsFrame extends Frame implements WindowListener {
         // box checked, and applyOptions then falls through to level 3.
         int level = EventLogger.getInstance().getLevel();
 
-        noLoggingBox = new Checkbox(msgs.getString("I0_OptionsNoLogging"), level == 0, group);
+        noLoggingBox = new Checkbox(msgs.getString("I0_OptionsNoLogging"), level == EventLogger.LEVEL_OFF, group);
         c.gridy = 1;
         // Indent the radio buttons 10 pixels under the title. This changes the Insets object held
         // by c in place.
         c.insets.left += 10;
         panel.add(noLoggingBox, c);
 
-        logErrorsBox = new Checkbox(msgs.getString("I0_OptionsLogErrors"), level == 1, group);
+        logErrorsBox = new Checkbox(msgs.getString("I0_OptionsLogErrors"), level == EventLogger.LEVEL_ERROR, group);
         c.gridy = 2;
         panel.add(logErrorsBox, c);
 
-        logWarningsBox = new Checkbox(msgs.getString("I0_OptionsLogWarnings"), level == 2, group);
+        logWarningsBox = new Checkbox(msgs.getString("I0_OptionsLogWarnings"), level == EventLogger.LEVEL_WARNING, group);
         c.gridy = 3;
         panel.add(logWarningsBox, c);
 
-        logAllBox = new Checkbox(msgs.getString("I0_OptionsLogAll"), level == 3, group);
+        logAllBox = new Checkbox(msgs.getString("I0_OptionsLogAll"), level == EventLogger.LEVEL_INFO, group);
         c.gridy = 4;
         panel.add(logAllBox, c);
 
@@ -188,18 +188,18 @@ public class OptionsFrame extends Frame implements WindowListener {
         // Modes run in reverse of display order: Always is 2, Ask is 1, Never is 0. Any other mode
         // leaves no box checked, and applyOptions then stores 0.
         reconnectAlwaysBox = new Checkbox(msgs.getString("I0_OptionsReconnectAlways"),
-                                          reconnectMode == 2, group);
+                                          reconnectMode == TccClient.RECONNECT_AUTO, group);
         c.insets.left += 10;
         c.gridy = 1;
         panel.add(reconnectAlwaysBox, c);
 
         reconnectAskBox = new Checkbox(msgs.getString("I0_OptionsReconnectAsk"),
-                                       reconnectMode == 1, group);
+                                       reconnectMode == TccClient.RECONNECT_ASK, group);
         c.gridy = 2;
         panel.add(reconnectAskBox, c);
 
         reconnectNeverBox = new Checkbox(msgs.getString("I0_OptionsReconnectNever"),
-                                         reconnectMode == 0, group);
+                                         reconnectMode == TccClient.RECONNECT_NEVER, group);
         c.gridy = 3;
         panel.add(reconnectNeverBox, c);
 
@@ -243,14 +243,14 @@ public class OptionsFrame extends Frame implements WindowListener {
 
         // Set logging level
         if(noLoggingBox.getState()) {
-            logger.setLevel(0);
+            logger.setLevel(EventLogger.LEVEL_OFF);
         } else if(logErrorsBox.getState()) {
-            logger.setLevel(1);
+            logger.setLevel(EventLogger.LEVEL_ERROR);
         } else if(logWarningsBox.getState()) {
-            logger.setLevel(2);
+            logger.setLevel(EventLogger.LEVEL_WARNING);
         } 
         else {
-            logger.setLevel(3);
+            logger.setLevel(EventLogger.LEVEL_INFO);
         }
         
         // Set reconnection options
@@ -259,11 +259,11 @@ public class OptionsFrame extends Frame implements WindowListener {
         // This checks Always and Ask, and anything else becomes Never (0). The checkbox order must
         // match the mode numbers set in buildReconnectOptions.
         if(reconnectAlwaysBox.getState()) {
-            client.setReconnectMode(2);
+            client.setReconnectMode(TccClient.RECONNECT_AUTO);
         } else if(reconnectAskBox.getState()) {
-            client.setReconnectMode(1);
+            client.setReconnectMode(TccClient.RECONNECT_ASK);
         } else {
-            client.setReconnectMode(0);
+            client.setReconnectMode(TccClient.RECONNECT_NEVER);
         }
 
         // Text that Integer.parseInt rejects, including empty text or surrounding spaces, leaves
