@@ -87,13 +87,13 @@ public class OptionsFrame extends Frame implements WindowListener {
         add(new BorderedPanel(logPanel, BorderedPanel.BORDER_SUNKEN), c);
 
         // Create the reconnect panel
-        Panel rePanel = new Panel();
-        buildReconnectOptions(msgs, rePanel);
+        Panel reconnectPanel = new Panel();
+        buildReconnectOptions(msgs, reconnectPanel);
         c.gridy = 2;
         // The reconnect panel goes in row 2, below the logging panel and the buttons.
         c.gridheight = 1;
         c.anchor = GridBagConstraints.SOUTHWEST;
-        add(new BorderedPanel(rePanel, BorderedPanel.BORDER_SUNKEN), c);
+        add(new BorderedPanel(reconnectPanel, BorderedPanel.BORDER_SUNKEN), c);
 
         // Size the frame to its preferred layout before it is shown.
         pack();
