@@ -2,17 +2,17 @@ package com.lorranix.tta.client.applet2;
 
 class ScriptWatcher implements Runnable {
 
-    private Mediator o;
+    private Mediator mediator;
     int        pollCount;
     int        state;
 
-    public ScriptWatcher(Mediator p) {
-        this.o = p;
+    public ScriptWatcher(Mediator mediator) {
+        this.mediator = mediator;
         this.state = Mediator.stateStopped;
     }
 
     public void setState(int s) {
-        synchronized (o.lock) {
+        synchronized (mediator.lock) {
             state = s;
         }
     }
@@ -23,7 +23,7 @@ class ScriptWatcher implements Runnable {
 
     public void run() {
         int seen = 0;
-        synchronized (o.lock) {
+        synchronized (mediator.lock) {
             while (state != Mediator.stateStopped) {
                 switch (state) {
                 case Mediator.stateCreated:
@@ -33,32 +33,32 @@ class ScriptWatcher implements Runnable {
                     continue;
                 case Mediator.stateStarted:
                     System.out.println("Detecting if js loaded:");
-                    Object ttaRestarting = o.window
+                    Object ttaRestarting = mediator.window
                             .getMember("ttaRestarting");
                     if (!ttaRestarting.toString().equals("undefined")) {
-                        o.evalScript("ttaRestarting()");
+                        mediator.evalScript("ttaRestarting()");
                         state = Mediator.stateRunning;
                     } else {
                         pollCount++;
                         if (pollCount > Mediator.maxPollAttempts) {
                             // show main page
-                            o.showPage();
+                            mediator.showPage();
                             state = Mediator.stateStopped;
                             break;
                         }
                         try {
-                            o.lock.wait(200);
+                            mediator.lock.wait(200);
                         } catch (InterruptedException e) {
                             continue;
                         }
                     }
                     continue;
                 case Mediator.stateRunning:
-                    if (seen != o.updateCounter[0])
-                        o.evalPendingScript();
-                    seen = o.updateCounter[0];
+                    if (seen != mediator.updateCounter[0])
+                        mediator.evalPendingScript();
+                    seen = mediator.updateCounter[0];
                     try {
-                        o.lock.wait();
+                        mediator.lock.wait();
                     } catch (InterruptedException e) {
                         continue;
                     }
@@ -78,7 +78,7 @@ class ScriptWatcher implements Runnable {
         long limit = current + timeMs;
         while (limit > current) {
             try {
-                o.lock.wait(limit - current);
+                mediator.lock.wait(limit - current);
             } catch (InterruptedException e) {
             }
             if (state != localState)
