@@ -101,8 +101,7 @@ public class Mediator extends Applet {
         if (theScript == null || theScript.equals(""))
             return null;
         try {
-            Object result = window.eval(theScript);
-            return result;
+            return window.eval(theScript);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
