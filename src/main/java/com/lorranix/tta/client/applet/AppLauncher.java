@@ -28,24 +28,24 @@ public class AppLauncher implements Runnable {
 	private String proxyServer;
 	private Transport session;
 
-	public AppLauncher(int num, Applet applet,
-				int asad, int std, boolean firewallTraversal, String user, String password,
+	public AppLauncher(int instanceId, Applet applet,
+				int asadPort, int stdPort, boolean firewallTraversal, String user, String password,
 				String application, String applicationClass,
 				int width, int height, String proxyServer) {
-		this(num, applet, asad, std, firewallTraversal, user, password,
+		this(instanceId, applet, asadPort, stdPort, firewallTraversal, user, password,
 				application, applicationClass,
 				width, height, proxyServer, null);
 	}
 
-	public AppLauncher(int num, Applet applet,
-				int asad, int std, boolean firewallTraversal, String user, String password,
+	public AppLauncher(int instanceId, Applet applet,
+				int asadPort, int stdPort, boolean firewallTraversal, String user, String password,
 				String application, String applicationClass,
 				int width, int height, String proxyServer, Transport session) {
 
-		this.instanceId = num;
+		this.instanceId = instanceId;
 		this.applet = applet;
-		this.asadPort = asad;
-		this.stdPort = std;
+		this.asadPort = asadPort;
+		this.stdPort = stdPort;
 		this.traverseFirewall = firewallTraversal;
 		this.user = user;
 		this.password = password;

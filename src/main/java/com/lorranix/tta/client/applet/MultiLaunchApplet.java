@@ -72,7 +72,7 @@ public class MultiLaunchApplet extends LoginApplet implements Runnable {
 		System.out.println(">Log-in status: " + status);
 
 		int startedcount = 0;
-		Thread aThread;
+		Thread appThread;
 		// vector to keep the thread handles
 		Vector appLaunchers = new Vector(Math.max(instances, 1));
 
@@ -80,16 +80,16 @@ public class MultiLaunchApplet extends LoginApplet implements Runnable {
 		// negative.
 		do {
 			startedcount++;
-			AppLauncher al = new AppLauncher(startedcount, this,
+			AppLauncher launcher = new AppLauncher(startedcount, this,
 				asadPort, stdPort, firewallTraversal,
 				username, password,
 				application, appClass,
 				width, height, LoginApplet.getProxyServer(), commonTransport);
-			aThread = new Thread(al, "App" + startedcount);
-			appLaunchers.addElement(aThread);
+			appThread = new Thread(launcher, "App" + startedcount);
+			appLaunchers.addElement(appThread);
 			logArea.append("Starting launch " + startedcount + " for user "
 				+ username + "\n");
-			aThread.start();
+			appThread.start();
 			// Delay is in milliseconds between launches. An interruption only cuts the wait short.
 			try {
 				if (delay > 0) {
@@ -104,9 +104,9 @@ public class MultiLaunchApplet extends LoginApplet implements Runnable {
 		do {
 			boolean goToSleep = true;
 			for (int i = 0; i < appLaunchers.size(); i++) {
-				aThread = (Thread) appLaunchers.elementAt(i);
-				if (!aThread.isAlive()) {
-					System.out.println("Application exited: " + aThread.getName());
+				appThread = (Thread) appLaunchers.elementAt(i);
+				if (!appThread.isAlive()) {
+					System.out.println("Application exited: " + appThread.getName());
 					goToSleep = false;
 					appLaunchers.removeElementAt(i);
 					break;

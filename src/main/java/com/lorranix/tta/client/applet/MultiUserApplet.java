@@ -64,28 +64,28 @@ public class MultiUserApplet extends LoginApplet implements Runnable {
 		String defaultApplication = getParameter(DEFAULT_APPLICATION_PARAM);
 		String defaultAppClass = getParameter(DEFAULT_APPLICATION_CLASS_PARAM);
 
-		int username_number = startUser;
+		int userNumber = startUser;
 		// Ends at the first number lacking a username, a password, or an application and class
 		// with no default. Numbering must therefore have no gaps.
 		for (;;) {
 			// each user starts from the default size
 			int userHeight = height;
 			int userWidth = width;
-			String username = getParameter(USERNAME_PARAM + username_number);
-			String password = getParameter(PASSWORD_PARAM + username_number);
-			String application = getParameter(APPLICATION_PARAM + username_number);
+			String username = getParameter(USERNAME_PARAM + userNumber);
+			String password = getParameter(PASSWORD_PARAM + userNumber);
+			String application = getParameter(APPLICATION_PARAM + userNumber);
 			if (application == null) {
 				application = defaultApplication;
 			}
-			String appClass = getParameter(APPLICATION_CLASS_PARAM + username_number);
+			String appClass = getParameter(APPLICATION_CLASS_PARAM + userNumber);
 			if (appClass == null) {
 				appClass = defaultAppClass;
 			}
 			// Height and width are parsed together. If the height parses but the width does not,
 			// the user keeps its own height and the default width.
 			try {
-				userHeight = Integer.parseInt(getParameter(HEIGHT_PARAM + username_number));
-				userWidth = Integer.parseInt(getParameter(WIDTH_PARAM + username_number));
+				userHeight = Integer.parseInt(getParameter(HEIGHT_PARAM + userNumber));
+				userWidth = Integer.parseInt(getParameter(WIDTH_PARAM + userNumber));
 			} catch (Exception ex) {}
 
 			if (username == null || password == null
@@ -98,13 +98,13 @@ public class MultiUserApplet extends LoginApplet implements Runnable {
 
 			// No transport is passed, so each launcher logs in and checks its connection by
 			// itself.
-			AppLauncher al = new AppLauncher(username_number, this,
+			AppLauncher launcher = new AppLauncher(userNumber, this,
 				asadPort, stdPort, firewallTraversal,
 				username, password,
 				application, appClass,
 				userWidth, userHeight, LoginApplet.getProxyServer());
-			Thread t = new Thread(al, username);
-			logArea.append("Starting connection " + username_number + " for user "
+			Thread t = new Thread(launcher, username);
+			logArea.append("Starting connection " + userNumber + " for user "
 				+ username + "\n");
 			t.start();
 			try {
@@ -113,7 +113,7 @@ public class MultiUserApplet extends LoginApplet implements Runnable {
 				}
 			} catch (InterruptedException ie) {
 			}
-			username_number++;
+			userNumber++;
 		}
 	}
 }
