@@ -135,10 +135,10 @@ public class ProxyConfigApplet extends ProxyFinderApplet {
 				ProxyConfig pc = new ProxyConfig(proxy);
 				port = pc.getPort();
 				host = pc.getHost();
-				int ptype = pc.getType();
+				int proxyType = pc.getType();
 				String ordinal = ordinalSuffix(proxyCount);
 				// type 0 is a direct connection, 1 an HTTP proxy, anything else SOCKS
-				if (ptype == 0) {
+				if (proxyType == 0) {
 					type = "Direct";
 					if (shouldLog(1)) {
 						log(1, ordinal
@@ -146,7 +146,7 @@ public class ProxyConfigApplet extends ProxyFinderApplet {
 							+ "' connection.");
 					}
 				} else {
-					if (ptype == 1) {
+					if (proxyType == 1) {
 						type = "Proxy";
 					} else {
 						type = "Socks";
