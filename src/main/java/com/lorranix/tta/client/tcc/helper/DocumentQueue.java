@@ -36,13 +36,13 @@ class DocumentQueue implements Runnable
 				worker.start();
 			}
 
-			Vector q = (Vector)queues.get(frameName);
-			if (q == null)
+			Vector queue = (Vector)queues.get(frameName);
+			if (queue == null)
 			{
-				q = new Vector();
-				queues.put(frameName, q);
+				queue = new Vector();
+				queues.put(frameName, queue);
 			}
-			q.addElement(new AppletRequest(applet, url));
+			queue.addElement(new AppletRequest(applet, url));
 			// dirty makes the worker skip its next wait, so a request added while it was scanning
 			// is not missed.
 			dirty = true;
