@@ -79,17 +79,17 @@ public class ProgressDialog extends Frame implements Runnable, WindowListener {
 		c.fill = GridBagConstraints.NONE;
 		c.insets = new Insets(2,2,2,2);
 
-		int ii=0;
-		c.gridy = ii++;
+		int row=0;
+		c.gridy = row++;
 		add(new Label(messages.getString("I0_LabelSource")), c);
-		c.gridy = ii++;
+		c.gridy = row++;
 		add(new Label(messages.getString("I0_LabelDestination")), c);
-		c.gridy = ii++;
+		c.gridy = row++;
 		add(new Label(messages.getString("I0_LabelComplete")), c);
-		c.gridy = ii++;
+		c.gridy = row++;
 		add(new Label(messages.getString("I0_LabelTimeRemaining")), c);
 
-		ii = 0;
+		row = 0;
 		c.gridx = 1;
 		c.weightx = 1;
 
@@ -98,24 +98,24 @@ public class ProgressDialog extends Frame implements Runnable, WindowListener {
 		String
 			s = (sourceName == null ? "" : sourceName),
 			d = (destName == null ? "" : destName);
-		c.gridy = ii++;
+		c.gridy = row++;
 		add(new Label(s), c);
 
-		c.gridy = ii++;
+		c.gridy = row++;
 		add(new Label(d), c);
 
-		c.gridy = ii++;
+		c.gridy = row++;
 		add(completedLabel, c);
 
-		c.gridy = ii++;
+		c.gridy = row++;
 		add(timeLabel, c);
 
 
 		// The Cancel button sits on row 5, right-aligned in the second column. The progress bar
 		// takes row 4 across both columns.
-		ii = 5;
+		row = 5;
 		c.gridx = 1;
-		c.gridy = ii++;
+		c.gridy = row++;
 		c.anchor = GridBagConstraints.EAST;
 		c.fill = GridBagConstraints.NONE;
 		c.weightx = 0;
@@ -123,8 +123,8 @@ public class ProgressDialog extends Frame implements Runnable, WindowListener {
 		cancel.addActionListener(new ActionHandler(this));
 		add(cancel, c);
 
-		ii = 4;
-		c.gridy = ii;
+		row = 4;
+		c.gridy = row;
 		c.gridx = 0;
 		c.fill = GridBagConstraints.HORIZONTAL;
 		c.gridwidth = 2;
@@ -182,10 +182,10 @@ public class ProgressDialog extends Frame implements Runnable, WindowListener {
 	}
 
 	public void show() {
-		Dimension dSnr = Toolkit.getDefaultToolkit().getScreenSize();
-		Dimension dDlg = getSize();
+		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
+		Dimension dialogSize = getSize();
 		// Centres the frame on the screen, using the size set by pack in the constructor.
-		setLocation((dSnr.width-dDlg.width)/2, (dSnr.height-dDlg.height)/2);
+		setLocation((screenSize.width-dialogSize.width)/2, (screenSize.height-dialogSize.height)/2);
 		super.show();
 		// Elapsed time for the rate is measured from this point.
 		startTime = System.currentTimeMillis();
