@@ -86,7 +86,7 @@ class AppletEnvironment implements AppletStub, AppletContext {
 		return this;
 	}
 
-	public void appletResize(int width, int hieght) {
+	public void appletResize(int width, int height) {
 		// resize requests from the applet are ignored
 	}
 
