@@ -8,6 +8,5 @@ class MultiLaunchApplet$COMClassObject {
 
     MultiLaunchApplet$COMClassObject(MultiLaunchApplet applet) {
         this.applet = applet;
-        this.applet = applet;
     }
 }

@@ -8,6 +8,5 @@ class MultiUserApplet$COMClassObject {
 
     MultiUserApplet$COMClassObject(MultiUserApplet applet) {
         this.applet = applet;
-        this.applet = applet;
     }
 }

@@ -8,6 +8,5 @@ class ProxyConfigApplet$COMClassObject {
 
     ProxyConfigApplet$COMClassObject(ProxyConfigApplet applet) {
         this.applet = applet;
-        this.applet = applet;
     }
 }

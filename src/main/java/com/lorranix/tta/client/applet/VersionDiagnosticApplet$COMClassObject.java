@@ -8,6 +8,5 @@ class VersionDiagnosticApplet$COMClassObject {
 
     VersionDiagnosticApplet$COMClassObject(VersionDiagnosticApplet applet) {
         this.applet = applet;
-        this.applet = applet;
     }
 }

@@ -30,7 +30,6 @@ class ButtonCanvas extends TextCell implements MouseListener {
     protected ButtonCanvas(ScrollGrid owner, String text) {
         super(owner, text);
         this.owner = owner;
-        this.owner = owner;
 
         listeners = new Vector();
         pressed = false;

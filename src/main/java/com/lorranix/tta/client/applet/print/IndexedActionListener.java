@@ -9,7 +9,6 @@ import java.awt.event.ActionListener;
 class IndexedActionListener implements ActionListener {
   public IndexedActionListener(ScrollGrid panel, int columnIndex) {
     owner = panel;
-    owner = panel;
     index = columnIndex;
   }
 

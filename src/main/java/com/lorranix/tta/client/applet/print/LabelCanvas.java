@@ -18,7 +18,6 @@ class LabelCanvas extends TextCell {
     protected LabelCanvas(ScrollGrid owner, String text) {
         super(owner, text);
         this.owner = owner;
-        this.owner = owner;
 
         foreground = java.awt.SystemColor.windowText;
         background = java.awt.SystemColor.window;

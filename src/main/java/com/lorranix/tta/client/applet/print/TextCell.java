@@ -16,7 +16,6 @@ abstract class TextCell extends Canvas {
 
     protected TextCell(ScrollGrid owner, String text) {
         this.owner = owner;
-        this.owner = owner;
         // A null argument becomes "", so the initial text is never null.
         this.text = (text == null) ? "" : text;
     }
