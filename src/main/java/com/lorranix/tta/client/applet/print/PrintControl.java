@@ -76,11 +76,11 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 
 			// Jobs are released only in print state 1, and only with no engine or an engine in
 			// state 10; otherwise they stay queued.
-			if (hasPendingJobs() && currentState == 1)
+			if (hasPendingJobs() && currentState == STATE_READY)
 			{
 				EventLogger.logInfo("Printing all pending jobs");
 				jobQueue.dump();
-				if (pde == null || pdeState == 10)
+				if (pde == null || pdeState == PrintJobHost.STATE_THREAD_GONE)
 				{
 					// Only the head of the queue is released on each request.
 					releaseJob(nextJob());
@@ -263,7 +263,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 		Log.log(4, "New PDE state is " + stateName(newState) + ", old PDE state is " + stateName(pdeState) + ", cancel flag is " + cancelFlag + ", pause flag is " + pauseFlag + ", current UI state is " + STATE_NAMES[getState()]);
 
 		// A repeated state is ignored, except 11 and 1, which rerun their update every time.
-		if (pdeState == newState && pdeState != 11 && pdeState != 1)
+		if (pdeState == newState && pdeState != PrintJobHost.STATE_ERROR && pdeState != PrintJobHost.STATE_RUNNING)
 		{
 			// no change
 			return;
@@ -274,25 +274,25 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 		// Any state not listed here only updates pdeState.
 		switch (pdeState)
 		{
-			case 0:
+			case PrintJobHost.STATE_INIT:
 			{
-				setPrintState(1);
+				setPrintState(STATE_READY);
 				break;
 			}
-			case 1:
+			case PrintJobHost.STATE_RUNNING:
 			{
-				setPrintState(2);
+				setPrintState(STATE_PRINTING);
 				break;
 			}
-			case 10:
+			case PrintJobHost.STATE_THREAD_GONE:
 			{
-				setPrintState(1);
+				setPrintState(STATE_READY);
 				printThread = null;
 				break;
 			}
-			case 11:
+			case PrintJobHost.STATE_ERROR:
 			{
-				setPrintState(1);
+				setPrintState(STATE_READY);
 				printThread = null;
 				break;
 			}
@@ -357,12 +357,12 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 		Log.log(4, "About to start PDE/PPE with info " + getStatus());
 		if (pde.selectPrinter(this, getStatus()) == false)
 		{
-			setPrintState(7);
+			setPrintState(STATE_CANTPRINT);
 			return false;
 		}
 		else
 		{
-			setPrintState(1);
+			setPrintState(STATE_READY);
 			return true;
 		}
 	}
@@ -553,9 +553,9 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 			if (info != null)
 			{
 				importPrinters(info);
-				setPrintState(1);
+				setPrintState(STATE_READY);
 				// Print state 1 and engine state 10 are set only after the printers are imported.
-				pde.setState(10); 
+				pde.setState(PrintJobHost.STATE_THREAD_GONE); 
 			}
 			else
 			{
