@@ -48,9 +48,9 @@ public class WebtopConnection {
 	/**
 	 * Query single string feature from the session.
 	 */
-	public final String getFeature(String feature, String value){
+	public final String getFeature(String feature, String defaultValue){
 		// Both arguments go to the session info exactly as given.
-		return connection.getSessionInfo().getSetting(feature, value);
+		return connection.getSessionInfo().getSetting(feature, defaultValue);
 	}
 	
 	
