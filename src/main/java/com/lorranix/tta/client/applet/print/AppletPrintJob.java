@@ -41,10 +41,10 @@ extends com.lorranix.tta.client.printing.PrintJob {
         // Without a JobNameSender nothing is sent; the request is only logged at level 16.
         if (requestSender != null) {
             requestSender.sendJobName(tfnName, username);
-            Log.log(4,
+            Log.log(Log.DEBUG,
                     "Sent request for AIP/L parameters for " + tfnName);
         } else {
-            Log.log(16, "Can't send request for AIP/L parameters for "
+            Log.log(Log.ERROR, "Can't send request for AIP/L parameters for "
                     + tfnName + " as no request");
         }
     }

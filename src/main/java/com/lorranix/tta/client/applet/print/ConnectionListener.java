@@ -56,7 +56,7 @@ public class ConnectionListener implements Runnable {
                     }
                 }
                 
-                Log.log(4,
+                Log.log(Log.DEBUG,
                         "Listening for connections on " + getPort());
                 // This blocks. close() from another thread makes it throw, which ends the loop
                 // through the catch below.
@@ -76,7 +76,7 @@ public class ConnectionListener implements Runnable {
             Log.log("Caught the following while " +
                     "listening for incoming connections", e);
         }
-        Log.log(4, "Finished listening for browser connections on " +
+        Log.log(Log.DEBUG, "Finished listening for browser connections on " +
                 getPort());
     }
 

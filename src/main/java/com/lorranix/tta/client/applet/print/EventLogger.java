@@ -210,7 +210,7 @@ public final class EventLogger {
         switch (level) {
             case LEVEL_WARNING:
             case LEVEL_ERROR:
-                if (Log.isEnabled(16)) {
+                if (Log.isEnabled(Log.ERROR)) {
                     Log.print(entry.getMessage());
                 }
                 break;
@@ -220,7 +220,7 @@ public final class EventLogger {
 
             case EventLogger.LEVEL_INFO:
             default:
-                if (Log.isEnabled(4)) {
+                if (Log.isEnabled(Log.DEBUG)) {
                     Log.debug(entry.getMessage());
                 }
                 break;

@@ -103,7 +103,7 @@ extends com.lorranix.tta.client.printing.PrintJobs {
     public void markDone(String aTfnName) {
         com.lorranix.tta.client.printing.PrintJob doneJob = findJob(aTfnName);
         if (doneJob != null) {
-            Log.log(4, "Removing job "+aTfnName);
+            Log.log(Log.DEBUG, "Removing job "+aTfnName);
             removeJob(doneJob);
         }
     }

@@ -119,11 +119,11 @@ public abstract class LaunchRequest {
     }
     try {
       originalId = element.getString("transactionid");
-      Log.log(4, "Original message ID is " + originalId);
+      Log.log(Log.DEBUG, "Original message ID is " + originalId);
     }
     catch (NoSuchParameterException pe) {
       // Not there: the previous ID is kept.
-      Log.log(4, "Original message ID remains " + originalId);
+      Log.log(Log.DEBUG, "Original message ID remains " + originalId);
     }
   }
 

@@ -47,7 +47,7 @@ public abstract class OutOfPlaceLaunch extends AppLaunchRequest {
                     sb.append(value);
                     sb.append('\n');
                 }
-                Log.log(4, sb.toString());
+                Log.log(Log.DEBUG, sb.toString());
 		}
 
     try{

@@ -72,7 +72,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 			}
 
 			int currentState = getState();
-			Log.log(4, pendingJobCount() + " pending print job(s)" + ", current state is " + STATE_NAMES[currentState] + ", current PDE state is " + stateName(pdeState));
+			Log.log(Log.DEBUG, pendingJobCount() + " pending print job(s)" + ", current state is " + STATE_NAMES[currentState] + ", current PDE state is " + stateName(pdeState));
 
 			// Jobs are released only in print state 1, and only with no engine or an engine in
 			// state 10; otherwise they stay queued.
@@ -213,7 +213,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 	{
 		if (!isInitialized())
 		{
-			Log.log(4, "Need to do printer init");
+			Log.log(Log.DEBUG, "Need to do printer init");
 			try
 			{
 				initPde();
@@ -260,7 +260,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 
 	public void setControls(int newState, boolean cancelFlag, boolean pauseFlag)
 	{
-		Log.log(4, "New PDE state is " + stateName(newState) + ", old PDE state is " + stateName(pdeState) + ", cancel flag is " + cancelFlag + ", pause flag is " + pauseFlag + ", current UI state is " + STATE_NAMES[getState()]);
+		Log.log(Log.DEBUG, "New PDE state is " + stateName(newState) + ", old PDE state is " + stateName(pdeState) + ", cancel flag is " + cancelFlag + ", pause flag is " + pauseFlag + ", current UI state is " + STATE_NAMES[getState()]);
 
 		// A repeated state is ignored, except 11 and 1, which rerun their update every time.
 		if (pdeState == newState && pdeState != PrintJobHost.STATE_ERROR && pdeState != PrintJobHost.STATE_RUNNING)
@@ -315,7 +315,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 	{
 		if (initPdeSession() == false)
 		{
-			Log.log(16,
+			Log.log(Log.ERROR,
 					"initPDE failed");
 
 			if (getPrinterInfo().hasConnectionType() == false)
@@ -334,7 +334,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 			if (params != null)
 			{
 				Enumeration e = params.keys();
-				Log.log(4, "AIP/L parameters are:");
+				Log.log(Log.DEBUG, "AIP/L parameters are:");
 				while (e.hasMoreElements())
 				{
 					Object key = e.nextElement();
@@ -344,7 +344,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 			}
 			else
 			{
-				Log.log(4, "No AIP/L parameters");
+				Log.log(Log.DEBUG, "No AIP/L parameters");
 			}
 		}
 		// Each call builds a new engine and replaces any earlier one; pde is kept even when
@@ -354,7 +354,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 		pde.setServerVersion(420983);
 		pde.setJobQueues(jobQueue, jobQueue);
 
-		Log.log(4, "About to start PDE/PPE with info " + getStatus());
+		Log.log(Log.DEBUG, "About to start PDE/PPE with info " + getStatus());
 		if (pde.selectPrinter(this, getStatus()) == false)
 		{
 			setPrintState(STATE_CANTPRINT);
@@ -457,7 +457,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 			int length = rawPrinterInfo.length();
 			if (equalPos >= 0)
 			{
-				Log.log(4, "Given printer info " + rawPrinterInfo + "\nWill process");
+				Log.log(Log.DEBUG, "Given printer info " + rawPrinterInfo + "\nWill process");
 				// An '=' at either end would leave an empty name or driver, so such input is
 				// rejected. For example, 'Laser=PCL' gives name Laser and driver PCL, and 'Laser'
 				// alone gives Laser for both.
@@ -470,7 +470,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 				String right = rawPrinterInfo.substring(equalPos + 1, length);
 				printerName = trimQuotes(left);
 				driverName = trimQuotes(right);
-				Log.log(4, "Printer name (pn) is " + printerName + "\nDriver name (dn) is " + driverName);
+				Log.log(Log.DEBUG, "Printer name (pn) is " + printerName + "\nDriver name (dn) is " + driverName);
 			}
 			else
 			{
@@ -502,7 +502,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 		// it later. On an unsupported platform an empty string is stored.
 		if (count == 0 && print)
 		{
-			Log.log(4, "The server will tell us about the printer later");
+			Log.log(Log.DEBUG, "The server will tell us about the printer later");
 			return;
 		}
 
@@ -514,7 +514,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 		}
 		printerInfoText = buffer.toString();
 
-		Log.log(4, count + " printers.  Raw printer info is " + printerInfoText);
+		Log.log(Log.DEBUG, count + " printers.  Raw printer info is " + printerInfoText);
 	}
 	
 	/**
@@ -545,7 +545,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 		// A status already set by setPrinterInfo or an earlier run means the engine is not asked.
 		if (getStatus() != null)
 		{
-			Log.log(4, "Already determined printers");
+			Log.log(Log.DEBUG, "Already determined printers");
 		}
 		else if (pde != null)
 		{
@@ -559,12 +559,12 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 			}
 			else
 			{
-				Log.log(16, "Can't determine printers: no [artificial] print job");
+				Log.log(Log.ERROR, "Can't determine printers: no [artificial] print job");
 			}
 		}
 		else
 		{
-			Log.log(16, "PrintControl.doInit(): can't find a PDE");
+			Log.log(Log.ERROR, "PrintControl.doInit(): can't find a PDE");
 		}
 
 		// The listener is called once and then dropped, so later runs do not notify it again.

@@ -122,7 +122,7 @@ public final class ServerConnection extends VaipConnection implements Runnable, 
         for(int i = 0; (i < maxAttempts) && !stopped; i++) {
             try {
                 
-                if (Log.isEnabled(4)) {
+                if (Log.isEnabled(Log.DEBUG)) {
                     Log.log(
                             new StringBuffer("Connecting to ").append(server)
                             .append(":").append(port)
@@ -136,7 +136,7 @@ public final class ServerConnection extends VaipConnection implements Runnable, 
                     return false;
                 }
 
-                if (Log.isEnabled(4)) {
+                if (Log.isEnabled(Log.DEBUG)) {
                     Log.log(new StringBuffer("Connected")
                             .append("to ").append(server).append(":")
                             .append(port).toString());
@@ -159,7 +159,7 @@ public final class ServerConnection extends VaipConnection implements Runnable, 
             }
         }
 
-        if (Log.isEnabled(16)) {
+        if (Log.isEnabled(Log.ERROR)) {
             Log.error(new StringBuffer("Failed to connect")
                         .append(" to ").append(server).append(":")
                         .append(port).toString());

@@ -95,7 +95,7 @@ public class TccApplet extends Applet implements StateListener, ProxyCallback, R
 
     public void onStateChanged(TccClient source) {
         // The client must have stopped.
-        Log.log(4, "Received SO stopped event");
+        Log.log(Log.DEBUG, "Received SO stopped event");
         URL termUrl = source.getTerminationUrl();
         if (termUrl != null) {
             // A failure to show the page is logged, not passed on.

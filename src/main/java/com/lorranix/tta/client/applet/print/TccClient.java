@@ -253,7 +253,7 @@ implements ConnectionHandler, Runnable,
     }
     
     private void logParameters() {
-        if (Log.isEnabled(4)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             StringBuffer sv = new StringBuffer();
             sv.append("TCC parameters\n");
             appendSettings(sv);
@@ -514,7 +514,7 @@ implements ConnectionHandler, Runnable,
             w.write(portNumber, 0, portNumber.length());
             w.write((int) '\n');
             w.close();
-            Log.log(4,
+            Log.log(Log.DEBUG,
                     "Wrote " + getListeningPort() + " to " + getPortFile());
         }
         else {
@@ -534,36 +534,36 @@ implements ConnectionHandler, Runnable,
     	    stop the print service, if started */
             try {
                 if (serverConnection != null) {
-                    Log.log(4,
+                    Log.log(Log.DEBUG,
                         "Stopping the server connection ...");
                     serverConnection.disconnect();
                 }
                 if (listener != null) {
-                    Log.log(4, "Stopping the listener...");
+                    Log.log(Log.DEBUG, "Stopping the listener...");
         			listener.close();
                 }
                 // Kill any helper connection threads
                 Enumeration helperConnections = getHelpers();
                 while (helperConnections.hasMoreElements()) {
                     HelperConnection plugin = (HelperConnection) helperConnections.nextElement();
-                    Log.log(4,
+                    Log.log(Log.DEBUG,
                             "Stopping " + plugin);
                     plugin.disconnect();
                 }
                 if (deviceService != null) {
-                    Log.log(4, "Stopping CDM");
+                    Log.log(Log.DEBUG, "Stopping CDM");
                     deviceService.stop();
                     deviceService.destroy();
                 }
                 if (printService != null) {
-                    Log.log(4, "Stopping printing");
+                    Log.log(Log.DEBUG, "Stopping printing");
                     printService.stop();                
                     printService.destroy();
                 }
                 if (clientListener != null) {
                     clientListener.onStateChanged(this);
                 }
-                Log.log(4, "Stopped everything");
+                Log.log(Log.DEBUG, "Stopped everything");
             } catch (Exception e) {
                 e.printStackTrace();
                 // Move along quietly
@@ -890,7 +890,7 @@ implements ConnectionHandler, Runnable,
                     HelperConnection plugin = getHelper(inplace.getHelperId());
                     if (plugin != null) {
                         // Browser is ready - launch now!
-                        Log.log(4,
+                        Log.log(Log.DEBUG,
                                 "Starting in-place launch "
                                 + inplace.getHelperId()
                                 + " now.");
@@ -898,7 +898,7 @@ implements ConnectionHandler, Runnable,
                     }
                     else {
                         // Have to wait for the plug-in to connect.
-                        Log.log(4,
+                        Log.log(Log.DEBUG,
                                 "Have to wait until plugin for in-place launch "
                                 + inplace.getHelperId()
                                 + " comes in.");
@@ -948,7 +948,7 @@ implements ConnectionHandler, Runnable,
                 proxyHost = proxy.substring(6);
             }
             result = ProxyConfig.getCredentials(proxyHost);
-            Log.log(4,
+            Log.log(Log.DEBUG,
                     "Got proxy authentication: " + (result != null));
         }
         return result;
@@ -1166,7 +1166,7 @@ implements ConnectionHandler, Runnable,
         try {
             String requesttransactionid = params
             .getString("requesttransactionid");
-            Log.log(4,
+            Log.log(Log.DEBUG,
                 "Received do-launch request with request transaction id "
                 + requesttransactionid);
             launch =
@@ -1175,14 +1175,14 @@ implements ConnectionHandler, Runnable,
         catch (NoSuchParameterException ignored) {
         }
         if (launch != null) {
-            Log.log(4,
+            Log.log(Log.DEBUG,
                 "Received do-launch for a corresponding request-launch\n");
             launch.captureTransactionId(params);
             launch.setDispatcher(dispatcher);
             launch.setMessage(msg);
         }
         else {
-            Log.log(4,
+            Log.log(Log.DEBUG,
                 "Received one-shot do-launch\n");
             launch = LaunchRequest
                 .fromElement(dispatcher, msg, params);

@@ -183,7 +183,7 @@ public final class TccHelper
     }
 
     private void logParameters() {
-        if (Log.isEnabled(4)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             StringBuffer buf = new StringBuffer("TCC Helper parameters\n"); // NOI18N
             this.appendSettings(buf);
             Log.debug(buf.toString());

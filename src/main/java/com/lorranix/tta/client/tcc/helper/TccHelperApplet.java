@@ -30,7 +30,7 @@ implements HelperListener, Runnable {
 	 * and does nothing.
 	 */
 	public void stop() {
-		Log.log(4, "Stopping "+this);
+		Log.log(Log.DEBUG, "Stopping "+this);
 		synchronized (this) {
 			if (engine != null) {
 				engine.shutdown();
@@ -40,7 +40,7 @@ implements HelperListener, Runnable {
 	}
 
 	public void destroy() {
-		Log.log(4, "Disposing of "+this);
+		Log.log(Log.DEBUG, "Disposing of "+this);
 		synchronized (this) {
 			destroyed = true;
 			if (engine != null) {
