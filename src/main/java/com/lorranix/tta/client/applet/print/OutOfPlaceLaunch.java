@@ -28,7 +28,7 @@ public abstract class OutOfPlaceLaunch extends AppLaunchRequest {
       launcher = new AppletWindow(new java.awt.Frame());
     }
 
-		if ( (Log.getTraceFlags() & 4) != 0 ) {
+		if ( (Log.getTraceFlags() & Log.DEBUG) != 0 ) {
                 StringBuffer sb = new StringBuffer("");
                 sb.append( "Out-of-place launch, " +
                            " code base " + baseUrl + '\n');

@@ -37,11 +37,11 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 	{
 		// Log flags choose the debug level once, when the class loads; flag 4 takes precedence
 		// over 0x10.
-		if ((Log.getFlags() & 4) != 0)
+		if ((Log.getFlags() & Log.DEBUG) != 0)
 		{
 			DebugLog.setLevel(79);
 		}
-		else if ((Log.getFlags() & 0x10) != 0)
+		else if ((Log.getFlags() & Log.ERROR) != 0)
 		{
 			DebugLog.setLevel(7);
 		}
@@ -329,7 +329,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 	protected boolean initPdeSession() throws SecurityException
 	{
 		// Parameters are printed only when log flag 4 is set.
-		if ((Log.getFlags() & 4) != 0)
+		if ((Log.getFlags() & Log.DEBUG) != 0)
 		{
 			if (params != null)
 			{
