@@ -804,8 +804,8 @@ class AppletRunner implements Runnable, AppletHost, WindowListener,
 		// of the primary screen, except on platforms 2 and 4.
 		if (undecorated && !hasFrame) {
 			switch (PlatformInfo.getOsFamilyId()) {
-			case 2:
-			case 4:
+			case PlatformInfo.OS_WINDOWS:
+			case PlatformInfo.OS_MACINTOSH:
 				break;
 			default:
 				// Relocate the window relative to the primary screen.

@@ -19,7 +19,7 @@ public class LocalWindowsLaunch extends OutOfPlaceLaunch {
   public final SoapFault launchLocalWindows() {
 
     // 2 is the Windows client
-    if (PlatformInfo.getOsFamilyId() == 2) {
+    if (PlatformInfo.getOsFamilyId() == PlatformInfo.OS_WINDOWS) {
 
       String cmd = getCommandLine();
 

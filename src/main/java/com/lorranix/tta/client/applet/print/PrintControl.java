@@ -524,9 +524,9 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 	private boolean isPrinterSupported()
 	{
 		int os = PlatformInfo.getOsFamilyId();
-		if (os == 1 ||
-			(os == 4 &&
-				PlatformInfo.getOsId() == 2))
+		if (os == PlatformInfo.OS_UNIX ||
+			(os == PlatformInfo.OS_MACINTOSH &&
+				PlatformInfo.getOsId() == PlatformInfo.MAC_OSX_ID))
 		{
 			return true;
 		}

@@ -106,14 +106,14 @@ public final class PrinterInfo {
         // listed below.
         switch ( PlatformInfo.getOsFamilyId() )
         {
-            case 2:
+            case PlatformInfo.OS_WINDOWS:
                if ( driverPath != null )
                 {
                     switch ( PlatformInfo.getOsId() ) 
                     {
-                        case 1:
-                        case 3:
-                        case 8:
+                        case PlatformInfo.WINDOWS_95_ID:
+                        case PlatformInfo.WINDOWS_98_ID:
+                        case PlatformInfo.WINDOWS_ME_ID:
                                 // Driver names are compared without regard to case, so
                                 // "PSCRIPT.DRV" also matches.
                                 if ( driverPath.equalsIgnoreCase("pscript.drv") )
@@ -122,15 +122,15 @@ public final class PrinterInfo {
                                 }
                             return "PCL";
 
-                        case 2:
+                        case PlatformInfo.WINDOWS_NT4_ID:
                                 if ( driverPath.equalsIgnoreCase("rasdd.dll") )
                                 {
                                     return "PCL";
                                 }
                             return "PostScript";
 
-                        case 6:
-                        case 7:
+                        case PlatformInfo.WINDOWS_2000_ID:
+                        case PlatformInfo.WINDOWS_XP_ID:
                                 if ( driverPath.equalsIgnoreCase("unidrv.dll") )
                                 {
                                     return "PCL";
@@ -140,9 +140,9 @@ public final class PrinterInfo {
                     }
                 }
                 break;
-            case 1:
+            case PlatformInfo.OS_UNIX:
                 return "PostScript";
-            case 4:
+            case PlatformInfo.OS_MACINTOSH:
                 // Only this driver path, in any case, gives plain text. Every other driver in this
                 // family gives PostScript.
                 if (driverPath.equalsIgnoreCase("LaserWriter 300/LS")) {

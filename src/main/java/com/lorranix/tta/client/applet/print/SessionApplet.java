@@ -33,7 +33,7 @@ public class SessionApplet extends com.lorranix.tta.client.cdm.CdmChannel
 		Hashtable driveMap = new Hashtable();
 
 		// Drive entries are gathered only for OS family 2; every other family gets an empty table.
-		if (PlatformInfo.getOsFamilyId() == 2)
+		if (PlatformInfo.getOsFamilyId() == PlatformInfo.OS_WINDOWS)
 		{
 			Vector entries = null;
 

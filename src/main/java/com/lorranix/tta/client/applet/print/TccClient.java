@@ -711,7 +711,7 @@ implements ConnectionHandler, Runnable,
             outOfPlaceSize.height -= (frameSize.height - buttonSize.height);
             testFrame.dispose();
             // Subtract the frame decoration height once more on OS family 4
-            if (PlatformInfo.getOsFamilyId() == 4) {
+            if (PlatformInfo.getOsFamilyId() == PlatformInfo.OS_MACINTOSH) {
                 outOfPlaceSize.height -= (frameSize.height - buttonSize.height);
             }
         }

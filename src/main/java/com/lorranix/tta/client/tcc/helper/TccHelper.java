@@ -429,7 +429,7 @@ public final class TccHelper
      */
     private static boolean usesShell() {
         int osType = TempDirectories.getOsType();
-        return osType == 2 || osType == 3;
+        return osType == TempDirectories.OS_UNIX || osType == TempDirectories.OS_MAC;
     }
 
     /**
@@ -509,7 +509,7 @@ public final class TccHelper
     private void appendArguments(StringBuffer b)
             throws LwPluginException {
 
-        if (TempDirectories.getOsType() == 3) {
+        if (TempDirectories.getOsType() == TempDirectories.OS_MAC) {
             appendFlag(b, "psn"); // NOI18N
         }
 
@@ -599,12 +599,12 @@ public final class TccHelper
         Process process = null;
         switch (TempDirectories.getOsType()) {
 
-            case 1: // Running an arbitrary .exe
+            case TempDirectories.OS_WINDOWS: // Running an arbitrary .exe
                 process = Runtime.getRuntime().exec(TempDirectories.splitQuoted(command));
                 break;
 
-            case 2: // Use the shell
-            case 3:
+            case TempDirectories.OS_UNIX: // Use the shell
+            case TempDirectories.OS_MAC:
                 process = Runtime.getRuntime().exec("sh"); // NOI18N
 
                 BufferedWriter writer =
@@ -688,8 +688,8 @@ public final class TccHelper
         Process process = null;
         String[] cmds = null;
         switch (TempDirectories.getOsType()) {
-            case 2:
-            case 3:
+            case TempDirectories.OS_UNIX:
+            case TempDirectories.OS_MAC:
                 // Make the installer executable and run it in the TCC directory
                 shellInstaller = true;
                 cmds =
