@@ -221,9 +221,9 @@ implements ConnectionHandler, Runnable,
         // The helper starts the TCC with -connectioncookie, not the base class's -SO-Id.
         setConnectionCookie(getArgument(args, "connectioncookie", getConnectionCookie()));
 		codeBase = getArgUrl(args, "codebase",
-                (URL) null, codeBase);
+                null, codeBase);
 		terminationUrl = getArgUrl(args,
-                "terminationurl", (URL) null, terminationUrl);
+                "terminationurl", null, terminationUrl);
         logDir = getArgument(args, "logdir", logDir);
         
 		code = getArgument(args, "code", code);
@@ -1433,7 +1433,7 @@ implements ConnectionHandler, Runnable,
                 i++;
             }
         }
-        printService.setListener((LaunchTask) null);
+        printService.setListener(null);
     }
     
     public String getStatus() {
@@ -1580,7 +1580,7 @@ implements ConnectionHandler, Runnable,
                     // Delete the listening port file
                     if (getPortFile().delete()) {
                         Log.debug("Deleted listening port file");
-                        setPortFile((File) null);
+                        setPortFile(null);
                     }
                     else {
                         Log.error(
