@@ -713,7 +713,6 @@ public final class TccHelper
             if (privilegesGranted && shellInstaller) {
                 // Poll for the decompressed TCC instead of waiting for the process
                 for (int numAttempt = 0; numAttempt < maxAttempts; numAttempt++) {
-                    Thread.currentThread();
                     Thread.sleep(sleepIntervalMillis);
                     if (isTccInstalled(this.getTccExecutableName())) {
                         exitCode = 0;
