@@ -53,10 +53,10 @@ public final class HelperConnection extends VaipConnection implements Runnable {
     /**
      * Faults are ignored.
      */
-    protected void handleResponse(HttpResponse r, SoapFault fault) {
+    protected void handleResponse(HttpResponse packet, SoapFault fault) {
     }
 
-    protected void handleRequest(SoapPostRequest r, SoapMethodCall params) {
+    protected void handleRequest(SoapPostRequest packet, SoapMethodCall params) {
         String operation = params.getName();
 
         EventLogger.logInfo("Received SOAP RPC request " + operation);
@@ -79,7 +79,7 @@ public final class HelperConnection extends VaipConnection implements Runnable {
                 } catch (NoSuchParameterException ex) {
                     // Do nothing.
                 }
-                manager.onConnectionOpened(this, r, params);
+                manager.onConnectionOpened(this, packet, params);
             }
             else if (operation.equals("ns1:helperLaunchReady")) {
                 String reqId = null;
@@ -92,13 +92,13 @@ public final class HelperConnection extends VaipConnection implements Runnable {
                 if (reqId != null) {
                     setRequestId(reqId);
                 }
-                manager.onLaunchReady(this, r, params);
+                manager.onLaunchReady(this, packet, params);
             }
             else if (operation.equals("ns1:helperLaunchTerminated")) {
-                manager.onLaunchDone(this, r, params);
+                manager.onLaunchDone(this, packet, params);
             }
             else if (operation.equals("ns1:helperAgedPassword")) {
-                manager.onAgedPasswordRequest(this, r, params);
+                manager.onAgedPasswordRequest(this, packet, params);
             }
             else {
                 EventLogger.logWarning("Unrecognised SOAP RPC request " + operation);
