@@ -66,7 +66,7 @@ public final class HelperConnection extends VaipConnection implements Runnable {
         if (operation != null && manager != null) {
             if (operation.equals("ns1:helperInit")) {
                 try {
-                    // A missing parameter leaves the earlier value in place, and handleLaunch is
+                    // A missing parameter leaves the earlier value in place, and onConnectionOpened is
                     // called either way.
                     helperId = params.getString("helperid");
                 } catch (NoSuchParameterException ex) {
