@@ -26,7 +26,7 @@ public interface AppletLauncher {
 	 * <li><code>appletClassName</code>, the name of the Java class for the
 	 * applet;
 	 * <li><code>windowTitle</code>, the title to assign to the window;
-	 * <li><code>virtualParamters</code>, the set of name/value pairs to
+	 * <li><code>virtualParameters</code>, the set of name/value pairs to
 	 * assign as parameters to the applet;
 	 * <li><code>width</code>, the width of the applet;
 	 * <li><code>height</code>, the height of the applet;
@@ -45,7 +45,7 @@ public interface AppletLauncher {
 	 * <li><code>appletClassName</code>, the name of the Java class for the
 	 * applet;
 	 * <li><code>windowTitle</code>, the title to assign to the window;
-	 * <li><code>virtualParamters</code>, the set of name/value pairs to
+	 * <li><code>virtualParameters</code>, the set of name/value pairs to
 	 * assign as parameters to the applet;
 	 * <li><code>width</code>, the width of the applet;
 	 * <li><code>height</code>, the height of the applet;
@@ -66,7 +66,7 @@ public interface AppletLauncher {
 	 * <li><code>appletClassName</code>, the name of the Java class for the
 	 * applet;
 	 * <li><code>windowTitle</code>, the title to assign to the window;
-	 * <li><code>virtualParamters</code>, the set of name/value pairs to
+	 * <li><code>virtualParameters</code>, the set of name/value pairs to
 	 * assign as parameters to the applet;
 	 * <li><code>width</code>, the width of the applet;
 	 * <li><code>height</code>, the height of the applet;
