@@ -11,10 +11,10 @@ import com.lorranix.tta.client.platform.TimerThread;
  */
 class KeepAliveTask extends TimerThread {
     
-    public KeepAliveTask(LaunchDispatcher manager, SoapPostRequest packet,
+    public KeepAliveTask(LaunchDispatcher dispatcher, SoapPostRequest packet,
                          SoapMethodCall params, long interval) {
 
-        super(new DispatchAction(manager, packet, params),
+        super(new DispatchAction(dispatcher, packet, params),
               interval, false, "TCC KeepAlive");
     }    
 }

@@ -1636,10 +1636,10 @@ implements ConnectionHandler, Runnable,
     }
     
     public void onRequestResult(
-        HelperConnection source, HttpResponse msg, SoapResponse params) {
+        HelperConnection source, HttpResponse response, SoapResponse result) {
         try {
-            String aipelId = msg.getHeader("Message-Id");
-            Node body = params.getReturnValue();
+            String aipelId = response.getHeader("Message-Id");
+            Node body = result.getReturnValue();
             Element successElement = (body == null) ? null : body.findElement("success");
             boolean success = false;
             if ((successElement != null) && (successElement instanceof ParentElement)) {
