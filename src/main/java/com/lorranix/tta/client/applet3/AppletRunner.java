@@ -251,11 +251,11 @@ class AppletRunner implements Runnable, AppletHost, WindowListener,
 		try {
 			// Looked up through reflection so this class still loads where Frame lacks extended
 			// state. getInt ignores its argument for static fields.
-			Class<?> framecls = Class.forName("java.awt.Frame");
-			getExtendedStateMethod = framecls.getMethod("getExtendedState", null);
-			maximizedHoriz = framecls.getField("MAXIMIZED_HORIZ").getInt(framecls);
-			maximizedVert = framecls.getField("MAXIMIZED_VERT").getInt(framecls);
-			maximizedBoth = framecls.getField("MAXIMIZED_BOTH").getInt(framecls);
+			Class<?> frameClass = Class.forName("java.awt.Frame");
+			getExtendedStateMethod = frameClass.getMethod("getExtendedState", null);
+			maximizedHoriz = frameClass.getField("MAXIMIZED_HORIZ").getInt(frameClass);
+			maximizedVert = frameClass.getField("MAXIMIZED_VERT").getInt(frameClass);
+			maximizedBoth = frameClass.getField("MAXIMIZED_BOTH").getInt(frameClass);
 		}
 		catch (Exception ex) {
 			// extended frame state is unavailable

@@ -85,9 +85,9 @@ public class ScrollGrid extends Panel implements AdjustmentListener, LayoutManag
      * Copies the rows, without headers, as tab-separated text.
      */
     public synchronized void copyToClipboard() {
-        StringSelection sSel = new StringSelection(toString());
+        StringSelection selection = new StringSelection(toString());
         getToolkit().getSystemClipboard().setContents(
-                sSel, sSel);
+                selection, selection);
     }
     
     /**
