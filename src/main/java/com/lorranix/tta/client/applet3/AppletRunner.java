@@ -661,8 +661,8 @@ class AppletRunner implements Runnable, AppletHost, WindowListener,
 	 * mode make the applet fill the viewport.
 	 */
 	private void updateLayout() {
-		// s is the size before any fit resize, and both comparisons below use it.
-		Dimension s = window.getSize();
+		// windowSize is the size before any fit resize, and both comparisons below use it.
+		Dimension windowSize = window.getSize();
 		Dimension newSize;
 
 		if (!fullSize && autoSize) {
@@ -670,14 +670,14 @@ class AppletRunner implements Runnable, AppletHost, WindowListener,
 			newSize = computeWindowSize();
 			// Only shrinking is done here. A window smaller than the applet keeps its size and
 			// gets scrollbars.
-			if ((s.width > newSize.width) || (s.height > newSize.height)) {
+			if ((windowSize.width > newSize.width) || (windowSize.height > newSize.height)) {
 				resizeWindow(RESIZE_FIT);
 			}
 		}
 
 		// If the window size changed, we resize the window to account for
 		// it, which updates the scrollbar state appropriately.
-		if (s.width != lastWindowSize.width || s.height != lastWindowSize.height) {
+		if (windowSize.width != lastWindowSize.width || windowSize.height != lastWindowSize.height) {
 			resizeWindow(RESIZE_WINDOW);
 		}
 
