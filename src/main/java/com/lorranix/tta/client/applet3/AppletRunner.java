@@ -998,9 +998,6 @@ class AppletRunner implements Runnable, AppletHost, WindowListener,
 	 */
 
 	protected void updateScrollbars() {
-		boolean horizontalChange = false;
-		boolean verticalChange = false;
-
 		// Every call resets visible scrollbars to position 0, with the thumb equal to the viewport
 		// extent and a block increment of one thumb.
 		if (horizontalScrollbar.isVisible() || verticalScrollbar.isVisible()) {
@@ -1008,14 +1005,12 @@ class AppletRunner implements Runnable, AppletHost, WindowListener,
 				horizontalScrollbar.setValues(0, viewport.getSize().width, 0, appletSize.width - 1);
 				horizontalScrollbar.setUnitIncrement(1);
 				horizontalScrollbar.setBlockIncrement(horizontalScrollbar.getVisible());
-				int offset = horizontalScrollbar.getValue();
 			}
 
 			if (verticalScrollbar.isVisible()) {
 				verticalScrollbar.setValues(0, viewport.getSize().height, 0, appletSize.height - 1);
 				verticalScrollbar.setUnitIncrement(1);
 				verticalScrollbar.setBlockIncrement(verticalScrollbar.getVisible());
-				int offset = verticalScrollbar.getValue();
 			}
 		}
 	}
