@@ -127,7 +127,7 @@ public final class ConnectionInfoFrame extends BaseFrame {
     private void addProxyEntries(TccClient client) {
 	// An HTTP proxy value of "DIRECT" is not listed.
 	String httpProxy = client.getProxy();
-	String socksProxy = client.getProxyPassword();
+	String socksProxy = client.getSocksProxy();
 	Enumeration e = client.getDisabledHelpers();
         int cnt = 0;
 

@@ -419,7 +419,7 @@ implements ConnectionHandler, Runnable,
         return proxy;
     }
 
-    public String getProxyPassword() {
+    public String getSocksProxy() {
         return null;
     }
 
