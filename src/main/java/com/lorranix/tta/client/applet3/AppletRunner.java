@@ -251,11 +251,11 @@ class AppletRunner implements Runnable, AppletHost, WindowListener,
 		try {
 			// Looked up through reflection so this class still loads where Frame lacks extended
 			// state. getInt ignores its argument for static fields.
-			Class<?> framecls = Class.forName("java.awt.Frame");
-			getExtendedStateMethod = framecls.getMethod("getExtendedState", null);
-			maximizedHoriz = framecls.getField("MAXIMIZED_HORIZ").getInt(framecls);
-			maximizedVert = framecls.getField("MAXIMIZED_VERT").getInt(framecls);
-			maximizedBoth = framecls.getField("MAXIMIZED_BOTH").getInt(framecls);
+			Class<?> frameClass = Class.forName("java.awt.Frame");
+			getExtendedStateMethod = frameClass.getMethod("getExtendedState", null);
+			maximizedHoriz = frameClass.getField("MAXIMIZED_HORIZ").getInt(frameClass);
+			maximizedVert = frameClass.getField("MAXIMIZED_VERT").getInt(frameClass);
+			maximizedBoth = frameClass.getField("MAXIMIZED_BOTH").getInt(frameClass);
 		}
 		catch (Exception ex) {
 			// extended frame state is unavailable
@@ -661,8 +661,8 @@ class AppletRunner implements Runnable, AppletHost, WindowListener,
 	 * mode make the applet fill the viewport.
 	 */
 	private void updateLayout() {
-		// s is the size before any fit resize, and both comparisons below use it.
-		Dimension s = window.getSize();
+		// windowSize is the size before any fit resize, and both comparisons below use it.
+		Dimension windowSize = window.getSize();
 		Dimension newSize;
 
 		if (!fullSize && autoSize) {
@@ -670,14 +670,14 @@ class AppletRunner implements Runnable, AppletHost, WindowListener,
 			newSize = computeWindowSize();
 			// Only shrinking is done here. A window smaller than the applet keeps its size and
 			// gets scrollbars.
-			if ((s.width > newSize.width) || (s.height > newSize.height)) {
+			if ((windowSize.width > newSize.width) || (windowSize.height > newSize.height)) {
 				resizeWindow(RESIZE_FIT);
 			}
 		}
 
 		// If the window size changed, we resize the window to account for
 		// it, which updates the scrollbar state appropriately.
-		if (s.width != lastWindowSize.width || s.height != lastWindowSize.height) {
+		if (windowSize.width != lastWindowSize.width || windowSize.height != lastWindowSize.height) {
 			resizeWindow(RESIZE_WINDOW);
 		}
 
@@ -804,8 +804,8 @@ class AppletRunner implements Runnable, AppletHost, WindowListener,
 		// of the primary screen, except on platforms 2 and 4.
 		if (undecorated && !hasFrame) {
 			switch (PlatformInfo.getOsFamilyId()) {
-			case 2:
-			case 4:
+			case PlatformInfo.OS_WINDOWS:
+			case PlatformInfo.OS_MACINTOSH:
 				break;
 			default:
 				// Relocate the window relative to the primary screen.
@@ -998,9 +998,6 @@ class AppletRunner implements Runnable, AppletHost, WindowListener,
 	 */
 
 	protected void updateScrollbars() {
-		boolean horizontalChange = false;
-		boolean verticalChange = false;
-
 		// Every call resets visible scrollbars to position 0, with the thumb equal to the viewport
 		// extent and a block increment of one thumb.
 		if (horizontalScrollbar.isVisible() || verticalScrollbar.isVisible()) {
@@ -1008,14 +1005,12 @@ class AppletRunner implements Runnable, AppletHost, WindowListener,
 				horizontalScrollbar.setValues(0, viewport.getSize().width, 0, appletSize.width - 1);
 				horizontalScrollbar.setUnitIncrement(1);
 				horizontalScrollbar.setBlockIncrement(horizontalScrollbar.getVisible());
-				int offset = horizontalScrollbar.getValue();
 			}
 
 			if (verticalScrollbar.isVisible()) {
 				verticalScrollbar.setValues(0, viewport.getSize().height, 0, appletSize.height - 1);
 				verticalScrollbar.setUnitIncrement(1);
 				verticalScrollbar.setBlockIncrement(verticalScrollbar.getVisible());
-				int offset = verticalScrollbar.getValue();
 			}
 		}
 	}

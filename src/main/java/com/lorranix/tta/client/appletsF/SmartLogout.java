@@ -18,20 +18,11 @@ import java.net.URL;
 public class SmartLogout extends WebtopPanel implements TimerCallback {
 
 	/**
-	 * Timer ticks per logout delay; logout needs this many consecutive idle ticks.
-	 */
-	protected static final int MAX_IDLE_CHECKS2 = 20;
-	/**
-	 * Applet parameter holding the idle timeout in whole minutes.
-	 */
-	protected static final String LOGOUT_AFTER_KEY2 = "LogoutAfter";
-
-	/**
 	 * Idle timeout in milliseconds; zero or less leaves automatic logout switched off.
 	 */
 	private long logoutDelayMillis = 0;
-	private TimerThread idleTimer2 = null;
-	private int idleCount2 = 0;
+	private TimerThread idleTimer = null;
+	private int idleCount = 0;
 
 	/**
 	 * Starts a repeating idle timer only when a positive timeout is configured.
@@ -40,8 +31,8 @@ public class SmartLogout extends WebtopPanel implements TimerCallback {
 		super.init();
 
 		// The value is read as minutes, with 0 passed as the default.
-		logoutDelayMillis = AwtHelper.parseIntParam(LOGOUT_AFTER_KEY2,
-			readParameter(LOGOUT_AFTER_KEY2),
+		logoutDelayMillis = AwtHelper.parseIntParam(LOGOUT_AFTER_KEY,
+			readParameter(LOGOUT_AFTER_KEY),
 			0);
 		// Multiplies in long arithmetic, so large minute counts do not overflow int; 30 minutes
 		// gives 1,800,000 ms.
@@ -50,7 +41,7 @@ public class SmartLogout extends WebtopPanel implements TimerCallback {
 		if (logoutDelayMillis > 0) {
 			// Ticks every twentieth of the delay: 1,800,000 / 20 = 90,000 ms, so 20 idle ticks
 			// span the full 30 minutes.
-			idleTimer2 = new TimerThread(this, logoutDelayMillis/MAX_IDLE_CHECKS2, true);
+			idleTimer = new TimerThread(this, logoutDelayMillis/MAX_IDLE_CHECKS, true);
 		}
 	}
 	
@@ -58,8 +49,8 @@ public class SmartLogout extends WebtopPanel implements TimerCallback {
 	 * Stops the idle timer with the applet; there is none when no timeout was set.
 	 */
 	public void destroy() {
-		if (idleTimer2 != null) {
-			idleTimer2 = idleTimer2.cancel();
+		if (idleTimer != null) {
+			idleTimer = idleTimer.cancel();
 		}
 		super.destroy();
 	}
@@ -68,7 +59,7 @@ public class SmartLogout extends WebtopPanel implements TimerCallback {
 	 * Runs on every tick; ticks from any other timer are ignored.
 	 */
 	public void onTimerFired(TimerThread timer) {
-		if (timer == idleTimer2) {
+		if (timer == idleTimer) {
 			// Idle unless some object at the current location is running.
 			boolean idle = true;
 
@@ -86,15 +77,15 @@ public class SmartLogout extends WebtopPanel implements TimerCallback {
 			}
 
 			if (idle) {
-				idleCount2++;
-				if (idleCount2 >= MAX_IDLE_CHECKS2) {
-					logout2();
+				idleCount++;
+				if (idleCount >= MAX_IDLE_CHECKS) {
+					logoutIdleSession();
 				}
 			}
 			else {
 				// Any running object resets the count, so only an unbroken run of idle ticks leads
 				// to logout.
-				idleCount2 = 0;
+				idleCount = 0;
 			}
 		}
 	}
@@ -103,21 +94,21 @@ public class SmartLogout extends WebtopPanel implements TimerCallback {
 	 * Cancels the timer first so no further ticks arrive, then sends the browser to the logout
 	 * page. An exception is printed and the timer started again, so the next tick tries once more.
 	 */
-	private void logout2() {
+	private void logoutIdleSession() {
 		try {
-			idleTimer2 = idleTimer2.cancel();
+			idleTimer = idleTimer.cancel();
 		
 			// Without a connection the timer stays stopped and no page is shown.
 			if (connection == null) return;
-            URL url = buildLogoutUrl2();
+            URL url = buildLogoutUrl();
 			connection.checkConnection();
 			
 			getAppletContext().showDocument(url);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			if (idleTimer2 == null) {
-				idleTimer2 = new TimerThread(this, logoutDelayMillis/MAX_IDLE_CHECKS2, true);
+			if (idleTimer == null) {
+				idleTimer = new TimerThread(this, logoutDelayMillis/MAX_IDLE_CHECKS, true);
 			}
 			return;
 		}
@@ -126,7 +117,7 @@ public class SmartLogout extends WebtopPanel implements TimerCallback {
     /**
      * Builds the after-logout page from InitialPage, or "index.html" when that setting is absent.
      */
-    private URL buildLogoutUrl2() {
+    private URL buildLogoutUrl() {
         URL url = null;
         try {
             String initialPage = SettingsStore.getString("InitialPage");

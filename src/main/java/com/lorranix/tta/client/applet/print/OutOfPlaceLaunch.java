@@ -12,10 +12,10 @@ import java.util.Hashtable;
 
 public abstract class OutOfPlaceLaunch extends AppLaunchRequest {
 
-  public final void launchOutOfPlace(URL baseUrl, String nasProxyServer) {
+  public final void launchOutOfPlace(URL baseUrl, String proxyServer) {
     Hashtable props = new Hashtable();
-    if (nasProxyServer != null) {
-      props.put("ProxyServer".toLowerCase(), nasProxyServer);
+    if (proxyServer != null) {
+      props.put("ProxyServer".toLowerCase(), proxyServer);
     }
     props.put("helperrequestid", getTransactionId());
     fillLaunchParameters(props);
@@ -28,7 +28,7 @@ public abstract class OutOfPlaceLaunch extends AppLaunchRequest {
       launcher = new AppletWindow(new java.awt.Frame());
     }
 
-		if ( (Log.getTraceFlags() & 4) != 0 ) {
+		if ( (Log.getTraceFlags() & Log.DEBUG) != 0 ) {
                 StringBuffer sb = new StringBuffer("");
                 sb.append( "Out-of-place launch, " +
                            " code base " + baseUrl + '\n');
@@ -47,7 +47,7 @@ public abstract class OutOfPlaceLaunch extends AppLaunchRequest {
                     sb.append(value);
                     sb.append('\n');
                 }
-                Log.log(4, sb.toString());
+                Log.log(Log.DEBUG, sb.toString());
 		}
 
     try{

@@ -37,11 +37,11 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 	{
 		// Log flags choose the debug level once, when the class loads; flag 4 takes precedence
 		// over 0x10.
-		if ((Log.getFlags() & 4) != 0)
+		if ((Log.getFlags() & Log.DEBUG) != 0)
 		{
 			DebugLog.setLevel(79);
 		}
-		else if ((Log.getFlags() & 0x10) != 0)
+		else if ((Log.getFlags() & Log.ERROR) != 0)
 		{
 			DebugLog.setLevel(7);
 		}
@@ -51,7 +51,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 		}
 	}
 
-	public void onPrintRequest(LaunchDispatcher channel, SoapPostRequest armour, SoapMethodCall params)
+	public void onPrintRequest(LaunchDispatcher channel, SoapPostRequest request, SoapMethodCall params)
 	{
 		try
 		{
@@ -63,7 +63,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 				return;
 			}
 
-			AppletPrintJob newJob = new AppletPrintJob(id, channel, armour, params);
+			AppletPrintJob newJob = new AppletPrintJob(id, channel, request, params);
 			// A false result from addJob only skips this log line; the pending check below still
 			// runs.
 			if (jobQueue.addJob(newJob))
@@ -72,15 +72,15 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 			}
 
 			int currentState = getState();
-			Log.log(4, pendingJobCount() + " pending print job(s)" + ", current state is " + STATE_NAMES[currentState] + ", current PDE state is " + stateName(pdeState));
+			Log.log(Log.DEBUG, pendingJobCount() + " pending print job(s)" + ", current state is " + STATE_NAMES[currentState] + ", current PDE state is " + stateName(pdeState));
 
 			// Jobs are released only in print state 1, and only with no engine or an engine in
 			// state 10; otherwise they stay queued.
-			if (hasPendingJobs() && currentState == 1)
+			if (hasPendingJobs() && currentState == STATE_READY)
 			{
 				EventLogger.logInfo("Printing all pending jobs");
 				jobQueue.dump();
-				if (pde == null || pdeState == 10)
+				if (pde == null || pdeState == PrintJobHost.STATE_THREAD_GONE)
 				{
 					// Only the head of the queue is released on each request.
 					releaseJob(nextJob());
@@ -213,7 +213,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 	{
 		if (!isInitialized())
 		{
-			Log.log(4, "Need to do printer init");
+			Log.log(Log.DEBUG, "Need to do printer init");
 			try
 			{
 				initPde();
@@ -227,7 +227,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 		return true;
 	}
 
-	public String getPrinterName2()
+	public String getDefaultPrinterName()
 	{
 		com.lorranix.tta.client.printing.PrinterInfo printer = getPrinterInfo();
 		if (printer == null)
@@ -258,12 +258,12 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 		return this;
 	}
 
-	public void setControls(int newState, boolean cmdCans, boolean cmdPause)
+	public void setControls(int newState, boolean cancelFlag, boolean pauseFlag)
 	{
-		Log.log(4, "New PDE state is " + stateName(newState) + ", old PDE state is " + stateName(pdeState) + ", cancel flag is " + cmdCans + ", pause flag is " + cmdPause + ", current UI state is " + STATE_NAMES[getState()]);
+		Log.log(Log.DEBUG, "New PDE state is " + stateName(newState) + ", old PDE state is " + stateName(pdeState) + ", cancel flag is " + cancelFlag + ", pause flag is " + pauseFlag + ", current UI state is " + STATE_NAMES[getState()]);
 
 		// A repeated state is ignored, except 11 and 1, which rerun their update every time.
-		if (pdeState == newState && pdeState != 11 && pdeState != 1)
+		if (pdeState == newState && pdeState != PrintJobHost.STATE_ERROR && pdeState != PrintJobHost.STATE_RUNNING)
 		{
 			// no change
 			return;
@@ -274,25 +274,25 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 		// Any state not listed here only updates pdeState.
 		switch (pdeState)
 		{
-			case 0:
+			case PrintJobHost.STATE_INIT:
 			{
-				setPrintState(1);
+				setPrintState(STATE_READY);
 				break;
 			}
-			case 1:
+			case PrintJobHost.STATE_RUNNING:
 			{
-				setPrintState(2);
+				setPrintState(STATE_PRINTING);
 				break;
 			}
-			case 10:
+			case PrintJobHost.STATE_THREAD_GONE:
 			{
-				setPrintState(1);
+				setPrintState(STATE_READY);
 				printThread = null;
 				break;
 			}
-			case 11:
+			case PrintJobHost.STATE_ERROR:
 			{
-				setPrintState(1);
+				setPrintState(STATE_READY);
 				printThread = null;
 				break;
 			}
@@ -315,7 +315,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 	{
 		if (initPdeSession() == false)
 		{
-			Log.log(16,
+			Log.log(Log.ERROR,
 					"initPDE failed");
 
 			if (getPrinterInfo().hasConnectionType() == false)
@@ -329,12 +329,12 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 	protected boolean initPdeSession() throws SecurityException
 	{
 		// Parameters are printed only when log flag 4 is set.
-		if ((Log.getFlags() & 4) != 0)
+		if ((Log.getFlags() & Log.DEBUG) != 0)
 		{
 			if (params != null)
 			{
 				Enumeration e = params.keys();
-				Log.log(4, "AIP/L parameters are:");
+				Log.log(Log.DEBUG, "AIP/L parameters are:");
 				while (e.hasMoreElements())
 				{
 					Object key = e.nextElement();
@@ -344,7 +344,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 			}
 			else
 			{
-				Log.log(4, "No AIP/L parameters");
+				Log.log(Log.DEBUG, "No AIP/L parameters");
 			}
 		}
 		// Each call builds a new engine and replaces any earlier one; pde is kept even when
@@ -354,22 +354,22 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 		pde.setServerVersion(420983);
 		pde.setJobQueues(jobQueue, jobQueue);
 
-		Log.log(4, "About to start PDE/PPE with info " + getStatus());
+		Log.log(Log.DEBUG, "About to start PDE/PPE with info " + getStatus());
 		if (pde.selectPrinter(this, getStatus()) == false)
 		{
-			setPrintState(7);
+			setPrintState(STATE_CANTPRINT);
 			return false;
 		}
 		else
 		{
-			setPrintState(1);
+			setPrintState(STATE_READY);
 			return true;
 		}
 	}
 
 	public boolean isInitialized()
 	{
-		return initialized2;
+		return initialized;
 	}
 
 	public void setListener(LaunchTask listener)
@@ -437,7 +437,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 	{
 		// Printer info is taken only once, and only on supported platforms; later calls are
 		// ignored.
-		if (printerInfo2 != null || !isPrinterSupported())
+		if (printerInfoText != null || !isPrinterSupported())
 		{
 			return;
 		}
@@ -448,7 +448,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 			rawPrinterInfo.indexOf("dp=") >= 0 ||
 			rawPrinterInfo.indexOf("dn=") >= 0)
 		{
-			printerInfo2 = rawPrinterInfo;
+			printerInfoText = rawPrinterInfo;
 		}
 		else
 		{
@@ -457,7 +457,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 			int length = rawPrinterInfo.length();
 			if (equalPos >= 0)
 			{
-				Log.log(4, "Given printer info " + rawPrinterInfo + "\nWill process");
+				Log.log(Log.DEBUG, "Given printer info " + rawPrinterInfo + "\nWill process");
 				// An '=' at either end would leave an empty name or driver, so such input is
 				// rejected. For example, 'Laser=PCL' gives name Laser and driver PCL, and 'Laser'
 				// alone gives Laser for both.
@@ -470,7 +470,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 				String right = rawPrinterInfo.substring(equalPos + 1, length);
 				printerName = trimQuotes(left);
 				driverName = trimQuotes(right);
-				Log.log(4, "Printer name (pn) is " + printerName + "\nDriver name (dn) is " + driverName);
+				Log.log(Log.DEBUG, "Printer name (pn) is " + printerName + "\nDriver name (dn) is " + driverName);
 			}
 			else
 			{
@@ -482,14 +482,14 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 			addPrinter(printer);
 			// Storing the string also marks the info as set, so later calls and importPrinters
 			// return early.
-			printerInfo2 = printer.toString();
+			printerInfoText = printer.toString();
 		}
 	}
 
 	private void importPrinters(ClientPrintJob info)
 	{
 		// Info already set by setPrinterInfo or an earlier import wins.
-		if (printerInfo2 != null)
+		if (printerInfoText != null)
 		{
 			return;
 		}
@@ -498,11 +498,11 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 		int count = info.getPrinterCount();
 		boolean print = isPrinterSupported();
 		
-		// With no printers on a supported platform, printerInfo2 stays null so the server can fill
+		// With no printers on a supported platform, printerInfoText stays null so the server can fill
 		// it later. On an unsupported platform an empty string is stored.
 		if (count == 0 && print)
 		{
-			Log.log(4, "The server will tell us about the printer later");
+			Log.log(Log.DEBUG, "The server will tell us about the printer later");
 			return;
 		}
 
@@ -512,9 +512,9 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 			addPrinter(printer);
 			buffer.append(printer.toString());
 		}
-		printerInfo2 = buffer.toString();
+		printerInfoText = buffer.toString();
 
-		Log.log(4, count + " printers.  Raw printer info is " + printerInfo2);
+		Log.log(Log.DEBUG, count + " printers.  Raw printer info is " + printerInfoText);
 	}
 	
 	/**
@@ -524,9 +524,9 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 	private boolean isPrinterSupported()
 	{
 		int os = PlatformInfo.getOsFamilyId();
-		if (os == 1 ||
-			(os == 4 &&
-				PlatformInfo.getOsId() == 2))
+		if (os == PlatformInfo.OS_UNIX ||
+			(os == PlatformInfo.OS_MACINTOSH &&
+				PlatformInfo.getOsId() == PlatformInfo.MAC_OSX_ID))
 		{
 			return true;
 		}
@@ -541,11 +541,11 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 		EventLogger.logInfo("Print capabilities found");
 
 		// Set first, so isInitialized is true even when no printers are found below.
-		initialized2 = true;
+		initialized = true;
 		// A status already set by setPrinterInfo or an earlier run means the engine is not asked.
 		if (getStatus() != null)
 		{
-			Log.log(4, "Already determined printers");
+			Log.log(Log.DEBUG, "Already determined printers");
 		}
 		else if (pde != null)
 		{
@@ -553,18 +553,18 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 			if (info != null)
 			{
 				importPrinters(info);
-				setPrintState(1);
+				setPrintState(STATE_READY);
 				// Print state 1 and engine state 10 are set only after the printers are imported.
-				pde.setState(10); 
+				pde.setState(PrintJobHost.STATE_THREAD_GONE); 
 			}
 			else
 			{
-				Log.log(16, "Can't determine printers: no [artificial] print job");
+				Log.log(Log.ERROR, "Can't determine printers: no [artificial] print job");
 			}
 		}
 		else
 		{
-			Log.log(16, "PrintControl.doInit(): can't find a PDE");
+			Log.log(Log.ERROR, "PrintControl.doInit(): can't find a PDE");
 		}
 
 		// The listener is called once and then dropped, so later runs do not notify it again.
@@ -577,15 +577,15 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 
 	public String getStatus()
 	{
-		return printerInfo2;
+		return printerInfoText;
 	}
 
 	private URL codeBase;
 	private Hashtable params;
 	private int printerFlags;
 	private JobQueue jobQueue = new JobQueue();
-	private String printerInfo2;
-	private boolean initialized2 = false;
+	private String printerInfoText;
+	private boolean initialized = false;
 	private LaunchTask listener;
 	@SuppressWarnings("unchecked")
 	private Vector printers = new Vector();

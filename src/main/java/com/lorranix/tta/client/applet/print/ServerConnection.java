@@ -91,17 +91,17 @@ public final class ServerConnection extends VaipConnection implements Runnable, 
      * The Message-Id of the message being answered is copied so the server can match the reply to
      * its request. SO-Id is set only when one is given.
      */
-    public void sendSoap(HttpResponse requestMessage,
-                         HttpMessage responseMessage,
+    public void sendSoap(HttpResponse response,
+                         HttpMessage request,
                          String soId) throws java.io.IOException {
-        String msgid = responseMessage.getHeader("Message-Id");
+        String msgid = request.getHeader("Message-Id");
         if(msgid != null) {
-            requestMessage.setHeader("Message-Id", msgid);
+            response.setHeader("Message-Id", msgid);
         }
         if(soId != null) {
-            requestMessage.setHeader("SO-Id", soId);            
+            response.setHeader("SO-Id", soId);            
         }
-        sendPacket(requestMessage);
+        sendPacket(response);
     }
 
     private boolean connect() {
@@ -122,7 +122,7 @@ public final class ServerConnection extends VaipConnection implements Runnable, 
         for(int i = 0; (i < maxAttempts) && !stopped; i++) {
             try {
                 
-                if (Log.isEnabled(4)) {
+                if (Log.isEnabled(Log.DEBUG)) {
                     Log.log(
                             new StringBuffer("Connecting to ").append(server)
                             .append(":").append(port)
@@ -136,13 +136,13 @@ public final class ServerConnection extends VaipConnection implements Runnable, 
                     return false;
                 }
 
-                if (Log.isEnabled(4)) {
+                if (Log.isEnabled(Log.DEBUG)) {
                     Log.log(new StringBuffer("Connected")
                             .append("to ").append(server).append(":")
                             .append(port).toString());
                 }
                 
-                // onSessionOpened runs on this thread before receive() starts, so the listener
+                // onSessionOpened runs on this thread before readLoop() starts, so the listener
                 // sees the open connection first.
                 ServerConnectionListener listener = callback;
                 if (listener != null) {
@@ -159,7 +159,7 @@ public final class ServerConnection extends VaipConnection implements Runnable, 
             }
         }
 
-        if (Log.isEnabled(16)) {
+        if (Log.isEnabled(Log.ERROR)) {
             Log.error(new StringBuffer("Failed to connect")
                         .append(" to ").append(server).append(":")
                         .append(port).toString());
@@ -173,11 +173,11 @@ public final class ServerConnection extends VaipConnection implements Runnable, 
         return false;
     }
 
-    protected void handleResponse(HttpResponse requestMessage, SoapResponse responder) {
+    protected void handleResponse(HttpResponse response, SoapResponse responder) {
         // NOP
     }
 
-    protected void handleResponse(HttpResponse requestMessage, SoapFault error) {
+    protected void handleResponse(HttpResponse response, SoapFault error) {
 
         // The log line carries "code - string" when both exist, otherwise whichever one is
         // present, otherwise no detail.
@@ -223,62 +223,60 @@ public final class ServerConnection extends VaipConnection implements Runnable, 
             return;
         }
 
-        SoapMethodCall ps = params;
-
         // Names are matched exactly and case-sensitively, including the "ns1:" prefix.
         if (name.equals("ns1:keepAlive")) {
-            handler.onKeepAlive(this, packet, ps);
+            handler.onKeepAlive(this, packet, params);
 
         } else if (name.equals("ns1:clientCapabilities")) {
-            handler.onClientCapabilities(this, packet, ps);
+            handler.onClientCapabilities(this, packet, params);
 
         } else if (name.equals("ns1:webserver")) {
-            handler.onWebserver(this, packet, ps);
+            handler.onWebserver(this, packet, params);
 
         } else if (name.equals("ns1:requestLaunch")) {
-            handler.onRequestLaunch(this, packet, ps);
+            handler.onRequestLaunch(this, packet, params);
 
         } else if (name.equals("ns1:doLaunch")) {
-            handler.onDoLaunch(this, packet, ps);
+            handler.onDoLaunch(this, packet, params);
 
         } else if (name.equals("ns1:cancelLaunch")) {
-            handler.onCancelLaunch(this, packet, ps);
+            handler.onCancelLaunch(this, packet, params);
 
         } else if (name.equals("ns1:startCdm")) {
-            handler.onStartCdm(this, packet, ps);
+            handler.onStartCdm(this, packet, params);
 
         } else if (name.equals("ns1:doCdm")) {
-            handler.onDoCdm(this, packet, ps);
+            handler.onDoCdm(this, packet, params);
 
         } else if (name.equals("ns1:print")) {
-            handler.onPrint(this, packet, ps);
+            handler.onPrint(this, packet, params);
 
         } else if (name.equals("ns1:doprint")) {
-            handler.onDoPrint(this, packet, ps);
+            handler.onDoPrint(this, packet, params);
 
         } else if (name.equals("ns1:logout")) {
-            handler.onLogout(this, packet, ps);
+            handler.onLogout(this, packet, params);
 
         } else if (name.equals("ns1:security")) {
-            handler.onSecurity(this, packet, ps);
+            handler.onSecurity(this, packet, params);
 
         } else if (name.equals("ns1:restartData")) {
-            handler.onRestartData(this, packet, ps);
+            handler.onRestartData(this, packet, params);
 
         } else if (name.equals("ns1:restartEvent")) {
-            handler.onRestartEvent(this, packet, ps);
+            handler.onRestartEvent(this, packet, params);
 
         } else if (name.equals("ns1:reconnectData")) {
-            handler.onReconnectData(this, packet, ps);
+            handler.onReconnectData(this, packet, params);
 
         } else if (name.equals("ns1:setState")) {
-            handler.onSetState(this, packet, ps);
+            handler.onSetState(this, packet, params);
 
         } else if (name.equals("ns1:getState")) {
-            handler.onGetState(this, packet, ps);
+            handler.onGetState(this, packet, params);
 
         } else if (name.equals("ns1:userinfo")) {
-            handler.onUserInfo(this, packet, ps);
+            handler.onUserInfo(this, packet, params);
 
         } else if (name.equals("ns1:token") || name.equals("ns1:document")) {
             /*
@@ -306,7 +304,7 @@ public final class ServerConnection extends VaipConnection implements Runnable, 
     }
 
     /**
-     * receive() runs only after a successful connect. Exceptions from either step are logged, and
+     * readLoop() runs only after a successful connect. Exceptions from either step are logged, and
      * the thread then ends.
      */
     public void run () {
@@ -323,7 +321,7 @@ public final class ServerConnection extends VaipConnection implements Runnable, 
      * The reply body comes from the responder and its Message-Id from the incoming packet. Send
      * failures are printed only and never reach the caller.
      */
-    public void sendRequest(SoapPostRequest packet, SoapResponse responder, String soId) {
+    public void sendResponse(SoapPostRequest packet, SoapResponse responder, String soId) {
         HttpResponse messageToSend =
                 new HttpResponse(responder.toElement());
 

@@ -108,14 +108,14 @@ implements ConnectionHandler, Runnable,
     private EventCache eventCache;
     private String clientIp;
     private KeepAliveTask requestTimer;
-    private ConnectionInfoFrame settingsWindow;
+    private ConnectionInfoFrame connectionInfoWindow;
     private Dimension screenSize;
     private Dimension outOfPlaceSize;
-    private Boolean localLaunchFlag;
+    private Boolean localXAvailable;
     private Integer colorDepth;
     private MessageSource resources = new LocalizedMessages(RESOURCE_BUNDLE_NAME, "I0_TCC");
     private File prefsFile;
-    private OptionsFrame aboutWindow;
+    private OptionsFrame optionsWindow;
     private int listeningPort;
 
     /* This class is a singleton - private constructor */
@@ -221,9 +221,9 @@ implements ConnectionHandler, Runnable,
         // The helper starts the TCC with -connectioncookie, not the base class's -SO-Id.
         setConnectionCookie(getArgument(args, "connectioncookie", getConnectionCookie()));
 		codeBase = getArgUrl(args, "codebase",
-                (URL) null, codeBase);
+                null, codeBase);
 		terminationUrl = getArgUrl(args,
-                "terminationurl", (URL) null, terminationUrl);
+                "terminationurl", null, terminationUrl);
         logDir = getArgument(args, "logdir", logDir);
         
 		code = getArgument(args, "code", code);
@@ -253,7 +253,7 @@ implements ConnectionHandler, Runnable,
     }
     
     private void logParameters() {
-        if (Log.isEnabled(4)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             StringBuffer sv = new StringBuffer();
             sv.append("TCC parameters\n");
             appendSettings(sv);
@@ -406,7 +406,7 @@ implements ConnectionHandler, Runnable,
         }
     }
     
-    private void notifyStatus() {
+    private void applyRouteMode() {
         int mode = 1;
         boolean useSSL = isSsl();
         if (useSSL) {
@@ -419,7 +419,7 @@ implements ConnectionHandler, Runnable,
         return proxy;
     }
 
-    public String getProxyPassword() {
+    public String getSocksProxy() {
         return null;
     }
 
@@ -443,7 +443,7 @@ implements ConnectionHandler, Runnable,
     private void connectToServer() {
         state = STATE_STARTING;
         startServices();
-        notifyStatus();
+        applyRouteMode();
         EventLogger.logInfo("Attempting to connect to " + getServer()
             + ":" + getPort());
         try {
@@ -476,9 +476,9 @@ implements ConnectionHandler, Runnable,
         
         // Try reusing cookie
         String newcookie = settings.getConnectionCookie();
-        String sourceList = getConnectionCookie();
-        if ((sourceList == null) || 
-                ((newcookie != null) && !sourceList.equals(newcookie))) {
+        String currentCookie = getConnectionCookie();
+        if ((currentCookie == null) || 
+                ((newcookie != null) && !currentCookie.equals(newcookie))) {
             setConnectionCookie(newcookie);
         }
         packet.setHeader("SO-Id", getConnectionCookie());
@@ -514,7 +514,7 @@ implements ConnectionHandler, Runnable,
             w.write(portNumber, 0, portNumber.length());
             w.write((int) '\n');
             w.close();
-            Log.log(4,
+            Log.log(Log.DEBUG,
                     "Wrote " + getListeningPort() + " to " + getPortFile());
         }
         else {
@@ -534,36 +534,36 @@ implements ConnectionHandler, Runnable,
     	    stop the print service, if started */
             try {
                 if (serverConnection != null) {
-                    Log.log(4,
+                    Log.log(Log.DEBUG,
                         "Stopping the server connection ...");
                     serverConnection.disconnect();
                 }
                 if (listener != null) {
-                    Log.log(4, "Stopping the listener...");
+                    Log.log(Log.DEBUG, "Stopping the listener...");
         			listener.close();
                 }
                 // Kill any helper connection threads
-                Enumeration elm = getHelpers();
-                while (elm.hasMoreElements()) {
-                    HelperConnection plugin = (HelperConnection) elm.nextElement();
-                    Log.log(4,
+                Enumeration helperConnections = getHelpers();
+                while (helperConnections.hasMoreElements()) {
+                    HelperConnection plugin = (HelperConnection) helperConnections.nextElement();
+                    Log.log(Log.DEBUG,
                             "Stopping " + plugin);
                     plugin.disconnect();
                 }
                 if (deviceService != null) {
-                    Log.log(4, "Stopping CDM");
+                    Log.log(Log.DEBUG, "Stopping CDM");
                     deviceService.stop();
                     deviceService.destroy();
                 }
                 if (printService != null) {
-                    Log.log(4, "Stopping printing");
+                    Log.log(Log.DEBUG, "Stopping printing");
                     printService.stop();                
                     printService.destroy();
                 }
                 if (clientListener != null) {
                     clientListener.onStateChanged(this);
                 }
-                Log.log(4, "Stopped everything");
+                Log.log(Log.DEBUG, "Stopped everything");
             } catch (Exception e) {
                 e.printStackTrace();
                 // Move along quietly
@@ -574,13 +574,13 @@ implements ConnectionHandler, Runnable,
             EventLogger.logInfo("Secure Global Desktop Client stopped");
             EventLogger.destroy();
             
-            if (settingsWindow != null) {
-                settingsWindow.dispose();
-                settingsWindow = null;
+            if (connectionInfoWindow != null) {
+                connectionInfoWindow.dispose();
+                connectionInfoWindow = null;
             }
-            if (aboutWindow != null) {
-                aboutWindow.dispose();
-                aboutWindow = null;
+            if (optionsWindow != null) {
+                optionsWindow.dispose();
+                optionsWindow = null;
             }
             instance = null;
 	    }
@@ -627,8 +627,8 @@ implements ConnectionHandler, Runnable,
         appendSettingObject(sv, "codebase", codeBase);
     }
 
-    private void putLaunch(String i, LaunchRequest l) {
-        launches.put(i, l);
+    private void putLaunch(String id, LaunchRequest launch) {
+        launches.put(id, launch);
     }
     
     public LaunchRequest getLaunch(String id) {
@@ -711,7 +711,7 @@ implements ConnectionHandler, Runnable,
             outOfPlaceSize.height -= (frameSize.height - buttonSize.height);
             testFrame.dispose();
             // Subtract the frame decoration height once more on OS family 4
-            if (PlatformInfo.getOsFamilyId() == 4) {
+            if (PlatformInfo.getOsFamilyId() == PlatformInfo.OS_MACINTOSH) {
                 outOfPlaceSize.height -= (frameSize.height - buttonSize.height);
             }
         }
@@ -727,10 +727,10 @@ implements ConnectionHandler, Runnable,
     }
     
     public boolean isLocalX() {
-        if (localLaunchFlag == null) {
-            localLaunchFlag = X11Display.isX11Available() ? Boolean.TRUE : Boolean.FALSE;
+        if (localXAvailable == null) {
+            localXAvailable = X11Display.isX11Available() ? Boolean.TRUE : Boolean.FALSE;
         }
-        return localLaunchFlag.booleanValue();
+        return localXAvailable.booleanValue();
     }
     
     public int getColorDepth() {
@@ -745,7 +745,7 @@ implements ConnectionHandler, Runnable,
     private void clearDisplayCache() {
         screenSize = null;
         outOfPlaceSize = null;
-        localLaunchFlag = null;
+        localXAvailable = null;
         colorDepth = null;
     }
 
@@ -773,7 +773,7 @@ implements ConnectionHandler, Runnable,
 
         if (printService != null) {
             if (printService.isInitialized()) {
-                String shortName = printService.getPrinterName2();
+                String shortName = printService.getDefaultPrinterName();
                 if (shortName == null) {
                     shortName = "to be discovered";
                 }
@@ -890,7 +890,7 @@ implements ConnectionHandler, Runnable,
                     HelperConnection plugin = getHelper(inplace.getHelperId());
                     if (plugin != null) {
                         // Browser is ready - launch now!
-                        Log.log(4,
+                        Log.log(Log.DEBUG,
                                 "Starting in-place launch "
                                 + inplace.getHelperId()
                                 + " now.");
@@ -898,7 +898,7 @@ implements ConnectionHandler, Runnable,
                     }
                     else {
                         // Have to wait for the plug-in to connect.
-                        Log.log(4,
+                        Log.log(Log.DEBUG,
                                 "Have to wait until plugin for in-place launch "
                                 + inplace.getHelperId()
                                 + " comes in.");
@@ -948,7 +948,7 @@ implements ConnectionHandler, Runnable,
                 proxyHost = proxy.substring(6);
             }
             result = ProxyConfig.getCredentials(proxyHost);
-            Log.log(4,
+            Log.log(Log.DEBUG,
                     "Got proxy authentication: " + (result != null));
         }
         return result;
@@ -1146,27 +1146,27 @@ implements ConnectionHandler, Runnable,
             
             SoapReplyMessage response = new SoapReplyMessage(params);
             response.addString("value", status);
-            dispatcher.sendRequest(msg, response, getConnectionCookie());
+            dispatcher.sendResponse(msg, response, getConnectionCookie());
         }
     }   
     
-    public void onRequestLaunch(LaunchDispatcher d, SoapPostRequest msg, SoapMethodCall p) {
+    public void onRequestLaunch(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
         LaunchRequest launch = LaunchRequest
-            .fromElement(d, msg, p);
+            .fromElement(dispatcher, msg, params);
         if (launch != null) {
-            dispatchLaunch(d, msg, launch);
+            dispatchLaunch(dispatcher, msg, launch);
         }
         else {
             Log.error("Failed to make launch");
         }
     }
     
-    public void onDoLaunch(LaunchDispatcher d, SoapPostRequest msg, SoapMethodCall p) {
+    public void onDoLaunch(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
         LaunchRequest launch = null;
         try {
-            String requesttransactionid = p
+            String requesttransactionid = params
             .getString("requesttransactionid");
-            Log.log(4,
+            Log.log(Log.DEBUG,
                 "Received do-launch request with request transaction id "
                 + requesttransactionid);
             launch =
@@ -1175,37 +1175,37 @@ implements ConnectionHandler, Runnable,
         catch (NoSuchParameterException ignored) {
         }
         if (launch != null) {
-            Log.log(4,
+            Log.log(Log.DEBUG,
                 "Received do-launch for a corresponding request-launch\n");
-            launch.captureTransactionId(p);
-            launch.setDispatcher(d);
+            launch.captureTransactionId(params);
+            launch.setDispatcher(dispatcher);
             launch.setMessage(msg);
         }
         else {
-            Log.log(4,
+            Log.log(Log.DEBUG,
                 "Received one-shot do-launch\n");
             launch = LaunchRequest
-                .fromElement(d, msg, p);
+                .fromElement(dispatcher, msg, params);
         }
         if (launch != null) {
-            dispatchLaunch(d, msg, launch);
+            dispatchLaunch(dispatcher, msg, launch);
         }
         else {
             Log.error("Failed to make launch");
         }
     }
     
-    public void onCancelLaunch(LaunchDispatcher d, SoapPostRequest msg, SoapMethodCall p) {
-        LaunchRequest r = null;
+    public void onCancelLaunch(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
+        LaunchRequest launch = null;
         String transactionid = null;
         String aipelid = null;
         try {
-            transactionid = p.getString("transactionid");
+            transactionid = params.getString("transactionid");
         }
         catch (NoSuchParameterException ignored) {
         }
         try {
-            aipelid = p.getString("sessionid");
+            aipelid = params.getString("sessionid");
         }
         catch (NoSuchParameterException ignored) {
         }
@@ -1216,9 +1216,9 @@ implements ConnectionHandler, Runnable,
         else {
             // At this point, at least one of the parameters is not null!
             String id = transactionid != null ? transactionid : aipelid;
-            r = findLaunch(transactionid, aipelid);            
-            if (r != null) {
-                removeLaunch(r);
+            launch = findLaunch(transactionid, aipelid);            
+            if (launch != null) {
+                removeLaunch(launch);
                 EventLogger.logInfo("Launch "
                     + id + " cancelled");
             }
@@ -1226,17 +1226,17 @@ implements ConnectionHandler, Runnable,
                 EventLogger.logWarning(
                     "Cannot cancel launch " + id + 
                     " - did not know about it");
-                d.sendFault(msg, new SoapFault(
+                dispatcher.sendFault(msg, new SoapFault(
                     "Client.CancelLaunch.NoLaunch", "No launch " + id),
                     getConnectionCookie());
             }
         }
     }
     
-    public void onPrint(LaunchDispatcher d, SoapPostRequest msg, SoapMethodCall p) {
+    public void onPrint(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
         if (printService != null) {
             printService.onPrintRequest(
-                new FallbackResponseListener(this, d), msg, p);            
+                new FallbackResponseListener(this, dispatcher), msg, params);            
         }
     }
 
@@ -1260,7 +1260,7 @@ implements ConnectionHandler, Runnable,
             drive.putAttribute("type", driveType.toString());
             response.addElement(drive);
         }
-        dispatcher.sendRequest(msg, response, getConnectionCookie());
+        dispatcher.sendResponse(msg, response, getConnectionCookie());
     }   
     
     public void onDoCdm(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
@@ -1272,7 +1272,7 @@ implements ConnectionHandler, Runnable,
     public void onRestartData(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
         try {
             settings.load(params);
-            dispatcher.sendRequest(msg, new SoapReplyMessage(params), getConnectionCookie());
+            dispatcher.sendResponse(msg, new SoapReplyMessage(params), getConnectionCookie());
         } catch (NoSuchParameterException ex) {
             sendMissingParameter(dispatcher, msg, params, ex.getMessage());
         }
@@ -1280,7 +1280,7 @@ implements ConnectionHandler, Runnable,
     
     public void onReconnectData(LaunchDispatcher dispatcher, SoapPostRequest msg, SoapMethodCall params) {
         try {
-            dispatcher.sendRequest(msg, new SoapReplyMessage(params), getConnectionCookie());
+            dispatcher.sendResponse(msg, new SoapReplyMessage(params), getConnectionCookie());
             
             String connectioncookie = params.getString("connectioncookie");
             setCookie(connectioncookie);
@@ -1359,8 +1359,8 @@ implements ConnectionHandler, Runnable,
 
             setSecurity(params.getString("level"));
             
-            // Notify status listener
-            notifyStatus();
+            // Route sockets for the new security level
+            applyRouteMode();
             
             // Change state
             state = STATE_RECONNECTING;
@@ -1433,7 +1433,7 @@ implements ConnectionHandler, Runnable,
                 i++;
             }
         }
-        printService.setListener((LaunchTask) null);
+        printService.setListener(null);
     }
     
     public String getStatus() {
@@ -1580,7 +1580,7 @@ implements ConnectionHandler, Runnable,
                     // Delete the listening port file
                     if (getPortFile().delete()) {
                         Log.debug("Deleted listening port file");
-                        setPortFile((File) null);
+                        setPortFile(null);
                     }
                     else {
                         Log.error(
@@ -1636,10 +1636,10 @@ implements ConnectionHandler, Runnable,
     }
     
     public void onRequestResult(
-        HelperConnection source, HttpResponse msg, SoapResponse params) {
+        HelperConnection source, HttpResponse response, SoapResponse result) {
         try {
-            String aipelId = msg.getHeader("Message-Id");
-            Node body = params.getReturnValue();
+            String aipelId = response.getHeader("Message-Id");
+            Node body = result.getReturnValue();
             Element successElement = (body == null) ? null : body.findElement("success");
             boolean success = false;
             if ((successElement != null) && (successElement instanceof ParentElement)) {
@@ -1708,21 +1708,21 @@ implements ConnectionHandler, Runnable,
     }
 
     public void onShowConnectionInfo(Toolbar toolbar) {
-        if (settingsWindow != null) {
-            settingsWindow.dispose();
+        if (connectionInfoWindow != null) {
+            connectionInfoWindow.dispose();
         }
-        settingsWindow = new ConnectionInfoFrame(getResources());
-        settingsWindow.populate(this);
-        settingsWindow.setSize(480, 360);            
-        settingsWindow.show();
+        connectionInfoWindow = new ConnectionInfoFrame(getResources());
+        connectionInfoWindow.populate(this);
+        connectionInfoWindow.setSize(480, 360);            
+        connectionInfoWindow.show();
     }
     
     public void onShowOptions(Toolbar toolbar) {
-        if (aboutWindow != null) {
-            aboutWindow.dispose();
+        if (optionsWindow != null) {
+            optionsWindow.dispose();
         }
-        aboutWindow = new OptionsFrame(resources);
-        aboutWindow.show();
+        optionsWindow = new OptionsFrame(resources);
+        optionsWindow.show();
     }
 
     /**

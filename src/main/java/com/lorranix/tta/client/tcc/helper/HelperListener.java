@@ -11,12 +11,12 @@ import com.lorranix.tta.client.tcc.lwplugin.parser.HttpResponse;
 
 public interface HelperListener {
 
-    public void sendRequest(SoapPostRequest packet,
+    public void onWebserver(SoapPostRequest packet,
                             SoapMethodCall params);
 
-    public void sendRequestAsync(SoapPostRequest packet,
+    public void onDoLaunch(SoapPostRequest packet,
                                  SoapMethodCall params);
 
-    public void handleResponse(HttpResponse req,
-                               SoapResponse cb);
+    public void handleResponse(HttpResponse packet,
+                               SoapResponse response);
 }

@@ -30,7 +30,7 @@ implements HelperListener, Runnable {
 	 * and does nothing.
 	 */
 	public void stop() {
-		Log.log(4, "Stopping "+this);
+		Log.log(Log.DEBUG, "Stopping "+this);
 		synchronized (this) {
 			if (engine != null) {
 				engine.shutdown();
@@ -40,7 +40,7 @@ implements HelperListener, Runnable {
 	}
 
 	public void destroy() {
-		Log.log(4, "Disposing of "+this);
+		Log.log(Log.DEBUG, "Disposing of "+this);
 		synchronized (this) {
 			destroyed = true;
 			if (engine != null) {
@@ -79,7 +79,7 @@ implements HelperListener, Runnable {
 	 * A request is dropped if the engine does not exist yet or has been stopped, or if reading the
 	 * url or frame parameter throws.
 	 */
-	public void sendRequest(SoapPostRequest tran,
+	public void onWebserver(SoapPostRequest packet,
 		SoapMethodCall appParams) {
 		try {
 			String url = appParams.getString("url");
@@ -94,9 +94,9 @@ implements HelperListener, Runnable {
 		}
 	}
 
-	public void sendRequestAsync(SoapPostRequest tran, SoapMethodCall apppArams) {
+	public void onDoLaunch(SoapPostRequest packet, SoapMethodCall params) {
 	}
 
-	public void handleResponse(HttpResponse tran, SoapResponse cb) {} 
+	public void handleResponse(HttpResponse packet, SoapResponse response) {} 
 
 }
