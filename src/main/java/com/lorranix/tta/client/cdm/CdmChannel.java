@@ -29,7 +29,7 @@ import java.util.Vector;
 
 public class CdmChannel extends LoginApplet implements Runnable, SessionContext, CdeCallback, SessionListener {
 
-	private static int instanceCount3 = 0;
+	private static int instanceCount = 0;
 	// one bit per instance, set while that instance may start
 	private static long okToStartMask = 0L;
 
@@ -80,7 +80,7 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 	public CdmChannel() {
 		DebugLog.log(16, "CDMChannel::CDMChannel()");
 		synchronized (CdmChannel.class) {
-			instanceId = ++instanceCount3;
+			instanceId = ++instanceCount;
 		}
 	}
 
@@ -115,7 +115,7 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 		super.destroy();
 	}
 
-	public void initSessionState2() {
+	public void initSessionState() {
 		DebugLog.log(16, "CDMChannel::initSessionState()");
 
 		sessionState = new SessionState();
@@ -126,7 +126,7 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 		sessionState.setApplication(objectXfn);
 	}
 
-	protected void getCommonParameters2() {
+	protected void getCommonParameters() {
 		DebugLog.log(16, "CDMChannel::getCommonParameters()");
 		String val = getParameter(PARAM_DEBUG_MASK);
 		if (val != null) {
@@ -176,7 +176,7 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 		DebugLog.log(16, "CDMChannel::init()");
 		super.init();
 		initialised = true;
-		this.getCommonParameters2();
+		this.getCommonParameters();
 		if (!runEnabled) {
 			return;
 		}
@@ -189,10 +189,10 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 		}
 		host = getHostName();
 		DebugLog.log(4, "host: " + host);
-		createUI2();
+		createUI();
 	}
 
-	private void createUI2() {
+	private void createUI() {
 		DebugLog.log(16, "CDMChannel::createUI()");
 		Dimension dim = getSize();
 		width = dim.width;
@@ -217,7 +217,7 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 		return ok;
 	}
 
-	protected void onceOnlyInitialize2() throws SecurityException {
+	protected void onceOnlyInitialize() throws SecurityException {
 		DebugLog.log(16, "CDMChannel::onceOnlyInitialize()");
 		if (initCde() == false) {
 			return;
@@ -230,11 +230,11 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 			drives = tasks.enumerateDrives();
 		}
 		cde.setDriveData2(drives);
-		initSessionState2();
+		initSessionState();
 		cde.startCdeThread(instanceId);
 	}
 
-	private boolean initAsad2() {
+	private boolean initAsad() {
 		boolean ok = true;
 		DebugLog.log(16, "CDMChannel::initAsad()");
 		try {
@@ -320,7 +320,7 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 			return;
 		}
 
-		ok = initAsad2();
+		ok = initAsad();
 		if (!ok) {
 			DebugLog.log(1, "initAsad failed");
 			this.failCount = 0;
@@ -329,7 +329,7 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 		transport.pause(30000);
 
 		try {
-			onceOnlyInitialize2();
+			onceOnlyInitialize();
 		} catch (SecurityException se) {
 			DebugLog.log(1, "CDMChannel::file access denied");
 			ok = false;

@@ -23,7 +23,7 @@ import java.io.IOException;
 public class ClientAccessApplet extends LoginApplet implements Runnable, SessionContext, CdeCallback, SessionListener {
 
     private int instanceId;
-    private static int instanceCount4 = 0;
+    private static int instanceCount = 0;
     private static long okToStartMask = 0L;
     private boolean started;
     private boolean runRequested = false;
@@ -51,7 +51,7 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
     protected Transport transport;
     SessionState sessionState;
 
-    private void initSessionState3() {
+    private void initSessionState() {
         DebugLog.log(16, "ClientAccess::initSessionState()");
         sessionState = new SessionState();
         sessionState.setApplicationPath(host);
@@ -91,7 +91,7 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
         }
     } 
 
-    protected void getCommonParameters3() {
+    protected void getCommonParameters() {
         DebugLog.log(16, "ClientAccess::getCommonParameters()");
         String s = getParameter(PARAM_DEBUG_MASK);
         if (s != null) {
@@ -136,7 +136,7 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
         DebugLog.log(16, "ClientAccess::init()");
         super.init();
         runPending = true;
-        getCommonParameters3();
+        getCommonParameters();
         if (runRequested == false) {
             return;
         }
@@ -150,10 +150,10 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
         }
         host = getHostName();
         DebugLog.log(4, new StringBuffer("host: ").append (host).toString());
-        createUI3();
+        createUI();
     }
 
-    private void createUI3() {
+    private void createUI() {
         DebugLog.log(16, "ClientAccess::createUI()");
         Dimension d = getSize();
         width = d.width;
@@ -161,7 +161,7 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
         uiCreated = true;
     }
 
-    private void onceOnlyInitialize3() throws SecurityException {
+    private void onceOnlyInitialize() throws SecurityException {
         DebugLog.log(16, "ClientAccess::onceOnlyInitialize()");
         cde = new CdeConnection(this, 0, transport, this.getCdeSettings());
         if (!cde.initialise2()) {
@@ -173,11 +173,11 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
         cde.setAsadPort2(asadPort);	
         cde.setServiceName2(objectXfn);
         cde.setKeepAlive2(keepAliveSeconds);
-        initSessionState3();
+        initSessionState();
         cde.startCdeThread(instanceId);
     }
 
-    private boolean initAsad3() {
+    private boolean initAsad() {
         DebugLog.log(16, "ClientAccess::initAsad()");
         try {
             transport = getTransport(this);
@@ -238,14 +238,14 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
         if (isOkToStart() == false) {
             return;
         }
-        boolean asadOk = initAsad3();
+        boolean asadOk = initAsad();
         if (transport == null) {
             DebugLog.log(1, "initAsad failed");
             return;
         }
         transport.pause(30000);
         try { 
-            onceOnlyInitialize3();
+            onceOnlyInitialize();
         } catch (SecurityException ex) {
             asadOk = false;
         } catch (IllegalAccessError err) {
@@ -352,7 +352,7 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
     public ClientAccessApplet() {
         DebugLog.log(16, "ClientAccess::ClientAccess()");
         synchronized (ClientAccessApplet.class) {
-            instanceId = ++instanceCount4;
+            instanceId = ++instanceCount;
         }
     }
 

@@ -88,7 +88,7 @@ public class SessionApplet extends com.lorranix.tta.client.cdm.CdmChannel
 
 		// Session state must exist before its host is cleared, and sessionParams must be
 		// filled before initCdm reads the owner and cn.
-		initSessionState2();
+		initSessionState();
 		getSessionState2().setHost("");
 
 		initCdm();
@@ -100,7 +100,7 @@ public class SessionApplet extends com.lorranix.tta.client.cdm.CdmChannel
 
 		try
 		{
-			onceOnlyInitialize2();
+			onceOnlyInitialize();
 
 			userName = (String)sessionParams.get("scottasessionowner");
 			displayName = (String)sessionParams.get("cn");
