@@ -367,7 +367,7 @@ public class PrintApplet extends LoginApplet
      * Reads display and debug parameters. Must run before buildControls, which needs
      * printImageDir, iconSize, iconGap and the background colour.
      */
-    protected void readParameters2() {
+    protected void readParameters() {
         String value;
         // Turn on DebugLogging
         value = getParameter(PARAM_DEBUG_MASK);
@@ -437,7 +437,7 @@ public class PrintApplet extends LoginApplet
 
         addMouseListener(this);
 
-        readParameters2();
+        readParameters();
 
         value = getParameter(PARAM_OBJECT_XFN);
         if (value != null) {

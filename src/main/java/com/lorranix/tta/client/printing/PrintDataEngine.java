@@ -576,9 +576,9 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
             markLaunching(Thread.currentThread());
 
             if (useAsad) {
-                asadLaunch2();
+                asadLaunch();
             }
-            Socket socket = aiplLaunch2();
+            Socket socket = aiplLaunch();
             clearLaunching(Thread.currentThread());
 
             // the launch was aborted meanwhile, so drop the new socket
@@ -627,7 +627,7 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
     /*
      * Launch the print service session and keep its response values
      */
-    protected void asadLaunch2()
+    protected void asadLaunch()
             throws LaunchException {
         DebugLog.log(8, "asadLaunch(start) ");
 
@@ -669,7 +669,7 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
         DebugLog.log(8, "asadLaunch(done) ");
     }
 
-    protected Socket aiplLaunch2()
+    protected Socket aiplLaunch()
             throws LaunchException {
         DebugLog.log(8, "aiplLaunch(start) ");
         AipProtocolThread aipp = new AipProtocolThread((SessionContext) this.callback, sessionTable, transport);
