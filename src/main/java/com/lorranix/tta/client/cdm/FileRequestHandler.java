@@ -49,9 +49,9 @@ import java.util.Vector;
 public class FileRequestHandler implements RecordTransformer {
 
     private static final int HEADER_LENGTH = 20;
-    private static FileRequestHandler FRH;
-    private static DirectoryListener drv;
-    private static CdmFile filctrl;
+    private static FileRequestHandler instance;
+    private static DirectoryListener directories;
+    private static CdmFile files;
     private static CdmTasks tasks;
     private static boolean noConnectionToServer = false;
     
@@ -61,9 +61,9 @@ public class FileRequestHandler implements RecordTransformer {
 
 
     public FileRequestHandler(URL url, String facename) {
-        FRH = this;
-        drv = new CdmDirectory(url, facename);
-        filctrl = new CdmFile();
+        instance = this;
+        directories = new CdmDirectory(url, facename);
+        files = new CdmFile();
         tasks = new CdmTasks();
 
         /* We don't perform _any_ W32 specific stuff if we're not running on 
@@ -92,7 +92,7 @@ public class FileRequestHandler implements RecordTransformer {
      * Retrieve an instance of an AIPD file request handler.
      */
     public static RecordTransformer getInstance() {
-        return FRH;
+        return instance;
     }
 
     public FiveIntPacket handleInit(FiveIntPacket r, StringValue appname,
@@ -139,7 +139,7 @@ public class FileRequestHandler implements RecordTransformer {
 
         int key = uniqueKey();
         String dirname = translatePath(ct.getBlock().toString());
-        int err = filctrl.openFile(dirname, ct.getFirstValue(), ct.getSecondValue(), key);
+        int err = files.openFile(dirname, ct.getFirstValue(), ct.getSecondValue(), key);
 
         if (err != 0) {
             // Reply with the errorcode.
@@ -162,7 +162,7 @@ public class FileRequestHandler implements RecordTransformer {
         int[] reqlen = new int[1];
         reqlen[0] = Math.max(0, ci.getSecond());
         byte[] data = new byte[reqlen[0]];
-        int err = filctrl.readFileBlock(filkey, reqlen, data);
+        int err = files.readFileBlock(filkey, reqlen, data);
 
         if (err != 0) {
             // Reply with the errorcode.
@@ -188,7 +188,7 @@ public class FileRequestHandler implements RecordTransformer {
         int filkey = ci.getCode();
         int datalen = ci.getPayloadLength();
         byte[] data = ci.getPayload().getData();
-        int err = filctrl.writeFileBlock(filkey, datalen, data);
+        int err = files.writeFileBlock(filkey, datalen, data);
 
         if (err != 0) {
             // Reply with the errorcode.
@@ -211,7 +211,7 @@ public class FileRequestHandler implements RecordTransformer {
         int filkey = si.getWidth();
         long offs = si.getTimestamp();
         int whence = si.getSequence();
-        int err = filctrl.seekFile(filkey, whence, offs);
+        int err = files.seekFile(filkey, whence, offs);
 
         if (err != 0) {
             return errorReply(err);
@@ -231,7 +231,7 @@ public class FileRequestHandler implements RecordTransformer {
         AsadUint32 ui = new AsadUint32(r.getNested());
         DebugLog.log(32, "CDM::got AIPDClose " + ui);
         int filkey = ui.getValue();
-        int err = filctrl.closeFile(filkey);
+        int err = files.closeFile(filkey);
 
         return errorReply(err);
     }
@@ -243,7 +243,7 @@ public class FileRequestHandler implements RecordTransformer {
 
         int key = uniqueKey();
         String dirname = translatePath(pb.getBlock().toString());
-        int err = drv.openPath(dirname, key, isReady());
+        int err = directories.openPath(dirname, key, isReady());
 
         if (err != 0) {
             // Reply with the errorcode.
@@ -266,7 +266,7 @@ public class FileRequestHandler implements RecordTransformer {
         int len = Math.max(0, sp.getHeight());
         String[] dl = new String[len + 1];
 
-        int err = drv.readEntries(sp.getWidth(), dl, len, info);
+        int err = directories.readEntries(sp.getWidth(), dl, len, info);
         if (err != 0) {
             // Reply with the errorcode.
             return errorReply(err);
@@ -305,7 +305,7 @@ public class FileRequestHandler implements RecordTransformer {
         IntPacket2 ip = new IntPacket2(r.getNested());
         DebugLog.log(32, "CDM::got AIPDRewindDir " + ip);
         int dirkey = ip.getWidth();
-        int err = drv.closeEntry(dirkey);
+        int err = directories.closeEntry(dirkey);
 
         return errorReply(err);
     }
@@ -316,7 +316,7 @@ public class FileRequestHandler implements RecordTransformer {
         IntPacket ip = new IntPacket(r.getNested());
         DebugLog.log(32, "CDM::got AIPDCloseDir " + ip);
         int dirkey = ip.getValue();
-        int err = drv.getEntryCount(dirkey);
+        int err = directories.getEntryCount(dirkey);
 
         return errorReply(err);
     }
@@ -328,7 +328,7 @@ public class FileRequestHandler implements RecordTransformer {
         DebugLog.log(32, "CDM::got AIPDSeekDir " + ip);
         int dirkey = ip.getWidth();
         int numb = ip.getHeight();
-        int err = drv.seekEntry(dirkey, numb);
+        int err = directories.seekEntry(dirkey, numb);
 
         return errorReply(err);
     }
@@ -392,7 +392,7 @@ public class FileRequestHandler implements RecordTransformer {
 
         String filename;
         if (pb.getPayload().toString().length() == 0) {
-            filename = filctrl.getFileName(pb.getCount()); // dup
+            filename = files.getFileName(pb.getCount()); // dup
             if (filename == null)
                 return errorReply(9);
         } else {
@@ -411,9 +411,9 @@ public class FileRequestHandler implements RecordTransformer {
 
         String filename;
         if (sr.getChunk().toString().length() == 0) {
-            filename = filctrl.getFileName(sr.getCount());
+            filename = files.getFileName(sr.getCount());
             if (filename == null) {
-                filename = drv.getEntryName(sr.getCount());
+                filename = directories.getEntryName(sr.getCount());
                 if (filename == null) {
                     return errorReply(9);
                 }
@@ -425,14 +425,14 @@ public class FileRequestHandler implements RecordTransformer {
         // directory listener's raw listing before falling back to File.exists().
         String lowername = new String(filename.toLowerCase());
 
-        if (isReady() && drv.isOpen() && (lowername.startsWith("a:") || lowername.startsWith("b:")) && (lowername.substring(2).equals("\\") || lowername.substring(2).equals("\\desktop.ini"))){
+        if (isReady() && directories.isOpen() && (lowername.startsWith("a:") || lowername.startsWith("b:")) && (lowername.substring(2).equals("\\") || lowername.substring(2).equals("\\desktop.ini"))){
         
             if (lowername.substring(2).equals("\\")){
                 lowername = new StringBuffer(lowername).append("*.*").toString();
             }
             
-            drv.setCurrentDirectory(lowername);
-            String dirname = drv.getCurrentDirectory();
+            directories.setCurrentDirectory(lowername);
+            String dirname = directories.getCurrentDirectory();
             DebugLog.log(32, "CDM::AIPDStat rawListing=" + dirname);
     
             if (dirname.indexOf(lowername) < 0) {
