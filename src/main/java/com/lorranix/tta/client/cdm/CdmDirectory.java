@@ -117,7 +117,7 @@ public class CdmDirectory implements DirectoryListener {
 			}
 			File dir = (File)couple.firstElement();
 			startLocation = ((Integer)couple.lastElement()).intValue();
-			String entryName = getEntryName(handle);
+			String entryName = getDirectoryName(handle);
 			if (((jvmType == 2) || PlatformInfo.isPluginJvm()) && entryName.endsWith(":\\") && enabled) {
 				this.addListing(entryName, false);
 				dirListing=this.dirListing;
@@ -158,7 +158,7 @@ public class CdmDirectory implements DirectoryListener {
 			System.arraycopy(doubleListing, startLocation, names, 0, entriesRead);
 			//Store the directory's absolute path after the entries.
 			status[0] = startLocation;
-			String initialDir = getEntryName(handle);
+			String initialDir = getDirectoryName(handle);
 			DebugLog.log(32,"Absolute path is " + initialDir);
 			if (!initialDir.endsWith("\\")) {
 				names[bufsize]=initialDir+"\\";
@@ -198,7 +198,7 @@ public class CdmDirectory implements DirectoryListener {
 	 *
 	 * @return 0 on success, otherwise an error code.
 	 */
-	public int closeEntry(int handle) {
+	public int rewindDirectory(int handle) {
 		DebugLog.log(16, "CDMDirectory::rewindDirectory");
 		try {
 			
@@ -226,7 +226,7 @@ public class CdmDirectory implements DirectoryListener {
 	 *
 	 * @return 0 on success, otherwise an error code.
 	 */
-	public int getEntryCount(int handle) {
+	public int closeDirectory(int handle) {
 		DebugLog.log(16, "CDMDirectory::closeDirectory");
 
 		if ((openHandles.remove(new Integer(handle))) == null) {
@@ -270,7 +270,7 @@ public class CdmDirectory implements DirectoryListener {
 	 * @param handle The key that identifies which file handle to use.
 	 * @return null if failed, the name of the directory otherwise.
 	 */
-	public String getEntryName(int handle) {
+	public String getDirectoryName(int handle) {
 		DebugLog.log(16, "CDMDirectory::getDirectoryName");
 		try {
 			Vector couple = (Vector)openHandles.get(new Integer(handle));

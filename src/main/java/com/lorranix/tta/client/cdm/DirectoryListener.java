@@ -13,11 +13,11 @@ public interface DirectoryListener {
     int readEntries(int handle, String[] buffer, 
                     int wantMore, int[] indexinfo);
 
-    int closeEntry(int handle);
-    int getEntryCount(int handle);
+    int rewindDirectory(int handle);
+    int closeDirectory(int handle);
     int seekEntry(int handle, int position);
 
-    String getEntryName(int index);
+    String getDirectoryName(int index);
     
     void addListing(String name, boolean isDir);
     void addDirectoryEntries(String dir, String[] entries);

@@ -305,7 +305,7 @@ public class FileRequestHandler implements RecordTransformer {
         IntPacket2 ip = new IntPacket2(r.getNested());
         DebugLog.log(32, "CDM::got AIPDRewindDir " + ip);
         int dirkey = ip.getWidth();
-        int err = directories.closeEntry(dirkey);
+        int err = directories.rewindDirectory(dirkey);
 
         return errorReply(err);
     }
@@ -316,7 +316,7 @@ public class FileRequestHandler implements RecordTransformer {
         IntPacket ip = new IntPacket(r.getNested());
         DebugLog.log(32, "CDM::got AIPDCloseDir " + ip);
         int dirkey = ip.getValue();
-        int err = directories.getEntryCount(dirkey);
+        int err = directories.closeDirectory(dirkey);
 
         return errorReply(err);
     }
@@ -413,7 +413,7 @@ public class FileRequestHandler implements RecordTransformer {
         if (sr.getChunk().toString().length() == 0) {
             filename = files.getFileName(sr.getCount());
             if (filename == null) {
-                filename = directories.getEntryName(sr.getCount());
+                filename = directories.getDirectoryName(sr.getCount());
                 if (filename == null) {
                     return errorReply(9);
                 }
