@@ -223,7 +223,7 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 			return;
 		}
 		Vector drives = null;
-		if (fileHandler.isReady()) {
+		if (fileHandler.isPureJava()) {
 			drives = fileHandler.getEntries();
 		} else {
 			CdmTasks tasks = new CdmTasks();
@@ -595,7 +595,7 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 	}
 
 	private void grantFileAccess() {
-		if (!fileHandler.isReady() || PlatformInfo.getOsFamilyId() != 2) {
+		if (!fileHandler.isPureJava() || PlatformInfo.getOsFamilyId() != 2) {
 			return;
 		}
 		Method m = AwtHelper.getEnablePrivilegeMethod();

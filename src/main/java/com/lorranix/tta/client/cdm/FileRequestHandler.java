@@ -53,7 +53,7 @@ public class FileRequestHandler implements RecordTransformer {
     private static DirectoryListener directories;
     private static CdmFile files;
     private static CdmTasks tasks;
-    private static boolean noConnectionToServer = false;
+    private static boolean pureJava = false;
     
     // Cached class objects
     static Class driveEntryClass;
@@ -72,10 +72,10 @@ public class FileRequestHandler implements RecordTransformer {
 
         if (PlatformInfo.getBrowserId() == 2 ||
             (PlatformInfo.isPluginJvm())) {
-            noConnectionToServer = true;
+            pureJava = true;
         }
  
-        if (!isReady() && PlatformInfo.getOsFamilyId()!=4 && !(PlatformInfo.isPluginJvm())) {
+        if (!isPureJava() && PlatformInfo.getOsFamilyId()!=4 && !(PlatformInfo.isPluginJvm())) {
              try {
                 Class.forName("com.ms.win32.Kernel32");
                 Class.forName("com.ms.win32.win");
@@ -83,7 +83,7 @@ public class FileRequestHandler implements RecordTransformer {
                 Class.forName("com.ms.win32.FILETIME");
             } catch (Throwable ex) {
                 DebugLog.log(1, "Caught exception attempting to load win32 classes " + ex);
-                noConnectionToServer = true;
+                pureJava = true;
             }
         }
     }
@@ -100,7 +100,7 @@ public class FileRequestHandler implements RecordTransformer {
 
         Vector v;
         DebugLog.log(32, "CDM::got CMDInit message - user " + username);
-        if (isReady()) {
+        if (isPureJava()) {
             v = getEntries();
         } else {
             v = tasks.enumerateDrives();
@@ -243,7 +243,7 @@ public class FileRequestHandler implements RecordTransformer {
 
         int key = uniqueKey();
         String dirname = translatePath(pb.getBlock().toString());
-        int err = directories.openPath(dirname, key, isReady());
+        int err = directories.openPath(dirname, key, isPureJava());
 
         if (err != 0) {
             // Reply with the errorcode.
@@ -285,7 +285,7 @@ public class FileRequestHandler implements RecordTransformer {
                     ecl = new StringBuffer(path).append(dl[i]).toString();
                 }
 
-                sr = tasks.findFileInfo(ecl, isReady());
+                sr = tasks.findFileInfo(ecl, isPureJava());
                 nl.add(tasks.buildFileInfo(sr, dl[i], info[0] + i));
             }
 
@@ -384,7 +384,7 @@ public class FileRequestHandler implements RecordTransformer {
 
     public FiveIntPacket handleTruncate(FiveIntPacket r) {
 
-        if (isReady())
+        if (isPureJava())
             return errorReply(0);
 
         IntLongPacket pb = new IntLongPacket(r.getNested());
@@ -425,7 +425,7 @@ public class FileRequestHandler implements RecordTransformer {
         // directory listener's raw listing before falling back to File.exists().
         String lowername = new String(filename.toLowerCase());
 
-        if (isReady() && directories.isOpen() && (lowername.startsWith("a:") || lowername.startsWith("b:")) && (lowername.substring(2).equals("\\") || lowername.substring(2).equals("\\desktop.ini"))){
+        if (isPureJava() && directories.isOpen() && (lowername.startsWith("a:") || lowername.startsWith("b:")) && (lowername.substring(2).equals("\\") || lowername.substring(2).equals("\\desktop.ini"))){
         
             if (lowername.substring(2).equals("\\")){
                 lowername = new StringBuffer(lowername).append("*.*").toString();
@@ -445,7 +445,7 @@ public class FileRequestHandler implements RecordTransformer {
             return errorReply(2);
         }
 
-        StatusPacket streply = tasks.findFileInfo(filename, isReady());
+        StatusPacket streply = tasks.findFileInfo(filename, isPureJava());
         if (streply == null) {
             return errorReply(13);
         }
@@ -455,7 +455,7 @@ public class FileRequestHandler implements RecordTransformer {
 
     public FiveIntPacket handleSysStat(FiveIntPacket r) {
 
-        if (isReady())
+        if (isPureJava())
             return sysStatFallback();
 
         // Parse the incoming packet.
@@ -480,7 +480,7 @@ public class FileRequestHandler implements RecordTransformer {
 
     public FiveIntPacket handleChmod(FiveIntPacket r) {
 
-        if (isReady())
+        if (isPureJava())
             return errorReply(0);
 
         VersionedPacket vp = new VersionedPacket(r.getNested());
@@ -494,7 +494,7 @@ public class FileRequestHandler implements RecordTransformer {
 
     public FiveIntPacket handleSetFileTimes(FiveIntPacket r) {
 
-        if (isReady())
+        if (isPureJava())
             return errorReply(0);
 
         PayloadTripleLongPacket tp = new PayloadTripleLongPacket(r.getNested());
@@ -519,9 +519,9 @@ public class FileRequestHandler implements RecordTransformer {
         return errorReply(0);
     }
 
-    public boolean isReady() {
+    public boolean isPureJava() {
 
-        return noConnectionToServer;
+        return pureJava;
     }
 
     private FiveIntPacket packReply(int cmi, TvPacket reply) {

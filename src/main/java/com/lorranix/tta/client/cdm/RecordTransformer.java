@@ -7,14 +7,14 @@ import java.util.Vector;
 
 /**
  * Every handler takes an AIPD request and returns the reply. handleInit also receives name,
- * parm and directory. isReady and getEntries expose the implementer's state.
+ * parm and directory. isPureJava and getEntries expose the implementer's state.
  */
 public interface RecordTransformer  {
 
     public FiveIntPacket handleInit(FiveIntPacket packet,
                                     StringValue name, StringValue parm, StringValue directory);
 
-    public boolean isReady();
+    public boolean isPureJava();
     public Vector getEntries();
     public FiveIntPacket handleStat(FiveIntPacket packet);
     public FiveIntPacket handleOpenDir(FiveIntPacket packet);

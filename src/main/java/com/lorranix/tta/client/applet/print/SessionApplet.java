@@ -37,9 +37,9 @@ public class SessionApplet extends com.lorranix.tta.client.cdm.CdmChannel
 		{
 			Vector entries = null;
 
-			// A ready file handler supplies its own entries; otherwise the drives are enumerated
+			// A pure-Java file handler supplies its own entries; otherwise the drives are enumerated
 			// here.
-			if (fileHandler.isReady())
+			if (fileHandler.isPureJava())
 			{
 				entries = fileHandler.getEntries();
 			}
@@ -125,7 +125,7 @@ public class SessionApplet extends com.lorranix.tta.client.cdm.CdmChannel
 		boolean result = false;
 		if (fileHandler != null)
 		{
-			result = fileHandler.isReady();
+			result = fileHandler.isPureJava();
 		}
 		return result;
 	}
