@@ -8,11 +8,11 @@ import java.awt.event.ItemListener;
  */
   class PauseItemListener implements ItemListener {
     private PrintApplet parent;
-      private PrintApplet dialog;
-    public PauseItemListener (PrintApplet p, PrintApplet d) {
+      private PrintApplet applet;
+    public PauseItemListener (PrintApplet p, PrintApplet printApplet) {
       parent = p;
       parent = p;
-      dialog = d;
+      applet = printApplet;
     }
     
     /**
@@ -20,24 +20,24 @@ import java.awt.event.ItemListener;
      * is in its error state.
      */
     public synchronized void itemStateChanged(ItemEvent e) {
-      if(dialog.pauseButton.isSelected()) {
-	  DebugLog.log(DebugLog.LEVEL_WARN,  "PAUSE PRESSED IN. state " + PrintApplet.STATE_NAMES[dialog.getState()]+" pde state: "+PrintJobHost.PDE_STATE_NAMES[dialog.getPdeState()]);
-		dialog.abortPde(PrintJobHost.STATE_PAUSE_REQUESTED, dialog.printThread); // this should control the thread
+      if(applet.pauseButton.isSelected()) {
+	  DebugLog.log(DebugLog.LEVEL_WARN,  "PAUSE PRESSED IN. state " + PrintApplet.STATE_NAMES[applet.getState()]+" pde state: "+PrintJobHost.PDE_STATE_NAMES[applet.getPdeState()]);
+		applet.abortPde(PrintJobHost.STATE_PAUSE_REQUESTED, applet.printThread); // this should control the thread
       }
       else{
-	  DebugLog.log(DebugLog.LEVEL_WARN,  "PAUSE PRESSED OUT. state " + PrintApplet.STATE_NAMES[dialog.getState()]+" pde state: "+PrintJobHost.PDE_STATE_NAMES[dialog.getPdeState()]);
+	  DebugLog.log(DebugLog.LEVEL_WARN,  "PAUSE PRESSED OUT. state " + PrintApplet.STATE_NAMES[applet.getState()]+" pde state: "+PrintJobHost.PDE_STATE_NAMES[applet.getPdeState()]);
 	  // Nothing in this listener enables the pause button again.
-	  if(dialog.getState() == 3 && dialog.getPdeState() == PrintJobHost.STATE_PAUSED) {
+	  if(applet.getState() == 3 && applet.getPdeState() == PrintJobHost.STATE_PAUSED) {
 	      DebugLog.log(DebugLog.LEVEL_WARN,  "PAUSE - setting to  PDE_RESTART");
-	      dialog.pauseButton.setEnabled(false);
+	      applet.pauseButton.setEnabled(false);
 	  }
           // In the error state the pde state is left as it is, not set to restart.
-          if(dialog.getPdeState() == PrintJobHost.STATE_ERROR) {
+          if(applet.getPdeState() == PrintJobHost.STATE_ERROR) {
               DebugLog.log(DebugLog.LEVEL_WARN,  "PDE errored-attempting relaunch");
           } else { 
-              dialog.setPdeState(PrintJobHost.STATE_RESTART);
+              applet.setPdeState(PrintJobHost.STATE_RESTART);
           }
       }
-      dialog.notifyWaiters(); // need to wake up some one if they are waiting
+      applet.notifyWaiters(); // need to wake up some one if they are waiting
     }
   }

@@ -1349,7 +1349,7 @@ private void updateStatus(int newState) {
                 messageArgs[0] = printerInfo.getName();
                 statusText = Messages.formatMessage("I1_Ready", messageArgs);
                 if (printerInfo != null) {
-                    printerInfo.setDialog(this);
+                    printerInfo.setApplet(this);
                 }
                 break;
 

@@ -82,7 +82,7 @@ public class PrinterInfo {
 	private int portNumber;
 
 	private String unknownText = "Unknown";
-	private PrintApplet dialog;
+	private PrintApplet applet;
 
 	// building blocks for error messages
 	protected Object[] messageArgs = new Object[4];
@@ -151,15 +151,15 @@ public class PrinterInfo {
 
 	/**
 	 * A null name is ignored. A name also overwrites driverName without setting driverNameSet, and
-	 * refreshes the dialog when one is attached.
+	 * refreshes the applet when one is attached.
 	 */
 	public void setName( String newName ) {
 		if ( newName != null ) {
 			name = newName;
 			nameSet = true;
 			driverName = newName;
-			if ( dialog != null ) {
-				dialog.refreshStatus();
+			if ( applet != null ) {
+				applet.refreshStatus();
 			}
 		}
 	}
@@ -528,10 +528,10 @@ public class PrinterInfo {
 
 
 	/**
-	 * Optional. Without a dialog, setName does not refresh anything.
+	 * Optional. Without an applet, setName does not refresh anything.
 	 */
-	public void setDialog( PrintApplet d ) {
-		dialog = d;
+	public void setApplet( PrintApplet printApplet ) {
+		applet = printApplet;
 	}
 
 }
