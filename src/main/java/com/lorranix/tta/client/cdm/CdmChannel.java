@@ -368,12 +368,12 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 	public void onSessionClose(Transport source) {
 	}
 
-	public void configure(String configBase, int configIndex, String configVal, int configMin, int configMax,
-			int timeInterval, int flags) {
+	public void configure(String title, int state, String message, int timeout, int layout,
+			int panel, int text) {
 		DebugLog.log(16, "CDMChannel::timedProgress()");
 	}
 
-	public void showMessage(int flags, String msg) {
+	public void showMessage(int state, String message) {
 		DebugLog.log(16, "CDMChannel::progress()");
 	}
 
@@ -404,7 +404,7 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 		DebugLog.log(16, "CDMChannel::killAWTFrame()");
 	}
 
-	public void onStateChanged(int state, boolean onscreen, boolean offscreen) {
+	public void onStateChanged(int state, boolean socketClosed, boolean userRequestedLogout) {
 		DebugLog.log(16, "CDMChannel::notifyState()");
 	}
 

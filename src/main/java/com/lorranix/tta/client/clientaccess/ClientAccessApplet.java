@@ -84,7 +84,7 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
         return true;
     }
 
-    public void onStateChanged(int state, boolean b, boolean b2) {
+    public void onStateChanged(int state, boolean socketClosed, boolean userRequestedLogout) {
         DebugLog.log(16, "ClientAccess::notifyState()");
         if (state == 10) {
             reader.stopAll();
@@ -288,11 +288,11 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
         DebugLog.log(16, "ClientAccess::reconnected()");
     }
 
-    public void configure(String message, int n2, String detail, int n4, int n5, int n6, int n7) {
+    public void configure(String title, int state, String message, int timeout, int layout, int panel, int text) {
         DebugLog.log(16, "ClientAccess::timedProgress()");
     }
 
-    public void showMessage(int n2, String message) {
+    public void showMessage(int state, String message) {
         DebugLog.log(16, "ClientAccess::progress()");
     }
 

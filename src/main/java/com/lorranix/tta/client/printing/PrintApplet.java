@@ -1263,15 +1263,15 @@ public class PrintApplet extends LoginApplet
     //
     // SessionContext interface
     //
-    public void configure(String sId, int i, String msg, int timeout, int n,
-            int n2, int n3) {
-        DebugLog.log(4, "ISession timedProgress: id " + sId + " state " + i
-                + " timeout " + timeout + " action " + n + " -" + msg);
+    public void configure(String title, int state, String message, int timeout, int layout,
+            int panel, int text) {
+        DebugLog.log(4, "ISession timedProgress: id " + title + " state " + state
+                + " timeout " + timeout + " action " + layout + " -" + message);
     }
 
-    public void showMessage(int j, String msg) {
+    public void showMessage(int state, String message) {
         DebugLog.log(4, "ISession progress(success is " + 2 + " ) state is "
-                + j + " msg: " + msg);
+                + state + " msg: " + message);
     }
 
     public void startSession(BaseDialog base) throws LaunchException {
