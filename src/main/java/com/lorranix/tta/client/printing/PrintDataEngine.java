@@ -57,7 +57,7 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
     protected static final int FLAG_LAST = 0x20;
     protected static final String PRINTER_ARCH = "W32x86";
     /* protocol settings */
-    private int state = 0;
+    private int state = STATE_INIT;
     private boolean buttonsAvailable = false;
     private boolean cancelPending = false;
     private boolean pausePending = false;
@@ -212,7 +212,7 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
      */
     public boolean selectPrinter(LaunchTask task, String rawPrinterInfo)
             throws SecurityException {
-        setState(0);
+        setState(STATE_INIT);
         switch (platform) {
             case 1:
                 printer = new UnixClientPrintJob(printerInfo, browserId, unixArg);
@@ -287,7 +287,7 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
     public boolean initialise()
             throws SecurityException {
         DebugLog.log(4, "Initialising PDE: " + PlatformInfo.getOsFamily());
-        setState(0);
+        setState(STATE_INIT);
         switch (platform) {
             case 1:
                 printer = new UnixClientPrintJob(printerInfo, browserId, unixArg);
@@ -400,12 +400,12 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
         DebugLog.log(4, "PDE setState to state: " + PDE_STATE_NAMES[newstate]);
         boolean cancel, pause;
         switch (newstate) {
-            case 0:
+            case STATE_INIT:
                 setButtonsAvailable();
                 DebugLog.log(4, "PDE_INIT - ButtonsAvailable");
                 break;
 
-            case 2:
+            case STATE_PAUSE_REQUESTED:
                 // abort a launch that is still in progress
                 if ((pdeThr != null) && isLaunching(pdeThr)) {
                     abortLaunch(pdeThr);
@@ -420,7 +420,7 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
                 }
                 return;
 
-            case 5:
+            case STATE_CANCEL_REQUESTED:
                 // A second cancel while one is already pending does nothing.
                 if (isCancelPending()) {
                     return;
@@ -434,10 +434,10 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
                 // Cancelling while paused (state 3) also sends the RESTART packet, so DATA flows
                 // again and processData can act on the cancel. Because pause stays pending,
                 // processData drops the job and then pauses instead of requesting the next one.
-                if (state == 3) {
+                if (state == STATE_PAUSED) {
                     setCancelPending(true);
                     setPausePending(true);
-                    connection.writePacket(new AippPacket((byte) 7));
+                    connection.writePacket(new AippPacket(MSG_RESTART));
                 } else {
                     setCancelPending(true);
                 }
@@ -449,19 +449,19 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
                 }
                 return;
 
-            case 7:
+            case STATE_RESTART:
                 // Only a paused engine sends RESTART and goes through the normal state change
                 // below. In any other state, only the pending pause is cleared and the state is
                 // kept.
-                if (state == 3) {
+                if (state == STATE_PAUSED) {
                     DebugLog.log(4, "Got RESTART");
-                    connection.writePacket(new AippPacket((byte) 7)); /* Send Restart */
+                    connection.writePacket(new AippPacket(MSG_RESTART)); /* Send Restart */
                     break;
                 }
                 setPausePending(false);
                 return;
 
-            case 11:
+            case STATE_ERROR:
                 DebugLog.log(4, "Error lanching PPE - closing PDE");
                 setButtonsAvailable();
                 setCancelPending(false);
@@ -494,7 +494,7 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
         if (callback != null) {
             callback.setControls(state, cancel, pause);
         }
-        if (state == 10) {
+        if (state == STATE_THREAD_GONE) {
             DebugLog.log(4, "Closing PDE");
             setButtonsAvailable();
             setCancelPending(false);
@@ -534,7 +534,7 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
         pdeThread = null;
         connection = null;
         // The state is set to 11 directly, so the queue is not advanced as setState(11) would do.
-        state = 11;
+        state = STATE_ERROR;
         if (callback != null) {
             callback.setControls(state, cancel, pause);
         }
@@ -569,7 +569,7 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
     @Override
     public void run() {
         DebugLog.log(4, "RUNNING PDE THREAD: " + Thread.currentThread());
-        setState(1);
+        setState(STATE_RUNNING);
         try {
             // The thread is marked before launching so that setState(2 or 5, thread) can abort it
             // during the blocking launch calls.
@@ -600,7 +600,7 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
             clearLaunching(Thread.currentThread());
             DebugLog.log(1, "launch PPE failed - ex: " + ex);
             Messages.logKey("E0_PPEFail");
-            setState(11);
+            setState(STATE_ERROR);
             // A null packet acts as status 0 and shows the launch-failure message when the current
             // job name can be parsed.
             processStatus(null);
@@ -616,7 +616,7 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
                 sendInit();
                 setButtonsAvailable();
                 DebugLog.log(4, "running - ButtonsAvailable");
-                setState(1);
+                setState(STATE_RUNNING);
                 startPdeThread();
             }
         } else {
@@ -742,9 +742,9 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
     private boolean printAndWait() {
 
         boolean rc = true;
-        setState(8);
+        setState(STATE_SENDING_TO_PRINTER);
         rc = sendToPrinter();
-        setState(9);
+        setState(STATE_DONE_JOB);
         return rc;
     }
 
@@ -754,8 +754,8 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
     public synchronized void processPacket(AippPacket packet) {
         // Any incoming packet moves a cancelled (6) or restarted (7) engine back to the running
         // state 1.
-        if ((getState() == 7) || (getState() == 6)) {
-            setState(1);
+        if ((getState() == STATE_RESTART) || (getState() == STATE_CANCELLED)) {
+            setState(STATE_RUNNING);
         }
 
         /*
@@ -766,7 +766,7 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
             // Entering state 10 then makes them available again for the next session.
             clearButtonsAvailable();
             DebugLog.log(4, "BYE (processReq rets false) - Buttons NOT Available");
-            setState(10);
+            setState(STATE_THREAD_GONE);
             running = false;
         }
         DebugLog.log(4, "Finished processing of packet");
@@ -869,44 +869,44 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
         /*
          * Ignore messages while closing, acknowledging those that want a reply
          */
-        if (getState() == 10) {
+        if (getState() == STATE_THREAD_GONE) {
             DebugLog.log(4, "Got message while closing-ACK and ignore");
             if (((packet.getSubtype() & 1) == 1) && (connection != null)) {
                 DebugLog.log(4, "Sending ACK");
-                connection.writePacket(new AippPacket((byte) 5));
+                connection.writePacket(new AippPacket(MSG_ACK));
             }
             return true;
         }
 
         switch (packet.getType()) {
-            case 1:
+            case MSG_CONFIG:
                 return processConfig(packet);
 
-            case 2:
+            case MSG_STARTJOB:
                 return processJobStart(packet);
 
-            case 3:
+            case MSG_ENDJOB:
                 return processEndJob(packet);
 
-            case 4:
+            case MSG_DATA:
                 return processData(packet);
 
-            case 5:
+            case MSG_ACK:
                 return processAck(packet);
 
-            case 6:
+            case MSG_NAK:
                 return processNop(packet);
 
-            case 9:
+            case MSG_BYE:
                 return processBye(packet);
 
-            case 10:
+            case MSG_CALIBRATION:
                 return processPing(packet);
 
-            case 12:
+            case MSG_STATUS:
                 return processStatus(packet);
 
-            case 13:
+            case MSG_REQUESTJOB:
                 return processRequestJob(packet);
 
             default:
@@ -1091,11 +1091,11 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
         /*
          * Always send printer type information
          */
-        connection.writePacket(new AippPacket((byte) 1, (byte) ZERO, 1, ZERO, paramBuf));
+        connection.writePacket(new AippPacket(MSG_CONFIG, (byte) ZERO, 1, ZERO, paramBuf));
         // The reply is sent first, then the ACK if one was requested, and then either the first
         // job is requested or BYE is sent.
         if ((packet.getSubtype() & 1) == 1) {
-            connection.writePacket(new AippPacket((byte) 5));
+            connection.writePacket(new AippPacket(MSG_ACK));
         }
 
         /*
@@ -1139,7 +1139,7 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
         } finally {
             if (!ok) {
                 if (connection != null) {
-                    connection.writePacket(new AippPacket((byte) 9));
+                    connection.writePacket(new AippPacket(MSG_BYE));
                 }
                 return false;
             }
@@ -1250,13 +1250,13 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
         msgflags = packet.getSubtype();
 
         DebugLog.log(4, "jobname=" + jobName + " jobsize=" + jobSize + " msgflags=" + msgflags);
-        setState(1);
+        setState(STATE_RUNNING);
 
         /*
          * Check if client is expecting ACK
          */
         if ((msgflags & 1) == 1) {
-            connection.writePacket(new AippPacket((byte) 5));
+            connection.writePacket(new AippPacket(MSG_ACK));
         }
 
         // Bit 0x10 takes priority and gives copy type 2. Otherwise bit 4 gives 1, and neither
@@ -1286,13 +1286,13 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
 
         if ((packet.getSubtype() & 1) == 1) {
             if (printStatus) {
-                connection.writePacket(new AippPacket((byte) 5));
+                connection.writePacket(new AippPacket(MSG_ACK));
             } else { // report printer failed
                 byte[] msg = new byte[ONE];
                 // The ACK is only sent when the server asked for it. A one-byte payload of 1 marks
                 // the print as failed, while success sends a plain ACK.
                 msg[0] = (byte) ONE;
-                connection.writePacket(new AippPacket((byte) 5, msg));
+                connection.writePacket(new AippPacket(MSG_ACK, msg));
             }
         }
         if (printer != null) {
@@ -1337,10 +1337,10 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
             DebugLog.log(4, "PDE cancelling job");
             // The server is told the job was cancelled, the partial output is discarded, and the
             // job is treated as done without being printed.
-            connection.writePacket(new AippPacket((byte) 11));
+            connection.writePacket(new AippPacket(MSG_CANCEL));
             resetPrinter();
             setCancelPending(false);
-            setState(6);
+            setState(STATE_CANCELLED);
 
             /*
              * Cancelled - mark current Job in queue as DONE and get next job
@@ -1371,10 +1371,10 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
         // cleared.
         if (pause) {
             DebugLog.log(4, "PDE pausing job");
-            connection.writePacket(new AippPacket((byte) 8));
+            connection.writePacket(new AippPacket(MSG_STOP));
             setPausePending(false);
             setCancelPending(false);
-            setState(3);
+            setState(STATE_PAUSED);
             return true;
         }
 
@@ -1406,7 +1406,7 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
         }
 
         if ((packet.getSubtype() & 1) == 1) {
-            connection.writePacket(new AippPacket((byte) 5));
+            connection.writePacket(new AippPacket(MSG_ACK));
         }
         return true;
     }
@@ -1416,7 +1416,7 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
          * Check if client is expecting ACK
          */
         if ((packet.getSubtype() & 1) == 1) {
-            connection.writePacket(new AippPacket((byte) 5));
+            connection.writePacket(new AippPacket(MSG_ACK));
         }
         return true;
     }
@@ -1430,7 +1430,7 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
          * Check if client is expecting ACK
          */
         if ((packet.getSubtype() & 1) == 1) {
-            connection.writePacket(new AippPacket((byte) 5));
+            connection.writePacket(new AippPacket(MSG_ACK));
         }
         DebugLog.log(4, "Got BYE - closing down");
 
@@ -1453,7 +1453,7 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
         /*
          * Server is to check the status of the client
          */
-        connection.writePacket(new AippPacket((byte) 5));
+        connection.writePacket(new AippPacket(MSG_ACK));
         return true;
     }
 
@@ -1465,7 +1465,7 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
         if (packet != null) {
             status = packet.readByte(ZERO);
             DebugLog.log(4, "Got STATUS. value: " + status);
-            connection.writePacket(new AippPacket((byte) 5));
+            connection.writePacket(new AippPacket(MSG_ACK));
         }
 
         // The array is filled with the job name and the requested name used in the message texts.
@@ -1519,7 +1519,7 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
          * On error finish this job, then request the next one
          * or send BYE if no jobs are left
          */
-        setState(9);
+        setState(STATE_DONE_JOB);
         /*
          * mark current Job in queue as done and get next job
          */
@@ -1541,7 +1541,7 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
 
     private boolean processRequestJob(AippPacket packet) {
         DebugLog.log(4, "Got REQUESTJOB");
-        connection.writePacket(new AippPacket((byte) 5)); // ack it
+        connection.writePacket(new AippPacket(MSG_ACK)); // ack it
         // Returning false makes processPacket close the session.
         return false;
 
@@ -1559,7 +1559,7 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
                 DebugLog.log(4, "reqjob buf is null");
             }
             packet = null;
-            packet = new AippPacket((byte) 13, buf);
+            packet = new AippPacket(MSG_REQUESTJOB, buf);
             if (packet == null) {
                 DebugLog.log(4, "reqjob packet is null");
             }
@@ -1579,14 +1579,14 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
     public void sendInit() {
         DebugLog.log(4, "PDE Sending INIT");
         if (connection != null) {
-            connection.writePacket(new AippPacket((byte) 14));
+            connection.writePacket(new AippPacket(MSG_INIT));
         }
     }
 
     public void sendBye() {
         DebugLog.log(4, "All done Sending BYE");
         if (connection != null) {
-            connection.writePacket(new AippPacket((byte) 9));
+            connection.writePacket(new AippPacket(MSG_BYE));
         }
     }
 
