@@ -20,7 +20,7 @@ import java.awt.event.ActionListener;
      */
     public synchronized void actionPerformed(ActionEvent e) {
       DebugLog.log(DebugLog.LEVEL_WARN,  "CANCEL pressed state " + PrintApplet.STATE_NAMES[applet.getState()]+" pde state: "+PrintJobHost.PDE_STATE_NAMES[applet.getPdeState()]);
-		if(applet.getState() == 3)
+		if(applet.getState() == PrintApplet.STATE_PAUSED2)
 	          applet.setPdeState(PrintJobHost.STATE_PAUSE_REQUESTED);
 	      // The cancel request is applied in every state. notifyWaiters then wakes threads waiting
 	      // on the pde state.

@@ -27,7 +27,7 @@ import java.awt.event.ItemListener;
       else{
 	  DebugLog.log(DebugLog.LEVEL_WARN,  "PAUSE PRESSED OUT. state " + PrintApplet.STATE_NAMES[applet.getState()]+" pde state: "+PrintJobHost.PDE_STATE_NAMES[applet.getPdeState()]);
 	  // Nothing in this listener enables the pause button again.
-	  if(applet.getState() == 3 && applet.getPdeState() == PrintJobHost.STATE_PAUSED) {
+	  if(applet.getState() == PrintApplet.STATE_PAUSED2 && applet.getPdeState() == PrintJobHost.STATE_PAUSED) {
 	      DebugLog.log(DebugLog.LEVEL_WARN,  "PAUSE - setting to  PDE_RESTART");
 	      applet.pauseButton.setEnabled(false);
 	  }

@@ -586,7 +586,7 @@ public class PrintApplet extends LoginApplet
      */
     private void startPrintProcess() {
         DebugLog.log(4, "startPPE state: " + STATE_NAMES[printState] + " pde state:  " + PrintJobHost.PDE_STATE_NAMES[pdeState]);
-        if (printState == STATE_PRINTING && (pdeState != 10 && pdeState != 11)) {
+        if (printState == STATE_PRINTING && (pdeState != PrintJobHost.STATE_THREAD_GONE && pdeState != PrintJobHost.STATE_ERROR)) {
             DebugLog.log(8, "startPPE err. Already printing-ignoring");
             return;
         }
@@ -908,7 +908,7 @@ public class PrintApplet extends LoginApplet
         this.cancelPending = cancelPending;
         this.pausePending = pausePending;
         DebugLog.log(4, "notifyState PDE" + " from:" + PrintJobHost.PDE_STATE_NAMES[this.pdeState] + " to:" + PrintJobHost.PDE_STATE_NAMES[pdeState] + " cancelPending:" + this.cancelPending + " pausePending:" + this.pausePending);
-        if (this.pdeState == pdeState && this.pdeState != 11 && this.pdeState != 1) {
+        if (this.pdeState == pdeState && this.pdeState != PrintJobHost.STATE_ERROR && this.pdeState != PrintJobHost.STATE_RUNNING) {
             return;
         }
 
@@ -1153,7 +1153,7 @@ public class PrintApplet extends LoginApplet
      */
     private void processPrinting() {
 
-        if (pdeState == 10) {
+        if (pdeState == PrintJobHost.STATE_THREAD_GONE) {
             ppeState = PPE_STATE_NEED;
         }
 
@@ -1532,15 +1532,15 @@ private void updateStatus(int newState) {
 
             if (pauseButton.isSelected()) {
                 // Pausing asks the PDE for state 2, resuming for state 7.
-                setPdeState(2);
+                setPdeState(PrintJobHost.STATE_PAUSE_REQUESTED);
             } else {
 
                 // Resuming while the PDE is paused (state 3) disables the pause button until the
                 // PDE reports a state that re-enables it.
-                if (getState() == STATE_PAUSED2 && getPdeState() == 3) {
+                if (getState() == STATE_PAUSED2 && getPdeState() == PrintJobHost.STATE_PAUSED) {
                     pauseButton.setEnabled(false);
                 }
-                setPdeState(7);
+                setPdeState(PrintJobHost.STATE_RESTART);
             }
             notifyWaiters();
             return true;
@@ -1561,7 +1561,7 @@ private void updateStatus(int newState) {
 
         cancelButton.setEnabled(false);
         pauseButton.setEnabled(false);
-        setPdeState(5);
+        setPdeState(PrintJobHost.STATE_CANCEL_REQUESTED);
         notifyWaiters();
         DebugLog.log(4, "cancelCurrentJob - success");
         return true;
