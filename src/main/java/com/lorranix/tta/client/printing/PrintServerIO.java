@@ -119,8 +119,7 @@ public class PrintServerIO implements Runnable {
 	    } 
 	} 
 	if (ret == null) { // did not read packet data
-	    byte b = 9;
-	    ret = new AippPacket (b);
+	    ret = new AippPacket (PrintJobHost.MSG_BYE);
 	}
 	return ret;
     }
