@@ -69,7 +69,7 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
     // Printer information would become avaialble asynchronously 
     protected boolean printerReady = false;  	// The information is valid, or not. Note  
             							   	// that it is per-printer variable 
-    protected String printerName2 = null;     	// The 'raw' publicly accessible printer name.
+    protected String reportedPrinterName = null;     	// The 'raw' publicly accessible printer name.
     protected String portName = null; 			// The raw port name        
     protected String driverPath = null;  		// The raw driver path 
     protected String driverName = null; 		// The 'raw' driver type      
@@ -2015,7 +2015,7 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
 		printer.setPortName(NATIVE_PORT);
 		printer.setTypeCode(7);
 		printerReady = false;
-		printerName2 = null;
+		reportedPrinterName = null;
 		driverPath = null;
 		driverName = null;
 
@@ -2111,7 +2111,7 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
 				String name = TextUtil.decodeEncodedText(encodedName);
 				DebugLog.log(64, "progressCB encodedName=\"" + encodedName + 
 					"\" name=\"" + name + "\"");
-				this.printerName2 = new String(name);
+				this.reportedPrinterName = new String(name);
 
 			} else if (msg.startsWith(PROGRESS_PORTNAME_KEY)) {
 
@@ -2138,7 +2138,7 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
 				if (printerDrivers == null)
 					printerDrivers = new Vector<String>();
 						
-				printerNames.addElement(this.printerName2);
+				printerNames.addElement(this.reportedPrinterName);
 				printerPorts.addElement(this.portName);
 				printerModels.addElement(this.driverName);
 				printerDrivers.addElement(this.driverPath);		
@@ -2182,7 +2182,7 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
 						this.printerCount+" vector size = "+printerNames.size());
 
 		    	// Set printer data on the printer object
-		    	printer.setName(this.printerName2);
+		    	printer.setName(this.reportedPrinterName);
 		    	printer.setPortName(this.portName);
 		    	printer.setDriver(this.driverPath);
 		    	printer.setDriverName(this.driverName);
