@@ -1,29 +1,29 @@
 package com.lorranix.tta.client.proxy;
 
 /**
- * Contains a simple representation of a proxy, comprising a host entry and port.
+ * Contains one parsed dateRange argument, comprising a Calendar field and its value.
  * 
  */
 class ProxyEntry
 {
     private ProxyFinderApplet proxyReference;
-    /** The host entry of the proxy. */
-    public int host;
-    /** The port number of the proxy. */
-    public int port;
+    /** The Calendar field: Calendar.DATE, Calendar.MONTH or Calendar.YEAR. */
+    public int calendarField;
+    /** The value of that field. */
+    public int value;
 
     /**
-     * Creates a ProxyEntry from the nominated host-entry and port-entry.
+     * Creates a ProxyEntry from the nominated Calendar field and value.
      * 
      * @param proxyReference the reference to the proxy
-     * @param ho the host
-     * @param po the port number
+     * @param field the Calendar field
+     * @param fieldValue the value
      */
-    ProxyEntry(ProxyFinderApplet proxyReference, int ho, int po)
+    ProxyEntry(ProxyFinderApplet proxyReference, int field, int fieldValue)
     {
-        // The constructor stores its arguments as given, with no range check on host or port.
+        // The constructor stores its arguments as given, with no range check on field or value.
         this.proxyReference = proxyReference;
-        host = ho;
-        port = po;
+        calendarField = field;
+        value = fieldValue;
     }
 }

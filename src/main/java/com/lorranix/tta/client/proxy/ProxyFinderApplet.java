@@ -693,36 +693,36 @@ public class ProxyFinderApplet extends Applet implements Runnable, ProxyContext,
             ProxyEntry e = parseDateField(s[i]);
 
             // A value that fails to parse makes the whole range false.
-            if (e.host == Calendar.DATE) {
+            if (e.calendarField == Calendar.DATE) {
                if (!hasD1) {
                   hasD1 = true;
-                  d1i = e.port;
+                  d1i = e.value;
                }
                else {
                   hasD2 = true;
-                  d2i = e.port;
+                  d2i = e.value;
                }
             }
 
-            if (e.host == Calendar.MONTH) {
+            if (e.calendarField == Calendar.MONTH) {
                if (!hasM1) {
                   hasM1 = true;
-                  m1i = e.port;
+                  m1i = e.value;
                }
                else {
                   hasM2 = true;
-                  m2i = e.port;
+                  m2i = e.value;
                }
             }
 
-            if (e.host == Calendar.YEAR) {
+            if (e.calendarField == Calendar.YEAR) {
                if (!hasY1) {
                   hasY1 = true;
-                  y1i = e.port;
+                  y1i = e.value;
                }
                else {
                   hasY2 = true;
-                  y2i = e.port;
+                  y2i = e.value;
                }
             }
 
