@@ -545,9 +545,9 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 		sendResponse(response, fivep.getThird());
 	}
 
-	private void sendResponse(FiveIntPacket fpack, int first) {
+	private void sendResponse(FiveIntPacket fpack, int tag) {
 		try {
-			fpack.setThird(first);
+			fpack.setThird(tag);
 			byte[] res = fpack.getData();
 			DebugLog.log(32, "AIPD -> " + fpack.toString());
 			cde.send(res);
@@ -558,23 +558,23 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 		}
 	}
 
-	private int bufferPartial(byte[] b1, int totalLength) {
+	private int bufferPartial(byte[] data, int totalLength) {
 		if (pendingLength > 0) {
-			if (pendingTotal - pendingLength < b1.length) {
+			if (pendingTotal - pendingLength < data.length) {
 				DebugLog.log(1, "Cannot build complete AIPD message");
 				pendingLength = 0;
 				pendingTotal = 0;
 				pendingBuffer = null;
 				return -1;
 			}
-			byte[] grown = new byte[pendingLength + b1.length];
+			byte[] grown = new byte[pendingLength + data.length];
 			System.arraycopy(pendingBuffer, 0, grown, 0, pendingLength);
-			System.arraycopy(b1, 0, grown, pendingLength, b1.length);
+			System.arraycopy(data, 0, grown, pendingLength, data.length);
 			pendingBuffer = grown;
-			DebugLog.log(4, "CDMChannel::appending bytes " + b1.length);
-			pendingLength += b1.length;
+			DebugLog.log(4, "CDMChannel::appending bytes " + data.length);
+			pendingLength += data.length;
 		} else {
-			if (totalLength < b1.length) {
+			if (totalLength < data.length) {
 				DebugLog.log(1, "Cannot build complete AIPD message");
 				pendingLength = 0;
 				pendingTotal = 0;
@@ -582,10 +582,10 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 				return -1;
 			}
 			pendingTotal = totalLength;
-			pendingBuffer = new byte[b1.length];
-			pendingLength = b1.length;
-			System.arraycopy(b1, 0, pendingBuffer, 0, b1.length);
-			DebugLog.log(4, "CDMChannel::storing partial message " + b1.length + " bytes");
+			pendingBuffer = new byte[data.length];
+			pendingLength = data.length;
+			System.arraycopy(data, 0, pendingBuffer, 0, data.length);
+			DebugLog.log(4, "CDMChannel::storing partial message " + data.length + " bytes");
 			return -1;
 		}
 		if (pendingLength < pendingTotal) {

@@ -63,22 +63,22 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
 
     private ClientAccessReader reader;
     private void setOkToStart(boolean okToStart) {
-        int q = (instanceId - 1) % 64;
+        int shift = (instanceId - 1) % 64;
         DebugLog.log(4, new StringBuffer("m_OkToStart(").append(okToStart).append(")<=").append(okToStartMask).toString());
         synchronized (ClientAccessApplet.class) {
             if (okToStart) {
-                okToStartMask |= (1L << q);
+                okToStartMask |= (1L << shift);
             } else {
-                okToStartMask &= ~(1L << q);
+                okToStartMask &= ~(1L << shift);
             }
         }
         DebugLog.log(4, new StringBuffer("m_OkToStart=>").append(okToStartMask).toString());
     }
 	
     private boolean isOkToStart() {
-        int q = (instanceId - 1) % 64;
+        int shift = (instanceId - 1) % 64;
         DebugLog.log(4, new StringBuffer("m_OkToStart=").append(okToStartMask).toString());
-        if ((okToStartMask & (1L << q)) == 0) {
+        if ((okToStartMask & (1L << shift)) == 0) {
             return false;
         }
         return true;
