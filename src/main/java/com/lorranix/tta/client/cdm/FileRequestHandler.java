@@ -95,7 +95,7 @@ public class FileRequestHandler implements RecordTransformer {
         return instance;
     }
 
-    public FiveIntPacket handleInit(FiveIntPacket r, StringValue appname,
+    public FiveIntPacket handleInit(FiveIntPacket request, StringValue appname,
         StringValue username, StringValue usernameCrossCheck) {
 
         Vector v;
@@ -132,9 +132,9 @@ public class FileRequestHandler implements RecordTransformer {
         return packReply(100, dr);
     }
 
-    public FiveIntPacket handleOpen(FiveIntPacket r) {
+    public FiveIntPacket handleOpen(FiveIntPacket request) {
 
-        BlockTwoIntPacket ct = new BlockTwoIntPacket(r.getNested());
+        BlockTwoIntPacket ct = new BlockTwoIntPacket(request.getNested());
         DebugLog.log(32, "CDM::got AIPDOpen " + ct);
 
         int key = uniqueKey();
@@ -153,10 +153,10 @@ public class FileRequestHandler implements RecordTransformer {
         }
     }
 
-    public FiveIntPacket handleRead(FiveIntPacket r) {
+    public FiveIntPacket handleRead(FiveIntPacket request) {
 
         // Parse the incoming packet.
-        TwoIntPacket ci = new TwoIntPacket(r.getNested());
+        TwoIntPacket ci = new TwoIntPacket(request.getNested());
         DebugLog.log(32, "CDM::got AIPDRead " + ci);
         int filkey = ci.getFirst();
         int[] reqlen = new int[1];
@@ -180,10 +180,10 @@ public class FileRequestHandler implements RecordTransformer {
         }
     }
 
-    public FiveIntPacket handleWrite(FiveIntPacket r) {
+    public FiveIntPacket handleWrite(FiveIntPacket request) {
 
         // Parse the incoming packet.
-        AsadPayloadBlock ci = new AsadPayloadBlock(r.getNested());
+        AsadPayloadBlock ci = new AsadPayloadBlock(request.getNested());
         DebugLog.log(32, "CDM::got AIPDWrite " + ci);
         int filkey = ci.getCode();
         int datalen = ci.getPayloadLength();
@@ -203,10 +203,10 @@ public class FileRequestHandler implements RecordTransformer {
         }
     }
 
-    public FiveIntPacket handleSeek(FiveIntPacket r) {
+    public FiveIntPacket handleSeek(FiveIntPacket request) {
 
         // Parse the incoming packet.
-        HeaderPacket2 si = new HeaderPacket2(r.getNested());
+        HeaderPacket2 si = new HeaderPacket2(request.getNested());
         DebugLog.log(32, "CDM::got AIPDSeek " + si);
         int filkey = si.getWidth();
         long offs = si.getTimestamp();
@@ -225,10 +225,10 @@ public class FileRequestHandler implements RecordTransformer {
         }
     }
 
-    public FiveIntPacket handleClose(FiveIntPacket r) {
+    public FiveIntPacket handleClose(FiveIntPacket request) {
 
         // Parse the incoming packet.
-        AsadUint32 ui = new AsadUint32(r.getNested());
+        AsadUint32 ui = new AsadUint32(request.getNested());
         DebugLog.log(32, "CDM::got AIPDClose " + ui);
         int filkey = ui.getValue();
         int err = files.closeFile(filkey);
@@ -236,9 +236,9 @@ public class FileRequestHandler implements RecordTransformer {
         return errorReply(err);
     }
 
-    public FiveIntPacket handleOpenDir(FiveIntPacket r) {
+    public FiveIntPacket handleOpenDir(FiveIntPacket request) {
 
-        BlockOnlyPacket pb = new BlockOnlyPacket(r.getNested());
+        BlockOnlyPacket pb = new BlockOnlyPacket(request.getNested());
         DebugLog.log(32, "CDM::got AIPDOpenDir " + pb);
 
         int key = uniqueKey();
@@ -257,9 +257,9 @@ public class FileRequestHandler implements RecordTransformer {
         }
     }
 
-    public FiveIntPacket handleReadDir(FiveIntPacket r) {
+    public FiveIntPacket handleReadDir(FiveIntPacket request) {
 
-        SizePacket sp = new SizePacket(r.getNested());
+        SizePacket sp = new SizePacket(request.getNested());
         DebugLog.log(32, "CDM::got AIPDReadDir " + sp);
         int[] info = new int[3];  // first index, reply status, entry count
 
@@ -299,10 +299,10 @@ public class FileRequestHandler implements RecordTransformer {
         }
     }
 
-    public FiveIntPacket handleRewindDir(FiveIntPacket r) {
+    public FiveIntPacket handleRewindDir(FiveIntPacket request) {
 
         // Parse the incoming packet.
-        IntPacket2 ip = new IntPacket2(r.getNested());
+        IntPacket2 ip = new IntPacket2(request.getNested());
         DebugLog.log(32, "CDM::got AIPDRewindDir " + ip);
         int dirkey = ip.getWidth();
         int err = directories.rewindDirectory(dirkey);
@@ -310,10 +310,10 @@ public class FileRequestHandler implements RecordTransformer {
         return errorReply(err);
     }
 
-    public FiveIntPacket handleCloseDir(FiveIntPacket r) {
+    public FiveIntPacket handleCloseDir(FiveIntPacket request) {
 
         // Parse the incoming packet.
-        IntPacket ip = new IntPacket(r.getNested());
+        IntPacket ip = new IntPacket(request.getNested());
         DebugLog.log(32, "CDM::got AIPDCloseDir " + ip);
         int dirkey = ip.getValue();
         int err = directories.closeDirectory(dirkey);
@@ -321,10 +321,10 @@ public class FileRequestHandler implements RecordTransformer {
         return errorReply(err);
     }
 
-    public FiveIntPacket handleSeekDir(FiveIntPacket r) {
+    public FiveIntPacket handleSeekDir(FiveIntPacket request) {
 
         // Parse the incoming packet.
-        IntPairPacket ip = new IntPairPacket(r.getNested());
+        IntPairPacket ip = new IntPairPacket(request.getNested());
         DebugLog.log(32, "CDM::got AIPDSeekDir " + ip);
         int dirkey = ip.getWidth();
         int numb = ip.getHeight();
@@ -333,10 +333,10 @@ public class FileRequestHandler implements RecordTransformer {
         return errorReply(err);
     }
 
-    public FiveIntPacket handleRmDir(FiveIntPacket r) {
+    public FiveIntPacket handleRmDir(FiveIntPacket request) {
 
         // Parse the incoming packet.
-        ChunkPacket cp = new ChunkPacket(r.getNested());
+        ChunkPacket cp = new ChunkPacket(request.getNested());
         DebugLog.log(32, "CDM::got AIPDRmDir " + cp);
 
         String dirname = translatePath(cp.getChunk().toString());
@@ -344,10 +344,10 @@ public class FileRequestHandler implements RecordTransformer {
         return errorReply(err);
     }
 
-    public FiveIntPacket handleMkDir(FiveIntPacket r) {
+    public FiveIntPacket handleMkDir(FiveIntPacket request) {
 
         // Parse the incoming packet.
-        BlockIntPacket mi = new BlockIntPacket(r.getNested());
+        BlockIntPacket mi = new BlockIntPacket(request.getNested());
         DebugLog.log(32, "CDM::got AIPDMkDir "
             + mi);
 
@@ -357,10 +357,10 @@ public class FileRequestHandler implements RecordTransformer {
         return errorReply(err);
     }
 
-    public FiveIntPacket handleDelete(FiveIntPacket r) {
+    public FiveIntPacket handleDelete(FiveIntPacket request) {
 
         // Parse the incoming packet.
-        BlockPacket bp = new BlockPacket(r.getNested());
+        BlockPacket bp = new BlockPacket(request.getNested());
         DebugLog.log(32, "CDM::got AIPDDelete "  + bp);
 
         String filename = translatePath(bp.getBlock().toString());
@@ -369,10 +369,10 @@ public class FileRequestHandler implements RecordTransformer {
         return errorReply(err);
     }
 
-    public FiveIntPacket handleRename(FiveIntPacket r) {
+    public FiveIntPacket handleRename(FiveIntPacket request) {
 
         // Parse the incoming packet.
-        ChunkPairPacket cpp = new ChunkPairPacket(r.getNested());
+        ChunkPairPacket cpp = new ChunkPairPacket(request.getNested());
         DebugLog.log(32, "CDM::got AIPDRename " + cpp);
 
         String oldname = translatePath(cpp.getFirst().toString());
@@ -382,12 +382,12 @@ public class FileRequestHandler implements RecordTransformer {
         return errorReply(err);
     }
 
-    public FiveIntPacket handleTruncate(FiveIntPacket r) {
+    public FiveIntPacket handleTruncate(FiveIntPacket request) {
 
         if (isPureJava())
             return errorReply(0);
 
-        IntLongPacket pb = new IntLongPacket(r.getNested());
+        IntLongPacket pb = new IntLongPacket(request.getNested());
         DebugLog.log(32, "CDM::got AIPDTruncate " + pb);
 
         String filename;
@@ -403,10 +403,10 @@ public class FileRequestHandler implements RecordTransformer {
         return errorReply(err);
     }
 
-    public FiveIntPacket handleStat(FiveIntPacket r)  {
+    public FiveIntPacket handleStat(FiveIntPacket request)  {
 
         // Parse the incoming packet.
-        ChunkCountPacket sr = new ChunkCountPacket(r.getNested());
+        ChunkCountPacket sr = new ChunkCountPacket(request.getNested());
         DebugLog.log(32, "CDM::got AIPDStat " + sr);
 
         String filename;
@@ -453,13 +453,13 @@ public class FileRequestHandler implements RecordTransformer {
         return packReply(101, streply);
     }
 
-    public FiveIntPacket handleSysStat(FiveIntPacket r) {
+    public FiveIntPacket handleSysStat(FiveIntPacket request) {
 
         if (isPureJava())
             return sysStatFallback();
 
         // Parse the incoming packet.
-        NestedPacket np = new NestedPacket(r.getNested());
+        NestedPacket np = new NestedPacket(request.getNested());
         DebugLog.log(32, "CDM::got AIPDSysStat " + np);
 
         String filename = translatePath(np.getPayload().toString());
@@ -478,12 +478,12 @@ public class FileRequestHandler implements RecordTransformer {
         return packReply(110, rp);
     }
 
-    public FiveIntPacket handleChmod(FiveIntPacket r) {
+    public FiveIntPacket handleChmod(FiveIntPacket request) {
 
         if (isPureJava())
             return errorReply(0);
 
-        VersionedPacket vp = new VersionedPacket(r.getNested());
+        VersionedPacket vp = new VersionedPacket(request.getNested());
         DebugLog.log(32, "CDM::got AIPDChmod " + vp);
 
         String filename = translatePath(vp.getPayload().toString());
@@ -492,12 +492,12 @@ public class FileRequestHandler implements RecordTransformer {
         return errorReply(err);
     }
 
-    public FiveIntPacket handleSetFileTimes(FiveIntPacket r) {
+    public FiveIntPacket handleSetFileTimes(FiveIntPacket request) {
 
         if (isPureJava())
             return errorReply(0);
 
-        PayloadTripleLongPacket tp = new PayloadTripleLongPacket(r.getNested());
+        PayloadTripleLongPacket tp = new PayloadTripleLongPacket(request.getNested());
         DebugLog.log(32, "CDM::got AIPD " + tp);
 
         String filename = translatePath(tp.getPayload().toString());
@@ -524,19 +524,19 @@ public class FileRequestHandler implements RecordTransformer {
         return pureJava;
     }
 
-    private FiveIntPacket packReply(int cmi, TvPacket reply) {
+    private FiveIntPacket packReply(int command, TvPacket reply) {
 
-        FiveIntPacket r = new FiveIntPacket();
+        FiveIntPacket packet = new FiveIntPacket();
 
-        r.setSecond(1);
-        r.setFifth(0);
-        r.setFourth(cmi);
-        r.setThird(0);
-        r.setFirst(HEADER_LENGTH + reply.sizeInBytes());
-        r.setNested(new TvPacket(reply.getData()));
-        DebugLog.log(32, "CDM::packed AIPD Response " + r);
+        packet.setSecond(1);
+        packet.setFifth(0);
+        packet.setFourth(command);
+        packet.setThird(0);
+        packet.setFirst(HEADER_LENGTH + reply.sizeInBytes());
+        packet.setNested(new TvPacket(reply.getData()));
+        DebugLog.log(32, "CDM::packed AIPD Response " + packet);
 
-        return r;
+        return packet;
     }
 
     private FiveIntPacket errorReply(int errnumb) {
@@ -548,14 +548,14 @@ public class FileRequestHandler implements RecordTransformer {
         return packReply(200, ef);
     }
 
-    private String translatePath(String ll) {
+    private String translatePath(String path) {
 
-        DebugLog.log(64, "CDM::Path to translate " + ll);
+        DebugLog.log(64, "CDM::Path to translate " + path);
         StringBuffer sb = new StringBuffer();
-        char[] testArray = ll.toCharArray();
+        char[] testArray = path.toCharArray();
 
         // Convert forward slashes to backslashes.
-        for (int i = 0; i < ll.length(); i++) {
+        for (int i = 0; i < path.length(); i++) {
             if (testArray[i] == '/') {
                 sb.append(new String("\\"));
             } else {
@@ -563,17 +563,17 @@ public class FileRequestHandler implements RecordTransformer {
             }
         }
 
-        String sb2 = null;
+        String translated = null;
         if (sb.toString().endsWith(new String("\\."))) {
             // we might possibly get "blah\." which we turn into "blah"
-            sb2 = appendSeparator(new StringBuffer(
-                sb.toString().substring(0, ll.length() - 2))).toString();
+            translated = appendSeparator(new StringBuffer(
+                sb.toString().substring(0, path.length() - 2))).toString();
         } else {
-            sb2 = appendSeparator(sb).toString();
+            translated = appendSeparator(sb).toString();
         }
-        DebugLog.log(64, "CDM::Translated path " + sb2);
+        DebugLog.log(64, "CDM::Translated path " + translated);
 
-        return sb2;
+        return translated;
     }
 
     private int uniqueKey() {
