@@ -456,10 +456,8 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 		}
 		switch (fivep.getFourth()) {
 		case 0: {
-			StringValue sv = new StringValue(cde.getWebtopName());
-			StringValue sv2 = new StringValue(userName);
-			StringValue sv3 = new StringValue(displayName);
-			response = fileHandler.handleInit(fivep, sv, sv2, sv3);
+			response = fileHandler.handleInit(fivep, new StringValue(cde.getWebtopName()),
+					new StringValue(userName), new StringValue(displayName));
 		}
 			break;
 		case 1:
