@@ -91,8 +91,8 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
     private int browserId;
     private ClientPrintJob printer;
     private PrinterInfo printerInfo;
-    private String unixArg;
-    private String winArg;
+    private String unixTempDir;
+    private String windowsTempDir;
     /**
      * A shared array of two message arguments that is reused by every message built here.
      */
@@ -104,15 +104,15 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
         this(callback, printerinfo, null, null, 0, null, false /*waitForLaunch*/);
     }
 
-    public PrintDataEngine(PrintJobHost callback, PrinterInfo printerinfo, String unixArg, String winArg, int mode, Transport transport, boolean waitForLaunch) {
+    public PrintDataEngine(PrintJobHost callback, PrinterInfo printerinfo, String unixTempDir, String windowsTempDir, int mode, Transport transport, boolean waitForLaunch) {
         this.callback = callback;
         this.connection = null;
         this.pdeThread = null;
         platform = PlatformInfo.getOsFamilyId();
         browserId = PlatformInfo.getBrowserId();
         printerInfo = printerinfo;
-        this.unixArg = unixArg;
-        this.winArg = winArg;
+        this.unixTempDir = unixTempDir;
+        this.windowsTempDir = windowsTempDir;
         this.mode = mode;
         this.transport = transport;
         this.waitForLaunch = waitForLaunch;
@@ -123,8 +123,8 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
         DebugLog.log(2, "PDE: serverVersion=" + this.serverVersion);
     }
 
-    public PrintDataEngine(PrintJobHost callback, PrinterInfo printerinfo, String unixArg, String winArg, int mode, Transport transport, boolean waitForLaunch, boolean useAsad) {
-        this(callback, printerinfo, unixArg, winArg, mode, transport, waitForLaunch);
+    public PrintDataEngine(PrintJobHost callback, PrinterInfo printerinfo, String unixTempDir, String windowsTempDir, int mode, Transport transport, boolean waitForLaunch, boolean useAsad) {
+        this(callback, printerinfo, unixTempDir, windowsTempDir, mode, transport, waitForLaunch);
         this.useAsad = useAsad;
     }
 
@@ -215,19 +215,19 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
         setState(STATE_INIT);
         switch (platform) {
             case 1:
-                printer = new UnixClientPrintJob(printerInfo, browserId, unixArg);
+                printer = new UnixClientPrintJob(printerInfo, browserId, unixTempDir);
                 break;
 
             case 2:
                 int osId = PlatformInfo.getOsId();
                 URL code = callback.getApplet().getCodeBase();
-                printer = new WinPrintJob(printerInfo, browserId, osId, winArg, code, mode, (PrintApplet) callback);
+                printer = new WinPrintJob(printerInfo, browserId, osId, windowsTempDir, code, mode, (PrintApplet) callback);
                 break;
 
             case 4:
                 if (PlatformInfo.getOsId() == 2) {
                     DebugLog.log(4, "Mac OS X -- try Unix");
-                    printer = new UnixClientPrintJob(printerInfo, browserId, unixArg);
+                    printer = new UnixClientPrintJob(printerInfo, browserId, unixTempDir);
                     break;
                 }
                 // other Mac systems are not supported
@@ -290,19 +290,19 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
         setState(STATE_INIT);
         switch (platform) {
             case 1:
-                printer = new UnixClientPrintJob(printerInfo, browserId, unixArg);
+                printer = new UnixClientPrintJob(printerInfo, browserId, unixTempDir);
                 break;
 
             case 2:
                 int osId = PlatformInfo.getOsId();
                 URL code = callback.getApplet().getCodeBase();
-                printer = new WinPrintJob(printerInfo, browserId, osId, winArg, code, mode, (PrintApplet) callback);
+                printer = new WinPrintJob(printerInfo, browserId, osId, windowsTempDir, code, mode, (PrintApplet) callback);
                 break;
 
             case 4:
                 if (PlatformInfo.getOsId() == 2) {
                     DebugLog.log(4, "Apple mac. OS X try Unix");
-                    printer = new UnixClientPrintJob(printerInfo, browserId, unixArg);
+                    printer = new UnixClientPrintJob(printerInfo, browserId, unixTempDir);
                     break;
                 }
                 // other Mac systems are not supported

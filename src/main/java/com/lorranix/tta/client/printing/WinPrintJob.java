@@ -109,21 +109,21 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
 	// Server and share parsed from a UNC port name
     private String serverName = null, shareName = null;
     
-    private PrintApplet webtopSession;
+    private PrintApplet printApplet;
     private URL serverUrl;
 
 	/**
      * @param  p    a PrinterInfo object representing the document's printer
 	 */
-	public WinPrintJob(PrinterInfo p, int pBrowserType, int pWindowsVersion, String pWebtopSessionAddress, URL pServerUrl, int pJDirectState, PrintApplet pWebtopSession)
+	public WinPrintJob(PrinterInfo p, int pBrowserType, int pWindowsVersion, String pTempDir, URL pServerUrl, int pJDirectState, PrintApplet pPrintApplet)
 	{
-        super(p, pWebtopSessionAddress);
+        super(p, pTempDir);
         
         browserType = pBrowserType;
 	    windowsVersion = pWindowsVersion;
 	    serverUrl = pServerUrl;
 	    nativeFallbackState = pJDirectState;
-	    webtopSession = pWebtopSession;
+	    printApplet = pPrintApplet;
 	}
 
 
@@ -2198,7 +2198,7 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
 					try {
                         printer.fetchPrinterType(serverUrl, 2, this.browserType);
                         
-						webtopSession.recoverFromCantPrint();
+						printApplet.recoverFromCantPrint();
                     } catch (SecurityException ex) {
                         DebugLog.log(4, "ex getting driver : "+ex);
                     } catch (Exception e) {
@@ -2208,7 +2208,7 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
 				} 
 		        try 
                 {
-					if (!webtopSession.isPdeReady()) 
+					if (!printApplet.isPdeReady()) 
 						DebugLog.log(64, "failed to modify webtop session object");
 		        } catch (Exception e)
                 {
