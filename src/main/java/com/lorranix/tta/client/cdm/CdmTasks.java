@@ -598,7 +598,7 @@ public class CdmTasks {
      */
     private long longToUnixTime(long value) { 
         DebugLog.log(16,"CDMTasks::longToUnixTime");
-        return (long)(value/10000000L) - (epochDelta*100);
+        return (value/10000000L) - (epochDelta*100);
     }
 
 
@@ -607,7 +607,7 @@ public class CdmTasks {
      */
     private long unixTimeToLong(long value) { 
         DebugLog.log(16,"CDMTasks::unixTimeToLong");
-        return (long)(value + (epochDelta*100) ) * 10000000L;
+        return (value + (epochDelta*100) ) * 10000000L;
     }
     private long fileTimeToUnixTime(FILETIME ft) throws NoSuchMethodError  { 
         return longToUnixTime(joinInt32Pair(ft.dwLowDateTime, ft.dwHighDateTime));

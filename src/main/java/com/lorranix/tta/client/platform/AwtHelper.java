@@ -20,14 +20,14 @@ public class AwtHelper {
 
   public static void setDefaultCursor(Applet applet) {
     // Does nothing when the applet is not inside a Frame.
-    Frame frame = (Frame) getEnclosingFrame((Component)applet);
+    Frame frame = getEnclosingFrame((Component)applet);
     if (frame != null) {
       frame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
     }
   }
 
   public static void setWaitCursor(Applet applet) {
-    Frame frame = (Frame) getEnclosingFrame((Component)applet);
+    Frame frame = getEnclosingFrame((Component)applet);
     if (frame != null) {
       frame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
     }

@@ -341,7 +341,7 @@ public class SocksProxyClient {
                 readFully(addressBytes);
                 break;
             case ATYP_DOMAIN:
-                int domainLen = (int)input.read();
+                int domainLen = input.read();
                 addressBytes = new byte[domainLen];
                 readFully(addressBytes);
                 break;

@@ -35,8 +35,8 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
     public static final byte FOUR_BYTE = (byte) 4;
     public static final byte EIGHT_BYTE = (byte) 8;
     public static final byte SIXTEEN_BYTE = (byte) 16;
-    public static final int ZERO = (int) 0;
-    public static final int ONE = (int) 1;
+    public static final int ZERO = 0;
+    public static final int ONE = 1;
     public static final int BUFFER_LIMIT = 16384;
     public static final int ONE_ALT = 1;
     public static final int TWO = 2;

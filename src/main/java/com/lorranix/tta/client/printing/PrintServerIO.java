@@ -91,9 +91,9 @@ public class PrintServerIO implements Runnable {
 		// an incomplete header yields an empty packet
 		if (r1 >= 0 && r2 >= 0 && r3 >= 0 && r4 >= 0 && r5 >= 0
 		    && r6 >= 0 && r7 >= 0 && r8 >= 0 && r9 >= 0 && r10 >= 0) {
-		    type     = (int) (r1 & 0xFF);
-		    length   = (int) (r2 & 0xFF | ((r3 & 0xFF) << 8));
-		    subtype  = (int) (r4 & 0xFF);
+		    type     = (r1 & 0xFF);
+		    length   = (r2 & 0xFF | ((r3 & 0xFF) << 8));
+		    subtype  = (r4 & 0xFF);
 		    int len = length - 7;
 		    byte[] payload = new byte[len];
 		    int current = 0;
@@ -108,8 +108,8 @@ public class PrintServerIO implements Runnable {
 			ret = new AippPacket(
 			    (byte) type, 
 			    (byte) subtype, 
-                            (int)((r6 & 0xFF) << 8 | (r5 & 0xFF)),
-			    (int)((r10 & 0xFF) << 24 | (r9 & 0xFF) << 16 | (r8 & 0xFF) << 8 | (r7 & 0xFF)),
+                            ((r6 & 0xFF) << 8 | (r5 & 0xFF)),
+			    ((r10 & 0xFF) << 24 | (r9 & 0xFF) << 16 | (r8 & 0xFF) << 8 | (r7 & 0xFF)),
 			    payload);
 		    }
 		}
