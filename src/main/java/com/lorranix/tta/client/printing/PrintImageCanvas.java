@@ -36,7 +36,7 @@ public abstract class PrintImageCanvas extends Canvas implements Runnable {
     protected int height;
 
     private java.lang.Thread thread; //!< thread that loads the images
-    protected int platform;
+    protected int browserId;
     private String threadName = "";
 
     /**
@@ -52,7 +52,7 @@ public abstract class PrintImageCanvas extends Canvas implements Runnable {
 	    documentBase = resolveUrl(url);
 	}
 	codeBase = resolveCodeBaseImageUrl();
-	platform = PlatformInfo.getBrowserId();
+	browserId = PlatformInfo.getBrowserId();
 	setBackground(bgColor);
     }
 
@@ -147,7 +147,7 @@ public abstract class PrintImageCanvas extends Canvas implements Runnable {
 	return new PlaceholderImage(applet);
     }
     protected java.awt.Image loadImage(URL base, String imageFile) {
-	if (platform == 2) {
+	if (browserId == 2) {
 	    // Netscape needs the UniversalConnect privilege before images can be fetched
 	    java.lang.reflect.Method enablePrivilege =
 		AwtHelper.getEnablePrivilegeMethod();
