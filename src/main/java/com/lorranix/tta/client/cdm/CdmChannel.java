@@ -261,7 +261,7 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 		}
 
 		if (ok) {
-			if (PlatformInfo.getOsFamilyId() != 2) {
+			if (PlatformInfo.getOsFamilyId() != PlatformInfo.OS_WINDOWS) {
 				downloadMode = DOWNLOAD_OFF;
 			}
 			fileHandler = new FileRequestHandler(getCodeBase(), downloadMode);
@@ -307,7 +307,7 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 			return;
 		}
 
-		if (PlatformInfo.getOsFamilyId() != 2) {
+		if (PlatformInfo.getOsFamilyId() != PlatformInfo.OS_WINDOWS) {
 			return;
 		}
 		waitForProxy();
@@ -593,7 +593,7 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 	}
 
 	private void grantFileAccess() {
-		if (!fileHandler.isPureJava() || PlatformInfo.getOsFamilyId() != 2) {
+		if (!fileHandler.isPureJava() || PlatformInfo.getOsFamilyId() != PlatformInfo.OS_WINDOWS) {
 			return;
 		}
 		Method m = AwtHelper.getEnablePrivilegeMethod();

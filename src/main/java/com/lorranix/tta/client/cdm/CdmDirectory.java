@@ -128,7 +128,7 @@ public class CdmDirectory implements DirectoryListener {
 			else {
 				dirListing = dir.list();
 				if (dirListing == null) {
-					if(PlatformInfo.getOsFamilyId() != 2) {
+					if(PlatformInfo.getOsFamilyId() != PlatformInfo.OS_WINDOWS) {
 						DebugLog.log(1,"Directory listing has failed.");
 						return 13;
 					}

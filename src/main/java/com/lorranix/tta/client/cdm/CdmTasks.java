@@ -387,7 +387,7 @@ public class CdmTasks {
                 WIN32_FIND_DATA info;
                 int hdl;
                 // Determine if the OS is Win95
-                if(PlatformInfo.getOsId() == 1) { 
+                if(PlatformInfo.getOsId() == PlatformInfo.WINDOWS_95_ID) { 
                     DebugLog.log(64,"OS is Windows 95");
                     info=new WIN32_FIND_DATA();
                         // Try FindFirstFile

@@ -75,7 +75,7 @@ public class FileRequestHandler implements RecordTransformer {
             pureJava = true;
         }
  
-        if (!isPureJava() && PlatformInfo.getOsFamilyId()!=4 && !(PlatformInfo.isPluginJvm())) {
+        if (!isPureJava() && PlatformInfo.getOsFamilyId()!=PlatformInfo.OS_MACINTOSH && !(PlatformInfo.isPluginJvm())) {
              try {
                 Class.forName("com.ms.win32.Kernel32");
                 Class.forName("com.ms.win32.win");

@@ -346,7 +346,7 @@ public class AwtHelper {
    */
   public static void disableFocusTraversalKeys(Container container) {
     // Only attempted on a plugin JVM whose OS family is not 4.
-    if (PlatformInfo.isPluginJvm() && PlatformInfo.getOsFamilyId() != 4) {
+    if (PlatformInfo.isPluginJvm() && PlatformInfo.getOsFamilyId() != PlatformInfo.OS_MACINTOSH) {
       try {
         Class forName = Class.forName("java.awt.KeyboardFocusManager");
         Class argType1 = int.class;

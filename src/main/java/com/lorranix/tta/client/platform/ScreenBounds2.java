@@ -64,7 +64,7 @@ public class ScreenBounds2 {
             // stay set; the rest stay null.
             try {
                 if (PlatformInfo.isPluginJvm() &&
-                    PlatformInfo.getOsFamilyId() != 4) {
+                    PlatformInfo.getOsFamilyId() != PlatformInfo.OS_MACINTOSH) {
                     getBoundsMethod =
                         Class.forName("java.awt.GraphicsConfiguration").getMethod("getBounds", new Class[] {});
                     Class genvClass = Class.forName("java.awt.GraphicsEnvironment");
@@ -182,7 +182,7 @@ public class ScreenBounds2 {
                 // On this platform, take the layout of the screens and the
                 // primary screen from ScreenLayout where it provides them.
                 if (!PlatformInfo.isPluginJvm() &&
-                    PlatformInfo.getOsFamilyId() == 2) {
+                    PlatformInfo.getOsFamilyId() == PlatformInfo.OS_WINDOWS) {
                     // Throwable is caught so that a ScreenLayout failure leaves the values found
                     // earlier in place.
                     try {

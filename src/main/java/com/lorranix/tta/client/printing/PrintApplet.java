@@ -751,7 +751,7 @@ public class PrintApplet extends LoginApplet
 
         // On OS family 2 all three images start loading before any wait. Elsewhere each image is
         // loaded and awaited in turn.
-        if (PlatformInfo.getOsFamilyId() == 2) {
+        if (PlatformInfo.getOsFamilyId() == PlatformInfo.OS_WINDOWS) {
             statusIcon.startLoading();
             pauseButton.startLoading();
             cancelButton.startLoading();

@@ -214,18 +214,18 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
             throws SecurityException {
         setState(STATE_INIT);
         switch (platform) {
-            case 1:
+            case PlatformInfo.OS_UNIX:
                 printer = new UnixClientPrintJob(printerInfo, browserId, unixTempDir);
                 break;
 
-            case 2:
+            case PlatformInfo.OS_WINDOWS:
                 int osId = PlatformInfo.getOsId();
                 URL code = callback.getApplet().getCodeBase();
                 printer = new WinPrintJob(printerInfo, browserId, osId, windowsTempDir, code, mode, (PrintApplet) callback);
                 break;
 
-            case 4:
-                if (PlatformInfo.getOsId() == 2) {
+            case PlatformInfo.OS_MACINTOSH:
+                if (PlatformInfo.getOsId() == PlatformInfo.MAC_OSX_ID) {
                     DebugLog.log(4, "Mac OS X -- try Unix");
                     printer = new UnixClientPrintJob(printerInfo, browserId, unixTempDir);
                     break;
@@ -289,18 +289,18 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
         DebugLog.log(4, "Initialising PDE: " + PlatformInfo.getOsFamily());
         setState(STATE_INIT);
         switch (platform) {
-            case 1:
+            case PlatformInfo.OS_UNIX:
                 printer = new UnixClientPrintJob(printerInfo, browserId, unixTempDir);
                 break;
 
-            case 2:
+            case PlatformInfo.OS_WINDOWS:
                 int osId = PlatformInfo.getOsId();
                 URL code = callback.getApplet().getCodeBase();
                 printer = new WinPrintJob(printerInfo, browserId, osId, windowsTempDir, code, mode, (PrintApplet) callback);
                 break;
 
-            case 4:
-                if (PlatformInfo.getOsId() == 2) {
+            case PlatformInfo.OS_MACINTOSH:
+                if (PlatformInfo.getOsId() == PlatformInfo.MAC_OSX_ID) {
                     DebugLog.log(4, "Apple mac. OS X try Unix");
                     printer = new UnixClientPrintJob(printerInfo, browserId, unixTempDir);
                     break;
@@ -994,10 +994,10 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
         String str = new String("os=");
 
         switch (this.platform) {
-            case 2:
+            case PlatformInfo.OS_WINDOWS:
                 str += PlatformInfo.getOsDisplayName();
                 break;
-            case 4:
+            case PlatformInfo.OS_MACINTOSH:
                 str += PlatformInfo.getOsFamily();
                 break;
             default:
@@ -1070,7 +1070,7 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
         paramBuf[++c] = (byte) (utf8Flag ? ONE : ZERO);
 
         // client platform flag
-        paramBuf[++c] = (byte) ((this.platform == 2) ? ONE : ((this.platform == 4) ? TWO : ZERO));
+        paramBuf[++c] = (byte) ((this.platform == PlatformInfo.OS_WINDOWS) ? ONE : ((this.platform == PlatformInfo.OS_MACINTOSH) ? TWO : ZERO));
 
         // client ID
         paramBuf[++c] = (byte) (clientId & 0xFF);

@@ -474,7 +474,7 @@ public class WebtopPanel extends WebtopScriptApplet implements MouseListener {
       URL url = webtopModel.getConnection(path).getRestartUrl(getCodeBase(), 
 						     webtopPath,
 						     start);
-      if(PlatformInfo.getOsFamilyId() == 4) {
+      if(PlatformInfo.getOsFamilyId() == PlatformInfo.OS_MACINTOSH) {
 	  openDocument(url, "LinkFrame"); 
       }
       else {
