@@ -232,11 +232,11 @@ public class UnixClientPrintJob extends
         int osId = PlatformInfo.getOsId();
         String osVersion = PlatformInfo.getOsVersion();
         
-        boolean isPrintingLinux = osId == 9;
+        boolean isPrintingLinux = osId == PlatformInfo.UNIX_LINUX_ID;
         boolean isPrintingMacOS9 = osId == 2;
         boolean isPrintingSunOS = false;
         
-        if (osId == 1 && osVersion != null) {
+        if (osId == PlatformInfo.UNIX_SUN_ID && osVersion != null) {
             // first character of the OS version
             String solarisVersion = osVersion.substring(0, 1);
             try {
