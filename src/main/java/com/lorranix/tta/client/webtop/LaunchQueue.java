@@ -153,7 +153,7 @@ public class LaunchQueue extends Thread {
 	timer.addMarkedStage("Webtop, doing launch");
 	// records the type of window the item is to be launched in
 	int windowType = ApplicationPlacement.getPlacement(item.getWebtopObject(), item.isModal());
-	item.setId(windowType);
+	item.setPlacement(windowType);
 	URL url = null;
 	if (item.getWebtopObject().isApplication()) {
 	    Application app = (Application)item.getWebtopObject();
@@ -212,7 +212,7 @@ public class LaunchQueue extends Thread {
 		    item.getSize().width = app.getAppletWidth();
 		    item.getSize().height = app.getAppletHeight();
 		} else {
-		    item.setSize(ApplicationSizer.getWindowSize(app, item.getId()));
+		    item.setSize(ApplicationSizer.getWindowSize(app, item.getPlacement()));
 		}
 		url = UrlBuilder.appUrl(session.getSessionInfo().getSessionInfo(),
 					session.getApplet().getCodeBase(),
@@ -261,7 +261,7 @@ public class LaunchQueue extends Thread {
 	    boolean isModal = false;
 	    boolean hasBorders = true;
 	    boolean resizable = true;
-	    switch(item.getId()) {
+	    switch(item.getPlacement()) {
 		case 6:
 		    canCloseOnMenuSelect = false;
 		    // falls through
@@ -355,7 +355,7 @@ public class LaunchQueue extends Thread {
 				     TextUtil.urlEncode("no"));
 	    }
 
-	    if(item.getId() == 6) {
+	    if(item.getPlacement() == 6) {
 	        webtopParameters.put("kioskmode", "true");
 	    }
 	    

@@ -74,17 +74,17 @@ public class WebtopItem {
     }
 
     /**
-     * The id is 0 until setId is called.
+     * The placement is 0 until setPlacement is called.
      */
-    public int getId() {
-        return id;
+    public int getPlacement() {
+        return placement;
     }
 
-    public void setId(int id) {
-        this.id = id;
+    public void setPlacement(int placement) {
+        this.placement = placement;
     }
 
-    private int id;
+    private int placement;
     private WebtopObject2 webtopObject;
     private boolean closeable;
     private boolean modal;
