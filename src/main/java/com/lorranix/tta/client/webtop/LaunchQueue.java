@@ -262,22 +262,22 @@ public class LaunchQueue extends Thread {
 	    boolean hasBorders = true;
 	    boolean resizable = true;
 	    switch(item.getPlacement()) {
-		case 6:
+		case ApplicationPlacement.PLACEMENT_KIOSK:
 		    canCloseOnMenuSelect = false;
 		    // falls through
-		case 1:
+		case ApplicationPlacement.PLACEMENT_AWT_WINDOW:
 		    hasBorders = false;
                     resizable = ((Application)item.getWebtopObject()).isScalable();
                     break;
- 		case 3:
- 		case 4:
+ 		case ApplicationPlacement.PLACEMENT_MULTIPLE_WINDOWS:
+ 		case ApplicationPlacement.PLACEMENT_LOCAL_X:
 		    break;
-		case 2:
+		case ApplicationPlacement.PLACEMENT_MAIN_BROWSER:
                     session.openDocument(url, 
                                          session.getTitle() != null ?
                                          session.getTitle() : "_blank");                    
                     return;
-		case 5:
+		case ApplicationPlacement.PLACEMENT_NEW_BROWSER:
                     session.openDocument(url, "_blank");
                     return;
                 default:
@@ -355,7 +355,7 @@ public class LaunchQueue extends Thread {
 				     TextUtil.urlEncode("no"));
 	    }
 
-	    if(item.getPlacement() == 6) {
+	    if(item.getPlacement() == ApplicationPlacement.PLACEMENT_KIOSK) {
 	        webtopParameters.put("kioskmode", "true");
 	    }
 	    
