@@ -62,8 +62,8 @@ public class Application extends WebtopObject2 {
         // For OS family ids 2 and 4, kiosk placement is assumed to work. Other systems ask
         // AwtHelper whether undecorated windows are supported.
         switch(PlatformInfo.getOsFamilyId()) {
-            case 2:
-            case 4:
+            case PlatformInfo.OS_WINDOWS:
+            case PlatformInfo.OS_MACINTOSH:
                 break;
 
             default:
