@@ -1924,7 +1924,7 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
 			nativeThread = null;
 			printStatus  = STATUS_OK;
 
-	        String encPrinterName = TextUtil.urlEncode(pFilename);
+	        String encodedFileName = TextUtil.urlEncode(pFilename);
         
 			String acrobatPath = TextUtil.urlEncode(acrobatExePath);
 			String command = "-pdf " + acrobatPath + " -print";
@@ -1933,7 +1933,7 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
 				command = "-pdf " + acrobatPath + " -prompt -print";
 			} else if (copies == 2)
 				command = "-pdf " + acrobatPath + " -viewer -print";
-			runPrintProcess(command, pFilename.concat(PDF_MARKER), encPrinterName, "", pDeleteFile);
+			runPrintProcess(command, pFilename.concat(PDF_MARKER), encodedFileName, "", pDeleteFile);
         
 			// Wait until the native run has finished
 	        if (nativeThread != null) {
@@ -2028,7 +2028,7 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
      * Download the native helper program and run it with the given
      * arguments in a separate thread.
      */
-	protected void runPrintProcess(String home, String fileCaller, String thirdstring, String fourthstring, boolean isLocal)
+	protected void runPrintProcess(String options, String fileCaller, String encodedFileName, String descriptionArgument, boolean isLocal)
 	{
 	    ResourceInstaller installer =
 	          ResourceInstaller.create(null ,WIN_PRINT_RESOURCE, serverUrl);
@@ -2037,16 +2037,16 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
 	    
 		DebugLog.log(4, "about to download " + targetPath);
 		if (!installer.installTo(targetPath, firstDownload)) {
-	    	DebugLog.log(4, "download " + targetPath + " failed for " + home);
+	    	DebugLog.log(4, "download " + targetPath + " failed for " + options);
 	    	printStatus = STATUS_FAILED;
 	    	return;
 		}
 		firstDownload = 0;
 		
 		String[] command = new String[1];
-		command[0] = home;
+		command[0] = options;
 
-		if (thirdstring != null) {
+		if (encodedFileName != null) {
 			if (fileCaller != null)
 			{
 				if (isLocal)
@@ -2057,10 +2057,10 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
 				}
 			}
 			// Append the further arguments
-			command[0] = command[0] +" " + thirdstring;
+			command[0] = command[0] +" " + encodedFileName;
 
-			if (fourthstring != null) {
-				command[0] = command[0] + " "  + fourthstring;
+			if (descriptionArgument != null) {
+				command[0] = command[0] + " "  + descriptionArgument;
 			}
 		}
 
