@@ -41,7 +41,7 @@ public abstract class ImageButton extends com.lorranix.tta.client.printing.Print
     protected java.util.Vector listeners;
 
     public ImageButton(Applet applet, String url, boolean sel, boolean enabled,
-		       int buttonWidth, int buttonHeight, int bewi, Color bgColor,
+		       int buttonWidth, int buttonHeight, int bevel, Color bgColor,
 		       String normalImage, String pressedImage, Color lightColor, Color darkColor) {
 	super(applet, url, bgColor);
 
@@ -57,7 +57,7 @@ public abstract class ImageButton extends com.lorranix.tta.client.printing.Print
 
 	this.lightColor = lightColor;
 	this.darkColor = darkColor;
-	bevelWidth = bewi;
+	bevelWidth = bevel;
 
 	// For example, a bevel of 1 gives an offset of 1, and a bevel of 4 gives 2.
 	pressOffset = (bevelWidth==1 ? bevelWidth : bevelWidth/2);

@@ -1193,15 +1193,15 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
         } catch (java.io.UnsupportedEncodingException e) {
         }
 
-        int sco = ZERO;
+        int printerNameFlag = ZERO;
         // A nonzero byte after the job name means a NUL-terminated printer name follows. If the
         // byte is zero or absent, the server's printer identity is cleared.
         if (++c < paramlen) {
-            sco = packet.readUnsignedByte(c);
+            printerNameFlag = packet.readUnsignedByte(c);
         }
 
 
-        switch (sco) {
+        switch (printerNameFlag) {
             case ZERO: {
                 printer.setPrinterIdentity(null, null);
                 break;

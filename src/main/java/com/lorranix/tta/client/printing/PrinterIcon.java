@@ -191,8 +191,8 @@ extends PrintImageCanvas
                     for (int i = 0; i < m_iconNames.length; i++) {
                         // Status is read from the previous tracker, so only the icons that errored
                         // are fetched again and loaded ones are kept.
-                        int statii = tracker.statusID(i, false);
-                        if ((statii & MediaTracker.ERRORED) != 0) {
+                        int status = tracker.statusID(i, false);
+                        if ((status & MediaTracker.ERRORED) != 0) {
                             m_icons[i] = this.getUIImage(imageSource, m_iconNames[i]);
                             retryTracker.addImage(m_icons[i], i);
                         }

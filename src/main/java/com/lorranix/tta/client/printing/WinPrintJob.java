@@ -700,8 +700,8 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
     			regFile.delete();
     			return false;
     		}
-    		catch (Exception axx) {
-    			DebugLog.log(4,"Exception reding regfile " + axx);
+    		catch (Exception ex) {
+    			DebugLog.log(4,"Exception reding regfile " + ex);
     			return false;
     		}
 		} // end while
