@@ -97,15 +97,15 @@ public class DelayedQueryListener implements Runnable, RequestListener {
      * releases uiBusy, which wakes any onRequestComplete waiting to store the next response.
      */
     public boolean notifyUI() {
-	int pv = DebugLog.LEVEL_TRACE;
+	int level = DebugLog.LEVEL_TRACE;
 
 	boolean ret = callback.onQueryResult(this, responseCount, 
 					     responseData, responseState,
 					     adminStatus);
-	DebugLog.log(pv,"DStoreListener.notifyUI(wait): " + 
+	DebugLog.log(level,"DStoreListener.notifyUI(wait): " + 
 		     Thread.currentThread().getName());
 	synchronized(uiLock) {
-	    DebugLog.log(pv,"DStoreListener.notifyUI(process): " + 
+	    DebugLog.log(level,"DStoreListener.notifyUI(process): " + 
 			 Thread.currentThread().getName());
 	    uiBusy = false;
 	    uiLock.notifyAll();
@@ -357,21 +357,21 @@ public class DelayedQueryListener implements Runnable, RequestListener {
      * Returns -2 when the status attribute is missing or not an integer. Only the missing case
      * sets adminConfigMissing.
      */
-    private int parseAdminConfig(AsadObject sObj) {
+    private int parseAdminConfig(AsadObject configObject) {
 	int retVal = -2;
-	Hashtable swatDataTable = ResponseParser.toHashtable(sObj);
-	String strStatus = (String) swatDataTable.get(
+	Hashtable attributes = ResponseParser.toHashtable(configObject);
+	String strStatus = (String) attributes.get(
 	         "lorranix-config-host-localprinting-status");
 
 	if (strStatus == null) {
 	    this.adminConfigMissing = true;
 	    return -2;
 	}
-	DebugLog.log(DebugLog.LEVEL_WARN, " parseAdmin called with "+sObj);
+	DebugLog.log(DebugLog.LEVEL_WARN, " parseAdmin called with "+configObject);
 	DebugLog.log(DebugLog.LEVEL_WARN, 
 		     "ADMIN parseAdmin val "+strStatus);
 	// Every value in the table is cast to String, so a value of any other type throws here.
-	Enumeration i = swatDataTable.elements();
+	Enumeration i = attributes.elements();
 	while (i.hasMoreElements()) {
 	    String v = (String) i.nextElement();
 	    DebugLog.log(DebugLog.LEVEL_WARN, "ADMIN parseAdmin ele "+v);
