@@ -2,27 +2,27 @@ package com.lorranix.tta.client.printing;
 
 class ConnectionSettings {
    	 
-    private String address;
-    private String username;
-    private String password;
-    private String realm;  
-    private boolean enabled;
-    private boolean visible;
+    private String printerName;
+    private String portName;
+    private String driverPath;
+    private String driverName;  
+    private boolean complete;
+    private boolean defaultPrinter;
     private WinPrintJob owner = null;
     
     // Manipulate the member variables 
-    public void setAddress(String s) {address = s;}
-    public void setUsername(String s) {username = s;}
-    public void setPassword(String s) {password = s;}
-    public void setRealm(String s) {realm = s;}
-    public void setEnabled(boolean b) {enabled = b;}
-    public void setVisible(boolean b) {visible = b;}
-    public String getAddress() {return address;}
-    public String getUsername() {return username;}
-    public String getPassword() {return password;}
-    public String getRealm() {return realm;}
-    public boolean isEnabled() {return enabled;}
-    public boolean isVisible() {return visible;}
+    public void setPrinterName(String s) {printerName = s;}
+    public void setPortName(String s) {portName = s;}
+    public void setDriverPath(String s) {driverPath = s;}
+    public void setDriverName(String s) {driverName = s;}
+    public void setComplete(boolean b) {complete = b;}
+    public void setDefaultPrinter(boolean b) {defaultPrinter = b;}
+    public String getPrinterName() {return printerName;}
+    public String getPortName() {return portName;}
+    public String getDriverPath() {return driverPath;}
+    public String getDriverName() {return driverName;}
+    public boolean isComplete() {return complete;}
+    public boolean isDefaultPrinter() {return defaultPrinter;}
     
     ConnectionSettings(WinPrintJob owner) {
             this.owner = owner;

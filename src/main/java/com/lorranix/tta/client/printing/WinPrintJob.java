@@ -218,22 +218,22 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
      		for (int i = 0; i < returnedP4[0] && totalServers < MAX_PRINTERS_TESTED; i++)
      		{
      			settings[i] = new ConnectionSettings(this);
-     			settings[i].setAddress(p4[i].pPrinterName);
-     			settings[i].setEnabled(false);
+     			settings[i].setPrinterName(p4[i].pPrinterName);
+     			settings[i].setComplete(false);
 
-    			if ((settings[i].getAddress() != null) && 
-     			    (settings[i].getAddress().equalsIgnoreCase(def)))
+    			if ((settings[i].getPrinterName() != null) && 
+     			    (settings[i].getPrinterName().equalsIgnoreCase(def)))
     				{
-    					settings[i].setVisible(true);
+    					settings[i].setDefaultPrinter(true);
     					dflt = true;
     				} else {
-    					settings[i].setVisible(false);
+    					settings[i].setDefaultPrinter(false);
     				}     			
     			
     			DebugLog.log(4,"pname["+i+"]=\""+
-    					settings[i].getAddress()+"\" sname["+i+"]="+
+    					settings[i].getPrinterName()+"\" sname["+i+"]="+
     					p4[i].pServerName+" default="+
-    					settings[i].isVisible());    				
+    					settings[i].isDefaultPrinter());    				
     				
     			// See whether we already know that server	
     			int found = 0;
@@ -282,12 +282,12 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
     				while (k < returnedP4[0])
     				{
     					if (l2[i][j].pPrinterName != null && 
-    					    l2[i][j].pPrinterName.equalsIgnoreCase(settings[k].getAddress()))
+    					    l2[i][j].pPrinterName.equalsIgnoreCase(settings[k].getPrinterName()))
     					{
-    						settings[k].setUsername(l2[i][j].pPortName);
-    						settings[k].setPassword(lookupDriverPath(l2[i][j].pDriverName));
-    						settings[k].setRealm(l2[i][j].pDriverName);
-    						settings[k].setEnabled(true);
+    						settings[k].setPortName(l2[i][j].pPortName);
+    						settings[k].setDriverPath(lookupDriverPath(l2[i][j].pDriverName));
+    						settings[k].setDriverName(l2[i][j].pDriverName);
+    						settings[k].setComplete(true);
     						break;
     					} else
     						k++;
@@ -299,7 +299,7 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
      		// If the settings can't be fully filled, we try plan B directly
             for (int i = 0; i < returnedP4[0]; i++)
             {
-                if (!(settings[i].isEnabled()))
+                if (!(settings[i].isComplete()))
                 {
                     return false;
                 }
@@ -320,16 +320,16 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
             for (int k = 0; k < 2; k++)
             		for (int i = 0; i < returnedP4[0]; i++)
           			{
-		               if ((settings[i].isEnabled()) && 
-	    				   ((k == 0 && !settings[i].isVisible()) ||
-	    				    (k == 1 && settings[i].isVisible())))            		
+		               if ((settings[i].isComplete()) && 
+	    				   ((k == 0 && !settings[i].isDefaultPrinter()) ||
+	    				    (k == 1 && settings[i].isDefaultPrinter())))            		
                         {	 
-                        	if (canShare || settings[i].isVisible())
+                        	if (canShare || settings[i].isDefaultPrinter())
                         	{
-                        		printerNames.addElement(settings[i].getAddress());
-				        		printerPorts.addElement(settings[i].getUsername());
-				        		printerModels.addElement(settings[i].getRealm());
-				        		printerDrivers.addElement(settings[i].getPassword());
+                        		printerNames.addElement(settings[i].getPrinterName());
+				        		printerPorts.addElement(settings[i].getPortName());
+				        		printerModels.addElement(settings[i].getDriverName());
+				        		printerDrivers.addElement(settings[i].getDriverPath());
 		        				DebugLog.log(4,"jDirect "+
 		        					(m++)+" printer=\""+
 									printerNames.lastElement()+
