@@ -132,26 +132,12 @@ public abstract class ClientPrintJob {
     }
     
     /**
-     * Public method to get a printer id
-     */
-    public String getPrinterId(int index) {
-        String id = null;
-        try {
-            id = (String)printerPorts.elementAt(index);
-        }
-        catch (NullPointerException npe) {}
-        catch (ArrayIndexOutOfBoundsException aioobe) {}
-        
-        return id;
-    }
-    
-    /**
      * Public method to get a printer port
      */
     public String getPrinterPort(int index) {
         String port = null;
         try {
-            port = (String)printerModels.elementAt(index);
+            port = (String)printerPorts.elementAt(index);
         }
         catch (NullPointerException npe) {}
         catch (ArrayIndexOutOfBoundsException aioobe) {}
@@ -160,17 +146,31 @@ public abstract class ClientPrintJob {
     }
     
     /**
-     * Public method to get a printer model
+     * Public method to get a printer driver name
      */
-    public String getPrinterModel(int index) {
-        String model = null;
+    public String getPrinterDriverName(int index) {
+        String driverName = null;
         try {
-            model = (String)printerDrivers.elementAt(index);
+            driverName = (String)printerModels.elementAt(index);
         }
         catch (NullPointerException npe) {}
         catch (ArrayIndexOutOfBoundsException aioobe) {}
         
-        return model;
+        return driverName;
+    }
+    
+    /**
+     * Public method to get a printer driver path
+     */
+    public String getPrinterDriverPath(int index) {
+        String driverPath = null;
+        try {
+            driverPath = (String)printerDrivers.elementAt(index);
+        }
+        catch (NullPointerException npe) {}
+        catch (ArrayIndexOutOfBoundsException aioobe) {}
+        
+        return driverPath;
     }
     
     /**

@@ -194,7 +194,7 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
                     separator +
                     PRINTER_ARCH +
                     ":" +
-                    ((sdp != null) ? sdp : printer.getPrinterPort(i)));
+                    ((sdp != null) ? sdp : printer.getPrinterDriverName(i)));
             DebugLog.log(4, "modifyWebtopSessionObject " + i + " " + tmp_raw);
 
             Hashtable printProps = new Hashtable();
@@ -1015,17 +1015,17 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
                 str += "pn=";
                 str += spn;
             }
-            String spo = printer.getPrinterId(i);
+            String spo = printer.getPrinterPort(i);
             if ((spo != null) && (!spo.equalsIgnoreCase(printer.getPrinterName(i)))) {
                 str += "\npo=";
                 str += spo;
             }
-            String sdp = printer.getPrinterModel(i);
+            String sdp = printer.getPrinterDriverPath(i);
             if (sdp != null) {
                 str += "\ndp=";
                 str += sdp;
             }
-            String spt = printer.getPrinterPort(i);
+            String spt = printer.getPrinterDriverName(i);
             if (spt != null) {
                 str += "\ndn=";
                 str += spt;

@@ -32,9 +32,9 @@ public final class PrinterInfo {
      */
     public PrinterInfo(ClientPrintJob job, int printerIndex, boolean systemPrinter) {
         this(job.getPrinterName(printerIndex),
-                job.getPrinterId(printerIndex),
                 job.getPrinterPort(printerIndex),
-                job.getPrinterModel(printerIndex),
+                job.getPrinterDriverName(printerIndex),
+                job.getPrinterDriverPath(printerIndex),
                 systemPrinter);
     }
 
