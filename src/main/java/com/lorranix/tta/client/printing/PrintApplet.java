@@ -515,16 +515,16 @@ public class PrintApplet extends LoginApplet
                 iconSize, iconSize, borderWidth, getBackground(),
                 IMG_PAUSE_ENABLED, IMG_PAUSE_DISABLED, topShadowColor,
 			bottomShadowColor);
-        PauseItemListener pausel = new PauseItemListener(this, this);
+        PauseItemListener pauseListener = new PauseItemListener(this, this);
         pauseButton.setEnabled(false);
-        pauseButton.addItemListener(pausel);
+        pauseButton.addItemListener(pauseListener);
         cancelButton = new PushButton(this, printImageDir, false, true, iconSize,
                 iconSize, borderWidth, getBackground(),
                 IMG_CANCEL_ENABLED, IMG_CANCEL_DISABLED, topShadowColor,
 			bottomShadowColor);
         cancelButton.setEnabled(false);
-        CancelButtonListener cancell = new CancelButtonListener(this, this);
-        cancelButton.addActionListener(cancell);
+        CancelButtonListener cancelListener = new CancelButtonListener(this, this);
+        cancelButton.addActionListener(cancelListener);
 
         // where to put things
         panelSize = this.getSize();
@@ -986,10 +986,10 @@ public class PrintApplet extends LoginApplet
             
             // report the state to servers newer than 3.30
             if (this.serverVersion > VERSION_3_30) {
-                Hashtable scottaP = new Hashtable();
-                scottaP.put( PRINT_STATE_KEY, Integer.toString(printState));
+                Hashtable properties = new Hashtable();
+                properties.put( PRINT_STATE_KEY, Integer.toString(printState));
                 if (this.transport != null) {
-                    this.transport.sendProperties( scottaP, false, true );
+                    this.transport.sendProperties( properties, false, true );
                 }
             } 
         }
