@@ -110,8 +110,8 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
         s = getParameter(PARAM_RUN);
         if (s != null) {
             try {
-                int believeIt = Integer.parseInt(s);
-                if (believeIt == 0) {
+                int runValue = Integer.parseInt(s);
+                if (runValue == 0) {
                     runRequested = false;
                 }
             }

@@ -59,8 +59,8 @@ public class ClientAccessLoader extends Thread implements IClientAccessServer {
         catch (IOException ex) {
             DebugLog.log(1, new StringBuffer("Exception caught: ").append(ex).toString());
         }
-        ClientAccessInput cai = new ClientAccessInput(applet, serviceId, serverInput);
-        cai.start();
+        ClientAccessInput clientAccessInput = new ClientAccessInput(applet, serviceId, serverInput);
+        clientAccessInput.start();
         reader.inputStarted();
         try {
            DebugLog.log(4, new StringBuffer("Loading ").append(serviceName).toString());
@@ -92,7 +92,7 @@ public class ClientAccessLoader extends Thread implements IClientAccessServer {
            DebugLog.log(1, new StringBuffer("Exception: ").append(err).toString());
         }
         DebugLog.log(4, "Client loader thread ending...");
-        cai.stopInput();
+        clientAccessInput.stopInput();
 
         
     }
