@@ -299,25 +299,25 @@ public class AwtHelper {
     return null;
   }
 
-  public static void reportParamDeprecated(String name, String alternative, String canTalkEnglish, String safeToUse) {
+  public static void reportParamDeprecated(String appletName, String deprecatedName, String replacement, String safeToUse) {
     // The deprecation is logged only when safeToUse is non-null.
     if (safeToUse != null) {
-      logDeprecation(Messages.getMessage("I0_Parameter"), name, alternative, canTalkEnglish);
+      logDeprecation(Messages.getMessage("I0_Parameter"), appletName, deprecatedName, replacement);
     }
   }
 
-  public static void reportMethodDeprecated(String name, String alternative, String canTalkEnglish) {
-    logDeprecation(Messages.getMessage("I0_Method"), name, alternative, canTalkEnglish);
+  public static void reportMethodDeprecated(String appletName, String deprecatedName, String replacement) {
+    logDeprecation(Messages.getMessage("I0_Method"), appletName, deprecatedName, replacement);
   }
    
-  private static void logDeprecation(String type, String name, String alternative, String canTalkEnglish){
+  private static void logDeprecation(String type, String appletName, String deprecatedName, String replacement){
     // messageArgs is shared by all reports, so the lock keeps one report's arguments from mixing
     // with another's.
     synchronized (messageArgs){
       messageArgs[0] = type;
-      messageArgs[1] = alternative;
-      messageArgs[2] = name;
-      messageArgs[3] = canTalkEnglish;
+      messageArgs[1] = deprecatedName;
+      messageArgs[2] = appletName;
+      messageArgs[3] = replacement;
       Messages.logMessage("E4_Deprec", messageArgs);
     }
   }
