@@ -382,8 +382,8 @@ public class AwtHelper {
     try {
       Class  boolForName = boolean.class;
       Class  argTypes[]  = { boolForName };
-      Class  forName     = Class.forName("java.awt.Frame");
-      forName.getMethod("setUndecorated", argTypes);
+      Class  frameClass  = Class.forName("java.awt.Frame");
+      frameClass.getMethod("setUndecorated", argTypes);
       undecoratedSupport = true;
     } catch (Exception e) {
       // not available on this JVM
@@ -401,10 +401,10 @@ public class AwtHelper {
       try {
         Class  boolForName = boolean.class;
         Class  argType[] = { boolForName };
-        Method seleckier = target.getClass().getMethod("enableInputMethods", argType);
+        Method enableMethod = target.getClass().getMethod("enableInputMethods", argType);
       
         Object parg[] = { new Boolean( false ) };
-        seleckier.invoke (target, parg);
+        enableMethod.invoke (target, parg);
       }catch (Exception e) {
         // not available on this JVM
       }
