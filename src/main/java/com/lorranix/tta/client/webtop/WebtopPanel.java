@@ -433,34 +433,34 @@ public class WebtopPanel extends WebtopScriptApplet implements MouseListener {
 
   }
 
-  private final URL resolveUrl(String iconetName, String suffix)
+  private final URL resolveUrl(String iconName, String suffix)
       throws MalformedURLException
   {
-      if(iconetName == null || iconetName.length() < 1)
+      if(iconName == null || iconName.length() < 1)
 	  return null;
       URL url = null;
-      if(iconetName.startsWith("http://") ||
-	 iconetName.startsWith("https://") ||
-	 iconetName.startsWith("file://") ||
-	 iconetName.startsWith("ftp://"))
+      if(iconName.startsWith("http://") ||
+	 iconName.startsWith("https://") ||
+	 iconName.startsWith("file://") ||
+	 iconName.startsWith("ftp://"))
 	  {
-	      url = new URL(getCodeBase(), iconetName);
+	      url = new URL(getCodeBase(), iconName);
 	  }
-      else if(iconetName.startsWith("/"))
+      else if(iconName.startsWith("/"))
 	  {
-	      url = new URL(getCodeBase(), iconetName);
+	      url = new URL(getCodeBase(), iconName);
 	  }
-      else if(iconetName.startsWith("../") ||
-	      iconetName.startsWith("./") ||
-	      iconetName.indexOf("/") > -1)
+      else if(iconName.startsWith("../") ||
+	      iconName.startsWith("./") ||
+	      iconName.indexOf("/") > -1)
 	  {
-	      url = new URL(getCodeBase(), iconetName);
+	      url = new URL(getCodeBase(), iconName);
 	  }
       else 
 	  {
-	      String imageUrlName = iconetName;
-	      if(iconetName.indexOf('.') == -1)
-		  imageUrlName = iconetName + suffix;
+	      String imageUrlName = iconName;
+	      if(iconName.indexOf('.') == -1)
+		  imageUrlName = iconName + suffix;
 	      url = UrlBuilder.iconUrl(iconTheme,
 					  connection.getSessionInfo(),
 					  getCodeBase(),

@@ -758,20 +758,20 @@ public class WebtopScriptApplet extends
 		    super.showStatus(aStatusMessage);
 		}
 		else {
-		    String status_s = new String("");
+		    String statusText = new String("");
 
 		    if (expectedObjectCount < 0) {
-		        status_s = Messages.getMessage("E0_BadObjectCount");
+		        statusText = Messages.getMessage("E0_BadObjectCount");
 		    }
 		    else {
 		        if (noConnection) {
-		            status_s = Messages.getMessage("E0_NoConn");
+		            statusText = Messages.getMessage("E0_NoConn");
 		        }
 		        else {
-		            status_s = Messages.getMessage("W0_NoConn");
+		            statusText = Messages.getMessage("W0_NoConn");
 		        }
 		    }
-		    super.showStatus(status_s);
+		    super.showStatus(statusText);
 		}
 	    }
     }
@@ -977,9 +977,9 @@ public class WebtopScriptApplet extends
     notifyWaiters();
     }
 
-    public boolean onPrompt(Transport aTransport, String error_s, boolean force_b) {
+    public boolean onPrompt(Transport aTransport, String aMessage, boolean aInformationOnly) {
     notifyWaiters();
-    return force_b;
+    return aInformationOnly;
     }
     
     public void onSessionClose(Transport aTransport) {   
