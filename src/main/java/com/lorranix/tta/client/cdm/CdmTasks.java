@@ -293,7 +293,7 @@ public class CdmTasks {
      */
     public Vector enumerateDrives() { 
         DebugLog.log(16,"CDMTasks:enumerateDrives");
-        Vector rets = new Vector();
+        Vector drives = new Vector();
         int s = -1;
 
         int BUFLEN=128;
@@ -330,13 +330,13 @@ public class CdmTasks {
                              Kernel32.GetDriveType(drv));
                 break;
             }
-            rets.addElement(drv.substring(0, 1));
-            rets.addElement(new Integer(s));
+            drives.addElement(drv.substring(0, 1));
+            drives.addElement(new Integer(s));
         }
                 
         DebugLog.log(64,
-                     "CDMTasks::available drives " + rets.toString()); 
-        return rets;
+                     "CDMTasks::available drives " + drives.toString()); 
+        return drives;
     }
 
     
