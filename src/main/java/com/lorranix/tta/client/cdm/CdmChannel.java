@@ -29,7 +29,7 @@ import java.util.Vector;
 
 public class CdmChannel extends LoginApplet implements Runnable, SessionContext, CdeCallback, SessionListener {
 
-	private static int instanceCount3 = 0;
+	private static int instanceCount = 0;
 	// one bit per instance, set while that instance may start
 	private static long okToStartMask = 0L;
 
@@ -80,7 +80,7 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 	public CdmChannel() {
 		DebugLog.log(16, "CDMChannel::CDMChannel()");
 		synchronized (CdmChannel.class) {
-			instanceId = ++instanceCount3;
+			instanceId = ++instanceCount;
 		}
 	}
 
@@ -115,7 +115,7 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 		super.destroy();
 	}
 
-	public void initSessionState2() {
+	public void initSessionState() {
 		DebugLog.log(16, "CDMChannel::initSessionState()");
 
 		sessionState = new SessionState();
@@ -126,7 +126,7 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 		sessionState.setApplication(objectXfn);
 	}
 
-	protected void getCommonParameters2() {
+	protected void getCommonParameters() {
 		DebugLog.log(16, "CDMChannel::getCommonParameters()");
 		String val = getParameter(PARAM_DEBUG_MASK);
 		if (val != null) {
@@ -176,7 +176,7 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 		DebugLog.log(16, "CDMChannel::init()");
 		super.init();
 		initialised = true;
-		this.getCommonParameters2();
+		this.getCommonParameters();
 		if (!runEnabled) {
 			return;
 		}
@@ -189,10 +189,10 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 		}
 		host = getHostName();
 		DebugLog.log(4, "host: " + host);
-		createUI2();
+		createUI();
 	}
 
-	private void createUI2() {
+	private void createUI() {
 		DebugLog.log(16, "CDMChannel::createUI()");
 		Dimension dim = getSize();
 		width = dim.width;
@@ -217,24 +217,24 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 		return ok;
 	}
 
-	protected void onceOnlyInitialize2() throws SecurityException {
+	protected void onceOnlyInitialize() throws SecurityException {
 		DebugLog.log(16, "CDMChannel::onceOnlyInitialize()");
 		if (initCde() == false) {
 			return;
 		}
 		Vector drives = null;
-		if (fileHandler.isReady()) {
+		if (fileHandler.isPureJava()) {
 			drives = fileHandler.getEntries();
 		} else {
 			CdmTasks tasks = new CdmTasks();
 			drives = tasks.enumerateDrives();
 		}
 		cde.setDriveData2(drives);
-		initSessionState2();
+		initSessionState();
 		cde.startCdeThread(instanceId);
 	}
 
-	private boolean initAsad2() {
+	private boolean initAsad() {
 		boolean ok = true;
 		DebugLog.log(16, "CDMChannel::initAsad()");
 		try {
@@ -261,7 +261,7 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 		}
 
 		if (ok) {
-			if (PlatformInfo.getOsFamilyId() != 2) {
+			if (PlatformInfo.getOsFamilyId() != PlatformInfo.OS_WINDOWS) {
 				downloadMode = DOWNLOAD_OFF;
 			}
 			fileHandler = new FileRequestHandler(getCodeBase(), downloadMode);
@@ -307,7 +307,7 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 			return;
 		}
 
-		if (PlatformInfo.getOsFamilyId() != 2) {
+		if (PlatformInfo.getOsFamilyId() != PlatformInfo.OS_WINDOWS) {
 			return;
 		}
 		waitForProxy();
@@ -320,7 +320,7 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 			return;
 		}
 
-		ok = initAsad2();
+		ok = initAsad();
 		if (!ok) {
 			DebugLog.log(1, "initAsad failed");
 			this.failCount = 0;
@@ -329,7 +329,7 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 		transport.pause(30000);
 
 		try {
-			onceOnlyInitialize2();
+			onceOnlyInitialize();
 		} catch (SecurityException se) {
 			DebugLog.log(1, "CDMChannel::file access denied");
 			ok = false;
@@ -368,12 +368,12 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 	public void onSessionClose(Transport source) {
 	}
 
-	public void configure(String configBase, int configIndex, String configVal, int configMin, int configMax,
-			int timeInterval, int flags) {
+	public void configure(String title, int state, String message, int timeout, int layout,
+			int panel, int text) {
 		DebugLog.log(16, "CDMChannel::timedProgress()");
 	}
 
-	public void showMessage(int flags, String msg) {
+	public void showMessage(int state, String message) {
 		DebugLog.log(16, "CDMChannel::progress()");
 	}
 
@@ -404,7 +404,7 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 		DebugLog.log(16, "CDMChannel::killAWTFrame()");
 	}
 
-	public void onStateChanged(int state, boolean onscreen, boolean offscreen) {
+	public void onStateChanged(int state, boolean socketClosed, boolean userRequestedLogout) {
 		DebugLog.log(16, "CDMChannel::notifyState()");
 	}
 
@@ -456,10 +456,8 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 		}
 		switch (fivep.getFourth()) {
 		case 0: {
-			StringValue sv = new StringValue(cde.getWebtopName());
-			StringValue sv2 = new StringValue(userName);
-			StringValue sv3 = new StringValue(displayName);
-			response = fileHandler.handleInit(fivep, sv, sv2, sv3);
+			response = fileHandler.handleInit(fivep, new StringValue(cde.getWebtopName()),
+					new StringValue(userName), new StringValue(displayName));
 		}
 			break;
 		case 1:
@@ -545,9 +543,9 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 		sendResponse(response, fivep.getThird());
 	}
 
-	private void sendResponse(FiveIntPacket fpack, int first) {
+	private void sendResponse(FiveIntPacket fpack, int tag) {
 		try {
-			fpack.setThird(first);
+			fpack.setThird(tag);
 			byte[] res = fpack.getData();
 			DebugLog.log(32, "AIPD -> " + fpack.toString());
 			cde.send(res);
@@ -558,23 +556,23 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 		}
 	}
 
-	private int bufferPartial(byte[] b1, int totalLength) {
+	private int bufferPartial(byte[] data, int totalLength) {
 		if (pendingLength > 0) {
-			if (pendingTotal - pendingLength < b1.length) {
+			if (pendingTotal - pendingLength < data.length) {
 				DebugLog.log(1, "Cannot build complete AIPD message");
 				pendingLength = 0;
 				pendingTotal = 0;
 				pendingBuffer = null;
 				return -1;
 			}
-			byte[] grown = new byte[pendingLength + b1.length];
+			byte[] grown = new byte[pendingLength + data.length];
 			System.arraycopy(pendingBuffer, 0, grown, 0, pendingLength);
-			System.arraycopy(b1, 0, grown, pendingLength, b1.length);
+			System.arraycopy(data, 0, grown, pendingLength, data.length);
 			pendingBuffer = grown;
-			DebugLog.log(4, "CDMChannel::appending bytes " + b1.length);
-			pendingLength += b1.length;
+			DebugLog.log(4, "CDMChannel::appending bytes " + data.length);
+			pendingLength += data.length;
 		} else {
-			if (totalLength < b1.length) {
+			if (totalLength < data.length) {
 				DebugLog.log(1, "Cannot build complete AIPD message");
 				pendingLength = 0;
 				pendingTotal = 0;
@@ -582,10 +580,10 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 				return -1;
 			}
 			pendingTotal = totalLength;
-			pendingBuffer = new byte[b1.length];
-			pendingLength = b1.length;
-			System.arraycopy(b1, 0, pendingBuffer, 0, b1.length);
-			DebugLog.log(4, "CDMChannel::storing partial message " + b1.length + " bytes");
+			pendingBuffer = new byte[data.length];
+			pendingLength = data.length;
+			System.arraycopy(data, 0, pendingBuffer, 0, data.length);
+			DebugLog.log(4, "CDMChannel::storing partial message " + data.length + " bytes");
 			return -1;
 		}
 		if (pendingLength < pendingTotal) {
@@ -595,7 +593,7 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 	}
 
 	private void grantFileAccess() {
-		if (!fileHandler.isReady() || PlatformInfo.getOsFamilyId() != 2) {
+		if (!fileHandler.isPureJava() || PlatformInfo.getOsFamilyId() != PlatformInfo.OS_WINDOWS) {
 			return;
 		}
 		Method m = AwtHelper.getEnablePrivilegeMethod();

@@ -292,7 +292,7 @@ public class CdmTasks {
      */
     public Vector enumerateDrives() { 
         DebugLog.log(16,"CDMTasks:enumerateDrives");
-        Vector rets = new Vector();
+        Vector drives = new Vector();
         int s = -1;
 
         int BUFLEN=128;
@@ -329,13 +329,13 @@ public class CdmTasks {
                              Kernel32.GetDriveType(drv));
                 break;
             }
-            rets.addElement(drv.substring(0, 1));
-            rets.addElement(new Integer(s));
+            drives.addElement(drv.substring(0, 1));
+            drives.addElement(new Integer(s));
         }
                 
         DebugLog.log(64,
-                     "CDMTasks::available drives " + rets.toString()); 
-        return rets;
+                     "CDMTasks::available drives " + drives.toString()); 
+        return drives;
     }
 
     
@@ -386,7 +386,7 @@ public class CdmTasks {
                 WIN32_FIND_DATA info;
                 int hdl;
                 // Determine if the OS is Win95
-                if(PlatformInfo.getOsId() == 1) { 
+                if(PlatformInfo.getOsId() == PlatformInfo.WINDOWS_95_ID) { 
                     DebugLog.log(64,"OS is Windows 95");
                     info=new WIN32_FIND_DATA();
                         // Try FindFirstFile
@@ -596,7 +596,7 @@ public class CdmTasks {
      */
     private long longToUnixTime(long value) { 
         DebugLog.log(16,"CDMTasks::longToUnixTime");
-        return (long)(value/10000000L) - (epochDelta*100);
+        return (value/10000000L) - (epochDelta*100);
     }
 
 
@@ -605,7 +605,7 @@ public class CdmTasks {
      */
     private long unixTimeToLong(long value) { 
         DebugLog.log(16,"CDMTasks::unixTimeToLong");
-        return (long)(value + (epochDelta*100) ) * 10000000L;
+        return (value + (epochDelta*100) ) * 10000000L;
     }
     private long fileTimeToUnixTime(FILETIME ft) throws NoSuchMethodError  { 
         return longToUnixTime(joinInt32Pair(ft.dwLowDateTime, ft.dwHighDateTime));

@@ -49,11 +49,11 @@ import java.util.Vector;
 public class FileRequestHandler implements RecordTransformer {
 
     private static final int HEADER_LENGTH = 20;
-    private static FileRequestHandler FRH;
-    private static DirectoryListener drv;
-    private static CdmFile filctrl;
+    private static FileRequestHandler instance;
+    private static DirectoryListener directories;
+    private static CdmFile files;
     private static CdmTasks tasks;
-    private static boolean noConnectionToServer = false;
+    private static boolean pureJava = false;
     
     // Cached class objects
     static Class driveEntryClass;
@@ -61,9 +61,9 @@ public class FileRequestHandler implements RecordTransformer {
 
 
     public FileRequestHandler(URL url, String facename) {
-        FRH = this;
-        drv = new CdmDirectory(url, facename);
-        filctrl = new CdmFile();
+        instance = this;
+        directories = new CdmDirectory(url, facename);
+        files = new CdmFile();
         tasks = new CdmTasks();
 
         /* We don't perform _any_ W32 specific stuff if we're not running on 
@@ -72,10 +72,10 @@ public class FileRequestHandler implements RecordTransformer {
 
         if (PlatformInfo.getBrowserId() == 2 ||
             (PlatformInfo.isPluginJvm())) {
-            noConnectionToServer = true;
+            pureJava = true;
         }
  
-        if (!isReady() && PlatformInfo.getOsFamilyId()!=4 && !(PlatformInfo.isPluginJvm())) {
+        if (!isPureJava() && PlatformInfo.getOsFamilyId()!=PlatformInfo.OS_MACINTOSH && !(PlatformInfo.isPluginJvm())) {
              try {
                 Class.forName("com.ms.win32.Kernel32");
                 Class.forName("com.ms.win32.win");
@@ -83,7 +83,7 @@ public class FileRequestHandler implements RecordTransformer {
                 Class.forName("com.ms.win32.FILETIME");
             } catch (Throwable ex) {
                 DebugLog.log(1, "Caught exception attempting to load win32 classes " + ex);
-                noConnectionToServer = true;
+                pureJava = true;
             }
         }
     }
@@ -92,15 +92,15 @@ public class FileRequestHandler implements RecordTransformer {
      * Retrieve an instance of an AIPD file request handler.
      */
     public static RecordTransformer getInstance() {
-        return FRH;
+        return instance;
     }
 
-    public FiveIntPacket handleInit(FiveIntPacket r, StringValue appname,
+    public FiveIntPacket handleInit(FiveIntPacket request, StringValue appname,
         StringValue username, StringValue usernameCrossCheck) {
 
         Vector v;
         DebugLog.log(32, "CDM::got CMDInit message - user " + username);
-        if (isReady()) {
+        if (isPureJava()) {
             v = getEntries();
         } else {
             v = tasks.enumerateDrives();
@@ -132,14 +132,14 @@ public class FileRequestHandler implements RecordTransformer {
         return packReply(100, dr);
     }
 
-    public FiveIntPacket handleOpen(FiveIntPacket r) {
+    public FiveIntPacket handleOpen(FiveIntPacket request) {
 
-        BlockTwoIntPacket ct = new BlockTwoIntPacket(r.getNested());
+        BlockTwoIntPacket ct = new BlockTwoIntPacket(request.getNested());
         DebugLog.log(32, "CDM::got AIPDOpen " + ct);
 
         int key = uniqueKey();
         String dirname = translatePath(ct.getBlock().toString());
-        int err = filctrl.openFile(dirname, ct.getFirstValue(), ct.getSecondValue(), key);
+        int err = files.openFile(dirname, ct.getFirstValue(), ct.getSecondValue(), key);
 
         if (err != 0) {
             // Reply with the errorcode.
@@ -153,16 +153,16 @@ public class FileRequestHandler implements RecordTransformer {
         }
     }
 
-    public FiveIntPacket handleRead(FiveIntPacket r) {
+    public FiveIntPacket handleRead(FiveIntPacket request) {
 
         // Parse the incoming packet.
-        TwoIntPacket ci = new TwoIntPacket(r.getNested());
+        TwoIntPacket ci = new TwoIntPacket(request.getNested());
         DebugLog.log(32, "CDM::got AIPDRead " + ci);
         int filkey = ci.getFirst();
         int[] reqlen = new int[1];
         reqlen[0] = Math.max(0, ci.getSecond());
         byte[] data = new byte[reqlen[0]];
-        int err = filctrl.readFileBlock(filkey, reqlen, data);
+        int err = files.readFileBlock(filkey, reqlen, data);
 
         if (err != 0) {
             // Reply with the errorcode.
@@ -180,15 +180,15 @@ public class FileRequestHandler implements RecordTransformer {
         }
     }
 
-    public FiveIntPacket handleWrite(FiveIntPacket r) {
+    public FiveIntPacket handleWrite(FiveIntPacket request) {
 
         // Parse the incoming packet.
-        AsadPayloadBlock ci = new AsadPayloadBlock(r.getNested());
+        AsadPayloadBlock ci = new AsadPayloadBlock(request.getNested());
         DebugLog.log(32, "CDM::got AIPDWrite " + ci);
         int filkey = ci.getHandle();
         int datalen = ci.getPayloadLength();
         byte[] data = ci.getPayload().getData();
-        int err = filctrl.writeFileBlock(filkey, datalen, data);
+        int err = files.writeFileBlock(filkey, datalen, data);
 
         if (err != 0) {
             // Reply with the errorcode.
@@ -203,15 +203,15 @@ public class FileRequestHandler implements RecordTransformer {
         }
     }
 
-    public FiveIntPacket handleSeek(FiveIntPacket r) {
+    public FiveIntPacket handleSeek(FiveIntPacket request) {
 
         // Parse the incoming packet.
-        HeaderPacket2 si = new HeaderPacket2(r.getNested());
+        HeaderPacket2 si = new HeaderPacket2(request.getNested());
         DebugLog.log(32, "CDM::got AIPDSeek " + si);
         int filkey = si.getHandle();
         long offs = si.getOffset();
         int whence = si.getWhence();
-        int err = filctrl.seekFile(filkey, whence, offs);
+        int err = files.seekFile(filkey, whence, offs);
 
         if (err != 0) {
             return errorReply(err);
@@ -225,25 +225,25 @@ public class FileRequestHandler implements RecordTransformer {
         }
     }
 
-    public FiveIntPacket handleClose(FiveIntPacket r) {
+    public FiveIntPacket handleClose(FiveIntPacket request) {
 
         // Parse the incoming packet.
-        AsadUint32 ui = new AsadUint32(r.getNested());
+        AsadUint32 ui = new AsadUint32(request.getNested());
         DebugLog.log(32, "CDM::got AIPDClose " + ui);
         int filkey = ui.getValue();
-        int err = filctrl.closeFile(filkey);
+        int err = files.closeFile(filkey);
 
         return errorReply(err);
     }
 
-    public FiveIntPacket handleOpenDir(FiveIntPacket r) {
+    public FiveIntPacket handleOpenDir(FiveIntPacket request) {
 
-        BlockOnlyPacket pb = new BlockOnlyPacket(r.getNested());
+        BlockOnlyPacket pb = new BlockOnlyPacket(request.getNested());
         DebugLog.log(32, "CDM::got AIPDOpenDir " + pb);
 
         int key = uniqueKey();
         String dirname = translatePath(pb.getBlock().toString());
-        int err = drv.openPath(dirname, key, isReady());
+        int err = directories.openPath(dirname, key, isPureJava());
 
         if (err != 0) {
             // Reply with the errorcode.
@@ -257,16 +257,16 @@ public class FileRequestHandler implements RecordTransformer {
         }
     }
 
-    public FiveIntPacket handleReadDir(FiveIntPacket r) {
+    public FiveIntPacket handleReadDir(FiveIntPacket request) {
 
-        SizePacket sp = new SizePacket(r.getNested());
+        SizePacket sp = new SizePacket(request.getNested());
         DebugLog.log(32, "CDM::got AIPDReadDir " + sp);
         int[] info = new int[3];  // first index, reply status, entry count
 
         int len = Math.max(0, sp.getMaxEntries());
         String[] dl = new String[len + 1];
 
-        int err = drv.readEntries(sp.getHandle(), dl, len, info);
+        int err = directories.readEntries(sp.getHandle(), dl, len, info);
         if (err != 0) {
             // Reply with the errorcode.
             return errorReply(err);
@@ -285,7 +285,7 @@ public class FileRequestHandler implements RecordTransformer {
                     ecl = new StringBuffer(path).append(dl[i]).toString();
                 }
 
-                sr = tasks.findFileInfo(ecl, isReady());
+                sr = tasks.findFileInfo(ecl, isPureJava());
                 nl.add(tasks.buildFileInfo(sr, dl[i], info[0] + i));
             }
 
@@ -299,44 +299,44 @@ public class FileRequestHandler implements RecordTransformer {
         }
     }
 
-    public FiveIntPacket handleRewindDir(FiveIntPacket r) {
+    public FiveIntPacket handleRewindDir(FiveIntPacket request) {
 
         // Parse the incoming packet.
-        IntPacket2 ip = new IntPacket2(r.getNested());
+        IntPacket2 ip = new IntPacket2(request.getNested());
         DebugLog.log(32, "CDM::got AIPDRewindDir " + ip);
         int dirkey = ip.getHandle();
-        int err = drv.closeEntry(dirkey);
+        int err = directories.rewindDirectory(dirkey);
 
         return errorReply(err);
     }
 
-    public FiveIntPacket handleCloseDir(FiveIntPacket r) {
+    public FiveIntPacket handleCloseDir(FiveIntPacket request) {
 
         // Parse the incoming packet.
-        IntPacket ip = new IntPacket(r.getNested());
+        IntPacket ip = new IntPacket(request.getNested());
         DebugLog.log(32, "CDM::got AIPDCloseDir " + ip);
         int dirkey = ip.getValue();
-        int err = drv.getEntryCount(dirkey);
+        int err = directories.closeDirectory(dirkey);
 
         return errorReply(err);
     }
 
-    public FiveIntPacket handleSeekDir(FiveIntPacket r) {
+    public FiveIntPacket handleSeekDir(FiveIntPacket request) {
 
         // Parse the incoming packet.
-        IntPairPacket ip = new IntPairPacket(r.getNested());
+        IntPairPacket ip = new IntPairPacket(request.getNested());
         DebugLog.log(32, "CDM::got AIPDSeekDir " + ip);
         int dirkey = ip.getHandle();
         int numb = ip.getPosition();
-        int err = drv.seekEntry(dirkey, numb);
+        int err = directories.seekEntry(dirkey, numb);
 
         return errorReply(err);
     }
 
-    public FiveIntPacket handleRmDir(FiveIntPacket r) {
+    public FiveIntPacket handleRmDir(FiveIntPacket request) {
 
         // Parse the incoming packet.
-        ChunkPacket cp = new ChunkPacket(r.getNested());
+        ChunkPacket cp = new ChunkPacket(request.getNested());
         DebugLog.log(32, "CDM::got AIPDRmDir " + cp);
 
         String dirname = translatePath(cp.getChunk().toString());
@@ -344,10 +344,10 @@ public class FileRequestHandler implements RecordTransformer {
         return errorReply(err);
     }
 
-    public FiveIntPacket handleMkDir(FiveIntPacket r) {
+    public FiveIntPacket handleMkDir(FiveIntPacket request) {
 
         // Parse the incoming packet.
-        BlockIntPacket mi = new BlockIntPacket(r.getNested());
+        BlockIntPacket mi = new BlockIntPacket(request.getNested());
         DebugLog.log(32, "CDM::got AIPDMkDir "
             + mi);
 
@@ -357,10 +357,10 @@ public class FileRequestHandler implements RecordTransformer {
         return errorReply(err);
     }
 
-    public FiveIntPacket handleDelete(FiveIntPacket r) {
+    public FiveIntPacket handleDelete(FiveIntPacket request) {
 
         // Parse the incoming packet.
-        BlockPacket bp = new BlockPacket(r.getNested());
+        BlockPacket bp = new BlockPacket(request.getNested());
         DebugLog.log(32, "CDM::got AIPDDelete "  + bp);
 
         String filename = translatePath(bp.getBlock().toString());
@@ -369,10 +369,10 @@ public class FileRequestHandler implements RecordTransformer {
         return errorReply(err);
     }
 
-    public FiveIntPacket handleRename(FiveIntPacket r) {
+    public FiveIntPacket handleRename(FiveIntPacket request) {
 
         // Parse the incoming packet.
-        ChunkPairPacket cpp = new ChunkPairPacket(r.getNested());
+        ChunkPairPacket cpp = new ChunkPairPacket(request.getNested());
         DebugLog.log(32, "CDM::got AIPDRename " + cpp);
 
         String oldname = translatePath(cpp.getFirst().toString());
@@ -382,17 +382,17 @@ public class FileRequestHandler implements RecordTransformer {
         return errorReply(err);
     }
 
-    public FiveIntPacket handleTruncate(FiveIntPacket r) {
+    public FiveIntPacket handleTruncate(FiveIntPacket request) {
 
-        if (isReady())
+        if (isPureJava())
             return errorReply(0);
 
-        IntLongPacket pb = new IntLongPacket(r.getNested());
+        IntLongPacket pb = new IntLongPacket(request.getNested());
         DebugLog.log(32, "CDM::got AIPDTruncate " + pb);
 
         String filename;
         if (pb.getPayload().toString().length() == 0) {
-            filename = filctrl.getFileName(pb.getHandle()); // dup
+            filename = files.getFileName(pb.getHandle()); // dup
             if (filename == null)
                 return errorReply(9);
         } else {
@@ -403,17 +403,17 @@ public class FileRequestHandler implements RecordTransformer {
         return errorReply(err);
     }
 
-    public FiveIntPacket handleStat(FiveIntPacket r)  {
+    public FiveIntPacket handleStat(FiveIntPacket request)  {
 
         // Parse the incoming packet.
-        ChunkCountPacket sr = new ChunkCountPacket(r.getNested());
+        ChunkCountPacket sr = new ChunkCountPacket(request.getNested());
         DebugLog.log(32, "CDM::got AIPDStat " + sr);
 
         String filename;
         if (sr.getChunk().toString().length() == 0) {
-            filename = filctrl.getFileName(sr.getHandle());
+            filename = files.getFileName(sr.getHandle());
             if (filename == null) {
-                filename = drv.getEntryName(sr.getHandle());
+                filename = directories.getDirectoryName(sr.getHandle());
                 if (filename == null) {
                     return errorReply(9);
                 }
@@ -425,14 +425,14 @@ public class FileRequestHandler implements RecordTransformer {
         // directory listener's raw listing before falling back to File.exists().
         String lowername = new String(filename.toLowerCase());
 
-        if (isReady() && drv.isOpen() && (lowername.startsWith("a:") || lowername.startsWith("b:")) && (lowername.substring(2).equals("\\") || lowername.substring(2).equals("\\desktop.ini"))){
+        if (isPureJava() && directories.isOpen() && (lowername.startsWith("a:") || lowername.startsWith("b:")) && (lowername.substring(2).equals("\\") || lowername.substring(2).equals("\\desktop.ini"))){
         
             if (lowername.substring(2).equals("\\")){
                 lowername = new StringBuffer(lowername).append("*.*").toString();
             }
             
-            drv.setCurrentDirectory(lowername);
-            String dirname = drv.getCurrentDirectory();
+            directories.setCurrentDirectory(lowername);
+            String dirname = directories.getCurrentDirectory();
             DebugLog.log(32, "CDM::AIPDStat rawListing=" + dirname);
     
             if (dirname.indexOf(lowername) < 0) {
@@ -445,7 +445,7 @@ public class FileRequestHandler implements RecordTransformer {
             return errorReply(2);
         }
 
-        StatusPacket streply = tasks.findFileInfo(filename, isReady());
+        StatusPacket streply = tasks.findFileInfo(filename, isPureJava());
         if (streply == null) {
             return errorReply(13);
         }
@@ -453,13 +453,13 @@ public class FileRequestHandler implements RecordTransformer {
         return packReply(101, streply);
     }
 
-    public FiveIntPacket handleSysStat(FiveIntPacket r) {
+    public FiveIntPacket handleSysStat(FiveIntPacket request) {
 
-        if (isReady())
+        if (isPureJava())
             return sysStatFallback();
 
         // Parse the incoming packet.
-        NestedPacket np = new NestedPacket(r.getNested());
+        NestedPacket np = new NestedPacket(request.getNested());
         DebugLog.log(32, "CDM::got AIPDSysStat " + np);
 
         String filename = translatePath(np.getPayload().toString());
@@ -478,12 +478,12 @@ public class FileRequestHandler implements RecordTransformer {
         return packReply(110, rp);
     }
 
-    public FiveIntPacket handleChmod(FiveIntPacket r) {
+    public FiveIntPacket handleChmod(FiveIntPacket request) {
 
-        if (isReady())
+        if (isPureJava())
             return errorReply(0);
 
-        VersionedPacket vp = new VersionedPacket(r.getNested());
+        VersionedPacket vp = new VersionedPacket(request.getNested());
         DebugLog.log(32, "CDM::got AIPDChmod " + vp);
 
         String filename = translatePath(vp.getPayload().toString());
@@ -492,12 +492,12 @@ public class FileRequestHandler implements RecordTransformer {
         return errorReply(err);
     }
 
-    public FiveIntPacket handleSetFileTimes(FiveIntPacket r) {
+    public FiveIntPacket handleSetFileTimes(FiveIntPacket request) {
 
-        if (isReady())
+        if (isPureJava())
             return errorReply(0);
 
-        PayloadTripleLongPacket tp = new PayloadTripleLongPacket(r.getNested());
+        PayloadTripleLongPacket tp = new PayloadTripleLongPacket(request.getNested());
         DebugLog.log(32, "CDM::got AIPD " + tp);
 
         String filename = translatePath(tp.getPayload().toString());
@@ -519,24 +519,24 @@ public class FileRequestHandler implements RecordTransformer {
         return errorReply(0);
     }
 
-    public boolean isReady() {
+    public boolean isPureJava() {
 
-        return noConnectionToServer;
+        return pureJava;
     }
 
-    private FiveIntPacket packReply(int cmi, TvPacket reply) {
+    private FiveIntPacket packReply(int command, TvPacket reply) {
 
-        FiveIntPacket r = new FiveIntPacket();
+        FiveIntPacket packet = new FiveIntPacket();
 
-        r.setSecond(1);
-        r.setFifth(0);
-        r.setFourth(cmi);
-        r.setThird(0);
-        r.setFirst(HEADER_LENGTH + reply.sizeInBytes());
-        r.setNested(new TvPacket(reply.getData()));
-        DebugLog.log(32, "CDM::packed AIPD Response " + r);
+        packet.setSecond(1);
+        packet.setFifth(0);
+        packet.setFourth(command);
+        packet.setThird(0);
+        packet.setFirst(HEADER_LENGTH + reply.sizeInBytes());
+        packet.setNested(new TvPacket(reply.getData()));
+        DebugLog.log(32, "CDM::packed AIPD Response " + packet);
 
-        return r;
+        return packet;
     }
 
     private FiveIntPacket errorReply(int errnumb) {
@@ -548,14 +548,14 @@ public class FileRequestHandler implements RecordTransformer {
         return packReply(200, ef);
     }
 
-    private String translatePath(String ll) {
+    private String translatePath(String path) {
 
-        DebugLog.log(64, "CDM::Path to translate " + ll);
+        DebugLog.log(64, "CDM::Path to translate " + path);
         StringBuffer sb = new StringBuffer();
-        char[] testArray = ll.toCharArray();
+        char[] testArray = path.toCharArray();
 
         // Convert forward slashes to backslashes.
-        for (int i = 0; i < ll.length(); i++) {
+        for (int i = 0; i < path.length(); i++) {
             if (testArray[i] == '/') {
                 sb.append(new String("\\"));
             } else {
@@ -563,17 +563,17 @@ public class FileRequestHandler implements RecordTransformer {
             }
         }
 
-        String sb2 = null;
+        String translated = null;
         if (sb.toString().endsWith(new String("\\."))) {
             // we might possibly get "blah\." which we turn into "blah"
-            sb2 = appendSeparator(new StringBuffer(
-                sb.toString().substring(0, ll.length() - 2))).toString();
+            translated = appendSeparator(new StringBuffer(
+                sb.toString().substring(0, path.length() - 2))).toString();
         } else {
-            sb2 = appendSeparator(sb).toString();
+            translated = appendSeparator(sb).toString();
         }
-        DebugLog.log(64, "CDM::Translated path " + sb2);
+        DebugLog.log(64, "CDM::Translated path " + translated);
 
-        return sb2;
+        return translated;
     }
 
     private int uniqueKey() {

@@ -20,14 +20,14 @@ public class AwtHelper {
 
   public static void setDefaultCursor(Applet applet) {
     // Does nothing when the applet is not inside a Frame.
-    Frame frame = (Frame) getEnclosingFrame((Component)applet);
+    Frame frame = getEnclosingFrame((Component)applet);
     if (frame != null) {
       frame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
     }
   }
 
   public static void setWaitCursor(Applet applet) {
-    Frame frame = (Frame) getEnclosingFrame((Component)applet);
+    Frame frame = getEnclosingFrame((Component)applet);
     if (frame != null) {
       frame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
     }
@@ -299,25 +299,25 @@ public class AwtHelper {
     return null;
   }
 
-  public static void reportParamDeprecated(String name, String alternative, String canTalkEnglish, String safeToUse) {
+  public static void reportParamDeprecated(String appletName, String deprecatedName, String replacement, String safeToUse) {
     // The deprecation is logged only when safeToUse is non-null.
     if (safeToUse != null) {
-      logDeprecation(Messages.getMessage("I0_Parameter"), name, alternative, canTalkEnglish);
+      logDeprecation(Messages.getMessage("I0_Parameter"), appletName, deprecatedName, replacement);
     }
   }
 
-  public static void reportMethodDeprecated(String name, String alternative, String canTalkEnglish) {
-    logDeprecation(Messages.getMessage("I0_Method"), name, alternative, canTalkEnglish);
+  public static void reportMethodDeprecated(String appletName, String deprecatedName, String replacement) {
+    logDeprecation(Messages.getMessage("I0_Method"), appletName, deprecatedName, replacement);
   }
    
-  private static void logDeprecation(String type, String name, String alternative, String canTalkEnglish){
+  private static void logDeprecation(String type, String appletName, String deprecatedName, String replacement){
     // messageArgs is shared by all reports, so the lock keeps one report's arguments from mixing
     // with another's.
     synchronized (messageArgs){
       messageArgs[0] = type;
-      messageArgs[1] = alternative;
-      messageArgs[2] = name;
-      messageArgs[3] = canTalkEnglish;
+      messageArgs[1] = deprecatedName;
+      messageArgs[2] = appletName;
+      messageArgs[3] = replacement;
       Messages.logMessage("E4_Deprec", messageArgs);
     }
   }
@@ -346,7 +346,7 @@ public class AwtHelper {
    */
   public static void disableFocusTraversalKeys(Container container) {
     // Only attempted on a plugin JVM whose OS family is not 4.
-    if (PlatformInfo.isPluginJvm() && PlatformInfo.getOsFamilyId() != 4) {
+    if (PlatformInfo.isPluginJvm() && PlatformInfo.getOsFamilyId() != PlatformInfo.OS_MACINTOSH) {
       try {
         Class forName = Class.forName("java.awt.KeyboardFocusManager");
         Class argType1 = int.class;
@@ -382,8 +382,8 @@ public class AwtHelper {
     try {
       Class  boolForName = boolean.class;
       Class  argTypes[]  = { boolForName };
-      Class  forName     = Class.forName("java.awt.Frame");
-      forName.getMethod("setUndecorated", argTypes);
+      Class  frameClass  = Class.forName("java.awt.Frame");
+      frameClass.getMethod("setUndecorated", argTypes);
       undecoratedSupport = true;
     } catch (Exception e) {
       // not available on this JVM
@@ -401,10 +401,10 @@ public class AwtHelper {
       try {
         Class  boolForName = boolean.class;
         Class  argType[] = { boolForName };
-        Method seleckier = target.getClass().getMethod("enableInputMethods", argType);
+        Method enableMethod = target.getClass().getMethod("enableInputMethods", argType);
       
         Object parg[] = { new Boolean( false ) };
-        seleckier.invoke (target, parg);
+        enableMethod.invoke (target, parg);
       }catch (Exception e) {
         // not available on this JVM
       }

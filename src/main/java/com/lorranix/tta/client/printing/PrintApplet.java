@@ -367,7 +367,7 @@ public class PrintApplet extends LoginApplet
      * Reads display and debug parameters. Must run before buildControls, which needs
      * printImageDir, iconSize, iconGap and the background colour.
      */
-    protected void readParameters2() {
+    protected void readParameters() {
         String value;
         // Turn on DebugLogging
         value = getParameter(PARAM_DEBUG_MASK);
@@ -437,7 +437,7 @@ public class PrintApplet extends LoginApplet
 
         addMouseListener(this);
 
-        readParameters2();
+        readParameters();
 
         value = getParameter(PARAM_OBJECT_XFN);
         if (value != null) {
@@ -515,16 +515,16 @@ public class PrintApplet extends LoginApplet
                 iconSize, iconSize, borderWidth, getBackground(),
                 IMG_PAUSE_ENABLED, IMG_PAUSE_DISABLED, topShadowColor,
 			bottomShadowColor);
-        PauseItemListener pausel = new PauseItemListener(this, this);
+        PauseItemListener pauseListener = new PauseItemListener(this, this);
         pauseButton.setEnabled(false);
-        pauseButton.addItemListener(pausel);
+        pauseButton.addItemListener(pauseListener);
         cancelButton = new PushButton(this, printImageDir, false, true, iconSize,
                 iconSize, borderWidth, getBackground(),
                 IMG_CANCEL_ENABLED, IMG_CANCEL_DISABLED, topShadowColor,
 			bottomShadowColor);
         cancelButton.setEnabled(false);
-        CancelButtonListener cancell = new CancelButtonListener(this, this);
-        cancelButton.addActionListener(cancell);
+        CancelButtonListener cancelListener = new CancelButtonListener(this, this);
+        cancelButton.addActionListener(cancelListener);
 
         // where to put things
         panelSize = this.getSize();
@@ -586,7 +586,7 @@ public class PrintApplet extends LoginApplet
      */
     private void startPrintProcess() {
         DebugLog.log(4, "startPPE state: " + STATE_NAMES[printState] + " pde state:  " + PrintJobHost.PDE_STATE_NAMES[pdeState]);
-        if (printState == STATE_PRINTING && (pdeState != 10 && pdeState != 11)) {
+        if (printState == STATE_PRINTING && (pdeState != PrintJobHost.STATE_THREAD_GONE && pdeState != PrintJobHost.STATE_ERROR)) {
             DebugLog.log(8, "startPPE err. Already printing-ignoring");
             return;
         }
@@ -751,7 +751,7 @@ public class PrintApplet extends LoginApplet
 
         // On OS family 2 all three images start loading before any wait. Elsewhere each image is
         // loaded and awaited in turn.
-        if (PlatformInfo.getOsFamilyId() == 2) {
+        if (PlatformInfo.getOsFamilyId() == PlatformInfo.OS_WINDOWS) {
             statusIcon.startLoading();
             pauseButton.startLoading();
             cancelButton.startLoading();
@@ -908,7 +908,7 @@ public class PrintApplet extends LoginApplet
         this.cancelPending = cancelPending;
         this.pausePending = pausePending;
         DebugLog.log(4, "notifyState PDE" + " from:" + PrintJobHost.PDE_STATE_NAMES[this.pdeState] + " to:" + PrintJobHost.PDE_STATE_NAMES[pdeState] + " cancelPending:" + this.cancelPending + " pausePending:" + this.pausePending);
-        if (this.pdeState == pdeState && this.pdeState != 11 && this.pdeState != 1) {
+        if (this.pdeState == pdeState && this.pdeState != PrintJobHost.STATE_ERROR && this.pdeState != PrintJobHost.STATE_RUNNING) {
             return;
         }
 
@@ -986,10 +986,10 @@ public class PrintApplet extends LoginApplet
             
             // report the state to servers newer than 3.30
             if (this.serverVersion > VERSION_3_30) {
-                Hashtable scottaP = new Hashtable();
-                scottaP.put( PRINT_STATE_KEY, Integer.toString(printState));
+                Hashtable properties = new Hashtable();
+                properties.put( PRINT_STATE_KEY, Integer.toString(printState));
                 if (this.transport != null) {
-                    this.transport.sendProperties( scottaP, false, true );
+                    this.transport.sendProperties( properties, false, true );
                 }
             } 
         }
@@ -1153,7 +1153,7 @@ public class PrintApplet extends LoginApplet
      */
     private void processPrinting() {
 
-        if (pdeState == 10) {
+        if (pdeState == PrintJobHost.STATE_THREAD_GONE) {
             ppeState = PPE_STATE_NEED;
         }
 
@@ -1263,15 +1263,15 @@ public class PrintApplet extends LoginApplet
     //
     // SessionContext interface
     //
-    public void configure(String sId, int i, String msg, int timeout, int n,
-            int n2, int n3) {
-        DebugLog.log(4, "ISession timedProgress: id " + sId + " state " + i
-                + " timeout " + timeout + " action " + n + " -" + msg);
+    public void configure(String title, int state, String message, int timeout, int layout,
+            int panel, int text) {
+        DebugLog.log(4, "ISession timedProgress: id " + title + " state " + state
+                + " timeout " + timeout + " action " + layout + " -" + message);
     }
 
-    public void showMessage(int j, String msg) {
+    public void showMessage(int state, String message) {
         DebugLog.log(4, "ISession progress(success is " + 2 + " ) state is "
-                + j + " msg: " + msg);
+                + state + " msg: " + message);
     }
 
     public void startSession(BaseDialog base) throws LaunchException {
@@ -1349,7 +1349,7 @@ private void updateStatus(int newState) {
                 messageArgs[0] = printerInfo.getName();
                 statusText = Messages.formatMessage("I1_Ready", messageArgs);
                 if (printerInfo != null) {
-                    printerInfo.setDialog(this);
+                    printerInfo.setApplet(this);
                 }
                 break;
 
@@ -1532,15 +1532,15 @@ private void updateStatus(int newState) {
 
             if (pauseButton.isSelected()) {
                 // Pausing asks the PDE for state 2, resuming for state 7.
-                setPdeState(2);
+                setPdeState(PrintJobHost.STATE_PAUSE_REQUESTED);
             } else {
 
                 // Resuming while the PDE is paused (state 3) disables the pause button until the
                 // PDE reports a state that re-enables it.
-                if (getState() == STATE_PAUSED2 && getPdeState() == 3) {
+                if (getState() == STATE_PAUSED2 && getPdeState() == PrintJobHost.STATE_PAUSED) {
                     pauseButton.setEnabled(false);
                 }
-                setPdeState(7);
+                setPdeState(PrintJobHost.STATE_RESTART);
             }
             notifyWaiters();
             return true;
@@ -1561,7 +1561,7 @@ private void updateStatus(int newState) {
 
         cancelButton.setEnabled(false);
         pauseButton.setEnabled(false);
-        setPdeState(5);
+        setPdeState(PrintJobHost.STATE_CANCEL_REQUESTED);
         notifyWaiters();
         DebugLog.log(4, "cancelCurrentJob - success");
         return true;

@@ -69,7 +69,7 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
     // Printer information would become avaialble asynchronously 
     protected boolean printerReady = false;  	// The information is valid, or not. Note  
             							   	// that it is per-printer variable 
-    protected String printerName2 = null;     	// The 'raw' publicly accessible printer name.
+    protected String reportedPrinterName = null;     	// The 'raw' publicly accessible printer name.
     protected String portName = null; 			// The raw port name        
     protected String driverPath = null;  		// The raw driver path 
     protected String driverName = null; 		// The 'raw' driver type      
@@ -109,21 +109,21 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
 	// Server and share parsed from a UNC port name
     private String serverName = null, shareName = null;
     
-    private PrintApplet webtopSession;
+    private PrintApplet printApplet;
     private URL serverUrl;
 
 	/**
      * @param  p    a PrinterInfo object representing the document's printer
 	 */
-	public WinPrintJob(PrinterInfo p, int pBrowserType, int pWindowsVersion, String pWebtopSessionAddress, URL pServerUrl, int pJDirectState, PrintApplet pWebtopSession)
+	public WinPrintJob(PrinterInfo p, int pBrowserType, int pWindowsVersion, String pTempDir, URL pServerUrl, int pJDirectState, PrintApplet pPrintApplet)
 	{
-        super(p, pWebtopSessionAddress);
+        super(p, pTempDir);
         
         browserType = pBrowserType;
 	    windowsVersion = pWindowsVersion;
 	    serverUrl = pServerUrl;
 	    nativeFallbackState = pJDirectState;
-	    webtopSession = pWebtopSession;
+	    printApplet = pPrintApplet;
 	}
 
 
@@ -218,22 +218,22 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
      		for (int i = 0; i < returnedP4[0] && totalServers < MAX_PRINTERS_TESTED; i++)
      		{
      			settings[i] = new ConnectionSettings(this);
-     			settings[i].setAddress(p4[i].pPrinterName);
-     			settings[i].setEnabled(false);
+     			settings[i].setPrinterName(p4[i].pPrinterName);
+     			settings[i].setComplete(false);
 
-    			if ((settings[i].getAddress() != null) && 
-     			    (settings[i].getAddress().equalsIgnoreCase(def)))
+    			if ((settings[i].getPrinterName() != null) && 
+     			    (settings[i].getPrinterName().equalsIgnoreCase(def)))
     				{
-    					settings[i].setVisible(true);
+    					settings[i].setDefaultPrinter(true);
     					dflt = true;
     				} else {
-    					settings[i].setVisible(false);
+    					settings[i].setDefaultPrinter(false);
     				}     			
     			
     			DebugLog.log(4,"pname["+i+"]=\""+
-    					settings[i].getAddress()+"\" sname["+i+"]="+
+    					settings[i].getPrinterName()+"\" sname["+i+"]="+
     					p4[i].pServerName+" default="+
-    					settings[i].isVisible());    				
+    					settings[i].isDefaultPrinter());    				
     				
     			// See whether we already know that server	
     			int found = 0;
@@ -282,12 +282,12 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
     				while (k < returnedP4[0])
     				{
     					if (l2[i][j].pPrinterName != null && 
-    					    l2[i][j].pPrinterName.equalsIgnoreCase(settings[k].getAddress()))
+    					    l2[i][j].pPrinterName.equalsIgnoreCase(settings[k].getPrinterName()))
     					{
-    						settings[k].setUsername(l2[i][j].pPortName);
-    						settings[k].setPassword(lookupDriverPath(l2[i][j].pDriverName));
-    						settings[k].setRealm(l2[i][j].pDriverName);
-    						settings[k].setEnabled(true);
+    						settings[k].setPortName(l2[i][j].pPortName);
+    						settings[k].setDriverPath(lookupDriverPath(l2[i][j].pDriverName));
+    						settings[k].setDriverName(l2[i][j].pDriverName);
+    						settings[k].setComplete(true);
     						break;
     					} else
     						k++;
@@ -299,7 +299,7 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
      		// If the settings can't be fully filled, we try plan B directly
             for (int i = 0; i < returnedP4[0]; i++)
             {
-                if (!(settings[i].isEnabled()))
+                if (!(settings[i].isComplete()))
                 {
                     return false;
                 }
@@ -320,16 +320,16 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
             for (int k = 0; k < 2; k++)
             		for (int i = 0; i < returnedP4[0]; i++)
           			{
-		               if ((settings[i].isEnabled()) && 
-	    				   ((k == 0 && !settings[i].isVisible()) ||
-	    				    (k == 1 && settings[i].isVisible())))            		
+		               if ((settings[i].isComplete()) && 
+	    				   ((k == 0 && !settings[i].isDefaultPrinter()) ||
+	    				    (k == 1 && settings[i].isDefaultPrinter())))            		
                         {	 
-                        	if (canShare || settings[i].isVisible())
+                        	if (canShare || settings[i].isDefaultPrinter())
                         	{
-                        		printerNames.addElement(settings[i].getAddress());
-				        		printerPorts.addElement(settings[i].getUsername());
-				        		printerModels.addElement(settings[i].getRealm());
-				        		printerDrivers.addElement(settings[i].getPassword());
+                        		printerNames.addElement(settings[i].getPrinterName());
+				        		printerPorts.addElement(settings[i].getPortName());
+				        		printerModels.addElement(settings[i].getDriverName());
+				        		printerDrivers.addElement(settings[i].getDriverPath());
 		        				DebugLog.log(4,"jDirect "+
 		        					(m++)+" printer=\""+
 									printerNames.lastElement()+
@@ -700,8 +700,8 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
     			regFile.delete();
     			return false;
     		}
-    		catch (Exception axx) {
-    			DebugLog.log(4,"Exception reding regfile " + axx);
+    		catch (Exception ex) {
+    			DebugLog.log(4,"Exception reding regfile " + ex);
     			return false;
     		}
 		} // end while
@@ -1924,7 +1924,7 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
 			nativeThread = null;
 			printStatus  = STATUS_OK;
 
-	        String encPrinterName = TextUtil.urlEncode(pFilename);
+	        String encodedFileName = TextUtil.urlEncode(pFilename);
         
 			String acrobatPath = TextUtil.urlEncode(acrobatExePath);
 			String command = "-pdf " + acrobatPath + " -print";
@@ -1933,7 +1933,7 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
 				command = "-pdf " + acrobatPath + " -prompt -print";
 			} else if (copies == 2)
 				command = "-pdf " + acrobatPath + " -viewer -print";
-			runPrintProcess(command, pFilename.concat(PDF_MARKER), encPrinterName, "", pDeleteFile);
+			runPrintProcess(command, pFilename.concat(PDF_MARKER), encodedFileName, "", pDeleteFile);
         
 			// Wait until the native run has finished
 	        if (nativeThread != null) {
@@ -2015,7 +2015,7 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
 		printer.setPortName(NATIVE_PORT);
 		printer.setTypeCode(7);
 		printerReady = false;
-		printerName2 = null;
+		reportedPrinterName = null;
 		driverPath = null;
 		driverName = null;
 
@@ -2028,7 +2028,7 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
      * Download the native helper program and run it with the given
      * arguments in a separate thread.
      */
-	protected void runPrintProcess(String home, String fileCaller, String thirdstring, String fourthstring, boolean isLocal)
+	protected void runPrintProcess(String options, String fileCaller, String encodedFileName, String descriptionArgument, boolean isLocal)
 	{
 	    ResourceInstaller installer =
 	          ResourceInstaller.create(null ,WIN_PRINT_RESOURCE, serverUrl);
@@ -2037,16 +2037,16 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
 	    
 		DebugLog.log(4, "about to download " + targetPath);
 		if (!installer.installTo(targetPath, firstDownload)) {
-	    	DebugLog.log(4, "download " + targetPath + " failed for " + home);
+	    	DebugLog.log(4, "download " + targetPath + " failed for " + options);
 	    	printStatus = STATUS_FAILED;
 	    	return;
 		}
 		firstDownload = 0;
 		
 		String[] command = new String[1];
-		command[0] = home;
+		command[0] = options;
 
-		if (thirdstring != null) {
+		if (encodedFileName != null) {
 			if (fileCaller != null)
 			{
 				if (isLocal)
@@ -2057,10 +2057,10 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
 				}
 			}
 			// Append the further arguments
-			command[0] = command[0] +" " + thirdstring;
+			command[0] = command[0] +" " + encodedFileName;
 
-			if (fourthstring != null) {
-				command[0] = command[0] + " "  + fourthstring;
+			if (descriptionArgument != null) {
+				command[0] = command[0] + " "  + descriptionArgument;
 			}
 		}
 
@@ -2111,7 +2111,7 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
 				String name = TextUtil.decodeEncodedText(encodedName);
 				DebugLog.log(64, "progressCB encodedName=\"" + encodedName + 
 					"\" name=\"" + name + "\"");
-				this.printerName2 = new String(name);
+				this.reportedPrinterName = new String(name);
 
 			} else if (msg.startsWith(PROGRESS_PORTNAME_KEY)) {
 
@@ -2138,7 +2138,7 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
 				if (printerDrivers == null)
 					printerDrivers = new Vector<String>();
 						
-				printerNames.addElement(this.printerName2);
+				printerNames.addElement(this.reportedPrinterName);
 				printerPorts.addElement(this.portName);
 				printerModels.addElement(this.driverName);
 				printerDrivers.addElement(this.driverPath);		
@@ -2182,7 +2182,7 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
 						this.printerCount+" vector size = "+printerNames.size());
 
 		    	// Set printer data on the printer object
-		    	printer.setName(this.printerName2);
+		    	printer.setName(this.reportedPrinterName);
 		    	printer.setPortName(this.portName);
 		    	printer.setDriver(this.driverPath);
 		    	printer.setDriverName(this.driverName);
@@ -2198,7 +2198,7 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
 					try {
                         printer.fetchPrinterType(serverUrl, 2, this.browserType);
                         
-						webtopSession.recoverFromCantPrint();
+						printApplet.recoverFromCantPrint();
                     } catch (SecurityException ex) {
                         DebugLog.log(4, "ex getting driver : "+ex);
                     } catch (Exception e) {
@@ -2208,7 +2208,7 @@ public class WinPrintJob extends ClientPrintJob implements MessageSink {
 				} 
 		        try 
                 {
-					if (!webtopSession.isPdeReady()) 
+					if (!printApplet.isPdeReady()) 
 						DebugLog.log(64, "failed to modify webtop session object");
 		        } catch (Exception e)
                 {

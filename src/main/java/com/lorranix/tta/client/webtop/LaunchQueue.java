@@ -153,7 +153,7 @@ public class LaunchQueue extends Thread {
 	timer.addMarkedStage("Webtop, doing launch");
 	// records the type of window the item is to be launched in
 	int windowType = ApplicationPlacement.getPlacement(item.getWebtopObject(), item.isModal());
-	item.setId(windowType);
+	item.setPlacement(windowType);
 	URL url = null;
 	if (item.getWebtopObject().isApplication()) {
 	    Application app = (Application)item.getWebtopObject();
@@ -212,7 +212,7 @@ public class LaunchQueue extends Thread {
 		    item.getSize().width = app.getAppletWidth();
 		    item.getSize().height = app.getAppletHeight();
 		} else {
-		    item.setSize(ApplicationSizer.getWindowSize(app, item.getId()));
+		    item.setSize(ApplicationSizer.getWindowSize(app, item.getPlacement()));
 		}
 		url = UrlBuilder.appUrl(session.getSessionInfo().getSessionInfo(),
 					session.getApplet().getCodeBase(),
@@ -261,23 +261,23 @@ public class LaunchQueue extends Thread {
 	    boolean isModal = false;
 	    boolean hasBorders = true;
 	    boolean resizable = true;
-	    switch(item.getId()) {
-		case 6:
+	    switch(item.getPlacement()) {
+		case ApplicationPlacement.PLACEMENT_KIOSK:
 		    canCloseOnMenuSelect = false;
 		    // falls through
-		case 1:
+		case ApplicationPlacement.PLACEMENT_AWT_WINDOW:
 		    hasBorders = false;
                     resizable = ((Application)item.getWebtopObject()).isScalable();
                     break;
- 		case 3:
- 		case 4:
+ 		case ApplicationPlacement.PLACEMENT_MULTIPLE_WINDOWS:
+ 		case ApplicationPlacement.PLACEMENT_LOCAL_X:
 		    break;
-		case 2:
+		case ApplicationPlacement.PLACEMENT_MAIN_BROWSER:
                     session.openDocument(url, 
                                          session.getTitle() != null ?
                                          session.getTitle() : "_blank");                    
                     return;
-		case 5:
+		case ApplicationPlacement.PLACEMENT_NEW_BROWSER:
                     session.openDocument(url, "_blank");
                     return;
                 default:
@@ -355,7 +355,7 @@ public class LaunchQueue extends Thread {
 				     TextUtil.urlEncode("no"));
 	    }
 
-	    if(item.getId() == 6) {
+	    if(item.getPlacement() == ApplicationPlacement.PLACEMENT_KIOSK) {
 	        webtopParameters.put("kioskmode", "true");
 	    }
 	    

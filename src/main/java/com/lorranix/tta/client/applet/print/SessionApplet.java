@@ -37,9 +37,9 @@ public class SessionApplet extends com.lorranix.tta.client.cdm.CdmChannel
 		{
 			Vector entries = null;
 
-			// A ready file handler supplies its own entries; otherwise the drives are enumerated
+			// A pure-Java file handler supplies its own entries; otherwise the drives are enumerated
 			// here.
-			if (fileHandler.isReady())
+			if (fileHandler.isPureJava())
 			{
 				entries = fileHandler.getEntries();
 			}
@@ -88,7 +88,7 @@ public class SessionApplet extends com.lorranix.tta.client.cdm.CdmChannel
 
 		// Session state must exist before its host is cleared, and sessionParams must be
 		// filled before initCdm reads the owner and cn.
-		initSessionState2();
+		initSessionState();
 		getSessionState2().setHost("");
 
 		initCdm();
@@ -100,7 +100,7 @@ public class SessionApplet extends com.lorranix.tta.client.cdm.CdmChannel
 
 		try
 		{
-			onceOnlyInitialize2();
+			onceOnlyInitialize();
 
 			userName = (String)sessionParams.get("scottasessionowner");
 			displayName = (String)sessionParams.get("cn");
@@ -125,7 +125,7 @@ public class SessionApplet extends com.lorranix.tta.client.cdm.CdmChannel
 		boolean result = false;
 		if (fileHandler != null)
 		{
-			result = fileHandler.isReady();
+			result = fileHandler.isPureJava();
 		}
 		return result;
 	}
