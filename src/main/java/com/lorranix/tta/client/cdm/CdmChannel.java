@@ -109,7 +109,7 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 	public void destroy() {
 		DebugLog.log(16, "CDMChannel::destroy()");
 		if (cde != null) {
-			cde.closeServerConnection2();
+			cde.closeServerConnection();
 		}
 		setOkToStart(false);
 		super.destroy();
@@ -203,13 +203,13 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 	protected boolean initCde() throws SecurityException {
 		boolean ok = true;
 		cde = new CdeConnection(this, 0, transport, isFirewallTraversal());
-		ok = cde.initialise2();
+		ok = cde.initialise();
 		if (ok) {
 			cde.setSessionTypeAlias(instanceName);
-			cde.setHost2(host);
-			cde.setAsadPort2(asadPort);
-			cde.setServiceName2(objectXfn);
-			cde.setKeepAlive2(keepAliveInterval);
+			cde.setHost(host);
+			cde.setAsadPort(asadPort);
+			cde.setServiceName(objectXfn);
+			cde.setKeepAlive(keepAliveInterval);
 			cde.setAutoLaunch(true);
 		} else {
 			DebugLog.log(1, "initCDE failed");
@@ -229,7 +229,7 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 			CdmTasks tasks = new CdmTasks();
 			drives = tasks.enumerateDrives();
 		}
-		cde.setDriveData2(drives);
+		cde.setDriveData(drives);
 		initSessionState2();
 		cde.startCdeThread(instanceId);
 	}

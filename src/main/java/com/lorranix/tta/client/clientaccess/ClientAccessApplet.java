@@ -164,15 +164,15 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
     private void onceOnlyInitialize3() throws SecurityException {
         DebugLog.log(16, "ClientAccess::onceOnlyInitialize()");
         cde = new CdeConnection(this, 0, transport, this.getCdeSettings());
-        if (!cde.initialise2()) {
+        if (!cde.initialise()) {
             DebugLog.log(1, "initCDE failed");
             return;
         }
         cde.setSessionTypeAlias(instanceName);
-        cde.setHost2(host);
-        cde.setAsadPort2(asadPort);	
-        cde.setServiceName2(objectXfn);
-        cde.setKeepAlive2(keepAliveSeconds);
+        cde.setHost(host);
+        cde.setAsadPort(asadPort);	
+        cde.setServiceName(objectXfn);
+        cde.setKeepAlive(keepAliveSeconds);
         initSessionState3();
         cde.startCdeThread(instanceId);
     }
@@ -359,7 +359,7 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
     public void destroy() {
         DebugLog.log(16, "ClientAccess::destroy()");
         if (cde != null) {
-            cde.closeServerConnection2();
+            cde.closeServerConnection();
         }
         setOkToStart(false);
         super.destroy();

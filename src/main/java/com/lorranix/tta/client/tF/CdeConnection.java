@@ -80,15 +80,15 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
         this.directConnect = directConnect;
     }
 
-    public boolean initialise2() throws SecurityException {
+    public boolean initialise() throws SecurityException {
 
         DebugLog.log(DebugLog.LEVEL_TRACE, "CDE::initialise()");
 
-        setState2(CdeCallback.STATE_INIT);
+        setState(CdeCallback.STATE_INIT);
         return true;
     }
 
-    public void setSessionType2(String sessionType) {
+    public void setSessionType(String sessionType) {
 
         DebugLog.log(DebugLog.LEVEL_TRACE, "CDE::setSessionType()");
 
@@ -97,10 +97,10 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
     }
 
     public void setSessionTypeAlias(String sessionType) {
-        setSessionType2(sessionType);
+        setSessionType(sessionType);
     }
 
-    public void setDriveData2(Vector drives) {
+    public void setDriveData(Vector drives) {
       DebugLog.log(DebugLog.LEVEL_TRACE, "CDE::setDriveData()");
 
       final String sep = "\uE800";
@@ -118,12 +118,12 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
         this.autoLaunch = autoLaunch;
     }
 
-    private synchronized int getState2() {
+    private synchronized int getState() {
         DebugLog.log(DebugLog.LEVEL_TRACE, "CDE::getState()");
         return state;
     }
 
-    public void setState2(int state) {
+    public void setState(int state) {
         DebugLog.log(DebugLog.LEVEL_TRACE, "CDE::setState()");
 
         applyState(state, null);
@@ -219,7 +219,7 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
         catch (LaunchException e) {
             unregisterLaunchThread(Thread.currentThread());
             DebugLog.log(DebugLog.LEVEL_CRITICAL, "launch CPE failed - ex: "+e);
-            setState2(CdeCallback.STATE_ERROR);
+            setState(CdeCallback.STATE_ERROR);
             return;
         }
 
@@ -233,8 +233,8 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
             if (running) {
                 sendInit();               // Send first packet (INIT)
                 DebugLog.log(DebugLog.LEVEL_INFO, "running");
-                setState2(CdeCallback.STATE_RUNNING);
-                startReaderThread2();
+                setState(CdeCallback.STATE_RUNNING);
+                startReaderThread();
             }
         }
         else {
@@ -351,16 +351,16 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
     public synchronized void onPacket(Packet request) {
         DebugLog.log(DebugLog.LEVEL_TRACE, "CDE::packetRead()");
 
-        if (getState2() == STATE_RESTART || getState2() == STATE_CANCELLED) {
-            setState2(STATE_RUNNING);
+        if (getState() == STATE_RESTART || getState() == STATE_CANCELLED) {
+            setState(STATE_RUNNING);
         }
 
         /*
          * If the CDE received a "bye" AIPC message then go into thread gone state
          */
-        if (!processRequest2(request)) {
+        if (!processRequest(request)) {
             DebugLog.log(DebugLog.LEVEL_INFO, "BYE (processReq rets false)");
-            setState2(CdeCallback.STATE_THREAD_GONE);
+            setState(CdeCallback.STATE_THREAD_GONE);
             running = false;
             if (keepAliveTimer != null) {
                 keepAliveTimer.cancel();
@@ -368,7 +368,7 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
         }
     }
 
-    private void startReaderThread2() {
+    private void startReaderThread() {
         DebugLog.log(DebugLog.LEVEL_TRACE, "CDE::startReaderThread()");
 
         try {
@@ -393,14 +393,14 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
     //  Request handler : PRIVATE METHODS
     //----------------------------------
 
-    private final boolean processRequest2(Packet request) {
+    private final boolean processRequest(Packet request) {
         boolean rc = false;
 
         DebugLog.log(DebugLog.LEVEL_TRACE, "CDE::processRequest()");
         DebugLog.log(DebugLog.LEVEL_INFO, "<- "+messageName(request.getType())+" flags="+ request.getFlags());
 
         // While closing, ignore incoming messages and only acknowledge them if requested
-        if (getState2() == STATE_THREAD_GONE) {
+        if (getState() == STATE_THREAD_GONE) {
             DebugLog.log(DebugLog.LEVEL_INFO, "Got message while closing-ACK and ignore");
 
             if (((request.getFlags() & FLAG_ACK) == FLAG_ACK) && (transport != null)) {
@@ -477,9 +477,9 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
     	                      (request.readUnsignedByte(11) << 8) +
     	                      (request.readUnsignedByte(12) << 16) +
     	                      (request.readUnsignedByte(13) << 24);
-            setKeepAlive2(keepAliveInterval);
+            setKeepAlive(keepAliveInterval);
             if (keepAliveInterval == 0) {
-                unsetKeepAliveTimer2();
+                unsetKeepAliveTimer();
             }
         }
 
@@ -617,7 +617,7 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
     }
 
     // Send data
-    protected int sendData3(byte[] data, int requestOffset)
+    protected int sendData(byte[] data, int requestOffset)
                  throws IOException {
         Packet req = null;
         byte tempBuffer[];
@@ -719,10 +719,10 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
     }
 
     public int send(byte []data) throws IOException {
-        return sendData3(data, 0);
+        return sendData(data, 0);
     }
     public int sendWithOffset(byte []data, int requestOffset) throws IOException {
-        return sendData3(data, requestOffset);
+        return sendData(data, requestOffset);
     }
 
     public void sendInit() {
@@ -757,43 +757,43 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
     // CdeApplet set methods
     // ---------------------
 
-    public void setHost2(String host) {
+    public void setHost(String host) {
         DebugLog.log(DebugLog.LEVEL_TRACE, "CDE::setHost()");
         this.host = host;
     }
 
-    public void setAsadPort2(int asadPort) {
+    public void setAsadPort(int asadPort) {
         DebugLog.log(DebugLog.LEVEL_TRACE, "CDE::setAsadPort()");
         this.asadPort = asadPort;
     }
 
-    public void setServiceName2(String serviceName) {
+    public void setServiceName(String serviceName) {
         DebugLog.log(DebugLog.LEVEL_TRACE, "CDE::setServiceName()");
         this.serviceName = serviceName;
     }
 
-    public void setKeepAlive2(int keepAliveInterval) {
+    public void setKeepAlive(int keepAliveInterval) {
         DebugLog.log(DebugLog.LEVEL_TRACE, "CDE::setKeepAlive()");
         this.keepAliveInterval = keepAliveInterval;
     }
 
-    public void unsetKeepAliveTimer2() {
+    public void unsetKeepAliveTimer() {
         DebugLog.log(DebugLog.LEVEL_TRACE, "CDE::unsetKeepAliveTimer()");
         if (keepAliveTimer != null) {
             keepAliveTimer.cancel();
         }
     }
 
-    public void setKeepAliveTimer2() {
+    public void setKeepAliveTimer() {
         DebugLog.log(DebugLog.LEVEL_TRACE, "CDE::setKeepAliveTimer() "+keepAliveInterval);
         if (keepAliveInterval == 0) {
             return;
         }
-        unsetKeepAliveTimer2();
+        unsetKeepAliveTimer();
         keepAliveTimer = new TimerThread(this, keepAliveInterval*1000, false);
     }
 
-    public void closeServerConnection2() {
+    public void closeServerConnection() {
         DebugLog.log(DebugLog.LEVEL_TRACE, "CDE::closeServerConnection()");
 
         if (transport != null) {

@@ -97,7 +97,7 @@ class ServerConnection implements Runnable {
         }
         if (!closed) {
             closed = true;
-            owner.setState2(CdeCallback.STATE_ERROR);
+            owner.setState(CdeCallback.STATE_ERROR);
         }
     }
 

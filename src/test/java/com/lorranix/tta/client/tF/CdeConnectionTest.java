@@ -128,8 +128,8 @@ class CdeConnectionTest {
             assertEquals(0, t.login("alice", "alicepw", null));
             Device device = new Device(page.codeBase);
             CdeConnection cde = new CdeConnection(device, 0, t, false);
-            cde.initialise2();
-            cde.setSessionType2("cdm");
+            cde.initialise();
+            cde.setSessionType("cdm");
             cde.startCdeThread(0);
 
             assertEquals("init " + CdeCallback.MSG_INIT, server.poll(30, TimeUnit.SECONDS));
