@@ -141,7 +141,7 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
             DebugLog.log(DebugLog.LEVEL_CRITICAL, "Error lanching CPE - closing CDE");
 
             if (transport != null) {
-                transport.close2();
+                transport.close();
             }
             transportThread = null;
             transport = null;
@@ -167,7 +167,7 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
             DebugLog.log(DebugLog.LEVEL_INFO, "Closing CDE");
 
             if (transport != null) {
-                transport.close2();
+                transport.close();
             }
             transportThread = null;
             transport = null;
@@ -405,7 +405,7 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
 
             if (((request.getFlags() & FLAG_ACK) == FLAG_ACK) && (transport != null)) {
                 DebugLog.log(DebugLog.LEVEL_INFO, "-> AIPC_ACK");
-                transport.write2(new Packet(MSG_ACK));
+                transport.write(new Packet(MSG_ACK));
             }
 
             return true;
@@ -500,11 +500,11 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
         data[5] = (byte)clientMode;
 
         DebugLog.log(DebugLog.LEVEL_INFO, "-> AIPC_CONFIG");
-        transport.write2(new Packet(MSG_CONFIG, (byte)0, 1, data));
+        transport.write(new Packet(MSG_CONFIG, (byte)0, 1, data));
 
         if (((request.getFlags() & FLAG_ACK) == FLAG_ACK)) {
             DebugLog.log(DebugLog.LEVEL_INFO, "-> AIPC_ACK");
-            transport.write2(new Packet(MSG_ACK));
+            transport.write(new Packet(MSG_ACK));
         }
 
         if (listener != null) {
@@ -568,7 +568,7 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
 
         if ((request.getFlags() & FLAG_ACK) == FLAG_ACK) {
             DebugLog.log(DebugLog.LEVEL_INFO, "-> AIPC_ACK");
-            transport.write2(new Packet(MSG_ACK));
+            transport.write(new Packet(MSG_ACK));
         }
 
         if (listener != null) {
@@ -595,7 +595,7 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
 
         if (((request.getFlags() & FLAG_ACK) == FLAG_ACK)) {
             DebugLog.log(DebugLog.LEVEL_INFO, "-> AIPC_ACK");
-            transport.write2(new Packet(MSG_ACK));
+            transport.write(new Packet(MSG_ACK));
         }
 
         return true;
@@ -611,7 +611,7 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
         DebugLog.log(DebugLog.LEVEL_TRACE, "CDE::processCALIBRATION()");
 
         DebugLog.log(DebugLog.LEVEL_INFO, "-> AIPC_ACK");
-        transport.write2(new Packet(MSG_ACK));
+        transport.write(new Packet(MSG_ACK));
 
         return true;
     }
@@ -701,7 +701,7 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
                 DebugLog.log(DebugLog.LEVEL_INFO, "Compress "+originalSize+"->"+(req.getDataLength()+Packet.HEADER_SIZE));
     	    }
 
-            bytesWritten = transport.write2(req);
+            bytesWritten = transport.write(req);
 	    }
 	    catch (NullPointerException npe) {
             DebugLog.assertTrue(false, npe.toString());
@@ -711,7 +711,7 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
             DebugLog.assertTrue(false, e.toString());
             throw new IOException(e.toString());
         }    
-        // write2 reports its own failure, and a closed connection, as 0 bytes written
+        // write reports its own failure, and a closed connection, as 0 bytes written
         if (bytesWritten == 0) {
             throw new IOException("AIPC write failed");
         }
@@ -730,7 +730,7 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
 
         if (transport != null) {
             DebugLog.log(DebugLog.LEVEL_INFO, "-> AIPC_INIT");
-            transport.write2(new Packet(MSG_INIT));
+            transport.write(new Packet(MSG_INIT));
         }
     }
 
@@ -739,7 +739,7 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
 
         if (transport != null) {
             DebugLog.log(DebugLog.LEVEL_INFO, "-> AIPC_BYE");
-            transport.write2(new Packet(MSG_BYE));
+            transport.write(new Packet(MSG_BYE));
         }
     }
 
@@ -749,7 +749,7 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
         ServerConnection conn = transport;
         if (conn != null) {
             DebugLog.log(DebugLog.LEVEL_INFO, "->AIPC_KEEPALIVE");
-            conn.write2(new Packet(MSG_KEEPALIVE));
+            conn.write(new Packet(MSG_KEEPALIVE));
         }
     }
 
@@ -797,7 +797,7 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
         DebugLog.log(DebugLog.LEVEL_TRACE, "CDE::closeServerConnection()");
 
         if (transport != null) {
-            transport.close2();
+            transport.close();
             transport=null;
         }
     }

@@ -37,7 +37,7 @@ class ServerConnection implements Runnable {
      * Writes one packet; returns the bytes written, header included, or 0 when the connection
      * is closed or the write fails.
      */
-    synchronized int write2(Packet packet) {
+    synchronized int write(Packet packet) {
         if (closed) {
             return 0;
         }
@@ -68,7 +68,7 @@ class ServerConnection implements Runnable {
     /**
      * Reads one packet, or returns null at the end of the stream.
      */
-    Packet read2() throws IOException {
+    Packet read() throws IOException {
         byte[] header = new byte[Packet.HEADER_SIZE];
         try {
             in.readFully(header);
@@ -89,7 +89,7 @@ class ServerConnection implements Runnable {
     public void run() {
         try {
             Packet packet;
-            while (!closed && (packet = read2()) != null) {
+            while (!closed && (packet = read()) != null) {
                 owner.onPacket(packet);
             }
         } catch (IOException e) {
@@ -101,7 +101,7 @@ class ServerConnection implements Runnable {
         }
     }
 
-    void close2() {
+    void close() {
         closed = true;
         try {
             socket.close();
