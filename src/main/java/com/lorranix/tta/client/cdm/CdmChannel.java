@@ -408,7 +408,7 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 		DebugLog.log(16, "CDMChannel::notifyState()");
 	}
 
-	public Applet getApplet2() {
+	public Applet getApplet() {
 		DebugLog.log(16, "CDMChannel::getApplet()");
 		return this;
 	}

@@ -296,7 +296,7 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
         DebugLog.log(16, "ClientAccess::progress()");
     }
 
-    public Applet getApplet2() {
+    public Applet getApplet() {
         DebugLog.log(16, "ClientAccess::getApplet()");
         return this;
     }

@@ -72,7 +72,7 @@ public interface CdeCallback {
                         boolean userRequestedLogout);
 
     // Initialization issues
-    Applet getApplet2();
+    Applet getApplet();
 
     // Event handling callbacks
     void onConfigured();

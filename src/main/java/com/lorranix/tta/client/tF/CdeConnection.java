@@ -191,7 +191,7 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
 					    boolean userRequestedLogout) {
     }
 
-    public Applet getApplet2() { return null; }
+    public Applet getApplet() { return null; }
     public void onConfigured() { }
     public void onData(byte readBuffer[], int offset) { }
 

@@ -43,7 +43,7 @@ class CdeConnectionTest {
             events.add("state " + state);
         }
 
-        public Applet getApplet2() {
+        public Applet getApplet() {
             return null;
         }
 
