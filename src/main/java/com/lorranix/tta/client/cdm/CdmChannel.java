@@ -391,7 +391,7 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 		return TextUtil.getAppletParameter(this, param);
 	}
 
-	public void stop2() {
+	public void removeTimer() {
 		DebugLog.log(16, "CDMChannel::removeTimer()");
 	}
 

@@ -319,7 +319,7 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
         return TextUtil.getAppletParameter(this, paramName);
     }
 
-    public void stop2() {
+    public void removeTimer() {
         DebugLog.log(16, "ClientAccess::removeTimer()");
     }
 

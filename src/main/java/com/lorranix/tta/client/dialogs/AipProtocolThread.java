@@ -1005,7 +1005,7 @@ public class AipProtocolThread implements Runnable {
 
         
 
-         host.stop2();
+         host.removeTimer();
     }
 
     

@@ -408,7 +408,7 @@ public abstract class SessionApplet extends LoginApplet
         } catch (LaunchException e) {
             transport.notifyWaiters(new String("No name"));
             setSessionState(32768);
-            stop2();
+            removeTimer();
             if (dialog != null) {
                 int result = dialog.getResult();
                 if (result != 2) {
@@ -732,7 +732,7 @@ public abstract class SessionApplet extends LoginApplet
      * Prepare the details dialog once the connection is established.
      */
     protected void prepareDialog() {
-        stop2();
+        removeTimer();
         dialog.resetProgress();
         if (dialog.isDetailsShown()) {
             // Need to switch the dialog to close-only
@@ -746,7 +746,7 @@ public abstract class SessionApplet extends LoginApplet
     }
 
     protected void abortDialog() {
-        stop2();
+        removeTimer();
         dialog.resetProgress();
         /* Switch the progress dialog to Close only to show results */
         dialog.switchToCloseOnly();
@@ -833,7 +833,7 @@ public abstract class SessionApplet extends LoginApplet
             // start the launch
             String title = "";
             frameHolder.dispose();
-            stop2();
+            removeTimer();
             // remember the current message of the launch dialog
             title = dialog.getTitleText();
 
@@ -880,7 +880,7 @@ public abstract class SessionApplet extends LoginApplet
     /*
      * Cancel the launch timer.
      */
-    public void stop2() {
+    public void removeTimer() {
         if (launchTimer != null) {
             launchTimer.cancel();
         }
@@ -1154,7 +1154,7 @@ public abstract class SessionApplet extends LoginApplet
         } catch (LaunchException e) {            
             transport.notifyWaiters(new String("No name"));
             setSessionState(32768);
-            stop2();
+            removeTimer();
             if (dialog != null) {
                 int result = dialog.getResult();
                 if (result != 2) {

@@ -53,6 +53,6 @@ public interface SessionContext {
      * progress.
      */
     public abstract com.lorranix.tta.client.dialogs.SessionState getSessionState2();
-    public abstract void stop2();
+    public abstract void removeTimer();
     public abstract void releaseResources();
 }

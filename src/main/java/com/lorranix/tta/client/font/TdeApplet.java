@@ -363,7 +363,7 @@ public class TdeApplet
     { displayHost.terminate (); 
       displayHost = null; 
     }
-    this.stop2 (); 
+    this.removeTimer (); 
     return false; 
   }
 

@@ -1278,7 +1278,7 @@ public class PrintApplet extends LoginApplet
         DebugLog.log(4, "ISession addDialog");
     }
 
-    public void stop2() {
+    public void removeTimer() {
         DebugLog.log(4, "ISession removeTimer");
     }
 

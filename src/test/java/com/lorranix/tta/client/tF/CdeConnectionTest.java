@@ -80,7 +80,7 @@ class CdeConnectionTest {
             return state;
         }
 
-        public void stop2() {
+        public void removeTimer() {
         }
 
         public void releaseResources() {
