@@ -127,7 +127,7 @@ public class TdeApplet
   private ScreenPanel display;
   private Connection serverConnection;
   private IdleTimer idleWatcher;
-  private TimerThread timeoutTimer2;
+  private TimerThread inactivityTimer;
 
   private Packet ackMessage;
   private Packet startMessage;
@@ -166,7 +166,7 @@ public class TdeApplet
     refreshMessage = new Packet ((byte) 52); 
     bytesSinceAck = 0; 
     colorTable = new ColorScheme (); 
-    timeoutTimer2 = null; 
+    inactivityTimer = null; 
     statusLine = ""; 
     display = null; 
     serverConnection = null; 
@@ -178,8 +178,8 @@ public class TdeApplet
   }
 
   public void destroy ()
-  { if (timeoutTimer2 != null)
-    { timeoutTimer2 = timeoutTimer2.cancel (); 
+  { if (inactivityTimer != null)
+    { inactivityTimer = inactivityTimer.cancel (); 
     }
     // Reset runs before the reader is closed, so the type-3 packet can still be sent on a live
     // connection.
@@ -396,7 +396,7 @@ public class TdeApplet
   }
 
   // ---------- server message processors ----------
-  private final void beep2 (Packet packet)
+  private final void beep (Packet packet)
   { java.awt.Toolkit.getDefaultToolkit ().beep (); 
   }
 
@@ -571,7 +571,7 @@ public class TdeApplet
       display.handleErase (p); 
       break; 
       case 40:
-      beep2 (p); 
+      beep (p); 
       break; 
       case 41:
       display.handleBell (p); 
@@ -735,7 +735,7 @@ public class TdeApplet
           { // Setup inactive parameter timeout callbacks
             // Seconds converted to milliseconds, so the default 300 gives 300000. A timeout of 0
             // creates no timer.
-            timeoutTimer2 = new TimerThread (this, timeoutSeconds * 1000, true, "TDETimer"); 
+            inactivityTimer = new TimerThread (this, timeoutSeconds * 1000, true, "TDETimer"); 
           }
         }
         else 
