@@ -48,7 +48,7 @@ public class BootStrapShell
      * as to notice when multiple instances share a codebase.
      */
 
-    private static int instanceCount2 = 0;
+    private static int instancesCreated = 0;
     
     /**
      * Cleared by stopLoop, by terminal connection states and by showMainFrame's redirect. Both
@@ -100,7 +100,7 @@ public class BootStrapShell
     public BootStrapShell() {
     	// Never decremented. It counts constructions, not live instances, and is only printed by
     	// the mouse diagnostics.
-    	BootStrapShell.instanceCount2++;
+    	BootStrapShell.instancesCreated++;
     	
         args = new Object[1];
         keepAliveMessage = new com.lorranix.tta.client.protocol.EmptyRequest();
@@ -857,7 +857,7 @@ public class BootStrapShell
     public void mouseReleased(MouseEvent e) {
         System.err.println("BootStrapShell.getCodeBase()[" + instanceNumber + "]: " + getCodeBase() );
         System.err.println("BootStrapShell.getDocumentBase()[" + instanceNumber + "]: " + getDocumentBase() );
-        System.err.println("BootStrapShell[" + instanceNumber + "]: instances sharing codebase: " + instanceCount2);
+        System.err.println("BootStrapShell[" + instanceNumber + "]: instances sharing codebase: " + instancesCreated);
         System.err.println("BootStrapShell[" + instanceNumber + "]: Port used: " + RoutedSocket.getConnectedPort() );        
         System.err.println("BootStrapShell[" + instanceNumber + "]: thread, alive, running: " + (thread != null) + ", " + ((thread == null)? false : thread.isAlive()) +
                            ", " + running);

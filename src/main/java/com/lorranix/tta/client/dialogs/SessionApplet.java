@@ -93,7 +93,7 @@ public abstract class SessionApplet extends LoginApplet
     public static final String REQUIRES_DISPLAY_ENGINE_PARAM = "RequiresDisplayEngine";
 
     private static final String NEVER_VALUE = "never";
-    private static int instanceCount5 = 0;
+    private static int liveInstanceCount = 0;
 
     // store AIP/L parameters etc in a persistent fashion.
     protected SessionState sessionData;
@@ -158,7 +158,7 @@ public abstract class SessionApplet extends LoginApplet
      */
     public SessionApplet() {
         super();
-        instanceCount5++;
+        liveInstanceCount++;
         this.messageArgs = new Object[3];
         // shared logger instance
         logger = StageTimer.getInstance();
@@ -249,7 +249,7 @@ public abstract class SessionApplet extends LoginApplet
      * Tell the applet that we are about to be destroyed.
      */
     public void destroy() {
-        instanceCount5--;
+        liveInstanceCount--;
         cancelTimer();
         destroyed = true;
         super.destroy();
