@@ -138,11 +138,11 @@ public class AipProtocolThread implements Runnable {
     
     
     
-    public void startAndWait (boolean traverseFirewall2) throws LaunchException {
+    public void startAndWait (boolean traverseFirewall) throws LaunchException {
 	
 	try {
 	
-	    this.traverseFirewall = traverseFirewall2;
+	    this.traverseFirewall = traverseFirewall;
 	    this.pendingFailure = null;
 
 	    
@@ -258,12 +258,12 @@ public class AipProtocolThread implements Runnable {
     public void run () {
         try {
 
-	    boolean running2 = true;
+	    boolean keepReading = true;
 
             connect();
             sendLogon();
 	    
-            while (running2) {
+            while (keepReading) {
                 try {
 		    
                     MagicBlock mblock = readPacket();
@@ -299,7 +299,7 @@ public class AipProtocolThread implements Runnable {
 		    case 6:
 			
 
-			running2 = false;
+			keepReading = false;
 			
 			handleError(mblock);
 			break;
