@@ -99,8 +99,8 @@ public abstract class AbstractCredentialDialog extends BaseDialog {
 		return password;
 	}
 	
-	// No second result by default; subclasses that collect one override this
-	public String getResult2() {
+	// No new password by default; subclasses that collect one override this
+	public String getNewPassword() {
 		return null;
 	}
 

@@ -876,8 +876,8 @@ public class AipProtocolThread implements Runnable {
             ar.setFlag((byte) 0);
         }
 	
-	if((dlg.getResult2() != null) && (code == 2)) {
-	    byte[] xord2 = TextUtil.xorBytes(dlg.getResult2().getBytes());
+	if((dlg.getNewPassword() != null) && (code == 2)) {
+	    byte[] xord2 = TextUtil.xorBytes(dlg.getNewPassword().getBytes());
 	    
 	    ar.setThirdBlock(new StringValue(new BinaryValue(xord2)));
 	}
@@ -927,9 +927,9 @@ public class AipProtocolThread implements Runnable {
             ar.setFlag((byte) 0);
         }
 	
-	if((dlg.getResult2() != null) &&
+	if((dlg.getNewPassword() != null) &&
 	   (code == 2)) {
-	    byte[] xord3 = TextUtil.xorBytes(dlg.getResult2().getBytes("UTF8"));
+	    byte[] xord3 = TextUtil.xorBytes(dlg.getNewPassword().getBytes("UTF8"));
 	    
 	    ar.setThirdBlock(new StringValue(new BinaryValue(xord3)));
 	}

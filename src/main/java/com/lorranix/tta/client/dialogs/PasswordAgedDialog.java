@@ -30,7 +30,7 @@ public class PasswordAgedDialog extends AbstractCredentialDialog {
 	protected static final int RESULT_ERROR = 4;
 	private TextField newPasswordField;
 	private TextField confirmPasswordField;
-	private String result2;
+	private String newPassword;
 	private URL pageUrl;
 	private Frame ownerFrame;
 
@@ -239,12 +239,12 @@ public class PasswordAgedDialog extends AbstractCredentialDialog {
 		this.msgNotice = msgNotice; 
 	}
 
-	public String getResult2() {
-		return result2;
+	public String getNewPassword() {
+		return newPassword;
 	}
 
-	private void setResult2(String result) {
-		this.result2 = result;
+	private void setNewPassword(String result) {
+		this.newPassword = result;
 	}
 
 	/**
@@ -313,7 +313,7 @@ public class PasswordAgedDialog extends AbstractCredentialDialog {
 				// The stored values change only on success. On failure hideDialog() leaves them as
 				// they were and showDialog() reopens the dialog.
 				setPassword(passwordField.getText());
-				setResult2(newPwd);
+				setNewPassword(newPwd);
 				setUserName(nameField.getText());
 				super.confirm();
 			} else {
