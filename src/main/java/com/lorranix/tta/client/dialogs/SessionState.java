@@ -55,8 +55,8 @@ public class SessionState {
      * @return true if any of these bits is set, false otherwise
      */
     public final boolean hasLowBits() {
-        // Covers FLAG_ONE to FLAG_EIGHT. Example: state 0x4001 gives true here and in hasMidBits,
-        // false in hasHighBits.
+        // Covers FLAG_ONE to FLAG_EIGHT. Example: state 0x4001 gives true here and in hasHighBits,
+        // false in hasMidBits.
         if ((state & 0x000F) == 0) {
             return false;
         }
@@ -68,7 +68,7 @@ public class SessionState {
      *
      * @return true if any of these bits is set, false otherwise
      */
-    public final boolean hasMidBits() {
+    public final boolean hasHighBits() {
         // Covers FLAG_4096 to FLAG_32768, so FLAG_16384 makes this true.
         if ((state & 0xF000) == 0) {
             return false;
@@ -81,7 +81,7 @@ public class SessionState {
      *
      * @return true if any of these bits is set, false otherwise
      */
-    public final boolean hasHighBits() {
+    public final boolean hasMidBits() {
         // Covers FLAG_SIXTEEN, FLAG_THIRTYTWO and bits 0x40 and 0x80.
         if ((state & 0x00F0) == 0) {
             return false;
