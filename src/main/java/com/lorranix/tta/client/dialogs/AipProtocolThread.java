@@ -188,7 +188,7 @@ public class AipProtocolThread implements Runnable {
 			
 			
 
-			if(host.getSessionState2().getState() == 16384) {
+			if(host.getSessionState2().getState() == SessionState.FLAG_16384) {
 			    
 			    String cMsg = Messages.getMessage("E1_ThdCan");
 								

@@ -57,7 +57,7 @@ public class SessionState {
     public final boolean hasLowBits() {
         // Covers FLAG_ONE to FLAG_EIGHT. Example: state 0x4001 gives true here and in hasHighBits,
         // false in hasMidBits.
-        if ((state & 0x000F) == 0) {
+        if ((state & MASK_LOW) == 0) {
             return false;
         }
         return true;
@@ -70,7 +70,7 @@ public class SessionState {
      */
     public final boolean hasHighBits() {
         // Covers FLAG_4096 to FLAG_32768, so FLAG_16384 makes this true.
-        if ((state & 0xF000) == 0) {
+        if ((state & MASK_HIGH) == 0) {
             return false;
         }
         return true;
@@ -83,7 +83,7 @@ public class SessionState {
      */
     public final boolean hasMidBits() {
         // Covers FLAG_SIXTEEN, FLAG_THIRTYTWO and bits 0x40 and 0x80.
-        if ((state & 0x00F0) == 0) {
+        if ((state & MASK_MID) == 0) {
             return false;
         }
         return true;
