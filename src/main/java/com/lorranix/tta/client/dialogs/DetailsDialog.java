@@ -157,31 +157,31 @@ public class DetailsDialog extends BaseDialog implements ItemListener, ActionLis
 	 * and checkbox row. The width comes from the text area and the height from the sample row.
 	 */
 	private Dimension measureDetails(Frame parent) {
-		final Dialog mastDialog = new Dialog(parent);
+		final Dialog measureDialog = new Dialog(parent);
 
 		// An AWT component has only one parent, so this detaches detailsArea from detailsHolder.
-		mastDialog.add(detailsArea);
+		measureDialog.add(detailsArea);
 
-		final Container mastPanel = new Panel();
-		((Panel)mastPanel).setLayout(new FlowLayout(FlowLayout.CENTER,0,0));
-		mastPanel.add(new Label("text"));
-		mastPanel.add(new Button("button"));
-		mastPanel.add(new Checkbox("checkbox",true));
+		final Container samplePanel = new Panel();
+		((Panel)samplePanel).setLayout(new FlowLayout(FlowLayout.CENTER,0,0));
+		samplePanel.add(new Label("text"));
+		samplePanel.add(new Button("button"));
+		samplePanel.add(new Checkbox("checkbox",true));
 
-		mastDialog.add(mastPanel);
-		mastDialog.pack();
+		measureDialog.add(samplePanel);
+		measureDialog.pack();
 
 		Dimension ds = Toolkit.getDefaultToolkit().getScreenSize();
 		// Placed at the bottom-right screen corner so almost none of it is seen while visible.
-		mastDialog.setLocation(ds.width-1, ds.height-1);
-		mastDialog.setVisible(true);
+		measureDialog.setLocation(ds.width-1, ds.height-1);
+		measureDialog.setVisible(true);
 
 		Dimension resultDim = detailsArea.getPreferredSize();
-		Dimension mastDim = mastPanel.getPreferredSize();
-		Dimension preferredSize = new Dimension(resultDim.width, mastDim.height);
+		Dimension sampleDim = samplePanel.getPreferredSize();
+		Dimension preferredSize = new Dimension(resultDim.width, sampleDim.height);
 
-		mastDialog.setVisible(false);
-		mastDialog.dispose();
+		measureDialog.setVisible(false);
+		measureDialog.dispose();
 
 		return preferredSize;
 	}
@@ -288,9 +288,9 @@ public class DetailsDialog extends BaseDialog implements ItemListener, ActionLis
 		relayout(false);
 	}
 
-	public void actionPerformed(ActionEvent albertTheEvent) {
-		super.actionPerformed(albertTheEvent);
-		if (albertTheEvent.getSource() == closeButton) {
+	public void actionPerformed(ActionEvent e) {
+		super.actionPerformed(e);
+		if (e.getSource() == closeButton) {
 			super.confirm();
 		}
 	}
