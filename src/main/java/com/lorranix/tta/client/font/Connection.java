@@ -90,8 +90,8 @@ public class Connection {
 		}
 	    } catch (IOException ioe) {}
 	}
-	byte[] q = {1};
-	this.packet.set((byte) 5, 1, q);
+	byte[] closeBody = {1};
+	this.packet.set((byte) 5, 1, closeBody);
 	return this.packet;
     }
 

@@ -57,13 +57,13 @@ public class ScreenBuffer {
      */
     public void setChars(char[] text, int textOffset, int attr,
 				    int destRow, int destCol, int count) {
-	int cA;
+	int col;
 	int ch;
 
 	ch = textOffset;
-	for(cA = destCol; cA < (destCol + count); cA++) {
-	    this.cells[destRow][cA].character = text[ch];
-	    this.cells[destRow][cA].attribute = attr;
+	for(col = destCol; col < (destCol + count); col++) {
+	    this.cells[destRow][col].character = text[ch];
+	    this.cells[destRow][col].attribute = attr;
 	    ch++;
 	}
     }
@@ -72,14 +72,14 @@ public class ScreenBuffer {
      * /// copyCells
      */
     public void copyCells(int srcRow, int srcCol, int dstRow, int dstCol, int count) {
-	int cA;
+	int col;
 	int src;
 
 	src = srcCol;
-	for(cA = dstCol; cA < (dstCol + count); cA++) {
-	    this.cells[dstRow][cA].character
+	for(col = dstCol; col < (dstCol + count); col++) {
+	    this.cells[dstRow][col].character
 		= this.cells[srcRow][src].character;
-	    this.cells[dstRow][cA].attribute = this.cells[srcRow][src].attribute;
+	    this.cells[dstRow][col].attribute = this.cells[srcRow][src].attribute;
 	    src++;
 	}
     }

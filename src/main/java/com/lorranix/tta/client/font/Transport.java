@@ -97,7 +97,7 @@ public class Transport implements com.lorranix.tta.client.dialogs.TimerListener 
     }
 
     public Packet receive() {
-	byte[] q = {1};
+	byte[] closeBody = {1};
 	this.type = -1;
 	this.length = 0;
 	if (this.reader != null) {
@@ -110,7 +110,7 @@ public class Transport implements com.lorranix.tta.client.dialogs.TimerListener 
 		return this.packet;
 	    }
 	}
-	this.packet.set((byte) 5, 1, q);
+	this.packet.set((byte) 5, 1, closeBody);
 	return this.packet;
     }
 
