@@ -1071,13 +1071,13 @@ public abstract class SessionApplet extends LoginApplet
         try {
             String proxyauth = p.getString("proxyauth");
             if (proxyauth != null) {
-                String lpa = LoginApplet.getProxyServer();
-                if (lpa.startsWith("PROXY")) {
-                    lpa = lpa.substring(6);
-                } else if (lpa.startsWith("SOCKS")) {
-                    lpa = lpa.substring(6);
+                String proxyServer = LoginApplet.getProxyServer();
+                if (proxyServer.startsWith("PROXY")) {
+                    proxyServer = proxyServer.substring(6);
+                } else if (proxyServer.startsWith("SOCKS")) {
+                    proxyServer = proxyServer.substring(6);
                 }
-                ProxyConfig.putCredentials(lpa, proxyauth);
+                ProxyConfig.putCredentials(proxyServer, proxyauth);
             }
         } catch (Exception e) {
             // NO-OP
