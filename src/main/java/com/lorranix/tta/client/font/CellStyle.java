@@ -40,8 +40,8 @@ class CellStyle {
   /**
    * Copies attributes and metrics only; this style's bounds stay as they were.
    */
-  public final void copyFrom(CellStyle aGraOpt) {
-    setState(aGraOpt.bold, aGraOpt.wide, aGraOpt.italic, aGraOpt.underline, aGraOpt.blink, aGraOpt.advance, aGraOpt.height, aGraOpt.wideWidth, aGraOpt.width);
+  public final void copyFrom(CellStyle aCellStyle) {
+    setState(aCellStyle.bold, aCellStyle.wide, aCellStyle.italic, aCellStyle.underline, aCellStyle.blink, aCellStyle.advance, aCellStyle.height, aCellStyle.wideWidth, aCellStyle.width);
   }
 
   private final void setState(boolean isBold, boolean isWide, boolean isItalic, boolean isUnderline, boolean isBlink, int anAdvance, int aHeight, int aWideWidth, int aWidth) {
@@ -79,8 +79,8 @@ class CellStyle {
   /**
    * Bounds are not compared.
    */
-  public final boolean sameStyle(CellStyle aGraOpt) {
-    if (bold == aGraOpt.bold && wide == aGraOpt.wide && italic == aGraOpt.italic && underline == aGraOpt.underline && blink == aGraOpt.blink && advance == aGraOpt.advance && height == aGraOpt.height && width == aGraOpt.width && wideWidth == aGraOpt.wideWidth) {
+  public final boolean sameStyle(CellStyle aCellStyle) {
+    if (bold == aCellStyle.bold && wide == aCellStyle.wide && italic == aCellStyle.italic && underline == aCellStyle.underline && blink == aCellStyle.blink && advance == aCellStyle.advance && height == aCellStyle.height && width == aCellStyle.width && wideWidth == aCellStyle.wideWidth) {
       return true;
     }
     return false;

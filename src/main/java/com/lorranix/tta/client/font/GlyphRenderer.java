@@ -67,31 +67,31 @@ class GlyphRenderer {
    */
   protected void drawGlyph(Graphics g, char c, int x, int y, int width, int height, CellStyle aStyle, byte options) {
     Integer hashKey = new Integer(c);
-    GlyphCanvas aGlyphImageBean = (GlyphCanvas) glyphCache.get(hashKey);
+    GlyphCanvas aGlyphCanvas = (GlyphCanvas) glyphCache.get(hashKey);
     // Any option bit builds and caches a canvas rendered by this renderer. Later calls reuse it
     // for every style.
-    if ((options != 0) && (aGlyphImageBean == null)) {
-      aGlyphImageBean = new GlyphCanvas(this, c, aStyle, observer, cellWidth, cellHeight);
-      glyphCache.put(hashKey, aGlyphImageBean);
+    if ((options != 0) && (aGlyphCanvas == null)) {
+      aGlyphCanvas = new GlyphCanvas(this, c, aStyle, observer, cellWidth, cellHeight);
+      glyphCache.put(hashKey, aGlyphCanvas);
     }
-    if (aGlyphImageBean != null) {
+    if (aGlyphCanvas != null) {
       if (options == 0) {
-        g.drawImage(aGlyphImageBean.getImage(aStyle, cellWidth, cellHeight), x, y, observer);
+        g.drawImage(aGlyphCanvas.getImage(aStyle, cellWidth, cellHeight), x, y, observer);
       } else {
         boolean isTopBot = (options & TerminalConstants.glyphDoubleHeight) != 0;
         boolean isLeftRight = (options & TerminalConstants.glyphDoubleWidth) != 0;
         int actualWidth = isLeftRight ? (2 * cellWidth) : cellWidth;
         int actualHeight = isTopBot ? (2 * cellHeight) : cellHeight;
         if ((!isTopBot) && isLeftRight) {
-          g.drawImage(aGlyphImageBean.getImage(aStyle, actualWidth, actualHeight), x, y, observer);
+          g.drawImage(aGlyphCanvas.getImage(aStyle, actualWidth, actualHeight), x, y, observer);
         } else if ((options & TerminalConstants.glyphTopHalf) != 0) {
           // Double height spans two cell rows. The top half copies source rows 0 to cellHeight;
           // with cellHeight 16 that is rows 0 to 16 of a 32-high image.
-          g.drawImage(aGlyphImageBean.getImage(aStyle, actualWidth, actualHeight), x, y, x + actualWidth, y + cellHeight, 0, 0, actualWidth, cellHeight, observer);
+          g.drawImage(aGlyphCanvas.getImage(aStyle, actualWidth, actualHeight), x, y, x + actualWidth, y + cellHeight, 0, 0, actualWidth, cellHeight, observer);
         } else {
           // Every case without glyphTopHalf takes the lower half, rows cellHeight to 2 *
           // cellHeight, whether or not glyphBottomHalf is set.
-          g.drawImage(aGlyphImageBean.getImage(aStyle, actualWidth, actualHeight), x, y, x + actualWidth, y + cellHeight, 0, cellHeight, actualWidth, actualHeight, observer);
+          g.drawImage(aGlyphCanvas.getImage(aStyle, actualWidth, actualHeight), x, y, x + actualWidth, y + cellHeight, 0, cellHeight, actualWidth, actualHeight, observer);
         }
       }
     }
