@@ -335,11 +335,11 @@ public class ProxyConfig {
 			StringTokenizer st = new StringTokenizer(line);
 	        
 	        if (st.countTokens() > 1) {
-	        	String keyword = (String)st.nextToken();
+	        	String keyword = st.nextToken();
 	        	boolean h = keyword.equalsIgnoreCase(proxyAuthenticateHeader);
 	        	
 	        	if (h) {
-	        		keyword = (String) st.nextToken();
+	        		keyword = st.nextToken();
 	        		
 	        		if (keyword.equalsIgnoreCase(basicScheme)) {
 						basicAuth = true;

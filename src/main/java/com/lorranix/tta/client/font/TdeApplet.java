@@ -317,8 +317,8 @@ public class TdeApplet
    */
   public final synchronized void applySize (Packet packet)
   { byte pos = 0; 
-    int w = (int) packet.getUnsignedByte (pos++); 
-    int h = (int) packet.getUnsignedByte (pos++); 
+    int w = packet.getUnsignedByte (pos++); 
+    int h = packet.getUnsignedByte (pos++); 
     setDisplaySize (w, h); 
     requestFocus (); 
   }
@@ -436,8 +436,8 @@ public class TdeApplet
     // building a display.
     rc = (width == 0 ? true : false); 
     if (rc)
-    { int lines = (int) packet.getUnsignedByte (pos++); 
-      int columns = (int) packet.getUnsignedByte (pos++); 
+    { int lines = packet.getUnsignedByte (pos++); 
+      int columns = packet.getUnsignedByte (pos++); 
       int labelLength = packet.getShort (pos); 
       pos += 2; 
       String info = new String (packet.getData (), pos, labelLength); 
@@ -452,7 +452,7 @@ public class TdeApplet
       pos += stringLength; 
       int cellSize = packet.getShort (pos); 
       pos += 2; 
-      boolean fixedSize = ((int) packet.getUnsignedByte (pos++)) == 1; 
+      boolean fixedSize = packet.getUnsignedByte (pos++) == 1; 
       stringLength = packet.getShort (pos); 
       pos += 2; 
       String paramStyleFromHost = new String (packet.getData (), pos, stringLength); 
@@ -505,10 +505,10 @@ public class TdeApplet
   private final void setColor (Packet packet)
   { int pos = 0; 
     // First byte of color message is the color index to assign the color to.
-    int index = (int) packet.getUnsignedByte (pos++); 
-    int red = (int) packet.getUnsignedByte (pos++); 
-    int green = (int) packet.getUnsignedByte (pos++); 
-    int blue = (int) packet.getUnsignedByte (pos++); 
+    int index = packet.getUnsignedByte (pos++); 
+    int red = packet.getUnsignedByte (pos++); 
+    int green = packet.getUnsignedByte (pos++); 
+    int blue = packet.getUnsignedByte (pos++); 
     Color c = new Color (red, green, blue); 
     colorTable.setColor (index, c); 
   }

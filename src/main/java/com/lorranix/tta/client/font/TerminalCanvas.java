@@ -230,7 +230,7 @@ public class TerminalCanvas
         this.fontName = new String("Courier");
         for(int i = 0; i < fonts.length; i++) {
             if (fonts[i].equalsIgnoreCase(fontName)) {
-                this.fontName = (String)(fonts[i]);
+                this.fontName = fonts[i];
                 break;
             }
         }
