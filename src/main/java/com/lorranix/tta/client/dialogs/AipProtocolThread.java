@@ -458,52 +458,52 @@ public class AipProtocolThread implements Runnable {
         
         
 
-        PageDescriptor sr = new PageDescriptor(mblock.getInner());
+        PageDescriptor body = new PageDescriptor(mblock.getInner());
         
-        short code = sr.getId();
+        short code = body.getId();
         
         Object[] msgInserts = new Object[1];
         
 
-        msgInserts[0] = sr.getHeader().getString();
+        msgInserts[0] = body.getHeader().getString();
 
         boolean passwordAged = false;
 
-        if(sr.getFlagBit3() == 1) {
+        if(body.getFlagBit3() == 1) {
             passwordAged = true;
         }
 
         String hint = 
-            sr.getSection2().getString();
+            body.getSection2().getString();
 
         String inputLabel =
-            sr.getSection1().getString();
+            body.getSection1().getString();
 
         
         
 
 
         String titleOverride =
-            sr.getHeader().getString();
+            body.getHeader().getString();
 
 
         
         
 
         byte category =
-            sr.getCategory();
+            body.getCategory();
 
 
         String message = null;
 
-        if(sr.getSection3Flag() == 1) {
-            message = sr.getSection3().getString();
+        if(body.getSection3Flag() == 1) {
+            message = body.getSection3().getString();
         }
         
         String title = Messages.getMessage("I0_TtlDialog");
 
-        if(sr.getSection4Flag() == 1) {
-            title = sr.getSection4().getString();
+        if(body.getSection4Flag() == 1) {
+            title = body.getSection4().getString();
         }
 
         
@@ -515,8 +515,8 @@ public class AipProtocolThread implements Runnable {
                        passwordAged,
                        hint,
                        category,
-                       sr.getPriority() == 1,
-                       sr.getFlagBit2() == 1,
+                       body.getPriority() == 1,
+                       body.getFlagBit2() == 1,
                        message,
                        title);
 
@@ -530,30 +530,30 @@ public class AipProtocolThread implements Runnable {
         
         
 
-        AsadRecordPaired sr = new AsadRecordPaired(mblock.getInner());
+        AsadRecordPaired body = new AsadRecordPaired(mblock.getInner());
 
-        short code = sr.getCode();
+        short code = body.getCode();
         
         Object[] msgInserts = new Object[1];
 
-        msgInserts[0] = sr.getFirstBlock().getString();
+        msgInserts[0] = body.getFirstBlock().getString();
 
         boolean passwordAged = false;
 
-        if(sr.getFlag2() == 1) {
+        if(body.getFlag2() == 1) {
             passwordAged = true;
         }
 
-        String hint = sr.getThirdBlock().getString();
+        String hint = body.getThirdBlock().getString();
 
         showAuthDialog(code,
-                       sr.getSecondBlock().getString(),
-                       sr.getFirstBlock().getString(),
+                       body.getSecondBlock().getString(),
+                       body.getFirstBlock().getString(),
                        msgInserts,
                        1,
                        passwordAged,
                        hint,
-                       sr.getFlag(),
+                       body.getFlag(),
                        true,
                        true,
                        null,
@@ -570,19 +570,19 @@ public class AipProtocolThread implements Runnable {
 
         String hint = null;
 
-	AsadRecordBasic sr = new AsadRecordBasic(mblock.getInner());
-	short code = sr.getCode();
+	AsadRecordBasic body = new AsadRecordBasic(mblock.getInner());
+	short code = body.getCode();
         Object[] msgInserts = new Object[1];
-	msgInserts[0] = sr.getFirstBlock().getString();
+	msgInserts[0] = body.getFirstBlock().getString();
 	
         showAuthDialog(code,
-                       sr.getSecondBlock().getString(),
-                       sr.getFirstBlock().getString(),
+                       body.getSecondBlock().getString(),
+                       body.getFirstBlock().getString(),
                        msgInserts,
                        0,
                        passwordAged,
                        hint,
-                       sr.getFlag(),
+                       body.getFlag(),
                        true,
                        true,
                        null,
@@ -965,11 +965,11 @@ public class AipProtocolThread implements Runnable {
         throws LaunchException, IOException 
     {
         
-        TaggedBlock sr = new TaggedBlock(mb.getInner());
+        TaggedBlock body = new TaggedBlock(mb.getInner());
 
-        sr.getKind();
+        body.getKind();
         
-        String msg = sr.getPayload().getString();
+        String msg = body.getPayload().getString();
 
         host.showMessage(session.getState(), msg);
     }
@@ -981,7 +981,7 @@ public class AipProtocolThread implements Runnable {
     private void handleServerParams (MagicBlock mb)
         throws LaunchException, IOException
     {
-        RangeBlock sr = new RangeBlock(mb.getInner());
+        RangeBlock body = new RangeBlock(mb.getInner());
 
         
         
@@ -989,9 +989,9 @@ public class AipProtocolThread implements Runnable {
         
         
         
-        host.configure(sr.getEndRange().getString(), 4,
-		       sr.getStartRange().getString(), sr.getStartX() * 1000,
-		       (sr.getStartY() == 2 ? 0 : 1), sr.getEndX(), sr.getEndY());
+        host.configure(body.getEndRange().getString(), 4,
+		       body.getStartRange().getString(), body.getStartX() * 1000,
+		       (body.getStartY() == 2 ? 0 : 1), body.getEndX(), body.getEndY());
     }
 
     
@@ -1014,13 +1014,13 @@ public class AipProtocolThread implements Runnable {
     private void handleError (MagicBlock mb)
         throws LaunchException
     {
-        CountedBlock sr = new CountedBlock(mb.getInner());
+        CountedBlock body = new CountedBlock(mb.getInner());
 	
-        if(sr.getType() != 0) {
+        if(body.getType() != 0) {
 	    
 
 
-            String message = sr.getPayload().getString();
+            String message = body.getPayload().getString();
 
             if (message == null) { message = Messages.getMessage("W0_NoMsg"); }
             if(cancelRequested) {
