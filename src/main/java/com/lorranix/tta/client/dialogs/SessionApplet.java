@@ -380,13 +380,13 @@ public abstract class SessionApplet extends LoginApplet
             setSessionState(0);
             // Ask the AS/AD server for a free port
             logger.addMarkedStage("Start ASAD launch");
-            showStatus2(Messages.getMessage("I0_FindSession"));
+            appendStatusDetail(Messages.getMessage("I0_FindSession"));
             sessionParams = frameHolder.getValues();
-            showStatus2(Messages.getMessage("I0_FoundSession"));
+            appendStatusDetail(Messages.getMessage("I0_FoundSession"));
             logger.addMarkedStage("End ASAD launch");
             // debug option to delay reconnect after session is found on server
             if (this.reconnectDelaySecs > 0) {
-                showStatus2("Delaying reconnect by " + this.reconnectDelaySecs + "s");
+                appendStatusDetail("Delaying reconnect by " + this.reconnectDelaySecs + "s");
                 try {
                     Thread.currentThread().sleep(this.reconnectDelaySecs * 1000);
                 } catch (InterruptedException e) {
@@ -396,9 +396,9 @@ public abstract class SessionApplet extends LoginApplet
 
             /* Attempting to establish connection to server.. */
             logger.addMarkedStage("Start AIP/L launch");
-            showStatus2(Messages.getMessage("I0_Connecting"));
+            appendStatusDetail(Messages.getMessage("I0_Connecting"));
             connectToServer();
-            showStatus2(Messages.getMessage("I0_Connected"));
+            appendStatusDetail(Messages.getMessage("I0_Connected"));
             logger.addMarkedStage("End AIP/L launch");
             transport.notifyWaiters(new String("No name"));
 
@@ -434,7 +434,7 @@ public abstract class SessionApplet extends LoginApplet
             }
             Messages.logLine(status);
             if (dialog != null) {
-                showStatus2(e.getMessage());
+                appendStatusDetail(e.getMessage());
                 dialog.setMessage(status);
             }
             closeConnection();
@@ -720,7 +720,7 @@ public abstract class SessionApplet extends LoginApplet
     /*
      * Forwards a status message to the "reconnection details" dialog.
      */
-    protected void showStatus2(String msg) {
+    protected void appendStatusDetail(String msg) {
         if (msg != null) {
             // replace NUL characters
             String m = msg.replace('\0', ' ');
@@ -810,7 +810,7 @@ public abstract class SessionApplet extends LoginApplet
         setSessionState(state);
         dialog.setMessage(message);
         dialog.updateProgress(panel, text, timeout);
-        showStatus2(message);
+        appendStatusDetail(message);
         dialog.setTimeout(timeout);
         dialog.setDialogLayout(layout);
     }
@@ -820,7 +820,7 @@ public abstract class SessionApplet extends LoginApplet
      */
     public void showMessage(int state, String message) {
         setSessionState(state);
-        showStatus2(message);
+        appendStatusDetail(message);
     }
 
     /*
@@ -1139,12 +1139,12 @@ public abstract class SessionApplet extends LoginApplet
 
             // Attempting to establish connection to server..
             logger.addMarkedStage("Start AIP/L launch");
-            showStatus2(Messages.getMessage("I0_Connecting"));
+            appendStatusDetail(Messages.getMessage("I0_Connecting"));
 
             frameHolder.dispose(); //  Dispose our display area.
             connectToServer();
 
-            showStatus2(Messages.getMessage("I0_Connected"));
+            appendStatusDetail(Messages.getMessage("I0_Connected"));
             logger.addMarkedStage("End AIP/L launch");
             transport.notifyWaiters(new String("No name"));
 
@@ -1180,7 +1180,7 @@ public abstract class SessionApplet extends LoginApplet
             }
             Messages.logLine(status);
             if (dialog != null) {
-                showStatus2(e.getMessage());
+                appendStatusDetail(e.getMessage());
                 dialog.setMessage(status);
             }
             closeConnection();

@@ -624,16 +624,16 @@ public class XdeApplet
     setSessionState(flags);
     if (isActive())
       showStatus(message);
-    showStatus2(message);
+    appendStatusDetail(message);
   }
 
   protected void finishConnect(boolean useCanvas) {
     if (!viewActive) {
       if (debugTimings) {
         logger.addMarkedStage("X-app connected");
-        showStatus2(">>>>TIME DIAGNOSTICS (in ms)");
-        showStatus2(logger.buildReport().toString());
-        showStatus2("<<<<TIME DIAGNOSTICS");
+        appendStatusDetail(">>>>TIME DIAGNOSTICS (in ms)");
+        appendStatusDetail(logger.buildReport().toString());
+        appendStatusDetail("<<<<TIME DIAGNOSTICS");
       }
       if ((displayHost != null) && !remoteSuspended) {
         displayHost.setWindowVisible(true);
@@ -1956,7 +1956,7 @@ public class XdeApplet
 
   protected void showHostReply() {
     byte[] buffer = connection.getBuffer();
-    showStatus2(new String(buffer, 2, connection.getShortAt(0)));
+    appendStatusDetail(new String(buffer, 2, connection.getShortAt(0)));
   }
 
   protected void skipBytes() {
