@@ -85,22 +85,22 @@ class PacketHandler extends Thread {
 		return l + 3;
 	}
 	public void run( ) {
-		byte[]  cinfo = new byte [ 2 ];
+		byte[]  lengthBytes = new byte [ 2 ];
 		int     length;
-		int     chid;
+		int     uncompressedLength;
 
 		while( this.running ) {
 			try {
 				switch( readPacketType( ) ) {
 
-				case 128: // channel data packet
+				case 128: // compressed packet
 
-					// The two channel id bytes are counted in length, so only length - 2
+					// The two uncompressed-length bytes are counted in length, so only length - 2
 					// compressed bytes are decoded into the buffer.
 					length = readUnsignedShort( this.header, 1 );
-					this.reader.readBytes( cinfo, 0, 2 );
-					chid = readUnsignedShort( cinfo, 0 );
-					this.buffer.reserve( chid );
+					this.reader.readBytes( lengthBytes, 0, 2 );
+					uncompressedLength = readUnsignedShort( lengthBytes, 0 );
+					this.buffer.reserve( uncompressedLength );
 					this.decoder.decode( this.buffer, length - 2 );
 					this.buffer.release( );
 					break;
