@@ -876,9 +876,9 @@ public class BootStrapShell
             System.err.println("NegotiateType: " + negotiation.getMajorVersion());
             System.err.println("ProtocolVersion: " + negotiation.getMinorVersion());
             System.err.println("MaxTransactionHistory: " + negotiation.getBuildVersion());
-            System.err.println("ServerTFNPrefix: " + negotiation.getSessionId());
-            System.err.println("ServerSoftware: " + negotiation.getSessionKey());
-            System.err.println("ServerVersion: " + negotiation.getSessionToken());
+            System.err.println("ServerTFNPrefix: " + negotiation.getTfnPrefix());
+            System.err.println("ServerSoftware: " + negotiation.getServerSoftware());
+            System.err.println("ServerVersion: " + negotiation.getServerVersion());
             Enumeration keys = negotiation.keys();
             while (keys.hasMoreElements()) {
                 String key = (String) keys.nextElement();

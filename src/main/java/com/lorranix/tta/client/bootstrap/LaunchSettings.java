@@ -13,7 +13,7 @@ import java.util.Locale;
 import java.util.StringTokenizer;
 
 /**
- * Holds the version numbers, session strings and named settings from a negotiation response; the
+ * Holds the version numbers, server strings and named settings from a negotiation response; the
  * versions stay -1 until load runs.
  */
 public class LaunchSettings {
@@ -54,9 +54,9 @@ public class LaunchSettings {
 	private int versionMajor;
 	private int versionMinor;
 	private int versionBuild;
-	private String sessionId;
-	private String sessionKey;
-	private String sessionToken;
+	private String tfnPrefix;
+	private String serverSoftware;
+	private String serverVersion;
 	private Hashtable properties = new Hashtable();
 	private Locale locale;
 	private String[] localeParts = new String[MAX_LOCALE_PARTS];
@@ -81,16 +81,16 @@ public class LaunchSettings {
 		return versionBuild;
 	}
 
-	public final String getSessionId() {
-		return sessionId;
+	public final String getTfnPrefix() {
+		return tfnPrefix;
 	}
 
-	public final String getSessionKey() {
-		return sessionKey;
+	public final String getServerSoftware() {
+		return serverSoftware;
 	}
 
-	public final String getSessionToken() {
-		return sessionToken;
+	public final String getServerVersion() {
+		return serverVersion;
 	}
 
 	/**
@@ -102,9 +102,9 @@ public class LaunchSettings {
 		versionMajor = -1;
 		versionMinor = -1;
 		versionBuild = -1;
-		sessionId = null;
-		sessionKey = null;
-		sessionToken = null;
+		tfnPrefix = null;
+		serverSoftware = null;
+		serverVersion = null;
 	}
 
 	public final Enumeration keys() {
@@ -194,9 +194,9 @@ public class LaunchSettings {
 		versionMajor = parm.getType();
 		versionMinor = parm.getVersionToUse();
 		versionBuild = parm.getMaxTransactionHistory();
-		sessionId = parm.getTfnPrefix().getString();
-		sessionKey = parm.getSoftware().getString();
-		sessionToken = parm.getVersion().getString();
+		tfnPrefix = parm.getTfnPrefix().getString();
+		serverSoftware = parm.getSoftware().getString();
+		serverVersion = parm.getVersion().getString();
 		if (AsadVer > 1) {
 			Enumeration en = parm.getFeatures().getItems().elements();
 			while (en.hasMoreElements()) {

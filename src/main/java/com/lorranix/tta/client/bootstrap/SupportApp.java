@@ -115,13 +115,13 @@ public class SupportApp extends LoginApplet implements Runnable {
             
         }
         if (negotiation != null) {
-            dest.append("Local Host = " + negotiation.getSessionId() + "\n");
+            dest.append("Local Host = " + negotiation.getTfnPrefix() + "\n");
             dest.append("Protocol Version = " + negotiation.getMinorVersion() + "\n");
             dest.append("Negotiate Type = " + negotiation.getMajorVersion() + "\n");
             dest.append("Max Transaction History = " + negotiation.getBuildVersion() + "\n");
 
-            dest.append("Server Software = " + negotiation.getSessionKey() + "\n");
-            dest.append("Server Version = " + negotiation.getSessionToken() + "\n");
+            dest.append("Server Software = " + negotiation.getServerSoftware() + "\n");
+            dest.append("Server Version = " + negotiation.getServerVersion() + "\n");
             dest.append("\nNegotiation Features\n");
             Enumeration keys = negotiation.keys();
             while (keys.hasMoreElements()) {

@@ -332,10 +332,10 @@ public class AipProtocolThread implements Runnable {
         if(launchContext != null && launchContext.isReady()) {
             
 
-            String launchConInfoToken = launchContext.getSessionInfo().getSessionToken();
+            String serverVersion = launchContext.getSessionInfo().getServerVersion();
             
-            if((launchConInfoToken != null) && 
-               (compareVersions(launchConInfoToken, "3.42.915") >= 0)) {
+            if((serverVersion != null) && 
+               (compareVersions(serverVersion, "3.42.915") >= 0)) {
                 hdr.setFlags(FLAG_TWO);
                 
 
@@ -610,13 +610,13 @@ public class AipProtocolThread implements Runnable {
     {
         AbstractCredentialDialog dlg = null;
         LaunchSettings launchSettings = null;
-        String launchCondutVersion = null;
+        String serverVersion = null;
 	    
         
 
         if(launchContext != null && launchContext.isReady()) {
             launchSettings = launchContext.getSessionInfo();
-            launchCondutVersion = launchSettings.getSessionToken();            
+            serverVersion = launchSettings.getServerVersion();            
         }
 
         if(launchSettings != null) {
@@ -628,8 +628,8 @@ public class AipProtocolThread implements Runnable {
 	    }
         }
         
-        if(launchCondutVersion != null && 
-           (compareVersions(launchCondutVersion, "3.20.929") >= 0)) {
+        if(serverVersion != null && 
+           (compareVersions(serverVersion, "3.20.929") >= 0)) {
             if (category < 2) {
 		launchSettings.put("savepassworduiactivestate", "enabled");
             }

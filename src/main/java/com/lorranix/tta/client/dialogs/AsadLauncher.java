@@ -79,7 +79,7 @@ public class AsadLauncher {
         }
 
         ObjectPath objectPath =
-            new ObjectPath(connection.getSessionInfo().getSessionId() + "/_service/sco/tta/applaunch/", 1);
+            new ObjectPath(connection.getSessionInfo().getTfnPrefix() + "/_service/sco/tta/applaunch/", 1);
 
         DirectoryRequest directoryRequest = new DirectoryRequest(objectPath,
                 String.valueOf(System.currentTimeMillis()), 1);

@@ -39,7 +39,7 @@ public class ServiceLauncher extends AsadLauncher {
         }
 
         ObjectPath objectPath =
-            new ObjectPath(connection.getSessionInfo().getSessionId() + "/_service/sco/tta/applaunch/", 1);
+            new ObjectPath(connection.getSessionInfo().getTfnPrefix() + "/_service/sco/tta/applaunch/", 1);
 
         // The application path, possibly null, takes the place of the timestamp used by
         // AsadLauncher.

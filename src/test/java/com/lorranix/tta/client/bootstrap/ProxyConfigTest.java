@@ -131,7 +131,7 @@ class ProxyConfigTest {
             answer.start();
             Transport t = Transport.getTransport(page.codeBase, "127.0.0.1",
                 page.server.getAsadPort(), null, -1, false, true);
-            assertEquals("Server stand-in", t.getSessionInfo().getSessionKey());
+            assertEquals("Server stand-in", t.getSessionInfo().getServerSoftware());
             String connect = "CONNECT 127.0.0.1:" + page.server.getAsadPort() + " HTTP/1.0";
             // the proxy is the whole VM's: connections other tests left retrying may pass it too
             requests.removeIf(r -> !r.startsWith(connect));
