@@ -312,10 +312,10 @@ public class Transport implements Runnable, RequestListener {
     releaseLoginCommand();
   }
 
-  public final boolean isCommandDone() {
-    boolean done = (activeCommand != null) ? activeCommand.hasDefaultPassword() :
+  public final boolean isPasswordRequested() {
+    boolean requested = (activeCommand != null) ? activeCommand.hasDefaultPassword() :
                                              false;
-    return done;
+    return requested;
   }
 
   // Looks up a named value among the features of the most recent bind reply.

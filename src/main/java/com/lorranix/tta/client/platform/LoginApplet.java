@@ -288,7 +288,7 @@ public class LoginApplet extends Applet implements ProxyCallback, LoginHost, Run
      * user cancels or no prompt may be shown.
      */
     protected String promptForValue(Transport t) {
-        if ((loginGUIMask & 2) == 0 || !t.isCommandDone()) {
+        if ((loginGUIMask & 2) == 0 || !t.isPasswordRequested()) {
             return null;
         }
         CredentialsDialog dialog = new CredentialsDialog(AwtHelper.getFrameSafe(this), getCodeBase(),
