@@ -98,72 +98,72 @@ public class ScreenPanel extends Panel implements AdjustmentListener {
 	return screen;
     }
 
-    public final void repaintScreen() {
+    public final void showCursor() {
 	screen.showCursor();
     }
 
-    public final void clearScreen() {
+    public final void hideCursor() {
 	screen.hideCursor();
     }
 
-    public final void scrollRegion(byte row, byte column, int direction) {
-	screen.setCursorPosition(row, column, direction);
+    public final void setCursorShape(byte startOfRange, byte endOfRange, int timeToWait) {
+	screen.setCursorShape(startOfRange, endOfRange, timeToWait);
     }
 
     /**
      * Passes the packet to the screen and then brings the
      * scroll bars in line with the screen's cursor.
      */
-    public final void handleUpdate(Packet buffer) {
+    public final void setCursorFromMessage(Packet buffer) {
 	screen.setCursorFromMessage(buffer);
 	this.syncBarsToScreen();
     }
 
-    public final void handleClear(Packet buffer) {
-	screen.handleCursorMove(buffer);
+    public final void handleCursorShape(Packet buffer) {
+	screen.handleCursorShape(buffer);
     }
 
-    public final void handleCursor(Packet buffer) {
-	screen.handleLayerMessage(buffer);
+    public final void defineGlyph(Packet buffer) {
+	screen.defineGlyph(buffer);
     }
 
-    public final void handleScroll(Packet buffer) {
+    public final void handleCursorVisibility(Packet buffer) {
 	screen.handleCursorVisibility(buffer);
     }
 
-    public final void handleText(Packet buffer) {
+    public final void clearRegion(Packet buffer) {
 	screen.clearRegion(buffer);
     }
 
-    public final void handleColor(Packet buffer) {
+    public final void copyRegion(Packet buffer) {
 	screen.copyRegion(buffer);
     }
 
-    public final void handleStyle(Packet buffer) {
+    public final void setForegroundIndex(Packet buffer) {
 	screen.setForegroundIndex(buffer);
     }
 
-    public final void handleBell(Packet buffer) {
+    public final void setBackgroundIndex(Packet buffer) {
 	screen.setBackgroundIndex(buffer);
     }
 
-    public final void handleReset(Packet buffer) {
+    public final void setLineAttributes(Packet buffer) {
 	screen.setLineAttributes(buffer);
     }
 
-    public final void handleInsert(Packet buffer) {
+    public final void writeSingleByteText(Packet buffer) {
 	screen.writeSingleByteText(buffer);
     }
 
-    public final void handleDelete(Packet buffer) {
+    public final void writeDoubleByteText(Packet buffer) {
 	screen.writeDoubleByteText(buffer);
     }
 
-    public final void handleErase(Packet buffer) {
-	screen.setStyleIndex(buffer);
+    public final void setGlyphLayer(Packet buffer) {
+	screen.setGlyphLayer(buffer);
     }
 
-    public final void handleRedraw(Packet buffer) {
+    public final void setTextAttributes(Packet buffer) {
 	screen.setTextAttributes(buffer);
     }
 

@@ -373,7 +373,7 @@ public class TdeApplet
     super.start (); 
     // Just in case stop did it
     if (display != null)
-    { display.repaintScreen (); 
+    { display.showCursor (); 
     }
     if (serverConnection != null)
     { serverConnection.send (startMessage); 
@@ -391,7 +391,7 @@ public class TdeApplet
     { idleWatcher.cancel (); 
     }
     if (display != null)
-    { display.clearScreen (); 
+    { display.hideCursor (); 
     }
   }
 
@@ -420,7 +420,7 @@ public class TdeApplet
 
   /**
    * Layout: short width, short height, byte lines, byte columns, short length plus label, byte
-   * scroll start, byte scroll end, short scroll table, short length plus font name, short cell
+   * cursor start, byte cursor end, short blink delay, short length plus font name, short cell
    * size, byte fixed flag (1 means true), short length plus style name, and short length plus
    * status line. After these come an optional short of flags and an optional short timeout.
    */
@@ -442,9 +442,9 @@ public class TdeApplet
       pos += 2; 
       String info = new String (packet.getData (), pos, labelLength); 
       pos += labelLength; 
-      byte scrollStart = (byte) packet.getUnsignedByte (pos++); 
-      byte scrollEnd = (byte) packet.getUnsignedByte (pos++); 
-      int scrollTableVP200 = packet.getShort (pos); 
+      byte cursorStart = (byte) packet.getUnsignedByte (pos++); 
+      byte cursorEnd = (byte) packet.getUnsignedByte (pos++); 
+      int blinkDelay = packet.getShort (pos); 
       pos += 2; 
       int stringLength = packet.getShort (pos); 
       pos += 2; 
@@ -483,8 +483,8 @@ public class TdeApplet
       // Must follow setup, because the preferred size depends on the lines, columns and font given
       // there.
       resizeDisplay (); 
-      // scroll region
-      display.scrollRegion (scrollStart, scrollEnd, scrollTableVP200); 
+      // cursor shape and blink delay
+      display.setCursorShape (cursorStart, cursorEnd, blinkDelay); 
       this.requestFocus (); 
       // Resize the parent to fit our preferred size
       if (displayHost != null)
@@ -538,46 +538,46 @@ public class TdeApplet
       case 16:
       // These cases use display without a null check, so they rely on a startup packet having
       // created it first.
-      display.handleClear (p); 
+      display.handleCursorShape (p); 
       break; 
       case 17:
-      display.handleUpdate (p); 
+      display.setCursorFromMessage (p); 
       break; 
       case 19:
-      display.handleInsert (p); 
+      display.writeSingleByteText (p); 
       break; 
       case 22:
       applySize (p); 
       break; 
       case 24:
-      display.handleDelete (p); 
+      display.writeDoubleByteText (p); 
       break; 
       case 30:
-      display.handleScroll (p); 
+      display.handleCursorVisibility (p); 
       break; 
       case 31:
-      display.handleText (p); 
+      display.clearRegion (p); 
       break; 
       case 32:
-      display.handleStyle (p); 
+      display.setForegroundIndex (p); 
       break; 
       case 33:
-      display.handleCursor (p); 
+      display.defineGlyph (p); 
       break; 
       case 34:
-      display.handleColor (p); 
+      display.copyRegion (p); 
       break; 
       case 35:
-      display.handleErase (p); 
+      display.setGlyphLayer (p); 
       break; 
       case 40:
       beep (p); 
       break; 
       case 41:
-      display.handleBell (p); 
+      display.setBackgroundIndex (p); 
       break; 
       case 42:
-      display.handleReset (p); 
+      display.setLineAttributes (p); 
       break; 
       case 43:
       showUrl (p); 
@@ -588,7 +588,7 @@ public class TdeApplet
       setColor (p); 
       break; 
       case 50:
-      display.handleRedraw (p); 
+      display.setTextAttributes (p); 
       break; 
       case 51:
       if (serverConnection != null)

@@ -804,15 +804,15 @@ public class TerminalCanvas
         writeText(x, row, charCount, 0, characters);
     }
     
-    public final void setCursorPosition(byte startOfRange, byte endOfRange, int timeToWait) {
+    public final void setCursorShape(byte startOfRange, byte endOfRange, int timeToWait) {
         if(cursorBlinker != null) {
             cursorBlinker.setRange(startOfRange, endOfRange);
             cursorBlinker.setDelay(timeToWait);
         }
     }
     
-    public final void handleCursorMove(Packet data) {
-        setCursorPosition((byte) data.getUnsignedByte(0), (byte) data.getUnsignedByte(1), data.getShort(2));
+    public final void handleCursorShape(Packet data) {
+        setCursorShape((byte) data.getUnsignedByte(0), (byte) data.getUnsignedByte(1), data.getShort(2));
     }
     
     public final synchronized void setCursorFromMessage(Packet data) {
@@ -824,7 +824,7 @@ public class TerminalCanvas
         return cursor;
     }
     
-    public final void handleLayerMessage(Packet inputMessage) {
+    public final void defineGlyph(Packet inputMessage) {
         Packet flipper = inputMessage;
         int alphabet = flipper.getUnsignedByte(0);
         int glyphNumber = flipper.getUnsignedByte(1);
@@ -937,7 +937,7 @@ public class TerminalCanvas
         currentAttributes.setWidth(data.getUnsignedByte(0));
     }
     
-    public final void setStyleIndex(Packet data) {
+    public final void setGlyphLayer(Packet data) {
         currentAttributes.setAdvance(data.getUnsignedByte(0));
     }
     
