@@ -825,11 +825,10 @@ public class TerminalCanvas
     }
     
     public final void defineGlyph(Packet inputMessage) {
-        Packet flipper = inputMessage;
-        int alphabet = flipper.getUnsignedByte(0);
-        int glyphNumber = flipper.getUnsignedByte(1);
-        int glyphWidth = flipper.getUnsignedByte(2);
-        int glyphHeight = flipper.getUnsignedByte(3);
+        int alphabet = inputMessage.getUnsignedByte(0);
+        int glyphNumber = inputMessage.getUnsignedByte(1);
+        int glyphWidth = inputMessage.getUnsignedByte(2);
+        int glyphHeight = inputMessage.getUnsignedByte(3);
         
         if(alphabet >= FIRST_CUSTOM_LAYER) {
             if(alphabet >= layers.size()) {
@@ -841,7 +840,7 @@ public class TerminalCanvas
             }
         }
         
-        ((GlyphRenderer) layers.elementAt(alphabet)).cacheGlyph(glyphNumber, flipper.getData(), 4, glyphWidth, glyphHeight, currentAttributes);
+        ((GlyphRenderer) layers.elementAt(alphabet)).cacheGlyph(glyphNumber, inputMessage.getData(), 4, glyphWidth, glyphHeight, currentAttributes);
     }
     
     public final void handleCursorVisibility(Packet visible) {
