@@ -149,7 +149,7 @@ public abstract class SessionApplet extends LoginApplet
     private boolean notified = false;
     private boolean responded = false;
 
-    protected final void onProxyChanged(String new_proxy) {
+    protected final void debugTrace(String message) {
     }
 
     private String securityMode;
@@ -468,7 +468,7 @@ public abstract class SessionApplet extends LoginApplet
             }
             this.socket = null;
         } catch (IOException e) {
-	    onProxyChanged("closeConnection: " + e);
+	    debugTrace("closeConnection: " + e);
         }
     }
 

@@ -199,7 +199,7 @@ public class TdeApplet
   { int appletHeight = this.appletHeight; 
     int appletWidth = this.appletWidth; 
     Dimension preferred = display.getPreferredSize (); 
-    onProxyChanged("addDisplay: preferred, max: " + preferred + ", " + appletWidth + ", " + appletHeight);
+    debugTrace("addDisplay: preferred, max: " + preferred + ", " + appletWidth + ", " + appletHeight);
     // True whenever the cap differs from the preferred width. Only then is the host asked to
     // resize.
     boolean widthValid = appletWidth != preferred.width; 
@@ -369,7 +369,7 @@ public class TdeApplet
 
   public void start ()
   {  
-    onProxyChanged("start m_ServerConnection " + serverConnection);
+    debugTrace("start m_ServerConnection " + serverConnection);
     super.start (); 
     // Just in case stop did it
     if (display != null)
@@ -382,7 +382,7 @@ public class TdeApplet
 
   public void stop ()
   {  
-    onProxyChanged("stop m_ServerConnection " + serverConnection);
+    debugTrace("stop m_ServerConnection " + serverConnection);
     super.stop (); 
     if (serverConnection != null)
     { serverConnection.send (stopMessage); 
