@@ -134,7 +134,7 @@ public abstract class SessionApplet extends LoginApplet
 
     protected abstract String getProtocolName();
 
-    protected abstract boolean isSupported(int feature);
+    protected abstract boolean applyMode(int mode);
 
     protected abstract void connectSocket(Socket s)
 	throws LaunchException;
@@ -893,7 +893,7 @@ public abstract class SessionApplet extends LoginApplet
     public void onTimerFired(TimerThread timer) {
         if (timer == timeoutTimer) {
             cancelTimer();
-            isSupported(2);
+            applyMode(2);
         } else if (timer == launchTimer) {
             frameHolder.dispose();
         }

@@ -687,7 +687,7 @@ public class TdeApplet
   { return "TDE"; 
   }
 
-  protected boolean isSupported (int mode)
+  protected boolean applyMode (int mode)
   { boolean rc; 
     rc = false; 
     if (mode == 2)

@@ -327,7 +327,7 @@ public class XdeApplet
     return "XDE";
   }
 
-  protected boolean isSupported(int feature) {
+  protected boolean applyMode(int mode) {
     return false;
   }
 

@@ -43,7 +43,7 @@ class SessionAppletTest {
             return "test";
         }
 
-        protected boolean isSupported(int feature) {
+        protected boolean applyMode(int mode) {
             return false;
         }
 
