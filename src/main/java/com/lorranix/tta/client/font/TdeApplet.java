@@ -281,10 +281,10 @@ public class TdeApplet
       { return borderNone; 
       }
       else if (stylename.equalsIgnoreCase (styleIndented) == true)
-      { return 16; 
+      { return ScreenPanel.STYLE_BORDERED; 
       }
       else if (stylename.equalsIgnoreCase (styleRaised) == true)
-      { return 32; 
+      { return ScreenPanel.STYLE_RAISED; 
       }
     }
     return borderNone; 
@@ -296,13 +296,13 @@ public class TdeApplet
   private String styleToName (int stylenum)
   { String stylename = styleNormal; 
     switch (stylenum)
-    { case 0:
+    { case ScreenPanel.STYLE_FLAT:
       stylename = styleNormal; 
       break; 
-      case 16:
+      case ScreenPanel.STYLE_BORDERED:
       stylename = styleIndented; 
       break; 
-      case 32:
+      case ScreenPanel.STYLE_RAISED:
       stylename = styleRaised; 
       break; 
       default:
