@@ -400,21 +400,21 @@ public void setBounds(int x, int y, int width, int height) {
     /**
      * Passes the text to the screen.
      */
-    public void writeText(String string) {
+    public void typeText(String text) {
 	if (screen != null) {
-	    screen.typeText(string);
+	    screen.typeText(text);
 	}
     }
 
-    public void writeTextAt(String string, int r) {
+    public void sendKey(String keyName, int modifiers) {
 	if (screen != null) {
-	    screen.sendString(string, r);
+	    screen.sendKey(keyName, modifiers);
 	}
     }
 
-    public String getLine(int r) {
+    public String readCursorText(int length) {
 	if (screen != null) {
-	    return screen.readCursorText(r);
+	    return screen.readCursorText(length);
 	}
 	return new String("");
     }

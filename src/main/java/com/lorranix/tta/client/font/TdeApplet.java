@@ -235,14 +235,14 @@ public class TdeApplet
 
   public void setText (String v)
   { if (display != null)
-    { display.writeText (v); 
+    { display.typeText (v); 
     }
   }
   
-  public void sendKey (String v, String position)
+  public void sendKey (String keyName, String modifiers)
   { if (display != null)
     { try 
-      { display.writeTextAt (v, Integer.parseInt (position)); 
+      { display.sendKey (keyName, Integer.parseInt (modifiers)); 
       }
       catch (NumberFormatException nfex)
       {
@@ -250,10 +250,10 @@ public class TdeApplet
     }
   }
   
-  public String getText (String row)
+  public String getText (String length)
   { if (display != null)
     { try
-      { return display.getLine (Integer.parseInt (row)); 
+      { return display.readCursorText (Integer.parseInt (length)); 
       }
       catch (NumberFormatException nfex) {}
     }

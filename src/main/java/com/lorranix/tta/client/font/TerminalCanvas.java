@@ -1089,7 +1089,7 @@ public class TerminalCanvas
         }
     }
     
-    public void sendString(String keyName, int modifiers) {
+    public void sendKey(String keyName, int modifiers) {
         if(keyName != null) {
             sendKeyPress(getKeyCodeByName(keyName), getVirtualKeyCode(keyName), modifiers);
         }
