@@ -37,7 +37,7 @@ public class RoutedSocket {
 	 * from getTspClass; 3 is forced when the first route hop has SSL enabled.
 	 */
 	protected static int routeMode;
-	protected static int directPort;
+	protected static int directRouteMode;
 	protected static int forcedPort = NO_PORT;
 	protected static int connectedPort = NO_PORT;
 	protected static boolean secureServerFound = false;
@@ -56,7 +56,7 @@ public class RoutedSocket {
 	 */
 	public static void reset() {
 		setRouteMode(0);
-		setDirectPort(0);
+		setDirectRouteMode(0);
 		setForcedPort(NO_PORT);
 		setConnectedPort(NO_PORT);
 		secureProbePending = true;
@@ -74,8 +74,8 @@ public class RoutedSocket {
 		return (routeMode==0?false:true);
 	}
 	
-	public static int getEffectivePort() {
-		return isRouted()?getRouteMode():directPort;
+	public static int getEffectiveMode() {
+		return isRouted()?getRouteMode():directRouteMode;
 	}
 	
 	public static void setForcedPort(int forcedPort) {
@@ -427,15 +427,15 @@ public class RoutedSocket {
 			
 			setNoDelay(true);
 			// Records mode and port so applyForcedPort steers later opens to the same port.
-			setDirectPort(effectiveRouteMode);
+			setDirectRouteMode(effectiveRouteMode);
 			setConnectedPort(port);	
 		} else {
 			throw new IOException();
 		}
 	}
 	
-	protected static void setDirectPort(int port) {
-		directPort = port;
+	protected static void setDirectRouteMode(int mode) {
+		directRouteMode = mode;
 	}
 
 	protected static void setConnectedPort(int port) {

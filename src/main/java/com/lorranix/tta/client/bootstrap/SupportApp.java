@@ -134,7 +134,7 @@ public class SupportApp extends LoginApplet implements Runnable {
             dest.append("No negotiation data available.\n");
         }
 
-        dest.append("Security Level = " + RoutedSocket.getEffectivePort() + "\n");
+        dest.append("Security Level = " + RoutedSocket.getEffectiveMode() + "\n");
         // With no connection this throws, and the line is left out of the report.
         try {
             dest.append("ENS equivalent name = " +

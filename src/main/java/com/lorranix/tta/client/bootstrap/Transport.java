@@ -773,7 +773,7 @@ public class Transport implements Runnable, RequestListener {
    */
   private int reconnect(BindRequest message) {
     int protVer;
-    messageArgs[0] = Messages.getMessage(CONN_TYPE_KEYS[RoutedSocket.getEffectivePort()]);
+    messageArgs[0] = Messages.getMessage(CONN_TYPE_KEYS[RoutedSocket.getEffectiveMode()]);
     messageArgs[1] = Messages.getMessage(CONN_TYPE_KEYS[1]);
     reportMessage(Messages.getMessage("I2_ConnChange", messageArgs));
     RoutedSocket.setRouteMode(1);

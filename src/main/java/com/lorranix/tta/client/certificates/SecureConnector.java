@@ -373,10 +373,10 @@ public class SecureConnector extends RoutedSocket implements SocketOpener {
     	switch (state2.cipherSuite) {
     	case cipherId4:
     	case cipherId10:
-    		RoutedSocket.setDirectPort(3);
+    		RoutedSocket.setDirectRouteMode(3);
     		break;
     	case cipherId3:
-    		RoutedSocket.setDirectPort(2);
+    		RoutedSocket.setDirectRouteMode(2);
     		break;
     	default:
     		messageArgs2[0] = Integer.toString(state2.cipherSuite);

@@ -407,7 +407,7 @@ public class WebtopPanel extends WebtopScriptApplet implements MouseListener {
 	  extraData[0] = displayName;
       else
 	  extraData[0] = displayName.substring(nIndex + 3);
-      switch(RoutedSocket.getEffectivePort())
+      switch(RoutedSocket.getEffectiveMode())
 	  {
 	  case 1:
 	      extraData[1] = Messages.getMessage("I0_WebtopConnStd"); 

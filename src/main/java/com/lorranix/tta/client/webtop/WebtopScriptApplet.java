@@ -1163,7 +1163,7 @@ public class WebtopScriptApplet extends
 	
 	public int getPendingCount() {
 		try {
-			return(RoutedSocket.getEffectivePort());
+			return(RoutedSocket.getEffectiveMode());
 		} catch (Exception e) {
 			System.out.println(" Exception in script handler " + e);
 		}
