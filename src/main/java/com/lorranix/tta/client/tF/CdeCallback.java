@@ -68,7 +68,7 @@ public interface CdeCallback {
     static final int  MODE_ONE                    = 1;
 
 
-    void onStateChanged(int currentSession, boolean socketClosed,
+    void onStateChanged(int newState, boolean socketClosed,
                         boolean userRequestedLogout);
 
     // Initialization issues

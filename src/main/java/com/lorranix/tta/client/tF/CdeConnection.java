@@ -186,7 +186,7 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
         }
     } // applyState()
 
-    public synchronized void onStateChanged(int currentSession,
+    public synchronized void onStateChanged(int newState,
 					    boolean socketClosed,
 					    boolean userRequestedLogout) {
     }
