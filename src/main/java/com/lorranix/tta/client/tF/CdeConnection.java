@@ -51,7 +51,7 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
     private Deflater deflater;
 
     private Hashtable launchingThreads;
-    private Transport launchParams;
+    private Transport launchTransport;
 
     private String sessionType;
     private SessionState launchConfig;
@@ -70,13 +70,13 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
         DebugLog.log(DebugLog.LEVEL_TRACE, "CDE::CDE()");
     }
 
-    public CdeConnection(CdeCallback listener, int mode, Transport launchParams, boolean directConnect) {
+    public CdeConnection(CdeCallback listener, int mode, Transport launchTransport, boolean directConnect) {
         DebugLog.log(DebugLog.LEVEL_TRACE, "CDE::CDE()");
 
         this.listener = listener;
         transport = null;
         transportThread = null;
-        this.launchParams = launchParams;
+        this.launchTransport = launchTransport;
         this.directConnect = directConnect;
     }
 
@@ -269,7 +269,7 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
           reqValues.addElement(reqValue);
         }
 
-        ServiceLauncher launcher = new ServiceLauncher((SessionContext )listener, reqValues, launchParams);
+        ServiceLauncher launcher = new ServiceLauncher((SessionContext )listener, reqValues, launchTransport);
 
         // Initiate protocol to get service parameters from ASAD
         launcher.setDoNotRedirect(false);
@@ -295,7 +295,7 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
         DebugLog.log(DebugLog.LEVEL_TRACE, "CDE::aiplLaunch()");
         Socket directSocket = null;
 
-        AipProtocolThread launchThread = new AipProtocolThread((SessionContext )listener, sessionParams, launchParams);
+        AipProtocolThread launchThread = new AipProtocolThread((SessionContext )listener, sessionParams, launchTransport);
 
         launchThread.startAndWait(directConnect);
 
