@@ -51,10 +51,10 @@ public class ObservableForwarder extends Observable implements SessionSizeListen
 	}
 	
 	/**
-	 * Only a height of 1 is forwarded, and it is reported as a session start; all other sizes are
+	 * Only a new state of 1 is forwarded, and it is reported as a session start; all other states are
 	 * dropped.
 	 */
-	public void onSizeChanged(Transport transport, int width, int height) {
-		if (listener != null && height == 1) listener.onSessionStart(transport);
+	public void onStateChanged(Transport transport, int oldState, int newState) {
+		if (listener != null && newState == 1) listener.onSessionStart(transport);
 	}
 }

@@ -1,8 +1,8 @@
 package com.lorranix.tta.client.bootstrap;
 
 /**
- * A SessionListener that is also told a session's new width and height.
+ * A SessionListener that is also told each change of a session's state, old and new.
  */
 public interface SessionSizeListener extends SessionListener {
-	void onSizeChanged(Transport session, int width, int height);
+	void onStateChanged(Transport session, int oldState, int newState);
 }

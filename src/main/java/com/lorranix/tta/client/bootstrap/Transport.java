@@ -945,7 +945,7 @@ public class Transport implements Runnable, RequestListener {
               break;
           }
           if(li instanceof SessionSizeListener) {
-            ((SessionSizeListener)li).onSizeChanged(this, oldState, state);
+            ((SessionSizeListener)li).onStateChanged(this, oldState, state);
           }
         } catch(Exception ex) { }
       }
