@@ -31,10 +31,10 @@ public interface SessionContext {
     public static final int levelFive      = 0x00000005;
 
 
-    public abstract void configure(String propertiesFile,
-                                   int initialMemory, String memoryUnits,
-                                   int minAppletWidth, int minAppletHeight,
-                                   int minDialogBoxWidth, int minDialogBoxHeight);
+    public abstract void configure(String title,
+                                   int state, String message,
+                                   int timeout, int layout,
+                                   int panel, int text);
 
     public java.awt.Frame getParentFrame();
 
