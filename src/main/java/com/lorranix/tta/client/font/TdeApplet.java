@@ -998,9 +998,9 @@ public class TdeApplet
     }
     if (token != null)
     { // Decode boolean
-      boolean allteronMode = AwtHelper.parseBooleanParam (nameApplicationKeyMode, token, false); 
+      boolean applicationKeyMode = AwtHelper.parseBooleanParam (nameApplicationKeyMode, token, false); 
       // always override the host
-      valueBoolean = new Boolean (allteronMode); 
+      valueBoolean = new Boolean (applicationKeyMode); 
       parameters.put (paramApplicationKeyMode, valueBoolean); 
     }
     token = this.getParameter2 (nameStatusLine); 
