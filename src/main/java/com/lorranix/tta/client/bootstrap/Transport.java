@@ -313,9 +313,8 @@ public class Transport implements Runnable, RequestListener {
   }
 
   public final boolean isPasswordRequested() {
-    boolean requested = (activeCommand != null) ? activeCommand.hasDefaultPassword() :
-                                             false;
-    return requested;
+    return (activeCommand != null) ? activeCommand.hasDefaultPassword() :
+                                     false;
   }
 
   // Looks up a named value among the features of the most recent bind reply.
