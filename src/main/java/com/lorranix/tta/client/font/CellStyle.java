@@ -3,30 +3,31 @@ package com.lorranix.tta.client.font;
 import java.awt.Rectangle;
 
 /**
- * Per-cell text attributes, cell metrics and a screen rectangle. Styles are matched on attributes
- * and metrics only; see sameStyle.
+ * Per-cell text attributes and a screen rectangle. Styles are matched on attributes only; see
+ * sameStyle.
  */
 class CellStyle {
   private boolean bold;
-  private boolean wide;
+  private boolean reverse;
   private boolean italic;
   private boolean underline;
   private boolean blink;
-  private int width;
-  private int advance;
-  private int wideWidth;
-  private int height;
+  private int backgroundIndex;
+  private int glyphLayer;
+  private int foregroundIndex;
+  private int intensity;
   private Rectangle bounds;
 
   public CellStyle() {
-    // Arguments run advance, height, wideWidth, width, which is not the field order. The defaults
-    // are blink on, advance 0, height 1, wideWidth 7 and width 0, so getEffectiveWidth gives 7
-    // while getCellWidth gives 0.
+    // Arguments run glyphLayer, intensity, foregroundIndex, backgroundIndex, which is not the field
+    // order. The defaults are blink on, glyphLayer 0, intensity 1, foregroundIndex 7 and
+    // backgroundIndex 0, so getEffectiveForegroundIndex gives 7 while getEffectiveBackgroundIndex
+    // gives 0.
     setStateWithBounds(false, false, false, false, true, 0, 1, 7, 0, new Rectangle());
   }
 
-  public CellStyle(boolean isBold, boolean isWide, boolean isItalic, boolean isUnderline, boolean isBlink, int anAdvance, int aHeight, int aWideWidth, int aWidth, Rectangle bounds) {
-    setStateWithBounds(isBold, isWide, isItalic, isUnderline, isBlink, anAdvance, aHeight, aWideWidth, aWidth, bounds);
+  public CellStyle(boolean isBold, boolean isReverse, boolean isItalic, boolean isUnderline, boolean isBlink, int aGlyphLayer, int anIntensity, int aForegroundIndex, int aBackgroundIndex, Rectangle bounds) {
+    setStateWithBounds(isBold, isReverse, isItalic, isUnderline, isBlink, aGlyphLayer, anIntensity, aForegroundIndex, aBackgroundIndex, bounds);
   }
 
   /**
@@ -34,30 +35,30 @@ class CellStyle {
    * NullPointerException.
    */
   public CellStyle(CellStyle aCellStyle) {
-    setStateWithBounds(aCellStyle.bold, aCellStyle.wide, aCellStyle.italic, aCellStyle.underline, aCellStyle.blink, aCellStyle.advance, aCellStyle.height, aCellStyle.wideWidth, aCellStyle.width, aCellStyle.bounds);
+    setStateWithBounds(aCellStyle.bold, aCellStyle.reverse, aCellStyle.italic, aCellStyle.underline, aCellStyle.blink, aCellStyle.glyphLayer, aCellStyle.intensity, aCellStyle.foregroundIndex, aCellStyle.backgroundIndex, aCellStyle.bounds);
   }
 
   /**
    * Copies attributes and metrics only; this style's bounds stay as they were.
    */
   public final void copyFrom(CellStyle aCellStyle) {
-    setState(aCellStyle.bold, aCellStyle.wide, aCellStyle.italic, aCellStyle.underline, aCellStyle.blink, aCellStyle.advance, aCellStyle.height, aCellStyle.wideWidth, aCellStyle.width);
+    setState(aCellStyle.bold, aCellStyle.reverse, aCellStyle.italic, aCellStyle.underline, aCellStyle.blink, aCellStyle.glyphLayer, aCellStyle.intensity, aCellStyle.foregroundIndex, aCellStyle.backgroundIndex);
   }
 
-  private final void setState(boolean isBold, boolean isWide, boolean isItalic, boolean isUnderline, boolean isBlink, int anAdvance, int aHeight, int aWideWidth, int aWidth) {
+  private final void setState(boolean isBold, boolean isReverse, boolean isItalic, boolean isUnderline, boolean isBlink, int aGlyphLayer, int anIntensity, int aForegroundIndex, int aBackgroundIndex) {
     bold = isBold;
-    wide = isWide;
+    reverse = isReverse;
     italic = isItalic;
     underline = isUnderline;
     blink = isBlink;
-    advance = anAdvance;
-    height = aHeight;
-    this.width = aWidth;
-    wideWidth = aWideWidth;
+    glyphLayer = aGlyphLayer;
+    intensity = anIntensity;
+    this.backgroundIndex = aBackgroundIndex;
+    foregroundIndex = aForegroundIndex;
   }
 
-  private final void setStateWithBounds(boolean isBold, boolean isWide, boolean isItalic, boolean isUnderline, boolean isBlink, int anAdvance, int aHeight, int aWideWidth, int aWidth, Rectangle bounds) {
-    setState(isBold, isWide, isItalic, isUnderline, isBlink, anAdvance, aHeight, aWideWidth, aWidth);
+  private final void setStateWithBounds(boolean isBold, boolean isReverse, boolean isItalic, boolean isUnderline, boolean isBlink, int aGlyphLayer, int anIntensity, int aForegroundIndex, int aBackgroundIndex, Rectangle bounds) {
+    setState(isBold, isReverse, isItalic, isUnderline, isBlink, aGlyphLayer, anIntensity, aForegroundIndex, aBackgroundIndex);
     // Copied field by field, so later changes to the caller's rectangle do not reach this style.
     this.bounds = new Rectangle();
     this.bounds.x = bounds.x;
@@ -80,7 +81,7 @@ class CellStyle {
    * Bounds are not compared.
    */
   public final boolean sameStyle(CellStyle aCellStyle) {
-    if (bold == aCellStyle.bold && wide == aCellStyle.wide && italic == aCellStyle.italic && underline == aCellStyle.underline && blink == aCellStyle.blink && advance == aCellStyle.advance && height == aCellStyle.height && width == aCellStyle.width && wideWidth == aCellStyle.wideWidth) {
+    if (bold == aCellStyle.bold && reverse == aCellStyle.reverse && italic == aCellStyle.italic && underline == aCellStyle.underline && blink == aCellStyle.blink && glyphLayer == aCellStyle.glyphLayer && intensity == aCellStyle.intensity && backgroundIndex == aCellStyle.backgroundIndex && foregroundIndex == aCellStyle.foregroundIndex) {
       return true;
     }
     return false;
@@ -90,8 +91,8 @@ class CellStyle {
     return bold;
   }
 
-  public final boolean isWide() {
-    return wide;
+  public final boolean isReverse() {
+    return reverse;
   }
 
   public final boolean isItalic() {
@@ -106,50 +107,50 @@ class CellStyle {
     return blink;
   }
 
-  public final int getHeight() {
-    return height;
+  public final int getIntensity() {
+    return intensity;
   }
 
-  public final int getCellWidth() {
-    if (wide) {
-      return wideWidth;
+  public final int getEffectiveBackgroundIndex() {
+    if (reverse) {
+      return foregroundIndex;
     }
-    return width;
+    return backgroundIndex;
   }
 
-  public final void setWidth(int aWidth) {
-    width = aWidth;
+  public final void setBackgroundIndex(int aBackgroundIndex) {
+    backgroundIndex = aBackgroundIndex;
   }
 
-  public final int getAdvance() {
-    return advance;
+  public final int getGlyphLayer() {
+    return glyphLayer;
   }
 
-  public final void setAdvance(int anAdvance) {
-    advance = anAdvance;
+  public final void setGlyphLayer(int aGlyphLayer) {
+    glyphLayer = aGlyphLayer;
   }
 
   /**
-   * A cell that is not wide but blinks reports wideWidth; every other cell reports width, even a
-   * wide one.
+   * A cell that is not reverse but blinks reports foregroundIndex; every other cell reports
+   * backgroundIndex, even a reverse one.
    */
-  public final int getEffectiveWidth() {
-    if ((!wide) && blink) {
-      return wideWidth;
+  public final int getEffectiveForegroundIndex() {
+    if ((!reverse) && blink) {
+      return foregroundIndex;
     }
-    return width;
+    return backgroundIndex;
   }
 
-  public final void setWideWidth(int aWideWidth) {
-    wideWidth = aWideWidth;
+  public final void setForegroundIndex(int aForegroundIndex) {
+    foregroundIndex = aForegroundIndex;
   }
 
   public final void setBold(boolean isBold) {
     bold = isBold;
   }
 
-  public final void setWide(boolean isWide) {
-    wide = isWide;
+  public final void setReverse(boolean isReverse) {
+    reverse = isReverse;
   }
 
   public final void setItalic(boolean isItalic) {
@@ -164,8 +165,8 @@ class CellStyle {
     blink = isBlink;
   }
 
-  public final void setHeight(int aHeight) {
-    height = aHeight;
+  public final void setIntensity(int anIntensity) {
+    intensity = anIntensity;
   }
 
   /**

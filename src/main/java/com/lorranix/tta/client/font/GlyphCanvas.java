@@ -92,12 +92,12 @@ class GlyphCanvas extends Canvas {
 	    int i, j, k, color;
 	    color = 0;
 	    int bits = 0;
-	    Color fg = host.getColorScheme().getColor(attributes.getEffectiveWidth(), attributes.getHeight());
+	    Color fg = host.getColorScheme().getColor(attributes.getEffectiveForegroundIndex(), attributes.getIntensity());
 	    int fgIndex = (0xff000000 |
 			   (fg.getRed() << 16) |
 			   (fg.getGreen() << 8) |
 			   (fg.getBlue()));
-	    Color bg = host.getColorScheme().getColor(attributes.getCellWidth(), attributes.getHeight());
+	    Color bg = host.getColorScheme().getColor(attributes.getEffectiveBackgroundIndex(), attributes.getIntensity());
 	    int bgIndex = (0xff000000 |
 			   (bg.getRed() << 16) |
 			   (bg.getGreen() << 8) |

@@ -569,7 +569,7 @@ public class TerminalCanvas
     
     private final synchronized void drawText(int x, int row, int firstColumn, int numChars,
             char[] characters, CellStyle attributes) {
-        textBuffer.setChars(characters, firstColumn, attributes.getAdvance(), row, x, numChars);
+        textBuffer.setChars(characters, firstColumn, attributes.getGlyphLayer(), row, x, numChars);
     }
     
     private void allocateBuffers() {
@@ -693,7 +693,7 @@ public class TerminalCanvas
         // clear the record
         for(int y = top; y < top + height; y++) {
             setLineChars(left, y, 0, width, blankLine);
-            textBuffer.setChars(blankLine, 0, attributes.getAdvance(), top, left, width);
+            textBuffer.setChars(blankLine, 0, attributes.getGlyphLayer(), top, left, width);
         }
         fillCells(left, top, width, height, attributes, lineFlags[top]);
     }
@@ -713,7 +713,7 @@ public class TerminalCanvas
             int pixelY = row * lineHeight;
             
             offscreenGraphics.setColor(getBackgroundColor(attributes));
-            GlyphRenderer r = ((GlyphRenderer) layers.elementAt(attributes.getAdvance()));
+            GlyphRenderer r = ((GlyphRenderer) layers.elementAt(attributes.getGlyphLayer()));
             r.drawGlyphs(offscreenGraphics, characters, left, width, x, pixelY, attributes, lineFlags[y]);
             
             if(attributes.isUnderline() &&
@@ -778,7 +778,7 @@ public class TerminalCanvas
             characters[cursor] = (char) (rawData[i] & 0xFF);
             cursor++;
         }
-        writeText(x, row, stringLength, currentAttributes.getAdvance(), characters);
+        writeText(x, row, stringLength, currentAttributes.getGlyphLayer(), characters);
     }
     
     public final synchronized void writeDoubleByteText(Packet data) {
@@ -850,19 +850,19 @@ public class TerminalCanvas
     public final Color getTextColor(CellStyle style) {
         Color textColor;
         if(style == null) {
-            if(currentAttributes.isWide()) {
-                textColor = colorScheme.getColor(currentAttributes.getCellWidth(), currentAttributes.getHeight());
+            if(currentAttributes.isReverse()) {
+                textColor = colorScheme.getColor(currentAttributes.getEffectiveBackgroundIndex(), currentAttributes.getIntensity());
             }
             else {
-                textColor = colorScheme.getColor(currentAttributes.getCellWidth());
+                textColor = colorScheme.getColor(currentAttributes.getEffectiveBackgroundIndex());
             }
         }
         else {
-            if(style.isWide()) {
-                textColor = colorScheme.getColor(style.getCellWidth(), style.getHeight());
+            if(style.isReverse()) {
+                textColor = colorScheme.getColor(style.getEffectiveBackgroundIndex(), style.getIntensity());
             }
             else {
-                textColor = colorScheme.getColor(style.getCellWidth());
+                textColor = colorScheme.getColor(style.getEffectiveBackgroundIndex());
             }
         }
         return textColor;
@@ -871,10 +871,10 @@ public class TerminalCanvas
     public final Color getBackgroundColor(CellStyle style) {
         Color backgroundColor;
         if(style == null) {
-            backgroundColor = colorScheme.getColor(currentAttributes.getEffectiveWidth(), currentAttributes.getHeight());
+            backgroundColor = colorScheme.getColor(currentAttributes.getEffectiveForegroundIndex(), currentAttributes.getIntensity());
         }
         else {
-            backgroundColor = colorScheme.getColor(style.getEffectiveWidth(), style.getHeight());
+            backgroundColor = colorScheme.getColor(style.getEffectiveForegroundIndex(), style.getIntensity());
         }
         return backgroundColor;
     }
@@ -929,15 +929,15 @@ public class TerminalCanvas
     }
     
     public final void setForegroundIndex(Packet data) {
-        currentAttributes.setWideWidth(data.getUnsignedByte(0));
+        currentAttributes.setForegroundIndex(data.getUnsignedByte(0));
     }
     
     public final void setBackgroundIndex(Packet data) {
-        currentAttributes.setWidth(data.getUnsignedByte(0));
+        currentAttributes.setBackgroundIndex(data.getUnsignedByte(0));
     }
     
     public final void setGlyphLayer(Packet data) {
-        currentAttributes.setAdvance(data.getUnsignedByte(0));
+        currentAttributes.setGlyphLayer(data.getUnsignedByte(0));
     }
     
     public final void setTextAttributes(Packet data) {
@@ -945,15 +945,15 @@ public class TerminalCanvas
         currentAttributes.setUnderline((modifiers & 8) != 0);
         
         if((modifiers & 2) != 0) {
-            currentAttributes.setHeight(0);
+            currentAttributes.setIntensity(0);
         }
         else if((modifiers & 1) != 0) {
-            currentAttributes.setHeight(2);
+            currentAttributes.setIntensity(2);
         }
         else {
-            currentAttributes.setHeight(1);
+            currentAttributes.setIntensity(1);
         }
-        currentAttributes.setWide((modifiers & 0x40) != 0);
+        currentAttributes.setReverse((modifiers & 0x40) != 0);
         currentAttributes.setBold((modifiers & 4) != 0);
         currentAttributes.setBlink((modifiers & 0x80) == 0);
     }
