@@ -55,9 +55,9 @@ class GlyphRenderer {
     byte anOptions = 0;
     g.setPaintMode();
     g.setFont(font);
-    g.setColor(observer.getTextColor(aStyle));
-    g.fillRect(0, 0, width, height);
     g.setColor(observer.getBackgroundColor(aStyle));
+    g.fillRect(0, 0, width, height);
+    g.setColor(observer.getTextColor(aStyle));
     drawGlyph(g, newChar, 0, 0, width, height, aStyle, anOptions);
   }
 

@@ -712,7 +712,7 @@ public class TerminalCanvas
             int x = slackX * ((lineFlags[y] & 2) != 0 ? 2*charWidth : charWidth);
             int pixelY = row * lineHeight;
             
-            offscreenGraphics.setColor(getBackgroundColor(attributes));
+            offscreenGraphics.setColor(getTextColor(attributes));
             GlyphRenderer r = ((GlyphRenderer) layers.elementAt(attributes.getGlyphLayer()));
             r.drawGlyphs(offscreenGraphics, characters, left, width, x, pixelY, attributes, lineFlags[y]);
             
@@ -847,36 +847,36 @@ public class TerminalCanvas
         updateCursorDisplay(visible.getUnsignedByte(0) != 0, true);
     }
     
-    public final Color getTextColor(CellStyle style) {
-        Color textColor;
+    public final Color getBackgroundColor(CellStyle style) {
+        Color backgroundColor;
         if(style == null) {
             if(currentAttributes.isReverse()) {
-                textColor = colorScheme.getColor(currentAttributes.getEffectiveBackgroundIndex(), currentAttributes.getIntensity());
+                backgroundColor = colorScheme.getColor(currentAttributes.getEffectiveBackgroundIndex(), currentAttributes.getIntensity());
             }
             else {
-                textColor = colorScheme.getColor(currentAttributes.getEffectiveBackgroundIndex());
+                backgroundColor = colorScheme.getColor(currentAttributes.getEffectiveBackgroundIndex());
             }
         }
         else {
             if(style.isReverse()) {
-                textColor = colorScheme.getColor(style.getEffectiveBackgroundIndex(), style.getIntensity());
+                backgroundColor = colorScheme.getColor(style.getEffectiveBackgroundIndex(), style.getIntensity());
             }
             else {
-                textColor = colorScheme.getColor(style.getEffectiveBackgroundIndex());
+                backgroundColor = colorScheme.getColor(style.getEffectiveBackgroundIndex());
             }
         }
-        return textColor;
+        return backgroundColor;
     }
     
-    public final Color getBackgroundColor(CellStyle style) {
-        Color backgroundColor;
+    public final Color getTextColor(CellStyle style) {
+        Color textColor;
         if(style == null) {
-            backgroundColor = colorScheme.getColor(currentAttributes.getEffectiveForegroundIndex(), currentAttributes.getIntensity());
+            textColor = colorScheme.getColor(currentAttributes.getEffectiveForegroundIndex(), currentAttributes.getIntensity());
         }
         else {
-            backgroundColor = colorScheme.getColor(style.getEffectiveForegroundIndex(), style.getIntensity());
+            textColor = colorScheme.getColor(style.getEffectiveForegroundIndex(), style.getIntensity());
         }
-        return backgroundColor;
+        return textColor;
     }
     
     private final synchronized void fillCells(int left, int top, int width, int height,
@@ -884,7 +884,7 @@ public class TerminalCanvas
         // wide lines use double-width cells
         int cellWidth = (lineFlag & 2) != 0 ? 2*charWidth : charWidth;
         
-        offscreenGraphics.setColor(getTextColor(attributes));
+        offscreenGraphics.setColor(getBackgroundColor(attributes));
         offscreenGraphics.setPaintMode();
         offscreenGraphics.fillRect(left * cellWidth, top * lineHeight, width * cellWidth, height * lineHeight);
     }
@@ -981,7 +981,7 @@ public class TerminalCanvas
             Graphics g = getGraphics();
             if(g != null) {
                 cursorBlinker.drawCursor(g, b, cursor.x * cellWidth - scrollX, cursor.y * lineHeight - scrollY,
-                        cellWidth, lineHeight, getBackgroundColor(null), getTextColor(null));
+                        cellWidth, lineHeight, getTextColor(null), getBackgroundColor(null));
                 g.dispose();
             }
         }
