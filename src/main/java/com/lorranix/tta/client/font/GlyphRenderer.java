@@ -27,8 +27,8 @@ class GlyphRenderer {
    * existing entry is replaced. The canvas takes the current cell size, so setFontMetrics must
    * come first.
    */
-  public void cacheGlyph(int cacheSize, byte[] bitmapData, int bytesPerRow, int charHeight, int attributes, CellStyle aStyle) {
-    glyphCache.put(new Integer(cacheSize), new GlyphCanvas(bitmapData, bytesPerRow, charHeight, attributes, aStyle, observer, cellWidth, cellHeight));
+  public void cacheGlyph(int charCode, byte[] bitmapData, int offset, int bytesPerRow, int rowCount, CellStyle aStyle) {
+    glyphCache.put(new Integer(charCode), new GlyphCanvas(bitmapData, offset, bytesPerRow, rowCount, aStyle, observer, cellWidth, cellHeight));
   }
 
   public void setFontMetrics(Font aFont, int cellWidth, int cellHeight, int baseline, boolean textMode) {
