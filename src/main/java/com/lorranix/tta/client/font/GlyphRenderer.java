@@ -13,7 +13,7 @@ class GlyphRenderer {
   protected int baseline;
   protected int cellHeight;
   protected int cellWidth;
-  protected boolean textMode;
+  protected boolean monospaced;
   protected Font font;
   protected TerminalCanvas observer;
 
@@ -31,12 +31,12 @@ class GlyphRenderer {
     glyphCache.put(new Integer(charCode), new GlyphCanvas(bitmapData, offset, bytesPerRow, rowCount, aStyle, observer, cellWidth, cellHeight));
   }
 
-  public void setFontMetrics(Font aFont, int cellWidth, int cellHeight, int baseline, boolean textMode) {
+  public void setFontMetrics(Font aFont, int cellWidth, int cellHeight, int baseline, boolean monospaced) {
     font = aFont;
     this.cellWidth = cellWidth;
     this.cellHeight = cellHeight;
     this.baseline = baseline;
-    this.textMode = textMode;
+    this.monospaced = monospaced;
   }
 
   public int getCellHeight() {

@@ -25,7 +25,7 @@ class PlainTextRenderer extends GlyphRenderer {
   public void drawGlyphs(Graphics g, char[] newCharArray, int startIndex, int length, int x, int y, CellStyle aStyle, byte options) {
     // Outside text mode each character is placed on its own cell. In text mode the run is drawn in
     // one call and spaced by the font.
-    if ((options != 0) || (!textMode)) {
+    if ((options != 0) || (!monospaced)) {
       super.drawGlyphs(g, newCharArray, startIndex, length, x, y, aStyle, options);
     } else {
       g.drawChars(newCharArray, startIndex, length, x, y + baseline);
