@@ -40,9 +40,9 @@ public class ScreenPanel extends Panel implements AdjustmentListener {
     }
 
     public synchronized void setup(int width, int height,
-			    int columns, int rows,
+			    int rows, int columns,
 			    int style,
-			    String font, int size, boolean monospaced,
+			    String font, int size, boolean fixedFontSize,
 			    Connection connection,
 			    ColorScheme colors) {
 	this.reset();
@@ -68,7 +68,7 @@ public class ScreenPanel extends Panel implements AdjustmentListener {
 	this.add("East", verticalBar);
 	screen.configure(width - borderInsets.left - borderInsets.right,
 			height - borderInsets.top - borderInsets.bottom,
-			columns, rows, font, size, monospaced,
+			rows, columns, font, size, fixedFontSize,
 			this.connection,
 			colors, this);
 	screen.setVisible(true);

@@ -104,7 +104,7 @@ public class TerminalCanvas
     private String fontName;
     private int fontSize;
     private int minFontSize;
-    private boolean autoFontSize;
+    private boolean fixedFontSize;
     
     protected Connection output;
     
@@ -207,7 +207,7 @@ public class TerminalCanvas
     // public methods
     public synchronized void configure(int width, int height,
             int rows, int columns,
-            String fontName, int minFontSize, boolean autoFontSize,
+            String fontName, int minFontSize, boolean fixedFontSize,
             Connection output, ColorScheme colorScheme,
             ScreenPanel screenPanel) {
         this.scrollListener = screenPanel;
@@ -223,7 +223,7 @@ public class TerminalCanvas
         
         // round minFontSize down to a multiple of 2
         this.minFontSize = 2 * (minFontSize / 2);
-        this.autoFontSize = autoFontSize;
+        this.fixedFontSize = fixedFontSize;
         
         // try the requested font first
         String fonts[] = Toolkit.getDefaultToolkit().getFontList();
@@ -327,7 +327,7 @@ public class TerminalCanvas
             minFontSize = 0;
             monospaced = true;
             fontName = null;
-            autoFontSize = true;
+            fixedFontSize = true;
         }
     }
     
@@ -405,7 +405,7 @@ public class TerminalCanvas
         }
         catch(OutOfMemoryError err) {
             if(fontSize > DEFAULT_FONT_SIZE && minFontSize > DEFAULT_FONT_SIZE) {
-                autoFontSize = true;
+                fixedFontSize = true;
                 minFontSize = DEFAULT_FONT_SIZE;
                 fontSize = DEFAULT_FONT_SIZE;
                 rebuildImage();
@@ -459,7 +459,7 @@ public class TerminalCanvas
         Dimension d = new Dimension();
         
         // compute & set a font size based on the string rows & cols
-        if(!autoFontSize) {
+        if(!fixedFontSize) {
             fontSize = fitFontSize();
         }
         else {
