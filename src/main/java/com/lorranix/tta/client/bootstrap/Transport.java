@@ -139,8 +139,8 @@ public class Transport implements Runnable, RequestListener {
   private boolean useTokenAuth = true; 
 
   // Lookup flags: 0x01 reuses an existing instance, 0x02 creates a new one.
-  private static final int MODE_PLAIN  = 0x01;
-  private static final int MODE_SECURE = 0x02;
+  private static final int MODE_REUSE  = 0x01;
+  private static final int MODE_CREATE = 0x02;
 
   private Hashtable clientProperties = new Hashtable();
 
@@ -154,9 +154,9 @@ public class Transport implements Runnable, RequestListener {
 
   public static Transport getTransport(URL serverUrl, String host, int port, 
                                        boolean secure) {
-    // Passes MODE_SECURE only, so every call builds a fresh instance and overwrites any cached one
+    // Passes MODE_CREATE only, so every call builds a fresh instance and overwrites any cached one
     // for the same key.
-    return lookupOrCreate(serverUrl, host, port, null, -1, secure, MODE_SECURE);
+    return lookupOrCreate(serverUrl, host, port, null, -1, secure, MODE_CREATE);
   }
 
   public static Transport findTransport(URL serverUrl, int port) {
@@ -183,22 +183,22 @@ public class Transport implements Runnable, RequestListener {
                                        SessionListener listener, int mode, 
                                        boolean secure, boolean createSession) {
     return lookupOrCreate(serverUrl, host, port, listener, mode, secure, 
-                          createSession ? (MODE_PLAIN | MODE_SECURE) : MODE_PLAIN);
+                          createSession ? (MODE_REUSE | MODE_CREATE) : MODE_REUSE);
   }
 
   /**
-   * Bit MODE_PLAIN allows reuse of a cached instance and MODE_SECURE allows creation. With
-   * MODE_SECURE alone, a new instance always replaces the table entry for the key. With neither
+   * Bit MODE_REUSE allows reuse of a cached instance and MODE_CREATE allows creation. With
+   * MODE_CREATE alone, a new instance always replaces the table entry for the key. With neither
    * bit set, this returns null.
    */
   private static Transport lookupOrCreate(URL serverUrl, String host, int port, SessionListener listener, int timeout, boolean secure, int mode) {
     Transport session = null;
     String key = cacheKey(serverUrl, host, port);
     synchronized(instances) {
-      if((mode & MODE_PLAIN) != 0) {
+      if((mode & MODE_REUSE) != 0) {
         session = (Transport)instances.get(key);
       }
-      if(session == null && (mode & MODE_SECURE) != 0) {
+      if(session == null && (mode & MODE_CREATE) != 0) {
         session = new Transport(serverUrl, host, port, listener, timeout, secure);
         instances.put(key, session);
       } else if(listener != null && session != null) {
@@ -207,7 +207,7 @@ public class Transport implements Runnable, RequestListener {
     }
     // Any caller that may create also starts the reader thread and blocks once for a state change
     // in direct mode, even when the instance was reused.
-    if(session != null && (mode & MODE_SECURE) != 0 &&
+    if(session != null && (mode & MODE_CREATE) != 0 &&
        SessionApplet.isDirectMode()) {
       session.startWorker();
       session.waitForState();
@@ -233,10 +233,10 @@ public class Transport implements Runnable, RequestListener {
     Transport.transportEnabled = enabled;
   }
 
-  private Transport(URL serverUrl, String host, int remoteIp, SessionListener listener, int timeout, boolean secure) {
+  private Transport(URL serverUrl, String host, int port, SessionListener listener, int timeout, boolean secure) {
     this.instanceId = ++instanceCounter;
     this.serverUrl = serverUrl;
-    this.port  = remoteIp;
+    this.port  = port;
     this.host  = host;
     this.secure = secure;
     if(listener != null) {
