@@ -381,7 +381,7 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 		DebugLog.log(16, "CDMChannel::addDialog()");
 	}
 
-	public SessionState getSessionState2() {
+	public SessionState getSessionData() {
 		DebugLog.log(16, "CDMChannel::getSessionState()");
 		return sessionState;
 	}

@@ -309,7 +309,7 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
         DebugLog.log(16, "ClientAccess::addDialog()");
     }
 
-    public SessionState getSessionState2() {
+    public SessionState getSessionData() {
         DebugLog.log(16, "ClientAccess::getSessionState()");
         return sessionState;
     }

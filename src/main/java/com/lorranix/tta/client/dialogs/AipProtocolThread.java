@@ -72,7 +72,7 @@ public class AipProtocolThread implements Runnable {
         workerThread = null;
         pendingFailure = null;
         running = false;
-        session = host.getSessionState2();
+        session = host.getSessionData();
         headerBuffer = new byte[HEADER_LENGTH];
         this.launchContext = launchContext;
         cancelRequested = false;
@@ -188,7 +188,7 @@ public class AipProtocolThread implements Runnable {
 			
 			
 
-			if(host.getSessionState2().getState() == SessionState.FLAG_16384) {
+			if(host.getSessionData().getState() == SessionState.FLAG_16384) {
 			    
 			    String cMsg = Messages.getMessage("E1_ThdCan");
 								
@@ -356,7 +356,7 @@ public class AipProtocolThread implements Runnable {
             
         hdr.setCount(0);
             
-        NameValue body = new NameValue(host.getSessionState2().getTier2User());
+        NameValue body = new NameValue(host.getSessionData().getTier2User());
         hdr.setBody(body);
             
         BinaryValue tags = new BinaryValue((String) sessionProperties.get("scottasessioncookie"));

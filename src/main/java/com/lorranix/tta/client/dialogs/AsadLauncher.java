@@ -43,7 +43,7 @@ public class AsadLauncher {
         this.sessionHost = sessionHost;
         this.connection = connection;
 
-        sessionState = this.sessionHost.getSessionState2();
+        sessionState = this.sessionHost.getSessionData();
         responseValues = new Hashtable();
     }
 
@@ -195,7 +195,7 @@ public class AsadLauncher {
     protected void waitForCompletion(LaunchRequest request) throws LaunchException {
         while (!request.isFinished()) {
             try {
-                if (sessionHost.getSessionState2().getState() == SessionState.FLAG_16384) {
+                if (sessionHost.getSessionData().getState() == SessionState.FLAG_16384) {
                     String errtext = Messages.getMessage("E1_ThdCan");
                     throw new UserCancelException(errtext);
                 }

@@ -859,7 +859,7 @@ public abstract class SessionApplet extends LoginApplet
     /*
      * Obtain the current state of the session.
      */
-    public SessionState getSessionState2() {
+    public SessionState getSessionData() {
         return sessionData;
     }
 

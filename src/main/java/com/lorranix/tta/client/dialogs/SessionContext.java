@@ -52,7 +52,7 @@ public interface SessionContext {
      * AsadLauncher reads this while waiting, so a state change here can cancel a launch in
      * progress.
      */
-    public abstract com.lorranix.tta.client.dialogs.SessionState getSessionState2();
+    public abstract com.lorranix.tta.client.dialogs.SessionState getSessionData();
     public abstract void removeTimer();
     public abstract void releaseResources();
 }

@@ -1289,7 +1289,7 @@ public class PrintApplet extends LoginApplet
     public void releaseResources() {
     }
 
-    public SessionState getSessionState2() {
+    public SessionState getSessionData() {
         return request;
     }
 

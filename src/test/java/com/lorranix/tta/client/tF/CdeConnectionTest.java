@@ -76,7 +76,7 @@ class CdeConnectionTest {
             return codeBase;
         }
 
-        public SessionState getSessionState2() {
+        public SessionState getSessionData() {
             return state;
         }
 

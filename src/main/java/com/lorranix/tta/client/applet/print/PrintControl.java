@@ -115,7 +115,7 @@ public class PrintControl extends com.lorranix.tta.client.printing.PrintApplet i
 			pde.setSessionTable(this.params);
 
 			prepareRequest();
-			getSessionState2().setHost("");
+			getSessionData().setHost("");
 			list();
 	
 			// Only one engine thread runs at a time; setControls clears printThread on states 10

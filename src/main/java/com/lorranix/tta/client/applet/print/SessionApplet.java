@@ -89,7 +89,7 @@ public class SessionApplet extends com.lorranix.tta.client.cdm.CdmChannel
 		// Session state must exist before its host is cleared, and sessionParams must be
 		// filled before initCdm reads the owner and cn.
 		initSessionState2();
-		getSessionState2().setHost("");
+		getSessionData().setHost("");
 
 		initCdm();
 	}
