@@ -51,7 +51,7 @@ public class BootStrapShell
     private static int instancesCreated = 0;
     
     /**
-     * Cleared by stopLoop, by terminal connection states and by showMainFrame's redirect. Both
+     * Cleared by stopLoop, by terminal connection states and by showLoginPage's redirect. Both
      * worker loops exit once it is false.
      */
     private boolean running = true;
@@ -345,7 +345,7 @@ public class BootStrapShell
                 case 1:
                     if (lastState != state) {
                         if(connection.isReady()) {
-                            showMainFrame();
+                            showLoginPage();
                         }
                     }
                     // Counts passes, not time. With the default interval and no wake-ups, the
@@ -420,7 +420,7 @@ public class BootStrapShell
         }
     }
 
-    private void showMainFrame() {
+    private void showLoginPage() {
         URL url;
         
         try {
@@ -529,7 +529,7 @@ public class BootStrapShell
                         runLoginLoop();
                     }
                     else {
-                        showMainFrame();
+                        showLoginPage();
                     }
                 }
                 else if (!s_URLLoginFailure.equals("")) {
