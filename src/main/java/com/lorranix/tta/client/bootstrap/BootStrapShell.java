@@ -48,10 +48,10 @@ public class BootStrapShell
      * as to notice when multiple instances share a codebase.
      */
 
-    private static int instanceCount2 = 0;
+    private static int instancesCreated = 0;
     
     /**
-     * Cleared by stopLoop, by terminal connection states and by showMainFrame's redirect. Both
+     * Cleared by stopLoop, by terminal connection states and by showLoginPage's redirect. Both
      * worker loops exit once it is false.
      */
     private boolean running = true;
@@ -100,7 +100,7 @@ public class BootStrapShell
     public BootStrapShell() {
     	// Never decremented. It counts constructions, not live instances, and is only printed by
     	// the mouse diagnostics.
-    	BootStrapShell.instanceCount2++;
+    	BootStrapShell.instancesCreated++;
     	
         args = new Object[1];
         keepAliveMessage = new com.lorranix.tta.client.protocol.EmptyRequest();
@@ -345,7 +345,7 @@ public class BootStrapShell
                 case 1:
                     if (lastState != state) {
                         if(connection.isReady()) {
-                            showMainFrame();
+                            showLoginPage();
                         }
                     }
                     // Counts passes, not time. With the default interval and no wake-ups, the
@@ -420,7 +420,7 @@ public class BootStrapShell
         }
     }
 
-    private void showMainFrame() {
+    private void showLoginPage() {
         URL url;
         
         try {
@@ -529,7 +529,7 @@ public class BootStrapShell
                         runLoginLoop();
                     }
                     else {
-                        showMainFrame();
+                        showLoginPage();
                     }
                 }
                 else if (!s_URLLoginFailure.equals("")) {
@@ -857,7 +857,7 @@ public class BootStrapShell
     public void mouseReleased(MouseEvent e) {
         System.err.println("BootStrapShell.getCodeBase()[" + instanceNumber + "]: " + getCodeBase() );
         System.err.println("BootStrapShell.getDocumentBase()[" + instanceNumber + "]: " + getDocumentBase() );
-        System.err.println("BootStrapShell[" + instanceNumber + "]: instances sharing codebase: " + instanceCount2);
+        System.err.println("BootStrapShell[" + instanceNumber + "]: instances sharing codebase: " + instancesCreated);
         System.err.println("BootStrapShell[" + instanceNumber + "]: Port used: " + RoutedSocket.getConnectedPort() );        
         System.err.println("BootStrapShell[" + instanceNumber + "]: thread, alive, running: " + (thread != null) + ", " + ((thread == null)? false : thread.isAlive()) +
                            ", " + running);
@@ -876,9 +876,9 @@ public class BootStrapShell
             System.err.println("NegotiateType: " + negotiation.getMajorVersion());
             System.err.println("ProtocolVersion: " + negotiation.getMinorVersion());
             System.err.println("MaxTransactionHistory: " + negotiation.getBuildVersion());
-            System.err.println("ServerTFNPrefix: " + negotiation.getSessionId());
-            System.err.println("ServerSoftware: " + negotiation.getSessionKey());
-            System.err.println("ServerVersion: " + negotiation.getSessionToken());
+            System.err.println("ServerTFNPrefix: " + negotiation.getTfnPrefix());
+            System.err.println("ServerSoftware: " + negotiation.getServerSoftware());
+            System.err.println("ServerVersion: " + negotiation.getServerVersion());
             Enumeration keys = negotiation.keys();
             while (keys.hasMoreElements()) {
                 String key = (String) keys.nextElement();

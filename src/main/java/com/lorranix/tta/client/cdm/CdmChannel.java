@@ -109,7 +109,7 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 	public void destroy() {
 		DebugLog.log(16, "CDMChannel::destroy()");
 		if (cde != null) {
-			cde.closeServerConnection2();
+			cde.closeServerConnection();
 		}
 		setOkToStart(false);
 		super.destroy();
@@ -203,13 +203,13 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 	protected boolean initCde() throws SecurityException {
 		boolean ok = true;
 		cde = new CdeConnection(this, 0, transport, isFirewallTraversal());
-		ok = cde.initialise2();
+		ok = cde.initialise();
 		if (ok) {
 			cde.setSessionTypeAlias(instanceName);
-			cde.setHost2(host);
-			cde.setAsadPort2(asadPort);
-			cde.setServiceName2(objectXfn);
-			cde.setKeepAlive2(keepAliveInterval);
+			cde.setHost(host);
+			cde.setAsadPort(asadPort);
+			cde.setServiceName(objectXfn);
+			cde.setKeepAlive(keepAliveInterval);
 			cde.setAutoLaunch(true);
 		} else {
 			DebugLog.log(1, "initCDE failed");
@@ -229,7 +229,7 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 			CdmTasks tasks = new CdmTasks();
 			drives = tasks.enumerateDrives();
 		}
-		cde.setDriveData2(drives);
+		cde.setDriveData(drives);
 		initSessionState();
 		cde.startCdeThread(instanceId);
 	}
@@ -381,7 +381,7 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 		DebugLog.log(16, "CDMChannel::addDialog()");
 	}
 
-	public SessionState getSessionState2() {
+	public SessionState getSessionData() {
 		DebugLog.log(16, "CDMChannel::getSessionState()");
 		return sessionState;
 	}
@@ -391,7 +391,7 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 		return TextUtil.getAppletParameter(this, param);
 	}
 
-	public void stop2() {
+	public void removeTimer() {
 		DebugLog.log(16, "CDMChannel::removeTimer()");
 	}
 
@@ -408,7 +408,7 @@ public class CdmChannel extends LoginApplet implements Runnable, SessionContext,
 		DebugLog.log(16, "CDMChannel::notifyState()");
 	}
 
-	public Applet getApplet2() {
+	public Applet getApplet() {
 		DebugLog.log(16, "CDMChannel::getApplet()");
 		return this;
 	}

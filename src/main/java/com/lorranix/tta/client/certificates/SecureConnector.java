@@ -373,10 +373,10 @@ public class SecureConnector extends RoutedSocket implements SocketOpener {
     	switch (sessionState.cipherSuite) {
     	case TLS_RSA_WITH_RC4_128_MD5:
     	case TLS_RSA_WITH_3DES_EDE_CBC_SHA:
-    		RoutedSocket.setDirectPort(3);
+    		RoutedSocket.setDirectRouteMode(3);
     		break;
     	case TLS_RSA_EXPORT_WITH_RC4_40_MD5:
-    		RoutedSocket.setDirectPort(2);
+    		RoutedSocket.setDirectRouteMode(2);
     		break;
     	default:
     		messageArgs2[0] = Integer.toString(sessionState.cipherSuite);

@@ -164,15 +164,15 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
     private void onceOnlyInitialize() throws SecurityException {
         DebugLog.log(16, "ClientAccess::onceOnlyInitialize()");
         cde = new CdeConnection(this, 0, transport, this.getCdeSettings());
-        if (!cde.initialise2()) {
+        if (!cde.initialise()) {
             DebugLog.log(1, "initCDE failed");
             return;
         }
         cde.setSessionTypeAlias(instanceName);
-        cde.setHost2(host);
-        cde.setAsadPort2(asadPort);	
-        cde.setServiceName2(objectXfn);
-        cde.setKeepAlive2(keepAliveSeconds);
+        cde.setHost(host);
+        cde.setAsadPort(asadPort);	
+        cde.setServiceName(objectXfn);
+        cde.setKeepAlive(keepAliveSeconds);
         initSessionState();
         cde.startCdeThread(instanceId);
     }
@@ -296,7 +296,7 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
         DebugLog.log(16, "ClientAccess::progress()");
     }
 
-    public Applet getApplet2() {
+    public Applet getApplet() {
         DebugLog.log(16, "ClientAccess::getApplet()");
         return this;
     }
@@ -309,7 +309,7 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
         DebugLog.log(16, "ClientAccess::addDialog()");
     }
 
-    public SessionState getSessionState2() {
+    public SessionState getSessionData() {
         DebugLog.log(16, "ClientAccess::getSessionState()");
         return sessionState;
     }
@@ -319,7 +319,7 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
         return TextUtil.getAppletParameter(this, paramName);
     }
 
-    public void stop2() {
+    public void removeTimer() {
         DebugLog.log(16, "ClientAccess::removeTimer()");
     }
 
@@ -359,7 +359,7 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
     public void destroy() {
         DebugLog.log(16, "ClientAccess::destroy()");
         if (cde != null) {
-            cde.closeServerConnection2();
+            cde.closeServerConnection();
         }
         setOkToStart(false);
         super.destroy();

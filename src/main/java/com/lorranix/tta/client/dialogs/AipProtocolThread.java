@@ -72,7 +72,7 @@ public class AipProtocolThread implements Runnable {
         workerThread = null;
         pendingFailure = null;
         running = false;
-        session = host.getSessionState2();
+        session = host.getSessionData();
         headerBuffer = new byte[HEADER_LENGTH];
         this.launchContext = launchContext;
         cancelRequested = false;
@@ -138,11 +138,11 @@ public class AipProtocolThread implements Runnable {
     
     
     
-    public void startAndWait (boolean traverseFirewall2) throws LaunchException {
+    public void startAndWait (boolean traverseFirewall) throws LaunchException {
 	
 	try {
 	
-	    this.traverseFirewall = traverseFirewall2;
+	    this.traverseFirewall = traverseFirewall;
 	    this.pendingFailure = null;
 
 	    
@@ -188,7 +188,7 @@ public class AipProtocolThread implements Runnable {
 			
 			
 
-			if(host.getSessionState2().getState() == 16384) {
+			if(host.getSessionData().getState() == SessionState.FLAG_16384) {
 			    
 			    String cMsg = Messages.getMessage("E1_ThdCan");
 								
@@ -258,12 +258,12 @@ public class AipProtocolThread implements Runnable {
     public void run () {
         try {
 
-	    boolean running2 = true;
+	    boolean keepReading = true;
 
             connect();
             sendLogon();
 	    
-            while (running2) {
+            while (keepReading) {
                 try {
 		    
                     MagicBlock mblock = readPacket();
@@ -299,7 +299,7 @@ public class AipProtocolThread implements Runnable {
 		    case 6:
 			
 
-			running2 = false;
+			keepReading = false;
 			
 			handleError(mblock);
 			break;
@@ -332,10 +332,10 @@ public class AipProtocolThread implements Runnable {
         if(launchContext != null && launchContext.isReady()) {
             
 
-            String launchConInfoToken = launchContext.getSessionInfo().getSessionToken();
+            String serverVersion = launchContext.getSessionInfo().getServerVersion();
             
-            if((launchConInfoToken != null) && 
-               (compareVersions(launchConInfoToken, "3.42.915") >= 0)) {
+            if((serverVersion != null) && 
+               (compareVersions(serverVersion, "3.42.915") >= 0)) {
                 hdr.setFlags(FLAG_TWO);
                 
 
@@ -356,7 +356,7 @@ public class AipProtocolThread implements Runnable {
             
         hdr.setCount(0);
             
-        NameValue body = new NameValue(host.getSessionState2().getTier2User());
+        NameValue body = new NameValue(host.getSessionData().getTier2User());
         hdr.setTier2User(body);
             
         BinaryValue tags = new BinaryValue((String) sessionProperties.get("scottasessioncookie"));
@@ -458,52 +458,52 @@ public class AipProtocolThread implements Runnable {
         
         
 
-        PageDescriptor sr = new PageDescriptor(mblock.getInner());
+        PageDescriptor body = new PageDescriptor(mblock.getInner());
         
-        short code = sr.getId();
+        short code = body.getId();
         
         Object[] msgInserts = new Object[1];
         
 
-        msgInserts[0] = sr.getHeader().getString();
+        msgInserts[0] = body.getHeader().getString();
 
         boolean passwordAged = false;
 
-        if(sr.getPasswordAged() == 1) {
+        if(body.getPasswordAged() == 1) {
             passwordAged = true;
         }
 
         String hint = 
-            sr.getSection2().getString();
+            body.getSection2().getString();
 
         String inputLabel =
-            sr.getSection1().getString();
+            body.getSection1().getString();
 
         
         
 
 
         String titleOverride =
-            sr.getHeader().getString();
+            body.getHeader().getString();
 
 
         
         
 
         byte category =
-            sr.getCategory();
+            body.getCategory();
 
 
         String message = null;
 
-        if(sr.getSection3Flag() == 1) {
-            message = sr.getSection3().getString();
+        if(body.getSection3Flag() == 1) {
+            message = body.getSection3().getString();
         }
         
         String title = Messages.getMessage("I0_TtlDialog");
 
-        if(sr.getSection4Flag() == 1) {
-            title = sr.getSection4().getString();
+        if(body.getSection4Flag() == 1) {
+            title = body.getSection4().getString();
         }
 
         
@@ -515,8 +515,8 @@ public class AipProtocolThread implements Runnable {
                        passwordAged,
                        hint,
                        category,
-                       sr.getPriority() == 1,
-                       sr.getSecondButtonEnabled() == 1,
+                       body.getPriority() == 1,
+                       body.getSecondButtonEnabled() == 1,
                        message,
                        title);
 
@@ -530,30 +530,30 @@ public class AipProtocolThread implements Runnable {
         
         
 
-        AsadRecordPaired sr = new AsadRecordPaired(mblock.getInner());
+        AsadRecordPaired body = new AsadRecordPaired(mblock.getInner());
 
-        short code = sr.getCode();
+        short code = body.getCode();
         
         Object[] msgInserts = new Object[1];
 
-        msgInserts[0] = sr.getFirstBlock().getString();
+        msgInserts[0] = body.getFirstBlock().getString();
 
         boolean passwordAged = false;
 
-        if(sr.getPasswordAged() == 1) {
+        if(body.getPasswordAged() == 1) {
             passwordAged = true;
         }
 
-        String hint = sr.getThirdBlock().getString();
+        String hint = body.getThirdBlock().getString();
 
         showAuthDialog(code,
-                       sr.getSecondBlock().getString(),
-                       sr.getFirstBlock().getString(),
+                       body.getSecondBlock().getString(),
+                       body.getFirstBlock().getString(),
                        msgInserts,
                        1,
                        passwordAged,
                        hint,
-                       sr.getFlag(),
+                       body.getFlag(),
                        true,
                        true,
                        null,
@@ -570,19 +570,19 @@ public class AipProtocolThread implements Runnable {
 
         String hint = null;
 
-	AsadRecordBasic sr = new AsadRecordBasic(mblock.getInner());
-	short code = sr.getCode();
+	AsadRecordBasic body = new AsadRecordBasic(mblock.getInner());
+	short code = body.getCode();
         Object[] msgInserts = new Object[1];
-	msgInserts[0] = sr.getFirstBlock().getString();
+	msgInserts[0] = body.getFirstBlock().getString();
 	
         showAuthDialog(code,
-                       sr.getSecondBlock().getString(),
-                       sr.getFirstBlock().getString(),
+                       body.getSecondBlock().getString(),
+                       body.getFirstBlock().getString(),
                        msgInserts,
                        0,
                        passwordAged,
                        hint,
-                       sr.getFlag(),
+                       body.getFlag(),
                        true,
                        true,
                        null,
@@ -610,13 +610,13 @@ public class AipProtocolThread implements Runnable {
     {
         AbstractCredentialDialog dlg = null;
         LaunchSettings launchSettings = null;
-        String launchCondutVersion = null;
+        String serverVersion = null;
 	    
         
 
         if(launchContext != null && launchContext.isReady()) {
             launchSettings = launchContext.getSessionInfo();
-            launchCondutVersion = launchSettings.getSessionToken();            
+            serverVersion = launchSettings.getServerVersion();            
         }
 
         if(launchSettings != null) {
@@ -628,8 +628,8 @@ public class AipProtocolThread implements Runnable {
 	    }
         }
         
-        if(launchCondutVersion != null && 
-           (compareVersions(launchCondutVersion, "3.20.929") >= 0)) {
+        if(serverVersion != null && 
+           (compareVersions(serverVersion, "3.20.929") >= 0)) {
             if (category < 2) {
 		launchSettings.put("savepassworduiactivestate", "enabled");
             }
@@ -876,8 +876,8 @@ public class AipProtocolThread implements Runnable {
             ar.setFlag((byte) 0);
         }
 	
-	if((dlg.getResult2() != null) && (code == 2)) {
-	    byte[] xord2 = TextUtil.xorBytes(dlg.getResult2().getBytes());
+	if((dlg.getNewPassword() != null) && (code == 2)) {
+	    byte[] xord2 = TextUtil.xorBytes(dlg.getNewPassword().getBytes());
 	    
 	    ar.setThirdBlock(new StringValue(new BinaryValue(xord2)));
 	}
@@ -927,9 +927,9 @@ public class AipProtocolThread implements Runnable {
             ar.setFlag((byte) 0);
         }
 	
-	if((dlg.getResult2() != null) &&
+	if((dlg.getNewPassword() != null) &&
 	   (code == 2)) {
-	    byte[] xord3 = TextUtil.xorBytes(dlg.getResult2().getBytes("UTF8"));
+	    byte[] xord3 = TextUtil.xorBytes(dlg.getNewPassword().getBytes("UTF8"));
 	    
 	    ar.setThirdBlock(new StringValue(new BinaryValue(xord3)));
 	}
@@ -965,11 +965,11 @@ public class AipProtocolThread implements Runnable {
         throws LaunchException, IOException 
     {
         
-        TaggedBlock sr = new TaggedBlock(mb.getInner());
+        TaggedBlock body = new TaggedBlock(mb.getInner());
 
-        sr.getKind();
+        body.getKind();
         
-        String msg = sr.getPayload().getString();
+        String msg = body.getPayload().getString();
 
         host.showMessage(session.getState(), msg);
     }
@@ -981,7 +981,7 @@ public class AipProtocolThread implements Runnable {
     private void handleServerParams (MagicBlock mb)
         throws LaunchException, IOException
     {
-        RangeBlock sr = new RangeBlock(mb.getInner());
+        RangeBlock body = new RangeBlock(mb.getInner());
 
         
         
@@ -989,9 +989,9 @@ public class AipProtocolThread implements Runnable {
         
         
         
-        host.configure(sr.getTitle().getString(), 4,
-		       sr.getMessage().getString(), sr.getTimeout() * 1000,
-		       (sr.getLayout() == 2 ? 0 : 1), sr.getProgressPanel(), sr.getProgressText());
+        host.configure(body.getTitle().getString(), 4,
+		       body.getMessage().getString(), body.getTimeout() * 1000,
+		       (body.getLayout() == 2 ? 0 : 1), body.getProgressPanel(), body.getProgressText());
     }
 
     
@@ -1005,7 +1005,7 @@ public class AipProtocolThread implements Runnable {
 
         
 
-         host.stop2();
+         host.removeTimer();
     }
 
     
@@ -1014,13 +1014,13 @@ public class AipProtocolThread implements Runnable {
     private void handleError (MagicBlock mb)
         throws LaunchException
     {
-        CountedBlock sr = new CountedBlock(mb.getInner());
+        CountedBlock body = new CountedBlock(mb.getInner());
 	
-        if(sr.getType() != 0) {
+        if(body.getType() != 0) {
 	    
 
 
-            String message = sr.getPayload().getString();
+            String message = body.getPayload().getString();
 
             if (message == null) { message = Messages.getMessage("W0_NoMsg"); }
             if(cancelRequested) {

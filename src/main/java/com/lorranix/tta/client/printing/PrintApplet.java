@@ -1278,7 +1278,7 @@ public class PrintApplet extends LoginApplet
         DebugLog.log(4, "ISession addDialog");
     }
 
-    public void stop2() {
+    public void removeTimer() {
         DebugLog.log(4, "ISession removeTimer");
     }
 
@@ -1289,7 +1289,7 @@ public class PrintApplet extends LoginApplet
     public void releaseResources() {
     }
 
-    public SessionState getSessionState2() {
+    public SessionState getSessionData() {
         return request;
     }
 

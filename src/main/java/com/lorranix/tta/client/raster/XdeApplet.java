@@ -314,7 +314,7 @@ public class XdeApplet
     return "XDE";
   }
 
-  protected boolean isSupported(int feature) {
+  protected boolean applyMode(int mode) {
     return false;
   }
 
@@ -611,16 +611,16 @@ public class XdeApplet
     setSessionState(flags);
     if (isActive())
       showStatus(message);
-    showStatus2(message);
+    appendStatusDetail(message);
   }
 
   protected void finishConnect(boolean useCanvas) {
     if (!viewActive) {
       if (debugTimings) {
         logger.addMarkedStage("X-app connected");
-        showStatus2(">>>>TIME DIAGNOSTICS (in ms)");
-        showStatus2(logger.buildReport().toString());
-        showStatus2("<<<<TIME DIAGNOSTICS");
+        appendStatusDetail(">>>>TIME DIAGNOSTICS (in ms)");
+        appendStatusDetail(logger.buildReport().toString());
+        appendStatusDetail("<<<<TIME DIAGNOSTICS");
       }
       if ((displayHost != null) && !remoteSuspended) {
         displayHost.setWindowVisible(true);
@@ -1943,7 +1943,7 @@ public class XdeApplet
 
   protected void showHostReply() {
     byte[] buffer = connection.getBuffer();
-    showStatus2(new String(buffer, 2, connection.getShortAt(0)));
+    appendStatusDetail(new String(buffer, 2, connection.getShortAt(0)));
   }
 
   protected void skipBytes() {

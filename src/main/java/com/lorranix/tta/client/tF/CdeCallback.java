@@ -68,11 +68,11 @@ public interface CdeCallback {
     static final int  MODE_ONE                    = 1;
 
 
-    void onStateChanged(int currentSession, boolean socketClosed,
+    void onStateChanged(int newState, boolean socketClosed,
                         boolean userRequestedLogout);
 
     // Initialization issues
-    Applet getApplet2();
+    Applet getApplet();
 
     // Event handling callbacks
     void onConfigured();

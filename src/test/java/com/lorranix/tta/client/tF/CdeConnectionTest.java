@@ -43,7 +43,7 @@ class CdeConnectionTest {
             events.add("state " + state);
         }
 
-        public Applet getApplet2() {
+        public Applet getApplet() {
             return null;
         }
 
@@ -76,11 +76,11 @@ class CdeConnectionTest {
             return codeBase;
         }
 
-        public SessionState getSessionState2() {
+        public SessionState getSessionData() {
             return state;
         }
 
-        public void stop2() {
+        public void removeTimer() {
         }
 
         public void releaseResources() {
@@ -128,8 +128,8 @@ class CdeConnectionTest {
             assertEquals(0, t.login("alice", "alicepw", null));
             Device device = new Device(page.codeBase);
             CdeConnection cde = new CdeConnection(device, 0, t, false);
-            cde.initialise2();
-            cde.setSessionType2("cdm");
+            cde.initialise();
+            cde.setSessionType("cdm");
             cde.startCdeThread(0);
 
             assertEquals("init " + CdeCallback.MSG_INIT, server.poll(30, TimeUnit.SECONDS));
