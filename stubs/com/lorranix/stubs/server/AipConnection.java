@@ -140,7 +140,7 @@ class AipConnection implements Runnable {
         dialog.setFirstBlock(new StringValue(session.get("scottasessionappname")));
         dialog.setSecondBlock(new NameValue(session.getOrDefault("scottasessionusername", "")));
         dialog.setFlag((byte) 0);
-        dialog.setPasswordAged((byte) (aged ? 1 : 0));
+        dialog.setFlag2((byte) (aged ? 1 : 0));
         dialog.setThirdBlock(new StringValue(hint));
         send(20, dialog);
         MagicBlock reply = read();

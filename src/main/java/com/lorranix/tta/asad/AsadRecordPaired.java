@@ -5,7 +5,7 @@ import com.lorranix.q.packet.Transferable2;
 import com.lorranix.q.packet.TvPacket;
 
 /**
- * Like AsadRecordBasic with a password-aged flag byte and a trailing StringValue, in that order.
+ * Like AsadRecordBasic with a second flag byte and a trailing StringValue, in that order.
  */
 public class AsadRecordPaired extends TvPacket implements Parsable, Transferable2
 {
@@ -15,7 +15,7 @@ public class AsadRecordPaired extends TvPacket implements Parsable, Transferable
 	private StringValue firstBlock = new StringValue();
 	private NameValue secondBlock = new NameValue();
 	private byte flag;
-	private byte passwordAged;
+	private byte flag2;
 	private StringValue thirdBlock = new StringValue();
 
 	private boolean valid = false;
@@ -81,14 +81,14 @@ public class AsadRecordPaired extends TvPacket implements Parsable, Transferable
 		this.dirty = false;
 	}
 
-	public final byte getPasswordAged()
+	public final byte getFlag2()
 	{
-		return this.passwordAged;
+		return this.flag2;
 	}
 
-	public final void setPasswordAged(byte value)
+	public final void setFlag2(byte value)
 	{
-		this.passwordAged = value;
+		this.flag2 = value;
 		this.dirty = false;
 	}
 
@@ -135,7 +135,7 @@ public class AsadRecordPaired extends TvPacket implements Parsable, Transferable
 			return false;
 		}
 		this.flag = packetIn.readByte();
-		this.passwordAged = packetIn.readByte();
+		this.flag2 = packetIn.readByte();
 		this.thirdBlock = new StringValue(packetIn);
 		if (!this.thirdBlock.isValid())
 		{
@@ -198,7 +198,7 @@ public class AsadRecordPaired extends TvPacket implements Parsable, Transferable
 			this.getSecondBlock().copyTo(packetOut);
 			// The flags are written in the same order parse reads them.
 			packetOut.writeByte(this.getFlag());
-			packetOut.writeByte(this.getPasswordAged());
+			packetOut.writeByte(this.getFlag2());
 			this.getThirdBlock().copyTo(packetOut);
 		}
 		else

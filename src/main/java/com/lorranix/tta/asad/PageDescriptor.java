@@ -14,7 +14,7 @@ public class PageDescriptor extends TvPacket implements Parsable, Transferable2 
 
     private byte section1Flag;
     private byte secondButtonEnabled;
-    private byte passwordAged;
+    private byte flagBit3;
     private byte section2Flag;
     private byte section3Flag;
     private byte section4Flag;
@@ -85,12 +85,12 @@ public class PageDescriptor extends TvPacket implements Parsable, Transferable2 
         this.dirty = false;
     }
 
-    public final byte getPasswordAged() {
-        return this.passwordAged;
+    public final byte getFlagBit3() {
+        return this.flagBit3;
     }
 
-    public final void setPasswordAged(byte newValue) {
-        this.passwordAged = newValue;
+    public final void setFlagBit3(byte newValue) {
+        this.flagBit3 = newValue;
         this.dirty = false;
     }
 
@@ -302,7 +302,7 @@ public class PageDescriptor extends TvPacket implements Parsable, Transferable2 
             data.writeBitsLe8(this.getPriority(), 1);
             data.writeBitsLe8(this.getSection1Flag(), 1);
             data.writeBitsLe8(this.getSecondButtonEnabled(), 1);
-            data.writeBitsLe8(this.getPasswordAged(), 1);
+            data.writeBitsLe8(this.getFlagBit3(), 1);
             data.writeBitsLe8(this.getSection2Flag(), 1);
             data.writeBitsLe8(this.getSection3Flag(), 1);
             data.writeBitsLe8(this.getSection4Flag(), 1);
@@ -407,7 +407,7 @@ public class PageDescriptor extends TvPacket implements Parsable, Transferable2 
             this.priority = data.readBitsLe8(1);
             this.section1Flag = data.readBitsLe8(1);
             this.secondButtonEnabled = data.readBitsLe8(1);
-            this.passwordAged = data.readBitsLe8(1);
+            this.flagBit3 = data.readBitsLe8(1);
             this.section2Flag = data.readBitsLe8(1);
             this.section3Flag = data.readBitsLe8(1);
             this.section4Flag = data.readBitsLe8(1);

@@ -469,7 +469,7 @@ public class AipProtocolThread implements Runnable {
 
         boolean passwordAged = false;
 
-        if(body.getPasswordAged() == 1) {
+        if(body.getFlagBit3() == 1) {
             passwordAged = true;
         }
 
@@ -540,7 +540,7 @@ public class AipProtocolThread implements Runnable {
 
         boolean passwordAged = false;
 
-        if(body.getPasswordAged() == 1) {
+        if(body.getFlag2() == 1) {
             passwordAged = true;
         }
 
