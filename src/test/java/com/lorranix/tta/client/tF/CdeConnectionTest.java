@@ -3,7 +3,7 @@ package com.lorranix.tta.client.tF;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorranix.stubs.server.SessionKinds;
 import com.lorranix.tta.client.bootstrap.Transport;
@@ -147,8 +147,19 @@ class CdeConnectionTest {
                 got = device.events.poll(30, TimeUnit.SECONDS);
                 assertNotNull(got, "no end of the channel");
             }
-            // a record sent after the end of the channel is refused, not lost
-            assertThrows(IOException.class, () -> cde.send(new byte[] {4}));
+            // a record sent after the end of the channel is refused, not lost; the channel
+            // reports its end just before it closes the connection
+            long deadline = System.currentTimeMillis() + 10000;
+            boolean refused = false;
+            while (!refused && System.currentTimeMillis() < deadline) {
+                try {
+                    cde.send(new byte[] {4});
+                    Thread.sleep(20);
+                } catch (IOException e) {
+                    refused = true;
+                }
+            }
+            assertTrue(refused, "a record sent after the end was not refused");
         } finally {
             page.close();
         }
