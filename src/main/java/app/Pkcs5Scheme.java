@@ -81,7 +81,7 @@ public class Pkcs5Scheme extends Digest2 implements Asn1Value, Serializable {
 	}
 	
 
-	public byte[] digest(byte[] bytes, int blockSize) throws CryptoException {
+	public byte[] pad(byte[] bytes, int blockSize) throws CryptoException {
 		if (blockSize < 0 || blockSize > 255)
 			throw new CryptoException("Block size has to be between 0 and 255");
 
@@ -95,7 +95,7 @@ public class Pkcs5Scheme extends Digest2 implements Asn1Value, Serializable {
 		return result;
 	}
 	
-	public byte[] digest(byte[] padded) throws CryptoException {
+	public byte[] unpad(byte[] padded) throws CryptoException {
 		
 		int paddingLength = padded.length == 0 ? 0 : padded[padded.length - 1] & 0xff;
 		if (paddingLength == 0 || paddingLength > padded.length)
@@ -141,7 +141,7 @@ public class Pkcs5Scheme extends Digest2 implements Asn1Value, Serializable {
 		System.arraycopy(derivedKey, 8, iv, 0, 8);
 		
 		try {
-			BlockCipherState cipher = new BlockCipherState(1);
+			BlockCipherState cipher = new BlockCipherState(BlockCipherState.MODE_CBC);
 			cipher.setIv(iv);
 			cipher.setKey(new KeyParameter(key));
 			cipher.setPadding(this);
@@ -176,10 +176,10 @@ public class Pkcs5Scheme extends Digest2 implements Asn1Value, Serializable {
 			case MODE_SHA_128RC4:
 			case MODE_SHA_40RC4:	cipher = new ArcfourCipher();	break;
 			
-			case MODE_SHA_3DES:		cipher = new DesEngine(1); break;
+			case MODE_SHA_3DES:		cipher = new DesEngine(BlockCipherState.MODE_CBC); break;
 			
 			case MODE_SHA_2DES:		{
-				cipher = new DesEngine(1);
+				cipher = new DesEngine(BlockCipherState.MODE_CBC);
 				byte[] newKey = new byte[24];
 				System.arraycopy(key, 0, newKey, 0, 16);
 				System.arraycopy(key, 0, newKey, 16, 8);
@@ -262,19 +262,19 @@ public class Pkcs5Scheme extends Digest2 implements Asn1Value, Serializable {
 				System.arraycopy(digest.digest, 0, hash, 0, digestLength);
 			}
 			
-			byte[] b = new byte[blockLength];
-			for (int k = 0; k < b.length; k += digestLength)
-				System.arraycopy(digest.digest, 0, b, k, Math.min(b.length - k, digestLength));
+			byte[] hashBlock = new byte[blockLength];
+			for (int k = 0; k < hashBlock.length; k += digestLength)
+				System.arraycopy(digest.digest, 0, hashBlock, k, Math.min(hashBlock.length - k, digestLength));
 
-			BigInteger b2 = new BigInteger(1, b).add(BigInteger.valueOf(1));
+			BigInteger hashBlockPlusOne = new BigInteger(1, hashBlock).add(BigInteger.valueOf(1));
 			BigInteger mask = BigInteger.valueOf(1).shiftLeft(blockLength * 8).subtract(BigInteger.valueOf(1));
 			
 			for (int k = 0; k < saltPass.length; k+=blockLength) {
-				byte[] b3 = new byte[blockLength];
-				System.arraycopy(saltPass, k, b3, 0, blockLength);
-				BigInteger b1 = new BigInteger(1, b3);
-				BigInteger b4 = b1.add(b2).and(mask);
-				TlsUtils.bigIntegerToBytes(b4, saltPass, k, blockLength);
+				byte[] chunk = new byte[blockLength];
+				System.arraycopy(saltPass, k, chunk, 0, blockLength);
+				BigInteger chunkValue = new BigInteger(1, chunk);
+				BigInteger sum = chunkValue.add(hashBlockPlusOne).and(mask);
+				TlsUtils.bigIntegerToBytes(sum, saltPass, k, blockLength);
 			}
 			
 			System.arraycopy(digest.digest, 0, result, i, Math.min(result.length - i, digestLength));
@@ -310,7 +310,7 @@ public class Pkcs5Scheme extends Digest2 implements Asn1Value, Serializable {
 		System.arraycopy(derivedKey, 0, key, 0, 8);
 		System.arraycopy(derivedKey, 8, iv, 0, 8);
 		
-		BlockCipherState cipher = new BlockCipherState(1);
+		BlockCipherState cipher = new BlockCipherState(BlockCipherState.MODE_CBC);
 		
 		cipher.setIv(iv);
 		cipher.setKey(new KeyParameter(key));
@@ -342,10 +342,10 @@ public class Pkcs5Scheme extends Digest2 implements Asn1Value, Serializable {
 		case MODE_SHA_128RC4:
 		case MODE_SHA_40RC4:	cipher = new ArcfourCipher();	break;
 		
-		case MODE_SHA_3DES:		cipher = new DesEngine(1); break;
+		case MODE_SHA_3DES:		cipher = new DesEngine(BlockCipherState.MODE_CBC); break;
 		
 		case MODE_SHA_2DES:		{
-			cipher = new DesEngine(1);
+			cipher = new DesEngine(BlockCipherState.MODE_CBC);
 			byte[] newKey = new byte[24];
 			System.arraycopy(key, 0, newKey, 0, 16);
 			System.arraycopy(key, 0, newKey, 16, 8);
@@ -530,10 +530,9 @@ public class Pkcs5Scheme extends Digest2 implements Asn1Value, Serializable {
 		cachedEncoding = sequence;
 		
 		try {
-			Sequence dsseq = (Sequence) cachedEncoding;
-			salt = ((OctetString) dsseq.getElement(0)).getContent();
-			if (dsseq.getElements().size() > 1)
-				iterationCount = ((Asn1Integer) dsseq.getElement(1)).getValue().intValue();
+			salt = ((OctetString) sequence.getElement(0)).getContent();
+			if (sequence.getElements().size() > 1)
+				iterationCount = ((Asn1Integer) sequence.getElement(1)).getValue().intValue();
 			else
 				iterationCount = 1;
 		} catch (ArrayIndexOutOfBoundsException ex) {

@@ -53,8 +53,8 @@ public class Certificate extends HandshakeBody implements Serializable {
 				ValidationStep step = new ValidationStep(bais);
 				certificates.addElement(step);
 			} catch (IOException e) {
-				context.alerts.sendAlert(2, 42);
-				context.alerts.flush();
+				context.socket.sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_BAD_CERTIFICATE);
+				context.socket.flush();
 				throw new IOException(e.toString());
 			}
 		}
@@ -63,28 +63,28 @@ public class Certificate extends HandshakeBody implements Serializable {
 
 	public void validate() throws IOException {
 		switch (context.params.certificateVerifier.verify(isClient, this,
-				context.alerts)) {
-		case 0:
+				context.socket)) {
+		case CertificateVerifier.RESULT_OK:
 			return;
-		case 1:
-			context.alerts.sendAlert(2, 42);
-			context.alerts.flush();
+		case CertificateVerifier.RESULT_BAD_CERTIFICATE:
+			context.socket.sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_BAD_CERTIFICATE);
+			context.socket.flush();
 			throw new IOException("Certificate is invalid");
-		case 2:
-			context.alerts.sendAlert(2, 43);
-			context.alerts.flush();
+		case CertificateVerifier.RESULT_UNSUPPORTED:
+			context.socket.sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_UNSUPPORTED_CERTIFICATE);
+			context.socket.flush();
 			throw new IOException("Certificate is unsupported");
-		case 3:
-			context.alerts.sendAlert(2, 44);
-			context.alerts.flush();
+		case CertificateVerifier.RESULT_REVOKED:
+			context.socket.sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_CERTIFICATE_REVOKED);
+			context.socket.flush();
 			throw new IOException("Certificate has been revoked");
-		case 4:
-			context.alerts.sendAlert(2, 45);
-			context.alerts.flush();
+		case CertificateVerifier.RESULT_EXPIRED:
+			context.socket.sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_CERTIFICATE_EXPIRED);
+			context.socket.flush();
 			throw new IOException("Certificate has expired");
 		}
-		context.alerts.sendAlert(2, 46);
-		context.alerts.flush();
+		context.socket.sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_CERTIFICATE_UNKNOWN);
+		context.socket.flush();
 		throw new IOException("Unknown error processing certificate");
 	}
 
@@ -111,10 +111,10 @@ public class Certificate extends HandshakeBody implements Serializable {
 	}
 
 	public PublicKeyHolder getPublicKey() {
-		return getPeerCertificate().getPublicKey();
+		return getEndEntityCertificate().getPublicKey();
 	}
 
-	public ValidationStep getPeerCertificate() {
+	public ValidationStep getEndEntityCertificate() {
 		return (ValidationStep) certificates.elementAt(0);
 	}
 

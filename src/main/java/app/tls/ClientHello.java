@@ -56,14 +56,14 @@ class ClientHello implements DerEncodable
         InputStream     i)
         throws IOException
     {
-        int pos = (((TlsUtils.readUint8(i) & 0x7f) << 8) | 
+        int length = (((TlsUtils.readUint8(i) & 0x7f) << 8) | 
                    (TlsUtils.readUint8(i) & 0xff));
-        byte[] buffer = new byte[pos];
+        byte[] buffer = new byte[length];
         TlsUtils.readFully(buffer, i);
         
         // Accumulate the message hashes
-        context.md5Template.update(buffer);
-        context.sha1Template.update(buffer);
+        context.handshakeMd5.update(buffer);
+        context.handshakeSha1.update(buffer);
         
         i = new ByteArrayInputStream(buffer);
         
@@ -102,8 +102,8 @@ class ClientHello implements DerEncodable
         box.write(this.challenge);
         
         byte[] buffer = box.toByteArray();
-        context.md5Template.update(buffer);
-        context.sha1Template.update(buffer);
+        context.handshakeMd5.update(buffer);
+        context.handshakeSha1.update(buffer);
         o.write(buffer);
     }
     

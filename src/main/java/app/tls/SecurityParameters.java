@@ -24,17 +24,17 @@ public class SecurityParameters
     public static final short   SUITE_RSA_EXPORT_DES40_SHA = 8;
     public static final short   SUITE_RSA_DES_SHA = 9;
     public static final short   SUITE_RSA_3DES_SHA = 10;
-    public static final short   SUITE_DH_ANON_EXPORT_RC4_40_MD5 = 17;
-    public static final short   SUITE_DH_ANON_RC4_128_MD5 = 18;
-    public static final short   SUITE_DHE_DSS_EXPORT_DES40_SHA = 19;
-    public static final short   SUITE_DHE_DSS_DES_SHA = 20;
-    public static final short   SUITE_DHE_DSS_3DES_SHA = 21;
-    public static final short   SUITE_DHE_RSA_DES_SHA = 22;
-    public static final short   SUITE_DH_ANON_3DES_SHA = 23;
-    public static final short   SUITE_DHE_RSA_3DES_SHA = 24;
-    public static final short   SUITE_DH_DSS_DES_SHA = 25;
-    public static final short   SUITE_DH_RSA_DES_SHA = 26;
-    public static final short   SUITE_DH_DSS_3DES_SHA = 27;
+    public static final short   SUITE_DHE_DSS_EXPORT_DES40_SHA = 17;
+    public static final short   SUITE_DHE_DSS_DES_SHA = 18;
+    public static final short   SUITE_DHE_DSS_3DES_SHA = 19;
+    public static final short   SUITE_DHE_RSA_EXPORT_DES40_SHA = 20;
+    public static final short   SUITE_DHE_RSA_DES_SHA = 21;
+    public static final short   SUITE_DHE_RSA_3DES_SHA = 22;
+    public static final short   SUITE_DH_ANON_EXPORT_RC4_40_MD5 = 23;
+    public static final short   SUITE_DH_ANON_RC4_128_MD5 = 24;
+    public static final short   SUITE_DH_ANON_EXPORT_DES40_SHA = 25;
+    public static final short   SUITE_DH_ANON_DES_SHA = 26;
+    public static final short   SUITE_DH_ANON_3DES_SHA = 27;
     
     /**
      * Certificate types.
@@ -52,14 +52,14 @@ public class SecurityParameters
     public static final int     SHA1_DIGEST_LENGTH = 20;
     
     boolean                     serverMode = false;
-    boolean                     sessionResumable = true;
+    boolean                     sslv2Hello = true;
     boolean                     clientAuthRequired = false;
     boolean                     sessionTicketEnabled = false;
     short[]                     cipherSuites = new short[] {
-                                    SecurityParameters.SUITE_DHE_DSS_EXPORT_DES40_SHA,
-                                    SecurityParameters.SUITE_DH_ANON_RC4_128_MD5,
-                                    SecurityParameters.SUITE_DH_RSA_DES_SHA,
-                                    SecurityParameters.SUITE_DH_DSS_3DES_SHA
+                                    SecurityParameters.SUITE_DHE_DSS_3DES_SHA,
+                                    SecurityParameters.SUITE_DHE_DSS_DES_SHA,
+                                    SecurityParameters.SUITE_DH_ANON_DES_SHA,
+                                    SecurityParameters.SUITE_DH_ANON_3DES_SHA
                                 };
     short[]                     supportedCipherSuites = new short[] {
                                     SecurityParameters.SUITE_RSA_DES_SHA,
@@ -70,25 +70,25 @@ public class SecurityParameters
                                     SecurityParameters.SUITE_RSA_EXPORT_RC4_40_MD5,
                                     SecurityParameters.SUITE_RSA_NULL_SHA,
                                     SecurityParameters.SUITE_RSA_NULL_MD5,
+                                    SecurityParameters.SUITE_DHE_RSA_3DES_SHA,
                                     SecurityParameters.SUITE_DHE_RSA_DES_SHA,
+                                    SecurityParameters.SUITE_DHE_RSA_EXPORT_DES40_SHA,
                                     SecurityParameters.SUITE_DHE_DSS_3DES_SHA,
                                     SecurityParameters.SUITE_DHE_DSS_DES_SHA,
                                     SecurityParameters.SUITE_DHE_DSS_EXPORT_DES40_SHA,
                                     SecurityParameters.SUITE_DH_ANON_RC4_128_MD5,
-                                    SecurityParameters.SUITE_DH_ANON_EXPORT_RC4_40_MD5,
-                                    SecurityParameters.SUITE_DHE_RSA_3DES_SHA,
-                                    SecurityParameters.SUITE_DH_DSS_3DES_SHA,
-                                    SecurityParameters.SUITE_DH_RSA_DES_SHA,
-                                    SecurityParameters.SUITE_DH_DSS_DES_SHA,
-                                    SecurityParameters.SUITE_DH_ANON_3DES_SHA
+                                    SecurityParameters.SUITE_DH_ANON_3DES_SHA,
+                                    SecurityParameters.SUITE_DH_ANON_DES_SHA,
+                                    SecurityParameters.SUITE_DH_ANON_EXPORT_DES40_SHA,
+                                    SecurityParameters.SUITE_DH_ANON_EXPORT_RC4_40_MD5
                                 };
     Certificate                 localCertificate;
     Certificate                 dsaCertificate;
     Certificate                 remoteCertificate;
     byte[][]                    certificateList = null;
     CertificateVerifier         certificateVerifier = new CertificateVerifier();
-    DistinguishedName[]         compressionMethods;
-    byte[]                      protocolIds = new byte[] { 0x01, 0x02 };
+    DistinguishedName[]         certificateAuthorities;
+    byte[]                      certificateTypes = new byte[] { 0x01, 0x02 };
     
     BigInteger                  dhPrime = new BigInteger("120643146720241146742674304125842117998143805514448411061865279761243058990649481072105630130828388727635875191903594522667236243814198374174583764874551505977117158828808948871254284977481256982921449561013872693509294426425418748315498252459326106907106292694972398318898182271154478282562159489207828934059");
     BigInteger                  dhGenerator = BigInteger.valueOf(4);
@@ -98,9 +98,9 @@ public class SecurityParameters
     SessionState                resumedSession;
     
     RandomSource                randomSource;
-    RsaPrivateCrtKey            cryptoProvider;
+    RsaPrivateCrtKey            tempRsaKey;
     
-    private boolean             handshakeDone = false;
+    private boolean             closeWithoutNotify = false;
     
     /**
      * Blank default constructor.
@@ -252,24 +252,25 @@ public class SecurityParameters
     }
     
     /**
-     * Sets whether sessions will be resumable.
+     * Sets whether a client without a session to resume starts with an
+     * SSL 2.0-format ClientHello.
      * 
-     * @param resumable true if the session is to be made resumable.
+     * @param sslv2Hello true to send an SSL 2.0-format ClientHello.
      */
-    public void setSessionResumable(
-        boolean         resumable)
+    public void setSslv2Hello(
+        boolean         sslv2Hello)
     {
-        this.sessionResumable = resumable;
+        this.sslv2Hello = sslv2Hello;
     }
     
     /**
-     * Gets whether sessions will be resumable.
+     * Gets whether a client starts with an SSL 2.0-format ClientHello.
      * 
-     * @return  resumable true if the session is resumable.
+     * @return  true if an SSL 2.0-format ClientHello is sent.
      */
-    public boolean getSessionResumable()
+    public boolean getSslv2Hello()
     {
-        return this.sessionResumable;
+        return this.sslv2Hello;
     }
     
     /**
@@ -341,24 +342,24 @@ public class SecurityParameters
     }
     
     /**
-     * Sets the list of compression methods to use.
+     * Sets the certificate authorities a server names in its CertificateRequest.
      * 
-     * @param   methods The list of compression methods to use.
+     * @param   authorities The distinguished names of the accepted authorities.
      */
-    public void setCompressionMethods(
-        DistinguishedName[]   methods)
+    public void setCertificateAuthorities(
+        DistinguishedName[]   authorities)
     {
-        this.compressionMethods = methods;
+        this.certificateAuthorities = authorities;
     }
     
     /**
-     * Gets the list of compression methods.
+     * Gets the certificate authorities a server names in its CertificateRequest.
      * 
-     * @return  The list of compression methods.
+     * @return  The distinguished names of the accepted authorities.
      */
-    public DistinguishedName[] getCompressionMethods()
+    public DistinguishedName[] getCertificateAuthorities()
     {
-        return this.compressionMethods;
+        return this.certificateAuthorities;
     }
     
     /**
@@ -386,24 +387,24 @@ public class SecurityParameters
     }
     
     /**
-     * Sets the list of supported protocol IDs.
+     * Sets the certificate types a server asks for in its CertificateRequest.
      * 
-     * @param   ids An array of protocol IDs.
+     * @param   types An array of certificate types (CERT_TYPE_*).
      */
-    public void setProtocolIds(
-        byte[]          ids)
+    public void setCertificateTypes(
+        byte[]          types)
     {
-        this.protocolIds = ids;
+        this.certificateTypes = types;
     }
     
     /**
-     * Gets the list of supported protocol IDs.
+     * Gets the certificate types a server asks for in its CertificateRequest.
      * 
-     * @return  ids An array of protocol IDs.
+     * @return  An array of certificate types (CERT_TYPE_*).
      */
-    public byte[] getProtocolIds()
+    public byte[] getCertificateTypes()
     {
-        return this.protocolIds;
+        return this.certificateTypes;
     }
     
     /**
@@ -539,46 +540,46 @@ public class SecurityParameters
     }
     
     /**
-     * Sets the source of mathematical supports required for encryption,
-     * decryption and key generation.
+     * Sets the temporary RSA key a server sends in a ServerKeyExchange of an
+     * RSA suite and decrypts the pre-master secret with.
      * 
-     * @param   cryptoProvider The crypto provider to use.
+     * @param   tempRsaKey The temporary RSA key, or null for none.
      */
-    public void setCryptoProvider(
-        RsaPrivateCrtKey    cryptoProvider)
+    public void setTempRsaKey(
+        RsaPrivateCrtKey    tempRsaKey)
     {
-        this.cryptoProvider = cryptoProvider;
+        this.tempRsaKey = tempRsaKey;
     }
     
     /**
-     * Gets the source of mathematical supports required for encryption,
-     * decryption and key generation.
+     * Gets the temporary RSA key a server sends in a ServerKeyExchange.
      * 
-     * @return  The crypto provider to use, or null if none.
+     * @return  The temporary RSA key, or null if none.
      */
-    public RsaPrivateCrtKey getCryptoProvider()
+    public RsaPrivateCrtKey getTempRsaKey()
     {
-        return this.cryptoProvider;
+        return this.tempRsaKey;
     }
     
     /**
-     * Indicates that the application has finished handling the handshake data.
+     * Sets whether the peer may end the input without a close_notify outside a
+     * handshake; the socket then counts as closed instead of failing.
      * 
-     * @param   handshakeDone true if this is to be set true.
+     * @param   closeWithoutNotify true to accept such an end of input.
      */
-    public void setHandshakeDone(
-        boolean         handshakeDone)
+    public void setCloseWithoutNotify(
+        boolean         closeWithoutNotify)
     {
-        this.handshakeDone = handshakeDone;
+        this.closeWithoutNotify = closeWithoutNotify;
     }
     
     /**
-     * Tests whether the application has finished handling the handshake data.
+     * Tests whether the peer may end the input without a close_notify.
      * 
-     * @return  true if this is now true.
+     * @return  true if such an end of input is accepted.
      */
-    public boolean getHandshakeDone()
+    public boolean getCloseWithoutNotify()
     {
-        return this.handshakeDone;
+        return this.closeWithoutNotify;
     }
 }

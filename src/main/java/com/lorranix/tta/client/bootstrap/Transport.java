@@ -139,8 +139,8 @@ public class Transport implements Runnable, RequestListener {
   private boolean useTokenAuth = true; 
 
   // Lookup flags: 0x01 reuses an existing instance, 0x02 creates a new one.
-  private static final int MODE_PLAIN  = 0x01;
-  private static final int MODE_SECURE = 0x02;
+  private static final int MODE_REUSE  = 0x01;
+  private static final int MODE_CREATE = 0x02;
 
   private Hashtable clientProperties = new Hashtable();
 
@@ -154,9 +154,9 @@ public class Transport implements Runnable, RequestListener {
 
   public static Transport getTransport(URL serverUrl, String host, int port, 
                                        boolean secure) {
-    // Passes MODE_SECURE only, so every call builds a fresh instance and overwrites any cached one
+    // Passes MODE_CREATE only, so every call builds a fresh instance and overwrites any cached one
     // for the same key.
-    return lookupOrCreate(serverUrl, host, port, null, -1, secure, MODE_SECURE);
+    return lookupOrCreate(serverUrl, host, port, null, -1, secure, MODE_CREATE);
   }
 
   public static Transport findTransport(URL serverUrl, int port) {
@@ -183,22 +183,22 @@ public class Transport implements Runnable, RequestListener {
                                        SessionListener listener, int mode, 
                                        boolean secure, boolean createSession) {
     return lookupOrCreate(serverUrl, host, port, listener, mode, secure, 
-                          createSession ? (MODE_PLAIN | MODE_SECURE) : MODE_PLAIN);
+                          createSession ? (MODE_REUSE | MODE_CREATE) : MODE_REUSE);
   }
 
   /**
-   * Bit MODE_PLAIN allows reuse of a cached instance and MODE_SECURE allows creation. With
-   * MODE_SECURE alone, a new instance always replaces the table entry for the key. With neither
+   * Bit MODE_REUSE allows reuse of a cached instance and MODE_CREATE allows creation. With
+   * MODE_CREATE alone, a new instance always replaces the table entry for the key. With neither
    * bit set, this returns null.
    */
   private static Transport lookupOrCreate(URL serverUrl, String host, int port, SessionListener listener, int timeout, boolean secure, int mode) {
     Transport session = null;
     String key = cacheKey(serverUrl, host, port);
     synchronized(instances) {
-      if((mode & MODE_PLAIN) != 0) {
+      if((mode & MODE_REUSE) != 0) {
         session = (Transport)instances.get(key);
       }
-      if(session == null && (mode & MODE_SECURE) != 0) {
+      if(session == null && (mode & MODE_CREATE) != 0) {
         session = new Transport(serverUrl, host, port, listener, timeout, secure);
         instances.put(key, session);
       } else if(listener != null && session != null) {
@@ -207,7 +207,7 @@ public class Transport implements Runnable, RequestListener {
     }
     // Any caller that may create also starts the reader thread and blocks once for a state change
     // in direct mode, even when the instance was reused.
-    if(session != null && (mode & MODE_SECURE) != 0 &&
+    if(session != null && (mode & MODE_CREATE) != 0 &&
        SessionApplet.isDirectMode()) {
       session.startWorker();
       session.waitForState();
@@ -233,10 +233,10 @@ public class Transport implements Runnable, RequestListener {
     Transport.transportEnabled = enabled;
   }
 
-  private Transport(URL serverUrl, String host, int remoteIp, SessionListener listener, int timeout, boolean secure) {
+  private Transport(URL serverUrl, String host, int port, SessionListener listener, int timeout, boolean secure) {
     this.instanceId = ++instanceCounter;
     this.serverUrl = serverUrl;
-    this.port  = remoteIp;
+    this.port  = port;
     this.host  = host;
     this.secure = secure;
     if(listener != null) {
@@ -312,10 +312,9 @@ public class Transport implements Runnable, RequestListener {
     releaseLoginCommand();
   }
 
-  public final boolean isCommandDone() {
-    boolean done = (activeCommand != null) ? activeCommand.hasDefaultPassword() :
-                                             false;
-    return done;
+  public final boolean isPasswordRequested() {
+    return (activeCommand != null) ? activeCommand.hasDefaultPassword() :
+                                     false;
   }
 
   // Looks up a named value among the features of the most recent bind reply.
@@ -484,7 +483,7 @@ public class Transport implements Runnable, RequestListener {
   private synchronized int getProbeStatus() {
     int type = 16;
     if(probeCommand != null) { 
-      type = probeCommand.getProtocolVersion();
+      type = probeCommand.getStatus();
     }
     return type;
   }
@@ -585,12 +584,12 @@ public class Transport implements Runnable, RequestListener {
               break;
             } else if(response == probeCommand) {
               probeCommand.attachReply(replyPacket);
-              int protVer = probeCommand.getProtocolVersion();
+              int probeStatus = probeCommand.getStatus();
               probeCommand.notifyListeners();
               // A probe reply ends this connection's read loop when its status is 0, a connection
               // change is pending, or abort was requested. All three flags are cleared so the next
               // connection starts clean.
-              if(protVer == 0 || connChangePending || abortRequested) {
+              if(probeStatus == 0 || connChangePending || abortRequested) {
                 more = false;
                 connChangePending = false;
                 abortRequested = false;
@@ -676,10 +675,10 @@ public class Transport implements Runnable, RequestListener {
 
   /**
    * 10 marks the request as sent and 16 marks that sending threw. Callers read these values back
-   * through getProtocolVersion.
+   * through getStatus.
    */
   private void dispatchCommand(Request command) {
-    command.setProtocolVersion(10);
+    command.setStatus(10);
     try {
       int tid = nextRequestId();
       AsadMessage packet = buildRequest(tid, command.getType());
@@ -701,7 +700,7 @@ public class Transport implements Runnable, RequestListener {
         }
       }
     } catch(Exception ex) {
-      command.setProtocolVersion(16);
+      command.setStatus(16);
     }
   }
 
@@ -735,7 +734,7 @@ public class Transport implements Runnable, RequestListener {
    * attempt replaces the code.
    */
   private int handleCommandType(BindRequest message) {
-    int type = message.getProtocolVersion();
+    int type = message.getStatus();
     if(type == 0) {
       processLoginResponse(message);
     } else if(type == 25) {
@@ -773,7 +772,7 @@ public class Transport implements Runnable, RequestListener {
    */
   private int reconnect(BindRequest message) {
     int protVer;
-    messageArgs[0] = Messages.getMessage(CONN_TYPE_KEYS[RoutedSocket.getEffectivePort()]);
+    messageArgs[0] = Messages.getMessage(CONN_TYPE_KEYS[RoutedSocket.getEffectiveMode()]);
     messageArgs[1] = Messages.getMessage(CONN_TYPE_KEYS[1]);
     reportMessage(Messages.getMessage("I2_ConnChange", messageArgs));
     RoutedSocket.setRouteMode(1);
@@ -945,7 +944,7 @@ public class Transport implements Runnable, RequestListener {
               break;
           }
           if(li instanceof SessionSizeListener) {
-            ((SessionSizeListener)li).onSizeChanged(this, oldState, state);
+            ((SessionSizeListener)li).onStateChanged(this, oldState, state);
           }
         } catch(Exception ex) { }
       }
@@ -1032,41 +1031,41 @@ public class Transport implements Runnable, RequestListener {
           activeCommand.clearListeners();
           activeCommand.addListener(this);
           synchronized(stateLock) { 
-            if(request.getProtocolVersion() == 0) {
+            if(request.getStatus() == 0) {
               sessionInfo.load(request.getReply());
             }
           }
-          if(request.getProtocolVersion() == 0) {
+          if(request.getStatus() == 0) {
             dispatchCommand(activeCommand);
           } 
         } else {
           synchronized(stateLock) {
-            if(request.getProtocolVersion() == 0) {
+            if(request.getStatus() == 0) {
               this.connected = true;
               sessionInfo.load(request.getReply());
             }
           }
-          if(request.getProtocolVersion() == 0) {
+          if(request.getStatus() == 0) {
             setState(STATE_CONNECTING);
           }
           this.notifyStateChange();
         }
       } else {
         synchronized(stateLock) {
-          if(request.getProtocolVersion() == 0) {
+          if(request.getStatus() == 0) {
             this.connected = true;
             sessionInfo.load(request.getReply());
           }
         }
-        if(request.getProtocolVersion() == 0) {
+        if(request.getStatus() == 0) {
           this.setState(STATE_CONNECTING);
         }
         this.notifyStateChange();
       }
       // Any non-zero version from the client info exchange fails the session with a negotiation
       // error listing the server capabilities.
-      if(request.getProtocolVersion() != 0) {
-        messageArgs[0] = Integer.toString(request.getProtocolVersion());
+      if(request.getStatus() != 0) {
+        messageArgs[0] = Integer.toString(request.getStatus());
         messageArgs[1] = "1.1 1.2";
         messageArgs[2] = sessionInfo.getSetting("capabilities", "");
         String errMsg = Messages.getMessage("E3_NegFailure", messageArgs);
@@ -1090,7 +1089,7 @@ public class Transport implements Runnable, RequestListener {
 
   public String getSessionToken() {
     String token = null;
-    if(activeCommand != null && activeCommand.getProtocolVersion() == 17) {
+    if(activeCommand != null && activeCommand.getStatus() == 17) {
       token = extractToken(activeCommand);
     }
     return token;
@@ -1189,7 +1188,7 @@ public class Transport implements Runnable, RequestListener {
         // Pass 1 uses option 0 when cache is true and 1 otherwise.
         request.setOption(pass == 0 ? 4 : cache ? 0 : 1);
         this.sendCommand(request);
-        type = request.getProtocolVersion();
+        type = request.getStatus();
       }
     } 
     // props are remembered for a later override only when cache is false.

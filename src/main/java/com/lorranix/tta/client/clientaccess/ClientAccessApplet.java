@@ -23,7 +23,7 @@ import java.io.IOException;
 public class ClientAccessApplet extends LoginApplet implements Runnable, SessionContext, CdeCallback, SessionListener {
 
     private int instanceId;
-    private static int instanceCount4 = 0;
+    private static int instanceCount = 0;
     private static long okToStartMask = 0L;
     private boolean started;
     private boolean runRequested = false;
@@ -51,7 +51,7 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
     protected Transport transport;
     SessionState sessionState;
 
-    private void initSessionState3() {
+    private void initSessionState() {
         DebugLog.log(16, "ClientAccess::initSessionState()");
         sessionState = new SessionState();
         sessionState.setApplicationPath(host);
@@ -63,35 +63,35 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
 
     private ClientAccessReader reader;
     private void setOkToStart(boolean okToStart) {
-        int q = (instanceId - 1) % 64;
+        int shift = (instanceId - 1) % 64;
         DebugLog.log(4, new StringBuffer("m_OkToStart(").append(okToStart).append(")<=").append(okToStartMask).toString());
         synchronized (ClientAccessApplet.class) {
             if (okToStart) {
-                okToStartMask |= (1L << q);
+                okToStartMask |= (1L << shift);
             } else {
-                okToStartMask &= ~(1L << q);
+                okToStartMask &= ~(1L << shift);
             }
         }
         DebugLog.log(4, new StringBuffer("m_OkToStart=>").append(okToStartMask).toString());
     }
 	
     private boolean isOkToStart() {
-        int q = (instanceId - 1) % 64;
+        int shift = (instanceId - 1) % 64;
         DebugLog.log(4, new StringBuffer("m_OkToStart=").append(okToStartMask).toString());
-        if ((okToStartMask & (1L << q)) == 0) {
+        if ((okToStartMask & (1L << shift)) == 0) {
             return false;
         }
         return true;
     }
 
-    public void onStateChanged(int state, boolean b, boolean b2) {
+    public void onStateChanged(int state, boolean socketClosed, boolean userRequestedLogout) {
         DebugLog.log(16, "ClientAccess::notifyState()");
         if (state == 10) {
             reader.stopAll();
         }
     } 
 
-    protected void getCommonParameters3() {
+    protected void getCommonParameters() {
         DebugLog.log(16, "ClientAccess::getCommonParameters()");
         String s = getParameter(PARAM_DEBUG_MASK);
         if (s != null) {
@@ -110,8 +110,8 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
         s = getParameter(PARAM_RUN);
         if (s != null) {
             try {
-                int believeIt = Integer.parseInt(s);
-                if (believeIt == 0) {
+                int runValue = Integer.parseInt(s);
+                if (runValue == 0) {
                     runRequested = false;
                 }
             }
@@ -136,7 +136,7 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
         DebugLog.log(16, "ClientAccess::init()");
         super.init();
         runPending = true;
-        getCommonParameters3();
+        getCommonParameters();
         if (runRequested == false) {
             return;
         }
@@ -150,10 +150,10 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
         }
         host = getHostName();
         DebugLog.log(4, new StringBuffer("host: ").append (host).toString());
-        createUI3();
+        createUI();
     }
 
-    private void createUI3() {
+    private void createUI() {
         DebugLog.log(16, "ClientAccess::createUI()");
         Dimension d = getSize();
         width = d.width;
@@ -161,23 +161,23 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
         uiCreated = true;
     }
 
-    private void onceOnlyInitialize3() throws SecurityException {
+    private void onceOnlyInitialize() throws SecurityException {
         DebugLog.log(16, "ClientAccess::onceOnlyInitialize()");
         cde = new CdeConnection(this, 0, transport, this.getCdeSettings());
-        if (!cde.initialise2()) {
+        if (!cde.initialise()) {
             DebugLog.log(1, "initCDE failed");
             return;
         }
         cde.setSessionTypeAlias(instanceName);
-        cde.setHost2(host);
-        cde.setAsadPort2(asadPort);	
-        cde.setServiceName2(objectXfn);
-        cde.setKeepAlive2(keepAliveSeconds);
-        initSessionState3();
+        cde.setHost(host);
+        cde.setAsadPort(asadPort);	
+        cde.setServiceName(objectXfn);
+        cde.setKeepAlive(keepAliveSeconds);
+        initSessionState();
         cde.startCdeThread(instanceId);
     }
 
-    private boolean initAsad3() {
+    private boolean initAsad() {
         DebugLog.log(16, "ClientAccess::initAsad()");
         try {
             transport = getTransport(this);
@@ -238,14 +238,14 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
         if (isOkToStart() == false) {
             return;
         }
-        boolean asadOk = initAsad3();
+        boolean asadOk = initAsad();
         if (transport == null) {
             DebugLog.log(1, "initAsad failed");
             return;
         }
         transport.pause(30000);
         try { 
-            onceOnlyInitialize3();
+            onceOnlyInitialize();
         } catch (SecurityException ex) {
             asadOk = false;
         } catch (IllegalAccessError err) {
@@ -288,15 +288,15 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
         DebugLog.log(16, "ClientAccess::reconnected()");
     }
 
-    public void configure(String message, int n2, String detail, int n4, int n5, int n6, int n7) {
+    public void configure(String title, int state, String message, int timeout, int layout, int panel, int text) {
         DebugLog.log(16, "ClientAccess::timedProgress()");
     }
 
-    public void showMessage(int n2, String message) {
+    public void showMessage(int state, String message) {
         DebugLog.log(16, "ClientAccess::progress()");
     }
 
-    public Applet getApplet2() {
+    public Applet getApplet() {
         DebugLog.log(16, "ClientAccess::getApplet()");
         return this;
     }
@@ -309,7 +309,7 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
         DebugLog.log(16, "ClientAccess::addDialog()");
     }
 
-    public SessionState getSessionState2() {
+    public SessionState getSessionData() {
         DebugLog.log(16, "ClientAccess::getSessionState()");
         return sessionState;
     }
@@ -319,7 +319,7 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
         return TextUtil.getAppletParameter(this, paramName);
     }
 
-    public void stop2() {
+    public void removeTimer() {
         DebugLog.log(16, "ClientAccess::removeTimer()");
     }
 
@@ -352,14 +352,14 @@ public class ClientAccessApplet extends LoginApplet implements Runnable, Session
     public ClientAccessApplet() {
         DebugLog.log(16, "ClientAccess::ClientAccess()");
         synchronized (ClientAccessApplet.class) {
-            instanceId = ++instanceCount4;
+            instanceId = ++instanceCount;
         }
     }
 
     public void destroy() {
         DebugLog.log(16, "ClientAccess::destroy()");
         if (cde != null) {
-            cde.closeServerConnection2();
+            cde.closeServerConnection();
         }
         setOkToStart(false);
         super.destroy();

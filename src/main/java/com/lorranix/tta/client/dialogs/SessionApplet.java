@@ -93,7 +93,7 @@ public abstract class SessionApplet extends LoginApplet
     public static final String REQUIRES_DISPLAY_ENGINE_PARAM = "RequiresDisplayEngine";
 
     private static final String NEVER_VALUE = "never";
-    private static int instanceCount5 = 0;
+    private static int liveInstanceCount = 0;
 
     // store AIP/L parameters etc in a persistent fashion.
     protected SessionState sessionData;
@@ -134,7 +134,7 @@ public abstract class SessionApplet extends LoginApplet
 
     protected abstract String getProtocolName();
 
-    protected abstract boolean isSupported(int feature);
+    protected abstract boolean applyMode(int mode);
 
     protected abstract void connectSocket(Socket s)
 	throws LaunchException;
@@ -149,7 +149,7 @@ public abstract class SessionApplet extends LoginApplet
     private boolean notified = false;
     private boolean responded = false;
 
-    protected final void onProxyChanged(String new_proxy) {
+    protected final void debugTrace(String message) {
     }
 
     private String securityMode;
@@ -158,7 +158,7 @@ public abstract class SessionApplet extends LoginApplet
      */
     public SessionApplet() {
         super();
-        instanceCount5++;
+        liveInstanceCount++;
         this.messageArgs = new Object[3];
         // shared logger instance
         logger = StageTimer.getInstance();
@@ -249,7 +249,7 @@ public abstract class SessionApplet extends LoginApplet
      * Tell the applet that we are about to be destroyed.
      */
     public void destroy() {
-        instanceCount5--;
+        liveInstanceCount--;
         cancelTimer();
         destroyed = true;
         super.destroy();
@@ -380,13 +380,13 @@ public abstract class SessionApplet extends LoginApplet
             setSessionState(0);
             // Ask the AS/AD server for a free port
             logger.addMarkedStage("Start ASAD launch");
-            showStatus2(Messages.getMessage("I0_FindSession"));
+            appendStatusDetail(Messages.getMessage("I0_FindSession"));
             sessionParams = frameHolder.getValues();
-            showStatus2(Messages.getMessage("I0_FoundSession"));
+            appendStatusDetail(Messages.getMessage("I0_FoundSession"));
             logger.addMarkedStage("End ASAD launch");
             // debug option to delay reconnect after session is found on server
             if (this.reconnectDelaySecs > 0) {
-                showStatus2("Delaying reconnect by " + this.reconnectDelaySecs + "s");
+                appendStatusDetail("Delaying reconnect by " + this.reconnectDelaySecs + "s");
                 try {
                     Thread.currentThread().sleep(this.reconnectDelaySecs * 1000);
                 } catch (InterruptedException e) {
@@ -396,9 +396,9 @@ public abstract class SessionApplet extends LoginApplet
 
             /* Attempting to establish connection to server.. */
             logger.addMarkedStage("Start AIP/L launch");
-            showStatus2(Messages.getMessage("I0_Connecting"));
+            appendStatusDetail(Messages.getMessage("I0_Connecting"));
             connectToServer();
-            showStatus2(Messages.getMessage("I0_Connected"));
+            appendStatusDetail(Messages.getMessage("I0_Connected"));
             logger.addMarkedStage("End AIP/L launch");
             transport.notifyWaiters(new String("No name"));
 
@@ -408,7 +408,7 @@ public abstract class SessionApplet extends LoginApplet
         } catch (LaunchException e) {
             transport.notifyWaiters(new String("No name"));
             setSessionState(32768);
-            stop2();
+            removeTimer();
             if (dialog != null) {
                 int result = dialog.getResult();
                 if (result != 2) {
@@ -434,7 +434,7 @@ public abstract class SessionApplet extends LoginApplet
             }
             Messages.logLine(status);
             if (dialog != null) {
-                showStatus2(e.getMessage());
+                appendStatusDetail(e.getMessage());
                 dialog.setMessage(status);
             }
             closeConnection();
@@ -468,7 +468,7 @@ public abstract class SessionApplet extends LoginApplet
             }
             this.socket = null;
         } catch (IOException e) {
-	    onProxyChanged("closeConnection: " + e);
+	    debugTrace("closeConnection: " + e);
         }
     }
 
@@ -720,7 +720,7 @@ public abstract class SessionApplet extends LoginApplet
     /*
      * Forwards a status message to the "reconnection details" dialog.
      */
-    protected void showStatus2(String msg) {
+    protected void appendStatusDetail(String msg) {
         if (msg != null) {
             // replace NUL characters
             String m = msg.replace('\0', ' ');
@@ -732,7 +732,7 @@ public abstract class SessionApplet extends LoginApplet
      * Prepare the details dialog once the connection is established.
      */
     protected void prepareDialog() {
-        stop2();
+        removeTimer();
         dialog.resetProgress();
         if (dialog.isDetailsShown()) {
             // Need to switch the dialog to close-only
@@ -746,7 +746,7 @@ public abstract class SessionApplet extends LoginApplet
     }
 
     protected void abortDialog() {
-        stop2();
+        removeTimer();
         dialog.resetProgress();
         /* Switch the progress dialog to Close only to show results */
         dialog.switchToCloseOnly();
@@ -810,7 +810,7 @@ public abstract class SessionApplet extends LoginApplet
         setSessionState(state);
         dialog.setMessage(message);
         dialog.updateProgress(panel, text, timeout);
-        showStatus2(message);
+        appendStatusDetail(message);
         dialog.setTimeout(timeout);
         dialog.setDialogLayout(layout);
     }
@@ -820,7 +820,7 @@ public abstract class SessionApplet extends LoginApplet
      */
     public void showMessage(int state, String message) {
         setSessionState(state);
-        showStatus2(message);
+        appendStatusDetail(message);
     }
 
     /*
@@ -833,7 +833,7 @@ public abstract class SessionApplet extends LoginApplet
             // start the launch
             String title = "";
             frameHolder.dispose();
-            stop2();
+            removeTimer();
             // remember the current message of the launch dialog
             title = dialog.getTitleText();
 
@@ -859,7 +859,7 @@ public abstract class SessionApplet extends LoginApplet
     /*
      * Obtain the current state of the session.
      */
-    public SessionState getSessionState2() {
+    public SessionState getSessionData() {
         return sessionData;
     }
 
@@ -880,7 +880,7 @@ public abstract class SessionApplet extends LoginApplet
     /*
      * Cancel the launch timer.
      */
-    public void stop2() {
+    public void removeTimer() {
         if (launchTimer != null) {
             launchTimer.cancel();
         }
@@ -893,7 +893,7 @@ public abstract class SessionApplet extends LoginApplet
     public void onTimerFired(TimerThread timer) {
         if (timer == timeoutTimer) {
             cancelTimer();
-            isSupported(2);
+            applyMode(2);
         } else if (timer == launchTimer) {
             frameHolder.dispose();
         }
@@ -1071,13 +1071,13 @@ public abstract class SessionApplet extends LoginApplet
         try {
             String proxyauth = p.getString("proxyauth");
             if (proxyauth != null) {
-                String lpa = LoginApplet.getProxyServer();
-                if (lpa.startsWith("PROXY")) {
-                    lpa = lpa.substring(6);
-                } else if (lpa.startsWith("SOCKS")) {
-                    lpa = lpa.substring(6);
+                String proxyServer = LoginApplet.getProxyServer();
+                if (proxyServer.startsWith("PROXY")) {
+                    proxyServer = proxyServer.substring(6);
+                } else if (proxyServer.startsWith("SOCKS")) {
+                    proxyServer = proxyServer.substring(6);
                 }
-                ProxyConfig.putCredentials(lpa, proxyauth);
+                ProxyConfig.putCredentials(proxyServer, proxyauth);
             }
         } catch (Exception e) {
             // NO-OP
@@ -1139,12 +1139,12 @@ public abstract class SessionApplet extends LoginApplet
 
             // Attempting to establish connection to server..
             logger.addMarkedStage("Start AIP/L launch");
-            showStatus2(Messages.getMessage("I0_Connecting"));
+            appendStatusDetail(Messages.getMessage("I0_Connecting"));
 
             frameHolder.dispose(); //  Dispose our display area.
             connectToServer();
 
-            showStatus2(Messages.getMessage("I0_Connected"));
+            appendStatusDetail(Messages.getMessage("I0_Connected"));
             logger.addMarkedStage("End AIP/L launch");
             transport.notifyWaiters(new String("No name"));
 
@@ -1154,7 +1154,7 @@ public abstract class SessionApplet extends LoginApplet
         } catch (LaunchException e) {            
             transport.notifyWaiters(new String("No name"));
             setSessionState(32768);
-            stop2();
+            removeTimer();
             if (dialog != null) {
                 int result = dialog.getResult();
                 if (result != 2) {
@@ -1180,7 +1180,7 @@ public abstract class SessionApplet extends LoginApplet
             }
             Messages.logLine(status);
             if (dialog != null) {
-                showStatus2(e.getMessage());
+                appendStatusDetail(e.getMessage());
                 dialog.setMessage(status);
             }
             closeConnection();
@@ -1214,7 +1214,7 @@ public abstract class SessionApplet extends LoginApplet
 
     protected TccHelper engine;
 
-    public void sendRequest(SoapPostRequest p, SoapMethodCall cp) {
+    public void onWebserver(SoapPostRequest p, SoapMethodCall cp) {
         try {
             final String url = cp.getString("url");
 
@@ -1228,7 +1228,7 @@ public abstract class SessionApplet extends LoginApplet
         }
     }
 
-    public void sendRequestAsync(SoapPostRequest p, SoapMethodCall cp) {
+    public void onDoLaunch(SoapPostRequest p, SoapMethodCall cp) {
         loadSessionParams(cp);
 	// wake up calling thread
         try {

@@ -13,7 +13,7 @@ class GlyphRenderer {
   protected int baseline;
   protected int cellHeight;
   protected int cellWidth;
-  protected boolean textMode;
+  protected boolean monospaced;
   protected Font font;
   protected TerminalCanvas observer;
 
@@ -27,16 +27,16 @@ class GlyphRenderer {
    * existing entry is replaced. The canvas takes the current cell size, so setFontMetrics must
    * come first.
    */
-  public void cacheGlyph(int cacheSize, byte[] bitmapData, int bytesPerRow, int charHeight, int attributes, CellStyle aStyle) {
-    glyphCache.put(new Integer(cacheSize), new GlyphCanvas(bitmapData, bytesPerRow, charHeight, attributes, aStyle, observer, cellWidth, cellHeight));
+  public void cacheGlyph(int charCode, byte[] bitmapData, int offset, int bytesPerRow, int rowCount, CellStyle aStyle) {
+    glyphCache.put(new Integer(charCode), new GlyphCanvas(bitmapData, offset, bytesPerRow, rowCount, aStyle, observer, cellWidth, cellHeight));
   }
 
-  public void setFontMetrics(Font aFont, int cellWidth, int cellHeight, int baseline, boolean textMode) {
+  public void setFontMetrics(Font aFont, int cellWidth, int cellHeight, int baseline, boolean monospaced) {
     font = aFont;
     this.cellWidth = cellWidth;
     this.cellHeight = cellHeight;
     this.baseline = baseline;
-    this.textMode = textMode;
+    this.monospaced = monospaced;
   }
 
   public int getCellHeight() {
@@ -55,9 +55,9 @@ class GlyphRenderer {
     byte anOptions = 0;
     g.setPaintMode();
     g.setFont(font);
-    g.setColor(observer.getTextColor(aStyle));
-    g.fillRect(0, 0, width, height);
     g.setColor(observer.getBackgroundColor(aStyle));
+    g.fillRect(0, 0, width, height);
+    g.setColor(observer.getTextColor(aStyle));
     drawGlyph(g, newChar, 0, 0, width, height, aStyle, anOptions);
   }
 
@@ -67,31 +67,31 @@ class GlyphRenderer {
    */
   protected void drawGlyph(Graphics g, char c, int x, int y, int width, int height, CellStyle aStyle, byte options) {
     Integer hashKey = new Integer(c);
-    GlyphCanvas aGlyphImageBean = (GlyphCanvas) glyphCache.get(hashKey);
+    GlyphCanvas aGlyphCanvas = (GlyphCanvas) glyphCache.get(hashKey);
     // Any option bit builds and caches a canvas rendered by this renderer. Later calls reuse it
     // for every style.
-    if ((options != 0) && (aGlyphImageBean == null)) {
-      aGlyphImageBean = new GlyphCanvas(this, c, aStyle, observer, cellWidth, cellHeight);
-      glyphCache.put(hashKey, aGlyphImageBean);
+    if ((options != 0) && (aGlyphCanvas == null)) {
+      aGlyphCanvas = new GlyphCanvas(this, c, aStyle, observer, cellWidth, cellHeight);
+      glyphCache.put(hashKey, aGlyphCanvas);
     }
-    if (aGlyphImageBean != null) {
+    if (aGlyphCanvas != null) {
       if (options == 0) {
-        g.drawImage(aGlyphImageBean.getImage(aStyle, cellWidth, cellHeight), x, y, observer);
+        g.drawImage(aGlyphCanvas.getImage(aStyle, cellWidth, cellHeight), x, y, observer);
       } else {
         boolean isTopBot = (options & TerminalConstants.glyphDoubleHeight) != 0;
         boolean isLeftRight = (options & TerminalConstants.glyphDoubleWidth) != 0;
         int actualWidth = isLeftRight ? (2 * cellWidth) : cellWidth;
         int actualHeight = isTopBot ? (2 * cellHeight) : cellHeight;
         if ((!isTopBot) && isLeftRight) {
-          g.drawImage(aGlyphImageBean.getImage(aStyle, actualWidth, actualHeight), x, y, observer);
+          g.drawImage(aGlyphCanvas.getImage(aStyle, actualWidth, actualHeight), x, y, observer);
         } else if ((options & TerminalConstants.glyphTopHalf) != 0) {
           // Double height spans two cell rows. The top half copies source rows 0 to cellHeight;
           // with cellHeight 16 that is rows 0 to 16 of a 32-high image.
-          g.drawImage(aGlyphImageBean.getImage(aStyle, actualWidth, actualHeight), x, y, x + actualWidth, y + cellHeight, 0, 0, actualWidth, cellHeight, observer);
+          g.drawImage(aGlyphCanvas.getImage(aStyle, actualWidth, actualHeight), x, y, x + actualWidth, y + cellHeight, 0, 0, actualWidth, cellHeight, observer);
         } else {
           // Every case without glyphTopHalf takes the lower half, rows cellHeight to 2 *
           // cellHeight, whether or not glyphBottomHalf is set.
-          g.drawImage(aGlyphImageBean.getImage(aStyle, actualWidth, actualHeight), x, y, x + actualWidth, y + cellHeight, 0, cellHeight, actualWidth, actualHeight, observer);
+          g.drawImage(aGlyphCanvas.getImage(aStyle, actualWidth, actualHeight), x, y, x + actualWidth, y + cellHeight, 0, cellHeight, actualWidth, actualHeight, observer);
         }
       }
     }

@@ -127,7 +127,7 @@ public class TdeApplet
   private ScreenPanel display;
   private Connection serverConnection;
   private IdleTimer idleWatcher;
-  private TimerThread timeoutTimer2;
+  private TimerThread inactivityTimer;
 
   private Packet ackMessage;
   private Packet startMessage;
@@ -166,7 +166,7 @@ public class TdeApplet
     refreshMessage = new Packet ((byte) 52); 
     bytesSinceAck = 0; 
     colorTable = new ColorScheme (); 
-    timeoutTimer2 = null; 
+    inactivityTimer = null; 
     statusLine = ""; 
     display = null; 
     serverConnection = null; 
@@ -178,8 +178,8 @@ public class TdeApplet
   }
 
   public void destroy ()
-  { if (timeoutTimer2 != null)
-    { timeoutTimer2 = timeoutTimer2.cancel (); 
+  { if (inactivityTimer != null)
+    { inactivityTimer = inactivityTimer.cancel (); 
     }
     // Reset runs before the reader is closed, so the type-3 packet can still be sent on a live
     // connection.
@@ -199,7 +199,7 @@ public class TdeApplet
   { int appletHeight = this.appletHeight; 
     int appletWidth = this.appletWidth; 
     Dimension preferred = display.getPreferredSize (); 
-    onProxyChanged("addDisplay: preferred, max: " + preferred + ", " + appletWidth + ", " + appletHeight);
+    debugTrace("addDisplay: preferred, max: " + preferred + ", " + appletWidth + ", " + appletHeight);
     // True whenever the cap differs from the preferred width. Only then is the host asked to
     // resize.
     boolean widthValid = appletWidth != preferred.width; 
@@ -235,14 +235,14 @@ public class TdeApplet
 
   public void setText (String v)
   { if (display != null)
-    { display.writeText (v); 
+    { display.typeText (v); 
     }
   }
   
-  public void sendKey (String v, String position)
+  public void sendKey (String keyName, String modifiers)
   { if (display != null)
     { try 
-      { display.writeTextAt (v, Integer.parseInt (position)); 
+      { display.sendKey (keyName, Integer.parseInt (modifiers)); 
       }
       catch (NumberFormatException nfex)
       {
@@ -250,10 +250,10 @@ public class TdeApplet
     }
   }
   
-  public String getText (String row)
+  public String getText (String length)
   { if (display != null)
     { try
-      { return display.getLine (Integer.parseInt (row)); 
+      { return display.readCursorText (Integer.parseInt (length)); 
       }
       catch (NumberFormatException nfex) {}
     }
@@ -281,10 +281,10 @@ public class TdeApplet
       { return borderNone; 
       }
       else if (stylename.equalsIgnoreCase (styleIndented) == true)
-      { return 16; 
+      { return ScreenPanel.STYLE_BORDERED; 
       }
       else if (stylename.equalsIgnoreCase (styleRaised) == true)
-      { return 32; 
+      { return ScreenPanel.STYLE_RAISED; 
       }
     }
     return borderNone; 
@@ -296,13 +296,13 @@ public class TdeApplet
   private String styleToName (int stylenum)
   { String stylename = styleNormal; 
     switch (stylenum)
-    { case 0:
+    { case ScreenPanel.STYLE_FLAT:
       stylename = styleNormal; 
       break; 
-      case 16:
+      case ScreenPanel.STYLE_BORDERED:
       stylename = styleIndented; 
       break; 
-      case 32:
+      case ScreenPanel.STYLE_RAISED:
       stylename = styleRaised; 
       break; 
       default:
@@ -317,8 +317,8 @@ public class TdeApplet
    */
   public final synchronized void applySize (Packet packet)
   { byte pos = 0; 
-    int w = (int) packet.getUnsignedByte (pos++); 
-    int h = (int) packet.getUnsignedByte (pos++); 
+    int w = packet.getUnsignedByte (pos++); 
+    int h = packet.getUnsignedByte (pos++); 
     setDisplaySize (w, h); 
     requestFocus (); 
   }
@@ -363,17 +363,17 @@ public class TdeApplet
     { displayHost.terminate (); 
       displayHost = null; 
     }
-    this.stop2 (); 
+    this.removeTimer (); 
     return false; 
   }
 
   public void start ()
   {  
-    onProxyChanged("start m_ServerConnection " + serverConnection);
+    debugTrace("start m_ServerConnection " + serverConnection);
     super.start (); 
     // Just in case stop did it
     if (display != null)
-    { display.repaintScreen (); 
+    { display.showCursor (); 
     }
     if (serverConnection != null)
     { serverConnection.send (startMessage); 
@@ -382,7 +382,7 @@ public class TdeApplet
 
   public void stop ()
   {  
-    onProxyChanged("stop m_ServerConnection " + serverConnection);
+    debugTrace("stop m_ServerConnection " + serverConnection);
     super.stop (); 
     if (serverConnection != null)
     { serverConnection.send (stopMessage); 
@@ -391,12 +391,12 @@ public class TdeApplet
     { idleWatcher.cancel (); 
     }
     if (display != null)
-    { display.clearScreen (); 
+    { display.hideCursor (); 
     }
   }
 
   // ---------- server message processors ----------
-  private final void beep2 (Packet packet)
+  private final void beep (Packet packet)
   { java.awt.Toolkit.getDefaultToolkit ().beep (); 
   }
 
@@ -420,7 +420,7 @@ public class TdeApplet
 
   /**
    * Layout: short width, short height, byte lines, byte columns, short length plus label, byte
-   * scroll start, byte scroll end, short scroll table, short length plus font name, short cell
+   * cursor start, byte cursor end, short blink delay, short length plus font name, short cell
    * size, byte fixed flag (1 means true), short length plus style name, and short length plus
    * status line. After these come an optional short of flags and an optional short timeout.
    */
@@ -436,15 +436,15 @@ public class TdeApplet
     // building a display.
     rc = (width == 0 ? true : false); 
     if (rc)
-    { int lines = (int) packet.getUnsignedByte (pos++); 
-      int columns = (int) packet.getUnsignedByte (pos++); 
+    { int lines = packet.getUnsignedByte (pos++); 
+      int columns = packet.getUnsignedByte (pos++); 
       int labelLength = packet.getShort (pos); 
       pos += 2; 
       String info = new String (packet.getData (), pos, labelLength); 
       pos += labelLength; 
-      byte scrollStart = (byte) packet.getUnsignedByte (pos++); 
-      byte scrollEnd = (byte) packet.getUnsignedByte (pos++); 
-      int scrollTableVP200 = packet.getShort (pos); 
+      byte cursorStart = (byte) packet.getUnsignedByte (pos++); 
+      byte cursorEnd = (byte) packet.getUnsignedByte (pos++); 
+      int blinkDelay = packet.getShort (pos); 
       pos += 2; 
       int stringLength = packet.getShort (pos); 
       pos += 2; 
@@ -452,7 +452,7 @@ public class TdeApplet
       pos += stringLength; 
       int cellSize = packet.getShort (pos); 
       pos += 2; 
-      boolean fixedSize = ((int) packet.getUnsignedByte (pos++)) == 1; 
+      boolean fixedSize = packet.getUnsignedByte (pos++) == 1; 
       stringLength = packet.getShort (pos); 
       pos += 2; 
       String paramStyleFromHost = new String (packet.getData (), pos, stringLength); 
@@ -483,8 +483,8 @@ public class TdeApplet
       // Must follow setup, because the preferred size depends on the lines, columns and font given
       // there.
       resizeDisplay (); 
-      // scroll region
-      display.scrollRegion (scrollStart, scrollEnd, scrollTableVP200); 
+      // cursor shape and blink delay
+      display.setCursorShape (cursorStart, cursorEnd, blinkDelay); 
       this.requestFocus (); 
       // Resize the parent to fit our preferred size
       if (displayHost != null)
@@ -505,10 +505,10 @@ public class TdeApplet
   private final void setColor (Packet packet)
   { int pos = 0; 
     // First byte of color message is the color index to assign the color to.
-    int index = (int) packet.getUnsignedByte (pos++); 
-    int red = (int) packet.getUnsignedByte (pos++); 
-    int green = (int) packet.getUnsignedByte (pos++); 
-    int blue = (int) packet.getUnsignedByte (pos++); 
+    int index = packet.getUnsignedByte (pos++); 
+    int red = packet.getUnsignedByte (pos++); 
+    int green = packet.getUnsignedByte (pos++); 
+    int blue = packet.getUnsignedByte (pos++); 
     Color c = new Color (red, green, blue); 
     colorTable.setColor (index, c); 
   }
@@ -538,46 +538,46 @@ public class TdeApplet
       case 16:
       // These cases use display without a null check, so they rely on a startup packet having
       // created it first.
-      display.handleClear (p); 
+      display.handleCursorShape (p); 
       break; 
       case 17:
-      display.handleUpdate (p); 
+      display.setCursorFromMessage (p); 
       break; 
       case 19:
-      display.handleInsert (p); 
+      display.writeSingleByteText (p); 
       break; 
       case 22:
       applySize (p); 
       break; 
       case 24:
-      display.handleDelete (p); 
+      display.writeDoubleByteText (p); 
       break; 
       case 30:
-      display.handleScroll (p); 
+      display.handleCursorVisibility (p); 
       break; 
       case 31:
-      display.handleText (p); 
+      display.clearRegion (p); 
       break; 
       case 32:
-      display.handleStyle (p); 
+      display.setForegroundIndex (p); 
       break; 
       case 33:
-      display.handleCursor (p); 
+      display.defineGlyph (p); 
       break; 
       case 34:
-      display.handleColor (p); 
+      display.copyRegion (p); 
       break; 
       case 35:
-      display.handleErase (p); 
+      display.setGlyphLayer (p); 
       break; 
       case 40:
-      beep2 (p); 
+      beep (p); 
       break; 
       case 41:
-      display.handleBell (p); 
+      display.setBackgroundIndex (p); 
       break; 
       case 42:
-      display.handleReset (p); 
+      display.setLineAttributes (p); 
       break; 
       case 43:
       showUrl (p); 
@@ -588,7 +588,7 @@ public class TdeApplet
       setColor (p); 
       break; 
       case 50:
-      display.handleRedraw (p); 
+      display.setTextAttributes (p); 
       break; 
       case 51:
       if (serverConnection != null)
@@ -687,7 +687,7 @@ public class TdeApplet
   { return "TDE"; 
   }
 
-  protected boolean isSupported (int mode)
+  protected boolean applyMode (int mode)
   { boolean rc; 
     rc = false; 
     if (mode == 2)
@@ -735,7 +735,7 @@ public class TdeApplet
           { // Setup inactive parameter timeout callbacks
             // Seconds converted to milliseconds, so the default 300 gives 300000. A timeout of 0
             // creates no timer.
-            timeoutTimer2 = new TimerThread (this, timeoutSeconds * 1000, true, "TDETimer"); 
+            inactivityTimer = new TimerThread (this, timeoutSeconds * 1000, true, "TDETimer"); 
           }
         }
         else 
@@ -998,9 +998,9 @@ public class TdeApplet
     }
     if (token != null)
     { // Decode boolean
-      boolean allteronMode = AwtHelper.parseBooleanParam (nameApplicationKeyMode, token, false); 
+      boolean applicationKeyMode = AwtHelper.parseBooleanParam (nameApplicationKeyMode, token, false); 
       // always override the host
-      valueBoolean = new Boolean (allteronMode); 
+      valueBoolean = new Boolean (applicationKeyMode); 
       parameters.put (paramApplicationKeyMode, valueBoolean); 
     }
     token = this.getParameter2 (nameStatusLine); 

@@ -104,7 +104,7 @@ public class TerminalCanvas
     private String fontName;
     private int fontSize;
     private int minFontSize;
-    private boolean autoFontSize;
+    private boolean fixedFontSize;
     
     protected Connection output;
     
@@ -207,7 +207,7 @@ public class TerminalCanvas
     // public methods
     public synchronized void configure(int width, int height,
             int rows, int columns,
-            String fontName, int minFontSize, boolean autoFontSize,
+            String fontName, int minFontSize, boolean fixedFontSize,
             Connection output, ColorScheme colorScheme,
             ScreenPanel screenPanel) {
         this.scrollListener = screenPanel;
@@ -223,14 +223,14 @@ public class TerminalCanvas
         
         // round minFontSize down to a multiple of 2
         this.minFontSize = 2 * (minFontSize / 2);
-        this.autoFontSize = autoFontSize;
+        this.fixedFontSize = fixedFontSize;
         
         // try the requested font first
         String fonts[] = Toolkit.getDefaultToolkit().getFontList();
         this.fontName = new String("Courier");
         for(int i = 0; i < fonts.length; i++) {
             if (fonts[i].equalsIgnoreCase(fontName)) {
-                this.fontName = (String)(fonts[i]);
+                this.fontName = fonts[i];
                 break;
             }
         }
@@ -327,7 +327,7 @@ public class TerminalCanvas
             minFontSize = 0;
             monospaced = true;
             fontName = null;
-            autoFontSize = true;
+            fixedFontSize = true;
         }
     }
     
@@ -405,7 +405,7 @@ public class TerminalCanvas
         }
         catch(OutOfMemoryError err) {
             if(fontSize > DEFAULT_FONT_SIZE && minFontSize > DEFAULT_FONT_SIZE) {
-                autoFontSize = true;
+                fixedFontSize = true;
                 minFontSize = DEFAULT_FONT_SIZE;
                 fontSize = DEFAULT_FONT_SIZE;
                 rebuildImage();
@@ -459,7 +459,7 @@ public class TerminalCanvas
         Dimension d = new Dimension();
         
         // compute & set a font size based on the string rows & cols
-        if(!autoFontSize) {
+        if(!fixedFontSize) {
             fontSize = fitFontSize();
         }
         else {
@@ -569,7 +569,7 @@ public class TerminalCanvas
     
     private final synchronized void drawText(int x, int row, int firstColumn, int numChars,
             char[] characters, CellStyle attributes) {
-        textBuffer.setChars(characters, firstColumn, attributes.getAdvance(), row, x, numChars);
+        textBuffer.setChars(characters, firstColumn, attributes.getGlyphLayer(), row, x, numChars);
     }
     
     private void allocateBuffers() {
@@ -693,7 +693,7 @@ public class TerminalCanvas
         // clear the record
         for(int y = top; y < top + height; y++) {
             setLineChars(left, y, 0, width, blankLine);
-            textBuffer.setChars(blankLine, 0, attributes.getAdvance(), top, left, width);
+            textBuffer.setChars(blankLine, 0, attributes.getGlyphLayer(), top, left, width);
         }
         fillCells(left, top, width, height, attributes, lineFlags[top]);
     }
@@ -712,8 +712,8 @@ public class TerminalCanvas
             int x = slackX * ((lineFlags[y] & 2) != 0 ? 2*charWidth : charWidth);
             int pixelY = row * lineHeight;
             
-            offscreenGraphics.setColor(getBackgroundColor(attributes));
-            GlyphRenderer r = ((GlyphRenderer) layers.elementAt(attributes.getAdvance()));
+            offscreenGraphics.setColor(getTextColor(attributes));
+            GlyphRenderer r = ((GlyphRenderer) layers.elementAt(attributes.getGlyphLayer()));
             r.drawGlyphs(offscreenGraphics, characters, left, width, x, pixelY, attributes, lineFlags[y]);
             
             if(attributes.isUnderline() &&
@@ -778,7 +778,7 @@ public class TerminalCanvas
             characters[cursor] = (char) (rawData[i] & 0xFF);
             cursor++;
         }
-        writeText(x, row, stringLength, currentAttributes.getAdvance(), characters);
+        writeText(x, row, stringLength, currentAttributes.getGlyphLayer(), characters);
     }
     
     public final synchronized void writeDoubleByteText(Packet data) {
@@ -804,15 +804,15 @@ public class TerminalCanvas
         writeText(x, row, charCount, 0, characters);
     }
     
-    public final void setCursorPosition(byte startOfRange, byte endOfRange, int timeToWait) {
+    public final void setCursorShape(byte startOfRange, byte endOfRange, int timeToWait) {
         if(cursorBlinker != null) {
             cursorBlinker.setRange(startOfRange, endOfRange);
             cursorBlinker.setDelay(timeToWait);
         }
     }
     
-    public final void handleCursorMove(Packet data) {
-        setCursorPosition((byte) data.getUnsignedByte(0), (byte) data.getUnsignedByte(1), data.getShort(2));
+    public final void handleCursorShape(Packet data) {
+        setCursorShape((byte) data.getUnsignedByte(0), (byte) data.getUnsignedByte(1), data.getShort(2));
     }
     
     public final synchronized void setCursorFromMessage(Packet data) {
@@ -824,12 +824,11 @@ public class TerminalCanvas
         return cursor;
     }
     
-    public final void handleLayerMessage(Packet inputMessage) {
-        Packet flipper = inputMessage;
-        int alphabet = flipper.getUnsignedByte(0);
-        int glyphNumber = flipper.getUnsignedByte(1);
-        int glyphWidth = flipper.getUnsignedByte(2);
-        int glyphHeight = flipper.getUnsignedByte(3);
+    public final void defineGlyph(Packet inputMessage) {
+        int alphabet = inputMessage.getUnsignedByte(0);
+        int glyphNumber = inputMessage.getUnsignedByte(1);
+        int glyphWidth = inputMessage.getUnsignedByte(2);
+        int glyphHeight = inputMessage.getUnsignedByte(3);
         
         if(alphabet >= FIRST_CUSTOM_LAYER) {
             if(alphabet >= layers.size()) {
@@ -841,43 +840,43 @@ public class TerminalCanvas
             }
         }
         
-        ((GlyphRenderer) layers.elementAt(alphabet)).cacheGlyph(glyphNumber, flipper.getData(), 4, glyphWidth, glyphHeight, currentAttributes);
+        ((GlyphRenderer) layers.elementAt(alphabet)).cacheGlyph(glyphNumber, inputMessage.getData(), 4, glyphWidth, glyphHeight, currentAttributes);
     }
     
     public final void handleCursorVisibility(Packet visible) {
         updateCursorDisplay(visible.getUnsignedByte(0) != 0, true);
     }
     
-    public final Color getTextColor(CellStyle style) {
-        Color textColor;
-        if(style == null) {
-            if(currentAttributes.isWide()) {
-                textColor = colorScheme.getColor(currentAttributes.getCellWidth(), currentAttributes.getHeight());
-            }
-            else {
-                textColor = colorScheme.getColor(currentAttributes.getCellWidth());
-            }
-        }
-        else {
-            if(style.isWide()) {
-                textColor = colorScheme.getColor(style.getCellWidth(), style.getHeight());
-            }
-            else {
-                textColor = colorScheme.getColor(style.getCellWidth());
-            }
-        }
-        return textColor;
-    }
-    
     public final Color getBackgroundColor(CellStyle style) {
         Color backgroundColor;
         if(style == null) {
-            backgroundColor = colorScheme.getColor(currentAttributes.getEffectiveWidth(), currentAttributes.getHeight());
+            if(currentAttributes.isReverse()) {
+                backgroundColor = colorScheme.getColor(currentAttributes.getEffectiveBackgroundIndex(), currentAttributes.getIntensity());
+            }
+            else {
+                backgroundColor = colorScheme.getColor(currentAttributes.getEffectiveBackgroundIndex());
+            }
         }
         else {
-            backgroundColor = colorScheme.getColor(style.getEffectiveWidth(), style.getHeight());
+            if(style.isReverse()) {
+                backgroundColor = colorScheme.getColor(style.getEffectiveBackgroundIndex(), style.getIntensity());
+            }
+            else {
+                backgroundColor = colorScheme.getColor(style.getEffectiveBackgroundIndex());
+            }
         }
         return backgroundColor;
+    }
+    
+    public final Color getTextColor(CellStyle style) {
+        Color textColor;
+        if(style == null) {
+            textColor = colorScheme.getColor(currentAttributes.getEffectiveForegroundIndex(), currentAttributes.getIntensity());
+        }
+        else {
+            textColor = colorScheme.getColor(style.getEffectiveForegroundIndex(), style.getIntensity());
+        }
+        return textColor;
     }
     
     private final synchronized void fillCells(int left, int top, int width, int height,
@@ -885,7 +884,7 @@ public class TerminalCanvas
         // wide lines use double-width cells
         int cellWidth = (lineFlag & 2) != 0 ? 2*charWidth : charWidth;
         
-        offscreenGraphics.setColor(getTextColor(attributes));
+        offscreenGraphics.setColor(getBackgroundColor(attributes));
         offscreenGraphics.setPaintMode();
         offscreenGraphics.fillRect(left * cellWidth, top * lineHeight, width * cellWidth, height * lineHeight);
     }
@@ -930,15 +929,15 @@ public class TerminalCanvas
     }
     
     public final void setForegroundIndex(Packet data) {
-        currentAttributes.setWideWidth(data.getUnsignedByte(0));
+        currentAttributes.setForegroundIndex(data.getUnsignedByte(0));
     }
     
     public final void setBackgroundIndex(Packet data) {
-        currentAttributes.setWidth(data.getUnsignedByte(0));
+        currentAttributes.setBackgroundIndex(data.getUnsignedByte(0));
     }
     
-    public final void setStyleIndex(Packet data) {
-        currentAttributes.setAdvance(data.getUnsignedByte(0));
+    public final void setGlyphLayer(Packet data) {
+        currentAttributes.setGlyphLayer(data.getUnsignedByte(0));
     }
     
     public final void setTextAttributes(Packet data) {
@@ -946,15 +945,15 @@ public class TerminalCanvas
         currentAttributes.setUnderline((modifiers & 8) != 0);
         
         if((modifiers & 2) != 0) {
-            currentAttributes.setHeight(0);
+            currentAttributes.setIntensity(0);
         }
         else if((modifiers & 1) != 0) {
-            currentAttributes.setHeight(2);
+            currentAttributes.setIntensity(2);
         }
         else {
-            currentAttributes.setHeight(1);
+            currentAttributes.setIntensity(1);
         }
-        currentAttributes.setWide((modifiers & 0x40) != 0);
+        currentAttributes.setReverse((modifiers & 0x40) != 0);
         currentAttributes.setBold((modifiers & 4) != 0);
         currentAttributes.setBlink((modifiers & 0x80) == 0);
     }
@@ -982,7 +981,7 @@ public class TerminalCanvas
             Graphics g = getGraphics();
             if(g != null) {
                 cursorBlinker.drawCursor(g, b, cursor.x * cellWidth - scrollX, cursor.y * lineHeight - scrollY,
-                        cellWidth, lineHeight, getBackgroundColor(null), getTextColor(null));
+                        cellWidth, lineHeight, getTextColor(null), getBackgroundColor(null));
                 g.dispose();
             }
         }
@@ -1090,7 +1089,7 @@ public class TerminalCanvas
         }
     }
     
-    public void sendString(String keyName, int modifiers) {
+    public void sendKey(String keyName, int modifiers) {
         if(keyName != null) {
             sendKeyPress(getKeyCodeByName(keyName), getVirtualKeyCode(keyName), modifiers);
         }

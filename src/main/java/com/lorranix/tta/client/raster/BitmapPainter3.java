@@ -22,22 +22,22 @@ class BitmapPainter3 implements FrameRenderer {
      */
     public void flush() { }
 
-    public void drawBitmap(byte[] bdata, int boffset, int bwidth, 
-			   int bheight, int xdst, int ydst, 
-			   int rowBytes, int cmd) { 
-	bitmap.drawBitmap(bdata, boffset, bwidth, bheight,
-			xdst, ydst, rowBytes, cmd);
+    public void drawBitmap(byte[] data, int offset, int encoding, 
+			   int x, int y, int width, 
+			   int height, int length) { 
+	bitmap.drawBitmap(data, offset, encoding, x,
+			y, width, height, length);
     }
 
-    public Rectangle drawBitmapRect(byte[] bdata, int boffset, 
-				    int bwidth, int bheight, 
-				    int xdst, int ydst, 
-				    int rowBytes, int cmd, 
-				    int step, int style) {
-	return bitmap.drawInterlaced(bdata, boffset,
-				bwidth, bheight, 
-				xdst, ydst, rowBytes, cmd,
-				step, style);
+    public Rectangle drawBitmapRect(byte[] data, int offset, 
+				    int encoding, int x, 
+				    int y, int width, 
+				    int height, int rows, 
+				    int firstRow, int rowStep) {
+	return bitmap.drawInterlaced(data, offset,
+				encoding, x, 
+				y, width, height, rows,
+				firstRow, rowStep);
     }
     
     public void drawXorBitmap(int xdst, int ydst, byte[] data, 
@@ -52,7 +52,7 @@ class BitmapPainter3 implements FrameRenderer {
 	    // Masking with 0xff turns byte values 0x80..0xff into indexes 128..255 instead of negative
 	    // ones.
 	    int index = data[cmdoffset++] & 0xff;
-	    AnchoredBitmap bm = bitmap.regions[index];
+	    AnchoredBitmap bm = bitmap.font[index];
 
 	    int height = bm.height;
 	    int width = bm.width;
@@ -186,7 +186,7 @@ class BitmapPainter3 implements FrameRenderer {
 	bitmap.dirtyRect.height = bottom - top;
     }
     
-    public Rectangle drawPattern(int xdst, int ydst, byte[] data, 
+    public Rectangle drawText(int xdst, int ydst, byte[] data, 
 				 int cmdoffset, int ncmds) {
 	// Any raster op other than 3 goes through the and/xor path, and the dirty rectangle is still
 	// returned.
@@ -200,7 +200,7 @@ class BitmapPainter3 implements FrameRenderer {
 	int bottom = 0;
 	for (int i = 0; i < ncmds; i++) {
 	    int index = data[cmdoffset++] & 0xff;
-	    AnchoredBitmap bm = bitmap.regions[index];
+	    AnchoredBitmap bm = bitmap.font[index];
 	    int height = bm.height;
 	    int width = bm.width;
 	    byte[] pixels = bm.pixels;
@@ -316,7 +316,7 @@ class BitmapPainter3 implements FrameRenderer {
      * Every pixel of each glyph box is written: foreground where the bit is set and background
      * otherwise, whatever rasterOp is.
      */
-    public Rectangle drawMaskedPattern(int xdst, int ydst, byte[] data, 
+    public Rectangle drawImageText(int xdst, int ydst, byte[] data, 
 				       int cmdoffset, int ncmds) {
 	int left = bitmap.width;
 	int right = 0;
@@ -324,7 +324,7 @@ class BitmapPainter3 implements FrameRenderer {
 	int bottom = 0;
 	for (int i = 0; i < ncmds; i++) {
 	    int index = data[cmdoffset++] & 0xff;
-	    AnchoredBitmap bm = bitmap.regions[index];
+	    AnchoredBitmap bm = bitmap.font[index];
 	    int height = bm.height;
 	    int width = bm.width;
 	    byte[] pixels = bm.pixels;
@@ -864,12 +864,12 @@ class BitmapPainter3 implements FrameRenderer {
 	}
     }
 
-    public void copyFrame(int xsrc, int ysrc, int width, int height, 
+    public void copyArea(int xsrc, int ysrc, int width, int height, 
 			  FrameSource source, int xdst, int ydst) {
 
-	// A keyMask of -1 (all bits set) takes the plain paths: combineOp 3 copies rows unchanged and
+	// A planeMask of -1 (all bits set) takes the plain paths: combineOp 3 copies rows unchanged and
 	// any other combineOp combines them. Any other mask goes through applyMaskOpOf.
-	if (bitmap.keyMask == -1) {
+	if (bitmap.planeMask == -1) {
 	    if (bitmap.combineOp == 3) {
 		tilePatternCopy(xsrc, ysrc, width, height, source, xdst, ydst);
 	    } else {
@@ -880,7 +880,7 @@ class BitmapPainter3 implements FrameRenderer {
 	tilePatternBits(xsrc, ysrc, width, height, source, xdst, ydst);
     }
     
-    public void copyFrameMasked(int xsrc, int ysrc, int width, 
+    public void copyPlane(int xsrc, int ysrc, int width, 
 				int height, FrameSource source, int xdst, 
 				int ydst, int skey) {
 	int srcHeight = source.getHeight();
@@ -1363,7 +1363,7 @@ class BitmapPainter3 implements FrameRenderer {
 	}
     }
 
-    public void clearRect(int x1, int y1, int x2, int y2) {
+    public void drawSegment(int x1, int y1, int x2, int y2) {
 	if (x1 == x2) {
 	    fillHLine(x1, y1, y2);
 	} else if (y1 == y2) {
@@ -1378,7 +1378,7 @@ class BitmapPainter3 implements FrameRenderer {
 	}
     }
 
-    public void invertRect(int xwin, int ywin, int width, int height) {
+    public void drawRectangle(int xwin, int ywin, int width, int height) {
 	// draw the top and bottom edges
 	if (bitmap.rasterOp == 3) {
 	    // fill the top edge with the foreground and copy it to the bottom edge
@@ -1578,7 +1578,7 @@ class BitmapPainter3 implements FrameRenderer {
 	}
     }
     
-    public Rectangle drawIndexed(int[] points_x, int[] points_y, int npoints, int patternCode) {
+    public Rectangle fillPolygon(int[] points_x, int[] points_y, int npoints, int patternCode) {
 	int[] left_x = new int[1];
 	int[] right_x = new int[1];
 	int[] left_yint = new int[1];

@@ -34,7 +34,7 @@ public class PixelBuffer
   protected FrameSource sourceBitmap;
   protected FrameSource maskBitmap;
   protected int renderMode;
-  protected AnchoredBitmap[] palette;
+  protected AnchoredBitmap[] font;
   protected int colorMask = -1;
   protected byte fgColor;
   protected byte bgColor;
@@ -63,8 +63,6 @@ public class PixelBuffer
   protected static final int MASK_32 = 32;
   protected static final int OP_PAIR_2 = 2;
   protected static final int OP_BIT_1 = 1;
-  protected static final int PATTERN_556 = 85;
-  protected static final int PATTERN_D85 = 216;
   private static final int modeNone = 0;
   private static final int modeOne = 1;
   
@@ -77,7 +75,7 @@ public class PixelBuffer
   
   public void finalize()
   {
-    refresh();
+    release();
   }
   
   private final void fillRepeatedRows(byte[] buffer, int offset, int width, int rows, byte value)
@@ -2187,21 +2185,21 @@ public class PixelBuffer
   
   public FrameRenderer createRenderer(TileInfo info)
   {
-    rasterOpCode = info.pitch;
-    colorMask = info.index;
-    fgColor = ((byte)(info.originX & 0xFF));
+    rasterOpCode = info.function;
+    colorMask = info.planeMask;
+    fgColor = ((byte)(info.foreground & 0xFF));
     rasterOp = encodeRasterOp(rasterOpCode, fgColor, andOutBuf, xorOutBuf);
     fgAndMask = andOutBuf[0];
     fgXorMask = xorOutBuf[0];
-    bgColor = ((byte)(info.originY & 0xFF));
+    bgColor = ((byte)(info.background & 0xFF));
     maskRasterOp = encodeRasterOp(rasterOpCode, bgColor, andOutBuf, xorOutBuf);
     bgAndMask = andOutBuf[0];
     bgXorMask = xorOutBuf[0];
-    palette = info.blocks;
-    renderMode = info.flags;
-    if (sourceBitmap != info.primaryBitmap)
+    font = info.font;
+    renderMode = info.fillStyle;
+    if (sourceBitmap != info.tile)
     {
-      sourceBitmap = info.primaryBitmap;
+      sourceBitmap = info.tile;
       if (sourceBitmap != null)
       {
         sourceWidth = sourceBitmap.getDepth();
@@ -2212,14 +2210,14 @@ public class PixelBuffer
         sourceTileCount = ((sourceHeight + sourceTileRows - 1) / sourceTileRows);
       }
     }
-    maskBitmap = info.secondaryBitmap;
+    maskBitmap = info.stipple;
     if (maskBitmap != null)
     {
       patternWidth = maskBitmap.getDepth();
       patternHeight = maskBitmap.getStride();
     }
-    originX = info.width;
-    originY = info.height;
+    originX = info.tileOriginX;
+    originY = info.tileOriginY;
     switch (renderMode)
     {
     case 0: 
@@ -2234,7 +2232,7 @@ public class PixelBuffer
     return null;
   }
   
-  public void refresh()
+  public void release()
   {
     if (tileData != null)
     {
@@ -2247,7 +2245,7 @@ public class PixelBuffer
     runRenderer = null;
     patternRenderer = null;
     invertRenderer = null;
-    palette = null;
+    font = null;
     sourceBitmap = null;
     maskBitmap = null;
     tileStartRow = null;

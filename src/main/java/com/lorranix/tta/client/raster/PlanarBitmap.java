@@ -36,7 +36,7 @@ public class PlanarBitmap extends BitmapConstants implements FrameSource {
 
     protected FrameSource pattern;
 
-    protected AnchoredBitmap overlays[];
+    protected AnchoredBitmap font[];
 
     int tileWidth;
 
@@ -85,8 +85,6 @@ public class PlanarBitmap extends BitmapConstants implements FrameSource {
     protected static final int BPP_2 = 2;
     protected static final int BPP_1 = 1;
 
-    protected static final int PATTERN_553 = 0x55;
-
     protected static final int MASK_D8 = 0xd8;
 
     protected static final int BITS_PER_BYTE = 8;
@@ -123,7 +121,7 @@ public class PlanarBitmap extends BitmapConstants implements FrameSource {
     }
 
     public void finalize() {
-        refresh();
+        release();
     }
 
     private final void fillRepeatedRows(byte[] buffer, int index, int width, int height,
@@ -1431,26 +1429,26 @@ public class PlanarBitmap extends BitmapConstants implements FrameSource {
 
     // ###### public interface
 
-    public FrameRenderer createRenderer(TileInfo tile) {
+    public FrameRenderer createRenderer(TileInfo info) {
         // program settings
-        ropCode = tile.pitch;
-        colorMask = tile.index;
-        fgColor = (byte) (tile.originX & 0xff);
+        ropCode = info.function;
+        colorMask = info.planeMask;
+        fgColor = (byte) (info.foreground & 0xff);
 
         // set up the pens
         fillMode = encodeRop(ropCode, fgColor, andScratch, xorScratch);
         fillAndMask = andScratch[0];
         fillXorMask = xorScratch[0];
-        bgColor = (byte) (tile.originY & 0xff);
+        bgColor = (byte) (info.background & 0xff);
         altFillMode = encodeRop(ropCode, bgColor, andScratch, xorScratch);
         altAndMask = andScratch[0];
         altXorMask = xorScratch[0];
 
         // attach stuff
-        overlays = tile.blocks;
-        rasterMode = tile.flags;
-        if (this.tile != tile.primaryBitmap) {
-            this.tile = tile.primaryBitmap;
+        font = info.font;
+        rasterMode = info.fillStyle;
+        if (this.tile != info.tile) {
+            this.tile = info.tile;
             if (this.tile != null) {
                 tileWidth = this.tile.getDepth();
                 tileHeight = this.tile.getStride();
@@ -1461,13 +1459,13 @@ public class PlanarBitmap extends BitmapConstants implements FrameSource {
                 tileBandCount = (tileHeight + tileBands - 1) / tileBands;
             }
         }
-        pattern = tile.secondaryBitmap;
+        pattern = info.stipple;
         if (pattern != null) {
             patternWidth = pattern.getDepth();
             patternHeight = pattern.getStride();
         }
-        originX = tile.width;
-        originY = tile.height;
+        originX = info.tileOriginX;
+        originY = info.tileOriginY;
 
         switch (rasterMode) {
         case 0:
@@ -1483,7 +1481,7 @@ public class PlanarBitmap extends BitmapConstants implements FrameSource {
         }
     }
 
-    public void refresh() {
+    public void release() {
         if (planes != null) {
             for (int i = 0; i < planes.length; i++) {
                 planes[i] = null;
@@ -1494,7 +1492,7 @@ public class PlanarBitmap extends BitmapConstants implements FrameSource {
         runCodec = null;
         packedCodec = null;
         tiledCodec = null;
-        overlays = null;
+        font = null;
         tile = null;
         pattern = null;
     }

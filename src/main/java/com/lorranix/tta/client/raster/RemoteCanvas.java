@@ -106,8 +106,8 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
   protected int solidIndex;
   protected int cachedIndex = -1;
 
-  protected int rasterMode;
-  protected int lastSourceIndex = 0x00FFFFFF;
+  protected int function;
+  protected int planeMask = 0x00FFFFFF;
 
   protected int pixelMask = 0xFFFFFF;
 
@@ -224,13 +224,13 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
    * Finalizer. Release platform resources, release references to session objects.
    */
   public void finalize() {
-    refresh();
+    release();
   }
 
   /**
    * Release platform resources, release references to session objects
    */
-  public void refresh() {
+  public void release() {
     /*
      * Release resources associated with the off screen buffer, graphics context, image
      * scaler, resize buffer.
@@ -646,7 +646,7 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
         /*
          * Skip redraw if scaling is active, except in 8-bit
          */
-        if (!scalingActive || currentColorSpec.getPixelSize2() == 8) {
+        if (!scalingActive || currentColorSpec.getDepth() == 8) {
           accept(0, 0, pendingWidth, pendingHeight);
           flushDirty();
         }
@@ -709,45 +709,45 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
     KeyModifiers modifiers = KeyModifiersFactory.getInstance();
     int keyCode = translateKeyCode(evt);
     int id = evt.getID();
-    int v = 0;
+    int modifierBit = 0;
     int modifierState = 0;
     if (session != null)
       modifierState = session.getModifierState();
 
     // Left-hand bits are 0x1 Shift, 0x2 Ctrl and 0x8 Alt; the right-hand ones are 0x80, 0x100 and
-    // 0x200. Any other key leaves v at 0 and sends no state.
+    // 0x200. Any other key leaves modifierBit at 0 and sends no state.
     switch (keyCode) {
     case KeyEvent.VK_SHIFT:
-      v = 0x1;
+      modifierBit = 0x1;
       break;
     case KeyEvent.VK_CONTROL:
-      v = 0x2;
+      modifierBit = 0x2;
       break;
     case KeyEvent.VK_ALT:
-      v = 0x8;
+      modifierBit = 0x8;
       break;
     case 161: // right Shift
-      v = 0x80;
+      modifierBit = 0x80;
       break;
     case 163: // right Ctrl
-      v = 0x100;
+      modifierBit = 0x100;
       break;
     case 165: // right Alt
-      v = 0x200;
+      modifierBit = 0x200;
       break;
     }
 
-    if (v != 0) {
+    if (modifierBit != 0) {
       if (id == KeyEvent.KEY_PRESSED) {
-        modifierState |= modifiers.refreshModifiers(v);
+        modifierState |= modifiers.refreshModifiers(modifierBit);
       } else if (id == KeyEvent.KEY_RELEASED) {
-        modifierState &= ~modifiers.releaseModifiers(v);
+        modifierState &= ~modifiers.releaseModifiers(modifierBit);
       }
 
       session.sendModifierState(modifierState);
     }
 
-    syncModifiers((InputEvent) evt);
+    syncModifiers(evt);
   }
 
   /**
@@ -759,57 +759,58 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
    */
   protected void syncModifiers(InputEvent evt) {
     KeyModifiers modifiers = KeyModifiersFactory.getInstance();
-    int v = 0;
+    int heldModifiers = 0;
     int modifierState = 0;
     if (session != null)
       modifierState = session.getModifierState();
 
     // A modifier is kept only when the event reports it down and the session already holds it;
     // with key location support the right-hand bit wins. Example: state 0x102 with Ctrl still down
-    // and key location gives v 0x100, so a change is sent. State 0x1 with Shift up gives v 0.
+    // and key location gives heldModifiers 0x100, so a change is sent. State 0x1 with Shift up
+    // gives heldModifiers 0.
     if (evt.isControlDown() && ((modifierState & 0x2) != 0
         || (modifierState & 0x100) != 0)) {
       if (modifiers.hasKeyLocation()) {
         if ((modifierState & 0x100) != 0) {
-          v |= 0x100;
+          heldModifiers |= 0x100;
         } else {
-          v |= 0x2;
+          heldModifiers |= 0x2;
         }
       } else {
-        v |= 0x2;
+        heldModifiers |= 0x2;
       }
     }
     if (evt.isShiftDown() && ((modifierState & 0x1) != 0
         || (modifierState & 0x80) != 0)) {
       if (modifiers.hasKeyLocation()) {
         if ((modifierState & 0x80) != 0) {
-          v |= 0x80;
+          heldModifiers |= 0x80;
         } else {
-          v |= 0x1;
+          heldModifiers |= 0x1;
         }
       } else {
-        v |= 0x1;
+        heldModifiers |= 0x1;
       }
     }
     if (evt.isAltDown() && ((modifierState & 0x8) != 0
         || (modifierState & 0x200) != 0)) {
       if (modifiers.hasKeyLocation()) {
         if ((modifierState & 0x200) != 0) {
-          v |= 0x200;
+          heldModifiers |= 0x200;
         } else {
-          v |= 0x8;
+          heldModifiers |= 0x8;
         }
       } else {
-        v |= 0x8;
+        heldModifiers |= 0x8;
       }
     }
 
     if (evt.isMetaDown() && (modifierState & 0x4) != 0) {
-      v |= 0x4;
+      heldModifiers |= 0x4;
     }
 
-    if (v != modifierState) {
-      session.sendModifierChange(v);
+    if (heldModifiers != modifierState) {
+      session.sendModifierChange(heldModifiers);
     }
   }
 
@@ -974,7 +975,7 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
 
     int modifiers = evt.getModifiers();
     if (modifierSync)
-      syncModifiers((InputEvent) evt);
+      syncModifiers(evt);
 
     // A left press is sent only if the session does not already hold left. When osFamily is 4 it
     // also requires no other button bit in the event.
@@ -1018,7 +1019,7 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
 
     int modifiers = evt.getModifiers();
     if (modifierSync)
-      syncModifiers((InputEvent) evt);
+      syncModifiers(evt);
 
     if (session.isMiddleHeld()
         && (modifiers & InputEvent.BUTTON3_MASK) == InputEvent.BUTTON3_MASK) {
@@ -1733,45 +1734,45 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
   }
 
   /**
-   * Check whether the raster operation of the tile, applied with its index mask, yields
+   * Check whether the raster operation of the graphics state, applied with its plane mask, yields
    * a single solid color. If so, the color index is stored in solidIndex.
    * 
-   * @param tile
+   * @param info
    *          drawing operation data
    * @return true if the operation is a solid fill
    */
-  protected final boolean trySolidFill(TileInfo tile) {
+  protected final boolean trySolidFill(TileInfo info) {
     /*
      * Each raster operation is expressed as (D & and) ^ xor, with S the source color.
      */
-    int a = tile.originX;
-    // b is the complement of originX limited to the pixel depth. For example, originX 0x12 in
-    // 8-bit gives 0xED.
-    int b = ~tile.originX & pixelMask;
+    int foreground = info.foreground;
+    // inverted is the complement of foreground limited to the pixel depth. For example,
+    // foreground 0x12 in 8-bit gives 0xED.
+    int inverted = ~info.foreground & pixelMask;
 
     int andValue;
     int xorValue;
 
-    // Pitch selects one of sixteen raster operations. Values outside 0 to 15 behave like case 0.
-    switch (tile.pitch) {
+    // The function selects one of sixteen raster operations. Values outside 0 to 15 behave like case 0.
+    switch (info.function) {
     case 0:
       andValue = 0;
       xorValue = 0;
       break;
     case 1:
-      andValue = a;
+      andValue = foreground;
       xorValue = 0;
       break;
     case 2:
-      andValue = a;
-      xorValue = a;
+      andValue = foreground;
+      xorValue = foreground;
       break;
     case 3:
       andValue = 0;
-      xorValue = a;
+      xorValue = foreground;
       break;
     case 4:
-      andValue = b;
+      andValue = inverted;
       xorValue = 0;
       break;
     case 5:
@@ -1780,38 +1781,38 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
       break;
     case 6:
       andValue = ~0;
-      xorValue = a;
+      xorValue = foreground;
       break;
     case 7:
-      andValue = b;
-      xorValue = a;
+      andValue = inverted;
+      xorValue = foreground;
       break;
     case 8:
-      andValue = b;
-      xorValue = b;
+      andValue = inverted;
+      xorValue = inverted;
       break;
     case 9:
       andValue = ~0;
-      xorValue = b;
+      xorValue = inverted;
       break;
     case 10:
       andValue = ~0;
       xorValue = ~0;
       break;
     case 11:
-      andValue = b;
+      andValue = inverted;
       xorValue = ~0;
       break;
     case 12:
       andValue = 0;
-      xorValue = b;
+      xorValue = inverted;
       break;
     case 13:
-      andValue = a;
-      xorValue = b;
+      andValue = foreground;
+      xorValue = inverted;
       break;
     case 14:
-      andValue = a;
+      andValue = foreground;
       xorValue = ~0;
       break;
     case 15:
@@ -1824,11 +1825,11 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
       break;
     }
 
-    // vval is zero only when index has every bit set (-1) and andValue is zero; only then does the
-    // result ignore the destination and leave one color. Example: 8-bit, originX 0x12, pitch 12
-    // gives b 0xED, andValue 0, xorValue 0xED, and index -1 gives solidIndex 0xED.
-    int vval = ~tile.index | andValue;
-    int uval = tile.index & xorValue;
+    // vval is zero only when planeMask has every bit set (-1) and andValue is zero; only then does the
+    // result ignore the destination and leave one color. Example: 8-bit, foreground 0x12, function 12
+    // gives inverted 0xED, andValue 0, xorValue 0xED, and planeMask -1 gives solidIndex 0xED.
+    int vval = ~info.planeMask | andValue;
+    int uval = info.planeMask & xorValue;
     if (vval == 0) {
       solidIndex = uval & pixelMask;
       return true;
@@ -1898,20 +1899,20 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
     FrameRenderer renderer = surfaceAdapter;
 
     /* Synchronize local state */
-    lastSourceIndex = info.index;
-    rasterMode = info.pitch;
-    foregroundIndex = info.originX;
+    planeMask = info.planeMask;
+    function = info.function;
+    foregroundIndex = info.foreground;
 
     /* Sync current color */
     if (cachedIndex != foregroundIndex) {
       applyColorIndex(foregroundIndex);
     }
 
-    if (enabledFlag && visibleFlag && info.flags == 0) {
+    if (enabledFlag && visibleFlag && info.fillStyle == 0) {
       /* Check for single color */
       if (trySolidFill(info)
-          && info.index == -1
-          && currentColorSpec.isWebSafe(info.originX)
+          && info.planeMask == -1
+          && currentColorSpec.isWebSafe(info.foreground)
           && !scalingActive) {
         renderer = graphicsSurface;
         if (cachedIndex != solidIndex) {
@@ -1934,7 +1935,7 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
       else if (inputIdle) {
         renderer = flushingSurface;
       }
-      else if (info.index != -1 && info.pitch != 10 && info.pitch != 6) {
+      else if (info.planeMask != -1 && info.function != 10 && info.function != 6) {
         if (scalingActive) {
           renderer = rasterOpShapeSurface;
         } else {
@@ -1948,7 +1949,7 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
         }
 
         /* Set XOR mode for the raster operation */
-        switch (info.pitch) {
+        switch (info.function) {
         case 10:
           setXorWhiteBlack();
           break;
@@ -2313,7 +2314,7 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
     }
 
     if (success) {
-      info.pitch = 6;
+      info.function = 6;
       FrameRenderer rf = sourceImage.createRenderer(info);
       synchronized (this) {
         start = System.currentTimeMillis();

@@ -51,7 +51,7 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
     private Deflater deflater;
 
     private Hashtable launchingThreads;
-    private Transport launchParams;
+    private Transport launchTransport;
 
     private String sessionType;
     private SessionState launchConfig;
@@ -70,25 +70,25 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
         DebugLog.log(DebugLog.LEVEL_TRACE, "CDE::CDE()");
     }
 
-    public CdeConnection(CdeCallback listener, int mode, Transport launchParams, boolean directConnect) {
+    public CdeConnection(CdeCallback listener, int mode, Transport launchTransport, boolean directConnect) {
         DebugLog.log(DebugLog.LEVEL_TRACE, "CDE::CDE()");
 
         this.listener = listener;
         transport = null;
         transportThread = null;
-        this.launchParams = launchParams;
+        this.launchTransport = launchTransport;
         this.directConnect = directConnect;
     }
 
-    public boolean initialise2() throws SecurityException {
+    public boolean initialise() throws SecurityException {
 
         DebugLog.log(DebugLog.LEVEL_TRACE, "CDE::initialise()");
 
-        setState2(CdeCallback.STATE_INIT);
+        setState(CdeCallback.STATE_INIT);
         return true;
     }
 
-    public void setSessionType2(String sessionType) {
+    public void setSessionType(String sessionType) {
 
         DebugLog.log(DebugLog.LEVEL_TRACE, "CDE::setSessionType()");
 
@@ -97,10 +97,10 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
     }
 
     public void setSessionTypeAlias(String sessionType) {
-        setSessionType2(sessionType);
+        setSessionType(sessionType);
     }
 
-    public void setDriveData2(Vector drives) {
+    public void setDriveData(Vector drives) {
       DebugLog.log(DebugLog.LEVEL_TRACE, "CDE::setDriveData()");
 
       final String sep = "\uE800";
@@ -118,12 +118,12 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
         this.autoLaunch = autoLaunch;
     }
 
-    private synchronized int getState2() {
+    private synchronized int getState() {
         DebugLog.log(DebugLog.LEVEL_TRACE, "CDE::getState()");
         return state;
     }
 
-    public void setState2(int state) {
+    public void setState(int state) {
         DebugLog.log(DebugLog.LEVEL_TRACE, "CDE::setState()");
 
         applyState(state, null);
@@ -141,7 +141,7 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
             DebugLog.log(DebugLog.LEVEL_CRITICAL, "Error lanching CPE - closing CDE");
 
             if (transport != null) {
-                transport.close2();
+                transport.close();
             }
             transportThread = null;
             transport = null;
@@ -167,7 +167,7 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
             DebugLog.log(DebugLog.LEVEL_INFO, "Closing CDE");
 
             if (transport != null) {
-                transport.close2();
+                transport.close();
             }
             transportThread = null;
             transport = null;
@@ -186,12 +186,12 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
         }
     } // applyState()
 
-    public synchronized void onStateChanged(int currentSession,
+    public synchronized void onStateChanged(int newState,
 					    boolean socketClosed,
 					    boolean userRequestedLogout) {
     }
 
-    public Applet getApplet2() { return null; }
+    public Applet getApplet() { return null; }
     public void onConfigured() { }
     public void onData(byte readBuffer[], int offset) { }
 
@@ -219,7 +219,7 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
         catch (LaunchException e) {
             unregisterLaunchThread(Thread.currentThread());
             DebugLog.log(DebugLog.LEVEL_CRITICAL, "launch CPE failed - ex: "+e);
-            setState2(CdeCallback.STATE_ERROR);
+            setState(CdeCallback.STATE_ERROR);
             return;
         }
 
@@ -233,8 +233,8 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
             if (running) {
                 sendInit();               // Send first packet (INIT)
                 DebugLog.log(DebugLog.LEVEL_INFO, "running");
-                setState2(CdeCallback.STATE_RUNNING);
-                startReaderThread2();
+                setState(CdeCallback.STATE_RUNNING);
+                startReaderThread();
             }
         }
         else {
@@ -269,7 +269,7 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
           reqValues.addElement(reqValue);
         }
 
-        ServiceLauncher launcher = new ServiceLauncher((SessionContext )listener, reqValues, launchParams);
+        ServiceLauncher launcher = new ServiceLauncher((SessionContext )listener, reqValues, launchTransport);
 
         // Initiate protocol to get service parameters from ASAD
         launcher.setDoNotRedirect(false);
@@ -295,7 +295,7 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
         DebugLog.log(DebugLog.LEVEL_TRACE, "CDE::aiplLaunch()");
         Socket directSocket = null;
 
-        AipProtocolThread launchThread = new AipProtocolThread((SessionContext )listener, sessionParams, launchParams);
+        AipProtocolThread launchThread = new AipProtocolThread((SessionContext )listener, sessionParams, launchTransport);
 
         launchThread.startAndWait(directConnect);
 
@@ -351,16 +351,16 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
     public synchronized void onPacket(Packet request) {
         DebugLog.log(DebugLog.LEVEL_TRACE, "CDE::packetRead()");
 
-        if (getState2() == STATE_RESTART || getState2() == STATE_CANCELLED) {
-            setState2(STATE_RUNNING);
+        if (getState() == STATE_RESTART || getState() == STATE_CANCELLED) {
+            setState(STATE_RUNNING);
         }
 
         /*
          * If the CDE received a "bye" AIPC message then go into thread gone state
          */
-        if (!processRequest2(request)) {
+        if (!processRequest(request)) {
             DebugLog.log(DebugLog.LEVEL_INFO, "BYE (processReq rets false)");
-            setState2(CdeCallback.STATE_THREAD_GONE);
+            setState(CdeCallback.STATE_THREAD_GONE);
             running = false;
             if (keepAliveTimer != null) {
                 keepAliveTimer.cancel();
@@ -368,7 +368,7 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
         }
     }
 
-    private void startReaderThread2() {
+    private void startReaderThread() {
         DebugLog.log(DebugLog.LEVEL_TRACE, "CDE::startReaderThread()");
 
         try {
@@ -393,19 +393,19 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
     //  Request handler : PRIVATE METHODS
     //----------------------------------
 
-    private final boolean processRequest2(Packet request) {
+    private final boolean processRequest(Packet request) {
         boolean rc = false;
 
         DebugLog.log(DebugLog.LEVEL_TRACE, "CDE::processRequest()");
         DebugLog.log(DebugLog.LEVEL_INFO, "<- "+messageName(request.getType())+" flags="+ request.getFlags());
 
         // While closing, ignore incoming messages and only acknowledge them if requested
-        if (getState2() == STATE_THREAD_GONE) {
+        if (getState() == STATE_THREAD_GONE) {
             DebugLog.log(DebugLog.LEVEL_INFO, "Got message while closing-ACK and ignore");
 
             if (((request.getFlags() & FLAG_ACK) == FLAG_ACK) && (transport != null)) {
                 DebugLog.log(DebugLog.LEVEL_INFO, "-> AIPC_ACK");
-                transport.write2(new Packet(MSG_ACK));
+                transport.write(new Packet(MSG_ACK));
             }
 
             return true;
@@ -477,9 +477,9 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
     	                      (request.readUnsignedByte(11) << 8) +
     	                      (request.readUnsignedByte(12) << 16) +
     	                      (request.readUnsignedByte(13) << 24);
-            setKeepAlive2(keepAliveInterval);
+            setKeepAlive(keepAliveInterval);
             if (keepAliveInterval == 0) {
-                unsetKeepAliveTimer2();
+                unsetKeepAliveTimer();
             }
         }
 
@@ -500,11 +500,11 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
         data[5] = (byte)clientMode;
 
         DebugLog.log(DebugLog.LEVEL_INFO, "-> AIPC_CONFIG");
-        transport.write2(new Packet(MSG_CONFIG, (byte)0, 1, data));
+        transport.write(new Packet(MSG_CONFIG, (byte)0, 1, data));
 
         if (((request.getFlags() & FLAG_ACK) == FLAG_ACK)) {
             DebugLog.log(DebugLog.LEVEL_INFO, "-> AIPC_ACK");
-            transport.write2(new Packet(MSG_ACK));
+            transport.write(new Packet(MSG_ACK));
         }
 
         if (listener != null) {
@@ -568,7 +568,7 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
 
         if ((request.getFlags() & FLAG_ACK) == FLAG_ACK) {
             DebugLog.log(DebugLog.LEVEL_INFO, "-> AIPC_ACK");
-            transport.write2(new Packet(MSG_ACK));
+            transport.write(new Packet(MSG_ACK));
         }
 
         if (listener != null) {
@@ -595,7 +595,7 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
 
         if (((request.getFlags() & FLAG_ACK) == FLAG_ACK)) {
             DebugLog.log(DebugLog.LEVEL_INFO, "-> AIPC_ACK");
-            transport.write2(new Packet(MSG_ACK));
+            transport.write(new Packet(MSG_ACK));
         }
 
         return true;
@@ -611,13 +611,13 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
         DebugLog.log(DebugLog.LEVEL_TRACE, "CDE::processCALIBRATION()");
 
         DebugLog.log(DebugLog.LEVEL_INFO, "-> AIPC_ACK");
-        transport.write2(new Packet(MSG_ACK));
+        transport.write(new Packet(MSG_ACK));
 
         return true;
     }
 
     // Send data
-    protected int sendData3(byte[] data, int requestOffset)
+    protected int sendData(byte[] data, int requestOffset)
                  throws IOException {
         Packet req = null;
         byte tempBuffer[];
@@ -701,7 +701,7 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
                 DebugLog.log(DebugLog.LEVEL_INFO, "Compress "+originalSize+"->"+(req.getDataLength()+Packet.HEADER_SIZE));
     	    }
 
-            bytesWritten = transport.write2(req);
+            bytesWritten = transport.write(req);
 	    }
 	    catch (NullPointerException npe) {
             DebugLog.assertTrue(false, npe.toString());
@@ -711,7 +711,7 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
             DebugLog.assertTrue(false, e.toString());
             throw new IOException(e.toString());
         }    
-        // write2 reports its own failure, and a closed connection, as 0 bytes written
+        // write reports its own failure, and a closed connection, as 0 bytes written
         if (bytesWritten == 0) {
             throw new IOException("AIPC write failed");
         }
@@ -719,10 +719,10 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
     }
 
     public int send(byte []data) throws IOException {
-        return sendData3(data, 0);
+        return sendData(data, 0);
     }
     public int sendWithOffset(byte []data, int requestOffset) throws IOException {
-        return sendData3(data, requestOffset);
+        return sendData(data, requestOffset);
     }
 
     public void sendInit() {
@@ -730,7 +730,7 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
 
         if (transport != null) {
             DebugLog.log(DebugLog.LEVEL_INFO, "-> AIPC_INIT");
-            transport.write2(new Packet(MSG_INIT));
+            transport.write(new Packet(MSG_INIT));
         }
     }
 
@@ -739,7 +739,7 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
 
         if (transport != null) {
             DebugLog.log(DebugLog.LEVEL_INFO, "-> AIPC_BYE");
-            transport.write2(new Packet(MSG_BYE));
+            transport.write(new Packet(MSG_BYE));
         }
     }
 
@@ -749,7 +749,7 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
         ServerConnection conn = transport;
         if (conn != null) {
             DebugLog.log(DebugLog.LEVEL_INFO, "->AIPC_KEEPALIVE");
-            conn.write2(new Packet(MSG_KEEPALIVE));
+            conn.write(new Packet(MSG_KEEPALIVE));
         }
     }
 
@@ -757,47 +757,47 @@ public class CdeConnection implements CdeCallback, Runnable, TimerCallback {
     // CdeApplet set methods
     // ---------------------
 
-    public void setHost2(String host) {
+    public void setHost(String host) {
         DebugLog.log(DebugLog.LEVEL_TRACE, "CDE::setHost()");
         this.host = host;
     }
 
-    public void setAsadPort2(int asadPort) {
+    public void setAsadPort(int asadPort) {
         DebugLog.log(DebugLog.LEVEL_TRACE, "CDE::setAsadPort()");
         this.asadPort = asadPort;
     }
 
-    public void setServiceName2(String serviceName) {
+    public void setServiceName(String serviceName) {
         DebugLog.log(DebugLog.LEVEL_TRACE, "CDE::setServiceName()");
         this.serviceName = serviceName;
     }
 
-    public void setKeepAlive2(int keepAliveInterval) {
+    public void setKeepAlive(int keepAliveInterval) {
         DebugLog.log(DebugLog.LEVEL_TRACE, "CDE::setKeepAlive()");
         this.keepAliveInterval = keepAliveInterval;
     }
 
-    public void unsetKeepAliveTimer2() {
+    public void unsetKeepAliveTimer() {
         DebugLog.log(DebugLog.LEVEL_TRACE, "CDE::unsetKeepAliveTimer()");
         if (keepAliveTimer != null) {
             keepAliveTimer.cancel();
         }
     }
 
-    public void setKeepAliveTimer2() {
+    public void setKeepAliveTimer() {
         DebugLog.log(DebugLog.LEVEL_TRACE, "CDE::setKeepAliveTimer() "+keepAliveInterval);
         if (keepAliveInterval == 0) {
             return;
         }
-        unsetKeepAliveTimer2();
+        unsetKeepAliveTimer();
         keepAliveTimer = new TimerThread(this, keepAliveInterval*1000, false);
     }
 
-    public void closeServerConnection2() {
+    public void closeServerConnection() {
         DebugLog.log(DebugLog.LEVEL_TRACE, "CDE::closeServerConnection()");
 
         if (transport != null) {
-            transport.close2();
+            transport.close();
             transport=null;
         }
     }

@@ -12,15 +12,15 @@ import com.lorranix.tta.client.platform.TimerThread;
  * response for the message via the launch dispatcher.
  */
 class DispatchAction implements TimerCallback {
-    public DispatchAction(LaunchDispatcher parent, SoapPostRequest xml, SoapMethodCall ael){
-    	dispatcher = parent;
-        element = ael;
-        message = xml;
+    public DispatchAction(LaunchDispatcher dispatcher, SoapPostRequest packet, SoapMethodCall params){
+    	this.dispatcher = dispatcher;
+        element = params;
+        message = packet;
     }
     public void onTimerFired(TimerThread timer) {
         TccClient client = TccClient.getInstance();
         if (client.getTimer() == timer) {
-            dispatcher.sendRequest(message, new SoapReplyMessage(element), client.getConnectionCookie());
+            dispatcher.sendResponse(message, new SoapReplyMessage(element), client.getConnectionCookie());
         }
     }
     private LaunchDispatcher dispatcher;

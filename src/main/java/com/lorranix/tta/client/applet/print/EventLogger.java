@@ -139,18 +139,18 @@ public final class EventLogger {
      * if that is not given) with the given name (or "tcc.log"). All entries
      * collected so far are written into it.
      */
-    private void openLogFile(String dir, String autoName) {
+    private void openLogFile(String dir, String fileName) {
         if (dir == null) {
             dir = TempDirectories.findUserTempDir();
         }
-        if (autoName == null) {
-            autoName = "tcc.log";
+        if (fileName == null) {
+            fileName = "tcc.log";
         }
         StringBuffer nameBuf = new StringBuffer(dir);
 
         nameBuf.append(TempDirectories.getFileSeparator());
 
-        nameBuf.append(autoName);
+        nameBuf.append(fileName);
 
         logFileName = nameBuf.toString();
 
@@ -196,7 +196,7 @@ public final class EventLogger {
         if (writer != null) {
             writer.write(entry.getLevelName());
             writer.write('\t');
-            writer.write(LogEntry.threadIdOf(entry));
+            writer.write(LogEntry.entryNumberOf(entry));
             writer.write('\t');
             writer.write(entry.getTimestamp());
             writer.write('\t');
@@ -210,7 +210,7 @@ public final class EventLogger {
         switch (level) {
             case LEVEL_WARNING:
             case LEVEL_ERROR:
-                if (Log.isEnabled(16)) {
+                if (Log.isEnabled(Log.ERROR)) {
                     Log.print(entry.getMessage());
                 }
                 break;
@@ -220,7 +220,7 @@ public final class EventLogger {
 
             case EventLogger.LEVEL_INFO:
             default:
-                if (Log.isEnabled(4)) {
+                if (Log.isEnabled(Log.DEBUG)) {
                     Log.debug(entry.getMessage());
                 }
                 break;

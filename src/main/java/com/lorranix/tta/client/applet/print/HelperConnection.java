@@ -40,23 +40,23 @@ public final class HelperConnection extends VaipConnection implements Runnable {
         sendPacket(new SoapPostRequest(launch.toElement()));
     }
 
-    protected void handleResponse(HttpResponse request, SoapResponse msg) {
-        EventLogger.logInfo("Received SOAP RPC response: " + msg.getName());
+    protected void handleResponse(HttpResponse packet, SoapResponse response) {
+        EventLogger.logInfo("Received SOAP RPC response: " + response.getName());
         // Only ns1:doLaunch responses reach the listener. Others are logged and dropped.
-        if (msg.matchesName("ns1:doLaunch")) {
-            manager.onRequestResult(this, request, msg);
+        if (response.matchesName("ns1:doLaunch")) {
+            manager.onRequestResult(this, packet, response);
         }
         else {
-            EventLogger.logWarning("Unrecognised SOAP RPC response " + msg.getName());
+            EventLogger.logWarning("Unrecognised SOAP RPC response " + response.getName());
         }
     }
     /**
      * Faults are ignored.
      */
-    protected void handleResponse(HttpResponse r, SoapFault fault) {
+    protected void handleResponse(HttpResponse packet, SoapFault fault) {
     }
 
-    protected void handleRequest(SoapPostRequest r, SoapMethodCall params) {
+    protected void handleRequest(SoapPostRequest packet, SoapMethodCall params) {
         String operation = params.getName();
 
         EventLogger.logInfo("Received SOAP RPC request " + operation);
@@ -66,7 +66,7 @@ public final class HelperConnection extends VaipConnection implements Runnable {
         if (operation != null && manager != null) {
             if (operation.equals("ns1:helperInit")) {
                 try {
-                    // A missing parameter leaves the earlier value in place, and handleLaunch is
+                    // A missing parameter leaves the earlier value in place, and onConnectionOpened is
                     // called either way.
                     helperId = params.getString("helperid");
                 } catch (NoSuchParameterException ex) {
@@ -79,7 +79,7 @@ public final class HelperConnection extends VaipConnection implements Runnable {
                 } catch (NoSuchParameterException ex) {
                     // Do nothing.
                 }
-                manager.onConnectionOpened(this, r, params);
+                manager.onConnectionOpened(this, packet, params);
             }
             else if (operation.equals("ns1:helperLaunchReady")) {
                 String reqId = null;
@@ -92,13 +92,13 @@ public final class HelperConnection extends VaipConnection implements Runnable {
                 if (reqId != null) {
                     setRequestId(reqId);
                 }
-                manager.onLaunchReady(this, r, params);
+                manager.onLaunchReady(this, packet, params);
             }
             else if (operation.equals("ns1:helperLaunchTerminated")) {
-                manager.onLaunchDone(this, r, params);
+                manager.onLaunchDone(this, packet, params);
             }
             else if (operation.equals("ns1:helperAgedPassword")) {
-                manager.onAgedPasswordRequest(this, r, params);
+                manager.onAgedPasswordRequest(this, packet, params);
             }
             else {
                 EventLogger.logWarning("Unrecognised SOAP RPC request " + operation);

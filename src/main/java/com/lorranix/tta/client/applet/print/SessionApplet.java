@@ -30,16 +30,16 @@ public class SessionApplet extends com.lorranix.tta.client.cdm.CdmChannel
 	@SuppressWarnings("unchecked")
 	public Hashtable getParameters()
 	{
-		Hashtable ht = new Hashtable();
+		Hashtable driveMap = new Hashtable();
 
 		// Drive entries are gathered only for OS family 2; every other family gets an empty table.
-		if (PlatformInfo.getOsFamilyId() == 2)
+		if (PlatformInfo.getOsFamilyId() == PlatformInfo.OS_WINDOWS)
 		{
 			Vector entries = null;
 
-			// A ready file handler supplies its own entries; otherwise the drives are enumerated
+			// A pure-Java file handler supplies its own entries; otherwise the drives are enumerated
 			// here.
-			if (fileHandler.isReady())
+			if (fileHandler.isPureJava())
 			{
 				entries = fileHandler.getEntries();
 			}
@@ -55,12 +55,12 @@ public class SessionApplet extends com.lorranix.tta.client.cdm.CdmChannel
 			try
 			{
 				// the entries alternate between a key and its value
-				Enumeration dEnum = entries.elements();
-				while (dEnum.hasMoreElements())
+				Enumeration pairs = entries.elements();
+				while (pairs.hasMoreElements())
 				{
-					String key = (String)dEnum.nextElement();
-					Integer value = (Integer)dEnum.nextElement();
-					ht.put(key, value);
+					String key = (String)pairs.nextElement();
+					Integer value = (Integer)pairs.nextElement();
+					driveMap.put(key, value);
 				}
 			}
 			catch (Exception e)
@@ -69,7 +69,7 @@ public class SessionApplet extends com.lorranix.tta.client.cdm.CdmChannel
 			}
 		}
 
-		return ht;
+		return driveMap;
 	}
 
 	public void startSession(SoapMethodCall params, String message)
@@ -88,8 +88,8 @@ public class SessionApplet extends com.lorranix.tta.client.cdm.CdmChannel
 
 		// Session state must exist before its host is cleared, and sessionParams must be
 		// filled before initCdm reads the owner and cn.
-		initSessionState2();
-		getSessionState2().setHost("");
+		initSessionState();
+		getSessionData().setHost("");
 
 		initCdm();
 	}
@@ -100,7 +100,7 @@ public class SessionApplet extends com.lorranix.tta.client.cdm.CdmChannel
 
 		try
 		{
-			onceOnlyInitialize2();
+			onceOnlyInitialize();
 
 			userName = (String)sessionParams.get("scottasessionowner");
 			displayName = (String)sessionParams.get("cn");
@@ -125,7 +125,7 @@ public class SessionApplet extends com.lorranix.tta.client.cdm.CdmChannel
 		boolean result = false;
 		if (fileHandler != null)
 		{
-			result = fileHandler.isReady();
+			result = fileHandler.isPureJava();
 		}
 		return result;
 	}

@@ -24,14 +24,14 @@ public final class TccConnection extends VaipConnection implements Runnable
 	public TccConnection(HelperListener listener, int port) throws IOException
 	{
 		// ask for the privilege needed to open the local socket
-		Method enwrapper = TccSettings.getEnablePrivilegeMethod();
+		Method enablePrivilegeMethod = TccSettings.getEnablePrivilegeMethod();
 		try
 		{
 			// With no privilege method the socket is opened without asking, and a failed request
 			// is ignored.
-			if (enwrapper != null)
+			if (enablePrivilegeMethod != null)
 			{
-				enwrapper.invoke(null, new Object[] {"UniversalConnect"});
+				enablePrivilegeMethod.invoke(null, new Object[] {"UniversalConnect"});
 			}
 		}
 		catch (Exception e)
@@ -55,11 +55,11 @@ public final class TccConnection extends VaipConnection implements Runnable
 		}
 	}
 
-	protected void handleResponse(HttpResponse request, SoapFault result)
+	protected void handleResponse(HttpResponse packet, SoapFault fault)
 	{
 	}
 
-	protected void handleResponse(HttpResponse request, SoapResponse response)
+	protected void handleResponse(HttpResponse packet, SoapResponse response)
 	{
 		// handler stays null when the constructor could not resolve the local host; responses are
 		// then only logged.
@@ -72,7 +72,7 @@ public final class TccConnection extends VaipConnection implements Runnable
 		if (response.matchesName("ns1:helperAgedPassword"))
 		{
 			Log.debug("Received response for ns1:helperAgedPassword");
-			handler.handleResponse(request, response);
+			handler.handleResponse(packet, response);
 		}
 		else
 		{
@@ -80,7 +80,7 @@ public final class TccConnection extends VaipConnection implements Runnable
 		}
 	}
 
-	protected void handleRequest(SoapPostRequest armour, SoapMethodCall params)
+	protected void handleRequest(SoapPostRequest request, SoapMethodCall params)
 	{
 		String subject = params.getName();
 		Log.debug("Received SOAP RPC request " + subject);
@@ -88,15 +88,15 @@ public final class TccConnection extends VaipConnection implements Runnable
 		{
 			return;
 		}
-		// webserver goes through sendRequest and doLaunch through sendRequestAsync; any other
+		// webserver goes through onWebserver and doLaunch through onDoLaunch; any other
 		// method name is logged and dropped.
 		if (subject.equals("ns1:webserver"))
 		{
-			handler.sendRequest(armour, params);
+			handler.onWebserver(request, params);
 		}
 		else if (subject.equals("ns1:doLaunch"))
 		{
-			handler.sendRequestAsync(armour, params);
+			handler.onDoLaunch(request, params);
 		}
 		else
 		{

@@ -46,7 +46,7 @@ public final class TccHelper
     private static String baseRouteParam = "BaseRoute";
     private static String startTccParam = "StartTCC";
 
-    private static final String helperClassName =
+    private static final String resourceBundleName =
             "com.lorranix.tta.client.tcc.helper.TccMessages";
     private static final String tccExecutablePath =
             "com/lorranix/tta/client/tcc/tcc/tcc.exe"; // NOI18N
@@ -183,7 +183,7 @@ public final class TccHelper
     }
 
     private void logParameters() {
-        if (Log.isEnabled(4)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             StringBuffer buf = new StringBuffer("TCC Helper parameters\n"); // NOI18N
             this.appendSettings(buf);
             Log.debug(buf.toString());
@@ -201,7 +201,7 @@ public final class TccHelper
 
     public MessageSource getMessageSource() {
         if (messageSource == null) {
-            messageSource = new LocalizedMessages(helperClassName,
+            messageSource = new LocalizedMessages(resourceBundleName,
                     "I0_TCC_Helper"); // NOI18N
         }
         return messageSource;
@@ -429,7 +429,7 @@ public final class TccHelper
      */
     private static boolean usesShell() {
         int osType = TempDirectories.getOsType();
-        return osType == 2 || osType == 3;
+        return osType == TempDirectories.OS_UNIX || osType == TempDirectories.OS_MAC;
     }
 
     /**
@@ -509,7 +509,7 @@ public final class TccHelper
     private void appendArguments(StringBuffer b)
             throws LwPluginException {
 
-        if (TempDirectories.getOsType() == 3) {
+        if (TempDirectories.getOsType() == TempDirectories.OS_MAC) {
             appendFlag(b, "psn"); // NOI18N
         }
 
@@ -599,12 +599,12 @@ public final class TccHelper
         Process process = null;
         switch (TempDirectories.getOsType()) {
 
-            case 1: // Running an arbitrary .exe
+            case TempDirectories.OS_WINDOWS: // Running an arbitrary .exe
                 process = Runtime.getRuntime().exec(TempDirectories.splitQuoted(command));
                 break;
 
-            case 2: // Use the shell
-            case 3:
+            case TempDirectories.OS_UNIX: // Use the shell
+            case TempDirectories.OS_MAC:
                 process = Runtime.getRuntime().exec("sh"); // NOI18N
 
                 BufferedWriter writer =
@@ -647,7 +647,7 @@ public final class TccHelper
      */
     private boolean decompressTcc()
             throws IOException, LwPluginException {
-        boolean chmodHack = false;
+        boolean privilegesGranted = false;
         boolean shellInstaller = false;
         final int maxAttempts = 10;
         final int sleepIntervalMillis = 1500;
@@ -669,7 +669,7 @@ public final class TccHelper
                 enablePrivMethod.invoke(null, args);
 
                 // All privileges were granted
-                chmodHack = true;
+                privilegesGranted = true;
             } catch (Exception e) {
                 // Ignore and try to proceed anyway.
             }
@@ -688,8 +688,8 @@ public final class TccHelper
         Process process = null;
         String[] cmds = null;
         switch (TempDirectories.getOsType()) {
-            case 2:
-            case 3:
+            case TempDirectories.OS_UNIX:
+            case TempDirectories.OS_MAC:
                 // Make the installer executable and run it in the TCC directory
                 shellInstaller = true;
                 cmds =
@@ -710,10 +710,9 @@ public final class TccHelper
 
         int exitCode = -1;
         try {
-            if (chmodHack && shellInstaller) {
+            if (privilegesGranted && shellInstaller) {
                 // Poll for the decompressed TCC instead of waiting for the process
                 for (int numAttempt = 0; numAttempt < maxAttempts; numAttempt++) {
-                    Thread.currentThread();
                     Thread.sleep(sleepIntervalMillis);
                     if (isTccInstalled(this.getTccExecutableName())) {
                         exitCode = 0;
@@ -794,7 +793,7 @@ public final class TccHelper
     }
 
     private boolean readPortFile(File pFile) {
-        boolean didIt = false;
+        boolean portRead = false;
         BufferedReader r = null;
 
         try {
@@ -803,22 +802,22 @@ public final class TccHelper
             try {
                 setTccPort(Integer.parseInt(portStr));
                 Log.debug("Read SO port " + getTccPort()); // NOI18N
-                didIt = true;
+                portRead = true;
             } catch (NumberFormatException e) {
                 Log.error("No valid TCC port"); // NOI18N
-                didIt = false;
+                portRead = false;
             }
 
         } catch (IOException e) {
             Log.reportException("Caught the following while trying to open " + pFile, e);
-            didIt = false;
+            portRead = false;
         }
         //Cleanup
         try {
             r.close();
         } catch (Exception e) {
         }
-        return didIt;
+        return portRead;
     }
 
     /**
@@ -938,15 +937,15 @@ public final class TccHelper
     public boolean sendLaunchResponse(String responseMessageId,
             boolean success) {
         try {
-            SoapReplyMessage msgWrapper = new SoapReplyMessage("ns1:doLaunch"); // NOI18N
-            msgWrapper.addBoolean("success",
+            SoapReplyMessage reply = new SoapReplyMessage("ns1:doLaunch"); // NOI18N
+            reply.addBoolean("success",
                     success); // NOI18N
-            HttpMessage req =
-                    new HttpResponse(msgWrapper.toElement());
+            HttpMessage response =
+                    new HttpResponse(reply.toElement());
             if (responseMessageId != null) {
-                req.setHeader("Message-Id", responseMessageId); // NOI18N
+                response.setHeader("Message-Id", responseMessageId); // NOI18N
             }
-            connection.sendPacket(req);
+            connection.sendPacket(response);
             return true;
         } catch (Exception e) {
             Log.reportException("Caught the following while sending doLaunchResponse", // NOI18N

@@ -26,7 +26,7 @@ public class WSVEventController {
 	static {
 		// Maps an event key to the page the client loads for it. Several keys can share a page,
 		// for example both webtop keys.
-		Map<String, String> eventMap = new ConcurrentHashMap<String, String>() {
+		JSP_MAP = new ConcurrentHashMap<String, String>() {
 			{
 				put("EmulatorSession", "webtop.jsp");
 				put("Print", "opt.jsp");
@@ -38,7 +38,6 @@ public class WSVEventController {
 			}
 		};
 		
-		JSP_MAP = eventMap;
 	}
 	
 	/**
@@ -119,9 +118,9 @@ public class WSVEventController {
 			.append("\t<function name=\"").append(escapeMarkup(current.getFunction())).append("\" />\n")
 			.append("\t<attrset>\n");
 			
-			Set<Entry<String,String>> set = current.getAttr().entrySet();
-			for(final Entry<String, String> o : set) {
-				responseBld.append("\t\t<attr name=\"").append(escapeMarkup((String)o.getKey())).append("\" value=\"").append(escapeMarkup((String)o.getValue())).append("\" />\n");
+			Set<Entry<String,String>> attrs = current.getAttr().entrySet();
+			for(final Entry<String, String> attr : attrs) {
+				responseBld.append("\t\t<attr name=\"").append(escapeMarkup(attr.getKey())).append("\" value=\"").append(escapeMarkup(attr.getValue())).append("\" />\n");
 			}
 			
 			responseBld.append("\t</attrset>\n")

@@ -275,7 +275,6 @@ public class ClientComponent implements Serializable {
 		final String originator = "/sgd/tcc";
 		final String defaultUA = "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.0; .NET CLR 1.0.3705)";
 		final String tccVersion = "5.00.907";
-		final String profile = null;
 		final String mode = "java";
 
 		session.setTCCConfiguration(defaultUA, originator, tccVersion, mode);
@@ -332,7 +331,7 @@ public class ClientComponent implements Serializable {
 		    // pending socket is located. This will become available once the TTA
 		    // has instantiated the Scott Applet.
 		    Thread.sleep(m_PollTime);
-		    session.lookupSession(DES_ATTRS);
+		    session.lookupSession(POLL_ATTRS);
 
 		    String port = session.getAttribute("connectionattributes", "tccport");
 		    try {
@@ -396,7 +395,7 @@ public class ClientComponent implements Serializable {
     /**
      * The two attributes each poll refreshes before they are read.
      */
-    private static final String[] DES_ATTRS = {
+    private static final String[] POLL_ATTRS = {
 	    // tccconnection is a flag set once the tcc process has connected
 	    // without errors
 	    "connectionattributes:tccconnection",

@@ -27,9 +27,9 @@ public class CombinedView extends WebtopViewBean {
 	/**
 	 * Constructs a container for a merged view of applications and emulator sessions.
 	 */
-	protected CombinedView(String url, String baseRoute, String apptype) {
-		super(url, baseRoute);
-		m_EmSessions = new EmulatorSessionsView(url, baseRoute, apptype);
+	protected CombinedView(String sessionCookie, String name, String filter) {
+		super(sessionCookie, name);
+		m_EmSessions = new EmulatorSessionsView(sessionCookie, name, filter);
 		addObservers();
 	}
 
@@ -57,9 +57,9 @@ public class CombinedView extends WebtopViewBean {
 	 * The merge runs last so it sees both the newly applied groupings and the new emulator XML.
 	 */
 	public Enumeration getCombinedView(String normalRawXml, String emRawXml, 
-			WebtopGroupContainer wtgc) {
+			WebtopGroupContainer groupings) {
 		setRawXML(normalRawXml);
-		setGroupings(wtgc);
+		setGroupings(groupings);
 		applyWebtopGroupings();
 		m_EmSessions.setRawXML(emRawXml);
 		mergeViews();
@@ -85,9 +85,9 @@ public class CombinedView extends WebtopViewBean {
 
 	protected void addToIndexView(IResponse root) {
 		indexView(root);
-		Enumeration<IResponse> child = root.getChildren();
-		while (child.hasMoreElements()) {
-			addToIndexView(child.nextElement());
+		Enumeration<IResponse> children = root.getChildren();
+		while (children.hasMoreElements()) {
+			addToIndexView(children.nextElement());
 		}
 	}
 
@@ -144,10 +144,10 @@ public class CombinedView extends WebtopViewBean {
 			StringBuilder builder = new StringBuilder(eventIds[i]);
 			builder.append(actions[i]);
 			builder.append(eventTypes[i]);
-			String test = builder.toString();
+			String eventKey = builder.toString();
 
-			if (!seen.contains(test)) {
-				seen.add(test);
+			if (!seen.contains(eventKey)) {
+				seen.add(eventKey);
 				result = processEvent(eventIds[i], actions[i], eventTypes[i]);
 				if (!result) {
 					return result;
@@ -177,7 +177,7 @@ public class CombinedView extends WebtopViewBean {
 	 * "closed".
 	 */
 	protected boolean toggleGroupOpenState(String groupId) throws RemoteException {
-		IResponse group = (IResponse)m_IndexedView.get(groupId);
+		IResponse group = m_IndexedView.get(groupId);
 		if ((group != null) && !isGroup(group)) {
 			String[] isOpen = group.getAttribute("isopen");
 			if ("closed".equals(isOpen[0])) {
@@ -270,7 +270,7 @@ public class CombinedView extends WebtopViewBean {
 	 */
 	private boolean addBySessionId(String sessionId, IResponse newSession) {
 		if ((sessionId != null) && (newSession != null)) {
-			String sessionName = (String)m_SessionMappings.get(sessionId);
+			String sessionName = m_SessionMappings.get(sessionId);
 			if (sessionName == null) {
 				sessionName = newSession.getAttribute("sunsgdsessionvappname")[0];
 				if ((sessionName == null) || (sessionName.length() == 0)) {
@@ -299,7 +299,7 @@ public class CombinedView extends WebtopViewBean {
 	private boolean removeBySessionId(String sessionId) {
 		if (sessionId != null) {
 			// The mapping is removed even when no matching node is found below.
-			String sessionName = (String)m_SessionMappings.remove(sessionId);
+			String sessionName = m_SessionMappings.remove(sessionId);
 			if (sessionName == null) {
 				return false;
 			}
@@ -323,23 +323,23 @@ public class CombinedView extends WebtopViewBean {
 	}
 
 	class MyObserver implements Observer {
-		public void update(Observable wo, Object param) {
+		public void update(Observable observable, Object param) {
 			if (param != null) {
 				TreeView.ChangeEvent event = (TreeView.ChangeEvent)param;
 
 				if ("added".equals(event.getAction())) {
 					String sessionId = event.getName();
-					IResponse session = (IResponse)m_EmSessions.getEmulatorSessionsItem(sessionId);
+					IResponse session = m_EmSessions.getEmulatorSessionsItem(sessionId);
 					if (session != null) {
 						boolean added = false;
 						String serverName = session.getAttribute("scottasessionappname")[0];
 						if (serverName != null) {
-							IResponse server = (IResponse)m_IndexedView.get(serverName);
+							IResponse server = m_IndexedView.get(serverName);
 							if (server != null) {
 								Enumeration<IResponse> children = server.getChildren();
 								while (children.hasMoreElements()) {
 									IResponse child = children.nextElement();
-									String[] id = (String[])child.getAttribute("scottasessionid");
+									String[] id = child.getAttribute("scottasessionid");
 									// The session is already attached to this server, so nothing
 									// is added.
 									if (sessionId.equals(id[0])) {
@@ -358,22 +358,22 @@ public class CombinedView extends WebtopViewBean {
 				else if ("removed".equals(event.getAction())) {
 					String sessionId = null;
 					String serverId = null;
-					String test = event.getName();
-					int amp = test.indexOf("&");
+					String eventName = event.getName();
+					int amp = eventName.indexOf("&");
 					// The name has the form "sessionId&serverId" or "sessionId&amp;serverId", for
 					// example "s1&amp;appA" gives s1 and appA. With no '&', or one at index 0,
 					// both stay null, and removeBySessionId(null) returns false.
 					if (amp > 0) {
-						sessionId = test.substring(0, amp);
-						if (test.substring(amp).startsWith("&amp;")) {
-							serverId = test.substring(amp + 5);
+						sessionId = eventName.substring(0, amp);
+						if (eventName.substring(amp).startsWith("&amp;")) {
+							serverId = eventName.substring(amp + 5);
 						} else {
-							serverId = test.substring(amp + 1);
+							serverId = eventName.substring(amp + 1);
 						}
 					}
 					boolean removed = false;
 					if ((serverId != null) && (sessionId != null)) {
-						IResponse server = (IResponse)m_IndexedView.get(serverId);
+						IResponse server = m_IndexedView.get(serverId);
 						if (server != null) {
 							Enumeration<IResponse> children = server.getChildren();
 							while (children.hasMoreElements()) {

@@ -44,8 +44,8 @@ abstract class TreeView extends Observable implements Serializable {
 	private String m_RawXML;
 	private int m_XmlParsed = NOT_PARSED;
 
-	public String lookupFullName(String hexName) {
-		return (String) m_NameMap.get(hexName);
+	public String lookupFullName(String hashName) {
+		return m_NameMap.get(hashName);
 	}
 		
 	public String getAbsoluteURL(IResponse resp) {
@@ -63,8 +63,8 @@ abstract class TreeView extends Observable implements Serializable {
 		public int compare(IResponse resp, IResponse otherResp) {
 			// Only the first value of the attribute is compared. A null value sorts before any
 			// non-null value, and two nulls compare equal.
-			String thisAtt = (String)resp.getAttribute(m_AttName)[0];
-			String otherAtt = (String)otherResp.getAttribute(m_AttName)[0];
+			String thisAtt = resp.getAttribute(m_AttName)[0];
+			String otherAtt = otherResp.getAttribute(m_AttName)[0];
 			if (thisAtt != null) {
 				if (otherAtt != null ) {
 					return thisAtt.compareTo(otherAtt);
@@ -132,9 +132,7 @@ abstract class TreeView extends Observable implements Serializable {
 	protected IResponse parseXML(String xmlIn) {
 
 		IResponse model = null;
-		ResponseParser p = null;
-		p = new ResponseParser();
-		model = p.parse(xmlIn);
+		model = new ResponseParser().parse(xmlIn);
 		if (model == null) {
 			model = getResponseFactory().newResponseObject2("tta:response", null);
 		}
@@ -155,7 +153,7 @@ abstract class TreeView extends Observable implements Serializable {
 		index();
 		
 		if (indexName != null)
-			return (IResponse) m_IndexedModel.get(indexName);
+			return m_IndexedModel.get(indexName);
 		else
 			return null;
 	}
@@ -177,9 +175,9 @@ abstract class TreeView extends Observable implements Serializable {
 	protected IResponse getFirstChild(IResponse parent) {
 		parseXML();
 		if (parent != null) {
-			Enumeration enum2 = parent.getChildren();
-			if (enum2.hasMoreElements()) {
-				return (IResponse) enum2.nextElement();
+			Enumeration children = parent.getChildren();
+			if (children.hasMoreElements()) {
+				return (IResponse) children.nextElement();
 			} else {
 				return null;
 			}
@@ -269,18 +267,18 @@ abstract class TreeView extends Observable implements Serializable {
 
 		while (enumerator.hasMoreElements()) {
 			IResponse child = (IResponse)enumerator.nextElement();
-			WSObject r = new WSObject(child);
-			r.setAbsoluteURL(getAbsoluteURL(child));
+			WSObject entry = new WSObject(child);
+			entry.setAbsoluteURL(getAbsoluteURL(child));
 			
 			String fullName = getIndexName(child);
 			if (fullName != null) {
 				// The key is the decimal hashCode, e.g. "abc" becomes "96354". A later name with
 				// the same hash replaces the earlier map entry.
-				String hexName = Integer.toString(fullName.hashCode());
-				r.setHashName(hexName);
-				m_NameMap.put(hexName, fullName);
+				String hashName = Integer.toString(fullName.hashCode());
+				entry.setHashName(hashName);
+				m_NameMap.put(hashName, fullName);
 			}
-			newList.add(r);
+			newList.add(entry);
 		}
 		return newList;
 	}
@@ -299,13 +297,13 @@ abstract class TreeView extends Observable implements Serializable {
 		
 		ResponseComparator comparator = new ResponseComparator(attName);
 		// A stable sort: responses that compare equal all stay, in their incoming order.
-		List<IResponse> sortedSet = new ArrayList<IResponse>();
+		List<IResponse> sortedList = new ArrayList<IResponse>();
 		while (enumeration.hasMoreElements()) {
-			sortedSet.add((IResponse)enumeration.nextElement());
+			sortedList.add((IResponse)enumeration.nextElement());
 		}
-		Collections.sort(sortedSet, comparator);
+		Collections.sort(sortedList, comparator);
 		
-		return Collections.enumeration(sortedSet);
+		return Collections.enumeration(sortedList);
 	}
 
 	/**
@@ -316,10 +314,10 @@ abstract class TreeView extends Observable implements Serializable {
 
 		if (m_IndexedModel.isEmpty()) {
 
-			PreOrderEnumeration posi = new PreOrderEnumeration(m_Model);
-			while (posi.hasMoreElements()) {
-				IResponse nlo = (IResponse) posi.nextElement();
-				addIndexedModel(getIndexName(nlo), nlo);
+			PreOrderEnumeration nodes = new PreOrderEnumeration(m_Model);
+			while (nodes.hasMoreElements()) {
+				IResponse node = (IResponse) nodes.nextElement();
+				addIndexedModel(getIndexName(node), node);
 			}
 		}
 	}

@@ -55,7 +55,7 @@ public abstract class Element extends Node implements Headers
 		{
 			throw new NullPointerException("Can't have a null attribute value");
 		}
-		getHeaderValue(attName, attValue);
+		putAttribute(attName, attValue);
 	}
 	
 	
@@ -145,7 +145,7 @@ public abstract class Element extends Node implements Headers
 	 * attributes, then it returns an empty enumeration.
 	 * @return the enumeration of attributes for this Element
 	 */
-	public final Enumeration getHeaderNames() 
+	public final Enumeration getAttributeNames() 
 	{
 		return attributes.keys();
 	}
@@ -156,15 +156,15 @@ public abstract class Element extends Node implements Headers
 	 * @param name the attribute to fetch the value of
 	 * @return the value of the attribute or null if not set.
 	 */
-	public final String getHeader(String name) 
+	public final String getAttribute(String name) 
 	{
 		return (String)attributes.get(name);
 	}
 	
 	/* (non-Javadoc)
-	 * @see Headers#getHeaderValue(String, String)
+	 * @see Headers#putAttribute(String, String)
 	 */
-	public String getHeaderValue(String name, String value) 
+	public String putAttribute(String name, String value) 
 	throws SoapProtocolException, SoapStateException 
 	{
 		checkName(name);

@@ -3,29 +3,29 @@ package com.lorranix.tta.client.tcc.lwplugin.parser;
 import java.util.Enumeration;
 
 /**
- * This interface defines containers that provide named headers.
+ * This interface defines XML nodes that hold named attributes.
  */
 public interface Headers {
     /**
-     * Return an enumeration of the defined header names.
+     * Return an enumeration of the defined attribute names.
      */
-    Enumeration getHeaderNames();
+    Enumeration getAttributeNames();
     /**
-     * Get the value of a header.
+     * Set the value of an attribute, replacing any earlier value.
      *
-     * @param header the name of the header whose value is required.
-     * @param path the target of the request.
-     * @return the value of the header field or null if there is no
+     * @param name the name of the attribute to set.
+     * @param value the new value of the attribute.
+     * @return the earlier value of the attribute or null if there was no
      * such value.
-     * @exception SoapProtocolException if a header value cannot be
-     * derived due to a protocol error.
-     * @exception SoapStateException if a header value cannot be
-     * derived due to a state error.
+     * @exception SoapProtocolException if the name is not a valid
+     * XML name.
+     * @exception SoapStateException if the value holds both kinds
+     * of quote.
      */
-    String getHeaderValue(String header, String path) throws SoapProtocolException, SoapStateException;
+    String putAttribute(String name, String value) throws SoapProtocolException, SoapStateException;
     /** 
-     * Get the value of a header without any possibility of an exception
+     * Get the value of an attribute without any possibility of an exception
      * being thrown.
      */
-    String getHeader(String header);
+    String getAttribute(String name);
 }

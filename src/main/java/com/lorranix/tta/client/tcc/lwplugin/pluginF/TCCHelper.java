@@ -26,7 +26,7 @@ public class TCCHelper extends Applet implements PluginEventHandler, Runnable {
      * runs second do nothing.
      */
     public void stop() {
-        DebugLog.logMessage(4, "Stopping " + this);
+        DebugLog.logMessage(DebugLog.LEVEL_DEBUG, "Stopping " + this);
         synchronized (this) {
             if (session != null) {
                 session.disconnect();
@@ -36,7 +36,7 @@ public class TCCHelper extends Applet implements PluginEventHandler, Runnable {
     }
 
     public void destroy() {
-        DebugLog.logMessage(4, "Disposing of " + this);
+        DebugLog.logMessage(DebugLog.LEVEL_DEBUG, "Disposing of " + this);
         synchronized (this) {
             destroyed = true;
             if (session != null) {
@@ -56,15 +56,15 @@ public class TCCHelper extends Applet implements PluginEventHandler, Runnable {
     }
 
     public void run() {
-        TccHelper s = new TccHelper(this, this, false);
+        TccHelper helper = new TccHelper(this, this, false);
         synchronized (this) {
             if (destroyed) {
-                s.disconnect();
+                helper.disconnect();
                 return;
             }
-            session = s;
+            session = helper;
         }
-        s.run();
+        helper.run();
     }
 
     public void handleCommand(SoapPostRequest req, SoapMethodCall call) {
@@ -80,11 +80,11 @@ public class TCCHelper extends Applet implements PluginEventHandler, Runnable {
         }
     }
 
-    public void handleCommandCancel(SoapPostRequest arg0, SoapMethodCall arg1) {
+    public void handleDoLaunch(SoapPostRequest req, SoapMethodCall call) {
         return;
     }
 
-    public void handleNotice(HttpResponse arg0, SoapResponse arg1) {
+    public void handleNotice(HttpResponse resp, SoapResponse soap) {
         return;
     }
 

@@ -167,8 +167,7 @@ public class BaseRequest implements Serializable {
 					try {
 						// Level.parse accepts a name such as FINE or a number such as 500.
 						// Anything else leaves the level unchanged.
-						Level lValue = Level.parse(level);
-						sm_Logger.setLevel(lValue);
+						sm_Logger.setLevel(Level.parse(level));
 						
 					} catch (NullPointerException level_npe) {
 						// Ignore missing levels
@@ -476,8 +475,7 @@ public class BaseRequest implements Serializable {
 		// PARAM_ID holds 20 names, and a 21st parameter throws ArrayIndexOutOfBoundsException.
 		if (value != null) {
 			// Add the parameter into the list
-			String pKey  = PARAM_ID[params.size()];
-			params.add(new RPCParam(pKey, value));
+			params.add(new RPCParam(PARAM_ID[params.size()], value));
 		}
 	}
 	
@@ -499,13 +497,13 @@ public class BaseRequest implements Serializable {
 		
 		// Make the request
 		try {
-			Object o = callServiceWork(portName, methodName, params, mapped);
+			Object reply = callServiceWork(portName, methodName, params, mapped);
 					
 			// Method may return more than one Response Object
-			if ( ((o.getClass()).isArray()) && ((o.getClass()).getComponentType().newInstance()) instanceof ResponseObject) { 
+			if ( ((reply.getClass()).isArray()) && ((reply.getClass()).getComponentType().newInstance()) instanceof ResponseObject) { 
 				// The result is taken only when the array's component type can be instantiated as
 				// a ResponseObject. Any other result, null or a String included, gives null.
-				res = (ResponseObject[])o;
+				res = (ResponseObject[])reply;
 			}
 			
 		} catch (TTAException te) {
@@ -513,8 +511,7 @@ public class BaseRequest implements Serializable {
 
 		} catch (Exception e) {
 			if (e instanceof AxisFault) {
-				AxisFault af = (AxisFault) e;
-				setFault(af);
+				throwFault((AxisFault) e);
 			}
 		}
 		
@@ -547,20 +544,20 @@ public class BaseRequest implements Serializable {
 	 * @param mapped Determines if the underlying call should make use of the request and response serialisers.
 	 */
 	protected String callService(String portName, String methodName, Collection<RPCParam> params, boolean mapped) throws TTAException{
-		long time1 = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		
 		// Starts as "" so that a null or non-String result returns an empty string rather than
 		// null.
 		String response = "";
 		
 		// Make the request 
-		Object o = callServiceWork(portName, methodName, params, mapped);
+		Object reply = callServiceWork(portName, methodName, params, mapped);
 		
-		if (o instanceof String) {
-			response = o.toString();
+		if (reply instanceof String) {
+			response = reply.toString();
 		}
 		
-		long time2 = System.currentTimeMillis();
+		long endTime = System.currentTimeMillis();
 		
 		if (sm_Logger.isLoggable(Level.FINEST)) {
 			StringBuilder message = new StringBuilder();
@@ -572,7 +569,7 @@ public class BaseRequest implements Serializable {
 			message.append("::");
 			message.append(methodName);
 			message.append(" took ");
-			message.append((time2-time1));
+			message.append((endTime-startTime));
 			message.append("ms.");
 			sm_Logger.finest(message.toString());
 		}
@@ -594,7 +591,7 @@ public class BaseRequest implements Serializable {
 	 * @return Generic Object which should be cast as its intended type. Could be null if there was an error.
 	 */
 	protected Object callServiceWork(String portName, String methodName, Collection<RPCParam> params, boolean mapped) throws TTAException {
-		long time1 = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		URL url = null;
 		Object result = null;
 		
@@ -695,7 +692,7 @@ public class BaseRequest implements Serializable {
 			// Setup the operation to perform, this needs refreshing each time around.
 			call.setOperationName(new QName(portName, methodName));
 			
-			long time3 = System.currentTimeMillis();
+			long invokeStart = System.currentTimeMillis();
 			
 			// Force the reuse the established connection if required.
 			if ( m_Locator.isGatewayEnabled() ) {
@@ -716,7 +713,7 @@ public class BaseRequest implements Serializable {
 			result = call.invoke( requestparams );
 			
 			// Record the time taken to make the request/generate the response		 
-			long time4 = System.currentTimeMillis();
+			long invokeEnd = System.currentTimeMillis();
 			
 			// Log the request
 			if (sm_Logger.isLoggable(Level.FINEST)) {
@@ -731,7 +728,7 @@ public class BaseRequest implements Serializable {
 				message.append(" to ");
 				message.append(url.toString());
 				message.append(" took ");
-				message.append((time4-time3));
+				message.append((invokeEnd-invokeStart));
 				message.append("ms.");
 				sm_Logger.finest(message.toString());
 				
@@ -745,7 +742,7 @@ public class BaseRequest implements Serializable {
 				message.append("::");
 				message.append(methodName);
 				message.append(" took ");
-				message.append((time4-time3));
+				message.append((invokeEnd-invokeStart));
 				message.append("ms.");
 				sm_Logger.finer(message.toString());
 			}
@@ -766,26 +763,26 @@ public class BaseRequest implements Serializable {
 				 AxisFault af = (AxisFault) e; 
 				 
 				 if (sm_Logger.isLoggable(Level.WARNING)) {
-					 StringBuilder message1 = new StringBuilder();
-					 message1.append("ID: ");
-					 message1.append(m_Id);
-					 message1.append(", ");
-					 message1.append("Fault code   : ");
-					 message1.append(af.getFaultCode().getLocalPart());
-					 sm_Logger.warning(message1.toString());
+					 StringBuilder codeMessage = new StringBuilder();
+					 codeMessage.append("ID: ");
+					 codeMessage.append(m_Id);
+					 codeMessage.append(", ");
+					 codeMessage.append("Fault code   : ");
+					 codeMessage.append(af.getFaultCode().getLocalPart());
+					 sm_Logger.warning(codeMessage.toString());
 					 
-					 StringBuilder message2 = new StringBuilder();
-					 message2.append("ID: ");
-					 message2.append(m_Id);
-					 message2.append(", ");
-					 message2.append("Fault string : ");
-					 message2.append(af.getFaultString());
-					 sm_Logger.warning(message2.toString());
+					 StringBuilder stringMessage = new StringBuilder();
+					 stringMessage.append("ID: ");
+					 stringMessage.append(m_Id);
+					 stringMessage.append(", ");
+					 stringMessage.append("Fault string : ");
+					 stringMessage.append(af.getFaultString());
+					 sm_Logger.warning(stringMessage.toString());
 				 }
 				 
-				 // setFault throws a TTAException, so an Axis fault leaves this method as an
+				 // throwFault throws a TTAException, so an Axis fault leaves this method as an
 				 // exception rather than a null result. The finally block still logs the timing.
-				 setFault(af);
+				 throwFault(af);
 				 
 			 } else if (sm_Logger.isLoggable(Level.WARNING)) {
 			 
@@ -801,7 +798,7 @@ public class BaseRequest implements Serializable {
 		 
 		 } finally {
 			 // The time covers the whole method, failed requests included.
-			 long time2 = System.currentTimeMillis();
+			 long endTime = System.currentTimeMillis();
 			 if (sm_Logger.isLoggable(Level.FINEST)) {
 				 StringBuilder message = new StringBuilder();
 				 message.append("ID: ");
@@ -814,7 +811,7 @@ public class BaseRequest implements Serializable {
 				 message.append(" to ");
 				 message.append((url != null ? url.toString() : "?"));
 				 message.append(" took ");
-				 message.append((time2-time1));
+				 message.append((endTime-startTime));
 				 message.append("ms.");
 				 sm_Logger.finest(message.toString());
 				 
@@ -828,7 +825,7 @@ public class BaseRequest implements Serializable {
 				 message.append("::");
 				 message.append(methodName);
 				 message.append(" took ");
-				 message.append((time2-time1));
+				 message.append((endTime-startTime));
 				 message.append("ms.");
 				 sm_Logger.finer(message.toString());
 			 }
@@ -842,7 +839,7 @@ public class BaseRequest implements Serializable {
 	 * Construct and throw a TTAException from the fault and its details.
 	 * If the fault has no details, the exception carries no detail information.
 	 */
-	private void setFault(AxisFault af) throws TTAException {
+	private void throwFault(AxisFault af) throws TTAException {
 		// Returns without throwing when af is null.
 		if (af == null) return;
 		Element details[] = af.getFaultDetails();
