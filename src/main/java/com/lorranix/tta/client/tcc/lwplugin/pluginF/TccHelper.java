@@ -68,7 +68,7 @@ public final class TccHelper
     private static int maxBufferSize = 0x40000;
 
     // Here we cache a MessageSource for TCC Helper
-    private static MessageSource cachedFactory = null;
+    private static MessageSource cachedMessages = null;
 
     private Applet applet;
     private PluginEventHandler listener;
@@ -170,11 +170,11 @@ public final class TccHelper
     }
  
     public MessageSource getDispatcher() {
-        if (cachedFactory == null) {
-            cachedFactory = new LocalizedMessages(HELPER_CLASS_NAME,
+        if (cachedMessages == null) {
+            cachedMessages = new LocalizedMessages(HELPER_CLASS_NAME,
                                                   "I0_TCC_Helper");
         }
-        return cachedFactory;
+        return cachedMessages;
     }
 
     private boolean downloadTcc(String filename)
