@@ -48,7 +48,7 @@ class GlyphRenderer {
   }
 
   /**
-   * Fills the cell with the text colour and draws the glyph in the background colour. With no
+   * Fills the cell with the background colour and draws the glyph in the text colour. With no
    * options the base drawGlyph draws only a glyph that is already cached.
    */
   public final void paintCell(Graphics g, char newChar, int width, int height, CellStyle aStyle) {
