@@ -989,8 +989,8 @@ public class PrintDataEngine implements PrintJobHost, Runnable {
         DebugLog.log(4, "processCONFIG serverVersion " + serverVersion);
 
         // The text is "os=<os>\npt=<type>\n" followed by one block per printer. A block holds
-        // "pn=name", then "\npo=id" only when the id differs from the name, then "\ndp=model",
-        // "\ndn=port" and "\n".
+        // "pn=name", then "\npo=port" only when the port differs from the name, then
+        // "\ndp=driver path", "\ndn=driver name" and "\n".
         String str = new String("os=");
 
         switch (this.platform) {
