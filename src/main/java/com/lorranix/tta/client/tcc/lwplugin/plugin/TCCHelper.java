@@ -26,7 +26,7 @@ public class TCCHelper
 	private transient volatile TccHelper connector;
 
 	/**
-	 * Set by destroy, guarded by this; a connector built after that is disconnected at once.
+	 * Set by destroy, guarded by this; run() then builds no connector.
 	 */
 	private transient boolean destroyed;
 
@@ -73,13 +73,12 @@ public class TCCHelper
 	}
 
 	public void run() {
-		TccHelper helper = new TccHelper(this, this, false);
+		TccHelper helper;
 		synchronized (this) {
 			if (destroyed) {
-				helper.disconnect();
 				return;
 			}
-			connector = helper;
+			helper = connector = new TccHelper(this, this, false);
 		}
 		helper.run();
 	}

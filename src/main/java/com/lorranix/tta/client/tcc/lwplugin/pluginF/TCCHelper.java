@@ -56,13 +56,12 @@ public class TCCHelper extends Applet implements PluginEventHandler, Runnable {
     }
 
     public void run() {
-        TccHelper helper = new TccHelper(this, this, false);
+        TccHelper helper;
         synchronized (this) {
             if (destroyed) {
-                helper.disconnect();
                 return;
             }
-            session = helper;
+            helper = session = new TccHelper(this, this, false);
         }
         helper.run();
     }
