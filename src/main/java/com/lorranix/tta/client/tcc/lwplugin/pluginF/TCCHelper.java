@@ -14,7 +14,7 @@ import java.applet.Applet;
  * the session to run.
  */
 public class TCCHelper extends Applet implements PluginEventHandler, Runnable {
-    private TccHelper session;
+    private volatile TccHelper session;
     private boolean destroyed;
 
     public void init() {
@@ -72,8 +72,9 @@ public class TCCHelper extends Applet implements PluginEventHandler, Runnable {
             String name = call.getString("frame");
             // A command is dropped if it arrives before run() has created the session, or after
             // stop(). A command missing "url" or "frame" is also dropped.
-            if (session == null) return;
-            session.loadUrl(this, url, name);
+            TccHelper helper = session;
+            if (helper == null) return;
+            helper.loadUrl(this, url, name);
         } catch (NoSuchParameterException e) {
             return;
         }
