@@ -107,9 +107,7 @@ public class SoapFault extends SoapEnvelope
 		// faultdetail.
 		StringWriter w = new StringWriter();
 		t.printStackTrace(new PrintWriter(w));
-		ParentElement detail = new ParentElement(FAULTDETAIL_NAME);
-		detail.addNode(new RawText(Node.escape(w.toString()), false));
-		fault.addNode(detail);
+		setFaultDetail(w.toString());
 	}
 	
 	/**
@@ -205,7 +203,10 @@ public class SoapFault extends SoapEnvelope
 	{
 		if (fault.findElement(FAULTDETAIL_NAME) == null)
 		{
-			fault.addNode(new ParentElement(FAULTDETAIL_NAME, det));
+			// Escaped as text, so a detail such as a stack trace may hold '<' and '&'.
+			ParentElement detail = new ParentElement(FAULTDETAIL_NAME);
+			detail.addNode(new RawText(Node.escape(det), false));
+			fault.addNode(detail);
 		}
 	}
 }
