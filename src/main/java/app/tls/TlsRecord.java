@@ -194,8 +194,12 @@ class TlsRecord implements DerEncodable {
 		int contentLen = (int) len -
 			(this.macValue == null ?
 				0 : this.macValue.length);
+		// SSL 3.0 padding bytes are arbitrary; a padding length that runs
+		// past the data fails as a bad MAC does, after the MAC is checked
+		// as if there were no padding
+		boolean badPadding = this.paddingLength >= contentLen;
 		if(this.paddingLength >= 0)
-			contentLen -= this.paddingLength + 1;
+			contentLen -= badPadding ? 1 : this.paddingLength + 1;
 		if(contentLen < 0) {
 			// fatal alert, illegal_parameter
 			this.connection.socket.sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_ILLEGAL_PARAMETER);
@@ -219,7 +223,7 @@ class TlsRecord implements DerEncodable {
 				this.macValue, 0, this.macValue.length);
 		}
 
-		if(!verifyMac()) {
+		if(!verifyMac() || badPadding) {
 			// fatal alert, bad_record_mac
 			this.connection.socket.sendAlert(TlsAlert.ALERT_LEVEL_FATAL, TlsAlert.ALERT_BAD_RECORD_MAC);
 			this.connection.socket.abort();

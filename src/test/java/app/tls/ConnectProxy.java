@@ -13,10 +13,10 @@ import java.net.Socket;
  * A small HTTP CONNECT proxy on loopback for the tests. It answers 407 (Basic) to a
  * request without the expected Proxy-Authorization line, otherwise 200, and then
  * relays bytes. With 'tamper' set it alters the first application-data record coming
- * back from the server: its last byte (MAC) or its version byte.
+ * back from the server: its last byte (MAC), its version byte or its 3DES padding length.
  */
 class ConnectProxy implements AutoCloseable {
-    enum Tamper { NONE, MAC, VERSION }
+    enum Tamper { NONE, MAC, VERSION, PADDING }
 
     private final ServerSocket server;
     private final String expectedAuth;
@@ -121,6 +121,9 @@ class ConnectProxy implements AutoCloseable {
             if (!done && header[0] == 23) {
                 if (tamper == Tamper.MAC)
                     body[body.length - 1] ^= 1;
+                else if (tamper == Tamper.PADDING)
+                    // in the block before the last, so that the last block's padding length flips
+                    body[body.length - 9] ^= (byte) 0x80;
                 else
                     header[1] = 9;
                 done = true;

@@ -183,5 +183,12 @@ class TlsSocketTest {
             e = assertThrows(IOException.class, () -> exchange(hps2, "x"));
             assertTrue(e.getMessage().contains("Invalid version"), e.getMessage());
         }
+        // a padding length past the record fails as a bad MAC does
+        try (ConnectProxy paddingProxy = new ConnectProxy(null, ConnectProxy.Tamper.PADDING)) {
+            HttpConnectProxySocket hps = new HttpConnectProxySocket("127.0.0.1", goodPort,
+                "127.0.0.1", paddingProxy.port(), params((short) 0x0A), true);
+            IOException e = assertThrows(IOException.class, () -> exchange(hps, "x"));
+            assertTrue(e.getMessage().contains("Bad MAC"), e.getMessage());
+        }
     }
 }
