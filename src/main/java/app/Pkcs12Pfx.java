@@ -138,7 +138,7 @@ public class Pkcs12Pfx implements Asn1Value {
 		byte[] salt = new byte[16];
 		RandomSource.getInstance().nextBytes(salt);
 
-		int iterationCount = 1;
+		int iterationCount = 2048;
 
 		// id 3 derives MAC key material, algorithm 1 is SHA-1
 		byte[] passwordKey = Pkcs5Scheme.deriveKey((byte) 3, 20, 1, password, salt, iterationCount);

@@ -163,7 +163,7 @@ public class SafeContents
         else
         {
 
-            pbeParams = new Pkcs5Scheme(encryptionMode, 1, RandomSource.getInstance());
+            pbeParams = new Pkcs5Scheme(encryptionMode, 2048, RandomSource.getInstance());
             pbeParams.setPasswordBytes(owner.getPassword().getBytes());
             byte[] ciphertext = pbeParams.encrypt(plaintext);
 

@@ -12,6 +12,9 @@ import java.io.InputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import app.asn1.Asn1Integer;
+import app.asn1.Sequence;
+
 /**
  * A PKCS#12 file written by openssl (pkcs12 -export -legacy -macalg sha1
  * -keypbe PBE-SHA1-3DES -certpbe PBE-SHA1-3DES, password "secret") is read, checked
@@ -51,6 +54,10 @@ class Pkcs12StoreTest {
         Pkcs12Store again = new Pkcs12Store("secret", new ByteArrayInputStream(out.toByteArray()));
         assertTrue(again.verifyMac());
         assertEquals(cert, again.getEndEntityCertificate());
+        // the MAC key and the certificates' key are derived with 2048 iterations, as the private key's is
+        Sequence macData = (Sequence) new Sequence(new ByteArrayInputStream(out.toByteArray())).getElement(2);
+        assertEquals(2048, ((Asn1Integer) macData.getElement(2)).getValue().intValue());
+        assertEquals(2048, ((SafeContents) again.getBags().elementAt(1)).getPbeParams().getIterationCount());
     }
 
     @Test
