@@ -164,7 +164,7 @@ public class SafeContents
         {
 
             pbeParams = new Pkcs5Scheme(encryptionMode, 2048, RandomSource.getInstance());
-            pbeParams.setPasswordBytes(owner.getPassword().getBytes());
+            pbeParams.setPassword(owner.getPassword());
             byte[] ciphertext = pbeParams.encrypt(plaintext);
 
             seq.add(new ObjectIdentifier(Asn1Helper.pkcs1Oid, 7, 6));

@@ -58,6 +58,12 @@ class Pkcs12StoreTest {
         Sequence macData = (Sequence) new Sequence(new ByteArrayInputStream(out.toByteArray())).getElement(2);
         assertEquals(2048, ((Asn1Integer) macData.getElement(2)).getValue().intValue());
         assertEquals(2048, ((SafeContents) again.getBags().elementAt(1)).getPbeParams().getIterationCount());
+
+        // a password beyond ASCII encrypts the certificates as the reader decrypts them
+        Pkcs12Store accented = new Pkcs12Store("p\u00e4sswort", read.getKeyInfo(), read.getCertificateChain(), Pkcs5Scheme.MODE_SHA_3DES, "peer");
+        out.reset();
+        accented.encode(out);
+        assertEquals(cert, new Pkcs12Store("p\u00e4sswort", new ByteArrayInputStream(out.toByteArray())).getEndEntityCertificate());
     }
 
     @Test
