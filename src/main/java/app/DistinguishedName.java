@@ -204,10 +204,14 @@ public class DistinguishedName
 			}
 		}
 
+		// IA5String holds 7-bit characters alone; a value with others goes as a UTF8String.
+		byte[] bytes = value.getBytes(java.nio.charset.StandardCharsets.UTF_8);
 		TagHeader oidHdr = Asn1Helper.oidHeader(oid);
 		TagHeader strHdr = printable ?
 			Asn1Helper.printableStringHeader(value) :
-			Asn1Helper.ia5StringHeader(value);
+			bytes.length == value.length() ?
+			Asn1Helper.ia5StringHeader(value) :
+			new TagHeader(TagHeader.TAG_UTF8_STRING, 0, 0, bytes.length);
 		TagHeader seqHdr = Asn1Helper.sequenceHeader(oidHdr.totalLength() + strHdr.totalLength());
 
 		// Each attribute becomes its own RDN: a SET holding a SEQUENCE of OID and string.
@@ -216,10 +220,10 @@ public class DistinguishedName
 		oidHdr.encode(out);
 		Asn1Helper.writeOid(oid, out);
 		strHdr.encode(out);
-		for (int i = 0; i < value.length(); i++)
+		for (int i = 0; i < bytes.length; i++)
 		{
-			// Only the low byte of each char is written.
-			out.write((byte)value.charAt(i));
+			// One byte for each char of printable and IA5 text.
+			out.write(bytes[i]);
 		}
 	}
 

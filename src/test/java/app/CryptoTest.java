@@ -1,6 +1,7 @@
 package app;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.security.MessageDigest;
 import java.util.Random;
@@ -8,12 +9,14 @@ import java.util.Random;
 import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.security.auth.x500.X500Principal;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * The digests, HMAC and ciphers of the SSL handshake and records give what the JDK gives.
+ * The digests, HMAC and ciphers of the SSL handshake and records, and the names of
+ * certificates, give what the JDK gives.
  */
 @Timeout(30)
 class CryptoTest {
@@ -103,5 +106,15 @@ class CryptoTest {
         cbc.setKey(new KeyParameter(key));
         cbc.decrypt(buf, 0, buf.length, buf, 0);
         assertArrayEquals(data, buf);
+    }
+
+    @Test
+    void nameWithAccentedLettersEncodes() throws Exception {
+        DistinguishedName dn = new DistinguishedName();
+        dn.setName("Zo\u00eb");
+        dn.setOrganization("Soci\u00e9t\u00e9 G\u00e9n\u00e9rale");
+        dn.setEmail("zoe@example.com");
+        assertEquals("1.2.840.113549.1.9.1=#160f7a6f65406578616d706c652e636f6d,CN=Zo\u00eb,O=Soci\u00e9t\u00e9 G\u00e9n\u00e9rale",
+            new X500Principal(TlsUtils.toByteArray(dn)).getName());
     }
 }
