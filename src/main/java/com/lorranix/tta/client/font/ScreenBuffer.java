@@ -74,13 +74,15 @@ public class ScreenBuffer {
     public void copyCells(int srcRow, int srcCol, int dstRow, int dstCol, int count) {
 	int col;
 	int src;
+	int n;
 
-	src = srcCol;
-	for(col = dstCol; col < (dstCol + count); col++) {
+	for(n = 0; n < count; n++) {
+	    // a shift right within one row goes from the right end, so no cell is overwritten before it is copied
+	    col = (srcRow == dstRow && dstCol > srcCol) ? dstCol + count - 1 - n : dstCol + n;
+	    src = srcCol + (col - dstCol);
 	    this.cells[dstRow][col].character
 		= this.cells[srcRow][src].character;
 	    this.cells[dstRow][col].attribute = this.cells[srcRow][src].attribute;
-	    src++;
 	}
     }
 

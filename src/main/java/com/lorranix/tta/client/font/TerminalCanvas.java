@@ -546,12 +546,16 @@ public class TerminalCanvas
             int shiftX, int shiftY) {
         
         if((shiftY != 0) || (shiftX != 0)) {
-            for(int i = top; i < top + height; i++) {
+            for(int n = 0; n < height; n++) {
+                // a shift down goes from the bottom row up, so no row is overwritten before it is copied
+                int i = (shiftY > 0) ? top + height - 1 - n : top + n;
                 textBuffer.copyCells(i, left, i + shiftY, left + shiftX, width);
                 
                 setLineChars(left + shiftX, i + shiftY, left, width, screenText[i]);
-                lineFlags[i + shiftY] = lineFlags[i];
-                lineFlags[i] = 0;
+                if(shiftY != 0) {
+                    lineFlags[i + shiftY] = lineFlags[i];
+                    lineFlags[i] = 0;
+                }
             }
             moveRegions(left, top, width, height, shiftX, shiftY);
         }

@@ -7,7 +7,10 @@ import com.lorranix.stubs.server.SessionKinds;
 import com.lorranix.tta.client.bootstrap.Transport;
 import com.lorranix.tta.client.platform.PageFixture;
 import java.awt.Component;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -120,6 +123,39 @@ class TdeAppletTest {
             }
             out.flush();
             assertEquals(44, next(sent, 44)[0]);
+
+            // scroll rows 12..13 down to 13..14; shift row 17 right by 2; shift row 18, a
+            // double-width line, right by 1 and write on a green background
+            out.write(text(0, 12, "one"));
+            out.write(text(0, 13, "two"));
+            out.write(frame(34, bytes(0, 1, 0, 12, 80, 14)));
+            out.write(text(0, 17, "abcdef"));
+            out.write(frame(34, bytes(2, 0, 0, 17, 6, 18)));
+            out.write(frame(42, bytes(2, 18)));
+            out.write(frame(34, bytes(1, 0, 0, 18, 10, 19)));
+            out.write(frame(41, bytes(2)));
+            out.write(text(10, 18, "x"));
+            out.flush();
+            while (!applet.getText("18", "10", "1").equals("x")) {
+                Thread.sleep(20);
+            }
+            assertEquals("one", applet.getText("13", "0", "3"));
+            assertEquals("two", applet.getText("14", "0", "3"));
+            TerminalCanvas canvas = (TerminalCanvas) screen;
+            int cw = canvas.getPreferredSize().width / 80;
+            int lh = canvas.getPreferredSize().height / 24;
+            BufferedImage image = new BufferedImage(80 * cw, 24 * lh, BufferedImage.TYPE_INT_RGB);
+            canvas.paint(image.getGraphics());                      // the cell stays double width
+            assertEquals(canvas.getBackgroundColor(null).getRGB(), image.getRGB(20 * cw + 1, 18 * lh + 1));
+            // a selection of row 17 copies the text the screen shows
+            long when = System.currentTimeMillis();
+            canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED,
+                when, InputEvent.BUTTON1_MASK, 1, 17 * lh + 1, 1, false));
+            canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_DRAGGED,
+                when, InputEvent.BUTTON1_MASK, 8 * cw + 1, 17 * lh + 1, 0, false));
+            canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_RELEASED,
+                when, InputEvent.BUTTON1_MASK, 8 * cw + 1, 17 * lh + 1, 1, false));
+            assertEquals("ababcdef", canvas.getSelectedText());
 
             out.write(frame(99, new byte[0]));                     // an unknown type
             out.flush();
