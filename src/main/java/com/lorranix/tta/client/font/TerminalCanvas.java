@@ -697,7 +697,7 @@ public class TerminalCanvas
         // clear the record
         for(int y = top; y < top + height; y++) {
             setLineChars(left, y, 0, width, blankLine);
-            textBuffer.setChars(blankLine, 0, attributes.getGlyphLayer(), top, left, width);
+            textBuffer.setChars(blankLine, 0, attributes.getGlyphLayer(), y, left, width);
         }
         fillCells(left, top, width, height, attributes, lineFlags[top]);
     }

@@ -124,11 +124,13 @@ class TdeAppletTest {
             out.flush();
             assertEquals(44, next(sent, 44)[0]);
 
-            // scroll rows 12..13 down to 13..14; shift row 17 right by 2; shift row 18, a
-            // double-width line, right by 1 and write on a green background
+            // scroll rows 12..13 down to 13..14; clear columns 0..4 of rows 15..16; shift row 17
+            // right by 2; shift row 18, a double-width line, right by 1 and write on a green background
             out.write(text(0, 12, "one"));
             out.write(text(0, 13, "two"));
             out.write(frame(34, bytes(0, 1, 0, 12, 80, 14)));
+            out.write(text(0, 16, "stale text"));
+            out.write(frame(31, bytes(0, 15, 5, 17)));
             out.write(text(0, 17, "abcdef"));
             out.write(frame(34, bytes(2, 0, 0, 17, 6, 18)));
             out.write(frame(42, bytes(2, 18)));
@@ -147,15 +149,15 @@ class TdeAppletTest {
             BufferedImage image = new BufferedImage(80 * cw, 24 * lh, BufferedImage.TYPE_INT_RGB);
             canvas.paint(image.getGraphics());                      // the cell stays double width
             assertEquals(canvas.getBackgroundColor(null).getRGB(), image.getRGB(20 * cw + 1, 18 * lh + 1));
-            // a selection of row 17 copies the text the screen shows
+            // a selection of rows 16..17 copies the text the screen shows
             long when = System.currentTimeMillis();
             canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED,
-                when, InputEvent.BUTTON1_MASK, 1, 17 * lh + 1, 1, false));
+                when, InputEvent.BUTTON1_MASK, 1, 16 * lh + 1, 1, false));
             canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_DRAGGED,
                 when, InputEvent.BUTTON1_MASK, 8 * cw + 1, 17 * lh + 1, 0, false));
             canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_RELEASED,
                 when, InputEvent.BUTTON1_MASK, 8 * cw + 1, 17 * lh + 1, 1, false));
-            assertEquals("ababcdef", canvas.getSelectedText());
+            assertEquals("      text" + System.lineSeparator() + "ababcdef", canvas.getSelectedText());
 
             out.write(frame(99, new byte[0]));                     // an unknown type
             out.flush();
