@@ -1264,7 +1264,7 @@ public class PlanarBitmap extends BitmapConstants implements FrameSource {
         case 14:
             for (int i = 0; i < width; i++) {
                 dest[offs] &= (src[srcOffs + tileX]);
-                dest[offs] ^= (0);
+                dest[offs] ^= ~0;
                 if (++tileX == tileWidth) {
                     tileX = 0;
                 }

@@ -170,6 +170,24 @@ class PixelStoreTest {
     }
 
     @Test
+    void tiledFillAppliesNandOnAllPlanes() {
+        PlanarBitmap b = new PlanarBitmap();
+        b.allocate(4, 1);
+        PlanarBitmap tile = new PlanarBitmap();
+        tile.allocate(2, 1);
+        tile.getByteRows()[0][0] = 0x3c;
+        tile.getByteRows()[0][1] = (byte) 0xff;
+        TileInfo gc = new TileInfo();
+        gc.foreground = 0x0f;
+        b.createRenderer(gc).fillRect(0, 0, 4, 1);
+        gc.tile = tile;
+        gc.fillStyle = 1;                                  // tiled
+        gc.function = 14;                                  // NAND: ~(tile & destination)
+        b.createRenderer(gc).fillRect(0, 0, 4, 1);
+        assertArrayEquals(new int[] {0xf3, 0xf0, 0xf3, 0xf0}, row(b, 0, 4));
+    }
+
+    @Test
     void everyStoreWrapsStipplesLeftOfTheirOrigin() {
         FrameSource[] stores = stores(24, 2);
         Bitmap stipple = new Bitmap(16, 1);
