@@ -1676,7 +1676,7 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
    *          the event.
    */
   public void componentMoved(ComponentEvent evt) {
-    if ((PlatformInfo.getOsFamilyId() == 1 || PlatformInfo.isPluginJvm())
+    if (session != null && (PlatformInfo.getOsFamilyId() == 1 || PlatformInfo.isPluginJvm())
         && isEmbedded()) {
       handleComponentEnter(evt);
       session.onFocusGained();

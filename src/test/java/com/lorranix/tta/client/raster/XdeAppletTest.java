@@ -2,10 +2,14 @@ package com.lorranix.tta.client.raster;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.lorranix.stubs.server.SessionKinds;
 import com.lorranix.tta.client.bootstrap.Transport;
 import com.lorranix.tta.client.platform.PageFixture;
+import com.lorranix.tta.client.platform.PlatformInfo;
+import java.awt.Panel;
+import java.awt.event.ComponentEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -153,5 +157,19 @@ class XdeAppletTest {
         } finally {
             page.close();
         }
+    }
+
+    @Test
+    void aClosedWindowMovedOnAPlugInPage() {
+        System.setProperty("browser", "sun.plugin");    // as the host's -Dbrowser=sun.plugin
+        assumeTrue(PlatformInfo.isPluginJvm());
+        PlanarBitmap store = new PlanarBitmap();
+        store.allocate(8, 8);
+        Tile tile = new Tile(null, new UpdateBatch(), null, 0);
+        tile.setup(store, 8, 8, 0, false, false, false, null, true, false, false);
+        RemoteCanvas canvas = tile.getPanel();
+        new Panel().add(canvas);                         // embedded in the page
+        tile.dispose();
+        canvas.componentMoved(new ComponentEvent(canvas, ComponentEvent.COMPONENT_MOVED));
     }
 }
