@@ -2814,8 +2814,8 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
 
       // The thread sleeps only when nothing is pending. setScaleTarget, queueDirtyScaled and
       // releaseResources notify on drawThread to wake it.
-      if (running && resizeCount == 0 && dirtyCount == 0) {
-        synchronized (drawThread) {
+      synchronized (drawThread) {
+        if (running && resizeCount == 0 && dirtyCount == 0) {
           try {
             drawThread.wait();
           } catch (InterruptedException ie) {

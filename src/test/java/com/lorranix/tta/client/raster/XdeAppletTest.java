@@ -8,15 +8,19 @@ import com.lorranix.stubs.server.SessionKinds;
 import com.lorranix.tta.client.bootstrap.Transport;
 import com.lorranix.tta.client.platform.PageFixture;
 import com.lorranix.tta.client.platform.PlatformInfo;
+import java.awt.Frame;
 import java.awt.Panel;
 import java.awt.event.ComponentEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.Deflater;
@@ -171,5 +175,66 @@ class XdeAppletTest {
         new Panel().add(canvas);                         // embedded in the page
         tile.dispose();
         canvas.componentMoved(new ComponentEvent(canvas, ComponentEvent.COMPONENT_MOVED));
+    }
+
+    /** Waits until the thread is blocked on the monitor of lock. */
+    static void awaitBlockedOn(Thread t, Object lock) throws InterruptedException {
+        while (true) {
+            ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(t.getId());
+            if (info.getThreadState() == Thread.State.BLOCKED
+                && info.getLockInfo().getIdentityHashCode() == System.identityHashCode(lock)) {
+                return;
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    @Test
+    @Timeout(60)
+    void aScaledWindowShowsARectQueuedWhileItsThreadGoesToSleep() throws Exception {
+        PlanarBitmap store = new PlanarBitmap();
+        store.allocate(64, 64);
+        Tile tile = new Tile(null, new UpdateBatch(), null, 0);
+        tile.setup(store, 64, 64, 0, false, false, false, null, true, true, false);
+        tile.setPalette(new ColorPalette(8));
+        RemoteCanvas canvas = tile.getPanel();
+        canvas.setScaleTarget(128, 128, null);              // as Tile.resize does for a full-size host
+        Frame frame = new Frame();
+        frame.add(canvas);
+        frame.addNotify();                                  // displayable; not shown, so AWT paints nothing
+        canvas.resumeUpdates();
+        tile.refresh();
+        Thread scaler = canvas.drawThread;
+        while (canvas.graphics == null || canvas.resizeCount != 0 || canvas.dirtyCount != 0
+               || scaler.getState() != Thread.State.WAITING) {
+            Thread.sleep(20);
+        }
+        // the scaling thread is held in its next pass until it is about to sleep, and a rect is
+        // queued just then
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (canvas) {
+                held.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                }
+            }
+        }).start();
+        held.await();
+        canvas.setScaleTarget(96, 96, null);
+        awaitBlockedOn(scaler, canvas);
+        synchronized (scaler) {
+            release.countDown();
+            awaitBlockedOn(scaler, scaler);
+            tile.markDirty(true, 0, 0, 8, 8);
+        }
+        for (int i = 0; i < 250 && canvas.dirtyCount != 0; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(0, canvas.dirtyCount, "the scaling thread took the queued rect");
+        tile.dispose();
+        frame.dispose();
     }
 }
