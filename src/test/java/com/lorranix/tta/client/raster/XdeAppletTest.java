@@ -2,12 +2,10 @@ package com.lorranix.tta.client.raster;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.lorranix.stubs.server.SessionKinds;
 import com.lorranix.tta.client.bootstrap.Transport;
 import com.lorranix.tta.client.platform.PageFixture;
-import com.lorranix.tta.client.platform.PlatformInfo;
 import java.awt.Frame;
 import java.awt.Panel;
 import java.awt.event.ComponentEvent;
@@ -164,9 +162,7 @@ class XdeAppletTest {
     }
 
     @Test
-    void aClosedWindowMovedOnAPlugInPage() {
-        System.setProperty("browser", "sun.plugin");    // as the host's -Dbrowser=sun.plugin
-        assumeTrue(PlatformInfo.isPluginJvm());
+    void aClosedWindowMovedInThePage() {
         PlanarBitmap store = new PlanarBitmap();
         store.allocate(8, 8);
         Tile tile = new Tile(null, new UpdateBatch(), null, 0);
