@@ -1676,7 +1676,7 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
    *          the event.
    */
   public void componentMoved(ComponentEvent evt) {
-    if ((PlatformInfo.getOsFamilyId() == 1 || PlatformInfo.isPluginJvm())
+    if (session != null && (PlatformInfo.getOsFamilyId() == 1 || PlatformInfo.isPluginJvm())
         && isEmbedded()) {
       handleComponentEnter(evt);
       session.onFocusGained();
@@ -2814,8 +2814,8 @@ public class RemoteCanvas extends Canvas implements MouseListener, MouseMotionLi
 
       // The thread sleeps only when nothing is pending. setScaleTarget, queueDirtyScaled and
       // releaseResources notify on drawThread to wake it.
-      if (running && resizeCount == 0 && dirtyCount == 0) {
-        synchronized (drawThread) {
+      synchronized (drawThread) {
+        if (running && resizeCount == 0 && dirtyCount == 0) {
           try {
             drawThread.wait();
           } catch (InterruptedException ie) {
