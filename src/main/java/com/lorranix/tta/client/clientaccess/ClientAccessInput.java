@@ -26,6 +26,11 @@ public class ClientAccessInput extends Thread {
 
     public void stopInput() {
         DebugLog.log(4, "Stopping client input thread");
+        try {
+            join();
+        }
+        catch (InterruptedException ex) {
+        }
         ClientAccessApplet app = (ClientAccessApplet) applet;
         byte[] bytes = new byte[5];
         bytes[0] = (byte)(serviceId & 0xFF);

@@ -92,6 +92,11 @@ public class ClientAccessLoader extends Thread implements IClientAccessServer {
            DebugLog.log(1, new StringBuffer("Exception: ").append(err).toString());
         }
         DebugLog.log(4, "Client loader thread ending...");
+        try {
+            clientOutput.close();
+        }
+        catch (IOException ex) {
+        }
         clientAccessInput.stopInput();
 
         

@@ -44,6 +44,17 @@ class ClientAccessReaderTest {
         }
     }
 
+    /** A service that writes its answer and returns. */
+    public static class AnswerService implements ServiceStarter {
+        public void start(java.applet.Applet applet, com.lorranix.tta.client.appletsF.IClientAccessServer server) {
+            try {
+                server.getOutputStream().write("done\n".getBytes(StandardCharsets.UTF_8));
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     private static byte[] frame(int type, int id, byte[] body) {
         int len = 9 + body.length;
         byte[] b = new byte[len];
@@ -80,6 +91,12 @@ class ClientAccessReaderTest {
         // a service whose start fails ends the same way
         reader.processData(frame(0, id + 2, FailingService.class.getName().getBytes(StandardCharsets.UTF_8)));
         assertArrayEquals(new byte[] {(byte) 0x92, 0x01, 0, 0, 1}, applet.sent.poll(10, TimeUnit.SECONDS));
+
+        // a service that writes its answer and returns: the answer goes back, then the stop frame
+        reader.processData(frame(0, id + 3, AnswerService.class.getName().getBytes(StandardCharsets.UTF_8)));
+        assertArrayEquals(new byte[] {(byte) 0x93, 0x01, 0, 0, 0, 'd', 'o', 'n', 'e', '\n'},
+                applet.sent.poll(10, TimeUnit.SECONDS));
+        assertArrayEquals(new byte[] {(byte) 0x93, 0x01, 0, 0, 1}, applet.sent.poll(10, TimeUnit.SECONDS));
     }
 
     @Test
