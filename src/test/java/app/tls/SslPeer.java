@@ -77,7 +77,7 @@ public class SslPeer {
     }
 
     /** Starts the peer in its own JVM and returns it with its ports. */
-    static Started start(String... stores) throws Exception {
+    public static Started start(String... stores) throws Exception {
         java.io.File security = java.io.File.createTempFile("open", ".security");
         security.deleteOnExit();
         java.nio.file.Files.write(security.toPath(), "jdk.tls.disabledAlgorithms=\n".getBytes("ISO-8859-1"));
@@ -103,9 +103,9 @@ public class SslPeer {
         return new Started(p, ports);
     }
 
-    static final class Started implements AutoCloseable {
+    public static final class Started implements AutoCloseable {
         final Process process;
-        final int[] ports;
+        public final int[] ports;
 
         Started(Process process, int[] ports) {
             this.process = process;

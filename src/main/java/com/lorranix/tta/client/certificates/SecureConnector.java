@@ -43,7 +43,7 @@ public class SecureConnector extends RoutedSocket implements SocketOpener {
 	private static final short TLS_RSA_WITH_3DES_EDE_CBC_SHA = (short) 0x000A;
 	private static final short TLS_RSA_EXPORT_WITH_RC4_40_MD5 = (short) 0x0003;
 
-	/* Names of the root CAs the user has accepted. Used by verifyRootCa(). */
+	/* Server certificates the user has accepted, with their issuer's name. Used by verifyRootCa(). */
 	private static Hashtable acceptedRoots = new Hashtable();
 
 	/* The connection to the server. Set by connectProxiedOrDirect(). */
@@ -454,7 +454,7 @@ public class SecureConnector extends RoutedSocket implements SocketOpener {
 	 * 
 	 * If none matches and the authorities are built in, the user is
 	 * asked to accept/reject the CA. The user only has to
-	 * accept a given CA once.
+	 * accept a given certificate once.
 	 * 
 	 * @throws CertificateAuthorityException if the proper authority cannot be
 	 *         established or the user rejects the root certificate.
@@ -481,14 +481,14 @@ public class SecureConnector extends RoutedSocket implements SocketOpener {
 				} 
 			}
 			if (authorities.isFromBuiltIn()) {
-				/* Ask the user, unless this CA was already accepted. */
+				/* Ask the user, unless this certificate was already accepted. */
 				certName = serverCert.getIssuer().getName();
-				if (! acceptedRoots.containsKey(certName)) {
+				if (! acceptedRoots.containsKey(serverCert)) {
 					if (acceptCa(serverCert)) {
 						/* The CA was accepted. */
 						messageArgs2[0] = certName;
 						logMessage(Messages.getMessage("CAAccepted", messageArgs2));
-						acceptedRoots.put(certName, certName);
+						acceptedRoots.put(serverCert, certName);
 					} else {
 						messageArgs2[0] = certName;
 						String message = Messages.getMessage("CARejected", messageArgs2);

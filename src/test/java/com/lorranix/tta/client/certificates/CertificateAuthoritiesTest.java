@@ -2,15 +2,22 @@ package com.lorranix.tta.client.certificates;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.ValidationStep;
+import app.tls.SslPeer;
+import com.lorranix.tta.client.bootstrap.CertificateAuthorityException;
+import com.lorranix.tta.client.bootstrap.RoutedSocket;
 import com.lorranix.tta.client.platform.PageFixture;
+import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Button;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 
 import org.junit.jupiter.api.Test;
@@ -66,6 +73,41 @@ class CertificateAuthoritiesTest {
             assertFalse(new CertificateDialog(ca).showDialog());
         } finally {
             page.close();
+        }
+    }
+
+    /** Two TLS servers whose certificates have the same issuer name, CN=localhost, but different keys. */
+    @Test
+    void asksAgainForAnotherCertificateOfTheSameIssuerName() throws Exception {
+        SslPeer.Started peer = SslPeer.start("peer.p12", "other.p12");
+        int[] securePort = { peer.ports[0] };
+        HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        web.createContext("/cgi-bin/ttawebtop.cgi", ex -> {
+            byte[] body = ("SECUREPORT=" + securePort[0] + "\n").getBytes("ISO-8859-1");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        web.start();
+        try {
+            // no ca.der here: the built-in CAs, which signed neither, so the user is asked
+            URL codeBase = new URL("http://127.0.0.1:" + web.getAddress().getPort() + "/tta/");
+            RoutedSocket.reset();
+            press("Accept");
+            RoutedSocket.openSocket("localhost", securePort[0], codeBase).close();
+            // the accepted certificate is taken again without asking
+            RoutedSocket.reset();
+            RoutedSocket.openSocket("localhost", securePort[0], codeBase).close();
+
+            securePort[0] = peer.ports[1];
+            RoutedSocket.reset();
+            press("Don't Accept");
+            assertThrows(CertificateAuthorityException.class,
+                () -> RoutedSocket.openSocket("localhost", securePort[0], codeBase));
+        } finally {
+            web.stop(0);
+            peer.close();
+            RoutedSocket.reset();
         }
     }
 }
