@@ -161,6 +161,8 @@ public abstract class ResourceInstaller implements Runnable {
 
     try {
       file_p = new RandomAccessFile(file, "rw");
+      // An existing file that was not deleted is emptied, so a shorter resource leaves none of it.
+      file_p.setLength(0);
     } catch (IOException ex) {
       return false;
     }
