@@ -163,8 +163,8 @@ public class SafeContents
         else
         {
 
-            pbeParams = new Pkcs5Scheme(encryptionMode, 1, RandomSource.getInstance());
-            pbeParams.setPasswordBytes(owner.getPassword().getBytes());
+            pbeParams = new Pkcs5Scheme(encryptionMode, 2048, RandomSource.getInstance());
+            pbeParams.setPassword(owner.getPassword());
             byte[] ciphertext = pbeParams.encrypt(plaintext);
 
             seq.add(new ObjectIdentifier(Asn1Helper.pkcs1Oid, 7, 6));
