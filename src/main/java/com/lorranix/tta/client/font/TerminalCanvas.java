@@ -839,7 +839,7 @@ public class TerminalCanvas
                 layers.setSize(alphabet + 1);
             }
             if(layers.elementAt(alphabet) == null) {
-                layers.insertElementAt(new GlyphRenderer(this), alphabet);
+                layers.setElementAt(new GlyphRenderer(this), alphabet);
                 ((GlyphRenderer) layers.elementAt(alphabet)).setFontMetrics(font, charWidth, lineHeight, ascent, monospaced);
             }
         }

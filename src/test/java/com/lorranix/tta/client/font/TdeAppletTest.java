@@ -159,6 +159,21 @@ class TdeAppletTest {
                 when, InputEvent.BUTTON1_MASK, 8 * cw + 1, 17 * lh + 1, 1, false));
             assertEquals("      text" + System.lineSeparator() + "ababcdef", canvas.getSelectedText());
 
+            // a glyph of layer 5 stays on layer 5 when layer 4 is defined after it
+            byte[] ones = new byte[16];
+            java.util.Arrays.fill(ones, (byte) 0xff);
+            out.write(frame(33, bytes(5, 0x41, 1, 16, ones)));
+            out.write(frame(33, bytes(4, 0x42, 1, 16, ones)));
+            out.write(frame(35, bytes(5)));
+            out.write(text(0, 20, "A"));
+            out.flush();
+            while (!applet.getText("20", "0", "1").equals("A")) {
+                assertNotNull(find(applet, ScreenPanel.class));
+                Thread.sleep(20);
+            }
+            canvas.paint(image.getGraphics());
+            assertEquals(canvas.getTextColor(null).getRGB(), image.getRGB(1, 20 * lh + 1));
+
             out.write(frame(99, new byte[0]));                     // an unknown type
             out.flush();
             while (find(applet, ScreenPanel.class) != null) {      // ends the session:
