@@ -320,8 +320,9 @@ public void setBounds(int x, int y, int width, int height) {
     private final void syncScreenToBars() {
 	int delta_x = 0;
 	int delta_y = 0;
-	if (!this.horizontalBar.isVisible() &&
-	    !this.verticalBar.isVisible()) {
+	if (this.horizontalBar == null || this.verticalBar == null ||
+	    (!this.horizontalBar.isVisible() &&
+	     !this.verticalBar.isVisible())) {
 	    screen.scrollBy(0, 0);
 	} else {
 	    Dimension screenDim = screen.getPreferredSize();

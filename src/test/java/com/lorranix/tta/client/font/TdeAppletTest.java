@@ -184,6 +184,11 @@ class TdeAppletTest {
         }
     }
 
+    @Test
+    void screenPanelValidatesBeforeSetup() {
+        new ScreenPanel().validate();   // laid out in the page before the startup sets it up
+    }
+
     /** The next frame of the given type the client sent, skipping others. */
     static int[] next(LinkedBlockingQueue<int[]> sent, int type) throws InterruptedException {
         while (true) {
