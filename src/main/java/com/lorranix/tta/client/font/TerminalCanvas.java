@@ -581,6 +581,8 @@ public class TerminalCanvas
         screenText = new char[rows][];
         lineFlags = new byte[rows];
         textBuffer = new ScreenBuffer(columns, rows);
+        // the blank screen has no blinking regions left
+        dirtyRegions.removeAllElements();
         
         blankLine = new char[columns];
         // fill the whole thing with blanks

@@ -2,6 +2,7 @@ package com.lorranix.tta.client.font;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorranix.stubs.server.SessionKinds;
 import com.lorranix.tta.client.bootstrap.Transport;
@@ -173,6 +174,15 @@ class TdeAppletTest {
             }
             canvas.paint(image.getGraphics());
             assertEquals(canvas.getTextColor(null).getRGB(), image.getRGB(1, 20 * lh + 1));
+
+            // blinking text, then a smaller screen: the blink thread goes on
+            out.write(frame(50, bytes(4, 0, 0, 0)));
+            out.write(text(70, 22, "blink"));
+            out.write(frame(22, bytes(40, 10)));
+            out.flush();
+            Thread.sleep(2500);
+            assertTrue(Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(th -> th.getName().equals("TDE Idle")));
 
             out.write(frame(99, new byte[0]));                     // an unknown type
             out.flush();
