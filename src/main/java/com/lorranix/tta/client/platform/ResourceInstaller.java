@@ -141,10 +141,12 @@ public abstract class ResourceInstaller implements Runnable {
       else {
         /*
          * delete file as we will be writing a new one.
-         * if deleting throws, keep the existing file in MODE_KEEP_IF_PRESENT
+         * if deleting fails or throws, keep the existing file in MODE_KEEP_IF_PRESENT
          */
         try {
-          file.delete();
+          if (!file.delete() && mode == MODE_KEEP_IF_PRESENT) {
+            return true;
+          }
         }
         catch (Exception e) {
           // In MODE_REPLACE a thrown delete falls through, and the copy goes ahead over the

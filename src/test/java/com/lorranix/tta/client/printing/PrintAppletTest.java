@@ -9,6 +9,7 @@ import com.lorranix.stubs.server.ServerStandIn;
 import com.lorranix.stubs.server.StandInData;
 import com.lorranix.tta.client.bootstrap.RoutedSocket;
 import com.lorranix.tta.client.bootstrap.Transport;
+import com.lorranix.tta.client.platform.ResourceInstaller;
 
 import java.io.File;
 import java.io.StringReader;
@@ -123,6 +124,15 @@ class PrintAppletTest {
         assertArrayEquals(small, Files.readAllBytes(printed[already].toPath()));
         Thread.sleep(500);
         assertEquals(already + 1, count(spool), "the cancelled job is not printed");
+    }
+
+    /** Windows printing's first install of its helper keeps a copy that it cannot delete. */
+    @Test
+    void firstInstallKeepsAHelperItCannotDelete() throws Exception {
+        Path exe = Files.createDirectories(Files.createTempDirectory("printtmp").resolve("TTAWinPrint.exe"));
+        Files.writeString(exe.resolve("in-use"), "");
+        assertTrue(ResourceInstaller.create(null, "TTAWinPrint.exe", null)
+                .installTo(exe.toString(), ResourceInstaller.MODE_KEEP_IF_PRESENT));
     }
 
     private void awaitPrinting() throws InterruptedException {
