@@ -581,6 +581,8 @@ public class TerminalCanvas
         screenText = new char[rows][];
         lineFlags = new byte[rows];
         textBuffer = new ScreenBuffer(columns, rows);
+        // the blank screen has no blinking regions left
+        dirtyRegions.removeAllElements();
         
         blankLine = new char[columns];
         // fill the whole thing with blanks
@@ -839,7 +841,7 @@ public class TerminalCanvas
                 layers.setSize(alphabet + 1);
             }
             if(layers.elementAt(alphabet) == null) {
-                layers.insertElementAt(new GlyphRenderer(this), alphabet);
+                layers.setElementAt(new GlyphRenderer(this), alphabet);
                 ((GlyphRenderer) layers.elementAt(alphabet)).setFontMetrics(font, charWidth, lineHeight, ascent, monospaced);
             }
         }

@@ -2,6 +2,7 @@ package com.lorranix.tta.client.font;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorranix.stubs.server.SessionKinds;
 import com.lorranix.tta.client.bootstrap.Transport;
@@ -159,6 +160,30 @@ class TdeAppletTest {
                 when, InputEvent.BUTTON1_MASK, 8 * cw + 1, 17 * lh + 1, 1, false));
             assertEquals("      text" + System.lineSeparator() + "ababcdef", canvas.getSelectedText());
 
+            // a glyph of layer 5 stays on layer 5 when layer 4 is defined after it
+            byte[] ones = new byte[16];
+            java.util.Arrays.fill(ones, (byte) 0xff);
+            out.write(frame(33, bytes(5, 0x41, 1, 16, ones)));
+            out.write(frame(33, bytes(4, 0x42, 1, 16, ones)));
+            out.write(frame(35, bytes(5)));
+            out.write(text(0, 20, "A"));
+            out.flush();
+            while (!applet.getText("20", "0", "1").equals("A")) {
+                assertNotNull(find(applet, ScreenPanel.class));
+                Thread.sleep(20);
+            }
+            canvas.paint(image.getGraphics());
+            assertEquals(canvas.getTextColor(null).getRGB(), image.getRGB(1, 20 * lh + 1));
+
+            // blinking text, then a smaller screen: the blink thread goes on
+            out.write(frame(50, bytes(4, 0, 0, 0)));
+            out.write(text(70, 22, "blink"));
+            out.write(frame(22, bytes(40, 10)));
+            out.flush();
+            Thread.sleep(2500);
+            assertTrue(Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(th -> th.getName().equals("TDE Idle")));
+
             out.write(frame(99, new byte[0]));                     // an unknown type
             out.flush();
             while (find(applet, ScreenPanel.class) != null) {      // ends the session:
@@ -167,6 +192,11 @@ class TdeAppletTest {
         } finally {
             page.close();
         }
+    }
+
+    @Test
+    void screenPanelValidatesBeforeSetup() {
+        new ScreenPanel().validate();   // laid out in the page before the startup sets it up
     }
 
     /** The next frame of the given type the client sent, skipping others. */
